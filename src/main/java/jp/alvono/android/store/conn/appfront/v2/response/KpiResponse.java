@@ -1,0 +1,69 @@
+package jp.alvono.android.store.conn.appfront.v2.response;
+
+import android.content.Context;
+import android.util.Xml;
+
+import java.io.StringReader;
+import java.util.List;
+import java.util.Map;
+
+import jp.alvono.android.store.conn.result.ApiResult;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class KpiResponse extends AppfrontResponse {
+
+	/**
+	 * Public and read directly. It is null when the response has no result tag.
+	 */
+	public String result;
+
+	/**
+	 * @param httpHeaders
+	 *            ヘッダ情報
+	 */
+	public KpiResponse(Context context, final Map<String, List<String>> httpHeaders) {
+		super(context, httpHeaders);
+	}
+
+	@Override
+	protected ApiResult openPostConnection(String stream) throws XmlPullParserException {
+		try {
+			StringReader sr = new StringReader(stream);
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setInput(sr);
+
+			String tagName = "";
+			int eventType = parser.getEventType();
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch (eventType) {
+				// タグの開始を検出した
+				case XmlPullParser.START_TAG:
+					tagName = parser.getName();
+					break;
+				// タグの終了を検出した
+				case XmlPullParser.END_TAG:
+					// Cleared on every end tag so whitespace after </result> cannot overwrite the
+					// result value.
+					tagName = "";
+					break;
+				// タグ以外のテキストを検出した
+				case XmlPullParser.TEXT:
+					String text = parser.getText();
+					// Only text directly inside a result tag counts; a later one overwrites an
+					// earlier one.
+					if ("result".equals(tagName)) {
+						result = text;
+					}
+					break;
+				}
+				eventType = parser.next();
+			}
+		} catch (Exception e) {
+			throw new XmlPullParserException(e.getMessage());
+		}
+		return this;
+	}
+
+}

@@ -1,0 +1,71 @@
+package jp.alvono.android.store.conn.appfront.v2.response;
+
+import android.content.Context;
+import android.util.Xml;
+
+import java.io.StringReader;
+import java.util.List;
+import java.util.Map;
+
+import jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse;
+import jp.alvono.android.store.conn.result.ApiResult;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * AppFront WISHレスポンスクラスを表す。
+ */
+public class WishItemResponse extends AppfrontResponse {
+
+    private WishResponse wish;
+
+    /**
+     * コンストラクタ。
+     */
+    public WishItemResponse(Context context, Map<String, List<String>> headerFields) {
+        super(context, headerFields);
+    }
+
+    /**
+     * Each matching start tag replaces the held WishResponse, so the last match wins. With no
+     * match, getUrl returns null.
+     */
+    @Override
+    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+        try {
+            StringReader reader = new StringReader(xml);
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(reader);
+            int type = parser.getEventType();
+            while (type != XmlPullParser.END_DOCUMENT) {
+                switch (type) {
+                    case XmlPullParser.START_TAG:
+                        if ("wish".endsWith(parser.getName())) {
+                            wish = new WishResponse();
+                            wish.parse(parser);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                type = parser.next();
+            }
+        } catch (Exception e) {
+            // Any failure, including one from WishResponse.parse, is rethrown with only its
+            // message.
+            throw new XmlPullParserException(e.getMessage());
+        }
+        return this;
+    }
+
+    /**
+     * ウィッシュ情報を取得する。
+     * 
+     * @return ウィッシュ情報
+     */
+    public WishResponse getUrl() {
+        return wish;
+    }
+}

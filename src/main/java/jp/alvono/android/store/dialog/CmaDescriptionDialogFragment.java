@@ -1,0 +1,54 @@
+package jp.alvono.android.store.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import jp.alvono.android.store.R;
+import jp.alvono.android.store.analytics.AnalyticsTracker;
+
+public class CmaDescriptionDialogFragment extends BaseDialogFragment implements View.OnClickListener {
+
+    /**
+     * タグです。
+     */
+    public static final String TAG = CmaDescriptionDialogFragment.class.getSimpleName();
+
+    @Override
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final Dialog dialog = new Dialog(getActivity());
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_cma_description);
+        TextView textTitle = (TextView) dialog.findViewById(R.id.text_title);
+        textTitle.setText(R.string.cma_library_footer_msg);
+        dialog.findViewById(R.id.btn_close).setOnClickListener(this);
+        dialog.findViewById(R.id.btn_dialog_close).setOnClickListener(this);
+
+        return dialog;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        AnalyticsTracker.getInstance().trackScreen(TAG);
+    }
+
+    @Override
+    public void onDismiss(final DialogInterface dialog) {
+        super.onDismiss(dialog);
+    }
+
+    @Override
+    public void onClick(final View v) {
+        dismissAllowingStateLoss();
+    }
+}

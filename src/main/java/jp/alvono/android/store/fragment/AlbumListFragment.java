@@ -1,0 +1,338 @@
+package jp.alvono.android.store.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.Loader;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.alvono.android.store.R;
+import jp.alvono.android.store.adapter.AlbumListAdapter;
+import jp.alvono.android.store.util.TextFormatter;
+import jp.alvono.android.store.util.MediaUtils;
+import jp.alvono.android.store.media.MediaParcelable;
+import jp.alvono.android.store.media.MediaFileRemover;
+
+/**
+ * Library tab listing albums. Rows come from loader id 2, section headers are built from each
+ * item's index header, and a library broadcast clears the list and reloads it.
+ */
+public class AlbumListFragment extends LibraryFragment {
+
+    public static final String TAG = AlbumListFragment.class.getSimpleName();
+
+    /**
+     * Static, so it is shared by every instance. When false, onStart clears and reloads the list
+     * and onActivityCreated restarts the loader instead of reusing it. onMediaLoaded sets it back
+     * to true.
+     */
+    public static boolean loaderReady = true;
+    
+    private AlbumListAdapter adapter;
+
+    private View contentView;
+
+    @Override
+    public void onLoadFinished(final Loader<List<MediaParcelable>> loader,
+            final List<MediaParcelable> list) {
+        // All loader results go through onMediaLoaded so the list is filled in one place.
+        onMediaLoaded(loader, list);
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) { // NOPMD
+        this.inflater = inflater;
+        contentView = inflater.inflate(R.layout.fragment_album_list, container, false);
+        assignListContainerIds(contentView);
+        return contentView;
+    }
+
+    @Override
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        addTotalHeader();
+        addInfoButton();
+        addBlankFooter();
+        // Registered on appContext here and unregistered in onDestroyView; the two calls must stay
+        // paired.
+        registerLibraryReceiver();
+
+        getListView().setFocusable(false);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!loaderReady) {
+            releaseViews();
+        }
+    }
+    
+    @Override
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        final ListView list = getListView();
+        list.setOnTouchListener(this);
+        // Left blank because an empty result is shown with showEmptyPurchaseView instead.
+        setEmptyText(""); // $NON-NLS-1$
+        adapter = new AlbumListAdapter(getActivity(), R.layout.adapter_albumlist_item, headerCount, getListView());
+        setListAdapter(adapter);
+        // Stays hidden until onMediaLoaded runs while the fragment is visible.
+        setListShown(false);
+        final Bundle args = new Bundle(1);
+        args.putInt("target_flag", 2); // $NON-NLS-1$
+        
+        // initLoader reuses an existing loader's data. restartLoader discards it and loads again.
+        if (loaderReady) {
+            getActivity().getSupportLoaderManager().initLoader(2, args, this);
+        } else {
+            getActivity().getSupportLoaderManager().restartLoader(2, args, this);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            // Same id as initLoader and restartLoader; change all three together.
+            activity.getSupportLoaderManager().destroyLoader(2);
+        }
+        if (adapter != null) {
+            adapter.releaseLoader();
+            adapter = null;
+        }
+        if (mediaReceiver != null) {
+            appContext.unregisterReceiver(mediaReceiver);
+            mediaReceiver = null;
+        }
+        contentView = null;
+    }
+
+    @Override
+    public void onMediaLoaded(final Loader<List<MediaParcelable>> loader, final List<MediaParcelable> data) {
+        super.onMediaLoaded(loader, data);
+        // Set even when the adapter is gone, so a result that arrives after onDestroyView is
+        // dropped but still clears the stale flag.
+        loaderReady = true;
+        if (adapter != null) {
+            mediaList = data;
+            final List<String> sections = new ArrayList<String>();
+            final List<Integer> positions = new ArrayList<Integer>();
+            // Section positions are 1-based. If the first and fourth items carry headers,
+            // positions become [1, 4].
+            int index = 1;
+            for (final MediaParcelable media : data) {
+                final String section = media.getIndexHeader();
+                adapter.add(media);
+                if (!TextUtils.isEmpty(section)) {
+                    sections.add(section);
+                    positions.add(index);
+                }
+                index++;
+            }
+            adapter.setSections(sections.toArray(new String[sections.size()]));
+            adapter.setSectionPositions(positions);
+            adapter.notifyDataSetChanged();
+            // When hidden, the adapter is still filled, but the count, the empty view and the list
+            // visibility are left unchanged.
+            if (isVisible()) {
+                if (data.size() == 0) {
+                    showEmptyPurchaseView(contentView, appContext.getString(R.string.no_album)); // NOPMD
+                } else {
+                    // Gives "12 " followed by the album string for 12 items.
+                    totalCountText.setText(data.size() + " " + appContext.getString(R.string.album)); // NOPMD
+                }
+                setListShown(true);
+            }
+        }
+    }
+
+    /**
+     * Needs both the adapter and the loader, otherwise nothing happens. The adapter is cleared
+     * before onContentChanged so the reload does not add rows on top of the old ones. The new rows
+     * arrive through onMediaLoaded.
+     */
+    private void releaseViews() {
+        if (adapter != null && loader != null) {
+            setListShown(false);
+            adapter.refreshSectionIndex();
+            adapter.clear();
+            loader.onContentChanged();
+        }
+    }
+
+    private void registerLibraryReceiver() {
+        mediaReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                if (intent != null) {
+                    // Extras 1 to 3 trigger a reload. Any other value, or a missing extra (read as
+                    // -1), is ignored.
+                    switch (intent.getIntExtra("library_broadcast", -1)) {
+                        case 1:
+                        case 2:
+                        case 3:
+                            releaseViews();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        };
+        final IntentFilter filter = new IntentFilter(appContext.getString(R.string.broadcast_filter_library));
+        appContext.registerReceiver(mediaReceiver, filter);
+    }
+
+    @Override
+    public void onListItemClick(final ListView lv, final View v, final int position, final long id) {
+        final MediaParcelable media = (MediaParcelable) lv.getItemAtPosition(position);
+        switch (v.getId()) {
+            case R.id.spinner_playlist:
+                final List<MediaParcelable> addedTempList = MediaFileRemover.getTracksByAlbum(appContext, media.getAlbumId());
+                final List<MediaParcelable> fetchList = MediaFileRemover.getPlaylists(appContext);
+                // Playlists whose getNonSupport is true are not offered.
+                final List<MediaParcelable> exceptNSFTList = new ArrayList<MediaParcelable>();
+                for (MediaParcelable item : fetchList) {
+                    if (!item.getNonSupport()) {
+                        exceptNSFTList.add(item);
+                    }
+                }
+                playlistAddMode = 1;
+                // With no usable playlist, the user goes straight to naming a new one. Otherwise a
+                // "new playlist" entry is put first, at index 0.
+                if (exceptNSFTList.size() == 0) {
+                    showNewPlaylistInput(media.getAlbumName(), addedTempList, false);
+                } else {
+                    exceptNSFTList.add(0, createNewPlaylistItem());
+                    showPlaylistChooser(media.getAlbumName(), addedTempList, exceptNSFTList); // NOPMD
+                }
+                hideContextMenu();
+                break;
+            case R.id.spinner_quickplaylist:
+                // All of the album's tracks are added. Tracks without an id are skipped.
+                final ArrayList<String> addTrackIds = getTrackIds(media);
+                if (MediaFileRemover.addToQuickPlaylist(appContext, addTrackIds)) {
+                    showCommonDialog(419, Integer
+                            .valueOf(android.R.drawable.ic_dialog_info), appContext
+                            .getString(R.string.quickplaylist_add_success_title), appContext
+                            .getString(R.string.quickplaylist_add_success, // NOPMD
+                                    TextFormatter
+                                            .truncate(MediaUtils.getDisplayAlbumName(appContext,
+                                                    media.getAlbumName()), getResources()
+                                                    .getInteger(
+                                                            R.integer.quickplaylist_add_success))),
+                            new String[] {
+                                    appContext.getString(R.string.close), // NOPMD
+                                    appContext.getString(R.string.quickplaylist_showing)
+                            });
+                } else {
+                    showToast(appContext.getString(R.string.quickplaylist_add_failure));
+                }
+                hideContextMenu();
+                break;
+            case R.id.spinner_delete:
+                final List<MediaParcelable> deleteList =
+                        MediaFileRemover.getTracksByAlbum(appContext, media.getAlbumId());
+                // The album's tracks travel in the dialog args under "dialog_key_datas".
+                // onNegative reads them back with request code 401.
+                final Bundle deleteKey = new Bundle();
+                deleteKey.putParcelableArrayList("dialog_key_datas", new ArrayList<MediaParcelable>(
+                        deleteList));
+
+                showCommonDialogWithArgs(401, Integer
+                        .valueOf(android.R.drawable.ic_dialog_alert), appContext
+                        .getString(R.string.dialog_title_confirm), appContext // NOPMD
+                        .getString(R.string.format_delete_confirm, TextFormatter.truncate(
+                                MediaUtils.getDisplayAlbumName(appContext, media.getAlbumName()), // NOPMD
+                                getResources().getInteger(R.integer.format_delete_confirm))),
+                        new String[] {
+                                appContext.getString(R.string.cancel),
+                                appContext.getString(R.string.delete)
+                        }, deleteKey);
+                hideContextMenu();
+                break;
+            default:
+                super.onListItemClick(lv, v, position, id);
+                break;
+        }
+    }
+
+    @Override
+    public void onNegative(final DialogFragment dialog, final Bundle args, final int requestCode) {
+        switch (requestCode) {
+            case 401:
+                // Stays 0 when the args hold no list, which leads to the failure toast.
+                int delete = 0;
+                final ArrayList<String> deleteFilePathList = new ArrayList<String>();
+                final ArrayList<Long> deleteTrackIdList = new ArrayList<Long>();
+                final List<MediaParcelable> deleteList =
+                        args.getParcelableArrayList("dialog_key_datas");
+                if (deleteList != null) {
+                    for (final MediaParcelable m : deleteList) {
+                        final String p = m.getFilePath();
+                        final String trackId = m.getTrackId();;
+                        // Tracks lacking an id or a path are skipped, so both arrays stay
+                        // index-aligned. Ids must be numeric strings for Long.valueOf.
+                        if (!TextUtils.isEmpty(trackId) && !TextUtils.isEmpty(p)) {
+                            deleteFilePathList.add(p);
+                            deleteTrackIdList.add(Long.valueOf(trackId));
+                        }
+                    }
+                    delete =
+                            MediaFileRemover.deleteTracks(appContext, deleteTrackIdList
+                                    .toArray(new Long[deleteTrackIdList.size()]),
+                                    deleteFilePathList.toArray(new String[deleteFilePathList.size()]));
+                }
+
+                // The dialog is dismissed only on success. On failure it stays open and a toast is
+                // shown.
+                if (delete > 0) {
+                    MediaUtils.notifyLibraryChanged(appContext);
+                    dismissDialog();
+                    showToast(appContext.getString(R.string.format_remove_success, // NOPMD
+                            appContext.getString(R.string.music))); // NOPMD
+                } else {
+                    showToast(appContext.getString(R.string.format_remove_failure, // NOPMD
+                            appContext.getString(R.string.music))); // NOPMD
+                }
+                break;
+            default:
+                super.onNegative(dialog, args, requestCode);
+                break;
+        }
+    }
+    
+    /**
+     * Never returns null. A null album, or an album with no tracks, gives an empty list.
+     */
+    private ArrayList<String> getTrackIds(MediaParcelable media) {
+        final ArrayList<String> trackIds = new ArrayList<String>();
+        if (media != null) {
+            final List<MediaParcelable> list = 
+                    MediaFileRemover.getTracksByAlbum(appContext, media.getAlbumId());
+            if (list != null && list.size() > 0) {
+                for (final MediaParcelable m : list) {
+                    final String p = m.getTrackId();
+                    if (!TextUtils.isEmpty(p)) {
+                        trackIds.add(p);
+                    }
+                }
+            }
+        }
+        return trackIds;
+    }
+}

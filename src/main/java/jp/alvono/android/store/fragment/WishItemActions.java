@@ -1,0 +1,16 @@
+package jp.alvono.android.store.fragment;
+
+import jp.alvono.android.store.conn.appfront.v2.response.data.Member;
+
+/**
+ * The contract for wish item operations. Every member is implicitly public and abstract.
+ */
+public abstract interface WishItemActions {
+   public abstract boolean isChecked();
+
+   public abstract String getMemberId();
+
+   public abstract void reload();
+
+   void updateMember(Member paramMember, boolean paramBoolean);
+}

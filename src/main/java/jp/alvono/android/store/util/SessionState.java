@@ -1,0 +1,289 @@
+package jp.alvono.android.store.util;
+
+import android.graphics.Bitmap;
+
+/**
+ * セッション状態保持クラス
+ * 
+ */
+public class SessionState {
+
+	// ============================================================
+	// MEMBER VARIABLES
+	// ============================================================
+	/** 初期化済みフラグ */
+	private static boolean initialized = false;
+
+	/** ヘッダタイトル表示用 */
+	private static String title;
+	/** ヘッダ：サブタイトル */
+	private static String subtitle;
+	/** アーティスト名 */
+	private static String artistName;
+	/** アルバム名 */
+	private static String albumName;
+	/** ジャンル */
+	private static String genre;
+	/** コンテンツ画像URL */
+	private static String coverUrl;
+	/** コンテンツ画像 */
+	private static Bitmap coverBitmap;
+	/** サムネイル画像 */
+	private static Bitmap thumbnailBitmap;
+	/** 画像横幅 */
+	private static int imageWidth;
+	/** 画像高さ */
+	private static int imageHeight;
+	/** 列数 */
+	private static int columnCount;
+
+	/** ページサイズ（最小10） */
+	private static int pageSize;
+	/** offset */
+	private static int offset;
+	/** limit */
+	private static int limit;
+	/** total */
+	private static int total;
+	/**
+	 * SessionStateクラス初期化.
+	 */
+	public static void reset() {
+		// All fields are static and shared across the process. genre is not cleared here, so it
+		// survives a reset.
+		initialized = false;
+		title = null;
+		subtitle = null;
+		artistName = null;
+		albumName = null;
+		coverUrl = null;
+		coverBitmap = null;
+		thumbnailBitmap = null;
+		// After reset, every numeric field is -1, so callers must treat negative values as unset.
+		imageWidth = -1;
+		imageHeight = -1;
+		columnCount = -1;
+		pageSize = -1;
+		offset = -1;
+		limit = -1;
+		total = -1;
+	}
+
+	/**
+	 * @return initalized
+	 */
+	public static boolean isInitialized() {
+		return initialized;
+	}
+
+	/**
+	 * @param initialized
+	 *            セットする initialized
+	 */
+	public static void setInitialized(boolean initialized) {
+		SessionState.initialized = initialized;
+	}
+
+	/**
+	 * @return title
+	 */
+	public static String getTitle() {
+		return title;
+	}
+
+	/**
+	 * @param title
+	 *            セットする title
+	 */
+	public static void setTitle(String title) {
+		SessionState.title = title;
+	}
+
+	/**
+	 * @return subtitle
+	 */
+	public static String getSubtitle() {
+		return subtitle;
+	}
+
+	/**
+	 * @param subtitle
+	 *            セットする subtitle
+	 */
+	public static void setSubtitle(String subtitle) {
+		SessionState.subtitle = subtitle;
+	}
+
+	/**
+	 * @return artistName
+	 */
+	public static String getArtistName() {
+		return artistName;
+	}
+
+	/**
+	 * @param artistName
+	 *            セットする artistName
+	 */
+	public static void setArtistName(String artistName) {
+		SessionState.artistName = artistName;
+	}
+
+	/**
+	 * @return albumName
+	 */
+	public static String getAlbumName() {
+		return albumName;
+	}
+
+	/**
+	 * @param albumName
+	 *            セットする albumName
+	 */
+	public static void setAlbumName(String albumName) {
+		SessionState.albumName = albumName;
+	}
+
+	/**
+	 * @return genre
+	 */
+	public static String getGenre() {
+		return genre;
+	}
+
+	/**
+	 * @param genre
+	 *            セットする genre
+	 */
+	public static void setGenre(String genre) {
+		SessionState.genre = genre;
+	}
+
+	/**
+	 * @return coverUrl
+	 */
+	public static String getCoverUrl() {
+		return coverUrl;
+	}
+
+	/**
+	 * @param coverUrl
+	 *            セットする coverUrl
+	 */
+	public static void setCoverUrl(String coverUrl) {
+		SessionState.coverUrl = coverUrl;
+	}
+
+	/**
+	 * @return coverBitmap
+	 */
+	public static Bitmap getCoverBitmap() {
+		return coverBitmap;
+	}
+
+	/**
+	 * @param coverBitmap
+	 *            セットする coverBitmap
+	 */
+	public static void setCoverBitmap(Bitmap coverBitmap) {
+		// A bitmap stored here stays referenced until it is replaced or reset clears it.
+		SessionState.coverBitmap = coverBitmap;
+	}
+
+	/**
+	 * @return thumbnailBitmap
+	 */
+	public static Bitmap getThumbnailBitmap() {
+		return thumbnailBitmap;
+	}
+
+	/**
+	 * @param thumbnailBitmap
+	 *            セットする thumbnailBitmap
+	 */
+	public static void setThumbnailBitmap(Bitmap thumbnailBitmap) {
+		SessionState.thumbnailBitmap = thumbnailBitmap;
+	}
+
+	/**
+	 * @return imageWidth
+	 */
+	public static int getImageWidth() {
+		return imageWidth;
+	}
+
+	/**
+	 * @param imageWidth
+	 *            セットする imageWidth
+	 */
+	public static void setImageWidth(int imageWidth) {
+		SessionState.imageWidth = imageWidth;
+	}
+
+	/**
+	 * @return imageHeight
+	 */
+	public static int getImageHeight() {
+		return imageHeight;
+	}
+
+	/**
+	 * @param imageHeight
+	 *            セットする imageHeight
+	 */
+	public static void setImageHeight(int imageHeight) {
+		SessionState.imageHeight = imageHeight;
+	}
+
+	/**
+	 * @return columnCount
+	 */
+	public static int getColumnCount() {
+		return columnCount;
+	}
+
+	/**
+	 * @param columnCount
+	 *            セットする columnCount
+	 */
+	public static void setColumnCount(int columnCount) {
+		SessionState.columnCount = columnCount;
+	}
+
+	public static int getPageSize() {
+		// The clamp is written back to the field. After reset (-1) or setPageSize(5), this returns
+		// 10 and keeps it.
+		if (pageSize < 10) {
+			pageSize = 10;
+		}
+		return pageSize;
+	}
+
+	public static void setPageSize(int pageSize) {
+		SessionState.pageSize = pageSize;
+	}
+
+	public static int getOffset() {
+		return offset;
+	}
+
+	public static void setOffset(int offset) {
+		SessionState.offset = offset;
+	}
+
+	public static int getLimit() {
+		return limit;
+	}
+
+	public static void setLimit(int limit) {
+		SessionState.limit = limit;
+	}
+
+	public static int getTotal() {
+		return total;
+	}
+
+	public static void setTotal(int total) {
+		SessionState.total = total;
+	}
+}
