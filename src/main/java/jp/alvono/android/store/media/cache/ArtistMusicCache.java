@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 
 import jp.alvono.android.store.conn.appfront.v2.response.data.Artist2;
 import jp.alvono.android.store.conn.appfront.v2.response.data.Music2;
-import jp.alvono.android.store.provider.news.StoreNewsContract.ArtistsMusicsTable;
+import jp.alvono.android.store.provider.news.NewsContract.ArtistsMusicsTable;
 import jp.alvono.android.store.provider.news.StoreNewsProvider;
 import jp.alvono.android.store.report.UserReportManager;
 import jp.alvono.android.store.util.Logger;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.alvono.android.store.conn.appfront.v2.response.data.NewsData;
-import jp.alvono.android.store.provider.news.StoreNewsContract.ArtistsNewsTable;
+import jp.alvono.android.store.provider.news.NewsContract.ArtistsNewsTable;
 import jp.alvono.android.store.provider.news.StoreNewsProvider;
 import jp.alvono.android.store.report.UserReportManager;
 import jp.alvono.android.store.util.Logger;
