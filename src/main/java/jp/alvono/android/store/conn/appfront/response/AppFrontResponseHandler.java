@@ -26,10 +26,10 @@ import jp.alvono.android.store.conn.appfront.endpoint.MemberStatusRequest;
 import jp.alvono.android.store.conn.appfront.endpoint.MyArtistDetailRequest;
 import jp.alvono.android.store.conn.appfront.endpoint.MyArtistItemRequest;
 import jp.alvono.android.store.conn.appfront.endpoint.MyArtistRequest;
-import jp.alvono.android.store.conn.appfront.endpoint.AlvonoIdRequest;
+import jp.alvono.android.store.conn.appfront.endpoint.MemberIdRequest;
 import jp.alvono.android.store.conn.appfront.endpoint.RightsRequest;
 import jp.alvono.android.store.conn.appfront.endpoint.SetCoordinationInfoRequest;
-import jp.alvono.android.store.conn.appfront.endpoint.TokenRequest;
+import jp.alvono.android.store.conn.appfront.endpoint.AccessTokenRequest;
 import jp.alvono.android.store.conn.appfront.endpoint.TracksRequest;
 import jp.alvono.android.store.conn.appfront.endpoint.UserReportRequest;
 import jp.alvono.android.store.conn.appfront.endpoint.WebLoginRequest;
@@ -88,7 +88,7 @@ public class AppFrontResponseHandler implements ResponseParser {
                 // The first matching instanceof wins, so a request class that extends another
                 // listed class must come before it. A request matching no branch leaves result
                 // null.
-                if (request instanceof TokenRequest) {
+                if (request instanceof AccessTokenRequest) {
                     result = new AppFrontTokenResponse(context, header).openPostConnection(body);
                 } else if (request instanceof WebLoginRequest) {
                     result = new UserSessionResponse(context, header).openPostConnection(body);
@@ -126,7 +126,7 @@ public class AppFrontResponseHandler implements ResponseParser {
                     result = new UserInfoResponse(context, header).openPostConnection(body);
                 } else if (request instanceof ContentsRequest) {
                     result = new MessageResponse(context, header).openPostConnection(body);
-                } else if (request instanceof AlvonoIdRequest) {
+                } else if (request instanceof MemberIdRequest) {
                     result = new RegisterResponse(context, header).openPostConnection(body);
                 } else if (request instanceof TracksRequest) {
                     result = new UrlResponse(context, header).openPostConnection(body);

@@ -103,7 +103,7 @@ public class CloudRightResponse extends AppFrontResponse {
 
 						} else if ("product".equalsIgnoreCase(tag)) {
 							prod = new Content();
-							ar.product = prod;
+							ar.content = prod;
 							grandParentTag = parentTag;
 							parentTag = tag;
 
@@ -114,13 +114,13 @@ public class CloudRightResponse extends AppFrontResponse {
 							parentTag = tag;
 
 						} else if ("tieups".equalsIgnoreCase(tag)) {
-							track.tieups = new ArrayList<Tieup>();
+							track.extras = new ArrayList<Tieup>();
 							grandParentTag = parentTag;
 							parentTag = tag;
 
 						} else if ("tieup".equalsIgnoreCase(tag)) {
 							tieup = new Tieup();
-							track.tieups.add(tieup);
+							track.extras.add(tieup);
 							grandParentTag = parentTag;
 							parentTag = tag;
 
@@ -165,8 +165,8 @@ public class CloudRightResponse extends AppFrontResponse {
 							// taken here. The link goes to the container that parentTag names.
 							// Under any other parent it is built but dropped.
 							ref = new Reference();
-							ref.mRel = parser.getAttributeValue(null, "rel");
-							ref.mHref = parser.getAttributeValue(null, "href");
+							ref.rel = parser.getAttributeValue(null, "rel");
+							ref.href = parser.getAttributeValue(null, "href");
 							if ("right".equalsIgnoreCase(parentTag)) {
 								// Lists are created on the first child, so they stay null rather
 								// than empty when an element has none.
@@ -185,7 +185,7 @@ public class CloudRightResponse extends AppFrontResponse {
 								}
 								track.links.add(ref);
 							} else if ("sample".equalsIgnoreCase(parentTag)) {
-								sample.link = ref;
+								sample.reference = ref;
 							} else if ("album".equalsIgnoreCase(parentTag)) {
 								if (album.links == null) {
 									album.links = new ArrayList<Reference>();
@@ -205,20 +205,20 @@ public class CloudRightResponse extends AppFrontResponse {
 							text.lang = parser.getAttributeValue(null, "lang");
 
 							if ("product".equalsIgnoreCase(parentTag)) {
-								if (prod.titles == null) {
-									prod.titles = new ArrayList<LocalizedText>();
+								if (prod.localizedTexts == null) {
+									prod.localizedTexts = new ArrayList<LocalizedText>();
 								}
-								prod.titles.add(text);
+								prod.localizedTexts.add(text);
 							} else if ("track".equalsIgnoreCase(parentTag)) {
-								if (track.titles == null) {
-									track.titles = new ArrayList<LocalizedText>();
+								if (track.localizedTexts == null) {
+									track.localizedTexts = new ArrayList<LocalizedText>();
 								}
-								track.titles.add(text);
+								track.localizedTexts.add(text);
 							} else if ("album".equalsIgnoreCase(parentTag)) {
-								if (album.titles == null) {
-									album.titles = new ArrayList<LocalizedText>();
+								if (album.localizedTexts == null) {
+									album.localizedTexts = new ArrayList<LocalizedText>();
 								}
-								album.titles.add(text);
+								album.localizedTexts.add(text);
 							}
 
 						} else if ("price".equalsIgnoreCase(tag)) {
@@ -228,15 +228,15 @@ public class CloudRightResponse extends AppFrontResponse {
 							tax.tax = parser.getAttributeValue(null, "tax");
 							tax.type = parser.getAttributeValue(null, "type");
 							if ("product".equalsIgnoreCase(parentTag)) {
-								if (prod.prices == null) {
-									prod.prices = new ArrayList<TaxInfo>();
+								if (prod.taxes == null) {
+									prod.taxes = new ArrayList<TaxInfo>();
 								}
-								prod.prices.add(tax);
+								prod.taxes.add(tax);
 							} else if ("album".equalsIgnoreCase(parentTag)) {
-								if (album.prices == null) {
-									album.prices = new ArrayList<TaxInfo>();
+								if (album.taxes == null) {
+									album.taxes = new ArrayList<TaxInfo>();
 								}
-								album.prices.add(tax);
+								album.taxes.add(tax);
 							}
 
 						} else if ("name".equalsIgnoreCase(tag)) {
@@ -246,22 +246,22 @@ public class CloudRightResponse extends AppFrontResponse {
 							name.lang = parser.getAttributeValue(null, "lang");
 							if (parser.getDepth() == 6) {
 								if ("album".equalsIgnoreCase(grandParentTag)) {
-									if (artistDeta.names == null) {
-										artistDeta.names = new ArrayList<LocalizedValue>();
+									if (artistDeta.localizedNames == null) {
+										artistDeta.localizedNames = new ArrayList<LocalizedValue>();
 									}
-									artistDeta.names.add(name);
+									artistDeta.localizedNames.add(name);
 								} else {
-									if (artistDeta.names == null) {
-										artistDeta.names = new ArrayList<LocalizedValue>();
+									if (artistDeta.localizedNames == null) {
+										artistDeta.localizedNames = new ArrayList<LocalizedValue>();
 									}
-									artistDeta.names.add(name);
+									artistDeta.localizedNames.add(name);
 								}
 							} else {
 
-								if (artistDeta.names == null) {
-									artistDeta.names = new ArrayList<LocalizedValue>();
+								if (artistDeta.localizedNames == null) {
+									artistDeta.localizedNames = new ArrayList<LocalizedValue>();
 								}
-								artistDeta.names.add(name);
+								artistDeta.localizedNames.add(name);
 							}
 						}
 						break;
@@ -275,7 +275,7 @@ public class CloudRightResponse extends AppFrontResponse {
 						// Text is routed by the element that opened last. The right-level fields
 						// are tested first and are taken only once a right exists.
 						if ((ar != null) && "rightsNum".equalsIgnoreCase(tag)) {
-							ar.rightsNum = value;
+							ar.rightNum = value;
 						} else if ((ar != null) && "productId".equalsIgnoreCase(tag)) {
 							ar.productId = value;
 						} else if ((ar != null) && "purchaseType".equalsIgnoreCase(tag)) {
@@ -305,7 +305,7 @@ public class CloudRightResponse extends AppFrontResponse {
 						} else if ((text != null) && "title".equalsIgnoreCase(tag)) {
 							text.value = value;
 						} else if ((tax != null) && "price".equalsIgnoreCase(tag)) {
-							tax.price = value;
+							tax.value = value;
 						} else if ("comment".equalsIgnoreCase(tag)) {
 							if ("product".equalsIgnoreCase(parentTag)) {
 								prod.comment = value;

@@ -67,7 +67,7 @@ public class MessageResponse extends AppFrontResponse {
 					case XmlPullParser.TEXT :
 						String value = parser.getText();
 						if ("id".equals(tag)) {
-							message.id = value;
+							message.informationId = value;
 						} else if ("operate".equals(tag)) {
 							// operate and type must be integer text. Anything else raises
 							// NumberFormatException, which is rethrown as XmlPullParserException.

@@ -26,6 +26,9 @@ public abstract class AppFrontRequest extends HttpRequest
     /** コンテキスト */
     protected Context context;
 
+    /** コンテキスト（サブクラスがレスポンス生成に使う名前） */
+    protected Context mContext;
+
     /** getUrl()の返却値のオーバーライド用 */
     private String overrideUrl;
 
@@ -47,6 +50,7 @@ public abstract class AppFrontRequest extends HttpRequest
         // must not depend on them.
         super(method, "UTF_8");
         this.context = context;
+        this.mContext = context;
         // The member token is used here. A TokenRequest gets no token header, because the
         // instanceof check uses the runtime type even during construction.
         addAccessTokenHeader();
@@ -68,6 +72,7 @@ public abstract class AppFrontRequest extends HttpRequest
     public AppFrontRequest(Context context, String method, boolean isGuestRequest) {
         super(method, "UTF_8");
         this.context = context;
+        this.mContext = context;
         // The flag is stored so that refreshAccessToken later re-adds the same kind of token,
         // guest or member.
         this.guestRequest = isGuestRequest ;

@@ -99,7 +99,7 @@ public class DeviceGroupResponse extends AppfrontResponse {
 				if("groups".equals(tag)) {
 					return parser;
 				} else if("devices".equals(tag)) {
-					group.setDevices(devices);
+					group.setStringPairList(devices);
 					groups.add(group);
 				} else if("device".equals(tag)) {
 					devices.add(device);

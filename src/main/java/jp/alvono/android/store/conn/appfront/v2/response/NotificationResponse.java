@@ -71,7 +71,7 @@ public class NotificationResponse extends AppfrontResponse {
                 case XmlPullParser.TEXT:
                     String text = parser.getText();
                     if ("id".equals(name)) {
-                        info.id = text;
+                        info.informationId = text;
                     }
                     else if ("operate".equals(name)) {
                         // operate, type and home must be integer text; anything else throws and
@@ -88,10 +88,10 @@ public class NotificationResponse extends AppfrontResponse {
                         info.body = text;
                     }
                     else if ("senddate".equals(name)) {
-                        info.senddate = text;
+                        info.sendDate = text;
                     }
                     else if ("enddate".equals(name)) {
-                        info.enddate = text;
+                        info.endDate = text;
                     }
                     else if ("home".equals(name)) {
                         info.home = Integer.valueOf(text);

@@ -62,7 +62,7 @@ public class ParentAlbum2 extends BaseResponseData implements Parcelable{
 
     private ParentAlbum2(Parcel in){
         super();
-        link     = BaseResponseData.readHashMap(in);
+        link     = readHashMap(in);
         id       = in.readString();
         comment  = in.readString();
         typicalAlbumId = in.readString();
@@ -156,7 +156,7 @@ public class ParentAlbum2 extends BaseResponseData implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel out, int arg1) {
-        BaseResponseData.writeHashMap(out, link);
+        writeHashMap(out, link);
         out.writeString(id);
         out.writeString(comment);
         out.writeString(typicalAlbumId);
