@@ -75,7 +75,7 @@ enum MediaFileScanner {
 	 * @param extention ファイル名
 	 * @return mimeType
 	 */
-	private static String extentionToMimeType(final String extention) {
+	static String extentionToMimeType(final String extention) {
 		String mimeType = null;
 		// This matches the end of the whole file name and is case-sensitive, so "a.MP3" gives
 		// null. ".flac" does not end with ".fl", so the two checks do not overlap.
