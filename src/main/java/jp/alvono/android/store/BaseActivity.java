@@ -164,7 +164,6 @@ import jp.alvono.android.store.mediaservice.MediaServiceAction;
 import jp.alvono.android.store.mediaservice.MediaStateControlEventReceiver;
 import jp.alvono.android.store.member.MemberStore;
 import jp.alvono.android.store.purchase.PurchaseExecutor;
-import jp.alvono.android.store.service.ConnectionService2;
 import jp.alvono.android.store.service.MediaServiceBinder;
 import jp.alvono.android.store.util.AdvertisingHelper;
 import jp.alvono.android.store.util.InquiryHelper;
@@ -336,7 +335,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 int count = intent.getIntExtra("extra_not_download_count", 0);
                 // The badge may not exist yet, and the count is dropped until it does.
                 if (BaseActivity.this.downloadBadge != null) {
-                    BaseActivity.this.downloadBadge.setNotDownloadCount(count);
+                    BaseActivity.this.downloadBadge.updateBadgeCount(count);
                 }
             }
         }
@@ -355,13 +354,13 @@ public class BaseActivity extends SherlockFragmentActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            BaseActivity.this.mediaServiceBinder = IConnectionService.Stub.asInterface(binder);
+            BaseActivity.this.mediaServiceBinder = IConnectionService.ConnectionServiceStub.asInterface(binder);
             Logger.logDebug(BaseActivity.TAG,
                     "connected " + name.getShortClassName() + " to " + BaseActivity.this.getClass().getSimpleName());
             try {
                 // The callback is registered before checkLoginState, so a result produced by the
                 // check has a receiver.
-                BaseActivity.this.mediaServiceBinder.registerCallback(BaseActivity.this.connectionCallback);
+                BaseActivity.this.mediaServiceBinder.registerListener(BaseActivity.this.connectionCallback);
                 BaseActivity.this.checkLoginState();
             } catch (RemoteException e) {
                 Logger.logWarningException(BaseActivity.TAG, e);
@@ -376,13 +375,13 @@ public class BaseActivity extends SherlockFragmentActivity
         // Unlike onInformationLoaded, this runs its work directly on the calling binder thread and
         // does not post it to the UI thread.
         @Override
-        public void onLoginResult(int code, String key, String title, String message) throws RemoteException {
-            BaseActivity.this.onLoginResult(code, title, message);
-            BaseActivity.this.updateLoginState();
+        public void onStatusChanged(int code, String key, String title, String message) throws RemoteException {
+            BaseActivity.this.showDialogForCode(code, title, message);
+            BaseActivity.this.refreshNavigationFragment();
         }
 
         @Override
-        public void onInformationLoaded() throws RemoteException {
+        public void onConnected() throws RemoteException {
             // Fragment work is posted with runOnUiThread because these callbacks arrive off the
             // main thread.
             final Fragment fragment = BaseActivity.this.getSupportFragmentManager().findFragmentByTag("information_push");
@@ -391,17 +390,17 @@ public class BaseActivity extends SherlockFragmentActivity
                 BaseActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((InformationDetailFragment) fragment).refreshInformation();
+                        ((InformationDetailFragment) fragment).loadPushInformation();
                     }
                 });
-            } else if (BaseActivity.this.informationManager.hasAnnouncement()) {
+            } else if (BaseActivity.this.informationManager.hasUnreadNotice()) {
                 Logger.logDebug(BaseActivity.TAG, "announcement found.");
                 BaseActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         BaseActivity.this.refreshBadgeCount();
-                        if (BaseActivity.this.canShowAnnouncement()) {
-                            BaseActivity.this.showAnnouncement();
+                        if (!BaseActivity.this.isFinishing()) {
+                            BaseActivity.this.showInformationPopup();
                         }
                     }
                 });
@@ -411,70 +410,69 @@ public class BaseActivity extends SherlockFragmentActivity
                 @Override
                 public void run() {
                     if (BaseActivity.this.currentFragment instanceof HomeFragment) {
-                        ((HomeFragment) BaseActivity.this.currentFragment).setInformation(BaseActivity.this.informationManager);
+                        ((HomeFragment) BaseActivity.this.currentFragment).showInformation(BaseActivity.this.informationManager);
                     }
                 }
             });
         }
 
         @Override
-        public void onLoginStateChanged() throws RemoteException {
-            BaseActivity.this.updateLoginState();
+        public void onDisconnected() throws RemoteException {
+            BaseActivity.this.refreshNavigationFragment();
         }
 
         @Override
-        public void onMemberInfoLoaded(Member member, boolean changed) throws RemoteException {
+        public void onMemberUpdated(Member member, boolean changed) throws RemoteException {
             BaseActivity.this.onMemberInfoLoaded(member, changed);
         }
 
         @Override
-        public void onMemberInfoLoadStarted() throws RemoteException {
+        public void onReconnecting() throws RemoteException {
             Logger.logDebug(BaseActivity.TAG, "onMemberInfoLoadStarted");
-            BaseActivity.this.onMemberInfoLoadStarted();
         }
 
         @Override
-        public void onMemberInfoLoadFailed() throws RemoteException {
+        public void onFailed() throws RemoteException {
             Logger.logDebug(BaseActivity.TAG, "onMemberInfoLoadFailed");
-            BaseActivity.this.onMemberInfoLoadFailed();
+            BaseActivity.this.onLoginFailed();
         }
 
         @Override
-        public void onMemberInfoChanged(Member member, String title, String message) throws RemoteException {
+        public void onMemberRegistered(Member member, String title, String message) throws RemoteException {
             Logger.logDebug(BaseActivity.TAG, "onMemberInfoChanged");
-            BaseActivity.this.onMemberInfoChanged(member, title, message);
+            BaseActivity.this.showAccountExchangeDialog(member, title, message);
         }
     };
 
     /**
      * ダイアログのボタン押下を処理する
      */
-    private BaseDialogFragment.DialogListener dialogListener = new BaseDialogFragment.DialogListener() {
+    private BaseDialogFragment.DialogCallback dialogCallback = new BaseDialogFragment.DialogCallback() {
         @Override
-        public void onPositiveClick(DialogFragment fragment, Bundle bundle, int requestCode) {
+        public void onPositive(DialogFragment fragment, Bundle bundle, int requestCode) {
             switch (requestCode) {
                 case 2:
                 case 3:
                 case 1003:
-                    BaseActivity.this.onErrorDialogPositive();
+                    BaseActivity.this.onHookEmpty();
                     break;
                 case 4:
-                    BaseActivity.this.handleUrl(BaseActivity.this.pendingUrl);
-                    BaseActivity.this.reload();
+                    BaseActivity.this.onUpdateApplication(BaseActivity.this.currentAction);
+                    BaseActivity.this.exitApp();
                     break;
                 case 1001:
-                    BaseActivity.this.reload();
+                    BaseActivity.this.exitApp();
                     break;
                 case 1002:
                 case 1013:
-                    BaseActivity.this.openBrowser(ExternalUrls.getSupportUrl(BaseActivity.this.getApplicationContext()));
+                    BaseActivity.this.openBrowser(ExternalUrls.getHelpLocalUrl(BaseActivity.this.getApplicationContext()));
                     break;
                 case 1004:
-                    BaseActivity.this.handleUrl(BaseActivity.this.pendingUrl);
-                    BaseActivity.this.reload();
+                    BaseActivity.this.onUpdateApplication(BaseActivity.this.currentAction);
+                    BaseActivity.this.exitApp();
                     break;
                 case 1011:
-                    BaseActivity.this.openBrowser(BaseActivity.this.pendingUrl);
+                    BaseActivity.this.openBrowser(BaseActivity.this.currentAction);
                     break;
                 default:
                     break;
@@ -485,33 +483,33 @@ public class BaseActivity extends SherlockFragmentActivity
         }
 
         @Override
-        public void onNegativeClick(DialogFragment fragment, Bundle bundle, int requestCode) {
+        public void onNegative(DialogFragment fragment, Bundle bundle, int requestCode) {
             switch (requestCode) {
                 case 2:
                 case 3:
-                    BaseActivity.this.onErrorDialogNegative();
+                    BaseActivity.this.showHelpPage();
                     break;
                 case 5:
                 case 1005:
-                    BaseActivity.this.handleUrl(BaseActivity.this.pendingUrl);
+                    BaseActivity.this.onUpdateApplication(BaseActivity.this.currentAction);
                     break;
                 case 11:
-                    BaseActivity.this.handleNegativeRetry();
+                    BaseActivity.this.checkLoginState();
                     break;
                 case 21:
-                    BaseActivity.this.reload();
+                    BaseActivity.this.exitApp();
                     break;
                 case 432:
-                    LoginLauncher.start(BaseActivity.this, 4);
+                    LoginLauncher.startLogin(BaseActivity.this, 4);
                     break;
                 case 1003:
-                    BaseActivity.this.openBrowser(ExternalUrls.getSupportUrl(BaseActivity.this.getApplicationContext()));
+                    BaseActivity.this.openBrowser(ExternalUrls.getHelpLocalUrl(BaseActivity.this.getApplicationContext()));
                     break;
                 case 1009:
-                    BaseActivity.this.onErrorDialogNegative();
+                    BaseActivity.this.showHelpPage();
                     break;
                 case 1010:
-                    BaseActivity.this.onErrorDialogNegative();
+                    BaseActivity.this.showHelpPage();
                     break;
                 default:
                     break;
@@ -520,12 +518,12 @@ public class BaseActivity extends SherlockFragmentActivity
         }
 
         @Override
-        public void onNeutralClick(DialogFragment fragment, Bundle bundle, int requestCode) {
+        public void onNeutral(DialogFragment fragment, Bundle bundle, int requestCode) {
             fragment.dismiss();
         }
 
         @Override
-        public void onCancel(DialogFragment fragment, Bundle bundle, int requestCode) {
+        public void onDismissed(DialogFragment fragment, Bundle bundle, int requestCode) {
             // A cancel can arrive when the fragment can no longer be dismissed. The failure is
             // only logged, so the callback never throws.
             try {
@@ -539,12 +537,12 @@ public class BaseActivity extends SherlockFragmentActivity
     /**
      * MediaServiceとの接続
      */
-    protected ServiceConnection mediaServiceConnection = new ServiceConnection() {
+    protected ServiceConnection mediaConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             Logger.logDebug(BaseActivity.TAG, "onServiceConnected");
             BaseActivity.this.mediaService = IMediaService.Stub.asInterface(binder);
-            BaseActivity.this.onMediaServiceConnected();
+            BaseActivity.this.registerCallback();
         }
 
         @Override
@@ -558,7 +556,7 @@ public class BaseActivity extends SherlockFragmentActivity
      * 押下中は早送り(1)・巻き戻し(2)を繰り返す
      */
     @SuppressLint("HandlerLeak")
-    protected Handler handler = new Handler() {
+    protected Handler seekHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
@@ -574,7 +572,7 @@ public class BaseActivity extends SherlockFragmentActivity
                                     // seeking is only ever set to true here.
                                     BaseActivity.this.seeking = true;
                                     Logger.logDebug(BaseActivity.TAG, "forward");
-                                    BaseActivity.this.seekForward();
+                                    BaseActivity.this.sendMediaCommand13();
                                     // A 300 ms pause gives about three seek steps per second, 1000
                                     // / 300 ≈ 3.3. An interrupt is logged and the loop carries on.
                                     Thread.sleep(300L);
@@ -593,7 +591,7 @@ public class BaseActivity extends SherlockFragmentActivity
                                 try {
                                     BaseActivity.this.seeking = true;
                                     Logger.logDebug(BaseActivity.TAG, "reverse");
-                                    BaseActivity.this.seekBackward();
+                                    BaseActivity.this.sendMediaCommand15();
                                     Thread.sleep(300L);
                                 } catch (InterruptedException e) {
                                     Logger.logErrorException(BaseActivity.TAG, e);
@@ -611,15 +609,15 @@ public class BaseActivity extends SherlockFragmentActivity
     /**
      * MediaServiceからのイベントをUIスレッドで処理する
      */
-    protected MediaServiceCallback.Stub mediaServiceCallback = new MediaServiceCallback.Stub() {
+    protected MediaServiceCallback.Stub mediaListener = new MediaServiceCallback.Stub() {
         @Override
-        public void onMediaServiceEvent(final MediaServiceEvent event) throws RemoteException {
+        public void onEvent(final MediaServiceEvent event) throws RemoteException {
             // Events are posted to the handler, which is created with the activity on the main
             // thread, so handleMediaServiceEvent always runs on the UI thread.
-            BaseActivity.this.handler.post(new Runnable() {
+            BaseActivity.this.seekHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BaseActivity.this.handleMediaServiceEvent(event);
+                    BaseActivity.this.broadcastMediaEvent(event);
                 }
             });
         }
@@ -638,7 +636,7 @@ public class BaseActivity extends SherlockFragmentActivity
 
         Fabric.with(this, new Crashlytics());
 
-        reportUserIdentifiers();
+        setCrashReportUserInfo();
 
         ksdManager = new KsdDatabaseHelper(getApplicationContext());
         informationManager = new InformationLoader(getApplicationContext());
@@ -1133,7 +1131,7 @@ public class BaseActivity extends SherlockFragmentActivity
         // expired token. Otherwise member info is requested.
         synchronized (lock) {
             if (BuildType.isStage() && isPastCutoffDate()) {
-                showMessageDialog(getString(R.string.dialog_message_error_run_time_over),
+                showUnsupportedDialog(getString(R.string.dialog_message_error_run_time_over),
                         new String[] { getString(R.string.dialog_label_finish) });
             } else if (!hasSessionToken()) {
                 showUnsupportedDeviceFinishDialog();
@@ -1162,7 +1160,7 @@ public class BaseActivity extends SherlockFragmentActivity
             if (mediaServiceBinder != null) {
                 // The listener is unregistered while the binder is still bound. Each step has its
                 // own try so one failure does not skip the rest.
-                mediaServiceBinder.unregisterListener(connectionListener);
+                mediaServiceBinder.unregisterListener(connectionCallback);
             }
         } catch (RemoteException e) {
             Logger.logWarningException(TAG, e);
@@ -1227,9 +1225,6 @@ public class BaseActivity extends SherlockFragmentActivity
             playerFragment = currentFragment;
         }
 
-        if (currentFragment instanceof MyArtistListFragment) {
-            onMyArtistListShown();
-        }
     }
 
 
@@ -1638,7 +1633,6 @@ public class BaseActivity extends SherlockFragmentActivity
         }
         // The temp key goes out with exactly one request. The affiliate code is kept.
         tempKey = null;
-        onTokenRequested();
     }
 
 
@@ -1684,18 +1678,18 @@ public class BaseActivity extends SherlockFragmentActivity
         if (this instanceof StoreActivity) {
 
             // let the web fragments handle the back key first
-            if ((currentFragment instanceof StoreFeatureWebFragment && ((StoreFeatureWebFragment) currentFragment).goBack())
+            if ((currentFragment instanceof StoreFeatureWebFragment && ((StoreFeatureWebFragment) currentFragment).handleBackPressed())
                     || currentFragment instanceof StoreGenreWebFragment
                     && ((StoreGenreWebFragment) currentFragment).onCandidatesChanged()) {
                 return;
             }
 
             Fragment f = manager.findFragmentByTag(StorePager.TAG);
-            if (f instanceof StorePager && ((StorePager) f).goBack2()) {
+            if (f instanceof StorePager && ((StorePager) f).interceptBackKey()) {
                 return;
             }
         } else if (this instanceof StoreTrackArtistActivity
-                && ((StoreTrackArtistActivity) this).consumeBackPressed()) {
+                && ((StoreTrackArtistActivity) this).getCurrentActivityType()) {
             return;
         }
 
@@ -1728,13 +1722,13 @@ public class BaseActivity extends SherlockFragmentActivity
         // Processing of alarm adjustment screen.
         if (this instanceof SettingsActivity) {
             if (currentFragment instanceof AlarmDetailFragment) {
-                ((AlarmDetailFragment) currentFragment).stopPreview();
+                ((AlarmDetailFragment) currentFragment).stopMediaServices();
                 // The preview is always stopped. With only this entry left, the list is shown
                 // instead of popping it.
                 if (manager.getBackStackEntryCount() > 1) {
                     // other entries remain: go on with the transition below
                 } else {
-                    ((AlarmDetailFragment) currentFragment).showAlarmList();
+                    ((AlarmDetailFragment) currentFragment).openAlarmList();
                     return;
                 }
             } else if (currentFragment instanceof AlarmRankingDetailFragment) {
@@ -1891,18 +1885,18 @@ public class BaseActivity extends SherlockFragmentActivity
         dialogFragment.setCallback(new BaseDialogFragment.DialogCallback() {
 
             @Override
-            public void onNegativeClick(DialogFragment dialog, Bundle bundle, int requestCode) {
+            public void onNegative(DialogFragment dialog, Bundle bundle, int requestCode) {
                 // Pressing No and cancelling the dialog both end in cancelDialog, so the purchase
                 // flow sees the same result either way.
                 PurchaseExecutor.cancelDialog(BaseActivity.this.getSupportFragmentManager());
             }
 
             @Override
-            public void onNeutralClick(DialogFragment dialog, Bundle bundle, int requestCode) {
+            public void onNeutral(DialogFragment dialog, Bundle bundle, int requestCode) {
             }
 
             @Override
-            public void onPositiveClick(DialogFragment dialog, Bundle bundle, int requestCode) {
+            public void onPositive(DialogFragment dialog, Bundle bundle, int requestCode) {
                 // The new token and secret are written before the member is saved and refreshed,
                 // and before FCM registration is posted, so every later step in this handler runs
                 // after the account switch.
@@ -1926,7 +1920,7 @@ public class BaseActivity extends SherlockFragmentActivity
             }
 
             @Override
-            public void onDismiss(DialogFragment dialog, Bundle bundle, int requestCode) {
+            public void onDismissed(DialogFragment dialog, Bundle bundle, int requestCode) {
             }
         }, 0);
         dialogFragment.setCancelListener(new DialogInterface.OnCancelListener() {
@@ -1948,8 +1942,8 @@ public class BaseActivity extends SherlockFragmentActivity
             @Override
             public void run() {
                 FcmRegistration.register(BaseActivity.this.getApplicationContext(), false);
-                FcmUtils.sendToken(BaseActivity.this.getApplicationContext(),
-                        FcmUtils.getToken(BaseActivity.this.getApplicationContext()));
+                FcmUtils.prepareFcm(BaseActivity.this.getApplicationContext(),
+                        FcmUtils.isAnyNotificationEnabled(BaseActivity.this.getApplicationContext()));
             }
         });
     }
@@ -1978,7 +1972,7 @@ public class BaseActivity extends SherlockFragmentActivity
 
                 @Override
                 public void run() {
-                    ((InformationDetailFragment) fragment).onLoadFailed();
+                    ((InformationDetailFragment) fragment).showErrorView();
                     if (fragment.isResumed()) {
                         BaseActivity.this.showShortToast(BaseActivity.this.getString(R.string.information_loading_failed));
                     }
@@ -3828,7 +3822,7 @@ public class BaseActivity extends SherlockFragmentActivity
         if (!DeviceInfo.isCreated()) {
             DeviceInfo.createInstance2(this);
         }
-        return !TextUtils.isEmpty(DeviceInfo.getInstance2().getParams().getSessionToken(this));
+        return !TextUtils.isEmpty(DeviceInfo.getInstance2().getParams().getImei(this));
     }
 
 
@@ -3943,7 +3937,7 @@ public class BaseActivity extends SherlockFragmentActivity
      */
     public void refreshNavigationFragment() {
         if (navigationFragment != null) {
-            navigationFragment.refresh();
+            navigationFragment.refreshMenu();
         }
     }
 
@@ -4100,8 +4094,8 @@ public class BaseActivity extends SherlockFragmentActivity
 
     private boolean handleSchemeIntent(Intent intent) {
         return handleKsdIntent(intent)
-                || handleLaunchIntent(intent)
-                || handleViewIntent(intent);
+                || handleWebUri(intent)
+                || handleMyPageIntent(intent);
     }
 
 
@@ -4210,7 +4204,7 @@ public class BaseActivity extends SherlockFragmentActivity
         if (uri != null && getString(R.string.host_recoplus_information).equals(uri.getHost())) {
             String informationId = uri.getQueryParameter(getString(R.string.param_id));
             if (informationId != null) {
-                openInformationDetail(informationId);
+                openInformation(informationId);
             } else {
                 Intent intent = new Intent(this, InformationActivity.class);
                 startActivity(intent);
@@ -4594,7 +4588,7 @@ public class BaseActivity extends SherlockFragmentActivity
 
 					// For history and login links, auto reload is on unless the parameter equals
 					// the off value. A missing parameter therefore means on.
-					startAutoReload(
+					openPurchaseHistory(
 							!(getString(R.string.param_auto_reload_off)
 									.equals(autoReload)), key, null);
 					launchRequested = true;
@@ -4607,7 +4601,7 @@ public class BaseActivity extends SherlockFragmentActivity
 					Logger.logDebug(TAG, "uri: " + uri);
 					// Here Boolean.parseBoolean is used, so only "true" (any case) turns auto
 					// reload on. A missing parameter means off.
-					startAutoReload(Boolean.parseBoolean(autoReload), null, null);
+					openPurchaseHistory(Boolean.parseBoolean(autoReload), null, null);
 					launchRequested = true;
 				} else {
 					launchRequested = false;
@@ -4633,7 +4627,7 @@ public class BaseActivity extends SherlockFragmentActivity
 					Logger.logDebug(TAG, "uri: " + uri);
 					// Only the custom-scheme links pass crid. The http links always pass null for
 					// it.
-					startAutoReload(
+					openPurchaseHistory(
 							!(getString(R.string.param_auto_reload_off)
 									.equals(autoReload)), key, crid);
 					launchRequested = true;
@@ -4645,7 +4639,7 @@ public class BaseActivity extends SherlockFragmentActivity
 					category = "purchases";
 					label = "";
 					Logger.logDebug(TAG, "uri: " + uri);
-					startAutoReload(Boolean.parseBoolean(autoReload), null, null);
+					openPurchaseHistory(Boolean.parseBoolean(autoReload), null, null);
 					launchRequested = true;
 				} else if (getString(R.string.host_megaplus_widget).equals(
 						uri.getHost())) {
@@ -4669,7 +4663,7 @@ public class BaseActivity extends SherlockFragmentActivity
 				launchRequested = false;
 			}
 		} finally {
-			// The finally block records the scheme event even if startAutoReload throws. The event
+			// The finally block records the scheme event even if openPurchaseHistory throws. The event
 			// is sent only when one of the KSD or purchases branches set category.
 			if (category != null) {
 				analyticsTracker.trackEvent("scheme",
@@ -6362,7 +6356,7 @@ public class BaseActivity extends SherlockFragmentActivity
 	private void setCrashReportUserInfo() {
 		String lMemberId = PreferenceManager.getDefaultSharedPreferences(this)
 				.getString("key_alvono_member_registration_id", "");
-		String lDeviceId = DeviceInfo.getInstance().getTerminalInfo().getImei(this);
+		String lDeviceId = DeviceInfo.getInstance2().getParams().getImei(this);
 		// Each id is passed on only when non-empty, so a device without a member id still reports
 		// its device id.
 		if (!TextUtils.isEmpty(lMemberId)) {

@@ -81,7 +81,7 @@ public class MenuActivity extends BaseActivity {
                 }).start();
 
                 if (currentIntent.getBooleanExtra("from_widget", false)) {
-                    tracker.sendEvent("widget",
+                    tracker.trackEvent("widget",
                             "move_app",
                             "",
                             0);
@@ -102,7 +102,7 @@ public class MenuActivity extends BaseActivity {
                     alarmList = alarmDatabase.getAlarms();
                     //if the user has alarms, cancel them
                     if (alarmList != null && alarmList.size() > 0) {
-                        AlarmManagerHelper.cancelAlarms(this, false, true);
+                        AlarmManagerHelper.cancelAllAlarms(this);
                     }
                 }
                 refreshLibrary();
@@ -130,7 +130,7 @@ public class MenuActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        refreshState();
+        refreshNavigationFragment();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class MenuActivity extends BaseActivity {
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
-        refreshState();
+        refreshNavigationFragment();
         // handle if finish intent.
         if (!handleAppFinishIntent(intent)) {
             // Intents delivered to a running activity are handled with startFirst false, unlike

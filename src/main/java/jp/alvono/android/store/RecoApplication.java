@@ -64,7 +64,6 @@ public class RecoApplication extends Application {
 
         com.c.a.a_2.a(this);
 
-        HomeFragment.initialize(this, true);
 
         Context context = getApplicationContext();
 

@@ -72,7 +72,7 @@ import jp.alvono.android.store.remote.LockScreenPreferences;
 import jp.alvono.android.store.report.SqliteCrashHandler;
 import jp.alvono.android.store.report.UserReportManager;
 import jp.alvono.android.store.service.ConnectionService;
-import jp.alvono.android.store.service.ConnectionService2;
+import jp.alvono.android.store.service.IConnectionService;
 import jp.alvono.android.store.service.ConnectionServiceCallback;
 import jp.alvono.android.store.util.AdvertisingHelper;
 import jp.alvono.android.store.util.DebugSettings;
@@ -497,7 +497,7 @@ public class SplashActivity extends SherlockFragmentActivity
 		Logger.logDebug(TAG, "setSupportEqualizer");
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
 	
-		String[] emptyDeviceModels = DeviceModels.modelList;
+		String[] emptyDeviceModels = DeviceModels.models;
 		List<String> deviceModelList = Arrays.asList(emptyDeviceModels);
 		String deviceId = DeviceInfo.getInstance2().getParams().getDeviceId(appContext);
 		Logger.logDebug(TAG, "deviceId = " + deviceId);
@@ -559,7 +559,7 @@ public class SplashActivity extends SherlockFragmentActivity
 
 	private void startAppInternal() {
 
-		AdvertisingHelper.prepare(this);
+		AdvertisingHelper.clearAppDataFlag(this);
 
 		setContentView(R.layout.activity_splash);
 
@@ -1018,7 +1018,7 @@ public class SplashActivity extends SherlockFragmentActivity
 		private String affiliate;
 		private Member member;
 		private String pendingAccountId;
-		private ConnectionService2 connectionService;
+		private IConnectionService connectionService;
 		private String alvonoId;
 		private boolean loading = false;
 
@@ -1476,7 +1476,7 @@ public class SplashActivity extends SherlockFragmentActivity
 				public void run() {
 					// Resetting the registered flag before prepareFcm ties the registration to the
 					// new member.
-					FcmRegistrationHelper.setRegisteredOnServer2(getApplicationContext(), false);
+					FcmRegistrationHelper.setRegisteredOnServer(getApplicationContext(), false);
 					FcmUtils.prepareFcm(getApplicationContext(), FcmUtils.isAnyNotificationEnabled(getApplicationContext()));
 				}
 			});
@@ -1500,7 +1500,7 @@ public class SplashActivity extends SherlockFragmentActivity
 			
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				connectionService = ConnectionService2.ConnectionServiceStub.asInterface(service);
+				connectionService = IConnectionService.ConnectionServiceStub.asInterface(service);
 				Logger.logDebug(TAG, "connected " + name.getShortClassName() + " to " + SplashActivity.this.getClass().getSimpleName());
 				try {
 					// The listener is registered before startService, so callbacks for this
@@ -1735,7 +1735,7 @@ public class SplashActivity extends SherlockFragmentActivity
 
 	// CMSデータベースのバージョンチェック
 	private void checkCmsDatabase() {
-		String currentVersionString = DeviceInfo.getInstance2().getParams().getVersionName();
+		String currentVersionString = DeviceInfo.getInstance2().getParams().getAppVersion();
 
 		currentVersionString = currentVersionString.replaceAll("\\.", "");
 
@@ -1793,7 +1793,7 @@ public class SplashActivity extends SherlockFragmentActivity
 		
 		if (nowValue != isCache) {
 			// Medias
-			CmsCursorLoader.clearMediaCache(appContext);
+			CmsCursorLoader.clearAllCmsTimes(appContext);
 			CmsQuery.clearAll(appContext);
 			
 			// Image

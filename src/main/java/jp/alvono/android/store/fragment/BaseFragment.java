@@ -102,7 +102,7 @@ public abstract class BaseFragment extends SherlockFragment implements BaseDialo
         BaseActivity activity = (BaseActivity) getActivity();
         // The host must be a BaseActivity. There is no instanceof check here, so any other host
         // throws ClassCastException.
-        activity.showTimeoutDialog(this);
+        activity.showTimeoutDialog((WishItemActions) this);
     }
 
 	void showToast(final String msg) {

@@ -137,7 +137,7 @@ public abstract class BaseListFragment extends SherlockListFragment implements
         //通信状態監視スタート
         BaseActivity baseActivity = (BaseActivity)getActivity();
         // The host must be a BaseActivity. Any other host throws ClassCastException here.
-        baseActivity.showTimeoutDialog(this);
+        baseActivity.showTimeoutDialog((WishItemActions) this);
 	}
 
     private final class EmptyViewUpdater implements Runnable {

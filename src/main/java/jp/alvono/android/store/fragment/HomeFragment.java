@@ -385,7 +385,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener,
                 {
                     loader.markAsRead(information.informationId);
 
-                    if ("url".equals(information.kind) && InformationListFragment.isMenuUrl(mContext, information.body))
+                    if ("url".equals(information.kind) && InformationListFragment.isMegaplusUrl(mContext, information.body))
                     {
                         Intent intent = new Intent(mContext, MenuActivity.class);
                         try
@@ -991,7 +991,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener,
     {
         if (LoginHelper.isLoggedIn(mContext))
         {
-            boolean newsUpdated = NewsLoader.isUpdated(NewsLoader.load(mContext));
+            boolean newsUpdated = NewsLoader.isExpired(NewsLoader.getUpdateTime(mContext));
             boolean homeDataUpdated = consumeHomeDataUpdate();
             firstLoad = false;
             // firstLoad is decided before clearLastUpdateTime below. So a refresh forced only by

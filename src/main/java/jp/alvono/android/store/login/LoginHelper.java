@@ -233,7 +233,7 @@ public class LoginHelper {
         if (result instanceof UpdateResponse) {
             final UpdateResponse response = (UpdateResponse) result;
             final String token = response.getUrl();
-            PreferenceStore.saveRefreshedToken(context, token);
+            PreferenceStore.saveAppFront2Token(context, token);
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // This is the same update gate as in loginWithCredential, but here the token is saved
             // through saveRefreshedToken and no managers are refreshed.
@@ -736,7 +736,7 @@ public class LoginHelper {
         if (!DeviceInfo.isCreated()) {
             DeviceInfo.createInstance2(context);
         }
-        final String carrier = DeviceInfo.getInstance2().getParams().getCarrier();
+        final String carrier = DeviceInfo.getInstance2().getParams().getOperatorName();
         // A null carrier is reported as false, and the match ignores case.
         return carrier != null ? carrier.equalsIgnoreCase(context.getString(R.string.carrier_docomo)) : false;
     }
@@ -752,7 +752,7 @@ public class LoginHelper {
         if (!DeviceInfo.isCreated()) {
             DeviceInfo.createInstance2(context);
         }
-        final String carrier = DeviceInfo.getInstance2().getParams().getCarrier();
+        final String carrier = DeviceInfo.getInstance2().getParams().getOperatorName();
         return carrier != null ? carrier.equalsIgnoreCase(context.getString(R.string.carrier_softbank)) : false;
     }
 
@@ -767,7 +767,7 @@ public class LoginHelper {
         if (!DeviceInfo.isCreated()) {
             DeviceInfo.createInstance2(context);
         }
-        final String carrier = DeviceInfo.getInstance2().getParams().getCarrier();
+        final String carrier = DeviceInfo.getInstance2().getParams().getOperatorName();
         return carrier != null ? carrier.toUpperCase().equalsIgnoreCase(context.getString(R.string.carrier_kddi)) : false;
     }
 
@@ -806,19 +806,19 @@ public class LoginHelper {
         if (activity != null) {
             switch (result) {
                 case ERROR_CONNECTION_TIMEOUT:
-                    activity.showConnectionTimeoutDialog(callback);
+                    activity.showTimeoutDialog(callback);
                     break;
                 case ERROR_SOCKET_TIMEOUT:
                     activity.showSocketTimeoutDialog(callback);
                     break;
                 case ERROR_BUSY:
-                    activity.showBusyDialog();
+                    activity.showServerBusyDialog();
                     break;
                 case ERROR_SERVER_RESPONSE:
-                    activity.showServerErrorDialog(errorInfo.errorMessage);
+                    activity.showConnectionErrorDialog(errorInfo.errorMessage);
                     break;
                 case ERROR_UNSUPPORTED:
-                    activity.showUnsupportedDialog(errorInfo.errorMessage);
+                    activity.showUnsupportedDeviceFaqDialog(errorInfo.errorMessage);
                     break;
                 case ERROR_OPTIONAL_UPDATE:
                     activity.showOptionalUpdateDialog(activity.getString(R.string.dialog_message_error_optional_update), errorInfo.errorDetail);
@@ -827,10 +827,10 @@ public class LoginHelper {
                     activity.showForceUpdateDialog(activity.getString(R.string.dialog_message_error_force_update), errorInfo.errorDetail);
                     break;
                 case ERROR_UNSUPPORTED_OS_VERSION:
-                    activity.showUnsupportedOsVersionDialog(errorInfo.errorMessage);
+                    activity.showOsVersionErrorDialog(errorInfo.errorMessage);
                     break;
                 case ERROR_UNSUPPORTED_EXCEPTED:
-                    activity.showUnsupportedExceptedDialog(errorInfo.errorMessage);
+                    activity.showExceptedDeviceDialog(errorInfo.errorMessage);
                     break;
                 case ERROR_SYSTEM_MAINTENANCE:
                     activity.showMaintenanceDialog(errorInfo.errorMessage, errorInfo.errorDetail);
@@ -839,10 +839,10 @@ public class LoginHelper {
                     activity.showOfflineDialog(callback);
                     break;
                 case ERROR_ACCOUNT_FAILED:
-                    activity.showAccountFailedDialog();
+                    activity.showLoginFailedDialog();
                     break;
                 case ERROR_EXCEPTION:
-                    activity.showExceptionDialog();
+                    activity.showOtherErrorDialog();
                     break;
                 default:
                     break;

@@ -145,7 +145,7 @@ public class NoticeManager {
         String token = PreferenceStore.getAppFront2Token(context);
         // With no token no request is made and nothing is restored from the cache.
         if (token != null) {
-            client.request(new SettingsRequest(context, token),
+            client.execute(new SettingsRequest(context, token),
                     new RequestListener() {
                         @Override
                         public void onStart2(HttpRequest request) {
@@ -163,7 +163,7 @@ public class NoticeManager {
                                 try {
                                     // Alarms are scheduled before they are persisted. A scheduling
                                     // failure is only logged and does not stop the saves below.
-                                    alarms = response.getUrl();
+                                    alarms = response.getFlavors();
                                     if (alarms != null) {
                                         Alarm alarm2 = new Alarm();
                                         alarm2.scheduleAll(alarms, context);
@@ -172,10 +172,10 @@ public class NoticeManager {
                                     ex.printStackTrace();
                                 }
 
-                                saveAlarms(response.getUrl());
+                                saveAlarms(response.getFlavors());
                                 paymentText = response.getPaymentMessage();
                                 savePaymentText(response.getPaymentMessage());
-                                savePromotions(response.getResponseFactory());
+                                savePromotions(response.getAdvertisements());
                                 savePushMessage(response.getPushRecommend());
                                 // The update time is written last, so the cache counts as fresh
                                 // only after every save has run.

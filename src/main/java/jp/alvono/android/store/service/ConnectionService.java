@@ -581,7 +581,7 @@ public class ConnectionService extends Service implements InformationLoader.Info
     //---------
 
     @Override
-    public void onCloseRequested() {
+    public void onLoadStarted() {
         // 利用なし
     }
 
@@ -599,13 +599,13 @@ public class ConnectionService extends Service implements InformationLoader.Info
     }
 
     @Override
-    public void onCandidatesChanged() {
+    public void onLoadFailed() {
         Logger.logDebug(TAG, "sevice information load failed.");
         stopSelf();
     }
 
     @Override
-    public void onLoadComplete() {
+    public void onLoadCanceled() {
         Logger.logDebug(TAG, "sevice information load canceled.");
         stopSelf();
     }
@@ -646,7 +646,7 @@ public class ConnectionService extends Service implements InformationLoader.Info
             public void run() {
                 // The registered flag is reset first so that prepareFcm registers again for the
                 // new member.
-                FcmRegistrationHelper.setRegisteredOnServer2(getApplicationContext(), false);
+                FcmRegistrationHelper.setRegisteredOnServer(getApplicationContext(), false);
                 FcmUtils.prepareFcm(getApplicationContext(), FcmUtils.isAnyNotificationEnabled(getApplicationContext()));
             }
         });
