@@ -57,9 +57,9 @@ public abstract class HttpRequest {
 	}
 
 	protected HttpRequest() {
-		// Default is POST, with "UTF_8" as the charset name passed to URLEncoder when form
+		// Default is POST, with "UTF-8" as the charset name passed to URLEncoder when form
 		// parameters are encoded.
-		this(METHOD_POST, "UTF_8");
+		this(METHOD_POST, "UTF-8");
 	}
 
 	/**

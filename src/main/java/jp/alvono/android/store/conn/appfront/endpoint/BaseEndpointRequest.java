@@ -16,7 +16,7 @@ public abstract class BaseEndpointRequest extends HttpRequest {
     private Context context;
 
     protected BaseEndpointRequest(Context context, String methodName) {
-        super(methodName, "UTF_8");
+        super(methodName, "UTF-8");
         this.context = context;
     }
 

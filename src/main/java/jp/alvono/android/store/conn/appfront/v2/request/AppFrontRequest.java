@@ -48,7 +48,7 @@ public abstract class AppFrontRequest extends HttpRequest
         // assigned. An override of addCommonHeaders, addAccessTokenHeader or
         // addGuestAccessTokenHeader therefore runs before the subclass's own fields are set, and
         // must not depend on them.
-        super(method, "UTF_8");
+        super(method, "UTF-8");
         this.context = context;
         this.mContext = context;
         // The member token is used here. A TokenRequest gets no token header, because the
@@ -70,7 +70,7 @@ public abstract class AppFrontRequest extends HttpRequest
      *            ゲストのアクセストークンが有効な場合
      */
     public AppFrontRequest(Context context, String method, boolean isGuestRequest) {
-        super(method, "UTF_8");
+        super(method, "UTF-8");
         this.context = context;
         this.mContext = context;
         // The flag is stored so that refreshAccessToken later re-adds the same kind of token,
