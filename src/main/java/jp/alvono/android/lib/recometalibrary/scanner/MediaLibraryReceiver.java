@@ -58,7 +58,7 @@ public class MediaLibraryReceiver extends BroadcastReceiver {
 			} else if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
 				// On eject the service gets the scan finish action.
 				Intent muCotentsResolverScanFinsih = new Intent(
-						MediaScannerService.ACTION_SCANFINISH);
+						MediaScannerService.ACTION_SCANFINISH).setPackage(context.getPackageName());
 				context.startService(muCotentsResolverScanFinsih);
 			}
 		}

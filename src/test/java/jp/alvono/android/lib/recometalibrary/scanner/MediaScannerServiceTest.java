@@ -248,6 +248,46 @@ public class MediaScannerServiceTest {
         assertEquals(0, trackColumn("title", null, null).size());
     }
 
+    /** A full scan (no folder) reads the app's own media folder and marks songs no longer found invalid. */
+    @Test
+    public void fullScanMarksVanishedSongsInvalid() throws Exception {
+        File gone = wav("gone.wav");
+        tag(gone, "Gone", "Kaze", "Weather", "1");
+        scan(music.getAbsolutePath());
+        assertTrue(gone.delete());
+        File kept = new File(context.getDir("media", Context.MODE_PRIVATE), "kept.m4a");
+        try (FileOutputStream out = new FileOutputStream(kept)) {
+            out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '});
+        }
+        tag(kept, "Kept", "Kaze", "Weather", "2");
+
+        assertEquals(MediaScanner.MediaScannerEventListener.SUCCESS, scan(null).result);
+
+        assertEquals(List.of("Kept"), trackColumn("title", "invalid_flag=0", null));
+        assertEquals(List.of("Gone"), trackColumn("title", "invalid_flag=1", null));
+    }
+
+    /** MediaLibraryReceiver starts a scan of the folder it is given (EXTRA_SCAN_DIR first) and stops it on eject. */
+    @Test
+    public void receiverStartsAndStopsTheScan() {
+        context.sendBroadcast(new Intent(MediaLibraryReceiver.ACTION_MEDIASCANNER_START)
+                .setPackage(context.getPackageName())
+                .putExtra(MediaLibraryReceiver.EXTRA_SCAN_DIR, "/music/a")
+                .putExtra(MediaLibraryReceiver.EXTRA_SCAN_PATH, "/music/b"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric keeps only the actions of a manifest filter, so the eject (a file: URI) is handed over directly.
+        new MediaLibraryReceiver().onReceive(context,
+                new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/sdcard1")));
+
+        Intent start = shadowOf((Application) context).getNextStartedService();
+        assertEquals(MediaScannerService.class.getName(), start.getComponent().getClassName());
+        assertEquals(MediaScannerService.ACTION_SCANSTART, start.getAction());
+        assertEquals("/music/a", start.getStringExtra(MediaScannerService.EXTRA_FILEPATH));
+        Intent stop = shadowOf((Application) context).getNextStartedService();
+        assertEquals(MediaScannerService.ACTION_SCANFINISH, stop.getAction());
+        assertEquals(context.getPackageName(), stop.getPackage());
+    }
+
     /**
      * Job 69: tags come through the retriever chain; an untagged song is named after its file; a
      * video gets a thumbnail from a captured frame.
