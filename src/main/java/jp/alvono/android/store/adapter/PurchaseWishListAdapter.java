@@ -77,7 +77,7 @@ public class PurchaseWishListAdapter extends ArrayAdapter<WishResponse> {
 
             // With no URL, the thumbnail view is not touched.
             if (!TextUtils.isEmpty(url)) {
-                jacketLoader.loadImage(Uri.parse(url), viewHolder.thumbnail);
+                jacketLoader.display(Uri.parse(url), viewHolder.thumbnail);
             }
         }
         return convertView;

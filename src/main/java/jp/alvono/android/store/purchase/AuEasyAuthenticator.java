@@ -16,7 +16,7 @@ public class AuEasyAuthenticator extends WebPurchase {
      * @param context コンテキストオブジェクト
      * @param purchaseListener 購入処理Listener
      */
-    public AuEasyAuthenticator(final Context context, final BasePurchase.PurchaseListener purchaseListener) {
+    public AuEasyAuthenticator(final Context context, final PurchaseBase.PurchaseListener purchaseListener) {
         super(context, purchaseListener);
     }
 
