@@ -25,7 +25,7 @@ import jp.alvono.android.store.R;
 import jp.alvono.android.store.alarm.Alarm;
 import jp.alvono.android.store.alarm.AlarmItem;
 import jp.alvono.android.store.util.AdvertisingHelper;
-import jp.alvono.android.store.util.AlarmSetting;
+import jp.alvono.android.store.util.RepeatUtil.AlarmSetting;
 
 /**
  * Adapter for the alarm settings list. Every row inflates the same layout, and bindViewHolder

@@ -23,7 +23,7 @@ import jp.alvono.android.store.R;
 import jp.alvono.android.store.alarm.Alarm;
 import jp.alvono.android.store.alarm.AlarmItem;
 import jp.alvono.android.store.util.AdvertisingHelper;
-import jp.alvono.android.store.util.AlarmSetting;
+import jp.alvono.android.store.util.RepeatUtil.AlarmSetting;
 
 /**
  * Variant of the alarm settings list with a reduced sound row. It shows alarmSettings.description

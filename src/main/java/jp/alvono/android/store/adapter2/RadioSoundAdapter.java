@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import jp.alvono.android.store.R;
 import jp.alvono.android.store.alarm.Alarm;
-import jp.alvono.android.store.alarm.SoundSelector.SoundSelectListener;
+import jp.alvono.android.store.alarm.SoundDialogView.SoundSelectListener;
 import jp.alvono.android.store.util.RepeatUtil.AlarmSetting;
 
 /**

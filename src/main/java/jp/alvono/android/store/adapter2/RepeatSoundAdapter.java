@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import jp.alvono.android.store.R;
 import jp.alvono.android.store.alarm.Alarm;
-import jp.alvono.android.store.alarm.DaySelector.DaySelectListener;
+import jp.alvono.android.store.alarm.RepeatDialogView.DaySelectListener;
 import jp.alvono.android.store.util.RepeatUtil.AlarmSetting;
 
 /**

@@ -14,7 +14,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import jp.alvono.android.store.util.AdvertisingHelper;
-import jp.alvono.android.store.util.AlarmUtil;
+import jp.alvono.android.store.util.RepeatUtil;
 import jp.alvono.android.store.util.Logger;
 
 /**
@@ -148,12 +148,12 @@ public class AlarmIntentService extends JobIntentService{
                 }
             } else {
 
-                AlarmUtil.RepeatType repeatType = AlarmUtil.fromValue(intent.getIntExtra("repeatType", -1));
+                RepeatUtil.RepeatType repeatType = RepeatUtil.fromValue(intent.getIntExtra("repeatType", -1));
 
                 // All types except None, every-day, begin-month and end-month are matched by
                 // weekday. The -1 defaults never equal a real DAY_OF_WEEK (1–7), hour or minute,
                 // so a missing extra never fires.
-                if (repeatType != AlarmUtil.RepeatType.None && repeatType != AlarmUtil.RepeatType.RepeatEveryDay && repeatType != AlarmUtil.RepeatType.RepeateBeginMonth && repeatType != AlarmUtil.RepeatType.RepeateEndMonth) {
+                if (repeatType != RepeatUtil.RepeatType.None && repeatType != RepeatUtil.RepeatType.RepeatEveryDay && repeatType != RepeatUtil.RepeatType.RepeateBeginMonth && repeatType != RepeatUtil.RepeatType.RepeateEndMonth) {
                     int weekDayInt = intent.getIntExtra("weekday", -1);
                     int hourInt = intent.getIntExtra("timeHour", -1);
                     int minuteInt = intent.getIntExtra("timeMinute", -1);

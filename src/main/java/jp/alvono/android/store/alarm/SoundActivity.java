@@ -28,7 +28,7 @@ import jp.alvono.android.store.fragment.PlaylistMixTrackFragment;
 import jp.alvono.android.store.fragment.PlaylistTrackFragment;
 import jp.alvono.android.store.fragment.alarm.SoundPager;
 import jp.alvono.android.store.util.Logger;
-import jp.alvono.android.store.util.SoundType;
+import jp.alvono.android.store.util.RepeatUtil.SoundType;
 import jp.alvono.android.store.permission.PermissionController;
 import jp.alvono.android.store.permission.PermissionNames;
 import jp.alvono.android.store.media.MediaParcelable;

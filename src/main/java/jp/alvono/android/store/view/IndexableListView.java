@@ -11,7 +11,7 @@ import android.widget.ListView;
 import jp.alvono.android.store.util.Logger;
 
 /**
- * ListView that can overlay an IndexScroller index bar. The bar is drawn over the list and gets
+ * ListView that can overlay a FastScroller index bar. The bar is drawn over the list and gets
  * first chance at touches.
  */
 public class IndexableListView extends ListView {
@@ -19,7 +19,7 @@ public class IndexableListView extends ListView {
 
     private boolean indexBarEnabled = false;
 
-    private IndexScroller indexScroller = null;
+    private FastScroller indexScroller = null;
 
     private GestureDetector gestureDetector = null;
 
@@ -55,7 +55,7 @@ public class IndexableListView extends ListView {
 
         if (indexBarEnabled) {
             if (indexScroller == null) {
-                indexScroller = new IndexScroller(getContext(), this);
+                indexScroller = new FastScroller(getContext(), this);
             }
         } else {
             if (indexScroller != null) {
@@ -71,7 +71,7 @@ public class IndexableListView extends ListView {
      */
     public void setIndexBarStyle(IndexStyle state) {
         if (indexScroller != null) {
-            indexScroller.setState(state);
+            indexScroller.setStyle(state);
             indexScroller.show();
         }
     }
@@ -98,7 +98,7 @@ public class IndexableListView extends ListView {
         do {
             // A touch the index bar consumes never reaches the list or the gesture detector, so
             // the list does not scroll under it.
-            if (indexScroller != null && indexScroller.onTouchEvent(ev)) {
+            if (indexScroller != null && indexScroller.onTouchEvent2(ev)) {
                 result = true;
                 break;
             }

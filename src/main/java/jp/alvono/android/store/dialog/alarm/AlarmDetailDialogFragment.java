@@ -41,8 +41,8 @@ import jp.alvono.android.store.alarm.SoundDialogView;
 import jp.alvono.android.store.analytics.AnalyticsTracker;
 import jp.alvono.android.store.dialog.BaseDialogFragment;
 import jp.alvono.android.store.media.MediaParcelable;
-import jp.alvono.android.store.util.AlarmConstants.AlarmSetting;
-import jp.alvono.android.store.util.AlarmConstants.RepeatType;
+import jp.alvono.android.store.util.RepeatUtil.AlarmSetting;
+import jp.alvono.android.store.util.RepeatUtil.RepeatType;
 import jp.alvono.android.store.util.StoreDialogs;
 
 /**

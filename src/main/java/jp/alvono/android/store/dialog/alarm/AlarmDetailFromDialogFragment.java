@@ -41,7 +41,7 @@ import jp.alvono.android.store.alarm.SoundDialogView;
 import jp.alvono.android.store.analytics.AnalyticsTracker;
 import jp.alvono.android.store.fragment.BaseListFragment;
 import jp.alvono.android.store.media.MediaParcelable;
-import jp.alvono.android.store.util.CommonUtil;
+import jp.alvono.android.store.util.AdvertisingHelper;
 import jp.alvono.android.store.util.Logger;
 import jp.alvono.android.store.util.RepeatUtil.AlarmSetting;
 import jp.alvono.android.store.util.RepeatUtil.RepeatType;
@@ -833,7 +833,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
             alarm.repeatType = RepeatType.RepeatSelectDay;
         }
         if (alarm.snooze)
-            CommonUtil.clearAlarmNotification(alarm.rowId,
+            AdvertisingHelper.cancelAlarmNotification(alarm.rowId,
                     getActivity());
         alarm.active = false;
         saveAlarm(false);
@@ -2064,7 +2064,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
             Alarm storedAlarm = alarmStore.getAlarm(alarmId);
             if (storedAlarm != null) {
                 if (storedAlarm.snooze)
-                    CommonUtil.clearAlarmNotification(storedAlarm.rowId,
+                    AdvertisingHelper.cancelAlarmNotification(storedAlarm.rowId,
                             getActivity());
                 showToast(appContext.getString(
                         R.string.format_remove_success, storedAlarm.title));
@@ -2107,7 +2107,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
 
     @Override
     public void onOptionToggled(AlarmSetting setting, boolean toggled) {
-        CommonUtil.hideKeyboard(getActivity());
+        AdvertisingHelper.hideKeyboard(getActivity());
 
         if (setting == AlarmSetting.Snooze) {
             alarm.snooze = toggled;
@@ -2249,7 +2249,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
 
     @Override
     public void onOptionSelected(AlarmSetting type) {
-        CommonUtil.hideKeyboard(getActivity());
+        AdvertisingHelper.hideKeyboard(getActivity());
 
         // Rows are ignored while any dialog is open. Snooze distance and number open only while
         // snooze is on; the snooze row itself only toggles the flag.
@@ -2659,7 +2659,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if (AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL == scrollState) {
-                CommonUtil.hideKeyboard(getActivity());
+                AdvertisingHelper.hideKeyboard(getActivity());
             }
         }
     }

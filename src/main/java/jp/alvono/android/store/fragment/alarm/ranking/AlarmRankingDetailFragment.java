@@ -75,8 +75,8 @@ import jp.alvono.android.store.util.Logger;
 import jp.alvono.android.store.util.MediaUtils;
 import jp.alvono.android.store.util.SessionState;
 import jp.alvono.android.store.util.StoreDialogs;
-import jp.alvono.android.store.util.AlarmSetting;
-import jp.alvono.android.store.util.RepeatType;
+import jp.alvono.android.store.util.RepeatUtil.AlarmSetting;
+import jp.alvono.android.store.util.RepeatUtil.RepeatType;
 
 import net.simonvt.numberpicker.NumberPicker;
 

@@ -33,7 +33,7 @@ import jp.alvono.android.store.fragment.BaseFragment;
 import jp.alvono.android.store.fragment.alarm.SoundPager;
 import jp.alvono.android.store.permission.PermissionController;
 import jp.alvono.android.store.permission.PermissionNames;
-import jp.alvono.android.store.util.AlarmConstants;
+import jp.alvono.android.store.util.RepeatUtil;
 import jp.alvono.android.store.util.SessionState;
 import jp.alvono.android.store.util.TextFormatter;
 import jp.alvono.android.store.widget.SeekBarUnLock;
@@ -112,7 +112,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 
 	/* This is the interface used to notify the screen the state of the alarm */
 	public static interface AlarmControl {
-		public void onAlarmStateChanged(AlarmConstants.AlarmState state,
+		public void onAlarmStateChanged(RepeatUtil.AlarmState state,
 				int alarmId, int flags);
 		public void releaseAlarm();
 		public void onRuntimeSet(int runtimeInMinutes);
@@ -159,7 +159,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 		Calendar cal = Calendar.getInstance();
 		// alarmControl must be set through setListeners before the view is created, or this call
 		// throws.
-		alarmControl.onAlarmStateChanged(AlarmConstants.AlarmState.AlarmActive, 0, 0);
+		alarmControl.onAlarmStateChanged(RepeatUtil.AlarmState.AlarmActive, 0, 0);
 		String formattedDate = TextFormatter.formatDate(cal, getActivity());
 		dateView.setText(formattedDate);
 		nameView = (TextView) v.findViewById(R.id.alarm_screen_name);

@@ -41,7 +41,7 @@ import jp.alvono.android.store.util.AdvertisingHelper;
 import jp.alvono.android.store.util.ExternalUrls;
 import jp.alvono.android.store.util.RankingGenre;
 import jp.alvono.android.store.util.ErrorResponseHandler;
-import jp.alvono.android.store.util.StoreFilterManager.ResultCallback;
+import jp.alvono.android.store.util.DialogCallbacks.ResultCallback;
 import jp.alvono.android.store.media.TrialParcelable;
 import jp.alvono.android.store.media.CmsCursorLoader;
 import jp.alvono.android.store.trial.PlayerLauncher;

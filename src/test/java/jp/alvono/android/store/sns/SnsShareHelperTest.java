@@ -1,0 +1,69 @@
+package jp.alvono.android.store.sns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Linking the Twitter account and handing shares to the system. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SnsShareHelperTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void linkingThroughTwitterActivityLetsAPostGoToTheShareSheet() {
+        assertFalse(SnsPreference.isTwitterConnected(context));
+        TwitterActivity activity = Robolectric.buildActivity(TwitterActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+        assertTrue(SnsPreference.isTwitterConnected(context));
+
+        assertTrue(SnsShareHelper.postToTwitter(context, "Song", "http://localhost/music/1"));
+        Intent chooser = shadowOf(context).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Song\nhttp://localhost/music/1", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        SnsPreference.clearTokens(context);
+        assertFalse(SnsPreference.isTwitterConnected(context));
+    }
+
+    @Test
+    public void lineSharesGoToTheLineAppOnlyWhenInstalled() {
+        assertFalse(SnsShareHelper.isLineInstalled(context));
+        PackageInfo line = new PackageInfo();
+        line.packageName = SnsShareHelper.LINE_PACKAGE;
+        shadowOf(context.getPackageManager()).installPackage(line);
+        assertTrue(SnsShareHelper.isLineInstalled(context));
+
+        String text = SnsShareHelper.buildStoreFeedText(context, "Title", "Artist", "http://localhost/music/1");
+        SnsShareHelper.shareToLine(context, text, "http://localhost/music/1");
+        Intent send = shadowOf(context).getNextStartedActivity();
+        assertEquals(SnsShareHelper.LINE_PACKAGE, send.getPackage());
+        assertEquals("Artist「Title」\nhttp://localhost/music/1", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void twitterCommentShortensTheTextButKeepsTheLink() {
+        String url = "http://localhost/music/1";
+        StringBuilder title = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            title.append('x');
+        }
+        String comment = SnsShareHelper.getTwitterTypicalComment(context, title.toString(), "A", url);
+        assertEquals(135, comment.length());
+        assertTrue(comment.endsWith("… " + url));
+        assertEquals("A「t」を聴いています " + url, SnsShareHelper.getTwitterTypicalComment(context, "t", "A", url));
+    }
+}

@@ -1,0 +1,54 @@
+package jp.alvono.android.store.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.KeyEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The player's volume and equalizer bars keep progress within 0..max and report who moved them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class VerticalSeekBarTest {
+
+    @Test
+    public void progressStaysInRangeAndKeysCountAsTheUser() {
+        VerticalSeekBar bar = new VerticalSeekBar(RuntimeEnvironment.getApplication());
+        final List<String> changes = new ArrayList<>();
+        bar.setOnSeekBarChangeListener(new VerticalSeekBar.OnVerticalSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged2(VerticalSeekBar seekBar, int progress, boolean fromUser) {
+                changes.add(progress + (fromUser ? " user" : ""));
+            }
+
+            @Override
+            public void onStartTrackingTouch2(VerticalSeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch2(VerticalSeekBar seekBar) {
+            }
+        });
+
+        bar.setMax(10);
+        bar.setProgress(15);
+        assertEquals(10, bar.getProgress());
+        assertFalse(bar.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
+        assertTrue(bar.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+        assertEquals(9, bar.getProgress());
+
+        bar.setMax(4);
+        assertEquals(4, bar.getProgress());
+        assertEquals("[0, 10, 9 user, 4]", changes.toString());
+    }
+}
