@@ -432,4 +432,44 @@ public class PreferenceStore {
         editor.putBoolean("switcher_flag_force_update", forceUpdate);
         editor.commit();
     }
+
+    /**
+     * リフレッシュトークンの保存（nullで削除）
+     */
+    public static void setRefreshToken(final Context context, final String refreshToken) {
+        putOrRemove(context, "key_refresh_token", refreshToken);
+    }
+
+    /**
+     * 会員情報の保存（nullで削除）
+     */
+    public static void setMemberInfo(final Context context, final String memberInfo) {
+        putOrRemove(context, "key_member_info", memberInfo);
+    }
+
+    /**
+     * ログアウト済みフラグの保存
+     */
+    public static void setLoggedOut(final Context context, final Boolean loggedOut) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("key_logged_out", loggedOut).commit();
+    }
+
+    /**
+     * ログイン要求フラグの保存
+     */
+    public static void setLoginRequired(final Context context, final boolean loginRequired) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("key_login_required", loginRequired).commit();
+    }
+
+    private static void putOrRemove(final Context context, final String key, final String value) {
+        Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        if (value == null) {
+            editor.remove(key);
+        } else {
+            editor.putString(key, value);
+        }
+        editor.commit();
+    }
 }
