@@ -61,7 +61,7 @@ public class SearchActivity extends BaseActivity {
         if (dataUri != null) {
             recordAppIndexView(dataUri);
         }
-        refreshOnStart();
+        refreshMiniPlayer();
     }
 
     @Override

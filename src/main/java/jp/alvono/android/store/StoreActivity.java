@@ -34,6 +34,9 @@ import jp.alvono.android.store.util.StoreGenre;
  */
 public class StoreActivity extends BaseActivity {
 
+	private Uri mUri;
+	private static boolean sShowTopPage = true, sSkipTopPage, sPendingPickupSearch;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -57,7 +60,7 @@ public class StoreActivity extends BaseActivity {
 		if (mUri != null) {
 			recordAppIndexView(mUri);
 		}
-		refreshOnStart();
+		refreshMiniPlayer();
 	}
 
 	@Override
@@ -215,7 +218,7 @@ public class StoreActivity extends BaseActivity {
 				// The store pager is put underneath only when neither web fragment is showing.
 				if (!((currentFragment instanceof StoreGenreWebFragment) || (currentFragment instanceof StoreFeatureWebFragment))) {
 					showStorePage(0);
-					StorePager.sGenreTrackPending = true;
+					StorePager.genreTrackPending = true;
 				}
 				// Priority is track id, music id, artist id or name (either one), then album id.
 				// With none of them, no activity is started.
@@ -311,7 +314,7 @@ public class StoreActivity extends BaseActivity {
 		@SuppressWarnings("unused")
 		final String query = uri.getQuery();
 		Log.i("StoreActivity", segments.toString());
-		final String affCode = getTargetParam(uri);
+		final String affCode = getPageCode(uri);
 
 		bundle.putString("aff", affCode);
 
@@ -424,7 +427,7 @@ public class StoreActivity extends BaseActivity {
 			// A showing feature web page is reloaded. Otherwise the pager found by StorePager.TAG
 			// refreshes its current tab.
 			if (currentFragment instanceof StoreFeatureWebFragment) {
-				((StoreFeatureWebFragment) currentFragment).refreshContent();
+				((StoreFeatureWebFragment) currentFragment).loadInitialPage();
 			} else {
 				final Fragment fragment = getSupportFragmentManager().findFragmentByTag(StorePager.TAG);
 				if (fragment instanceof StorePager) {

@@ -80,7 +80,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
         if (dataUri != null) {
             recordAppIndexView(dataUri);
         }
-        refreshOnStart();
+        refreshMiniPlayer();
     }
 
     @Override

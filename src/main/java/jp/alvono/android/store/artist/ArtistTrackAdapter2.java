@@ -193,7 +193,7 @@ public class ArtistTrackAdapter2 extends BaseAdapter {
 
 		// Only a playable trial gets the black button style. The price checks below can still
 		// disable it.
-		if (StoreTrackFragment.isTrialAvailable(track.trials, track.type)) {
+		if (StoreTrackFragment.hasTrialOfType(track.trials, track.type)) {
 			AdvertisingHelper.setBlackButtonStyle(holder.trialGroup);
 			holder.trialGroup.setEnabled(true);
 		} else {

@@ -170,9 +170,9 @@ public abstract class BaseArtistAdapter extends BaseAdapter {
 		if (album.link != null) {
 			String photo = album.link.get("photo");
 			if (photo != null) {
-				thumbnailLoader.loadImage(Uri.parse(photo), holder.image, BitmapFactory.decodeResource(context.getResources(),
+				thumbnailLoader.display(Uri.parse(photo), holder.image, BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.noimg_album));
-				thumbnailLoader.loadImage(Uri.parse(photo), holder.trackJacketImage, BitmapFactory.decodeResource(context.getResources(),
+				thumbnailLoader.display(Uri.parse(photo), holder.trackJacketImage, BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.noimg_album));
 			}
 		}
@@ -288,9 +288,9 @@ public abstract class BaseArtistAdapter extends BaseAdapter {
 		if (music.link != null) {
 			String photo = music.link.get("photo");
 			if (photo != null) {
-				thumbnailLoader.loadImage(Uri.parse(photo), holder.image, BitmapFactory.decodeResource(context.getResources(),
+				thumbnailLoader.display(Uri.parse(photo), holder.image, BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.noimg_music));
-				thumbnailLoader.loadImage(Uri.parse(photo), holder.trackJacketImage, BitmapFactory.decodeResource(context.getResources(),
+				thumbnailLoader.display(Uri.parse(photo), holder.trackJacketImage, BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.noimg_music));
 			}
 		}
@@ -516,9 +516,9 @@ public abstract class BaseArtistAdapter extends BaseAdapter {
 	private boolean isTrialAvailable(Music2 music) {
 		List<String> holds = music.holds;
 		boolean trialAvailable = holds != null
-				&& ((holds.contains("SINGLE") && StoreTrackFragment.hasTrial(music.trials, "SINGLE")) ||
-						(holds.contains("HIRES_SINGLE") && StoreTrackFragment.hasTrial(music.trials, "HIRES_SINGLE")) ||
-						(holds.contains("VIDEO") && StoreTrackFragment.hasTrial(music.trials, "VIDEO")));
+				&& ((holds.contains("SINGLE") && StoreTrackFragment.hasTrialOfType(music.trials, "SINGLE")) ||
+						(holds.contains("HIRES_SINGLE") && StoreTrackFragment.hasTrialOfType(music.trials, "HIRES_SINGLE")) ||
+						(holds.contains("VIDEO") && StoreTrackFragment.hasTrialOfType(music.trials, "VIDEO")));
 		return trialAvailable;
 	}
 	

@@ -295,7 +295,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
 
         case R.id.artist_footer_single: {
             if (activity2.refreshLibrary() != null) {
-                activity2.refreshLibrary().openTypeList(R.id.type_single, getArtistName());
+                activity2.refreshLibrary().showMusic(R.id.type_single, getArtistName());
             }
             break;
         }
@@ -306,28 +306,28 @@ implements AdapterView.OnItemClickListener, RequestListener {
 
         case R.id.artist_footer_video: {
             if (activity2.refreshLibrary() != null) {
-                activity2.refreshLibrary().openTypeList(R.id.type_video, getArtistName());
+                activity2.refreshLibrary().showMusic(R.id.type_video, getArtistName());
             }
             break;
         }
 
         case R.id.artist_footer_ringtone: {
             if (activity2.refreshLibrary() != null) {
-                activity2.refreshLibrary().openTypeList(R.id.type_ringtone, getArtistName());
+                activity2.refreshLibrary().showMusic(R.id.type_ringtone, getArtistName());
             }
             break;
         }
 
         case R.id.artist_footer_voice: {
             if (activity2.refreshLibrary() != null) {
-                activity2.refreshLibrary().openTypeList(R.id.type_voice, getArtistName());
+                activity2.refreshLibrary().showMusic(R.id.type_voice, getArtistName());
             }
             break;
         }
 
         case R.id.artist_footer_call: {
             if (activity2.refreshLibrary() != null) {
-                activity2.refreshLibrary().openTypeList(R.id.type_rbt, getArtistName());
+                activity2.refreshLibrary().showMusic(R.id.type_rbt, getArtistName());
             }
             break;
         }
@@ -338,7 +338,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
 
         case R.id.artist_pickup_music_link: {
             if (activity2.refreshLibrary() != null) {
-                activity2.refreshLibrary().openSortedTypeList(R.id.type_all, R.id.sort_new, getArtistName());
+                activity2.refreshLibrary().showMusicWithSort(R.id.type_all, R.id.sort_new, getArtistName());
                 AnalyticsTracker.getInstance().trackEvent(
                         "artist_next", "item_click", "click_artistalbum_next_songlist", 0);
                 Logger.logDebug("artist_next-item_click", "click_artistalbum_next_songlist");
@@ -365,7 +365,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
 
         case R.id.artist_pickup_back_artist_page_link: {
             if (activity2.refreshLibrary() != null) {
-                activity2.refreshLibrary().backToArtistPage();
+                activity2.refreshLibrary().showPickup();
 
                 AnalyticsTracker.getInstance().trackEvent(
                         "artist_next", "item_click", "click_artistalbum_next_return", 0);
@@ -478,7 +478,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
         String artistId = (artist != null ? artist.id : null);
         final ArtistParentAlbumsRequest request =
                 new ArtistParentAlbumsRequest(activity2, artistId, sort, offset, 25);
-        request.openGetConnection(type);
+        request.setType(type);
         new Thread() {
             @Override
             public void run() {
@@ -499,7 +499,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    totalCount = albumResponse.getTotalCount();
+                    totalCount = albumResponse.getCount();
                     albums = new ArrayList<Album2>();
 
                     boolean isRequestCMA = false;
@@ -959,7 +959,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
 
                     } else if (snsType == 0) {
                         AnalyticsTracker.getInstance().trackSnsView(snsType);
-                        SnsFeedArtistFragment.newInstance2(snsType, null, result[0], result[1], result[2])
+                        SnsFeedArtistFragment.newInstance(snsType, null, result[0], result[1], result[2])
                         .show(getFragmentManager(), SnsFeedArtistFragment.TAG);
                     } else {
                         AnalyticsTracker.getInstance().trackSnsView(snsType);

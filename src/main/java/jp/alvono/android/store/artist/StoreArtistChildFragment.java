@@ -38,14 +38,14 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
     private boolean mHasRecommendCache = false;
 
     @Override
-    public boolean hasTitle() {
+    public boolean isChecked() {
         return true;
     }
 
     public abstract String getPageName();
 
     @Override
-    public String getTitle() {
+    public String getMemberId() {
         return activity2.getString(R.string.artist_title);
     }
 
@@ -81,19 +81,19 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
      */
     protected final void notifyActivity(boolean isLibrary, String id, String position) {
         if (activity2 != null && activity2.refreshLibrary() != null) {
-            activity2.refreshLibrary().notifyState(isLibrary, id, position);
+            activity2.refreshLibrary().showError(isLibrary, id, position);
         }
     }
 
     protected final void showLoading() {
         if (activity2 != null && activity2.refreshLibrary() != null) {
-            activity2.refreshLibrary().showLoading();
+            activity2.refreshLibrary().onCloseRequested();
         }
     }
 
     protected final void hideLoading() {
         if (activity2 != null && activity2.refreshLibrary() != null) {
-            activity2.refreshLibrary().hideLoading();
+            activity2.refreshLibrary().onCandidatesChanged();
         }
     }
 
@@ -249,11 +249,11 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
             final ArrayList<TrialParcelable> datas = new ArrayList<TrialParcelable>();
             final Music2 m = list.get(position2);
             if (m != null && m.holds != null) {
-                final boolean hasSingle = (m.holds.contains("SINGLE") && StoreTrackFragment.hasTrial(m.trials, "SINGLE"))
-                        || (m.holds.contains("HIRES_SINGLE") && StoreTrackFragment.hasTrial(m.trials, "HIRES_SINGLE"));
+                final boolean hasSingle = (m.holds.contains("SINGLE") && StoreTrackFragment.hasTrialOfType(m.trials, "SINGLE"))
+                        || (m.holds.contains("HIRES_SINGLE") && StoreTrackFragment.hasTrialOfType(m.trials, "HIRES_SINGLE"));
                 // Video is chosen only when the tapped entry has no single or hi-res single trial,
                 // so audio wins when both exist.
-                final boolean hasVideo = m.holds.contains("VIDEO") && StoreTrackFragment.hasTrial(m.trials, "VIDEO") && !hasSingle;
+                final boolean hasVideo = m.holds.contains("VIDEO") && StoreTrackFragment.hasTrialOfType(m.trials, "VIDEO") && !hasSingle;
                 if (hasVideo) {
                     // The start index is the tapped position minus the skipped entries before it,
                     // because datas holds only playable entries. Example: five entries, tapped
@@ -265,7 +265,7 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
                         // conversion.
                         music.artist = artist;
                         if (music.holds != null && music.holds.contains("VIDEO")
-                                && StoreTrackFragment.hasTrial(music.trials, "VIDEO")) {
+                                && StoreTrackFragment.hasTrialOfType(music.trials, "VIDEO")) {
                             datas.add(PlayerLauncher.musicToTrial(music));
                         } else if (position2 > i) {
                             --validImageCount;
@@ -281,12 +281,12 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
                         music.artist = artist;
                         if (music.holds != null) {
                             if (music.holds.contains("SINGLE")
-                                    && StoreTrackFragment.hasTrial(music.trials, "SINGLE")) {
+                                    && StoreTrackFragment.hasTrialOfType(music.trials, "SINGLE")) {
                                 // A plain single trial is preferred over a hi-res one for the same
                                 // entry.
                                 datas.add(PlayerLauncher.musicToTrial(music));
                             } else if (music.holds.contains("HIRES_SINGLE")
-                                    && StoreTrackFragment.hasTrial(music.trials, "HIRES_SINGLE")) {
+                                    && StoreTrackFragment.hasTrialOfType(music.trials, "HIRES_SINGLE")) {
                                 datas.add(PlayerLauncher.musicToTrialHires(music, true));
                             } else if (position2 > i) {
                                 --validImageCount;

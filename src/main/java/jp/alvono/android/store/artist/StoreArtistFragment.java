@@ -706,14 +706,14 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
             // アーティストIDがある場合、アーティストのIDからアーティスト情報を取得する
             if (!TextUtils.isEmpty(artistId)) {
                 ArtistListRequest request = new ArtistListRequest(getContext(), artistId);
-                request.useArtistIdQuery();
+                request.addPhotoSize();
                 // The af code is sent only for pages other than 1 (music) and 2 (album). When none
                 // was given, the fixed default code is used.
                 if (selectedPage != 1 && selectedPage != 2) {
                     if (TextUtils.isEmpty(afCode)) {
-                        request.setAfCode("5099010012");
+                        request.openPostConnection("5099010012");
                     } else {
-                        request.setAfCode(afCode);
+                        request.openPostConnection(afCode);
                     }
                 }
                 result = AppFrontApiHelper.request(getContext(), request);
@@ -724,9 +724,9 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
                 request.setTarget(getContext().getString(R.string.target_alvono));
                 if (selectedPage != 1 && selectedPage != 2) {
                     if (TextUtils.isEmpty(afCode)) {
-                        request.setAfCode("5099010012");
+                        request.openPostConnection("5099010012");
                     } else {
-                        request.setAfCode(afCode);
+                        request.openPostConnection(afCode);
                     }
                 }
                 result = AppFrontApiHelper.request(getContext(), request);

@@ -217,7 +217,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                         }
                     } else if (shareType == 0) {
                         AnalyticsTracker.getInstance().trackSnsView(shareType);
-                        DialogFragment dialog = SnsFeedArtistFragment.newInstance2(shareType, null, result[0], result[1], result[2]);
+                        DialogFragment dialog = SnsFeedArtistFragment.newInstance(shareType, null, result[0], result[1], result[2]);
                         dialog.show(getFragmentManager(), SnsFeedArtistFragment.TAG);
                     } else {
                         AnalyticsTracker.getInstance().trackSnsView(shareType);
@@ -706,8 +706,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 changeType(R.id.type_single);
                 break;
             case R.id.artist_footer_album:
-                if (activity2.getArtistNavigator() != null) {
-                    activity2.getArtistNavigator().showAlbumList(getArtistName());
+                if (activity2.refreshLibrary() != null) {
+                    activity2.refreshLibrary().showAlbums(getArtistName());
                 }
                 break;
             case R.id.artist_footer_video:
@@ -742,8 +742,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                         "click_artistsong_next_songlist");
                 break;
             case R.id.artist_pickup_album_link:
-                if (activity2.getArtistNavigator() != null) {
-                    activity2.getArtistNavigator().showAlbumList(getArtistName());
+                if (activity2.refreshLibrary() != null) {
+                    activity2.refreshLibrary().showAlbums(getArtistName());
                     AnalyticsTracker.getInstance().trackEvent(
                             "artist_next",
                             "item_click",
@@ -765,8 +765,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 break;
             case R.id.artist_pickup_back_artist_page_link:
                 // アーティストページに戻る
-                if (activity2.getArtistNavigator() != null) {
-                    activity2.getArtistNavigator().showArtistTop();
+                if (activity2.refreshLibrary() != null) {
+                    activity2.refreshLibrary().showPickup();
                     AnalyticsTracker.getInstance().trackEvent(
                             "artist_next",
                             "item_click",
@@ -1110,16 +1110,16 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
         // Falls back to the fixed code when the argument is missing or empty.
         final String afCode = getArguments().getString("artist_af_code");
         if (afCode == null || TextUtils.isEmpty(afCode)) {
-            request.setAfCode("5099010013");
+            request.openPostConnection("5099010013");
         } else {
-            request.setAfCode(afCode);
+            request.openPostConnection(afCode);
         }
 
         // A "musics" link supplied with the artist replaces the request's default URL.
         if (artist.link != null) {
             String artistMusicsUrl = artist.link.get("musics");
             if (artistMusicsUrl != null) {
-                request.setUrl(artistMusicsUrl);
+                request.openDeleteConnection(artistMusicsUrl);
             }
         }
         // The request runs on its own thread, and the result comes back through onResponse on that
@@ -1134,7 +1134,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
     }
 
     @Override
-    public void onResponse(HttpRequest<? extends ApiResult> req, final ApiResult result) {
+    public void onResponse(HttpRequest req, final ApiResult result) {
         if (result instanceof MusicSearchResponse) {
             handler.post(new Runnable() {
 
@@ -1143,8 +1143,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                     // Runs on the main thread because the request thread delivers this callback;
                     // loadOffset and the adapter are only touched here, never on the request
                     // thread.
-                    totalCount = ((MusicSearchResponse) result).getTotalCount();
-                    List<Music2> tracks = ((MusicSearchResponse) result).getMusics();
+                    totalCount = ((MusicSearchResponse) result).getUrl();
+                    List<Music2> tracks = ((MusicSearchResponse) result).getResponseFactory();
                     if (tracks != null) {
                         // An offset of 0 means a fresh type or sort, so the list is replaced; any
                         // other offset appends the next page.
@@ -1169,14 +1169,14 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                     }
                     adapter.setLoading(false);
                     adapter.setContentType(selectedType);
-                    adapter.setOtherType(isOtherType());
+                    adapter.setTrialDisabled(isOtherType());
                     adapter.notifyDataSetChanged();
                 }
             });
 
         } else if (result instanceof FailureResponse) {
-            notifyActivity(true, ((FailureResponse) result).getCode(),
-                    ((FailureResponse) result).getMessage());
+            notifyActivity(true, ((FailureResponse) result).getUrl(),
+                    ((FailureResponse) result).getResponseFactory());
         } else if (result instanceof ApiError) {
             final ApiError aError = (ApiError) result;
             handler.post(new Runnable() {
@@ -1184,7 +1184,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 @Override
                 public void run() {
                     ErrorResponseHandler.showUpdateDialog(activity2,
-                            aError.getCode(), aError.getMessage());
+                            aError.getStatusCode(), aError.getMessage());
                 }
             });
             notifyActivity(false, null, null);
@@ -1199,14 +1199,14 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
     }
 
     @Override
-    public void onStart2(HttpRequest<? extends ApiResult> req) {
+    public void onStart2(HttpRequest req) {
         if (snsHolder != null) {
             snsHolder.resumePendingShare();
         }
     }
 
     @Override
-    public void onCancel2(HttpRequest<? extends ApiResult> req) {
+    public void onCancel2(HttpRequest req) {
     }
 
     @Override

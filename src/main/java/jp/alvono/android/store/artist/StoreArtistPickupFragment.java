@@ -232,7 +232,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                     // request's built URL.
                     String newmusics = mArtist.link.get("newmusics");
                     if (newmusics != null) {
-                        newMusicsRequest.setOverrideUrl(newmusics);
+                        newMusicsRequest.openDeleteConnection(newmusics);
                     }
                 }
                 // Http実行
@@ -245,7 +245,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                     if (mArtist.link != null) {
                         String musics = mArtist.link.get("musics");
                         if (musics != null) {
-                            musicsRequest.setOverrideUrl(musics);
+                            musicsRequest.openDeleteConnection(musics);
                         }
                     }
                     apiResult = AppFrontApiHelper.request(getContext(), musicsRequest);
@@ -605,32 +605,32 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                 // Every library-navigation case checks refreshLibrary() first, because it can be
                 // null.
                 if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().openArtistList(R.id.type_single, getArtistName());
+                    activity2.refreshLibrary().showMusic(R.id.type_single, getArtistName());
                 }
                 break;
             case R.id.artist_footer_album:
                 if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().openArtistAlbums(getArtistName());
+                    activity2.refreshLibrary().showAlbums(getArtistName());
                 }
                 break;
             case R.id.artist_footer_video:
                 if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().openArtistList(R.id.type_video, getArtistName());
+                    activity2.refreshLibrary().showMusic(R.id.type_video, getArtistName());
                 }
                 break;
             case R.id.artist_footer_ringtone:
                 if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().openArtistList(R.id.type_ringtone, getArtistName());
+                    activity2.refreshLibrary().showMusic(R.id.type_ringtone, getArtistName());
                 }
                 break;
             case R.id.artist_footer_voice:
                 if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().openArtistList(R.id.type_voice, getArtistName());
+                    activity2.refreshLibrary().showMusic(R.id.type_voice, getArtistName());
                 }
                 break;
             case R.id.artist_footer_call:
                 if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().openArtistList(R.id.type_rbt, getArtistName());
+                    activity2.refreshLibrary().showMusic(R.id.type_rbt, getArtistName());
                 }
                 break;
             case R.id.artist_footer_shopping: // アーティストリンクを開く
@@ -638,14 +638,14 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                 break;
             case R.id.artist_pickup_music_link:// アーティストトップから楽曲リストを開く
                 if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().openArtistListSorted(R.id.type_all, R.id.sort_new, getArtistName());
+                    activity2.refreshLibrary().showMusicWithSort(R.id.type_all, R.id.sort_new, getArtistName());
                     AnalyticsTracker.getInstance().trackEvent("artist_next", "item_click", "click_artistpickup_next_songlist", 0); // Analytics
                     Logger.logDebug("artist_next-item_click", "click_artistpickup_next_songlist");
                 }
                 break;
             case R.id.artist_pickup_album_link:// アーティストトップからアルバムリストを開く
                 if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().openArtistAlbums(getArtistName());
+                    activity2.refreshLibrary().showAlbums(getArtistName());
                     AnalyticsTracker.getInstance().trackEvent("artist_next", "item_click", "click_artistpickup_next_albumlist", 0); // Analytics
                     Logger.logDebug("artist_next-item_click", "click_artistpickup_next_albumlist");
                 }
@@ -659,7 +659,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                 break;
             case R.id.artist_pickup_back_artist_page_link:// アーティストトップに戻る
                 if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().closeArtistPage();
+                    activity2.refreshLibrary().showPickup();
                 }
                 break;
             case R.id.store_expand_button_present:
@@ -808,18 +808,18 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                     }
                     // The analytics label uses the position relative to the first song row, not
                     // the list position.
-                    int index = position - ArtistPageAdapter.musicOffset;
+                    int index = StoreArtistPickupFragment.this.adapter.getMusicIndex(position);
                     AnalyticsTracker.getInstance().trackEvent("StoreArtist", "item_click", "click_storeartistpick_song_list" + index, 0); // Analytics
                     break;
                 case 2:
                     if (activity2.refreshLibrary() != null) {
-                        activity2.refreshLibrary().openArtistAlbums(getArtistName());
+                        activity2.refreshLibrary().showAlbums(getArtistName());
                     }
                     AnalyticsTracker.getInstance().trackEvent("StoreArtist", "item_click", "click_storeartistpick_album_button", 0); // Analytics
                     break;
                 case 3:
                     if (activity2.refreshLibrary() != null) {
-                        activity2.refreshLibrary().openArtistList(R.id.type_all, getArtistName());
+                        activity2.refreshLibrary().showMusic(R.id.type_all, getArtistName());
                     }
                     AnalyticsTracker.getInstance().trackEvent("StoreArtist", "item_click", "click_storeartistpick_song_button", 0); // Analytics
                     break;
@@ -1160,7 +1160,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                     } else {
                         if (snsId == 0) {
                             AnalyticsTracker.getInstance().trackSnsView(snsId);
-                            SnsFeedArtistFragment.newInstance2(snsId, null, data[0], data[1], data[2]).show(getFragmentManager(),
+                            SnsFeedArtistFragment.newInstance(snsId, null, data[0], data[1], data[2]).show(getFragmentManager(),
                                     SnsFeedArtistFragment.TAG);
                         } else {
                             AnalyticsTracker.getInstance().trackSnsView(snsId);

@@ -526,7 +526,7 @@ public class StoreArtistPushFragment extends BaseFragment implements
                     List<Track2> tracks = mAdapter.getTracks();
                     for (int i = 0, count = tracks.size(); i < count; i++) {
                         Track2 track = tracks.get(i);
-                        if (StoreTrackFragment.isTrialAvailable(track.trials, track.type)) {
+                        if (StoreTrackFragment.hasTrialOfType(track.trials, track.type)) {
                             items.add(PlayerLauncher.trackToTrial(track, null));
                         } else if (selectedIndex > i) {
                             position--;

@@ -419,7 +419,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
                 if (res instanceof ArtistSearchResponse) {
                     ArtistSearchResponse response = (ArtistSearchResponse) res;
 
-                    List<Artist2> artist2s = response.getArtists();
+                    List<Artist2> artist2s = response.getUrl();
                     boolean isSame = false;
                     if (artist2s != null && artist2s.size() > 0) {
                         // An exact match on the "ja" name is searched for only when there are
@@ -468,7 +468,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
                 if (res instanceof RelationResponse) {
                     RelationResponse response = (RelationResponse) res;
 
-                    result.relatedArtists = response.getRelations();
+                    result.relatedArtists = response.getUrl();
                 } else if (res instanceof FailureResponse) {
                     result.serverError = (FailureResponse) res;
                 } else if (res instanceof ApiError) {

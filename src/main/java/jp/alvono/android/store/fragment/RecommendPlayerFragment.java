@@ -118,25 +118,25 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 		View closeButton = view.findViewById(R.id.btn_close);
 		closeButton.setOnClickListener(this);
 
-		mTextViewTitle = (TextView) view.findViewById(R.id.trial_title);
+		listTitleText = (TextView) view.findViewById(R.id.trial_title);
 		mTextViewTitleSuffix = (TextView) view.findViewById(R.id.text_title_suffix);
 
-		mListPlaylist = (ListView) view.findViewById(R.id.trial_list);
-		mListPlaylist.setOnItemClickListener(this);
+		listView = (ListView) view.findViewById(R.id.trial_list);
+		listView.setOnItemClickListener(this);
 
-		mTextViewName = (TextView) view.findViewById(R.id.trial_select_text_title);
-		mTextViewArtist = (TextView) view.findViewById(R.id.trial_select_text_artist);
-		mImageViewJacket = (ImageView) view.findViewById(R.id.trial_select_img_jacket);
+		trackNameText = (TextView) view.findViewById(R.id.trial_select_text_title);
+		artistNameText = (TextView) view.findViewById(R.id.trial_select_text_artist);
+		jacketImage = (ImageView) view.findViewById(R.id.trial_select_img_jacket);
 		mTextViewAlbum = (TextView) view.findViewById(R.id.trial_select_text_album);
 		mTextViewAlbum.setOnClickListener(this);
-		mImageBtnPlay = (ImageView) view.findViewById(R.id.trial_select_btn_play);
-		mImageBtnPlay.setOnClickListener(this);
-		mImageBtnPause = (ImageView) view.findViewById(R.id.trial_select_btn_pause);
-		mImageBtnPause.setOnClickListener(this);
-		mImageBtnNext = (ImageView) view.findViewById(R.id.trial_select_btn_next);
-		mImageBtnNext.setOnClickListener(this);
-		mImageProgress = (ProgressBar) view.findViewById(R.id.trial_select_progress);
-		mProgressBar = (android.widget.ProgressBar) view.findViewById(R.id.trial_select_seek_time);
+		playButton = (ImageView) view.findViewById(R.id.trial_select_btn_play);
+		playButton.setOnClickListener(this);
+		pauseButton = (ImageView) view.findViewById(R.id.trial_select_btn_pause);
+		pauseButton.setOnClickListener(this);
+		nextButton = (ImageView) view.findViewById(R.id.trial_select_btn_next);
+		nextButton.setOnClickListener(this);
+		loadingProgress = (ProgressBar) view.findViewById(R.id.trial_select_progress);
+		playbackProgress = (android.widget.ProgressBar) view.findViewById(R.id.trial_select_seek_time);
 		mTextViewTime = (TextView) view.findViewById(R.id.trial_select_text_time);
 		updateProgress(0, 0, true);
 
@@ -146,15 +146,15 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 		mLayoutCtrlCover = (LinearLayout) view.findViewById(R.id.media_ctrl_cover);
 		mLayoutCtrlCover.setOnClickListener(this);
 
-		mLayoutError = (LinearLayout) view.findViewById(R.id.error_frame);
+		errorLayout = (LinearLayout) view.findViewById(R.id.error_frame);
 		View errorButton = view.findViewById(R.id.error_button);
 		errorButton.setOnClickListener(this);
 
-		mLayoutOverlay = view.findViewById(R.id.progress);
-		mLayoutOverlay.setVisibility(View.VISIBLE);
+		loadingView = view.findViewById(R.id.progress);
+		loadingView.setVisibility(View.VISIBLE);
 		final LinearLayout layoutProgress = (LinearLayout) view.findViewById(R.id.layout_progress);
 
-		Context context = mActivity.getApplicationContext();
+		Context context = baseActivity.getApplicationContext();
 		Animation anime = AnimationUtils.loadAnimation(context, R.anim.fade_in_out);
 		anime.setAnimationListener(new Animation.AnimationListener() {
 
@@ -170,7 +170,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 			public void onAnimationEnd(Animation animation) {
 				// The animation restarts itself at each end, so it loops for as long as the
 				// overlay is visible.
-				if (mLayoutOverlay != null && mLayoutOverlay.getVisibility() == View.VISIBLE) {
+				if (loadingView != null && loadingView.getVisibility() == View.VISIBLE) {
 					layoutProgress.startAnimation(animation);
 				}
 			}
@@ -207,12 +207,12 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 
 		if (type == 1) {
 			if (!TextUtils.isEmpty(artistName)) {
-				mTextViewTitle.setText(
+				listTitleText.setText(
 						getString(R.string.player_recommend_dialog_title,
-								MediaUtils.getArtistName(mActivity, artistName)));
+								MediaUtils.getArtistName(baseActivity, artistName)));
 				mTextViewTitleSuffix.setVisibility(View.VISIBLE);
 			} else {
-				mTextViewTitle.setText("");
+				listTitleText.setText("");
 				mTextViewTitleSuffix.setVisibility(View.GONE);
 			}
 
@@ -249,24 +249,24 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 
 	@Override
 	protected void onTrialUrlsReady(String[] trackUrl) {
-		Intent intent = new Intent(mActivity, TrialMediaService.class);
+		Intent intent = new Intent(baseActivity, TrialMediaService.class);
 		intent.setAction("jp.alvono.android.store.mediaservice.trial.TRIAL_PLAY_PLAYLIST");
 		intent.putExtra("track_url_is_play", true);
-		intent.putExtra("index", mStartPosition);
+		intent.putExtra("index", playPosition);
 		intent.putExtra("track_url_list", trackUrl);
-		if (mActivity != null) {
-			mActivity.startService(intent);
+		if (baseActivity != null) {
+			baseActivity.startService(intent);
 		}
 	}
 
 	private void queueTrackUrls(String[] trackUrl) {
-		Intent intent = new Intent(mActivity, TrialMediaService.class);
+		Intent intent = new Intent(baseActivity, TrialMediaService.class);
 		intent.setAction("jp.alvono.android.store.mediaservice.trial.TRIAL_PLAY_PLAYLIST");
-		intent.putExtra("index", mStartPosition);
+		intent.putExtra("index", playPosition);
 		intent.putExtra("track_url_list", trackUrl);
 		intent.putExtra("track_url_is_play", false);
-		if (mActivity != null) {
-			mActivity.startService(intent);
+		if (baseActivity != null) {
+			baseActivity.startService(intent);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 	}
 
 	private void showLoadResult(final ApiResult result, final boolean isForeground) {
-		mHandler.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				setLoadingVisible(false);
@@ -301,7 +301,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 					// in the foreground. The activity is read before dismissing. Other failures
 					// show an error only when isForeground is false.
 					if (-9 == code || -10 == code) {
-						BaseActivity activity = mActivity;
+						BaseActivity activity = baseActivity;
 						dismissAllowingStateLoss();
 						ErrorResponseHandler.showUpdateDialog(activity, code, ((ApiError) result).getUrl());
 					} else if (!isForeground) {
@@ -315,17 +315,17 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 	}
 
 	private void showNotFoundError() {
-		mHandler.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (mLayoutError != null) {
+				if (errorLayout != null) {
 					setLoadingVisible(false);
 
-					mLayoutError.setVisibility(View.VISIBLE);
-					TextView main = (TextView) mLayoutError.findViewById(R.id.error_text_message_main);
-					TextView sub = (TextView) mLayoutError.findViewById(R.id.error_text_message_sub);
-					TextView code = (TextView) mLayoutError.findViewById(R.id.error_text_message_code);
-					Button button = (Button) mLayoutError.findViewById(R.id.error_button);
+					errorLayout.setVisibility(View.VISIBLE);
+					TextView main = (TextView) errorLayout.findViewById(R.id.error_text_message_main);
+					TextView sub = (TextView) errorLayout.findViewById(R.id.error_text_message_sub);
+					TextView code = (TextView) errorLayout.findViewById(R.id.error_text_message_code);
+					Button button = (Button) errorLayout.findViewById(R.id.error_button);
 
 					if (main != null) {
 						main.setText(R.string.player_recommend_not_found_error_msg);
@@ -373,9 +373,9 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 		mShowTime = 0;
 		unbindTrialService();
 
-		if (mActivity != null) {
-			Intent intent = new Intent(mActivity, TrialMediaService.class);
-			mActivity.stopService(intent);
+		if (baseActivity != null) {
+			Intent intent = new Intent(baseActivity, TrialMediaService.class);
+			baseActivity.stopService(intent);
 		}
 		mThumbnail = null;
 		if (mLoader != null) {
@@ -408,8 +408,8 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				String musicId = music.getMusicId();
 				intent.putExtra("key_value_music_id", musicId);
 				dismissAllowingStateLoss();
-				if (mActivity != null) {
-					mActivity.startActivity(intent);
+				if (baseActivity != null) {
+					baseActivity.startActivity(intent);
 				}
 				break;
 
@@ -417,12 +417,12 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				// Tapping the item that is already current does nothing unless the stage differs
 				// from 2. Otherwise playback is stopped, the item is selected, and the service is
 				// moved to it.
-				if (position != mStartPosition || stage != 2) {
+				if (position != playPosition || stage != 2) {
 					setPlayState(2);
 					stopPlayback();
 					// stopPlayback sends its action from its own thread, so the play state is set
 					// again 100 ms later.
-					mHandler.postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							setPlayState(2);
@@ -454,7 +454,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				if (tag == -1) {
 					Activity activity = getActivity();
 					if (activity instanceof BaseActivity) {
-						((BaseActivity) activity).handleErrorAction(false);
+						((BaseActivity) activity).openHelpUrl(false);
 					}
 				} else if (tag == -2) {
 					setLoadingVisible(true);
@@ -500,15 +500,15 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 					String trackId = (String) v.getTag();
 					Intent intent = new Intent(getActivity(), StoreTrackArtistActivity.class);
 					intent.putExtra("key_value_album_id", trackId);
-					if (mActivity != null) {
-						mActivity.startActivity(intent);
+					if (baseActivity != null) {
+						baseActivity.startActivity(intent);
 					}
 				}
 				break;
 
 			case R.id.trial_select_btn_play:
 				setPlayState(2);
-				setStage(mStartPosition);
+				setStage(playPosition);
 				break;
 
 			case R.id.trial_select_btn_pause:
@@ -517,18 +517,18 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				break;
 
 			case R.id.trial_select_btn_next:
-				if (mListPlaylist != null) {
+				if (listView != null) {
 					// getCheckedItemPosition returns -1 when nothing is checked, which makes the
 					// next index 0. Past the last item, playback is stopped and nothing new is
 					// selected.
-					int current = mListPlaylist.getCheckedItemPosition();
+					int current = listView.getCheckedItemPosition();
 					stopPlayback();
 					current += 1;
 					updateNextButton(current + 1);
-					if (current < mListPlaylist.getCount()) {
-						TrialParcelable data = (TrialParcelable) mListPlaylist.getItemAtPosition(current);
+					if (current < listView.getCount()) {
+						TrialParcelable data = (TrialParcelable) listView.getItemAtPosition(current);
 						selectItem(data, current);
-						mHandler.postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								setPlayState(2);
@@ -542,7 +542,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 			case R.id.media_ctrl_cover:
 				// The cover only goes away when there is something to play; it starts from index
 				// 0.
-				if (mAdapter != null && mAdapter.getCount() > 0) {
+				if (adapter != null && adapter.getCount() > 0) {
 					setPlayState(2);
 					v.setVisibility(View.GONE);
 					setStage(0);
@@ -589,10 +589,10 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 		public void run() {
 			if (!isCancelled) {
 				setTargetType(TrialBaseFragment.TargetType.TARGET_TRACK_ID);
-				Context context = mActivity.getApplicationContext();
+				Context context = baseActivity.getApplicationContext();
 				ArtistTracksRequest request = new ArtistTracksRequest(
 						context, rcArtistId, "SINGLE", 0, 50);
-				request.setProductId("5099010085");
+				request.openPostConnection("5099010085");
 				ApiResult result = AppFrontApiHelper.request(context, request);
 
 				// After the request returns, a cancel() sent during this pause interrupts the
@@ -702,27 +702,27 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 									"player_recommend",
 									"dialog",
 									"available", 0);
-							mHandler.post(new Runnable() {
+							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									// A null adapter means the view is gone, and the results are
 									// dropped.
-									if (mAdapter != null) {
+									if (adapter != null) {
 										ArrayList<String> urls = new ArrayList<String>();
 										for (int i = 0; i < datas.size(); i++) {
-											mAdapter.add(datas.get(i));
+											adapter.add(datas.get(i));
 											urls.add(datas.get(i).getTrialUrl());
 										}
-										mAdapter.notifyDataSetChanged();
+										adapter.notifyDataSetChanged();
 
-										if (mLayoutError != null) {
-											mLayoutError.setVisibility(View.GONE);
+										if (errorLayout != null) {
+											errorLayout.setVisibility(View.GONE);
 										}
 
 										// The first track is selected and the URL list is handed
 										// to the service with track_url_is_play false. Nothing
 										// plays until the user acts.
-										TrialParcelable data = mAdapter.getItem(0);
+										TrialParcelable data = adapter.getItem(0);
 										selectItem(data, 0);
 										setPlayState(1);
 										queueTrackUrls(urls.toArray(new String[urls.size()]));
@@ -787,24 +787,24 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 	protected void selectItem(TrialParcelable data, int position) {
 		super.selectItem(data, position);
 		if (data != null) {
-			if (mActivity != null) {
-				Context context = mActivity.getApplicationContext();
+			if (baseActivity != null) {
+				Context context = baseActivity.getApplicationContext();
 				//音楽情報格納
-				if (mTextViewArtist != null) {
-					mTextViewName.setText(MediaUtils.getTrackName(context, data.getTitle()));
+				if (artistNameText != null) {
+					trackNameText.setText(MediaUtils.getTrackName(context, data.getTitle()));
 				}
-				if (mTextViewArtist != null) {
-					mTextViewArtist.setText(MediaUtils.getArtistName(context, data.getArtist()));
+				if (artistNameText != null) {
+					artistNameText.setText(MediaUtils.getArtistName(context, data.getArtist()));
 				}
 				//画像格納
-				if (mImageViewJacket != null) {
+				if (jacketImage != null) {
 					if (!TextUtils.isEmpty(data.getPhotoLink())) {
-						mThumbnail.loadImage(Uri.parse(data.getPhotoLink()),
-								mImageViewJacket,
+						mThumbnail.display(Uri.parse(data.getPhotoLink()),
+								jacketImage,
 								BitmapFactory.decodeResource(
 										context.getResources(), R.drawable.noimage_music_l));
 					} else {
-						mImageViewJacket.setImageResource(R.drawable.noimage_music_l);
+						jacketImage.setImageResource(R.drawable.noimage_music_l);
 					}
 				}
 
@@ -815,14 +815,14 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 
 				// mStartPosition is used as the index by the play button and by the intents sent
 				// to the service.
-				mStartPosition = position;
+				playPosition = position;
 			}
 		}
 	}
 
 	private void bindTrialService() {
 		try {
-			Context context = mActivity.getApplicationContext();
+			Context context = baseActivity.getApplicationContext();
 			Intent intent = new Intent(context, TrialMediaService.class);
 			// If binding is refused, mMediaService stays null and every playback request below is
 			// skipped.
@@ -832,8 +832,8 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 	}
 
 	private void unbindTrialService() {
-		if (mActivity != null) {
-			Context context = mActivity.getApplicationContext();
+		if (baseActivity != null) {
+			Context context = baseActivity.getApplicationContext();
 			try {
 				// unbindService throws IllegalArgumentException when no binding is held, for
 				// example after a refused bind; that case is ignored.
@@ -958,7 +958,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 		public void onEvent(final MediaServiceEvent event) throws RemoteException {
 			// Service callbacks arrive on a binder thread and are moved to the handler before any
 			// view is touched.
-			mHandler.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					switch (event.getEvent()) {
@@ -968,7 +968,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 
 					case 4:
 						// 画面インタラクション
-						if (!isDetached() && mActivity != null) {
+						if (!isDetached() && baseActivity != null) {
 							setPlayState(0);
 						}
 						break;
@@ -977,7 +977,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 					case 5:
 					case 6:
 						// 画面インタラクション
-						if (!isDetached() && mActivity != null) {
+						if (!isDetached() && baseActivity != null) {
 							setPlayState(1);
 						}
 						break;
@@ -1001,11 +1001,11 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 					// ファイルエラー
 					case 99:
 						// 画面インタラクション
-						if (!isDetached() && mActivity != null) {
+						if (!isDetached() && baseActivity != null) {
 							Logger.logError(TAG, "event error!!!");
 							setPlayState(1);
 							updateProgress(0, 0, false);
-							showErrorMessage(mActivity.getString(R.string.trial_player_notfound_file));
+							showToast(baseActivity.getString(R.string.trial_player_notfound_file));
 						}
 						break;
 
@@ -1026,11 +1026,11 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (!isDetached() && mProgressBar != null) {
+				if (!isDetached() && playbackProgress != null) {
 					if (doMax) {
-						mProgressBar.setMax(totalTime);
+						playbackProgress.setMax(totalTime);
 					}
-					mProgressBar.setProgress(currentTime);
+					playbackProgress.setProgress(currentTime);
 					CharSequence text = null;
 					if (mTextViewTime != null) {
 						text = mTextViewTime.getText();
@@ -1063,7 +1063,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 					// The text view is updated through the handler only when the text changes, so
 					// repeated position events with the same second post nothing.
 					if (!TextUtils.equals(text, timeText)) {
-						mHandler.post(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								if (mTextViewTime != null) {

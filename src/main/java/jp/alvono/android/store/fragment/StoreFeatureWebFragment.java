@@ -62,7 +62,7 @@ public class StoreFeatureWebFragment extends StorePickUpWebFragment {
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     // This is set only after the superclass has finished its own activity setup.
-    pageInitialized = 1;
+    mLoadState = 1;
   }
 
   /**
@@ -79,17 +79,17 @@ public class StoreFeatureWebFragment extends StorePickUpWebFragment {
         Logger.logInfo(TAG, "Reload StoreFeature webview because login state changed");
         // The reload is posted to the WebView's queue, so it runs after onStart returns rather
         // than during it.
-        webView.post(new Runnable() {
+        mWebView.post(new Runnable() {
           @Override
           public void run() {
-            onCloseRequested(); // for reload
+            loadInitialPage(); // for reload
           }
         });
       }
     }
 
-    if (shouldPopBack()) {
-      if (webView != null) {
+    if (isMemberTokenChanged()) {
+      if (mWebView != null) {
         getFragmentManager().popBackStack(); // 自身(StoreFeatureWebFragment)のpop
       }
     } else {
@@ -114,7 +114,7 @@ public class StoreFeatureWebFragment extends StorePickUpWebFragment {
   }
 
   @Override
-  protected void onCloseRequested() {
+  public void loadInitialPage() {
     String url = getArguments().getString("url");
     Logger.logDebug(TAG, "loadInitialPage(), url = " + url);
 
@@ -137,7 +137,7 @@ public class StoreFeatureWebFragment extends StorePickUpWebFragment {
       Uri uri = Uri.parse(url);
       // Only store-host and sub-service URLs load in the WebView. Any other URL opens in the
       // browser and this fragment is popped.
-      if (ExternalUrls.isStoreHostUrl(appContext, url) || ExternalUrls.isSubServiceUrl(appContext, url)) {
+      if (ExternalUrls.isAlvonoHost(appContext, url) || ExternalUrls.isWizyUrl(appContext, url)) {
         if (BuildType.isDevelop()) {
 
           // Stage環境でURLに自動でtパラメータを追加します。
@@ -171,26 +171,26 @@ public class StoreFeatureWebFragment extends StorePickUpWebFragment {
               Logger.logDebug(TAG, "loadInitialPage(), urlFinal = " + urlFinal);
             }
           }
-          webView.loadUrl(urlFinal, getRequestHeaders());
+          mWebView.loadUrl(urlFinal, buildHeaders());
           // The page view is logged only for VIEW launches, and only when the page actually loads
           // online.
           if (getArguments() != null && Intent.ACTION_VIEW.equals(getArguments().getString("key_action"))) {
-            logPageView("5006131001");
+            sendAffiliateRequest("5006131001");
           }
         } else {
           // When offline, the URL is kept as pending and the pick-up page is shown instead.
-          this.pendingUrl = uri.toString();
-          showPickUpPage(true, null);
+          this.mPageUrl = uri.toString();
+          showErrorView(true, null);
         }
       } else {
-        activity.openBrowser(url);
+        mActivity.openBrowser(url);
         getFragmentManager().popBackStack(); // 自身(StoreFeatureWebFragment)のpop
       }
     }
   }
 
   @Override
-  protected void onReceivedTitle2(WebView view, String titleFromPage) {
+  protected void onTitleReceived(WebView view, String titleFromPage) {
     updateTitle(titleFromPage);
   }
 
@@ -207,7 +207,7 @@ public class StoreFeatureWebFragment extends StorePickUpWebFragment {
   }
 
   @Override
-  protected boolean shouldOverrideUrlLoading2(WebView view, String uri) {
+  protected boolean handleMegaplusLoadUrl(WebView view, String uri) {
     Uri uriTocheck = Uri.parse(uri);
     String schemeMegaplus = activity.getString(R.string.scheme_megaplus);
     String hostLoadurl = activity.getString(R.string.host_megaplus_loadurl);
@@ -239,10 +239,10 @@ public class StoreFeatureWebFragment extends StorePickUpWebFragment {
 
         Logger.logDebug(TAG, "loadUrl: " + urlPath);
         if (AdvertisingHelper.isNetworkAvailable(activity)) {
-          view.loadUrl(urlPath, getRequestHeaders());
+          view.loadUrl(urlPath, buildHeaders());
         } else {
-          this.pendingUrl = urlPath;
-          showPickUpPage(true, null);
+          this.mPageUrl = urlPath;
+          showErrorView(true, null);
         }
         return true; // 独自処理の場合、上位やwebview本体のオーバライドメソッドを呼ばせない
       }

@@ -434,8 +434,8 @@ public class StoreGenrePushFragment extends BaseListFragment implements LoaderMa
             final CmsCursorLoader cmsLoader = (CmsCursorLoader)loader;
             // The loader, not the click, is the source of genre and selectedTag. A loader kept by
             // the activity across a re-created fragment thus restores the last choice.
-            this.genre = cmsLoader.getGenre(); // 更新
-            this.selectedTag = cmsLoader.getSelectedTag(); // 更新
+            this.genre = cmsLoader.getFirstParam(); // 更新
+            this.selectedTag = cmsLoader.getSecondParam(); // 更新
 
             if (cursor != null) {
                 int errorType = 0;

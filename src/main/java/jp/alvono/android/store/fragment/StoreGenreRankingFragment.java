@@ -190,12 +190,12 @@ public class StoreGenreRankingFragment extends BaseListFragment implements Loade
     }
 
     @Override
-    public boolean hasTitle() {
+    public boolean isChecked() {
         return true;
     }
 
     @Override
-    public String getTitle() {
+    public String getMemberId() {
         return appContext.getString(R.string.genre);
     }
 
@@ -603,8 +603,8 @@ public class StoreGenreRankingFragment extends BaseListFragment implements Loade
         if (v == moreView) {
             // If the cached data for this term, genre and SINGLE has expired, the ranking reloads
             // from offset 0 rather than appending a page.
-            if (CmsCursorLoader.isExpired(appContext, 105,
-                                CmsCursorLoader.createKey(getCurrentTerm(), genre, "SINGLE"))) {
+            if (CmsCursorLoader.isCacheExpiredFor(appContext, 105,
+                                CmsCursorLoader.buildPrefKey(getCurrentTerm(), genre, "SINGLE"))) {
                 toggleListShown(false);
                 // After 400 ms the error panel is hidden and the ranking reloads from offset 0.
                 new Handler().postDelayed(new Runnable() {
@@ -800,7 +800,7 @@ public class StoreGenreRankingFragment extends BaseListFragment implements Loade
             addFragment(new StoreTrendsListFragment());
             break;
         case R.id.text_type_item_8:
-            openStoreUrl(ExternalUrls.getDailyRankingUrl(appContext));
+            openStoreUrl(ExternalUrls.getMoelodyDailyRankingUrl(appContext));
             break;
         case R.id.error_button:
             // The tag is the type set by showError. Type 1 is a server error, which opens help.
@@ -867,10 +867,10 @@ public class StoreGenreRankingFragment extends BaseListFragment implements Loade
         adapter.swapCursor(c);
         CmsCursorLoader cmsLoader = (CmsCursorLoader) loader;
         applyCursorToActivity(c);
-        String t = cmsLoader.getTerm();
-        String g = cmsLoader.getGenre();
-        cmsLoader.getType();
-        String diff = cmsLoader.getOffset();
+        String t = cmsLoader.getFirstParam();
+        String g = cmsLoader.getSecondParam();
+        cmsLoader.getThirdParam();
+        String diff = cmsLoader.getFourthParam();
         // The "more" spinner is reset and the list is shown whatever the outcome. The error panel
         // is reopened below if needed.
         setMoreLoading(false);

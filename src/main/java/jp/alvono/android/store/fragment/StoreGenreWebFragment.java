@@ -236,9 +236,9 @@ public class StoreGenreWebFragment extends BaseFragment implements View.OnClickL
         webView.setWebChromeClient(chromeClient);
         DeviceInfo deviceInfo = null;
         if (!DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance(getActivity());
+            DeviceInfo.createInstance2(getActivity());
         }
-        deviceInfo = DeviceInfo.getInstance();
+        deviceInfo = DeviceInfo.getInstance2();
         DeviceInfo.DeviceParams deviceParams = deviceInfo.getParams();
         String userAgent = deviceParams.getUserAgent();
         Logger.logDebug(TAG, "Original userAgent = " + userAgent);

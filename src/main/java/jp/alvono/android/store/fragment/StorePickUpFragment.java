@@ -1326,7 +1326,7 @@ public class StorePickUpFragment extends BaseListFragment implements
             // pager position can be looked up as a row there.
             String sortOrder = String.format("%s ASC limit %s", BaseColumns._ID,
                     String.valueOf(6));
-            cursor = CmsQuery.queryTable3Sorted(
+            cursor = CmsQuery.queryBanners(
                     mContext, sortOrder);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToPosition(-1);
@@ -1362,7 +1362,7 @@ public class StorePickUpFragment extends BaseListFragment implements
         try {
             String sortOrder = String.format("%s ASC limit %s", BaseColumns._ID,
                     String.valueOf(6));
-            cursor = CmsQuery.queryTable3Sorted(mContext, sortOrder);
+            cursor = CmsQuery.queryBanners(mContext, sortOrder);
             if (cursor != null) {
                 // moveToPosition fails for a position past the last row, and the link stays null.
                 // openLink ignores a null link.
@@ -1394,7 +1394,7 @@ public class StorePickUpFragment extends BaseListFragment implements
             // collected.
             String sortOrder = String.format("%s ASC limit %s", BaseColumns._ID,
                     String.valueOf(2));
-            cursor = CmsQuery.queryTableESorted(mContext, sortOrder);
+            cursor = CmsQuery.queryPromotionTexts(mContext, sortOrder);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToPosition(-1);
@@ -1442,7 +1442,7 @@ public class StorePickUpFragment extends BaseListFragment implements
         try {
             String sortOrder = String.format("%s ASC limit %s", BaseColumns._ID,
                     String.valueOf(5));
-            cursor = CmsQuery.queryTableKSorted(mContext, sortOrder);
+            cursor = CmsQuery.querySpecials(mContext, sortOrder);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToPosition(-1);
@@ -1495,7 +1495,7 @@ public class StorePickUpFragment extends BaseListFragment implements
         // row with an empty link_url leaves its slot's tag as it was.
         String sortOrder = String.format("%s ASC limit %s", BaseColumns._ID,
                 String.valueOf(4));
-        cursor = CmsQuery.queryTableDSorted(mContext, sortOrder);
+        cursor = CmsQuery.queryPromotionBanners(mContext, sortOrder);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToPosition(-1);

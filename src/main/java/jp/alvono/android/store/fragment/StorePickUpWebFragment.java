@@ -237,8 +237,8 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
     public void onStart() {
         super.onStart();
         Logger.logInfo(TAG, "onStart"); // $NON-NLS-1$
-        if (PreferenceStore.isStageServer(mAppContext)) {
-            final boolean isLoggedIn = LoginHelper.isLoggedIn(mAppContext);
+        if (PreferenceStore.isStageServer(appContext)) {
+            final boolean isLoggedIn = LoginHelper.isLoggedIn(appContext);
             if (isLoggedIn != lastLoginState) {
                 Logger.logInfo(TAG,
                         "Reload StorePickup webview because login state changed");
@@ -283,12 +283,12 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public boolean isVisibleOnTab() {
+    public boolean isChecked() {
         return true;
     }
 
     @Override
-    public String getTitle() {
+    public String getMemberId() {
         return mActivity.getString(R.string.store);
     }
 
@@ -312,11 +312,11 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
         DeviceInfo.DeviceParams params = deviceInfo.getParams();
         String userAgent = params.getUserAgent();
         Logger.logDebug(TAG, "Original userAgent = " + userAgent);
-        if (!params.getDeviceId(mAppContext).equals(Build.MODEL)) {
-            userAgent = userAgent.replace(Build.MODEL, params.getDeviceId(mAppContext));
+        if (!params.getDeviceId(appContext).equals(Build.MODEL)) {
+            userAgent = userAgent.replace(Build.MODEL, params.getDeviceId(appContext));
         }
-        if (!params.getOsVersion(mAppContext).equals(Build.VERSION.RELEASE)) {
-            userAgent = userAgent.replace(Build.VERSION.RELEASE, params.getOsVersion(mAppContext));
+        if (!params.getOsVersion(appContext).equals(Build.VERSION.RELEASE)) {
+            userAgent = userAgent.replace(Build.VERSION.RELEASE, params.getOsVersion(appContext));
         }
         Logger.logDebug(TAG, "Final userAgent = " + userAgent);
         settings.setUserAgentString(userAgent);
@@ -361,8 +361,8 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
                     uri = uri.buildUpon().appendQueryParameter("t", clientParam).build();
                 }
                 // とりあえずdevelopはcookieつけます
-                boolean isLoggedIn = LoginHelper.isLoggedIn(mAppContext);
-                AdvertisingHelper.setCookieForWebview(mAppContext, isLoggedIn);
+                boolean isLoggedIn = LoginHelper.isLoggedIn(appContext);
+                AdvertisingHelper.setCookieForWebview(appContext, isLoggedIn);
                 lastLoginState = isLoggedIn;
             }
         }
@@ -622,7 +622,7 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
                             || "/special/1101/".equals(path))) {
                         result = true;
                     }
-                } else if (ExternalUrls.isWizyUrl(mAppContext, url)) {
+                } else if (ExternalUrls.isWizyUrl(appContext, url)) {
                     // 他の紐付いているwizyurl
                     result = true;
                 }

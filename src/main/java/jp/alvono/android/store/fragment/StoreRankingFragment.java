@@ -491,12 +491,12 @@ public class StoreRankingFragment extends BaseListFragment implements LoaderMana
         }
 
         if (v == moreView) {
-            String loadKey = CmsCursorLoader.buildLoadKey(currentTerm, "ALL",
+            String loadKey = CmsCursorLoader.buildPrefKey(currentTerm, "ALL",
                     currentCategory);
             // If the loader reports that this term and category need a reload, the whole ranking
             // is fetched again from index 0 instead of appending a page. The restart runs 400 ms
             // after the list is hidden.
-            boolean isRefresh = CmsCursorLoader.isLoadRequired(appContext,
+            boolean isRefresh = CmsCursorLoader.isCacheExpiredFor(appContext,
                     101, loadKey);
             if (isRefresh) {
                 showList(false);
@@ -1251,9 +1251,9 @@ public class StoreRankingFragment extends BaseListFragment implements LoaderMana
     public void applyRankingCursor(Loader<Cursor> loader, Cursor data) {
         if (rankingAdapter != null) {
             CmsCursorLoader cmsCursorLoader = (CmsCursorLoader) loader;
-            String term = cmsCursorLoader.getTerm();
-            String category = cmsCursorLoader.getCategory();
-            String pageIndex = cmsCursorLoader.getPageIndex();
+            String term = cmsCursorLoader.getFirstParam();
+            String category = cmsCursorLoader.getThirdParam();
+            String pageIndex = cmsCursorLoader.getFourthParam();
 
             int endOfRanking = 0;
             String from = null;
@@ -1275,7 +1275,7 @@ public class StoreRankingFragment extends BaseListFragment implements LoaderMana
             }
             // The adapter is told the category before it receives the cursor, so the rows are
             // bound against that category.
-            rankingAdapter.bindColumns(category);
+            rankingAdapter.setMediaType(category);
             rankingAdapter.swapCursor(data);
 
             // エラーレスポンスの場合

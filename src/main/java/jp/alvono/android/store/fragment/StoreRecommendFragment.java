@@ -150,9 +150,9 @@ public class StoreRecommendFragment extends BaseFragment implements View.OnClick
             return;
         }
 
-        boolean mp3Enabled = (item.holds.contains("SINGLE") && StoreTrackFragment.hasTrial(item.trials, "SINGLE"))
-                || (item.holds.contains("HIRES_SINGLE") && StoreTrackFragment.hasTrial(item.trials, "HIRES_SINGLE"));
-        boolean mp4Enabled = (item.holds.contains("VIDEO") && StoreTrackFragment.hasTrial(item.trials, "VIDEO")) && !mp3Enabled;
+        boolean mp3Enabled = (item.holds.contains("SINGLE") && StoreTrackFragment.hasTrialOfType(item.trials, "SINGLE"))
+                || (item.holds.contains("HIRES_SINGLE") && StoreTrackFragment.hasTrialOfType(item.trials, "HIRES_SINGLE"));
+        boolean mp4Enabled = (item.holds.contains("VIDEO") && StoreTrackFragment.hasTrialOfType(item.trials, "VIDEO")) && !mp3Enabled;
 
         if (mp4Enabled) {
             // tmp is pos minus the skipped tracks before it, which gives the tapped track's index
@@ -161,7 +161,7 @@ public class StoreRecommendFragment extends BaseFragment implements View.OnClick
             int tmp = pos;
             for (int i = 0; i < max; i++) {
                 Music2 music2 = items.get(i);
-                if (music2.holds != null && music2.holds.contains("VIDEO") && StoreTrackFragment.hasTrial(music2.trials, "VIDEO")) {
+                if (music2.holds != null && music2.holds.contains("VIDEO") && StoreTrackFragment.hasTrialOfType(music2.trials, "VIDEO")) {
                     parcelables.add(PlayerLauncher.musicToTrial(music2));
                 } else {
                     if (pos > i) {
@@ -177,9 +177,9 @@ public class StoreRecommendFragment extends BaseFragment implements View.OnClick
             for (int i = 0; i < max; i++) {
                 Music2 music2 = items.get(i);
                 if (music2.holds != null) {
-                    if (music2.holds.contains("SINGLE") && StoreTrackFragment.hasTrial(music2.trials, "SINGLE")) {
+                    if (music2.holds.contains("SINGLE") && StoreTrackFragment.hasTrialOfType(music2.trials, "SINGLE")) {
                         parcelables.add(PlayerLauncher.musicToTrial(music2));
-                    } else if (music2.holds.contains("HIRES_SINGLE") && StoreTrackFragment.hasTrial(music2.trials, "HIRES_SINGLE")) {
+                    } else if (music2.holds.contains("HIRES_SINGLE") && StoreTrackFragment.hasTrialOfType(music2.trials, "HIRES_SINGLE")) {
                         parcelables.add(PlayerLauncher.musicToTrialHires(music2, true));
                     } else {
                         if (pos > i) {

@@ -89,7 +89,7 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public String getTitle() {
+    public String getMemberId() {
         // Requires onAttach to have run, since activity10 is set there.
         return activity10.getString(R.string.search);
     }

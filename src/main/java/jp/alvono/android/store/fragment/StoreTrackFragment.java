@@ -452,7 +452,7 @@ public class StoreTrackFragment extends BaseListFragment implements
         }
         if (presentWidget != null) {
             presentWidget.cancelTrackLoad();
-            presentWidget.createClickListener((StoreProductsLayout.StoreProductsListener) null);
+            presentWidget.setListener((StoreProductsLayout.StoreProductsListener) null);
         }
 
         appContext = null;
@@ -1039,7 +1039,7 @@ public class StoreTrackFragment extends BaseListFragment implements
         // Presents are rebuilt from whatever music and track are still set. The album fragment's
         // shared load state and the widget's presents are reset with them.
         rebuildPresentList();
-        StoreAlbumFragment.resetLoadState();
+        StoreAlbumFragment.refreshFooterLayout();
         if (presentWidget != null) {
             presentWidget.clearPresents();
         }
@@ -1347,7 +1347,7 @@ public class StoreTrackFragment extends BaseListFragment implements
         // The products widget reports product clicks and present changes back through this
         // fragment.
         presentWidget = new StoreProductsLayout(getActivity(), appContext, highResGroup);
-        presentWidget.createClickListener(this);
+        presentWidget.setListener(this);
 
         forwardLockLayout.setOnClickListener(this);
         commentLayout.setOnClickListener(this);
@@ -2768,7 +2768,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                                 || TextUtils.equals("HIRES_SINGLE", track.type))) {
                             loadHoldsFromTrack("SINGLE", track.id);
                             presentWidget.setForcePresents((nextMusic.presents != null) && (nextMusic.presents.size() > 0) ? true : false);
-                            presentWidget.loadPresents(music.id, track);
+                            presentWidget.loadTracksForTrack(music.id, track);
                             loadAlbumList();
                         } else {
                             pendingPresents.clear();
@@ -2988,7 +2988,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                     final MusicTracksRequest request = new MusicTracksRequest(appContext, musicId,
                             0, 1);
 
-                    request.openGetConnection(type);
+                    request.setType(type);
 
                     if (getArguments() != null && getArguments().containsKey("key_first_track_id")) {
                         String trackId = getArguments().getString("key_first_track_id");
@@ -3090,7 +3090,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                         if (selectedType == 0) {
                             loadAlbumList();
                             presentWidget.setForcePresents((music.presents != null) && (music.presents.size() > 0) ? true : false);
-                            presentWidget.loadPresents(music.id, track);
+                            presentWidget.loadTracksForTrack(music.id, track);
                         } else {
                             if (!isRbtUnavailable()) {
                                 appendTracks(trackList, true);
@@ -3144,7 +3144,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                     final MusicTracksRequest request = new MusicTracksRequest(appContext, musicId,
                             0, 1);
 
-                    request.openGetConnection(type);
+                    request.setType(type);
                     if (!TextUtils.isEmpty(trackId)) {
                         request.setTrackId(trackId);
                     }
@@ -3238,7 +3238,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                     final MusicTracksRequest request = new MusicTracksRequest(appContext, musicId,
                             trackOffset, 10);
 
-                    request.openGetConnection(type);
+                    request.setType(type);
                     if (getArguments() != null && getArguments().containsKey("key_first_track_id")) {
                         String trackId = getArguments().getString("key_first_track_id");
                         if (!TextUtils.isEmpty(trackId)) {
@@ -3364,7 +3364,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                     final MusicTracksRequest request = new MusicTracksRequest(appContext, musicId,
                             trackOffset, 11);
 
-                    request.openGetConnection(type);
+                    request.setType(type);
                     if (getArguments() != null && getArguments().containsKey("key_first_track_id")) {
                         String trackId = getArguments().getString("key_first_track_id");
                         if (!TextUtils.isEmpty(trackId)) {
@@ -3459,7 +3459,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                             0, 11);
 
 
-                    request.openGetConnection(type);
+                    request.setType(type);
                     if (getArguments() != null && getArguments().containsKey("key_first_track_id")) {
                         String trackId = getArguments().getString("key_first_track_id");
                         if (!TextUtils.isEmpty(trackId)) {
@@ -4056,7 +4056,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                 ApiResult response = null;
 
                 if (appContext != null && !TextUtils.isEmpty(musicId)) {
-                    String apsMemberAccesstoken = DeviceInfo.getInstance2().getParams().getMemberAccessToken(appContext);
+                    String apsMemberAccesstoken = DeviceInfo.getInstance2().getParams().getDeviceId(appContext);
                     final WishlistPostRequest request = new WishlistPostRequest(appContext,
                             PreferenceStore.getFrontSession(appContext),
                             PreferenceStore.getAppFront2Token(appContext),
@@ -4282,7 +4282,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                     }
                 } else if (mode == 0) {
                     AnalyticsTracker.getInstance().trackSnsView(mode);
-                    final SnsFeedStoreFragment snsFeedDialog = SnsFeedStoreFragment.newInstance3(
+                    final SnsFeedStoreFragment snsFeedDialog = SnsFeedStoreFragment.newStoreInstance(
                             mode, result[0], result[1],
                             result[2], result[3]);
                     snsFeedDialog.setCallback(StoreTrackFragment.this, 2);
@@ -4436,17 +4436,17 @@ public class StoreTrackFragment extends BaseListFragment implements
     }
 
     @Override
-    public boolean hasTitle() {
+    public boolean isChecked() {
         return true;
     }
 
     @Override
-    public String getTitle() {
+    public String getMemberId() {
         return appContext.getString(R.string.fragment_store_track_title);
     }
 
     @Override
-    public void onProductClick(BaseResponseData item) {
+    public void onItemSelected(BaseResponseData item) {
 
         FragmentActivity activity = getActivity();
         // Track items are bought directly. Any other item is treated as an Album2 and bought
@@ -4481,7 +4481,7 @@ public class StoreTrackFragment extends BaseListFragment implements
             protected ApiResult doInBackground(final Void... params) {
                 ApiResult response = null;
                 if (appContext != null && musicId != null) {
-                    String ufprint = DeviceInfo.getInstance2().getParams().getMemberAccessToken(appContext);
+                    String ufprint = DeviceInfo.getInstance2().getParams().getDeviceId(appContext);
                     String frontSessionId = PreferenceStore.getFrontSession(appContext);
                     String frontAuthToken = PreferenceStore.getAppFront2Token(appContext);
                     // Only the first 100 wishlist items, in "-registerdate" order, are compared

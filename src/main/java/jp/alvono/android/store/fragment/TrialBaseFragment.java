@@ -118,7 +118,7 @@ public abstract class TrialBaseFragment extends BaseDialogFragment implements Di
     public void onStart() {
         super.onStart();
         if (appManager != null) {
-            appManager.sendScreenName(getClass().getSimpleName());
+            appManager.trackScreen(getClass().getSimpleName());
         }
     }
 

@@ -117,16 +117,16 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
 
         view.findViewById(R.id.btn_close).setOnClickListener(this);
 
-        titleText = (TextView) view.findViewById(R.id.trial_title);
+        listTitleText = (TextView) view.findViewById(R.id.trial_title);
         titleLayout = (LinearLayout) view.findViewById(R.id.lnl_trial_title);
-        titleHoverLayout = (LinearLayout) view.findViewById(R.id.lnl_trial_title_hover);
+        titleLayout = (LinearLayout) view.findViewById(R.id.lnl_trial_title_hover);
 
-        trialList = (ListView) view.findViewById(R.id.trial_list);
-        trialList.setOnItemClickListener(this);
+        listView = (ListView) view.findViewById(R.id.trial_list);
+        listView.setOnItemClickListener(this);
 
-        selectTitleText = (TextView) view.findViewById(R.id.trial_select_text_title);
-        selectArtistText = (TextView) view.findViewById(R.id.trial_select_text_artist);
-        selectJacketImage = (ImageView) view.findViewById(R.id.trial_select_img_jacket);
+        trackNameText = (TextView) view.findViewById(R.id.trial_select_text_title);
+        artistNameText = (TextView) view.findViewById(R.id.trial_select_text_artist);
+        jacketImage = (ImageView) view.findViewById(R.id.trial_select_img_jacket);
         albumTitleView = (TextView) view.findViewById(R.id.trial_select_text_album);
         albumTitleView.setOnClickListener(this);
 
@@ -141,8 +141,8 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
         nextButton = (ImageView) view.findViewById(R.id.trial_select_btn_next);
         nextButton.setOnClickListener(this);
 
-        seekProgressBar = (ProgressBar) view.findViewById(R.id.trial_select_progress);
-        seekBar = (android.widget.ProgressBar) view.findViewById(R.id.trial_select_seek_time);
+        loadingProgress = (ProgressBar) view.findViewById(R.id.trial_select_progress);
+        playbackProgress = (android.widget.ProgressBar) view.findViewById(R.id.trial_select_seek_time);
 
         timeView = (TextView) view.findViewById(R.id.trial_select_text_time);
 
@@ -152,14 +152,14 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
         final LinearLayout layoutTrialPlayerInfo = (LinearLayout) view
                 .findViewById(R.id.layout_trial_player_info);
         layoutTrialPlayerInfo.setOnClickListener(this);
-        errorFrame = (LinearLayout) view.findViewById(R.id.error_frame);
+        errorLayout = (LinearLayout) view.findViewById(R.id.error_frame);
 
         final View button = view.findViewById(R.id.error_button);
         button.setOnClickListener(this);
 
-        progressView = view.findViewById(R.id.progress);
+        loadingView = view.findViewById(R.id.progress);
         // The progress view stays visible until the tracks load or an error is shown.
-        progressView.setVisibility(View.VISIBLE);
+        loadingView.setVisibility(View.VISIBLE);
         return view;
     }
 
@@ -179,12 +179,12 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
     protected void onTrialUrlsReady(final String[] trialUrlArray) {
         // The playlist and its starting index go to the service as a start command. The bound
         // connection is used only for later control actions.
-        final Intent intent = new Intent(activity, TrialMediaService.class);
+        final Intent intent = new Intent(baseActivity, TrialMediaService.class);
         intent.setAction("jp.alvono.android.store.mediaservice.trial.TRIAL_PLAY_PLAYLIST");
-        intent.putExtra("index", startPosition);
+        intent.putExtra("index", playPosition);
         intent.putExtra("track_url_list", trialUrlArray);
-        if (activity != null) {
-            activity.startService(intent);
+        if (baseActivity != null) {
+            baseActivity.startService(intent);
         }
     }
 
@@ -297,7 +297,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                     // startPosition keeps its previous value.
                     if (!TextUtils.isEmpty(trialParcelable.getTrialUrl())) {
                         if (!TextUtils.isEmpty(selectedId) && TextUtils.equals(selectedId, track.id)) {
-                            startPosition = track_pos;
+                            playPosition = track_pos;
                         }
                         trialList.add(trialParcelable);
                         track_pos++;
@@ -315,15 +315,15 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                 @Override
                 public void run() {
                     setLoadingVisible(false);
-                    if (errorFrame != null) {
-                        errorFrame.setVisibility(View.VISIBLE);
-                        final TextView messageMainView = (TextView) errorFrame
+                    if (errorLayout != null) {
+                        errorLayout.setVisibility(View.VISIBLE);
+                        final TextView messageMainView = (TextView) errorLayout
                                 .findViewById(R.id.error_text_message_main);
-                        final TextView messageSubView = (TextView) errorFrame
+                        final TextView messageSubView = (TextView) errorLayout
                                 .findViewById(R.id.error_text_message_sub);
-                        final TextView codeView = (TextView) errorFrame
+                        final TextView codeView = (TextView) errorLayout
                                 .findViewById(R.id.error_text_message_code);
-                        final Button button = (Button) errorFrame
+                        final Button button = (Button) errorLayout
                                 .findViewById(R.id.error_button);
 
                         // エラーメッセージの表示
@@ -362,15 +362,15 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                         }
                     }
 
-                    errorFrame.setVisibility(View.GONE);
+                    errorLayout.setVisibility(View.GONE);
                     final boolean isFirstTrial = setLoadingVisible(false);
                     // The next button is judged against the item after the starting one.
-                    updateNextButton(startPosition + 1);
+                    updateNextButton(playPosition + 1);
                     setPlayState(2);
                     // startPosition must be a valid index into trialList. It was set in
                     // buildTrialList from the selected track's filtered position.
-                    TrialParcelable trialParcelable = trialList.get(startPosition);
-                    selectItem(trialParcelable, startPosition);
+                    TrialParcelable trialParcelable = trialList.get(playPosition);
+                    selectItem(trialParcelable, playPosition);
                     adapter.notifyDataSetChanged();
                     List<String> trialUrlList = new ArrayList<>();
                     for (final TrialParcelable trialParcelables : trialList) {
@@ -384,12 +384,12 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
 
                     // The first time the list is filled, it is scrolled to the starting item. This
                     // is posted to the ListView so it runs after the new items are laid out.
-                    if (isFirstTrial && TrialPlayerFragment.this.trialList != null) {
-                        TrialPlayerFragment.this.trialList.post(new Runnable() {
+                    if (isFirstTrial && TrialPlayerFragment.this.listView != null) {
+                        TrialPlayerFragment.this.listView.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (TrialPlayerFragment.this.trialList != null) {
-                                    TrialPlayerFragment.this.trialList.setSelection(startPosition);
+                                if (TrialPlayerFragment.this.listView != null) {
+                                    TrialPlayerFragment.this.listView.setSelection(playPosition);
                                 }
                             }
                         });
@@ -403,12 +403,12 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!isDetached() && activity != null) {
+                if (!isDetached() && baseActivity != null) {
                     if (album != null) {
                         String albumName = null;
                         if (album.title != null) {
                             albumName = album.title.get("ja");
-                            titleText.setText(albumName);
+                            listTitleText.setText(albumName);
                         }
 
                         // Album links are turned off when the album has no price or its price text
@@ -477,7 +477,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                     // the inline error. The activity reference is taken before
                     // dismissAllowingStateLoss so the dialog still has it.
                     if (-9 == statusCode || -10 == statusCode) {
-                        final BaseActivity activity = TrialPlayerFragment.this.activity;
+                        final BaseActivity activity = TrialPlayerFragment.this.baseActivity;
                         dismissAllowingStateLoss();
                         ErrorResponseHandler.showUpdateDialog(activity, statusCode,
                                 errorResult.getUrl());
@@ -514,8 +514,8 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
         // playback or loading continues after the fragment is gone.
         pausePlayback();
         unbindMediaService();
-        if (activity != null) {
-            activity.stopService(new Intent(activity, TrialMediaService.class));
+        if (baseActivity != null) {
+            baseActivity.stopService(new Intent(baseActivity, TrialMediaService.class));
         }
 
         imageLoader = null;
@@ -542,7 +542,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                         // In album mode, selecting the item that is already current while the
                         // stage value is 2 does nothing. Any other selection stops playback and
                         // asks the service to move to that index in the playlist it already holds.
-                        if (position != startPosition || playStageValue != 2) {
+                        if (position != playPosition || playStageValue != 2) {
                             setPlayState(2);
                             stopPlayback();
 
@@ -561,11 +561,11 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        final TrialParcelable trialParcelable = (TrialParcelable) trialList
+                        final TrialParcelable trialParcelable = (TrialParcelable) listView
                                 .getItemAtPosition(position);
                         final String url = trialParcelable.getTrialUrl();
                         setPlayState(2);
-                        int oldPosition = startPosition;
+                        int oldPosition = playPosition;
                         selectItem(trialParcelable, position);
                         if (!TextUtils.isEmpty(url)) {
                             // Re-selecting the current item in stage 2 leaves playback alone. The
@@ -585,18 +585,18 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                             stopPlayback();
                             final String trackId = trialParcelable.getTrackId();
                             final String musicId = trialParcelable.getMusicId();
-                            if (trackLoader != null) {
-                                trackLoader.cancel();
+                            if (trackLoadThread != null) {
+                                trackLoadThread.cancel();
                             }
-                            if (musicLoader != null) {
-                                musicLoader.cancel();
+                            if (musicLoadThread != null) {
+                                musicLoadThread.cancel();
                             }
                             if (!TextUtils.isEmpty(trackId)) {
-                                trackLoader = new TrackLoadThread(trackId, trialParcelable);
-                                trackLoader.start();
+                                trackLoadThread = new TrackLoadThread(trackId, trialParcelable);
+                                trackLoadThread.start();
                             } else if (!TextUtils.isEmpty(musicId)) {
-                                musicLoader = new MusicLoadThread(musicId, trialParcelable);
-                                musicLoader.start();
+                                musicLoadThread = new MusicLoadThread(musicId, trialParcelable);
+                                musicLoadThread.start();
                             }
                         }
 
@@ -624,8 +624,8 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                         }
 
                         dismissAllowingStateLoss();
-                        if (activity != null) {
-                            activity.startActivity(intent);
+                        if (baseActivity != null) {
+                            baseActivity.startActivity(intent);
                         }
                     }
                     break;
@@ -668,18 +668,18 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                         final Intent intent = new Intent(getActivity(),
                                 StoreTrackArtistActivity.class);
                         intent.putExtra("key_value_album_id", albumId);
-                        if (activity != null) {
-                            activity.startActivity(intent);
+                        if (baseActivity != null) {
+                            baseActivity.startActivity(intent);
                         }
                     }
                     break;
                 case R.id.trial_select_btn_play:
                     setPlayState(2);
                     if (getTargetType() == TargetType.TARGET_ALBUM_ID) {
-                        setStage(startPosition);
+                        setStage(playPosition);
                     } else {
-                        final TrialParcelable trialParcelable = (TrialParcelable) trialList
-                                .getItemAtPosition(startPosition);
+                        final TrialParcelable trialParcelable = (TrialParcelable) listView
+                                .getItemAtPosition(playPosition);
                         final String url = trialParcelable.getTrialUrl();
                         if (!TextUtils.isEmpty(url)) {
                             playTrial();
@@ -687,18 +687,18 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                             setPlayState(2);
                             final String trackId = trialParcelable.getTrackId();
                             final String musicId = trialParcelable.getMusicId();
-                            if (trackLoader != null) {
-                                trackLoader.cancel();
+                            if (trackLoadThread != null) {
+                                trackLoadThread.cancel();
                             }
-                            if (musicLoader != null) {
-                                musicLoader.cancel();
+                            if (musicLoadThread != null) {
+                                musicLoadThread.cancel();
                             }
                             if (!TextUtils.isEmpty(trackId)) {
-                                trackLoader = new TrackLoadThread(trackId, trialParcelable);
-                                trackLoader.start();
+                                trackLoadThread = new TrackLoadThread(trackId, trialParcelable);
+                                trackLoadThread.start();
                             } else if (!TextUtils.isEmpty(musicId)) {
-                                musicLoader = new MusicLoadThread(musicId, trialParcelable);
-                                musicLoader.start();
+                                musicLoadThread = new MusicLoadThread(musicId, trialParcelable);
+                                musicLoadThread.start();
                             }
                         }
                     }
@@ -708,10 +708,10 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                     pausePlayback();
                     break;
                 case R.id.trial_select_btn_next:
-                    if (trialList != null) {
+                    if (listView != null) {
                         // The next item is found from the list's checked position, not from
                         // startPosition.
-                        final int selectItemPosition = trialList.getCheckedItemPosition();
+                        final int selectItemPosition = listView.getCheckedItemPosition();
                         if (getTargetType() == TargetType.TARGET_ALBUM_ID) {
                             stopPlayback();
                             int pos = selectItemPosition + 1;
@@ -719,8 +719,8 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                             // selected, before the bounds check. At the last item nothing is
                             // selected and nothing plays.
                             updateNextButton(pos + 1);
-                            if (pos < trialList.getCount()) {
-                                selectItem((TrialParcelable) trialList.getItemAtPosition(pos), pos);
+                            if (pos < listView.getCount()) {
+                                selectItem((TrialParcelable) listView.getItemAtPosition(pos), pos);
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
                                         setPlayState(2);
@@ -733,9 +733,9 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                             }
                         } else {
                             int pos = selectItemPosition + 1;
-                            if (pos < trialList.getCount()) {
+                            if (pos < listView.getCount()) {
                                 stopPlayback();
-                                final TrialParcelable trialParcelable = (TrialParcelable) trialList
+                                final TrialParcelable trialParcelable = (TrialParcelable) listView
                                         .getItemAtPosition(pos);
                                 final String url = trialParcelable.getTrialUrl();
                                 selectItem(trialParcelable, pos);
@@ -757,18 +757,18 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                                     }, 100);
                                     final String trackId = trialParcelable.getTrackId();
                                     final String musicId = trialParcelable.getMusicId();
-                                    if (trackLoader != null) {
-                                        trackLoader.cancel();
+                                    if (trackLoadThread != null) {
+                                        trackLoadThread.cancel();
                                     }
-                                    if (musicLoader != null) {
-                                        musicLoader.cancel();
+                                    if (musicLoadThread != null) {
+                                        musicLoadThread.cancel();
                                     }
                                     if (!TextUtils.isEmpty(trackId)) {
-                                        trackLoader = new TrackLoadThread(trackId, trialParcelable);
-                                        trackLoader.start();
+                                        trackLoadThread = new TrackLoadThread(trackId, trialParcelable);
+                                        trackLoadThread.start();
                                     } else if (!TextUtils.isEmpty(musicId)) {
-                                        musicLoader = new MusicLoadThread(musicId, trialParcelable);
-                                        musicLoader.start();
+                                        musicLoadThread = new MusicLoadThread(musicId, trialParcelable);
+                                        musicLoadThread.start();
                                     }
                                 }
                             }
@@ -785,7 +785,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
 
     private void bindMediaService() {
         try {
-            final Context context = activity.getApplicationContext();
+            final Context context = baseActivity.getApplicationContext();
             // The service is bound through the application context so the binding does not belong
             // to the activity. BIND_AUTO_CREATE creates the service if needed. If binding is
             // refused, mediaService stays null and every playback command becomes a no-op.
@@ -797,7 +797,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
     }
 
     private void unbindMediaService() {
-        final Context context = activity.getApplicationContext();
+        final Context context = baseActivity.getApplicationContext();
         try {
             // unbindService throws IllegalArgumentException when there is no binding, for example
             // after a refused bind.
@@ -930,26 +930,26 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
     @Override
     protected void selectItem(final TrialParcelable parcelable, final int position) {
         super.selectItem(parcelable, position);
-        if (parcelable != null && activity != null) {
-            final Context context = activity.getApplicationContext();
-            if (selectArtistText != null) {
-                selectTitleText.setText(MediaUtils.getTrackName(context, parcelable.getTitle()));
+        if (parcelable != null && baseActivity != null) {
+            final Context context = baseActivity.getApplicationContext();
+            if (artistNameText != null) {
+                trackNameText.setText(MediaUtils.getTrackName(context, parcelable.getTitle()));
             }
 
-            if (selectArtistText != null) {
-                selectArtistText.setText(MediaUtils.getArtistName(context, parcelable.getArtist()));
+            if (artistNameText != null) {
+                artistNameText.setText(MediaUtils.getArtistName(context, parcelable.getArtist()));
             }
 
-            if (selectJacketImage != null) {
+            if (jacketImage != null) {
                 final String photo = parcelable.getPhotoLink();
                 if (!TextUtils.isEmpty(photo)) {
                     final Uri uri = Uri.parse(photo);
                     final Bitmap bitmap = BitmapFactory.decodeResource(
                             context.getResources(), R.drawable.noimage_music_l);
                     // noimage_music_l is passed as the placeholder while the jacket loads.
-                    imageLoader.load(uri, selectJacketImage, bitmap);
+                    imageLoader.display(uri, jacketImage, bitmap);
                 } else {
-                    selectJacketImage.setImageResource(R.drawable.noimage_music_l);
+                    jacketImage.setImageResource(R.drawable.noimage_music_l);
                 }
 
             }
@@ -964,11 +964,11 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                     && !TextUtils.isEmpty(parcelable.getAlbumId()) && albumType >= 20) {
                 if (albumLinkEnabled) {
                     titleLayout.setOnClickListener(this);
-                    titleText.setPaintFlags(titleText.getPaintFlags()
+                    listTitleText.setPaintFlags(listTitleText.getPaintFlags()
                             | Paint.UNDERLINE_TEXT_FLAG);
                 } else {
                     titleLayout.setOnClickListener(null);
-                    titleHoverLayout.setBackgroundResource(0);
+                    titleLayout.setBackgroundResource(0);
                 }
                 titleLayout.setTag(parcelable.getAlbumId());
             }
@@ -976,7 +976,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
             // Selecting an item resets the seek bar and makes it the current position used by the
             // play and next buttons.
             updateSeekBar(0, 0, true);
-            startPosition = position;
+            playPosition = position;
         }
     }
 
@@ -986,11 +986,11 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!isDetached() && seekBar != null) {
+                if (!isDetached() && playbackProgress != null) {
                     if (flag) {
-                        seekBar.setMax(maxValue);
+                        playbackProgress.setMax(maxValue);
                     }
-                    seekBar.setProgress(progress);
+                    playbackProgress.setProgress(progress);
                     CharSequence currentTimeText = null;
                     if (timeView != null) {
                         currentTimeText = timeView.getText();
@@ -1065,13 +1065,13 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                             onPlaybackEvent(event);
                             break;
                         case 4:
-                            if (!isDetached() && activity != null) {
+                            if (!isDetached() && baseActivity != null) {
                                 setPlayState(0);
                             }
                             break;
                         case 5:
                         case 6:
-                            if (!isDetached() && activity != null) {
+                            if (!isDetached() && baseActivity != null) {
                                 setPlayState(1);
                             }
                             break;
@@ -1088,11 +1088,11 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                             pausePlayback();
                             break;
                         case 99:
-                            if (!isDetached() && activity != null) {
+                            if (!isDetached() && baseActivity != null) {
                                 Logger.logError(TAG, "event error!!!");
                                 setPlayState(1);
                                 updateSeekBar(0, 0, false);
-                                showErrorMessage(activity
+                                showToast(baseActivity
                                         .getString(R.string.trial_player_notfound_file));
                             }
                             break;
@@ -1134,7 +1134,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
             // list goes to the service as one playlist, and the item and next handlers move
             // through it by index.
             setTargetType(TargetType.TARGET_ALBUM_ID);
-            final Context context = activity.getApplicationContext();
+            final Context context = baseActivity.getApplicationContext();
             ApiResult result = AppFrontApiHelper.request(context, new AlbumDetailRequest(context, albumId));
             if (result instanceof AlbumDetailResponse) {
                 Album2 album = ((AlbumDetailResponse) result).getUrl();

@@ -72,24 +72,24 @@ public class TrialVideoFragment extends TrialBaseFragment implements
         videoView.setOnVideoPlayListener(this);
         videoView.setZOrderOnTop(true);
         v.findViewById(R.id.btn_close).setOnClickListener(this);
-        titleView = (TextView) v.findViewById(R.id.trial_title);
-		playlistView = (ListView) v.findViewById(R.id.trial_list);
-		playlistView.setOnItemClickListener(this);
-		playlistView.setDivider(null);
-		artistText = (TextView) v.findViewById(R.id.trial_select_text_title);
-		durationText = (TextView) v.findViewById(R.id.trial_select_text_artist);
-		playingIcon = (ImageView) v.findViewById(R.id.trial_select_btn_play);
-		playingIcon.setOnClickListener(this);
-		pauseIcon = (ImageView) v.findViewById(R.id.trial_select_btn_pause);
-		pauseIcon.setOnClickListener(this);
+        listTitleText = (TextView) v.findViewById(R.id.trial_title);
+		listView = (ListView) v.findViewById(R.id.trial_list);
+		listView.setOnItemClickListener(this);
+		listView.setDivider(null);
+		trackNameText = (TextView) v.findViewById(R.id.trial_select_text_title);
+		artistNameText = (TextView) v.findViewById(R.id.trial_select_text_artist);
+		playButton = (ImageView) v.findViewById(R.id.trial_select_btn_play);
+		playButton.setOnClickListener(this);
+		pauseButton = (ImageView) v.findViewById(R.id.trial_select_btn_pause);
+		pauseButton.setOnClickListener(this);
 		nextButton = (ImageView) v.findViewById(R.id.trial_select_btn_next);
 		nextButton.setOnClickListener(this);
 		loadingProgress = (ProgressBar) v.findViewById(R.id.trial_select_progress);
-		spinner = (android.widget.ProgressBar)v.findViewById(R.id.trial_select_seek_time);
+		playbackProgress = (android.widget.ProgressBar)v.findViewById(R.id.trial_select_seek_time);
 		errorLayout = (LinearLayout)v.findViewById(R.id.error_frame);
 		v.findViewById(R.id.error_button).setOnClickListener(this);
-		overlayView = v.findViewById(R.id.progress);	
-		overlayView.setVisibility(View.VISIBLE);
+		loadingView = v.findViewById(R.id.progress);	
+		loadingView.setVisibility(View.VISIBLE);
 		return v;
 	}
 	
@@ -100,8 +100,8 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 	@Override
 	public void onDestroy() {
 		if(videoView != null) {
-			videoView.pauseVideo();
-			videoView.release();
+			videoView.pause();
+			videoView.destroy();
 		}
 		videoView = null;
 		super.onDestroy();
@@ -159,7 +159,7 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 
 	@Override
 	public void pause() {
-		if(videoView != null) videoView.pauseVideo();
+		if(videoView != null) videoView.pause();
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 
 	@Override
 	public void start() {
-		if(videoView != null) videoView.playVideo();
+		if(videoView != null) videoView.play();
 	}
 
 	/**
@@ -212,9 +212,9 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 	 * at 0. Passing (0, 0) empties the bar.
 	 */
 	private void updateSeekProgress(int total, int time) {
-		if(spinner != null) {
-			spinner.setMax(total);
-			spinner.setProgress(time);
+		if(playbackProgress != null) {
+			playbackProgress.setMax(total);
+			playbackProgress.setProgress(time);
 		}
 	}
 	
@@ -233,10 +233,10 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 		case R.id.layout_cma_jacket_image:
 			pause();
 			TrialParcelable trial =
-					(TrialParcelable) playlistView.getItemAtPosition(position);
+					(TrialParcelable) listView.getItemAtPosition(position);
 			String videoUrl = trial.getTrialUrl();
 			setPlayState(2);
-			int prevPosition = startPosition;
+			int prevPosition = playPosition;
 			selectItem(trial, position);
 			if(!TextUtils.isEmpty(videoUrl)) {
 				// nothing to do when the selected item is the one already in this state
@@ -260,14 +260,14 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 				setPlayState(2);
 				String trackId = trial.getTrackId();
 				String musicId = trial.getMusicId();
-				if(trackLoader != null) trackLoader.cancel();
-				if(musicLoader != null) musicLoader.cancel();
+				if(trackLoadThread != null) trackLoadThread.cancel();
+				if(musicLoadThread != null) musicLoadThread.cancel();
 				if(!TextUtils.isEmpty(trackId)) {
-					trackLoader = new TrackLoadThread(trackId, trial);
-					trackLoader.start();
+					trackLoadThread = new TrackLoadThread(trackId, trial);
+					trackLoadThread.start();
 				} else if(!TextUtils.isEmpty(musicId)) {
-					musicLoader = new MusicLoadThread(musicId, trial);
-					musicLoader.start();
+					musicLoadThread = new MusicLoadThread(musicId, trial);
+					musicLoadThread.start();
 				}
 			}
 			// Applies state 2 again 100 ms later, after state changes already posted by the video
@@ -292,7 +292,7 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 				intent.putExtra("key_value_music_id", musicId);
 			}
 			dismissAllowingStateLoss();
-			if(activity != null) activity.startActivity(intent);
+			if(baseActivity != null) baseActivity.startActivity(intent);
 			break;
 		}
 		}
@@ -309,18 +309,18 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 		case R.id.trial_select_btn_play:
 			setPlayState(2);
 			TrialParcelable trial =
-					(TrialParcelable) playlistView.getItemAtPosition(startPosition);
+					(TrialParcelable) listView.getItemAtPosition(playPosition);
 			if(TextUtils.isEmpty(trial.getTrialUrl())) {
 				String trackId = trial.getTrackId();
 				String musicId = trial.getMusicId();
-				if(trackLoader != null) trackLoader.cancel();
-				if(musicLoader != null) musicLoader.cancel();
+				if(trackLoadThread != null) trackLoadThread.cancel();
+				if(musicLoadThread != null) musicLoadThread.cancel();
 				if(!TextUtils.isEmpty(trackId)) {
-					trackLoader = new TrackLoadThread(trackId, trial);
-					trackLoader.start();					
+					trackLoadThread = new TrackLoadThread(trackId, trial);
+					trackLoadThread.start();					
 				} else if(!TextUtils.isEmpty(musicId)) {
-					musicLoader = new MusicLoadThread(musicId, trial);
-					musicLoader.start();
+					musicLoadThread = new MusicLoadThread(musicId, trial);
+					musicLoadThread.start();
 				}
 			} else {
 				start();
@@ -331,17 +331,17 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 			pause();
 			break;
 		case R.id.trial_select_btn_next:
-			if(playlistView != null) {
+			if(listView != null) {
 				// When no row is checked, getCheckedItemPosition returns -1, so "next" goes to row
 				// 0. On the last row nothing happens.
-				int nextPosition = playlistView.getCheckedItemPosition() + 1;
-				if(nextPosition < playlistView.getCount()) {
+				int nextPosition = listView.getCheckedItemPosition() + 1;
+				if(nextPosition < listView.getCount()) {
 					pause();
 					if(videoView != null) {
 						videoView.setVisibility(View.INVISIBLE);
 						videoView.setVisibility(View.VISIBLE);
 					}
-					TrialParcelable nextTrial = (TrialParcelable) playlistView
+					TrialParcelable nextTrial = (TrialParcelable) listView
 							.getItemAtPosition(nextPosition);
 					String videoUrl = nextTrial.getTrialUrl();
 					selectItem(nextTrial, nextPosition);
@@ -351,14 +351,14 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 					} else {
 						String trackId = nextTrial.getTrackId();
 						String musicId = nextTrial.getMusicId();
-						if(trackLoader != null) trackLoader.cancel();
-						if(musicLoader != null) musicLoader.cancel();
+						if(trackLoadThread != null) trackLoadThread.cancel();
+						if(musicLoadThread != null) musicLoadThread.cancel();
 						if(!TextUtils.isEmpty(trackId)) {
-							trackLoader = new TrackLoadThread(trackId, nextTrial);
-							trackLoader.start();
+							trackLoadThread = new TrackLoadThread(trackId, nextTrial);
+							trackLoadThread.start();
 						} else if(!TextUtils.isEmpty(musicId)) {
-							musicLoader = new MusicLoadThread(musicId, nextTrial);
-							musicLoader.start();
+							musicLoadThread = new MusicLoadThread(musicId, nextTrial);
+							musicLoadThread.start();
 						}
 					}
 					handler.postDelayed(new Runnable() {
@@ -381,16 +381,16 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 		if(videoView != null) videoView.setVisibility(View.VISIBLE);
     	// startPosition changes only when both the item and the activity are non-null. Otherwise
     	// the previous position stays.
-    	if(trial != null && activity != null) {
-    		Context app = activity.getApplicationContext();
-    		if(durationText != null) {
-	    		artistText.setText(MediaUtils.getTrackName(app, trial.getTitle()));
+    	if(trial != null && baseActivity != null) {
+    		Context app = baseActivity.getApplicationContext();
+    		if(artistNameText != null) {
+	    		trackNameText.setText(MediaUtils.getTrackName(app, trial.getTitle()));
     		}
-    		if(durationText != null) {
-    			durationText.setText(MediaUtils.getArtistName(app, trial.getArtist()));
+    		if(artistNameText != null) {
+    			artistNameText.setText(MediaUtils.getArtistName(app, trial.getArtist()));
     		}
     		
-    		startPosition = position;
+    		playPosition = position;
     	}
 	}
 	
@@ -399,7 +399,7 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 	 * does nothing once the fragment is detached or has no activity.
 	 */
 	private void onVideoBuffering(VideoEvent event) {
-		if(!isDetached() && activity != null) {
+		if(!isDetached() && baseActivity != null) {
 			handler.post(new Runnable() {				
 				@Override
 				public void run() {
@@ -410,7 +410,7 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 	}
 
 	private void onVideoStopped(VideoEvent event) {
-		if(!isDetached() && activity != null) {
+		if(!isDetached() && baseActivity != null) {
 			handler.post(new Runnable() {				
 				@Override
 				public void run() {
@@ -422,7 +422,7 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 	}
 
 	private void onVideoSeeking(VideoEvent event) {
-		if(!isDetached() && activity != null) {
+		if(!isDetached() && baseActivity != null) {
 			handler.post(new Runnable() {				
 				@Override
 				public void run() {
@@ -433,7 +433,7 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 	}
 
 	private void onVideoPlaying(VideoEvent event) {
-		if(!isDetached() && activity != null) {
+		if(!isDetached() && baseActivity != null) {
 			handler.post(new Runnable() {				
 				@Override
 				public void run() {
@@ -444,7 +444,7 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 	}
 
 	private void onVideoEnded(VideoEvent event) {
-		if(!isDetached() && activity != null)
+		if(!isDetached() && baseActivity != null)
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -456,12 +456,12 @@ public class TrialVideoFragment extends TrialBaseFragment implements
 	protected void onVideoError(VideoEvent event) {
 		// The seek bar is reset right away. Only the state change and the message are posted.
 		updateSeekProgress(0, 0);
-		if(!isDetached() && activity != null)
+		if(!isDetached() && baseActivity != null)
 			handler.post(new Runnable() {			
 				@Override
 				public void run() {
 					setPlayState(1);
-					showMessage(activity.getString(R.string.trial_player_notfound_file));
+					showToast(baseActivity.getString(R.string.trial_player_notfound_file));
 				}
 			});
 	}

@@ -145,7 +145,7 @@ public class CmsCursorLoader extends CursorLoader {
                         HomeRecommendRequest request = new HomeRecommendRequest(context);
                         // This affiliate code is fixed; param_affiliate is ignored for this
                         // target.
-                        request.setAffiliateCode("5099010001");
+                        request.openPostConnection("5099010001");
                         result = AppFrontApiHelper.request(context, request);
                         if (result instanceof ContentDataResponse) {
                             response = (ContentDataResponse) result;
@@ -192,12 +192,12 @@ public class CmsCursorLoader extends CursorLoader {
                             RankingRequest request = new RankingRequest(context, param1, param2, param3,
                                     offset, 50);
                             if (!TextUtils.isEmpty(param5)) {
-                                request.setAffiliateCode(param5);
+                                request.openPostConnection(param5);
                             }
                             result = AppFrontApiHelper.request(getContext(), request);
                             if (result instanceof RankingResponse) {
                                 RankingResponse rankingResponse = (RankingResponse) result;
-                                if (rankingResponse.getRankings() != null) {
+                                if (rankingResponse.getRankingInfos() != null) {
                                     // Old rows are removed only after a response with rankings
                                     // arrives, so a failed request leaves the previous list in
                                     // place. The page then appends to an empty set.
@@ -267,11 +267,11 @@ public class CmsCursorLoader extends CursorLoader {
                             cursor.close();
                             ApiResult result2 = null;
                             RecommendRequest request = new RecommendRequest(context, param1);
-                            request.setAffiliateCode(param5);
+                            request.openPostConnection(param5);
                             result2 = AppFrontApiHelper.request(context, request);
                             if (result2 instanceof ContentDataResponse2) {
                                 ContentDataResponse2 response = (ContentDataResponse2) result2;
-                                if (response.getUrl() != null) {
+                                if (response.getContentDataList() != null) {
                                     savePushTime(context, currentTimeMillis());
                                     saveTypeContents(response, param1);
                                 }
@@ -293,7 +293,7 @@ public class CmsCursorLoader extends CursorLoader {
                             String.format("%s ASC limit %s", "_id", Integer.valueOf(10));
                     result = createStoreRequest(context);
                     if (handleServerTime(context, result, loadTargetFlag)) {
-                        cursor = CmsQuery.queryAfterCleanupM(context, null, null, null, orderBy);
+                        cursor = CmsQuery.queryStoreTopAfterCleanup(context, null, null, null, orderBy);
                         if (cursor == null) {
                             break;
                         }
@@ -303,7 +303,7 @@ public class CmsCursorLoader extends CursorLoader {
                             }
                             StoreTopRequest request = new StoreTopRequest(context);
                             // Fixed affiliate code; param_affiliate is ignored here.
-                            request.setAffiliateCode("5099010004");
+                            request.openPostConnection("5099010004");
                             result = AppFrontApiHelper.request(context, request);
                             if (result instanceof BannerResponse) {
                                 BannerResponse response = (BannerResponse) result;
@@ -312,12 +312,12 @@ public class CmsCursorLoader extends CursorLoader {
                                     saveStoreTopTime(context, currentTimeMillis());
                                 }
                             }
-                            cursor = CmsQuery.queryAfterCleanupM(context, null, null, null, orderBy);
+                            cursor = CmsQuery.queryStoreTopAfterCleanup(context, null, null, null, orderBy);
                             cursor = wrapWithErrorExtras(cursor, result);
                         }
                     } else {
                         CmsQuery.clearSome(context);
-                        cursor = CmsQuery.queryAfterCleanupM(context, null, null, null, orderBy);
+                        cursor = CmsQuery.queryStoreTopAfterCleanup(context, null, null, null, orderBy);
                         cursor = wrapWithErrorExtras(cursor, result);
                     }
                     break;
@@ -420,7 +420,7 @@ public class CmsCursorLoader extends CursorLoader {
                         if (param2 != null) {
                             GenreRecommendRequest request2 =
                                     new GenreRecommendRequest(context, requestGenre, param2);
-                            request2.setAffiliateCode(param5);
+                            request2.openPostConnection(param5);
                             result = AppFrontApiHelper.request(context, request2);
                             if (result instanceof GenreResponse) {
                                 response2 = (GenreResponse) result;
@@ -468,11 +468,11 @@ public class CmsCursorLoader extends CursorLoader {
                             cursor.close();
                             RankingRequest request = new RankingRequest(context, param1, param2, param3,
                                     offset, 50);
-                            request.setAffiliateCode(param5);
+                            request.openPostConnection(param5);
                             result = AppFrontApiHelper.request(context, request);
                             if (result instanceof RankingResponse) {
                                 RankingResponse rankingResponse = (RankingResponse) result;
-                                if (rankingResponse.getRankings() != null) {
+                                if (rankingResponse.getRankingInfos() != null) {
                                     if (expired2) {
                                         getContext().getContentResolver().delete(
                                                 CmsContract.RankingContract.CONTENT_URI,
@@ -495,7 +495,7 @@ public class CmsCursorLoader extends CursorLoader {
                     }
                     break;
                 case 106:
-                    cursor = CmsQuery.queryAllJ(context);
+                    cursor = CmsQuery.querySearchTrends(context);
                     if (cursor == null) {
                         break;
                     }
@@ -509,7 +509,7 @@ public class CmsCursorLoader extends CursorLoader {
                         }
                         SearchTrendRequest request = new SearchTrendRequest(context, offset, 50);
                         if (!TextUtils.isEmpty(param5)) {
-                            request.setAffiliateCode(param5);
+                            request.openPostConnection(param5);
                         }
                         result = AppFrontApiHelper.request(context, request);
                         if (result instanceof RankingResponse2) {
@@ -518,7 +518,7 @@ public class CmsCursorLoader extends CursorLoader {
                                 saveTrendsTime(context, currentTimeMillis());
                             }
                         }
-                        cursor = CmsQuery.queryAllJ(context);
+                        cursor = CmsQuery.querySearchTrends(context);
                         cursor = wrapWithErrorExtras(cursor, result);
                     }
                     break;
@@ -1218,7 +1218,7 @@ public class CmsCursorLoader extends CursorLoader {
      */
     private boolean saveContentList(List<ContentData> datas) {
         final ContentResolver resolver = getContext().getContentResolver();
-        resolver.delete(CmsContract.HomePushContract.CONTENT_URI, null, null);
+        resolver.delete(CmsContract.StorePushContract.CONTENT_URI, null, null);
         for (ContentData data : datas) {
             ContentValues values = new ContentValues();
             values.put("track_id", data.productId);
@@ -1226,9 +1226,9 @@ public class CmsCursorLoader extends CursorLoader {
             values.put("album_id", data.albumId);
             values.put("photo_url", data.photo_url);
             try {
-                resolver.insert(CmsContract.HomePushContract.CONTENT_URI, values);
+                resolver.insert(CmsContract.StorePushContract.CONTENT_URI, values);
             } catch (SQLException e) {
-                deleteQuietly(resolver, CmsContract.HomePushContract.CONTENT_URI, null, null);
+                deleteQuietly(resolver, CmsContract.StorePushContract.CONTENT_URI, null, null);
                 return false;
             }
         }
@@ -1239,7 +1239,7 @@ public class CmsCursorLoader extends CursorLoader {
         final ContentResolver resolver = getContext().getContentResolver();
         // The old recommendation rows are removed before the new ones are written; a failed insert
         // leaves the table empty.
-        resolver.delete(CmsContract.HomeRecommendContract.CONTENT_URI, null, null);
+        resolver.delete(CmsContract.RecommendContract.CONTENT_URI, null, null);
         for (MediaParcelable data : datas) {
             ContentValues values = new ContentValues();
             values.put("track_id", data.getTrackId());
@@ -1247,9 +1247,9 @@ public class CmsCursorLoader extends CursorLoader {
             values.put("artist_id", data.getArtistId());
             values.put("artist_name", data.getArtistName());
             try {
-                resolver.insert(CmsContract.HomeRecommendContract.CONTENT_URI, values);
+                resolver.insert(CmsContract.RecommendContract.CONTENT_URI, values);
             } catch (SQLException e) {
-                deleteQuietly(resolver, CmsContract.HomeRecommendContract.CONTENT_URI, null, null);
+                deleteQuietly(resolver, CmsContract.RecommendContract.CONTENT_URI, null, null);
                 return false;
             }
         }
@@ -1264,7 +1264,7 @@ public class CmsCursorLoader extends CursorLoader {
             RankingResponse response, String term, String genre) {
         final ContentResolver resolver = context.getContentResolver();
         try {
-            List<RankingInfo> infos = response.getRankings();
+            List<RankingInfo> infos = response.getRankingInfos();
             if (infos.size() > 0) {
                 for (RankingInfo info : infos) {
                     ContentValues values = new ContentValues();
@@ -1357,7 +1357,7 @@ public class CmsCursorLoader extends CursorLoader {
                             } else {
                                 trialType = paramType;
                             }
-                            values.put("trial", StoreTrackFragment.hasTrial(info.music.trials, trialType));
+                            values.put("trial", StoreTrackFragment.hasTrialOfType(info.music.trials, trialType));
                         } else {
                             values.put("trial", false);
                         }
@@ -1489,8 +1489,8 @@ public class CmsCursorLoader extends CursorLoader {
             }
 
             resolver.delete(CmsContract.BannerContract.CONTENT_URI, null, null);
-            if (insertRes && response.getUrl() != null) {
-                for (Banner banner : response.getUrl()) {
+            if (insertRes && response.getBanners() != null) {
+                for (Banner banner : response.getBanners()) {
                     ContentValues values = new ContentValues();
                     values.put("img_url", banner.imgUrl);
                     values.put("link_url", banner.linkUrl);
@@ -1501,8 +1501,8 @@ public class CmsCursorLoader extends CursorLoader {
             }
 
             resolver.delete(CmsContract.PromotionBannerContract.CONTENT_URI, null, null);
-            if (insertRes && response.getResponseFactory() != null) {
-                for (PrBanner banner : response.getResponseFactory()) {
+            if (insertRes && response.getPrBanners() != null) {
+                for (PrBanner banner : response.getPrBanners()) {
                     ContentValues values = new ContentValues();
                     values.put("img_url", banner.imgUrl);
                     values.put("link_url", banner.linkUrl);
@@ -1587,7 +1587,7 @@ public class CmsCursorLoader extends CursorLoader {
             } else {
                 String select = "type = ?";
                 String[] typeNames = {
-                    response.getResponseFactory()
+                    response.getType()
                 };
                 whereType = select;
                 typesArg = typeNames;
@@ -1597,14 +1597,14 @@ public class CmsCursorLoader extends CursorLoader {
             resolver.delete(CmsContract.PushContract.CONTENT_URI, whereType, typesArg);
 
             ContentValues values = new ContentValues();
-            values.put("type", response.getResponseFactory());
+            values.put("type", response.getType());
             // Rows saved for a DEFAULT request get _default = type, which the "_default = type"
             // selection in loadInBackground relies on.
             if (TextUtils.equals(type, "DEFAULT")) {
-                values.put("_default", response.getResponseFactory());
+                values.put("_default", response.getType());
             }
-            if (response.getUrl() != null) {
-                return insertContentList(CmsContract.PushContract.CONTENT_URI, response.getUrl(),
+            if (response.getContentDataList() != null) {
+                return insertContentList(CmsContract.PushContract.CONTENT_URI, response.getContentDataList(),
                         values, whereType, typesArg);
             }
         } catch (SQLException e) {

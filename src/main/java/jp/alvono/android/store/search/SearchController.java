@@ -122,7 +122,7 @@ public class SearchController {
                 if (result instanceof ArtistSearchResponse) {
                     if(listener != null){
                         ArtistSearchResponse rslt = (ArtistSearchResponse) result;
-                        List<Artist2> artistist = rslt.getArtistList();
+                        List<Artist2> artistist = rslt.getUrl();
                         if(artistist != null){
                             // Artist responses report their total through getCount(), not
                             // getTotalCount().
@@ -135,7 +135,7 @@ public class SearchController {
                 } else if (result instanceof AlbumListResponse2) {
                     if(listener != null){
                         AlbumListResponse2 rslt = (AlbumListResponse2) result;
-                        List<ParentAlbum2> albumList = rslt.getParentAlbumList();
+                        List<ParentAlbum2> albumList = rslt.getParentAlbums();
                         // Albums arrive grouped under parent albums and are flattened into one
                         // list. hasMore compares the flattened count with the total.
                         List<Album2> msgList = new ArrayList<Album2>();
@@ -145,27 +145,27 @@ public class SearchController {
                             }
                         }
                         if(msgList != null){
-                            hasMore = hasMoreResults(rslt.getTotalCount(), msgList.size());
+                            hasMore = hasMoreResults(rslt.getCount(), msgList.size());
                         }else{
                             hasMore = false;
                         }
-                        listener.onAlbumsResponse(rslt.getTotalCount(), msgList, hasMore);
+                        listener.onAlbumsResponse(rslt.getCount(), msgList, hasMore);
                     }
                 } else if (result instanceof MusicSearchResponse) {
                     if(listener != null){
                         MusicSearchResponse rslt = (MusicSearchResponse) result;
-                        List<Music2> musicList = rslt.getMusicList();
+                        List<Music2> musicList = rslt.getResponseFactory();
                         if(musicList != null){
-                            hasMore = hasMoreResults(rslt.getTotalCount(), musicList.size());
+                            hasMore = hasMoreResults(rslt.getUrl(), musicList.size());
                         }else{
                             hasMore = false;
                         }
-                        listener.onMusicsResponse(rslt.getTotalCount(), musicList, hasMore);
+                        listener.onMusicsResponse(rslt.getUrl(), musicList, hasMore);
                     }
                 } else if (result instanceof SearchSuggestResponse) {
                     if(listener != null){
                         SearchSuggestResponse rslt = (SearchSuggestResponse) result;
-                        listener.onSuggestResponse(rslt.getTotalCount(), rslt.getSuggestList());
+                        listener.onSuggestResponse(rslt.getResponseFactory(), rslt.getUrl());
                     }
                 } else {
                     notifyFailed(result);
@@ -213,14 +213,14 @@ public class SearchController {
 
                 if (result instanceof MusicSearchResponse) {
                     MusicSearchResponse responseData = (MusicSearchResponse) result;
-                    int musicTotalCount = responseData.getTotalCount();
-                    List<Music2> musics = responseData.getMusicList();
+                    int musicTotalCount = responseData.getUrl();
+                    List<Music2> musics = responseData.getResponseFactory();
 
                     result = AppFrontApiHelper.request(context, albumRequest);
                     if(result instanceof AlbumListResponse2){
                         AlbumListResponse2 responseData1 = (AlbumListResponse2) result;
-                        int albumTotalCount = responseData1.getTotalCount();
-                        List<ParentAlbum2> albumList = responseData1.getParentAlbumList();
+                        int albumTotalCount = responseData1.getCount();
+                        List<ParentAlbum2> albumList = responseData1.getParentAlbums();
                         List<Album2> msgList = new ArrayList<Album2>();
                         if (albumList != null && albumList.size() > 0) {
                             for (ParentAlbum2 obj : albumList) {
@@ -233,7 +233,7 @@ public class SearchController {
                         if(result instanceof ArtistSearchResponse){
                             ArtistSearchResponse responseData2 = (ArtistSearchResponse) result;
                             int artistTotalCount = responseData2.getCount();
-                            List<Artist2> artistist = responseData2.getArtistList();
+                            List<Artist2> artistist = responseData2.getUrl();
                             if(listener != null){
                                 listener.onDataResponse(musicTotalCount,albumTotalCount,artistTotalCount,
                                         musics, msgList, artistist);
@@ -307,9 +307,8 @@ public class SearchController {
         }
         artistRequest = new ArtistListRequest(context, searchWord, _OFFSET, limit);
         artistRequest.setTarget(targetName);
-        artistRequest.openGetConnection(null);
         artistRequest.setPresent(isExact);
-        artistRequest.setSortCategory(category);
+        artistRequest.setSort(category);
 
         pendingTasks.add(executor.submit(new SearchTask(artistRequest)));
     }
@@ -349,8 +348,7 @@ public class SearchController {
         }
         albumRequest = new ParentAlbumSearchRequest(context, searchWord, targetName, _OFFSET, limit);
         albumRequest.setPresent(isExact);
-        albumRequest.openGetConnection(null);
-        albumRequest.setSortCategory(category);
+        albumRequest.setSort(category);
 
         if (filter != null) {
             albumRequest.setType(filter);
@@ -392,22 +390,20 @@ public class SearchController {
 
         // Only the combined search passes the tie-up ID, and it is also kept in the tieUp field.
         musicRequest.setSort(TieUpId);
-        musicRequest.openGetConnection(filter);
+        musicRequest.setType(filter);
         musicRequest.setPresent(isExact);
         musicRequest.setRecent(recent);
-        musicRequest.setSortCategory(category);
+        musicRequest.setSort(category);
 
         albumRequest.setPresent(isExact);
-        albumRequest.openGetConnection(TieUpId);
-        albumRequest.setSortCategory(category);
+        albumRequest.setSort(category);
 
         if (filter != null) {
             albumRequest.setType(filter);
         }
 
-        artistRequest.openGetConnection(TieUpId);
         artistRequest.setPresent(isExact);
-        artistRequest.setSortCategory(category);
+        artistRequest.setSort(category);
 
         pendingTasks.add(executor.submit(new CombinedSearchTask(musicRequest , albumRequest , artistRequest)));
     }
@@ -457,10 +453,10 @@ public class SearchController {
         }
         musicRequest = new MusicSearchRequest(context, searchWord, targetName, _OFFSET, limit);
         musicRequest.setSort(null);
-        musicRequest.openGetConnection(filter);
+        musicRequest.setType(filter);
         musicRequest.setPresent(isExact);
         musicRequest.setRecent(recent);
-        musicRequest.setSortCategory(category);
+        musicRequest.setSort(category);
 
         pendingTasks.add(executor.submit(new SearchTask(musicRequest)));
     }
@@ -508,10 +504,10 @@ public class SearchController {
         final String targetName = "TIEUP";
         MusicSearchRequest request = new MusicSearchRequest(context, searchWord, targetName, _OFFSET, limit);
         request.setSort(null);
-        request.openGetConnection(filter);
+        request.setType(filter);
         request.setPresent(isExact);
         request.setRecent(recent);
-        request.setSortCategory(category);
+        request.setSort(category);
 
         pendingTasks.add(executor.submit(new SearchTask(request)));
     }
@@ -558,14 +554,14 @@ public class SearchController {
         MusicSearchRequest request = new MusicSearchRequest(context, searchWord,
                 context.getString(R.string.target_alvono), _OFFSET, limit);
         request.setSort(null);
-        request.openGetConnection(filter);
+        request.setType(filter);
         request.setPresent(isExact);
         request.setRecent(recent);
         // A null category falls back to the same value the shorter overload passes.
         if (category == null) {
             category = "5099010089";
         }
-        request.setSortCategory(category);
+        request.setSort(category);
 
         pendingTasks.add(executor.submit(new SearchTask(request)));
 

@@ -212,7 +212,7 @@ public class RcSearchView extends LinearLayout
 
 		mVoiceBtn.setVisibility(GONE);
 
-		if(AdvertisingHelper.isIntentAvailable(mContext, "android.speech.action.RECOGNIZE_SPEECH")){
+		if(AdvertisingHelper.isIntentResolvable(mContext, "android.speech.action.RECOGNIZE_SPEECH")){
 			mVoiceBtn.setVisibility(VISIBLE);
 		}
 

@@ -395,7 +395,7 @@ public class StoreProductsLayout {
         int readMoreMin = 10;
         int loaded = this.albums.size();
         // On the first load only 10 rows are drawn. An 11th album is what shows read-more.
-        if (StoreAlbumFragment.firstLoad && loaded > readMoreMin) {
+        if (StoreAlbumFragment.isFirstTime && loaded > readMoreMin) {
           loaded = readMoreMin;
         }
         for (int i = 0; i < loaded; i++) {
@@ -404,7 +404,7 @@ public class StoreProductsLayout {
           addAlbumItem(album, discounted);
         }
 
-        if (StoreAlbumFragment.firstLoad) {
+        if (StoreAlbumFragment.isFirstTime) {
           if (albums.size() < 11) {
             container.removeView(readMoreView);
           } else {
@@ -415,7 +415,7 @@ public class StoreProductsLayout {
           }
           // Cleared so that the read-more click, which calls showAlbums again, draws every album
           // and drops the read-more view.
-          StoreAlbumFragment.firstLoad = false;
+          StoreAlbumFragment.isFirstTime = false;
         } else {
           container.removeView(readMoreView);
         }
@@ -653,7 +653,7 @@ public class StoreProductsLayout {
       }
 
       if (!TextUtils.isEmpty(subType)) {
-        request.openGetConnection(subType);
+        request.setType(subType);
       }
 
       ApiResult result = AppFrontApiHelper.request(context, request);
@@ -774,7 +774,7 @@ public class StoreProductsLayout {
             List<Album2> albumList = albumDetails.getAlbumList();
             if (albumDetails != null) {
               StoreAlbumFragment.selectedAlbumId = albumDetails.id;
-              StoreAlbumFragment.loadedAlbum = albumDetails.getTypicalAlbum();
+              StoreAlbumFragment.albumR = albumDetails.getTypicalAlbum();
             }
             if (albumList != null && albumList.size() > 0) {
               albumLoadCount.getAndIncrement();
@@ -837,8 +837,8 @@ public class StoreProductsLayout {
             }
           } else if (result == null || result instanceof FailureResponse || result instanceof ApiError) {
             // On failure nothing is posted. The fragment's static fields carry the result instead.
-            StoreAlbumFragment.loadFailed = true;
-            StoreAlbumFragment.lastResponse = result;
+            StoreAlbumFragment.isErrorR = true;
+            StoreAlbumFragment.response = result;
             cancel();
           } else {
             mainHandler.post(new Runnable() {
@@ -905,8 +905,8 @@ public class StoreProductsLayout {
                   }
                   // loadedAlbum must already be set. Otherwise the exception ends the merge
                   // silently.
-                  if (detailedAlbum.id.contains(StoreAlbumFragment.loadedAlbum.id)) {
-                    StoreAlbumFragment.loadedAlbum = detailedAlbum;
+                  if (detailedAlbum.id.contains(StoreAlbumFragment.albumR.id)) {
+                    StoreAlbumFragment.albumR = detailedAlbum;
                   }
                 }
               }

@@ -196,8 +196,8 @@ public class SearchResultAdapter extends ArrayAdapter {
         holder.albumHiresIcon.setVisibility(isVisibleHiresAlbumIcon ? View.VISIBLE : View.GONE);
         // Header and switch-tab data live in static maps on StoreSearchFragment, keyed by list
         // position. They must be rebuilt whenever the list contents change.
-        if (StoreSearchFragment.headerGroups.containsKey(position)) {
-            HashMap hashHeader = (HashMap) StoreSearchFragment.headerGroups.get(position);
+        if (StoreSearchFragment.headerMap.containsKey(position)) {
+            HashMap hashHeader = (HashMap) StoreSearchFragment.headerMap.get(position);
             // HEADER_LINE must hold a Boolean. A missing value fails on unboxing.
             boolean isShowLineTop = (Boolean) hashHeader.get("HEADER_LINE");
             holder.headerGroupLayout.setVisibility(View.VISIBLE);
@@ -221,8 +221,8 @@ public class SearchResultAdapter extends ArrayAdapter {
             holder.headerGroupLayout.setVisibility(View.GONE);
             holder.frameContent.setVisibility(View.VISIBLE);
         }
-        if (StoreSearchFragment.switchTabs.containsKey(position)) {
-            String tabName = StoreSearchFragment.switchTabs.get(position).toString();
+        if (StoreSearchFragment.moreLabels.containsKey(position)) {
+            String tabName = StoreSearchFragment.moreLabels.get(position).toString();
             holder.switchTabLayout.setVisibility(View.VISIBLE);
             holder.switchTabButton.setText(tabName);
             // The tab name stored as the tag lets the item-click handler read which tab was tapped
@@ -385,7 +385,7 @@ public class SearchResultAdapter extends ArrayAdapter {
      */
     private void loadImage(final ImageView view, final String url, final Bitmap defaultvalue) {
         if (url != null) {
-            imageLoader.loadImage(Uri.parse(url), view, defaultvalue);
+            imageLoader.display(Uri.parse(url), view, defaultvalue);
         } else {
             view.setImageBitmap(defaultvalue);
         }

@@ -301,7 +301,7 @@ public class StorePagerAdapter extends FragmentStatePagerAdapter implements
             switch (viewPager.getCurrentItem()) {
             case 0:
                 if (pickUpFragment != null) {
-                    return pickUpFragment.onBackPressed();
+                    return pickUpFragment.handleBackPressed();
                 }
                 break;
             default:

@@ -530,7 +530,7 @@ public class StoreTrackAdapter extends ArrayAdapter<BaseResponseData> {
 
                         // Trial availability is only checked for VIDEO here. Other types in this
                         // branch keep showTrial false.
-                        showTrial = StoreTrackFragment.isTrialAvailable(track.trials, track.type);
+                        showTrial = StoreTrackFragment.hasTrialOfType(track.trials, track.type);
                         if (position == 0) {
                             isFooterEnabled = true;
                         }
@@ -602,7 +602,7 @@ public class StoreTrackAdapter extends ArrayAdapter<BaseResponseData> {
 
                 // add header section
                 if (StoreAlbumFragment.headerSections.containsKey(position)) {
-                    HashMap<String, Object> headerSection = StoreAlbumFragment.headerSections.get(position);
+                    HashMap<String, Object> headerSection = (HashMap<String, Object>) StoreAlbumFragment.headerSections.get(position);
 
                     holder.summaryTitleGroup.setVisibility(View.VISIBLE);
                     holder.headerGroup.setVisibility(View.VISIBLE);
@@ -688,7 +688,7 @@ public class StoreTrackAdapter extends ArrayAdapter<BaseResponseData> {
 
                 // add album section footer
                 if (StoreAlbumFragment.albumSections.containsKey(position)) {
-                    HashMap<String, Object> albumSection = StoreAlbumFragment.albumSections.get(position);
+                    HashMap<String, Object> albumSection = (HashMap<String, Object>) StoreAlbumFragment.albumSections.get(position);
                     HashMap<String, Object> footerSection = new HashMap<String, Object>();
                     footerSection.putAll(albumSection);
                     // The copy adds the row position and the footer view, so the click listener

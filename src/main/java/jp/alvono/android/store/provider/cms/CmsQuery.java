@@ -67,11 +67,11 @@ public final class CmsQuery {
 	private static void cleanupExpired(Context context, Uri table){
 		String dbDate = null;
 		if(CmsContract.PushContract.CONTENT_URI.toString().equals(table.toString()))
-			dbDate = CmsCursorLoader.getPushDate(context);
+			dbDate = CmsCursorLoader.getServerTimePush(context);
 		else if (CmsContract.StoreTopContract.CONTENT_URI.toString().equals(table.toString()))
-			dbDate = CmsCursorLoader.getStoreTopDate(context);
+			dbDate = CmsCursorLoader.getServerTimePickup(context);
 		else if (CmsContract.GenrePushContract.CONTENT_URI.toString().equals(table.toString()))
-			dbDate = CmsCursorLoader.getGenrePushDate(context);
+			dbDate = CmsCursorLoader.getServerTimeGenrePush(context);
 		
 		// When no date is stored, the table is left untouched.
 		if(!TextUtils.isEmpty(dbDate))
@@ -120,7 +120,7 @@ public final class CmsQuery {
 	 * Every media table is cleaned against the store top date, not a date of its own.
 	 */
 	private static void cleanupExpiredMedia(Context context, Uri table){
-		String todayDate = CmsCursorLoader.getStoreTopDate(context);
+		String todayDate = CmsCursorLoader.getServerTimePickup(context);
 		if(!TextUtils.isEmpty(todayDate))
 			deleteOutsideDates(context, table, "open_date", "close_date", todayDate);
 	}
