@@ -670,7 +670,7 @@ public class AdvertisingHelper {
 
         // An empty id gives null; the id is inserted as is, without encoding.
         if (!TextUtils.isEmpty(photoId)) {
-            photoUrl = PreferenceStore.getServerUrl(context)
+            photoUrl = PreferenceStore.getAppFront2Domain(context)
                     + String.format("/v2/artists/%s/photo", photoId);
         }
 
@@ -1658,8 +1658,8 @@ public class AdvertisingHelper {
 
         if(isLogin) {
             // Login user
-            final String sessionKey = PreferenceStore.getSessionKey(context);
-            final String token = PreferenceStore.getToken(context);
+            final String sessionKey = PreferenceStore.getFrontSession(context);
+            final String token = PreferenceStore.getMemberAuthToken(context);
             final String memberId = PreferenceManager.getDefaultSharedPreferences(context)
                     .getString("key_alvono_member_registration_id", null);
             final String nickname = PreferenceManager.getDefaultSharedPreferences(context)
@@ -1703,7 +1703,7 @@ public class AdvertisingHelper {
                 .remove("key_information_acquired_time").commit();
 
         // clear CMS data
-        CmsCursorLoader.resetLoaders(context);
+        CmsCursorLoader.clearAllCmsTimes(context);
         CmsQuery.clearAll(context);
 
         // clear favorite data

@@ -57,7 +57,7 @@ public class ErrorResponseHandler {
                 activity.showTimeoutDialog(dialogCallback);
                 break;
             case -1:
-                activity.setCurrentFragment(dialogCallback);
+                activity.showOfflineDialog(dialogCallback);
                 break;
             // This handling matches showUpdateDialog, so keep the two in step.
             case -9: {

@@ -94,7 +94,7 @@ public class HiresDeviceManager {
                         @Override
                         public void onResponse(HttpRequest request, ApiResult result) {
                             if (result instanceof DeviceGroupResponse) {
-                                List<DeviceGroup> deviceGroupList = ((DeviceGroupResponse) result).getUrl();
+                                List<DeviceGroup> deviceGroupList = ((DeviceGroupResponse) result).getGroups();
                                 // A null list leaves the flag, the stored list and the update time
                                 // unchanged.
                                 if (deviceGroupList != null) {
@@ -122,7 +122,7 @@ public class HiresDeviceManager {
      * false.
      */
     public void updateHiresSupport(Context context, List<DeviceGroup> deviceGroupList) {
-        String deviceName = DeviceInfo.getInstance2().getParams().getDeviceName(context);
+        String deviceName = DeviceInfo.getInstance2().getParams().getDeviceId(context);
         String osVersion = DeviceInfo.getInstance2().getParams().getOsVersion(context);
         boolean isSupportHires = false;
         for (DeviceGroup deviceGroup : deviceGroupList) {

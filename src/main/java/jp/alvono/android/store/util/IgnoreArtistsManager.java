@@ -112,7 +112,7 @@ public class IgnoreArtistsManager {
                     // Only an ArtistResponse is handled. The update time is saved even when the
                     // list was null or empty and saveIgnoreArtists stored nothing.
                     if (result instanceof ArtistResponse) {
-                        saveIgnoreArtists(((ArtistResponse) result).getUrl());
+                        saveIgnoreArtists(((ArtistResponse) result).getArtists());
                         saveUpdateTime();
                     }
                 }

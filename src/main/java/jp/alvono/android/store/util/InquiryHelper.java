@@ -181,7 +181,7 @@ public class InquiryHelper {
 								activity.showSocketTimeoutDialog(dialogListener);
 								break;
 							case -2:
-								activity.setCurrentFragment(dialogListener);
+								activity.showOfflineDialog(dialogListener);
 								break;
 							case -1:
 								activity.showTimeoutDialog(dialogListener);
@@ -260,11 +260,11 @@ public class InquiryHelper {
 		}
 
 		@Override
-		public void onCancel(DialogFragment fragment, Bundle args, int type) {
+		public void onNeutral(DialogFragment fragment, Bundle args, int type) {
 		}
 
 		@Override
-		public void onDismiss(DialogFragment fragment, Bundle args, int type) {
+		public void onDismissed(DialogFragment fragment, Bundle args, int type) {
 			// Type 3001 is set on the help-load error dialog, so any dismissal of that dialog
 			// resends with the stored query.
 			switch (type) {
