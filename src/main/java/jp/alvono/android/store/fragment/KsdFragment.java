@@ -143,7 +143,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
         public void onReceive(Context context, Intent intent) {
             if ("jp.alvono.android.store.fragment.NavigationFragment.UPDATE_NAVIGATION".equals(intent.getAction())
                     && listAdapter != null) {
-                listAdapter.refreshMemberInfo();
+                listAdapter.refreshLoginState();
             }
         }
     };
@@ -188,7 +188,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                     confirmDownloadAll();
                     break;
                 case 1:
-                    listAdapter.onDownloadAllSelected();
+                    listAdapter.beginDownloadMode(false);
                     break;
                 default:
                     // 未定義
@@ -228,7 +228,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                 Logger.logDebug(TAG, "onServiceConnected: " + className.getShortClassName());
                 if (className.getClassName().equals(
                         DownloadService.class.getName())) {
-                    downloadService = IDownloadService.Stub.asInterface(service);
+                    downloadService = IDownloadService.DownloadServiceStub.asInterface(service);
                     // The callback is registered before the current state is read. Events raised
                     // after the read therefore still reach the list.
                     try {
@@ -606,7 +606,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
         View view = inflater.inflate(R.layout.fragment_ksd, container, false);
         // Every view recreation gets a fresh accessor bound to the freshly inflated views.
         listAdapter = new KsdAccessor(this, this, this, this, itemClickListener);
-        listAdapter.bindViews(view);
+        listAdapter.initViews(view);
         return view;
     }
 
@@ -645,7 +645,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
         super.onResume();
         // Bundles in the arguments are cleared once handled, so resuming again does not repeat the
         // error.
-        listAdapter.refreshMemberInfo();
+        listAdapter.refreshLoginState();
         IntentFilter filter = new IntentFilter("jp.alvono.android.store.fragment.NavigationFragment.UPDATE_NAVIGATION");
         LocalBroadcastManager.getInstance(context).registerReceiver(navigationReceiver, filter);
         handleErrorBundle(getArguments());
@@ -661,7 +661,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
      * Returns true when the close request was consumed by leaving download mode.
      */
     public boolean onCloseRequested() {
-        if (listAdapter.isDownloadMode()) {
+        if (listAdapter.isInDownloadMode()) {
             listAdapter.endDownloadMode();
             return true;
         } else {
@@ -924,7 +924,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
         if (LoginHelper.isLoggedIn(context)
                 && getActivity() instanceof BaseActivity) {
             BaseActivity activity = (BaseActivity) getActivity();
-            if (activity.isMemberLoading()) {
+            if (activity.queryServiceStatus()) {
                 return;
             }
             new Thread() {
@@ -937,7 +937,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                             @Override
                             public void run() {
                                 if (isAdded() && listAdapter != null) {
-                                    listAdapter.refreshMemberInfo();
+                                    listAdapter.refreshLoginState();
                                 }
                             }
                         });
@@ -987,7 +987,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                 // アウトリンク
                 if (getActivity() instanceof BaseActivity) {
                     url = ExternalUrls.getGuestPurchaseHistoryUrl(context);
-                    ((BaseActivity) getActivity()).openUrl(url);
+                    ((BaseActivity) getActivity()).openBrowser(url);
                 }
                 break;
             case R.id.btn_login_state:
@@ -1015,10 +1015,10 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                     confirmCancelAll();
                 } else if (isScanning()) {
                     confirmSelectDownload(false);
-                } else if (!listAdapter.hasScannedMedia()) {
+                } else if (!listAdapter.hasMediaContent()) {
                     confirmSelectDownload(true);
                 } else {
-                    listAdapter.onDownloadAllSelected();
+                    listAdapter.beginDownloadMode(false);
                 }
                 break;
             case R.id.btn_download_selected:
@@ -1034,7 +1034,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
             case R.id.undelivery_help:
                 if (getActivity() instanceof BaseActivity) {
                     String helpUrl = context.getString(R.string.external_store_undelivery_help);
-                    ((BaseActivity) getActivity()).openUrl(helpUrl);
+                    ((BaseActivity) getActivity()).openBrowser(helpUrl);
                 }
                 break;
             default:
@@ -1066,7 +1066,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listAdapter.refreshMemberInfo();
+                            listAdapter.refreshLoginState();
                         }
                     });
                     break;
@@ -1084,7 +1084,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listAdapter.refreshMemberInfo();
+                            listAdapter.refreshLoginState();
                         }
                     });
                     break;
@@ -1094,7 +1094,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listAdapter.refreshMemberInfo();
+                            listAdapter.refreshLoginState();
                         }
                     });
                     break;
@@ -1126,7 +1126,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
         // Items go to the service through the PendingDownloads singleton, and the intent only
         // carries the multiple flag. Markers wrap the list: three items become five entries, with
         // the first marker at index 0 and the last marker at the end.
-        ArrayList<DownloadInfo> allDownloads = listAdapter.getDownloadTargets().getAllInfos();
+        ArrayList<DownloadInfo> allDownloads = listAdapter.getAdapter().getSelectedNotDownloaded();
         listAdapter.setDownloadList(allDownloads);
         allDownloads.add(0, DownloadInfo.createFirstMarker());
         allDownloads.add(DownloadInfo.createLastMarker());
@@ -1143,7 +1143,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
         // select mode is switched on only when something was submitted.
         markDownloadStarted();
         // NOTE: destructive
-        ArrayList<DownloadInfo> selection = listAdapter.getDownloadTargets().getSelectedInfos();
+        ArrayList<DownloadInfo> selection = listAdapter.getAdapter().getSelectedDownloadTargets();
         if (selection != null && !selection.isEmpty()) {
             listAdapter.setDownloadList(selection);
             selection.add(0, DownloadInfo.createFirstMarker());
@@ -1386,7 +1386,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
             DownloadStateCache.getInstance().broadcastNotDownloadCount(getActivity());
         }
         if (tracker != null) {
-            tracker.sendEvent("KSDupdate", "SUCCESS", "",
+            tracker.trackEvent("KSDupdate", "SUCCESS", "",
                     DownloadStateCache.getInstance().countNotDownloaded());
         }
     }
@@ -1407,9 +1407,9 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
         updateInProgress = false;
         setListLoading(false);
         setListCached(true);
-        listAdapter.setUpdateCancelEnabled(false);
+        listAdapter.setUpdating(false);
         if (tracker != null) {
-            tracker.sendEvent("KSDupdate", "FAILURE", errorEnum.name(), 0);
+            tracker.trackEvent("KSDupdate", "FAILURE", errorEnum.name(), 0);
         }
         if (loginPending) {
             loginPending = false;
@@ -1490,7 +1490,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
         updateInProgress = false;
         setListLoading(false);
         setListCached(true);
-        listAdapter.setUpdateCancelEnabled(false);
+        listAdapter.setUpdating(false);
         listAdapter.notifyAdapterChanged();
     }
 
@@ -1504,14 +1504,14 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                 break;
             case 3:
                 if (getActivity() instanceof BaseActivity) {
-                    ((BaseActivity) getActivity()).openUrl(maintenanceUrl);
+                    ((BaseActivity) getActivity()).openBrowser(maintenanceUrl);
                 }
                 break;
             case 6:
                 if (getActivity() instanceof BaseActivity) {
                     ((BaseActivity) getActivity())
-                            .openStore(maintenanceUrl);
-                    ((BaseActivity) getActivity()).finishApp();
+                            .openBrowser(maintenanceUrl);
+                    ((BaseActivity) getActivity()).exitApp();
                 }
                 break;
             case 7:
@@ -1548,21 +1548,21 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
         switch (callbackID) {
             case 2:
                 if (getActivity() instanceof BaseActivity) {
-                    ((BaseActivity) getActivity()).openFaq(false);
+                    ((BaseActivity) getActivity()).openHelpUrl(false);
                 }
                 break;
             case 5:
                 if (getActivity() instanceof BaseActivity) {
                     String faqurl = ExternalUrls
                             .getHelpLocalUrl(context);
-                    ((BaseActivity) getActivity()).openUrl(faqurl);
+                    ((BaseActivity) getActivity()).openBrowser(faqurl);
                 }
                 break;
             case 7:
             case 11:
                 if (getActivity() instanceof BaseActivity) {
                     ((BaseActivity) getActivity())
-                            .openStore(maintenanceUrl);
+                            .openBrowser(maintenanceUrl);
                 }
                 break;
             case 8:
@@ -2191,7 +2191,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
         intent.putExtra("download_info", info);
         getActivity().startService(intent);
         // The selection state changes only in download mode.
-        if (listAdapter.isDownloadMode()) {
+        if (listAdapter.isInDownloadMode()) {
             listAdapter.setSelectionState(groupPosition, childPosition, false, true);
         }
     }
@@ -2340,7 +2340,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (getActivity() instanceof BaseActivity) {
-                    ((BaseActivity) getActivity()).finishApp();
+                    ((BaseActivity) getActivity()).exitApp();
                 }
             }
         });
@@ -2370,7 +2370,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
 
     private void showUnsupportedDialog(String message) {
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).showUnsupportedDevice(message);
+            ((BaseActivity) getActivity()).showUnsupportedDeviceFaqDialog(message);
         }
     }
 
@@ -2566,7 +2566,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                 break;
             case 24:
                 if (getActivity() instanceof BaseActivity) {
-                    ((BaseActivity) getActivity()).showUnsupportedDevice((String) null);
+                    ((BaseActivity) getActivity()).showUnsupportedDeviceFaqDialog((String) null);
                 }
                 break;
             case 26:
@@ -2884,7 +2884,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                                 break;
                             case ERROR_UNSUPPORTED:
                                 if (getActivity() instanceof BaseActivity && isResumed()) {
-                                    ((BaseActivity) getActivity()).showUnsupportedDevice((String) null);
+                                    ((BaseActivity) getActivity()).showUnsupportedDeviceFaqDialog((String) null);
                                 }
                                 break;
                             case ERROR_UNSUPPORTED_EXCEPTED:
@@ -2981,7 +2981,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
             try {
                 if (result instanceof DeviceCheckResponse) {
                     // deviceCheck response
-                    boolean downloadable = ((DeviceCheckResponse) result).isDownloadable();
+                    boolean downloadable = ((DeviceCheckResponse) result).isRegistered();
                     if (downloadable) {
                         startSingleDownload(downloadInfo);
                         running = false;
@@ -2999,7 +2999,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                     }
                 } else if (result instanceof DeviceResponse) {
                     // FP申請結果取り込み
-                    DeviceInfo deviceInfo = ((DeviceResponse) result).getUrl();
+                    DeviceInfo deviceInfo = ((DeviceResponse) result).getDeviceInfo();
                     // Three outcomes. If rights are granted, the download starts and the queue
                     // continues. If a register action is offered, the user must confirm, and the
                     // queue waits until the dialog answers. Anything else means the device limit
@@ -3037,38 +3037,38 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                     if (!isResumed()) {
                         return;
                     }
-                    if (failure.isLoginRequired()) {
+                    if (failure.isMemsError()) {
                         // ログイン画面表示
                         showLoginDialog(queueLoginCallback, false);
-                    } else if (failure.isMaintenance()) {
+                    } else if (failure.isError10401()) {
                         // メンテナンス
                         handler.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                showMaintenanceDialog(failure.getUrl(), failure.getMessage());
+                                showMaintenanceDialog(failure.getUrl(), failure.getResponseFactory());
                             }
                         });
-                    } else if (failure.isExceptedDevice()) {
+                    } else if (failure.isError10301()) {
                         // デバイス未対応
                         handler.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                String message = failure.getMessage();
+                                String message = failure.getResponseFactory();
                                 if (TextUtils.isEmpty(message)) {
                                     message = context.getString(R.string.dialog_message_error_device_excepted);
                                 }
                                 showExceptedDeviceDialog(message);
                             }
                         });
-                    } else if (failure.isOsVersionUp()) {
+                    } else if (failure.isError10402()) {
                         // os version up
                         handler.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                String message = failure.getMessage();
+                                String message = failure.getResponseFactory();
                                 if (TextUtils.isEmpty(message)) {
                                     message = context.getString(R.string.dialog_message_error_os_version);
                                 }
@@ -3082,7 +3082,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                             public void run() {
                                 showErrorDialog(
                                         context.getString(R.string.dialog_title_connection_error),
-                                        failure.getMessage());
+                                        failure.getResponseFactory());
                             }
                         });
                     }
@@ -3103,7 +3103,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                                 switch (apiError.getStatusCode()) {
                                     case -11:
                                         if (getActivity() instanceof BaseActivity && isResumed()) {
-                                            ((BaseActivity) getActivity()).showUnsupportedDevice((String) null);
+                                            ((BaseActivity) getActivity()).showUnsupportedDeviceFaqDialog((String) null);
                                         }
                                         break;
                                     case -10:

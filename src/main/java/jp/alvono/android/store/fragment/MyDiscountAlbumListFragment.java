@@ -266,7 +266,7 @@ public class MyDiscountAlbumListFragment extends BaseListFragment
     }
 
     @Override
-    public boolean isTitleVisible() {
+    public boolean isChecked() {
         return true;
     }
     /**
@@ -290,7 +290,7 @@ public class MyDiscountAlbumListFragment extends BaseListFragment
         if (result instanceof AlbumListResponse4) {
             AlbumListResponse4 albumResponse = (AlbumListResponse4) result;
             List<Album2> albums = albumResponse.getAlbums();
-            int totalCount = albumResponse.getTotalCount();
+            int totalCount = albumResponse.getCount();
             // A null or empty page shows the empty view only when nothing has been loaded before,
             // and it hides the reload button.
             if ((albums != null) && (albums.size() > 0) && adapter != null) {

@@ -344,7 +344,7 @@ public class WishListFragment extends BaseFragment implements
                             .isEmpty(nickname))) {
                         CookieMemberInfo doCookieInfo = new CookieMemberInfo();
 
-                        doCookieInfo.setAlvonoId(alvonoId);
+                        doCookieInfo.setMemberId(alvonoId);
                         doCookieInfo.setNickname(nickname);
                         doCookieInfo.setSessionKey(sessionKey);
 

@@ -38,7 +38,7 @@ public class WishSingleListFragment extends WishListBaseFragment implements Load
       View rootView = inflater.inflate(R.layout.fragment_wishlist_pager_1, container, false);
       // The adapter is recreated every time the view is inflated, so items added to an earlier
       // adapter do not carry over to the new view.
-      mAdapter = new WishListGridAdapter(mAppContext, R.layout.adapter_wishlist_track_item);
+      adapter = new WishListGridAdapter(appContext, R.layout.adapter_wishlist_track_item);
       return rootView;
    }
 
@@ -66,7 +66,7 @@ public class WishSingleListFragment extends WishListBaseFragment implements Load
    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
       // A null projection, selection and sort order means every column and every row, in the
       // provider's default order.
-      return new CursorLoader(mAppContext, MediaLibrary.Audio.Track.CONTENT_URI, null, null, null, null);
+      return new CursorLoader(appContext, MediaLibrary.Audio.Track.CONTENT_URI, null, null, null, null);
    }
 
    @Override
@@ -93,8 +93,8 @@ public class WishSingleListFragment extends WishListBaseFragment implements Load
             items.add(item);
          }
 
-         mAdapter.addAll(items);
-         mAdapter.notifyDataSetChanged();
+         adapter.addAll(items);
+         adapter.notifyDataSetChanged();
       }
    }
 
@@ -122,10 +122,10 @@ public class WishSingleListFragment extends WishListBaseFragment implements Load
 
    @Override
    public void onDeleteItem(ListView listView, View v, int position, long id) {
-      // The position must be a valid index in mAdapter.
-      WishListItem item = (WishListItem) mAdapter.getItem(position);
-      mAdapter.remove(item);
-      mAdapter.notifyDataSetChanged();
+      // The position must be a valid index in adapter.
+      WishListItem item = (WishListItem) adapter.getItem(position);
+      adapter.remove(item);
+      adapter.notifyDataSetChanged();
    }
 
 }

@@ -208,7 +208,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
             {
                 RightListResponse cloud = (RightListResponse) response;
 
-                List<Right2> list = cloud.getRights();
+                List<Right2> list = cloud.getUrl();
                 if (list != null)
                 {
                     addRights(list);
@@ -385,7 +385,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
             // right is dropped and the queue moves on, so one bad album only loses that album.
             if (response instanceof TrackDetailResponse)
             {
-                List<Track2> list = ((TrackDetailResponse) response).getTracks();
+                List<Track2> list = ((TrackDetailResponse) response).getResponseFactory();
                 if (list != null)
                 {
                     putAlbumTracks(currentAlbum, list);
@@ -925,7 +925,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
 
         if (requestManager != null)
         {
-            String sessionId = DeviceInfo.getInstance2().getParams().getSessionId(appContext);
+            String sessionId = DeviceInfo.getInstance2().getParams().getImei(appContext);
             PurchaseListRequest request = new PurchaseListRequest(appContext, sessionId, offset,
                     MAX_NUMBER);
             request.openPostConnection(os);
@@ -942,7 +942,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
 
         if (Boolean.valueOf(currentPurchase.status))
         {
-            String sessionId = DeviceInfo.getInstance2().getParams().getSessionId(appContext);
+            String sessionId = DeviceInfo.getInstance2().getParams().getImei(appContext);
             String requestUrl = currentPurchase.downloadLink;
 
             if (requestManager != null)
@@ -1377,27 +1377,27 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
      */
     private void notifyResponseError(final FailureResponse response)
     {
-        if (response.isMaintenance())
+        if (response.isError10401())
         {
-            notifyError(LoadError.SYSTEM_MAINTENANCE, response.getErrorCode(),
-                    response.getErrorTitle(), response.getDescription(), response.getErrorDetail());
+            notifyError(LoadError.SYSTEM_MAINTENANCE, response.getUrl(),
+                    response.getResponseFactory(), response.getDescription(), response.getUrl4());
         }
-        else if (response.isTokenError())
+        else if ((response.isError10501() || response.isError10502() || response.isError10503()))
         {
             // 不正なトークンによるエラーの場合、特別扱いする
-            notifyError(LoadError.TOKEN_FAIL, response.getErrorCode(), response.getErrorTitle(),
-                    response.getDescription(), response.getErrorDetail());
+            notifyError(LoadError.TOKEN_FAIL, response.getUrl(), response.getResponseFactory(),
+                    response.getDescription(), response.getUrl4());
         }
         else if (response.isMemsError())
         {
             // アカウントの削除、解除などの場合、エラーとする
-            notifyError(LoadError.LOGIN, response.getErrorCode(), response.getErrorTitle(),
-                    response.getDescription(), response.getErrorDetail());
+            notifyError(LoadError.LOGIN, response.getUrl(), response.getResponseFactory(),
+                    response.getDescription(), response.getUrl4());
         }
         else
         {
-            notifyError(LoadError.SERVER_FAIL_MESSAGE, response.getErrorCode(),
-                    response.getErrorTitle(), response.getDescription(), response.getErrorDetail());
+            notifyError(LoadError.SERVER_FAIL_MESSAGE, response.getUrl(),
+                    response.getResponseFactory(), response.getDescription(), response.getUrl4());
         }
     }
 

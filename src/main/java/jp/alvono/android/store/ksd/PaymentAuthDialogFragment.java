@@ -328,10 +328,10 @@ public class PaymentAuthDialogFragment extends BaseDialogFragment
 			loadUrl(linkResponse.getUrl());
 		} else if (response instanceof FailureResponse) {
 			FailureResponse failureResponse = (FailureResponse) response;
-			showMessage(failureResponse.getDescription());
+			showToast(failureResponse.getDescription());
 			dismissAllowingStateLoss();
 		} else if (response instanceof ApiError) {
-			showMessage(activity.getString(R.string.connect_error_message));
+			showToast(activity.getString(R.string.connect_error_message));
 			dismissAllowingStateLoss();
 		} else {
 			dismissAllowingStateLoss();

@@ -92,7 +92,6 @@ public class AlbumInfoLoader extends AsyncTaskLoader<ApiResult> {
                 if (!TextUtils.isEmpty(discountNoteToken)) {
                     RecommendDiscountRequest discountNoteRequest = new RecommendDiscountRequest(
                             getContext(), discountNoteToken, null, new String[0], offset, limit);
-                    discountNoteRequest.setCacheEnabled(false);
                     apiResult = AppFrontApiHelper.request(context, discountNoteRequest);
                 }
                 break;
@@ -107,7 +106,6 @@ public class AlbumInfoLoader extends AsyncTaskLoader<ApiResult> {
                 if (!TextUtils.isEmpty(discountMyToken)) {
                     RecommendDiscountRequest discountMyRequest = new RecommendDiscountRequest(
                             getContext(), discountMyToken, null, new String[0], offset, limit);
-                    discountMyRequest.setCacheEnabled(false);
                     apiResult = AppFrontApiHelper.request(getContext(), discountMyRequest);
                 }
                 break;
@@ -124,7 +122,6 @@ public class AlbumInfoLoader extends AsyncTaskLoader<ApiResult> {
                     RecommendDiscountRequest albumRequest = new RecommendDiscountRequest(
                             getContext(), albumToken, "ARTIST",
                             artistId, offset, limit);
-                    albumRequest.setCacheEnabled(false);
                     apiResult = AppFrontApiHelper.request(getContext(), albumRequest);
                 }
                 break;
@@ -141,7 +138,6 @@ public class AlbumInfoLoader extends AsyncTaskLoader<ApiResult> {
                     RecommendDiscountRequest artistRequest = new RecommendDiscountRequest(
                             getContext(), myWhatNewToken, "ARTIST",
                             this.mArtistId, offset, limit);
-                    artistRequest.setCacheEnabled(false);
                     apiResult = AppFrontApiHelper.request(getContext(), artistRequest);
                 }
                 break;
@@ -157,7 +153,6 @@ public class AlbumInfoLoader extends AsyncTaskLoader<ApiResult> {
                 if (!TextUtils.isEmpty(myPageToken)) {
                     RecommendDiscountRequest myPageRequest = new RecommendDiscountRequest(
                             getContext(), myPageToken, null, new String[0], offset, limit);
-                    myPageRequest.setCacheEnabled(false);
                     apiResult = AppFrontApiHelper.request(getContext(), myPageRequest);
                 }
                 break;
@@ -174,7 +169,6 @@ public class AlbumInfoLoader extends AsyncTaskLoader<ApiResult> {
                     RecommendDiscountRequest listRequest = new RecommendDiscountRequest(
                             getContext(), listToken, "ARTIST",
                             this.mArtistId, offset, limit);
-                    listRequest.setCacheEnabled(false);
                     apiResult = AppFrontApiHelper.request(getContext(), listRequest);
                 }
                 break;
@@ -191,7 +185,6 @@ public class AlbumInfoLoader extends AsyncTaskLoader<ApiResult> {
                             getContext(), artistDetailToken,
                             "ARTIST", this.mArtistId,
                             offset, limit);
-                    myArtistDetailRequest.setCacheEnabled(false);
                     apiResult = AppFrontApiHelper.request(context, myArtistDetailRequest);
                 }
                 break;
@@ -209,7 +202,7 @@ public class AlbumInfoLoader extends AsyncTaskLoader<ApiResult> {
             if (apiResult instanceof AlbumListResponse4 && 0 == offset) {
                 AlbumListResponse4 albumLi = (AlbumListResponse4) apiResult;
                 List<Album2> listDatas = ((AlbumListResponse4) apiResult).getAlbums();
-                int count = albumLi.getTotalCount();
+                int count = albumLi.getCount();
 
                 if (listDatas != null && listDatas.size() > 0) {
                     ArrayList<String> artistNames = new ArrayList<>();
@@ -308,37 +301,37 @@ public class AlbumInfoLoader extends AsyncTaskLoader<ApiResult> {
                         // アーティスト名
                         String oldArtistName = HomeFragment.getCmaArtistNames(context);
                         if (mTargetId == 33) {
-                            oldArtistName = MyArtistInfoDialogFragment.getCmaArtistNames(context);
+                            oldArtistName = MyArtistInfoDialogFragment.getCmaNames(context);
                         } else if (mTargetId == 34) {
                             oldArtistName = MyPageFragment.getCmaArtistNames(context);
                         } else if (mTargetId == 35) {
-                            oldArtistName = MyArtistListFragment.getCmaArtistNames(context);
+                            oldArtistName = MyArtistListFragment.getCmaAlbumArtistNames(context);
                         }
 
                         // A changed name string resets the name status to 0. Target 30 resets both
                         // Home and MyPage, 31 resets Home, and 36 resets nothing.
                         if (!TextUtils.equals(oldArtistName, birthday.toString())) {
                             if (mTargetId == 33) {
-                                MyArtistInfoDialogFragment.setCmaArtistNameStatus(context, 0);
+                                MyArtistInfoDialogFragment.saveCmaNamesIndex(context, 0);
                             } else if (mTargetId == 34) {
-                                MyPageFragment.setCmaArtistNameStatus(context, 0);
+                                MyPageFragment.setCmaArtistNamesIndex(context, 0);
                             } else if (mTargetId == 35) {
-                                MyArtistListFragment.setCmaArtistNameStatus(context, 0);
+                                MyArtistListFragment.saveCmaAlbumArtistNamesIndex(context, 0);
                             } else if (mTargetId == 30) {
-                                HomeFragment.setCmaArtistNameStatus(context, 0);
-                                MyPageFragment.setCmaArtistNameStatus(context, 0);
+                                HomeFragment.setCmaArtistNamesIndex(context, 0);
+                                MyPageFragment.setCmaArtistNamesIndex(context, 0);
                             } else if (mTargetId != 36) {
-                                HomeFragment.setCmaArtistNameStatus(context, 0);
+                                HomeFragment.setCmaArtistNamesIndex(context, 0);
                             }
                         }
 
                         // Only 34 and 35 read their own stored URL. Every other target, 33
                         // included, compares with HomeFragment's.
-                        String oldPhotoExtraUrl = HomeFragment.getCmaPhotoUrl(context);
+                        String oldPhotoExtraUrl = HomeFragment.getCmaPhotoLink(context);
                         if (mTargetId == 34) {
-                            oldPhotoExtraUrl = MyPageFragment.getCmaPhotoUrl(context);
+                            oldPhotoExtraUrl = MyPageFragment.getCmaPhotoLink(context);
                         } else if (mTargetId == 35) {
-                            oldPhotoExtraUrl = MyArtistListFragment.getCmaPhotoUrl(context);
+                            oldPhotoExtraUrl = MyArtistListFragment.getCmaPhotoLink(context);
                         }
                         // アーティスト写真URL
                         if (oldPhotoExtraUrl != null
@@ -346,15 +339,15 @@ public class AlbumInfoLoader extends AsyncTaskLoader<ApiResult> {
                                 && !TextUtils
                                 .equals(oldPhotoExtraUrl, photoExtraUrls.get(0))) {
                             if (mTargetId == 33) {
-                                MyArtistInfoDialogFragment.setCmaPhotoStatus(context, 0);
+                                MyArtistInfoDialogFragment.saveCmaPhotoIndex(context, 0);
                             } else if (mTargetId == 34) {
-                                MyPageFragment.setCmaPhotoStatus(context, 0);
+                                MyPageFragment.setCmaPhotoLinkIndex(context, 0);
                             } else if (mTargetId == 35) {
-                                MyArtistListFragment.setCmaPhotoStatus(context, 0);
+                                MyArtistListFragment.saveCmaPhotoLinkIndex(context, 0);
                             } else {
                                 // Reached by 30, 31 and 36, so unlike the name status, target 36
                                 // does reset Home's photo status.
-                                HomeFragment.setCmaPhotoStatus(context, 0);
+                                HomeFragment.setCmaPhotoLinkIndex(context, 0);
                             }
                         }
 
@@ -366,22 +359,22 @@ public class AlbumInfoLoader extends AsyncTaskLoader<ApiResult> {
                             // アーティスト名
                             // 件数
                             // アーティスト写真URL
-                            MyArtistInfoDialogFragment.saveCmaInformation(context, birthday.toString(),
+                            MyArtistInfoDialogFragment.saveCmaInfo(context, birthday.toString(),
                                     count, photoExtraUrls.get(0));
                         } else if (photoExtraUrls != null && photoExtraUrls.size() > 0) {
                             // アーティスト名
                             // 件数
                             // アーティスト写真URL
                             if (mTargetId == 34) {
-                                MyPageFragment.saveCmaInformation(context, birthday.toString(), count,
+                                MyPageFragment.saveCmaInfo(context, birthday.toString(), count,
                                         photoExtraUrls.get(0));
                             } else if (mTargetId == 35) {
-                                MyArtistListFragment.saveCmaInformation(context, birthday.toString(),
+                                MyArtistListFragment.saveCmaInfo(context, birthday.toString(),
                                         count, photoExtraUrls.get(0));
                             } else if (mTargetId == 30) {
                                 HomeFragment.saveCmaInformation(context, birthday.toString(), count,
                                         photoExtraUrls.get(0));
-                                MyPageFragment.saveCmaInformation(context, birthday.toString(), count,
+                                MyPageFragment.saveCmaInfo(context, birthday.toString(), count,
                                         photoExtraUrls.get(0));
                             } else if (mTargetId != 36) {
                                 HomeFragment.saveCmaInformation(context, birthday.toString(), count,
@@ -394,16 +387,16 @@ public class AlbumInfoLoader extends AsyncTaskLoader<ApiResult> {
                             if (mTargetId == 33) {
                                 // With no photo URL the summary is saved with null in its place,
                                 // using the same per-target routing as above.
-                                MyArtistInfoDialogFragment.saveCmaInformation(context, birthday.toString(),
+                                MyArtistInfoDialogFragment.saveCmaInfo(context, birthday.toString(),
                                         count, null);
                             } else if (mTargetId == 34) {
-                                MyPageFragment.saveCmaInformation(context, birthday.toString(), count, null);
+                                MyPageFragment.saveCmaInfo(context, birthday.toString(), count, null);
                             } else if (mTargetId == 35) {
-                                MyArtistListFragment.saveCmaInformation(context, birthday.toString(), count,
+                                MyArtistListFragment.saveCmaInfo(context, birthday.toString(), count,
                                         null);
                             } else if (mTargetId == 30) {
                                 HomeFragment.saveCmaInformation(context, birthday.toString(), count, null);
-                                MyPageFragment.saveCmaInformation(context, birthday.toString(), count, null);
+                                MyPageFragment.saveCmaInfo(context, birthday.toString(), count, null);
                             } else if (mTargetId != 36) {
                                 HomeFragment.saveCmaInformation(context, birthday.toString(), count, null);
                             }
@@ -412,11 +405,11 @@ public class AlbumInfoLoader extends AsyncTaskLoader<ApiResult> {
                         // Albums came back but none yielded a name, so the target's stored summary
                         // is cleared. Targets 30, 31 and 36 clear HomeFragment's.
                         if (mTargetId == 33) {
-                            MyArtistInfoDialogFragment.clearCmaInformation(context);
+                            MyArtistInfoDialogFragment.clearCmaPrefs(context);
                         } else if (mTargetId == 34) {
-                            MyPageFragment.clearCmaInformation(context);
+                            MyPageFragment.clearCmaPrefs(context);
                         } else if (mTargetId == 35) {
-                            MyArtistListFragment.clearCmaInformation(context);
+                            MyArtistListFragment.clearCmaInfo(context);
                         } else {
                             HomeFragment.clearCmaInformation(context);
                         }
@@ -424,11 +417,11 @@ public class AlbumInfoLoader extends AsyncTaskLoader<ApiResult> {
                 } else {
                     // An empty or null album list clears the stored summary the same way.
                     if (mTargetId == 33) {
-                        MyArtistInfoDialogFragment.clearCmaInformation(context);
+                        MyArtistInfoDialogFragment.clearCmaPrefs(context);
                     } else if (mTargetId == 34) {
-                        MyPageFragment.clearCmaInformation(context);
+                        MyPageFragment.clearCmaPrefs(context);
                     } else if (mTargetId == 35) {
-                        MyArtistListFragment.clearCmaInformation(context);
+                        MyArtistListFragment.clearCmaInfo(context);
                     } else {
                         HomeFragment.clearCmaInformation(context);
                     }

@@ -1307,7 +1307,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
 
     private String getAuthId()
     {
-        return DeviceInfo.getInstance2().getParams().getDeviceId(activity);
+        return DeviceInfo.getInstance2().getParams().getImei(activity);
     }
 
     /**

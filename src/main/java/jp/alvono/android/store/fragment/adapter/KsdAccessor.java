@@ -899,7 +899,7 @@ public class KsdAccessor
           new DownloadFileSearchTask(context, adapter.getCursor(), adapter.getChildCursors());
       setLoadingView(viewHolder, true);
 
-      adapter.startDownloadMode();
+      adapter.notifyDataSetChanged();
 
       adapter.changeCursor(null);
       // In pending mode the task is built but not started until resumePendingDownload().
@@ -1079,7 +1079,7 @@ public class KsdAccessor
             if (selectMode) {
               setDownloadModeView(viewHolder, selectMode);
               adapter.setAllChecked(true);
-              fragment.showDialog();
+              fragment.onCandidatesChanged();
             }
           } else {
             // An empty or null result shows the "downloaded all" message and the close button.

@@ -106,7 +106,7 @@ public class DownloadService extends Service implements DownloadTask.DownloadLis
 		}
 
 		@Override
-		public List<DownloadInfo> getQueuedDownloads() throws RemoteException {
+		public List<DownloadInfo> getDownloadList() throws RemoteException {
 			List<DownloadInfo> infos = new ArrayList<DownloadInfo>();
 			// Marker tasks stay in the queue but are never reported to callers.
 			for(Runnable runnable : executor.getQueue()) {
@@ -126,7 +126,7 @@ public class DownloadService extends Service implements DownloadTask.DownloadLis
 		}
 
 		@Override
-		public boolean isAllDownloading() throws RemoteException {
+		public boolean isPaused() throws RemoteException {
 			return allDownloadActive;
 		};
 
@@ -135,11 +135,11 @@ public class DownloadService extends Service implements DownloadTask.DownloadLis
 			// True only while a worker is active and either the current task is not cancelled or
 			// more work is queued.
 			return (executor != null) && (executor.getActiveCount() > 0)
-                && ((currentTask != null && !currentTask.isCancelled()) || hasQueuedDownloads());
+                && ((currentTask != null && !currentTask.isCancelled()) || hasQueuedItems());
 		}
 
 		@Override
-		public boolean hasQueuedDownloads() throws RemoteException {
+		public boolean hasQueuedItems() throws RemoteException {
 			return (executor != null) && (executor.getQueue().size() > 0);
 		}
 
@@ -287,16 +287,16 @@ public class DownloadService extends Service implements DownloadTask.DownloadLis
 				try {
 					switch (event) {
 					case 0:
-						callbacks.getBroadcastItem(i).onDownloadStarted(k, dk);
+						callbacks.getBroadcastItem(i).onDownloadStart(k, dk);
 						break;
 					case 1:
-						callbacks.getBroadcastItem(i).onDownloadCompleted(k, dk);
+						callbacks.getBroadcastItem(i).onDownloadComplete(k, dk);
 						break;
 					case 2:
-						callbacks.getBroadcastItem(i).onDownloadFailed(k, dk, errorCode, info);
+						callbacks.getBroadcastItem(i).onDownloadProgress(k, dk, errorCode, info);
 						break;
 					case 3:
-						callbacks.getBroadcastItem(i).onDownloadCanceled(k, dk);
+						callbacks.getBroadcastItem(i).onDownloadError(k, dk);
 						break;
 					}
 				} catch (RemoteException e) {
@@ -312,7 +312,7 @@ public class DownloadService extends Service implements DownloadTask.DownloadLis
             int N = callbacks.beginBroadcast();
             for (int i = 0; i < N; i++) {
                 try {
-                    callbacks.getBroadcastItem(i).onAllDownloadFinished();
+                    callbacks.getBroadcastItem(i).onServiceStopped();
                 } catch (RemoteException e) {
                     Logger.logWarningException(TAG, e);
                 }
@@ -326,7 +326,7 @@ public class DownloadService extends Service implements DownloadTask.DownloadLis
 			int N = callbacks.beginBroadcast();
 			for (int i = 0; i < N; i++) {
 				try {
-					callbacks.getBroadcastItem(i).onDownloadProgress(info, percentage);
+					callbacks.getBroadcastItem(i).onDownloadUpdate(info, percentage);
 				} catch (RemoteException e) {
 					Logger.logWarningException(TAG, e);
 				}
@@ -341,7 +341,7 @@ public class DownloadService extends Service implements DownloadTask.DownloadLis
 			for (int i = 0; i < N; i++) {
 				try {
 					// Tells callbacks that resolved tracks have been queued.
-					callbacks.getBroadcastItem(i).onTracksQueued();
+					callbacks.getBroadcastItem(i).onQueueChanged();
 				} catch (RemoteException e) {
 					Logger.logWarningException(TAG, e);
 				}

@@ -241,26 +241,26 @@ public class DownloadTask extends Thread {
                 // With no active network the code is forced to -5, which notifyErrorCode reports
                 // as 1 (ERROR_CONNECTION_UNAVAILABLE).
                 if (!isNetworkConnected()) {
-                    apiClient.getLastError().errorCode = -5;
+                    apiClient.getLastError().resultCode = -5;
                 }
-                notifyErrorCode(info, apiClient.getLastError().errorCode, null);
+                notifyErrorCode(info, apiClient.getLastError().resultCode, null);
                 return;
             case ERROR_FORCE_UPDATE:
             case ERROR_OPTIONAL_UPDATE:
-                notifyErrorCode(info, apiClient.getLastError().errorCode, apiClient
-                        .getLastError().url);
+                notifyErrorCode(info, apiClient.getLastError().resultCode, apiClient
+                        .getLastError().errorDetail);
                 return;
             case ERROR_SERVER_RESPONSE:
             case ERROR_SYSTEM_MAINTENANCE:
             case ERROR_UNSUPPORTED_OS_VERSION:
             case ERROR_UNSUPPORTED_EXCEPTED:
                 Bundle apiBundle = new Bundle();
-                apiBundle.putString("key_code", apiClient.getLastError().code);
+                apiBundle.putString("key_code", apiClient.getLastError().errorCode);
                 apiBundle.putString("key_message",
-                        apiClient.getLastError().message);
+                        apiClient.getLastError().errorTitle);
                 apiBundle.putString("key_description",
-                        apiClient.getLastError().description);
-                apiBundle.putString("key_url", apiClient.getLastError().url);
+                        apiClient.getLastError().errorMessage);
+                apiBundle.putString("key_url", apiClient.getLastError().errorDetail);
                 notifyFailure(info.productId, info.detailProductId, 6, apiBundle);
                 return;
             case ERROR_EXCEPTION:
@@ -283,27 +283,27 @@ public class DownloadTask extends Thread {
                 case ERROR_BUSY:
                 case ERROR_UNSUPPORTED:
                     if (!isNetworkConnected()) {
-                        apiClient.getLastError().errorCode = -5;
+                        apiClient.getLastError().resultCode = -5;
                     }
-                    notifyErrorCode(info, apiClient.getLastError().errorCode, null);
+                    notifyErrorCode(info, apiClient.getLastError().resultCode, null);
                     return;
                 case ERROR_FORCE_UPDATE:
                 case ERROR_OPTIONAL_UPDATE:
-                    notifyErrorCode(info, apiClient.getLastError().errorCode, apiClient
-                            .getLastError().url);
+                    notifyErrorCode(info, apiClient.getLastError().resultCode, apiClient
+                            .getLastError().errorDetail);
                     return;
                 case ERROR_SERVER_RESPONSE:
                 case ERROR_SYSTEM_MAINTENANCE:
                 case ERROR_UNSUPPORTED_OS_VERSION:
                 case ERROR_UNSUPPORTED_EXCEPTED:
                     Bundle apiBundle = new Bundle();
-                    apiBundle.putString("key_code", apiClient.getLastError().code);
+                    apiBundle.putString("key_code", apiClient.getLastError().errorCode);
                     apiBundle.putString("key_message",
-                            apiClient.getLastError().message);
+                            apiClient.getLastError().errorTitle);
                     apiBundle.putString("key_description",
-                            apiClient.getLastError().description);
+                            apiClient.getLastError().errorMessage);
                     apiBundle.putString("key_url",
-                            apiClient.getLastError().url);
+                            apiClient.getLastError().errorDetail);
                     notifyFailure(info.productId, info.detailProductId, 6, apiBundle);
                     return;
                 case ERROR_EXCEPTION:
@@ -317,12 +317,12 @@ public class DownloadTask extends Thread {
                 // the server's code, message and URL.
                 case ERROR_ACCOUNT_FAILED:
                     Bundle bundle = new Bundle();
-                    bundle.putString("key_code", apiClient.getLastError().code);
+                    bundle.putString("key_code", apiClient.getLastError().errorCode);
                     bundle.putString("key_message",
-                            apiClient.getLastError().message);
+                            apiClient.getLastError().errorTitle);
                     bundle.putString("key_description",
-                            apiClient.getLastError().description);
-                    bundle.putString("key_url", apiClient.getLastError().url);
+                            apiClient.getLastError().errorMessage);
+                    bundle.putString("key_url", apiClient.getLastError().errorDetail);
                     notifyFailure(info.productId, info.detailProductId, 17, bundle);
                     return;
             }
@@ -357,24 +357,24 @@ public class DownloadTask extends Thread {
         if (info.isCloud) {
             req = new ContentUrlRequest(context, info.downloadUrl, sessionId, info.rightNumber, isHighQuality, info.isVideo());
         } else {
-            String deviceId = DeviceInfo.getInstance().getParams().getDeviceId(context);
+            String deviceId = DeviceInfo.getInstance2().getParams().getDeviceId(context);
             req = new DownloadUrlRequest(context, info.downloadUrl, deviceId, isHighQuality, info.isVideo());
         }
         if (info.fromPurchase) {
-            req.addRegistrationIdHeader("5099010026");
+            req.openPostConnection("5099010026");
         }
 
         String url = null;
         // 600000 ms, which is ten minutes, for both timeouts.
-        ApiResult apiResult = AppFrontApiHelper.requestWithTimeout(context, req, 600000, 600000);
+        ApiResult apiResult = AppFrontApiHelper.request(context, req, 600000, 600000);
         if (apiResult instanceof TrackDetailResponse) {
             TrackDetailResponse response = (TrackDetailResponse) apiResult;
 
             // An album with a track list becomes one DownloadInfo per track, and this item ends
             // here. An album without tracks falls through and uses the response URL.
-            if (info.isAlbum() && response.getTracks() != null) {
+            if (info.isAlbum() && response.getResponseFactory() != null) {
                 ArrayList<DownloadInfo> infoArray = new ArrayList<>();
-                for (Track2 track : response.getTracks()) {
+                for (Track2 track : response.getResponseFactory()) {
                     infoArray.add(toDownloadInfo(track));
                 }
 
@@ -399,7 +399,7 @@ public class DownloadTask extends Thread {
                 }
                 return;
             } else {
-                url = response.getUrl();
+                url = response.getMusicFileUrl();
             }
         } else if (apiResult instanceof FailureResponse) {
             notifyResultFailure(info, (FailureResponse) apiResult);
@@ -428,7 +428,6 @@ public class DownloadTask extends Thread {
 
         fileRequest = new StringRequest(url);
         client = new NetworkClient(context);
-        client.prepare();
 
         // URLを取得し、コンテントを実際にダウンロード
         InputStream input = null;
@@ -647,7 +646,7 @@ public class DownloadTask extends Thread {
                     response.disconnect();
                 } catch (IOException ignored) {}
             }
-            client.release();
+            client.disconnect();
         }
 
         // The cancel has already been reported by cancelDownload through onCancelled, so only
@@ -866,7 +865,7 @@ public class DownloadTask extends Thread {
             Logger.logDebug(TAG, "download response:");
             resp.parseConnection(res.getConnection());
 
-            ResultStatus status = resp.getStatus();
+            ResultStatus status = resp.getUrl();
             if ("redirect".equals(status.result)) {
                 url = status.url;
                 return url;
@@ -1032,17 +1031,17 @@ public class DownloadTask extends Thread {
         // (ERROR_RESULT_FAILURE), with the same bundle fields.
         if (response.isMemsError()) {
             Bundle bundle = new Bundle();
-            bundle.putString("key_code", response.getCode());
-            bundle.putString("key_message", response.getMessage());
+            bundle.putString("key_code", response.getUrl());
+            bundle.putString("key_message", response.getResponseFactory());
             bundle.putString("key_description", response.getDescription());
-            bundle.putString("key_url", response.getUrl());
+            bundle.putString("key_url", response.getUrl4());
             notifyFailure(info.productId, info.detailProductId, 12, bundle);
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString("key_code", response.getCode());
-            bundle.putString("key_message", response.getMessage());
+            bundle.putString("key_code", response.getUrl());
+            bundle.putString("key_message", response.getResponseFactory());
             bundle.putString("key_description", response.getDescription());
-            bundle.putString("key_url", response.getUrl());
+            bundle.putString("key_url", response.getUrl4());
             notifyFailure(info.productId, info.detailProductId, 6, bundle);
         }
     }
@@ -1246,7 +1245,7 @@ public class DownloadTask extends Thread {
                     DeviceRegisterRequest registerRequest = new DeviceRegisterRequest(context, sessionId, false);
                     apiResult = AppFrontApiHelper.request(context, registerRequest);
                     if (apiResult instanceof DeviceCheckResponse) {
-                        if (!((DeviceCheckResponse) apiResult).isSuccess()) {
+                        if (!((DeviceCheckResponse) apiResult).isRegistered()) {
                             notifyFailure(currentInfo.productId, currentInfo.detailProductId, 0, null);
                             return true;
                         }
