@@ -47,10 +47,11 @@ import javax.net.ssl.SSLContext;
  * <li>POST /v2/token hands out access tokens; any other call that carries an X-Reco-Access-Token
  * this server did not hand out is answered with the error AFMCCOM10503 (expired token);</li>
  * <li>POST /v2/member/login answers for the catalogue's member only; the session key it hands out
- * is checked by the member calls (MEMSCMN19102 when unknown);</li>
- * <li>search filters the catalogue, rankings order it by sales, details look it up (AFMCCOM10401
+ * is checked by the member calls (MEMSCMN19102 when unknown; a wrong password is MEMSCMN19002);</li>
+ * <li>search filters the catalogue, rankings order it by sales, details look it up (AFMCCOM10404
  * when unknown), the wish list and my-artist list keep what is posted;</li>
- * <li>payment is declined unless a test calls {@link #setPaymentApproved(boolean)}.</li>
+ * <li>payment is declined unless a test calls {@link #setPaymentApproved(boolean)}; what is then
+ * bought is listed by /v2/payment/purchases and /v2/cloud/rights, with its download link.</li>
  * </ul>
  * Develop and stage builds reach the same answers under /dev and /stg. Errors are sent with status
  * 200, as the app reads an error body only then.
@@ -85,6 +86,8 @@ public final class StoreServer {
     private static final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<String, String>());
     /** member id or device id -> wishes (type, id, register date) */
     private static final Map<String, List<String[]>> wishes = Collections.synchronizedMap(new HashMap<String, List<String[]>>());
+    /** rights bought so far: rights number, TRACK or ALBUM, product id, owner */
+    private static final List<String[]> purchases = Collections.synchronizedList(new ArrayList<String[]>());
     /** member id -> my artists */
     private static final Map<String, List<String>> myArtists = Collections.synchronizedMap(new HashMap<String, List<String>>());
 
@@ -373,7 +376,7 @@ public final class StoreServer {
                 return "<device><id>" + esc(p.get("deviceName")) + "</id><name>" + esc(p.get("deviceName"))
                         + "</name><rightsStatus>true</rightsStatus></device>";
             }
-            return "<rights></rights>";
+            return rights(sb, owner(p, p.get("deviceName")), sub);
         }
         if (kind.equals("rating")) {
             return "<rating><public>true</public><score>4.2</score><count>12</count><rate5>6</rate5><rate4>3</rate4>"
@@ -564,7 +567,7 @@ public final class StoreServer {
                     return memberXml(m.getKey(), session, auth);
                 }
             }
-            return error("MEMSCMN10001", "The mail address or password is wrong.");
+            return error("MEMSCMN19002", "The mail address or password is wrong.");
         }
         if ("tmpinfo".equals(id)) {
             return method.equals("POST") ? "<key>" + UUID.randomUUID() + "</key>" : "<data>" + esc(p.get("key")) + "</data>";
@@ -651,15 +654,69 @@ public final class StoreServer {
             return "<payment_setting><purchaseType>CREDIT</purchaseType><status>UNREGISTERED</status>"
                     + "<balance>0</balance></payment_setting>";
         }
+        String owner = owner(p, p.get("deviceId"));
         if (method.equals("POST")) {
             if (!"approved".equals(System.getProperty(PAYMENT_PROPERTY))) {
                 return error("AFMCPAY10001", "The payment was declined.");
             }
-            return "<purchases><purchase><status>SUCCESS</status><orderNum>ORD-" + UUID.randomUUID().toString().substring(0, 8)
-                    + "</orderNum><id>" + esc(p.get("id")) + "</id><purchaseType>CREDIT</purchaseType></purchase></purchases>";
+            boolean album = "ALBUM".equals(p.get("type"));
+            if (album ? albumOf(p.get("id")) == null : tracks.get(p.get("id")) == null) {
+                return notFound();
+            }
+            String[] bought = new String[] {"R" + (purchases.size() + 1), album ? "ALBUM" : "TRACK",
+                    album ? albumOf(p.get("id")).id : p.get("id"), owner};
+            purchases.add(bought);
+            sb.append("<purchases>");
+            purchase(sb, bought);
+            return sb.append("</purchases>").toString();
         }
-        // list, detail and discount detail: nothing was bought, as no payment was taken
-        return seg.length > 3 ? notFound() : "<purchases></purchases>";
+        // list, or one purchase by its order number (the rights number here)
+        sb.append("<purchases>");
+        for (String[] b : purchases) {
+            if (b[3].equals(owner) && (seg.length <= 3 || b[0].equals(seg[seg.length - 1]))) {
+                purchase(sb, b);
+            }
+        }
+        return sb.append("</purchases>").toString();
+    }
+
+    /** The calling member (by session key), or the device for one who has not logged in. */
+    private static String owner(Map<String, String> p, String deviceId) {
+        String member = sessions.get(String.valueOf(p.get("sessionkey")));
+        return member != null ? member : "device:" + deviceId;
+    }
+
+    private static void purchase(StringBuilder sb, String[] b) {
+        sb.append("<purchase><status>SUCCESS</status><orderNum>").append(b[0]).append("</orderNum><id>").append(b[2])
+                .append("</id><purchaseType>CREDIT</purchaseType><purchaseDate>2024-06-01 12:00:00</purchaseDate>")
+                .append("<rightsStatus>AVAILABLE</rightsStatus>");
+        product(sb, b);
+        sb.append("</purchase>");
+    }
+
+    private static void product(StringBuilder sb, String[] b) {
+        if (b[1].equals("ALBUM")) {
+            album(sb, albums.get(b[2]));
+        } else {
+            track(sb, tracks.get(b[2]));
+        }
+    }
+
+    /** /v2/cloud/rights[/number]: what the owner bought, each with its download link. */
+    private static String rights(StringBuilder sb, String owner, String number) {
+        sb.append("<rights>");
+        for (String[] b : purchases) {
+            if (b[3].equals(owner) && (number == null || b[0].equals(number))) {
+                sb.append("<right><link rel=\"download\" href=\"").append(BASE).append(b[1].equals("ALBUM") ? "/v2/albums/" : "/v2/tracks/")
+                        .append(b[2]).append(b[1].equals("ALBUM") ? "/tracks" : "/download").append("\"/><rightsNum>").append(b[0])
+                        .append("</rightsNum><id type=\"").append(b[1]).append("\">").append(b[2])
+                        .append("</id><purchaseType>CREDIT</purchaseType><rightsOccursDate>2024-06-01 12:00:00</rightsOccursDate>")
+                        .append("<rightsStatus>AVAILABLE</rightsStatus><site>STORE</site>");
+                product(sb, b);
+                sb.append("</right>");
+            }
+        }
+        return sb.append("</rights>").toString();
     }
 
     private static String ext(StringBuilder sb, String[] seg, Map<String, String> p) {
@@ -749,19 +806,46 @@ public final class StoreServer {
         if (what.equals("CMS_GetGenreTabList")) {
             String g = seg.length > 4 ? seg[4] : "";
             return "<genre><genreName>" + esc(genres.containsKey(g) ? genres.get(g) : g) + "</genreName><default>SINGLE</default>"
-                    + "<tabName><name>SINGLE</name><tabName>Songs</tabName></tabName>"
-                    + "<tabName><name>ALBUM</name><tabName>Albums</tabName></tabName></genre>";
+                    + "<tabName name=\"SINGLE\">Songs</tabName><tabName name=\"ALBUM\">Albums</tabName></genre>";
         }
-        // CMS_GetHomeRecommend, CMS_GetStoreTop, CMS_GetRecommend/x, CMS_GetGenreRecommend/x/y
-        sb.append("<contents>");
-        for (Track t : tracks.values()) {
+        // CMS_GetHomeRecommend, CMS_GetStoreTop, CMS_GetRecommend/x and CMS_GetGenreRecommend/genre/tab:
+        // the catalogue's songs (of the genre, for the last), best selling first
+        boolean genre = what.equals("CMS_GetGenreRecommend");
+        String g = genre && seg.length > 4 ? seg[4] : null;
+        if (genre) {
+            sb.append("<genre><genreName>").append(esc(genres.containsKey(g) ? genres.get(g) : g))
+                    .append("</genreName><tabName>").append(esc(seg.length > 5 ? seg[5] : "")).append("</tabName>");
+        } else {
+            sb.append("<contents>");
+        }
+        if (what.equals("CMS_GetStoreTop")) {
+            for (Album al : albums.values()) {
+                sb.append("<banner><imgUrl>").append(BASE).append("/images/").append(al.id).append(".png</imgUrl><linkUrl>")
+                        .append(BASE).append("/v2/albums/").append(al.id).append("</linkUrl></banner>");
+            }
+        }
+        List<Track> all = new ArrayList<Track>(tracks.values());
+        Collections.sort(all, new Comparator<Track>() {
+            @Override
+            public int compare(Track a, Track b) {
+                return b.sales - a.sales;
+            }
+        });
+        for (Track t : all) {
+            if (g != null && genres.containsKey(g) && !g.equals(t.album.genre)) {
+                continue;
+            }
             sb.append("<contentData><productId>").append(t.id).append("</productId><albumId>").append(t.album.id)
                     .append("</albumId><type>SINGLE</type><musicId>").append(t.musicId).append("</musicId><photoUrl>")
-                    .append(BASE).append("/images/").append(t.album.id).append(".png</photoUrl><title>").append(esc(t.title))
+                    .append(BASE).append("/images/").append(t.album.id).append(".png</photoUrl><detailUrl>").append(BASE)
+                    .append("/v2/musics/").append(t.musicId).append("</detailUrl><title>").append(esc(t.title))
                     .append("</title><artistId>").append(t.album.artist.id).append("</artistId><artistName>")
-                    .append(esc(t.album.artist.name)).append("</artistName><price>").append(t.price).append("</price></contentData>");
+                    .append(esc(t.album.artist.name)).append("</artistName><price>").append(t.price).append("</price>")
+                    .append("<playTime>").append(t.seconds).append("</playTime>");
+            trial(sb, t);
+            sb.append("</contentData>");
         }
-        return sb.append("</contents>").toString();
+        return sb.append(genre ? "</genre>" : "</contents>").toString();
     }
 
     /** The /api endpoints, reached over HTTPS: member info and user reports; the rest answer an error. */
@@ -769,7 +853,7 @@ public final class StoreServer {
         if (path.endsWith("/api/members/getMemberInfo")) {
             String[] m = members.get(p.get("search_key_value"));
             if (m == null) {
-                return error("AFMCCOM10401", "No such member.");
+                return error("AFMCCOM10404", "No such member.");
             }
             return "<response><result>OK</result><status>1</status><alvono_id>" + esc(p.get("search_key_value"))
                     + "</alvono_id><mail_address>" + esc(m[0]) + "</mail_address><nick_name>" + esc(m[2])
@@ -778,7 +862,7 @@ public final class StoreServer {
         if (path.endsWith("/api/system/userReport")) {
             return "<response><result>OK</result></response>";
         }
-        return error("AFMCCOM10401", "Not served by the stand-in.");
+        return error("AFMCCOM10404", "Not served by the stand-in.");
     }
 
     // ---- catalogue look-ups ----
@@ -959,7 +1043,7 @@ public final class StoreServer {
     }
 
     private static String notFound() {
-        return error("AFMCCOM10401", "The item was not found.");
+        return error("AFMCCOM10404", "The item was not found.");
     }
 
     private static String error(String code, String message) {
