@@ -106,6 +106,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
     private boolean mIsClicked = false;
     protected String mAfCode;
     protected String mAfType;
+    private String mArtistName;
     private boolean mArtistCheckEnabled = true;
 
 
@@ -120,16 +121,16 @@ public class StoreAlbumFragment extends StoreTrackFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        mInflater = inflater;
-        View parent = mInflater.inflate(R.layout.fragment_store_track, container, false);
+        this.inflater = inflater;
+        View parent = inflater.inflate(R.layout.fragment_store_track, container, false);
 
         //エラー画面用のレイアウト設定
-        mErrorButton = (Button) parent.findViewById(R.id.error_button);
-        mErrorButton.setOnClickListener(this);
-        mErrorLayout = (RelativeLayout) parent.findViewById(R.id.error_display);
-        mErrorTextMessageSub = (TextView) parent.findViewById(R.id.error_text_message_sub);
-        mErrorTextMessageCode = (TextView) parent.findViewById(R.id.error_text_message_code);
-        mSectionCmaGroup = (LinearLayout) parent.findViewById(R.id.store_album_cma_title);
+        errorButton = (Button) parent.findViewById(R.id.error_button);
+        errorButton.setOnClickListener(this);
+        errorDisplay = (RelativeLayout) parent.findViewById(R.id.error_display);
+        errorSubText = (TextView) parent.findViewById(R.id.error_text_message_sub);
+        errorCodeText = (TextView) parent.findViewById(R.id.error_text_message_code);
+        sectionGroup = (LinearLayout) parent.findViewById(R.id.store_album_cma_title);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -142,7 +143,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             // The CMA flag survives only for logged-in users whose passed album passes
             // hasDiscountPrice2. In that case that album becomes mAlbum. In every other case the
             // flag is cleared.
-            if (LoginHelper.isLoggedIn(mContext)) {
+            if (LoginHelper.isLoggedIn(appContext)) {
                 if (mIsAlbumCma) {
                     mIsAlbumCma = false;
                     Album2 cma = (Album2) args.getParcelable("key_value_album_obj");
@@ -160,11 +161,11 @@ public class StoreAlbumFragment extends StoreTrackFragment {
         isFirstTime = true;
         StoreTrackFragment.sIsAlbum = true;
 
-        initView(parent);
+        fixListIds(parent);
         initJacketLoader();
 
-        mAlbumType = "Album";
-        mIsTrackPage = false;
+        albumTypeKey = "Album";
+        isTrackPage = false;
 
         // タグ送信
         AnalyticsTracker.getInstance().trackEvent("SNS", "view", "view_StoreAlbum_sns", 0);
@@ -182,7 +183,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (LoginHelper.isLoggedIn(mContext)) {
+        if (LoginHelper.isLoggedIn(appContext)) {
             checkWishlistRegisteredStatus();
         }
     }
@@ -261,7 +262,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                     mReadMoreTag = (HashMap<String, Object>) v.getTag();
                     if (null != mReadMoreTag) {
                     	mFrameLayout = (FrameLayout)mReadMoreTag.get("frame_layout");
-                        setSeeMoreProgress(mFrameLayout, true);
+                        setReadMoreProgress(mFrameLayout, true);
                         updateTabSelection();
                     }
 
@@ -347,9 +348,9 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                     // reviewCount comes from loadRating. Zero opens the review form and a positive
                     // count opens the review list.
                     if (reviewCount == 0) {
-                        openWebPage(ExternalUrls.getRatingRegistAlbumUrl(mContext, selectedAlbumId));
+                        openWebPage(ExternalUrls.getRatingRegistAlbumUrl(appContext, selectedAlbumId));
                     } else if (reviewCount > 0) {
-                        openWebPage(ExternalUrls.getRatingAlbumUrl(mContext, selectedAlbumId));
+                        openWebPage(ExternalUrls.getRatingAlbumUrl(appContext, selectedAlbumId));
                     }
                 }
                 break;
@@ -357,7 +358,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                 // The button reloads only while it shows the reconnect text. Otherwise it opens
                 // help. The reload prefers the album id, then the name search arguments, then
                 // mAlbum's id, and does nothing when none is available.
-                if (TextUtils.equals(mErrorButton.getText().toString(), mContext.getText(R.string.error_button_reconnect))) {
+                if (TextUtils.equals(errorButton.getText().toString(), appContext.getText(R.string.error_button_reconnect))) {
                     Bundle args = new Bundle(2);
                     if (!TextUtils.isEmpty(mAlbumId)) {
                         args.putString("key_album_id", mAlbumId);
@@ -383,11 +384,11 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                 }
                 break;
             case R.id.store_expand_button_review_show:
-                url = ExternalUrls.getRatingAlbumUrl(mContext, selectedAlbumId);
+                url = ExternalUrls.getRatingAlbumUrl(appContext, selectedAlbumId);
                 openWebPage(url);
                 break;
             case R.id.store_expand_button_review_write:
-                url = ExternalUrls.getRatingRegistAlbumUrl(mContext, selectedAlbumId);
+                url = ExternalUrls.getRatingRegistAlbumUrl(appContext, selectedAlbumId);
                 openWebPage(url);
                 break;
             case R.id.store_track_register_wishlist:
@@ -427,9 +428,9 @@ public class StoreAlbumFragment extends StoreTrackFragment {
         if (mTracks != null) {
             mTracks.clear();
         }
-        mTrackAdapter = new StoreTrackAdapter(mContext, R.layout.adapter_store_track_item);
-        ((StoreTrackAdapter) mTrackAdapter).setTitleResId(R.string.store_track_listtitle_album);
-        mListView.setAdapter(mTrackAdapter);
+        trackAdapter = new StoreTrackAdapter(appContext, R.layout.adapter_store_track_item);
+        ((StoreTrackAdapter) trackAdapter).setTitleResId(R.string.store_track_listtitle_album);
+        listView.setAdapter(trackAdapter);
         setListShownSafely(false);
         // These statics are shared by every instance of this fragment and are cleared before each
         // load, so a stale album or error from an earlier page is never bound.
@@ -468,8 +469,8 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             // アルバム情報の読み込み
             presentWidget.loadAlbums(id);
 
-            if (mTrackAdapter != null) {
-                mTrackAdapter.clear();
+            if (trackAdapter != null) {
+                trackAdapter.clear();
             }
 
             // アルバム読み込みの終了待ち
@@ -505,7 +506,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                 // no-album state.
                 if (response instanceof FailureResponse
                         && "ACMSTRC10004".equals(((FailureResponse) response)
-                        .getValue0())) {
+                        .getUrl())) {
                     showHiResUnsupported();
                     return;
                 }
@@ -515,7 +516,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                 if (response instanceof ApiError) {
                     // エラーコード取得
                     ApiError apiError = (ApiError) response;
-                    Integer epErrorCode = apiError.getValue0();
+                    Integer epErrorCode = apiError.getStatusCode();
                     // Codes -1, -2 and -5 show the connection error. Codes -9 and -10 go to
                     // ErrorResponseHandler. Other codes leave only the no-album state.
                     switch (epErrorCode) {
@@ -534,7 +535,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                         case -9:
                         case -10:
                             // 機能不制限エラー
-                            ErrorResponseHandler.handleResultCode((BaseActivity) getActivity(), epErrorCode, apiError.getDetail(), null);
+                            ErrorResponseHandler.handleResultCode((BaseActivity) getActivity(), epErrorCode, apiError.getMessage(), null);
                             break;
                         default:
                             break;
@@ -549,12 +550,12 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             if (null != mAlbum.artist
                         && !TextUtils.isEmpty(mAlbum.artist.id)) {
                 // The album's artist is added to recommendWidget only once.
-                if (!recommendWidget.containsArtist(mAlbum.artist.id)) {
-                    recommendWidget.addArtist(mAlbum.artist.id);
+                if (!recommendWidget.isArtistId(mAlbum.artist.id)) {
+                    recommendWidget.loadByArtistId(mAlbum.artist.id);
                 }
             }
 
-            mIsPendingListShown = true;
+            pendingListShown = true;
             setListShownSafely(true);
 
 
@@ -578,27 +579,27 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             @Override
             protected ApiResult doInBackground(Void... params) {
 
-                if (null == mContext
+                if (null == appContext
                         || (TextUtils.isEmpty(mAlbumId) && TextUtils.isEmpty(mAlbumName))) {
                     return null;
                 }
 
-                ParentAlbumSearchRequest request = new ParentAlbumSearchRequest(mContext, loadTrackWithType(mAlbumName, mArtistName),
-                        mContext.getString(R.string.target_alvono), 0, 25);
+                ParentAlbumSearchRequest request = new ParentAlbumSearchRequest(appContext, loadTrackWithType(mAlbumName, mArtistName),
+                        appContext.getString(R.string.target_alvono), 0, 25);
 
                 Logger.logDebug(logTag, "doInBackground()");
 
                 //AF連動
                 if (!TextUtils.isEmpty(mAfCode)) {
-                    request.setAfCode(mAfCode);
+                    request.openPostConnection(mAfCode);
                 } else {
-                    request.setAfCode(getScreenId());
+                    request.openPostConnection(getScreenId());
 
                 }
                 if (!TextUtils.isEmpty(mAfType)) {
-                    request.setAfType(mAfType);
+                    request.setType(mAfType);
                 }
-                ApiResult response = AppFrontApiHelper.request(mContext, request);
+                ApiResult response = AppFrontApiHelper.request(appContext, request);
 
                 if (null != response && !(response instanceof ApiError) && !(response instanceof FailureResponse)
                         && response instanceof AlbumListResponse2) {
@@ -670,7 +671,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 
             @Override
             protected void onPostExecute(ApiResult result) {
-                if (isDetached() || null == mContext) {
+                if (isDetached() || null == appContext) {
                     return;
                 } else {
                     hideErrorState();
@@ -680,7 +681,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 
                         if (result instanceof FailureResponse
                                 && "ACMSTRC10004".equals(((FailureResponse) result)
-                                .getValue0())) {
+                                .getUrl())) {
                             showHiResUnsupported();
                             return;
                         }
@@ -689,7 +690,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                         if (result instanceof ApiError) {
                             // エラーコード取得
                             ApiError apiError = (ApiError) result;
-                            Integer epErrorCode = apiError.getValue0();
+                            Integer epErrorCode = apiError.getStatusCode();
                             switch (epErrorCode) {
                                 case -1:
                                     // 正常にネットワークが接続出来なかった場合の処理
@@ -706,7 +707,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                                 case -9:
                                 case -10:
                                     // 機能不制限エラー
-                                    ErrorResponseHandler.handleResultCode((BaseActivity) getActivity(), epErrorCode, apiError.getDetail(), null);
+                                    ErrorResponseHandler.handleResultCode((BaseActivity) getActivity(), epErrorCode, apiError.getMessage(), null);
                                     break;
                                 default:
                                     break;
@@ -732,14 +733,14 @@ public class StoreAlbumFragment extends StoreTrackFragment {
      * finds a trial.
      */
     @Override
-    protected View createHeaderView() {
-        View view = super.createHeaderView();
+    protected View onTimeClick() {
+        View view = super.onTimeClick();
         mTrialImageView = (ImageView) view.findViewById(R.id.store_track_image_trial);
         mHoverImageView = (ImageView) view.findViewById(R.id.store_track_image_hover);
         mArtistViewGroup = (LinearLayout) view.findViewById(R.id.store_layout_track_text_artist);
-        mRatingTextGroup.setOnClickListener(this);
+        ratingTextGroup.setOnClickListener(this);
         mArtistViewGroup.setOnClickListener(this);
-        mJacketImageView.setEnabled(false);
+        jacketImage.setEnabled(false);
         mTrialImageView.setVisibility(View.GONE);
         mHoverImageView.setVisibility(View.GONE);
 
@@ -747,9 +748,9 @@ public class StoreAlbumFragment extends StoreTrackFragment {
     }
 
     @Override
-    protected View createControllerView() {
-        View view = super.createControllerView();
-        mTopControllerGroup.setVisibility(View.GONE);
+    protected View createMenuView() {
+        View view = super.createMenuView();
+        topControllerGroup.setVisibility(View.GONE);
         return view;
     }
 
@@ -781,10 +782,10 @@ public class StoreAlbumFragment extends StoreTrackFragment {
         }
 
         if (addedPresentList.size() == 0) {
-            mPresentGroup.setVisibility(View.GONE);
+            presentGroup.setVisibility(View.GONE);
         }
 
-        LayoutInflater inf = LayoutInflater.from(mContext);
+        LayoutInflater inf = LayoutInflater.from(appContext);
 
         //プレゼントアイテムをソートする
         Collections.sort(addedPresentList, new PresentComparator());
@@ -812,11 +813,11 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 
                 @Override
                 public void onClick(View v) {
-                    String url = ExternalUrls.getPresentUrl(mContext, presentId);
+                    String url = ExternalUrls.getPresentUrl(appContext, presentId);
                     openWebPage(url);
                 }
             });
-            mPresentGroup.addView(item);
+            this.presentGroup.addView(item);
         }
 
     }
@@ -827,11 +828,11 @@ public class StoreAlbumFragment extends StoreTrackFragment {
      */
     public SpannableStringBuilder hasDiscountPrice(Album2 album) {
         final SpannableStringBuilder sb;
-        String label = AdvertisingHelper.getQualityText(album.musicfiles, mContext);
+        String label = AdvertisingHelper.getQualityText(album.musicfiles, appContext);
 
         if (TextUtils.isEmpty(label)) {
             if ("ALBUM".equals(album.type)) {
-                label = mContext.getResources().getString(R.string.store_track_bitrate_normal);
+                label = appContext.getResources().getString(R.string.store_track_bitrate_normal);
             }
         }
 
@@ -853,9 +854,9 @@ public class StoreAlbumFragment extends StoreTrackFragment {
      * label.
      */
     public SpannableStringBuilder buildTypeLabel(Album2 album) {
-        String label = mContext.getString(R.string.album);
+        String label = appContext.getString(R.string.album);
         if (null != album.type && !album.type.equals("ALBUM")) {
-            label = mContext
+            label = appContext
                     .getString(R.string.type_hires_album);
         }
         SpannableStringBuilder sb = new SpannableStringBuilder(label);
@@ -871,7 +872,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
      */
     private SpannableStringBuilder buildPriceText(Album2 album, boolean isCma) {
         SpannableStringBuilder sb = null;
-        if (isDetached() || null == mContext || null == album || null == album.price) {
+        if (isDetached() || null == appContext || null == album || null == album.price) {
             return sb;
         }
 
@@ -884,7 +885,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                         && !TextUtils.isEmpty(album.discountPrice.get("include"))) {
 
                     String discountPrice = album.discountPrice.get("include");
-                    String formattedText = mContext.getString(R.string.album_purchase_discount_price, album.price.get("include"), discountPrice);
+                    String formattedText = appContext.getString(R.string.album_purchase_discount_price, album.price.get("include"), discountPrice);
                     sb = new SpannableStringBuilder(formattedText);
                     // Strikes through the first price-length-plus-one characters, for example 5
                     // for "2500". The formatted string must therefore start with the list price
@@ -895,14 +896,14 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } else {
-                String formattedText = mContext.getString(R.string.album_purchase_price, album.price.get("include"));
+                String formattedText = appContext.getString(R.string.album_purchase_price, album.price.get("include"));
                 sb = new SpannableStringBuilder(formattedText);
                 // Only the leading price and the character after it are bold and resized in the
                 // non-CMA text.
                 sb.setSpan(new StyleSpan(Typeface.BOLD), 0,
                         album.price.get("include").length() + 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                sb.setSpan(new AbsoluteSizeSpan(mContext
+                sb.setSpan(new AbsoluteSizeSpan(appContext
                         .getResources().getDimensionPixelSize(
                                 R.dimen.font_size_normal)), 0,
                         album.price.get("include").length() + 1,
@@ -916,15 +917,15 @@ public class StoreAlbumFragment extends StoreTrackFragment {
     private void bindTrackInfo() {
         try {
 
-            if (isDetached() || null == mContext || null == mAlbum) {
+            if (isDetached() || null == appContext || null == mAlbum) {
                 return;
             }
 
-            loadRating();
+            updateTrialInfo();
 
-            mTieupLayout.setEnabled(false);
-            mTrackTitleTextView.setText(mAlbum.title.get("ja"));
-            mTrackTitleTextView.setVisibility(View.VISIBLE);
+            tieupLayout.setEnabled(false);
+            trackTitleText.setText(mAlbum.title.get("ja"));
+            trackTitleText.setVisibility(View.VISIBLE);
             String artistName = "";
             if (null != mAlbum.artist && null != mAlbum.artist.name
                     && !mAlbum.artist.name.isEmpty()) {
@@ -932,67 +933,67 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             } else if (!TextUtils.isEmpty(mAlbum.artistName)) {
                 artistName = mAlbum.artistName;
             }
-            ((StoreTrackAdapter) mTrackAdapter).setArtistName(artistName);
+            ((StoreTrackAdapter) trackAdapter).setArtistName(artistName);
 
             if (!TextUtils.isEmpty(artistName)) {
                 if (Boolean.parseBoolean(mAlbum.artist.exceptionalArtistFlag)) {
-                    mLoadMoreIconImageView.setVisibility(View.GONE);
-                    mArtistTextView.setText(artistName);
+                    loadMoreIcon.setVisibility(View.GONE);
+                    artistText.setText(artistName);
                     mArtistViewGroup.setEnabled(false);
                 } else {
-                    mLoadMoreIconImageView.setVisibility(View.VISIBLE);
+                    loadMoreIcon.setVisibility(View.VISIBLE);
                     Spannable content = Spannable.Factory.getInstance()
                             .newSpannable(artistName);
                     UnderlineSpan span = new UnderlineSpan();
                     content.setSpan(span, 0, artistName.length(),
                             content.getSpanFlags(span));
-                    mArtistTextView.setText(content, TextView.BufferType.SPANNABLE);
+                    artistText.setText(content, TextView.BufferType.SPANNABLE);
                     mArtistViewGroup.setEnabled(true);
                 }
-                mArtistTextView.setVisibility(View.VISIBLE);
+                artistText.setVisibility(View.VISIBLE);
             } else {
-                mArtistTextView.setVisibility(View.INVISIBLE);
+                artistText.setVisibility(View.INVISIBLE);
                 mArtistViewGroup.setVisibility(View.INVISIBLE);
 
             }
 
             if (mIsAlbumCma) {
-                mSectionCmaGroup.setVisibility(View.VISIBLE);
-                mDiscountPurchaseText.setVisibility(View.VISIBLE);
-                mDiscountPurchaseBar.setVisibility(View.VISIBLE);
+                sectionGroup.setVisibility(View.VISIBLE);
+                discountPurchaseText.setVisibility(View.VISIBLE);
+                discountPurchaseBar.setVisibility(View.VISIBLE);
             }
 
             if (null != mAlbum.title) {
                 if (!TextUtils.isEmpty(mAlbum.title.get("ja"))) {
-                    mTrackTitleTextView.setText(mAlbum.title.get("ja"));
+                    trackTitleText.setText(mAlbum.title.get("ja"));
                 }
             }
 
             if (null == mAlbum.price || mAlbum.price.isEmpty()
                     || TextUtils.isEmpty(mAlbum.price.get("include"))) {
-                mAlbumPurchaseLayout.setVisibility(View.GONE);
+                albumPurchaseLayout.setVisibility(View.GONE);
             }
 
             if (!TextUtils.isEmpty(mAlbum.comment)) {
-                if (null != mCommentLayout && null != mCommentText
-                        && null != mCommentMoreIconImageView) {
-                    mCommentLayout.setVisibility(View.VISIBLE);
-                    mCommentText.setText(mAlbum.comment);
-                    mCommentText.getViewTreeObserver().addOnPreDrawListener(
+                if (null != commentLayout && null != commentText
+                        && null != commentMoreIcon) {
+                    commentLayout.setVisibility(View.VISIBLE);
+                    commentText.setText(mAlbum.comment);
+                    commentText.getViewTreeObserver().addOnPreDrawListener(
                             new ViewTreeObserver.OnPreDrawListener() {
                                 @Override
                                 public boolean onPreDraw() {
-                                    mCommentText.getViewTreeObserver()
+                                    commentText.getViewTreeObserver()
                                             .removeOnPreDrawListener(this);
                                     boolean isEllipsize = AdvertisingHelper
-                                            .isTextEllipsized(mCommentText);
+                                            .isTextEllipsized(commentText);
                                     if (isEllipsize) {
-                                        mCommentLayout.setClickable(true);
-                                        mCommentMoreIconImageView
+                                        commentLayout.setClickable(true);
+                                        commentMoreIcon
                                                 .setVisibility(View.VISIBLE);
                                     } else {
-                                        mCommentLayout.setClickable(false);
-                                        mCommentMoreIconImageView
+                                        commentLayout.setClickable(false);
+                                        commentMoreIcon
                                                 .setVisibility(View.GONE);
                                     }
                                     return true;
@@ -1000,23 +1001,23 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                             });
                 }
             } else {
-                if (null != mCommentLayout) {
-                    mCommentLayout.setVisibility(View.GONE);
+                if (null != commentLayout) {
+                    commentLayout.setVisibility(View.GONE);
                 }
             }
 
             boolean forwardLock = Boolean.valueOf(mAlbum.forwardLock);
             if (forwardLock) {
-                mForwardLockLayout.setVisibility(View.VISIBLE);
+                forwardLockLayout.setVisibility(View.VISIBLE);
             } else {
-                mForwardLockLayout.setVisibility(View.GONE);
+                forwardLockLayout.setVisibility(View.GONE);
             }
 
             if (null != mAlbum.link && mAlbum.link.containsKey("photo")
                     && null != mAlbum.link.get("photo")) {
                 loadJacketImage(Uri.parse(mAlbum.link.get("photo")));
             } else {
-                mJacketImageView.setImageResource(R.drawable.noimg_album_l);
+                jacketImage.setImageResource(R.drawable.noimg_album_l);
             }
 
             refreshPresents();
@@ -1033,18 +1034,18 @@ public class StoreAlbumFragment extends StoreTrackFragment {
      */
     protected void placeExpandView() {
 
-        mMainInfoGroup.setVisibility(View.GONE);
-        mExpandView.setVisibility(View.GONE);
-        mFooterView.setVisibility(View.GONE);
-        mNoMessageTextView.setText(mContext.getString(R.string.store_track_noalbum));
+        mainInfoGroup.setVisibility(View.GONE);
+        expandView.setVisibility(View.GONE);
+        footerView.setVisibility(View.GONE);
+        noMessageText.setText(appContext.getString(R.string.store_track_noalbum));
 
-        mNotHiResSupportTextView.setVisibility(View.VISIBLE);
-        mNotHiResSupportTextView.setText(mContext.getString(R.string
+        hiResNotSupportedText.setVisibility(View.VISIBLE);
+        hiResNotSupportedText.setText(appContext.getString(R.string
                 .store_track_device_not_support_hires));
 
-        mNoInfoGroup.setVisibility(View.VISIBLE);
+        noInfoGroup.setVisibility(View.VISIBLE);
         setReadMoreProgress(false);
-        mListView.removeFooterView(mFooterViewGroup);
+        listView.removeFooterView(footerContainer);
 
     }
 
@@ -1055,15 +1056,15 @@ public class StoreAlbumFragment extends StoreTrackFragment {
     private ApiResult getTrackPage(String albumId, int start, boolean isCma, int size) {
 
         ApiResult response = null;
-        if (isCma && LoginHelper.isLoggedIn(mContext)) {
-            String frontSession = PreferenceManager.getDefaultSharedPreferences(mContext).getString("key_recocoku_member_auth_token", null);
+        if (isCma && LoginHelper.isLoggedIn(appContext)) {
+            String frontSession = PreferenceManager.getDefaultSharedPreferences(appContext).getString("key_recocoku_member_auth_token", null);
             if (!TextUtils.isEmpty(frontSession)) {
-                TrackDiscountRequest request = new TrackDiscountRequest(mContext, frontSession, albumId, start, size);
-                response = AppFrontApiHelper.request(this.mContext, request);
+                TrackDiscountRequest request = new TrackDiscountRequest(appContext, frontSession, albumId, start, size);
+                response = AppFrontApiHelper.request(this.appContext, request);
             }
         } else {
-            AlbumTracksRequest request = new AlbumTracksRequest(mContext, albumId, start, size);
-            response = AppFrontApiHelper.request(this.mContext, request);
+            AlbumTracksRequest request = new AlbumTracksRequest(appContext, albumId, start, size);
+            response = AppFrontApiHelper.request(this.appContext, request);
         }
 
         return response;
@@ -1192,7 +1193,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             if (remain > 100) {
                 remain = 100;
             }
-            boolean isSp = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("key_high_quality", false);
+            boolean isSp = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("key_high_quality", false);
 
             int totalSize = 0;
             for (int i = st; i < remain; i++) {
@@ -1348,7 +1349,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             @Override
             protected Void doInBackground(Void... params) {
 
-                if (null == mContext || TextUtils.isEmpty(mAlbumId)) {
+                if (null == appContext || TextUtils.isEmpty(mAlbumId)) {
                     return null;
                 }
                 try {
@@ -1392,7 +1393,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 
             @Override
             protected void onProgressUpdate(Object... values) {
-                if (isDetached() || null == mContext || null == mTrackAdapter) {
+                if (isDetached() || null == appContext || null == trackAdapter) {
                     return;
                 }
 
@@ -1404,14 +1405,14 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                         int offset = 0;
                         if (values[0] instanceof TrackListResponse2) {
                             TrackListResponse2 response = (TrackListResponse2) values[0];
-                            tracks = response.getValue0();
+                            tracks = response.getUrl();
                             // The total used for the footer comes from getResponseFactory for
                             // discount responses and from getTotalCount for plain album responses.
                             offset = response.getResponseFactory();
                         } else if (values[0] instanceof AlbumTracksResponse) {
                             AlbumTracksResponse response = (AlbumTracksResponse) values[0];
-                            tracks = response.getValue0();
-                            offset = response.getTotalCount();
+                            tracks = response.getTracks();
+                            offset = response.getCount();
                         }
 
                         if (mIsNeedUpdateTrialState) {
@@ -1451,13 +1452,13 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                 } else if (values[0] instanceof ApiError) {
                     handleApiError((ApiError) values[0]);
                 } else if (values[0] instanceof FailureResponse) {
-                    handleFailureResponse((FailureResponse) values[0]);
+                    handleFailure((FailureResponse) values[0]);
                 }
             }
 
             @Override
             protected void onPostExecute(Void result) {
-               if (isDetached() || null == mContext || null == mTrackAdapter) {
+               if (isDetached() || null == appContext || null == trackAdapter) {
                     return;
                }
 
@@ -1469,19 +1470,19 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                     	// then on, updateTabSelection loads read-more pages instead of the first
                     	// page.
                     	mIsFirstPage = false;
-                    	mTrackAdapter.clear();
-                    	((StoreTrackAdapter)mTrackAdapter).setTracks(mTracks, null, null, null, null);
-                    	mListView.removeFooterView(mFooterViewGroup);
-                    	setSeeMoreProgress(mFrameLayout, false);
+                    	trackAdapter.clear();
+                    	((StoreTrackAdapter)trackAdapter).setTracks(mTracks, null, null, null, null);
+                    	listView.removeFooterView(footerContainer);
+                    	setReadMoreProgress(mFrameLayout, false);
                     	if (null != mFrameLayout) {
                     	    mFrameLayout.setEnabled(true);
                     	}
                 	} else {
-                		mListView.removeFooterView(mFooterViewGroup);
+                		listView.removeFooterView(footerContainer);
                 	}
-                    mTrackAdapter.notifyDataSetChanged();
+                    trackAdapter.notifyDataSetChanged();
 
-                    mIsPendingListShown = true;
+                    pendingListShown = true;
                     setListShownSafely(true);
                 } catch (Exception e) {
                     Logger.logError(logTag, e.getStackTrace().toString());
@@ -1557,18 +1558,18 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 				
 				if (bigBargain > remainingTrack) {
 				    if (isCma) {
-						bargain = mContext.getString(R.string.album_heading_cma_no_price);
+						bargain = appContext.getString(R.string.album_heading_cma_no_price);
 				    }else {
-						bargain = mContext.getString(R.string.store_track_album_bargain_noprice);
+						bargain = appContext.getString(R.string.store_track_album_bargain_noprice);
 				    }
 				}
 			} else {
 				int smallBargain = totalPrice - price;
 				if (smallBargain > remainingTrack) {
 			    	if (isCma) {
-						bargain = mContext.getString(R.string.album_heading_cma, smallBargain);
+						bargain = appContext.getString(R.string.album_heading_cma, smallBargain);
 				    } else {
-						bargain = mContext.getString(R.string.store_track_album_bargain_price, smallBargain);
+						bargain = appContext.getString(R.string.store_track_album_bargain_price, smallBargain);
 				    }
 				}
 			}
@@ -1579,36 +1580,36 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 	}
 
     @Override
-    protected void loadRating() {
-        mRatingBar.setVisibility(View.GONE);
-        mRatingText.setVisibility(View.GONE);
-        mReviewCountText.setVisibility(View.GONE);
-        mRatingErrorText.setVisibility(View.GONE);
-        mRatingTextGroup.setVisibility(View.VISIBLE);
+    protected void updateTrialInfo() {
+        ratingBar.setVisibility(View.GONE);
+        ratingText.setVisibility(View.GONE);
+        ratingCountText.setVisibility(View.GONE);
+        ratingErrorText.setVisibility(View.GONE);
+        ratingTextGroup.setVisibility(View.VISIBLE);
         new AsyncTask<Void, Void, ApiResult>() {
 
             @Override
             protected ApiResult doInBackground(Void... params) {
-                if (null == mContext || TextUtils.isEmpty(selectedAlbumId)) {
+                if (null == appContext || TextUtils.isEmpty(selectedAlbumId)) {
                     return null;
                 }
 
-                RateRequest request = new RateRequest(mContext, selectedAlbumId,
+                RateRequest request = new RateRequest(appContext, selectedAlbumId,
                         "ALBUM");
-                return AppFrontApiHelper.request(mContext, request);
+                return AppFrontApiHelper.request(appContext, request);
             }
 
             @Override
             protected void onPostExecute(ApiResult response) {
 
-                if (isDetached() || null == mContext) {
+                if (isDetached() || null == appContext) {
                     return;
                 }
                 if (null != response && !(response instanceof ApiError)
                         && !(response instanceof FailureResponse)) {
                     if (response instanceof RateResponse) {
                         RateResponse r = (RateResponse) response;
-                        Rating2 rating = r.getValue0();
+                        Rating2 rating = r.getRating();
 						try {
                             // A score is shown only when the rating is public and both score and
                             // count are above zero. A public flag set to false shows the
@@ -1636,31 +1637,31 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                                     intValue += 0.5;
                                 }
 
-                                mRatingText.setText(mContext.getString(R.string.store_track_rate2, intValue));
+                                ratingText.setText(appContext.getString(R.string.store_track_rate2, intValue));
 
                                 if (!TextUtils.isEmpty(rating.count)) {
-                                    mReviewCountText.setVisibility(View.VISIBLE);
+                                    ratingCountText.setVisibility(View.VISIBLE);
 
-                                    String str = mContext.getString(R.string.store_track_reviewcount, rating.count);
+                                    String str = appContext.getString(R.string.store_track_reviewcount, rating.count);
                                     SpannableStringBuilder content = new SpannableStringBuilder(str);
                                     UnderlineSpan span = new UnderlineSpan();
                                     content.setSpan(span, 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                    mReviewCountText.setText(content);
+                                    ratingCountText.setText(content);
 
                                     // reviewCount decides in onClick whether the rating tap opens
                                     // the review list (above 0) or the review form (exactly 0).
                                     reviewCount = Integer.parseInt(rating.count);
                                 }
-                                mRatingBar.setRating(intValue);
-                                mRatingBar.setVisibility(View.VISIBLE);
-                                mRatingText.setVisibility(View.VISIBLE);} else if (null != rating && !TextUtils.isEmpty(rating.publicFlag)
+                                ratingBar.setRating(intValue);
+                                ratingBar.setVisibility(View.VISIBLE);
+                                ratingText.setVisibility(View.VISIBLE);} else if (null != rating && !TextUtils.isEmpty(rating.publicFlag)
                                     && !Boolean.parseBoolean(rating.publicFlag)) {
-                                    mRatingErrorText.setText(mContext.getString(R.string.store_track_privatereview));
-                                    mRatingErrorText.setVisibility(View.VISIBLE);
+                                    ratingErrorText.setText(appContext.getString(R.string.store_track_privatereview));
+                                    ratingErrorText.setVisibility(View.VISIBLE);
                             } else {
-                                if (null != mRatingBar) {
-                                    mRatingBar.setRating(0);
-                                    mRatingBar.setVisibility(View.VISIBLE);
+                                if (null != ratingBar) {
+                                    ratingBar.setRating(0);
+                                    ratingBar.setVisibility(View.VISIBLE);
                                 }
                             }
 
@@ -1669,24 +1670,24 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                             // start it from here.
                             updateTabSelection();
                         } catch (NumberFormatException nfe) {
-                                mRatingErrorText.setText(mContext.getString(R.string.store_track_noreview));
-                            mRatingErrorText.setVisibility(View.VISIBLE);
+                                ratingErrorText.setText(appContext.getString(R.string.store_track_noreview));
+                            ratingErrorText.setVisibility(View.VISIBLE);
                         }
 
                     }
                 } else {
-                    mRatingErrorText.setText(mContext.getString(R.string.store_track_review_failed));
-                    mRatingErrorText.setVisibility(View.VISIBLE);
-                    mRatingBar.setVisibility(View.GONE);
+                    ratingErrorText.setText(appContext.getString(R.string.store_track_review_failed));
+                    ratingErrorText.setVisibility(View.VISIBLE);
+                    ratingBar.setVisibility(View.GONE);
                     if (response instanceof ApiError) {
                         // エラーコード取得
                         ApiError apiError = (ApiError) response;
-                        Integer epErrorCode = apiError.getValue0();
+                        Integer epErrorCode = apiError.getStatusCode();
                         switch (epErrorCode) {
                             case -9:
                             case -10:
                                 // 機能不制限エラー
-                                ErrorResponseHandler.handleResultCode((BaseActivity) getActivity(), epErrorCode, apiError.getDetail(), null);
+                                ErrorResponseHandler.handleResultCode((BaseActivity) getActivity(), epErrorCode, apiError.getMessage(), null);
                                 break;
                             default:
                                 break;
@@ -1707,8 +1708,8 @@ public class StoreAlbumFragment extends StoreTrackFragment {
     protected void registerWishlist() {
         Logger.logDebug(logTag, "registWishList()");
 
-        if (!LoginHelper.isLoggedIn(mContext)) {
-            showServerBusyDialog(
+        if (!LoginHelper.isLoggedIn(appContext)) {
+            showCommonDialogRes(
                     441,
                     android.R.drawable.ic_dialog_info,
                     R.string.dialog_title_confirm,
@@ -1724,19 +1725,19 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             @Override
             protected ApiResult doInBackground(Void... params) {
 
-                if (null == mContext || TextUtils.isEmpty(selectedAlbumId)) {
+                if (null == appContext || TextUtils.isEmpty(selectedAlbumId)) {
                     return null;
                 }
 
-                String memberId = DeviceInfo.getInstance2().getParams().getMemberId(mContext);
-                String Session = PreferenceStore.getFrontSession(mContext);
-                String auth = PreferenceStore.getAppFront2Token(mContext);
+                String memberId = DeviceInfo.getInstance2().getParams().getDeviceId(appContext);
+                String Session = PreferenceStore.getFrontSession(appContext);
+                String auth = PreferenceStore.getAppFront2Token(appContext);
 
 
-                WishlistPostRequest request = new WishlistPostRequest(mContext, Session, auth, memberId, "ALBUM",
+                WishlistPostRequest request = new WishlistPostRequest(appContext, Session, auth, memberId, "ALBUM",
                         selectedAlbumId);
 
-                ApiResult response = AppFrontApiHelper.request(mContext, request);
+                ApiResult response = AppFrontApiHelper.request(appContext, request);
 
                 return response;
 
@@ -1746,7 +1747,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             protected void onPostExecute(ApiResult response) {
 
 
-                if (isDetached() || !isAdded() || null == mContext) {
+                if (isDetached() || !isAdded() || null == appContext) {
                     return;
                 } else {
                     if (null != response && response instanceof WishResponse) {
@@ -1760,23 +1761,23 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                     if (null != response && response instanceof ApiError) {
                         // エラーコード取得
                         ApiError apiError = (ApiError) response;
-                        Integer epErrorCode = apiError.getValue0();
+                        Integer epErrorCode = apiError.getStatusCode();
                         switch (epErrorCode) {
                             case -9:
                             case -10:
                                 // 機能不制限エラー
-                                ErrorResponseHandler.handleResultCode((BaseActivity) getActivity(), epErrorCode, apiError.getDetail(), null);
+                                ErrorResponseHandler.handleResultCode((BaseActivity) getActivity(), epErrorCode, apiError.getMessage(), null);
                                 break;
                             default:
                                 break;
                         }
                     }
                     if (null != response && response instanceof FailureResponse) {
-                        switch (((FailureResponse) response).getValue0()) {
+                        switch (((FailureResponse) response).getUrl()) {
                             // This failure code shows the same login dialog as the logged-out
                             // case. The next code shows the over-limit message.
                             case "MEMSCMN19102":
-                                showServerBusyDialog(
+                                showCommonDialogRes(
                                         441,
                                         android.R.drawable.ic_dialog_info,
                                         R.string.dialog_title_confirm,
@@ -1786,7 +1787,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                                                 R.string.dialog_label_login_go});
                                 return;
                             case "WLAPIE00102":
-                                showOtherErrorDialog(
+                                showAlertDialog(
                                         433,
                                         R.string.dialog_title_confirm,
                                         R.string.wishlist_regist_failure_over);
@@ -1811,8 +1812,8 @@ public class StoreAlbumFragment extends StoreTrackFragment {
      */
     @Override
     protected void checkMyArtistRegister() {
-        if (!LoginHelper.isLoggedIn(mContext)) {
-            showServerBusyDialog(
+        if (!LoginHelper.isLoggedIn(appContext)) {
+            showCommonDialogRes(
                     431,
                     android.R.drawable.ic_dialog_info,
                     R.string.dialog_title_confirm,
@@ -1827,7 +1828,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             return;
         }
         int state = MyArtistRegisterDialogFragment.RegisterState.STATE_LOGIN.getCode();
-        if (LoginHelper.isLoggedIn(mContext)) {
+        if (LoginHelper.isLoggedIn(appContext)) {
             state = MyArtistRegisterDialogFragment.RegisterState.STATE_ARTIST_SEARCH.getCode();
         }
         Artist2 artist = mAlbum.artist;
@@ -1893,7 +1894,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             protected void onPreExecute() {
                 // The WebView that supplies the user agent is created in onPreExecute because
                 // WebView must be created on the UI thread.
-                WebSettings webSettings = new WebView(mContext).getSettings();
+                WebSettings webSettings = new WebView(appContext).getSettings();
                 userAgent = webSettings.getUserAgentString();
                 System.out.println("------- HTTP_USER_AGENT " + userAgent);
                 startTime = System.currentTimeMillis();
@@ -1909,22 +1910,22 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                     Logger.logDebug("SNS-view", "view_sns_dialog_LINE_app");
 
                     String shareUrl = result[2];
-                    String mailBody = SnsShareHelper.buildAlbumFeedText(mContext, result[0], result[1], shareUrl);
-                    SnsShareHelper.shareToLine(mContext, mailBody, shareUrl);
+                    String mailBody = SnsShareHelper.buildAlbumFeedText(appContext, result[0], result[1], shareUrl);
+                    SnsShareHelper.shareToLine(appContext, mailBody, shareUrl);
                 } else if (type == 0) {
 
                     AnalyticsTracker.getInstance().trackSnsView(type);
-                    SnsFeedStoreFragment mSnsFeedStore = SnsFeedStoreFragment.newInstance3(type, result[0], result[1], result[2], result[3]);
+                    SnsFeedStoreFragment mSnsFeedStore = SnsFeedStoreFragment.newStoreInstance(type, result[0], result[1], result[2], result[3]);
                     mSnsFeedStore.setCallback(StoreAlbumFragment.this, 2);
                     mSnsFeedStore.show(getFragmentManager(), SnsFeedStoreFragment.TAG);
 
                 } else {
                     AnalyticsTracker.getInstance().trackSnsView(type);
-                    SnsShareHelper.shareToFacebook(mContext, result[0], result[1],
+                    SnsShareHelper.shareToFacebook(appContext, result[0], result[1],
                             result[2], result[3]);
                 }
 
-                hideProgressDialog();
+                dismissProgressDialog();
                 Logger.logDebug(logTag, "sns post request end: "
                         + (System.currentTimeMillis() - startTime) + "ms");
             }
@@ -1947,19 +1948,19 @@ public class StoreAlbumFragment extends StoreTrackFragment {
     }
 
     protected String buildSnsUrl(int type, String albumId) {
-        return SnsShareHelper.getAlbumShareUrl(mContext, type, albumId,
+        return SnsShareHelper.getAlbumShareUrl(appContext, type, albumId,
                 true);
     }
 
     @Override
-    public String getTitleText() {
-        return mContext.getString(R.string.fragment_store_album_title);
+    public String getMemberId() {
+        return appContext.getString(R.string.fragment_store_album_title);
     }
 
     @Override
     public void onRegisterSucceeded(String reason1, String reason2) {
         mArtistCheckEnabled = true;
-        reloadMyArtist(logTag);
+        logMyArtistRegister(logTag);
     }
 
     @Override
@@ -2041,12 +2042,12 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             }
         }
         if (!mHasTrial) {
-            mJacketImageView.setEnabled(false);
+            jacketImage.setEnabled(false);
             mTrialImageView.setClickable(false);
             mTrialImageView.setVisibility(View.GONE);
             mHoverImageView.setVisibility(View.GONE);
         } else {
-            mJacketImageView.setEnabled(true);
+            jacketImage.setEnabled(true);
             mTrialImageView.setVisibility(View.VISIBLE);
             mHoverImageView.setVisibility(View.VISIBLE);
         }
@@ -2065,17 +2066,17 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             @Override
             protected ApiResult doInBackground(Void... params) {
 
-                if (null == mContext || null == mAlbumId) {
+                if (null == appContext || null == mAlbumId) {
                     return null;
                 }
 
-                String userId = DeviceInfo.getInstance2().getParams().getMemberId(mContext);
-                String Session = PreferenceStore.getFrontSession(mContext);
-                String auth = PreferenceStore.getAppFront2Token(mContext);
+                String userId = DeviceInfo.getInstance2().getParams().getDeviceId(appContext);
+                String Session = PreferenceStore.getFrontSession(appContext);
+                String auth = PreferenceStore.getAppFront2Token(appContext);
 
-                WishlistGetRequest request = new WishlistGetRequest(mContext, Session, auth, userId, null, null,
+                WishlistGetRequest request = new WishlistGetRequest(appContext, Session, auth, userId, null, null,
                         "-registerdate", 0, 100);
-                ApiResult response = AppFrontApiHelper.request(mContext, request);
+                ApiResult response = AppFrontApiHelper.request(appContext, request);
 
                 return response;
 
@@ -2083,7 +2084,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 
             @Override
             protected void onPostExecute(ApiResult response) {
-                if (isDetached() || !isAdded() || null == mContext) {
+                if (isDetached() || !isAdded() || null == appContext) {
                     return;
                 } else {
 
@@ -2095,13 +2096,13 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                         if (response instanceof ApiError) {
                             // エラーコード取得
                             ApiError apiError = (ApiError) response;
-                            Integer epErrorCode = apiError.getValue0();
+                            Integer epErrorCode = apiError.getStatusCode();
                             switch (epErrorCode) {
                                 case -9:
                                 case -10:
                                     // 機能不制限エラー
                     				if (getActivity() instanceof BaseActivity) {
-                    					ErrorResponseHandler.handleResultCode((BaseActivity) getActivity(), epErrorCode, apiError.getDetail(), null);
+                    					ErrorResponseHandler.handleResultCode((BaseActivity) getActivity(), epErrorCode, apiError.getMessage(), null);
                     				}
                                     break;
                                 case -1:
@@ -2124,7 +2125,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 
                             Logger.logDebug(logTag, "mAlbumId = " + mAlbumId);
 
-                            List<Wishlist> items = registeredArtist.getValue0();
+                            List<Wishlist> items = registeredArtist.getUrl();
 
                             Logger.logDebug(logTag, "wishlist count = " + items.size());
 
@@ -2147,9 +2148,9 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 
     private void updateWislistRegisteredStatus() {
         Logger.logDebug(logTag, "updateWislistRegisteredStatus()");
-        if (isAdded() && null != mContext) {
-            mWishListButton.setText(mContext.getString(R.string.store_track_wishlist_registered));
-            mWishListButton.setClickable(false);
+        if (isAdded() && null != appContext) {
+            wishlistButton.setText(appContext.getString(R.string.store_track_wishlist_registered));
+            wishlistButton.setClickable(false);
         }
     }
 

@@ -67,10 +67,6 @@ public class StorePagerAdapter extends FragmentStatePagerAdapter implements
         this.viewPager = page;
         this.args = savedInstance;
 
-        // The cast means act must be a BaseActivity; any other Activity throws ClassCastException
-        // here.
-        this.actionBar.setIsTablet(((BaseActivity)act).isTablet());
-
         setupTabs();
     }
 

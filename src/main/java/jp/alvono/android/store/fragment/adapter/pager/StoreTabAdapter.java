@@ -38,8 +38,6 @@ public class StoreTabAdapter extends FragmentStatePagerAdapter implements OnPage
         this.actionBar = actionBar;
         this.viewPager = viewPager;
         this.arguments = arguments;
-        // The activity must be a BaseActivity, or this cast throws.
-        this.actionBar.setIsTablet((((BaseActivity) this.activity).isTablet()));
         this.pageListener = pagerListener;
         setupTabs();
     }
