@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.alvono.android.store.conn.appfront.v2.response.AppfrontResponse;
-import jp.alvono.android.store.conn.appfront.v2.response.WishItemResponse;
+import jp.alvono.android.store.conn.appfront.v2.response.WishResponse;
 
 /**
  * POST /v2/member/wishlist.<br>
@@ -44,7 +44,7 @@ public class WishlistPostRequest extends AppFrontRequest
     
     @Override
     public AppfrontResponse parseResponse(Map<String, List<String>> map) {
-        return new WishItemResponse( context , map);
+        return new WishResponse( context , map);
     }
 
 }

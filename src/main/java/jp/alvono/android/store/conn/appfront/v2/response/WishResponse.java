@@ -7,7 +7,6 @@ import java.io.StringReader;
 import java.util.List;
 import java.util.Map;
 
-import jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse;
 import jp.alvono.android.store.conn.result.ApiResult;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -16,14 +15,14 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * AppFront WISHレスポンスクラスを表す。
  */
-public class WishItemResponse extends AppfrontResponse {
+public class WishResponse extends AppfrontResponse {
 
-    private WishResponse wish;
+    private jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse wish;
 
     /**
      * コンストラクタ。
      */
-    public WishItemResponse(Context context, Map<String, List<String>> headerFields) {
+    public WishResponse(Context context, Map<String, List<String>> headerFields) {
         super(context, headerFields);
     }
 
@@ -42,7 +41,7 @@ public class WishItemResponse extends AppfrontResponse {
                 switch (type) {
                     case XmlPullParser.START_TAG:
                         if ("wish".endsWith(parser.getName())) {
-                            wish = new WishResponse();
+                            wish = new jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse();
                             wish.parse(parser);
                         }
                         break;
@@ -65,7 +64,7 @@ public class WishItemResponse extends AppfrontResponse {
      * 
      * @return ウィッシュ情報
      */
-    public WishResponse getUrl() {
+    public jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse getUrl() {
         return wish;
     }
 }
