@@ -94,7 +94,7 @@ public class LibraryActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (218 == requestCode) {
                 Context context = getApplicationContext();
-                if(PermissionController.hasPermissions(context, PermissionNames.libraryPermissions)) {
+                if(!PermissionController.isPermissionDenied(context, PermissionNames.libraryPermissions)) {
                 }
             }
         }
@@ -108,7 +108,7 @@ public class LibraryActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (218 == requestCode) {
                 Context context = getApplicationContext();
-                if(PermissionController.hasPermissions(context, PermissionNames.libraryPermissions)) {
+                if(!PermissionController.isPermissionDenied(context, PermissionNames.libraryPermissions)) {
                 }
             }
         }
@@ -308,6 +308,10 @@ public class LibraryActivity extends BaseActivity {
 				showLibraryPage(0);
 			}
 		}
+	}
+
+	private void refreshScreen() {
+		refreshMiniPlayer();
 	}
 
 	/**

@@ -122,8 +122,8 @@ public class AlbumTrackListAdapter extends ArrayAdapter<MediaParcelable> {
 	                textView.setVisibility(View.GONE);
                     TextView textTitle = (TextView) promotionItemView.findViewById(R.id.text_title);
                     TextView textSubTitle = (TextView) promotionItemView.findViewById(R.id.text_body);
-                    textTitle.setText(MediaUtils.getTitleText(getContext(), media.getTitle()));
-                    textSubTitle.setText(MediaUtils.getArtistText(getContext(), media.getArtistName()));
+                    textTitle.setText(MediaUtils.getTrackName(getContext(), media.getTitle()));
+                    textSubTitle.setText(MediaUtils.getArtistName(getContext(), media.getArtistName()));
                     // プロモーション枠の画像表示
                     ImageView imageViewBonus = (ImageView) promotionItemView.findViewById(R.id.img_thumbnail);
                     String imageUrl = media.getImageUrl();
@@ -154,8 +154,8 @@ public class AlbumTrackListAdapter extends ArrayAdapter<MediaParcelable> {
 					}
 					textTitle = (TextView) liveReleasedView.findViewById(R.id.text_title);
                     textSubTitle = (TextView) liveReleasedView.findViewById(R.id.text_body);
-                    textTitle.setText(MediaUtils.getTitleText(getContext(), media.getTitle()));
-                    textSubTitle.setText(MediaUtils.getArtistText(getContext(), media.getArtistName()));
+                    textTitle.setText(MediaUtils.getTrackName(getContext(), media.getTitle()));
+                    textSubTitle.setText(MediaUtils.getArtistName(getContext(), media.getArtistName()));
                     // プロモーション枠の画像表示
                     imageViewBonus = (ImageView) liveReleasedView.findViewById(R.id.img_thumbnail);
                     imageUrl = media.getImageUrl();
@@ -214,10 +214,10 @@ public class AlbumTrackListAdapter extends ArrayAdapter<MediaParcelable> {
 					} else {
 						holder.numText.setVisibility(View.GONE);
 					}
-                    holder.titleText.setText(MediaUtils.getTitleText(getContext(), media.getTitle()));
-                    String artist = MediaUtils.getArtistText(getContext(), media.getArtistName());
+                    holder.titleText.setText(MediaUtils.getTrackName(getContext(), media.getTitle()));
+                    String artist = MediaUtils.getArtistName(getContext(), media.getArtistName());
                     // The hi-res icon depends only on sample rate and bit depth.
-                    if(AdvertisingHelper.isHires(media.getSampleRate(), media.getBitsPer())) {
+                    if(AdvertisingHelper.isHiResSupported(media.getSampleRate(), media.getBitsPer())) {
                         holder.productHires.setVisibility(View.VISIBLE);
                     } else {
                         holder.productHires.setVisibility(View.GONE);

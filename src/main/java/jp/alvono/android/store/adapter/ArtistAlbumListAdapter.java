@@ -77,9 +77,9 @@ public class ArtistAlbumListAdapter extends ArrayAdapter<MediaParcelable> {
 
             // Local tracks for the album are read on every bind, for promotion rows as well. A
             // null result hides the hi-res icon, and so does a list that
-            // AdvertisingHelper.containsHires rejects.
+            // AdvertisingHelper.hasHiResTrack rejects.
             List<MediaParcelable> albums = new LocalTrackStore(RecoApplication.getAppContext()).getTracksByAlbumId(media.getAlbumId());
-            if (albums != null && AdvertisingHelper.containsHires(albums)) {
+            if (albums != null && AdvertisingHelper.hasHiResTrack(albums)) {
                 holder.productHires.setVisibility(View.VISIBLE);
             } else {
                 holder.productHires.setVisibility(View.GONE);
@@ -91,8 +91,8 @@ public class ArtistAlbumListAdapter extends ArrayAdapter<MediaParcelable> {
 	            TextView textTitle = (TextView) holder.promotionItem.findViewById(R.id.text_title);
 	            TextView textSubTitle = (TextView) holder.promotionItem.findViewById(R.id.text_body);
 	            ImageView imageView = (ImageView) holder.promotionItem.findViewById(R.id.img_thumbnail);
-	            textTitle.setText(MediaUtils.getAlbumText(getContext(), media.getTitle()));
-	            textSubTitle.setText(MediaUtils.getArtistText(getContext(), media.getArtistName()));
+	            textTitle.setText(MediaUtils.getAlbumName(getContext(), media.getTitle()));
+	            textSubTitle.setText(MediaUtils.getArtistName(getContext(), media.getArtistName()));
                 String imageUrl = media.getImageUrl();
                 if(TextUtils.isEmpty(imageUrl)) {
                     imageView.setImageResource(R.drawable.noimg_album);
@@ -111,8 +111,8 @@ public class ArtistAlbumListAdapter extends ArrayAdapter<MediaParcelable> {
 	            TextView textTitle = (TextView) holder.promotionItem.findViewById(R.id.text_title);
 	            TextView textSubTitle = (TextView) holder.promotionItem.findViewById(R.id.text_body);
 	            ImageView imageView = (ImageView) holder.promotionItem.findViewById(R.id.img_thumbnail);
-	            textTitle.setText(MediaUtils.getAlbumText(getContext(), media.getTitle()));
-	            textSubTitle.setText(MediaUtils.getArtistText(getContext(), media.getArtistName()));
+	            textTitle.setText(MediaUtils.getAlbumName(getContext(), media.getTitle()));
+	            textSubTitle.setText(MediaUtils.getArtistName(getContext(), media.getArtistName()));
                 String imageUrl = media.getImageUrl();
                 if(TextUtils.isEmpty(imageUrl)) {
                     imageView.setImageResource(R.drawable.noimg_album);
@@ -128,7 +128,7 @@ public class ArtistAlbumListAdapter extends ArrayAdapter<MediaParcelable> {
             	holder.mainItem.setVisibility(View.VISIBLE);
                 // Normal rows show the album name, while promotion rows show the title. bodyText
                 // is never set here.
-                holder.titleText.setText(MediaUtils.getAlbumText(getContext(), media.getAlbumName()));
+                holder.titleText.setText(MediaUtils.getAlbumName(getContext(), media.getAlbumName()));
                 String albumArt = media.getAlbumArt();
                 if(TextUtils.isEmpty(albumArt)) {
                     holder.thumbnail.setImageResource(R.drawable.noimg_album);

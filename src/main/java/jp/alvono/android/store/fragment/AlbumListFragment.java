@@ -130,7 +130,7 @@ public class AlbumListFragment extends LibraryFragment {
         if (adapter != null) {
             mediaList = data;
             final List<String> sections = new ArrayList<String>();
-            final List<Integer> positions = new ArrayList<Integer>();
+            final ArrayList<Integer> positions = new ArrayList<Integer>();
             // Section positions are 1-based. If the first and fourth items carry headers,
             // positions become [1, 4].
             int index = 1;
@@ -211,7 +211,7 @@ public class AlbumListFragment extends LibraryFragment {
                         exceptNSFTList.add(item);
                     }
                 }
-                playlistAddMode = 1;
+                trackOrVideo = 1;
                 // With no usable playlist, the user goes straight to naming a new one. Otherwise a
                 // "new playlist" entry is put first, at index 0.
                 if (exceptNSFTList.size() == 0) {
@@ -231,7 +231,7 @@ public class AlbumListFragment extends LibraryFragment {
                             .getString(R.string.quickplaylist_add_success_title), appContext
                             .getString(R.string.quickplaylist_add_success, // NOPMD
                                     TextFormatter
-                                            .truncate(MediaUtils.getDisplayAlbumName(appContext,
+                                            .truncate(MediaUtils.getAlbumName(appContext,
                                                     media.getAlbumName()), getResources()
                                                     .getInteger(
                                                             R.integer.quickplaylist_add_success))),
@@ -257,7 +257,7 @@ public class AlbumListFragment extends LibraryFragment {
                         .valueOf(android.R.drawable.ic_dialog_alert), appContext
                         .getString(R.string.dialog_title_confirm), appContext // NOPMD
                         .getString(R.string.format_delete_confirm, TextFormatter.truncate(
-                                MediaUtils.getDisplayAlbumName(appContext, media.getAlbumName()), // NOPMD
+                                MediaUtils.getAlbumName(appContext, media.getAlbumName()), // NOPMD
                                 getResources().getInteger(R.integer.format_delete_confirm))),
                         new String[] {
                                 appContext.getString(R.string.cancel),
@@ -301,7 +301,7 @@ public class AlbumListFragment extends LibraryFragment {
                 // The dialog is dismissed only on success. On failure it stays open and a toast is
                 // shown.
                 if (delete > 0) {
-                    MediaUtils.notifyLibraryChanged(appContext);
+                    MediaUtils.broadcastLibraryPartialUpdate(appContext);
                     dismissDialog();
                     showToast(appContext.getString(R.string.format_remove_success, // NOPMD
                             appContext.getString(R.string.music))); // NOPMD

@@ -185,7 +185,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
                 // Zero or fewer removed rows leaves the list, the context menu and the dialog as
                 // they are; only the failure toast is shown.
                 if (rcount <= 0) {
-                    showShortToast(context.getString(R.string.format_remove_failure, context.getString(R.string.music)));
+                    showToast(context.getString(R.string.format_remove_failure, context.getString(R.string.music)));
                     break;
                 }
 
@@ -200,12 +200,12 @@ public class AlbumTrackListFragment extends LibraryFragment {
 
                 hideContextMenu();
                 dismissDialog();
-                showShortToast(context.getString(R.string.format_remove_success, context.getString(R.string.music)));
+                showToast(context.getString(R.string.format_remove_success, context.getString(R.string.music)));
 
                 if (mediaList.size() == 0) {
                     emptyTextView.setText(R.string.no_music);
                     emptyRootLayout.setVisibility(View.VISIBLE);
-                    showEmptyView();
+                    setListShown(true);
                 } else {
                     totalCountText.setText(mediaList.size() + " " + context.getString(R.string.track));
                 }
@@ -243,7 +243,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showEmptyView();
+                        setListShown(true);
                     }
                 });
 			} else {
@@ -643,7 +643,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
             // The album found for the type 9 row is carried into the new fragment on the track
             // parcel.
             track.setAlbum2(md.getAlbum2());
-            showFragmentWithBackStack(AlbumCmaTrackListFragment.newInstance(track, is_before_album_list), AlbumCmaTrackListFragment.TAG6, true);
+            showFragment(AlbumCmaTrackListFragment.newInstance(track, is_before_album_list), AlbumCmaTrackListFragment.TAG6, true);
 
         } else {
             super.onListItemClick(l, v, position, id);

@@ -313,14 +313,14 @@ public class ArtistAlbumListFragment extends LibraryFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            onAlbumListEmpty();
+                            clearBackStack();
                         }
                     });
                     return;
                 }
 
                 String artist = getArguments().getString("page_title");
-                loadedMedia = mediaList;
+                this.mediaList = mediaList;
                 // Every album row is given the page title as its artist name, so all rows show the
                 // artist this page was opened for. Rows are appended; the adapter is not cleared
                 // first.
@@ -416,8 +416,8 @@ public class ArtistAlbumListFragment extends LibraryFragment {
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        onMediaLoaded(loader, (List<MediaParcelable>) data);
+    public void onLoadFinished(Loader<List<MediaParcelable>> loader, List<MediaParcelable> data) {
+        onMediaLoaded(loader, data);
     }
 
     /**
@@ -779,7 +779,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
                         activity.showSocketTimeoutDialog(registerDialogListener);
                         break;
                     case ERROR_OFFLINE:
-                        activity.setCurrentFragment(registerDialogListener);
+                        activity.showOfflineDialog(registerDialogListener);
                         break;
                     // A password mismatch reopens the login dialog with the error flag; an invalid
                     // session reopens it without the flag.
@@ -859,7 +859,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
                         activity.showSocketTimeoutDialog(cancelDialogListener);
                         break;
                     case ERROR_OFFLINE:
-                        activity.setCurrentFragment(cancelDialogListener);
+                        activity.showOfflineDialog(cancelDialogListener);
                         break;
                     case ERROR_PASSWORD_UNMATCHED:
                         showLoginDialog(cancelLoginListener, true);

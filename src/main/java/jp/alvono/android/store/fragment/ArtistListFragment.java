@@ -152,7 +152,7 @@ public class ArtistListFragment extends LibraryFragment {
                         exceptNSFTList.add(item);
                     }
                 }
-                playlistAddMode = 1;
+                trackOrVideo = 1;
 
                 // With no usable playlist, the user goes straight to naming a new one. Otherwise a
                 // "new playlist" entry is put first, at index 0.
@@ -171,7 +171,7 @@ public class ArtistListFragment extends LibraryFragment {
                             Integer.valueOf(android.R.drawable.ic_dialog_info), appContext // NOPMD
                                     .getString(R.string.quickplaylist_add_success_title),
                             appContext.getString(R.string.quickplaylist_add_success, // NOPMD
-                                    TextFormatter.truncate(MediaUtils.getDisplayArtistName(appContext,
+                                    TextFormatter.truncate(MediaUtils.getArtistName(appContext,
                                             media.getArtistName()), getResources()
                                             .getInteger(R.integer.quickplaylist_add_success))),
                             new String[] {appContext.getString(R.string.close), // NOPMD
@@ -194,7 +194,7 @@ public class ArtistListFragment extends LibraryFragment {
                 showCommonDialogWithArgs(401, Integer.valueOf(android.R.drawable.ic_dialog_alert),
                         appContext.getString(R.string.dialog_title_confirm), appContext // NOPMD
                                 .getString(R.string.format_delete_confirm, TextFormatter.truncate(MediaUtils
-                                        .formatArtistName(appContext, media.getArtistName()), getResources() // NOPMD
+                                        .getArtistName(appContext, media.getArtistName()), getResources() // NOPMD
                                         .getInteger(R.integer.format_delete_confirm))),
                         new String[] {appContext.getString(R.string.cancel),  // NOPMD
                                 appContext.getString(R.string.delete)}, deleteKey);
@@ -216,7 +216,7 @@ public class ArtistListFragment extends LibraryFragment {
         if (adapter != null) {
             mediaList = data;
             final List<String> sections = new ArrayList<String>();
-            final List<Integer> positions = new ArrayList<Integer>();
+            final ArrayList<Integer> positions = new ArrayList<Integer>();
             // Section positions are 1-based. Headers on the first and third items give positions
             // [1, 3].
             int index = 1;
@@ -277,7 +277,7 @@ public class ArtistListFragment extends LibraryFragment {
                 // The context menu and dialog are closed only on success. On failure the dialog
                 // stays open and a toast is shown.
                 if (delete > 0) {
-                    MediaUtils.notifyLibraryChanged(appContext);
+                    MediaUtils.broadcastLibraryPartialUpdate(appContext);
                     hideContextMenu();
                     dismissDialog();
                     showToast(appContext.getString(R.string.format_remove_success, // NOPMD

@@ -37,6 +37,7 @@ import jp.alvono.android.store.adapter.ArtistTrackListAdapter;
 import jp.alvono.android.store.analytics.AnalyticsTracker;
 import jp.alvono.android.store.conn.appfront.v2.response.data.Member;
 import jp.alvono.android.store.dialog.BaseDialogFragment;
+import jp.alvono.android.store.conn.appfront.v2.response.data.Artist2;
 import jp.alvono.android.store.dialog.LoginDialogFragment;
 import jp.alvono.android.store.login.LoginHelper;
 import jp.alvono.android.store.util.TextFormatter;
@@ -94,12 +95,14 @@ public class ArtistTrackListFragment extends LibraryFragment {
 
     private ImageView registCloseButton;
 
+    private Artist2 matchedArtist;
+
     private HashMap<String, List<MediaParcelable>> albumRecommendCache = new HashMap<String, List<MediaParcelable>>();
 
     @Override
-    public void onLoadFinished(Loader arg0, Object arg1) {
+    public void onLoadFinished(Loader<List<MediaParcelable>> arg0, List<MediaParcelable> arg1) {
         // The loaders used here deliver List<MediaParcelable>.
-        onMediaLoaded(arg0, (List <MediaParcelable>)arg1);
+        onMediaLoaded(arg0, arg1);
     }
 
     @Override
@@ -838,7 +841,7 @@ public class ArtistTrackListFragment extends LibraryFragment {
             protected Boolean doInBackground(MediaParcelable... params) {
                 boolean retvalue = false;
 
-                if (isMemberLoggedIn()) {
+                if (LoginHelper.isLoggedIn(appContext)) {
                     MediaParcelable artist = params[0];
                     if (appContext != null && artist != null) {
                         MyArtistManager manager = new MyArtistManager(appContext);
@@ -1063,7 +1066,7 @@ public class ArtistTrackListFragment extends LibraryFragment {
         }
 
         @Override
-        public void onCancel(DialogFragment dialog, Bundle data, int requestCode) {
+        public void onDismissed(DialogFragment dialog, Bundle data, int requestCode) {
         }
     };
 
@@ -1085,7 +1088,7 @@ public class ArtistTrackListFragment extends LibraryFragment {
         }
 
         @Override
-        public void onCancel(DialogFragment dialog, Bundle data, int requestCode) {
+        public void onDismissed(DialogFragment dialog, Bundle data, int requestCode) {
         }
     };
 
@@ -1239,7 +1242,7 @@ public class ArtistTrackListFragment extends LibraryFragment {
 
     private LoginDialogFragment.LoginListener loginRegistListener = new LoginDialogFragment.LoginListener() {
         @Override
-        public void onMailLogin(String mailAddress, boolean hasCheckLimit) {
+        public void onLoginRequested(String mailAddress, boolean hasCheckLimit) {
             // A blank address reopens the dialog in the failed state. Browser login records code 1
             // so updateMember resumes registration afterwards.
             if (TextUtils.isEmpty(mailAddress.trim())) {
@@ -1250,19 +1253,19 @@ public class ArtistTrackListFragment extends LibraryFragment {
         }
 
         @Override
-        public void onLoginSuccess() {
+        public void onLoginComplete() {
             onTimeClick();
         }
 
         @Override
-        public void onBrowserLogin() {
+        public void onBrowserLoginRequested() {
             pendingRequestCode = 1;
         }
     };
 
     private LoginDialogFragment.LoginListener loginCancelListener = new LoginDialogFragment.LoginListener() {
         @Override
-        public void onMailLogin(String mailAddress, boolean hasCheckLimit) {
+        public void onLoginRequested(String mailAddress, boolean hasCheckLimit) {
             // A blank address reopens the dialog in the failed state. Browser login records code 2
             // so updateMember resumes removal afterwards.
             if (TextUtils.isEmpty(mailAddress.trim())) {
@@ -1273,12 +1276,12 @@ public class ArtistTrackListFragment extends LibraryFragment {
         }
 
         @Override
-        public void onLoginSuccess() {
+        public void onLoginComplete() {
             onReloadRequested();
         }
 
         @Override
-        public void onBrowserLogin() {
+        public void onBrowserLoginRequested() {
             pendingRequestCode = 2;
         }
     };

@@ -104,7 +104,7 @@ public abstract class LibraryFragment extends BaseListFragment
 	protected float touchStartY = 0;
 	protected int scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
-	protected BroadcastReceiver receiver = null;
+	protected BroadcastReceiver mediaReceiver = null;
 
 	protected MediaParcelable artistSource;
 	protected Artist2 artist;
@@ -132,6 +132,8 @@ public abstract class LibraryFragment extends BaseListFragment
 
 	/** インフレーター */
 	protected LayoutInflater inflater;
+
+	protected Context context;
 	/** ローディングView */
 	protected RelativeLayout loadingGroup;
 	protected ProgressBar loadingProgress;
@@ -176,6 +178,7 @@ public abstract class LibraryFragment extends BaseListFragment
 	@Override
 	public void onAttach(final Activity activity) {
 		super.onAttach(activity);
+		context = activity.getApplicationContext();
 	}
 
 	@Override
@@ -400,7 +403,7 @@ public abstract class LibraryFragment extends BaseListFragment
 					if (context != null) {
 						Bundle data = new Bundle();
 						data.putParcelable("dialog_key_data", selectedItem);
-						showCommonDialog(401,
+						showCommonDialogWithArgs(401,
 								android.R.drawable.ic_dialog_alert,
 								context.getString(R.string.dialog_title_confirm),
 								context.getString(R.string.format_delete_confirm,
@@ -644,7 +647,7 @@ public abstract class LibraryFragment extends BaseListFragment
 				break;
 			case 419:
 				dismissDialog();
-				addFragment(PlaylistTrackFragment.newInstance(1,
+				addFragment(PlaylistTrackFragment.newInstanceForType(1,
 						appContext.getString(R.string.quick_playlist)));
 				break;
 			default:
@@ -935,7 +938,7 @@ public abstract class LibraryFragment extends BaseListFragment
 	protected void showPlaylistMixConfirm() {
 		PlaylistMixConfirmDialogFragment dialog = new PlaylistMixConfirmDialogFragment();
 		// The dialog result comes back through onPositive with request code 420.
-		dialog.showDialog(this, 420);
+		dialog.setCallback(this, 420);
 		addFragment(dialog);
 	}
 
@@ -1659,6 +1662,22 @@ public abstract class LibraryFragment extends BaseListFragment
 		if (loadingProgress != null) {
 			loadingProgress.setVisibility(View.GONE);
 		}
+	}
+
+	/**
+	 * Called by the library pager when the user leaves this page: closes its menu and popup.
+	 */
+	public void onPageSwitching() {
+		hideContextMenu();
+		dismissTrackInfo();
+	}
+
+	/**
+	 * Called by the library pager when it drops this page.
+	 */
+	public void release() {
+		onPageSwitching();
+		hideProgressDialog();
 	}
 
 	/**

@@ -386,8 +386,6 @@ public class LibraryPager extends BaseFragment {
             this.actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
             viewPager.setOnPageChangeListener(this);
 
-            actionBar.setIsTablet(isTablet);
-
             addTabs();
         }
 

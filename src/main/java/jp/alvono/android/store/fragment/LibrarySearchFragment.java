@@ -35,8 +35,8 @@ public class LibrarySearchFragment extends LibraryFragment {
     private SearchResultAdapter adapter;
 
     @Override
-    public void onLoadFinished(Loader loader, Object list) {
-        onMediaLoaded(loader, (List<MediaParcelable>) list);
+    public void onLoadFinished(Loader<List<MediaParcelable>> loader, List<MediaParcelable> list) {
+        onMediaLoaded(loader, list);
     }
 
     @Override

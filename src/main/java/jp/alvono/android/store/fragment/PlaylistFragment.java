@@ -112,6 +112,12 @@ public class PlaylistFragment extends LibraryFragment
 
     private boolean pendingMixOpen = false;
 
+    private EditText editText;
+
+    private AlertDialog editDialog;
+
+    private int editRequestCode = -1;
+
     @Override
     public void onLoadFinished(Loader<List<MediaParcelable>> loader, List<MediaParcelable> mediaParcelables)
     {
@@ -555,7 +561,7 @@ public class PlaylistFragment extends LibraryFragment
                                                                               {
                                                                                   if (items != null && !items.isEmpty())
                                                                                   {
-                                                                                      final MediaParcelable playlist = ((MyArtistMixLoader)loader).getPlaylist();
+                                                                                      final MediaParcelable playlist = ((MyArtistMixLoader)loader).getCreatedPlaylist();
 
                                                                                       if (playlist != null)
                                                                                       {
@@ -719,9 +725,9 @@ public class PlaylistFragment extends LibraryFragment
     public void trackMixView(String url)
     {
         // Nothing is sent for a null or empty label, or when no tracker is set.
-        if (!TextUtils.isEmpty(url) && eventTracker != null)
+        if (!TextUtils.isEmpty(url) && tracker != null)
         {
-            eventTracker.sendEvent("Mix_Playlist", url, "view", 0);
+            tracker.trackEvent("Mix_Playlist", url, "view", 0);
         }
     }
 
@@ -1106,43 +1112,43 @@ public class PlaylistFragment extends LibraryFragment
 
             if (quickPlaylistFooter == v)
             {
-                showFragment(PlaylistTrackFragment.newInstanceForType(1, context.getString(R.string.quick_playlist)));
+                addFragment(PlaylistTrackFragment.newInstanceForType(1, context.getString(R.string.quick_playlist)));
             }
             else if (recentListenFooter == v)
             {
-                showFragment(PlaylistTrackFragment.newInstanceForType(2, context.getString(R.string.recent_listen_track)));
+                addFragment(PlaylistTrackFragment.newInstanceForType(2, context.getString(R.string.recent_listen_track)));
             }
             else if (wellListenFooter == v)
             {
-                showFragment(PlaylistTrackFragment.newInstanceForType(3, context.getString(R.string.well_listen_track)));
+                addFragment(PlaylistTrackFragment.newInstanceForType(3, context.getString(R.string.well_listen_track)));
             }
             else if (recentDownloadedTrackFooter == v)
             {
-                showFragment(PlaylistTrackFragment.newInstanceForType(4, context.getString(R.string.recent_downloaded_track)));
+                addFragment(PlaylistTrackFragment.newInstanceForType(4, context.getString(R.string.recent_downloaded_track)));
             }
             else if (recentDownloadedVideoFooter == v)
             {
-                showFragment(PlaylistTrackFragment.newInstanceForType(5, context.getString(R.string.recent_downloaded_video)));
+                addFragment(PlaylistTrackFragment.newInstanceForType(5, context.getString(R.string.recent_downloaded_video)));
             }
             else if (rating5Footer == v)
             {
-                showFragment(PlaylistTrackFragment.newInstanceForType(6, context.getString(R.string.rating_5)));
+                addFragment(PlaylistTrackFragment.newInstanceForType(6, context.getString(R.string.rating_5)));
             }
             else if (rating4Footer == v)
             {
-                showFragment(PlaylistTrackFragment.newInstanceForType(7, context.getString(R.string.rating_4)));
+                addFragment(PlaylistTrackFragment.newInstanceForType(7, context.getString(R.string.rating_4)));
             }
             else if (rating3Footer == v)
             {
-                showFragment(PlaylistTrackFragment.newInstanceForType(8, context.getString(R.string.rating_3)));
+                addFragment(PlaylistTrackFragment.newInstanceForType(8, context.getString(R.string.rating_3)));
             }
             else if (rating2Footer == v)
             {
-                showFragment(PlaylistTrackFragment.newInstanceForType(9, context.getString(R.string.rating_2)));
+                addFragment(PlaylistTrackFragment.newInstanceForType(9, context.getString(R.string.rating_2)));
             }
             else if (rating1Footer == v)
             {
-                showFragment(PlaylistTrackFragment.newInstanceForType(10, context.getString(R.string.rating_1)));
+                addFragment(PlaylistTrackFragment.newInstanceForType(10, context.getString(R.string.rating_1)));
             }
             else
             {
@@ -1152,7 +1158,7 @@ public class PlaylistFragment extends LibraryFragment
                     case R.id.spinner_delete:
                         // Request code 414 marks the delete confirm. onNegative handles 414 by
                         // deleting the playlist at contextMenuPosition.
-                        showConfirmDialog(
+                        showCommonDialog(
                                 414,
                                 Integer.valueOf(android.R.drawable.ic_dialog_alert),
                                 context.getString(R.string.playlist_delete_title),
@@ -1282,7 +1288,7 @@ public class PlaylistFragment extends LibraryFragment
         MixDescriptionDialogFragment fragment = new MixDescriptionDialogFragment();
         fragment.setArguments(args);
 
-        showFragment(fragment);
+        showDialog(fragment);
     }
 
     private String getMyArtistMixArtistNames()
@@ -1447,7 +1453,7 @@ public class PlaylistFragment extends LibraryFragment
                         }
 
                         reloadPlaylistList();
-                        showMessage(context.getString(R.string.playlist_delete_success, TextFormatter.truncate(item.getTitle(),
+                        showToast(context.getString(R.string.playlist_delete_success, TextFormatter.truncate(item.getTitle(),
                                 getResources().getInteger(R.integer.playlist_delete_success))));
                     }
                 }
@@ -1455,7 +1461,7 @@ public class PlaylistFragment extends LibraryFragment
                 {
                     // With no item at the stored position, the failure text is shown with an empty
                     // title.
-                    showMessage(context.getString(R.string.playlist_delete_failure, TextFormatter.truncate("",
+                    showToast(context.getString(R.string.playlist_delete_failure, TextFormatter.truncate("",
                             getResources().getInteger(R.integer.playlist_delete_failure))));
                 }
                 dismissDialog();
@@ -1471,16 +1477,16 @@ public class PlaylistFragment extends LibraryFragment
                     if (success)
                     {
                         reloadPlaylistList();
-                        showMessage(context.getString(R.string.playlist_edit_success));
+                        showToast(context.getString(R.string.playlist_edit_success));
                     }
                     else
                     {
-                        showMessage(context.getString(R.string.playlist_edit_failure));
+                        showToast(context.getString(R.string.playlist_edit_failure));
                     }
                 }
                 else
                 {
-                    showMessage(context.getString(R.string.playlist_edit_failure));
+                    showToast(context.getString(R.string.playlist_edit_failure));
                 }
                 dismissDialog();
                 editText = null;
@@ -1584,7 +1590,7 @@ public class PlaylistFragment extends LibraryFragment
                         // path so both callbacks can still read the name.
                         if (repo.playlistTitleExists(renameTitle))
                         {
-                            showConfirmDialog(
+                            showCommonDialog(
                                     415,
                                     Integer.valueOf(android.R.drawable.ic_dialog_alert),
                                     getString(R.string.dialog_title_confirm),
@@ -1600,11 +1606,11 @@ public class PlaylistFragment extends LibraryFragment
                             if (success)
                             {
                                 reloadPlaylistList();
-                                showMessage(context.getString(R.string.playlist_edit_success));
+                                showToast(context.getString(R.string.playlist_edit_success));
                             }
                             else
                             {
-                                showMessage(context.getString(R.string.playlist_edit_failure));
+                                showToast(context.getString(R.string.playlist_edit_failure));
                             }
 
                             // Clears the pending edit state after a direct rename.

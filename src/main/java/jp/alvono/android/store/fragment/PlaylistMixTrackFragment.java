@@ -150,7 +150,7 @@ public class PlaylistMixTrackFragment extends LibraryFragment {
             break;
         }
         if (!TextUtils.isEmpty(screenName) && tracker != null) {
-            tracker.sendView(screenName);
+            tracker.trackScreen(screenName);
         }
     }
 
@@ -213,7 +213,7 @@ public class PlaylistMixTrackFragment extends LibraryFragment {
      */
     private void sendMixEvent(String mixKind) {
         if (!TextUtils.isEmpty(mixKind) && tracker != null) {
-            tracker.sendEvent("Mix_Playlist", mixKind, "view", 0);
+            tracker.trackEvent("Mix_Playlist", mixKind, "view", 0);
         }
     }
 

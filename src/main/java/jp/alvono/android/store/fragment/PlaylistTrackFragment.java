@@ -122,7 +122,7 @@ public class PlaylistTrackFragment extends LibraryFragment {
               0, title);
       fragment.getArguments().putInt("track_or_video",
           mode);
-      openFragment(fragment);
+      addFragment(fragment);
     }
   }
 
@@ -132,7 +132,7 @@ public class PlaylistTrackFragment extends LibraryFragment {
     this.inflater = inflater;
     final View view = inflater.inflate(R.layout.fragment_playlisttrack_list,
         container, false);
-    initViews(view);
+    assignListContainerIds(view);
     // Only a supported user playlist (type 0) and the quick playlist (type 1) get a drag overlay.
     // mediaKind stays 0 for every other type.
     final int playlistType = getArguments().getInt("playlist_type", 0);
@@ -167,7 +167,7 @@ public class PlaylistTrackFragment extends LibraryFragment {
   public void onViewCreated(final View view, final Bundle bundle) {
     super.onViewCreated(view, bundle);
 
-    setupViews(view);
+    initLoadingGroup(view);
     initUpdateButtons(view);
     addTotalHeader();
     addBlankFooter();
@@ -295,7 +295,7 @@ public class PlaylistTrackFragment extends LibraryFragment {
     }
     // Types outside 0..10 leave name null, so no page view is sent.
     if(!TextUtils.isEmpty(name)){
-      tracker.trackPageView("PlaylistTrack_" + name);
+      tracker.trackScreen("PlaylistTrack_" + name);
     }
   }
 
@@ -405,15 +405,15 @@ public class PlaylistTrackFragment extends LibraryFragment {
                 1, title);
         fragmentUser.getArguments().putInt("track_or_video",
             mediaKind);
-        openFragment(fragmentUser);
+        addFragment(fragmentUser);
         break;
       case 1:
         String deleteQuick = context
             .getString(R.string.actionbar_title_delete_track);
-        final PlaylistEditFragment fragment = PlaylistEditFragment.newInstanceForType(
+        final PlaylistEditFragment fragment = PlaylistEditFragment.newInstance(
             playlistType, 1,
             deleteQuick);
-        openFragment(fragment);
+        addFragment(fragment);
         break;
       }
       break;
@@ -431,15 +431,15 @@ public class PlaylistTrackFragment extends LibraryFragment {
                 0, addTitle);
         fragmentUser.getArguments().putInt("track_or_video",
             mediaKind);
-        openFragment(fragmentUser);
+        addFragment(fragmentUser);
         break;
       case 1:
         final String addQuick = context
             .getString(R.string.actionbar_title_add_track);
-        final PlaylistEditFragment fragment = PlaylistEditFragment.newInstanceForType(
+        final PlaylistEditFragment fragment = PlaylistEditFragment.newInstance(
             playlistType, 0,
             addQuick);
-        openFragment(fragment);
+        addFragment(fragment);
         break;
       }
       break;
@@ -468,10 +468,10 @@ public class PlaylistTrackFragment extends LibraryFragment {
         if (trackIds == null || trackIds.size() == 0) {
           switch (playlistType) {
           case 5:
-            showMessage(context.getString(R.string.no_video));
+            showToast(context.getString(R.string.no_video));
             break;
           default:
-            showMessage(context.getString(R.string.no_music));
+            showToast(context.getString(R.string.no_music));
           }
         } else if (trackIdToParcel != null && trackIdToParcel.size() > 0) {
           String[] ids = new String[trackIds.size()];
@@ -493,7 +493,7 @@ public class PlaylistTrackFragment extends LibraryFragment {
               VideoActivity.startShuffled(getActivity(), ids);
             } else {
               // 音声
-              playShuffle(ids);
+              playTracks(ids);
             }
           }
         }
@@ -531,7 +531,7 @@ public class PlaylistTrackFragment extends LibraryFragment {
             break;
         }
         // Dialog id 417 is the one onNegative handles as a delete.
-        showAlertDialog(417,
+        showCommonDialog(417,
             android.R.drawable.ic_dialog_alert,
             context.getString(R.string.dialog_title_confirm),
             context.getString(alertMessage,
@@ -539,16 +539,16 @@ public class PlaylistTrackFragment extends LibraryFragment {
                 getResources().getInteger(R.integer.playlist_delete_track_confirm))),
             new String[] {context.getString(R.string.cancel),
             context.getString(R.string.delete) });
-        hideSpinnerMenu();
+        hideContextMenu();
         break;
       case R.id.layout_spinner:
         // Tapping the row whose menu is already open closes it.
         if (contextMenuView != null && contextMenuPosition == position) {
-          hideSpinnerMenu();
+          hideContextMenu();
           break;
         }
         if (contextMenuView != null) {
-          hideSpinnerMenu();
+          hideContextMenu();
         }
         v.setVisibility(View.VISIBLE);
         contextMenuView = v;
@@ -584,7 +584,7 @@ public class PlaylistTrackFragment extends LibraryFragment {
         }
         if (data.getNonSupport()) {
           String alertDesc = context.getString(R.string.non_support_data);
-          showMessage(alertDesc);
+          showToast(alertDesc);
           break;
         }
         if (trackIds == null || trackIds.size() == 0) {
@@ -621,7 +621,7 @@ public class PlaylistTrackFragment extends LibraryFragment {
             VideoActivity.startWithIndex(getActivity(), trackIdArray, trackIndex);
           } else {
             // 音声
-            play(trackIndex, trackIdArray);
+            playMusic(trackIndex, trackIdArray);
           }
         }
         break;
@@ -661,7 +661,7 @@ public class PlaylistTrackFragment extends LibraryFragment {
         float y = Math.abs(motionEvent.getY() - touchStartY);
         // Vertical movement of 5 px or more from the press closes the open spinner menu.
         if (y >= 5) {
-          hideSpinnerMenu();
+          hideContextMenu();
         }
       }
       break;
@@ -705,11 +705,11 @@ public class PlaylistTrackFragment extends LibraryFragment {
         if (result) {
           refreshList();
           String alertDesc = context.getString(R.string.playlist_delete_track_success);
-          showMessage(alertDesc);
+          showToast(alertDesc);
         } else {
           dismissDialog();
           String alertDesc = context.getString(R.string.playlist_delete_track_failure);
-          showMessage(alertDesc);
+          showToast(alertDesc);
         }
       } else {
 
@@ -725,13 +725,13 @@ public class PlaylistTrackFragment extends LibraryFragment {
               || Long.valueOf(16L).equals(data.getFileType()))?
               context.getString(R.string.playlist_delete_video_success) :
               context.getString(R.string.playlist_delete_track_success);
-          showMessage(alertDesc);
+          showToast(alertDesc);
         } else {
           dismissDialog();
           String alertDesc = (2 == mediaKind) ?
               context.getString(R.string.playlist_delete_video_failure) :
               context.getString(R.string.playlist_delete_track_failure);
-          showMessage(alertDesc);
+          showToast(alertDesc);
         }
       }
       dismissDialog();
@@ -783,7 +783,7 @@ public class PlaylistTrackFragment extends LibraryFragment {
         if (position == contextMenuPosition - headerCount) {
           spinnerMenuHeight = contextMenuView.getHeight();
         }
-        hideSpinnerMenu();
+        hideContextMenu();
       }
 
       pressedPosition = position;
@@ -982,7 +982,7 @@ public class PlaylistTrackFragment extends LibraryFragment {
           refreshList();
           if (context != null) {
             String alertDesc = context.getString(R.string.playlist_sort_failure);
-            showMessage(alertDesc);
+            showToast(alertDesc);
           }
         }
       }

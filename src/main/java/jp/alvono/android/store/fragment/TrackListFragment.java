@@ -508,7 +508,6 @@ public class TrackListFragment extends LibraryFragment {
         // again.
         setListShown(false);
         // アダプタをクリアーするメソッドを呼ぶ
-        adapter.reset();
         adapter.clear();
 
         // ローダに内容の変更を通知する

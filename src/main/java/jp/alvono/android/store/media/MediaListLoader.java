@@ -135,9 +135,9 @@ public class MediaListLoader extends AsyncTaskLoader {
 
 			if (list != null) {
 				// Special playlists always come before the user playlists in the result.
-				list.addAll(pr.getUserPlaylists());
+				list.addAll(pr.getAllPlaylists());
 			} else {
-				list = pr.getUserPlaylists();
+				list = pr.getAllPlaylists();
 			}
 			break;
 

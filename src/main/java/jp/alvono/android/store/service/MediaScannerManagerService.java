@@ -22,6 +22,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -630,7 +631,7 @@ public class MediaScannerManagerService extends Service {
             PlaylistRepository playlistRepository = new PlaylistRepository(context);
             List<String> idList = playlistRepository.getQuickPlaylistIds();
             LocalTrackStore store = new LocalTrackStore(context);
-            List<String> paths = store.getPathsByTrackIds(idList);
+            ArrayList<String> paths = store.getPathsByTrackIds(idList);
             List<String> newTrackIds = store.getTrackIdsByPaths(paths);
             if (playlistRepository.saveQuickPlaylistTracks(newTrackIds)) {
                 Logger.logDebug(TAG, "quickPlaylist replace success ");

@@ -533,7 +533,7 @@ public class MyArtistManager extends BaseMediaLoader {
         response = AppFrontApiHelper.request(context, request);
 
         if (response instanceof ArtistListResponse) {
-            List<Artist2> artists = ((ArtistListResponse)response).getArtists();
+            List<Artist2> artists = ((ArtistListResponse)response).getUrl();
             if (artists != null) {
                 // Reverses in place, so the list held by the response is reordered too. Rows are
                 // then inserted and returned in that reversed order.
@@ -542,10 +542,10 @@ public class MyArtistManager extends BaseMediaLoader {
             return Pair.create(ResultCode.SUCCESS, artists);
         } else if (response instanceof FailureResponse) {
             apiError = (FailureResponse)response;
-            return Pair.create(toResultCode(((FailureResponse)response).getResultCode()), null);
+            return Pair.create(toResultCode(((FailureResponse)response).getUrl()), null);
         } else if (response instanceof ApiError) {
             connectionError = (ApiError)response;
-            return Pair.create(toErrorCode(((ApiError)response).getErrorCode()), null);
+            return Pair.create(toErrorCode(((ApiError)response).getStatusCode()), null);
         }
 
         // 未知の例外エラー
@@ -618,7 +618,7 @@ public class MyArtistManager extends BaseMediaLoader {
 
         ApiResult response = AppFrontApiHelper.request(context, request);
         if (response instanceof ArtistSearchResponse) {
-            return ((ArtistSearchResponse) response).getArtists();
+            return ((ArtistSearchResponse) response).getUrl();
         }
         return null;
     }
@@ -632,7 +632,7 @@ public class MyArtistManager extends BaseMediaLoader {
         ArtistListRequest request = new ArtistListRequest(context, id);
         ApiResult response = AppFrontApiHelper.request(context, request);
         if (response instanceof ArtistSearchResponse) {
-            List<Artist2> artistList = ((ArtistSearchResponse) response).getArtists();
+            List<Artist2> artistList = ((ArtistSearchResponse) response).getUrl();
             if (artistList != null && artistList.size() > 0) {
                 return artistList.get(0);
             }
@@ -673,7 +673,7 @@ public class MyArtistManager extends BaseMediaLoader {
         // A RegisteredStatusResponse that is not successful is reported as ERROR_SERVER_RESPONSE,
         // not ERROR.
         if (response instanceof RegisteredStatusResponse) {
-            boolean result = ((RegisteredStatusResponse) response).isSuccess();
+            boolean result = ((RegisteredStatusResponse) response).getUrl();
             if (result) {
                 return ResultCode.SUCCESS;
             } else {
@@ -681,10 +681,10 @@ public class MyArtistManager extends BaseMediaLoader {
             }
         } else if (response instanceof FailureResponse) {
             apiError = (FailureResponse)response;
-            return toResultCode(((FailureResponse)response).getResultCode());
+            return toResultCode(((FailureResponse)response).getUrl());
         } else if (response instanceof ApiError) {
             connectionError = (ApiError)response;
-            return toErrorCode(((ApiError)response).getErrorCode());
+            return toErrorCode(((ApiError)response).getStatusCode());
         }
 
         return ResultCode.ERROR_SERVER_RESPONSE;
@@ -707,7 +707,7 @@ public class MyArtistManager extends BaseMediaLoader {
         ApiResult response = AppFrontApiHelper.request(context, request);
 
         if (response instanceof NoneStatusResponse) {
-            boolean result = ((NoneStatusResponse) response).isSuccess();
+            boolean result = ((NoneStatusResponse) response).getUrl();
             if (result) {
                 return ResultCode.SUCCESS;
             } else {
@@ -715,10 +715,10 @@ public class MyArtistManager extends BaseMediaLoader {
             }
         } else if (response instanceof FailureResponse) {
             apiError = (FailureResponse)response;
-            return toResultCode(((FailureResponse)response).getResultCode());
+            return toResultCode(((FailureResponse)response).getUrl());
         } else if (response instanceof ApiError) {
             connectionError = (ApiError)response;
-            return toErrorCode(((ApiError)response).getErrorCode());
+            return toErrorCode(((ApiError)response).getStatusCode());
         }
 
         return ResultCode.ERROR_SERVER_RESPONSE;

@@ -1003,11 +1003,11 @@ public class PlaylistRepository extends BaseMediaLoader {
                 return playlistFilePath;
             }
 
-            String musicRootDir = DownloadFileUtil.getMusicRootDir(context);
+            String musicRootDir = DownloadFileUtil.getExternalDownloadRoot(context);
             if (musicRootDir == null) {
                 return playlistFilePath;
             }
-            String playlistDir = DownloadFileUtil.getPlaylistDir(context, musicRootDir);
+            String playlistDir = DownloadFileUtil.appendMainDirectory(context, musicRootDir);
 
             // Only the part before the first underscore is parsed as the numeric MediaStore ID, so
             // "42_3" looks up playlist 42; a non-numeric prefix throws, is caught below, and
