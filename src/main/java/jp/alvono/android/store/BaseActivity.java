@@ -149,7 +149,6 @@ import jp.alvono.android.store.fragment.alarm.ranking.AlarmRankingDetailFragment
 import jp.alvono.android.store.fragment.alarm.ranking.AlarmRankingListFragment;
 import jp.alvono.android.store.fragment.alarm.ranking.AlarmRankingScreenFragment;
 import jp.alvono.android.store.information.Information;
-import jp.alvono.android.store.information.InformationManager;
 import jp.alvono.android.store.ksd.KsdLoaderService;
 import jp.alvono.android.store.ksd.download.DownloadService;
 import jp.alvono.android.store.media.ArtistIdCache;
@@ -164,7 +163,6 @@ import jp.alvono.android.store.mediaservice.MediaServiceAction;
 import jp.alvono.android.store.mediaservice.MediaStateControlEventReceiver;
 import jp.alvono.android.store.member.MemberStore;
 import jp.alvono.android.store.purchase.PurchaseExecutor;
-import jp.alvono.android.store.service.MediaServiceBinder;
 import jp.alvono.android.store.util.AdvertisingHelper;
 import jp.alvono.android.store.util.InquiryHelper;
 import jp.alvono.android.store.util.MediaUtils;
@@ -1096,7 +1094,7 @@ public class BaseActivity extends SherlockFragmentActivity
     protected boolean memberChecked = false;
 
 
-    protected AnalyticsTracker analytics;
+    protected AnalyticsTracker analytics = AnalyticsTracker.getInstance();
 
 
     private BroadcastReceiver receiver;
@@ -2677,7 +2675,7 @@ public class BaseActivity extends SherlockFragmentActivity
     }
 
 
-    protected AnalyticsTracker analyticsTracker;
+    protected AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
 
 
 

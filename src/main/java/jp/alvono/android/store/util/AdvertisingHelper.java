@@ -1729,8 +1729,8 @@ public class AdvertisingHelper {
     }
 
     public static void clearLoginPrefs(final Context context) {
-        PreferenceStore.setSessionKey(context, null);
-        PreferenceStore.setAccessToken(context, null);
+        PreferenceStore.clearFrontSession(context);
+        PreferenceStore.saveAppFront2Token(context, null);
         PreferenceStore.setRefreshToken(context, null);
         PreferenceStore.setMemberInfo(context, null);
         PreferenceStore.setLoggedOut(context, Boolean.valueOf(true));
