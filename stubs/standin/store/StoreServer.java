@@ -88,6 +88,8 @@ public final class StoreServer {
     private static final Map<String, List<String[]>> wishes = Collections.synchronizedMap(new HashMap<String, List<String[]>>());
     /** rights bought so far: rights number, TRACK or ALBUM, product id, owner */
     private static final List<String[]> purchases = Collections.synchronizedList(new ArrayList<String[]>());
+    /** tmpinfo key -> data */
+    private static final Map<String, String> tmpData = Collections.synchronizedMap(new HashMap<String, String>());
     /** member id -> my artists */
     private static final Map<String, List<String>> myArtists = Collections.synchronizedMap(new HashMap<String, List<String>>());
 
@@ -570,7 +572,7 @@ public final class StoreServer {
             return error("MEMSCMN19002", "The mail address or password is wrong.");
         }
         if ("tmpinfo".equals(id)) {
-            return method.equals("POST") ? "<key>" + UUID.randomUUID() + "</key>" : "<data>" + esc(p.get("key")) + "</data>";
+            return tmpInfo(method, p);
         }
         String memberId = sessions.get(p.containsKey("sessionkey") ? p.get("sessionkey") : String.valueOf(p.get("autherizedtoken")));
         if ("wishlist".equals(id)) {
@@ -620,6 +622,33 @@ public final class StoreServer {
             return sb.append("</artists>").toString();
         }
         return notFound();
+    }
+
+    /**
+     * POST keeps data under a new key; GET gives back the data of a key. The keys "member-login" and
+     * "resume-login" stand for a login on the member web site by the catalogue's member: each gives
+     * a new session, in the two forms the app reads (the splash screen's return link and the
+     * connection service's resumed login).
+     */
+    private static String tmpInfo(String method, Map<String, String> p) {
+        String key = p.get("key");
+        if (method.equals("POST")) {
+            key = "tmp-" + UUID.randomUUID();
+            tmpData.put(key, String.valueOf(p.get("data")));
+            return "<key>" + key + "</key>";
+        }
+        if ("member-login".equals(key) || "resume-login".equals(key)) {
+            String memberId = members.keySet().iterator().next();
+            String session = "session-" + UUID.randomUUID();
+            String auth = "auth-" + UUID.randomUUID();
+            sessions.put(session, memberId);
+            sessions.put(auth, memberId);
+            return "<data>" + esc(key.equals("member-login")
+                    ? "alvono_id=" + memberId + "&autherizedtoken=" + auth + "&sessionkey=" + session
+                    : "session=" + session + ",token=" + auth) + "</data>";
+        }
+        String data = tmpData.get(key);
+        return data == null ? notFound() : "<data>" + esc(data) + "</data>";
     }
 
     private static String wishlist(StringBuilder sb, String method, String owner, Map<String, String> p) {
