@@ -68,7 +68,7 @@ import jp.alvono.android.store.conn.result.ApiError;
 import jp.alvono.android.store.conn.result.ApiResult;
 import jp.alvono.android.store.fragment.adapter.StoreTrackAdapter;
 import jp.alvono.android.store.login.LoginHelper;
-import jp.alvono.android.store.media.cache.ResultCode;
+import jp.alvono.android.store.media.cache.MyArtistManager.ResultCode;
 import jp.alvono.android.store.purchase.PurchaseExecutor;
 import jp.alvono.android.store.sns.SnsShareHelper;
 import jp.alvono.android.store.trial.PlayerLauncher;

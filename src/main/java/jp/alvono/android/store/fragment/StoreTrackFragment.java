@@ -100,7 +100,7 @@ import jp.alvono.android.store.fragment.adapter.StoreTrackAdapter;
 import jp.alvono.android.store.login.LoginHelper;
 import jp.alvono.android.store.login.LoginLauncher;
 import jp.alvono.android.store.media.TrialParcelable;
-import jp.alvono.android.store.media.cache.ResultCode;
+import jp.alvono.android.store.media.cache.MyArtistManager.ResultCode;
 import jp.alvono.android.store.purchase.PurchaseExecutor;
 import jp.alvono.android.store.sns.SnsPreference;
 import jp.alvono.android.store.sns.SnsShareHelper;
