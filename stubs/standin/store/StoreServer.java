@@ -615,9 +615,15 @@ public final class StoreServer {
                 }
                 return "<status>REGISTERED</status>";
             }
-            sb.append("<artists count=\"").append(mine.size()).append("\">");
+            List<Artist> shown = new ArrayList<Artist>();
             for (String a : mine) {
-                artist(sb, artists.get(a));
+                if (matches(p.get("artist"), artists.get(a).name)) {
+                    shown.add(artists.get(a));
+                }
+            }
+            sb.append("<artists count=\"").append(shown.size()).append("\">");
+            for (Artist a : shown) {
+                artist(sb, a);
             }
             return sb.append("</artists>").toString();
         }

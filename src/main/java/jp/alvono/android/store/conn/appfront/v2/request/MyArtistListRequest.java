@@ -33,6 +33,15 @@ public class MyArtistListRequest extends AppFrontRequest {
     }
 
     /**
+     * アーティスト名で絞り込む
+     *
+     * @param artistName アーティスト名
+     */
+    public void setFilterArtistName(String artistName) {
+        addParam("artist", artistName);
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override

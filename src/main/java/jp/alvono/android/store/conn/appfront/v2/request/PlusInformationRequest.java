@@ -18,6 +18,15 @@ public class PlusInformationRequest extends AppFrontRequest {
     }
 
     /**
+     * 会員IDの設定
+     *
+     * @param userId 会員ID
+     */
+    public void setUserId(String userId) {
+        addParam("crid", userId);
+    }
+
+    /**
      * Always returns "/v2/ext/contents/plus_information".
      */
     @Override
