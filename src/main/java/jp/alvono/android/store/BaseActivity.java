@@ -118,7 +118,7 @@ import jp.alvono.android.store.conn.appfront.AppFrontApiHelper;
 import jp.alvono.android.store.conn.appfront.v2.request.KpiRequest;
 import jp.alvono.android.store.conn.auth.AuthPreferences;
 import jp.alvono.android.store.dialog.CommonDialogFragment;
-import jp.alvono.android.store.fcm.FcmRegistration;
+import jp.alvono.android.store.fcm.FcmRegistrationHelper;
 import jp.alvono.android.store.fragment.BaseFragment;
 import jp.alvono.android.store.fragment.BaseListFragment;
 import jp.alvono.android.store.fragment.BasePreferenceFragment;
@@ -161,7 +161,6 @@ import jp.alvono.android.store.media.library.MediaLibraryUpdater;
 import jp.alvono.android.store.mediaservice.MediaService;
 import jp.alvono.android.store.mediaservice.MediaServiceAction;
 import jp.alvono.android.store.mediaservice.MediaStateControlEventReceiver;
-import jp.alvono.android.store.member.MemberStore;
 import jp.alvono.android.store.purchase.PurchaseExecutor;
 import jp.alvono.android.store.util.AdvertisingHelper;
 import jp.alvono.android.store.util.InquiryHelper;
@@ -1900,8 +1899,8 @@ public class BaseActivity extends SherlockFragmentActivity
                 // after the account switch.
                 AuthPreferences.setAccessToken(BaseActivity.this.getApplicationContext(), accessToken);
                 AuthPreferences.setAccessSecret(BaseActivity.this.getApplicationContext(), accessSecret);
-                MemberStore.save(BaseActivity.this, member);
-                MemberStore.refresh(BaseActivity.this.getApplicationContext());
+                LoginHelper.saveMemberInfo(BaseActivity.this, member);
+                LoginHelper.clearLoginState(BaseActivity.this.getApplicationContext());
                 BaseActivity.this.registerFcm();
                 PurchaseExecutor.dismissDialog(BaseActivity.this.getSupportFragmentManager());
                 // The library update runs off the UI thread, and onMemberInfoLoaded runs on this
@@ -1939,7 +1938,7 @@ public class BaseActivity extends SherlockFragmentActivity
 
             @Override
             public void run() {
-                FcmRegistration.register(BaseActivity.this.getApplicationContext(), false);
+                FcmRegistrationHelper.setRegisteredOnServer(BaseActivity.this.getApplicationContext(), false);
                 FcmUtils.prepareFcm(BaseActivity.this.getApplicationContext(),
                         FcmUtils.isAnyNotificationEnabled(BaseActivity.this.getApplicationContext()));
             }
