@@ -86,9 +86,9 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
     private HashMap<Integer,Integer> discIndexMap = new HashMap<Integer, Integer>();
 
     @Override
-    public String getPageTitle() {
+    public String getMemberId() {
         final String name = getArguments().getString("page_title");
-        return MediaUtils.getDisplayAlbumName(context, name);
+        return MediaUtils.getAlbumName(context, name);
     }
 
     @Override
@@ -119,20 +119,18 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
         // Kept for initHeaderView, which runs later in onViewCreated.
         this.inflater = inflater;
         final View v = inflater.inflate(R.layout.fragment_album_cma_track_list, container, false);
-        initRootView(v);
+        assignListContainerIds(v);
         return v;
     }
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        initListView(view);
+        initLoadingGroup(view);
         // The header must be added before onActivityCreated builds the adapter, because the
         // adapter takes headerCount.
         initHeaderView();
-        initFooterView();
-        initContextMenu();
-        initEmptyView();
+        addAlbumFooter();
         // Must follow initEmptyView, since it reads the list's empty view and would get nothing to
         // search otherwise.
         bindEmptyViewItems();
@@ -162,12 +160,12 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
         final Album2 album2 = mediaParcelable.getAlbum2();
 
         // album name
-        final String albumName = MediaUtils.getDisplayAlbumName(context, mediaParcelable.getAlbumName());
+        final String albumName = MediaUtils.getAlbumName(context, mediaParcelable.getAlbumName());
         headerAlbumText.setText(albumName);
         emptyAlbumText.setText(albumName);
 
         // artist name
-        final String artistName = MediaUtils.getDisplayArtistName(context, mediaParcelable.getAlbumArtistName());
+        final String artistName = MediaUtils.getArtistName(context, mediaParcelable.getAlbumArtistName());
         headerArtistText.setText(artistName);
         emptyArtistText.setText(artistName);
 
@@ -202,7 +200,7 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
                 if (Url.startsWith("content")) {
                     uri = Uri.parse(Url);
                 } else {
-                    uri = MediaUtils.getAlbumArtUri(context, mediaParcelable.getAlbumArt());
+                    uri = MediaUtils.toFileUri(context, mediaParcelable.getAlbumArt());
                 }
                 imageLoader.load(uri, headerJacketImage);
             }
@@ -360,7 +358,7 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
     }
 
     @Override
-    public void onDialogResult(final DialogFragment dialog, final Bundle bundle, final int which) {
+    public void onPositive(final DialogFragment dialog, final Bundle bundle, final int which) {
         switch(which) {
         case 401: {
             // contextMenuPosition is a list position that includes header rows, hence the
@@ -373,7 +371,7 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
             final int deletedCount = MediaFileRemover.removeFile(context, fileId, fullPath);
             // On failure the context menu and dialog stay open and the list is left unchanged.
             if(deletedCount <= 0){
-                showMessage(context.getString(R.string.format_remove_failure,
+                showToast(context.getString(R.string.format_remove_failure,
                         context.getString(R.string.music)));
                 return;
             }
@@ -388,7 +386,7 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
             hideContextMenu();
             dismissDialog();
 
-            showMessage(context.getString(R.string.format_remove_success,
+            showToast(context.getString(R.string.format_remove_success,
                     context.getString(R.string.music)));
 
             // Deleting the last track switches to the empty view. Otherwise the visible count is
@@ -396,7 +394,7 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
             if (mediaList.size() == 0) {
                 emptyText.setText(R.string.no_music);
                 emptyRootLayout.setVisibility(View.VISIBLE);
-                showEmptyState();
+                setListShown(true);
             } else {
                 totalCountText.setText(mediaList.size() + " "
                         + context.getString(R.string.track));
@@ -404,7 +402,7 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
             break;
         }
         default: {
-            super.onDialogResult(dialog, bundle, which);
+            super.onPositive(dialog, bundle, which);
             break;
         }
         }
@@ -419,8 +417,8 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
     }
 
     @Override
-    public void onMediaLoadFinished(final Loader<List<MediaParcelable>> loader, final List<MediaParcelable> media) {
-        super.onMediaLoadFinished(loader, media);
+    public void onMediaLoaded(final Loader<List<MediaParcelable>> loader, final List<MediaParcelable> media) {
+        super.onMediaLoaded(loader, media);
 
         // Clear DiscIndex Map
         if(discIndexMap != null){
@@ -461,7 +459,7 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
                         }
                     }
 
-                trackAdapter.setDiscIndexMap(discIndexMap);
+                trackAdapter.setDiscStartIndices(discIndexMap);
                 trackAdapter.add(media_parcel);
                 }
             }
@@ -626,7 +624,7 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
                         }
 
                         if (mediaUrls.size() > 0) {
-                            playTracks(startPosition,
+                            playMusic(startPosition,
                                     mediaUrls.toArray(new String[mediaUrls.size()]));
                         }
                     }
@@ -819,13 +817,13 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
     }
 
     @Override
-    public void onLoadFinished(final Loader rawLoader, final Object data) {
+    public void onLoadFinished(final Loader<List<MediaParcelable>> rawLoader, final List<MediaParcelable> data) {
             // The base callback is untyped. The data is cast to the media list that
             // AlbumMediaLoader produces.
             @SuppressWarnings("unchecked")
             final Loader<List<MediaParcelable>> loader = rawLoader;
             @SuppressWarnings("unchecked")
             final List<MediaParcelable> media = (List<MediaParcelable>)data;
-            onMediaLoadFinished(loader, media);
+            onMediaLoaded(loader, media);
     }
 }

@@ -459,6 +459,11 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
         }
 
         switch (purchaseTypeId) {
+            case R.id.purchase_type_credit:
+                purchaseController = new CreditPurchase(activity, this, this);
+                trackSelection(R.id.purchase_type_credit);
+                break;
+
             case R.id.purchase_type_webmoney:
                 purchaseController = new WebMoneyPurchase(activity, this);
                 trackSelection(R.id.purchase_type_webmoney);
