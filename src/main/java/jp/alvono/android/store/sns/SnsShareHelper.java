@@ -42,7 +42,7 @@ public class SnsShareHelper {
         Uri.Builder builder = Uri.parse(ExternalUrls.getWebStoreUrl2(context)
                 + context.getString(R.string.sns_share_search_path)).buildUpon()
                 .appendQueryParameter("keyword", join(" ", name1, name2));
-        return withAffiliate(context, builder, type, withAffiliate);
+        return appendAffiliate(context, builder, type, withAffiliate);
     }
 
     public static String getArtistShareUrl(Context context, int type, String artistId, boolean withAffiliate) {
@@ -54,14 +54,14 @@ public class SnsShareHelper {
     }
 
     private static String storeUrl(Context context, String path, int type, boolean withAffiliate) {
-        return withAffiliate(context, Uri.parse(ExternalUrls.getWebStoreUrl2(context) + path).buildUpon(),
+        return appendAffiliate(context, Uri.parse(ExternalUrls.getWebStoreUrl2(context) + path).buildUpon(),
                 type, withAffiliate);
     }
 
     /**
      * A type without an affiliate code leaves the link as it is.
      */
-    private static String withAffiliate(Context context, Uri.Builder builder, int type, boolean withAffiliate) {
+    private static String appendAffiliate(Context context, Uri.Builder builder, int type, boolean withAffiliate) {
         String[] codes = context.getResources().getStringArray(R.array.sns_share_affiliate_codes);
         if (withAffiliate && type >= 0 && type < codes.length) {
             builder.appendQueryParameter("affiliate", codes[type]);
