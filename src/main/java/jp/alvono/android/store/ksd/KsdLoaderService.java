@@ -88,7 +88,7 @@ public class KsdLoaderService extends Service implements KsdLoader.LoadListener 
         return null;
     }
 
-    private KsdLoaderServiceInterface.KsdLoaderServiceStub binder = new KsdLoaderServiceInterface.KsdLoaderServiceStub() {
+    private KsdLoaderService2.Stub binder = new KsdLoaderService2.Stub() {
 
         @Override
         public void startLoading() throws RemoteException {

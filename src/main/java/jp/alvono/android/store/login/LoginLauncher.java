@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import jp.alvono.android.store.BaseActivity;
 import jp.alvono.android.store.MenuActivity;
 import jp.alvono.android.store.R;
-import jp.alvono.android.store.net.LoginRequestThread;
 
 /**
  * ブラウザを起動したログインを補助するクラス
@@ -49,7 +48,7 @@ public class LoginLauncher {
             // throw if it were null.
             resumeClass = context.getClass();
             saveResumeClass(context);
-            new LoginRequestThread(context, "/web/auth/login/login/", userId).start();
+            new MemberWebLinks.MemberPageLauncher(context, "/web/auth/login/login/", userId).start();
         }
     }
 

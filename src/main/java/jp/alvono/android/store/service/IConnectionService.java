@@ -9,12 +9,12 @@ import android.os.RemoteException;
 /**
  * 接続サービスのAIDLインターフェース
  */
-public interface ConnectionService2 extends IInterface {
+public interface IConnectionService extends IInterface {
     /**
      * Local-side IPC implementation stub class.
      */
-    abstract class ConnectionServiceStub extends Binder implements ConnectionService2 {
-        private static class ConnectionServiceProxy implements ConnectionService2 {
+    abstract class ConnectionServiceStub extends Binder implements IConnectionService {
+        private static class ConnectionServiceProxy implements IConnectionService {
             private IBinder remote;
 
             ConnectionServiceProxy(IBinder iBinder) {
@@ -26,15 +26,14 @@ public interface ConnectionService2 extends IInterface {
                 return this.remote;
             }
 
-            @Override // jp.alvono.android.store.service.ConnectionService2
+            @Override // jp.alvono.android.store.service.IConnectionService
             public void registerListener(ConnectionServiceCallback cb) throws RemoteException {
                 IBinder iBinder = null;
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     // The token must equal the descriptor that onTransact checks with
-                    // enforceInterface. It reads "IConnectionService", not this type's name, so
-                    // both ends must keep this exact string.
+                    // enforceInterface, so both ends must keep this exact string.
                     obtain.writeInterfaceToken("jp.alvono.android.store.service.IConnectionService");
                     if (cb != null) {
                         iBinder = cb.asBinder();
@@ -54,7 +53,7 @@ public interface ConnectionService2 extends IInterface {
                 }
             }
 
-            @Override // jp.alvono.android.store.service.ConnectionService2
+            @Override // jp.alvono.android.store.service.IConnectionService
             public void unregisterListener(ConnectionServiceCallback cb) throws RemoteException {
                 IBinder iBinder = null;
                 Parcel obtain = Parcel.obtain();
@@ -73,7 +72,7 @@ public interface ConnectionService2 extends IInterface {
                 }
             }
 
-            @Override // jp.alvono.android.store.service.ConnectionService2
+            @Override // jp.alvono.android.store.service.IConnectionService
             public boolean isConnected() throws RemoteException {
                 boolean z = false;
                 Parcel obtain = Parcel.obtain();
@@ -100,14 +99,14 @@ public interface ConnectionService2 extends IInterface {
             attachInterface(this, "jp.alvono.android.store.service.IConnectionService");
         }
 
-        public static ConnectionService2 asInterface(IBinder iBinder) {
+        public static IConnectionService asInterface(IBinder iBinder) {
             if (iBinder == null) {
                 return null;
             }
             IInterface queryLocalInterface = iBinder.queryLocalInterface("jp.alvono.android.store.service.IConnectionService");
             // In the same process the local object is returned as is, so calls skip parceling.
             // Otherwise a proxy wraps the binder. A null binder yields null.
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof ConnectionService2)) ? new ConnectionServiceProxy(iBinder) : (ConnectionService2) queryLocalInterface;
+            return (queryLocalInterface == null || !(queryLocalInterface instanceof IConnectionService)) ? new ConnectionServiceProxy(iBinder) : (IConnectionService) queryLocalInterface;
         }
 
         @Override // android.os.IInterface
