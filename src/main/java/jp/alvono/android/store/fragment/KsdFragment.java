@@ -676,7 +676,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
      *
      * @param errorBundle エラー情報を含むバンドル
      */
-    public void setPendingErrorBundle(Bundle errorBundle) {
+    public void handleUpdateNotification(Bundle errorBundle) {
         if (started) {
             handleErrorBundle(errorBundle);
         } else {
@@ -689,7 +689,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
      *
      * @param downloadBundle ダウンロード情報を含むバンドル
      */
-    public void setPendingDownloadBundle(Bundle downloadBundle) {
+    public void handleDownloadNotification(Bundle downloadBundle) {
         // Uses the same keys and handling as error bundles.
         if (started) {
             handleErrorBundle(downloadBundle);

@@ -68,7 +68,7 @@ import jp.alvono.android.store.conn.appfront.v2.request.CloudDevicesRequest;
 import jp.alvono.android.store.conn.appfront.v2.request.CloudRightsRequest;
 import jp.alvono.android.store.conn.appfront.v2.request.PurchaseListRequest;
 import jp.alvono.android.store.conn.appfront.v2.request.RecommendDiscountRequest;
-import jp.alvono.android.store.conn.appfront.v2.request.RegisterMyArtistRequest;
+import jp.alvono.android.store.conn.appfront.v2.request.MyArtistAddRequest;
 import jp.alvono.android.store.conn.appfront.v2.request.TrackRequest;
 import jp.alvono.android.store.conn.appfront.v2.request.WishlistGetRequest;
 import jp.alvono.android.store.conn.appfront.v2.response.AlbumDetailResponse;
@@ -101,7 +101,7 @@ import jp.alvono.android.store.fragment.WishListFragment;
 import jp.alvono.android.store.fragment.adapter.TrackListAdapter;
 import jp.alvono.android.store.login.LoginHelper;
 import jp.alvono.android.store.login.LoginLauncher;
-import jp.alvono.android.store.login.LoginTask;
+import jp.alvono.android.store.login.MemberUrlProvider;
 import jp.alvono.android.store.media.cache.MyArtistManager;
 import jp.alvono.android.store.notice.NoticeManager;
 import jp.alvono.android.store.util.AdvertisingHelper;
@@ -707,7 +707,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
             } else {
                 activity.showShortToast(activity.getString(R.string.myartist_regist_failure));
             }
-        } else if (request instanceof RegisterMyArtistRequest) {
+        } else if (request instanceof MyArtistAddRequest) {
             activity.showShortToast(activity.getString(R.string.myartist_regist_failure));
         } else {
             handleResponse(response);
@@ -3635,7 +3635,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
      * Login form inside the purchase dialog. The login button stays disabled until the password
      * field has text, and submitting blocks a second send until setLoginFailed resets it.
      */
-    private class LoginViewHolder extends ClickableViewHolder implements TextWatcher, LoginTask.FinishListener {
+    private class LoginViewHolder extends ClickableViewHolder implements TextWatcher, MemberUrlProvider.FinishListener {
 
         private TextView mailAddressView;
         private EditText passwordField;

@@ -50,7 +50,6 @@ import jp.alvono.android.store.conn.appfront.v2.response.DeviceResponse;
 import jp.alvono.android.store.conn.appfront.v2.response.FailureResponse;
 import jp.alvono.android.store.conn.appfront.v2.response.TrackDetailResponse;
 import jp.alvono.android.store.conn.appfront.v2.response.TrackResponse2;
-import jp.alvono.android.store.conn.appfront.v2.response.data.CloudDevice;
 import jp.alvono.android.store.conn.appfront.v2.response.data.Track2;
 import jp.alvono.android.store.conn.core.DeviceInfo;
 import jp.alvono.android.store.conn.core.PreferenceStore;
@@ -1238,7 +1237,7 @@ public class DownloadTask extends Thread {
         CloudDevicesRequest devicesRequest = new CloudDevicesRequest(context, sessionId, false);
         ApiResult apiResult = AppFrontApiHelper.request(context, devicesRequest);
         if (apiResult instanceof DeviceResponse) {
-            CloudDevice deviceInfo = ((DeviceResponse) apiResult).getDevice();
+            jp.alvono.android.store.conn.appfront.v2.response.data.DeviceInfo deviceInfo = ((DeviceResponse) apiResult).getDeviceInfo();
             if (deviceInfo != null && !deviceInfo.isRightsStatus()) {
                 if (deviceInfo.isRegisterAction()) {
                     // デバイス情報を登録リクエスト
