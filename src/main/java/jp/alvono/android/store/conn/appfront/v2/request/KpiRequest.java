@@ -26,6 +26,15 @@ public class KpiRequest extends AppFrontRequest {
         super( context , "GET");
     }
 
+    /**
+     * KPIとして送るコード（ページのアフィリエイトコード）の設定.
+     *
+     * @param path コード
+     */
+    public void setPath(String path) {
+        openPostConnection(path);
+    }
+
     @Override
     String getPath() {
         return "/v2/ext/kpi";
