@@ -291,7 +291,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener,
             public void run()
             {
                 KpiRequest request = new KpiRequest(mContext);
-                request.setProductId(productId);
+                request.setPath(productId);
 
                 AppFrontApiHelper.request(mContext, request);
             }
