@@ -939,7 +939,7 @@ public abstract class LibraryFragment extends BaseListFragment
 		PlaylistMixConfirmDialogFragment dialog = new PlaylistMixConfirmDialogFragment();
 		// The dialog result comes back through onPositive with request code 420.
 		dialog.setCallback(this, 420);
-		addFragment(dialog);
+		showDialog(dialog);
 	}
 
 	/**
