@@ -29,7 +29,7 @@ import java.util.Set;
 
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibraryHelper;
 import jp.alvono.android.store.conn.result.ApiResult;
-import jp.alvono.android.store.conn.api.result.ConnectionError;
+import jp.alvono.android.store.conn.result.ApiError;
 import jp.alvono.android.store.conn.appfront.AppFrontApiHelper;
 import jp.alvono.android.store.conn.appfront.v2.request.MultiArtistAlbumsRequest;
 import jp.alvono.android.store.conn.appfront.v2.request.MultiArtistMusicRequest;
@@ -71,7 +71,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
 
     private int loadTargetFlag;
     private boolean updateState;
-    private ConnectionError artistError;
+    private ApiError artistError;
     private FailureResponse artistErrorDetail;
 
     @Override
@@ -401,8 +401,8 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
                                 albums.set(index, typicalAlbum);
                             }
                         }
-                    } else if (result instanceof ConnectionError) {
-                        ConnectionError error = (ConnectionError) result;
+                    } else if (result instanceof ApiError) {
+                        ApiError error = (ApiError) result;
                         Logger.logError(TAG, "Error: " + error.getMessage());
                     } else if (result instanceof FailureResponse) {
                         FailureResponse failureResponse = (FailureResponse) result;
@@ -1198,7 +1198,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
         return cal.getTimeInMillis();
     }
 
-    public ConnectionError getArtistError() {
+    public ApiError getArtistError() {
         return artistError;
     }
     
