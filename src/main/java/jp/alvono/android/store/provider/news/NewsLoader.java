@@ -1057,7 +1057,7 @@ public class NewsLoader extends AsyncTaskLoader<List<MediaParcelable>> {
         if(result instanceof NewsListResponse) {
             // ここでDB保存しつつ返す
             // 保存されていて尚且つニュースが返ってきている場合のみ返す
-            newsList = saveNews(context, ((NewsListResponse)result).getUrl());
+            newsList = saveNews(context, ((NewsListResponse)result).getDetails());
 
             if(newsList == null) {
                 // 古いデータはクリアしておく

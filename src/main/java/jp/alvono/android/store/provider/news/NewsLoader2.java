@@ -392,7 +392,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
 
                     if (result instanceof ParentAlbumDetailResponse) {
                         ParentAlbumDetailResponse response = (ParentAlbumDetailResponse) result;
-                        ParentAlbum2 parentAlbum = response.getParentAlbum();
+                        ParentAlbum2 parentAlbum = response.getUrl();
 
                         if (parentAlbum != null) {
                             Album2 typicalAlbum = parentAlbum.getTypicalAlbum();
@@ -952,7 +952,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
         ApiResult response = AppFrontApiHelper.request(context, new MultiArtistAlbumsRequest(context, artistIdArray));
         
         if (response instanceof ArtistAlbumsResponse) {
-            artistAlbums = ((ArtistAlbumsResponse) response).getArtistAlbums();
+            artistAlbums = ((ArtistAlbumsResponse) response).getUrl();
 
             if (artistAlbums != null && !artistAlbums.isEmpty()) {
             }
@@ -1048,7 +1048,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
         ApiResult response = AppFrontApiHelper.request(context, new MultiArtistMusicRequest(context, artistIdArray));
         
         if (response instanceof ArtistMusicResponse) {
-            artistMusics = ((ArtistMusicResponse) response).getArtistMusics();
+            artistMusics = ((ArtistMusicResponse) response).getUrl();
 
             if (artistMusics != null && artistMusics.size() > 0) {
             }
@@ -1089,7 +1089,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
         ApiResult rapper = AppFrontApiHelper.request(context, new NewsListRequest(context, artistIdArray));
         
         if (rapper instanceof NewsListResponse) {
-            List<NewsData> articles = ((NewsListResponse) rapper).getNewsList();
+            List<NewsData> articles = ((NewsListResponse) rapper).getDetails();
             lArtistNews = saveNews(context, articles);
 
             if (lArtistNews == null) {
