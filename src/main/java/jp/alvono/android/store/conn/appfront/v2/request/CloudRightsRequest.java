@@ -60,6 +60,15 @@ public class CloudRightsRequest extends AppFrontRequest {
     }
 
     /**
+     * 呼び出し元のサービスコード（アフィリエイトヘッダ）の設定.
+     *
+     * @param serviceId コード
+     */
+    public void setServiceId(String serviceId) {
+        openPostConnection(serviceId);
+    }
+
+    /**
      * With rightsId "r1" this returns "/v2/cloud/rights/r1". A null or empty id returns the list
      * path.
      */

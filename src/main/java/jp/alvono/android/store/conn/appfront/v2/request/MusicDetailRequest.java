@@ -31,6 +31,15 @@ public class MusicDetailRequest extends AppFrontRequest {
     }
 
     /**
+     * 呼び出し元のコード（アフィリエイトヘッダ）の設定.
+     *
+     * @param sourceCode コード
+     */
+    public void setSourceCode(String sourceCode) {
+        openPostConnection(sourceCode);
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override
