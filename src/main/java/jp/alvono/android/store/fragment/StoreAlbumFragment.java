@@ -61,7 +61,6 @@ import jp.alvono.android.store.conn.appfront.v2.response.data.Present;
 import jp.alvono.android.store.conn.appfront.v2.response.data.Rating2;
 import jp.alvono.android.store.conn.appfront.v2.response.data.Track2;
 import jp.alvono.android.store.conn.appfront.v2.response.data.Trial;
-import jp.alvono.android.store.conn.appfront.v2.response.data.Wishlist;
 import jp.alvono.android.store.conn.core.DeviceInfo;
 import jp.alvono.android.store.conn.core.PreferenceStore;
 import jp.alvono.android.store.conn.result.ApiError;
@@ -1751,7 +1750,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                     return;
                 } else {
                     if (null != response && response instanceof WishResponse) {
-                        Wishlist wishlist = ((WishResponse) response).getWishlist();
+                        jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse wishlist = ((WishResponse) response).getUrl();
 
                         if (null != wishlist && TextUtils.equals("REGISTERED", wishlist.status)) {
                             updateWislistRegisteredStatus();
@@ -2125,11 +2124,11 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 
                             Logger.logDebug(logTag, "mAlbumId = " + mAlbumId);
 
-                            List<Wishlist> items = registeredArtist.getUrl();
+                            List<jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse> items = registeredArtist.getUrl();
 
                             Logger.logDebug(logTag, "wishlist count = " + items.size());
 
-                            for (Wishlist s : items) {
+                            for (jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse s : items) {
                                 if (null != s.parentAlbum) {
                                     Logger.logDebug(logTag, "albumId = " + s.parentAlbum.getTypicalAlbum().id);
                                     if (mAlbumId.equals(s.parentAlbum.getTypicalAlbum().id)) {

@@ -87,7 +87,6 @@ import jp.alvono.android.store.conn.appfront.v2.response.data.Present;
 import jp.alvono.android.store.conn.appfront.v2.response.data.Rating2;
 import jp.alvono.android.store.conn.appfront.v2.response.data.Track2;
 import jp.alvono.android.store.conn.appfront.v2.response.data.Trial;
-import jp.alvono.android.store.conn.appfront.v2.response.data.WishItem;
 import jp.alvono.android.store.conn.core.DeviceInfo;
 import jp.alvono.android.store.conn.core.PreferenceStore;
 import jp.alvono.android.store.conn.result.ApiError;
@@ -4078,7 +4077,7 @@ public class StoreTrackFragment extends BaseListFragment implements
 
                 // Only a REGISTERED status changes the button.
                 if (response != null && response instanceof WishResponse) {
-                    final WishItem wishItem = ((WishResponse) response).getUrl();
+                    final jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse wishItem = ((WishResponse) response).getUrl();
                     if (wishItem != null && TextUtils.equals("REGISTERED", wishItem.status)) {
                         markWishlistRegistered();
                     }
@@ -4533,9 +4532,9 @@ public class StoreTrackFragment extends BaseListFragment implements
                 } else if (response instanceof WishListResponse) {
                     final WishListResponse pResponse = (WishListResponse) response;
                     Logger.logDebug(TAG24, "mMusicId = " + musicId);
-                    final List<WishItem> list = pResponse.getUrl();
+                    final List<jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse> list = pResponse.getUrl();
                     Logger.logDebug(TAG24, "wishlist count = " + list.size());
-                    for (final WishItem item : list) {
+                    for (final jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse item : list) {
                         if (item.music != null) {
                             Logger.logDebug(TAG24, "musicId = " + item.music.id);
                             // The first match marks the button and ends the scan.

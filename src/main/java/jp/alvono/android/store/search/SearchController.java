@@ -308,7 +308,7 @@ public class SearchController {
         artistRequest = new ArtistListRequest(context, searchWord, _OFFSET, limit);
         artistRequest.setTarget(targetName);
         artistRequest.setPresent(isExact);
-        artistRequest.setSort(category);
+        artistRequest.openPostConnection(category);
 
         pendingTasks.add(executor.submit(new SearchTask(artistRequest)));
     }
@@ -348,7 +348,7 @@ public class SearchController {
         }
         albumRequest = new ParentAlbumSearchRequest(context, searchWord, targetName, _OFFSET, limit);
         albumRequest.setPresent(isExact);
-        albumRequest.setSort(category);
+        albumRequest.openPostConnection(category);
 
         if (filter != null) {
             albumRequest.setType(filter);
@@ -393,17 +393,17 @@ public class SearchController {
         musicRequest.setType(filter);
         musicRequest.setPresent(isExact);
         musicRequest.setRecent(recent);
-        musicRequest.setSort(category);
+        musicRequest.openPostConnection(category);
 
         albumRequest.setPresent(isExact);
-        albumRequest.setSort(category);
+        albumRequest.openPostConnection(category);
 
         if (filter != null) {
             albumRequest.setType(filter);
         }
 
         artistRequest.setPresent(isExact);
-        artistRequest.setSort(category);
+        artistRequest.openPostConnection(category);
 
         pendingTasks.add(executor.submit(new CombinedSearchTask(musicRequest , albumRequest , artistRequest)));
     }
@@ -456,7 +456,7 @@ public class SearchController {
         musicRequest.setType(filter);
         musicRequest.setPresent(isExact);
         musicRequest.setRecent(recent);
-        musicRequest.setSort(category);
+        musicRequest.openPostConnection(category);
 
         pendingTasks.add(executor.submit(new SearchTask(musicRequest)));
     }
@@ -507,7 +507,7 @@ public class SearchController {
         request.setType(filter);
         request.setPresent(isExact);
         request.setRecent(recent);
-        request.setSort(category);
+        request.openPostConnection(category);
 
         pendingTasks.add(executor.submit(new SearchTask(request)));
     }
@@ -561,7 +561,7 @@ public class SearchController {
         if (category == null) {
             category = "5099010089";
         }
-        request.setSort(category);
+        request.openPostConnection(category);
 
         pendingTasks.add(executor.submit(new SearchTask(request)));
 
