@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import jp.alvono.android.store.util.ExternalUrls;
+
 /** Linking the Twitter account and handing shares to the system. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -52,6 +54,16 @@ public class SnsShareHelperTest {
         Intent send = shadowOf(context).getNextStartedActivity();
         assertEquals(SnsShareHelper.LINE_PACKAGE, send.getPackage());
         assertEquals("Artist「Title」\nhttp://localhost/music/1", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shareLinksCarryTheAffiliateCodeOfTheNetwork() {
+        String web = ExternalUrls.getWebStoreUrl2(context);
+        assertEquals(web + "music/m1?affiliate=sns_twitter", SnsShareHelper.getAffiliateUrl(context, 0, "m1", true));
+        assertEquals(web + "artist/r1?affiliate=sns_facebook", SnsShareHelper.getArtistShareUrl(context, 1, "r1", true));
+        assertEquals(web + "album/a1", SnsShareHelper.getAlbumShareUrl(context, 3, "a1", false));
+        assertEquals(web + "search?keyword=Title%20Artist&affiliate=sns_line",
+                SnsShareHelper.getAffiliateUrl(context, 3, "Title", "Artist", true));
     }
 
     @Test
