@@ -83,10 +83,10 @@ public class ReducedSizeImageLoader extends Thumbnail {
 				// gzip is requested in the headers, so the body is unzipped only when the server
 				// reports gzip encoding.
 				if (!TextUtils.isEmpty(encoding) && encoding.contains("gzip")) {
-					xnInput = new StreamUtil.SkippingInputStream(
+					xnInput = new SkippingInputStream(
 							new GZIPInputStream(input));
 				} else {
-					xnInput = new StreamUtil.SkippingInputStream(input);
+					xnInput = new SkippingInputStream(input);
 				}
 				bitmap = decodeBitmap(xnInput);			
 			} else {
