@@ -34,8 +34,8 @@ import android.widget.ToggleButton;
 
 import java.io.File;
 
-import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetrieverImpl;
-import jp.alvono.android.lib.recometalibrary.metadata.AlvoNoMediaMetadataRetrieverWrapper;
+import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetriever;
+import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetrieverFactory;
 import jp.alvono.android.store.media.MediaFileRemover;
 import jp.alvono.android.store.mediaservice.IMediaService;
 import jp.alvono.android.store.mediaservice.MediaService;
@@ -371,11 +371,11 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
                     /*
                      * Get the album art from the file using the metadata retriever.
                      */
-                    MetadataRetrieverImpl mmr = null;
+                    MetadataRetriever mmr = null;
                     // The finally block releases the retriever even when reading or decoding
                     // throws.
                     try {
-                        mmr = new AlvoNoMediaMetadataRetrieverWrapper(getApplicationContext());
+                        mmr = MetadataRetrieverFactory.getInstance(getApplicationContext()).getRetriever(trackPath, true);
                         mmr.setDataSource(trackPath);
                         byte[] thumbailData = mmr.getAlbumArt();
                         String albumArt = MediaFileRemover.getMediaInfo(

@@ -224,7 +224,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         final Context context = getApplicationContext();
-        if (PermissionController.checkDeniedItems(context, PermissionNames.PLAYER_PERMISSIONS)) {
+        if (PermissionController.isAnyItemDenied(context, PermissionNames.PLAYER_PERMISSIONS)) {
             return;
         }
     }
@@ -239,7 +239,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         final Context context = getApplicationContext();
-        if (PermissionController.checkDeniedItems(context, PermissionNames.PLAYER_PERMISSIONS)) {
+        if (PermissionController.isAnyItemDenied(context, PermissionNames.PLAYER_PERMISSIONS)) {
             return;
         }
     }
@@ -288,7 +288,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                     PlayerPager pager = (PlayerPager) currentFragment2;
                     if (pager.onCloseRequested()) {
                         if (pager.getPlayerFragment() != null) {
-                            pager.getPlayerFragment().prepareExit();
+                            pager.getPlayerFragment().hidePlayerViews();
                         }
                     }
                 }
@@ -307,7 +307,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                     PlayerPager pager = (PlayerPager) currentFragment2;
                     if (pager.onCloseRequested()) {
                         if (pager.getPlayerFragment() != null) {
-                            pager.getPlayerFragment().prepareExit();
+                            pager.getPlayerFragment().hidePlayerViews();
                         }
                     }
                 }
@@ -347,11 +347,11 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             case R.id.playercontroller_button_prev:
                 // This is set even when playPrevious() ignores the tap during the one-second
                 // lockout.
-                PlayerFragment.autoTrackChange = false;
+                PlayerFragment.seekInProgress = false;
                 playPrevious();
                 break;
             case R.id.playercontroller_button_next:
-                PlayerFragment.autoTrackChange = false;
+                PlayerFragment.seekInProgress = false;
                 playNext();
                 break;
             case R.id.playercontroller_button_repeat:
@@ -601,7 +601,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                 if (mediaService != null) {
                     try {
                         final MediaServiceAction action = new MediaServiceAction(11);
-                        action.setIndex(SessionState.getCurrentIndex());
+                        action.setIndex(SessionState.getTotal());
                         action.setModeRepeat(repeatMode);
                         action.setModeShuffle(shuffleMode);
 

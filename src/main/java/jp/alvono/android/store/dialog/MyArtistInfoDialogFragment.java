@@ -1401,12 +1401,12 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
     public Artist2 fetchArtist(String artistId) {
         Artist2 items = null;
         ArtistListRequest request = new ArtistListRequest(context, artistId);
-        request.setTargetId("5099010012");
+        request.openPostConnection("5099010012");
         ApiResult result = AppFrontApiHelper.request(context, request);
         if (result instanceof ArtistSearchResponse) {
 
             ArtistSearchResponse artistResult = (ArtistSearchResponse) result;
-            items = artistResult.getArtist();
+            items = artistResult.getResponseFactory();
         }
 
         return items;
@@ -1446,7 +1446,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
         if (result instanceof MusicSearchResponse) {
 
             MusicSearchResponse musicResult = (MusicSearchResponse) result;
-            match = filterSingles(musicResult.getMusics(), artistName);
+            match = filterSingles(musicResult.getResponseFactory(), artistName);
         }
 
         return match;
@@ -1458,13 +1458,13 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
         ArtistMusicsRequest request = new ArtistMusicsRequest(activity, artistId, orderBy, artistName,
                 0, 25);
 
-        request.setTargetId("5099010013");
+        request.openPostConnection("5099010013");
         ApiResult result = AppFrontApiHelper.request(context, request);
 
         if (result instanceof MusicSearchResponse) {
 
             MusicSearchResponse musicResult = (MusicSearchResponse) result;
-            match = musicResult.getMusics();
+            match = musicResult.getResponseFactory();
 
         }
 
@@ -1482,7 +1482,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
         if (result instanceof MusicSearchResponse) {
 
             MusicSearchResponse musicResult = (MusicSearchResponse) result;
-            match = filterSingles(musicResult.getMusics(), artistName);
+            match = filterSingles(musicResult.getResponseFactory(), artistName);
 
         }
 

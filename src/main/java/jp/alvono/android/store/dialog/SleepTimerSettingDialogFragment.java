@@ -141,7 +141,7 @@ public class SleepTimerSettingDialogFragment extends BaseDialogFragment implemen
 		AppFrontApiHelper helper = new AppFrontApiHelper(context);
 		KpiRequest request = new KpiRequest(context);
 		String trackingCode = "5099010071";
-		request.setTrackingCode(trackingCode);
+		request.setPath(trackingCode);
 		helper.execute(request, null);
 	}
 
@@ -308,7 +308,7 @@ public class SleepTimerSettingDialogFragment extends BaseDialogFragment implemen
 		// 30000 = now + 570000.
 		calendar.setTimeInMillis(millis - 30000L + System.currentTimeMillis());
 		//アラームの時間保持、通知に利用
-		AlarmReceiver.setSleepTimer(getAppContext(), timerType, calendar.getTimeInMillis());
+		AlarmReceiver.saveSleepTimer(getAppContext(), timerType, calendar.getTimeInMillis());
 		// Any earlier sleep alarm is removed first, so only one is pending at a time.
 		cancelAlarm(context);
 		if (0L < calendar.getTimeInMillis()) {

@@ -16,7 +16,7 @@ public class BassBoostController {
 
             // The switch is recorded as 1 or 0 in the shared array before MediaService is asked to
             // apply only the bass boost change.
-            EqualizerCustomFragment.switchStates[EqualizerCustomFragment.bassBoostSwitchIndex] = bassBoostEnabled ? 1 : 0;
+            EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.BASS_BOOST_INDEX] = bassBoostEnabled ? 1 : 0;
 
             Intent i = new Intent(RecoApplication.getAppContext(), MediaService.class);
             i.setAction("jp.alvono.android.store.mediaservice.AUDIO_EFFECT_ONLY_BASS_BOOST_ENABLE");

@@ -14,8 +14,8 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.View;
 
-import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetrieverImpl;
-import jp.alvono.android.lib.recometalibrary.metadata.AlvoNoMediaMetadataRetrieverWrapper;
+import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetriever;
+import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetrieverFactory;
 import jp.alvono.android.store.BaseActivity;
 import jp.alvono.android.store.MusicPlayerActivity;
 import jp.alvono.android.store.R;
@@ -58,7 +58,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
         super.onResume();
         // The track path may have changed while paused. It is reloaded only if it differs from the
         // stored title.
-        updateNowPlaying(SessionState.getTrackPath());
+        updateNowPlaying(SessionState.getSubtitle());
     }
 
     @Override
@@ -189,9 +189,9 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
         // Embedded artwork in the file takes priority. The albumArt path is used only when the
         // file has none or filePath is empty.
         if (!TextUtils.isEmpty(filePath)) {
-            MetadataRetrieverImpl retriever = null;
+            MetadataRetriever retriever = null;
             try {
-                retriever = new AlvoNoMediaMetadataRetrieverWrapper(appContext);
+                retriever = MetadataRetrieverFactory.getInstance(appContext).getRetriever(filePath, true);
                 retriever.setDataSource(filePath);
                 imageData = retriever.getAlbumArt();
             } finally {
@@ -367,12 +367,10 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
         // Do nothing on default
     }
 
-    @Override
     public String getFragmentTag() {
         return TAG;
     }
 
-    @Override
     public boolean canGoBack() {
         return false;
     }
@@ -433,7 +431,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
     }
 
     protected void showQueueList() {
-        showFragment(new QueueListDialogFragment());
+        showDialogFragment(new QueueListDialogFragment());
     }
 
     protected void showMyArtistRegisterDialog(int state,
@@ -459,7 +457,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
         args.putString("analytics_register_label", analyticsLabel);
         fragment.setArguments(args);
         fragment.setListener(this);
-        showFragment(fragment);
+        showDialogFragment(fragment);
     }
 
     public void onArtistEvent(String artistId, String artistName) {

@@ -747,17 +747,17 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
     private void sendTracking(String presetName) {
         // Tracking is skipped when there is no tracker.
         if (null != tracker) {
-            tracker.sendEvent("equalizer", presetName, "", 0);
+            tracker.trackEvent("equalizer", presetName, "", 0);
         }
     }
 
     @Override
-    public boolean isTopLevel() {
+    public boolean isChecked() {
         return false;
     }
 
     @Override
-    public String getFragmentTitle() {
+    public String getMemberId() {
         return appContext.getString(R.string.fragment_equalizer_title);
     }
 }

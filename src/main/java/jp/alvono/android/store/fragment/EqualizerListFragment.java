@@ -138,7 +138,7 @@ public class EqualizerListFragment extends BaseListFragment implements Equalizer
     public void onArrowClicked(int position) {
         Logger.logDebug(TAG12, "onEqualizerDetailSetting : " + position);
         // Opens the custom band screen for the tapped preset position.
-        addFragment(EqualizerCustomFragment.bandLevels(position));
+        addFragment(EqualizerCustomFragment.newInstance(position));
     }
 
     @Override
@@ -269,7 +269,7 @@ public class EqualizerListFragment extends BaseListFragment implements Equalizer
 
     private void sendAnalyticsEvent(String label) {
         if (tracker != null) {
-            tracker.sendEvent("equalizer", label, "", 0);
+            tracker.trackEvent("equalizer", label, "", 0);
         }
     }
 

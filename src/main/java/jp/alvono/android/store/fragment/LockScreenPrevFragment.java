@@ -125,7 +125,7 @@ public class LockScreenPrevFragment extends BaseFragment implements
                 // The rotation read from the image file is applied only up to SDK level O; on
                 // newer versions the image is shown without any rotation set here.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
-                    int degree = AdvertisingHelper.getImageRotation(wallpaperPath.getPath());
+                    int degree = (int) AdvertisingHelper.getImageRotation(wallpaperPath.getPath());
                     imgWallpaper.setRotation(degree);
                 }
                 imgWallpaper.setImageURI(wallpaperPath);

@@ -420,8 +420,8 @@ public class LockScreenSettingFragment extends BaseListFragment implements Adapt
 		File file = null;
 
 		//保存先のフォルダを取得とフォルダを作成
-		String minZip = DownloadFileUtil.getStorageType(context);
-		String dirPath = DownloadFileUtil.getImageDirectoryPath(context, DownloadFileUtil.getStorageDirectory(context, minZip));
+		String minZip = DownloadFileUtil.getExternalDownloadRoot(context);
+		String dirPath = DownloadFileUtil.appendLockscreenDirectory(context, DownloadFileUtil.appendMainDirectory(context, minZip));
 		File dir = new File(dirPath);
 
 		boolean validDir = true;
@@ -538,7 +538,7 @@ public class LockScreenSettingFragment extends BaseListFragment implements Adapt
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 				boolean control = pref.getBoolean("key_head_set", true);
 				if (!control) {
-					MediaStateControlEventReceiver.register(context);
+					MediaStateControlEventReceiver.registerMediaControl(context);
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putBoolean("key_head_set", !control);
 					editor.commit();

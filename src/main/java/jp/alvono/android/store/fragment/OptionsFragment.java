@@ -114,7 +114,7 @@ public class OptionsFragment extends BasePlayerFragment {
     }
 
     @Override
-    public String getTitle() {
+    public String getMemberId() {
         return appContext.getString(R.string.fragment_player_title);
     }
 
@@ -290,7 +290,7 @@ public class OptionsFragment extends BasePlayerFragment {
                     showDialog(dialogFragment);
                 } else {
                     PlayerRingtoneFragment ringtoneFragment = new PlayerRingtoneFragment();
-                    ringtoneFragment.show(getFragmentManager(), PlayerRingtoneFragment.TAG);
+                    ringtoneFragment.show(getFragmentManager(), PlayerRingtoneFragment.logTag);
                 }
                 break;
             case R.id.btn_eq:
@@ -575,7 +575,7 @@ public class OptionsFragment extends BasePlayerFragment {
             } else {
                 // On success, addedMedia keeps the chosen playlist for the 416 "show playlist"
                 // button. On failure only a toast is shown, and the flow state is left unchanged.
-                if (MediaFileRemover.addTracksToPlaylist(appContext, Long.valueOf(media.getPlaylistId()), new Long[]{selectedMedia.getTrackId()})) {
+                if (MediaFileRemover.addTracksToPlaylist(appContext, Long.valueOf(media.getPlaylistId()), new Long[]{Long.valueOf(selectedMedia.getTrackId())})) {
                     addedMedia = media;
                     showCommonDialog(416,
                                      android.R.drawable.ic_dialog_info,
@@ -765,7 +765,7 @@ public class OptionsFragment extends BasePlayerFragment {
     }
 
     @Override
-    public boolean isAutoCloseEnabled() {
+    public boolean isChecked() {
         return false;
     }
 
@@ -964,7 +964,7 @@ public class OptionsFragment extends BasePlayerFragment {
                         // Request code 2 has no case of its own in onPositive or onNegative, so it
                         // falls into their default branches.
                         snsFeedFragment.setCallback(OptionsFragment.this, 2);
-                        snsFeedFragment.show(getFragmentManager(), SnsFeedFragment.TAG23);
+                        snsFeedFragment.show(getFragmentManager(), SnsFeedFragment.TAG);
                     }
                 } else {
                     AnalyticsTracker.getInstance().trackSnsView(networkType);

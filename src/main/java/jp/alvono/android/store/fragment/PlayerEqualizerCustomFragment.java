@@ -307,7 +307,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 					if (equalizerSwitch.isChecked())
 					{// イコライザーＯｎならば
 						// 状態を変更
-						EqualizerCustomFragment.switchStates[EqualizerCustomFragment.equalizerSwitchIndex] = 1;
+						EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.EQUALIZER_INDEX] = 1;
 
 						// Service へイコライザーＯｎを通知
 						// 通知用Intent
@@ -332,7 +332,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 					else
 					{// イコライザーＯｆｆならば
 						// 状態を変更
-						EqualizerCustomFragment.switchStates[EqualizerCustomFragment.equalizerSwitchIndex] = 0;
+						EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.EQUALIZER_INDEX] = 0;
 
 						// Service へイコライザーＯｆｆを通知
 						// 通知用Intent
@@ -353,9 +353,9 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 					if (bassBoostSwitch.isChecked())
 					{// バスブーストＯｎならば
 						// 状態を変更
-						EqualizerCustomFragment.switchStates[EqualizerCustomFragment.bassBoostSwitchIndex] = 1;
+						EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.BASS_BOOST_INDEX] = 1;
 						// バスブーストを有効にする
-						EqualizerCustomFragment.equalizerEngine.setBassBoostEnabled(true);
+						EqualizerCustomFragment.bassBoostController.setBassBoostEnabled(true);
 
 						// Service へバスブーストＯｎを通知
 						// 通知用Intent
@@ -371,9 +371,9 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 					else
 					{// バスブーストＯｆｆならば
 						// 状態を変更
-						EqualizerCustomFragment.switchStates[EqualizerCustomFragment.bassBoostSwitchIndex] = 0;
+						EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.BASS_BOOST_INDEX] = 0;
 						// バスブーストを無効にする
-						EqualizerCustomFragment.equalizerEngine.setBassBoostEnabled(false);
+						EqualizerCustomFragment.bassBoostController.setBassBoostEnabled(false);
 
 						// Service へバスブーストＯｆｆを通知
 						// 通知用Intent
@@ -520,7 +520,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 		short band = -1;
 
 		// イコライザーオンの時のみ有効
-		if (EqualizerCustomFragment.switchStates[EqualizerCustomFragment.equalizerSwitchIndex] == 1)
+		if (EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.EQUALIZER_INDEX] == 1)
 		{
 			// ＳＥＥＫＢＡＲのＩＤによってバンド番号を設定する
 			switch (vSeekBar.getId())
@@ -703,11 +703,11 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 		// プリセット名設定
 		presetNameText.setText(presetName(selectedPreset));
 		// イコライザーバンドレベル最大値設定
-		equalizerSeek1.setMax(EqualizerCustomFragment.maxBandLevel);
-		equalizerSeek2.setMax(EqualizerCustomFragment.maxBandLevel);
-		equalizerSeek3.setMax(EqualizerCustomFragment.maxBandLevel);
-		equalizerSeek4.setMax(EqualizerCustomFragment.maxBandLevel);
-		equalizerSeek5.setMax(EqualizerCustomFragment.maxBandLevel);
+		equalizerSeek1.setMax(EqualizerCustomFragment.MAX_LEVEL);
+		equalizerSeek2.setMax(EqualizerCustomFragment.MAX_LEVEL);
+		equalizerSeek3.setMax(EqualizerCustomFragment.MAX_LEVEL);
+		equalizerSeek4.setMax(EqualizerCustomFragment.MAX_LEVEL);
+		equalizerSeek5.setMax(EqualizerCustomFragment.MAX_LEVEL);
 
 		// For built-in presets the sliders only display the preset levels: they are disabled and
 		// the on/off switches are hidden.
@@ -751,10 +751,10 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 		}
 
 		// イコライザーエンジンが未生成の場合
-		if (EqualizerCustomFragment.equalizerEngine == null)
+		if (EqualizerCustomFragment.bassBoostController == null)
 		{
 			// イコライザーエンジンを生成
-			EqualizerCustomFragment.equalizerEngine = new BassBoostController();
+			EqualizerCustomFragment.bassBoostController = new BassBoostController();
 		}
 
 		// 保存データを読み込む
@@ -930,11 +930,11 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 		if (customPreset)
 		{
 			// プリファレンスからレベルが設定されている場合そこから取得し、設定する
-			EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band1Index] = settings.getInt("key_custom_band1", 0);
-			EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band2Index] = settings.getInt("key_custom_band2", 0);
-			EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band3Index] = settings.getInt("key_custom_band3", 0);
-			EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band4Index] = settings.getInt("key_custom_band4", 0);
-			EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band5Index] = settings.getInt("key_custom_band5", 0);
+			EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND1_INDEX] = settings.getInt("key_custom_band1", 0);
+			EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND2_INDEX] = settings.getInt("key_custom_band2", 0);
+			EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND3_INDEX] = settings.getInt("key_custom_band3", 0);
+			EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND4_INDEX] = settings.getInt("key_custom_band4", 0);
+			EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND5_INDEX] = settings.getInt("key_custom_band5", 0);
 		}
 		else
 		{
@@ -993,34 +993,34 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 			}
 
 			// The array indices 0 to 4 map in order to band1Index through band5Index.
-			EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band1Index] = presetBandLevels_temp[0];
-			EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band2Index] = presetBandLevels_temp[1];
-			EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band3Index] = presetBandLevels_temp[2];
-			EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band4Index] = presetBandLevels_temp[3];
-			EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band5Index] = presetBandLevels_temp[4];
+			EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND1_INDEX] = presetBandLevels_temp[0];
+			EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND2_INDEX] = presetBandLevels_temp[1];
+			EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND3_INDEX] = presetBandLevels_temp[2];
+			EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND4_INDEX] = presetBandLevels_temp[3];
+			EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND5_INDEX] = presetBandLevels_temp[4];
 		}
 
-		Logger.logDebug(TAG, "読込 : " + "band1=[" + EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band1Index] + "] / " + "band2=["
-				+ EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band2Index] + "] / " + "band3=["
-				+ EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band3Index] + "] / " + "band4=["
-				+ EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band4Index] + "] / " + "band5=["
-				+ EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band5Index] + "]");
+		Logger.logDebug(TAG, "読込 : " + "band1=[" + EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND1_INDEX] + "] / " + "band2=["
+				+ EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND2_INDEX] + "] / " + "band3=["
+				+ EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND3_INDEX] + "] / " + "band4=["
+				+ EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND4_INDEX] + "] / " + "band5=["
+				+ EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND5_INDEX] + "]");
 
 		//　シークバーの値をセット（オフセットを加算）
-		equalizerSeek1.setProgress(EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band1Index] + EqualizerCustomFragment.bandOffset);
+		equalizerSeek1.setProgress(EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND1_INDEX] + EqualizerCustomFragment.LEVEL_OFFSET);
 		// The slider position is the stored level plus bandOffset, and onReflectPressed subtracts
 		// the same offset when saving, so values round-trip. For example, if bandOffset were 15, a
 		// level of -3 would show as 12 and be saved back as -3.
-		equalizerSeek2.setProgress(EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band2Index] + EqualizerCustomFragment.bandOffset);
-		equalizerSeek3.setProgress(EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band3Index] + EqualizerCustomFragment.bandOffset);
-		equalizerSeek4.setProgress(EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band4Index] + EqualizerCustomFragment.bandOffset);
-		equalizerSeek5.setProgress(EqualizerCustomFragment.bandLevels[EqualizerCustomFragment.band5Index] + EqualizerCustomFragment.bandOffset);
+		equalizerSeek2.setProgress(EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND2_INDEX] + EqualizerCustomFragment.LEVEL_OFFSET);
+		equalizerSeek3.setProgress(EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND3_INDEX] + EqualizerCustomFragment.LEVEL_OFFSET);
+		equalizerSeek4.setProgress(EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND4_INDEX] + EqualizerCustomFragment.LEVEL_OFFSET);
+		equalizerSeek5.setProgress(EqualizerCustomFragment.BAND_LEVELS[EqualizerCustomFragment.BAND5_INDEX] + EqualizerCustomFragment.LEVEL_OFFSET);
 
 		// プリファレンスから「ＥＱオンオフ」を読込（OFFが初期値）
-		EqualizerCustomFragment.switchStates[EqualizerCustomFragment.equalizerSwitchIndex] = settings.getInt("key_eq_sw", 0);
+		EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.EQUALIZER_INDEX] = settings.getInt("key_eq_sw", 0);
 
 		// Only the value 1 counts as on; any other stored value leaves the toggle unchecked.
-		if (EqualizerCustomFragment.switchStates[EqualizerCustomFragment.equalizerSwitchIndex] == 1)
+		if (EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.EQUALIZER_INDEX] == 1)
 		{
 			// EQ ONの場合
 			equalizerSwitch.setChecked(true);
@@ -1032,7 +1032,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 		}
 
 		// プリファレンスから「BASSオンオフ」を読込（OFFが初期値）
-		EqualizerCustomFragment.switchStates[EqualizerCustomFragment.bassBoostSwitchIndex] = settings.getInt("key_bass_sw", 0);
+		EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.BASS_BOOST_INDEX] = settings.getInt("key_bass_sw", 0);
 
 		// On devices whose manufacturer reads SAMSUNG, bass boost is hidden. A stored "on" state
 		// is forced to 0 and written back, so the next load also starts with it off.
@@ -1041,11 +1041,11 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 			// バスブーストは非表示とし、OFF状態にする
 			bassBoostLayout.setVisibility(View.GONE);
 
-			if (EqualizerCustomFragment.switchStates[EqualizerCustomFragment.bassBoostSwitchIndex] == 1)
+			if (EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.BASS_BOOST_INDEX] == 1)
 			{
-				EqualizerCustomFragment.switchStates[EqualizerCustomFragment.bassBoostSwitchIndex] = 0;
+				EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.BASS_BOOST_INDEX] = 0;
 				// バスブーストを無効にする
-				EqualizerCustomFragment.equalizerEngine.setBassBoostEnabled(false);
+				EqualizerCustomFragment.bassBoostController.setBassBoostEnabled(false);
 
 				// Service へバスブーストの状態を通知
 				// 通知用Intent
@@ -1060,13 +1060,13 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 
 				// プリファレンスへバスブーストオンオフを保存
 				settings.edit().putInt("key_bass_sw",
-						EqualizerCustomFragment.switchStates[EqualizerCustomFragment.bassBoostSwitchIndex]).commit();
+						EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.BASS_BOOST_INDEX]).commit();
 			}
 		}
 
 		// This runs after the manufacturer override, so the toggle shows the forced-off state
 		// rather than the stored one.
-		if (EqualizerCustomFragment.switchStates[EqualizerCustomFragment.bassBoostSwitchIndex] == 1)
+		if (EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.BASS_BOOST_INDEX] == 1)
 		{
 			// BASS ONの場合
 			bassBoostSwitch.setChecked(true);
@@ -1077,8 +1077,8 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 			bassBoostSwitch.setChecked(false);
 		}
 
-		Logger.logDebug(TAG, "読込 : " + "EQUALIZER_SWITCH=[" + EqualizerCustomFragment.switchStates[EqualizerCustomFragment.equalizerSwitchIndex] + "]"
-				+ " / " + "BASSBOOST_SWITCH=[" + EqualizerCustomFragment.switchStates[EqualizerCustomFragment.bassBoostSwitchIndex] + "]");
+		Logger.logDebug(TAG, "読込 : " + "EQUALIZER_SWITCH=[" + EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.EQUALIZER_INDEX] + "]"
+				+ " / " + "BASSBOOST_SWITCH=[" + EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.BASS_BOOST_INDEX] + "]");
 	}
 
 	/***********************************************************************************************
@@ -1098,11 +1098,11 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 		if (customPreset)
 		{
 			// EQの値を取得（オフセットを減算）
-			eq1 = equalizerSeek1.getProgress() - EqualizerCustomFragment.bandOffset;
-			eq2 = equalizerSeek2.getProgress() - EqualizerCustomFragment.bandOffset;
-			eq3 = equalizerSeek3.getProgress() - EqualizerCustomFragment.bandOffset;
-			eq4 = equalizerSeek4.getProgress() - EqualizerCustomFragment.bandOffset;
-			eq5 = equalizerSeek5.getProgress() - EqualizerCustomFragment.bandOffset;
+			eq1 = equalizerSeek1.getProgress() - EqualizerCustomFragment.LEVEL_OFFSET;
+			eq2 = equalizerSeek2.getProgress() - EqualizerCustomFragment.LEVEL_OFFSET;
+			eq3 = equalizerSeek3.getProgress() - EqualizerCustomFragment.LEVEL_OFFSET;
+			eq4 = equalizerSeek4.getProgress() - EqualizerCustomFragment.LEVEL_OFFSET;
+			eq5 = equalizerSeek5.getProgress() - EqualizerCustomFragment.LEVEL_OFFSET;
 
 			// 「カスタム」であれば、PREFERENCEに保存する
 			Logger.logWarning(TAG, "保存：" + "EQ1 = " + eq1 + " / " + "EQ2 = " + eq2 + " / " + "EQ3 = " + eq3 + " / " + "EQ4 = " + eq4 + " / " + "EQ5 = "
@@ -1116,11 +1116,11 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 			settings.edit().putInt("key_custom_band5", eq5).commit();
 
 			// イコライザーのオンオフ状態を保存
-			Logger.logDebug(TAG, "保存 : " + "EQUALIZER_SWITCH=[" + EqualizerCustomFragment.switchStates[EqualizerCustomFragment.equalizerSwitchIndex] + "]"
-					+ " / " + "BASSBOOST_SWITCH=[" + EqualizerCustomFragment.switchStates[EqualizerCustomFragment.bassBoostSwitchIndex] + "]");
+			Logger.logDebug(TAG, "保存 : " + "EQUALIZER_SWITCH=[" + EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.EQUALIZER_INDEX] + "]"
+					+ " / " + "BASSBOOST_SWITCH=[" + EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.BASS_BOOST_INDEX] + "]");
 
-			settings.edit().putInt("key_eq_sw", EqualizerCustomFragment.switchStates[EqualizerCustomFragment.equalizerSwitchIndex]).commit();
-			settings.edit().putInt("key_bass_sw", EqualizerCustomFragment.switchStates[EqualizerCustomFragment.bassBoostSwitchIndex]).commit();
+			settings.edit().putInt("key_eq_sw", EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.EQUALIZER_INDEX]).commit();
+			settings.edit().putInt("key_bass_sw", EqualizerCustomFragment.SWITCH_STATES[EqualizerCustomFragment.BASS_BOOST_INDEX]).commit();
 		}
 
 		// プリセットによって分岐

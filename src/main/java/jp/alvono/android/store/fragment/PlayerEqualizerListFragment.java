@@ -177,7 +177,7 @@ public class PlayerEqualizerListFragment extends PlayerCommonDialogFragment impl
     }
 
     @Override
-    public void onDialogResult(DialogFragment dialog, Bundle data, int type) {
+    public void onPositive(DialogFragment dialog, Bundle data, int type) {
         // A result from the custom editor opened by onArrowClicked closes this list as well.
         dismiss();
     }

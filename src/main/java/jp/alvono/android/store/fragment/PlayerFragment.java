@@ -46,8 +46,8 @@ import java.util.regex.Pattern;
 
 import com.transition.animation.TransitionManager;
 
-import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetrieverImpl;
-import jp.alvono.android.lib.recometalibrary.metadata.AlvoNoMediaMetadataRetrieverWrapper;
+import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetriever;
+import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetrieverFactory;
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibraryHelper;
 import jp.alvono.android.store.BaseActivity;
 import jp.alvono.android.store.BuildType;
@@ -157,7 +157,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                     && audioManager != null
                     && volumeSeekBar != null
                     && volumeText != null
-                    && PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("key_volume_control", true)
+                    && PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("key_volume_control", true)
                     && SessionState.isInitialized()) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 // The UI is updated from the volume read back from the stream, not from the value
@@ -283,7 +283,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
 
         // register volume control receiver
         final IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        mContext.registerReceiver(noisyReceiver, noisyFilter);
+        appContext.registerReceiver(noisyReceiver, noisyFilter);
 
         // animation
         if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= android.os.Build.VERSION.SDK_INT) {
@@ -315,7 +315,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                 playerActivity.hideBottomBar();
 
                 // transition start
-                playerActivity.setTransition(TransitionManager.from(playerActivity.getIntent())
+                playerActivity.setMiniPlayerController(TransitionManager.from(playerActivity.getIntent())
                         .target(jacketImage)
                         .listener(new Animator.AnimatorListener() {
                             @Override
@@ -435,7 +435,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((BaseActivity) getActivity()).showTimeoutDialog(this);
+        ((BaseActivity) getActivity()).showTimeoutDialog((WishItemActions) this);
     }
 
     /**
@@ -516,8 +516,8 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             // The receiver is registered in onViewCreated and unregistered only here.
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered.
-            if (noisyReceiver != null && mContext != null) {
-                mContext.unregisterReceiver(noisyReceiver);
+            if (noisyReceiver != null && appContext != null) {
+                appContext.unregisterReceiver(noisyReceiver);
             }
         } catch (IllegalArgumentException e) {
             // do nothing
@@ -533,7 +533,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     public void onPause() {
         super.onPause();
         resumed = false;
-        stopUpdating();
+        cancelHideVolume();
     }
 
     /**
@@ -559,7 +559,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                     AnalyticsTracker.getInstance().trackEvent("Review_Promotion", "item_click",
                             "click_review_close", 0);
                     // Postpones the prompt, and shouldShowReview brings it back after 31 days.
-                    saveDelayDate(mContext);
+                    saveDelayDate(appContext);
                 }
                 break;
             case R.id.gropenBrowser:
@@ -567,10 +567,10 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                     googleRatingLayout.setVisibility(View.INVISIBLE);
                     AnalyticsTracker.getInstance().trackEvent("Review_Promotion", "item_click",
                             "click_review_googleplay", 0);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mContext.getString(R.string.google_rating_dialog_link)));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appContext.getString(R.string.google_rating_dialog_link)));
                     startActivity(intent);
                     // Stops the prompt until checkVersion lifts the never-show flag.
-                    disableReviewPrompt(mContext);
+                    disableReviewPrompt(appContext);
                 }
                 break;
 
@@ -580,7 +580,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                     googleRatingNextLayout.setVisibility(View.INVISIBLE);
                     AnalyticsTracker.getInstance().trackEvent("Review_Promotion", "item_click",
                             "click_review_next_close", 0);
-                    saveDelayDate(mContext);
+                    saveDelayDate(appContext);
                 }
                 break;
             case R.id.grntneverShowDialog:
@@ -588,7 +588,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                     googleRatingNextLayout.setVisibility(View.INVISIBLE);
                     AnalyticsTracker.getInstance().trackEvent("Review_Promotion", "item_click",
                             "click_review_next_hide", 0);
-                    disableReviewPrompt(mContext);
+                    disableReviewPrompt(appContext);
                 }
                 break;
             case R.id.grnttoOpinionsBox:
@@ -598,11 +598,11 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                             "click_review_next_opinionbox", 0);
                     // Release builds open the product link, and all other builds open the staging
                     // link.
-                    String url = (BuildType.isRelease()) ? mContext.getString(R.string.google_rating_next_time_dialog_link_product) : mContext
+                    String url = (BuildType.isRelease()) ? appContext.getString(R.string.google_rating_next_time_dialog_link_product) : appContext
                             .getString(R.string.google_rating_next_time_dialog_link_stagging);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
-                    disableReviewPrompt(mContext);
+                    disableReviewPrompt(appContext);
                 }
                 break;
             case R.id.grntcancelDialog:
@@ -610,7 +610,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                     googleRatingNextLayout.setVisibility(View.INVISIBLE);
                     AnalyticsTracker.getInstance().trackEvent("Review_Promotion", "item_click",
                             "click_review_next_close", 0);
-                    saveDelayDate(mContext);
+                    saveDelayDate(appContext);
                 }
                 break;
 
@@ -620,7 +620,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                 // The popup is built once and then reused. volumePopupPending decides whether a
                 // click on a hidden popup shows it again.
                 if (volumePopup == null) {
-                    LayoutInflater inflater = LayoutInflater.from(mContext);
+                    LayoutInflater inflater = LayoutInflater.from(appContext);
                     View volumeLayout = inflater.inflate(R.layout.popup_player_volume, null);
 
                     volumeSeekBar = (VerticalSeekBar) volumeLayout.findViewById(R.id.volume_seek);
@@ -687,7 +687,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             case R.id.ibtn_notify_register:
                 // The tag holds the artist key set by updateNotify, or null if it is not a String.
                 String artistId = (v.getTag() instanceof String) ? (String) v.getTag() : null;
-                final int initialState = (LoginHelper.isLoggedIn(mContext) ? MyArtistRegisterDialogFragment.RegisterState.STATE_ARTIST_SEARCH.getCode()
+                final int initialState = (LoginHelper.isLoggedIn(appContext) ? MyArtistRegisterDialogFragment.RegisterState.STATE_ARTIST_SEARCH.getCode()
                         : MyArtistRegisterDialogFragment.RegisterState.STATE_LOGIN.getCode());
                 final int fromWhere = 18;
                 showMyArtistRegisterDialog(initialState, fromWhere, artistId, artistName, TAG);
@@ -697,7 +697,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                     notifyLayout.setVisibility(View.GONE);
                 }
                 // Keyed by the display name, this hides the notice for that artist for one month.
-                markMyArtistShown(mContext, artistName);
+                markMyArtistShown(appContext, artistName);
                 break;
 
             default:
@@ -777,9 +777,9 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         Logger.logError(TAG, "onRatingChanged : ");
         String trackId = SessionState.getTitle();
-        if (!TextUtils.isEmpty(trackId) && mContext != null) {
+        if (!TextUtils.isEmpty(trackId) && appContext != null) {
             // The track id must parse as an int, and the rating is truncated, e.g. 3.5 becomes 3.
-            MediaLibraryHelper.updateRating(mContext, Integer.parseInt(trackId), Float.valueOf(rating).intValue());
+            MediaLibraryHelper.updateRating(appContext, Integer.parseInt(trackId), Float.valueOf(rating).intValue());
         }
     }
 
@@ -808,7 +808,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     @Override
     protected void onPartialUpdate(MediaServiceEvent event) {
         // update google review
-        recordPlayTime(mContext);
+        recordPlayTime(appContext);
         // update now playing
         updateNowPlaying(event.getTrackId());
     }
@@ -830,7 +830,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
         onStateUpdated(event.isSeekable());
 
         // delete flag
-        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         // The flag is cleared once the playing state changes. onCandidatesChanged therefore acts
         // only when no such change has happened since the flag was set.
         pref.edit().remove("audio_play_from_file").commit();
@@ -922,7 +922,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
         updateTimeText(0, 0);
 
         // play music file only
-        Context context = mContext;
+        Context context = appContext;
         if (context == null) {
             return;
         }
@@ -942,7 +942,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             // toast
             showToast(context.getString(R.string.player_msg_unsupported));
 
-            closePlayer();
+            goBack();
         }
     }
 
@@ -971,7 +971,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (volumeButton != null) {
-                    audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+                    audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
                     int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     // Shows the pressed icon while touched. Returning false lets the click still
                     // reach onClick.
@@ -1034,7 +1034,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             return;
         }
 
-        Context context = mContext;
+        Context context = appContext;
         if (context == null) {
             return;
         }
@@ -1077,9 +1077,9 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
 
             // read the artwork embedded in the file
             if (!TextUtils.isEmpty(SessionState.getSubtitle())) {
-                MetadataRetrieverImpl metadata = null;
+                MetadataRetriever metadata = null;
                 try {
-                    metadata = new AlvoNoMediaMetadataRetrieverWrapper(context);
+                    metadata = MetadataRetrieverFactory.getInstance(context).getRetriever(filePath, true);
                     metadata.setDataSource(filePath);
                     albumArtworkBinary = metadata.getAlbumArt();
                 } finally {
@@ -1109,7 +1109,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             }
         } else {
             saveTrackId(trackId);
-            trackName = SessionState.getTrackTitle();
+            trackName = SessionState.getSubtitle();
             loadArtworkFromPath(trackName);
             if (media != null && Long.valueOf(16L).equals(media.getFileType())) {
                 albumName = "-";
@@ -1379,7 +1379,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
         // 250, ...). 125 is not included.
         if ((count >= 25 && count <= 100 && count % 25 == 0 || count >= 150 && count % 50 == 0)
                 && !TextUtils.isEmpty(artistKey)) {
-            boolean loggedin = LoginHelper.isLoggedIn(mContext);
+            boolean loggedin = LoginHelper.isLoggedIn(appContext);
 
             // hide if already registered
             if (loggedin && manager.existsArtist(artistKey)) {
@@ -1396,7 +1396,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                     MediaParcelable parcelable = manager.getArtistByName(artistName);
                     if (parcelable != null) {
                         if (!TextUtils.isEmpty(parcelable.getMyArtistId())) {
-                            MediaLibraryHelper.updateRcArtistId(mContext, Long.valueOf(artistId), parcelable.getMyArtistId());
+                            MediaLibraryHelper.updateRcArtistId(appContext, Long.valueOf(artistId), parcelable.getMyArtistId());
                         }
 
                         if (notifyLayout != null) {
@@ -1470,11 +1470,11 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     public void onPlayCountUpdated() {
         // Views are touched only on the UI thread. A notice that is already visible is not
         // rebuilt.
-        mActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                Context context = mContext;
+                Context context = appContext;
                 if (context != null && notifyLayout != null && notifyLayout.getVisibility() != View.VISIBLE) {
                     final MediaParcelable parcelable = MediaFileRemover.getMedia(context, Long.valueOf(SessionState.getTitle()).longValue());
                     String rcArtistId = null;
@@ -1526,7 +1526,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     private void updateVolumeUi() {
         // The AudioManager is fetched again here because onDestroyView nulls it, and the noisy
         // receiver uses it only when it is non-null.
-        audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         int value = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
@@ -1613,10 +1613,10 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      * clearPlaylist
      */
     private void clearPlaylist() {
-        if (mContext != null) {
-            Intent intent = new Intent(mActivity, MediaService.class);
+        if (appContext != null) {
+            Intent intent = new Intent(activity, MediaService.class);
             intent.setAction("jp.alvono.android.store.mediaservice.CLEAR_PLAYLIST");
-            mContext.startService(intent);
+            appContext.startService(intent);
         }
     }
 
@@ -1624,18 +1624,18 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      * loadArtworkFromPath
      */
     private void loadArtworkFromPath(String title) {
-        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         final SharedPreferences.Editor editor = pref.edit();
 
         // title
-        titleText.setText(MediaUtils.getTrackName(mContext, title));
+        titleText.setText(MediaUtils.getTrackName(appContext, title));
         // An empty title falls back to the unknown-track text, and the stored last title is
         // removed.
         if (!TextUtils.isEmpty(title)) {
             trackTitle = title;
             editor.putString("last_track_title", trackTitle);
         } else {
-            trackTitle = mContext.getString(R.string.unknown_track);
+            trackTitle = appContext.getString(R.string.unknown_track);
             editor.remove("last_track_title");
         }
         editor.commit();
@@ -1646,7 +1646,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      * setAlbum
      */
     private void setAlbum(String album) {
-        albumText.setText(MediaUtils.getAlbumName(mContext, album));
+        albumText.setText(MediaUtils.getAlbumName(appContext, album));
         SessionState.setAlbumName(album);
     }
 
@@ -1654,17 +1654,17 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      * setArtist
      */
     private void setArtist(String artist) {
-        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         final SharedPreferences.Editor editor = pref.edit();
 
-        artistText.setText(MediaUtils.getArtistName(mContext, artist));
+        artistText.setText(MediaUtils.getArtistName(appContext, artist));
         // An empty artist falls back to the unknown-artist text, and the stored last artist is
         // removed.
         if (!TextUtils.isEmpty(artist)) {
-            artistName = MediaUtils.getArtistName(mContext, artist);
+            artistName = MediaUtils.getArtistName(appContext, artist);
             editor.putString("last_track_artist", artistName);
         } else {
-            artistName = mContext.getString(R.string.unknown_artist);
+            artistName = appContext.getString(R.string.unknown_artist);
             editor.remove("last_track_artist");
         }
         editor.commit();
@@ -1706,8 +1706,8 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             // A value starting with "content" is read as a content URI. Anything else is read as a
             // file path.
             if (albumArt.startsWith("content")) {
-                orgBitmap = AdvertisingHelper.loadBitmap(mContext, Uri.parse(albumArt), 1, null);
-                cropedBitmap = AdvertisingHelper.loadBitmap(mContext, Uri.parse(albumArt), 1, Bitmap.Config.RGB_565);
+                orgBitmap = AdvertisingHelper.loadBitmap(appContext, Uri.parse(albumArt), 1, null);
+                cropedBitmap = AdvertisingHelper.loadBitmap(appContext, Uri.parse(albumArt), 1, Bitmap.Config.RGB_565);
             } else {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -1746,7 +1746,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     private void saveTrackPath(String path) {
         SessionState.setSubtitle(path);
 
-        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         final SharedPreferences.Editor editor = pref.edit();
         editor.putString("last_track_path", SessionState.getSubtitle());
         editor.commit();
@@ -1758,7 +1758,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     private void saveTrackId(String trackId) {
         SessionState.setTitle(trackId);
 
-        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         final SharedPreferences.Editor editor = pref.edit();
         editor.putString("last_track_id", SessionState.getTitle());
         editor.commit();
@@ -1845,7 +1845,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      */
     @Override
     public String getMemberId() {
-        return mContext == null ? "\u30d7\u30ec\u30a4\u30e4\u30fc" : mContext.getString(R.string.fragment_player_title);
+        return appContext == null ? "\u30d7\u30ec\u30a4\u30e4\u30fc" : appContext.getString(R.string.fragment_player_title);
     }
 
     @Override
@@ -1996,8 +1996,8 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
         if (notifyLayout != null) {
             notifyLayout.setVisibility(View.GONE);
         }
-        if (mContext != null) {
-            clearMyArtistShown(mContext, artistName);
+        if (appContext != null) {
+            clearMyArtistShown(appContext, artistName);
         }
     }
 
@@ -2016,13 +2016,13 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
         if (notifyLayout != null) {
             notifyLayout.setVisibility(View.GONE);
         }
-        if (mContext != null) {
-            clearMyArtistShown(mContext, artistKey);
+        if (appContext != null) {
+            clearMyArtistShown(appContext, artistKey);
         }
     }
 
     public void saveCurrentTime(int time) {
-        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         final SharedPreferences.Editor editor = pref.edit();
 
         editor.putInt("key_player_current_time", time);
@@ -2030,7 +2030,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     }
 
     public int getSavedCurrentTime() {
-        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         // 0 means no saved time, and the transition then skips the restore.
         return pref.getInt("key_player_current_time", 0);
     }

@@ -181,7 +181,7 @@ public class PlayerPager extends BaseFragment implements View.OnTouchListener, S
                         default:
                             break;
                         case 0:
-                            ((OptionsFragment) pagerAdapter.getItem(pageIndex)).refresh();
+                            ((OptionsFragment) pagerAdapter.getItem(pageIndex)).refreshRecommendButton();
                             break;
                     }
                 }
@@ -199,7 +199,7 @@ public class PlayerPager extends BaseFragment implements View.OnTouchListener, S
             // getItem returns the cached page fragment, creating it on first use.
             OptionsFragment optionsFragment = (OptionsFragment) pagerAdapter.getItem(0);
             if (optionsFragment != null) {
-                optionsFragment.setMusicItem(itemId, itemName, artistName,
+                optionsFragment.updateActionButtons(itemId, itemName, artistName,
                         itemPrice, url, albumName);
             }
         }
@@ -230,12 +230,12 @@ public class PlayerPager extends BaseFragment implements View.OnTouchListener, S
     }
 
     @Override
-    public String getTitle() {
+    public String getMemberId() {
         return context.getString(R.string.fragment_player_title);
     }
 
     @Override
-    public boolean isPlayerPage() {
+    public boolean isChecked() {
         return true;
     }
 
@@ -320,7 +320,6 @@ public class PlayerPager extends BaseFragment implements View.OnTouchListener, S
         private PlayerPagerAdapter(FragmentManager fm, ActionBar actionBar, boolean isTablet) {
             super(fm);
             this.actionBar = actionBar;
-            actionBar.setIsTablet(isTablet);
             this.initTabs();
         }
 

@@ -323,7 +323,7 @@ public class PlayerSnsAccountFragment extends PlayerCommonDialogFragment impleme
                                     result[1]);
                     // The feed dialog reports back to this fragment with code 2.
                     fragment.setCallback(PlayerSnsAccountFragment.this, 2);
-                    fragment.show(getFragmentManager(), SnsFeedFragment.DIALOG_TAG);
+                    fragment.show(getFragmentManager(), SnsFeedFragment.TAG);
                 }
                 hideProgress();
                 Logger.logDebug(logTag, "sns post request end: " + (System.currentTimeMillis() - startTime) + "ms");

@@ -45,7 +45,7 @@ public class RingtoneListFragment extends LibraryFragment {
 	private RingtoneListAdapter ringtoneAdapter;
 
 	@Override
-	public void onLoadFinished(Loader loader, Object data) {
+	public void onLoadFinished(Loader<List<MediaParcelable>> loader, List<MediaParcelable> data) {
 		// The loader result is cast unchecked to List before being passed on.
 		onMediaLoaded(loader, (List) data);
 	}
@@ -188,11 +188,11 @@ public class RingtoneListFragment extends LibraryFragment {
 		rootView = null;
 
 		/** BROADCASTRECEIVER */
-		if (libraryReceiver != null) {
+		if (mediaReceiver != null) {
 			// This matches the registration made in registerLibraryReceiver. Clearing the field
 			// prevents a second unregister.
-			appContext.unregisterReceiver(libraryReceiver);
-			libraryReceiver = null;
+			appContext.unregisterReceiver(mediaReceiver);
+			mediaReceiver = null;
 		}
 	}
 
@@ -349,7 +349,7 @@ public class RingtoneListFragment extends LibraryFragment {
 
 	/** レシーバー */
 	private void registerLibraryReceiver() {
-		libraryReceiver = new BroadcastReceiver() {
+		mediaReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent != null) {
@@ -369,6 +369,6 @@ public class RingtoneListFragment extends LibraryFragment {
 
 		IntentFilter filterLibrary = new IntentFilter(
 				appContext.getString(R.string.broadcast_filter_library));
-		appContext.registerReceiver(libraryReceiver, filterLibrary);
+		appContext.registerReceiver(mediaReceiver, filterLibrary);
 	}
 }

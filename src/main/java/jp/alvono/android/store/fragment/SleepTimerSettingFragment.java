@@ -174,7 +174,7 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
         noCountText = (TextView) view.findViewById(R.id.text_no_count);
 
         // 実行済のタイマーからCountDownを生成
-        long expTime = ((Long) AlarmReceiver.getAlarmInfo(appContext).second).longValue();
+        long expTime = ((Long) AlarmReceiver.getSleepTimer(appContext).second).longValue();
         // 有効期限は指定時間+30s
         expireTime = expTime + (1000L * 30);
         long currentTimeMillis = System.currentTimeMillis();
@@ -188,7 +188,7 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
             countDownTimer.start();
         } else {
             countDownGroups.setVisibility(View.GONE);
-            AlarmReceiver.clearAlarmInfo(appContext);
+            AlarmReceiver.clearSleepTimer(appContext);
             // Alarm 開放
         }
         // KPI tracking
@@ -214,7 +214,7 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
     private void sendTrackingRequest(Context pContext) {
         AppFrontApiHelper appfrontApiHelper = new AppFrontApiHelper(pContext);
         KpiRequest request = new KpiRequest(pContext);
-        request.setKpiId("5099010071");
+        request.setPath("5099010071");
         // Sent with no callback each time the view is created.
         appfrontApiHelper.execute(request, null);
     }
@@ -277,7 +277,7 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
         // Cancelのタイマーをセット
         if (position == 0) {
             final Context context = appContext;
-            Pair<String, Long> timerInfo = AlarmReceiver.getAlarmInfo(context);
+            Pair<String, Long> timerInfo = AlarmReceiver.getSleepTimer(context);
             // 再生なしの状態は再生終了と分ける。
             boolean isStop = !TextUtils.equals(context.getString(R.string.sleep_timer_off), timerInfo.first);
             cancelSleepTimer(context, isStop);
@@ -304,7 +304,7 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
         }
 
         // Reads back the alarm time that scheduleSleepAlarm has just saved.
-        long expTime = ((Long) AlarmReceiver.getAlarmInfo(appContext).second).longValue();
+        long expTime = ((Long) AlarmReceiver.getSleepTimer(appContext).second).longValue();
         // 有効期限は指定時間+30s
         expireTime = expTime + (1000L * 30);
         long currentTimeMillis = System.currentTimeMillis();
@@ -346,7 +346,7 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
                 cancelSleepTimer(appContext, true);
                 // カウントダウンViewを非表示にする。
                 showCountDown(false);
-                AlarmReceiver.clearAlarmInfo(appContext);
+                AlarmReceiver.clearSleepTimer(appContext);
                 // Alarm 開放
 
                 if (null != timerAdapter) {
@@ -375,13 +375,13 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
         alarmCalendar.setTimeInMillis(System.currentTimeMillis() + (durationMillis - (1000L * 30)));
 
         // アラームのセットした時間を保持
-        AlarmReceiver.saveAlarmInfo(appContext, timeString, alarmCalendar.getTimeInMillis());
+        AlarmReceiver.saveSleepTimer(appContext, timeString, alarmCalendar.getTimeInMillis());
 
         // アラームのキャンセル
         cancelAlarm(appContext);
         if (0 < alarmCalendar.getTimeInMillis()) {
 
-            Logger.debug(TAG, "set AlarmManager msTime : " + alarmCalendar.getTimeInMillis());
+            Logger.logDebug(TAG, "set AlarmManager msTime : " + alarmCalendar.getTimeInMillis());
             // アラームマネージャー設定
             Intent intent = new Intent(appContext, AlarmReceiver.class);
             intent.putExtra("alarm_type_key", "sleep");
@@ -426,7 +426,7 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
         }
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context, chid);
-        Pair<String, Long> timerInfo = AlarmReceiver.getAlarmInfo(context);
+        Pair<String, Long> timerInfo = AlarmReceiver.getSleepTimer(context);
 
         notification.setTicker(getString(R.string.sleep_timer_notification_ticker_text_start, timerInfo.first));
         notification.setContentTitle(getString(R.string.sleep_timer_title));
@@ -511,7 +511,7 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
         // タイマー通知を消去する
         mNotification.cancel(30000);
         // アラーム実行判定を無効にする
-        AlarmReceiver.clearAlarmInfo(context);
+        AlarmReceiver.clearSleepTimer(context);
         FragmentActivity activity = getActivity();
         if (activity instanceof BaseActivity) {
             BaseActivity baseActivity = (BaseActivity) activity;
@@ -519,9 +519,9 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
                 baseActivity.getMediaServiceInterface().sendAction(
                         new MediaServiceAction(25));
             } catch (RemoteException e) {
-                Logger.error(TAG, e);
+                Logger.logErrorException(TAG, e);
             } catch (Exception e) {
-                Logger.error(TAG, e);
+                Logger.logErrorException(TAG, e);
             }
         }
     }
@@ -663,7 +663,7 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
             showCountDown(false);
             // Clears the saved info when the countdown runs out. The alarm itself fired 30 seconds
             // earlier.
-            AlarmReceiver.clearAlarmInfo(appContext);
+            AlarmReceiver.clearSleepTimer(appContext);
             // Alarm 開放
 
             if (null != timerAdapter) {

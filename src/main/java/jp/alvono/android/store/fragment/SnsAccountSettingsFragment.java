@@ -114,13 +114,13 @@ public class SnsAccountSettingsFragment extends BaseListFragment implements Adap
         super.onStart();
         // SNS系の購買行動分析
         AnalyticsTracker.getInstance().trackEvent("SNS", "view", "view_sns_account_setting", 0);
-        Logger.debug("SNS-view", "view_sns_account_setting");
+        Logger.logDebug("SNS-view", "view_sns_account_setting");
 
         final Context appContext = applicationContext;
         // The extra event is tracked only when Twitter is already connected.
         if (SnsPreference.isTwitterConnected(appContext)) {
             AnalyticsTracker.getInstance().trackEvent("SNS", "view", "view_sns_account_setting_Twitter_ON", 0);
-            Logger.debug("SNS-view", "view_sns_account_setting_Twitter_ON");
+            Logger.logDebug("SNS-view", "view_sns_account_setting_Twitter_ON");
         }
 
         // リスト初期化
@@ -264,7 +264,7 @@ public class SnsAccountSettingsFragment extends BaseListFragment implements Adap
                             appContext.getString(R.string.dialog_label_reload)
                 });
         // 31 must match the case handled in onPositive.
-        dialog.setListener(this, 31);
+        dialog.setCallback(this, 31);
         addFragment(dialog);
     }
 

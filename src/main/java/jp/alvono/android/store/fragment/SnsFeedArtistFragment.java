@@ -64,8 +64,8 @@ public class SnsFeedArtistFragment extends SnsFeedFragment implements View.OnCli
     }
 
     public static String getTwitterTypicalComment(Context context, String trackName, String artistName, String url) {
-        Logger.debug(TAG, "getTwitterTypicalComment()");
-        Logger.debug(TAG, "url = " + url);
+        Logger.logDebug(TAG, "getTwitterTypicalComment()");
+        Logger.logDebug(TAG, "url = " + url);
 
         StringBuilder comment = new StringBuilder(context.getString(R.string.sns_feed_artist_pref,
                 artistName, trackName));
@@ -87,8 +87,8 @@ public class SnsFeedArtistFragment extends SnsFeedFragment implements View.OnCli
     }
 
     public static String getMixiTypicalComment(Context context, String trackName, String artistName, String url) {
-        Logger.debug(TAG, "getMixiTypicalComment()");
-        Logger.debug(TAG, "url = " + url);
+        Logger.logDebug(TAG, "getMixiTypicalComment()");
+        Logger.logDebug(TAG, "url = " + url);
 
         StringBuilder comment = new StringBuilder(context.getString(R.string.sns_feed_artist_pref, artistName));
         final StringBuilder postCommnet = new StringBuilder(context.getString(R.string.sns_feed_artist_mixi_post, url));

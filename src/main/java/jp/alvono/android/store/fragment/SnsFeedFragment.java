@@ -247,7 +247,7 @@ public class SnsFeedFragment extends PlayerCommonDialogFragment
             case R.id.sns_feed_button_cancel:
             case R.id.btn_close:
                 closeBaseActivity();
-                notifyCancel((Bundle)null);
+                notifyNegative((Bundle)null);
                 dismiss();
                 break;
         }

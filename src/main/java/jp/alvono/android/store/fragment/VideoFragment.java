@@ -244,7 +244,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         public void onError(LyrimoError errorInfo) {
             // Only the not-found status gets the plain no-lyrics error without a retry button.
             // Every other failure goes to the retry state.
-            if (errorInfo.getResultStatusCode() == LyricFragment.LYRICS_NOT_FOUND_STATUS.intValue()) {
+            if (errorInfo.getResultStatusCode() == LyricFragment.notFoundStatus.intValue()) {
                 showLyricError(true);
             } else {
                 onCloseRequested();
@@ -253,7 +253,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
         @Override
         public void onCancelled() {
-            Logger.error(TAG, "Request video lyric is canceled");
+            Logger.logError(TAG, "Request video lyric is canceled");
         }
     };
 
@@ -937,7 +937,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void setTrackTitle(String value) {
-        Logger.debug(TAG, "Title : " + value);
+        Logger.logDebug(TAG, "Title : " + value);
         SharedPreferences.Editor prefsEdit = PreferenceManager.getDefaultSharedPreferences(
                 appContext).edit();
         titleText.setText(MediaUtils.getVideoName(appContext, value));
@@ -954,7 +954,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void setTrackArtist(String value) {
-        Logger.debug(TAG, "ArtistName : " + value);
+        Logger.logDebug(TAG, "ArtistName : " + value);
         SharedPreferences.Editor prefsEdit = PreferenceManager.getDefaultSharedPreferences(
                 appContext).edit();
         artistText.setText(MediaUtils.getArtistName(appContext, value));
@@ -1102,7 +1102,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             }
             showControls();
         } catch (NullPointerException e) {
-            Logger.error(TAG, e);
+            Logger.logErrorException(TAG, e);
         }
     }
 
@@ -1564,7 +1564,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 if ((getActivity() != null) && (!getActivity().isFinishing())) {
                     // Event 7 is the periodic position update and is not logged
                     if (event.getEvent() != 7) {
-                        Logger.debug(TAG, "onVideoEvent()" + String.valueOf(event));
+                        Logger.logDebug(TAG, "onVideoEvent()" + String.valueOf(event));
                     }
 
                     switch (event.getEvent()) {

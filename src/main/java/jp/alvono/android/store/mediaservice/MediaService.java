@@ -41,7 +41,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jp.alvono.android.lib.recometalibrary.metadata.AlvoNoMediaMetadataRetrieverWrapper;
+import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetriever;
+import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetrieverFactory;
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibraryHelper;
 import jp.alvono.android.store.MenuActivity;
 import jp.alvono.android.store.R;
@@ -210,9 +211,9 @@ public class MediaService extends ForegroundCompatService implements
 		// RemoteControlManager is a process-wide instance: created once, then shared.
 		if (!RemoteControlManager.isInstanceCreated())
 		{
-			RemoteControlManager.createInstance(context);
+			RemoteControlManager.createInstance3(context);
 		}
-		playbackRecorder = RemoteControlManager.getInstance();
+		playbackRecorder = RemoteControlManager.getInstance3();
 
 		statsTracker = AnalyticsTracker.getInstance();
 
@@ -811,7 +812,7 @@ public class MediaService extends ForegroundCompatService implements
 					sleepTimer = null;
 					volume = VOLUME_FADE_MAX;
 					pause();
-					AlarmReceiver.cancelAlarm(getApplicationContext());
+					AlarmReceiver.clearSleepTimer(getApplicationContext());
 					showSleepTimerNotification();
 					fading = false;
 				}
@@ -2594,10 +2595,10 @@ public class MediaService extends ForegroundCompatService implements
 			byte[] audioArt = null;
 			if (!TextUtils.isEmpty(data))
 			{
-				AlvoNoMediaMetadataRetrieverWrapper mediaMetadata = null;
+				MetadataRetriever mediaMetadata = null;
 				try
 				{
-					mediaMetadata = new AlvoNoMediaMetadataRetrieverWrapper(context);
+					mediaMetadata = MetadataRetrieverFactory.getInstance(context).getRetriever(data, true);
 					mediaMetadata.setDataSource(data);
 					audioArt = mediaMetadata.getAlbumArt();
 				}
@@ -2909,7 +2910,7 @@ public class MediaService extends ForegroundCompatService implements
 	private RemoteViews buildPlayerWidgetViews(final int appWidgetId, final RemoteViews views)
 	{
 		// PlayPreviousクリック処理.
-		Intent execute = new Intent("jp.alvono.android.store.mediaservice.WIDGET_PREV_PLAY");
+		Intent execute = new Intent("jp.alvono.android.store.mediaservice.WIDGET_PREV_PLAY").setPackage(getPackageName());
 		PendingIntent pendingIntent;
 		// From Oreo the widget buttons start the service through getForegroundService. appWidgetId
 		// as the request code keeps the PendingIntents of different widgets apart.
@@ -2924,7 +2925,7 @@ public class MediaService extends ForegroundCompatService implements
 		views.setOnClickPendingIntent(R.id.widget_player_button_prev, pendingIntent);
 
 		// PlayPlayのクリック処理.
-		execute = new Intent("jp.alvono.android.store.mediaservice.WIDGET_PLAY_PAUSE");
+		execute = new Intent("jp.alvono.android.store.mediaservice.WIDGET_PLAY_PAUSE").setPackage(getPackageName());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			pendingIntent = PendingIntent.getForegroundService(context, appWidgetId, execute, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -2938,7 +2939,7 @@ public class MediaService extends ForegroundCompatService implements
 				isPlaying() ? R.drawable.ic_widget_pause_selector : R.drawable.ic_widget_play_selector);
 
 		// PlayNextのクリック処理.
-		execute = new Intent("jp.alvono.android.store.mediaservice.WIDGET_NEXT_PLAY");
+		execute = new Intent("jp.alvono.android.store.mediaservice.WIDGET_NEXT_PLAY").setPackage(getPackageName());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			pendingIntent = PendingIntent.getForegroundService(context, appWidgetId, execute, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -3268,10 +3269,10 @@ public class MediaService extends ForegroundCompatService implements
 				byte[] audioArt = null;
 				if (!TextUtils.isEmpty(filePath))
 				{
-					AlvoNoMediaMetadataRetrieverWrapper mediaMetadata = null;
+					MetadataRetriever mediaMetadata = null;
 					try
 					{
-						mediaMetadata = new AlvoNoMediaMetadataRetrieverWrapper(context);
+						mediaMetadata = MetadataRetrieverFactory.getInstance(context).getRetriever(filePath, true);
 						mediaMetadata.setDataSource(filePath);
 						audioArt = mediaMetadata.getAlbumArt();
 					}
@@ -3374,13 +3375,13 @@ public class MediaService extends ForegroundCompatService implements
 		{
 			notificationRemoteViews.setViewVisibility(R.id.notify_group_button, View.VISIBLE);
 			// Previousクリック処理.
-			Intent intent = new Intent("jp.alvono.android.store.mediaservice.PREV_PLAY");
+			Intent intent = new Intent("jp.alvono.android.store.mediaservice.PREV_PLAY").setPackage(getPackageName());
 			PendingIntent pendingIntent = PendingIntent.getService(this, NOTIFY_BUTTON_PREV, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notificationRemoteViews.setOnClickPendingIntent(NOTIFY_BUTTON_PREV, pendingIntent);
 
 			// Play/Pauseのクリック処理.
-			intent = new Intent("jp.alvono.android.store.mediaservice.PLAY_PAUSE");
+			intent = new Intent("jp.alvono.android.store.mediaservice.PLAY_PAUSE").setPackage(getPackageName());
 			pendingIntent = PendingIntent.getService(this, NOTIFY_BUTTON_PLAY_PAUSE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notificationRemoteViews.setOnClickPendingIntent(NOTIFY_BUTTON_PLAY_PAUSE, pendingIntent);
 			final int iconPlayPause;
@@ -3395,12 +3396,12 @@ public class MediaService extends ForegroundCompatService implements
 			notificationRemoteViews.setImageViewResource(NOTIFY_BUTTON_PLAY_PAUSE, iconPlayPause);
 
 			// Nextのクリック処理.
-			intent = new Intent("jp.alvono.android.store.mediaservice.NEXT_PLAY");
+			intent = new Intent("jp.alvono.android.store.mediaservice.NEXT_PLAY").setPackage(getPackageName());
 			pendingIntent = PendingIntent.getService(this, NOTIFY_BUTTON_NEXT, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notificationRemoteViews.setOnClickPendingIntent(NOTIFY_BUTTON_NEXT, pendingIntent);
 
 			// Stopのクリック処理.
-			intent = new Intent("jp.alvono.android.store.mediaservice.NOTIFICATION_STOP");
+			intent = new Intent("jp.alvono.android.store.mediaservice.NOTIFICATION_STOP").setPackage(getPackageName());
 			pendingIntent = PendingIntent.getService(this, NOTIFY_BUTTON_NEXT, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notificationRemoteViews.setOnClickPendingIntent(R.id.notify_button_close, pendingIntent);
 		}
@@ -3504,32 +3505,32 @@ public class MediaService extends ForegroundCompatService implements
 			case 2:
 				newEqualizerEnabled = true;
 				newBassBoostEnabled = false;
-				newBandLevel = EqualizerPresets.BAND_LEVELS_PRESET_2;
+				newBandLevel = EqualizerPresets.PRESET_ROCK;
 				break;
 			case 3:
 				newEqualizerEnabled = true;
 				newBassBoostEnabled = false;
-				newBandLevel = EqualizerPresets.BAND_LEVELS_PRESET_3;
+				newBandLevel = EqualizerPresets.PRESET_BASS_BOOST;
 				break;
 			case 4:
 				newEqualizerEnabled = true;
 				newBassBoostEnabled = false;
-				newBandLevel = EqualizerPresets.BAND_LEVELS_PRESET_4;
+				newBandLevel = EqualizerPresets.PRESET_POP;
 				break;
 			case 5:
 				newEqualizerEnabled = true;
 				newBassBoostEnabled = false;
-				newBandLevel = EqualizerPresets.BAND_LEVELS_PRESET_5;
+				newBandLevel = EqualizerPresets.PRESET_JAZZ;
 				break;
 			case 6:
 				newEqualizerEnabled = true;
 				newBassBoostEnabled = false;
-				newBandLevel = EqualizerPresets.BAND_LEVELS_PRESET_6;
+				newBandLevel = EqualizerPresets.PRESET_CLASSICAL;
 				break;
 			case 7:
 				newEqualizerEnabled = true;
 				newBassBoostEnabled = false;
-				newBandLevel = EqualizerPresets.BAND_LEVELS_PRESET_7;
+				newBandLevel = EqualizerPresets.PRESET_VOCAL;
 				break;
 			case 8:
 				newBandLevel = new int[]
@@ -3541,7 +3542,7 @@ public class MediaService extends ForegroundCompatService implements
 			default:
 				newEqualizerEnabled = true;
 				newBassBoostEnabled = false;
-				newBandLevel = EqualizerPresets.BAND_LEVELS_DEFAULT;
+				newBandLevel = EqualizerPresets.PRESET_FLAT;
 				break;
 			}
 			if (restoreValue)
@@ -3662,7 +3663,7 @@ public class MediaService extends ForegroundCompatService implements
 	public static short getFirstBandLevel()
 	{
 		// Requires equalizer to be non-null, as it is after the static block has created it.
-		return equalizer.getBandLevels()[0];
+		return equalizer.getBandLevelRange()[0];
 	}
 
 	public static boolean isBassBoostEnabled()

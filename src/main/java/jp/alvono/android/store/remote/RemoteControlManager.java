@@ -13,8 +13,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetrieverImpl;
-import jp.alvono.android.lib.recometalibrary.metadata.AlvoNoMediaMetadataRetrieverWrapper;
+import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetriever;
+import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetrieverFactory;
 import jp.alvono.android.store.R;
 import jp.alvono.android.store.util.AdvertisingHelper;
 import jp.alvono.android.store.util.MediaUtils;
@@ -180,11 +180,11 @@ public class RemoteControlManager {
 
 					Bitmap artworkBitmap = null;
 
-					MetadataRetrieverImpl mediaMetadata = null;
+					MetadataRetriever mediaMetadata = null;
 					// The retriever is released even if setDataSource or getAlbumArt throws. Such
 					// exceptions are not caught and leave register.
 					try {
-						mediaMetadata = new AlvoNoMediaMetadataRetrieverWrapper(context);
+						mediaMetadata = MetadataRetrieverFactory.getInstance(context).getRetriever(trackPath, true);
 						mediaMetadata.setDataSource(trackPath);
 
 						byte[] albumArtRaw = mediaMetadata.getAlbumArt();

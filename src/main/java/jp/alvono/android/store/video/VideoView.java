@@ -385,7 +385,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
                             startPlayback();
                         } else {
                             doSeek(0);
-                            pause5();
+                            pause();
                         }
                     }
                 });
@@ -423,7 +423,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     /**
      * プレイヤーインスタンス等の破棄
      */
-    public void destroy3() {
+    public void destroy() {
         // Reset comes before release, as in setDataSource.
         Logger.logDebug(TAG, "destroy()");
         resetPlayer();
@@ -560,9 +560,9 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     private void playOrPause5() {
         Logger.logDebug(TAG, "playOrPause()");
         if (isPlaying()) {
-            pause5();
+            pause();
         } else {
-            play5();
+            play();
         }
     }
 
@@ -707,7 +707,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     /**
      * 再生する
      */
-    public void play5() {
+    public void play() {
         Logger.logDebug(TAG, "play()");
         setAutoStart(true);
         switch (getStatus()) {
@@ -812,7 +812,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
      * @param msec
      *            ミリ秒
      */
-    public void seekTo3(int msec) {
+    public void seekTo(int msec) {
         // Clears the flag that makes the handler skip time updates.
         mIgnoreTimeUpdate = false;
         doSeek(msec);
@@ -834,7 +834,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     /**
      * 一時停止処理
      */
-    public void pause5() {
+    public void pause() {
         Logger.logDebug(TAG, "pause()");
         setAutoStart(false);
 
@@ -1037,7 +1037,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
         if (playlist.current().equals(trackId)) {
             mTrackId = trackId;
             if (!isPlaying()) {
-                play5();
+                play();
             }
         } else {
             playTrack(playlist.current());
@@ -1433,7 +1433,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
             // that was paused this way.
             if (getStatus() == PlayerState.STARTED) {
                 mPausedByFocus = true;
-                pause5();
+                pause();
             }
             break;
         default:

@@ -34,4 +34,6 @@ public interface BassBoostEffect
 	 * @return 処理結果
 	 */
 	public int setEnabled(boolean enable);
+
+	public boolean isEnabled();
 }

@@ -102,4 +102,10 @@ class BassBoostEffectImpl implements BassBoostEffect
 		}
 		return result;
 	}
+
+	@Override
+	public boolean isEnabled()
+	{
+		return bassBoost != null && bassBoost.getEnabled();
+	}
 }

@@ -29,4 +29,10 @@ class NoOpBassBoostEffect implements BassBoostEffect
 		// 0 equals AudioEffect.SUCCESS, so callers see success although nothing is enabled.
 		return 0;
 	}
+
+	@Override
+	public boolean isEnabled()
+	{
+		return false;
+	}
 }
