@@ -427,6 +427,7 @@ public class DownloadTask extends Thread {
 
         fileRequest = new StringRequest(url);
         client = new NetworkClient(context);
+        client.enableKeepAlive();
 
         // URLを取得し、コンテントを実際にダウンロード
         InputStream input = null;
@@ -645,7 +646,7 @@ public class DownloadTask extends Thread {
                     response.disconnect();
                 } catch (IOException ignored) {}
             }
-            client.disconnect();
+            client.disconnectNow();
         }
 
         // The cancel has already been reported by cancelDownload through onCancelled, so only
