@@ -159,6 +159,10 @@ public final class StoreServer {
             tlsServer = HttpsServer.create(new InetSocketAddress("localhost", TLS_PORT), 0);
         } catch (BindException e) {
             System.out.println("StoreServer: port " + PORT + " already served");
+            if (server != null) {
+                server.stop(0);
+                server = null;
+            }
             return;
         }
         try {
