@@ -72,7 +72,7 @@ public class InformationActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        refreshState();
+        refreshMiniPlayer();
     }
 
     @Override

@@ -45,15 +45,15 @@ public class FcmClient {
 
     /**
      * registered is set at once and cleared when the server task finishes or the id is already
-     * registered. On the register2 branch it stays set until setRegistered changes it.
+     * registered. On the register branch it stays set until setRegistered changes it.
      */
     public void register() {
         registered = true;
 
-        final String registrationId = FcmRegistrationHelper.getRegistrationId2(context);
+        final String registrationId = FcmRegistrationHelper.getRegistrationId(context);
         if (registrationId.equals("")) {
             Logger.logDebug("FCMClient", "start register FCM ID.");
-            FcmRegistrationHelper.register2();
+            FcmRegistrationHelper.register();
         } else if (!FcmRegistrationHelper.isRegisteredOnServer(context)) {
             registerTask = new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -91,9 +91,9 @@ public class FcmClient {
     }
 
     public void unregister() {
-        FcmRegistrationHelper.unregister2();
+        FcmRegistrationHelper.unregister();
         FcmRegistrationHelper.clearRegistrationId(context);
-        FcmRegistrationHelper.setRegisteredOnServer2(context, false);
+        FcmRegistrationHelper.setRegisteredOnServer(context, false);
 
     }
 
@@ -122,7 +122,7 @@ public class FcmClient {
                     Logger.logDebug("FCMClient", "messageId not found.");
                 } else {
                     FcmServerUtilities.sendMessageOpen(
-                            context, messageId, FcmRegistrationHelper.getRegistrationId2(context), FcmClient.getMemberId(),
+                            context, messageId, FcmRegistrationHelper.getRegistrationId(context), FcmClient.getMemberId(),
                             getLastMessageId(), getSessionKey());
                 }
                 return null;

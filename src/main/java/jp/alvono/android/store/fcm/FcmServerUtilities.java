@@ -190,10 +190,10 @@ public final class FcmServerUtilities {
                     ApiResult response = AppFrontApiHelper.request(context, request);
                     if (!done) {
                         if (response instanceof PushInfoResponse) {
-                            String szStatus = ((PushInfoResponse) response).getStatus();
+                            String szStatus = ((PushInfoResponse) response).getText();
                             // Status is compared ignoring case. A null status throws and is caught
                             // below as a failure.
-                            if (szStatus.equalsIgnoreCase(PushInfoResponse.STATUS_SUCCESS)) {
+                            if (szStatus.equalsIgnoreCase(PushInfoResponse.SUCCESS)) {
                                 FcmServerUtilities.registered = true;
                             }
                         } else if (response instanceof ApiError) {

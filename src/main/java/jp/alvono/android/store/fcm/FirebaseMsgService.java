@@ -22,7 +22,7 @@ public class FirebaseMsgService extends FirebaseMessagingService {
         // session key. Then it clears the registered flag and stores the token locally.
         FcmServerUtilities.registerDevice(this, token, FcmClient.getMemberId(), FcmClient.getLastMessageId(), FcmClient.getSessionKey());
         FcmClient.setRegistered(false);
-        FcmRegistrationHelper.setRegistrationId2(this, token);
+        FcmRegistrationHelper.setRegistrationId(this, token);
     }
 
     @Override

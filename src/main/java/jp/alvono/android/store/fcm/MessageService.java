@@ -662,7 +662,7 @@ public class MessageService extends Service {
      */
     private void refreshCms() {
         Logger.logDebug("FCMMessageService", "refresh CMS.");
-        CmsCursorLoader.refresh(getApplicationContext());
+        CmsCursorLoader.clearAllCmsTimes(getApplicationContext());
         CmsQuery.clearAll(getApplicationContext());
     }
 
@@ -696,7 +696,7 @@ public class MessageService extends Service {
         if (saveInformations != null) {
             Logger.logDebug("FCMMessageService", "open secret Information.");
             InformationLoader loader = new InformationLoader(getApplicationContext());
-            loader.saveInformations(saveInformations);
+            loader.markOpened(saveInformations);
         }
 
     }

@@ -73,7 +73,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragment implemen
     }
 
     @Override
-    public void onUpdateMember(Member data, boolean register) {
+    public void updateMember(Member data, boolean register) {
     }
 
     @Override

@@ -542,7 +542,7 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
                     if (self != null) {
                         self.clearBackStack();
                     }
-                } else if (ExternalUrls.isWebViewUrl(appContext2, url)) {
+                } else if (ExternalUrls.isWizyUrl(appContext2, url)) {
                     view.loadUrl(url);
                 } else {
                     Logger.logDebug("InformationDetailFragment", "start Browser.");

@@ -229,11 +229,11 @@ public class InformationListFragment extends BaseFragment implements LoaderManag
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onLoadCanceled() {
     }
 
     @Override
-    public void onLoadComplete() {
+    public void onLoadStarted() {
 
     }
 
@@ -257,7 +257,7 @@ public class InformationListFragment extends BaseFragment implements LoaderManag
     }
 
     @Override
-    public void onCandidatesChanged() {
+    public void onLoadFailed() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override

@@ -501,7 +501,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         // バージョン表示
         PreferenceScreen versionPerference = (PreferenceScreen) findPreference("key_app_info");
         DeviceInfo deviceInfo = DeviceInfo.getInstance2();
-        String version = appContext.getString(R.string.settings_title_app_version, deviceInfo.getParams().getVersion());
+        String version = appContext.getString(R.string.settings_title_app_version, deviceInfo.getParams().getAppVersion());
         versionPerference.setTitle(version);
     }
 
