@@ -65,6 +65,7 @@ public final class StoreServer {
     private static final String STORE_PASSWORD = "standin";
     /** Shared by every class loader that loads this class (Robolectric may load it twice). */
     private static final String PAYMENT_PROPERTY = "standin.store.payment";
+    private static final String PUSH_PROPERTY = "standin.store.push.regid";
 
     private static HttpServer server;
     private static HttpsServer tlsServer;
@@ -186,6 +187,11 @@ public final class StoreServer {
         server.start();
         tlsServer.start();
         System.out.println("StoreServer: listening on localhost:" + PORT + " and https://localhost:" + TLS_PORT);
+    }
+
+    /** The push registration id last sent to /v2/ext/pushinfo, or null. */
+    public static String lastPushRegistration() {
+        return System.getProperty(PUSH_PROPERTY);
     }
 
     /** Lets a test's purchase go through (true) or be declined again (false, the default). */
@@ -770,6 +776,9 @@ public final class StoreServer {
             return "<result>OK</result>";
         }
         if (what.equals("pushinfo")) {
+            if (p.get("regid") != null) {
+                System.setProperty(PUSH_PROPERTY, p.get("regid"));
+            }
             return "<result>success</result>";
         }
         if (what.equals("shorten")) {
@@ -838,7 +847,8 @@ public final class StoreServer {
                 sb.append("<notification><id>").append(n[0]).append("</id><operate>0</operate><type>").append(n[1])
                         .append("</type><title>").append(esc(n[2])).append("</title><body kind=\"text\">").append(esc(n[3]))
                         .append("</body><senddate>").append(n[4]).append("</senddate><enddate>").append(n[5])
-                        .append("</enddate><home>1</home></notification>");
+                        .append("</enddate><home>1</home>").append(n.length > 6 && n[6].equals("secret") ? "<secret/>" : "")
+                        .append("</notification>");
             }
             return sb.append("</notifications>").toString();
         }

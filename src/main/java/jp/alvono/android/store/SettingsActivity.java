@@ -125,7 +125,7 @@ public class SettingsActivity extends BaseActivity implements SoundPager.PagerLi
         super.onNewIntent(intent);
         Logger.logDebug("SettingsActivity", "onNewIntent");
 
-        android.support.v4.app.Fragment fragment = getCurrentFragment();
+        android.support.v4.app.Fragment fragment = (android.support.v4.app.Fragment) getCurrentFragment();
         // A new intent is acted on only by finishing. That happens only when a screen other than
         // the settings list is showing, and result code 2 goes back to the caller.
         if (!(fragment instanceof SettingsFragment)) {
@@ -156,9 +156,9 @@ public class SettingsActivity extends BaseActivity implements SoundPager.PagerLi
         if (Build.VERSION.SDK_INT >= 23) {
             // Request 218 is handled identically in onActivityResult and
             // onRequestPermissionsResult. RingtoneSettingFragment gets onTimeClick when
-            // checkDeniedItems returns true.
+            // isAnyItemDenied returns true.
             if (218 == requestCode &&
-                    PermissionController.checkDeniedItems(getApplicationContext(), PermissionNames.storagePermissions)) {
+                    PermissionController.isAnyItemDenied(getApplicationContext(), PermissionNames.storagePermissions)) {
 
                 if (currentFragment instanceof RingtoneSettingFragment) {
                     ((RingtoneSettingFragment) currentFragment).onTimeClick();
@@ -173,7 +173,7 @@ public class SettingsActivity extends BaseActivity implements SoundPager.PagerLi
 
         if (Build.VERSION.SDK_INT >= 23) {
             if (218 == requestCode &&
-                    PermissionController.checkDeniedItems(getApplicationContext(), PermissionNames.storagePermissions)) {
+                    PermissionController.isAnyItemDenied(getApplicationContext(), PermissionNames.storagePermissions)) {
 
                 if (currentFragment instanceof RingtoneSettingFragment) {
                     ((RingtoneSettingFragment) currentFragment).onTimeClick();
@@ -211,7 +211,7 @@ public class SettingsActivity extends BaseActivity implements SoundPager.PagerLi
         int position = getIntent().getIntExtra("index", -1);
 
         List<String> trackHistoryList = toStringList(input);
-        String trackHistoryId = (String) queueFactory.createSequentialNavigator(position, trackHistoryList).getCurrentItem();
+        String trackHistoryId = (String) queueFactory.createSequentialNavigator(position, trackHistoryList).current();
         if(!TextUtils.isEmpty(trackHistoryId)){
             int type = getIntent().getIntExtra("sound_settings_type", -1);
             // The selected id must be numeric; Long.valueOf throws NumberFormatException
@@ -223,7 +223,7 @@ public class SettingsActivity extends BaseActivity implements SoundPager.PagerLi
             // screen. Both get the alarm id stored in preferences, or -1.
             if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_from_alarm_ranking", false)) {
                 AlarmRankingDetailFragment alarmRankingDetailFragment = AlarmRankingDetailFragment.newInstance(mediaParcelable, type, PreferenceManager.getDefaultSharedPreferences(this).getLong("alarm_detail_alarm_id", -1), trackHistoryId);
-                alarmRankingDetailFragment.onRepeatModeChanged(this);
+                alarmRankingDetailFragment.setPagerListener(this);
                 showFragment(alarmRankingDetailFragment);
             } else {
                 AlarmDetailFragment alarmDetailFragment = AlarmDetailFragment.newInstance(mediaParcelable, type, PreferenceManager.getDefaultSharedPreferences(this).getLong("alarm_detail_alarm_id", -1), trackHistoryId);

@@ -126,10 +126,10 @@ public class InformationLoader implements RequestHelper.RequestListener {
 		// NotificationResponse/FailureResponse. Each outcome ends in saveInformations,
 		// reloginAndFetch or notifyFailure.
 		if (result instanceof MessageResponse) {
-			saveInformations(((MessageResponse) result).getMessages());
+			saveInformations(((MessageResponse) result).getUrl());
 		} else if (result instanceof AppFrontFailureResponse) {
 			final AppFrontFailureResponse failureResponse = (AppFrontFailureResponse) result;
-			if (TextUtils.equals(failureResponse.getErrorCode(), "AFMSACC12005")) {
+			if (TextUtils.equals(failureResponse.getUrl(), "AFMSACC12005")) {
 				// 再ログインを行った後にお知らせを取得
 				reloginAndFetch();
 			} else {
@@ -137,7 +137,7 @@ public class InformationLoader implements RequestHelper.RequestListener {
 			}
 		} else if (result instanceof NotificationResponse) {
 			// お知らせ取得
-			saveInformations(((NotificationResponse) result).getNotifications());
+			saveInformations(((NotificationResponse) result).getUrl());
 		} else if (result instanceof FailureResponse) {
 			final FailureResponse response = (FailureResponse) result;
 			if (response.isError10503() || response.isError10502() || response.isError10501()) {
