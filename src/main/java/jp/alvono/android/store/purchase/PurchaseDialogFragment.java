@@ -73,7 +73,7 @@ import jp.alvono.android.store.conn.appfront.v2.request.TrackRequest;
 import jp.alvono.android.store.conn.appfront.v2.request.WishlistGetRequest;
 import jp.alvono.android.store.conn.appfront.v2.response.AlbumDetailResponse;
 import jp.alvono.android.store.conn.appfront.v2.response.AlbumListResponse4;
-import jp.alvono.android.store.conn.appfront.v2.response.AlbumTracksResponse;
+import jp.alvono.android.store.conn.appfront.v2.response.TrackListResponse2;
 import jp.alvono.android.store.conn.appfront.v2.response.DeviceResponse;
 import jp.alvono.android.store.conn.appfront.v2.response.FailureResponse;
 import jp.alvono.android.store.conn.appfront.v2.response.PurchaseListResponse;
@@ -646,9 +646,9 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
      */
     @Override
     public void onResponse(HttpRequest request, ApiResult response) {
-        if (response instanceof AlbumTracksResponse) {
+        if (response instanceof TrackListResponse2) {
             if (!isFileSizeRequest) {
-                List<Track2> list = ((AlbumTracksResponse) response).getTracks();
+                List<Track2> list = ((TrackListResponse2) response).getUrl();
                 if (list != null) {
                     tracks.addAll(list);
                     // A full page of 100 means more may follow. For 230 tracks, pages come at
@@ -671,7 +671,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
             } else {
                 // Reset first so the next album-tracks response is read as a track page again.
                 isFileSizeRequest = false;
-                List<Track2> list = ((AlbumTracksResponse) response).getTracks();
+                List<Track2> list = ((TrackListResponse2) response).getUrl();
                 // At most the first 100 tracks are summed.
                 int count = list.size() > 100 ? 100 : list.size();
                 boolean highQuality = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("key_high_quality", false);
