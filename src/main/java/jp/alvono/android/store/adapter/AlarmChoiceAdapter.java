@@ -69,7 +69,7 @@ public class AlarmChoiceAdapter extends ArrayAdapter {
 
         // The stored selection is read on every bind, so the check mark follows it. Its first
         // value must be a non-null String.
-        Pair selectedAlarmUrlPair = AlarmReceiver.getSelectedAlarm(context);
+        Pair selectedAlarmUrlPair = AlarmReceiver.getSleepTimer(context);
 
         holder.radioButton.setButtonDrawable(R.drawable.radio_button);
         if (((String) selectedAlarmUrlPair.first).equals(message)) {

@@ -97,13 +97,13 @@ public class RepeatSoundAdapter extends ArrayAdapter<String> {
                     holder.radioView.setBackgroundResource(R.drawable.radio_button_old_selector);
                     holder.radioView.setSelected(true);
 
-                    listener.onSoundSelected(holder.titleView.getText().toString(),
+                    listener.onRepeatSelected(holder.titleView.getText().toString(),
                             (AlarmSetting)holder.titleView.getTag());
                 } else if (selectedPosition != -1 && selectedPosition == position) {
                     holder.radioView.setBackgroundResource(R.drawable.radio_button_old_selector);
                     holder.radioView.setSelected(true);
 
-                    listener.onSoundSelected(holder.titleView.getText().toString(),
+                    listener.onRepeatSelected(holder.titleView.getText().toString(),
                             (AlarmSetting)holder.titleView.getTag());
                 } else {
                     holder.radioView.setBackgroundResource(R.drawable.radio_button_old_selector);

@@ -77,6 +77,33 @@ public class Alarm {
 
     public boolean snoozeEnabled;
 
+    // Flavor (ranking) rows carry a flavor id; -1 marks a plain alarm row.
+    public int flavorId = -1;
+    public int flavorOrder;
+    public String flavorButtonText;
+    public String flavorRepeatDetail;
+    public String flavorTime;
+    public boolean alarmFlavor;
+    public boolean weekly;
+    public boolean nameDefault;
+    public boolean nameIsRepeatTypeTerm;
+    public boolean rankingUserEdit;
+    public int rankingTypeSetting;
+    public int songPos;
+    public int repeatPos;
+    public int repeatCurrent;
+    public String repeatTotal;
+    public String currentDate;
+    public String snoozeDateCurrent;
+    public int snoozeHour;
+    public int snoozeMinute;
+    public int numberDone;
+    public String note;
+    public int volume;
+    public boolean temporary;
+    public boolean soundLibraryOpened;
+    public boolean ringing;
+
     /**
      * Hour and minute default to the current local time. Ids and the three index fields start at
      * -1 to mean "not assigned yet".

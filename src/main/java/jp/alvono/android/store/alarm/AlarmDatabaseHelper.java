@@ -89,8 +89,8 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
     private Alarm cursorToAlarm(Cursor cursor) {
         Alarm alarm = new Alarm();
 
-        alarm.id = cursor.getLong(cursor.getColumnIndex("alarm_id"));
-        alarm.name = cursor.getString(cursor.getColumnIndex("name"));
+        alarm.rowId = cursor.getLong(cursor.getColumnIndex("alarm_id"));
+        alarm.title = cursor.getString(cursor.getColumnIndex("name"));
         alarm.hour = cursor.getInt(cursor.getColumnIndex("hour"));
         alarm.rankingTypeSetting = cursor.getInt(cursor.getColumnIndex("is_alarm_ranking_type_setting"));
         alarm.minute = cursor.getInt(cursor.getColumnIndex("minute"));
@@ -102,19 +102,19 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
 
         alarm.weekly = cursor.getInt(cursor.getColumnIndex("weekly")) != 0;
         // The tone is kept as its string form and turned back into a Uri here; "" means no tone.
-        alarm.tone = ("".equals(cursor.getString(cursor.getColumnIndex("tone"))))?null:Uri.parse(cursor.getString(cursor.getColumnIndex("tone")));
+        alarm.soundUri = ("".equals(cursor.getString(cursor.getColumnIndex("tone"))))?null:Uri.parse(cursor.getString(cursor.getColumnIndex("tone")));
         alarm.enabled = cursor.getInt(cursor.getColumnIndex("enabled")) != 0;
         alarm.alarmFlavor = cursor.getInt(cursor.getColumnIndex("is_alarm_flavor")) != 0;
-        alarm.snooze = cursor.getInt(cursor.getColumnIndex("snooze")) != 0;
+        alarm.vibrate = cursor.getInt(cursor.getColumnIndex("snooze")) != 0;
         alarm.nameDefault = cursor.getInt(cursor.getColumnIndex("is_alarm_name_default")) != 0;
         alarm.rankingUserEdit = cursor.getInt(cursor.getColumnIndex("is_alarm_ranking_user_edit")) != 0;
         alarm.nameIsRepeatTypeTerm = cursor.getInt(cursor.getColumnIndex("is_alarm_name_is_repeat_type_term")) != 0;
-        alarm.mannerMode = cursor.getInt(cursor.getColumnIndex("is_manner_mode")) != 0;
-        alarm.soundRandom = cursor.getInt(cursor.getColumnIndex("sound_random")) != 0;
+        alarm.silent = cursor.getInt(cursor.getColumnIndex("is_manner_mode")) != 0;
+        alarm.active = cursor.getInt(cursor.getColumnIndex("sound_random")) != 0;
 
 
-        alarm.alarmUrl = ("".equals(cursor.getString(cursor.getColumnIndex("alarm_url"))))?null:cursor.getString(cursor.getColumnIndex("alarm_url"));
-        alarm.songTrackId = ("".equals(cursor.getString(cursor.getColumnIndex("song_track_id"))))?null:cursor.getString(cursor.getColumnIndex("song_track_id"));
+        alarm.label = ("".equals(cursor.getString(cursor.getColumnIndex("alarm_url"))))?null:cursor.getString(cursor.getColumnIndex("alarm_url"));
+        alarm.memo = ("".equals(cursor.getString(cursor.getColumnIndex("song_track_id"))))?null:cursor.getString(cursor.getColumnIndex("song_track_id"));
 
         alarm.currentDate = cursor.getString(cursor.getColumnIndex("alarm_current_date"));
 
@@ -123,9 +123,9 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         alarm.flavorRepeatDetail = cursor.getString(cursor.getColumnIndex("alarm_flavor_repeat_detail"));
         alarm.flavorTime = cursor.getString(cursor.getColumnIndex("alarm_flavor_time"));
 
-        alarm.snoozeDic = cursor.getInt(cursor.getColumnIndex("snooze_dic"));
+        alarm.snoozeCount = cursor.getInt(cursor.getColumnIndex("snooze_dic"));
 
-        alarm.currentVolume = cursor.getInt(cursor.getColumnIndex("is_current_volume"));
+        alarm.duration = cursor.getInt(cursor.getColumnIndex("is_current_volume"));
         alarm.repeatCurrent = cursor.getInt(cursor.getColumnIndex("repeat_current"));
 
 
@@ -135,12 +135,12 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
 
         alarm.numberDone = cursor.getInt(cursor.getColumnIndex("is_alarm_number_done"));
 
-        alarm.snoozeNum = cursor.getInt(cursor.getColumnIndex("snooze_num"));
-        alarm.runTime = cursor.getInt(cursor.getColumnIndex("run_time"));
+        alarm.snoozeInterval = cursor.getInt(cursor.getColumnIndex("snooze_num"));
+        alarm.status = cursor.getInt(cursor.getColumnIndex("run_time"));
         alarm.songPos = cursor.getInt(cursor.getColumnIndex("song_pos"));
         alarm.repeatPos = cursor.getInt(cursor.getColumnIndex("repeat_pos"));
 
-        alarm.songTitle = ("".equals(cursor.getString(cursor.getColumnIndex("song_title"))))?null:cursor.getString(cursor.getColumnIndex("song_title"));
+        alarm.description = ("".equals(cursor.getString(cursor.getColumnIndex("song_title"))))?null:cursor.getString(cursor.getColumnIndex("song_title"));
         alarm.repeatTotal = ("".equals(cursor.getString(cursor.getColumnIndex("repeat_total"))))?null:cursor.getString(cursor.getColumnIndex("repeat_total"));
 
         alarm.repeatType = RepeatUtil.fromValue(cursor.getInt(cursor.getColumnIndex("repeat_typel")));
@@ -152,7 +152,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         String[] days = cursor.getString(cursor.getColumnIndex("days"))
                 .split(",");
         for (int i = 0; i < days.length; i++) {
-            alarm.setDay(i, !days[i].equals("false"));
+            alarm.setWeekdaySelected(i, !days[i].equals("false"));
         }
 
         // month holds one integer per entry, each followed by a comma. For example, months 1, 5
@@ -161,7 +161,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         String[] months = cursor.getString(
                 cursor.getColumnIndex("month")).split(",");
         for (int j = 0; j < months.length; j++) {
-            alarm.setMonth(j,Integer.parseInt(months[j]));
+            alarm.setRepeatValue(j,Integer.parseInt(months[j]));
         }
         return alarm;
     }
@@ -172,13 +172,13 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
      */
     private Alarm cursorToAlarmTerm(Cursor cursor) {
         Alarm alarmTerm = new Alarm();
-        alarmTerm.id = cursor.getLong(cursor.getColumnIndex("alarm_id_term"));
-        alarmTerm.name = cursor.getString(cursor.getColumnIndex("name_term"));
+        alarmTerm.rowId = cursor.getLong(cursor.getColumnIndex("alarm_id_term"));
+        alarmTerm.title = cursor.getString(cursor.getColumnIndex("name_term"));
         alarmTerm.hour = cursor.getInt(cursor.getColumnIndex("hour_term"));
         alarmTerm.rankingTypeSetting = cursor.getInt(cursor.getColumnIndex("is_alarm_ranking_type_setting_term"));
         alarmTerm.minute = cursor.getInt(cursor.getColumnIndex("minute_term"));
         alarmTerm.weekly = cursor.getInt(cursor.getColumnIndex("weekly_term")) != 0;
-        alarmTerm.tone = ("".equals(cursor.getString(cursor.getColumnIndex("tone_term"))))?null:Uri.parse(cursor.getString(cursor.getColumnIndex("tone_term")));
+        alarmTerm.soundUri = ("".equals(cursor.getString(cursor.getColumnIndex("tone_term"))))?null:Uri.parse(cursor.getString(cursor.getColumnIndex("tone_term")));
         alarmTerm.enabled = cursor.getInt(cursor.getColumnIndex("enabled_term")) != 0;
 
         alarmTerm.flavorRepeatDetail = cursor.getString(cursor.getColumnIndex("alarm_flavor_repeat_detail_term"));
@@ -186,32 +186,32 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         alarmTerm.flavorOrder = cursor.getInt(cursor.getColumnIndex("alarm_flavor_order_term"));
         alarmTerm.flavorButtonText = ("".equals(cursor.getString(cursor.getColumnIndex("alarm_flavor_button_text_term"))))?null:cursor.getString(cursor.getColumnIndex("alarm_flavor_button_text_term"));
 
-        alarmTerm.snooze = cursor.getInt(cursor.getColumnIndex("snooze_term")) != 0;
+        alarmTerm.vibrate = cursor.getInt(cursor.getColumnIndex("snooze_term")) != 0;
         alarmTerm.rankingUserEdit = cursor.getInt(cursor.getColumnIndex("is_alarm_ranking_user_edit_term")) != 0;
         alarmTerm.nameIsRepeatTypeTerm = cursor.getInt(cursor.getColumnIndex("is_alarm_name_is_repeat_type_term_term")) != 0;
         alarmTerm.nameDefault = cursor.getInt(cursor.getColumnIndex("is_alarm_name_default_term")) != 0;
         alarmTerm.alarmFlavor = cursor.getInt(cursor.getColumnIndex("is_alarm_flavor_term")) != 0;
-        alarmTerm.mannerMode = cursor.getInt(cursor.getColumnIndex("is_manner_mode_term")) != 0;
-        alarmTerm.soundRandom = cursor.getInt(cursor.getColumnIndex("sound_random_term")) != 0;
+        alarmTerm.silent = cursor.getInt(cursor.getColumnIndex("is_manner_mode_term")) != 0;
+        alarmTerm.active = cursor.getInt(cursor.getColumnIndex("sound_random_term")) != 0;
 
 
         alarmTerm.flavorTime = cursor.getString(cursor.getColumnIndex("alarm_flavor_time_term"));
-        alarmTerm.alarmUrl = ("".equals(cursor.getString(cursor.getColumnIndex("alarm_url_term"))))?null:cursor.getString(cursor.getColumnIndex("alarm_url_term"));
-        alarmTerm.songTrackId = ("".equals(cursor.getString(cursor.getColumnIndex("song_track_id_term"))))?null:cursor.getString(cursor.getColumnIndex("song_track_id_term"));
+        alarmTerm.label = ("".equals(cursor.getString(cursor.getColumnIndex("alarm_url_term"))))?null:cursor.getString(cursor.getColumnIndex("alarm_url_term"));
+        alarmTerm.memo = ("".equals(cursor.getString(cursor.getColumnIndex("song_track_id_term"))))?null:cursor.getString(cursor.getColumnIndex("song_track_id_term"));
 
         alarmTerm.currentDate = cursor.getString(cursor.getColumnIndex("alarm_current_date_term"));
 
-        alarmTerm.snoozeDic = cursor.getInt(cursor.getColumnIndex("snooze_dic_term"));
-        alarmTerm.currentVolume = cursor.getInt(cursor.getColumnIndex("is_current_volume_term"));
+        alarmTerm.snoozeCount = cursor.getInt(cursor.getColumnIndex("snooze_dic_term"));
+        alarmTerm.duration = cursor.getInt(cursor.getColumnIndex("is_current_volume_term"));
 
         alarmTerm.repeatCurrent = cursor.getInt(cursor.getColumnIndex("repeat_current_term"));
 
-        alarmTerm.snoozeNum = cursor.getInt(cursor.getColumnIndex("snooze_num_term"));
-        alarmTerm.runTime = cursor.getInt(cursor.getColumnIndex("run_time_term"));
+        alarmTerm.snoozeInterval = cursor.getInt(cursor.getColumnIndex("snooze_num_term"));
+        alarmTerm.status = cursor.getInt(cursor.getColumnIndex("run_time_term"));
         alarmTerm.songPos = cursor.getInt(cursor.getColumnIndex("song_pos_term"));
         alarmTerm.repeatPos = cursor.getInt(cursor.getColumnIndex("repeat_pos_term"));
 
-        alarmTerm.songTitle = ("".equals(cursor.getString(cursor.getColumnIndex("song_title_term"))))?null:cursor.getString(cursor.getColumnIndex("song_title_term"));
+        alarmTerm.description = ("".equals(cursor.getString(cursor.getColumnIndex("song_title_term"))))?null:cursor.getString(cursor.getColumnIndex("song_title_term"));
         alarmTerm.repeatTotal = ("".equals(cursor.getString(cursor.getColumnIndex("repeat_total_term"))))?null:cursor.getString(cursor.getColumnIndex("repeat_total_term"));
 
         alarmTerm.repeatType = RepeatUtil.fromValue(cursor.getInt(cursor.getColumnIndex("repeat_typel_term")));
@@ -219,13 +219,13 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         String[] days_term = cursor.getString(cursor.getColumnIndex("days_term")).split(",");
 
         for (int i = 0; i < days_term.length; i++) {
-          alarmTerm.setDay(i, !days_term[i].equals("false"));
+          alarmTerm.setWeekdaySelected(i, !days_term[i].equals("false"));
         }
 
         String[] months_term = cursor.getString(cursor.getColumnIndex("month_term")).split(",");
 
         for (int j = 0; j < months_term.length; j++) {
-            alarmTerm.setMonth(j,Integer.parseInt(months_term[j]));
+            alarmTerm.setRepeatValue(j,Integer.parseInt(months_term[j]));
         }
         return alarmTerm;
     }
@@ -237,25 +237,25 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
     private ContentValues alarmToValues(Alarm alarm) {
         ContentValues values = new ContentValues();
 
-        values.put("alarm_id", alarm.id);
-        values.put("name", alarm.name);
+        values.put("alarm_id", alarm.rowId);
+        values.put("name", alarm.title);
 
         values.put("hour", alarm.hour);
         values.put("minute", alarm.minute);
         values.put("weekly", alarm.weekly);
         // null tone and alarmUrl are written as "", which the readers turn back into null.
-        values.put("tone", (alarm.tone==null)?"":alarm.tone.toString());
-        values.put("alarm_url", (alarm.alarmUrl==null)?"":alarm.alarmUrl.toString());
+        values.put("tone", (alarm.soundUri==null)?"":alarm.soundUri.toString());
+        values.put("alarm_url", (alarm.label==null)?"":alarm.label.toString());
 
         values.put("enabled", alarm.enabled);
 
 
-        values.put("snooze", alarm.snooze);
-        values.put("snooze_dic", alarm.snoozeDic);
-        values.put("snooze_num", alarm.snoozeNum);
-        values.put("run_time", alarm.runTime);
+        values.put("snooze", alarm.vibrate);
+        values.put("snooze_dic", alarm.snoozeCount);
+        values.put("snooze_num", alarm.snoozeInterval);
+        values.put("run_time", alarm.status);
         values.put("song_pos", alarm.songPos);
-        values.put("song_title",alarm.songTitle);
+        values.put("song_title",alarm.description);
         values.put("alarm_flavor_time",alarm.flavorTime);
         values.put("is_alarm_flavor",alarm.alarmFlavor);
         values.put("is_alarm_ranking_user_edit",alarm.rankingUserEdit);
@@ -274,20 +274,20 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
             values.put("repeat_typel",alarm.repeatType.getValue());
         }
         values.put("repeat_current", alarm.repeatCurrent);
-        values.put("song_track_id",  alarm.songTrackId);
-        values.put("sound_random",  alarm.soundRandom);
-        values.put("is_manner_mode",  alarm.mannerMode);
+        values.put("song_track_id",  alarm.memo);
+        values.put("sound_random",  alarm.active);
+        values.put("is_manner_mode",  alarm.silent);
         values.put("alarm_flavor_id", alarm.flavorId);
         values.put("alarm_flavor_order", alarm.flavorOrder);
         values.put("alarm_flavor_button_text", alarm.flavorButtonText);
-        values.put("is_current_volume", alarm.currentVolume);
+        values.put("is_current_volume", alarm.duration);
         values.put("alarm_current_date", alarm.currentDate);
         values.put("is_alarm_snooze_date_current", alarm.snoozeDateCurrent);
 
         String dayList = "";
         // Always writes exactly 7 day flags, whatever the Alarm holds, so readers see 7 entries.
         for (int i = 0; i < 7; i++) {
-            dayList += alarm.getDay(i) + ",";
+            dayList += alarm.isWeekdaySelected(i) + ",";
         }
         values.put("days", dayList);
 
@@ -295,8 +295,8 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         String monthList = "";
         // Writes getMonthCount() entries. An Alarm with no months gives "", which cursorToAlarm
         // then passes to Integer.parseInt.
-        for (int i = 0; i < alarm.getMonthCount(); i++) {
-            monthList += alarm.getMonth(i) + ",";
+        for (int i = 0; i < alarm.getRepeatValueCount(); i++) {
+            monthList += alarm.getRepeatValue(i) + ",";
         }
         values.put("month", monthList);
 
@@ -310,25 +310,25 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
     private ContentValues alarmTermToValues(Alarm alarm) {
         ContentValues values = new ContentValues();
 
-        values.put("alarm_id_term", alarm.id);
-        values.put("name_term", alarm.name);
+        values.put("alarm_id_term", alarm.rowId);
+        values.put("name_term", alarm.title);
         values.put("hour_term", alarm.hour);
         values.put("minute_term", alarm.minute);
 
         values.put("weekly_term", alarm.weekly);
-        values.put("tone_term", (alarm.tone==null)?"":alarm.tone.toString());
-        values.put("alarm_url_term", (alarm.alarmUrl==null)?"":alarm.alarmUrl.toString());
+        values.put("tone_term", (alarm.soundUri==null)?"":alarm.soundUri.toString());
+        values.put("alarm_url_term", (alarm.label==null)?"":alarm.label.toString());
         values.put("enabled_term", alarm.enabled);
-        values.put("snooze_term", alarm.snooze);
+        values.put("snooze_term", alarm.vibrate);
 
         values.put("alarm_flavor_id_term", alarm.flavorId);
         values.put("alarm_flavor_order_term", alarm.flavorOrder);
         values.put("alarm_flavor_button_text_term", alarm.flavorButtonText);
-        values.put("snooze_dic_term", alarm.snoozeDic);
-        values.put("snooze_num_term", alarm.snoozeNum);
-        values.put("run_time_term", alarm.runTime);
+        values.put("snooze_dic_term", alarm.snoozeCount);
+        values.put("snooze_num_term", alarm.snoozeInterval);
+        values.put("run_time_term", alarm.status);
         values.put("song_pos_term", alarm.songPos);
-        values.put("song_title_term", alarm.songTitle);
+        values.put("song_title_term", alarm.description);
         values.put("alarm_flavor_time_term", alarm.flavorTime);
         values.put("is_alarm_ranking_user_edit_term", alarm.rankingUserEdit);
         values.put("is_alarm_name_default_term", alarm.nameDefault);
@@ -344,21 +344,21 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         }
 
         values.put("repeat_current_term", alarm.repeatCurrent);
-        values.put("song_track_id_term", alarm.songTrackId);
-        values.put("sound_random_term",  alarm.soundRandom);
-        values.put("is_manner_mode_term",  alarm.mannerMode);
-        values.put("is_current_volume_term", alarm.currentVolume);
+        values.put("song_track_id_term", alarm.memo);
+        values.put("sound_random_term",  alarm.active);
+        values.put("is_manner_mode_term",  alarm.silent);
+        values.put("is_current_volume_term", alarm.duration);
         values.put("alarm_current_date_term", alarm.currentDate);
 
         String dayList = "";
         for (int i = 0; i < 7; i++) {
-            dayList += alarm.getDay(i) + ",";
+            dayList += alarm.isWeekdaySelected(i) + ",";
         }
         values.put("days_term", dayList);
 
         String monthList = "";
-        for (int i = 0; i < alarm.getMonthCount(); i++) {
-            monthList += alarm.getMonth(i) + ",";
+        for (int i = 0; i < alarm.getRepeatValueCount(); i++) {
+            monthList += alarm.getRepeatValue(i) + ",";
         }
         values.put("month_term", monthList);
 
@@ -383,7 +383,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = alarmToValues(alarm);
         return this.getWritableDatabase().update("alarm", values,
                 "alarm_id = ?",
-                new String[] { String.valueOf(alarm.id) });
+                new String[] { String.valueOf(alarm.rowId) });
 
     }
 
@@ -406,7 +406,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
 
         return this.getWritableDatabase().update("alarm_term", values,
                 "alarm_id_term = ?",
-                new String[] { String.valueOf(alarmTerm.id) });
+                new String[] { String.valueOf(alarmTerm.rowId) });
 
     }
 

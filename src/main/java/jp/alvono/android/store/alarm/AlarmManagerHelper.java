@@ -66,7 +66,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 		alarmIntent.putExtra("name", alarm.title);
 		alarmIntent.putExtra("timeHour", alarm.hour);
 		alarmIntent.putExtra("timeMinute", alarm.minute);
-		alarmIntent.putExtra("alarmUrl", alarm.label.toString());
+		alarmIntent.putExtra("alarmUrl", alarm.label != null ? alarm.label : "");
 		alarmIntent.putExtra("runtime", alarm.status);
 		alarmIntent.putExtra("snoozeDic", alarm.snoozeCount);
 		alarmIntent.putExtra("snoozeNum", alarm.positionIndex);
@@ -3366,7 +3366,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 		scheduledNextCycle = false;
 		// Uses its own helper instance instead of getInstance, and closes it afterwards.
 		AlarmDatabaseHelper mDatabaseHelper = new AlarmDatabaseHelper(context);
-		Alarm alarm = mDatabaseHelper.getAlarmById(id);
+		Alarm alarm = mDatabaseHelper.getAlarm(id);
 		if (alarm != null && alarm.enabled) {
 			PendingIntent getPI = createAlarmIntent(context, alarm, null, -1);
 			AlarmManager am = (AlarmManager) context
@@ -3394,9 +3394,9 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 		serviceIntent.putExtra("name", alarm.title);
 		serviceIntent.putExtra("timeHour", alarm.hour);
 		serviceIntent.putExtra("timeMinute", alarm.minute);
-		// A null soundUri is sent as "" instead of failing.
+		// A null soundUri or label (an empty alarm_url reads back as null) is sent as "" instead of failing.
 		serviceIntent.putExtra("alarmTone",	alarm.soundUri != null ? alarm.soundUri.toString() : "");
-		serviceIntent.putExtra("alarmUrl", alarm.label.toString());
+		serviceIntent.putExtra("alarmUrl", alarm.label != null ? alarm.label : "");
 		serviceIntent.putExtra("runtime", alarm.status);
 		serviceIntent.putExtra("snoozeDic", alarm.snoozeCount);
 		serviceIntent.putExtra("snoozeNum", alarm.snoozeInterval);

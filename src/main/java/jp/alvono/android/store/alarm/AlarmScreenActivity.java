@@ -64,7 +64,7 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
                 if (PreferenceManager.getDefaultSharedPreferences(AlarmScreenActivity.this).getBoolean("key_alarm_normal_show_from_notification", false)) {
                     popRedirectEntries();
                     if (fragment != null) {
-                        fragment.stopAlarm(true);
+                        fragment.stopSound(true);
                     }
                     // The flag is cleared before finishing, so a later onStart or onPause does not
                     // close the screen again.
@@ -457,7 +457,7 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
                 "key_alarm_normal_show_from_notification", false)) {
             popRedirectEntries();
             if (fragment != null) {
-                fragment.stopAlarm(false);
+                fragment.stopSound(false);
             }
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("key_alarm_normal_show_from_notification", false).commit();
             finish();
@@ -473,7 +473,7 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
             @Override
             public void run() {
                 // fragment is assigned in onCreate, before any auto-dismiss can be scheduled.
-                fragment.onAutoDismiss();
+                fragment.stopSound(true);
             }
         };
 
@@ -503,7 +503,7 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
     }
 
     @Override
-    public void postAlarmAction(RepeatUtil.AlarmState alarmActive, int alarmIndex, int rowIndex,
+    public void onAlarmAction(RepeatUtil.AlarmState alarmActive, int alarmIndex, int rowIndex,
             long alarmId) {
         postAlarmActionNotification(this, alarmActive, alarmIndex, rowIndex, alarmId);
     }

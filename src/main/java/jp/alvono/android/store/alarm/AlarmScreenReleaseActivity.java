@@ -58,7 +58,7 @@ public class AlarmScreenReleaseActivity extends BaseActivity implements SoundPag
     @Override
     protected void onStart() {
         super.onStart();
-        refreshHeader();
+        refreshMiniPlayer();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class AlarmScreenReleaseActivity extends BaseActivity implements SoundPag
         }
         data.putInt("key_select_page", 1);
         iFragment.setArguments(data);
-        showFragment(iFragment, StorePagerRanking.TAG, true);
+        showFragmentWithBackStack(iFragment, StorePagerRanking.TAG, true);
     }
 
     protected void resolveFilePath(final String credential) {

@@ -21,16 +21,16 @@ public class BootReceiver extends BroadcastReceiver
 				|| TextUtils.equals(Intent.ACTION_TIME_CHANGED, intent.getAction())
 				|| TextUtils.equals(Intent.ACTION_TIMEZONE_CHANGED, intent.getAction()))
 		{
-			// Up to Honeycomb the legacy scheduling path is used. Later releases use
+			// Up to Honeycomb the alarms are rescheduled as MenuActivity does there. Later releases use
 			// scheduleAllAlarms.
 			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB){
-				AlarmManagerHelper.scheduleAllAlarmsLegacy(context, false, true);
+				AlarmManagerHelper.rescheduleAlarms(context, false, true);
 			}else{
 				AlarmManagerHelper.scheduleAllAlarms(context, false, true);
 			}
 			// Additional alarms are rescheduled on every listed broadcast, whatever the platform
 			// version.
-			AlarmManagerHelper.scheduleAdditionalAlarms(context, false, true);
+			AlarmManagerHelper.scheduleAllRankingAlarms(context, false, true);
 		}
 	}
 }

@@ -17,7 +17,7 @@ import jp.alvono.android.store.util.RepeatUtil;
 
 /**
  * Rows of type RepeatTotalEveryDay toggle independently and report through onDaySelected. Every
- * other row is single-choice and reports through onSoundSelected.
+ * other row is single-choice and reports through onRepeatSelected.
  */
 public class RepeatDialogView extends LinearLayout implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
@@ -87,7 +87,7 @@ public class RepeatDialogView extends LinearLayout implements AbsListView.OnScro
             soundView.setBackgroundResource(R.drawable.radio_button_old_selector);
             soundView.setSelected(true);
 
-            callback.onSoundSelected(soundTitle.getText().toString(), (RepeatUtil.AlarmSetting)soundTitle.getTag());
+            callback.onRepeatSelected(soundTitle.getText().toString(), (RepeatUtil.AlarmSetting)soundTitle.getTag());
         }
     }
 
@@ -102,11 +102,11 @@ public class RepeatDialogView extends LinearLayout implements AbsListView.OnScro
 
 
     /**
-     * onDaySelected serves the toggle rows, and onSoundSelected serves the single-choice rows.
+     * onDaySelected serves the toggle rows, and onRepeatSelected serves the single-choice rows.
      */
     public interface DaySelectListener {
         public void onDaySelected(int position, boolean selected);
-        public void onSoundSelected(String sound_name, RepeatUtil.AlarmSetting sound_type);
+        public void onRepeatSelected(String sound_name, RepeatUtil.AlarmSetting sound_type);
     }
 
 }

@@ -231,7 +231,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
             // Denied sound-library permissions are re-checked only on API 23 and above, where
             // runtime permissions exist.
             if (218 == requestCode) {
-                PermissionController.checkDeniedItems(getApplicationContext(), PermissionNames.SOUND_LIBRARY);
+                PermissionController.isAnyItemDenied(getApplicationContext(), PermissionNames.SOUND_LIBRARY);
             }
         }
     }
@@ -240,7 +240,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (218 == requestCode) {
-                PermissionController.checkDeniedItems(getApplicationContext(), PermissionNames.SOUND_LIBRARY);
+                PermissionController.isAnyItemDenied(getApplicationContext(), PermissionNames.SOUND_LIBRARY);
             }
         }
     }

@@ -92,7 +92,7 @@ public class AlarmRankingIntentService extends JobIntentService {
                         intentScreen.putExtras(intent);
                         getApplication().startActivity(intentScreen);
                         // The following alarms are rearmed only after a match.
-                        AlarmManagerHelper.scheduleNextAlarms(this, false, true);
+                        AlarmManagerHelper.scheduleAllRankingAlarms(this, false, true);
                     }
 
                 } else {
@@ -112,13 +112,13 @@ public class AlarmRankingIntentService extends JobIntentService {
                         intent.putExtra(AlarmRankingScreenActivity.appLockExtraKey, isLock);
                         intentScreen.putExtras(intent);
                         getApplication().startActivity(intentScreen);
-                        AlarmManagerHelper.scheduleNextAlarms(this, false, true);
+                        AlarmManagerHelper.scheduleAllRankingAlarms(this, false, true);
                     }
                 }
             }
         } else {
             // With no intent there is nothing to compare, so the alarms are only rearmed.
-            AlarmManagerHelper.scheduleNextAlarms(this, false, true);
+            AlarmManagerHelper.scheduleAllRankingAlarms(this, false, true);
         }
         stopSelf();
     }

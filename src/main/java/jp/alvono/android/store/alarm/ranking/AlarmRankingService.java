@@ -89,7 +89,7 @@ public class AlarmRankingService extends Service {
                         intentScreen.putExtras(intent);
                         getApplication().startActivity(intentScreen);
                         // The following alarms are rearmed only after a match.
-                        AlarmManagerHelper.scheduleNextAlarms(this, false, true);
+                        AlarmManagerHelper.scheduleAllRankingAlarms(this, false, true);
                     }
 
                 } else {
@@ -109,14 +109,14 @@ public class AlarmRankingService extends Service {
                         intent.putExtra(AlarmRankingScreenActivity.appLockExtraKey, isLock);
                         intentScreen.putExtras(intent);
                         getApplication().startActivity(intentScreen);
-                        AlarmManagerHelper.scheduleNextAlarms(this, false, true);
+                        AlarmManagerHelper.scheduleAllRankingAlarms(this, false, true);
                     }
                 }
             }
         } else {
             // This branch handles a sticky restart, which arrives with a null intent. Nothing is
             // compared, and the alarms are rearmed.
-            AlarmManagerHelper.scheduleNextAlarms(this, false, true);
+            AlarmManagerHelper.scheduleAllRankingAlarms(this, false, true);
         }
         // The base implementation returns START_STICKY, so the system may restart the service with
         // a null intent after its process is killed.

@@ -603,7 +603,7 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
      */
     public void onSaveClicked(View v) {
         stopMedia();
-        alarm.snooze = false;
+        alarm.vibrate = false;
         saveAlarm();
         dismiss();
     }
@@ -616,7 +616,7 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
     public void onCancelClicked(View v) {
         stopMedia();
         // An alarm term is removed only while snooze is set.
-        if (alarm.snooze) {
+        if (alarm.vibrate) {
             if (alarmStore.getAlarmTerm(alarmId) != null) {
                 alarmStore.deleteAlarmTerm(alarmId);
             }

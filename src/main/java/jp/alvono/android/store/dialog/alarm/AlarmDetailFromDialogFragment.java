@@ -832,7 +832,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         if (alarm.repeatType == RepeatType.None && alarm.skipped) {
             alarm.repeatType = RepeatType.RepeatSelectDay;
         }
-        if (alarm.snooze)
+        if (alarm.vibrate)
             AdvertisingHelper.cancelAlarmNotification(alarm.rowId,
                     getActivity());
         alarm.active = false;
@@ -2063,7 +2063,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
             AlarmManagerHelper.cancelAllAlarms(appContext);
             Alarm storedAlarm = alarmStore.getAlarm(alarmId);
             if (storedAlarm != null) {
-                if (storedAlarm.snooze)
+                if (storedAlarm.vibrate)
                     AdvertisingHelper.cancelAlarmNotification(storedAlarm.rowId,
                             getActivity());
                 showToast(appContext.getString(
@@ -2110,7 +2110,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         AdvertisingHelper.hideKeyboard(getActivity());
 
         if (setting == AlarmSetting.Snooze) {
-            alarm.snooze = toggled;
+            alarm.vibrate = toggled;
             settingsAdapter.notifyDataSetChanged();
         }
         else if (setting == AlarmSetting.Sound) {
@@ -2263,11 +2263,11 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
                 showRunTimeDialog();
 
             } else if (type == AlarmSetting.Snooze) {
-                if (!alarm.snooze) {
-                    alarm.snooze = true;
+                if (!alarm.vibrate) {
+                    alarm.vibrate = true;
                 }
                 else {
-                    alarm.snooze = false;
+                    alarm.vibrate = false;
                 }
                 if (settingItems == null || settingItems.size() == 0) {
                     settingsAdapter.clear();
@@ -2277,13 +2277,13 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
                 settingsAdapter.notifyDataSetChanged();
 
             } else if (type == AlarmSetting.SnoozeDic) {
-                if (alarm.snooze) {
+                if (alarm.vibrate) {
                     openChooser(AlarmSetting.SnoozeDic);
                     showSnoozeDistanceDialog();
                 }
 
             } else if (type == AlarmSetting.SnoozeNumber) {
-                if (alarm.snooze) {
+                if (alarm.vibrate) {
                     openChooser(AlarmSetting.SnoozeNumber);
                     showSnoozeCountDialog();
                 }

@@ -242,12 +242,12 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	};
 
 	@Override
-	public String getTitle() {
+	public String getMemberId() {
 		return appContext.getString(R.string.fragment_alarm_title);
 	}
 
 	@Override
-	public boolean showsTabs() {
+	public boolean isChecked() {
 		return false;
 	}
 
@@ -368,7 +368,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			// it seeds the adapter's volume control.
 			alarmVolume = alarm.duration;
 		} else {
-			alarm = alarmDatabase.getTempAlarm(alarmId);
+			alarm = alarmDatabase.getAlarmTerm(alarmId);
 			alarmVolume = alarm.duration;
 		}
 		footerView = new AlarmDetailsFooterView(appContext);
@@ -1024,13 +1024,13 @@ public class AlarmDetailFragment extends BaseListFragment implements
 		if ((alarm.repeatType == RepeatType.None) && (alarm.skipped)) {
 			alarm.repeatType = RepeatType.RepeatSelectDay;
 		}
-		if (alarm.snooze) {
+		if (alarm.vibrate) {
 			AdvertisingHelper.cancelAlarmNotification(alarm.rowId,
 					getActivity());
 		}
 		saveAlarm(false);
-		if (alarmDatabase.getTempAlarm(alarmId) != null) {
-			alarmDatabase.deleteTempAlarm(alarmId);
+		if (alarmDatabase.getAlarmTerm(alarmId) != null) {
+			alarmDatabase.deleteAlarmTerm(alarmId);
 			PreferenceManager
 			.getDefaultSharedPreferences(getActivity()).edit()
 			.remove("alarm_detail_alarm_id").commit();
@@ -1038,11 +1038,11 @@ public class AlarmDetailFragment extends BaseListFragment implements
 		AlarmManagerHelper.updateAlarmsAfterChange(hostActivity, true,
 				alarm);
 		// Arguments exist only when the screen was opened through newInstance. That case returns
-		// to the alarm list; otherwise the sound library is opened.
+		// to the alarm list; otherwise the screen below (the sound library) comes back.
 		if (getArguments() != null) {
 			openAlarmList();
 		} else {
-			openSoundLibrary();
+			clearBackStack();
 		}
 	}
 
@@ -1257,7 +1257,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			// sound is shown.
 			audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
 					alarm.duration, 0);
-			alarmDatabase.addAlarm(alarm);
+			alarmDatabase.insertAlarm(alarm);
 			if (updateId)
 				alarmId = alarm.rowId;
 		} else {
@@ -1328,13 +1328,13 @@ public class AlarmDetailFragment extends BaseListFragment implements
 				.getDefaultSharedPreferences(getActivity()).edit()
 				.putLong("alarm_detail_alarm_id", alarm.rowId)
 				.commit();
-		if (alarmDatabase.getTempAlarm(alarm.rowId) == null) {
-			long alarmRowId = alarmDatabase.addTempAlarm(alarm);
+		if (alarmDatabase.getAlarmTerm(alarm.rowId) == null) {
+			long alarmRowId = alarmDatabase.insertAlarmTerm(alarm);
 			if (updateId) {
 				alarmId = alarmRowId;
 			}
 		} else {
-			alarmDatabase.updateTempAlarm(alarm);
+			alarmDatabase.updateAlarmTerm(alarm);
 		}
 	}
 
@@ -2421,7 +2421,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			AlarmManagerHelper.cancelAllAlarms(appContext);
 			Alarm alarm2 = alarmDatabase.getAlarm(alarmId);
 			if (alarm2 != null) {
-				if (alarm2.snooze) {
+				if (alarm2.vibrate) {
 					AdvertisingHelper.cancelAlarmNotification(alarm2.rowId,
 							getActivity());
 				}
@@ -2436,8 +2436,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 				AlarmManagerHelper.rescheduleAlarms(appContext, false, true);
 			}
 		}
-		if (alarmDatabase.getTempAlarm(alarmId) != null) {
-			alarmDatabase.deleteTempAlarm(alarmId);
+		if (alarmDatabase.getAlarmTerm(alarmId) != null) {
+			alarmDatabase.deleteAlarmTerm(alarmId);
 			PreferenceManager
 			.getDefaultSharedPreferences(getActivity()).edit()
 			.remove("alarm_detail_alarm_id").commit();
@@ -2446,7 +2446,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 		if (getArguments() != null)
 			openAlarmList();
 		else
-			openSoundLibrary();
+			clearBackStack();
 	}
 
 	/**
@@ -2456,7 +2456,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	public void onMessageChanged(String paramString) {
 		message = paramString;
 		alarm.title = message;
-		alarmAdapter.getAlarm(0).setTitle(message);
+		alarmAdapter.getAlarm(0).setPath(message);
 		getActivity().getWindow().setSoftInputMode(3);
 	}
 
@@ -2471,11 +2471,11 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			boolean paramBoolean) {
 		AdvertisingHelper.hideKeyboard(getActivity());
 		if (paramAlarmSetting == RepeatUtil.AlarmSetting.Snooze) {
-			alarm.snooze = paramBoolean;
+			alarm.vibrate = paramBoolean;
 			alarmAdapter.notifyDataSetChanged();
 		} else if (paramAlarmSetting == RepeatUtil.AlarmSetting.Sound) {
 			if (!paramBoolean) {
-				Alarm alarm2 = alarmDatabase.getTempAlarm(alarmId);
+				Alarm alarm2 = alarmDatabase.getAlarmTerm(alarmId);
 				Alarm alarm3 = alarmDatabase.getAlarm(alarmId);
 				if (alarm2 != null) {
 					if (alarm2.description == null
@@ -2570,7 +2570,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	private void pickRandomRingtone()
 	{
 		if(Build.VERSION.SDK_INT < 23
-				|| !PermissionController.checkDeniedItems(appContext, PermissionNames.STORAGE))
+				|| !PermissionController.isAnyItemDenied(appContext, PermissionNames.STORAGE))
 		{
 			RingtoneManager ringtoneManager = new RingtoneManager(getActivity());
 			Random ran = new Random(System.currentTimeMillis());
@@ -2618,10 +2618,10 @@ public class AlarmDetailFragment extends BaseListFragment implements
 				prepareOptions(RepeatUtil.AlarmSetting.AlarmRunTime);
 				showRunTimeDialog();
 			} else if (paramAlarmSetting == RepeatUtil.AlarmSetting.Snooze) {
-				if (alarm.snooze) {
-					alarm.snooze = false;
+				if (alarm.vibrate) {
+					alarm.vibrate = false;
 				} else {
-					alarm.snooze = true;
+					alarm.vibrate = true;
 				}
 				if (alarmItems == null || alarmItems.size() == 0) {
 					alarmAdapter.clear();
@@ -2631,12 +2631,12 @@ public class AlarmDetailFragment extends BaseListFragment implements
 				}
 				alarmAdapter.notifyDataSetChanged();
 			} else if (paramAlarmSetting == RepeatUtil.AlarmSetting.SnoozeDic) {
-				if (alarm.snooze) {
+				if (alarm.vibrate) {
 					prepareOptions(RepeatUtil.AlarmSetting.SnoozeDic);
 					showSnoozeDistanceDialog();
 				}
 			} else if (paramAlarmSetting == RepeatUtil.AlarmSetting.SnoozeNumber) {
-				if (alarm.snooze) {
+				if (alarm.vibrate) {
 					prepareOptions(RepeatUtil.AlarmSetting.SnoozeNumber);
 					showSnoozeNumberDialog();
 				}
@@ -2952,19 +2952,19 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			openAlarmList();
 			// Only a copy written by openLibraryPage (temporary true) is removed. A temporary row
 			// that exists for other reasons is left alone.
-			if (alarm.temporary && alarmDatabase.getTempAlarm(alarmId) != null) {
-				alarmDatabase.deleteTempAlarm(alarmId);
+			if (alarm.temporary && alarmDatabase.getAlarmTerm(alarmId) != null) {
+				alarmDatabase.deleteAlarmTerm(alarmId);
 				PreferenceManager
 						.getDefaultSharedPreferences(getActivity()).edit()
 						.remove("alarm_detail_alarm_id").commit();
 			}
 		} else {
-			openSoundLibrary();
+			clearBackStack();
 		}
 	}
 
 	@Override
-	public void onLibraryClick(View paramView) {
+	public void onItemClick(View paramView) {
 		openLibraryPage();
 	}
 
@@ -3338,7 +3338,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 				if ((appContext != null) && (!TextUtils.isEmpty(trackId))) {
 					MusicTracksRequest localMusicTracksRequest = new MusicTracksRequest(
 							appContext, trackId, trackOffset, 11);
-					localMusicTracksRequest.openGetConnection(typeName);
+					localMusicTracksRequest.setType(typeName);
 					if (TextUtils.isEmpty(trackID)) {
 						if (!TextUtils.isEmpty(defaultTrackId)) {
 							localMusicTracksRequest.setTrackId(defaultTrackId);
@@ -3557,7 +3557,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 				if ((appContext != null) && (!TextUtils.isEmpty(trackId))) {
 					MusicTracksRequest localMusicTracksRequest = new MusicTracksRequest(
 							appContext, trackId, 0, 1);
-					localMusicTracksRequest.openGetConnection(typeName);
+					localMusicTracksRequest.setType(typeName);
 					if (TextUtils.isEmpty(trackID)) {
 						if (!TextUtils.isEmpty(defaultTrackId)) {
 							localMusicTracksRequest.setTrackId(defaultTrackId);

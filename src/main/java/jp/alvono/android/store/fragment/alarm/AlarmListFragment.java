@@ -172,7 +172,7 @@ public class AlarmListFragment extends BaseListFragment implements AdapterView.O
     adapter = null;
     context = null;
     // The permission state is released together with this fragment.
-    PermissionController.release();
+    PermissionController.dismissBatteryOptimizationDialog();
   }
 
   @Override
@@ -186,7 +186,7 @@ public class AlarmListFragment extends BaseListFragment implements AdapterView.O
     }
     // All scheduled alarms are cancelled first. updateAlarmsAfterChange then reschedules them
     // after the store is updated.
-    AlarmManagerHelper.cancelAlarms(activity);
+    AlarmManagerHelper.cancelAllAlarms(activity);
     Alarm alarm = alarmStore.getAlarm(alarmId);
     if (alarm != null) {
       if (alarm.vibrate) {
@@ -221,7 +221,7 @@ public class AlarmListFragment extends BaseListFragment implements AdapterView.O
         if (PreferenceManager.getDefaultSharedPreferences(getActivity())
             .getLong("key_alarm_rankig_id_show_notification", -1L) == -1L) {
 
-          AlarmManagerHelper.clearNotification(getActivity());
+          AlarmManagerHelper.cancelNotifications(getActivity());
         }
       }
     }

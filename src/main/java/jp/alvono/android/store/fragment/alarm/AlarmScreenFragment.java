@@ -52,7 +52,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
      * Set only by resetAlarm, when a non-repeating alarm is disabled after being dismissed. It is
      * static, so it outlives this fragment.
      */
-    public static boolean alarmCancelled = false;
+    public static boolean alarmListChanged = false;
 
     private boolean snoozeEnabled;
     private AudioManager audioManager;
@@ -100,7 +100,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
     private AlarmScreenListener listener;
 
     @Override
-    public String getTitle() {
+    public String getMemberId() {
         return context.getString(R.string.fragment_alarm_title);
     }
 
@@ -140,11 +140,11 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
 
         args.putInt("currentVolume", intent.getIntExtra("currentVolume", 0));
 
-        args.putBoolean(AlarmScreenActivity.APP_IS_OFF_KEY,
-                intent.getBooleanExtra(AlarmScreenActivity.APP_IS_OFF_KEY, false));
+        args.putBoolean(AlarmScreenActivity.appIsOff,
+                intent.getBooleanExtra(AlarmScreenActivity.appIsOff, false));
 
-        args.putBoolean(AlarmScreenActivity.APP_IS_LOCK_KEY,
-                intent.getBooleanExtra(AlarmScreenActivity.APP_IS_LOCK_KEY, false));
+        args.putBoolean(AlarmScreenActivity.appIsLock,
+                intent.getBooleanExtra(AlarmScreenActivity.appIsLock, false));
 
         fragment.setArguments(args);
         return fragment;
@@ -169,12 +169,12 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
         randomSound = arguments.getBoolean("randomSound");
         isMannerMode = arguments.getBoolean("isMannerMode");
         currentVolume = arguments.getInt("currentVolume");
-        appIsOff = arguments.getBoolean(AlarmScreenActivity.APP_IS_OFF_KEY);
-        appIsLock = arguments.getBoolean(AlarmScreenActivity.APP_IS_LOCK_KEY);
+        appIsOff = arguments.getBoolean(AlarmScreenActivity.appIsOff);
+        appIsLock = arguments.getBoolean(AlarmScreenActivity.appIsLock);
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isChecked() {
         return false;
     }
 
@@ -317,7 +317,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
         } else {
             // Pick a random ringtone as the default alarm sound
             if (Build.VERSION_CODES.M > Build.VERSION.SDK_INT
-                    || !PermissionController.checkDeniedItems(context, PermissionNames.storagePermissions)) {
+                    || !PermissionController.isAnyItemDenied(context, PermissionNames.storagePermissions)) {
                 RingtoneManager manager = new RingtoneManager(getActivity());
                 Random rnd = new Random(System.currentTimeMillis());
                 int i = rnd.nextInt(manager.getCursor().getCount());
@@ -391,7 +391,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
-        AnalyticsTracker.getInstance().sendScreenView(TAG);
+        AnalyticsTracker.getInstance().trackScreen(TAG);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
                     .getSystemService(AlarmScreenActivity.NOTIFICATION_SERVICE);
             notMang.cancel(22222);
             // Clears the static reference so that no alarm screen counts as current.
-            AlarmScreenActivity.currentAlarmScreen = null;
+            AlarmScreenActivity.savedIntent = null;
             if (appIsOff) {
                 ExitActivity.exitApplication(context);
                 getActivity().finish();
@@ -544,11 +544,11 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
 
     private void logAlarmAction(boolean isSnooze) {
         if (isSnooze) {
-            AnalyticsTracker.getInstance().sendEvent("Alarm",
+            AnalyticsTracker.getInstance().trackEvent("Alarm",
                     "Normal",
                     "Snooze", 0);
         } else {
-            AnalyticsTracker.getInstance().sendEvent("Alarm",
+            AnalyticsTracker.getInstance().trackEvent("Alarm",
                     "Normal",
                     "WakeUp", 0);
         }
@@ -602,7 +602,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
             resetAlarm(alarm);
             db.updateAlarm(alarm);
         }
-        AlarmScreenActivity.currentAlarmScreen = null;
+        AlarmScreenActivity.savedIntent = null;
         cancelAlarmNotifications();
         logAlarmAction(false);
         startReleaseScreen();
@@ -613,7 +613,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
      */
     public void startReleaseScreen() {
         Intent i = new Intent(getActivity(), AlarmScreenReleaseActivity.class);
-        i.setAction(AlarmScreenReleaseActivity.ACTION_RELEASE);
+        i.setAction(AlarmScreenReleaseActivity.actionShowWebView);
         startActivity(i);
         getActivity().finish();
     }
@@ -690,13 +690,13 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Only non-repeating alarms are changed. For those, cancelAllAlarms runs, the alarm is
-     * disabled and the static alarmCancelled flag is set. Repeating alarms stay as they are.
+     * disabled and the static alarmListChanged flag is set. Repeating alarms stay as they are.
      */
     private void resetAlarm(Alarm alarm) {
         if (alarm.repeatType == RepeatUtil.RepeatType.None) {
             AlarmManagerHelper.cancelAllAlarms(activity);
             alarm.enabled = false;
-            alarmCancelled = true;
+            alarmListChanged = true;
         }
     }
 

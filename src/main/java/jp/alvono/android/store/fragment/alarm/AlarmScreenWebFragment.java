@@ -164,13 +164,13 @@ public class AlarmScreenWebFragment extends BaseFragment {
 	/** 初期ページを読み込む. */
 	protected void onCloseRequested() {
 		// Load top page.
-		Uri uri = Uri.parse(ExternalUrls.getAlarmTopUrl(getActivity()));
+		Uri uri = Uri.parse(ExternalUrls.getAlarmScreenUrl(getActivity()));
 		// Append t parameter.
-		if(BuildType.isDebugBuild()) {
+		if(BuildType.isDevelop()) {
 			// In debug builds only, and only for the stage web store host, t is added with "00"
 			// appended to the stored value, e.g. "1234" becomes t=123400.
 			String host = Uri.parse(getActivity().getString(R.string.external_stage_web_store_alvono_com)).getHost();
-			String t = PreferenceStore.getTimeParam(getActivity());
+			String t = PreferenceStore.getTParameter(getActivity());
 			if(uri.getHost().equals(host) && !TextUtils.isEmpty(t)) {
 				t = t + "00";
 				uri = uri.buildUpon().appendQueryParameter("t", t).build();
@@ -260,8 +260,8 @@ public class AlarmScreenWebFragment extends BaseFragment {
 			return false;
 		}
 		// Append t parameter.
-		if(BuildType.isDebugBuild()) {
-			String t = PreferenceStore.getTimeParam(activity);
+		if(BuildType.isDevelop()) {
+			String t = PreferenceStore.getTParameter(activity);
 			if(!TextUtils.isEmpty(t)) {
 				t = t + "00";
 				uri = uri.buildUpon().appendQueryParameter("t", t).build();
@@ -277,7 +277,7 @@ public class AlarmScreenWebFragment extends BaseFragment {
 			if(path.startsWith("/")) {
 				path = path.substring(1);
 			}
-			if(BuildType.isDebugBuild() && !TextUtils.isEmpty(t)) {
+			if(BuildType.isDevelop() && !TextUtils.isEmpty(t)) {
 				path = path + "?t=" + t;
 			}
 			Logger.logDebug(TAG, "loadUrl: " + path);
@@ -361,7 +361,7 @@ public class AlarmScreenWebFragment extends BaseFragment {
 			Uri webDevelopUri = Uri.parse(activity.getString(R.string.server_member_develop));
 			Uri webUri = Uri.parse(activity.getString(R.string.external_stage_web_store_alvono_com));
 			Uri webDevUri = Uri.parse(activity.getString(R.string.external_develop_web_store_alvono_com));
-			Uri webProdUri = Uri.parse(ExternalUrls.getStoreWebUrl(activity));
+			Uri webProdUri = Uri.parse(ExternalUrls.getWebStoreUrl2(activity));
 			String host = uri.getHost();
 			String path = uri.getPath();
 			Logger.logDebug(TAG, "host: " + host);

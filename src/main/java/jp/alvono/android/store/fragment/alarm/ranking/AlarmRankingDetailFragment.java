@@ -501,7 +501,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
         if (getArguments() != null) {
             showRankingList();
         } else {
-            popFragment();
+            clearBackStack();
         }
     }
 
@@ -539,7 +539,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
         // count. With 3 alarms and a stored id of 7 it becomes 8. With 3 alarms and a stored id of
         // 2 it becomes 4. With no alarms it becomes 1.
         if (alarm.rowId == -1) {
-            List<Alarm> list = alarmDatabase.getAllAlarms();
+            List<Alarm> list = alarmDatabase.getAlarms();
             if (list != null && list.size() > 0) {
                 long oldId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong("key_from_alarm_old_id", -1);
                 if (oldId != -1) {
@@ -856,7 +856,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().remove("alarm_detail_alarm_rank_id").commit();
             }
         } else {
-            popFragment();
+            clearBackStack();
         }
     }
 
@@ -903,8 +903,8 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                 if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong("key_alarm_rankig_id_show_notification", -1) == alarmRankId) {
                     AlarmManagerHelper.cancelNotifications(getActivity());
                 }
-                alarmDatabase.deleteAlarmFlavor(alarmRankId);
-                AlarmManagerHelper.scheduleRankingAlarms(appContext, false, false);
+                alarmDatabase.deleteAlarm(alarmRankId);
+                AlarmManagerHelper.scheduleAllRankingAlarms(appContext, false, false);
             }
         }
         // Deleting also drops the draft row and its stored id.
@@ -915,7 +915,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
         if (getArguments() != null) {
             showRankingList();
         } else {
-            popFragment();
+            clearBackStack();
         }
     }
 
@@ -954,7 +954,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
         // Changing the device's default alarm ringtone needs the write-settings permission from
         // API 23 on. Without it, only the current default is read below.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || !PermissionController.checkDeniedItems(appContext, PermissionNames.WRITE_SETTINGS)) {
+                || !PermissionController.isAnyItemDenied(appContext, PermissionNames.WRITE_SETTINGS)) {
 
             RingtoneManager mRingtoneManager = new RingtoneManager(getActivity());
 

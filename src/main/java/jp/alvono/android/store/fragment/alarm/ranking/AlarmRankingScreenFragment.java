@@ -240,7 +240,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 			// Runs below Android M, or when checkDeniedItems reports nothing denied. It picks an
 			// index in [0, count) and stores that tone as the device-wide default alarm, which
 			// outlasts this screen. nextInt throws when count is 0.
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !PermissionController.checkDeniedItems(appContext, PermissionNames.storagePermissions)) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !PermissionController.isAnyItemDenied(appContext, PermissionNames.storagePermissions)) {
 				RingtoneManager ringManager = new RingtoneManager(getActivity());
 
 				Random random = new Random(System.currentTimeMillis());
@@ -435,7 +435,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 				}
 
 			} else { // pause music while the alarm sounds
-				if (SessionState.isPlaying()) {
+				if (SessionState.isInitialized()) {
 					baseActivity.pauseTrack();
 					snoozeStarted = true;
 				}else{
