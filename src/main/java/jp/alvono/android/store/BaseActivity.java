@@ -610,7 +610,7 @@ public class BaseActivity extends SherlockFragmentActivity
         @Override
         public void onEvent(final MediaServiceEvent event) throws RemoteException {
             // Events are posted to the handler, which is created with the activity on the main
-            // thread, so handleMediaServiceEvent always runs on the UI thread.
+            // thread, so broadcastMediaEvent always runs on the UI thread.
             BaseActivity.this.seekHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1867,7 +1867,7 @@ public class BaseActivity extends SherlockFragmentActivity
 
     // Asks whether to switch accounts; on confirmation stores the new credentials and reloads member info.
     private void showAccountExchangeDialog(final Member member, final String accessToken, final String accessSecret) {
-        // The first label is No and the second is Yes, and onPositiveClick performs the account
+        // The first label is No and the second is Yes, and onPositive performs the account
         // switch.
         final String[] labels = {
                 getString(R.string.ksd_dialog_confirm_account_exchange_label_no),
