@@ -141,7 +141,7 @@ public class SoundPager extends BaseFragment {
         // setListener must have been called before onStart, or this throws NullPointerException.
         listener.refreshLibrary();
 
-        tracker.trackPageView("SoundPager");
+        tracker.trackScreen("SoundPager");
     }
 
     @Override
@@ -188,12 +188,12 @@ public class SoundPager extends BaseFragment {
     }
 
     @Override
-    public String getTitle() {
+    public String getMemberId() {
         return context.getString(R.string.fragment_library_title);
     }
 
     @Override
-    public boolean isTabbed() {
+    public boolean isChecked() {
         return true;
     }
 
@@ -215,8 +215,6 @@ public class SoundPager extends BaseFragment {
 
             // ページの切替イベントを受け取るためリスナーを設定
             pager.setOnPageChangeListener(this);
-            // タブレット画面かどうかを設定
-            this.actionBar.setIsTablet(isTablet);
             // タブを生成する
             addTabs();
         }
