@@ -82,7 +82,7 @@ public class MyPageActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // 後処理実行
-        refreshContent();
+        refreshMiniPlayer();
     }
 
     @Override

@@ -445,7 +445,7 @@ public class MyArtistPromotionDialogFragment extends BaseDialogFragment implemen
 							return;
 						}
 						RelationResponse responce = (RelationResponse) result;
-						List<Relation> artists = responce.getRelations();
+						List<Relation> artists = responce.getUrl();
 						if (artists != null) {
 							for (Relation artist : artists) {
 								if (isCancelled())
@@ -486,23 +486,23 @@ public class MyArtistPromotionDialogFragment extends BaseDialogFragment implemen
 			ApiResult result = AppFrontApiHelper.request(activity, request);
 			if (result instanceof RankingResponse) {
 				RankingResponse rankingResponse = (RankingResponse) result;
-				List<RankingInfo> artists = rankingResponse.getRankings();
+				List<RankingInfo> artists = rankingResponse.getRankingInfos();
 				if (artists != null) {
 					for (RankingInfo info : artists) {
 						if (isCancelled())
 							return;
-						// Ranking entries with no product, no artist or no artist id cannot be
+						// Ranking entries with no music, no artist or no artist id cannot be
 						// matched or registered, so they are skipped.
-						if (info.product == null || info.product.artist == null
-								|| info.product.artist.id == null)
+						if (info.music == null || info.music.artist == null
+								|| info.music.artist.id == null)
 							continue;
-						if (containsCandidate(info.product.artist.id, tmp))
+						if (containsCandidate(info.music.artist.id, tmp))
 							continue;
 
-						if (containsMediaArtist(info.product.artist.id, myArtists))
+						if (containsMediaArtist(info.music.artist.id, myArtists))
 							continue;
 						CandidateArtist candidate = new CandidateArtist();
-						candidate.artist = info.product.artist;
+						candidate.artist = info.music.artist;
 						tmp.add(candidate);
 						if (tmp.size() >= artistItemIds.length) {
 							break;
@@ -623,12 +623,12 @@ public class MyArtistPromotionDialogFragment extends BaseDialogFragment implemen
 			activity.getContentResolver().delete(
 					CmsContract.RankingContract.CONTENT_URI, selection.toString(),
 					selectionArgs);
-			CmsCursorLoader.deleteCache(
+			CmsCursorLoader.saveRankingTime(
 					activity,
-					CmsCursorLoader.buildKey("DAILY",
+					CmsCursorLoader.buildPrefKey("DAILY",
 							"ALL", "ALVONO"),
-					CmsCursorLoader.getDefaultSort());
-			CmsCursorLoader.cacheRanking(activity, "ALVONO",
+					CmsCursorLoader.currentTimeMillis());
+			CmsCursorLoader.saveRanking(activity, "ALVONO",
 					50, response,
 					"DAILY", "ALL");
 		}
@@ -668,7 +668,7 @@ public class MyArtistPromotionDialogFragment extends BaseDialogFragment implemen
 	public void onNegative(DialogFragment fragment, Bundle data, int requestId) {
 		fragment.dismiss();
 		if (getActivity() instanceof MenuActivity) {
-			LoginLauncher.launch((MenuActivity) getActivity(), 8);
+			LoginLauncher.startLogin((MenuActivity) getActivity(), 8);
 		}
 	}
 
@@ -797,7 +797,7 @@ public class MyArtistPromotionDialogFragment extends BaseDialogFragment implemen
 						if (candidate.artist.link != null
 								&& !TextUtils.isEmpty(candidate.artist.link
 										.get("photo"))) {
-							getThumbLoader().loadImage(
+							getThumbLoader().display(
 									Uri.parse(candidate.artist.link.get("photo")),
 									row.image);
 						} else {
@@ -807,7 +807,7 @@ public class MyArtistPromotionDialogFragment extends BaseDialogFragment implemen
 						row.name.setText(MediaUtils.getArtistName(activity,
 								candidate.artistName));
 						if (!TextUtils.isEmpty(candidate.artworkUrl)) {
-							getBitmapLoader().loadImage(
+							getBitmapLoader().display(
 									Uri.parse(candidate.artworkUrl), row.image);
 						} else {
 							row.image.setImageResource(R.drawable.noimage_ar);

@@ -272,7 +272,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
     };
 
     @Override
-    public String getTitle() {
+    public String getMemberId() {
         String title = null;
 
         if (appContext != null) {
@@ -290,7 +290,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public boolean hasTitle() {
+    public boolean isChecked() {
         return true;
     }
 
@@ -468,7 +468,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
 
         // While the activity is waiting, no load starts and the list is emptied. Loading begins
         // from a later onStart or reload.
-        if (!baseActivity.isWaiting()) {
+        if (!baseActivity.isBusy()) {
             // 非同期ローダ呼び出し
             if (!isLoggedOut()) {
                 // ログイン済みの場合はサーバからマイアーティスト一覧を取得表示
@@ -747,12 +747,12 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
             if (mediaList.size() == 0) {
                 emptyRecommend.loadArtists();
             } else {
-                newsHeader.setArtistList(list);
-                newsHeader.loadNews();
+                newsHeader.setMediaList(list);
+                newsHeader.load();
             }
         }
-        // After each list delivery, the static needsRefresh flag of ArtistListFragment is cleared.
-        ArtistListFragment.needsRefresh = false;
+        // After each list delivery, ArtistListFragment's loaderReady flag is set.
+        ArtistListFragment.loaderReady = true;
     }
 
     @Override
@@ -858,12 +858,12 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public void onShown() {
+    public void onCloseRequested() {
 
     }
 
     @Override
-    public void onHidden() {
+    public void onCandidatesChanged() {
 
     }
 
@@ -877,7 +877,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public void onCmaDescriptionClicked() {
+    public void onRefreshRequested() {
 
         showDialogFragment(new CmaDescriptionDialogFragment());
 
@@ -897,7 +897,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public void onFinished() {
+    public void onManageRequested() {
     }
 
     /**
@@ -986,7 +986,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
         headerRecommend = new MyArtistRecommendView(editFooterView.findViewById(R.id.footer_artist_recommend));
         headerRecommend.setOnItemClickListener(this);
         headerRecommend.setLoadListener(recommendCallback);
-        headerRecommend.setVisibility2(View.GONE);
+        headerRecommend.setVisibility(View.GONE);
 
         return editFooterView;
     }
@@ -1074,7 +1074,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
         emptyRecommend = new MyArtistRecommendView(emptyRoot.findViewById(R.id.footer_artist_recommend));
         emptyRecommend.setOnItemClickListener(this);
         emptyRecommend.setLoadListener(recommendCallback);
-        emptyRecommend.setVisibility2(View.GONE);
+        emptyRecommend.setVisibility(View.GONE);
 
         emptyArtistSearch = new SearchBoxView(this.baseActivity, emptyRoot.findViewById(R.id.empty_artist_footer_search));
         configureSearch(emptyArtistSearch);
@@ -1246,12 +1246,12 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
                 // error, then a plain toast. The connection error dialog retries with
                 // removeCallback for a removal and with reloadCallback for a registration.
                 if (manager.getApiError() != null) {
-                    if (!ErrorResponseHandler.handleServerCode(baseActivity, manager.getApiError().getStatusCode(),
-                            manager.getApiError().getUrl(), manager.getApiError().getMessage())) {
+                    if (!ErrorResponseHandler.handleServerCode(baseActivity, manager.getApiError().getUrl(),
+                            manager.getApiError().getDescription(), manager.getApiError().getUrl4())) {
                         baseActivity.showConnectionErrorDialog(manager.getApiError().getUrl());
                     }
                 } else if (manager.getConnectionError() != null) {
-                    ErrorResponseHandler.handleResultCode(baseActivity, manager.getConnectionError().getUrl(), manager.getConnectionError().getDescription(),
+                    ErrorResponseHandler.handleResultCode(baseActivity, manager.getConnectionError().getStatusCode(), manager.getConnectionError().getMessage(),
                             removed ? removeCallback : reloadCallback);
                 } else {
                     if (removed) {

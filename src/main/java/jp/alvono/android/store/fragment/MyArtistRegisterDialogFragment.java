@@ -502,7 +502,7 @@ public class MyArtistRegisterDialogFragment extends BaseDialogFragment implement
                                     analyticsLabel,
                                     0);
                         }
-                        HomeFragment.notifyMyArtistChanged(context);
+                        HomeFragment.setUpdateStatus(context);
                         if (listener != null) {
                             listener.onRegisterSucceeded(artistId, artistName);
                         }

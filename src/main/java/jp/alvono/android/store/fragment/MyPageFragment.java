@@ -1535,7 +1535,7 @@ public class MyPageFragment extends BaseFragment implements
                     showLoginDialog(true);
                 } else {
                     if (isResumed() && getActivity() instanceof BaseActivity) {
-                        LoginHelper.handleLoginFailure((BaseActivity)getActivity(), result,
+                        LoginHelper.showLoginError((BaseActivity)getActivity(), result,
                                 loginHelper.getLastError(), dialogResultListener);
                     }
                 }
@@ -1614,7 +1614,7 @@ public class MyPageFragment extends BaseFragment implements
                 if (getActivity() instanceof BaseActivity) {
                     handled = ErrorResponseHandler.handleServerCode((BaseActivity)getActivity(),
                             failureResponse.getUrl(), failureResponse.getDescription(),
-                            failureResponse.getLinkUrl());
+                            failureResponse.getUrl4());
                 }
                 if (!handled && getActivity() instanceof BaseActivity) {
                     ((BaseActivity)getActivity()).showConnectionErrorDialog(failureResponse
@@ -1633,11 +1633,11 @@ public class MyPageFragment extends BaseFragment implements
     }
 
     @Override
-    public void onRequestStart(HttpRequest request) {
+    public void onStart2(HttpRequest request) {
     }
 
     @Override
-    public void onRequestCancel(HttpRequest request) {
+    public void onCancel2(HttpRequest request) {
     }
 
     @Override

@@ -355,7 +355,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
     private void onCloseRequested() {
         // キャッシュから画像を読み込む
         MyArtistManager myArtistManager = new MyArtistManager(baseActivity);
-        MediaParcelable media = myArtistManager.getArtist(this.artistId);
+        MediaParcelable media = myArtistManager.getArtistById(this.artistId);
 
         if (media != null) {
             String thumbnailUrl = media.getImageUrl();
@@ -876,7 +876,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
                 } else {
                     // その他のエラーの場合、エラーダイアログを表示
                     if (isResumed() && getActivity() instanceof BaseActivity) {
-                        LoginHelper.showLoginErrorDialog((BaseActivity) getActivity(),//
+                        LoginHelper.showLoginError((BaseActivity) getActivity(),//
                                 result,//
                                 helper.getLastError(),//
 
@@ -923,7 +923,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
             NewsDetailResponse response = (NewsDetailResponse)result;
 
             // 取得したお知らせを取得
-            newsData = response.getUrl();
+            newsData = response.getDetail();
             if (newsData != null) {
                 // お知らせを表示
                 final NewsData newsDataFinal = newsData;

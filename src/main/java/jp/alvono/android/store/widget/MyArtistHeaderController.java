@@ -454,7 +454,7 @@ public class MyArtistHeaderController implements Runnable {
         ImageView holig = (ImageView) view.findViewById(R.id.img_photo);
         holig.setImageResource(R.drawable.noimg_album);
         if (!TextUtils.isEmpty(item.photoUrl)) {
-            imageLoader.loadImageWithPlaceholder(Uri.parse(item.photoUrl), holig, BitmapFactory.decodeResource(
+            imageLoader.display(Uri.parse(item.photoUrl), holig, BitmapFactory.decodeResource(
                     context
                             .getResources(), R.drawable.noimg_album));
         } else {
@@ -480,7 +480,7 @@ public class MyArtistHeaderController implements Runnable {
         ImageView holig = (ImageView) view.findViewById(R.id.img_photo);
         holig.setImageResource(R.drawable.noimg_music);
         if (!TextUtils.isEmpty(item.photoUrl)) {
-            imageLoader.loadImageWithPlaceholder(Uri.parse(item.photoUrl), holig, BitmapFactory.decodeResource(
+            imageLoader.display(Uri.parse(item.photoUrl), holig, BitmapFactory.decodeResource(
                     context
                             .getResources(), R.drawable.noimg_music));
         } else {
@@ -507,7 +507,7 @@ public class MyArtistHeaderController implements Runnable {
         ImageView holig = (ImageView) view.findViewById(R.id.img_photo);
         holig.setImageResource(R.drawable.noimg_music);
         if (!TextUtils.isEmpty(item.photoUrl)) {
-            imageLoader.loadImage(Uri.parse(item.photoUrl), holig);
+            imageLoader.display(Uri.parse(item.photoUrl), holig);
         } else {
             holig.setImageResource(R.drawable.noimg_music);
         }
@@ -603,7 +603,7 @@ public class MyArtistHeaderController implements Runnable {
      */
     public void clear() {
         if (imageLoader != null) {
-            imageLoader.release();
+            imageLoader.clearCache();
         }
         imageLoader = null;
         if (mediaList != null) {

@@ -256,7 +256,7 @@ public class MyArtistHomeView implements Runnable, MyArtistPromotionDialogFragme
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(
-                    KsdContract.RightTable.CONTENT_URI,
+                    KsdContract.RightTable.rightUri,
                     new String[]{
                             "artist_id",
                             "artist_name_lang_ja",
@@ -716,7 +716,7 @@ public class MyArtistHomeView implements Runnable, MyArtistPromotionDialogFragme
                 String title = context.getResources().getString(R.string.home_myartist_add_title);
                 MyArtistPromotionDialogFragment dialog = MyArtistPromotionDialogFragment.newInstance(title, this);
                 dialog.setCallback(this);
-                fragment.showDialog2(dialog);
+                fragment.showDialogFacade(dialog);
             }
         }
     }
@@ -737,7 +737,7 @@ public class MyArtistHomeView implements Runnable, MyArtistPromotionDialogFragme
             }
             MyArtistInfoDialogFragment dialog = MyArtistInfoDialogFragment.newInstanceWithCallback(artist, this);
             dialog.setCallback(this);
-            fragment.showDialog2(dialog);
+            fragment.showDialogFacade(dialog);
         }
     }
 
