@@ -52,11 +52,11 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
      */
     private final MediaScannerManagerService.ScanCallback scanListener = new MediaScannerManagerService.ScanCallback() {
         @Override
-        public void onScanStart() {
+        public void onScanStart2() {
         }
 
         @Override
-        public void onProgressUpdate(final int totalNum, final int trackCount) {
+        public void onProgressUpdate2(final int totalNum, final int trackCount) {
             // The top fragment is looked up on every callback because it can change between them.
             // An empty stack is ignored.
             final Fragment f = getTopFragment();
@@ -93,7 +93,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
         }
 
         @Override
-        public void onScanFinish(int addCandidates) {
+        public void onScanFinish2(int addCandidates) {
             // Unlike onProgressUpdate, the finish handling is posted through seekHandler, so it
             // runs later on that handler's thread and not on the caller's.
             seekHandler.post(new Runnable() {
@@ -178,7 +178,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
 
         // Passing false here means a missing or unknown action falls back to the pager's first
         // page.
-        handleIntent(getIntent(), false);
+        handleIntent2(getIntent(), false);
         Logger.logDebug("SoundActivity", "onCreate");
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -205,7 +205,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
 
         // Passing true means an unknown action on a reused instance leaves the current screen as
         // it is.
-        handleIntent(intent, true);
+        handleIntent2(intent, true);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
         super.onDestroy();
     }
 
-    private void handleIntent(Intent intent, boolean isNewIntent) {
+    private void handleIntent2(Intent intent, boolean isNewIntent) {
         if (intent != null) {
             String action = intent.getAction();
             if (TextUtils.equals("action_start_library_page", action)) {
@@ -288,7 +288,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
                         AlbumTrackListFragment fragment = AlbumTrackListFragment.newInstance(param, true);
                         showFragmentWithTag(fragment, AlbumTrackListFragment.TAG);
                         setCurrentFragment(fragment);
-                        onFragmentChanged();
+                        refreshMiniPlayer();
                     }
                 }
             } else if (TextUtils.equals("action_start_artist_album_list", action)) {
@@ -305,7 +305,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
                         frBundle.putBoolean("from_my_artist", localBundle.getBoolean("from_my_artist"));
                         showFragmentWithTag(fragment, ArtistAlbumListFragment.TAG);
                         setCurrentFragment(fragment);
-                        onFragmentChanged();
+                        refreshMiniPlayer();
                     }
                 }
             } else if (TextUtils.equals("action_start_artist_track_list", action)) {
@@ -336,7 +336,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
                                 }
                                 showFragmentWithTag(fragment, ArtistTrackListFragment.TAG);
                                 setCurrentFragment(fragment);
-                                onFragmentChanged();
+                                refreshMiniPlayer();
                             }
                         }, 350);
                     }
@@ -355,7 +355,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
                                 final PlaylistTrackFragment fragment = PlaylistTrackFragment.newInstance(param);
                                 showFragmentWithTag(fragment, PlaylistTrackFragment.TAG);
                                 setCurrentFragment(fragment);
-                                onFragmentChanged();
+                                refreshMiniPlayer();
                             }
                         }, 350);
                     }
@@ -373,7 +373,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
                             // The intent's whole extras bundle becomes the fragment's arguments.
                             fragment.setArguments(localBundle);
                             showFragmentWithTag(fragment, PlaylistMixTrackFragment.TAG);
-                            onFragmentChanged();
+                            refreshMiniPlayer();
                         }
                     }, 350);
                 }
@@ -388,7 +388,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
                                 2, getString(R.string.recent_listen_track));
                         showFragmentWithTag(fragment, PlaylistTrackFragment.TAG);
                         setCurrentFragment(fragment);
-                        onFragmentChanged();
+                        refreshMiniPlayer();
                     }
                 }, 350);
             } else if (TextUtils.equals("action_start_playlist_recent_dl_track_list", action)) {
@@ -402,7 +402,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
                                 4, getString(R.string.recent_downloaded_track));
                         showFragmentWithTag(fragment, PlaylistTrackFragment.TAG);
                         setCurrentFragment(fragment);
-                        onFragmentChanged();
+                        refreshMiniPlayer();
                     }
                 }, 350);
             } else if (TextUtils.equals("action_start_playlist_recent_dl_video_list", action)) {
@@ -416,7 +416,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
                                 5, getString(R.string.recent_downloaded_video));
                         showFragmentWithTag(fragment, PlaylistTrackFragment.TAG);
                         setCurrentFragment(fragment);
-                        onFragmentChanged();
+                        refreshMiniPlayer();
                     }
                 }, 350);
             } else if (!isNewIntent) {

@@ -286,7 +286,7 @@ public class AlarmSettingAdapter extends ArrayAdapter {
                 // alarmSettings.silent.
                 holder.mannerModeAlarmVolume.setProgress(alarmSettings.duration);
                 holder.mannerModeTitle.setText(item.getName());
-                holder.mannerModeChildSummary.setText(item.getDescription());
+                holder.mannerModeChildSummary.setText(item.getPath());
                 holder.mannerModeChildSummaryCheck.setChecked(alarmSettings.silent);
 
                 // A row click flips the check box, which reports AlarmSetting.AlarmManage through

@@ -167,7 +167,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
      * {@inheritDoc}
      */
     @Override
-    public String getFragmentTitle() {
+    public String getMemberId() {
         return appContext
                 .getString(R.string.fragment_alarm_title);
     }
@@ -176,7 +176,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
      * {@inheritDoc}
      */
     @Override
-    public boolean isListSpacerNeeded() {
+    public boolean isChecked() {
         return false;
     }
 
@@ -2002,7 +2002,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
      * alarm.
      */
     @Override
-    public void onPositive(View v) {
+    public void onSaveClick(View v) {
         stopPreview();
         alarm.temporary = false;
         saveAndExit();
@@ -2100,7 +2100,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         // as on the alarm. Row 0 holds the message.
         alarmName = msg;
         alarm.title = alarmName;
-        settingsAdapter.getAlarm(0).setTitle(alarmName);
+        settingsAdapter.getAlarm(0).setPath(alarmName);
         getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
@@ -2316,7 +2316,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
 
     /**
      * Leaves first, then removes the term row, but only for an alarm still marked temporary.
-     * onPositive clears that mark before saving.
+     * onSaveClick clears that mark before saving.
      */
     @Override
     public void onCancelClick(View v) {

@@ -153,12 +153,12 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
     protected View progressView;
 
     @Override
-    public String getFragmentTitle() {
+    public String getMemberId() {
         return appContext.getString(R.string.fragment_alarm_ranking_screen_title);
     }
 
     @Override
-    public boolean isRootFragment() {
+    public boolean isChecked() {
         return false;
     }
 
@@ -920,13 +920,13 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
     }
 
     private void cancelRankingScreenService() {
-        if (AlarmRankingScreenActivity.alarmServiceIntent != null) {
+        if (AlarmRankingScreenActivity.screenIntent != null) {
             // Built with the same intent and request code 0, so AlarmManager.cancel matches the
             // pending intent that was scheduled. The static intent is then cleared.
-            PendingIntent service = PendingIntent.getService(getActivity(), 0, AlarmRankingScreenActivity.alarmServiceIntent,
+            PendingIntent service = PendingIntent.getService(getActivity(), 0, AlarmRankingScreenActivity.screenIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             ((AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE)).cancel(service);
-            AlarmRankingScreenActivity.alarmServiceIntent = null;
+            AlarmRankingScreenActivity.screenIntent = null;
         }
     }
 
@@ -1282,7 +1282,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
     }
 
     @Override
-    public void onSoundLibraryClick(View view) {
+    public void onSoundSelectClick(View view) {
         openSoundLibrary();
     }
 
@@ -1619,7 +1619,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                     // Asks for one more than the page size of 10, starting at the current offset.
                     // appendTracks keeps no more than 10 of them.
                     MusicTracksRequest request = new MusicTracksRequest(appContext, musicId, offset, 10 + 1);
-                    request.openGetConnection(type);
+                    request.setType(type);
                     if (TextUtils.isEmpty(trackId)) {
                         if (!TextUtils.isEmpty(defaultRankingId)) {
                             request.setTrackId(defaultRankingId);
@@ -1803,7 +1803,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                 if (appContext != null && !TextUtils.isEmpty(musicId)) {
                     // Requests a single track from position 0.
                     MusicTracksRequest request = new MusicTracksRequest(appContext, musicId, 0, 1);
-                    request.openGetConnection(type);
+                    request.setType(type);
                     if (TextUtils.isEmpty(trackId)) {
                         if (!TextUtils.isEmpty(defaultRankingId)) {
                             request.setTrackId(defaultRankingId);

@@ -48,12 +48,12 @@ public class AlarmRankingListFragment extends BaseListFragment implements Adapte
 	private SoundPager.PagerListener pagerCallback;
 
 	@Override
-	public String getScreenTitle() {
+	public String getMemberId() {
 		return appContext.getString(R.string.fragment_alarm_ranking_screen_title);
 	}
 
 	@Override
-	public boolean isRootScreen() {
+	public boolean isChecked() {
 		return false;
 	}
 
@@ -122,7 +122,7 @@ public class AlarmRankingListFragment extends BaseListFragment implements Adapte
 		AlarmRankingDetailFragment fragmentRankingDetail = new AlarmRankingDetailFragment();
 		fragmentRankingDetail.setAlarmRankId(adpterId);
 		// pagerCallback stays null unless setPagerCallback was called first.
-		fragmentRankingDetail.onRepeatModeChanged(pagerCallback);
+		fragmentRankingDetail.setPagerListener(pagerCallback);
 		addFragment(fragmentRankingDetail);
 	}
 

@@ -1,0 +1,102 @@
+package jp.alvono.android.store.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import jp.alvono.android.store.BaseActivity;
+import jp.alvono.android.store.R;
+import jp.alvono.android.store.fragment.alarm.AlarmDetailFragment;
+import jp.alvono.android.store.fragment.alarm.AlarmListFragment;
+import jp.alvono.android.store.media.MediaParcelable;
+import jp.alvono.android.store.purchase.ShadowWatson;
+import jp.alvono.android.store.service.ConnectionService;
+import jp.alvono.android.store.util.RepeatUtil;
+import jp.alvono.android.store.util.RepeatUtil.RepeatType;
+
+/** An alarm set on its detail screen for weekdays with a chosen song is saved, scheduled and listed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWatson.class)
+public class AlarmSettingTest {
+
+    private Application context;
+
+    @Before
+    public void setUp() {
+        AlarmDatabaseHelper.instance = null;
+        context = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(context, ConnectionService.class).setAction("jp.alvono.android.store.service.ConnectionService.BIND");
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(ConnectionService.class).create().get().onBind(bind));
+    }
+
+    /** The settings screen's frame (SettingsActivity, not yet in the build): the base layout, then the fragment. */
+    private BaseActivity show(android.support.v4.app.Fragment fragment) throws Exception {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        Method layout = BaseActivity.class.getDeclaredMethod("applyOrientation");
+        layout.setAccessible(true);
+        layout.invoke(activity);
+        activity.showFragment(fragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void aWeekdayAlarmWithASongIsSavedScheduledAndListed() throws Exception {
+        MediaParcelable song = new MediaParcelable();
+        song.setTitle("Morning Song");
+        song.setFilePath("/sdcard/Music/morning.mp3");
+        AlarmDetailFragment detail = AlarmDetailFragment.newInstance(song, 0, -1, null);
+        BaseActivity activity = show(detail);
+
+        // the repeat dialog: "select days", then Monday and Friday (positions run Monday 0 to Sunday 6)
+        detail.onRepeatSelected(context.getString(R.string.radio_repeat_day_select), RepeatUtil.AlarmSetting.Repeat);
+        detail.onDaySelected(0, true);
+        detail.onDaySelected(4, true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.settingsDialog).performClick();
+        activity.findViewById(R.id.saveAlarm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Alarm> saved = AlarmDatabaseHelper.getInstance(context).getAlarms();
+        assertEquals(1, saved.size());
+        Alarm alarm = saved.get(0);
+        assertEquals("/sdcard/Music/morning.mp3", alarm.label);
+        assertTrue(alarm.enabled);
+        assertEquals(RepeatType.RepeatSelectDay, alarm.repeatType);
+        assertTrue(alarm.isWeekdaySelected(1));
+        assertTrue(alarm.isWeekdaySelected(5));
+        assertFalse(alarm.isWeekdaySelected(3));
+
+        ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertNotNull(scheduled);
+        assertEquals(alarm.rowId, shadowOf(scheduled.operation).getSavedIntent().getLongExtra("id", -1));
+
+        AlarmListFragment list = new AlarmListFragment();
+        show(list);
+        ListView rows = list.getListView();
+        assertEquals(1, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        assertEquals(alarm.rowId, ((Alarm) rows.getAdapter().getItem(rows.getHeaderViewsCount())).rowId);
+    }
+}
