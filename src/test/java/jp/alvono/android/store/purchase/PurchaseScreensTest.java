@@ -1,0 +1,133 @@
+package jp.alvono.android.store.purchase;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.RatingBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
+import jp.alvono.android.store.MenuActivity;
+import jp.alvono.android.store.R;
+import jp.alvono.android.store.SplashActivity;
+import jp.alvono.android.store.conn.appfront.AppFrontApiHelper;
+import jp.alvono.android.store.conn.appfront.v2.request.WishlistPostRequest;
+import jp.alvono.android.store.conn.core.PreferenceStore;
+import jp.alvono.android.store.dialog.BaseDialogFragment;
+import jp.alvono.android.store.fragment.PlayerRatingDialogFragment;
+import jp.alvono.android.store.login.LoginHelper;
+import jp.alvono.android.store.media.MediaFileRemover;
+import jp.alvono.android.store.util.SessionState;
+import standin.store.StoreServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * The member's wish list (job 27) and rating (job 28), against the stand-in store.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWatson.class)
+public class PurchaseScreensTest {
+
+    private Application app;
+
+    @Before
+    public void member() throws Exception {
+        AppDriver.newUser();
+        app = RuntimeEnvironment.getApplication();
+        LoginHelper login = new LoginHelper(app);
+        assertEquals(LoginHelper.LoginResult.SUCCESS, login.login());
+        assertEquals(LoginHelper.LoginResult.SUCCESS, login.signIn("test@example.com", "secret123", "MAILADDRESS", false));
+    }
+
+    @Test
+    public void wishListShownAfterAPurchaseHoldsTheWishedSongAndAlbum() throws Exception {
+        for (String[] wish : new String[][] {{"MUSIC", "M002"}, {"ALBUM", "AL002"}}) {
+            AppFrontApiHelper.request(app, new WishlistPostRequest(app, PreferenceStore.getFrontSession(app), null, null,
+                    wish[0], wish[1]));
+        }
+        StoreServer.setPaymentApproved(true);
+        PurchaseDialogFragment dialog = buy("music", "T003");
+        View area = dialog.getView().findViewById(R.id.wishlist_area);
+        assertEquals(View.VISIBLE, area.getVisibility());
+        assertEquals(2, ((android.widget.GridView) area.findViewById(R.id.wishlist_gridView)).getAdapter().getCount());
+        close(dialog);
+    }
+
+    @Test
+    public void ratingIsSavedToTheLibraryAndHandedOn() throws Exception {
+        ContentValues song = new ContentValues();
+        song.put(MediaLibrary.Audio.Track.TITLE, "Morning Light");
+        song.put(MediaLibrary.Audio.Track.DATA, app.getFilesDir() + "/morning.wav");
+        Uri uri = app.getContentResolver().insert(MediaLibrary.Audio.Track.CONTENT_URI, song);
+        SessionState.setTitle(uri.getLastPathSegment());
+        MenuActivity activity = AppDriver.launch(MenuActivity.class, new Intent());
+        final Bundle[] handedOn = new Bundle[1];
+        PlayerRatingDialogFragment rating = new PlayerRatingDialogFragment();
+        rating.setCallback(new BaseDialogFragment.DialogCallback() {
+            public void onPositive(DialogFragment d, Bundle b, int c) {}
+            public void onNegative(DialogFragment d, Bundle b, int c) {}
+            public void onNeutral(DialogFragment d, Bundle b, int c) {}
+            public void onDismissed(DialogFragment d, Bundle b, int c) {
+                handedOn[0] = b;
+            }
+        }, 0);
+        rating.show(activity.getSupportFragmentManager(), "rating");
+        AppDriver.settle();
+        ((RatingBar) rating.getView().findViewById(R.id.player_ratingbar)).setRating(4);
+        rating.getView().findViewById(R.id.btn_dialog_save).performClick();
+        AppDriver.settle();
+        assertEquals(4, handedOn[0].getInt("key_rating"));
+        assertEquals(4, MediaFileRemover.findMediaById(app, Long.parseLong(uri.getLastPathSegment())).getRating().intValue());
+    }
+
+    /** Pays for the item of a store link by carrier billing, which guests and members both have. */
+    private static PurchaseDialogFragment buy(String type, String id) throws Exception {
+        Uri link = Uri.parse("megaplus://store?purchase=true&type=" + type + "&id=" + id);
+        AppDriver.follow(SplashActivity.class, new Intent(Intent.ACTION_VIEW, link));
+        PurchaseDialogFragment dialog = (PurchaseDialogFragment) AppDriver.shown("purchase_execute");
+        assertNotNull("no purchase dialog", dialog);
+        dialog.getView().findViewById(R.id.purchase_type_spmode).performClick();
+        AppDriver.settle();
+        return dialog;
+    }
+
+    private static void close(PurchaseDialogFragment dialog) throws Exception {
+        dialog.getView().findViewById(R.id.btn_close).performClick();
+        AppDriver.settle();
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        T found = search(manager, type);
+        assertNotNull(type.getSimpleName() + " not shown", found);
+        return found;
+    }
+
+    private static <T extends Fragment> T search(FragmentManager manager, Class<T> type) {
+        for (Fragment f : manager.getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            if (f != null && f.isAdded()) {
+                Fragment inner = search(f.getChildFragmentManager(), type);
+                if (inner != null) {
+                    return type.cast(inner);
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,78 @@
+package jp.alvono.android.store.purchase;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import jp.alvono.android.store.R;
+import jp.alvono.android.store.SplashActivity;
+import standin.store.StoreServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * Buying (job 24) as a new user who accepted the terms and opens store links, paying by card as a
+ * guest; payment goes to the stand-in store server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWatson.class)
+public class PurchaseTest {
+
+    @Before
+    public void newUser() throws Exception {
+        AppDriver.newUser();
+    }
+
+    @Test
+    public void songPurchaseIsDeclinedByDefault() throws Exception {
+        PurchaseDialogFragment dialog = buy("music", "T001");
+        View page = dialog.getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.error_container).getVisibility());
+        assertEquals("AFMCPAY10001", ((TextView) page.findViewById(R.id.error_code)).getText().toString());
+        assertEquals(0, flipper(dialog).getDisplayedChild());
+        page.findViewById(R.id.btn_close).performClick();
+        AppDriver.settle();
+    }
+
+    @Test
+    public void paidSongAndAlbumPurchasesComplete() throws Exception {
+        StoreServer.setPaymentApproved(true);
+        buyAndClose("music", "T002");
+        buyAndClose("album", "AL003");
+    }
+
+    /** Opens the store's purchase link and pays by card (the one method a guest has here). */
+    private static PurchaseDialogFragment buy(String type, String id) throws Exception {
+        Uri link = Uri.parse("megaplus://store?purchase=true&type=" + type + "&id=" + id);
+        AppDriver.follow(SplashActivity.class, new Intent(Intent.ACTION_VIEW, link));
+        PurchaseDialogFragment dialog = (PurchaseDialogFragment) AppDriver.shown("purchase_execute");
+        assertNotNull("no purchase dialog", dialog);
+        View credit = dialog.getView().findViewById(R.id.purchase_type_credit);
+        assertNotNull("no card payment offered", credit);
+        credit.performClick();
+        AppDriver.settle();
+        return dialog;
+    }
+
+    /** Buys and checks that the purchase completes, then closes the dialog. */
+    private static void buyAndClose(String type, String id) throws Exception {
+        PurchaseDialogFragment dialog = buy(type, id);
+        ViewFlipper flipper = flipper(dialog);
+        assertEquals(2, flipper.getDisplayedChild());
+        dialog.getView().findViewById(R.id.btn_close).performClick();
+        AppDriver.settle();
+    }
+
+    private static ViewFlipper flipper(PurchaseDialogFragment dialog) {
+        return (ViewFlipper) dialog.getView().findViewById(R.id.viewflipper);
+    }
+}
