@@ -88,7 +88,6 @@ public class Alarm {
     public boolean nameDefault;
     public boolean nameIsRepeatTypeTerm;
     public boolean rankingUserEdit;
-    public int rankingTypeSetting;
     public int songPos;
     public int repeatPos;
     public int repeatCurrent;

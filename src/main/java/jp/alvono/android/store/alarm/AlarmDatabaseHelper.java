@@ -92,7 +92,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         alarm.rowId = cursor.getLong(cursor.getColumnIndex("alarm_id"));
         alarm.title = cursor.getString(cursor.getColumnIndex("name"));
         alarm.hour = cursor.getInt(cursor.getColumnIndex("hour"));
-        alarm.rankingTypeSetting = cursor.getInt(cursor.getColumnIndex("is_alarm_ranking_type_setting"));
+        alarm.repeatMode = cursor.getInt(cursor.getColumnIndex("is_alarm_ranking_type_setting"));
         alarm.minute = cursor.getInt(cursor.getColumnIndex("minute"));
         alarm.flavorId = cursor.getInt(cursor.getColumnIndex("alarm_flavor_id"));
         alarm.flavorOrder = cursor.getInt(cursor.getColumnIndex("alarm_flavor_order"));
@@ -175,7 +175,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         alarmTerm.rowId = cursor.getLong(cursor.getColumnIndex("alarm_id_term"));
         alarmTerm.title = cursor.getString(cursor.getColumnIndex("name_term"));
         alarmTerm.hour = cursor.getInt(cursor.getColumnIndex("hour_term"));
-        alarmTerm.rankingTypeSetting = cursor.getInt(cursor.getColumnIndex("is_alarm_ranking_type_setting_term"));
+        alarmTerm.repeatMode = cursor.getInt(cursor.getColumnIndex("is_alarm_ranking_type_setting_term"));
         alarmTerm.minute = cursor.getInt(cursor.getColumnIndex("minute_term"));
         alarmTerm.weekly = cursor.getInt(cursor.getColumnIndex("weekly_term")) != 0;
         alarmTerm.soundUri = ("".equals(cursor.getString(cursor.getColumnIndex("tone_term"))))?null:Uri.parse(cursor.getString(cursor.getColumnIndex("tone_term")));
@@ -264,7 +264,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         values.put("is_alarm_snooze_minute",alarm.snoozeMinute);
         values.put("is_alarm_number_done",alarm.numberDone);
         values.put("is_alarm_name_is_repeat_type_term",alarm.nameIsRepeatTypeTerm);
-        values.put("is_alarm_ranking_type_setting",alarm.rankingTypeSetting);
+        values.put("is_alarm_ranking_type_setting",alarm.repeatMode);
         values.put("repeat_pos",alarm.repeatPos);
         values.put("alarm_flavor_repeat_detail",alarm.flavorRepeatDetail);
         values.put("repeat_total",alarm.repeatTotal);
@@ -333,7 +333,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         values.put("is_alarm_ranking_user_edit_term", alarm.rankingUserEdit);
         values.put("is_alarm_name_default_term", alarm.nameDefault);
         values.put("is_alarm_name_is_repeat_type_term_term", alarm.nameIsRepeatTypeTerm);
-        values.put("is_alarm_ranking_type_setting_term", alarm.rankingTypeSetting);
+        values.put("is_alarm_ranking_type_setting_term", alarm.repeatMode);
         values.put("alarm_flavor_repeat_detail_term", alarm.flavorRepeatDetail);
         values.put("is_alarm_flavor_term", alarm.alarmFlavor);
         values.put("repeat_pos_term", alarm.repeatPos);

@@ -3451,10 +3451,11 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 		serviceIntent.putExtra("alarm_ranking_name", mCurrentAlarm.title);
 		serviceIntent.putExtra("alarm_ranking_timeHour", mCurrentAlarm.hour);
 		serviceIntent.putExtra("alarm_ranking_timeMinute", mCurrentAlarm.minute);
-		serviceIntent.putExtra("alarm_ranking_alarmTone", mCurrentAlarm.soundUri
-				.toString());
-		serviceIntent.putExtra("alarm_ranking_alarmUrl", mCurrentAlarm.label
-				.toString());
+		// As for plain alarms, a null tone or URL (stored as "", read back as null) is sent as "".
+		serviceIntent.putExtra("alarm_ranking_alarmTone", mCurrentAlarm.soundUri != null
+				? mCurrentAlarm.soundUri.toString() : "");
+		serviceIntent.putExtra("alarm_ranking_alarmUrl", mCurrentAlarm.label != null
+				? mCurrentAlarm.label : "");
 		serviceIntent.putExtra("alarm_ranking_runtime", mCurrentAlarm.status);
 		serviceIntent.putExtra("alarm_ranking_snoozeDic",
 				mCurrentAlarm.snoozeCount);
