@@ -209,7 +209,7 @@ public class SoundAlbumTrackListFragment extends SoundFragment {
 		case 401:
 			// position counts header rows, so the trackList index is position minus headerCount,
 			// e.g. one header and position 1 give index 0.
-			MediaParcelable removeMedia = (MediaParcelable) getListView().getItemAtPosition(position);
+			MediaParcelable removeMedia = (MediaParcelable) getListView().getItemAtPosition(selectedPosition);
 
 			String filePath = removeMedia.getFilePath();
 			String trackId = removeMedia.getTrackId();
@@ -221,7 +221,7 @@ public class SoundAlbumTrackListFragment extends SoundFragment {
 				showToast(appContext.getString(R.string.format_remove_failure, appContext.getString(R.string.music)));
 			} else {
 				// アダプタから削除
-				trackList.remove(position - headerCount);
+				trackList.remove(selectedPosition - headerCount);
 				adapter.remove(removeMedia);
 				adapter.notifyDataSetChanged();
 

@@ -200,7 +200,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 	
 	
 	@Override
-	public void onLoadFinished(final Loader loader, final Object data) {
+	public void onLoadFinished(final Loader<List<MediaParcelable>> loader, final List<MediaParcelable> data) {
 		onMediaLoaded(loader, (List<MediaParcelable>)data);
 	}
 	
@@ -667,7 +667,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 					}
 				}
 				
-				return myArtistManager.saveArtist(artist);
+				return myArtistManager.registerArtist(artist);
 			}
 			
 			@Override
@@ -708,7 +708,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 					break;
 				case ERROR_OFFLINE:
 					// オフライン時処理
-					activity.setCurrentFragment(registerDialogListener);
+					activity.showOfflineDialog(registerDialogListener);
 					break;
 				case ERROR_PASSWORD_UNMATCHED:
 					// パスワード不整合時処理
@@ -781,7 +781,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 					break;
 				case ERROR_OFFLINE:
 					// オフライン時処理
-					activity.setCurrentFragment(cancelDialogListener);
+					activity.showOfflineDialog(cancelDialogListener);
 					break;
 				case ERROR_PASSWORD_UNMATCHED:
 					// パスワード不整合時処理

@@ -39,10 +39,10 @@ public class SoundArtistListFragment extends SoundFragment {
     public static boolean firstLoad = true;
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
+    public void onLoadFinished(Loader<List<MediaParcelable>> loader, List<MediaParcelable> data) {
         // Unchecked cast: the loader created with id 1 is expected to deliver a List of
         // MediaParcelable.
-        onMediaLoaded(loader, (List<MediaParcelable>) data);
+        onMediaLoaded(loader, data);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class SoundArtistListFragment extends SoundFragment {
 
         // リストアイテムのアダプター設定
         adapter = new ArtistListAdapter(getActivity(), R.layout.adapter_artistlist_alarm_item,
-                listSource, getListView());
+                headerCount, getListView());
 
         // ListViewのアダプタをsetする
         setListAdapter(adapter);
@@ -138,11 +138,11 @@ public class SoundArtistListFragment extends SoundFragment {
         adapter = null;
 
         // ライブラリ更新受信をリリースする
-        if (libraryReceiver != null) {
+        if (networkReceiver != null) {
             // Must unregister on the same application context used in registerLibraryReceiver.
             // Nulling the field makes a second call skip this.
-            appContext.unregisterReceiver(libraryReceiver);
-            libraryReceiver = null;
+            appContext.unregisterReceiver(networkReceiver);
+            networkReceiver = null;
         }
     }
 
@@ -286,7 +286,7 @@ public class SoundArtistListFragment extends SoundFragment {
      * メッセージ受信設定を行う。
      */
     private void registerLibraryReceiver() {
-        libraryReceiver = new BroadcastReceiver() {
+        networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
@@ -307,6 +307,6 @@ public class SoundArtistListFragment extends SoundFragment {
         // The action comes from a string resource, so senders must use the same resource value.
         IntentFilter intentFilter = new IntentFilter(
                 appContext.getString(R.string.broadcast_filter_library));
-        appContext.registerReceiver(libraryReceiver, intentFilter);
+        appContext.registerReceiver(networkReceiver, intentFilter);
     }
 }

@@ -361,7 +361,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
         case 431:
             dismissDialog();
             // 7 matches the "browser_login_from" value used by showLoginDialog.
-            startLogin(7);
+            showErrorMessage(7);
             break;
         default:
             super.onNegative(aDialog, aArgs, aRequestCode);
@@ -732,7 +732,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
                             activity.showSocketTimeoutDialog(registCallback);
                             break;
                         case ERROR_OFFLINE:
-                            activity.setCurrentFragment(registCallback);
+                            activity.showOfflineDialog(registCallback);
                             break;
                         case ERROR_PASSWORD_UNMATCHED:
                             showLoginDialog(registLoginListener, true);
@@ -796,7 +796,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
                             activity.showSocketTimeoutDialog(cancelCallback);
                             break;
                         case ERROR_OFFLINE:
-                            activity.setCurrentFragment(cancelCallback);
+                            activity.showOfflineDialog(cancelCallback);
                             break;
                         case ERROR_PASSWORD_UNMATCHED:
                             showLoginDialog(cancelLoginListener, true);

@@ -233,7 +233,7 @@ abstract public class SoundFragment extends BaseListFragment implements LoaderMa
             }
             showFragment(SoundAlbumTrackListFragment.newInstance(media, false), SoundAlbumTrackListFragment.TAG, true);
         } else if (2 == media.getMediaType()) {
-            showFragment(SoundArtistAlbumListFragment.newInstance(media), SoundArtistAlbumListFragment.TAG, true);
+            showFragment(SoundArtistAlbumListFragment.newInstance(media), SoundArtistAlbumListFragment.TAG33, true);
             SoundArtistAlbumListFragment.sReloadPending = false;
         } else if (5 == media.getMediaType()) {
             addFragment(PlaylistTrackFragment.newInstance(media));
@@ -428,7 +428,7 @@ abstract public class SoundFragment extends BaseListFragment implements LoaderMa
         case 419:
             dismissDialog();
             // For 419 the negative answer opens the quick playlist.
-            addFragment(PlaylistTrackFragment.newInstance(1, appContext.getString(R.string.quick_playlist)));
+            addFragment(PlaylistTrackFragment.newInstanceForType(1, appContext.getString(R.string.quick_playlist)));
             break;
 
         default:

@@ -34,8 +34,8 @@ public class SoundRingtoneListFragment extends SoundFragment {
 	private RingtoneListAdapter adapter;
 
 	@Override
-	public void onLoadFinished(Loader loader, Object mediaList) {
-		onMediaLoaded(loader, (List) mediaList);
+	public void onLoadFinished(Loader<List<MediaParcelable>> loader, List<MediaParcelable> mediaList) {
+		onMediaLoaded(loader, mediaList);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class SoundRingtoneListFragment extends SoundFragment {
 		getListView().setOnTouchListener(this);
 
 		setEmptyText("");
-		adapter = new RingtoneListAdapter(getActivity(), R.layout.adapter_ringtonelist_alarm_item, listItems, getListView());
+		adapter = new RingtoneListAdapter(getActivity(), R.layout.adapter_ringtonelist_alarm_item, headerCount, getListView());
 		setListAdapter(adapter);
 		setListShown(false);
 

@@ -38,8 +38,8 @@ public class SoundTrackListFragment extends SoundFragment {
 	protected DisplayTimer statsTracker;
 
 	@Override
-	public void onLoadFinished(Loader loader, Object mediaList) {
-		onMediaLoaded(loader, (List) mediaList);
+	public void onLoadFinished(Loader<List<MediaParcelable>> loader, List<MediaParcelable> mediaList) {
+		onMediaLoaded(loader, mediaList);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class SoundTrackListFragment extends SoundFragment {
 		getListView().setOnTouchListener(this);
 
 		setEmptyText("");
-		adapter = new TrackListAdapter(getActivity(), R.layout.adapter_tracklist_alarm_item, listItems, getListView());
+		adapter = new TrackListAdapter(getActivity(), R.layout.adapter_tracklist_alarm_item, headerCount, getListView());
 		getListView().setAdapter(adapter);
 		setListShown(false);
 
