@@ -423,7 +423,7 @@ public class StoreAlarmRankingFragment extends BaseListFragment implements Loade
         if (view == mReadMoreView) {
             // When the cached ranking has expired, the whole list is reloaded from offset 0 and
             // not extended, because appending a fresh page to old rows could mix two rankings.
-            if (CmsCursorLoader.isCacheExpired(appContext, 101, CmsCursorLoader.createCacheKey(mTerm, "ALL", mCategory))) {
+            if (CmsCursorLoader.isCacheExpiredFor(appContext, 101, CmsCursorLoader.buildPrefKey(mTerm, "ALL", mCategory))) {
                 setListLoading(false);
 
                 Handler handler = new Handler();
@@ -1003,9 +1003,9 @@ public class StoreAlarmRankingFragment extends BaseListFragment implements Loade
         }
 
         CmsCursorLoader cursorLoader = ((CmsCursorLoader)loader);
-        String baseTerm = cursorLoader.getTerm();
-        String mediaType = cursorLoader.getCategory();
-        String offset = cursorLoader.getOffset();
+        String baseTerm = cursorLoader.getFirstParam();
+        String mediaType = cursorLoader.getThirdParam();
+        String offset = cursorLoader.getFourthParam();
         // Shows the list before any error handling, so the error layout drawn below is visible on
         // top of it.
         setListLoading(true);
@@ -1279,7 +1279,7 @@ public class StoreAlarmRankingFragment extends BaseListFragment implements Loade
     protected void showFragment(String url) {
         // The host must be a BaseActivity, because the cast is not checked.
         if (getActivity() != null) {
-            ((BaseActivity)getActivity()).showWebPage(url);
+            ((BaseActivity)getActivity()).openBrowser(url);
         }
     }
 

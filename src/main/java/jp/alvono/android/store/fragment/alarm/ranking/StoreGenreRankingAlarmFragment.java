@@ -528,12 +528,12 @@ public class StoreGenreRankingAlarmFragment extends BaseListFragment implements 
 
             if (v == moreView) {
                 // 既読のランキングデータが存在する場合部分更新しない
-                String search_type = CmsCursorLoader.createSearchKey(getTerm(), genre, "SINGLE");
+                String search_type = CmsCursorLoader.buildPrefKey(getTerm(), genre, "SINGLE");
                 // The search key is built from the term, the genre and "SINGLE", the same three
                 // values sent as param_1 to param_3 to the loader.
-                boolean isRead = CmsCursorLoader.hasLoadedData(appContext, 105, search_type);
+                boolean isRead = CmsCursorLoader.isCacheExpiredFor(appContext, 105, search_type);
 
-                // When the data is already cached, the whole ranking is reloaded from offset 0
+                // When the cached data has expired, the whole ranking is reloaded from offset 0
                 // after a 400 ms delay instead of appending a page.
                 if (isRead) {
                     setContentShown(false);
@@ -828,10 +828,10 @@ public class StoreGenreRankingAlarmFragment extends BaseListFragment implements 
         // This is called for its side effect: ErrorResponseHandler is given the cursor. It runs
         // only when the host is a BaseActivity.
         hasCursorData(data); // 戻り値は使用しない
-        String current_period = cursorLoader.getTerm();
-        String current_genre = cursorLoader.getGenre();
-        String search_type = cursorLoader.getType();
-        String load_index = cursorLoader.getOffset();
+        String current_period = cursorLoader.getFirstParam();
+        String current_genre = cursorLoader.getSecondParam();
+        String search_type = cursorLoader.getThirdParam();
+        String load_index = cursorLoader.getFourthParam();
 
         // 読み込み中解除
         setLoadingState(false);
@@ -1059,7 +1059,7 @@ public class StoreGenreRankingAlarmFragment extends BaseListFragment implements 
                     linkImageM = data.getString(data.getColumnIndex("link_photo"));
                     tieUp = data.getString(data.getColumnIndex("tieup"));
 
-                    trackList.add(PlayerLauncher.createTrial(musicId, trackId, musicTitle, artistName, linkImageM, tieUp));
+                    trackList.add(PlayerLauncher.createTrialDefault(musicId, trackId, musicTitle, artistName, linkImageM, tieUp));
                 } while (data.moveToNext());
             }
 
@@ -1082,9 +1082,9 @@ public class StoreGenreRankingAlarmFragment extends BaseListFragment implements 
             String listTitle = getString(R.string.trial_player_listtitle_genre_ranking_track, genreStr, rankingStr);
 
             if (TextUtils.equals(type, "VIDEO")) {
-                PlayerLauncher.showVideoPlayer(getFragmentManager(), listTitle, trackList, playingPosition);
+                PlayerLauncher.showTrialVideoList(getFragmentManager(), listTitle, trackList, playingPosition);
             } else {
-                PlayerLauncher.showPlayer(getFragmentManager(), listTitle, trackList, playingPosition);
+                PlayerLauncher.showTrialPlayerList(getFragmentManager(), listTitle, trackList, playingPosition);
             }
         }
     }
@@ -1093,7 +1093,7 @@ public class StoreGenreRankingAlarmFragment extends BaseListFragment implements 
         // The album id is read as an int and passed on as its decimal string.
         int albumId = cursor.getInt(cursor.getColumnIndex("album_id"));
 
-        PlayerLauncher.showAlbumPlayer(getFragmentManager(), String.valueOf(albumId));
+        PlayerLauncher.showTrialAlbumPlayer(getFragmentManager(), String.valueOf(albumId));
     }
 
     /**
