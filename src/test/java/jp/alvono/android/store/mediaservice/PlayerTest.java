@@ -1,0 +1,394 @@
+package jp.alvono.android.store.mediaservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.media.audiofx.Equalizer;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import jp.alvono.android.lib.recometalibrary.IMediaScannerCallbackLitener;
+import jp.alvono.android.lib.recometalibrary.IMediaScannerService;
+import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
+import jp.alvono.android.lib.recometalibrary.scanner.MediaScannerService;
+import jp.alvono.android.store.LockScreenPlayerActivity;
+import jp.alvono.android.store.R;
+import jp.alvono.android.store.receiver.AlarmReceiver;
+import jp.alvono.android.store.util.SessionState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The player on songs in the library: short WAV files the test writes and scans in through the
+ * media library, played through MediaService the way the player screens start and drive it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    private static final String ACTION = "jp.alvono.android.store.mediaservice.";
+
+    private Application app;
+    private File music;
+    private String[] ids;
+    private ServiceController<MediaService> service;
+    private IMediaService binder;
+    private final List<MediaServiceEvent> events = new ArrayList<MediaServiceEvent>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        File[] files = {song("a.wav", "Morning", "Aoi"), song("b.wav", "Noon", "Beni"), song("c.wav", "Night", "Cyan")};
+        scan(music);
+        ids = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            Cursor c = app.getContentResolver().query(MediaLibrary.Audio.Track.CONTENT_URI, new String[] {"_id"},
+                    "_data=?", new String[] {files[i].getAbsolutePath()}, null);
+            assertTrue(c.moveToFirst());
+            ids[i] = c.getString(0);
+            c.close();
+        }
+        service = Robolectric.buildService(MediaService.class).create();
+        binder = IMediaService.Stub.asInterface(service.get().onBind(new Intent(app, MediaService.class)));
+        binder.registerCallback(new MediaServiceCallback.Stub() {
+            @Override
+            public void onEvent(MediaServiceEvent event) {
+                events.add(event);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+    }
+
+    /** A short WAV song with its tags, as a music app or a download would leave it. */
+    private File song(String name, String title, String artist) throws Exception {
+        File file = new File(music, name);
+        int samples = 800;
+        ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)
+                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(samples);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array());
+        }
+        String path = file.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, title + " album");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return file;
+    }
+
+    /** Scans the folder into the library through the media library's scanner service, and waits for it. */
+    private void scan(File folder) throws Exception {
+        Intent intent = new Intent(MediaScannerService.ACTION_SCANSTART).setPackage(app.getPackageName());
+        ServiceController<MediaScannerService> scanner = Robolectric.buildService(MediaScannerService.class, intent).create();
+        IMediaScannerService scan = IMediaScannerService.Stub.asInterface(scanner.get().onBind(intent));
+        final CountDownLatch done = new CountDownLatch(1);
+        scan.registerCallback(new IMediaScannerCallbackLitener.Stub() {
+            @Override
+            public void onScanStart() {
+            }
+
+            @Override
+            public void onProgressUpdate(int progress, int max) {
+            }
+
+            @Override
+            public void onScanFinish(int result) {
+                done.countDown();
+            }
+        });
+        scanner.withIntent(intent.putExtra(MediaScannerService.EXTRA_FILEPATH, folder.getAbsolutePath())).startCommand(0, 1);
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.await(1, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        scanner.destroy();
+    }
+
+    /** Hands an intent to the service, as the system does for startService. */
+    private void send(Intent intent) {
+        service.withIntent(intent).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void send(String action) {
+        send(new Intent(ACTION + action).setClass(app, MediaService.class));
+    }
+
+    /** Hands the service the next intent the app started for it. */
+    private void deliverStarted() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        send(started);
+    }
+
+    /** Lets the service's threads and timers run until the condition holds. */
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    private void waitForSong(final String title) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return title.equals(SessionState.getArtistName());
+            }
+        });
+    }
+
+    private void playList(int index) throws Exception {
+        send(new Intent(ACTION + "PLAY_PLAYLIST").setClass(app, MediaService.class)
+                .putExtra("track_id_list", ids).putExtra("index", index));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SessionState.isInitialized();
+            }
+        });
+    }
+
+    private void modes(int shuffle, int repeat) throws RemoteException {
+        MediaServiceAction action = new MediaServiceAction(11);
+        action.setModeShuffle(shuffle);
+        action.setModeRepeat(repeat);
+        binder.sendAction(action);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private void step(String action) throws Exception {
+        // Next and previous taps closer than a second apart are dropped.
+        Thread.sleep(1100);
+        send(action);
+    }
+
+    /** Job 36: playing a list starts at the chosen song, with its title, artist and queue position. */
+    @Test
+    public void playingAListPlaysTheChosenSong() throws Exception {
+        playList(1);
+        assertEquals(ids[1], SessionState.getTitle());
+        assertEquals("Noon", SessionState.getArtistName());
+        assertEquals("Beni", SessionState.getCoverUrl());
+        assertEquals(2, SessionState.getImageHeight());
+        assertEquals(3, SessionState.getImageWidth());
+    }
+
+    /** Job 36: next and previous walk the list; repeat-all wraps round; shuffle plays every song once. */
+    @Test
+    public void nextPreviousRepeatAndShuffleFollowTheNavigators() throws Exception {
+        playList(0);
+        step("NEXT_PLAY");
+        waitForSong("Noon");
+        step("PREV_PLAY");
+        waitForSong("Morning");
+        step("NEXT_PLAY");
+        waitForSong("Noon");
+        step("NEXT_PLAY");
+        waitForSong("Night");
+        modes(10, 2);
+        step("NEXT_PLAY");
+        waitForSong("Morning");
+
+        modes(11, 0);
+        HashSet<String> heard = new HashSet<String>();
+        heard.add(SessionState.getArtistName());
+        for (int i = 0; i < 2; i++) {
+            final String before = SessionState.getArtistName();
+            step("NEXT_PLAY");
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !before.equals(SessionState.getArtistName());
+                }
+            });
+            heard.add(SessionState.getArtistName());
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("Morning", "Noon", "Night")), heard);
+    }
+
+    /** Job 36: the queue lists the songs in play order, and choosing one plays it. */
+    @Test
+    public void theQueueListsAndMovesToASong() throws Exception {
+        playList(0);
+        events.clear();
+        binder.sendAction(new MediaServiceAction(21));
+        MediaServiceEvent queue = null;
+        for (MediaServiceEvent e : events) {
+            if (e.getEvent() == 14) {
+                queue = e;
+            }
+        }
+        assertNotNull(queue);
+        assertEquals(Arrays.asList(ids), queue.getQueueList());
+        assertEquals(0, queue.getQueueIndex());
+
+        MediaServiceAction choose = new MediaServiceAction(22);
+        choose.setTrackId(ids[2]);
+        choose.setIndex(2);
+        binder.sendAction(choose);
+        waitForSong("Night");
+        assertEquals(3, SessionState.getImageHeight());
+    }
+
+    /** The platform equalizer the service's effect drives (the service keeps it to itself). */
+    private Equalizer equalizer() throws Exception {
+        Field effect = MediaService.class.getDeclaredField("equalizer");
+        effect.setAccessible(true);
+        Object impl = effect.get(null);
+        Field platform = impl.getClass().getDeclaredField("equalizer");
+        platform.setAccessible(true);
+        return (Equalizer) platform.get(impl);
+    }
+
+    /** Job 43: the chosen preset switches the equalizer on and comes back after a restart; bass boost switches on. */
+    @Test
+    public void equalizerPresetAndBassBoostApplyAndPersist() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_supported_equalizer", true).commit();
+        playList(0);
+        assertFalse(equalizer().getEnabled());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("key_preset_no", 2).commit();
+        send("AUDIO_EFFECT");
+        assertTrue(equalizer().getEnabled());
+        send(new Intent(ACTION + "AUDIO_EFFECT_ONLY_BASS_BOOST_ENABLE").setClass(app, MediaService.class)
+                .putExtra("bass_boost_enable", true));
+        assertTrue(MediaService.isBassBoostEnabled());
+
+        service.destroy();
+        service = Robolectric.buildService(MediaService.class).create();
+        playList(1);
+        assertTrue(equalizer().getEnabled());
+    }
+
+    /** Job 44: when the sleep timer's alarm fires, playback fades out and stops. */
+    @Test
+    public void sleepTimerStopsPlaybackWhenItsAlarmFires() throws Exception {
+        playList(0);
+        AlarmReceiver.saveSleepTimer(app, "10 minutes", System.currentTimeMillis());
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).putExtra("alarm_type_key", "sleep"));
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals(ACTION + "STOP", stop.getAction());
+        assertTrue(stop.getBooleanExtra("stop_fade_out", false));
+        send(stop);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !SessionState.isInitialized();
+            }
+        });
+    }
+
+    /** Job 46: the headset's pause button and pulling the headphones out pause playback. */
+    @Test
+    public void mediaButtonAndHeadsetUnplugPause() throws Exception {
+        MediaStateControlEventReceiver receiver = new MediaStateControlEventReceiver();
+        playList(0);
+        receiver.onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        deliverStarted();
+        assertFalse(SessionState.isInitialized());
+
+        send("PLAY");
+        assertTrue(SessionState.isInitialized());
+        receiver.onReceive(app, new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        deliverStarted();
+        assertFalse(SessionState.isInitialized());
+    }
+
+    /** Job 46: the notification shows the song, and its buttons pause, skip and close the player. */
+    @Test
+    public void notificationButtonsControlPlayback() throws Exception {
+        playList(0);
+        send("NOTIFICATION_SHOW");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        View view = notification.contentView.apply(app, new FrameLayout(app));
+        assertTrue(((TextView) view.findViewById(R.id.notify_text_title)).getText().toString().contains("Morning"));
+
+        button(R.id.notify_button_play_pause, "PLAY_PAUSE").send();
+        deliverStarted();
+        assertFalse(SessionState.isInitialized());
+
+        step("PLAY");
+        button(R.id.notify_button_next, "NEXT_PLAY").send();
+        deliverStarted();
+        waitForSong("Noon");
+    }
+
+    /** The pending intent a notification button carries: the service's request for that button. */
+    private PendingIntent button(int id, String action) {
+        PendingIntent intent = PendingIntent.getService(app, id, new Intent(ACTION + action).setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE);
+        assertNotNull(intent);
+        return intent;
+    }
+
+    /** Job 47: the lock-screen player shows the playing song. */
+    @Test
+    public void lockScreenPlayerShowsTheSong() throws Exception {
+        playList(2);
+        Intent bind = new Intent(app, MediaService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MediaService.class),
+                service.get().onBind(bind));
+        LockScreenPlayerActivity lock = Robolectric.buildActivity(LockScreenPlayerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String title = ((TextView) lock.findViewById(R.id.lock_player_title)).getText().toString();
+        assertTrue(title, title.contains("Night") && title.contains("Cyan"));
+    }
+}
