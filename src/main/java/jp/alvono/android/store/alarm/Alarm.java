@@ -92,11 +92,6 @@ public class Alarm {
     public int repeatPos;
     public int repeatCurrent;
     public String repeatTotal;
-    public String currentDate;
-    public String snoozeDateCurrent;
-    public int snoozeHour;
-    public int snoozeMinute;
-    public int numberDone;
     public String note;
     public int volume;
     public boolean temporary;

@@ -116,9 +116,9 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         alarm.label = ("".equals(cursor.getString(cursor.getColumnIndex("alarm_url"))))?null:cursor.getString(cursor.getColumnIndex("alarm_url"));
         alarm.memo = ("".equals(cursor.getString(cursor.getColumnIndex("song_track_id"))))?null:cursor.getString(cursor.getColumnIndex("song_track_id"));
 
-        alarm.currentDate = cursor.getString(cursor.getColumnIndex("alarm_current_date"));
+        alarm.date = cursor.getString(cursor.getColumnIndex("alarm_current_date"));
 
-        alarm.snoozeDateCurrent = cursor.getString(cursor.getColumnIndex("is_alarm_snooze_date_current"));
+        alarm.name = cursor.getString(cursor.getColumnIndex("is_alarm_snooze_date_current"));
 
         alarm.flavorRepeatDetail = cursor.getString(cursor.getColumnIndex("alarm_flavor_repeat_detail"));
         alarm.flavorTime = cursor.getString(cursor.getColumnIndex("alarm_flavor_time"));
@@ -129,11 +129,11 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         alarm.repeatCurrent = cursor.getInt(cursor.getColumnIndex("repeat_current"));
 
 
-        alarm.snoozeHour = cursor.getInt(cursor.getColumnIndex("is_alarm_snooze_hour"));
+        alarm.alarmIndex = cursor.getInt(cursor.getColumnIndex("is_alarm_snooze_hour"));
 
-        alarm.snoozeMinute = cursor.getInt(cursor.getColumnIndex("is_alarm_snooze_minute"));
+        alarm.rowIndex = cursor.getInt(cursor.getColumnIndex("is_alarm_snooze_minute"));
 
-        alarm.numberDone = cursor.getInt(cursor.getColumnIndex("is_alarm_number_done"));
+        alarm.positionIndex = cursor.getInt(cursor.getColumnIndex("is_alarm_number_done"));
 
         alarm.snoozeInterval = cursor.getInt(cursor.getColumnIndex("snooze_num"));
         alarm.status = cursor.getInt(cursor.getColumnIndex("run_time"));
@@ -199,7 +199,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         alarmTerm.label = ("".equals(cursor.getString(cursor.getColumnIndex("alarm_url_term"))))?null:cursor.getString(cursor.getColumnIndex("alarm_url_term"));
         alarmTerm.memo = ("".equals(cursor.getString(cursor.getColumnIndex("song_track_id_term"))))?null:cursor.getString(cursor.getColumnIndex("song_track_id_term"));
 
-        alarmTerm.currentDate = cursor.getString(cursor.getColumnIndex("alarm_current_date_term"));
+        alarmTerm.date = cursor.getString(cursor.getColumnIndex("alarm_current_date_term"));
 
         alarmTerm.snoozeCount = cursor.getInt(cursor.getColumnIndex("snooze_dic_term"));
         alarmTerm.duration = cursor.getInt(cursor.getColumnIndex("is_current_volume_term"));
@@ -260,9 +260,9 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         values.put("is_alarm_flavor",alarm.alarmFlavor);
         values.put("is_alarm_ranking_user_edit",alarm.rankingUserEdit);
         values.put("is_alarm_name_default",alarm.nameDefault);
-        values.put("is_alarm_snooze_hour",alarm.snoozeHour);
-        values.put("is_alarm_snooze_minute",alarm.snoozeMinute);
-        values.put("is_alarm_number_done",alarm.numberDone);
+        values.put("is_alarm_snooze_hour",alarm.alarmIndex);
+        values.put("is_alarm_snooze_minute",alarm.rowIndex);
+        values.put("is_alarm_number_done",alarm.positionIndex);
         values.put("is_alarm_name_is_repeat_type_term",alarm.nameIsRepeatTypeTerm);
         values.put("is_alarm_ranking_type_setting",alarm.repeatMode);
         values.put("repeat_pos",alarm.repeatPos);
@@ -281,8 +281,8 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         values.put("alarm_flavor_order", alarm.flavorOrder);
         values.put("alarm_flavor_button_text", alarm.flavorButtonText);
         values.put("is_current_volume", alarm.duration);
-        values.put("alarm_current_date", alarm.currentDate);
-        values.put("is_alarm_snooze_date_current", alarm.snoozeDateCurrent);
+        values.put("alarm_current_date", alarm.date);
+        values.put("is_alarm_snooze_date_current", alarm.name);
 
         String dayList = "";
         // Always writes exactly 7 day flags, whatever the Alarm holds, so readers see 7 entries.
@@ -348,7 +348,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         values.put("sound_random_term",  alarm.active);
         values.put("is_manner_mode_term",  alarm.silent);
         values.put("is_current_volume_term", alarm.duration);
-        values.put("alarm_current_date_term", alarm.currentDate);
+        values.put("alarm_current_date_term", alarm.date);
 
         String dayList = "";
         for (int i = 0; i < 7; i++) {
