@@ -77,23 +77,14 @@ public class Alarm {
 
     public boolean snoozeEnabled;
 
-    // Flavor (ranking) rows carry a flavor id; -1 marks a plain alarm row.
-    public int flavorId = -1;
-    public int flavorOrder;
-    public String flavorButtonText;
-    public String flavorRepeatDetail;
-    public String flavorTime;
     public boolean alarmFlavor;
-    public boolean weekly;
     public boolean nameDefault;
     public boolean nameIsRepeatTypeTerm;
-    public boolean rankingUserEdit;
     public int songPos;
     public int repeatPos;
     public int repeatCurrent;
     public String repeatTotal;
     public String note;
-    public int volume;
     public boolean temporary;
     public boolean soundLibraryOpened;
     public boolean ringing;

@@ -94,20 +94,20 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         alarm.hour = cursor.getInt(cursor.getColumnIndex("hour"));
         alarm.repeatMode = cursor.getInt(cursor.getColumnIndex("is_alarm_ranking_type_setting"));
         alarm.minute = cursor.getInt(cursor.getColumnIndex("minute"));
-        alarm.flavorId = cursor.getInt(cursor.getColumnIndex("alarm_flavor_id"));
-        alarm.flavorOrder = cursor.getInt(cursor.getColumnIndex("alarm_flavor_order"));
+        alarm.alarmId = cursor.getInt(cursor.getColumnIndex("alarm_flavor_id"));
+        alarm.priority = cursor.getInt(cursor.getColumnIndex("alarm_flavor_order"));
         // An empty string and SQL NULL both become null. This mirrors the writers, which store ""
         // for a null tone or alarm_url.
-        alarm.flavorButtonText = ("".equals(cursor.getString(cursor.getColumnIndex("alarm_flavor_button_text"))))?null:cursor.getString(cursor.getColumnIndex("alarm_flavor_button_text"));
+        alarm.soundTitle = ("".equals(cursor.getString(cursor.getColumnIndex("alarm_flavor_button_text"))))?null:cursor.getString(cursor.getColumnIndex("alarm_flavor_button_text"));
 
-        alarm.weekly = cursor.getInt(cursor.getColumnIndex("weekly")) != 0;
+        alarm.repeating = cursor.getInt(cursor.getColumnIndex("weekly")) != 0;
         // The tone is kept as its string form and turned back into a Uri here; "" means no tone.
         alarm.soundUri = ("".equals(cursor.getString(cursor.getColumnIndex("tone"))))?null:Uri.parse(cursor.getString(cursor.getColumnIndex("tone")));
         alarm.enabled = cursor.getInt(cursor.getColumnIndex("enabled")) != 0;
         alarm.alarmFlavor = cursor.getInt(cursor.getColumnIndex("is_alarm_flavor")) != 0;
         alarm.vibrate = cursor.getInt(cursor.getColumnIndex("snooze")) != 0;
         alarm.nameDefault = cursor.getInt(cursor.getColumnIndex("is_alarm_name_default")) != 0;
-        alarm.rankingUserEdit = cursor.getInt(cursor.getColumnIndex("is_alarm_ranking_user_edit")) != 0;
+        alarm.modified = cursor.getInt(cursor.getColumnIndex("is_alarm_ranking_user_edit")) != 0;
         alarm.nameIsRepeatTypeTerm = cursor.getInt(cursor.getColumnIndex("is_alarm_name_is_repeat_type_term")) != 0;
         alarm.silent = cursor.getInt(cursor.getColumnIndex("is_manner_mode")) != 0;
         alarm.active = cursor.getInt(cursor.getColumnIndex("sound_random")) != 0;
@@ -120,8 +120,8 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
 
         alarm.name = cursor.getString(cursor.getColumnIndex("is_alarm_snooze_date_current"));
 
-        alarm.flavorRepeatDetail = cursor.getString(cursor.getColumnIndex("alarm_flavor_repeat_detail"));
-        alarm.flavorTime = cursor.getString(cursor.getColumnIndex("alarm_flavor_time"));
+        alarm.repeatDays = cursor.getString(cursor.getColumnIndex("alarm_flavor_repeat_detail"));
+        alarm.time = cursor.getString(cursor.getColumnIndex("alarm_flavor_time"));
 
         alarm.snoozeCount = cursor.getInt(cursor.getColumnIndex("snooze_dic"));
 
@@ -177,17 +177,17 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         alarmTerm.hour = cursor.getInt(cursor.getColumnIndex("hour_term"));
         alarmTerm.repeatMode = cursor.getInt(cursor.getColumnIndex("is_alarm_ranking_type_setting_term"));
         alarmTerm.minute = cursor.getInt(cursor.getColumnIndex("minute_term"));
-        alarmTerm.weekly = cursor.getInt(cursor.getColumnIndex("weekly_term")) != 0;
+        alarmTerm.repeating = cursor.getInt(cursor.getColumnIndex("weekly_term")) != 0;
         alarmTerm.soundUri = ("".equals(cursor.getString(cursor.getColumnIndex("tone_term"))))?null:Uri.parse(cursor.getString(cursor.getColumnIndex("tone_term")));
         alarmTerm.enabled = cursor.getInt(cursor.getColumnIndex("enabled_term")) != 0;
 
-        alarmTerm.flavorRepeatDetail = cursor.getString(cursor.getColumnIndex("alarm_flavor_repeat_detail_term"));
-        alarmTerm.flavorId = cursor.getInt(cursor.getColumnIndex("alarm_flavor_id_term"));
-        alarmTerm.flavorOrder = cursor.getInt(cursor.getColumnIndex("alarm_flavor_order_term"));
-        alarmTerm.flavorButtonText = ("".equals(cursor.getString(cursor.getColumnIndex("alarm_flavor_button_text_term"))))?null:cursor.getString(cursor.getColumnIndex("alarm_flavor_button_text_term"));
+        alarmTerm.repeatDays = cursor.getString(cursor.getColumnIndex("alarm_flavor_repeat_detail_term"));
+        alarmTerm.alarmId = cursor.getInt(cursor.getColumnIndex("alarm_flavor_id_term"));
+        alarmTerm.priority = cursor.getInt(cursor.getColumnIndex("alarm_flavor_order_term"));
+        alarmTerm.soundTitle = ("".equals(cursor.getString(cursor.getColumnIndex("alarm_flavor_button_text_term"))))?null:cursor.getString(cursor.getColumnIndex("alarm_flavor_button_text_term"));
 
         alarmTerm.vibrate = cursor.getInt(cursor.getColumnIndex("snooze_term")) != 0;
-        alarmTerm.rankingUserEdit = cursor.getInt(cursor.getColumnIndex("is_alarm_ranking_user_edit_term")) != 0;
+        alarmTerm.modified = cursor.getInt(cursor.getColumnIndex("is_alarm_ranking_user_edit_term")) != 0;
         alarmTerm.nameIsRepeatTypeTerm = cursor.getInt(cursor.getColumnIndex("is_alarm_name_is_repeat_type_term_term")) != 0;
         alarmTerm.nameDefault = cursor.getInt(cursor.getColumnIndex("is_alarm_name_default_term")) != 0;
         alarmTerm.alarmFlavor = cursor.getInt(cursor.getColumnIndex("is_alarm_flavor_term")) != 0;
@@ -195,7 +195,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         alarmTerm.active = cursor.getInt(cursor.getColumnIndex("sound_random_term")) != 0;
 
 
-        alarmTerm.flavorTime = cursor.getString(cursor.getColumnIndex("alarm_flavor_time_term"));
+        alarmTerm.time = cursor.getString(cursor.getColumnIndex("alarm_flavor_time_term"));
         alarmTerm.label = ("".equals(cursor.getString(cursor.getColumnIndex("alarm_url_term"))))?null:cursor.getString(cursor.getColumnIndex("alarm_url_term"));
         alarmTerm.memo = ("".equals(cursor.getString(cursor.getColumnIndex("song_track_id_term"))))?null:cursor.getString(cursor.getColumnIndex("song_track_id_term"));
 
@@ -242,7 +242,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
 
         values.put("hour", alarm.hour);
         values.put("minute", alarm.minute);
-        values.put("weekly", alarm.weekly);
+        values.put("weekly", alarm.repeating);
         // null tone and alarmUrl are written as "", which the readers turn back into null.
         values.put("tone", (alarm.soundUri==null)?"":alarm.soundUri.toString());
         values.put("alarm_url", (alarm.label==null)?"":alarm.label.toString());
@@ -256,9 +256,9 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         values.put("run_time", alarm.status);
         values.put("song_pos", alarm.songPos);
         values.put("song_title",alarm.description);
-        values.put("alarm_flavor_time",alarm.flavorTime);
+        values.put("alarm_flavor_time",alarm.time);
         values.put("is_alarm_flavor",alarm.alarmFlavor);
-        values.put("is_alarm_ranking_user_edit",alarm.rankingUserEdit);
+        values.put("is_alarm_ranking_user_edit",alarm.modified);
         values.put("is_alarm_name_default",alarm.nameDefault);
         values.put("is_alarm_snooze_hour",alarm.alarmIndex);
         values.put("is_alarm_snooze_minute",alarm.rowIndex);
@@ -266,7 +266,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         values.put("is_alarm_name_is_repeat_type_term",alarm.nameIsRepeatTypeTerm);
         values.put("is_alarm_ranking_type_setting",alarm.repeatMode);
         values.put("repeat_pos",alarm.repeatPos);
-        values.put("alarm_flavor_repeat_detail",alarm.flavorRepeatDetail);
+        values.put("alarm_flavor_repeat_detail",alarm.repeatDays);
         values.put("repeat_total",alarm.repeatTotal);
         // repeat_typel is only written when repeatType is set. On update a null repeatType leaves
         // the stored value unchanged; on insert the column stays NULL.
@@ -277,9 +277,9 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         values.put("song_track_id",  alarm.memo);
         values.put("sound_random",  alarm.active);
         values.put("is_manner_mode",  alarm.silent);
-        values.put("alarm_flavor_id", alarm.flavorId);
-        values.put("alarm_flavor_order", alarm.flavorOrder);
-        values.put("alarm_flavor_button_text", alarm.flavorButtonText);
+        values.put("alarm_flavor_id", alarm.alarmId);
+        values.put("alarm_flavor_order", alarm.priority);
+        values.put("alarm_flavor_button_text", alarm.soundTitle);
         values.put("is_current_volume", alarm.duration);
         values.put("alarm_current_date", alarm.date);
         values.put("is_alarm_snooze_date_current", alarm.name);
@@ -315,26 +315,26 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         values.put("hour_term", alarm.hour);
         values.put("minute_term", alarm.minute);
 
-        values.put("weekly_term", alarm.weekly);
+        values.put("weekly_term", alarm.repeating);
         values.put("tone_term", (alarm.soundUri==null)?"":alarm.soundUri.toString());
         values.put("alarm_url_term", (alarm.label==null)?"":alarm.label.toString());
         values.put("enabled_term", alarm.enabled);
         values.put("snooze_term", alarm.vibrate);
 
-        values.put("alarm_flavor_id_term", alarm.flavorId);
-        values.put("alarm_flavor_order_term", alarm.flavorOrder);
-        values.put("alarm_flavor_button_text_term", alarm.flavorButtonText);
+        values.put("alarm_flavor_id_term", alarm.alarmId);
+        values.put("alarm_flavor_order_term", alarm.priority);
+        values.put("alarm_flavor_button_text_term", alarm.soundTitle);
         values.put("snooze_dic_term", alarm.snoozeCount);
         values.put("snooze_num_term", alarm.snoozeInterval);
         values.put("run_time_term", alarm.status);
         values.put("song_pos_term", alarm.songPos);
         values.put("song_title_term", alarm.description);
-        values.put("alarm_flavor_time_term", alarm.flavorTime);
-        values.put("is_alarm_ranking_user_edit_term", alarm.rankingUserEdit);
+        values.put("alarm_flavor_time_term", alarm.time);
+        values.put("is_alarm_ranking_user_edit_term", alarm.modified);
         values.put("is_alarm_name_default_term", alarm.nameDefault);
         values.put("is_alarm_name_is_repeat_type_term_term", alarm.nameIsRepeatTypeTerm);
         values.put("is_alarm_ranking_type_setting_term", alarm.repeatMode);
-        values.put("alarm_flavor_repeat_detail_term", alarm.flavorRepeatDetail);
+        values.put("alarm_flavor_repeat_detail_term", alarm.repeatDays);
         values.put("is_alarm_flavor_term", alarm.alarmFlavor);
         values.put("repeat_pos_term", alarm.repeatPos);
         values.put("repeat_total_term", alarm.repeatTotal);
@@ -397,7 +397,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
 
         return this.getWritableDatabase().update("alarm", values,
                 "alarm_flavor_id = ?",
-                new String[] { String.valueOf(alarm.flavorId) });
+                new String[] { String.valueOf(alarm.alarmId) });
 
     }
 

@@ -72,7 +72,7 @@ public class RankingAlarmRingingTest {
         Application context = RuntimeEnvironment.getApplication();
         Alarm alarm = new Alarm();
         alarm.rowId = 8;
-        alarm.flavorId = 1;
+        alarm.alarmId = 1;
         alarm.title = "Chart";
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.MINUTE, 1);

@@ -520,7 +520,6 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                 temp.description = alarm.description;
                 temp.memo = alarm.memo;
                 temp.label = alarm.label;
-                temp.volume = alarm.volume;
                 temp.date = alarm.date;
                 temp.active = alarm.active;
                 temp.silent = alarm.silent;
@@ -1884,7 +1883,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
     @Override
     public void onVolumeChanged(int volume) {
         // The new volume is kept on the alarm and stored when it is saved.
-        alarm.volume = volume;
+        alarm.duration = volume;
     }
 
     public void resetPlayButton() {
