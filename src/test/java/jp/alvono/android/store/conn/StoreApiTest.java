@@ -1,0 +1,136 @@
+package jp.alvono.android.store.conn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.util.List;
+
+import jp.alvono.android.store.conn.appfront.AppFrontApiHelper;
+import jp.alvono.android.store.conn.appfront.endpoint.MemberInfoRequest;
+import jp.alvono.android.store.conn.appfront.response.UserInfoResponse;
+import jp.alvono.android.store.conn.appfront.v2.request.AlbumDetailRequest;
+import jp.alvono.android.store.conn.appfront.v2.request.MusicSearchRequest;
+import jp.alvono.android.store.conn.appfront.v2.request.RankingRequest;
+import jp.alvono.android.store.conn.appfront.v2.request.TokenRequest;
+import jp.alvono.android.store.conn.appfront.v2.request.WishlistGetRequest;
+import jp.alvono.android.store.conn.appfront.v2.request.WishlistPostRequest;
+import jp.alvono.android.store.conn.appfront.v2.response.AlbumDetailResponse;
+import jp.alvono.android.store.conn.appfront.v2.response.FailureResponse;
+import jp.alvono.android.store.conn.appfront.v2.response.MusicSearchResponse;
+import jp.alvono.android.store.conn.appfront.v2.response.RankingResponse;
+import jp.alvono.android.store.conn.appfront.v2.response.UpdateResponse;
+import jp.alvono.android.store.conn.appfront.v2.response.WishResponse;
+import jp.alvono.android.store.conn.appfront.v2.response.WishListResponse;
+import jp.alvono.android.store.conn.appfront.v2.response.data.Music2;
+import jp.alvono.android.store.conn.appfront.v2.response.data.RankingInfo;
+import jp.alvono.android.store.conn.core.DeviceInfo;
+import jp.alvono.android.store.conn.core.PreferenceStore;
+import jp.alvono.android.store.conn.result.ApiResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.store.StoreServer;
+
+/**
+ * The app's request classes against the stand-in store server, each answer parsed by the app's
+ * response classes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreApiTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        StoreServer.start();
+        context = RuntimeEnvironment.getApplication();
+        if (!DeviceInfo.isCreated()) {
+            DeviceInfo.createInstance2(context);
+        }
+    }
+
+    /** Job 4: the token request hands out an access token with no update flag. */
+    @Test
+    public void tokenRequestGivesAnAccessToken() {
+        ApiResult result = AppFrontApiHelper.request(context, new TokenRequest(context));
+        assertTrue(result instanceof UpdateResponse);
+        UpdateResponse update = (UpdateResponse) result;
+        assertTrue(update.getUrl().length() > 0);
+        assertEquals(false, update.getResponseFactory());
+    }
+
+    /** Job 14: a genre's song ranking, best selling first, paged by offset and limit. */
+    @Test
+    public void rankingListsTheGenreInOrder() {
+        ApiResult result = AppFrontApiHelper.request(context, new RankingRequest(context, "WEEKLY", "G01", "MUSIC", 0, 2));
+        List<RankingInfo> rankings = ((RankingResponse) result).getRankingInfos();
+        assertEquals(2, rankings.size());
+        assertEquals("1", rankings.get(0).rank);
+        assertEquals("Paper Boats", rankings.get(0).music.title.get("ja"));
+        assertEquals("Light in Small Rooms", rankings.get(1).music.title.get("ja"));
+    }
+
+    /** Job 19: a search keyword comes back as the matching songs with their count. */
+    @Test
+    public void searchFindsSongsByKeyword() {
+        ApiResult result = AppFrontApiHelper.request(context, new MusicSearchRequest(context, "harbor", null, 0, 10));
+        MusicSearchResponse response = (MusicSearchResponse) result;
+        assertEquals(3, response.getUrl());
+        Music2 first = response.getResponseFactory().get(0);
+        assertEquals("M001", first.id);
+        assertEquals("The Tides", first.artist.name.get("ja"));
+    }
+
+    /** Job 21: an album's details, and an unknown album as the app's failure result. */
+    @Test
+    public void albumDetailsAndUnknownAlbum() {
+        ApiResult result = AppFrontApiHelper.request(context, new AlbumDetailRequest(context, "AL001"));
+        AlbumDetailResponse detail = (AlbumDetailResponse) result;
+        assertEquals("Blue Harbor", detail.getUrl().title.get("ja"));
+        assertEquals("2037", detail.getUrl().price.get("include"));
+
+        result = AppFrontApiHelper.request(context, new AlbumDetailRequest(context, "AL999"));
+        assertTrue(result instanceof FailureResponse);
+        assertEquals("AFMCCOM10404", ((FailureResponse) result).getUrl());
+    }
+
+    /** Job 4: a request with an expired token gets a new token and is sent again. */
+    @Test
+    public void expiredTokenIsReissuedAndTheRequestResent() {
+        PreferenceStore.saveAppFront2Token(context, "expired-token");
+        ApiResult result = AppFrontApiHelper.request(context, new AlbumDetailRequest(context, "AL002"));
+        assertEquals("Small Rooms", ((AlbumDetailResponse) result).getUrl().title.get("ja"));
+        assertNotEquals("expired-token", PreferenceStore.getAppFront2Token(context));
+    }
+
+    /** Job 27: a song posted to the wish list is registered and then listed. */
+    @Test
+    public void wishListKeepsWhatIsPosted() {
+        ApiResult result = AppFrontApiHelper.request(context,
+                new WishlistPostRequest(context, null, null, "device-1", "MUSIC", "M002"));
+        WishResponse posted = (WishResponse) result;
+        assertEquals("REGISTERED", posted.getUrl().status);
+        assertEquals("M002", posted.getUrl().music.id);
+
+        result = AppFrontApiHelper.request(context,
+                new WishlistGetRequest(context, null, null, "device-1", null, null, "-registerdate", 0, 25));
+        WishListResponse list = (WishListResponse) result;
+        assertEquals("M002", list.getUrl().get(list.getUrl().size() - 1).music.id);
+    }
+
+    /** Job 5: the member info call goes to the https:// endpoint and is read. */
+    @Test
+    public void memberInfoOverHttps() {
+        ApiResult result = AppFrontApiHelper.request(context, new MemberInfoRequest(context, null, "MEM001"));
+        UserInfoResponse.UserInfo info = ((UserInfoResponse) result).getUrl();
+        assertEquals("test@example.com", info.mailAddress);
+        assertEquals("Test Listener", info.nickName);
+    }
+}
