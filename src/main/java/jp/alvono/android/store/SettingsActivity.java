@@ -50,10 +50,10 @@ public class SettingsActivity extends BaseActivity implements SoundPager.PagerLi
             // When returning to a detail screen with this preference set, a running preview is
             // stopped and marked to resume.
             boolean isPrepareShow = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_alarm_screen_sound_prepare_show", false);
-            if (isPrepareShow && alarmDetailFragment.previewReady) {
-                alarmDetailFragment.resumePreview = true;
-                alarmDetailFragment.stopPreview();
-                alarmDetailFragment.setPlayButtonState(1);
+            if (isPrepareShow && alarmDetailFragment.previewPlaying) {
+                alarmDetailFragment.previewResumePending = true;
+                alarmDetailFragment.stopMediaServices();
+                alarmDetailFragment.onPlayStateChanged(1);
             }
         } else if(currentFragment != null && currentFragment instanceof AlarmRankingDetailFragment) {
             AlarmRankingDetailFragment alarmRankingDetailFragment = (AlarmRankingDetailFragment) currentFragment;
