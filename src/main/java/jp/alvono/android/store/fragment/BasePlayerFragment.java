@@ -58,7 +58,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
         super.onResume();
         // The track path may have changed while paused. It is reloaded only if it differs from the
         // stored title.
-        updateNowPlaying(SessionState.getSubtitle());
+        updateNowPlaying(SessionState.getTitle());
     }
 
     @Override

@@ -1109,7 +1109,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             }
         } else {
             saveTrackId(trackId);
-            trackName = SessionState.getSubtitle();
+            trackName = SessionState.getArtistName();
             loadArtworkFromPath(trackName);
             if (media != null && Long.valueOf(16L).equals(media.getFileType())) {
                 albumName = "-";
@@ -1118,7 +1118,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                 albumName = SessionState.getAlbumName();
                 setAlbum(albumName);
             }
-            artistName = SessionState.getArtistName();
+            artistName = SessionState.getCoverUrl();
             setArtist(artistName);
 
             // Clears the old drawable before the cached cover or the placeholder is set.

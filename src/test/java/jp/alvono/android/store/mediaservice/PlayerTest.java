@@ -45,8 +45,11 @@ import jp.alvono.android.lib.recometalibrary.IMediaScannerService;
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
 import jp.alvono.android.lib.recometalibrary.scanner.MediaScannerService;
 import jp.alvono.android.store.LockScreenPlayerActivity;
+import jp.alvono.android.store.MusicPlayerActivity;
 import jp.alvono.android.store.R;
 import jp.alvono.android.store.receiver.AlarmReceiver;
+import jp.alvono.android.store.permission.PermissionNames;
+import jp.alvono.android.store.service.ConnectionService;
 import jp.alvono.android.store.util.SessionState;
 
 import org.junit.After;
@@ -61,6 +64,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import standin.store.StoreServer;
 
 /**
  * The player on songs in the library: short WAV files the test writes and scans in through the
@@ -390,5 +395,30 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         String title = ((TextView) lock.findViewById(R.id.lock_player_title)).getText().toString();
         assertTrue(title, title.contains("Night") && title.contains("Cyan"));
+    }
+
+    /** Job 36: the player screen opened on a list shows the song's title, artist and position. */
+    @Test
+    public void playerScreenShowsTheSong() throws Exception {
+        StoreServer.start();
+        shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_tos_agreed", true)
+                .putBoolean("key_player_tutorial", true).commit();
+        Intent bind = new Intent(app, MediaService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MediaService.class),
+                service.get().onBind(bind));
+        Intent connect = new Intent(app, ConnectionService.class).setAction("jp.alvono.android.store.service.ConnectionService.BIND");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(connect, new ComponentName(app, ConnectionService.class),
+                Robolectric.buildService(ConnectionService.class).create().get().onBind(connect));
+        Intent open = new Intent(app, MusicPlayerActivity.class).putExtra("track_id_list", ids).putExtra("index", 1);
+        MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, open).setup().get();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ACTION + "PLAY_PLAYLIST", started.getAction());
+        send(started);
+        waitForSong("Noon");
+        assertEquals("Noon", ((TextView) player.findViewById(R.id.player_text_title)).getText().toString());
+        assertEquals("Beni", ((TextView) player.findViewById(R.id.player_text_artist)).getText().toString());
+        assertEquals("2", ((TextView) player.findViewById(R.id.player_text_number_current)).getText().toString());
+        assertEquals("3", ((TextView) player.findViewById(R.id.player_text_number_all)).getText().toString());
     }
 }
