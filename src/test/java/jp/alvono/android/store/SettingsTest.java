@@ -1,0 +1,119 @@
+package jp.alvono.android.store;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.alvono.android.store.conn.core.DeviceInfo;
+import jp.alvono.android.store.fragment.EcoSettingsFragment;
+import jp.alvono.android.store.fragment.OpenLicenseFragment;
+import jp.alvono.android.store.fragment.SettingsFragment;
+import jp.alvono.android.store.permission.PermissionNames;
+import jp.alvono.android.store.service.ConnectionService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings screen as the drawer opens it: a setting changed and kept, eco mode, the licences. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private Application app;
+    private SharedPreferences prefs;
+    private SettingsActivity settings;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
+        DeviceInfo.createInstance2(app);
+        Intent bind = new Intent("jp.alvono.android.store.service.ConnectionService.BIND")
+                .setComponent(new ComponentName(app, ConnectionService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(ConnectionService.class).create().get().onBind(bind));
+        settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theDownloadQualityChosenIsKeptAndShown() {
+        SettingsFragment fragment = (SettingsFragment) shown();
+        ListPreference quality = (ListPreference) row(fragment.getListView(), "key_download_quality");
+        assertEquals(app.getString(R.string.settings_title_download_quality, app.getString(R.string.download_quality_low)),
+                String.valueOf(quality.getTitle()));
+
+        // as the list dialog does: the listener first, then the value
+        assertTrue(quality.getOnPreferenceChangeListener().onPreferenceChange(quality, "320"));
+        quality.setValue("320");
+
+        assertTrue(prefs.getBoolean("key_high_quality", false));
+        assertEquals("320", prefs.getString("key_download_quality", null));
+        assertEquals(app.getString(R.string.settings_title_download_quality, app.getString(R.string.download_quality_high)),
+                String.valueOf(quality.getTitle()));
+    }
+
+    @Test
+    public void ecoModeTurnsAutomaticLyricsOffAndKeepsIt() {
+        click(((SettingsFragment) shown()).getListView(), "key_eco_mode");
+        EcoSettingsFragment eco = (EcoSettingsFragment) shown();
+
+        click(eco.getListView(), "key_eco_auto_lyrics");
+
+        assertFalse(prefs.getBoolean("key_eco_auto_lyrics", true));
+        assertEquals(app.getString(R.string.eco_released_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theLicencesPageShowsTheLicences() {
+        click(((SettingsFragment) shown()).getListView(), "key_open_lisence");
+        OpenLicenseFragment licences = (OpenLicenseFragment) shown();
+
+        WebView page = (WebView) licences.getView().findViewById(R.id.open_license_web);
+        assertEquals(app.getString(R.string.open_license_url), shadowOf(page).getLastLoadedUrl());
+    }
+
+    private Fragment shown() {
+        ShadowLooper.idleMainLooper();
+        return settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static Preference row(ListView list, String key) {
+        return (Preference) list.getAdapter().getItem(position(list, key));
+    }
+
+    private static int position(ListView list, String key) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    /** Taps the row of the setting, as the user does. */
+    private static void click(ListView list, String key) {
+        int position = position(list, key);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        ShadowLooper.idleMainLooper();
+    }
+}
