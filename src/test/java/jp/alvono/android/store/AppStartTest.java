@@ -2,14 +2,21 @@ package jp.alvono.android.store;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,15 +25,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import jp.alvono.android.store.conn.core.PreferenceStore;
+import jp.alvono.android.store.dialog.LogoutDialogFragment;
+import jp.alvono.android.store.fragment.HomeFragment;
 import jp.alvono.android.store.login.LoginHelper;
+import jp.alvono.android.store.notice.NoticeManager;
 import jp.alvono.android.store.permission.PermissionActivity;
 import jp.alvono.android.store.permission.PermissionNames;
-import jp.alvono.android.store.provider.aplswitcher.AplSwitcherProvider;
+import jp.alvono.android.store.service.ConnectionService;
+import jp.alvono.android.store.service.MediaScannerManagerService;
+import jp.alvono.android.store.util.HiresDeviceManager;
+import jp.alvono.android.store.util.IgnoreArtistsManager;
 import standin.store.StoreServer;
 
 import static org.junit.Assert.assertEquals;
@@ -38,13 +53,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start as a user meets it, from the launcher with the stand-in store server running:
- * the terms on first run, the permission screen, login, and the build's switcher information.
+ * terms, permissions, tutorial, home with the drawer, the session token, links, help and login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     private Application app;
     private SharedPreferences prefs;
+    /** The ConnectionService every activity binds; started commands are run on it too. */
+    private ServiceController<ConnectionService> connection;
+    private int startId;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -52,9 +70,34 @@ public class AppStartTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        freshProcess();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        // as on a device, unbinding does not report a disconnection
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        connection = Robolectric.buildService(ConnectionService.class).create();
+        bind(new Intent(app, ConnectionService.class)
+                .setAction("jp.alvono.android.store.service.ConnectionService.BIND"), connection.get());
+        bind(new Intent(app, MediaScannerManagerService.class),
+                Robolectric.buildService(MediaScannerManagerService.class).create().get());
+    }
+
+    /** Each test is a new process for the app: its process-wide singletons start empty. */
+    private static void freshProcess() throws Exception {
+        Object[][] singletons = {{HomeFragment.class, "sInstance"}, {IgnoreArtistsManager.class, "sInstance"},
+                {HiresDeviceManager.class, "sInstance"}, {NoticeManager.class, "instance"}};
+        for (Object[] singleton : singletons) {
+            Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Lets the app's bindService reach the real service, as the system would. */
+    private void bind(Intent intent, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
     }
 
     @Test
@@ -64,13 +107,51 @@ public class AppStartTest {
 
         AlertDialog terms = termsDialog(splash);
         assertTrue(terms.isShowing());
-        assertEquals(app.getString(R.string.tos_dialog_title), String.valueOf(shadowOf(terms).getTitle()));
+        assertEquals(app.getString(R.string.tos_dialog_title), title(terms));
         terms.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        settle();
 
         assertTrue(splash.isFinishing());
         assertFalse(prefs.getBoolean("key_tos_agreed", false));
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void acceptingTheTermsLeadsThroughTheTutorialToTheHomeScreenWithTheDrawer() {
+        shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
+        SplashActivity splash = start(SplashActivity.class, launcherIntent());
+        termsDialog(splash).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(prefs.getBoolean("key_tos_agreed", false));
+
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
+        TutorialActivity tutorial = start(TutorialActivity.class, next);
+        ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tutorial_pager);
+        tutorial.findViewById(R.id.btn_tutorial_start).performClick();
+        settle();
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        settle();
+        tutorial.findViewById(R.id.btn_store).performClick();
+        settle();
+        assertTrue(tutorial.isFinishing());
+
+        next = shadowOf(tutorial).getNextStartedActivity();
+        assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
+        MenuActivity menu = start(MenuActivity.class, next);
+        assertFalse(menu.isFinishing());
+        Fragment shown = menu.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(shown instanceof HomeFragment);
+        // the tutorial's store button goes on from the home screen to the store
+        assertEquals(StoreActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+        DrawerLayout drawer = (DrawerLayout) menu.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        settle();
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        ListView items = (ListView) menu.findViewById(R.id.drawer_menu);
+        assertEquals(app.getResources().getStringArray(R.array.main_menu).length - 1, items.getAdapter().getCount());
     }
 
     @Test
@@ -82,15 +163,92 @@ public class AppStartTest {
         assertEquals(PermissionActivity.class.getName(), next.getComponent().getClassName());
         PermissionActivity permissions = start(PermissionActivity.class, next);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         assertFalse(permissions.isFinishing());
     }
 
     @Test
+    public void theHomeScreenGetsItsSessionTokenFromTheServer() {
+        MenuActivity menu = startHome(new Intent(app, MenuActivity.class));
+
+        String token = PreferenceStore.getAppFront2Token(app);
+        assertNotNull(token);
+        assertTrue(token.startsWith("token-"));
+        assertNull(shownDialog(menu));
+    }
+
+    @Test
+    public void aDeviceWithoutAnIdentityIsToldItIsUnsupportedAndTheAppCloses() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setImei("");
+        MenuActivity menu = startHome(new Intent(app, MenuActivity.class));
+
+        DialogFragment shown = shownDialog(menu);
+        assertNotNull(shown);
+        AlertDialog unsupported = (AlertDialog) shown.getDialog();
+        assertEquals(app.getString(R.string.dialog_title_unsupported_device), title(unsupported));
+        unsupported.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void theServerListsAreLoadedAfterTheToken() {
+        startHome(new Intent(app, MenuActivity.class));
+
+        for (int i = 0; i < 100 && !prefs.contains("ignore_artists_list_key"); i++) {
+            settle();
+        }
+        assertTrue(prefs.contains("ignore_artists_list_key"));
+        assertTrue(prefs.contains("support_hires_device_list"));
+    }
+
+    @Test
+    public void theSwitcherProviderKnowsTheBuildsBranchAndCommit() {
+        android.database.Cursor info = app.getContentResolver().query(
+                jp.alvono.android.store.provider.aplswitcher.AplSwitcherProvider.CONTENT_URI, null, null, null, null);
+        assertTrue(info.moveToFirst());
+        assertEquals("3.8.80", info.getString(info.getColumnIndexOrThrow("branch")));
+        assertEquals("45ec3304", info.getString(info.getColumnIndexOrThrow("commit_id")));
+        info.close();
+    }
+
+    @Test
+    public void linksOpenTheStoreItemTheRankingAndTheNotices() {
+        Intent item = startedFrom("megaplus://store?type=music&id=M001");
+        assertEquals(StoreActivity.class.getName(), item.getComponent().getClassName());
+        assertEquals("action_start_activity_track_artist_list", item.getAction());
+        assertEquals("M001", item.getStringExtra("music_id"));
+
+        Intent ranking = startedFrom("megaplus://media?category=ranking&key=SINGLE&term=daily");
+        assertEquals(StoreActivity.class.getName(), ranking.getComponent().getClassName());
+        assertEquals("action_start_ranking_list", ranking.getAction());
+        assertEquals("daily", ranking.getStringExtra("term"));
+
+        Intent notices = startedFrom("recoplus://information");
+        assertEquals("jp.alvono.android.store.InformationActivity", notices.getComponent().getClassName());
+    }
+
+    @Test
+    public void helpOpensItsUrlInTheBrowser() {
+        MenuActivity menu = startHome(new Intent(app, MenuActivity.class));
+        while (shadowOf(menu).getNextStartedActivity() != null) {
+            // what the home screen opened on its own
+        }
+
+        menu.openHelpUrl(false);
+        Intent browser = null;
+        for (int i = 0; i < 100 && browser == null; i++) {
+            settle();
+            browser = shadowOf(menu).getNextStartedActivity();
+        }
+        assertNotNull(browser);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString(), browser.getDataString().startsWith("http://localhost:18080/help/"));
+    }
+
+    @Test
     public void loginWithTheTestMemberSucceedsAndAWrongPasswordIsRefused() {
-        shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
-        prefs.edit().putBoolean("key_tos_agreed", true).commit();
-        start(SplashActivity.class, launcherIntent());
         LoginHelper helper = new LoginHelper(app);
         assertEquals(LoginHelper.LoginResult.SUCCESS, helper.login());
 
@@ -103,12 +261,40 @@ public class AppStartTest {
     }
 
     @Test
-    public void theSwitcherProviderKnowsTheBuildsBranchAndCommit() {
-        Cursor info = app.getContentResolver().query(AplSwitcherProvider.CONTENT_URI, null, null, null, null);
-        assertTrue(info.moveToFirst());
-        assertEquals("3.8.80", info.getString(info.getColumnIndexOrThrow("branch")));
-        assertEquals("45ec3304", info.getString(info.getColumnIndexOrThrow("commit_id")));
-        info.close();
+    public void loggingOutForgetsTheMember() {
+        MenuActivity menu = startHome(new Intent(app, MenuActivity.class));
+        assertEquals(LoginHelper.LoginResult.SUCCESS,
+                new LoginHelper(app).signIn("test@example.com", "secret123", "MAILADDRESS", false));
+
+        new LogoutDialogFragment().show(menu.getSupportFragmentManager(), "logout");
+        settle();
+        DialogFragment logout = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("logout");
+        ((AlertDialog) logout.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertFalse(LoginHelper.isLoggedIn(app));
+        assertNull(prefs.getString("key_alvono_member_registration_id", null));
+    }
+
+    /** Opens a link as the browser would, as a returning user, and gives the screen it leads to. */
+    private Intent startedFrom(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        MenuActivity menu = startHome(view);
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertNotNull(link, next);
+        return next;
+    }
+
+    /** Starts the app from the splash as a user who has agreed to the terms and seen the tutorial. */
+    private MenuActivity startHome(Intent intent) {
+        shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
+        prefs.edit().putBoolean("key_tos_agreed", true).putBoolean("key_tutorial_displayed", true)
+                .putBoolean("key_fugue_tutorial_displayed", true).commit();
+        intent.setComponent(new ComponentName(app, SplashActivity.class));
+        SplashActivity splash = start(SplashActivity.class, intent);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
+        return start(MenuActivity.class, next);
     }
 
     private Intent launcherIntent() {
@@ -116,15 +302,47 @@ public class AppStartTest {
                 .setComponent(new ComponentName(app, SplashActivity.class));
     }
 
-    private static <T extends FragmentActivity> T start(Class<T> type, Intent intent) {
+    private <T extends FragmentActivity> T start(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        settle();
         return activity;
+    }
+
+    /** Runs the main looper, the connection service commands the app sent and its server calls. */
+    private void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (ConnectionService.class.getName().equals(started.getComponent().getClassName())) {
+                    connection.withIntent(started).startCommand(0, ++startId);
+                }
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private static AlertDialog termsDialog(SplashActivity splash) {
         DialogFragment tos = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("TOS");
         assertNotNull(tos);
         return (AlertDialog) tos.getDialog();
+    }
+
+    private static DialogFragment shownDialog(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                return (DialogFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static String title(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getTitle());
     }
 }
