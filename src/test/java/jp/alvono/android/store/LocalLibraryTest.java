@@ -1,0 +1,623 @@
+package jp.alvono.android.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SectionIndexer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.alvono.android.lib.recometalibrary.provider.MediaLibraryHelper;
+import jp.alvono.android.lib.recometalibrary.scanner.MediaScannerService;
+import jp.alvono.android.store.fragment.AlbumListFragment;
+import jp.alvono.android.store.fragment.AlbumTrackListFragment;
+import jp.alvono.android.store.fragment.ArtistAlbumListFragment;
+import jp.alvono.android.store.fragment.ArtistListFragment;
+import jp.alvono.android.store.fragment.LibraryFragment;
+import jp.alvono.android.store.fragment.PlaylistEditFragment;
+import jp.alvono.android.store.fragment.PlaylistFragment;
+import jp.alvono.android.store.fragment.PlaylistTrackFragment;
+import jp.alvono.android.store.fragment.TrackListFragment;
+import jp.alvono.android.store.fragment.VideoListFragment;
+import jp.alvono.android.store.conn.appfront.v2.response.ArtistSearchResponse;
+import jp.alvono.android.store.login.LoginHelper;
+import jp.alvono.android.store.media.MediaFileRemover;
+import jp.alvono.android.store.media.MediaParcelable;
+import jp.alvono.android.store.media.cache.MyArtistManager;
+import jp.alvono.android.store.media.MediaScannerReceiver;
+import jp.alvono.android.store.permission.PermissionNames;
+import jp.alvono.android.store.service.ConnectionService;
+import jp.alvono.android.store.service.MediaScannerManagerService;
+import standin.store.StoreServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+/**
+ * The local library as a new user meets it: songs and videos put on the device's storage, the app
+ * started from the launcher (terms agreed), then the library screens opened as the drawer opens
+ * them, with the stand-in store server running.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalLibraryTest {
+
+    /** The device's media index, as the platform scanner keeps it: the media files on the storage. */
+    public static class DeviceMediaStore extends ContentProvider {
+        static File root;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String path = uri.getPath();
+            // Lists the files; a look-up of one file's row finds none, so tags are read from the file.
+            if ((path.endsWith("/audio/media") || path.endsWith("/video/media"))
+                    && (selection == null || selection.equals("is_music=1"))) {
+                String ext = path.endsWith("/audio/media") ? ".wav" : ".mp4";
+                MatrixCursor c = new MatrixCursor(new String[] {"_data"});
+                for (File f : files(root, ext)) {
+                    c.addRow(new Object[] {f.getAbsolutePath()});
+                }
+                return c;
+            }
+            return path.contains("/playlists") ? new MatrixCursor(new String[] {"_id", "name", "date_added"}) : null;
+        }
+
+        private static List<File> files(File dir, String ext) {
+            List<File> found = new ArrayList<File>();
+            File[] list = dir.listFiles();
+            for (File f : list == null ? new File[0] : list) {
+                if (f.isDirectory()) {
+                    found.addAll(files(f, ext));
+                } else if (f.getName().endsWith(ext)) {
+                    found.add(f);
+                }
+            }
+            return found;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private Application app;
+    private File music;
+    private ServiceController<ConnectionService> connection;
+    private ServiceController<MediaScannerManagerService> manager;
+    private ServiceController<MediaScannerService> scanner;
+    private int startId;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StoreServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        DeviceMediaStore.root = Environment.getExternalStorageDirectory();
+        Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
+        shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
+        connection = Robolectric.buildService(ConnectionService.class).create();
+        bind(new Intent(app, ConnectionService.class)
+                .setAction("jp.alvono.android.store.service.ConnectionService.BIND"), connection.get());
+        manager = Robolectric.buildService(MediaScannerManagerService.class).create();
+        bind(new Intent(app, MediaScannerManagerService.class), manager.get());
+        scanner = Robolectric.buildService(MediaScannerService.class).create();
+        bind(new Intent(MediaScannerService.ACTION_SCANSTART).setPackage(app.getPackageName()), scanner.get());
+    }
+
+    /** Lets the app's bindService reach the real service, as the system would. */
+    private void bind(Intent intent, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, service.getClass()), service.onBind(intent));
+    }
+
+    // ---------------------------------------------------------------- the device's storage
+
+    /** A short WAV song with its tags, as a music app or a download would leave it. */
+    private File song(String name, String title, String artist, String album, int track) throws Exception {
+        File file = new File(music, name);
+        file.getParentFile().mkdirs();
+        int samples = 800;
+        ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)
+                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(samples);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array());
+        }
+        String path = file.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, String.valueOf(track));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "100");
+        return file;
+    }
+
+    private File video(String name, String title) throws Exception {
+        File file = new File(new File(Environment.getExternalStorageDirectory(), "Movies"), name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'});
+        }
+        String path = file.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addFrame(path, 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        return file;
+    }
+
+    /** The songs of the sample collection: two store artists and one the store doesn't know. */
+    private void sampleSongs() throws Exception {
+        song("tides/harbor1.wav", "Harbor Lights", "The Tides", "Harbor", 1);
+        song("tides/harbor2.wav", "Anchor", "The Tides", "Harbor", 2);
+        song("hana/spring.wav", "Blossom", "Hana Ito", "Spring", 1);
+        song("zeta/demo.wav", "Garage Demo", "Zeta Garage", "Demos", 1);
+    }
+
+    // ---------------------------------------------------------------- driving the app
+
+    /** Starts the app from the launcher as a new user and agrees to the terms; the first scan runs. */
+    private void startAsNewUser() {
+        SplashActivity splash = start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setComponent(new ComponentName(app, SplashActivity.class)));
+        DialogFragment tos = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("TOS");
+        ((AlertDialog) tos.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitScan();
+    }
+
+    /** Opens the library on a page, as the drawer does. */
+    private LibraryActivity library(int page) {
+        return start(LibraryActivity.class, new Intent(app, LibraryActivity.class)
+                .setAction("action_start_library_page").putExtra("key_value_select_page", page));
+    }
+
+    private <T extends FragmentActivity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper and the services the app started (session, scan manager, scanner). */
+    private void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                String name = started.getComponent() == null ? "" : started.getComponent().getClassName();
+                if (ConnectionService.class.getName().equals(name)) {
+                    connection.withIntent(started).startCommand(0, ++startId);
+                } else if (MediaScannerManagerService.class.getName().equals(name)) {
+                    manager.withIntent(started).startCommand(0, ++startId);
+                } else if (MediaScannerService.ACTION_SCANSTART.equals(started.getAction())
+                        && !started.hasExtra(MediaScannerService.EXTRA_CORRECTION_UPDATE)) {
+                    // (Robolectric lists bindService intents too; the app binds with this extra.)
+                    scanner.withIntent(started).startCommand(0, ++startId);
+                }
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits until the scan and the matching of artists to the store have finished. */
+    private void awaitScan() {
+        long end = System.currentTimeMillis() + 60000;
+        do {
+            settle();
+        } while ((MediaScannerReceiver.isScanning() || manager.get().isScanning()) && System.currentTimeMillis() < end);
+        assertFalse("scan still running", MediaScannerReceiver.isScanning());
+        settle();
+    }
+
+    private List<String> libraryTitles() {
+        Cursor c = MediaLibraryHelper.getAllTrackCursor(app, new String[] {"title"});
+        List<String> titles = new ArrayList<String>();
+        while (c.moveToNext()) {
+            titles.add(c.getString(0));
+        }
+        c.close();
+        return titles;
+    }
+
+    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : all(activity.getSupportFragmentManager().getFragments())) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    private static List<Fragment> all(List<Fragment> fragments) {
+        List<Fragment> found = new ArrayList<Fragment>();
+        for (Fragment f : fragments) {
+            if (f != null) {
+                found.add(f);
+                if (f.isAdded()) {
+                    found.addAll(all(f.getChildFragmentManager().getFragments()));
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Shows a page of the library pager and returns its list fragment once loaded. */
+    private <T extends LibraryFragment> T page(LibraryActivity library, int index, Class<T> type) {
+        ViewPager pager = (ViewPager) library.findViewById(R.id.pager);
+        pager.setCurrentItem(index, false);
+        settle();
+        return fragment(library, type);
+    }
+
+    /** The rows of a list that hold media (headers and footers left out). */
+    private static List<MediaParcelable> rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        List<MediaParcelable> rows = new ArrayList<MediaParcelable>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof MediaParcelable) {
+                rows.add((MediaParcelable) item);
+            }
+        }
+        return rows;
+    }
+
+    private static View row(ListView list, MediaParcelable item) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == item) {
+                return adapter.getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no row for " + item.getTitle());
+    }
+
+    private static AlertDialog lastDialog() {
+        return (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Presses the dialog's button that reads as the string given. */
+    private void press(AlertDialog dialog, int text) {
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            if (dialog.getButton(which) != null && app.getString(text).contentEquals(dialog.getButton(which).getText())) {
+                dialog.getButton(which).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + app.getString(text));
+    }
+
+    // ---------------------------------------------------------------- the jobs
+
+    /** Job 33: songs on the storage are scanned in at the first start and again on "update library". */
+    @Test
+    public void songsOnTheStorageAreScannedAtStartAndOnUpdateLibrary() throws Exception {
+        sampleSongs();
+        startAsNewUser();
+        assertEquals(Arrays.asList("Anchor", "Blossom", "Garage Demo", "Harbor Lights"), sorted(libraryTitles()));
+
+        song("hana/summer.wav", "Heat Wave", "Hana Ito", "Summer", 1);
+        LibraryActivity library = library(0);
+        ArtistListFragment artists = fragment(library, ArtistListFragment.class);
+        artists.getView().findViewById(R.id.img_btn_info).performClick();
+        settle();
+        DialogFragment info = (DialogFragment) artists.getFragmentManager().findFragmentByTag("library_info_dialog");
+        info.getView().findViewById(R.id.btn_library_update).performClick();
+        awaitScan();
+        assertTrue(libraryTitles().contains("Heat Wave"));
+    }
+
+    private static List<String> sorted(List<String> values) {
+        List<String> copy = new ArrayList<String>(values);
+        java.util.Collections.sort(copy);
+        return copy;
+    }
+
+    /** Job 34: after the scan, local artists the store knows get its artist id, others none. */
+    @Test
+    public void localArtistsAreMatchedToStoreArtists() throws Exception {
+        sampleSongs();
+        startAsNewUser();
+        Cursor c = MediaLibraryHelper.getAllArtistCursor(app, new String[] {"artist", "alvono_artist_id"});
+        java.util.Map<String, String> ids = new java.util.HashMap<String, String>();
+        while (c.moveToNext()) {
+            ids.put(c.getString(0), c.getString(1));
+        }
+        c.close();
+        assertEquals("A001", ids.get("The Tides"));
+        assertEquals("A002", ids.get("Hana Ito"));
+        assertNull(ids.get("Zeta Garage"));
+        assertTrue(ids.containsKey("Zeta Garage"));
+    }
+
+    /**
+     * Job 35: the artist, album and song pages list the scanned media, sorted and indexed; a song
+     * deleted from its row is gone from the library and from the storage.
+     */
+    @Test
+    public void libraryListsArtistsAlbumsAndSongsAndDeletesASong() throws Exception {
+        sampleSongs();
+        startAsNewUser();
+        LibraryActivity library = library(0);
+
+        ListView artistList = fragment(library, ArtistListFragment.class).getListView();
+        List<String> artists = new ArrayList<String>();
+        for (MediaParcelable m : rows(artistList)) {
+            artists.add(m.getArtistName());
+        }
+        assertEquals(Arrays.asList("Hana Ito", "The Tides", "Zeta Garage"), artists);
+        assertTrue(((SectionIndexer) ((android.widget.HeaderViewListAdapter) artistList.getAdapter())
+                .getWrappedAdapter()).getSections().length > 0);
+
+        ListView albumList = page(library, 1, AlbumListFragment.class).getListView();
+        List<String> albums = new ArrayList<String>();
+        for (MediaParcelable m : rows(albumList)) {
+            albums.add(m.getAlbumName());
+        }
+        assertEquals(Arrays.asList("Demos", "Harbor", "Spring"), albums);
+
+        TrackListFragment tracks = page(library, 2, TrackListFragment.class);
+        ListView songList = tracks.getListView();
+        List<MediaParcelable> songs = rows(songList);
+        List<String> titles = new ArrayList<String>();
+        for (MediaParcelable m : songs) {
+            titles.add(m.getTitle());
+        }
+        assertEquals(Arrays.asList("Anchor", "Blossom", "Garage Demo", "Harbor Lights"), titles);
+        assertEquals("A", songs.get(0).getIndexHeader());
+
+        MediaParcelable demo = songs.get(2);
+        File file = new File(demo.getFilePath());
+        assertTrue(file.exists());
+        View row = row(songList, demo);
+        row.findViewById(R.id.button_spinner).performClick();
+        row.findViewById(R.id.spinner_delete).performClick();
+        settle();
+        press(lastDialog(), R.string.delete);
+        assertFalse(file.exists());
+        assertFalse(libraryTitles().contains("Garage Demo"));
+
+        // an artist opens its albums, and an album its songs in track order
+        artistList = page(library, 0, ArtistListFragment.class).getListView();
+        click(artistList, rows(artistList).get(1));
+        ListView tidesAlbums = fragment(library, ArtistAlbumListFragment.class).getListView();
+        List<MediaParcelable> harbor = new ArrayList<MediaParcelable>();
+        for (MediaParcelable m : rows(tidesAlbums)) {
+            if (m.getMediaType() == 0) {
+                harbor.add(m);
+            }
+        }
+        assertEquals("Harbor", harbor.get(0).getAlbumName());
+        click(tidesAlbums, harbor.get(0));
+        titles.clear();
+        for (MediaParcelable m : rows(fragment(library, AlbumTrackListFragment.class).getListView())) {
+            titles.add(m.getTitle());
+        }
+        assertEquals(Arrays.asList("Harbor Lights", "Anchor"), titles);
+    }
+
+    private void click(ListView list, MediaParcelable item) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == item) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + item.getTitle());
+    }
+
+    /**
+     * Job 37: a playlist is made (an empty name can't be saved, a blank one makes nothing), gets
+     * songs, is reordered by dragging and is deleted.
+     */
+    @Test
+    public void playlistIsCreatedFilledReorderedAndDeleted() throws Exception {
+        sampleSongs();
+        startAsNewUser();
+        LibraryActivity library = library(3);
+        PlaylistFragment playlists = page(library, 3, PlaylistFragment.class);
+
+        AlertDialog name = newPlaylistDialog(playlists.getListView());
+        EditText input = find(name.getWindow().getDecorView(), EditText.class);
+        assertFalse(name.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        input.setText("   ");
+        press(name, R.string.save);
+        assertEquals(0, MediaFileRemover.getPlaylists(app).size());
+
+        name = newPlaylistDialog(playlists.getListView());
+        find(name.getWindow().getDecorView(), EditText.class).setText("Drive");
+        press(name, R.string.save);
+        // the new playlist opens on the song picker: three songs are picked and added
+        PlaylistEditFragment picker = fragment(library, PlaylistEditFragment.class);
+        ListView songs = picker.getListView();
+        for (String title : new String[] {"Harbor Lights", "Anchor", "Blossom"}) {
+            for (int i = 0; i < songs.getAdapter().getCount(); i++) {
+                if (title.equals(((MediaParcelable) songs.getAdapter().getItem(i)).getTitle())) {
+                    songs.performItemClick(songs.getAdapter().getView(i, null, songs), i, i);
+                }
+            }
+        }
+        picker.getView().findViewById(R.id.button_playlisttrack_update_right).performClick();
+        settle();
+        MediaParcelable drive = MediaFileRemover.getPlaylists(app).get(0);
+        long id = Long.parseLong(drive.getPlaylistId());
+        assertEquals(Arrays.asList("Harbor Lights", "Anchor", "Blossom"), playlistTitles(id));
+
+        // the first song is dragged by its handle below the third
+        ListView tracks = fragment(library, PlaylistTrackFragment.class).getListView();
+        View first = tracks.getChildAt(tracks.getHeaderViewsCount());
+        View third = tracks.getChildAt(tracks.getHeaderViewsCount() + 2);
+        first.findViewById(R.id.img_thumbnail).dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 0));
+        float from = first.getTop() + first.getHeight() / 2f;
+        float to = third.getTop() + third.getHeight() / 2f;
+        tracks.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, from));
+        tracks.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, to));
+        tracks.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, to));
+        settle();
+        assertEquals(Arrays.asList("Anchor", "Blossom", "Harbor Lights"), playlistTitles(id));
+
+        // on the playlist page, its menu deletes it
+        ListView list = page(library(3), 3, PlaylistFragment.class).getListView();
+        View row = row(list, rows(list).get(0));
+        row.findViewById(R.id.button_spinner).performClick();
+        row.findViewById(R.id.spinner_delete).performClick();
+        settle();
+        press(lastDialog(), R.string.delete);
+        assertEquals(0, MediaFileRemover.getPlaylists(app).size());
+    }
+
+    /** Taps "new playlist", passes the first-time explanation, picks songs: the name dialog. */
+    private AlertDialog newPlaylistDialog(ListView playlists) {
+        playlists.performItemClick(playlists.getAdapter().getView(0, null, playlists), 0, 0);
+        settle();
+        if (find(lastDialog().getWindow().getDecorView(), ListView.class) == null) {
+            press(lastDialog(), R.string.ok);
+        }
+        ListView types = find(lastDialog().getWindow().getDecorView(), ListView.class);
+        types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
+        settle();
+        return lastDialog();
+    }
+
+    private static android.view.MotionEvent touch(int action, float y) {
+        return android.view.MotionEvent.obtain(0, action == android.view.MotionEvent.ACTION_DOWN ? 0 : 1000, action, 10, y, 0);
+    }
+
+    private List<String> playlistTitles(long playlistId) {
+        List<String> titles = new ArrayList<String>();
+        for (MediaParcelable track : MediaFileRemover.getPlaylistTracks(app, playlistId)) {
+            titles.add(track.getTitle());
+        }
+        return titles;
+    }
+
+    /** Job 38: the my-artist mix is made of the local songs of the member's my artists. */
+    @Test
+    public void mixPlaylistIsBuiltFromMyArtists() throws Exception {
+        sampleSongs();
+        startAsNewUser();
+        LoginHelper login = new LoginHelper(app);
+        assertEquals(LoginHelper.LoginResult.SUCCESS, login.login());
+        assertEquals(LoginHelper.LoginResult.SUCCESS, login.signIn("test@example.com", "secret123", "MAILADDRESS", false));
+        MyArtistManager myArtists = new MyArtistManager(app);
+        for (String artist : new String[] {"The Tides", "Hana Ito"}) {
+            ArtistSearchResponse found = (ArtistSearchResponse) myArtists.fetchArtistResponse(artist);
+            assertEquals(MyArtistManager.ResultCode.SUCCESS, myArtists.registerArtist(found.getUrl().get(0)));
+        }
+
+        LibraryActivity library = library(3);
+        PlaylistFragment playlists = page(library, 3, PlaylistFragment.class);
+        long mix = PlaylistFragment.getMyArtistMixPlaylistId(app);
+        List<String> artists = new ArrayList<String>();
+        for (MediaParcelable track : MediaFileRemover.getPlaylistTracks(app, mix)) {
+            artists.add(track.getArtistName());
+        }
+        assertEquals(Arrays.asList("Hana Ito", "The Tides", "The Tides"), sorted(artists));
+    }
+
+    /** Job 39: videos on the storage are listed on the video page. */
+    @Test
+    public void videosOnTheStorageAreListed() throws Exception {
+        video("clip.mp4", "Live Clip");
+        sampleSongs();
+        startAsNewUser();
+        LibraryActivity library = library(4);
+        ListView videos = page(library, 4, VideoListFragment.class).getListView();
+        List<String> titles = new ArrayList<String>();
+        for (MediaParcelable m : rows(videos)) {
+            titles.add(m.getTitle());
+        }
+        assertEquals(Arrays.asList("Live Clip"), titles);
+    }
+
+}
