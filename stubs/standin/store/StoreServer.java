@@ -732,7 +732,9 @@ public final class StoreServer {
     }
 
     private static void purchase(StringBuilder sb, String[] b) {
-        sb.append("<purchase><status>SUCCESS</status><orderNum>").append(b[0]).append("</orderNum><id>").append(b[2])
+        sb.append("<purchase><link rel=\"download\" href=\"").append(BASE).append(b[1].equals("ALBUM") ? "/v2/albums/" : "/v2/tracks/")
+                .append(b[2]).append(b[1].equals("ALBUM") ? "/tracks" : "/download").append("\"/>")
+                .append("<status>SUCCESS</status><orderNum>").append(b[0]).append("</orderNum><id>").append(b[2])
                 .append("</id><purchaseType>CREDIT</purchaseType><purchaseDate>2024-06-01 12:00:00</purchaseDate>")
                 .append("<rightsStatus>AVAILABLE</rightsStatus>");
         product(sb, b);

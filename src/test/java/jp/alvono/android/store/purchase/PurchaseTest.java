@@ -1,6 +1,8 @@
 package jp.alvono.android.store.purchase;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -10,18 +12,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+
+import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
 import jp.alvono.android.store.R;
 import jp.alvono.android.store.SplashActivity;
 import standin.store.StoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
- * Buying (job 24) as a new user who accepted the terms and opens store links, paying by card as a
- * guest; payment goes to the stand-in store server.
+ * Buying (job 24) and the download of what was bought (job 31), as a new user who accepted the terms
+ * and opens store links, paying by card as a guest; payment goes to the stand-in store server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWatson.class)
@@ -48,6 +54,27 @@ public class PurchaseTest {
         StoreServer.setPaymentApproved(true);
         buyAndClose("music", "T002");
         buyAndClose("album", "AL003");
+    }
+
+    @Test
+    public void boughtSongIsDownloadedIntoTheLibrary() throws Exception {
+        StoreServer.setPaymentApproved(true);
+        buyAndClose("music", "T006");
+        Context context = RuntimeEnvironment.getApplication();
+        String path = null;
+        for (int i = 0; i < 30 && path == null; i++) {
+            AppDriver.settle();
+            Cursor c = context.getContentResolver().query(MediaLibrary.Audio.Track.CONTENT_URI, null,
+                    MediaLibrary.Audio.Track.DATA + " LIKE ?", new String[] {"%/Neon Sky%"}, null);
+            if (c != null && c.moveToFirst()) {
+                path = c.getString(c.getColumnIndex(MediaLibrary.Audio.Track.DATA));
+            }
+            if (c != null) {
+                c.close();
+            }
+        }
+        assertNotNull("not in the library", path);
+        assertTrue(path, new java.io.File(path).length() > 0);
     }
 
     /** Opens the store's purchase link and pays by card (the one method a guest has here). */
