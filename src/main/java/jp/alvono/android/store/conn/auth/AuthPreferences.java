@@ -1,7 +1,6 @@
 package jp.alvono.android.store.conn.auth;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import jp.alvono.android.store.conn.core.PreferenceStore;
 
@@ -11,14 +10,15 @@ import jp.alvono.android.store.conn.core.PreferenceStore;
 public class AuthPreferences {
 
     /**
-     * アクセストークンを会員用トークンとして保存する（リクエストはこれをヘッダに載せる）
+     * The member's access token pair, as the account switch hands it over: the token is the
+     * member's session key and the secret the member's auth token, stored where the splash's login
+     * stores them.
      */
     public static void setAccessToken(final Context context, final String accessToken) {
-        PreferenceStore.saveAppFront2Token(context, accessToken);
+        PreferenceStore.saveFrontSession(context, accessToken);
     }
 
     public static void setAccessSecret(final Context context, final String accessSecret) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("key_access_secret", accessSecret).commit();
+        PreferenceStore.saveMemberAuthToken(context, accessSecret);
     }
 }
