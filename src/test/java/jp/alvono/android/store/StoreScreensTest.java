@@ -1,0 +1,400 @@
+package jp.alvono.android.store;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.alvono.android.store.artist.StoreArtistFragment;
+import jp.alvono.android.store.fragment.StoreAlbumFragment;
+import jp.alvono.android.store.fragment.StoreFeatureWebFragment;
+import jp.alvono.android.store.fragment.StoreGenreRankingFragment;
+import jp.alvono.android.store.fragment.StoreGenreWebFragment;
+import jp.alvono.android.store.fragment.StorePickUpWebFragment;
+import jp.alvono.android.store.fragment.StoreRankingFragment;
+import jp.alvono.android.store.fragment.StoreSearchFragment;
+import jp.alvono.android.store.fragment.StoreTrackFragment;
+import jp.alvono.android.store.fragment.StoreTrendsListFragment;
+import jp.alvono.android.store.mediaservice.IMediaService;
+import jp.alvono.android.store.mediaservice.TrialMediaService;
+import jp.alvono.android.store.service.ConnectionService;
+import jp.alvono.android.store.widget.RcSearchView;
+import standin.store.StoreServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The store screens (jobs 13-23), each opened the way the app opens it, against the stand-in store
+ * server; catalogue.txt beside the server says what the expected titles are.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreScreensTest {
+
+    /** Songs of the catalogue by sales, the stand-in's chart order. */
+    private static final List<String> CHART = Arrays.asList("Paper Boats", "Neon Sky", "Morning Light",
+            "Light in Small Rooms", "Night Train", "Starfall", "Harbor Lights Out");
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StoreServer.start();
+    }
+
+    /** Every screen binds the app's ConnectionService; the binding reaches the real service. */
+    @Before
+    public void bindConnectionService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, ConnectionService.class)
+                .setAction("jp.alvono.android.store.service.ConnectionService.BIND");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(ConnectionService.class).create().get().onBind(bind));
+    }
+
+    @Test
+    public void topPageLoadsTheWebStoreInTheWebView() throws Exception {
+        StoreActivity activity = launch(StoreActivity.class, new Intent());
+        StorePickUpWebFragment top = find(activity, StorePickUpWebFragment.class);
+        WebView web = (WebView) top.getView().findViewById(R.id.store_pickup_webview);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://localhost:18080/") && url.endsWith("/top"));
+    }
+
+    @Test
+    public void rankingsShowTheChartForEachPeriodAndGenre() throws Exception {
+        for (String term : new String[] {"DAILY", "WEEKLY"}) {
+            StoreActivity activity = launch(StoreActivity.class, ranking("ALL", term));
+            StoreRankingFragment page = find(activity, StoreRankingFragment.class);
+            assertEquals(term, CHART, texts(list(page), R.id.product_title));
+        }
+        StoreActivity activity = launch(StoreActivity.class, ranking("J_POP", "WEEKLY"));
+        StoreGenreRankingFragment genre = find(activity, StoreGenreRankingFragment.class);
+        List<String> genreChart = texts(list(genre), R.id.product_title);
+        assertFalse(genreChart.isEmpty());
+        List<String> inChartOrder = new ArrayList<String>(CHART);
+        inChartOrder.retainAll(genreChart);
+        assertEquals(inChartOrder, genreChart);
+    }
+
+    @Test
+    public void genrePageLoadsInTheWebView() throws Exception {
+        Intent intent = new Intent().setAction("action_start_genre_list");
+        StoreActivity activity = launch(StoreActivity.class, intent);
+        StoreGenreWebFragment genre = find(activity, StoreGenreWebFragment.class);
+        WebView web = webView(genre.getView());
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://localhost:18080/"));
+    }
+
+    @Test
+    public void trendKeywordStartsItsSearch() throws Exception {
+        StoreActivity activity = launch(StoreActivity.class, new Intent().setAction("action_start_store_trend"));
+        StoreTrendsListFragment trends = find(activity, StoreTrendsListFragment.class);
+        ListView list = list(trends);
+        List<String> keywords = texts(list, R.id.text_title);
+        assertFalse(keywords.isEmpty());
+        int first = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(first, null, list), first, first);
+        Intent search = opened(activity, SearchActivity.class);
+        assertEquals(keywords.get(0), search.getStringExtra(SearchManager.QUERY));
+    }
+
+    @Test
+    public void featurePageLoadsItsUrl() throws Exception {
+        String url = "http://localhost:18080/web/store/feature/summer";
+        Intent intent = new Intent().setAction("action_start_store_feature").putExtra("url", url);
+        StoreActivity activity = launch(StoreActivity.class, intent);
+        StoreFeatureWebFragment feature = find(activity, StoreFeatureWebFragment.class);
+        WebView web = (WebView) feature.getView().findViewById(R.id.store_pickup_webview);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("/feature/summer"));
+    }
+
+    @Test
+    public void searchFindsSongsAlbumsAndArtistsAndKeepsTheQuery() throws Exception {
+        StoreActivity top = launch(StoreActivity.class, new Intent());
+        submit(top, "tides");
+        StoreActivity store = launch(StoreActivity.class, opened(top, StoreActivity.class));
+        SearchActivity activity = launch(SearchActivity.class, opened(store, SearchActivity.class));
+        StoreSearchFragment results = find(activity, StoreSearchFragment.class);
+        List<String> found = new ArrayList<String>(texts(list(results), R.id.product_title));
+        found.addAll(texts(list(results), R.id.product_artist));
+        assertTrue(found.toString(), found.contains("Morning Light"));
+        assertTrue(found.toString(), found.contains("Blue Harbor"));
+        assertTrue(found.toString(), found.contains("The Tides"));
+        assertEquals(Arrays.asList("tides"), recentQueries());
+    }
+
+    @Test
+    public void emptyKeywordStartsNoSearchAndIsNotKept() throws Exception {
+        StoreActivity top = launch(StoreActivity.class, new Intent());
+        submit(top, "");
+        assertNull(shadowOf(top).getNextStartedActivity());
+        assertTrue(recentQueries().isEmpty());
+    }
+
+    @Test
+    public void songPageShowsItsDetailsAndRelatedItems() throws Exception {
+        Intent intent = new Intent().putExtra("key_value_music_id", "M001");
+        StoreTrackArtistActivity activity = launch(StoreTrackArtistActivity.class, intent);
+        StoreTrackFragment song = find(activity, StoreTrackFragment.class);
+        assertEquals("Morning Light", text(song.getView(), R.id.store_track_text_tracktitle));
+        assertTrue(visibleTexts(song.getView()).contains("Blue Harbor"));
+    }
+
+    @Test
+    public void albumPageShowsItsTracks() throws Exception {
+        Intent intent = new Intent().putExtra("key_value_album_id", "PAL001");
+        StoreTrackArtistActivity activity = launch(StoreTrackArtistActivity.class, intent);
+        StoreAlbumFragment album = find(activity, StoreAlbumFragment.class);
+        assertEquals(Arrays.asList("Morning Light / ", "Night Train / ", "Harbor Lights Out / "),
+                texts(list(album), R.id.product_title));
+    }
+
+    @Test
+    public void artistPageShowsItsSongsAndAlbums() throws Exception {
+        Intent intent = new Intent().putExtra("key_value_artist_id", "A001");
+        StoreTrackArtistActivity activity = launch(StoreTrackArtistActivity.class, intent);
+        StoreArtistFragment artist = find(activity, StoreArtistFragment.class);
+        List<String> shown = visibleTexts(artist.getView());
+        assertTrue(shown.toString(), shown.contains("The Tides"));
+        assertTrue(shown.toString(), shown.contains("Blue Harbor"));
+    }
+
+    @Test
+    public void previewPlaysTheSampleThroughTheTrialService() throws Exception {
+        Intent intent = new Intent().putExtra("key_value_music_id", "M001");
+        StoreTrackArtistActivity activity = launch(StoreTrackArtistActivity.class, intent);
+        find(activity, StoreTrackFragment.class).getView().findViewById(R.id.store_track_image_trial).performClick();
+        settle();
+        Intent play;
+        do {
+            play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (play != null && play.getStringArrayExtra("track_url_list") == null);
+        assertNotNull("no preview started", play);
+        assertEquals(TrialMediaService.class.getName(), play.getComponent().getClassName());
+        String sample = play.getStringArrayExtra("track_url_list")[play.getIntExtra("index", 0)];
+        assertTrue(sample, sample.startsWith("http://localhost:18080/"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sample), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        TrialMediaService service = Robolectric.buildService(TrialMediaService.class, play).create()
+                .startCommand(0, 1).get();
+        settle();
+        assertTrue(IMediaService.Stub.asInterface(service.onBind(play)).isActive());
+    }
+
+    // ---- helpers ----
+
+    private static Intent ranking(String genre, String term) {
+        return new Intent().setAction("action_start_ranking_list").putExtra("genre", genre)
+                .putExtra("category", "SINGLE").putExtra("term", term);
+    }
+
+    private static Intent search(String query) {
+        return new Intent().putExtra(SearchManager.QUERY, query).putExtra("search_type", 0)
+                .putExtra("search_conditions", "FREE");
+    }
+
+    private static <T extends Activity> T launch(Class<T> type, Intent intent) throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        intent.setClass(context, type);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper while the app's loaders and request threads finish. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+        T found = find(activity.getSupportFragmentManager(), type);
+        assertNotNull(type.getSimpleName() + " not shown", found);
+        return found;
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        if (manager.getFragments() == null) {
+            return null;
+        }
+        for (Fragment f : manager.getFragments()) {
+            if (f == null) {
+                continue;
+            }
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            T inner = find(f.getChildFragmentManager(), type);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** The fragment's list: its android.R.id.list, else the first list in its view. */
+    private static ListView list(Fragment fragment) {
+        View list = fragment.getView().findViewById(android.R.id.list);
+        return list instanceof ListView ? (ListView) list : firstList(fragment.getView());
+    }
+
+    private static ListView firstList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = firstList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts that the list's rows show in the view with the given id, in list order. */
+    private static List<String> texts(ListView list, int id) {
+        List<String> texts = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (!adapter.isEnabled(i) && i < list.getHeaderViewsCount()) {
+                continue;
+            }
+            View row = adapter.getView(i, null, list);
+            View view = row == null ? null : row.findViewById(id);
+            if (view instanceof TextView && view.getVisibility() == View.VISIBLE
+                    && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                texts.addAll(visibleTexts(list.getAdapter().getView(i, null, list)));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Types into the action bar's search box and presses enter, as a user does. */
+    private static void submit(BaseActivity activity, String keyword) throws InterruptedException {
+        RcSearchView box = ((BaseActivity) activity).searchView;
+        assertNotNull("no search box", box);
+        TextView text = (TextView) box.findViewById(R.id.search_text);
+        text.setText(keyword);
+        box.onKey(text, KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        settle();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> recentQueries() {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://jp.alvono.android.store.search.suggestions/suggestions"),
+                new String[] {"query"}, null, null, null);
+        List<String> queries = new ArrayList<String>();
+        while (cursor != null && cursor.moveToNext()) {
+            queries.add(cursor.getString(0));
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        return queries;
+    }
+
+    /**
+     * The screen that the activity opens: started at once, or, from an ordinary screen, handed
+     * back as its result for the home screen to start (BaseActivity.startActivity).
+     */
+    private static Intent opened(Activity activity, Class<? extends Activity> type) throws InterruptedException {
+        settle();
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        next = shadowOf(activity).getResultIntent();
+        assertTrue(type.getSimpleName() + " not opened", activity.isFinishing() && next != null
+                && type.getName().equals(next.getComponent().getClassName()));
+        return next;
+    }
+}
