@@ -264,7 +264,7 @@ public class SocialLoginFragment extends BaseDialogFragment implements View.OnCl
                             break;
                         }
                         case ERROR_OFFLINE: {
-                            activity.setCurrentFragment(dismissListener);
+                            activity.showOfflineDialog(dismissListener);
                             break;
                         }
                         case ERROR_BUSY: {

@@ -88,7 +88,7 @@ public class ReducedSizeImageLoader extends Thumbnail {
 				} else {
 					xnInput = new SkippingInputStream(input);
 				}
-				bitmap = decodeBitmap(xnInput);			
+				bitmap = decodeStream(xnInput);			
 			} else {
 				bitmap = super.downloadBitmap(params);
 			}

@@ -224,9 +224,9 @@ public class TrackListAdapter2 extends BaseAdapter {
     private boolean isTrialAvailable(Music2 music) {
         List<String> holds = music.holds;
         return holds != null
-            && ((holds.contains("SINGLE") && StoreTrackFragment.hasTrial(music.trials, "SINGLE"))
-                || (holds.contains("HIRES_SINGLE") && StoreTrackFragment.hasTrial(music.trials, "HIRES_SINGLE"))
-                || (holds.contains("VIDEO") && StoreTrackFragment.hasTrial(music.trials, "VIDEO")));
+            && ((holds.contains("SINGLE") && StoreTrackFragment.hasTrialOfType(music.trials, "SINGLE"))
+                || (holds.contains("HIRES_SINGLE") && StoreTrackFragment.hasTrialOfType(music.trials, "HIRES_SINGLE"))
+                || (holds.contains("VIDEO") && StoreTrackFragment.hasTrialOfType(music.trials, "VIDEO")));
     }
 
     /** RINGTONE・RBT・VOICE のいずれかを含むか判定する */
