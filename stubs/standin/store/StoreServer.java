@@ -805,7 +805,7 @@ public final class StoreServer {
                         .append("</news_title><description>").append(esc(n[3])).append("</description><artist_id>")
                         .append(n[1]).append("</artist_id><artist_name>").append(esc(artists.get(n[1]).name))
                         .append("</artist_name><image_url>").append(BASE).append("/images/").append(n[0])
-                        .append(".png</image_url><public_datetime>").append(n[4]).append("</public_datetime></detail>");
+                        .append(".png</image_url><public_datetime>").append(newsDate(n[4])).append("</public_datetime></detail>");
             }
             return sb.append("</response>").toString();
         }
@@ -813,6 +813,12 @@ public final class StoreServer {
             return contents(sb, seg);
         }
         return notFound();
+    }
+
+    /** A news item's publish time, given in the catalogue as hours before now, as yyyyMMddHHmmss. */
+    private static String newsDate(String hoursAgo) {
+        return new java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.US)
+                .format(new java.util.Date(System.currentTimeMillis() - Long.parseLong(hoursAgo) * 3600000L));
     }
 
     private static String contents(StringBuilder sb, String[] seg) {

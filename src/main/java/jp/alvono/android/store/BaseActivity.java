@@ -207,6 +207,10 @@ public class BaseActivity extends SherlockFragmentActivity
 
     protected boolean busy = false;
 
+    public boolean isBusy() {
+        return busy;
+    }
+
     /**
      * DrawerLayout
      */

@@ -1,0 +1,123 @@
+package jp.alvono.android.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import jp.alvono.android.store.dialog.MyArtistListEditDialogFragment;
+import jp.alvono.android.store.fragment.MyArtistListFragment;
+import jp.alvono.android.store.fragment.MyArtistRegisterDialogFragment;
+import jp.alvono.android.store.fragment.MyPageFragment;
+import jp.alvono.android.store.media.cache.MyArtistManager;
+import jp.alvono.android.store.util.SessionState;
+import jp.alvono.android.store.login.LoginHelper;
+import jp.alvono.android.store.permission.PermissionNames;
+import jp.alvono.android.store.purchase.ShadowWatson;
+import jp.alvono.android.store.service.ConnectionService;
+import standin.store.StoreServer;
+
+/** My page, my artists and their news, from the app's start with the stand-in store. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWatson.class)
+public class MyPageTest {
+
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StoreServer.start();
+    }
+
+    @Before
+    public void startTheApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
+        // the app's activities bind its connection service, as the system would let them
+        Intent bind = new Intent(app, ConnectionService.class).setAction("jp.alvono.android.store.service.ConnectionService.BIND");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(ConnectionService.class).create().get().onBind(bind));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_tos_agreed", true).commit();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class)).setup();
+        settle();
+        LoginHelper login = new LoginHelper(app);
+        assertEquals(LoginHelper.LoginResult.SUCCESS, login.login());
+        assertEquals(LoginHelper.LoginResult.SUCCESS, login.signIn("test@example.com", "secret123", "MAILADDRESS", false));
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    private MyPageActivity open(String action) throws InterruptedException {
+        MyPageActivity page = Robolectric.buildActivity(MyPageActivity.class,
+                new Intent(action).setClass(app, MyPageActivity.class)).setup().get();
+        settle();
+        return page;
+    }
+
+    @Test
+    public void myPageShowsTheTestMember() throws Exception {
+        MyPageActivity page = open("jp.alvono.android.store.MyPageActivity.START_MYPAGE");
+        Fragment shown = page.getSupportFragmentManager().findFragmentByTag("mypage");
+        assertTrue(String.valueOf(shown), shown instanceof MyPageFragment);
+        assertEquals("Test Listener", ((TextView) shown.getView().findViewById(R.id.user_name)).getText().toString());
+    }
+
+    private static java.util.List<String> names(android.view.View root) {
+        java.util.List<String> found = new java.util.ArrayList<String>();
+        if (root instanceof TextView && root.getId() == R.id.artist_name) {
+            found.add(((TextView) root).getText().toString());
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                found.addAll(names(((android.view.ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void anArtistIsRegisteredAsMyArtistAndShown() throws Exception {
+        MyPageActivity page = open("jp.alvono.android.store.MyPageActivity.START_MYARTIST_LIST");
+        MyArtistListFragment list = (MyArtistListFragment) page.getSupportFragmentManager()
+                .findFragmentByTag(MyPageActivity.myArtistListTag);
+        android.widget.ListView rows = (android.widget.ListView) list.getView().findViewById(R.id.listview);
+        assertEquals(0, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+
+        // "add to my artist" for the artist now playing: the register dialog finds her in the store
+        SessionState.setCoverUrl("Hana Ito");
+        MyArtistRegisterDialogFragment register = new MyArtistRegisterDialogFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("key_my_artist_state", MyArtistRegisterDialogFragment.RegisterState.STATE_ARTIST_SEARCH.getCode());
+        register.setArguments(args);
+        register.setListener(list);
+        register.show(page.getSupportFragmentManager(), "register");
+        settle();
+        register.getView().findViewById(R.id.btn_dialog_right).performClick();
+        settle();
+        assertEquals(1, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        android.view.View row = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+        assertTrue(names(row).toString(), names(row).contains("Hana Ito"));
+    }
+
+}
