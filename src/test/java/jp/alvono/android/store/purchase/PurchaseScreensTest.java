@@ -1,7 +1,9 @@
 package jp.alvono.android.store.purchase;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,7 +11,12 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,15 +25,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
 import jp.alvono.android.store.MenuActivity;
+import jp.alvono.android.store.MyPageActivity;
 import jp.alvono.android.store.R;
 import jp.alvono.android.store.SplashActivity;
 import jp.alvono.android.store.conn.appfront.AppFrontApiHelper;
 import jp.alvono.android.store.conn.appfront.v2.request.WishlistPostRequest;
+import jp.alvono.android.store.conn.core.DeviceInfo;
 import jp.alvono.android.store.conn.core.PreferenceStore;
 import jp.alvono.android.store.dialog.BaseDialogFragment;
+import jp.alvono.android.store.dialog.KsdUpdatedDialogFragment;
+import jp.alvono.android.store.fragment.KsdFragment;
+import jp.alvono.android.store.fragment.MyDiscountAlbumListFragment;
+import jp.alvono.android.store.fragment.MyPagePrepaidCardFragment;
 import jp.alvono.android.store.fragment.PlayerRatingDialogFragment;
+import jp.alvono.android.store.ksd.PaymentAuthDialogFragment;
 import jp.alvono.android.store.login.LoginHelper;
 import jp.alvono.android.store.media.MediaFileRemover;
 import jp.alvono.android.store.util.SessionState;
@@ -34,9 +52,12 @@ import standin.store.StoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The member's wish list (job 27) and rating (job 28), against the stand-in store.
+ * The member's purchase screens: purchase history (job 30), wish list (job 27), rating (job 28) and
+ * the carrier link (job 32), against the stand-in store.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWatson.class)
@@ -52,6 +73,26 @@ public class PurchaseScreensTest {
         assertEquals(LoginHelper.LoginResult.SUCCESS, login.login());
         assertEquals(LoginHelper.LoginResult.SUCCESS, login.signIn("test@example.com", "secret123", "MAILADDRESS", false));
     }
+
+    @Test
+    public void purchaseHistoryShowsTheSongAndTheAlbum() throws Exception {
+        StoreServer.setPaymentApproved(true);
+        close(buy("music", "T004"));
+        close(buy("album", "AL002"));
+        MyPageActivity activity = AppDriver.launch(MyPageActivity.class,
+                new Intent("jp.alvono.android.store.MyPageActivity.START_PURCHASE_HISTORY")
+                        .putExtra("purchase_history_auto_update", true));
+        KsdFragment history = find(activity.getSupportFragmentManager(), KsdFragment.class);
+        ExpandableListView list = (ExpandableListView) history.getView().findViewById(R.id.list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            titles.add(((TextView) adapter.getGroupView(i, false, null, list).findViewById(R.id.textTitle)).getText().toString());
+        }
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Paper Boats", "Small Rooms")));
+    }
+
+
 
     @Test
     public void wishListShownAfterAPurchaseHoldsTheWishedSongAndAlbum() throws Exception {
@@ -92,6 +133,20 @@ public class PurchaseScreensTest {
         AppDriver.settle();
         assertEquals(4, handedOn[0].getInt("key_rating"));
         assertEquals(4, MediaFileRemover.findMediaById(app, Long.parseLong(uri.getLastPathSegment())).getRating().intValue());
+    }
+
+    @Test
+    public void carrierLinkOpensTheCarrierPage() throws Exception {
+        DeviceInfo.getInstance2().getParams().setOperatorName(app.getString(R.string.carrier_docomo));
+        MyPageActivity activity = AppDriver.launch(MyPageActivity.class,
+                new Intent("jp.alvono.android.store.MyPageActivity.START_PURCHASE_HISTORY")
+                        .putExtra("purchase_history_auto_update", true));
+        KsdUpdatedDialogFragment updated = find(activity.getSupportFragmentManager(), KsdUpdatedDialogFragment.class);
+        ((AlertDialog) updated.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+        PaymentAuthDialogFragment auth = find(activity.getSupportFragmentManager(), PaymentAuthDialogFragment.class);
+        WebView page = (WebView) auth.getDialog().findViewById(R.id.web_view);
+        assertEquals("http://localhost:18080/secure/payment/authorize", shadowOf(page).getLastLoadedUrl());
     }
 
     /** Pays for the item of a store link by carrier billing, which guests and members both have. */
