@@ -875,6 +875,11 @@ public final class StoreServer {
         } else {
             sb.append("<contents>");
         }
+        if (what.equals("CMS_GetRecommend")) {
+            // the list's type; DEFAULT names the type shown first, the catalogue's songs
+            String type = seg.length > 4 ? seg[4] : "DEFAULT";
+            sb.append("<type>").append(esc(type.equals("DEFAULT") ? "SINGLE" : type)).append("</type>");
+        }
         if (what.equals("CMS_GetStoreTop")) {
             for (Album al : albums.values()) {
                 sb.append("<banner><imgUrl>").append(BASE).append("/images/").append(al.id).append(".png</imgUrl><linkUrl>")

@@ -38,6 +38,7 @@ import jp.alvono.android.store.artist.StoreArtistFragment;
 import jp.alvono.android.store.fragment.StoreAlbumFragment;
 import jp.alvono.android.store.fragment.StoreFeatureWebFragment;
 import jp.alvono.android.store.fragment.StoreGenreRankingFragment;
+import jp.alvono.android.store.fragment.StorePushFragment;
 import jp.alvono.android.store.fragment.StoreGenreWebFragment;
 import jp.alvono.android.store.fragment.StorePickUpWebFragment;
 import jp.alvono.android.store.fragment.StoreRankingFragment;
@@ -90,6 +91,14 @@ public class StoreScreensTest {
         WebView web = (WebView) top.getView().findViewById(R.id.store_pickup_webview);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://localhost:18080/") && url.endsWith("/top"));
+    }
+
+    @Test
+    public void recommendationsListTheirItems() throws Exception {
+        Intent intent = new Intent().setAction("action_start_recommend_list").putExtra("key_value_select_page", 0);
+        StoreActivity activity = launch(StoreActivity.class, intent);
+        StorePushFragment push = find(activity, StorePushFragment.class);
+        assertFalse(texts(list(push), R.id.product_title).isEmpty());
     }
 
     @Test
