@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.alvono.android.store.dialog.MyArtistListEditDialogFragment;
@@ -28,13 +27,11 @@ import jp.alvono.android.store.media.cache.MyArtistManager;
 import jp.alvono.android.store.util.SessionState;
 import jp.alvono.android.store.login.LoginHelper;
 import jp.alvono.android.store.permission.PermissionNames;
-import jp.alvono.android.store.purchase.ShadowWatson;
 import jp.alvono.android.store.service.ConnectionService;
 import standin.store.StoreServer;
 
 /** My page, my artists and their news, from the app's start with the stand-in store. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWatson.class)
 public class MyPageTest {
 
     private Application app;

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,14 +30,12 @@ import jp.alvono.android.store.R;
 import jp.alvono.android.store.fragment.alarm.AlarmDetailFragment;
 import jp.alvono.android.store.fragment.alarm.AlarmListFragment;
 import jp.alvono.android.store.media.MediaParcelable;
-import jp.alvono.android.store.purchase.ShadowWatson;
 import jp.alvono.android.store.service.ConnectionService;
 import jp.alvono.android.store.util.RepeatUtil;
 import jp.alvono.android.store.util.RepeatUtil.RepeatType;
 
 /** An alarm set on its detail screen for weekdays with a chosen song is saved, scheduled and listed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWatson.class)
 public class AlarmSettingTest {
 
     private Application context;

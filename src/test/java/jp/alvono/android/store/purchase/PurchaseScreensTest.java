@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
  * the carrier link (job 32), against the stand-in store.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWatson.class)
 public class PurchaseScreensTest {
 
     private Application app;

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
@@ -30,7 +29,6 @@ import static org.junit.Assert.assertTrue;
  * and opens store links, paying by card as a guest; payment goes to the stand-in store server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWatson.class)
 public class PurchaseTest {
 
     @Before
