@@ -412,8 +412,8 @@ public class LocalLibraryTest {
             ids.put(c.getString(0), c.getString(1));
         }
         c.close();
-        assertEquals("A001", ids.get("The Tides"));
-        assertEquals("A002", ids.get("Hana Ito"));
+        assertEquals("1001", ids.get("The Tides"));
+        assertEquals("1002", ids.get("Hana Ito"));
         assertNull(ids.get("Zeta Garage"));
         assertTrue(ids.containsKey("Zeta Garage"));
     }

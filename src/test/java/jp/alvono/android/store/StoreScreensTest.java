@@ -192,7 +192,7 @@ public class StoreScreensTest {
 
     @Test
     public void artistPageShowsItsSongsAndAlbums() throws Exception {
-        Intent intent = new Intent().putExtra("key_value_artist_id", "A001");
+        Intent intent = new Intent().putExtra("key_value_artist_id", "1001");
         StoreTrackArtistActivity activity = launch(StoreTrackArtistActivity.class, intent);
         StoreArtistFragment artist = find(activity, StoreArtistFragment.class);
         List<String> shown = visibleTexts(artist.getView());

@@ -69,7 +69,7 @@ public class StoreApiTest {
     /** Job 14: a genre's song ranking, best selling first, paged by offset and limit. */
     @Test
     public void rankingListsTheGenreInOrder() {
-        ApiResult result = AppFrontApiHelper.request(context, new RankingRequest(context, "WEEKLY", "G01", "MUSIC", 0, 2));
+        ApiResult result = AppFrontApiHelper.request(context, new RankingRequest(context, "WEEKLY", "J_POP", "MUSIC", 0, 2));
         List<RankingInfo> rankings = ((RankingResponse) result).getRankingInfos();
         assertEquals(2, rankings.size());
         assertEquals("1", rankings.get(0).rank);
