@@ -168,6 +168,26 @@ public class AppStartTest {
         assertFalse(permissions.isFinishing());
     }
 
+    /** Job 2: after an install or update, the home screen asks to exempt the app from battery optimisation. */
+    @Test
+    public void theHomeScreenAsksToSkipBatteryOptimisationAfterAnUpdate() {
+        MenuActivity menu = startHome(new Intent(app, MenuActivity.class));
+
+        AlertDialog battery = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(battery.isShowing());
+        assertEquals(app.getString(R.string.dialog_message_text4_id), String.valueOf(shadowOf(battery).getMessage()));
+        battery.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertFalse(battery.isShowing());
+        Intent next;
+        do {
+            next = shadowOf(menu).getNextStartedActivity();
+        } while (next != null && !android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(next.getAction()));
+        assertNotNull(next);
+        assertEquals("package:" + app.getPackageName(), next.getDataString());
+    }
+
     @Test
     public void theHomeScreenGetsItsSessionTokenFromTheServer() {
         MenuActivity menu = startHome(new Intent(app, MenuActivity.class));
