@@ -188,6 +188,51 @@ public class AppStartTest {
         assertEquals("package:" + app.getPackageName(), next.getDataString());
     }
 
+    /**
+     * Job 10: a drawer item opens its library page, the mini-player with nothing queued opens the
+     * library, and "App OFF" stops the player and closes the app's screens.
+     */
+    @Test
+    public void theDrawerAndTheMiniPlayerOpenTheLibraryAndAppOffClosesTheApp() {
+        MenuActivity menu = startHome(new Intent(app, MenuActivity.class));
+        while (shadowOf(menu).getNextStartedActivity() != null) {
+            // what the home screen opened on its own
+        }
+
+        Intent artists = drawerItem(menu, 8);
+        assertEquals(LibraryActivity.class.getName(), artists.getComponent().getClassName());
+        assertEquals("action_start_library_page", artists.getAction());
+        assertEquals(0, artists.getIntExtra("key_value_select_page", -1));
+
+        menu.findViewById(R.id.miniplayer_text_title).performClick();
+        assertEquals(LibraryActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+        LibraryActivity library = start(LibraryActivity.class, artists);
+        Intent finish = drawerItem(library, 24);
+        assertTrue(library.isFinishing());
+        assertEquals("jp.alvono.android.store.mediaservice.STOP", shadowOf(app).getNextStartedService().getAction());
+        assertEquals(MenuActivity.class.getName(), finish.getComponent().getClassName());
+        assertEquals("jp.alvono.android.store.MenuActivity.APPLICATION_FINISH", finish.getAction());
+        menu.onNewIntent(finish);
+        assertTrue(menu.isFinishing());
+    }
+
+    /** Taps the drawer's item with the given menu id and gives the screen it opens. */
+    private Intent drawerItem(BaseActivity activity, long id) {
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the services started so far
+        }
+        ListView items = (ListView) activity.findViewById(R.id.drawer_menu);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItemId(i) == id) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, id);
+                ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+                return shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no drawer item " + id);
+    }
+
     @Test
     public void theHomeScreenGetsItsSessionTokenFromTheServer() {
         MenuActivity menu = startHome(new Intent(app, MenuActivity.class));

@@ -484,6 +484,37 @@ public class LocalLibraryTest {
         assertEquals(Arrays.asList("Harbor Lights", "Anchor"), titles);
     }
 
+    /** Job 3: the first song played opens the player with its tutorial; a tap closes it, and it isn't shown again. */
+    @Test
+    public void thePlayerTutorialShowsOnTheFirstPlayOnly() throws Exception {
+        sampleSongs();
+        startAsNewUser();
+        LibraryActivity library = library(2);
+        ListView songs = page(library, 2, TrackListFragment.class).getListView();
+        click(songs, rows(songs).get(1));
+        Intent play = opened(library, MusicPlayerActivity.class);
+        MusicPlayerActivity player = start(MusicPlayerActivity.class, play);
+
+        PlayerTutorialActivity tutorial = start(PlayerTutorialActivity.class, opened(player, PlayerTutorialActivity.class));
+        assertEquals(View.GONE, tutorial.findViewById(R.id.miniplayer_layout_include).getVisibility());
+        tutorial.findViewById(R.id.img_tutorial).performClick();
+        assertTrue(tutorial.isFinishing());
+
+        player = start(MusicPlayerActivity.class, play);
+        assertNull(opened(player, PlayerTutorialActivity.class));
+    }
+
+    /** The next screen of the given type that the activity started, or null. */
+    private static Intent opened(FragmentActivity activity, Class<?> type) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
     private void click(ListView list, MediaParcelable item) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
