@@ -341,6 +341,64 @@ public class AppStartTest {
         assertNull(prefs.getString("key_alvono_member_registration_id", null));
     }
 
+    /**
+     * Job 5: "Login" in the drawer opens the member site's login page in the browser; the site's
+     * return link (member host, enable_id) resumes the login through the connection service and
+     * the screen the login started from comes back with the member logged in.
+     */
+    @Test
+    public void aLoginInTheBrowserComesBackToTheAppLoggedIn() {
+        MenuActivity menu = startHome(new Intent(app, MenuActivity.class));
+        while (shadowOf(menu).getNextStartedActivity() != null) {
+            // what the home screen opened on its own
+        }
+        assertFalse(LoginHelper.isLoggedIn(app));
+
+        drawerItem(menu, 22);
+        Intent browser = null;
+        for (int i = 0; i < 100 && browser == null; i++) {
+            settle();
+            browser = shadowOf(menu).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString(), browser.getDataString().contains("/web/auth/login/login/"));
+
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("megaplus://member?enable_id=resume-login"))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setComponent(new ComponentName(app, SplashActivity.class));
+        SplashActivity splash = start(SplashActivity.class, back);
+        assertTrue(splash.isFinishing());
+        Intent resumed = shadowOf(app).getNextStartedActivity();
+        assertEquals(MenuActivity.class.getName(), resumed.getComponent().getClassName());
+        assertEquals("resume-login", resumed.getStringExtra("tmpkey"));
+
+        menu.onNewIntent(resumed);
+        for (int i = 0; i < 100 && !LoginHelper.isLoggedIn(app); i++) {
+            settle();
+        }
+        assertTrue(LoginHelper.isLoggedIn(app));
+        assertEquals("MEM001", prefs.getString("key_alvono_member_registration_id", null));
+    }
+
+    /** Job 5: the member site's purchase-history link with a login key logs the member in and opens the history. */
+    @Test
+    public void aHistoryLinkWithALoginKeyLogsTheMemberInAndOpensTheHistory() {
+        shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
+        prefs.edit().putBoolean("key_tos_agreed", true).putBoolean("key_tutorial_displayed", true).commit();
+        SplashActivity splash = start(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("recoplus://history?key=member-login")).setComponent(new ComponentName(app, SplashActivity.class)));
+
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            settle();
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertTrue(LoginHelper.isLoggedIn(app));
+        assertEquals("MEM001", prefs.getString("key_alvono_member_registration_id", null));
+        assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("megaplus://history", next.getDataString());
+        assertTrue(splash.isFinishing());
+    }
+
     /** Opens a link as the browser would, as a returning user, and gives the screen it leads to. */
     private Intent startedFrom(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
