@@ -94,7 +94,7 @@ public class MyPageTest {
     }
 
     @Test
-    public void anArtistIsRegisteredAsMyArtistAndShown() throws Exception {
+    public void anArtistIsRegisteredAsMyArtistShownAndRemoved() throws Exception {
         MyPageActivity page = open("jp.alvono.android.store.MyPageActivity.START_MYARTIST_LIST");
         MyArtistListFragment list = (MyArtistListFragment) page.getSupportFragmentManager()
                 .findFragmentByTag(MyPageActivity.myArtistListTag);
@@ -115,6 +115,19 @@ public class MyPageTest {
         assertEquals(1, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
         android.view.View row = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
         assertTrue(names(row).toString(), names(row).contains("Hana Ito"));
+
+        // the list's edit button: she is chosen and removed; the list, reloaded from the server, is empty
+        list.getView().findViewById(R.id.footer_myartist_edit).performClick();
+        settle();
+        MyArtistListEditDialogFragment edit = null;
+        for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+            edit = f instanceof MyArtistListEditDialogFragment ? (MyArtistListEditDialogFragment) f : edit;
+        }
+        android.widget.ListView choices = (android.widget.ListView) edit.getView().findViewById(R.id.myartist_edit_list);
+        choices.performItemClick(choices.getChildAt(1), 1, 0);
+        edit.getView().findViewById(R.id.btn_dialog_right).performClick();
+        settle();
+        assertEquals(0, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
     }
 
 }
