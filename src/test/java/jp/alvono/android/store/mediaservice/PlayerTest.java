@@ -22,7 +22,9 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -47,6 +49,8 @@ import jp.alvono.android.lib.recometalibrary.scanner.MediaScannerService;
 import jp.alvono.android.store.LockScreenPlayerActivity;
 import jp.alvono.android.store.MusicPlayerActivity;
 import jp.alvono.android.store.R;
+import jp.alvono.android.store.StoreTrackArtistActivity;
+import jp.alvono.android.store.media.MediaParcelable;
 import jp.alvono.android.store.receiver.AlarmReceiver;
 import jp.alvono.android.store.permission.PermissionNames;
 import jp.alvono.android.store.service.ConnectionService;
@@ -65,6 +69,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import standin.lyrics.LyricsServer;
 import standin.store.StoreServer;
 
 /**
@@ -89,15 +94,11 @@ public class PlayerTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
-        File[] files = {song("a.wav", "Morning", "Aoi"), song("b.wav", "Noon", "Beni"), song("c.wav", "Night", "Cyan")};
+        File[] files = {song(music, "a.wav", "Morning", "Aoi"), song(music, "b.wav", "Noon", "Beni"), song(music, "c.wav", "Night", "Cyan")};
         scan(music);
         ids = new String[files.length];
         for (int i = 0; i < files.length; i++) {
-            Cursor c = app.getContentResolver().query(MediaLibrary.Audio.Track.CONTENT_URI, new String[] {"_id"},
-                    "_data=?", new String[] {files[i].getAbsolutePath()}, null);
-            assertTrue(c.moveToFirst());
-            ids[i] = c.getString(0);
-            c.close();
+            ids[i] = trackId(files[i]);
         }
         service = Robolectric.buildService(MediaService.class).create();
         binder = IMediaService.Stub.asInterface(service.get().onBind(new Intent(app, MediaService.class)));
@@ -115,8 +116,8 @@ public class PlayerTest {
     }
 
     /** A short WAV song with its tags, as a music app or a download would leave it. */
-    private File song(String name, String title, String artist) throws Exception {
-        File file = new File(music, name);
+    private File song(File folder, String name, String title, String artist) throws Exception {
+        File file = new File(folder, name);
         int samples = 800;
         ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16)
@@ -400,6 +401,15 @@ public class PlayerTest {
     /** Job 36: the player screen opened on a list shows the song's title, artist and position. */
     @Test
     public void playerScreenShowsTheSong() throws Exception {
+        MusicPlayerActivity player = openPlayer(ids, 1, "Noon");
+        assertEquals("Noon", ((TextView) player.findViewById(R.id.player_text_title)).getText().toString());
+        assertEquals("Beni", ((TextView) player.findViewById(R.id.player_text_artist)).getText().toString());
+        assertEquals("2", ((TextView) player.findViewById(R.id.player_text_number_current)).getText().toString());
+        assertEquals("3", ((TextView) player.findViewById(R.id.player_text_number_all)).getText().toString());
+    }
+
+    /** Opens the player screen on the list, as the library does, and waits for the song to play. */
+    private MusicPlayerActivity openPlayer(String[] list, int index, String title) throws Exception {
         StoreServer.start();
         shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_tos_agreed", true)
@@ -410,15 +420,89 @@ public class PlayerTest {
         Intent connect = new Intent(app, ConnectionService.class).setAction("jp.alvono.android.store.service.ConnectionService.BIND");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(connect, new ComponentName(app, ConnectionService.class),
                 Robolectric.buildService(ConnectionService.class).create().get().onBind(connect));
-        Intent open = new Intent(app, MusicPlayerActivity.class).putExtra("track_id_list", ids).putExtra("index", 1);
+        Intent open = new Intent(app, MusicPlayerActivity.class).putExtra("track_id_list", list).putExtra("index", index);
         MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, open).setup().get();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ACTION + "PLAY_PLAYLIST", started.getAction());
         send(started);
-        waitForSong("Noon");
-        assertEquals("Noon", ((TextView) player.findViewById(R.id.player_text_title)).getText().toString());
-        assertEquals("Beni", ((TextView) player.findViewById(R.id.player_text_artist)).getText().toString());
-        assertEquals("2", ((TextView) player.findViewById(R.id.player_text_number_current)).getText().toString());
-        assertEquals("3", ((TextView) player.findViewById(R.id.player_text_number_all)).getText().toString());
+        waitForSong(title);
+        return player;
+    }
+
+    /** Adds a song to the library as setUp does, with its album; returns its id. */
+    private String addSong(File folder, String name, String title, String artist, String album) throws Exception {
+        File file = song(folder, name, title, artist);
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        scan(folder);
+        return trackId(file);
+    }
+
+    /** The library's id of a scanned file. */
+    private String trackId(File file) {
+        Cursor c = app.getContentResolver().query(MediaLibrary.Audio.Track.CONTENT_URI, new String[] {"_id"},
+                "_data=?", new String[] {file.getAbsolutePath()}, null);
+        assertTrue(c.moveToFirst());
+        String id = c.getString(0);
+        c.close();
+        return id;
+    }
+
+    /** Job 41: the lyrics page shows the playing song's lyrics from the lyrics server. */
+    @Test
+    public void lyricsPageShowsThePlayingSongsLyrics() throws Exception {
+        LyricsServer.start();
+        String id = addSong(music, "d.wav", "Paper Boats", "Hana Ito", "Small Rooms");
+        MusicPlayerActivity player = openPlayer(new String[] {id}, 0, "Paper Boats");
+        ((ViewPager) player.findViewById(R.id.pager)).setCurrentItem(2);
+        final ViewGroup lines = (ViewGroup) player.findViewById(jp.co.zennedor.lyrimokit.R.id.INTERNAL_MAIN_CONTAINER_ID);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lines.getChildCount() == 4;
+            }
+        });
+        assertEquals("And sent them down the river",
+                ((TextView) ((ViewGroup) lines.getChildAt(1)).getChildAt(0)).getText().toString());
+    }
+
+    /** The options page of the player screen, shown. */
+    private View options(MusicPlayerActivity player) {
+        ((ViewPager) player.findViewById(R.id.pager)).setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return player.findViewById(R.id.btn_fb).getRootView();
+    }
+
+    /** Job 29: sharing the playing song from the player options opens the system's share sheet. */
+    @Test
+    public void sharingASongOpensTheShareSheet() throws Exception {
+        MusicPlayerActivity player = openPlayer(ids, 2, "Night");
+        options(player).findViewById(R.id.btn_fb).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Night / Cyan\n") && text.contains("Night%20Cyan"));
+    }
+
+    /** Job 42: the player options go to the song's artist in the library and to the artist's store page. */
+    @Test
+    public void optionsGoToTheArtistInTheLibraryAndTheStore() throws Exception {
+        View options = options(openPlayer(ids, 0, "Morning"));
+        options.findViewById(R.id.btn_playing_artist).performClick();
+        Intent library = shadowOf(app).getNextStartedActivity();
+        assertEquals("action_start_artist_album_list", library.getAction());
+        assertEquals("Aoi", ((MediaParcelable) library.getParcelableExtra("key_value_media_parcelable")).getArtistName());
+
+        View artistInfo = options.findViewById(R.id.btn_artist_info);
+        assertTrue(artistInfo.isEnabled());
+        artistInfo.performClick();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName(app, StoreTrackArtistActivity.class), store.getComponent());
+        assertEquals("Aoi", store.getStringExtra("key_value_artist_name"));
     }
 }
