@@ -1,0 +1,185 @@
+package jp.alvono.android.store.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import jp.alvono.android.lib.recometalibrary.IMediaScannerCallbackLitener;
+import jp.alvono.android.lib.recometalibrary.IMediaScannerService;
+import jp.alvono.android.lib.recometalibrary.scanner.MediaScannerService;
+import jp.alvono.android.store.R;
+import jp.alvono.android.store.SettingsActivity;
+import jp.alvono.android.store.fragment.alarm.AlarmDetailFragment;
+import jp.alvono.android.store.fragment.alarm.SoundTrackListFragment;
+import jp.alvono.android.store.media.MediaParcelable;
+import jp.alvono.android.store.permission.PermissionNames;
+import jp.alvono.android.store.service.ConnectionService;
+
+/** Job 56: the alarm's sound picked from the songs in the library comes back to the alarm detail and is saved. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmSoundPickTest {
+
+    private Application app;
+    private File music;
+
+    @Before
+    public void setUp() throws Exception {
+        AlarmDatabaseHelper.instance = null;
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
+        Intent bind = new Intent(app, ConnectionService.class).setAction("jp.alvono.android.store.service.ConnectionService.BIND");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(ConnectionService.class).create().get().onBind(bind));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        song("dawn.wav", "Dawn Chorus", "Aoi");
+        song("noon.wav", "High Noon", "Beni");
+        scan();
+    }
+
+    /** A short WAV song with its tags on the storage. */
+    private File song(String name, String title, String artist) throws Exception {
+        File file = new File(music, name);
+        byte[] wav = new byte[44 + 800];
+        System.arraycopy("RIFF".getBytes(), 0, wav, 0, 4);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(wav);
+        }
+        String path = file.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, title + " album");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        return file;
+    }
+
+    /** Scans the music folder into the library through the library's scanner service. */
+    private void scan() throws Exception {
+        Intent intent = new Intent(MediaScannerService.ACTION_SCANSTART).setPackage(app.getPackageName());
+        ServiceController<MediaScannerService> scanner = Robolectric.buildService(MediaScannerService.class, intent).create();
+        IMediaScannerService scan = IMediaScannerService.Stub.asInterface(scanner.get().onBind(intent));
+        final CountDownLatch done = new CountDownLatch(1);
+        scan.registerCallback(new IMediaScannerCallbackLitener.Stub() {
+            @Override
+            public void onScanStart() {
+            }
+
+            @Override
+            public void onProgressUpdate(int progress, int max) {
+            }
+
+            @Override
+            public void onScanFinish(int result) {
+                done.countDown();
+            }
+        });
+        scanner.withIntent(intent.putExtra(MediaScannerService.EXTRA_FILEPATH, music.getAbsolutePath())).startCommand(0, 1);
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.await(1, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        scanner.destroy();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        List<Fragment> found = new ArrayList<Fragment>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < found.size(); i++) {
+            Fragment f = found.get(i);
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            if (f != null && f.isAdded()) {
+                found.addAll(f.getChildFragmentManager().getFragments());
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    @Test
+    public void aSongPickedFromTheLibraryIsTheAlarmsSound() throws Exception {
+        // Settings "alarm": the list, then a new alarm's detail screen
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class).setAction("from_option_fragment")).setup().get();
+        settle();
+        settings.findViewById(R.id.newAlarm).performClick();
+        settle();
+        ListView form = fragment(settings, AlarmDetailFragment.class).getListView();
+        for (int i = form.getHeaderViewsCount(); i < form.getCount() - form.getFooterViewsCount(); i++) {
+            View sound = form.getAdapter().getView(i, null, form).findViewById(R.id.soundalarm_layout);
+            if (sound != null && sound.getVisibility() == View.VISIBLE) {
+                sound.findViewById(R.id.sub_sound_alarm_play_layout).performClick();
+            }
+        }
+        settle();
+
+        // a screen hands the next one back as its result, and the screen below starts it (BaseActivity)
+        Intent open = shadowOf(settings).getResultIntent();
+        assertEquals(SoundActivity.class.getName(), open.getComponent().getClassName());
+        SoundActivity sound = Robolectric.buildActivity(SoundActivity.class, open).setup().get();
+        settle();
+        ((ViewPager) sound.findViewById(R.id.pager)).setCurrentItem(1, false);
+        settle();
+        ListView songs = fragment(sound, SoundTrackListFragment.class).getListView();
+        ListAdapter rows = songs.getAdapter();
+        int picked = -1;
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItem(i);
+            if (row instanceof MediaParcelable && "High Noon".equals(((MediaParcelable) row).getTitle())) {
+                picked = i;
+            }
+        }
+        songs.performItemClick(rows.getView(picked, null, songs), picked, rows.getItemId(picked));
+        settle();
+
+        Intent back = shadowOf(sound).getResultIntent();
+        assertEquals(SettingsActivity.class.getName(), back.getComponent().getClassName());
+        SettingsActivity detail = Robolectric.buildActivity(SettingsActivity.class, back).setup().get();
+        settle();
+        detail.findViewById(R.id.saveAlarm).performClick();
+        settle();
+
+        List<Alarm> saved = AlarmDatabaseHelper.getInstance(app).getAlarms();
+        assertEquals(1, saved.size());
+        assertEquals("High Noon", saved.get(0).description);
+        assertEquals(new File(music, "noon.wav").getAbsolutePath(), saved.get(0).label);
+        assertNotNull(saved.get(0).memo);
+    }
+}
