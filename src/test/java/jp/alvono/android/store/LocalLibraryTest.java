@@ -504,7 +504,10 @@ public class LocalLibraryTest {
         assertNull(opened(player, PlayerTutorialActivity.class));
     }
 
-    /** The next screen of the given type that the activity started, or null. */
+    /**
+     * The next screen of the given type that the activity started, or handed back as its result
+     * for the home screen to start (BaseActivity.startActivity); else null.
+     */
     private static Intent opened(FragmentActivity activity, Class<?> type) {
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
@@ -512,7 +515,46 @@ public class LocalLibraryTest {
                 return next;
             }
         }
-        return null;
+        next = shadowOf(activity).getResultIntent();
+        return activity.isFinishing() && next != null && next.getComponent() != null
+                && type.getName().equals(next.getComponent().getClassName()) ? next : null;
+    }
+
+    /**
+     * Job 19: a search from the library's search box lists the albums and songs whose names hold
+     * the word, and a song found plays. (Artists are matched by collation keys, which the JVM's
+     * collator, unlike the device's, leaves empty: every artist matches on this host.)
+     */
+    @Test
+    public void librarySearchFindsAlbumsAndSongsByName() throws Exception {
+        sampleSongs();
+        startAsNewUser();
+        LibraryActivity library = library(0);
+        android.widget.TextView box = (android.widget.TextView) library.searchView.findViewById(R.id.search_text);
+        box.setText("harbor");
+        library.searchView.onKey(box, android.view.KeyEvent.KEYCODE_ENTER,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+        settle();
+        Intent search = opened(library, SearchActivity.class);
+        assertEquals(1, search.getIntExtra("search_type", 0));
+
+        SearchActivity results = start(SearchActivity.class, search);
+        ListView list = fragment(results, jp.alvono.android.store.fragment.LibrarySearchFragment.class).getListView();
+        List<String> found = new ArrayList<String>();
+        MediaParcelable song = null;
+        for (MediaParcelable m : rows(list)) {
+            if (m.getMediaType() == 0) {
+                found.add(m.getAlbumName());
+            } else if (m.getMediaType() == 1) {
+                found.add(m.getTitle());
+                song = m;
+            }
+        }
+        assertEquals(Arrays.asList("Harbor", "Harbor Lights"), found);
+
+        click(list, song);
+        Intent play = opened(results, MusicPlayerActivity.class);
+        assertEquals(song.getTrackId(), play.getStringArrayExtra("track_id_list")[play.getIntExtra("index", -1)]);
     }
 
     private void click(ListView list, MediaParcelable item) {
