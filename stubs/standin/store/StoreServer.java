@@ -52,6 +52,8 @@ import javax.net.ssl.SSLContext;
  * when unknown), the wish list and my-artist list keep what is posted;</li>
  * <li>payment is declined unless a test calls {@link #setPaymentApproved(boolean)}; what is then
  * bought is listed by /v2/payment/purchases and /v2/cloud/rights, with its download link.</li>
+ * <li>/v2/recommendations/album/discount offers the member's partly bought albums at the price of
+ * the songs not yet bought; /v2/payment/setting answers the member's prepaid (WALLET) balance.</li>
  * </ul>
  * Develop and stage builds reach the same answers under /dev and /stg. Errors are sent with status
  * 200, as the app reads an error body only then.
@@ -81,6 +83,8 @@ public final class StoreServer {
     private static final List<String[]> deviceGroups = new ArrayList<String[]>();
     private static final List<String[]> ignored = new ArrayList<String[]>();
     private static final List<String> trends = new ArrayList<String>();
+    /** member id -> prepaid (WALLET) balance */
+    private static final Map<String, String> wallets = new HashMap<String, String>();
 
     private static final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
     /** session key or authorized token -> member id */
@@ -250,6 +254,8 @@ public final class StoreServer {
                 ignored.add(rest);
             } else if (f[0].equals("trend")) {
                 trends.add(f[1]);
+            } else if (f[0].equals("wallet")) {
+                wallets.put(f[1], f[2]);
             }
         }
     }
@@ -563,8 +569,45 @@ public final class StoreServer {
             tracks(sb, al.tracks);
             return sb.toString();
         }
-        // /v2/recommendations/album/discount: no album is partly owned
-        return "<albums count=\"0\"></albums>";
+        // /v2/recommendations/album/discount: the member's partly bought albums (of the albums or
+        // artists asked for), at the price of their rest
+        String owner = sessions.get(String.valueOf(p.get("autherizedtoken")));
+        List<Album> found = new ArrayList<Album>();
+        for (Album al : albums.values()) {
+            boolean asked = p.get("type") == null
+                    || split(p.get("id")).contains("ALBUM".equals(p.get("type")) ? al.id : al.artist.id);
+            if (owner != null && asked && restPrice(owner, al) > 0) {
+                found.add(al);
+            }
+        }
+        sb.append("<albums count=\"").append(found.size()).append("\">");
+        for (Album al : page(found, p)) {
+            StringBuilder one = new StringBuilder();
+            album(one, al);
+            int rest = restPrice(owner, al);
+            one.insert(one.lastIndexOf("</album>"), "<discountPrice tax=\"include\">" + rest
+                    + "</discountPrice><discountPrice tax=\"exclude\">" + rest * 10 / 11 + "</discountPrice>");
+            sb.append(one);
+        }
+        return sb.append("</albums>").toString();
+    }
+
+    /** The price of the album's songs the owner has not bought, when some but not all are bought; else -1. */
+    private static int restPrice(String owner, Album al) {
+        Set<Track> owned = new HashSet<Track>();
+        for (String[] b : purchases) {
+            if (b[3].equals(owner) && b[2].equals(al.id)) {
+                return -1;
+            }
+            if (b[3].equals(owner) && b[1].equals("TRACK") && tracks.get(b[2]).album == al) {
+                owned.add(tracks.get(b[2]));
+            }
+        }
+        int rest = al.price;
+        for (Track t : owned) {
+            rest -= t.price;
+        }
+        return owned.isEmpty() || owned.size() == al.tracks.size() ? -1 : rest;
     }
 
     private static String member(StringBuilder sb, String method, String id, String sub, Map<String, String> p) {
@@ -696,10 +739,15 @@ public final class StoreServer {
             return "<link rel=\"redirect\" href=\"" + BASE + "/secure/payment/authorize\"/>";
         }
         if ("setting".equals(id)) {
+            String member = sessions.get(String.valueOf(p.get("sessionkey")));
+            if ("WALLET".equals(p.get("purchaseType")) && wallets.containsKey(member)) {
+                return "<payment_setting><purchaseType>WALLET</purchaseType><status>REGISTERED</status><balance>"
+                        + wallets.get(member) + "</balance></payment_setting>";
+            }
             return "<payment_setting><purchaseType>CREDIT</purchaseType><status>UNREGISTERED</status>"
                     + "<balance>0</balance></payment_setting>";
         }
-        String owner = owner(p, p.get("deviceId"));
+        String owner = owner(p, p.get("deviceName"));
         if (method.equals("POST")) {
             if (!"approved".equals(System.getProperty(PAYMENT_PROPERTY))) {
                 return error("AFMCPAY10001", "The payment was declined.");

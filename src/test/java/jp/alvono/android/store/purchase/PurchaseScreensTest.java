@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,6 +93,38 @@ public class PurchaseScreensTest {
     }
 
 
+
+    @Test
+    public void discountedRestOfAPartlyBoughtAlbumShowsAndIsBought() throws Exception {
+        StoreServer.setPaymentApproved(true);
+        close(buy("music", "T001"));
+        MyPageActivity activity = AppDriver.launch(MyPageActivity.class,
+                new Intent("jp.alvono.android.store.MyPageActivity.START_MYPAGE_ALBUM"));
+        ListView list = find(activity.getSupportFragmentManager(), MyDiscountAlbumListFragment.class).getListView();
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Blue Harbor", ((TextView) row.findViewById(R.id.product_title)).getText().toString());
+        assertEquals(app.getString(R.string.cma_discount_price, "2037", "1782"),
+                ((TextView) row.findViewById(R.id.product_normal_price_label)).getText().toString());
+        list.performItemClick(row, 1, list.getAdapter().getItemId(1));
+        AppDriver.settle();
+        PurchaseDialogFragment dialog = (PurchaseDialogFragment) AppDriver.shown("purchase_execute");
+        assertNotNull("no purchase dialog", dialog);
+        dialog.getView().findViewById(R.id.purchase_type_spmode).performClick();
+        AppDriver.settle();
+        assertEquals(2, ((android.widget.ViewFlipper) dialog.getView().findViewById(R.id.viewflipper)).getDisplayedChild());
+        close(dialog);
+    }
+
+    @Test
+    public void prepaidBalanceShows() throws Exception {
+        MyPageActivity activity = AppDriver.launch(MyPageActivity.class,
+                new Intent("jp.alvono.android.store.MyPageActivity.START_MYPAGE_PREPAID"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        AppDriver.settle();
+        MyPagePrepaidCardFragment prepaid = find(activity.getSupportFragmentManager(), MyPagePrepaidCardFragment.class);
+        assertEquals(String.format(app.getString(R.string.mypage_prepaid_card_balanse), "1500"),
+                ((TextView) prepaid.getView().findViewById(R.id.text_cash_balance)).getText().toString());
+    }
 
     @Test
     public void wishListShownAfterAPurchaseHoldsTheWishedSongAndAlbum() throws Exception {
