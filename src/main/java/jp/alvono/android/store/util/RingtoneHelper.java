@@ -13,8 +13,8 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetrieverImpl;
-import jp.alvono.android.lib.recometalibrary.metadata.AlvoNoMediaMetadataRetrieverWrapper;
+import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetriever;
+import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetrieverFactory;
 import jp.alvono.android.store.R;
 
 /**
@@ -63,9 +63,9 @@ public class RingtoneHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA));
                 if (!TextUtils.isEmpty(filePath)) {
-                    MetadataRetrieverImpl metadataRetriever = null;
+                    MetadataRetriever metadataRetriever = null;
                     try {
-                        metadataRetriever = new AlvoNoMediaMetadataRetrieverWrapper(context);
+                        metadataRetriever = MetadataRetrieverFactory.getInstance(context).getRetriever(filePath, true);
                         metadataRetriever.setDataSource(filePath);
                         ringtoneTitle = metadataRetriever.getTitle();
                     } finally {
@@ -113,9 +113,9 @@ public class RingtoneHelper {
                     Logger.logErrorException(TAG, e);
                 }
                 if (!TextUtils.isEmpty(filePath)) {
-                    MetadataRetrieverImpl metadataRetriever = null;
+                    MetadataRetriever metadataRetriever = null;
                     try {
-                        metadataRetriever = new AlvoNoMediaMetadataRetrieverWrapper(context);
+                        metadataRetriever = MetadataRetrieverFactory.getInstance(context).getRetriever(filePath, true);
                         metadataRetriever.setDataSource(filePath);
                         ringtoneTitle = metadataRetriever.getTitle();
                     } finally {

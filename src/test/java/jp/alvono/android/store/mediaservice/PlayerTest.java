@@ -7,6 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.MatrixCursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import jp.alvono.android.store.dialog.PlayerRingtoneForwardLockDialogFragment;
+import jp.alvono.android.store.fragment.PlayerRingtoneFragment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -504,5 +518,84 @@ public class PlayerTest {
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(new ComponentName(app, StoreTrackArtistActivity.class), store.getComponent());
         assertEquals("Aoi", store.getStringExtra("key_value_artist_name"));
+    }
+
+    /** The device's media store, which knows one song: the one the test sets as ringtone. */
+    public static class DeviceMediaStore extends ContentProvider {
+        static File song;
+        static ContentValues updated;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[] {"_id", "_data", "title"});
+            if (uri.getPath().startsWith("/external/audio/media")) {
+                c.addRow(new Object[] {42, song.getAbsolutePath(), "Morning"});
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/x-wav";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            updated = values;
+            return 1;
+        }
+    }
+
+    /** Job 45: the playing song, chosen in the player options' ringtone dialog, becomes the ringtone. */
+    @Test
+    public void aSongIsSetAsRingtone() throws Exception {
+        View options = options(openPlayer(ids, 0, "Morning"));
+        DeviceMediaStore.song = new File(music, "a.wav");
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        options.findViewById(R.id.btn_ringtone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.player_ringtone_checkbox_melody).performClick();
+        dialog.findViewById(R.id.player_ringtone_button_submit).performClick();
+        assertEquals("1", DeviceMediaStore.updated.getAsString(MediaStore.Audio.Media.IS_RINGTONE));
+        assertEquals(Uri.parse("content://media/external/audio/media/42"),
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertEquals(app.getString(R.string.ringtone_message_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 45: a copy-protected song bought from the store is refused as ringtone. */
+    @Test
+    public void aCopyProtectedSongIsRefusedAsRingtone() throws Exception {
+        String id = addSong(app.getDir("media", Context.MODE_PRIVATE), "p.wav", "Paper Boats", "Hana Ito", "Small Rooms");
+        MusicPlayerActivity player = openPlayer(new String[] {id}, 0, "Paper Boats");
+        options(player).findViewById(R.id.btn_ringtone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(player.getSupportFragmentManager(), PlayerRingtoneForwardLockDialogFragment.class));
+        assertFalse(shown(player.getSupportFragmentManager(), PlayerRingtoneFragment.class));
+    }
+
+    private static boolean shown(FragmentManager manager, Class<?> type) {
+        for (Fragment f : manager.getFragments()) {
+            if (f != null && (type.isInstance(f) || shown(f.getChildFragmentManager(), type))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
