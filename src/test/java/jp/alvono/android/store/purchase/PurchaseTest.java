@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
+import jp.alvono.android.store.MyPageActivity;
 import jp.alvono.android.store.R;
 import jp.alvono.android.store.SplashActivity;
 import standin.store.StoreServer;
@@ -73,6 +76,19 @@ public class PurchaseTest {
         }
         assertNotNull("not in the library", path);
         assertTrue(path, new java.io.File(path).length() > 0);
+    }
+
+    @Test
+    public void guestPurchaseHistoryShowsTheBoughtSong() throws Exception {
+        StoreServer.setPaymentApproved(true);
+        buyAndClose("music", "T005");
+        AppDriver.launch(MyPageActivity.class, new Intent("jp.alvono.android.store.MyPageActivity.START_PURCHASE_HISTORY")
+                .putExtra("purchase_history_auto_update", true));
+        ExpandableListView list = (ExpandableListView) AppDriver.shown("ksd").getView().findViewById(R.id.list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(1, adapter.getGroupCount());
+        assertEquals("Light in Small Rooms",
+                ((TextView) adapter.getGroupView(0, false, null, list).findViewById(R.id.textTitle)).getText().toString());
     }
 
     /** Opens the store's purchase link and pays by card (the one method a guest has here). */
