@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -19,7 +20,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import jp.alvono.android.store.dialog.PlayerRingtoneForwardLockDialogFragment;
 import jp.alvono.android.store.fragment.PlayerRingtoneFragment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -36,6 +39,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +68,8 @@ import jp.alvono.android.store.LockScreenPlayerActivity;
 import jp.alvono.android.store.MusicPlayerActivity;
 import jp.alvono.android.store.R;
 import jp.alvono.android.store.StoreTrackArtistActivity;
+import jp.alvono.android.store.VideoActivity;
+import jp.alvono.android.store.video.VideoView;
 import jp.alvono.android.store.media.MediaParcelable;
 import jp.alvono.android.store.receiver.AlarmReceiver;
 import jp.alvono.android.store.permission.PermissionNames;
@@ -424,6 +430,18 @@ public class PlayerTest {
 
     /** Opens the player screen on the list, as the library does, and waits for the song to play. */
     private MusicPlayerActivity openPlayer(String[] list, int index, String title) throws Exception {
+        startApp();
+        Intent open = new Intent(app, MusicPlayerActivity.class).putExtra("track_id_list", list).putExtra("index", index);
+        MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, open).setup().get();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ACTION + "PLAY_PLAYLIST", started.getAction());
+        send(started);
+        waitForSong(title);
+        return player;
+    }
+
+    /** A user who has started the app: the services its screens bind answer them. */
+    private void startApp() throws Exception {
         StoreServer.start();
         shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_tos_agreed", true)
@@ -434,13 +452,6 @@ public class PlayerTest {
         Intent connect = new Intent(app, ConnectionService.class).setAction("jp.alvono.android.store.service.ConnectionService.BIND");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(connect, new ComponentName(app, ConnectionService.class),
                 Robolectric.buildService(ConnectionService.class).create().get().onBind(connect));
-        Intent open = new Intent(app, MusicPlayerActivity.class).putExtra("track_id_list", list).putExtra("index", index);
-        MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, open).setup().get();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ACTION + "PLAY_PLAYLIST", started.getAction());
-        send(started);
-        waitForSong(title);
-        return player;
     }
 
     /** Adds a song to the library as setUp does, with its album; returns its id. */
@@ -453,7 +464,11 @@ public class PlayerTest {
 
     /** The library's id of a scanned file. */
     private String trackId(File file) {
-        Cursor c = app.getContentResolver().query(MediaLibrary.Audio.Track.CONTENT_URI, new String[] {"_id"},
+        return trackId(MediaLibrary.Audio.Track.CONTENT_URI, file);
+    }
+
+    private String trackId(Uri table, File file) {
+        Cursor c = app.getContentResolver().query(table, new String[] {"_id"},
                 "_data=?", new String[] {file.getAbsolutePath()}, null);
         assertTrue(c.moveToFirst());
         String id = c.getString(0);
@@ -597,5 +612,41 @@ public class PlayerTest {
             }
         }
         return false;
+    }
+
+    /** Job 39: a video of the library, started from its list, plays in the video player. */
+    @Test
+    public void aLibraryVideoPlays() throws Exception {
+        File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+        movies.mkdirs();
+        File clip = new File(movies, "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'});
+        }
+        String path = clip.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Live Clip");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        scan(movies);
+        String id = trackId(MediaLibrary.Video.Media.CONTENT_URI, clip);
+
+        startApp();
+        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoActivity.startWithIndex(library, new String[] {id}, 0);
+        final VideoActivity video = Robolectric.buildActivity(VideoActivity.class, shadowOf(library).getNextStartedActivity())
+                .setup().get();
+        final VideoView view = (VideoView) video.findViewById(R.id.video_player);
+        // The display creates the video's surface, which Robolectric leaves to the test.
+        ShadowSurfaceView.FakeSurfaceHolder surface = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceCreated(surface);
+        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view.isPlaying();
+            }
+        });
+        assertEquals("Live Clip", ((TextView) video.findViewById(R.id.video_text_title)).getText().toString());
     }
 }
