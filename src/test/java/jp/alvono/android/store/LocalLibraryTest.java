@@ -145,6 +145,8 @@ public class LocalLibraryTest {
     private ServiceController<ConnectionService> connection;
     private ServiceController<MediaScannerManagerService> manager;
     private ServiceController<MediaScannerService> scanner;
+    /** The music player service, for the tests that play songs. */
+    private ServiceController<jp.alvono.android.store.mediaservice.MediaService> player;
     private int startId;
 
     @BeforeClass
@@ -255,6 +257,8 @@ public class LocalLibraryTest {
                     connection.withIntent(started).startCommand(0, ++startId);
                 } else if (MediaScannerManagerService.class.getName().equals(name)) {
                     manager.withIntent(started).startCommand(0, ++startId);
+                } else if (player != null && jp.alvono.android.store.mediaservice.MediaService.class.getName().equals(name)) {
+                    player.withIntent(started).startCommand(0, ++startId);
                 } else if (MediaScannerService.ACTION_SCANSTART.equals(started.getAction())
                         && !started.hasExtra(MediaScannerService.EXTRA_CORRECTION_UPDATE)) {
                     // (Robolectric lists bindService intents too; the app binds with this extra.)
@@ -627,6 +631,46 @@ public class LocalLibraryTest {
         settle();
         press(lastDialog(), R.string.delete);
         assertEquals(0, MediaFileRemover.getPlaylists(app).size());
+    }
+
+    /** Job 37: a song played for more than ten seconds is listed under "recently played". */
+    @Test
+    public void aSongPlayedIsListedUnderRecentlyPlayed() throws Exception {
+        sampleSongs();
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                new File(music, "tides/harbor2.wav").getAbsolutePath()), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        startAsNewUser();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_player_tutorial", true).commit();
+        player = Robolectric.buildService(jp.alvono.android.store.mediaservice.MediaService.class).create();
+        bind(new Intent(app, jp.alvono.android.store.mediaservice.MediaService.class), player.get());
+
+        LibraryActivity library = library(2);
+        ListView songs = page(library, 2, TrackListFragment.class).getListView();
+        click(songs, rows(songs).get(0));
+        start(MusicPlayerActivity.class, opened(library, MusicPlayerActivity.class));
+        long end = System.currentTimeMillis() + 30000;
+        while (MediaLibraryHelper.getTrackCursor(app, new String[] {"title"}, "play_count>0", null, null).getCount() == 0
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            settle();
+        }
+
+        library = library(3);
+        ListView list = page(library, 3, PlaylistFragment.class).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View footer = list.getAdapter().getView(i, null, list);
+            android.widget.TextView text = (android.widget.TextView) footer.findViewById(R.id.text_item);
+            if (text != null && app.getString(R.string.recent_listen_track).contentEquals(text.getText())) {
+                list.performItemClick(footer, i, list.getAdapter().getItemId(i));
+                settle();
+            }
+        }
+        List<String> titles = new ArrayList<String>();
+        for (MediaParcelable m : rows(fragment(library, PlaylistTrackFragment.class).getListView())) {
+            titles.add(m.getTitle());
+        }
+        assertEquals(Arrays.asList("Anchor"), titles);
+        player.destroy();
     }
 
     /** Taps "new playlist", passes the first-time explanation, picks songs: the name dialog. */
