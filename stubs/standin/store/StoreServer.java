@@ -410,7 +410,7 @@ public final class StoreServer {
         if ("multi".equals(id)) {
             // /v2/artists/multi/album or /music: each asked-for artist with its albums or songs
             sb.append("<artists>");
-            for (String a : split(p.get("artistId"))) {
+            for (String a : split(p.get("id"))) {
                 if (artists.containsKey(a)) {
                     sb.append("<artist id=\"").append(a).append("\">");
                     for (Track t : tracksOf(a)) {
@@ -839,11 +839,11 @@ public final class StoreServer {
             return "<url>" + BASE + "/store</url>";
         }
         if (what.equals("nwapi")) {
-            // getNewsList, or getNewsDetail for news_id
+            // getNewsList for the artists in rcartist_id, or getNewsDetail for news_id
             boolean detail = seg.length > 3 && seg[3].equals("getNewsDetail");
             List<String[]> shown = new ArrayList<String[]>();
             for (String[] n : news) {
-                if (!detail || n[0].equals(p.get("news_id"))) {
+                if (detail ? n[0].equals(p.get("news_id")) : split(p.get("rcartist_id")).contains(n[1])) {
                     shown.add(n);
                 }
             }

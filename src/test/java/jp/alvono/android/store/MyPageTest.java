@@ -1,6 +1,7 @@
 package jp.alvono.android.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,17 +18,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.alvono.android.store.dialog.MyArtistListEditDialogFragment;
 import jp.alvono.android.store.fragment.MyArtistListFragment;
 import jp.alvono.android.store.fragment.MyArtistRegisterDialogFragment;
 import jp.alvono.android.store.fragment.MyPageFragment;
+import jp.alvono.android.store.fragment.NewsDetailFragment;
 import jp.alvono.android.store.media.cache.MyArtistManager;
 import jp.alvono.android.store.util.SessionState;
 import jp.alvono.android.store.login.LoginHelper;
 import jp.alvono.android.store.permission.PermissionNames;
 import jp.alvono.android.store.service.ConnectionService;
+import jp.alvono.android.store.widget.MyArtistHeaderController;
 import standin.store.StoreServer;
 
 /** My page, my artists and their news, from the app's start with the stand-in store. */
@@ -91,6 +95,55 @@ public class MyPageTest {
             }
         }
         return found;
+    }
+
+    /** The header's album, song and news rows, by their text and title. */
+    private static void rowsOf(android.view.View root, java.util.Map<String, android.view.View> found) {
+        if (root.getId() == R.id.layout_item_group) {
+            found.put(((TextView) root.findViewById(R.id.text_message)).getText() + " / "
+                    + ((TextView) root.findViewById(R.id.text_title)).getText(), root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                rowsOf(((android.view.ViewGroup) root).getChildAt(i), found);
+            }
+        }
+    }
+
+    @Test
+    public void myArtistsNewsListsAndOneOpens() throws Exception {
+        assertEquals(MyArtistManager.ResultCode.SUCCESS, new MyArtistManager(app).registerArtistById(1002));
+        ActivityController<MyPageActivity> controller = Robolectric.buildActivity(MyPageActivity.class,
+                new Intent("jp.alvono.android.store.MyPageActivity.START_MYARTIST_LIST").setClass(app, MyPageActivity.class)).setup();
+        settle();
+        // Robolectric runs the list's first load (begun in onStart) before the window's first
+        // layout, which a device never does, and the list waits; back on the screen it loads
+        controller.pause().stop().restart().start().resume();
+        settle();
+        MyArtistListFragment list = (MyArtistListFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(MyPageActivity.myArtistListTag);
+        android.widget.ListView rows = (android.widget.ListView) list.getView().findViewById(R.id.listview);
+        java.util.Map<String, android.view.View> items = new java.util.HashMap<String, android.view.View>();
+        for (int i = 0; i < rows.getHeaderViewsCount(); i++) {
+            rowsOf(rows.getAdapter().getView(i, null, rows), items);
+        }
+        // her new album and song, and her news; none of another artist's
+        android.view.View hers = null;
+        for (String row : items.keySet()) {
+            assertFalse(row, row.contains("The Tides"));
+            hers = row.startsWith("New single from Hana Ito / ") ? items.get(row) : hers;
+        }
+        assertTrue(items.keySet().toString(), items.containsKey("Hana Ito / Small Rooms") && items.containsKey("Hana Ito / Paper Boats"));
+
+        hers.performClick();
+        Intent opened = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals("jp.alvono.android.store.MyPageActivity.START_NEWS_DETAIL", opened.getAction());
+        MyPageActivity detailPage = Robolectric.buildActivity(MyPageActivity.class, opened).setup().get();
+        settle();
+        Fragment detail = detailPage.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(String.valueOf(detail), detail instanceof NewsDetailFragment);
+        assertEquals("New single from Hana Ito",
+                ((TextView) detail.getView().findViewById(R.id.news_detail_title)).getText().toString());
     }
 
     @Test
