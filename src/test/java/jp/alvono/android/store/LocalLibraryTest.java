@@ -722,6 +722,36 @@ public class LocalLibraryTest {
         assertEquals(Arrays.asList("Hana Ito", "The Tides", "The Tides"), sorted(artists));
     }
 
+    /** Job 38: the playlist page makes today's mix from the library's songs, and its entry opens it. */
+    @Test
+    public void todaysMixIsMadeFromTheLibraryAndOpens() throws Exception {
+        sampleSongs();
+        startAsNewUser();
+        LibraryActivity library = library(3);
+        ListView list = page(library, 3, PlaylistFragment.class).getListView();
+        String title = app.getString(R.string.home_todays_mix, new java.text.SimpleDateFormat("yyyy/M/d").format(new java.util.Date()));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View entry = list.getAdapter().getView(i, null, list);
+            android.widget.TextView text = (android.widget.TextView) entry.findViewById(R.id.playlist_mix_title);
+            if (text != null && title.contentEquals(text.getText())) {
+                list.performItemClick(entry, i, list.getAdapter().getItemId(i));
+                settle();
+            }
+        }
+        Intent mix = opened(library, LibraryActivity.class);
+        assertEquals("action_start_playlist_mix_track_list", mix.getAction());
+        assertEquals(title, mix.getStringExtra("key_playlist_title"));
+
+        LibraryActivity shown = start(LibraryActivity.class, mix);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        settle();
+        List<String> titles = new ArrayList<String>();
+        for (MediaParcelable m : rows(fragment(shown, jp.alvono.android.store.fragment.PlaylistMixTrackFragment.class).getListView())) {
+            titles.add(m.getTitle());
+        }
+        assertEquals(Arrays.asList("Anchor", "Blossom", "Garage Demo", "Harbor Lights"), sorted(titles));
+    }
+
     /** Job 39: videos on the storage are listed on the video page. */
     @Test
     public void videosOnTheStorageAreListed() throws Exception {
