@@ -1,6 +1,8 @@
 package jp.alvono.android.store;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,6 +12,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +25,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.alvono.android.store.conn.core.DeviceInfo;
+import jp.alvono.android.store.fcm.FirebaseMsgService;
+import jp.alvono.android.store.fcm.MessageService;
 import jp.alvono.android.store.fragment.EcoSettingsFragment;
+import jp.alvono.android.store.fragment.FCMSettingsFragment;
 import jp.alvono.android.store.fragment.OpenLicenseFragment;
 import jp.alvono.android.store.fragment.SettingsFragment;
 import jp.alvono.android.store.permission.PermissionNames;
@@ -89,6 +96,28 @@ public class SettingsTest {
 
         WebView page = (WebView) licences.getView().findViewById(R.id.open_license_web);
         assertEquals(app.getString(R.string.open_license_url), shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPushKindSwitchedOffIsKeptAndItsPushesAreNotShown() {
+        click(((SettingsFragment) shown()).getListView(), "key_fcm");
+        FCMSettingsFragment kinds = (FCMSettingsFragment) shown();
+        click(kinds.getListView(), "key_gcm_recommend_receive");
+        assertFalse(prefs.getBoolean("key_gcm_recommend_receive", true));
+
+        // a recommendation (kind 2) arrives as the push service hands it over: no notification
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildService(FirebaseMsgService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm").addData("message_id", "P300").addData("permission", "2")
+                        .addData("message", "<title>Picked for you</title>Songs you may like.").build());
+        Intent delivered = shadowOf(app).getNextStartedService();
+        assertEquals(app.getPackageName() + ".fcm.GET_MESSAGE", delivered.getAction());
+        Robolectric.buildService(MessageService.class, delivered).create().startCommand(0, 1);
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
+                .getAllNotifications()) {
+            assertFalse("Picked for you".equals(String.valueOf(shadowOf(n).getContentTitle()))
+                    || "Picked for you".equals(String.valueOf(shadowOf(n).getContentText())));
+        }
     }
 
     private Fragment shown() {
