@@ -10,6 +10,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -24,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import jp.alvono.android.store.conn.core.DeviceInfo;
 import jp.alvono.android.store.fcm.FirebaseMsgService;
 import jp.alvono.android.store.fcm.MessageService;
@@ -31,11 +35,13 @@ import jp.alvono.android.store.fragment.EcoSettingsFragment;
 import jp.alvono.android.store.fragment.FCMSettingsFragment;
 import jp.alvono.android.store.fragment.OpenLicenseFragment;
 import jp.alvono.android.store.fragment.SettingsFragment;
+import jp.alvono.android.store.mediaservice.MediaStateControlEventReceiver;
 import jp.alvono.android.store.permission.PermissionNames;
 import jp.alvono.android.store.service.ConnectionService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +124,19 @@ public class SettingsTest {
             assertFalse("Picked for you".equals(String.valueOf(shadowOf(n).getContentTitle()))
                     || "Picked for you".equals(String.valueOf(shadowOf(n).getContentText())));
         }
+    }
+
+    @Test
+    public void headsetControlSwitchedOffIsKeptAndTheHeadsetButtonNoLongerReachesThePlayer() {
+        click(((SettingsFragment) shown()).getListView(), "key_head_set");
+        assertFalse(prefs.getBoolean("key_head_set", true));
+        assertEquals(app.getString(R.string.headset_message_released), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).clearStartedServices();
+        new MediaStateControlEventReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     private Fragment shown() {
