@@ -895,7 +895,9 @@ public final class StoreServer {
                     + "<prepaid>Pay with the prepaid balance.</prepaid></paymentmessages>"
                     + "<advertisements><advertisement><screen_name>home</screen_name><message><message_text>"
                     + "New songs every Wednesday.</message_text><message_link>" + BASE + "/store</message_link>"
-                    + "</message></advertisement></advertisements></settings>";
+                    + "</message></advertisement></advertisements>"
+                    + "<flavors><flavor><id>1</id><message>J-POP chart alarm</message><time>07:00</time><repeat>1</repeat>"
+                    + "<button_text>Wake up</button_text></flavor></flavors></settings>";
         }
         if (what.equals("plus_information")) {
             sb.append("<notifications>");

@@ -110,9 +110,8 @@ public class AlarmListAdapter extends ArrayAdapter {
             // fire the previous alarm's listener and report a toggle nobody made.
             holder.toggleSwitch.setOnCheckedChangeListener(null);
             holder.toggleSwitch.setChecked(alarm.enabled);
-            // The tag holds the alarm id for the callback. The cast to Long there only works if
-            // alarmId is a long.
-            holder.toggleSwitch.setTag(alarm.alarmId);
+            // The tag holds the alarm id, as a Long, for the callback.
+            holder.toggleSwitch.setTag((long) alarm.alarmId);
             holder.toggleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -139,7 +138,7 @@ public class AlarmListAdapter extends ArrayAdapter {
         } else {
             holder.toggleCheckBox.setOnCheckedChangeListener(null);
             holder.toggleCheckBox.setChecked(alarm.enabled);
-            holder.toggleCheckBox.setTag(alarm.alarmId);
+            holder.toggleCheckBox.setTag((long) alarm.alarmId);
             holder.toggleCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -822,10 +822,10 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
     }
 
     /**
-     * Cancel still saves the alarm, after stopping the preview and clearing the library flag.
+     * Saves the alarm, after stopping the preview and clearing the library flag.
      */
     @Override
-    public void onCancelClick(View view) {
+    public void onSaveClick(View view) {
         stopPreview();
         alarm.soundLibraryOpened = false;
         saveAlarm();
@@ -836,7 +836,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
      * library was opened.
      */
     @Override
-    public void onSaveClick(View view) {
+    public void onCancelClick(View view) {
         if (miniPlayerStopped) {
             BaseActivity baseActivity = (BaseActivity) getActivity();
             if (miniPlayerStopped) {
