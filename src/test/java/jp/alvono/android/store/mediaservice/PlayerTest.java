@@ -65,7 +65,9 @@ import jp.alvono.android.lib.recometalibrary.IMediaScannerService;
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
 import jp.alvono.android.lib.recometalibrary.scanner.MediaScannerService;
 import jp.alvono.android.store.LockScreenPlayerActivity;
+import jp.alvono.android.store.MenuActivity;
 import jp.alvono.android.store.MusicPlayerActivity;
+import jp.alvono.android.store.SplashActivity;
 import jp.alvono.android.store.R;
 import jp.alvono.android.store.StoreTrackArtistActivity;
 import jp.alvono.android.store.VideoActivity;
@@ -445,7 +447,7 @@ public class PlayerTest {
         StoreServer.start();
         shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_tos_agreed", true)
-                .putBoolean("key_player_tutorial", true).commit();
+                .putBoolean("key_player_tutorial", true).putBoolean("key_clear_app_data", false).commit();
         Intent bind = new Intent(app, MediaService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MediaService.class),
                 service.get().onBind(bind));
@@ -648,5 +650,25 @@ public class PlayerTest {
             }
         });
         assertEquals("Live Clip", ((TextView) video.findViewById(R.id.video_text_title)).getText().toString());
+    }
+
+    /** Job 40: a song opened from another app is handed on by the launcher to the player, which plays it. */
+    @Test
+    public void aSongOpenedFromAnotherAppPlays() throws Exception {
+        startApp();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(music, "b.wav")), "audio/x-wav");
+        assertEquals(SplashActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Intent forwarded = new Intent(app, MenuActivity.class).setAction(view.getAction()).setDataAndType(view.getData(), view.getType());
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, forwarded).create().get();
+        Intent open = shadowOf(menu).getNextStartedActivity();
+        assertEquals(new ComponentName(app, MusicPlayerActivity.class), open.getComponent());
+        while (shadowOf(app).getNextStartedService() != null) {
+            // The services the menu starts on its way are not the player's.
+        }
+        Robolectric.buildActivity(MusicPlayerActivity.class, open).setup();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ACTION + "PLAY_PLAYLIST", started.getAction());
+        send(started);
+        waitForSong("Noon");
     }
 }
