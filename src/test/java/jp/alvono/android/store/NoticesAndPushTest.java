@@ -152,6 +152,28 @@ public class NoticesAndPushTest {
     }
 
     @Test
+    public void aSilentPushRefreshingTheNoticesDropsThemUntilTheyAreLoadedAgain() {
+        assertEquals(LoginHelper.LoginResult.SUCCESS, new LoginHelper(app).login());
+        InformationLoader loader = new InformationLoader(app);
+        loader.load();
+        for (int i = 0; i < 100 && loader.isLoading(); i++) {
+            settle();
+        }
+        assertNotNull(loader.getInformation("I001"));
+
+        Intent delivered = deliver(new RemoteMessage.Builder("sender@fcm").addData("message_id", "P210")
+                .addData("message", "<operation><information_refresh/></operation>").build());
+        Robolectric.buildService(MessageService.class, delivered).create().startCommand(0, 1);
+        assertNull(loader.getInformation("I001"));
+
+        loader.load();
+        for (int i = 0; i < 100 && loader.isLoading(); i++) {
+            settle();
+        }
+        assertNotNull(loader.getInformation("I001"));
+    }
+
+    @Test
     public void aNewPushTokenIsRegisteredWithTheServer() {
         FirebaseMsgService service = Robolectric.buildService(FirebaseMsgService.class).create().get();
         service.onNewToken("push-token-1");
