@@ -671,4 +671,31 @@ public class PlayerTest {
         send(started);
         waitForSong("Noon");
     }
+
+    /** Job 41: for a song the lyrics server lacks, the lyrics page says so and sends a request for them. */
+    @Test
+    public void lyricsPageAsksForMissingLyrics() throws Exception {
+        LyricsServer.start();
+        String id = addSong(music, "e.wav", "Unheard Song", "Hana Ito", "Small Rooms");
+        MusicPlayerActivity player = openPlayer(new String[] {id}, 0, "Unheard Song");
+        ((ViewPager) player.findViewById(R.id.pager)).setCurrentItem(2);
+        final View request = player.findViewById(R.id.lyric_button_request);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return request.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(app.getString(R.string.player_lyric_msg_error_title_1),
+                ((TextView) player.findViewById(R.id.lyric_error_title)).getText().toString());
+        request.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.settingsDialog).performClick();
+        assertFalse(request.isEnabled());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getString(R.string.player_lyric_request_send).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
 }
