@@ -1,6 +1,7 @@
 package jp.alvono.android.store.alarm.ranking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import net.simonvt.numberpicker.NumberPicker;
@@ -42,7 +44,7 @@ import jp.alvono.android.store.login.LoginHelper;
 import jp.alvono.android.store.service.ConnectionService;
 import standin.store.StoreServer;
 
-/** Job 58: a ranking alarm the store offers (its J-POP chart alarm) is set for a time, saved and scheduled. */
+/** Job 58: a ranking alarm the store offers (its J-POP chart alarm) is set for a time, saved and scheduled; its list switch turns it off. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingAlarmSettingTest {
 
@@ -121,5 +123,12 @@ public class RankingAlarmSettingTest {
         assertEquals(AlarmRankingIntentReceiver.class.getName(), fires.getComponent().getClassName());
         assertEquals(23, fires.getIntExtra("alarm_ranking_timeHour", -1));
         assertNotNull(fires.getStringExtra("alarm_ranking_name"));
+
+        // back on the list, its switch turns the alarm off again
+        list = fragment(settings, AlarmRankingListFragment.class).getListView();
+        ((CompoundButton) list.getAdapter().getView(row, null, list).findViewById(R.id.alarm_item_toggle)).setChecked(false);
+        settle();
+        assertFalse(AlarmDatabaseHelper.getInstance(app).getAlarmFlavor(1).enabled);
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }
 }
