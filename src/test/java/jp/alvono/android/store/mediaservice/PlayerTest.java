@@ -3,6 +3,7 @@ package jp.alvono.android.store.mediaservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -697,5 +698,36 @@ public class PlayerTest {
                 return app.getString(R.string.player_lyric_request_send).equals(ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    /** Job 40: a song opened from another app that the library doesn't know yet is scanned in, then played. */
+    @Test
+    public void aSongOpenedBeforeItsScanIsScannedThenPlayed() throws Exception {
+        startApp();
+        File fresh = song(music, "f.wav", "Dawn", "Dai");
+        Intent bind = new Intent(app, MediaScannerService.class);
+        ServiceController<MediaScannerService> scanner = Robolectric.buildService(MediaScannerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MediaScannerService.class),
+                scanner.get().onBind(bind));
+        Intent forwarded = new Intent(app, MenuActivity.class).setAction(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(fresh), "audio/x-wav");
+        final MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, forwarded).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(menu).getNextStartedActivity());
+        Intent scan;
+        do {
+            scan = shadowOf(app).getNextStartedService();
+        } while (!MediaScannerService.class.getName().equals(scan.getComponent().getClassName()));
+        scanner.withIntent(scan).startCommand(0, 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(menu).peekNextStartedActivity() != null;
+            }
+        });
+        Intent open = shadowOf(menu).getNextStartedActivity();
+        assertEquals(new ComponentName(app, MusicPlayerActivity.class), open.getComponent());
+        assertEquals(Arrays.asList(trackId(fresh)), Arrays.asList(open.getStringArrayExtra("track_id_list")));
+        scanner.destroy();
     }
 }
