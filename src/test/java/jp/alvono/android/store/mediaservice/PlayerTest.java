@@ -77,6 +77,7 @@ import jp.alvono.android.store.media.MediaParcelable;
 import jp.alvono.android.store.receiver.AlarmReceiver;
 import jp.alvono.android.store.permission.PermissionNames;
 import jp.alvono.android.store.service.ConnectionService;
+import jp.alvono.android.store.sns.TwitterActivity;
 import jp.alvono.android.store.util.SessionState;
 
 import org.junit.After;
@@ -729,5 +730,35 @@ public class PlayerTest {
         assertEquals(new ComponentName(app, MusicPlayerActivity.class), open.getComponent());
         assertEquals(Arrays.asList(trackId(fresh)), Arrays.asList(open.getStringArrayExtra("track_id_list")));
         scanner.destroy();
+    }
+
+    /** Job 29: sharing to Twitter links the account first, then posts the comment to the share sheet. */
+    @Test
+    public void sharingToTwitterLinksTheAccountThenPosts() throws Exception {
+        View options = options(openPlayer(ids, 2, "Night"));
+        options.findViewById(R.id.btn_twitter).performClick();
+        Intent link = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName(app, TwitterActivity.class), link.getComponent());
+        Robolectric.buildActivity(TwitterActivity.class, link).setup();
+
+        options.findViewById(R.id.btn_twitter).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog feed = ShadowDialog.getLatestDialog();
+                return feed != null && feed.findViewById(R.id.sns_feed_button_ok) != null;
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.sns_feed_button_ok).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Night") && text.contains("Night%20Cyan"));
     }
 }
