@@ -747,6 +747,29 @@ public final class StoreServer {
             return "<payment_setting><purchaseType>CREDIT</purchaseType><status>UNREGISTERED</status>"
                     + "<balance>0</balance></payment_setting>";
         }
+        if ("discount".equals(id)) {
+            // /v2/payment/discount/purchases/{number}: an album bought at the rest's price, with the
+            // songs it brought (those the member had not bought before it)
+            String member = sessions.get(String.valueOf(p.get("autherizedtoken")));
+            Set<String> before = new HashSet<String>();
+            for (String[] b : purchases) {
+                if (b[3].equals(member) && b[0].equals(seg[seg.length - 1]) && b[1].equals("ALBUM")) {
+                    sb.append("<purchase><status>SUCCESS</status><orderNum>").append(b[0]).append("</orderNum><id>")
+                            .append(b[2]).append("</id>");
+                    paid(sb, b);
+                    for (Track t : albums.get(b[2]).tracks) {
+                        if (!before.contains(t.id)) {
+                            track(sb, t);
+                        }
+                    }
+                    return sb.append("</purchase>").toString();
+                }
+                if (b[3].equals(member)) {
+                    before.add(b[2]);
+                }
+            }
+            return notFound();
+        }
         String owner = owner(p, p.get("deviceName"));
         if (method.equals("POST")) {
             if (!"approved".equals(System.getProperty(PAYMENT_PROPERTY))) {
@@ -756,8 +779,11 @@ public final class StoreServer {
             if (album ? albumOf(p.get("id")) == null : tracks.get(p.get("id")) == null) {
                 return notFound();
             }
+            // an album's rest at a discount costs what the owner's songs of it leave to pay
+            int rest = album && "CMA".equals(p.get("discount")) ? restPrice(owner, albumOf(p.get("id"))) : -1;
             String[] bought = new String[] {"R" + (purchases.size() + 1), album ? "ALBUM" : "TRACK",
-                    album ? albumOf(p.get("id")).id : p.get("id"), owner};
+                    album ? albumOf(p.get("id")).id : p.get("id"), owner,
+                    String.valueOf(rest > 0 ? rest : album ? albumOf(p.get("id")).price : tracks.get(p.get("id")).price)};
             purchases.add(bought);
             sb.append("<purchases>");
             purchase(sb, bought);
@@ -784,9 +810,16 @@ public final class StoreServer {
                 .append(b[2]).append(b[1].equals("ALBUM") ? "/tracks" : "/download").append("\"/>")
                 .append("<status>SUCCESS</status><orderNum>").append(b[0]).append("</orderNum><id>").append(b[2])
                 .append("</id><purchaseType>CREDIT</purchaseType><purchaseDate>2024-06-01 12:00:00</purchaseDate>")
-                .append("<rightsStatus>AVAILABLE</rightsStatus>");
+                .append("<rightsStatus>true</rightsStatus>");
+        paid(sb, b);
         product(sb, b);
         sb.append("</purchase>");
+    }
+
+    /** What the owner paid and the product's list price. */
+    private static void paid(StringBuilder sb, String[] b) {
+        sb.append("<price tax=\"include\">").append(b[4]).append("</price><productPrice tax=\"include\">")
+                .append(b[1].equals("ALBUM") ? albums.get(b[2]).price : tracks.get(b[2]).price).append("</productPrice>");
     }
 
     private static void product(StringBuilder sb, String[] b) {
@@ -806,7 +839,8 @@ public final class StoreServer {
                         .append(b[2]).append(b[1].equals("ALBUM") ? "/tracks" : "/download").append("\"/><rightsNum>").append(b[0])
                         .append("</rightsNum><id type=\"").append(b[1]).append("\">").append(b[2])
                         .append("</id><purchaseType>CREDIT</purchaseType><rightsOccursDate>2024-06-01 12:00:00</rightsOccursDate>")
-                        .append("<rightsStatus>AVAILABLE</rightsStatus><site>STORE</site>");
+                        .append("<rightsStatus>true</rightsStatus><site>STORE</site>");
+                paid(sb, b);
                 product(sb, b);
                 sb.append("</right>");
             }

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.alvono.android.lib.recometalibrary.scanner.MediaScannerService;
+import jp.alvono.android.store.alarm.AlarmDatabaseHelper;
 import jp.alvono.android.store.conn.core.DeviceInfo;
 import jp.alvono.android.store.ksd.KsdLoaderService;
 import jp.alvono.android.store.ksd.download.DownloadService;
@@ -54,6 +55,8 @@ final class AppDriver {
         StoreServer.setPaymentApproved(false);
         services.clear();
         launched.clear();
+        // A new process: the alarm table's helper opens the database afresh.
+        AlarmDatabaseHelper.instance = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -40,6 +40,7 @@ import jp.alvono.android.store.conn.appfront.v2.request.WishlistPostRequest;
 import jp.alvono.android.store.conn.core.DeviceInfo;
 import jp.alvono.android.store.conn.core.PreferenceStore;
 import jp.alvono.android.store.dialog.BaseDialogFragment;
+import jp.alvono.android.store.dialog.KsdCmaInfoDetailDialogFragment;
 import jp.alvono.android.store.dialog.KsdUpdatedDialogFragment;
 import jp.alvono.android.store.fragment.KsdFragment;
 import jp.alvono.android.store.fragment.MyDiscountAlbumListFragment;
@@ -95,17 +96,17 @@ public class PurchaseScreensTest {
 
 
     @Test
-    public void discountedRestOfAPartlyBoughtAlbumShowsAndIsBought() throws Exception {
+    public void discountedRestOfAnAlbumShowsIsBoughtAndTheHistoryShowsWhatTheDiscountCovered() throws Exception {
         StoreServer.setPaymentApproved(true);
-        close(buy("music", "T001"));
+        close(buy("music", "T006"));
         MyPageActivity activity = AppDriver.launch(MyPageActivity.class,
                 new Intent("jp.alvono.android.store.MyPageActivity.START_MYPAGE_ALBUM"));
-        ListView list = find(activity.getSupportFragmentManager(), MyDiscountAlbumListFragment.class).getListView();
-        View row = list.getAdapter().getView(1, null, list);
-        assertEquals("Blue Harbor", ((TextView) row.findViewById(R.id.product_title)).getText().toString());
-        assertEquals(app.getString(R.string.cma_discount_price, "2037", "1782"),
+        ListView discounts = find(activity.getSupportFragmentManager(), MyDiscountAlbumListFragment.class).getListView();
+        View row = discounts.getAdapter().getView(1, null, discounts);
+        assertEquals("Neon Sky", ((TextView) row.findViewById(R.id.product_title)).getText().toString());
+        assertEquals(app.getString(R.string.cma_discount_price, "2444", "2189"),
                 ((TextView) row.findViewById(R.id.product_normal_price_label)).getText().toString());
-        list.performItemClick(row, 1, list.getAdapter().getItemId(1));
+        discounts.performItemClick(row, 1, 0);
         AppDriver.settle();
         PurchaseDialogFragment dialog = (PurchaseDialogFragment) AppDriver.shown("purchase_execute");
         assertNotNull("no purchase dialog", dialog);
@@ -113,6 +114,28 @@ public class PurchaseScreensTest {
         AppDriver.settle();
         assertEquals(2, ((android.widget.ViewFlipper) dialog.getView().findViewById(R.id.viewflipper)).getDisplayedChild());
         close(dialog);
+
+        activity = AppDriver.launch(MyPageActivity.class,
+                new Intent("jp.alvono.android.store.MyPageActivity.START_PURCHASE_HISTORY")
+                        .putExtra("purchase_history_auto_update", true));
+        ExpandableListView list = (ExpandableListView) find(activity.getSupportFragmentManager(), KsdFragment.class)
+                .getView().findViewById(R.id.list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        int album = 0;
+        while (adapter.getChildrenCount(album) == 0 || !"Neon Sky".equals(((TextView) adapter
+                .getGroupView(album, false, null, list).findViewById(R.id.textTitle)).getText().toString())) {
+            album++;
+        }
+        list.expandGroup(album);
+        int last = adapter.getChildrenCount(album) - 1;
+        list.performItemClick(adapter.getChildView(album, last, true, null, list),
+                list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(album, last)), 0);
+        AppDriver.settle();
+        android.app.Dialog detail = find(activity.getSupportFragmentManager(), KsdCmaInfoDetailDialogFragment.class).getDialog();
+        assertEquals(app.getString(R.string.ksd_cma_info_target_msg, 1),
+                ((TextView) detail.findViewById(R.id.text_target_title)).getText().toString());
+        assertEquals(app.getString(R.string.yen_mark, "2189"),
+                ((TextView) detail.findViewById(R.id.text_purchase_price)).getText().toString());
     }
 
     @Test

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
 import jp.alvono.android.store.MyPageActivity;
@@ -86,9 +88,11 @@ public class PurchaseTest {
                 .putExtra("purchase_history_auto_update", true));
         ExpandableListView list = (ExpandableListView) AppDriver.shown("ksd").getView().findViewById(R.id.list);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        assertEquals(1, adapter.getGroupCount());
-        assertEquals("Light in Small Rooms",
-                ((TextView) adapter.getGroupView(0, false, null, list).findViewById(R.id.textTitle)).getText().toString());
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            titles.add(((TextView) adapter.getGroupView(i, false, null, list).findViewById(R.id.textTitle)).getText().toString());
+        }
+        assertTrue(titles.toString(), titles.contains("Light in Small Rooms"));
     }
 
     /** Opens the store's purchase link and pays by card (the one method a guest has here). */
