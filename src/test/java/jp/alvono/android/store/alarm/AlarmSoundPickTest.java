@@ -145,7 +145,9 @@ public class AlarmSoundPickTest {
         for (int i = form.getHeaderViewsCount(); i < form.getCount() - form.getFooterViewsCount(); i++) {
             View sound = form.getAdapter().getView(i, null, form).findViewById(R.id.soundalarm_layout);
             if (sound != null && sound.getVisibility() == View.VISIBLE) {
-                sound.findViewById(R.id.sub_sound_alarm_play_layout).performClick();
+                // a new alarm rings a random sound; with that off, the sound row opens the picker
+                sound.findViewById(R.id.sub_sound2).performClick();
+                sound.findViewById(R.id.sub_sound_to).performClick();
             }
         }
         settle();

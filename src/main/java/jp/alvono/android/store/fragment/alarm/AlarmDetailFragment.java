@@ -2808,7 +2808,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * and nothing plays.
 	 */
 	@Override
-	public void onSoundSelectClick(View paramView) {
+	public void onItemClick(View paramView) {
 		if (!alarm.active) {
 			playButton = paramView
 					.findViewById(R.id.sub_sound_alarm_play);
@@ -2964,7 +2964,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public void onItemClick(View paramView) {
+	public void onSoundSelectClick(View paramView) {
 		openLibraryPage();
 	}
 
