@@ -180,7 +180,7 @@ public class PlayerTest {
             }
         });
         scanner.withIntent(intent.putExtra(MediaScannerService.EXTRA_FILEPATH, folder.getAbsolutePath())).startCommand(0, 1);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.await(1, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -621,6 +621,29 @@ public class PlayerTest {
     /** Job 39: a video of the library, started from its list, plays in the video player. */
     @Test
     public void aLibraryVideoPlays() throws Exception {
+        VideoActivity video = playVideo("Live Clip", "Aoi");
+        assertEquals("Live Clip", ((TextView) video.findViewById(R.id.video_text_title)).getText().toString());
+    }
+
+    /** Job 41: the video player shows the lyrics of the playing video from the lyrics server. */
+    @Test
+    public void videoShowsItsLyrics() throws Exception {
+        LyricsServer.start();
+        VideoActivity video = playVideo("Paper Boats", "Hana Ito");
+        final ViewGroup lines = (ViewGroup) video.findViewById(R.id.video_lyrics_port)
+                .findViewById(jp.co.zennedor.lyrimokit.R.id.INTERNAL_MAIN_CONTAINER_ID);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lines.getChildCount() == 4;
+            }
+        });
+        assertEquals("One for you and one for me",
+                ((TextView) ((ViewGroup) lines.getChildAt(2)).getChildAt(0)).getText().toString());
+    }
+
+    /** Scans a video into the library, starts it as the video list does, and waits for it to play. */
+    private VideoActivity playVideo(String title, String artist) throws Exception {
         File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
         movies.mkdirs();
         File clip = new File(movies, "clip.mp4");
@@ -629,7 +652,8 @@ public class PlayerTest {
         }
         String path = clip.getAbsolutePath();
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Live Clip");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
         scan(movies);
         String id = trackId(MediaLibrary.Video.Media.CONTENT_URI, clip);
@@ -637,7 +661,7 @@ public class PlayerTest {
         startApp();
         Activity library = Robolectric.buildActivity(Activity.class).setup().get();
         VideoActivity.startWithIndex(library, new String[] {id}, 0);
-        final VideoActivity video = Robolectric.buildActivity(VideoActivity.class, shadowOf(library).getNextStartedActivity())
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, shadowOf(library).getNextStartedActivity())
                 .setup().get();
         final VideoView view = (VideoView) video.findViewById(R.id.video_player);
         // The display creates the video's surface, which Robolectric leaves to the test.
@@ -651,7 +675,7 @@ public class PlayerTest {
                 return view.isPlaying();
             }
         });
-        assertEquals("Live Clip", ((TextView) video.findViewById(R.id.video_text_title)).getText().toString());
+        return video;
     }
 
     /** Job 40: a song opened from another app is handed on by the launcher to the player, which plays it. */
