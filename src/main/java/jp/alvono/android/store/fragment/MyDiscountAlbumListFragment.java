@@ -241,8 +241,8 @@ public class MyDiscountAlbumListFragment extends BaseListFragment
         }
         if (view.getTag() instanceof Album2) {
             Album2 album = (Album2) view.getTag();
-            // A trial is started only when the row's id matches the trial block.
-            if (id == R.id.album_trial_block) {
+            // A trial is started only for the jacket, whose id the adapter hands on.
+            if (id == R.id.layout_cma_jacket_image) {
                 PlayerLauncher.showTrialAlbumPlayer(getFragmentManager(), album.id);
             }
         } else {

@@ -46,6 +46,7 @@ import jp.alvono.android.store.fragment.KsdFragment;
 import jp.alvono.android.store.fragment.MyDiscountAlbumListFragment;
 import jp.alvono.android.store.fragment.MyPagePrepaidCardFragment;
 import jp.alvono.android.store.fragment.PlayerRatingDialogFragment;
+import jp.alvono.android.store.fragment.TrialPlayerFragment;
 import jp.alvono.android.store.ksd.PaymentAuthDialogFragment;
 import jp.alvono.android.store.login.LoginHelper;
 import jp.alvono.android.store.media.MediaFileRemover;
@@ -106,6 +107,12 @@ public class PurchaseScreensTest {
         assertEquals("Neon Sky", ((TextView) row.findViewById(R.id.product_title)).getText().toString());
         assertEquals(app.getString(R.string.cma_discount_price, "2444", "2189"),
                 ((TextView) row.findViewById(R.id.product_normal_price_label)).getText().toString());
+        row.findViewById(R.id.layout_cma_jacket_image).performClick();
+        AppDriver.settle();
+        DialogFragment preview = (DialogFragment) AppDriver.shown(TrialPlayerFragment.TAG);
+        assertEquals("AL003", preview.getArguments().getString("key_extras_trial_albumid"));
+        preview.dismiss();
+        AppDriver.settle();
         discounts.performItemClick(row, 1, 0);
         AppDriver.settle();
         PurchaseDialogFragment dialog = (PurchaseDialogFragment) AppDriver.shown("purchase_execute");
