@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -45,6 +46,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -74,7 +76,6 @@ import jp.alvono.android.store.StoreTrackArtistActivity;
 import jp.alvono.android.store.VideoActivity;
 import jp.alvono.android.store.video.VideoView;
 import jp.alvono.android.store.media.MediaParcelable;
-import jp.alvono.android.store.receiver.AlarmReceiver;
 import jp.alvono.android.store.permission.PermissionNames;
 import jp.alvono.android.store.service.ConnectionService;
 import jp.alvono.android.store.sns.TwitterActivity;
@@ -345,14 +346,20 @@ public class PlayerTest {
         assertTrue(equalizer().getEnabled());
     }
 
-    /** Job 44: when the sleep timer's alarm fires, playback fades out and stops. */
+    /** Job 44: the sleep timer set in the player options fades playback out and stops it when its alarm fires. */
     @Test
     public void sleepTimerStopsPlaybackWhenItsAlarmFires() throws Exception {
-        playList(0);
-        AlarmReceiver.saveSleepTimer(app, "10 minutes", System.currentTimeMillis());
-        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).putExtra("alarm_type_key", "sleep"));
-        Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals(ACTION + "STOP", stop.getAction());
+        options(openPlayer(ids, 0, "Morning")).findViewById(R.id.btn_sleeptimer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView times = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        times.performItemClick(null, 1, 1);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent stop;
+        do {
+            stop = shadowOf(app).getNextStartedService();
+        } while (!(ACTION + "STOP").equals(stop.getAction()));
         assertTrue(stop.getBooleanExtra("stop_fade_out", false));
         send(stop);
         waitFor(new Callable<Boolean>() {
