@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -40,9 +42,14 @@ import jp.alvono.android.store.R;
 import jp.alvono.android.store.SettingsActivity;
 import jp.alvono.android.store.fragment.alarm.AlarmDetailFragment;
 import jp.alvono.android.store.fragment.alarm.SoundTrackListFragment;
+import jp.alvono.android.store.fragment.alarm.ranking.AlarmRankingDetailFragment;
+import jp.alvono.android.store.fragment.alarm.ranking.AlarmRankingListFragment;
+import jp.alvono.android.store.login.LoginHelper;
+import jp.alvono.android.store.conn.core.DeviceInfo;
 import jp.alvono.android.store.media.MediaParcelable;
 import jp.alvono.android.store.permission.PermissionNames;
 import jp.alvono.android.store.service.ConnectionService;
+import standin.store.StoreServer;
 
 /** Job 56: the alarm's sound picked from the songs in the library comes back to the alarm detail and is saved. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,27 +140,8 @@ public class AlarmSoundPickTest {
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
-    @Test
-    public void aSongPickedFromTheLibraryIsTheAlarmsSound() throws Exception {
-        // Settings "alarm": the list, then a new alarm's detail screen
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(app, SettingsActivity.class).setAction("from_option_fragment")).setup().get();
-        settle();
-        settings.findViewById(R.id.newAlarm).performClick();
-        settle();
-        ListView form = fragment(settings, AlarmDetailFragment.class).getListView();
-        for (int i = form.getHeaderViewsCount(); i < form.getCount() - form.getFooterViewsCount(); i++) {
-            View sound = form.getAdapter().getView(i, null, form).findViewById(R.id.soundalarm_layout);
-            if (sound != null && sound.getVisibility() == View.VISIBLE) {
-                // a new alarm rings a random sound; with that off, the sound row opens the picker
-                sound.findViewById(R.id.sub_sound2).performClick();
-                sound.findViewById(R.id.sub_sound_to).performClick();
-            }
-        }
-        settle();
-
-        // a screen hands the next one back as its result, and the screen below starts it (BaseActivity)
-        Intent open = shadowOf(settings).getResultIntent();
+    /** Picks "High Noon" on the song page of the sound picker; returns the detail screen it comes back to. */
+    private SettingsActivity pickHighNoon(Intent open) throws Exception {
         assertEquals(SoundActivity.class.getName(), open.getComponent().getClassName());
         SoundActivity sound = Robolectric.buildActivity(SoundActivity.class, open).setup().get();
         settle();
@@ -175,6 +163,35 @@ public class AlarmSoundPickTest {
         assertEquals(SettingsActivity.class.getName(), back.getComponent().getClassName());
         SettingsActivity detail = Robolectric.buildActivity(SettingsActivity.class, back).setup().get();
         settle();
+        return detail;
+    }
+
+    /** Clicks, in the form's rows, the sound row's random switch and then the row itself. */
+    private static void openPicker(ListView form) {
+        for (int i = form.getHeaderViewsCount(); i < form.getCount() - form.getFooterViewsCount(); i++) {
+            View sound = form.getAdapter().getView(i, null, form).findViewById(R.id.soundalarm_layout);
+            if (sound != null && sound.getVisibility() == View.VISIBLE) {
+                // a new alarm rings a random sound; with that off, the sound row opens the picker
+                sound.findViewById(R.id.sub_sound2).performClick();
+                sound.findViewById(R.id.sub_sound_to).performClick();
+            }
+        }
+    }
+
+    @Test
+    public void aSongPickedFromTheLibraryIsTheAlarmsSound() throws Exception {
+        // Settings "alarm": the list, then a new alarm's detail screen
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class).setAction("from_option_fragment")).setup().get();
+        settle();
+        settings.findViewById(R.id.newAlarm).performClick();
+        settle();
+        openPicker(fragment(settings, AlarmDetailFragment.class).getListView());
+        settle();
+
+        // a screen hands the next one back as its result, and the screen below starts it (BaseActivity)
+        Intent open = shadowOf(settings).getResultIntent();
+        SettingsActivity detail = pickHighNoon(open);
         detail.findViewById(R.id.saveAlarm).performClick();
         settle();
 
@@ -183,5 +200,35 @@ public class AlarmSoundPickTest {
         assertEquals("High Noon", saved.get(0).description);
         assertEquals(new File(music, "noon.wav").getAbsolutePath(), saved.get(0).label);
         assertNotNull(saved.get(0).memo);
+    }
+
+    /** The ranking alarm's sound is picked the same way: its draft comes back with the song and is saved. */
+    @Test
+    public void aSongPickedForARankingAlarmIsItsSound() throws Exception {
+        StoreServer.start();
+        DeviceInfo.createInstance2(app);
+        assertEquals(LoginHelper.LoginResult.SUCCESS, new LoginHelper(app).login());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        for (int i = 0; i < 40 && !prefs.contains("key_update_setting_time"); i++) {
+            settle();
+        }
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class).setAction("from_ranking_store")).setup().get();
+        settle();
+        ListView list = fragment(settings, AlarmRankingListFragment.class).getListView();
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).performClick();
+        settle();
+        openPicker(fragment(settings, AlarmRankingDetailFragment.class).getListView());
+        settle();
+
+        SettingsActivity detail = pickHighNoon(shadowOf(settings).getResultIntent());
+        fragment(detail, AlarmRankingDetailFragment.class);
+        detail.findViewById(R.id.saveAlarm).performClick();
+        settle();
+
+        Alarm saved = AlarmDatabaseHelper.getInstance(app).getAlarmFlavor(1);
+        assertEquals("High Noon", saved.description);
+        assertEquals(new File(music, "noon.wav").getAbsolutePath(), saved.label);
+        assertEquals(1, AlarmDatabaseHelper.getInstance(app).getAlarmFlavors().size());
     }
 }

@@ -566,12 +566,12 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
         // Inserts when no draft row exists for this id, and updates it otherwise. With
         // updateRankId set, later lookups use the id returned by the insert.
         if (alarmDatabase.getAlarmTerm(alarm.rowId) == null) {
-            long insertedId = alarmDatabase.insertAlarm(alarm);
+            long insertedId = alarmDatabase.insertAlarmTerm(alarm);
             if (updateRankId) {
                 alarmRankId = insertedId;
             }
         } else {
-            alarmDatabase.updateAlarm(alarm);
+            alarmDatabase.updateAlarmTerm(alarm);
         }
     }
 
