@@ -68,6 +68,7 @@ public final class StoreServer {
     /** Shared by every class loader that loads this class (Robolectric may load it twice). */
     private static final String PAYMENT_PROPERTY = "standin.store.payment";
     private static final String PUSH_PROPERTY = "standin.store.push.regid";
+    private static final String REPORT_PROPERTY = "standin.store.userreport";
 
     private static HttpServer server;
     private static HttpsServer tlsServer;
@@ -198,6 +199,11 @@ public final class StoreServer {
         return System.getProperty(PUSH_PROPERTY);
     }
 
+    /** The body (multipart: token, tag, report file) last sent to /api/system/userReport, or null. */
+    public static String lastUserReport() {
+        return System.getProperty(REPORT_PROPERTY);
+    }
+
     /** Lets a test's purchase go through (true) or be declined again (false, the default). */
     public static void setPaymentApproved(boolean approved) {
         System.setProperty(PAYMENT_PROPERTY, approved ? "approved" : "declined");
@@ -273,6 +279,14 @@ public final class StoreServer {
         } else if (path.startsWith("/images/") || path.endsWith("/photo")) {
             send(ex, 200, "image/png", png(path));
         } else if (path.startsWith("/api/")) {
+            if (path.endsWith("/api/system/userReport")) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                for (int n; (n = ex.getRequestBody().read(buf)) > 0; ) {
+                    body.write(buf, 0, n);
+                }
+                System.setProperty(REPORT_PROPERTY, new String(body.toByteArray(), StandardCharsets.UTF_8));
+            }
             xml(ex, legacy(path, p));
         } else if (!path.startsWith("/v2/")) {
             String html = "<html><body><h1>Stand-in store</h1><p>" + esc(path) + "</p></body></html>";

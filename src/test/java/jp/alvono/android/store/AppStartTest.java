@@ -18,8 +18,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,13 +64,11 @@ public class AppStartTest {
     private ServiceController<ConnectionService> connection;
     private int startId;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StoreServer.start();
-    }
-
     @Before
     public void setUp() throws Exception {
+        // started inside the test's environment, so its HTTPS side uses the security provider the
+        // app's connections use (started in @BeforeClass, the TLS handshake with the app fails)
+        StoreServer.start();
         freshProcess();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -83,10 +81,17 @@ public class AppStartTest {
                 Robolectric.buildService(MediaScannerManagerService.class).create().get());
     }
 
+    /** The build type is process-wide; a test that switched to a develop build switches back. */
+    @After
+    public void releaseBuild() {
+        BuildType.setRelease();
+    }
+
     /** Each test is a new process for the app: its process-wide singletons start empty. */
     private static void freshProcess() throws Exception {
         Object[][] singletons = {{HomeFragment.class, "sInstance"}, {IgnoreArtistsManager.class, "sInstance"},
-                {HiresDeviceManager.class, "sInstance"}, {NoticeManager.class, "instance"}};
+                {HiresDeviceManager.class, "sInstance"}, {NoticeManager.class, "instance"},
+                {jp.alvono.android.store.permission.PermissionController.class, "staticDialog"}};
         for (Object[] singleton : singletons) {
             Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
             field.setAccessible(true);
@@ -399,6 +404,81 @@ public class AppStartTest {
         assertTrue(splash.isFinishing());
     }
 
+    /**
+     * Job 64: with the companion switcher app installed under the app's signature and switched on,
+     * the splash makes this a develop build on the switcher's server, with its device identity.
+     */
+    @Test
+    public void theSwitcherAppTurnsTheAppIntoADevelopBuildWithItsServerAndDevice() {
+        installSwitcher(new android.content.pm.Signature("0a0b0c"));
+        startHome(new Intent(app, MenuActivity.class));
+
+        assertTrue(BuildType.isDevelop());
+        assertEquals("localhost:18443/dev", PreferenceStore.getServerDomain(app));
+        assertEquals("990000000000017", jp.alvono.android.store.conn.core.DeviceInfo.getInstance2().getParams().getImei(app));
+    }
+
+    /** Job 64: a switcher app signed by someone else is not bound; the app stays a release build. */
+    @Test
+    public void aSwitcherAppWithAnotherSignatureIsIgnored() {
+        installSwitcher(new android.content.pm.Signature("0d0e0f"));
+        startHome(new Intent(app, MenuActivity.class));
+
+        assertTrue(BuildType.isRelease());
+        assertEquals(app.getString(R.string.server_domain_appfront), PreferenceStore.getServerDomain(app));
+    }
+
+    /**
+     * Job 63: on a develop build with user reports turned on, an uncaught exception is written as a
+     * report, and the next start sends it to the user-report endpoint.
+     */
+    @Test
+    public void aCrashIsReportedAndTheNextStartSendsTheReport() throws Exception {
+        installSwitcher(new android.content.pm.Signature("0a0b0c"));
+        prefs.edit().putBoolean("key_send_user_report", true).commit();
+        startHome(new Intent(app, MenuActivity.class));
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        java.io.File[] reports = new java.io.File(app.getFilesDir(), "report").listFiles();
+        assertEquals(1, reports.length);
+
+        startHome(new Intent(app, MenuActivity.class));
+        for (int i = 0; i < 100 && reports[0].exists(); i++) {
+            settle();
+        }
+        assertFalse(reports[0].exists());
+        String sent = StoreServer.lastUserReport();
+        assertNotNull(sent);
+        assertTrue(sent, sent.contains("PlusUncaughtExceptionHandler_uncaughtException_IllegalStateException"));
+        assertTrue(sent, sent.contains("boom"));
+    }
+
+    /**
+     * Installs the companion switcher app with the given signing certificate (the app's own is
+     * set to the first one), switched on: develop server, test device identity.
+     */
+    private void installSwitcher(android.content.pm.Signature signature) {
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = new android.content.pm.Signature[] {
+                new android.content.pm.Signature("0a0b0c")};
+        android.content.pm.PackageInfo switcher = new android.content.pm.PackageInfo();
+        switcher.packageName = "jp.alvono.android.recoaplswitcher";
+        switcher.signatures = new android.content.pm.Signature[] {signature};
+        pm.installPackage(switcher);
+        Intent bind = new Intent("jp.alvono.android.recoaplswitcher.ACTION_BIND").setPackage(switcher.packageName);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(switcher.packageName, "Switcher"), new jp.alvono.android.remote.IAppSwitcher.Stub() {
+                    public boolean isActive() { return true; }
+                    public boolean isEnabled() { return false; }
+                    public boolean isConnected() { return true; }
+                    public String getVersion() { return "localhost:18443/dev"; }
+                    public String getName() { return "t1"; }
+                    public String getState() { return "990000000000017"; }
+                    public String getToken() { return "switcher-device"; }
+                    public String getStatus() { return "14"; }
+                });
+    }
+
     /** Opens a link as the browser would, as a returning user, and gives the screen it leads to. */
     private Intent startedFrom(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
@@ -437,7 +517,8 @@ public class AppStartTest {
             ShadowLooper.idleMainLooper();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (ConnectionService.class.getName().equals(started.getComponent().getClassName())) {
+                if (started.getComponent() != null
+                        && ConnectionService.class.getName().equals(started.getComponent().getClassName())) {
                     connection.withIntent(started).startCommand(0, ++startId);
                 }
             }
