@@ -82,6 +82,24 @@ public class MyPageTest {
         Fragment shown = page.getSupportFragmentManager().findFragmentByTag("mypage");
         assertTrue(String.valueOf(shown), shown instanceof MyPageFragment);
         assertEquals("Test Listener", ((TextView) shown.getView().findViewById(R.id.user_name)).getText().toString());
+
+        // "edit profile": the member's page opens in the browser with a one-time key for the session
+        android.widget.ExpandableListView items = (android.widget.ExpandableListView) shown.getView().findViewById(R.id.settingslist);
+        String profile = app.getString(R.string.mypage_edit_profile);
+        for (int g = 0; g < items.getExpandableListAdapter().getGroupCount(); g++) {
+            for (int c = 0; c < items.getExpandableListAdapter().getChildrenCount(g); c++) {
+                if (profile.equals(items.getExpandableListAdapter().getChild(g, c))) {
+                    items.expandGroup(g);
+                    items.performItemClick(null, items.getFlatListPosition(
+                            android.widget.ExpandableListView.getPackedPositionForChild(g, c)), 0);
+                }
+            }
+        }
+        settle();
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getData().toString(), browser.getData().getQueryParameter("enable_id").startsWith("tmp-"));
+        assertTrue(browser.getData().getQueryParameter("ok_url").contains("/web/myaccount/profile/"));
     }
 
     private static java.util.List<String> names(android.view.View root) {
