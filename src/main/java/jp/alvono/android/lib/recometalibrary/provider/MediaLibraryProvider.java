@@ -635,7 +635,8 @@ public class MediaLibraryProvider extends ContentProvider {
 	}
 
 	private long computeBitrate(long size, long duration) {
-		return 8 * size / duration;
+		// an unknown length (0) counts as no bitrate, as for a row without one
+		return duration > 0 ? 8 * size / duration : 0;
 	}
 
 	private void deleteUnusedAlbums() {

@@ -267,6 +267,29 @@ public class MediaScannerServiceTest {
         assertEquals(List.of("Gone"), trackColumn("title", "invalid_flag=1", null));
     }
 
+    /** A second full scan keeps an unchanged video whose length can't be read (a bitrate of 0) valid. */
+    @Test
+    public void secondFullScanKeepsAnUnchangedVideoValid() throws Exception {
+        File video = new File(context.getDir("media", Context.MODE_PRIVATE), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'});
+        }
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(),
+                MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Clip");
+
+        scan(null);
+        scan(null);
+
+        Cursor videos = MediaLibraryHelper.getVideoCursor(context, new String[] {"title", "invalid_flag"}, null, null, null);
+        assertEquals(1, videos.getCount());
+        assertTrue(videos.moveToFirst());
+        assertEquals("Clip", videos.getString(0));
+        assertEquals(0, videos.getInt(1));
+        videos.close();
+    }
+
     /** MediaLibraryReceiver starts a scan of the folder it is given (EXTRA_SCAN_DIR first) and stops it on eject. */
     @Test
     public void receiverStartsAndStopsTheScan() {
