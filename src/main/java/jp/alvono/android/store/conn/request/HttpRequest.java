@@ -280,8 +280,6 @@ public abstract class HttpRequest {
 			}
 			conn.setReadTimeout(30000);
 			conn.setConnectTimeout(30000);
-			conn.setDoOutput(true);
-			conn.setChunkedStreamingMode(0);
 			conn.setRequestMethod("DELETE");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			conn.addRequestProperty("User-Agent", deviceParams.getUserAgent());
