@@ -69,6 +69,7 @@ public final class StoreServer {
     private static final String PAYMENT_PROPERTY = "standin.store.payment";
     private static final String PUSH_PROPERTY = "standin.store.push.regid";
     private static final String REPORT_PROPERTY = "standin.store.userreport";
+    private static final String UPDATE_PROPERTY = "standin.store.update";
 
     private static HttpServer server;
     private static HttpsServer tlsServer;
@@ -204,6 +205,18 @@ public final class StoreServer {
         return System.getProperty(REPORT_PROPERTY);
     }
 
+    /**
+     * Makes the token answer announce a newer app: "force" (the app must update), "optional", or
+     * null for none (the default).
+     */
+    public static void setUpdate(String kind) {
+        if (kind == null) {
+            System.clearProperty(UPDATE_PROPERTY);
+        } else {
+            System.setProperty(UPDATE_PROPERTY, kind);
+        }
+    }
+
     /** Lets a test's purchase go through (true) or be declined again (false, the default). */
     public static void setPaymentApproved(boolean approved) {
         System.setProperty(PAYMENT_PROPERTY, approved ? "approved" : "declined");
@@ -294,7 +307,9 @@ public final class StoreServer {
         } else if (path.equals("/v2/token")) {
             String token = ("true".equals(p.get("guest")) ? "guest-" : "token-") + UUID.randomUUID();
             tokens.add(token);
-            xml(ex, "<token><accessToken>" + token + "</accessToken></token>");
+            String update = System.getProperty(UPDATE_PROPERTY);
+            xml(ex, "<token><accessToken>" + token + "</accessToken>" + (update == null ? "" : "<update><force>"
+                    + "force".equals(update) + "</force><url>http://localhost:" + PORT + "/app/latest</url></update>") + "</token>");
         } else {
             String presented = ex.getRequestHeaders().getFirst("X-Reco-Access-Token");
             if (presented != null && !tokens.contains(presented)) {

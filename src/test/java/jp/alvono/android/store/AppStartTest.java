@@ -85,6 +85,7 @@ public class AppStartTest {
     @After
     public void releaseBuild() {
         BuildType.setRelease();
+        StoreServer.setUpdate(null);
     }
 
     /** Each test is a new process for the app: its process-wide singletons start empty. */
@@ -246,6 +247,45 @@ public class AppStartTest {
         assertNotNull(token);
         assertTrue(token.startsWith("token-"));
         assertNull(shownDialog(menu));
+    }
+
+    /** Job 4: a server announcing a required update stops the app; "update" opens the new version's page. */
+    @Test
+    public void aRequiredUpdateIsAnnouncedAndUpdatingClosesTheApp() {
+        StoreServer.setUpdate("force");
+        MenuActivity menu = startHome(new Intent(app, MenuActivity.class));
+        while (shadowOf(menu).getNextStartedActivity() != null) {
+            // what the home screen opened on its own
+        }
+
+        AlertDialog update = (AlertDialog) shownDialog(menu).getDialog();
+        assertEquals(app.getString(R.string.dialog_message_error_force_update), String.valueOf(shadowOf(update).getMessage()));
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(menu.isFinishing());
+        assertNull(PreferenceStore.getAppFront2Token(app));
+        Intent page = shadowOf(menu).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("http://localhost:18080/app/latest", page.getDataString());
+    }
+
+    /** Job 4: an optional update is offered; "later" keeps the app running with its session. */
+    @Test
+    public void anOptionalUpdateIsOfferedAndLaterKeepsTheAppRunning() {
+        StoreServer.setUpdate("optional");
+        MenuActivity menu = startHome(new Intent(app, MenuActivity.class));
+
+        AlertDialog offer = (AlertDialog) shownDialog(menu).getDialog();
+        assertEquals(app.getString(R.string.dialog_message_error_optional_update), String.valueOf(shadowOf(offer).getMessage()));
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            if (app.getString(R.string.dialog_label_later).contentEquals(offer.getButton(which).getText())) {
+                offer.getButton(which).performClick();
+            }
+        }
+        settle();
+        assertFalse(offer.isShowing());
+        assertFalse(menu.isFinishing());
+        assertNotNull(PreferenceStore.getAppFront2Token(app));
     }
 
     @Test
