@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import jp.alvono.android.store.conn.core.DeviceInfo;
+import jp.alvono.android.store.fcm.FcmRegistrationHelper;
+import jp.alvono.android.store.fcm.FcmUtils;
 import jp.alvono.android.store.fcm.FirebaseMsgService;
 import jp.alvono.android.store.fcm.MessageService;
 import jp.alvono.android.store.fragment.EcoSettingsFragment;
@@ -124,6 +126,23 @@ public class SettingsTest {
             assertFalse("Picked for you".equals(String.valueOf(shadowOf(n).getContentTitle()))
                     || "Picked for you".equals(String.valueOf(shadowOf(n).getContentText())));
         }
+    }
+
+    @Test
+    public void everyPushKindSwitchedOffGivesUpThePushToken() throws InterruptedException {
+        Robolectric.buildService(FirebaseMsgService.class).create().get().onNewToken("push-token-2");
+        click(((SettingsFragment) shown()).getListView(), "key_fcm");
+        FCMSettingsFragment kinds = (FCMSettingsFragment) shown();
+        for (String kind : new String[] {"key_gcm_myartist_receive", "key_gcm_recommend_receive",
+                "key_gcm_news_campaign_receive", "key_gcm_news_receive"}) {
+            click(kinds.getListView(), kind);
+        }
+        for (int i = 0; i < 50 && !FcmRegistrationHelper.getRegistrationId(app).isEmpty(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("", FcmRegistrationHelper.getRegistrationId(app));
+        assertFalse(FcmUtils.isNewGcmReceive(app));
     }
 
     @Test
