@@ -302,6 +302,25 @@ public class AppStartTest {
         assertTrue(menu.isFinishing());
     }
 
+    /** Job 9: the home screen shows the server's latest notice (a secret one left out) as its banner; a tap opens it. */
+    @Test
+    public void theHomeScreenShowsTheLatestNoticeAndATapOpensIt() {
+        MenuActivity menu = startHome(new Intent(app, MenuActivity.class));
+        android.widget.TextView banner = (android.widget.TextView) menu.findViewById(R.id.home_information_title);
+        for (int i = 0; i < 100 && !"Maintenance".contentEquals(banner.getText()); i++) {
+            settle();
+        }
+        assertEquals("Maintenance", banner.getText().toString());
+        while (shadowOf(menu).getNextStartedActivity() != null) {
+            // what the home screen opened on its own
+        }
+
+        menu.findViewById(R.id.home_information).performClick();
+        Intent notice = shadowOf(menu).getNextStartedActivity();
+        assertEquals("jp.alvono.android.store.InformationActivity", notice.getComponent().getClassName());
+        assertEquals("I002", notice.getStringExtra("announcement_id"));
+    }
+
     @Test
     public void theServerListsAreLoadedAfterTheToken() {
         startHome(new Intent(app, MenuActivity.class));
