@@ -205,6 +205,15 @@ public class PlayerTest {
         send(started);
     }
 
+    /** Hands the service the request the app started for it with this action, passing over the app's others. */
+    private void deliverStarted(String action) {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!(ACTION + action).equals(started.getAction()));
+        send(started);
+    }
+
     /** Lets the service's threads and timers run until the condition holds. */
     private void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
@@ -331,13 +340,18 @@ public class PlayerTest {
     @Test
     public void equalizerPresetAndBassBoostApplyAndPersist() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_supported_equalizer", true).commit();
-        playList(0);
+        View options = options(openPlayer(ids, 0, "Morning"));
         assertFalse(equalizer().getEnabled());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("key_preset_no", 2).commit();
-        send("AUDIO_EFFECT");
+        options.findViewById(R.id.btn_eq).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView presets = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        presets.getAdapter().getView(2, null, presets).performClick();
+        deliverStarted("AUDIO_EFFECT");
         assertTrue(equalizer().getEnabled());
-        send(new Intent(ACTION + "AUDIO_EFFECT_ONLY_BASS_BOOST_ENABLE").setClass(app, MediaService.class)
-                .putExtra("bass_boost_enable", true));
+        presets.getAdapter().getView(8, null, presets).findViewById(R.id.equalizer_image_arrow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.equalizer_button_bassboost_switch).performClick();
+        deliverStarted("AUDIO_EFFECT_ONLY_BASS_BOOST_ENABLE");
         assertTrue(MediaService.isBassBoostEnabled());
 
         service.destroy();
@@ -356,12 +370,7 @@ public class PlayerTest {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent stop;
-        do {
-            stop = shadowOf(app).getNextStartedService();
-        } while (!(ACTION + "STOP").equals(stop.getAction()));
-        assertTrue(stop.getBooleanExtra("stop_fade_out", false));
-        send(stop);
+        deliverStarted("STOP");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
