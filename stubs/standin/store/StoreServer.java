@@ -53,7 +53,8 @@ import javax.net.ssl.SSLContext;
  * <li>payment is declined unless a test calls {@link #setPaymentApproved(boolean)}; what is then
  * bought is listed by /v2/payment/purchases and /v2/cloud/rights, with its download link.</li>
  * <li>/v2/recommendations/album/discount offers the member's partly bought albums at the price of
- * the songs not yet bought; /v2/payment/setting answers the member's prepaid (WALLET) balance.</li>
+ * the songs not yet bought, and /v2/payment/discount/purchases/{number} the songs such a purchase
+ * brought; /v2/payment/setting answers the member's prepaid (WALLET) balance.</li>
  * </ul>
  * Develop and stage builds reach the same answers under /dev and /stg. Errors are sent with status
  * 200, as the app reads an error body only then.
