@@ -957,7 +957,7 @@ public final class StoreServer {
         if (what.equals("settings")) {
             return "<settings><paymentmessages><labeltitile>Payment</labeltitile><rakuten>Pay with a web wallet.</rakuten>"
                     + "<prepaid>Pay with the prepaid balance.</prepaid></paymentmessages>"
-                    + "<advertisements><advertisement><screen_name>home</screen_name><message><message_text>"
+                    + "<advertisements><advertisement><screen_name>Home</screen_name><message><message_text>"
                     + "New songs every Wednesday.</message_text><message_link>" + BASE + "/store</message_link>"
                     + "</message></advertisement></advertisements>"
                     + "<flavors><flavor><id>1</id><message>J-POP chart alarm</message><time>07:00</time><repeat>1</repeat>"

@@ -332,6 +332,28 @@ public class AppStartTest {
         assertTrue(prefs.contains("support_hires_device_list"));
     }
 
+    /** Job 62: the server's promotion for the home screen is kept and shown from the next start on; its link opens. */
+    @Test
+    public void theServersHomePromotionIsShownOnTheHomeScreenAndItsLinkOpens() throws Exception {
+        startHome(new Intent(app, MenuActivity.class));
+        for (int i = 0; i < 100 && !prefs.contains("promotion_list_key"); i++) {
+            settle();
+        }
+
+        freshProcess();
+        MenuActivity menu = startHome(new Intent(app, MenuActivity.class));
+        while (shadowOf(menu).getNextStartedActivity() != null) {
+            // what the home screen opened on its own
+        }
+        android.view.ViewGroup frame = (android.view.ViewGroup) menu.findViewById(R.id.ll_text_frame);
+        android.widget.TextView text = (android.widget.TextView) ((android.view.ViewGroup) frame.getChildAt(0)).getChildAt(1);
+        assertEquals("New songs every Wednesday.", text.getText().toString());
+        text.performClick();
+        Intent browser = shadowOf(menu).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://localhost:18080/store", browser.getDataString());
+    }
+
     @Test
     public void theSwitcherProviderKnowsTheBuildsBranchAndCommit() {
         android.database.Cursor info = app.getContentResolver().query(
