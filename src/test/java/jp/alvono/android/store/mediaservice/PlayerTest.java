@@ -77,6 +77,7 @@ import jp.alvono.android.store.VideoActivity;
 import jp.alvono.android.store.video.VideoView;
 import jp.alvono.android.store.media.MediaParcelable;
 import jp.alvono.android.store.permission.PermissionNames;
+import jp.alvono.android.store.remote.LockScreenPreferences;
 import jp.alvono.android.store.service.ConnectionService;
 import jp.alvono.android.store.sns.TwitterActivity;
 import jp.alvono.android.store.util.SessionState;
@@ -425,14 +426,27 @@ public class PlayerTest {
         return intent;
     }
 
-    /** Job 47: the lock-screen player shows the playing song. */
+    /** Job 47: with the app's lock screen chosen, turning the screen off while playing shows the song on it. */
     @Test
     public void lockScreenPlayerShowsTheSong() throws Exception {
+        LockScreenPreferences.setLockScreenEnabled(app, true);
+        LockScreenPreferences.setLockScreenTypeDefault(app, false);
         playList(2);
         Intent bind = new Intent(app, MediaService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MediaService.class),
                 service.get().onBind(bind));
-        LockScreenPlayerActivity lock = Robolectric.buildActivity(LockScreenPlayerActivity.class).setup().get();
+        final Intent screenOff = new Intent(Intent.ACTION_SCREEN_OFF);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shadowOf(app).getReceiversForIntent(screenOff).isEmpty();
+            }
+        });
+        app.sendBroadcast(screenOff);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName(app, LockScreenPlayerActivity.class), shown.getComponent());
+        LockScreenPlayerActivity lock = Robolectric.buildActivity(LockScreenPlayerActivity.class, shown).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         String title = ((TextView) lock.findViewById(R.id.lock_player_title)).getText().toString();
         assertTrue(title, title.contains("Night") && title.contains("Cyan"));
