@@ -365,7 +365,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void linksOpenTheStoreItemTheRankingAndTheNotices() {
+    public void linksOpenTheStoreItemTheRankingTheNoticesASearchAndAFeaturePage() {
         Intent item = startedFrom("megaplus://store?type=music&id=M001");
         assertEquals(StoreActivity.class.getName(), item.getComponent().getClassName());
         assertEquals("action_start_activity_track_artist_list", item.getAction());
@@ -378,6 +378,14 @@ public class AppStartTest {
 
         Intent notices = startedFrom("recoplus://information");
         assertEquals("jp.alvono.android.store.InformationActivity", notices.getComponent().getClassName());
+
+        Intent search = startedFrom("megaplus://search?word=tides&key=FREE");
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("tides", search.getStringExtra(android.app.SearchManager.QUERY));
+
+        Intent feature = startedFrom("megaplus://loadurl/http://localhost:18080/web/store/feature/summer");
+        assertEquals("action_start_store_feature", feature.getAction());
+        assertEquals("http://localhost:18080/web/store/feature/summer", feature.getStringExtra("url"));
     }
 
     @Test
