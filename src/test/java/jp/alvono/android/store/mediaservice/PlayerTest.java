@@ -112,7 +112,6 @@ public class PlayerTest {
     private String[] ids;
     private ServiceController<MediaService> service;
     private IMediaService binder;
-    private final List<MediaServiceEvent> events = new ArrayList<MediaServiceEvent>();
 
     @Before
     public void setUp() throws Exception {
@@ -128,12 +127,6 @@ public class PlayerTest {
         }
         service = Robolectric.buildService(MediaService.class).create();
         binder = IMediaService.Stub.asInterface(service.get().onBind(new Intent(app, MediaService.class)));
-        binder.registerCallback(new MediaServiceCallback.Stub() {
-            @Override
-            public void onEvent(MediaServiceEvent event) {
-                events.add(event);
-            }
-        });
     }
 
     @After
@@ -303,26 +296,25 @@ public class PlayerTest {
         assertEquals(new HashSet<String>(Arrays.asList("Morning", "Noon", "Night")), heard);
     }
 
-    /** Job 36: the queue lists the songs in play order, and choosing one plays it. */
+    /** Job 36: the queue, opened from the player options, lists the songs in play order, and choosing one plays it. */
     @Test
     public void theQueueListsAndMovesToASong() throws Exception {
-        playList(0);
-        events.clear();
-        binder.sendAction(new MediaServiceAction(21));
-        MediaServiceEvent queue = null;
-        for (MediaServiceEvent e : events) {
-            if (e.getEvent() == 14) {
-                queue = e;
+        options(openPlayer(ids, 0, "Morning")).findViewById(R.id.btn_playing_list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView queue = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return queue.getCount() == 3;
             }
+        });
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < queue.getCount(); i++) {
+            titles.add(((MediaParcelable) queue.getItemAtPosition(i)).getTitle());
         }
-        assertNotNull(queue);
-        assertEquals(Arrays.asList(ids), queue.getQueueList());
-        assertEquals(0, queue.getQueueIndex());
+        assertEquals(Arrays.asList("Morning", "Noon", "Night"), titles);
 
-        MediaServiceAction choose = new MediaServiceAction(22);
-        choose.setTrackId(ids[2]);
-        choose.setIndex(2);
-        binder.sendAction(choose);
+        queue.performItemClick(null, 2, 2);
         waitForSong("Night");
         assertEquals(3, SessionState.getImageHeight());
     }
