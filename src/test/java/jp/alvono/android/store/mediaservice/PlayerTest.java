@@ -11,38 +11,32 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.pm.PackageManager;
-import android.database.MatrixCursor;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import jp.alvono.android.store.dialog.PlayerRingtoneForwardLockDialogFragment;
-import jp.alvono.android.store.fragment.PlayerRingtoneFragment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowToast;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.media.audiofx.Equalizer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -70,17 +64,19 @@ import jp.alvono.android.lib.recometalibrary.scanner.MediaScannerService;
 import jp.alvono.android.store.LockScreenPlayerActivity;
 import jp.alvono.android.store.MenuActivity;
 import jp.alvono.android.store.MusicPlayerActivity;
-import jp.alvono.android.store.SplashActivity;
 import jp.alvono.android.store.R;
+import jp.alvono.android.store.SplashActivity;
 import jp.alvono.android.store.StoreTrackArtistActivity;
 import jp.alvono.android.store.VideoActivity;
-import jp.alvono.android.store.video.VideoView;
+import jp.alvono.android.store.dialog.PlayerRingtoneForwardLockDialogFragment;
+import jp.alvono.android.store.fragment.PlayerRingtoneFragment;
 import jp.alvono.android.store.media.MediaParcelable;
 import jp.alvono.android.store.permission.PermissionNames;
 import jp.alvono.android.store.remote.LockScreenPreferences;
 import jp.alvono.android.store.service.ConnectionService;
 import jp.alvono.android.store.sns.TwitterActivity;
 import jp.alvono.android.store.util.SessionState;
+import jp.alvono.android.store.video.VideoView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,17 +86,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.lyrics.LyricsServer;
 import standin.store.StoreServer;
 
 /**
- * The player on songs in the library: short WAV files the test writes and scans in through the
- * media library, played through MediaService the way the player screens start and drive it.
+ * The player on songs and a video in the library: short files the test writes and scans in through
+ * the media library, played through MediaService the way the player screens, their options and
+ * other apps start and drive it; lyrics come from the stand-in lyrics server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
