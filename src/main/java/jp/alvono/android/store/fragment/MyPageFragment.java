@@ -413,9 +413,9 @@ public class MyPageFragment extends BaseFragment implements
         super.onStart();
         refreshUserInfo();
         checkMemberStatus();
-        // onCloseRequested sets this flag and nothing in this class resets it. From then on, every
-        // start reloads the balance after 300 ms.
+        // onCloseRequested sets this flag; the next start reloads the balance once, after 300 ms.
         if (refreshOnStart) {
+            refreshOnStart = false;
             mHandler.postDelayed(new Runnable() {
 
                 @Override

@@ -55,6 +55,7 @@ import standin.store.StoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,10 @@ public class PurchaseScreensTest {
         MyPagePrepaidCardFragment prepaid = find(activity.getSupportFragmentManager(), MyPagePrepaidCardFragment.class);
         assertEquals(String.format(app.getString(R.string.mypage_prepaid_card_balanse), "1500"),
                 ((TextView) prepaid.getView().findViewById(R.id.text_cash_balance)).getText().toString());
+        // Back leaves the balance for good: my page doesn't open it again on its next start.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNull(search(activity.getSupportFragmentManager(), MyPagePrepaidCardFragment.class));
     }
 
     @Test
