@@ -93,6 +93,31 @@ public class StoreScreensTest {
         assertTrue(url, url.startsWith("http://localhost:18080/") && url.endsWith("/top"));
     }
 
+    /**
+     * Job 13: on a develop build (the only one that sends them), a logged-in member's top page
+     * gets the member's two login cookies for the web store.
+     */
+    @Test
+    public void topPageCarriesTheMembersLoginCookiesOnADevelopBuild() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        jp.alvono.android.store.conn.core.DeviceInfo.createInstance2(app); // as the splash does
+        jp.alvono.android.store.login.LoginHelper login = new jp.alvono.android.store.login.LoginHelper(app);
+        assertEquals(jp.alvono.android.store.login.LoginHelper.LoginResult.SUCCESS, login.login());
+        assertEquals(jp.alvono.android.store.login.LoginHelper.LoginResult.SUCCESS,
+                login.signIn("test@example.com", "secret123", "MAILADDRESS", false));
+
+        BuildType.setDevelop();
+        try {
+            launch(StoreActivity.class, new Intent());
+        } finally {
+            BuildType.setRelease();
+        }
+        String cookies = android.webkit.CookieManager.getInstance().getCookie("http://localhost:18080/web/store/");
+        assertNotNull(cookies);
+        assertTrue(cookies, cookies.matches(".*CRTKT001=[^;]+.*"));
+        assertTrue(cookies, cookies.matches(".*CRNTK001=[^;]+.*"));
+    }
+
     @Test
     public void recommendationsListTheirItems() throws Exception {
         Intent intent = new Intent().setAction("action_start_recommend_list").putExtra("key_value_select_page", 0);

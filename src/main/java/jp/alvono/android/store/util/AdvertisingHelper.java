@@ -1685,7 +1685,10 @@ public class AdvertisingHelper {
 
         String cookieValue = createCookie(cookie_kt, cookie_session);
         String url = ExternalUrls.getWebStoreUrl2(context);
-        CookieManager.getInstance().setCookie(url, cookieValue);
+        // setCookie keeps one cookie a call (the rest of a value is read as its attributes)
+        for (String cookie : cookieValue.split("; ")) {
+            CookieManager.getInstance().setCookie(url, cookie);
+        }
     }
 
     public static void resetAppDataForDomainSwitch(final Context context) {
