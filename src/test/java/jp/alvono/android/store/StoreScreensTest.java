@@ -246,6 +246,26 @@ public class StoreScreensTest {
         assertTrue(IMediaService.Stub.asInterface(service.onBind(play)).isActive());
     }
 
+    /** Job 23: an album page's preview queues the samples of the album's three songs. */
+    @Test
+    public void albumPreviewQueuesTheAlbumsSamples() throws Exception {
+        Intent intent = new Intent().putExtra("key_value_album_id", "PAL001");
+        StoreTrackArtistActivity activity = launch(StoreTrackArtistActivity.class, intent);
+        find(activity, StoreAlbumFragment.class).getView().findViewById(R.id.store_track_image_trial).performClick();
+        settle();
+        Intent play;
+        do {
+            play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (play != null && play.getStringArrayExtra("track_url_list") == null);
+        assertNotNull("no preview started", play);
+        assertEquals(TrialMediaService.class.getName(), play.getComponent().getClassName());
+        String[] samples = play.getStringArrayExtra("track_url_list");
+        assertEquals(3, samples.length);
+        for (String sample : samples) {
+            assertTrue(sample, sample.startsWith("http://localhost:18080/"));
+        }
+    }
+
     // ---- helpers ----
 
     private static Intent ranking(String genre, String term) {
