@@ -161,7 +161,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void aMissingPermissionOpensThePermissionScreen() {
+    public void aMissingPermissionOpensThePermissionScreenAndGrantingItStartsTheAppAgain() {
         SplashActivity splash = start(SplashActivity.class, launcherIntent());
 
         assertTrue(splash.isFinishing());
@@ -169,9 +169,20 @@ public class AppStartTest {
         assertEquals(PermissionActivity.class.getName(), next.getComponent().getClassName());
         PermissionActivity permissions = start(PermissionActivity.class, next);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog ask = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(ask);
+        assertTrue(ask.isShowing());
         assertFalse(permissions.isFinishing());
+
+        // "next" asks the system; the user grants, and the app starts again from the splash
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
+        assertEquals(218, request.requestCode);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        permissions.onRequestPermissionsResult(218, request.requestedPermissions, granted);
+        assertEquals(SplashActivity.class.getName(), shadowOf(permissions).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Job 2: after an install or update, the home screen asks to exempt the app from battery optimisation. */
