@@ -644,7 +644,8 @@ public final class StoreServer {
         if ("login".equals(id)) {
             for (Map.Entry<String, String[]> m : members.entrySet()) {
                 String[] v = m.getValue();
-                if (v[0].equals(p.get("id")) && v[1].equals(p.get("password"))) {
+                // the id is the mail address, or the member id the library screens send
+                if ((v[0].equals(p.get("id")) || m.getKey().equals(p.get("id"))) && v[1].equals(p.get("password"))) {
                     String session = "session-" + UUID.randomUUID();
                     String auth = "auth-" + UUID.randomUUID();
                     sessions.put(session, m.getKey());

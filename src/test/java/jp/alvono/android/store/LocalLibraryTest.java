@@ -698,6 +698,62 @@ public class LocalLibraryTest {
         return titles;
     }
 
+    /**
+     * Job 6: when the server no longer knows the member's session, making a library artist a my
+     * artist asks for the password again; a wrong one brings the dialog back marked as failed, the
+     * right one signs the member in again and the artist is registered.
+     */
+    @Test
+    public void anExpiredSessionAsksForThePasswordAgainBeforeRegisteringTheArtist() throws Exception {
+        sampleSongs();
+        startAsNewUser();
+        LoginHelper login = new LoginHelper(app);
+        assertEquals(LoginHelper.LoginResult.SUCCESS, login.login());
+        assertEquals(LoginHelper.LoginResult.SUCCESS, login.signIn("test@example.com", "secret123", "MAILADDRESS", false));
+
+        LibraryActivity library = library(0);
+        ListView artistList = fragment(library, ArtistListFragment.class).getListView();
+        click(artistList, rows(artistList).get(1));
+        ArtistAlbumListFragment tides = fragment(library, ArtistAlbumListFragment.class);
+
+        // meanwhile the server has forgotten the member's session
+        jp.alvono.android.store.conn.core.PreferenceStore.saveFrontSession(app, "session-expired");
+        jp.alvono.android.store.conn.core.PreferenceStore.saveMemberAuthToken(app, "auth-expired");
+        tides.getListView().getAdapter().getView(0, null, tides.getListView()).findViewById(R.id.img_favorite).performClick();
+        settle();
+        press(lastDialog(), R.string.myartist_regist_confirm_ok);
+
+        DialogFragment ask = loginDialog(library);
+        assertEquals(View.GONE, ask.getView().findViewById(R.id.login_failed_notice).getVisibility());
+        enterPassword(ask, "wrong");
+        ask = loginDialog(library);
+        assertEquals(View.VISIBLE, ask.getView().findViewById(R.id.login_failed_notice).getVisibility());
+        enterPassword(ask, "secret123");
+        for (int i = 0; i < 100 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null; i++) {
+            settle();
+        }
+
+        assertTrue(LoginHelper.isLoggedIn(app));
+        String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.contains("The Tides"));
+    }
+
+    /** The login dialog that the screen shows, once it is there. */
+    private DialogFragment loginDialog(FragmentActivity activity) {
+        DialogFragment ask = null;
+        for (int i = 0; i < 100 && (ask == null || ask.getView() == null); i++) {
+            settle();
+            ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("login_dialog_fragment");
+        }
+        return ask;
+    }
+
+    private void enterPassword(DialogFragment ask, String password) {
+        ((EditText) ask.getView().findViewById(R.id.login_password)).setText(password);
+        ask.getView().findViewById(R.id.login_btn).performClick();
+        settle();
+    }
+
     /** Job 38: the my-artist mix is made of the local songs of the member's my artists. */
     @Test
     public void mixPlaylistIsBuiltFromMyArtists() throws Exception {
