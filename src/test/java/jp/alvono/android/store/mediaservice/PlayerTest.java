@@ -60,6 +60,7 @@ import java.util.concurrent.TimeUnit;
 import jp.alvono.android.lib.recometalibrary.IMediaScannerCallbackLitener;
 import jp.alvono.android.lib.recometalibrary.IMediaScannerService;
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
+import jp.alvono.android.lib.recometalibrary.provider.MediaLibraryHelper;
 import jp.alvono.android.lib.recometalibrary.scanner.MediaScannerService;
 import jp.alvono.android.store.LockScreenPlayerActivity;
 import jp.alvono.android.store.MenuActivity;
@@ -68,12 +69,16 @@ import jp.alvono.android.store.R;
 import jp.alvono.android.store.SplashActivity;
 import jp.alvono.android.store.StoreTrackArtistActivity;
 import jp.alvono.android.store.VideoActivity;
+import jp.alvono.android.store.conn.core.DeviceInfo;
 import jp.alvono.android.store.dialog.PlayerRingtoneForwardLockDialogFragment;
 import jp.alvono.android.store.fragment.PlayerRingtoneFragment;
 import jp.alvono.android.store.media.MediaParcelable;
+import jp.alvono.android.store.media.TrialParcelable;
 import jp.alvono.android.store.permission.PermissionNames;
 import jp.alvono.android.store.remote.LockScreenPreferences;
+import jp.alvono.android.store.remote.RemoteControlManager;
 import jp.alvono.android.store.service.ConnectionService;
+import jp.alvono.android.store.service.MediaScannerManagerService;
 import jp.alvono.android.store.sns.TwitterActivity;
 import jp.alvono.android.store.util.SessionState;
 import jp.alvono.android.store.video.VideoView;
@@ -116,6 +121,11 @@ public class PlayerTest {
 
     @Before
     public void setUp() throws Exception {
+        // Each test starts the app's process afresh: its process-wide player state starts empty.
+        SessionState.reset();
+        Field remote = RemoteControlManager.class.getDeclaredField("instance");
+        remote.setAccessible(true);
+        remote.set(null, null);
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         music = new File(Environment.getExternalStorageDirectory(), "Music");
@@ -460,9 +470,7 @@ public class PlayerTest {
         startApp();
         Intent open = new Intent(app, MusicPlayerActivity.class).putExtra("track_id_list", list).putExtra("index", index);
         MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, open).setup().get();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ACTION + "PLAY_PLAYLIST", started.getAction());
-        send(started);
+        deliverStarted("PLAY_PLAYLIST");
         waitForSong(title);
         return player;
     }
@@ -473,6 +481,7 @@ public class PlayerTest {
         shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_tos_agreed", true)
                 .putBoolean("key_player_tutorial", true).putBoolean("key_clear_app_data", false).commit();
+        DeviceInfo.createInstance2(app);
         Intent bind = new Intent(app, MediaService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MediaService.class),
                 service.get().onBind(bind));
@@ -711,13 +720,8 @@ public class PlayerTest {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, forwarded).create().get();
         Intent open = shadowOf(menu).getNextStartedActivity();
         assertEquals(new ComponentName(app, MusicPlayerActivity.class), open.getComponent());
-        while (shadowOf(app).getNextStartedService() != null) {
-            // The services the menu starts on its way are not the player's.
-        }
         Robolectric.buildActivity(MusicPlayerActivity.class, open).setup();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ACTION + "PLAY_PLAYLIST", started.getAction());
-        send(started);
+        deliverStarted("PLAY_PLAYLIST");
         waitForSong("Noon");
     }
 
@@ -807,5 +811,57 @@ public class PlayerTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Night") && text.contains("Night%20Cyan"));
+    }
+
+    /** Job 42: for an artist the store knows, the player options offer the artist's songs from the store. */
+    @Test
+    public void optionsRecommendTheArtistsSongsFromTheStore() throws Exception {
+        startApp();
+        String id = addSong(music, "g.wav", "Paper Boats", "Hana Ito", "Small Rooms");
+        Intent scanStart = new Intent(MediaScannerService.ACTION_SCANSTART).setPackage(app.getPackageName());
+        ServiceController<MediaScannerService> scanner = Robolectric.buildService(MediaScannerService.class, scanStart).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(scanStart,
+                new ComponentName(app, MediaScannerService.class), scanner.get().onBind(scanStart));
+        ServiceController<MediaScannerManagerService> manager = Robolectric.buildService(MediaScannerManagerService.class).create();
+        manager.withIntent(new Intent("jp.alvono.android.store.service.ArtistIdsCollectService.MEDIASCAN_START")).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!MediaScannerService.ACTION_SCANSTART.equals(started.getAction()));
+        scanner.withIntent(started).startCommand(0, 2);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Cursor c = MediaLibraryHelper.getAllArtistCursor(app, new String[] {"artist", "alvono_artist_id"});
+                String storeId = null;
+                while (c.moveToNext()) {
+                    if ("Hana Ito".equals(c.getString(0))) {
+                        storeId = c.getString(1);
+                    }
+                }
+                c.close();
+                return "1002".equals(storeId);
+            }
+        });
+        manager.destroy();
+        scanner.destroy();
+
+        View recommend = options(openPlayer(new String[] {id}, 0, "Paper Boats")).findViewById(R.id.btn_recommend_music);
+        assertTrue(recommend.isEnabled());
+        recommend.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView songs = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.trial_list);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return songs.getCount() > 0;
+            }
+        });
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < songs.getCount(); i++) {
+            titles.add(((TrialParcelable) songs.getItemAtPosition(i)).getTitle());
+        }
+        assertEquals(Arrays.asList("Paper Boats", "Light in Small Rooms"), titles);
     }
 }
