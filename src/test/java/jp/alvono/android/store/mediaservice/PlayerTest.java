@@ -274,6 +274,24 @@ public class PlayerTest {
         assertEquals(3, SessionState.getImageWidth());
     }
 
+    /** Job 36: a song heard for more than ten seconds counts as played in the library. */
+    @Test
+    public void aSongHeardTenSecondsCountsAsPlayed() throws Exception {
+        playList(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Cursor c = app.getContentResolver().query(MediaLibrary.Audio.Track.CONTENT_URI, new String[] {"play_count"},
+                        "_id=?", new String[] {ids[1]}, null);
+                c.moveToFirst();
+                int count = c.getInt(0);
+                c.close();
+                return count == 1;
+            }
+        });
+    }
+
     /** Job 36: next and previous walk the list; repeat-all wraps round; shuffle plays every song once. */
     @Test
     public void nextPreviousRepeatAndShuffleFollowTheNavigators() throws Exception {
