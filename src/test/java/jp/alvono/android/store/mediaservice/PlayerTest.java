@@ -743,6 +743,27 @@ public class PlayerTest {
         waitForSong("Noon");
     }
 
+    /** Job 41: with automatic lyrics off (eco mode), the lyrics page fetches them only when asked. */
+    @Test
+    public void lyricsPageWaitsForATapWhenAutomaticLyricsAreOff() throws Exception {
+        LyricsServer.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_eco_auto_lyrics", false).commit();
+        String id = addSong(music, "d.wav", "Paper Boats", "Hana Ito", "Small Rooms");
+        MusicPlayerActivity player = openPlayer(new String[] {id}, 0, "Paper Boats");
+        ((ViewPager) player.findViewById(R.id.pager)).setCurrentItem(2);
+        assertEquals(app.getString(R.string.player_lyric_msg_power_saving_title),
+                ((TextView) player.findViewById(R.id.lyric_error_title)).getText().toString());
+        final ViewGroup lines = (ViewGroup) player.findViewById(jp.co.zennedor.lyrimokit.R.id.INTERNAL_MAIN_CONTAINER_ID);
+        assertEquals(0, lines.getChildCount());
+        player.findViewById(R.id.lyric_button_connect).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lines.getChildCount() == 4;
+            }
+        });
+    }
+
     /** Job 41: for a song the lyrics server lacks, the lyrics page says so and sends a request for them. */
     @Test
     public void lyricsPageAsksForMissingLyrics() throws Exception {
