@@ -694,6 +694,15 @@ public class PlayerTest {
 
     /** Scans a video into the library, starts it as the video list does, and waits for it to play. */
     private VideoActivity playVideo(String title, String artist) throws Exception {
+        String id = trackId(MediaLibrary.Video.Media.CONTENT_URI, addVideo(title, artist));
+        startApp();
+        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoActivity.startWithIndex(library, new String[] {id}, 0);
+        return playVideo(shadowOf(library).getNextStartedActivity());
+    }
+
+    /** A short video on the storage, scanned into the library. */
+    private File addVideo(String title, String artist) throws Exception {
         File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
         movies.mkdirs();
         File clip = new File(movies, "clip.mp4");
@@ -706,13 +715,13 @@ public class PlayerTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
         scan(movies);
-        String id = trackId(MediaLibrary.Video.Media.CONTENT_URI, clip);
+        return clip;
+    }
 
-        startApp();
-        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoActivity.startWithIndex(library, new String[] {id}, 0);
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, shadowOf(library).getNextStartedActivity())
-                .setup().get();
+    /** Opens the video player as the intent asks and waits for the video to play. */
+    private VideoActivity playVideo(Intent open) throws Exception {
+        assertEquals(new ComponentName(app, VideoActivity.class), open.getComponent());
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, open).setup().get();
         final VideoView view = (VideoView) video.findViewById(R.id.video_player);
         // The display creates the video's surface, which Robolectric leaves to the test.
         ShadowSurfaceView.FakeSurfaceHolder surface = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
@@ -726,6 +735,18 @@ public class PlayerTest {
             }
         });
         return video;
+    }
+
+    /** Job 40: a video opened from another app is handed on by the launcher to the video player, which plays it. */
+    @Test
+    public void aVideoOpenedFromAnotherAppPlays() throws Exception {
+        File clip = addVideo("Live Clip", "Aoi");
+        startApp();
+        Intent forwarded = new Intent(app, MenuActivity.class).setAction(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(clip), "video/mp4");
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, forwarded).create().get();
+        VideoActivity video = playVideo(shadowOf(menu).getNextStartedActivity());
+        assertEquals("Live Clip", ((TextView) video.findViewById(R.id.video_text_title)).getText().toString());
     }
 
     /** Job 40: a song opened from another app is handed on by the launcher to the player, which plays it. */
