@@ -77,6 +77,8 @@ public class StoreScreensTest {
     /** Every screen binds the app's ConnectionService; the binding reaches the real service. */
     @Before
     public void bindConnectionService() {
+        // each test is a new process for the app: no preview player is held yet
+        jp.alvono.android.store.trial.PlayerLauncher.release();
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, ConnectionService.class)
                 .setAction("jp.alvono.android.store.service.ConnectionService.BIND");
@@ -252,11 +254,13 @@ public class StoreScreensTest {
         Intent intent = new Intent().putExtra("key_value_album_id", "PAL001");
         StoreTrackArtistActivity activity = launch(StoreTrackArtistActivity.class, intent);
         find(activity, StoreAlbumFragment.class).getView().findViewById(R.id.store_track_image_trial).performClick();
-        settle();
-        Intent play;
-        do {
-            play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (play != null && play.getStringArrayExtra("track_url_list") == null);
+        Intent play = null;
+        for (int i = 0; i < 10 && play == null; i++) {
+            settle();
+            do {
+                play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            } while (play != null && play.getStringArrayExtra("track_url_list") == null);
+        }
         assertNotNull("no preview started", play);
         assertEquals(TrialMediaService.class.getName(), play.getComponent().getClassName());
         String[] samples = play.getStringArrayExtra("track_url_list");
