@@ -1,9 +1,11 @@
 package jp.alvono.android.store;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.ListPreference;
@@ -14,6 +16,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,10 +40,13 @@ import jp.alvono.android.store.fcm.FirebaseMsgService;
 import jp.alvono.android.store.fcm.MessageService;
 import jp.alvono.android.store.fragment.EcoSettingsFragment;
 import jp.alvono.android.store.fragment.FCMSettingsFragment;
+import jp.alvono.android.store.fragment.LockScreenSettingFragment;
 import jp.alvono.android.store.fragment.OpenLicenseFragment;
 import jp.alvono.android.store.fragment.SettingsFragment;
+import jp.alvono.android.store.fragment.SleepTimerSettingFragment;
 import jp.alvono.android.store.mediaservice.MediaStateControlEventReceiver;
 import jp.alvono.android.store.permission.PermissionNames;
+import jp.alvono.android.store.remote.LockScreenPreferences;
 import jp.alvono.android.store.service.ConnectionService;
 
 import static org.junit.Assert.assertEquals;
@@ -156,6 +164,44 @@ public class SettingsTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** Job 44: a sleep timer chosen in the settings is scheduled with the alarm manager and announced. */
+    @Test
+    public void aSleepTimerSetInTheSettingsIsScheduled() {
+        click(((SettingsFragment) shown()).getListView(), "key_sleep_timer");
+        ListView times = ((SleepTimerSettingFragment) shown()).getListView();
+        long now = System.currentTimeMillis();
+        times.performItemClick(null, 2, 2);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        long tenMinutesLess30s = (10 * 60 - 30) * 1000L;
+        assertTrue(alarm.triggerAtTime >= now + tenMinutesLess30s && alarm.triggerAtTime < now + tenMinutesLess30s + 5000);
+        assertEquals("sleep", shadowOf(alarm.operation).getSavedIntent().getStringExtra("alarm_type_key"));
+        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(30000);
+        assertEquals(app.getString(R.string.sleep_timer_notification_ticker_text_start, times.getItemAtPosition(2)),
+                String.valueOf(shadowOf(notice).getContentText()));
+    }
+
+    /** Job 47: the app's own lock screen with a clock colour chosen in the settings is kept and used by the lock-screen player. */
+    @Test
+    public void theLockScreenDesignChosenIsKeptAndUsedByTheLockScreenPlayer() {
+        click(((SettingsFragment) shown()).getListView(), "key_lock");
+        LockScreenSettingFragment lock = (LockScreenSettingFragment) shown();
+        ListView rows = lock.getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertTrue(LockScreenPreferences.isLockScreenEnabled(app));
+        assertFalse(LockScreenPreferences.isLockScreenTypeDefault(app));
+
+        lock.getView().findViewById(R.id.lock_screen_clock_color_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+
+        LockScreenPlayerActivity player = Robolectric.buildActivity(LockScreenPlayerActivity.class).setup().get();
+        assertEquals(app.getColor(R.color.clock_color_white),
+                ((TextView) player.findViewById(R.id.lock_screen_text_time)).getCurrentTextColor());
     }
 
     private Fragment shown() {
