@@ -706,20 +706,25 @@ public class LocalLibraryTest {
     @Test
     public void anExpiredSessionAsksForThePasswordAgainBeforeRegisteringTheArtist() throws Exception {
         sampleSongs();
+        // an artist no other test makes a my artist (the stand-in keeps them for the whole run)
+        song("kaito/neon.wav", "Neon Sky", "Kaito Blue", "Neon Sky", 1);
         startAsNewUser();
         LoginHelper login = new LoginHelper(app);
         assertEquals(LoginHelper.LoginResult.SUCCESS, login.login());
         assertEquals(LoginHelper.LoginResult.SUCCESS, login.signIn("test@example.com", "secret123", "MAILADDRESS", false));
+        // the member was checked just now, at the sign-in
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong("key_last_alvono_member_auth_token_received_time", System.currentTimeMillis()).commit();
 
         LibraryActivity library = library(0);
         ListView artistList = fragment(library, ArtistListFragment.class).getListView();
         click(artistList, rows(artistList).get(1));
-        ArtistAlbumListFragment tides = fragment(library, ArtistAlbumListFragment.class);
+        ArtistAlbumListFragment kaito = fragment(library, ArtistAlbumListFragment.class);
 
         // meanwhile the server has forgotten the member's session
         jp.alvono.android.store.conn.core.PreferenceStore.saveFrontSession(app, "session-expired");
         jp.alvono.android.store.conn.core.PreferenceStore.saveMemberAuthToken(app, "auth-expired");
-        tides.getListView().getAdapter().getView(0, null, tides.getListView()).findViewById(R.id.img_favorite).performClick();
+        kaito.getListView().getAdapter().getView(0, null, kaito.getListView()).findViewById(R.id.img_favorite).performClick();
         settle();
         press(lastDialog(), R.string.myartist_regist_confirm_ok);
 
@@ -735,7 +740,7 @@ public class LocalLibraryTest {
 
         assertTrue(LoginHelper.isLoggedIn(app));
         String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
-        assertTrue(toast, toast.contains("The Tides"));
+        assertTrue(toast, toast.contains("Kaito Blue"));
     }
 
     /** The login dialog that the screen shows, once it is there. */
