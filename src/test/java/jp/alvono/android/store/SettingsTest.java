@@ -5,15 +5,27 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.media.audiofx.Equalizer;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,28 +38,46 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 
+import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
+import jp.alvono.android.lib.recometalibrary.scanner.MediaScannerService;
 import jp.alvono.android.store.conn.core.DeviceInfo;
 import jp.alvono.android.store.fcm.FcmRegistrationHelper;
 import jp.alvono.android.store.fcm.FcmUtils;
 import jp.alvono.android.store.fcm.FirebaseMsgService;
 import jp.alvono.android.store.fcm.MessageService;
 import jp.alvono.android.store.fragment.EcoSettingsFragment;
+import jp.alvono.android.store.fragment.EqualizerListFragment;
 import jp.alvono.android.store.fragment.FCMSettingsFragment;
 import jp.alvono.android.store.fragment.LockScreenSettingFragment;
 import jp.alvono.android.store.fragment.OpenLicenseFragment;
+import jp.alvono.android.store.fragment.RingtonePickerFragment;
+import jp.alvono.android.store.fragment.RingtoneSettingFragment;
 import jp.alvono.android.store.fragment.SettingsFragment;
 import jp.alvono.android.store.fragment.SleepTimerSettingFragment;
+import jp.alvono.android.store.mediaservice.MediaService;
 import jp.alvono.android.store.mediaservice.MediaStateControlEventReceiver;
 import jp.alvono.android.store.permission.PermissionNames;
 import jp.alvono.android.store.remote.LockScreenPreferences;
 import jp.alvono.android.store.service.ConnectionService;
+import jp.alvono.android.store.util.SessionState;
+import jp.alvono.android.store.view.VerticalSeekBar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,6 +97,7 @@ public class SettingsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("key_supported_equalizer", true).commit();
         shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
         DeviceInfo.createInstance2(app);
         Intent bind = new Intent("jp.alvono.android.store.service.ConnectionService.BIND")
@@ -204,6 +235,159 @@ public class SettingsTest {
                 ((TextView) player.findViewById(R.id.lock_screen_text_time)).getCurrentTextColor());
     }
 
+    /** Job 43: a custom preset set and applied from the settings' equalizer is kept and applied by the player service. */
+    @Test
+    public void aCustomEqualizerPresetSetInTheSettingsIsKeptAndApplied() throws Exception {
+        ServiceController<MediaService> service = playLibrarySong();
+        Field effect = MediaService.class.getDeclaredField("equalizer");
+        effect.setAccessible(true);
+        Object impl = effect.get(null);
+        Field platform = impl.getClass().getDeclaredField("equalizer");
+        platform.setAccessible(true);
+        Equalizer equalizer = (Equalizer) platform.get(impl);
+        // the level range a device's equalizer reports (Robolectric's reports none)
+        equalizer.setParameter(new int[] {Equalizer.PARAM_LEVEL_RANGE}, new short[] {-1500, 1500});
+
+        click(((SettingsFragment) shown()).getListView(), "key_equalizer");
+        ListView presets = ((EqualizerListFragment) shown()).getListView();
+        presets.getAdapter().getView(8, null, presets).findViewById(R.id.equalizer_image_arrow).performClick();
+        View custom = shown().getView();
+        ((VerticalSeekBar) custom.findViewById(R.id.equalizer_seek1)).setProgress(12);
+        custom.findViewById(R.id.equalizer_button_reflection).performClick();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (MediaService.class.getName().equals(started.getComponent().getClassName())) {
+                service.withIntent(started).startCommand(0, 1);
+            }
+        }
+
+        assertEquals(8, prefs.getInt("key_preset_no", 0));
+        assertEquals(4, prefs.getInt("key_custom_band1", 0));
+        assertTrue(equalizer.getEnabled());
+        assertEquals(800, equalizer.getBandLevel((short) 0));
+        service.destroy();
+    }
+
+    /** A short song scanned into the library and played by the player service, as the library's play starts it. */
+    private ServiceController<MediaService> playLibrarySong() throws Exception {
+        File song = song();
+        String path = song.getAbsolutePath();
+        File music = song.getParentFile();
+        Intent scan = new Intent(MediaScannerService.ACTION_SCANSTART).setPackage(app.getPackageName())
+                .putExtra(MediaScannerService.EXTRA_FILEPATH, music.getAbsolutePath());
+        ServiceController<MediaScannerService> scanner = Robolectric.buildService(MediaScannerService.class, scan).create();
+        scanner.startCommand(0, 1);
+        Cursor c;
+        for (int i = 0; !(c = app.getContentResolver().query(MediaLibrary.Audio.Track.CONTENT_URI, new String[] {"_id"},
+                "_data=?", new String[] {path}, null)).moveToFirst() && i < 600; i++) {
+            c.close();
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        String id = c.getString(0);
+        c.close();
+        scanner.destroy();
+
+        ServiceController<MediaService> service = Robolectric.buildService(MediaService.class).create();
+        service.withIntent(new Intent("jp.alvono.android.store.mediaservice.PLAY_PLAYLIST").setClass(app, MediaService.class)
+                .putExtra("track_id_list", new String[] {id}).putExtra("index", 0)).startCommand(0, 1);
+        for (int i = 0; !SessionState.isInitialized() && i < 600; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(SessionState.isInitialized());
+        shadowOf(app).clearStartedServices();
+        return service;
+    }
+
+    /** A short tagged WAV song on the storage, as a music app or a download leaves it. */
+    private File song() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        File song = new File(music, "a.wav");
+        ByteBuffer b = ByteBuffer.allocate(844).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(836).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(800);
+        try (FileOutputStream out = new FileOutputStream(song)) {
+            out.write(b.array());
+        }
+        String path = song.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Aoi");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return song;
+    }
+
+    /** The device's media store, which knows one audio file flagged as a ringtone: a library song. */
+    public static class DeviceMediaStore extends ContentProvider {
+        static String path;
+        static ContentValues updated;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String[] columns = projection != null ? projection : new String[] {"_id", "_data", "title", "title_key"};
+            MatrixCursor c = new MatrixCursor(columns);
+            if (uri.getPath().startsWith("/external/audio/media")) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    row[i] = "_id".equals(columns[i]) ? "42" : "_data".equals(columns[i]) ? path : "Morning";
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/x-wav";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            updated = values;
+            return 1;
+        }
+    }
+
+    /** Job 45: a library song among the device's ringtones, picked in the settings' ringtone page, becomes the ringtone. */
+    @Test
+    public void aLibrarySongPickedInTheSettingsBecomesTheRingtone() throws Exception {
+        DeviceMediaStore.path = song().getAbsolutePath();
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        click(((SettingsFragment) shown()).getListView(), "key_ringtone");
+        RingtoneSettingFragment types = (RingtoneSettingFragment) shown();
+        assertEquals(View.GONE, types.getView().findViewById(R.id.ringtone_text_unsupported).getVisibility());
+        click(types.getListView(), 0);
+        RingtonePickerFragment picker = (RingtonePickerFragment) shown();
+        ListView tones = picker.getListView();
+        View morning = tones.getAdapter().getView(1, null, tones);
+        assertEquals("Morning", ((TextView) morning.findViewById(R.id.ringtone_name)).getText().toString());
+        morning.performClick();
+        picker.getView().findViewById(R.id.ringtone_ok_button).performClick();
+
+        assertEquals("1", DeviceMediaStore.updated.getAsString(MediaStore.Audio.Media.IS_RINGTONE));
+        assertEquals(Uri.parse("content://media/external/audio/media/42"),
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertEquals(app.getString(R.string.ringtone_message_saved), ShadowToast.getTextOfLatestToast());
+    }
+
     private Fragment shown() {
         ShadowLooper.idleMainLooper();
         return settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -225,7 +409,10 @@ public class SettingsTest {
 
     /** Taps the row of the setting, as the user does. */
     private static void click(ListView list, String key) {
-        int position = position(list, key);
+        click(list, position(list, key));
+    }
+
+    private static void click(ListView list, int position) {
         list.performItemClick(null, position, list.getAdapter().getItemId(position));
         ShadowLooper.idleMainLooper();
     }
