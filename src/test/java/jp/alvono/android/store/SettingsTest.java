@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -71,11 +72,14 @@ import jp.alvono.android.store.fragment.RingtonePickerFragment;
 import jp.alvono.android.store.fragment.RingtoneSettingFragment;
 import jp.alvono.android.store.fragment.SettingsFragment;
 import jp.alvono.android.store.fragment.SleepTimerSettingFragment;
+import jp.alvono.android.store.fragment.SnsAccountSettingsFragment;
 import jp.alvono.android.store.mediaservice.MediaService;
 import jp.alvono.android.store.mediaservice.MediaStateControlEventReceiver;
 import jp.alvono.android.store.permission.PermissionNames;
 import jp.alvono.android.store.remote.LockScreenPreferences;
 import jp.alvono.android.store.service.ConnectionService;
+import jp.alvono.android.store.sns.SnsPreference;
+import jp.alvono.android.store.sns.TwitterActivity;
 import jp.alvono.android.store.util.SessionState;
 import jp.alvono.android.store.view.VerticalSeekBar;
 
@@ -91,6 +95,7 @@ public class SettingsTest {
 
     private Application app;
     private SharedPreferences prefs;
+    private ActivityController<SettingsActivity> controller;
     private SettingsActivity settings;
 
     @Before
@@ -104,7 +109,8 @@ public class SettingsTest {
                 .setComponent(new ComponentName(app, ConnectionService.class));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.buildService(ConnectionService.class).create().get().onBind(bind));
-        settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup();
+        settings = controller.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -317,6 +323,27 @@ public class SettingsTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
         return song;
+    }
+
+    /** Job 29: the Twitter account linked from the settings' SNS accounts shows as linked there, and a tap unlinks it. */
+    @Test
+    public void aTwitterAccountLinkedFromTheSettingsShowsAndIsUnlinkedThere() {
+        click(((SettingsFragment) shown()).getListView(), "key_sns_account");
+        ListView accounts = ((SnsAccountSettingsFragment) shown()).getListView();
+        click(accounts, 0);
+        Intent link = shadowOf(settings).getNextStartedActivity();
+        assertEquals(new ComponentName(app, TwitterActivity.class), link.getComponent());
+        Robolectric.buildActivity(TwitterActivity.class, link).setup();
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        View row = accounts.getAdapter().getView(0, null, accounts);
+        assertEquals(app.getString(R.string.sns_status_login), ((TextView) row.findViewById(R.id.sns_state)).getText().toString());
+
+        click(accounts, 0);
+        assertFalse(SnsPreference.isTwitterConnected(app));
+        assertEquals(app.getString(R.string.sns_logout_success), ShadowToast.getTextOfLatestToast());
+        row = accounts.getAdapter().getView(0, null, accounts);
+        assertEquals(app.getString(R.string.sns_status_non_login), ((TextView) row.findViewById(R.id.sns_state)).getText().toString());
     }
 
     /** The device's media store, which knows one audio file flagged as a ringtone: a library song. */
