@@ -222,7 +222,7 @@ public class SettingsTest {
                 String.valueOf(shadowOf(notice).getContentText()));
     }
 
-    /** Job 47: the app's own lock screen with a clock colour chosen in the settings is kept and used by the lock-screen player. */
+    /** Job 47: the app's own lock screen with a clock colour chosen in the settings is kept: its preview and the lock-screen player use it. */
     @Test
     public void theLockScreenDesignChosenIsKeptAndUsedByTheLockScreenPlayer() {
         click(((SettingsFragment) shown()).getListView(), "key_lock");
@@ -234,11 +234,13 @@ public class SettingsTest {
 
         lock.getView().findViewById(R.id.lock_screen_clock_color_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-        ShadowLooper.idleMainLooper();
+        lock.getView().findViewById(R.id.lock_screen_prev_btn).performClick();
+        View preview = shown().getView();
+        int white = app.getColor(R.color.clock_color_white);
+        assertEquals(white, ((TextView) preview.findViewById(R.id.lock_screen_text_time)).getCurrentTextColor());
 
         LockScreenPlayerActivity player = Robolectric.buildActivity(LockScreenPlayerActivity.class).setup().get();
-        assertEquals(app.getColor(R.color.clock_color_white),
-                ((TextView) player.findViewById(R.id.lock_screen_text_time)).getCurrentTextColor());
+        assertEquals(white, ((TextView) player.findViewById(R.id.lock_screen_text_time)).getCurrentTextColor());
     }
 
     /** Job 43: a custom preset set and applied from the settings' equalizer is kept and applied by the player service. */
