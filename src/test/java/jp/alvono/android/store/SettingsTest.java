@@ -89,7 +89,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings screen as the drawer opens it: a setting changed and kept, eco mode, the licences. */
+/**
+ * The settings screen as the drawer opens it: a setting changed and kept, eco mode, the licences, and its entries
+ * into the player's equalizer, sleep timer, ringtone, lock screen and SNS accounts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -277,6 +280,7 @@ public class SettingsTest {
 
     /** A short song scanned into the library and played by the player service, as the library's play starts it. */
     private ServiceController<MediaService> playLibrarySong() throws Exception {
+        SessionState.reset();
         File song = song();
         String path = song.getAbsolutePath();
         File music = song.getParentFile();
