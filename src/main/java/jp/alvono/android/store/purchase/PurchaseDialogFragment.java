@@ -371,7 +371,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
         new Thread() {
             @Override
             public void run() {
-                final LoginHelper.LoginResult result = loginManager.signIn(getMemberMailAddress(), address, "MAILADDRESS", noCarrier);
+                final LoginHelper.LoginResult result = loginManager.signIn(getLoginId(), address, "MAILADDRESS", noCarrier);
                 if (result == LoginHelper.LoginResult.SUCCESS) {
                     onLoginSucceeded();
                 } else {
@@ -1328,6 +1328,13 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
     /**
      * Null when the preference was never written.
      */
+    private String getLoginId()
+    {
+        return PreferenceManager.getDefaultSharedPreferences(activity).getString(
+                "key_alvono_member_registration_id", ""
+        );
+    }
+
     private void updateState()
     {
         if (albumTrackView != null)
