@@ -716,7 +716,8 @@ public final class StoreServer {
 
     /**
      * POST keeps data under a new key; GET gives back the data of a key. The keys "member-login" and
-     * "resume-login" stand for a login on the member web site by the catalogue's member: each gives
+     * "resume-login" stand for a login on the member web site by the catalogue's member ("second-member-login"
+     * by its second member, in the form of "member-login"): each gives
      * a new session, in the two forms the app reads (the splash screen's return link and the
      * connection service's resumed login).
      */
@@ -727,13 +728,13 @@ public final class StoreServer {
             tmpData.put(key, String.valueOf(p.get("data")));
             return "<key>" + key + "</key>";
         }
-        if ("member-login".equals(key) || "resume-login".equals(key)) {
-            String memberId = members.keySet().iterator().next();
+        if ("member-login".equals(key) || "resume-login".equals(key) || "second-member-login".equals(key)) {
+            String memberId = new ArrayList<String>(members.keySet()).get(key.startsWith("second") ? 1 : 0);
             String session = "session-" + UUID.randomUUID();
             String auth = "auth-" + UUID.randomUUID();
             sessions.put(session, memberId);
             sessions.put(auth, memberId);
-            return "<data>" + esc(key.equals("member-login")
+            return "<data>" + esc(key.endsWith("member-login")
                     ? "alvono_id=" + memberId + "&autherizedtoken=" + auth + "&sessionkey=" + session
                     : "session=" + session + ",token=" + auth) + "</data>";
         }

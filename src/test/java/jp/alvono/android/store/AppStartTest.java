@@ -505,6 +505,54 @@ public class AppStartTest {
     }
 
     /**
+     * Job 7: logged in, a member-login link for another member asks to change the account; "no"
+     * keeps the member, "yes" logs the first one out (its state goes) and the second one in.
+     */
+    @Test
+    public void aLoginLinkForAnotherMemberAsksBeforeSwitchingTheAccount() {
+        startHome(new Intent(app, MenuActivity.class));
+        assertEquals(LoginHelper.LoginResult.SUCCESS,
+                new LoginHelper(app).signIn("test@example.com", "secret123", "MAILADDRESS", false));
+        prefs.edit().putBoolean("key_payment_authorize_completed", true).commit();
+        String firstSession = PreferenceStore.getFrontSession(app);
+
+        assertEquals("megaplus://history", answerAccountChange(DialogInterface.BUTTON_NEGATIVE).getDataString());
+        assertEquals(firstSession, PreferenceStore.getFrontSession(app));
+        assertEquals("MEM001", prefs.getString("key_alvono_member_registration_id", null));
+        assertTrue(prefs.getBoolean("key_payment_authorize_completed", false));
+
+        assertEquals("megaplus://history", answerAccountChange(DialogInterface.BUTTON_POSITIVE).getDataString());
+        assertTrue(LoginHelper.isLoggedIn(app));
+        assertFalse(firstSession.equals(PreferenceStore.getFrontSession(app)));
+        assertEquals("MEM002", prefs.getString("key_alvono_member_registration_id", null));
+        assertEquals("Second Listener", prefs.getString("key_alvono_member_nick_name", null));
+        assertFalse(prefs.contains("key_payment_authorize_completed"));
+    }
+
+    /** Opens the second member's login link, answers the account-change question and gives the screen that follows. */
+    private Intent answerAccountChange(int button) {
+        SplashActivity splash = start(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("recoplus://history?key=second-member-login")).setComponent(new ComponentName(app, SplashActivity.class)));
+        DialogFragment confirm = null;
+        for (int i = 0; i < 100 && confirm == null; i++) {
+            settle();
+            confirm = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("confirm_account_change");
+        }
+        AlertDialog dialog = (AlertDialog) confirm.getDialog();
+        assertEquals(app.getString(R.string.ksd_dialog_confirm_account_exchange_message), String.valueOf(shadowOf(dialog).getMessage()));
+        assertFalse(splash.isFinishing());
+        dialog.getButton(button).performClick();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            settle();
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertTrue(splash.isFinishing());
+        assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /**
      * Job 64: with the companion switcher app installed under the app's signature and switched on,
      * the splash makes this a develop build on the switcher's server, with its device identity.
      */
