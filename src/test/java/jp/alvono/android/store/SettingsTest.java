@@ -5,14 +5,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.media.audiofx.Equalizer;
@@ -350,52 +347,6 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.sns_logout_success), ShadowToast.getTextOfLatestToast());
         row = accounts.getAdapter().getView(0, null, accounts);
         assertEquals(app.getString(R.string.sns_status_non_login), ((TextView) row.findViewById(R.id.sns_state)).getText().toString());
-    }
-
-    /** The device's media store, which knows one audio file flagged as a ringtone: a library song. */
-    public static class DeviceMediaStore extends ContentProvider {
-        static String path;
-        static ContentValues updated;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            String[] columns = projection != null ? projection : new String[] {"_id", "_data", "title", "title_key"};
-            MatrixCursor c = new MatrixCursor(columns);
-            if (uri.getPath().startsWith("/external/audio/media")) {
-                Object[] row = new Object[columns.length];
-                for (int i = 0; i < columns.length; i++) {
-                    row[i] = "_id".equals(columns[i]) ? "42" : "_data".equals(columns[i]) ? path : "Morning";
-                }
-                c.addRow(row);
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "audio/x-wav";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            updated = values;
-            return 1;
-        }
     }
 
     /** Job 45: a library song among the device's ringtones, picked in the settings' ringtone page, becomes the ringtone. */

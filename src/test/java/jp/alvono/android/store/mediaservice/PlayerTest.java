@@ -15,13 +15,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -62,6 +59,7 @@ import jp.alvono.android.lib.recometalibrary.IMediaScannerService;
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibraryHelper;
 import jp.alvono.android.lib.recometalibrary.scanner.MediaScannerService;
+import jp.alvono.android.store.DeviceMediaStore;
 import jp.alvono.android.store.LockScreenPlayerActivity;
 import jp.alvono.android.store.MenuActivity;
 import jp.alvono.android.store.MusicPlayerActivity;
@@ -589,52 +587,11 @@ public class PlayerTest {
         assertEquals("Aoi", store.getStringExtra("key_value_artist_name"));
     }
 
-    /** The device's media store, which knows one song: the one the test sets as ringtone. */
-    public static class DeviceMediaStore extends ContentProvider {
-        static File song;
-        static ContentValues updated;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[] {"_id", "_data", "title"});
-            if (uri.getPath().startsWith("/external/audio/media")) {
-                c.addRow(new Object[] {42, song.getAbsolutePath(), "Morning"});
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "audio/x-wav";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            updated = values;
-            return 1;
-        }
-    }
-
     /** Job 45: the playing song, chosen in the player options' ringtone dialog, becomes the ringtone. */
     @Test
     public void aSongIsSetAsRingtone() throws Exception {
         View options = options(openPlayer(ids, 0, "Morning"));
-        DeviceMediaStore.song = new File(music, "a.wav");
+        DeviceMediaStore.path = new File(music, "a.wav").getAbsolutePath();
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         options.findViewById(R.id.btn_ringtone).performClick();
