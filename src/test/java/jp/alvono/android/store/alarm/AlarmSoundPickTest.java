@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -32,12 +31,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import jp.alvono.android.lib.recometalibrary.IMediaScannerCallbackLitener;
-import jp.alvono.android.lib.recometalibrary.IMediaScannerService;
-import jp.alvono.android.lib.recometalibrary.scanner.MediaScannerService;
+import jp.alvono.android.store.LibraryScan;
 import jp.alvono.android.store.R;
 import jp.alvono.android.store.SettingsActivity;
 import jp.alvono.android.store.fragment.alarm.AlarmDetailFragment;
@@ -71,7 +66,7 @@ public class AlarmSoundPickTest {
         music.mkdirs();
         song("dawn.wav", "Dawn Chorus", "Aoi");
         song("noon.wav", "High Noon", "Beni");
-        scan();
+        LibraryScan.folder(music, 20000);
     }
 
     /** A short WAV song with its tags on the storage. */
@@ -88,34 +83,6 @@ public class AlarmSoundPickTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, title + " album");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         return file;
-    }
-
-    /** Scans the music folder into the library through the library's scanner service. */
-    private void scan() throws Exception {
-        Intent intent = new Intent(MediaScannerService.ACTION_SCANSTART).setPackage(app.getPackageName());
-        ServiceController<MediaScannerService> scanner = Robolectric.buildService(MediaScannerService.class, intent).create();
-        IMediaScannerService scan = IMediaScannerService.Stub.asInterface(scanner.get().onBind(intent));
-        final CountDownLatch done = new CountDownLatch(1);
-        scan.registerCallback(new IMediaScannerCallbackLitener.Stub() {
-            @Override
-            public void onScanStart() {
-            }
-
-            @Override
-            public void onProgressUpdate(int progress, int max) {
-            }
-
-            @Override
-            public void onScanFinish(int result) {
-                done.countDown();
-            }
-        });
-        scanner.withIntent(intent.putExtra(MediaScannerService.EXTRA_FILEPATH, music.getAbsolutePath())).startCommand(0, 1);
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.await(1, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        scanner.destroy();
     }
 
     private static void settle() throws InterruptedException {

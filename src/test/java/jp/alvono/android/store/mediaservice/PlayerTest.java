@@ -51,15 +51,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import jp.alvono.android.lib.recometalibrary.IMediaScannerCallbackLitener;
-import jp.alvono.android.lib.recometalibrary.IMediaScannerService;
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibraryHelper;
 import jp.alvono.android.lib.recometalibrary.scanner.MediaScannerService;
 import jp.alvono.android.store.DeviceMediaStore;
+import jp.alvono.android.store.LibraryScan;
 import jp.alvono.android.store.LockScreenPlayerActivity;
 import jp.alvono.android.store.MenuActivity;
 import jp.alvono.android.store.MusicPlayerActivity;
@@ -129,7 +126,7 @@ public class PlayerTest {
         music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
         File[] files = {song(music, "a.wav", "Morning", "Aoi"), song(music, "b.wav", "Noon", "Beni"), song(music, "c.wav", "Night", "Cyan")};
-        scan(music);
+        LibraryScan.folder(music, 60000);
         ids = new String[files.length];
         for (int i = 0; i < files.length; i++) {
             ids[i] = trackId(files[i]);
@@ -161,34 +158,6 @@ public class PlayerTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
         return file;
-    }
-
-    /** Scans the folder into the library through the media library's scanner service, and waits for it. */
-    private void scan(File folder) throws Exception {
-        Intent intent = new Intent(MediaScannerService.ACTION_SCANSTART).setPackage(app.getPackageName());
-        ServiceController<MediaScannerService> scanner = Robolectric.buildService(MediaScannerService.class, intent).create();
-        IMediaScannerService scan = IMediaScannerService.Stub.asInterface(scanner.get().onBind(intent));
-        final CountDownLatch done = new CountDownLatch(1);
-        scan.registerCallback(new IMediaScannerCallbackLitener.Stub() {
-            @Override
-            public void onScanStart() {
-            }
-
-            @Override
-            public void onProgressUpdate(int progress, int max) {
-            }
-
-            @Override
-            public void onScanFinish(int result) {
-                done.countDown();
-            }
-        });
-        scanner.withIntent(intent.putExtra(MediaScannerService.EXTRA_FILEPATH, folder.getAbsolutePath())).startCommand(0, 1);
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.await(1, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        scanner.destroy();
     }
 
     /** Hands an intent to the service, as the system does for startService. */
@@ -510,7 +479,7 @@ public class PlayerTest {
     private String addSong(File folder, String name, String title, String artist, String album) throws Exception {
         File file = song(folder, name, title, artist);
         ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        scan(folder);
+        LibraryScan.folder(folder, 60000);
         return trackId(file);
     }
 
@@ -671,7 +640,7 @@ public class PlayerTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        scan(movies);
+        LibraryScan.folder(movies, 60000);
         return clip;
     }
 
