@@ -120,8 +120,13 @@ final class AppDriver {
         return null;
     }
 
-    /** Runs the main looper, the started services and the app's threads for a while. */
+    /** Lets the app's API requests end, then runs the main looper, the started services and the app's threads for a while. */
     static void settle() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("RequestHelper$RequestThread")) {
+                thread.join(10000);
+            }
+        }
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper();
             runStartedServices();

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,16 +75,9 @@ public class PurchaseScreensTest {
         LoginHelper login = new LoginHelper(app);
         assertEquals(LoginHelper.LoginResult.SUCCESS, login.login());
         assertEquals(LoginHelper.LoginResult.SUCCESS, login.signIn("test@example.com", "secret123", "MAILADDRESS", false));
-    }
-
-    /** The app's requests still running finish in this test, not against the next test's alarm database. */
-    @After
-    public void settle() throws Exception {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().endsWith("RequestHelper$RequestThread")) {
-                thread.join(10000);
-            }
-        }
+        // The login's settings request (its answer schedules the alarm presets and closes the alarm
+        // database) ends before the test's screens read that database.
+        AppDriver.settle();
     }
 
     @Test
