@@ -365,12 +365,14 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         return values;
     }
 
-    public long insertAlarm(Alarm alarm) {
+    // One helper serves every thread, and its reads close the database: each use holds the helper,
+    // as close() and getReadableDatabase() do, so one thread cannot close the database under another.
+    public synchronized long insertAlarm(Alarm alarm) {
         ContentValues values = alarmToValues(alarm);
         return this.getWritableDatabase().insert("alarm", null, values);
     }
 
-    public long insertAlarmTerm(Alarm alarm) {
+    public synchronized long insertAlarmTerm(Alarm alarm) {
         ContentValues values = alarmTermToValues(alarm);
         return this.getWritableDatabase().insert("alarm_term", null, values);
     }
@@ -379,7 +381,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
      * Matches on alarm_id, not _id. The return value is the number of rows changed, so 0 means no
      * row had this id.
      */
-    public long updateAlarm(Alarm alarm) {
+    public synchronized long updateAlarm(Alarm alarm) {
         ContentValues values = alarmToValues(alarm);
         return this.getWritableDatabase().update("alarm", values,
                 "alarm_id = ?",
@@ -392,7 +394,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
      * overwritten with the same values, alarm_id included. The return value is the number of rows
      * changed.
      */
-    public long updateAlarmFlavor(Alarm alarm) {
+    public synchronized long updateAlarmFlavor(Alarm alarm) {
         ContentValues values = alarmToValues(alarm);
 
         return this.getWritableDatabase().update("alarm", values,
@@ -401,7 +403,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
 
     }
 
-    public long updateAlarmTerm(Alarm alarmTerm) {
+    public synchronized long updateAlarmTerm(Alarm alarmTerm) {
         ContentValues values = alarmTermToValues(alarmTerm);
 
         return this.getWritableDatabase().update("alarm_term", values,
@@ -410,7 +412,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
 
     }
 
-    public Alarm getAlarm(long id) {
+    public synchronized Alarm getAlarm(long id) {
         Alarm alarm = null;
 
         SQLiteDatabase db = getReadableDatabase();
@@ -429,7 +431,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         return alarm;
     }
 
-    public Alarm getAlarmFlavor(long id) {
+    public synchronized Alarm getAlarmFlavor(long id) {
         Alarm alarm = null;
         SQLiteDatabase db = getReadableDatabase();
         // When several rows share the flavor id, only the first by alarm_flavor_order is returned.
@@ -453,7 +455,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Looks up a single row by the alarm_term primary key and returns null when it is absent.
      */
-    public Alarm getAlarmTerm(long id) {
+    public synchronized Alarm getAlarmTerm(long id) {
         SQLiteDatabase db = getReadableDatabase();
         Alarm alarmTerm = null;
         String sql = "SELECT * FROM alarm_term"
@@ -477,7 +479,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
 
 
 
-    public List<Alarm> getAlarms() {
+    public synchronized List<Alarm> getAlarms() {
         SQLiteDatabase db = getReadableDatabase();
         // Returns null rather than an empty list when no plain alarm exists, so callers must check
         // for null.
@@ -502,12 +504,12 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         return alarms;
     }
 
-    public int deleteAlarm(long id) {
+    public synchronized int deleteAlarm(long id) {
 
         return this.getWritableDatabase().delete("alarm", "alarm_id = ?", new String[] { String.valueOf(id) });
 
     }
-    public int deleteAlarmTerm(long id) {
+    public synchronized int deleteAlarmTerm(long id) {
 
         return this.getWritableDatabase().delete("alarm_term", "alarm_id_term = ?", new String[] { String.valueOf(id) });
 
@@ -516,7 +518,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
     /**
      * A null where clause removes every row of alarm_term; the alarm table is not touched.
      */
-    public int deleteAllAlarmTerms() {
+    public synchronized int deleteAllAlarmTerms() {
 
         return this.getWritableDatabase().delete("alarm_term", null, null);
 
@@ -526,7 +528,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
      * Flavor rows are every row whose alarm_flavor_id is not -1, ordered by alarm_flavor_order.
      * Like getAlarms, this gives null instead of an empty list when nothing matches.
      */
-    public List<Alarm> getAlarmFlavors() {
+    public synchronized List<Alarm> getAlarmFlavors() {
         SQLiteDatabase db = getReadableDatabase();
         StringBuilder sqlStringBuilder = new StringBuilder();
 
