@@ -1133,6 +1133,7 @@ public final class StoreServer {
         titles(sb, t.title);
         sb.append("<typicalTrackId type=\"SINGLE\" albumId=\"").append(t.album.id).append("\" shortSound=\"false\">")
                 .append(t.id).append("</typicalTrackId><productCount>1</productCount>");
+        sb.append("<hold>SINGLE</hold>");
         artist(sb, t.album.artist);
         trial(sb, t);
         sb.append("</music>");

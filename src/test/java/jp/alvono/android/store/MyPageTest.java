@@ -21,7 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import jp.alvono.android.store.conn.appfront.v2.response.data.Music2;
+import jp.alvono.android.store.dialog.MyArtistInfoDialogFragment;
 import jp.alvono.android.store.dialog.MyArtistListEditDialogFragment;
+import jp.alvono.android.store.fragment.HomeFragment;
 import jp.alvono.android.store.fragment.MyArtistListFragment;
 import jp.alvono.android.store.fragment.MyArtistRegisterDialogFragment;
 import jp.alvono.android.store.fragment.MyPageFragment;
@@ -31,6 +34,7 @@ import jp.alvono.android.store.util.SessionState;
 import jp.alvono.android.store.login.LoginHelper;
 import jp.alvono.android.store.permission.PermissionNames;
 import jp.alvono.android.store.service.ConnectionService;
+import jp.alvono.android.store.service.MediaScannerManagerService;
 import jp.alvono.android.store.widget.MyArtistHeaderController;
 import standin.store.StoreServer;
 
@@ -49,10 +53,13 @@ public class MyPageTest {
     public void startTheApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
-        // the app's activities bind its connection service, as the system would let them
+        // the app's activities bind its connection service (and the home screen the scanner's), as the system would let them
         Intent bind = new Intent(app, ConnectionService.class).setAction("jp.alvono.android.store.service.ConnectionService.BIND");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.buildService(ConnectionService.class).create().get().onBind(bind));
+        Intent scanner = new Intent(app, MediaScannerManagerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(scanner, scanner.getComponent(),
+                Robolectric.buildService(MediaScannerManagerService.class).create().get().onBind(scanner));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_tos_agreed", true).commit();
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class)).setup();
@@ -162,6 +169,41 @@ public class MyPageTest {
         assertTrue(String.valueOf(detail), detail instanceof NewsDetailFragment);
         assertEquals("New single from Hana Ito",
                 ((TextView) detail.getView().findViewById(R.id.news_detail_title)).getText().toString());
+    }
+
+    /** Taps a my-artist cell of the screen; the artist-info dialog opens and gives the id of her latest song. */
+    private static String latestSongInTheInfoOf(android.support.v4.app.FragmentActivity screen, android.view.View cell)
+            throws InterruptedException {
+        cell.performClick();
+        settle();
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyArtistInfoDialogFragment) {
+                return ((Music2) f.getView().findViewById(R.id.musicClickHide).getTag()).id;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aMyArtistTappedInTheListOnHomeAndOnMyPageShowsHerInfoAndSongs() throws Exception {
+        assertEquals(MyArtistManager.ResultCode.SUCCESS, new MyArtistManager(app).registerArtistById(1002));
+        ActivityController<MyPageActivity> controller = Robolectric.buildActivity(MyPageActivity.class,
+                new Intent("jp.alvono.android.store.MyPageActivity.START_MYARTIST_LIST").setClass(app, MyPageActivity.class)).setup();
+        settle();
+        controller.pause().stop().restart().start().resume();
+        settle();
+        android.widget.ListView rows = (android.widget.ListView) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(MyPageActivity.myArtistListTag).getView().findViewById(R.id.listview);
+        android.view.View row = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+        assertEquals("M004", latestSongInTheInfoOf(controller.get(), (android.view.View) row.findViewById(R.id.artist_name).getParent()));
+
+        MenuActivity home = Robolectric.buildActivity(MenuActivity.class, new Intent().setClass(app, MenuActivity.class)).setup().get();
+        settle();
+        assertEquals("M004", latestSongInTheInfoOf(home, HomeFragment.getInstance().getView().findViewById(R.id.home_myartist_list_item_1)));
+
+        MyPageActivity page = open("jp.alvono.android.store.MyPageActivity.START_MYPAGE");
+        assertEquals("M004", latestSongInTheInfoOf(page, page.getSupportFragmentManager().findFragmentByTag("mypage").getView()
+                .findViewById(R.id.home_myartist_list_item_1)));
     }
 
     @Test
