@@ -772,6 +772,9 @@ public final class StoreServer {
         }
         if ("setting".equals(id)) {
             String member = sessions.get(String.valueOf(p.get("sessionkey")));
+            if (member == null) {
+                return error("MEMSCMN19102", "The session has expired.");
+            }
             if ("WALLET".equals(p.get("purchaseType")) && wallets.containsKey(member)) {
                 return "<payment_setting><purchaseType>WALLET</purchaseType><status>REGISTERED</status><balance>"
                         + wallets.get(member) + "</balance></payment_setting>";

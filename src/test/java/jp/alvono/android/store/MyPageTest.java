@@ -109,6 +109,27 @@ public class MyPageTest {
         assertTrue(browser.getData().getQueryParameter("ok_url").contains("/web/myaccount/profile/"));
     }
 
+    @Test
+    public void aForgottenSessionAsksForThePasswordBeforeThePrepaidBalance() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_app_front_session", "session-forgotten").commit();
+        MyPageActivity page = open("jp.alvono.android.store.MyPageActivity.START_MYPAGE_PREPAID");
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        settle();
+        // the balance asks for the password; a wrong one is refused (the dialog comes again, saying
+        // so), the right one shows the balance
+        for (String password : new String[] {"wrong", "secret123"}) {
+            Fragment login = page.getSupportFragmentManager().findFragmentByTag("login_dialog_fragment");
+            assertEquals(password.equals("wrong") ? android.view.View.GONE : android.view.View.VISIBLE,
+                    login.getView().findViewById(R.id.login_failed_notice).getVisibility());
+            ((TextView) login.getView().findViewById(R.id.login_password)).setText(password);
+            login.getView().findViewById(R.id.login_btn).performClick();
+            settle();
+        }
+        Fragment prepaid = page.getSupportFragmentManager().findFragmentByTag("MyPagePrepaidCardFragment");
+        assertEquals(String.format(app.getString(R.string.mypage_prepaid_card_balanse), "1500"),
+                ((TextView) prepaid.getView().findViewById(R.id.text_cash_balance)).getText().toString());
+    }
+
     private static java.util.List<String> names(android.view.View root) {
         java.util.List<String> found = new java.util.ArrayList<String>();
         if (root instanceof TextView && root.getId() == R.id.artist_name) {
