@@ -51,10 +51,16 @@ import javax.net.ssl.SSLContext;
  * <li>search filters the catalogue, rankings order it by sales, details look it up (AFMCCOM10404
  * when unknown), the wish list and my-artist list keep what is posted;</li>
  * <li>payment is declined unless a test calls {@link #setPaymentApproved(boolean)}; what is then
- * bought is listed by /v2/payment/purchases and /v2/cloud/rights, with its download link.</li>
+ * bought is listed by /v2/payment/purchases and /v2/cloud/rights, with its download link and the
+ * method sent. Methods but the prepaid balance (WALLET, which it lowers) and a purchase code
+ * (UTACODE) are answered with a payment page of this server, which links back to the app's return
+ * address with the order number;</li>
  * <li>/v2/recommendations/album/discount offers the member's partly bought albums at the price of
  * the songs not yet bought, and /v2/payment/discount/purchases/{number} the songs such a purchase
- * brought; /v2/payment/setting answers the member's prepaid (WALLET) balance.</li>
+ * brought; /v2/payment/setting answers the session's member's prepaid (WALLET) balance or card;</li>
+ * <li>/v2/payment/authorize opens the login page of the catalogue's line of that carrier, which
+ * returns to the app with a key; /v2/member/extendId links that line to the member, whose
+ * purchases then hold the line's.</li>
  * </ul>
  * Develop and stage builds reach the same answers under /dev and /stg. Errors are sent with status
  * 200, as the app reads an error body only then.
@@ -88,6 +94,8 @@ public final class StoreServer {
     private static final List<String> trends = new ArrayList<String>();
     /** member id -> prepaid (WALLET) balance */
     private static final Map<String, String> wallets = new HashMap<String, String>();
+    /** member id -> registered card: number, expiry (MMYY) */
+    private static final Map<String, String[]> cards = new HashMap<String, String[]>();
 
     private static final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
     /** session key or authorized token -> member id */
@@ -100,6 +108,14 @@ public final class StoreServer {
     private static final Map<String, String> tmpData = Collections.synchronizedMap(new HashMap<String, String>());
     /** member id -> my artists */
     private static final Map<String, List<String>> myArtists = Collections.synchronizedMap(new HashMap<String, List<String>>());
+    /** path of a payment or carrier login page -> the app's return address it links back to */
+    private static final Map<String, String> pages = Collections.synchronizedMap(new HashMap<String, String>());
+    /** carrier id type (DC_SUID, AU_EZ_NUM, SB_UID) -> the catalogue's line of that carrier */
+    private static final Map<String, String> lines = new HashMap<String, String>();
+    /** carrier login key -> the line that logged in */
+    private static final Map<String, String> carrierKeys = Collections.synchronizedMap(new HashMap<String, String>());
+    /** linked carrier lines, as "member id|line:id" */
+    private static final Set<String> carrierLinks = Collections.synchronizedSet(new HashSet<String>());
 
     private StoreServer() {
     }
@@ -276,6 +292,12 @@ public final class StoreServer {
                 trends.add(f[1]);
             } else if (f[0].equals("wallet")) {
                 wallets.put(f[1], f[2]);
+            } else if (f[0].equals("card")) {
+                cards.put(f[1], new String[] {f[2], f[3]});
+            } else if (f[0].equals("line")) {
+                lines.put(f[2], f[1]);
+                purchases.add(new String[] {"R" + (purchases.size() + 1), "TRACK", f[4], "line:" + f[1],
+                        String.valueOf(tracks.get(f[4]).price), f[3]});
             }
         }
     }
@@ -303,7 +325,9 @@ public final class StoreServer {
             }
             xml(ex, legacy(path, p));
         } else if (!path.startsWith("/v2/")) {
-            String html = "<html><body><h1>Stand-in store</h1><p>" + esc(path) + "</p></body></html>";
+            String back = pages.get(path);
+            String html = "<html><body><h1>Stand-in store</h1><p>" + esc(path) + "</p>"
+                    + (back == null ? "" : "<a href=\"" + esc(back) + "\">OK</a>") + "</body></html>";
             send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/v2/token")) {
             String token = ("true".equals(p.get("guest")) ? "guest-" : "token-") + UUID.randomUUID();
@@ -678,6 +702,12 @@ public final class StoreServer {
             return memberXml(memberId, p.get("sessionkey"), p.get("autherizedtoken"));
         }
         if ("extendId".equals(id)) {
+            // links the carrier line whose login handed out the key
+            String line = carrierKeys.remove(String.valueOf(p.get("key")));
+            if (line == null) {
+                return error("AFMCCOM10404", "The carrier login key is not known.");
+            }
+            carrierLinks.add(memberId + "|line:" + line);
             return "<status>SUCCESS</status>";
         }
         if ("myartist".equals(id)) {
@@ -768,7 +798,14 @@ public final class StoreServer {
 
     private static String payment(StringBuilder sb, String method, String id, String[] seg, Map<String, String> p) {
         if ("authorize".equals(id)) {
-            return "<link rel=\"redirect\" href=\"" + BASE + "/secure/payment/authorize\"/>";
+            // the carrier's login page, where the catalogue's line of that carrier logs in; it returns
+            // to the app with a key for the line
+            String key = "gk-" + UUID.randomUUID();
+            if (lines.containsKey(p.get("type"))) {
+                carrierKeys.put(key, lines.get(p.get("type")));
+            }
+            pages.put("/secure/payment/authorize/" + key, p.get("returnUrl") + "?gk=" + key);
+            return "<link rel=\"redirect\" href=\"" + BASE + "/secure/payment/authorize/" + key + "\"/>";
         }
         if ("setting".equals(id)) {
             String member = sessions.get(String.valueOf(p.get("sessionkey")));
@@ -778,6 +815,11 @@ public final class StoreServer {
             if ("WALLET".equals(p.get("purchaseType")) && wallets.containsKey(member)) {
                 return "<payment_setting><purchaseType>WALLET</purchaseType><status>REGISTERED</status><balance>"
                         + wallets.get(member) + "</balance></payment_setting>";
+            }
+            if (String.valueOf(p.get("purchaseType")).endsWith("CREDIT") && cards.containsKey(member)) {
+                return "<payment_setting><purchaseType>CREDIT</purchaseType><status>REGISTERED</status><cardnum>"
+                        + cards.get(member)[0] + "</cardnum><expiryDate>" + cards.get(member)[1]
+                        + "</expiryDate></payment_setting>";
             }
             return "<payment_setting><purchaseType>CREDIT</purchaseType><status>UNREGISTERED</status>"
                     + "<balance>0</balance></payment_setting>";
@@ -816,22 +858,42 @@ public final class StoreServer {
             }
             // an album's rest at a discount costs what the owner's songs of it leave to pay
             int rest = album && "CMA".equals(p.get("discount")) ? restPrice(owner, albumOf(p.get("id"))) : -1;
+            String type = String.valueOf(p.get("purchaseType"));
             String[] bought = new String[] {"R" + (purchases.size() + 1), album ? "ALBUM" : "TRACK",
                     album ? albumOf(p.get("id")).id : p.get("id"), owner,
-                    String.valueOf(rest > 0 ? rest : album ? albumOf(p.get("id")).price : tracks.get(p.get("id")).price)};
+                    String.valueOf(rest > 0 ? rest : album ? albumOf(p.get("id")).price : tracks.get(p.get("id")).price), type};
+            if (type.equals("WALLET")) {
+                int left = parseInt(wallets.get(owner), 0) - Integer.parseInt(bought[4]);
+                if (left < 0) {
+                    return error("AFMCPAY10002", "The prepaid balance is too low.");
+                }
+                wallets.put(owner, String.valueOf(left));
+            }
             purchases.add(bought);
             sb.append("<purchases>");
+            if (!type.equals("WALLET") && !type.equals("UTACODE")) {
+                // paid on the method's own page, which returns to the app's address with the order number
+                pages.put("/payment/" + bought[0], p.get("returnUrl") + "?odno=" + bought[0]);
+                return sb.append("<purchase><status>REDIRECT</status><orderNum>").append(bought[0]).append("</orderNum>")
+                        .append("<link rel=\"redirect\" href=\"").append(BASE).append("/payment/").append(bought[0])
+                        .append("\"/></purchase></purchases>").toString();
+            }
             purchase(sb, bought);
             return sb.append("</purchases>").toString();
         }
         // list, or one purchase by its order number (the rights number here)
         sb.append("<purchases>");
         for (String[] b : purchases) {
-            if (b[3].equals(owner) && (seg.length <= 3 || b[0].equals(seg[seg.length - 1]))) {
+            if (owns(owner, b) && (seg.length <= 3 || b[0].equals(seg[seg.length - 1]))) {
                 purchase(sb, b);
             }
         }
         return sb.append("</purchases>").toString();
+    }
+
+    /** Whether the owner bought it, or a carrier line the owner linked did. */
+    private static boolean owns(String owner, String[] b) {
+        return b[3].equals(owner) || carrierLinks.contains(owner + "|" + b[3]);
     }
 
     /** The calling member (by session key), or the device for one who has not logged in. */
@@ -844,7 +906,7 @@ public final class StoreServer {
         sb.append("<purchase><link rel=\"download\" href=\"").append(BASE).append(b[1].equals("ALBUM") ? "/v2/albums/" : "/v2/tracks/")
                 .append(b[2]).append(b[1].equals("ALBUM") ? "/tracks" : "/download").append("\"/>")
                 .append("<status>SUCCESS</status><orderNum>").append(b[0]).append("</orderNum><id>").append(b[2])
-                .append("</id><purchaseType>CREDIT</purchaseType><purchaseDate>2024-06-01 12:00:00</purchaseDate>")
+                .append("</id><purchaseType>").append(b[5]).append("</purchaseType><purchaseDate>2024-06-01 12:00:00</purchaseDate>")
                 .append("<rightsStatus>true</rightsStatus>");
         paid(sb, b);
         product(sb, b);
@@ -869,11 +931,11 @@ public final class StoreServer {
     private static String rights(StringBuilder sb, String owner, String number) {
         sb.append("<rights>");
         for (String[] b : purchases) {
-            if (b[3].equals(owner) && (number == null || b[0].equals(number))) {
+            if (owns(owner, b) && (number == null || b[0].equals(number))) {
                 sb.append("<right><link rel=\"download\" href=\"").append(BASE).append(b[1].equals("ALBUM") ? "/v2/albums/" : "/v2/tracks/")
                         .append(b[2]).append(b[1].equals("ALBUM") ? "/tracks" : "/download").append("\"/><rightsNum>").append(b[0])
                         .append("</rightsNum><id type=\"").append(b[1]).append("\">").append(b[2])
-                        .append("</id><purchaseType>CREDIT</purchaseType><rightsOccursDate>2024-06-01 12:00:00</rightsOccursDate>")
+                        .append("</id><purchaseType>").append(b[5]).append("</purchaseType><rightsOccursDate>2024-06-01 12:00:00</rightsOccursDate>")
                         .append("<rightsStatus>true</rightsStatus><site>STORE</site>");
                 paid(sb, b);
                 product(sb, b);

@@ -3095,11 +3095,14 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
         }
 
         /**
-         * A null view (the credit controller's secure choice) restarts the chosen method.
+         * A null view (the credit controller's secure choice) only closes the choice; the credit
+         * controller goes on with its purchase.
          */
         public void selectPurchaseOption(View v) {
             activate();
-            selectPurchaseType(v != null ? v.getId() : R.id.purchase_type_credit);
+            if (v != null) {
+                selectPurchaseType(v.getId());
+            }
         }
 
         private void initDetailView(View view) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,10 +19,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.alvono.android.lib.recometalibrary.scanner.MediaScannerService;
 import jp.alvono.android.store.alarm.AlarmDatabaseHelper;
@@ -33,6 +39,7 @@ import jp.alvono.android.store.service.ConnectionService;
 import jp.alvono.android.store.service.MediaScannerManagerService;
 import standin.store.StoreServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -118,6 +125,16 @@ final class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Plays the browser's part in a WebView the app pointed at a stand-in page: loads the page and taps its link. */
+    static void tapThePageLink(WebView web) throws Exception {
+        InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream();
+        Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        in.close();
+        assertTrue("no link on the page", link.find());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&"));
+        settle();
     }
 
     /** Lets the app's API requests end, then runs the main looper, the started services and the app's threads for a while. */

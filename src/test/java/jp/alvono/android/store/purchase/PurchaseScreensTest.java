@@ -40,6 +40,7 @@ import jp.alvono.android.store.conn.appfront.v2.request.WishlistPostRequest;
 import jp.alvono.android.store.conn.core.DeviceInfo;
 import jp.alvono.android.store.conn.core.PreferenceStore;
 import jp.alvono.android.store.dialog.BaseDialogFragment;
+import jp.alvono.android.store.dialog.ConfirmPurchaseDialogFragment;
 import jp.alvono.android.store.dialog.KsdCmaInfoDetailDialogFragment;
 import jp.alvono.android.store.dialog.KsdUpdatedDialogFragment;
 import jp.alvono.android.store.fragment.KsdFragment;
@@ -48,20 +49,23 @@ import jp.alvono.android.store.fragment.MyPagePrepaidCardFragment;
 import jp.alvono.android.store.fragment.PlayerRatingDialogFragment;
 import jp.alvono.android.store.fragment.TrialPlayerFragment;
 import jp.alvono.android.store.ksd.PaymentAuthDialogFragment;
+import jp.alvono.android.store.ksd.RegisterExtendIdCompleteDialog;
 import jp.alvono.android.store.login.LoginHelper;
 import jp.alvono.android.store.media.MediaFileRemover;
 import jp.alvono.android.store.util.SessionState;
 import standin.store.StoreServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The member's purchase screens: purchase history (job 30), wish list (job 27), rating (job 28) and
- * the carrier link (job 32), against the stand-in store.
+ * The member's purchase screens: paying by card, on a web payment page or from the prepaid balance
+ * (jobs 24, 26), purchase history (job 30), wish list (job 27), rating (job 28) and the carrier link
+ * (job 32), against the stand-in store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreensTest {
@@ -83,18 +87,17 @@ public class PurchaseScreensTest {
     @Test
     public void purchaseHistoryShowsTheSongAndTheAlbum() throws Exception {
         StoreServer.setPaymentApproved(true);
-        close(buy("music", "T004"));
+        // the song by the member's registered card, confirmed in the card dialog, then its 3-D Secure page
+        PurchaseDialogFragment card = choose("music", "T004", R.id.purchase_type_credit);
+        ConfirmPurchaseDialogFragment confirm = (ConfirmPurchaseDialogFragment) AppDriver.shown("confirm_purchase_dialog");
+        assertTrue(((TextView) confirm.getView().findViewById(R.id.tv_cardnum)).getText().toString().endsWith("1111"));
+        confirm.getView().findViewById(R.id.tv_purchase).performClick();
+        AppDriver.settle();
+        AppDriver.tapThePageLink(web(card));
+        assertEquals(2, ((android.widget.ViewFlipper) card.getView().findViewById(R.id.viewflipper)).getDisplayedChild());
+        close(card);
         close(buy("album", "AL002"));
-        MyPageActivity activity = AppDriver.launch(MyPageActivity.class,
-                new Intent("jp.alvono.android.store.MyPageActivity.START_PURCHASE_HISTORY")
-                        .putExtra("purchase_history_auto_update", true));
-        KsdFragment history = find(activity.getSupportFragmentManager(), KsdFragment.class);
-        ExpandableListView list = (ExpandableListView) history.getView().findViewById(R.id.list);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            titles.add(((TextView) adapter.getGroupView(i, false, null, list).findViewById(R.id.textTitle)).getText().toString());
-        }
+        List<String> titles = historyTitles();
         assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Paper Boats", "Small Rooms")));
     }
 
@@ -123,6 +126,7 @@ public class PurchaseScreensTest {
         assertNotNull("no purchase dialog", dialog);
         dialog.getView().findViewById(R.id.purchase_type_spmode).performClick();
         AppDriver.settle();
+        AppDriver.tapThePageLink(web(dialog));
         assertEquals(2, ((android.widget.ViewFlipper) dialog.getView().findViewById(R.id.viewflipper)).getDisplayedChild());
         close(dialog);
 
@@ -151,12 +155,19 @@ public class PurchaseScreensTest {
 
     @Test
     public void prepaidBalanceShows() throws Exception {
+        // a song paid from the balance of 1500 yen
+        StoreServer.setPaymentApproved(true);
+        PurchaseDialogFragment dialog = choose("music", "T005", R.id.purchase_type_prepaid);
+        dialog.getView().findViewById(R.id.purchase_prepaid_btn).performClick();
+        AppDriver.settle();
+        assertEquals(2, ((android.widget.ViewFlipper) dialog.getView().findViewById(R.id.viewflipper)).getDisplayedChild());
+        close(dialog);
         MyPageActivity activity = AppDriver.launch(MyPageActivity.class,
                 new Intent("jp.alvono.android.store.MyPageActivity.START_MYPAGE_PREPAID"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         AppDriver.settle();
         MyPagePrepaidCardFragment prepaid = find(activity.getSupportFragmentManager(), MyPagePrepaidCardFragment.class);
-        assertEquals(String.format(app.getString(R.string.mypage_prepaid_card_balanse), "1500"),
+        assertEquals(String.format(app.getString(R.string.mypage_prepaid_card_balanse), "1245"),
                 ((TextView) prepaid.getView().findViewById(R.id.text_cash_balance)).getText().toString());
         // Back leaves the balance for good: my page doesn't open it again on its next start.
         activity.onBackPressed();
@@ -206,28 +217,58 @@ public class PurchaseScreensTest {
     }
 
     @Test
-    public void carrierLinkOpensTheCarrierPage() throws Exception {
+    public void carrierLinkShowsTheLinkedLinesPurchasesInTheHistory() throws Exception {
         DeviceInfo.getInstance2().getParams().setOperatorName(app.getString(R.string.carrier_docomo));
-        MyPageActivity activity = AppDriver.launch(MyPageActivity.class,
-                new Intent("jp.alvono.android.store.MyPageActivity.START_PURCHASE_HISTORY")
-                        .putExtra("purchase_history_auto_update", true));
+        assertFalse(historyTitles().contains("Night Train"));
+        MyPageActivity activity = (MyPageActivity) AppDriver.shown("ksd").getActivity();
         KsdUpdatedDialogFragment updated = find(activity.getSupportFragmentManager(), KsdUpdatedDialogFragment.class);
         ((AlertDialog) updated.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.settle();
         PaymentAuthDialogFragment auth = find(activity.getSupportFragmentManager(), PaymentAuthDialogFragment.class);
         WebView page = (WebView) auth.getDialog().findViewById(R.id.web_view);
-        assertEquals("http://localhost:18080/secure/payment/authorize", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("http://localhost:18080/secure/payment/authorize/"));
+        // the docomo line logs in on its page, which returns with a key that the app registers for the
+        // member; the song the line paid for then shows
+        AppDriver.tapThePageLink(page);
+        find(activity.getSupportFragmentManager(), RegisterExtendIdCompleteDialog.class);
+        assertTrue(historyTitles().contains("Night Train"));
     }
 
-    /** Pays for the item of a store link by carrier billing, which guests and members both have. */
-    private static PurchaseDialogFragment buy(String type, String id) throws Exception {
+    /** The titles the purchase history shows after its update. */
+    private static List<String> historyTitles() throws Exception {
+        MyPageActivity activity = AppDriver.launch(MyPageActivity.class,
+                new Intent("jp.alvono.android.store.MyPageActivity.START_PURCHASE_HISTORY")
+                        .putExtra("purchase_history_auto_update", true));
+        ExpandableListView list = (ExpandableListView) find(activity.getSupportFragmentManager(), KsdFragment.class)
+                .getView().findViewById(R.id.list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            titles.add(((TextView) adapter.getGroupView(i, false, null, list).findViewById(R.id.textTitle)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Opens the purchase dialog of a store link's item and chooses the payment method. */
+    private static PurchaseDialogFragment choose(String type, String id, int method) throws Exception {
         Uri link = Uri.parse("megaplus://store?purchase=true&type=" + type + "&id=" + id);
         AppDriver.follow(SplashActivity.class, new Intent(Intent.ACTION_VIEW, link));
         PurchaseDialogFragment dialog = (PurchaseDialogFragment) AppDriver.shown("purchase_execute");
         assertNotNull("no purchase dialog", dialog);
-        dialog.getView().findViewById(R.id.purchase_type_spmode).performClick();
+        dialog.getView().findViewById(method).performClick();
         AppDriver.settle();
         return dialog;
+    }
+
+    /** Pays for the item of a store link by carrier billing, which guests and members both have, on its payment page. */
+    private static PurchaseDialogFragment buy(String type, String id) throws Exception {
+        PurchaseDialogFragment dialog = choose(type, id, R.id.purchase_type_spmode);
+        AppDriver.tapThePageLink(web(dialog));
+        return dialog;
+    }
+
+    private static WebView web(PurchaseDialogFragment dialog) {
+        return (WebView) dialog.getView().findViewById(R.id.webview);
     }
 
     private static void close(PurchaseDialogFragment dialog) throws Exception {

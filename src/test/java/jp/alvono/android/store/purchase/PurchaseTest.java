@@ -108,9 +108,10 @@ public class PurchaseTest {
         return dialog;
     }
 
-    /** Buys and checks that the purchase completes, then closes the dialog. */
+    /** Buys, pays on the card payment page and checks that the purchase completes, then closes the dialog. */
     private static void buyAndClose(String type, String id) throws Exception {
         PurchaseDialogFragment dialog = buy(type, id);
+        AppDriver.tapThePageLink((android.webkit.WebView) dialog.getView().findViewById(R.id.webview));
         ViewFlipper flipper = flipper(dialog);
         assertEquals(2, flipper.getDisplayedChild());
         dialog.getView().findViewById(R.id.btn_close).performClick();
