@@ -456,7 +456,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             nextButton.setOnClickListener(this);
             repeatButton.setOnClickListener(this);
             recommendButton.setOnClickListener(this);
-            applyRepeatShuffle(SessionState.getImageHeight(), SessionState.getPageSize());
+            applyRepeatShuffle(SessionState.getColumnCount(), SessionState.getPageSize());
         }
     }
 

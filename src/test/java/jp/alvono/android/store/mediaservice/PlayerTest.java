@@ -37,6 +37,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -440,7 +441,7 @@ public class PlayerTest {
         assertTrue(title, title.contains("Night") && title.contains("Cyan"));
     }
 
-    /** Job 36: the player screen opened on a list shows the song's title, artist and position. */
+    /** Job 36: the player screen opened on a list shows the song's title, artist, position and the service's repeat mode. */
     @Test
     public void playerScreenShowsTheSong() throws Exception {
         MusicPlayerActivity player = openPlayer(ids, 1, "Noon");
@@ -448,6 +449,22 @@ public class PlayerTest {
         assertEquals("Beni", ((TextView) player.findViewById(R.id.player_text_artist)).getText().toString());
         assertEquals("2", ((TextView) player.findViewById(R.id.player_text_number_current)).getText().toString());
         assertEquals("3", ((TextView) player.findViewById(R.id.player_text_number_all)).getText().toString());
+
+        // opened again from the mini player: the repeat button shows the service's mode (off); taps step the service's
+        // mode to repeat-one, then repeat-all, and the button shows each as the service reports it
+        MusicPlayerActivity again = Robolectric.buildActivity(MusicPlayerActivity.class,
+                new Intent(app, MusicPlayerActivity.class).putExtra("open_from_mini_button", true)).setup().get();
+        final ImageView repeat = (ImageView) again.findViewById(R.id.playercontroller_button_repeat);
+        assertEquals(R.drawable.ic_player_repeat_not_selector, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        for (final int icon : new int[] {R.drawable.ic_player_repeat_single_selector, R.drawable.ic_player_repeat_all_selector}) {
+            repeat.performClick();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return shadowOf(repeat.getDrawable()).getCreatedFromResId() == icon;
+                }
+            });
+        }
     }
 
     /** Opens the player screen on the list, as the library does, and waits for the song to play. */
