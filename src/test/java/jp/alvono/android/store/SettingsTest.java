@@ -56,11 +56,13 @@ import java.time.Duration;
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
 import jp.alvono.android.lib.recometalibrary.scanner.MediaScannerService;
 import jp.alvono.android.store.conn.core.DeviceInfo;
+import jp.alvono.android.store.equalizer.EqualizerPresets;
 import jp.alvono.android.store.fcm.FcmRegistrationHelper;
 import jp.alvono.android.store.fcm.FcmUtils;
 import jp.alvono.android.store.fcm.FirebaseMsgService;
 import jp.alvono.android.store.fcm.MessageService;
 import jp.alvono.android.store.fragment.EcoSettingsFragment;
+import jp.alvono.android.store.fragment.EqualizerCustomFragment;
 import jp.alvono.android.store.fragment.EqualizerListFragment;
 import jp.alvono.android.store.fragment.FCMSettingsFragment;
 import jp.alvono.android.store.fragment.LockScreenSettingFragment;
@@ -243,7 +245,10 @@ public class SettingsTest {
         assertEquals(white, ((TextView) player.findViewById(R.id.lock_screen_text_time)).getCurrentTextColor());
     }
 
-    /** Job 43: a custom preset set and applied from the settings' equalizer is kept and applied by the player service. */
+    /**
+     * Job 43: each preset chosen in the settings' equalizer is applied by the player service with its own levels and opens
+     * a page with its own name and sliders; a custom preset set and applied there is kept and applied by the service.
+     */
     @Test
     public void aCustomEqualizerPresetSetInTheSettingsIsKeptAndApplied() throws Exception {
         ServiceController<MediaService> service = playLibrarySong();
@@ -257,22 +262,47 @@ public class SettingsTest {
         equalizer.setParameter(new int[] {Equalizer.PARAM_LEVEL_RANGE}, new short[] {-1500, 1500});
 
         click(((SettingsFragment) shown()).getListView(), "key_equalizer");
+        int[] rows = {2, 4};
+        int[] names = {R.string.equalizer_preset_rock, R.string.equalizer_preset_pop};
+        int[][] levels = {EqualizerPresets.PRESET_ROCK, EqualizerPresets.PRESET_POP};
+        int[] sliders = {R.id.equalizer_seek1, R.id.equalizer_seek2, R.id.equalizer_seek3, R.id.equalizer_seek4, R.id.equalizer_seek5};
+        for (int i = 0; i < rows.length; i++) {
+            ListView presets = ((EqualizerListFragment) shown()).getListView();
+            View row = presets.getAdapter().getView(rows[i], null, presets);
+            assertEquals(app.getString(names[i]), ((TextView) row.findViewById(R.id.equalizer_name)).getText().toString());
+            row.performClick();
+            deliver(service);
+            row.findViewById(R.id.equalizer_image_arrow).performClick();
+            View page = shown().getView();
+            assertEquals(app.getString(names[i]), ((TextView) page.findViewById(R.id.equalizer_text_name)).getText().toString());
+            for (short band = 0; band < sliders.length; band++) {
+                assertEquals(levels[i][band] * 200, equalizer.getBandLevel(band));
+                assertEquals(levels[i][band] + EqualizerCustomFragment.LEVEL_OFFSET,
+                        ((VerticalSeekBar) page.findViewById(sliders[band])).getProgress());
+            }
+            settings.onBackPressed();
+        }
         ListView presets = ((EqualizerListFragment) shown()).getListView();
         presets.getAdapter().getView(8, null, presets).findViewById(R.id.equalizer_image_arrow).performClick();
         View custom = shown().getView();
         ((VerticalSeekBar) custom.findViewById(R.id.equalizer_seek1)).setProgress(12);
         custom.findViewById(R.id.equalizer_button_reflection).performClick();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (MediaService.class.getName().equals(started.getComponent().getClassName())) {
-                service.withIntent(started).startCommand(0, 1);
-            }
-        }
+        deliver(service);
 
         assertEquals(8, prefs.getInt("key_preset_no", 0));
         assertEquals(4, prefs.getInt("key_custom_band1", 0));
         assertTrue(equalizer.getEnabled());
         assertEquals(800, equalizer.getBandLevel((short) 0));
         service.destroy();
+    }
+
+    /** Hands the player service the requests the app started for it. */
+    private void deliver(ServiceController<MediaService> service) {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (MediaService.class.getName().equals(started.getComponent().getClassName())) {
+                service.withIntent(started).startCommand(0, 1);
+            }
+        }
     }
 
     /** A short song scanned into the library and played by the player service, as the library's play starts it. */

@@ -28,16 +28,4 @@ public class EqualizerPresets
 
     /** Preset vocal performance */
     public static final int[] PRESET_VOCAL = {7, 3, -2, 2, 8};
-
-    /** Preset off: the first list entry */
-    public static final int[] PRESET_OFF = PRESET_LOW_CUT;
-
-    /** Preset normal: the second list entry */
-    public static final int[] PRESET_NORMAL = PRESET_FLAT;
-
-    /** Preset hip hop performance */
-    public static final int[] PRESET_HIPHOP = PRESET_BASS_BOOST;
-
-    /** Preset R&B performance */
-    public static final int[] PRESET_R_AND_B = PRESET_VOCAL;
 }

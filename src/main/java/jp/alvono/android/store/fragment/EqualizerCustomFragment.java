@@ -569,7 +569,7 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
 
     /**
      * Custom levels come from preferences and default to 0. Built-in levels come from
-     * EqualizerPresets, and any number outside 0..7 falls back to PRESET_OFF. Each preset array
+     * EqualizerPresets, and any number outside 0..7 falls back to PRESET_LOW_CUT. Each preset array
      * needs at least five entries.
      */
     private void loadSettings() {
@@ -584,31 +584,31 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
         } else {
             switch (selectedPresetNo) {
                 case 0:
-                    preset = EqualizerPresets.PRESET_OFF;
+                    preset = EqualizerPresets.PRESET_LOW_CUT;
                     break;
                 case 1:
-                    preset = EqualizerPresets.PRESET_NORMAL;
+                    preset = EqualizerPresets.PRESET_FLAT;
                     break;
                 case 2:
-                    preset = EqualizerPresets.PRESET_POP;
-                    break;
-                case 3:
                     preset = EqualizerPresets.PRESET_ROCK;
                     break;
+                case 3:
+                    preset = EqualizerPresets.PRESET_BASS_BOOST;
+                    break;
                 case 4:
-                    preset = EqualizerPresets.PRESET_HIPHOP;
+                    preset = EqualizerPresets.PRESET_POP;
                     break;
                 case 5:
                     preset = EqualizerPresets.PRESET_JAZZ;
                     break;
                 case 6:
-                    preset = EqualizerPresets.PRESET_R_AND_B;
-                    break;
-                case 7:
                     preset = EqualizerPresets.PRESET_CLASSICAL;
                     break;
+                case 7:
+                    preset = EqualizerPresets.PRESET_VOCAL;
+                    break;
                 default:
-                    preset = EqualizerPresets.PRESET_OFF;
+                    preset = EqualizerPresets.PRESET_LOW_CUT;
                     break;
             }
             // This reads entries 0 to 4 of the chosen array.
@@ -686,22 +686,22 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
                 sendTracking("normal");
                 break;
             case 2:
-                sendTracking("pop");
-                break;
-            case 3:
                 sendTracking("rock");
                 break;
+            case 3:
+                sendTracking("bassboost");
+                break;
             case 4:
-                sendTracking("hiphop");
+                sendTracking("pop");
                 break;
             case 5:
                 sendTracking("jazz");
                 break;
             case 6:
-                sendTracking("randb");
+                sendTracking("classic");
                 break;
             case 7:
-                sendTracking("classic");
+                sendTracking("vocal");
                 break;
             case 8:
                 sendTracking("custom");
@@ -720,22 +720,22 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
                 name = appContext.getResources().getString(R.string.equalizer_preset_default);
                 break;
             case 2:
-                name = appContext.getResources().getString(R.string.equalizer_preset_pop);
-                break;
-            case 3:
                 name = appContext.getResources().getString(R.string.equalizer_preset_rock);
                 break;
+            case 3:
+                name = appContext.getResources().getString(R.string.equalizer_preset_bass_boost);
+                break;
             case 4:
-                name = appContext.getResources().getString(R.string.equalizer_preset_hiphop);
+                name = appContext.getResources().getString(R.string.equalizer_preset_pop);
                 break;
             case 5:
                 name = appContext.getResources().getString(R.string.equalizer_preset_jazz);
                 break;
             case 6:
-                name = appContext.getResources().getString(R.string.equalizer_preset_r_and_b);
+                name = appContext.getResources().getString(R.string.equalizer_preset_classical);
                 break;
             case 7:
-                name = appContext.getResources().getString(R.string.equalizer_preset_classical);
+                name = appContext.getResources().getString(R.string.equalizer_preset_vocal);
                 break;
             case 8:
                 name = appContext.getResources().getString(R.string.equalizer_preset_custom);

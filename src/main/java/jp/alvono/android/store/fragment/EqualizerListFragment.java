@@ -158,15 +158,15 @@ public class EqualizerListFragment extends BaseListFragment implements Equalizer
                 break;
             case 2:
                 selectedPreset = 2;
-                sendAnalyticsEvent("pop");
+                sendAnalyticsEvent("rock");
                 break;
             case 3:
                 selectedPreset = 3;
-                sendAnalyticsEvent("rock");
+                sendAnalyticsEvent("bassboost");
                 break;
             case 4:
                 selectedPreset = 4;
-                sendAnalyticsEvent("hiphop");
+                sendAnalyticsEvent("pop");
                 break;
             case 5:
                 selectedPreset = 5;
@@ -174,11 +174,11 @@ public class EqualizerListFragment extends BaseListFragment implements Equalizer
                 break;
             case 6:
                 selectedPreset = 6;
-                sendAnalyticsEvent("randb");
+                sendAnalyticsEvent("classic");
                 break;
             case 7:
                 selectedPreset = 7;
-                sendAnalyticsEvent("classic");
+                sendAnalyticsEvent("vocal");
                 break;
             case 8:
                 selectedPreset = 8;

@@ -955,17 +955,17 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 						presetBandLevels_temp = EqualizerPresets.PRESET_FLAT;
 						break;
 
-					case 2 //　Pops
+					case 2 //　Rock
 					:
 						presetBandLevels_temp = EqualizerPresets.PRESET_ROCK;
 						break;
 
-					case 3 //　Rock
+					case 3 //　Bass boost
 					:
 						presetBandLevels_temp = EqualizerPresets.PRESET_BASS_BOOST;
 						break;
 
-					case 4 // Hip Hop
+					case 4 // Pop
 					:
 						presetBandLevels_temp = EqualizerPresets.PRESET_POP;
 						break;
@@ -975,12 +975,12 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 						presetBandLevels_temp = EqualizerPresets.PRESET_JAZZ;
 						break;
 
-					case 6 // R&B
+					case 6 // Classical
 					:
 						presetBandLevels_temp = EqualizerPresets.PRESET_CLASSICAL;
 						break;
 
-					case 7 // Classical
+					case 7 // Vocal
 					:
 						presetBandLevels_temp = EqualizerPresets.PRESET_VOCAL;
 						break;
@@ -1140,17 +1140,17 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 
 				case 2
 				:
-					trackPreset("pop");
+					trackPreset("rock");
 					break;
 
 				case 3
 				:
-					trackPreset("rock");
+					trackPreset("bassboost");
 					break;
 
 				case 4
 				:
-					trackPreset("hiphop");
+					trackPreset("pop");
 					break;
 
 				case 5
@@ -1160,12 +1160,12 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 
 				case 6
 				:
-					trackPreset("randb");
+					trackPreset("classic");
 					break;
 
 				case 7
 				:
-					trackPreset("classic");
+					trackPreset("vocal");
 					break;
 
 				case 8
@@ -1203,12 +1203,12 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 
 				case 3
 				:
-					presetName = context2.getResources().getString(R.string.equalizer_preset_rock);
+					presetName = context2.getResources().getString(R.string.equalizer_preset_bass_boost);
 					break;
 
 				case 2
 				:
-					presetName = context2.getResources().getString(R.string.equalizer_preset_pop);
+					presetName = context2.getResources().getString(R.string.equalizer_preset_rock);
 					break;
 
 				case 5
@@ -1218,17 +1218,17 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 
 				case 7
 				:
-					presetName = context2.getResources().getString(R.string.equalizer_preset_classical);
+					presetName = context2.getResources().getString(R.string.equalizer_preset_vocal);
 					break;
 
 				case 4
 				:
-					presetName = context2.getResources().getString(R.string.equalizer_preset_hiphop);
+					presetName = context2.getResources().getString(R.string.equalizer_preset_pop);
 					break;
 
 				case 6
 				:
-					presetName = context2.getResources().getString(R.string.equalizer_preset_r_and_b);
+					presetName = context2.getResources().getString(R.string.equalizer_preset_classical);
 					break;
 
 				case 8

@@ -222,29 +222,29 @@ public class PlayerEqualizerListFragment extends PlayerCommonDialogFragment impl
                 currentPreset = 1;
                 sendSetting("normal");
                 break;
-            case 2: // ポップ
+            case 2: // ロック
                 currentPreset = 2;
-                sendSetting("pop");
-                break;
-            case 3: // ロック
-                currentPreset = 3;
                 sendSetting("rock");
                 break;
-            case 4: // Hip Hop
+            case 3: // バスブースト
+                currentPreset = 3;
+                sendSetting("bassboost");
+                break;
+            case 4: // ポップ
                 currentPreset = 4;
-                sendSetting("hiphop");
+                sendSetting("pop");
                 break;
             case 5: // ジャズ
                 currentPreset = 5;
                 sendSetting("jazz");
                 break;
-            case 6: // R&B
+            case 6: // クラシック
                 currentPreset = 6;
-                sendSetting("randb");
-                break;
-            case 7: // クラシック
-                currentPreset = 7;
                 sendSetting("classic");
+                break;
+            case 7: // ボーカル
+                currentPreset = 7;
+                sendSetting("vocal");
                 break;
             case 8: // カスタム
                 currentPreset = 8;

@@ -3663,7 +3663,7 @@ public class MediaService extends ForegroundCompatService implements
 	public static short getFirstBandLevel()
 	{
 		// Requires equalizer to be non-null, as it is after the static block has created it.
-		return equalizer.getBandLevelRange()[0];
+		return equalizer.getBandLevels()[0];
 	}
 
 	public static boolean isBassBoostEnabled()

@@ -67,6 +67,8 @@ import jp.alvono.android.store.StoreTrackArtistActivity;
 import jp.alvono.android.store.VideoActivity;
 import jp.alvono.android.store.conn.core.DeviceInfo;
 import jp.alvono.android.store.dialog.PlayerRingtoneForwardLockDialogFragment;
+import jp.alvono.android.store.equalizer.EqualizerPresets;
+import jp.alvono.android.store.fragment.EqualizerCustomFragment;
 import jp.alvono.android.store.fragment.PlayerRingtoneFragment;
 import jp.alvono.android.store.media.MediaParcelable;
 import jp.alvono.android.store.media.TrialParcelable;
@@ -78,6 +80,7 @@ import jp.alvono.android.store.service.MediaScannerManagerService;
 import jp.alvono.android.store.sns.TwitterActivity;
 import jp.alvono.android.store.util.SessionState;
 import jp.alvono.android.store.video.VideoView;
+import jp.alvono.android.store.view.VerticalSeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -326,21 +329,48 @@ public class PlayerTest {
         return (Equalizer) platform.get(impl);
     }
 
-    /** Job 43: the chosen preset switches the equalizer on and comes back after a restart; bass boost switches on. */
+    /**
+     * Job 43: each preset chosen applies its own levels, opens a page with its own name and sliders and comes back
+     * after a restart; the custom page's sliders start from the first band's level; bass boost switches on.
+     */
     @Test
     public void equalizerPresetAndBassBoostApplyAndPersist() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_supported_equalizer", true).commit();
         View options = options(openPlayer(ids, 0, "Morning"));
         assertFalse(equalizer().getEnabled());
+        // the level range a device's equalizer reports (Robolectric's reports none)
+        equalizer().setParameter(new int[] {Equalizer.PARAM_LEVEL_RANGE}, new short[] {-1500, 1500});
         options.findViewById(R.id.btn_eq).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView presets = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-        presets.getAdapter().getView(2, null, presets).performClick();
-        deliverStarted("AUDIO_EFFECT");
-        assertTrue(equalizer().getEnabled());
+        int[] rows = {3, 6};
+        int[] names = {R.string.equalizer_preset_bass_boost, R.string.equalizer_preset_classical};
+        int[][] levels = {EqualizerPresets.PRESET_BASS_BOOST, EqualizerPresets.PRESET_CLASSICAL};
+        int[] sliders = {R.id.equalizer_seek1, R.id.equalizer_seek2, R.id.equalizer_seek3, R.id.equalizer_seek4, R.id.equalizer_seek5};
+        for (int i = 0; i < rows.length; i++) {
+            View row = presets.getAdapter().getView(rows[i], null, presets);
+            assertEquals(app.getString(names[i]), ((TextView) row.findViewById(R.id.equalizer_name)).getText().toString());
+            row.performClick();
+            deliverStarted("AUDIO_EFFECT");
+            assertTrue(equalizer().getEnabled());
+            row.findViewById(R.id.equalizer_image_arrow).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog page = ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(names[i]), ((TextView) page.findViewById(R.id.equalizer_text_name)).getText().toString());
+            for (short band = 0; band < sliders.length; band++) {
+                assertEquals(levels[i][band] * 200, equalizer().getBandLevel(band));
+                assertEquals(levels[i][band] + EqualizerCustomFragment.LEVEL_OFFSET,
+                        ((VerticalSeekBar) page.findViewById(sliders[band])).getProgress());
+            }
+        }
         presets.getAdapter().getView(8, null, presets).findViewById(R.id.equalizer_image_arrow).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.equalizer_button_bassboost_switch).performClick();
+        Dialog custom = ShadowDialog.getLatestDialog();
+        // from Classical's first band (400): slider 3 gives (3 * 200 + 400) / 200 = 5 steps of 200
+        ((VerticalSeekBar) custom.findViewById(R.id.equalizer_seek1)).setProgress(3);
+        deliverStarted("AUDIO_EFFECT_ONLY_BAND_LEVEL");
+        assertEquals(1000, equalizer().getBandLevel((short) 0));
+        custom.findViewById(R.id.equalizer_button_bassboost_switch).performClick();
         deliverStarted("AUDIO_EFFECT_ONLY_BASS_BOOST_ENABLE");
         assertTrue(MediaService.isBassBoostEnabled());
 

@@ -14,6 +14,13 @@ public interface EqualizerEffect
 	public abstract short[] getBandLevelRange();
 
 	/**
+	 * 各バンドのゲインのレベルを取得する.
+	 *
+	 * @return 各バンドのゲインのレベル
+	 */
+	public abstract short[] getBandLevels();
+
+	/**
 	 * ゲインのレベルを設定する.
 	 *
 	 * @param band 調整を行うバンドのインデックス

@@ -93,6 +93,28 @@ class EqualizerEffectImpl implements EqualizerEffect
     }
 
     @Override
+    public short[] getBandLevels()
+    {
+        // With no effect, or when the query fails, every band reads as 0.
+        short[] result = new short[getNumberOfBands()];
+        if (equalizer != null)
+        {
+            try
+            {
+                for (short band = 0; band < result.length; band++)
+                {
+                    result[band] = equalizer.getBandLevel(band);
+                }
+            } catch (Exception ignore)
+            {
+
+            }
+        }
+
+        return result;
+    }
+
+    @Override
     public void setBandLevel(short band, short level)
     {
         try

@@ -15,6 +15,13 @@ class NoOpEqualizerEffect implements EqualizerEffect
     }
 
     @Override
+    public short[] getBandLevels()
+    {
+        // Five bands at 0, as EqualizerEffectImpl reports without an effect.
+        return new short[5];
+    }
+
+    @Override
     public void setBandLevel(short band, short level)
     {
         // do-nothing
