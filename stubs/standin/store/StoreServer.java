@@ -69,6 +69,7 @@ public final class StoreServer {
     /** Shared by every class loader that loads this class (Robolectric may load it twice). */
     private static final String PAYMENT_PROPERTY = "standin.store.payment";
     private static final String PUSH_PROPERTY = "standin.store.push.regid";
+    private static final String PUSH_OPEN_PROPERTY = "standin.store.push.msgid";
     private static final String REPORT_PROPERTY = "standin.store.userreport";
     private static final String UPDATE_PROPERTY = "standin.store.update";
 
@@ -199,6 +200,11 @@ public final class StoreServer {
     /** The push registration id last sent to /v2/ext/pushinfo, or null. */
     public static String lastPushRegistration() {
         return System.getProperty(PUSH_PROPERTY);
+    }
+
+    /** The message id last sent to /v2/ext/pushinfo/msgopen (a push message's open log), or null. */
+    public static String lastPushOpen() {
+        return System.getProperty(PUSH_OPEN_PROPERTY);
     }
 
     /** The body (multipart: token, tag, report file) last sent to /api/system/userReport, or null. */
@@ -892,8 +898,15 @@ public final class StoreServer {
             return "<result>OK</result>";
         }
         if (what.equals("pushinfo")) {
-            if (p.get("regid") != null) {
+            String id = seg.length > 3 ? seg[3] : "";
+            if (!id.equals("register") && !id.equals("msgopen")) {
+                return notFound();
+            }
+            if (id.equals("register") && p.get("regid") != null) {
                 System.setProperty(PUSH_PROPERTY, p.get("regid"));
+            }
+            if (id.equals("msgopen") && p.get("msgid") != null) {
+                System.setProperty(PUSH_OPEN_PROPERTY, p.get("msgid"));
             }
             return "<result>success</result>";
         }

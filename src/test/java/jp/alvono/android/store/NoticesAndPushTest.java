@@ -1,9 +1,11 @@
 package jp.alvono.android.store;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -48,8 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Notices and push messages: the notice list from the stand-in store server with its secret
- * notice hidden, a push shown as a notification and opened, a silent push that reveals the secret
- * notice, and the push registration sent to the server.
+ * notice hidden, a push shown as a notification and opened (its open log sent), a silent push
+ * that reveals the secret notice, and the push registration sent to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesAndPushTest {
@@ -126,6 +129,14 @@ public class NoticesAndPushTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("http://localhost:18080/store", opened.getStringExtra("url"));
+
+        // its 'show' button opens it and sends its open log
+        Robolectric.buildActivity(MessageActivity.class, opened).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !"P100".equals(StoreServer.lastPushOpen()); i++) {
+            settle();
+        }
+        assertEquals("P100", StoreServer.lastPushOpen());
 
         // the same message delivered again is dropped
         assertNull(deliverOrNull(push));
