@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +52,19 @@ public class BootReceiverTest {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
     }
 
+    /**
+     * Hands a system broadcast to each receiver whose manifest filter takes it, as the system does
+     * (Robolectric's own sendBroadcast drops the filters' data schemes).
+     */
+    private static void deliver(Context context, Intent broadcast) throws Exception {
+        for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(context, broadcast);
+        }
+    }
+
     @Test
-    public void bootUpdateAndClockChangesScheduleTheSavedAlarmsAgain() {
+    public void bootUpdateAndClockChangesScheduleTheSavedAlarmsAgain() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         AlarmDatabaseHelper.getInstance(context).insertAlarm(weekdayAlarm(5));
 
@@ -58,7 +72,11 @@ public class BootReceiverTest {
                 Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED}) {
             AlarmManagerHelper.cancelAllAlarms(context);
             assertNull(next(context));
-            new BootReceiver().onReceive(context, new Intent(action));
+            Intent broadcast = new Intent(action);
+            if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
+                broadcast.setData(Uri.parse("package:" + context.getPackageName()));
+            }
+            deliver(context, broadcast);
             ShadowAlarmManager.ScheduledAlarm scheduled = next(context);
             assertNotNull(action, scheduled);
             Intent fired = shadowOf(scheduled.operation).getSavedIntent();
