@@ -1,11 +1,13 @@
 package jp.alvono.android.store;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -23,6 +25,7 @@ import android.support.v4.app.Fragment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,8 +90,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings screen as the drawer opens it: a setting changed and kept, eco mode, the licences, and its entries
- * into the player's equalizer, sleep timer, ringtone, lock screen and SNS accounts.
+ * The settings screen as the drawer opens it: a setting changed and kept, eco mode, the licences, the cache
+ * clearing, and its entries into the player's equalizer, sleep timer, ringtone, lock screen and SNS accounts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -149,6 +152,19 @@ public class SettingsTest {
 
         WebView page = (WebView) licences.getView().findViewById(R.id.open_license_web);
         assertEquals(app.getString(R.string.open_license_url), shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theCacheEntryAsksThenClearsTheWebCacheAndSaysSo() {
+        CookieManager.getInstance().setCookie("http://localhost:18080/", "CRTKT001=member");
+        click(((SettingsFragment) shown()).getListView(), "key_cache_clear");
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.settings_message_cache_clear), String.valueOf(shadowOf(ask).getMessage()));
+
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(CookieManager.getInstance().getCookie("http://localhost:18080/"));
+        assertEquals(app.getString(R.string.settings_message_cache_clear_completed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
