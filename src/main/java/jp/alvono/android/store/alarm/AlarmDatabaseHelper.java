@@ -509,6 +509,13 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         return this.getWritableDatabase().delete("alarm", "alarm_id = ?", new String[] { String.valueOf(id) });
 
     }
+
+    /** Deletes the flavor rows (ranking alarms) of this alarm_flavor_id, as getAlarmFlavor finds them. */
+    public synchronized int deleteAlarmFlavor(long id) {
+
+        return this.getWritableDatabase().delete("alarm", "alarm_flavor_id = ?", new String[] { String.valueOf(id) });
+
+    }
     public synchronized int deleteAlarmTerm(long id) {
 
         return this.getWritableDatabase().delete("alarm_term", "alarm_id_term = ?", new String[] { String.valueOf(id) });

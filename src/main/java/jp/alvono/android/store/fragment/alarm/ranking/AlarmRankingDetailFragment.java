@@ -902,7 +902,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                 if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong("key_alarm_rankig_id_show_notification", -1) == alarmRankId) {
                     AlarmManagerHelper.cancelNotifications(getActivity());
                 }
-                alarmDatabase.deleteAlarm(alarmRankId);
+                alarmDatabase.deleteAlarmFlavor(alarmRankId);
                 AlarmManagerHelper.scheduleAllRankingAlarms(appContext, false, false);
             }
         }
