@@ -86,6 +86,10 @@ public final class StoreServer {
     private static final List<String[]> deviceGroups = new ArrayList<String[]>();
     private static final List<String[]> ignored = new ArrayList<String[]>();
     private static final List<String> trends = new ArrayList<String>();
+    /** term + "|" + track or album id -> its sales in that term, where the catalogue gives them */
+    private static final Map<String, Integer> termSales = new HashMap<String, Integer>();
+    /** music or album id -> its votes for 5, 4, 3, 2 and 1 stars */
+    private static final Map<String, String[]> ratings = new HashMap<String, String[]>();
     /** member id -> prepaid (WALLET) balance */
     private static final Map<String, String> wallets = new HashMap<String, String>();
 
@@ -272,6 +276,10 @@ public final class StoreServer {
                 deviceGroups.add(rest);
             } else if (f[0].equals("ignore")) {
                 ignored.add(rest);
+            } else if (f[0].equals("sales")) {
+                termSales.put(f[1] + "|" + f[2], Integer.parseInt(f[3]));
+            } else if (f[0].equals("rating")) {
+                ratings.put(f[1], new String[] {f[2], f[3], f[4], f[5], f[6]});
             } else if (f[0].equals("trend")) {
                 trends.add(f[1]);
             } else if (f[0].equals("wallet")) {
@@ -427,8 +435,7 @@ public final class StoreServer {
             return rights(sb, owner(p, p.get("deviceName")), sub);
         }
         if (kind.equals("rating")) {
-            return "<rating><public>true</public><score>4.2</score><count>12</count><rate5>6</rate5><rate4>3</rate4>"
-                    + "<rate3>2</rate3><rate2>1</rate2><rate1>0</rate1></rating>";
+            return rating(p.get("id"));
         }
         if (kind.equals("ext")) {
             return ext(sb, seg, p);
@@ -503,9 +510,10 @@ public final class StoreServer {
         return sb.append(parent ? "</parentalbums>" : "</albums>").toString();
     }
 
-    /** Songs (or albums, for a type naming ALBUM) of the genre asked for, best selling first. */
+    /** Songs (or albums, for a type naming ALBUM) of the genre asked for, best selling in the term first. */
     private static String ranking(StringBuilder sb, Map<String, String> p) {
         final String genre = genres.containsKey(p.get("genre")) ? p.get("genre") : null;
+        final String term = p.get("term");
         boolean byAlbum = lower(p.get("type")).contains("album");
         List<Album> albumRows = new ArrayList<Album>();
         List<Track> trackRows = new ArrayList<Track>();
@@ -518,13 +526,13 @@ public final class StoreServer {
         Collections.sort(albumRows, new Comparator<Album>() {
             @Override
             public int compare(Album a, Album b) {
-                return b.sales - a.sales;
+                return sales(term, b.id, b.sales) - sales(term, a.id, a.sales);
             }
         });
         Collections.sort(trackRows, new Comparator<Track>() {
             @Override
             public int compare(Track a, Track b) {
-                return b.sales - a.sales;
+                return sales(term, b.id, b.sales) - sales(term, a.id, a.sales);
             }
         });
         sb.append("<rankings from=\"2024-06-01\" to=\"2024-06-07\" target=\"ALL\" genre=\"").append(esc(p.get("genre")))
@@ -541,6 +549,28 @@ public final class StoreServer {
             sb.append("</ranking>");
         }
         return sb.append("</rankings>").toString();
+    }
+
+    /** The item's sales in the term, where the catalogue gives them; else its sales overall. */
+    private static int sales(String term, String id, int overall) {
+        Integer inTerm = termSales.get(term + "|" + id);
+        return inTerm != null ? inTerm : overall;
+    }
+
+    /** The item's rating, worked out from its votes in the catalogue (none: no reviews yet). */
+    private static String rating(String id) {
+        String[] votes = ratings.containsKey(id) ? ratings.get(id) : new String[] {"0", "0", "0", "0", "0"};
+        StringBuilder rates = new StringBuilder();
+        int count = 0;
+        int points = 0;
+        for (int i = 0; i < 5; i++) {
+            int n = Integer.parseInt(votes[i]);
+            count += n;
+            points += n * (5 - i);
+            rates.append("<rate").append(5 - i).append(">").append(n).append("</rate").append(5 - i).append(">");
+        }
+        String score = count == 0 ? "0" : String.format(Locale.US, "%.1f", points / (double) count);
+        return "<rating><public>true</public><score>" + score + "</score><count>" + count + "</count>" + rates + "</rating>";
     }
 
     private static String trends(StringBuilder sb) {
@@ -587,7 +617,9 @@ public final class StoreServer {
             return sb.append("</relations>").toString();
         }
         if (what.equals("musics")) {
-            List<Track> all = new ArrayList<Track>(tracks.values());
+            // the songs of the artist asked for (all songs when none is)
+            String artistId = p.get("artistId");
+            List<Track> all = artistId != null ? tracksOf(artistId) : new ArrayList<Track>(tracks.values());
             return musics(sb, page(all, p), all.size());
         }
         if (seg.length > 4) {
@@ -982,7 +1014,8 @@ public final class StoreServer {
                     + "<tabName name=\"SINGLE\">Songs</tabName><tabName name=\"ALBUM\">Albums</tabName></genre>";
         }
         // CMS_GetHomeRecommend, CMS_GetStoreTop, CMS_GetRecommend/x and CMS_GetGenreRecommend/genre/tab:
-        // the catalogue's songs (of the genre, for the last), best selling first
+        // the catalogue's songs (of the genre, for the last), best selling first; for CMS_GetRecommend/{type}
+        // its items of that type (its albums for ALBUM, none for a type it has none of)
         boolean genre = what.equals("CMS_GetGenreRecommend");
         String g = genre && seg.length > 4 ? seg[4] : null;
         if (genre) {
@@ -991,10 +1024,21 @@ public final class StoreServer {
         } else {
             sb.append("<contents>");
         }
+        // the list's type; DEFAULT names the type shown first, the catalogue's songs
+        String type = what.equals("CMS_GetRecommend") && seg.length > 4 && !seg[4].equals("DEFAULT") ? seg[4] : "SINGLE";
         if (what.equals("CMS_GetRecommend")) {
-            // the list's type; DEFAULT names the type shown first, the catalogue's songs
-            String type = seg.length > 4 ? seg[4] : "DEFAULT";
-            sb.append("<type>").append(esc(type.equals("DEFAULT") ? "SINGLE" : type)).append("</type>");
+            sb.append("<type>").append(esc(type)).append("</type>");
+        }
+        for (Album al : albums.values()) {
+            if (type.equals("ALBUM")) {
+                sb.append("<contentData><productId>").append(al.id).append("</productId><albumId>").append(al.id)
+                        .append("</albumId><type>ALBUM</type><photoUrl>").append(BASE).append("/images/").append(al.id)
+                        .append(".png</photoUrl><detailUrl>").append(BASE).append("/v2/albums/").append(al.id)
+                        .append("</detailUrl><title>").append(esc(al.title)).append("</title><artistId>")
+                        .append(al.artist.id).append("</artistId><artistName>").append(esc(al.artist.name))
+                        .append("</artistName><price>").append(al.price).append("</price><trackCount>")
+                        .append(al.tracks.size()).append("</trackCount></contentData>");
+            }
         }
         if (what.equals("CMS_GetStoreTop")) {
             for (Album al : albums.values()) {
@@ -1010,7 +1054,7 @@ public final class StoreServer {
             }
         });
         for (Track t : all) {
-            if (g != null && genres.containsKey(g) && !g.equals(t.album.genre)) {
+            if (!type.equals("SINGLE") || g != null && genres.containsKey(g) && !g.equals(t.album.genre)) {
                 continue;
             }
             sb.append("<contentData><productId>").append(t.id).append("</productId><albumId>").append(t.album.id)

@@ -38,6 +38,7 @@ import jp.alvono.android.store.artist.StoreArtistFragment;
 import jp.alvono.android.store.fragment.StoreAlbumFragment;
 import jp.alvono.android.store.fragment.StoreFeatureWebFragment;
 import jp.alvono.android.store.fragment.StoreGenreRankingFragment;
+import jp.alvono.android.store.fragment.StoreGenreTabFragment;
 import jp.alvono.android.store.fragment.StorePushFragment;
 import jp.alvono.android.store.fragment.StoreGenreWebFragment;
 import jp.alvono.android.store.fragment.StorePickUpWebFragment;
@@ -92,7 +93,7 @@ public class StoreScreensTest {
         StorePickUpWebFragment top = find(activity, StorePickUpWebFragment.class);
         WebView web = (WebView) top.getView().findViewById(R.id.store_pickup_webview);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://localhost:18080/") && url.endsWith("/top"));
+        assertTrue(url, url.startsWith("https://localhost:18443/") && url.endsWith("/top"));
     }
 
     /**
@@ -126,6 +127,10 @@ public class StoreScreensTest {
         StoreActivity activity = launch(StoreActivity.class, intent);
         StorePushFragment push = find(activity, StorePushFragment.class);
         assertFalse(texts(list(push), R.id.product_title).isEmpty());
+        // the albums tab lists the catalogue's albums
+        push.getView().findViewById(R.id.store_tab_1).performClick();
+        settle();
+        assertEquals(Arrays.asList("Blue Harbor", "Small Rooms", "Neon Sky"), texts(list(push), R.id.product_title));
     }
 
     @Test
@@ -142,6 +147,20 @@ public class StoreScreensTest {
         List<String> inChartOrder = new ArrayList<String>(CHART);
         inChartOrder.retainAll(genreChart);
         assertEquals(inChartOrder, genreChart);
+
+        // the footer's entries: the month, whose chart the catalogue's monthly sales lead with
+        // Starfall, and a genre, shown by its name, which opens that genre's ranking
+        StoreActivity top = launch(StoreActivity.class, ranking("ALL", "DAILY"));
+        ListView chart = list(find(top, StoreRankingFragment.class));
+        footer(chart).findViewById(R.id.text_term_monthly).performClick();
+        settle();
+        assertEquals("Starfall", texts(chart, R.id.product_title).get(0));
+        TextView anime = (TextView) footer(chart).findViewById(R.id.text_genre_item_3);
+        assertEquals(top.getString(R.string.store_genre_anime), anime.getText().toString());
+        anime.performClick();
+        settle();
+        assertEquals(Arrays.asList("Starfall", "Neon Sky"),
+                texts(list(find(top, StoreGenreRankingFragment.class)), R.id.product_title));
     }
 
     @Test
@@ -151,6 +170,13 @@ public class StoreScreensTest {
         StoreGenreWebFragment genre = find(activity, StoreGenreWebFragment.class);
         WebView web = webView(genre.getView());
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://localhost:18080/"));
+        // a genre opens its own page
+        for (String[] page : new String[][] {{"ANIME", activity.getString(R.string.anime_url_test)},
+                {"J_ROCK", activity.getString(R.string.j_rock_url_test)}}) {
+            StoreActivity tab = launch(StoreActivity.class, new Intent().setAction("action_start_genre_list").putExtra("genre", page[0]));
+            web = webView(find(find(tab, StoreGenreTabFragment.class).getChildFragmentManager(), StoreGenreWebFragment.class).getView());
+            assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(page[1]));
+        }
     }
 
     @Test
@@ -168,12 +194,14 @@ public class StoreScreensTest {
 
     @Test
     public void featurePageLoadsItsUrl() throws Exception {
-        String url = "http://localhost:18080/web/store/feature/summer";
+        // a feature page of the web store, which the page loads over https, where the stand-in serves it
+        String url = jp.alvono.android.store.util.ExternalUrls.getWebStoreUrl2(RuntimeEnvironment.getApplication()) + "feature/summer";
         Intent intent = new Intent().setAction("action_start_store_feature").putExtra("url", url);
         StoreActivity activity = launch(StoreActivity.class, intent);
         StoreFeatureWebFragment feature = find(activity, StoreFeatureWebFragment.class);
         WebView web = (WebView) feature.getView().findViewById(R.id.store_pickup_webview);
-        assertTrue(shadowOf(web).getLastLoadedUrl().contains("/feature/summer"));
+        String loaded = shadowOf(web).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith("https://localhost:" + StoreServer.TLS_PORT + "/") && loaded.endsWith("/feature/summer"));
     }
 
     @Test
@@ -205,7 +233,14 @@ public class StoreScreensTest {
         StoreTrackArtistActivity activity = launch(StoreTrackArtistActivity.class, intent);
         StoreTrackFragment song = find(activity, StoreTrackFragment.class);
         assertEquals("Morning Light", text(song.getView(), R.id.store_track_text_tracktitle));
-        assertTrue(visibleTexts(song.getView()).contains("Blue Harbor"));
+        List<String> shown = visibleTexts(song.getView());
+        assertTrue(shown.contains("Blue Harbor"));
+        assertTrue(shown.toString(), shown.contains(activity.getString(R.string.wishlist)));
+        // each song its own rating
+        assertTrue(shown.toString(), shown.contains(activity.getString(R.string.store_track_rate2, "4.2")));
+        StoreTrackArtistActivity other = launch(StoreTrackArtistActivity.class, new Intent().putExtra("key_value_music_id", "M004"));
+        shown = visibleTexts(find(other, StoreTrackFragment.class).getView());
+        assertTrue(shown.toString(), shown.contains(activity.getString(R.string.store_track_rate2, "4.7")));
     }
 
     @Test
@@ -225,6 +260,10 @@ public class StoreScreensTest {
         List<String> shown = visibleTexts(artist.getView());
         assertTrue(shown.toString(), shown.contains("The Tides"));
         assertTrue(shown.toString(), shown.contains("Blue Harbor"));
+        // each artist's page recommends the artist's own songs
+        assertEquals(Arrays.asList("Morning Light", "Night Train", "Harbor Lights Out"), recommended(artist.getView()));
+        StoreTrackArtistActivity other = launch(StoreTrackArtistActivity.class, new Intent().putExtra("key_value_artist_id", "1003"));
+        assertEquals(Arrays.asList("Neon Sky", "Starfall"), recommended(find(other, StoreArtistFragment.class).getView()));
     }
 
     @Test
@@ -374,6 +413,23 @@ public class StoreScreensTest {
             }
         }
         return texts;
+    }
+
+    /** The list's last footer, the ranking's quick links. */
+    private static View footer(ListView list) {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    /** The titles of the songs that the page's recommendation block shows. */
+    private static List<String> recommended(View page) {
+        List<String> titles = new ArrayList<String>();
+        for (int id : new int[] {R.id.store_recommend_item_1, R.id.store_recommend_item_2, R.id.store_recommend_item_3}) {
+            View item = page.findViewById(id);
+            if (item != null && item.getVisibility() == View.VISIBLE) {
+                titles.add(text(item, R.id.text_item_title));
+            }
+        }
+        return titles;
     }
 
     private static String text(View root, int id) {
