@@ -156,8 +156,8 @@ public class MyPageTest {
         }
     }
 
-    @Test
-    public void myArtistsNewsListsAndOneOpens() throws Exception {
+    /** Artist 1002 made a my artist, and My Page's my-artist list opened on her. */
+    private ActivityController<MyPageActivity> myArtistListWithHanaIto() throws Exception {
         assertEquals(MyArtistManager.ResultCode.SUCCESS, new MyArtistManager(app).registerArtistById(1002));
         ActivityController<MyPageActivity> controller = Robolectric.buildActivity(MyPageActivity.class,
                 new Intent("jp.alvono.android.store.MyPageActivity.START_MYARTIST_LIST").setClass(app, MyPageActivity.class)).setup();
@@ -166,6 +166,12 @@ public class MyPageTest {
         // layout, which a device never does, and the list waits; back on the screen it loads
         controller.pause().stop().restart().start().resume();
         settle();
+        return controller;
+    }
+
+    @Test
+    public void myArtistsNewsListsAndOneOpens() throws Exception {
+        ActivityController<MyPageActivity> controller = myArtistListWithHanaIto();
         MyArtistListFragment list = (MyArtistListFragment) controller.get().getSupportFragmentManager()
                 .findFragmentByTag(MyPageActivity.myArtistListTag);
         android.widget.ListView rows = (android.widget.ListView) list.getView().findViewById(R.id.listview);
@@ -207,12 +213,7 @@ public class MyPageTest {
 
     @Test
     public void aMyArtistTappedInTheListOnHomeAndOnMyPageShowsHerInfoAndSongs() throws Exception {
-        assertEquals(MyArtistManager.ResultCode.SUCCESS, new MyArtistManager(app).registerArtistById(1002));
-        ActivityController<MyPageActivity> controller = Robolectric.buildActivity(MyPageActivity.class,
-                new Intent("jp.alvono.android.store.MyPageActivity.START_MYARTIST_LIST").setClass(app, MyPageActivity.class)).setup();
-        settle();
-        controller.pause().stop().restart().start().resume();
-        settle();
+        ActivityController<MyPageActivity> controller = myArtistListWithHanaIto();
         android.widget.ListView rows = (android.widget.ListView) controller.get().getSupportFragmentManager()
                 .findFragmentByTag(MyPageActivity.myArtistListTag).getView().findViewById(R.id.listview);
         android.view.View row = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
