@@ -1107,8 +1107,8 @@ public final class StoreServer {
         if (what.equals("CMS_GetRecommend")) {
             sb.append("<type>").append(esc(type)).append("</type>");
         }
-        for (Album al : albums.values()) {
-            if (type.equals("ALBUM")) {
+        if (type.equals("ALBUM")) {
+            for (Album al : albums.values()) {
                 sb.append("<contentData><productId>").append(al.id).append("</productId><albumId>").append(al.id)
                         .append("</albumId><type>ALBUM</type><photoUrl>").append(BASE).append("/images/").append(al.id)
                         .append(".png</photoUrl><detailUrl>").append(BASE).append("/v2/albums/").append(al.id)
