@@ -52,6 +52,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibraryHelper;
@@ -125,6 +127,7 @@ public class PlayerTest {
         Field remote = RemoteControlManager.class.getDeclaredField("instance");
         remote.setAccessible(true);
         remote.set(null, null);
+        MediaService.setListener(null);
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         music = new File(Environment.getExternalStorageDirectory(), "Music");
@@ -248,19 +251,23 @@ public class PlayerTest {
     /** Job 36: a song heard for more than ten seconds counts as played in the library. */
     @Test
     public void aSongHeardTenSecondsCountsAsPlayed() throws Exception {
-        playList(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        waitFor(new Callable<Boolean>() {
+        // The service tells its listener once the count is written; waiting for it keeps the
+        // service's counting thread from running on into the next test.
+        final CountDownLatch counted = new CountDownLatch(1);
+        MediaService.setListener(new MediaService.PlayCountListener() {
             @Override
-            public Boolean call() {
-                Cursor c = app.getContentResolver().query(MediaLibrary.Audio.Track.CONTENT_URI, new String[] {"play_count"},
-                        "_id=?", new String[] {ids[1]}, null);
-                c.moveToFirst();
-                int count = c.getInt(0);
-                c.close();
-                return count == 1;
+            public void onPlayCountUpdated() {
+                counted.countDown();
             }
         });
+        playList(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(counted.await(10, TimeUnit.SECONDS));
+        Cursor c = app.getContentResolver().query(MediaLibrary.Audio.Track.CONTENT_URI, new String[] {"play_count"},
+                "_id=?", new String[] {ids[1]}, null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        c.close();
     }
 
     /** Job 36: next and previous walk the list; repeat-all wraps round; shuffle plays every song once. */
