@@ -302,6 +302,7 @@ public class SettingsTest {
         presets.getAdapter().getView(8, null, presets).findViewById(R.id.equalizer_image_arrow).performClick();
         View custom = shown().getView();
         ((VerticalSeekBar) custom.findViewById(R.id.equalizer_seek1)).setProgress(12);
+        assertEquals(app.getString(R.string.apply), ((TextView) custom.findViewById(R.id.equalizer_button_reflection)).getText().toString());
         custom.findViewById(R.id.equalizer_button_reflection).performClick();
         deliver(service);
 
