@@ -70,6 +70,9 @@ public class StoreScreensTest {
     private static final List<String> CHART = Arrays.asList("Paper Boats", "Neon Sky", "Morning Light",
             "Light in Small Rooms", "Night Train", "Starfall", "Harbor Lights Out");
 
+    /** The ranking terms as their entries name them. */
+    private static final List<String> TERMS = Arrays.asList("Daily", "Weekly", "Monthly");
+
     @BeforeClass
     public static void startServer() throws Exception {
         StoreServer.start();
@@ -131,6 +134,8 @@ public class StoreScreensTest {
         push.getView().findViewById(R.id.store_tab_1).performClick();
         settle();
         assertEquals(Arrays.asList("Blue Harbor", "Small Rooms", "Neon Sky"), texts(list(push), R.id.product_title));
+        // the video and ringtone tabs, whose text the code leaves to the layout, name their lists
+        assertEquals(Arrays.asList("Video clip", "Ringtone"), words(push.getView(), R.id.store_tab_3, R.id.store_tab_4));
     }
 
     @Test
@@ -139,6 +144,21 @@ public class StoreScreensTest {
             StoreActivity activity = launch(StoreActivity.class, ranking("ALL", term));
             StoreRankingFragment page = find(activity, StoreRankingFragment.class);
             assertEquals(term, CHART, texts(list(page), R.id.product_title));
+            // the header names its terms, and its title reads as one
+            View header = header(list(page));
+            assertEquals(TERMS, words(header, R.id.text_term_daily, R.id.text_term_weekly, R.id.text_term_monthly));
+            assertEquals(term.equals("DAILY") ? "Single Daily Ranking" : "Single Weekly Ranking",
+                    text(header, R.id.text_search_type));
+        }
+        // each type tab shows a word, the one that titles the chart its tap opens
+        StoreActivity tabs = launch(StoreActivity.class, ranking("ALL", "DAILY"));
+        ListView tabList = list(find(tabs, StoreRankingFragment.class));
+        for (int tab : new int[] {R.id.store_tab_2, R.id.store_tab_3, R.id.store_tab_4, R.id.store_tab_5,
+                R.id.store_tab_6, R.id.store_tab_7, R.id.store_tab_8, R.id.store_tab_1}) {
+            TextView word = (TextView) header(tabList).findViewById(tab);
+            word.performClick();
+            settle();
+            assertEquals(word.getText() + " Daily Ranking", text(header(tabList), R.id.text_search_type));
         }
         StoreActivity activity = launch(StoreActivity.class, ranking("J_POP", "WEEKLY"));
         StoreGenreRankingFragment genre = find(activity, StoreGenreRankingFragment.class);
@@ -147,6 +167,7 @@ public class StoreScreensTest {
         List<String> inChartOrder = new ArrayList<String>(CHART);
         inChartOrder.retainAll(genreChart);
         assertEquals(inChartOrder, genreChart);
+        assertEquals(TERMS, words(header(list(genre)), R.id.text_term_daily, R.id.text_term_weekly, R.id.text_term_monthly));
 
         // the footer's entries: the month, whose chart the catalogue's monthly sales lead with
         // Starfall, and a genre, shown by its name, which opens that genre's ranking
@@ -418,6 +439,19 @@ public class StoreScreensTest {
     /** The list's last footer, the ranking's quick links. */
     private static View footer(ListView list) {
         return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    /** The list's first header, the ranking's tabs and title. */
+    private static View header(ListView list) {
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    private static List<String> words(View root, int... ids) {
+        List<String> words = new ArrayList<String>();
+        for (int id : ids) {
+            words.add(text(root, id));
+        }
+        return words;
     }
 
     /** The titles of the songs that the page's recommendation block shows. */
