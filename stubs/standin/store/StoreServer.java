@@ -53,8 +53,8 @@ import javax.net.ssl.SSLContext;
  * <li>payment is declined unless a test calls {@link #setPaymentApproved(boolean)}; what is then
  * bought is listed by /v2/payment/purchases and /v2/cloud/rights, with its download link and the
  * method sent. Methods but the prepaid balance (WALLET, which it lowers) and a purchase code
- * (UTACODE) are answered with a payment page of this server, which links back to the app's return
- * address with the order number;</li>
+ * (UTACODE) are answered with a payment page of this server: the purchase is bought only once the
+ * page's form is sent, which then returns to the app's return address with the order number;</li>
  * <li>/v2/recommendations/album/discount offers the member's partly bought albums at the price of
  * the songs not yet bought, and /v2/payment/discount/purchases/{number} the songs such a purchase
  * brought; /v2/payment/setting answers the session's member's prepaid (WALLET) balance or card;</li>
@@ -115,6 +115,8 @@ public final class StoreServer {
     private static final Map<String, List<String>> myArtists = Collections.synchronizedMap(new HashMap<String, List<String>>());
     /** path of a payment or carrier login page -> the app's return address it links back to */
     private static final Map<String, String> pages = Collections.synchronizedMap(new HashMap<String, String>());
+    /** path of a payment page not paid yet -> the purchase it holds */
+    private static final Map<String, String[]> unpaid = Collections.synchronizedMap(new HashMap<String, String[]>());
     /** carrier id type (DC_SUID, AU_EZ_NUM, SB_UID) -> the catalogue's line of that carrier */
     private static final Map<String, String> lines = new HashMap<String, String>();
     /** carrier login key -> the line that logged in */
@@ -338,10 +340,20 @@ public final class StoreServer {
                 System.setProperty(REPORT_PROPERTY, new String(body.toByteArray(), StandardCharsets.UTF_8));
             }
             xml(ex, legacy(path, p));
+        } else if (path.endsWith("/pay") && pages.containsKey(path.substring(0, path.length() - 4))) {
+            // a payment page's form: its purchase is bought now (once), and the page returns to the app
+            String page = path.substring(0, path.length() - 4);
+            String[] bought = unpaid.remove(page);
+            if (bought != null) {
+                purchases.add(bought);
+            }
+            ex.getResponseHeaders().set("Location", pages.get(page));
+            send(ex, 302, "text/html; charset=utf-8", new byte[0]);
         } else if (!path.startsWith("/v2/")) {
             String back = pages.get(path);
             String html = "<html><body><h1>Stand-in store</h1><p>" + esc(path) + "</p>"
-                    + (back == null ? "" : "<a href=\"" + esc(back) + "\">OK</a>") + "</body></html>";
+                    + (back == null ? "" : unpaid.containsKey(path) ? "<form method=\"post\" action=\"" + esc(path)
+                    + "/pay\"><input type=\"submit\" value=\"Pay\"></form>" : "<a href=\"" + esc(back) + "\">OK</a>") + "</body></html>";
             send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/v2/token")) {
             String token = ("true".equals(p.get("guest")) ? "guest-" : "token-") + UUID.randomUUID();
@@ -897,7 +909,7 @@ public final class StoreServer {
             // an album's rest at a discount costs what the owner's songs of it leave to pay
             int rest = album && "CMA".equals(p.get("discount")) ? restPrice(owner, albumOf(p.get("id"))) : -1;
             String type = String.valueOf(p.get("purchaseType"));
-            String[] bought = new String[] {"R" + (purchases.size() + 1), album ? "ALBUM" : "TRACK",
+            String[] bought = new String[] {"R" + (purchases.size() + unpaid.size() + 1), album ? "ALBUM" : "TRACK",
                     album ? albumOf(p.get("id")).id : p.get("id"), owner,
                     String.valueOf(rest > 0 ? rest : album ? albumOf(p.get("id")).price : tracks.get(p.get("id")).price), type};
             if (type.equals("WALLET")) {
@@ -907,15 +919,17 @@ public final class StoreServer {
                 }
                 wallets.put(owner, String.valueOf(left));
             }
-            purchases.add(bought);
             sb.append("<purchases>");
             if (!type.equals("WALLET") && !type.equals("UTACODE")) {
-                // paid on the method's own page, which returns to the app's address with the order number
+                // paid on the method's own page, whose form buys it and returns to the app's address
+                // with the order number
+                unpaid.put("/payment/" + bought[0], bought);
                 pages.put("/payment/" + bought[0], p.get("returnUrl") + "?odno=" + bought[0]);
                 return sb.append("<purchase><status>REDIRECT</status><orderNum>").append(bought[0]).append("</orderNum>")
                         .append("<link rel=\"redirect\" href=\"").append(BASE).append("/payment/").append(bought[0])
                         .append("\"/></purchase></purchases>").toString();
             }
+            purchases.add(bought);
             purchase(sb, bought);
             return sb.append("</purchases>").toString();
         }

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -127,13 +129,28 @@ final class AppDriver {
         return null;
     }
 
-    /** Plays the browser's part in a WebView the app pointed at a stand-in page: loads the page and taps its link. */
+    /**
+     * Plays the browser's part in a WebView the app pointed at a stand-in page: loads the page and taps
+     * its link or sends its form. As in a WebView, a link and each redirect go to the app's client
+     * first and are fetched only when it leaves them; a form's POST is sent without asking it.
+     */
     static void tapThePageLink(WebView web) throws Exception {
-        InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream();
-        Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        String page = shadowOf(web).getLastLoadedUrl();
+        InputStream in = new URL(page).openStream();
+        Matcher link = Pattern.compile("(href|action)=\"([^\"]*)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         in.close();
         assertTrue("no link on the page", link.find());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&"));
+        String url = URI.create(page).resolve(link.group(2).replace("&amp;", "&")).toString();
+        boolean post = link.group(1).equals("action");
+        while (url != null && (post || !shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url))) {
+            HttpURLConnection fetch = (HttpURLConnection) new URL(url).openConnection();
+            fetch.setInstanceFollowRedirects(false);
+            fetch.setRequestMethod(post ? "POST" : "GET");
+            fetch.getResponseCode();
+            url = fetch.getHeaderField("Location");
+            fetch.disconnect();
+            post = false;
+        }
         settle();
     }
 

@@ -96,6 +96,9 @@ public class PurchaseScreensTest {
         AppDriver.tapThePageLink(web(card));
         assertEquals(2, ((android.widget.ViewFlipper) card.getView().findViewById(R.id.viewflipper)).getDisplayedChild());
         close(card);
+        // the album's carrier payment page left unpaid buys nothing; paid on a second try, it is bought
+        close(choose("album", "AL002", R.id.purchase_type_spmode));
+        assertFalse(historyTitles().contains("Small Rooms"));
         close(buy("album", "AL002"));
         List<String> titles = historyTitles();
         assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Paper Boats", "Small Rooms")));
