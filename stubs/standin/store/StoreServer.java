@@ -20,9 +20,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -107,7 +110,7 @@ public final class StoreServer {
     private static final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<String, String>());
     /** member id or device id -> wishes (type, id, register date) */
     private static final Map<String, List<String[]>> wishes = Collections.synchronizedMap(new HashMap<String, List<String[]>>());
-    /** rights bought so far: rights number, TRACK or ALBUM, product id, owner */
+    /** rights bought so far: rights number, TRACK or ALBUM, product id, owner, price paid, method, when (ms) */
     private static final List<String[]> purchases = Collections.synchronizedList(new ArrayList<String[]>());
     /** tmpinfo key -> data */
     private static final Map<String, String> tmpData = Collections.synchronizedMap(new HashMap<String, String>());
@@ -311,7 +314,8 @@ public final class StoreServer {
             } else if (f[0].equals("line")) {
                 lines.put(f[2], f[1]);
                 purchases.add(new String[] {"R" + (purchases.size() + 1), "TRACK", f[4], "line:" + f[1],
-                        String.valueOf(tracks.get(f[4]).price), f[3]});
+                        String.valueOf(tracks.get(f[4]).price), f[3],
+                        String.valueOf(System.currentTimeMillis() - Long.parseLong(f[5]) * 3600000L)});
             }
         }
     }
@@ -565,7 +569,7 @@ public final class StoreServer {
                 return sales(term, b.id, b.sales) - sales(term, a.id, a.sales);
             }
         });
-        sb.append("<rankings from=\"2024-06-01\" to=\"2024-06-07\" target=\"ALL\" genre=\"").append(esc(p.get("genre")))
+        sb.append("<rankings ").append(period(term)).append(" target=\"ALL\" genre=\"").append(esc(p.get("genre")))
                 .append("\" term=\"").append(esc(p.get("term"))).append("\">");
         int rank = parseInt(p.get("offset"), 0);
         for (Object row : byAlbum ? page(albumRows, p) : page(trackRows, p)) {
@@ -579,6 +583,30 @@ public final class StoreServer {
             sb.append("</ranking>");
         }
         return sb.append("</rankings>").toString();
+    }
+
+    /**
+     * The from and to attributes of a ranking of the term, to being the day after its last (the app
+     * shows to less a day): yesterday for DAILY, the seven days before today for WEEKLY, last month
+     * for MONTHLY (and any other term, which the app shows as monthly).
+     */
+    private static String period(String term) {
+        Calendar to = Calendar.getInstance();
+        to.set(Calendar.HOUR_OF_DAY, 0);
+        to.set(Calendar.MINUTE, 0);
+        to.set(Calendar.SECOND, 0);
+        to.set(Calendar.MILLISECOND, 0);
+        Calendar from = (Calendar) to.clone();
+        if ("DAILY".equals(term)) {
+            from.add(Calendar.DATE, -1);
+        } else if ("WEEKLY".equals(term)) {
+            from.add(Calendar.DATE, -7);
+        } else {
+            to.set(Calendar.DAY_OF_MONTH, 1);
+            from = (Calendar) to.clone();
+            from.add(Calendar.MONTH, -1);
+        }
+        return "from=\"" + appDate(from.getTimeInMillis()) + "\" to=\"" + appDate(to.getTimeInMillis()) + "\"";
     }
 
     /** The item's sales in the term, where the catalogue gives them; else its sales overall. */
@@ -603,8 +631,11 @@ public final class StoreServer {
         return "<rating><public>true</public><score>" + score + "</score><count>" + count + "</count>" + rates + "</rating>";
     }
 
+    /** The search trends of the day up to this hour (the app shows to as the time they were updated). */
     private static String trends(StringBuilder sb) {
-        sb.append("<rankings from=\"2024-06-01\" to=\"2024-06-07\" count=\"").append(trends.size()).append("\">");
+        long hour = System.currentTimeMillis() / 3600000L * 3600000L;
+        sb.append("<rankings from=\"").append(appDate(hour - 24 * 3600000L)).append("\" to=\"").append(appDate(hour))
+                .append("\" count=\"").append(trends.size()).append("\">");
         for (int i = 0; i < trends.size(); i++) {
             sb.append("<ranking><rank>").append(i + 1).append("</rank><keyword>").append(esc(trends.get(i)))
                     .append("</keyword></ranking>");
@@ -899,7 +930,8 @@ public final class StoreServer {
             String type = String.valueOf(p.get("purchaseType"));
             String[] bought = new String[] {"R" + (purchases.size() + 1), album ? "ALBUM" : "TRACK",
                     album ? albumOf(p.get("id")).id : p.get("id"), owner,
-                    String.valueOf(rest > 0 ? rest : album ? albumOf(p.get("id")).price : tracks.get(p.get("id")).price), type};
+                    String.valueOf(rest > 0 ? rest : album ? albumOf(p.get("id")).price : tracks.get(p.get("id")).price), type,
+                    String.valueOf(System.currentTimeMillis())};
             if (type.equals("WALLET")) {
                 int left = parseInt(wallets.get(owner), 0) - Integer.parseInt(bought[4]);
                 if (left < 0) {
@@ -944,7 +976,8 @@ public final class StoreServer {
         sb.append("<purchase><link rel=\"download\" href=\"").append(BASE).append(b[1].equals("ALBUM") ? "/v2/albums/" : "/v2/tracks/")
                 .append(b[2]).append(b[1].equals("ALBUM") ? "/tracks" : "/download").append("\"/>")
                 .append("<status>SUCCESS</status><orderNum>").append(b[0]).append("</orderNum><id>").append(b[2])
-                .append("</id><purchaseType>").append(b[5]).append("</purchaseType><purchaseDate>2024-06-01 12:00:00</purchaseDate>")
+                .append("</id><purchaseType>").append(b[5]).append("</purchaseType><purchaseDate>")
+                .append(appDate(Long.parseLong(b[6]))).append("</purchaseDate>")
                 .append("<rightsStatus>true</rightsStatus>");
         paid(sb, b);
         product(sb, b);
@@ -973,7 +1006,8 @@ public final class StoreServer {
                 sb.append("<right><link rel=\"download\" href=\"").append(BASE).append(b[1].equals("ALBUM") ? "/v2/albums/" : "/v2/tracks/")
                         .append(b[2]).append(b[1].equals("ALBUM") ? "/tracks" : "/download").append("\"/><rightsNum>").append(b[0])
                         .append("</rightsNum><id type=\"").append(b[1]).append("\">").append(b[2])
-                        .append("</id><purchaseType>").append(b[5]).append("</purchaseType><rightsOccursDate>2024-06-01 12:00:00</rightsOccursDate>")
+                        .append("</id><purchaseType>").append(b[5]).append("</purchaseType><rightsOccursDate>")
+                        .append(appDate(Long.parseLong(b[6]))).append("</rightsOccursDate>")
                         .append("<rightsStatus>true</rightsStatus><site>STORE</site>");
                 paid(sb, b);
                 product(sb, b);
@@ -1041,8 +1075,12 @@ public final class StoreServer {
 
     /** A news item's publish time, given in the catalogue as hours before now, as yyyyMMddHHmmss. */
     private static String newsDate(String hoursAgo) {
-        return new java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.US)
-                .format(new java.util.Date(System.currentTimeMillis() - Long.parseLong(hoursAgo) * 3600000L));
+        return appDate(System.currentTimeMillis() - Long.parseLong(hoursAgo) * 3600000L);
+    }
+
+    /** A time in the form the app parses dates in (AdvertisingHelper, KsdCursorAdapter): yyyyMMddHHmmss, local. */
+    private static String appDate(long millis) {
+        return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(millis));
     }
 
     private static String contents(StringBuilder sb, String[] seg) {

@@ -30,8 +30,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import jp.alvono.android.store.artist.StoreArtistFragment;
@@ -139,6 +141,7 @@ public class StoreScreensTest {
             StoreActivity activity = launch(StoreActivity.class, ranking("ALL", term));
             StoreRankingFragment page = find(activity, StoreRankingFragment.class);
             assertEquals(term, CHART, texts(list(page), R.id.product_title));
+            assertEquals(term, period(activity, term), periodLine(list(page)));
         }
         StoreActivity activity = launch(StoreActivity.class, ranking("J_POP", "WEEKLY"));
         StoreGenreRankingFragment genre = find(activity, StoreGenreRankingFragment.class);
@@ -155,6 +158,7 @@ public class StoreScreensTest {
         footer(chart).findViewById(R.id.text_term_monthly).performClick();
         settle();
         assertEquals("Starfall", texts(chart, R.id.product_title).get(0));
+        assertEquals(period(top, "MONTHLY"), periodLine(chart));
         TextView anime = (TextView) footer(chart).findViewById(R.id.text_genre_item_3);
         assertEquals(top.getString(R.string.store_genre_anime), anime.getText().toString());
         anime.performClick();
@@ -413,6 +417,41 @@ public class StoreScreensTest {
             }
         }
         return texts;
+    }
+
+    /**
+     * The period line a ranking of the term shows, worked out from today's date: yesterday for the
+     * day, the seven days before today for the week, last month for the month.
+     */
+    private static String period(Context context, String term) {
+        Calendar today = Calendar.getInstance();
+        Calendar from = (Calendar) today.clone();
+        Calendar last = (Calendar) today.clone();
+        last.add(Calendar.DATE, -1);
+        String shown;
+        if (term.equals("DAILY")) {
+            shown = new SimpleDateFormat("M/d").format(last.getTime());
+        } else if (term.equals("WEEKLY")) {
+            from.add(Calendar.DATE, -7);
+            shown = context.getString(R.string.term_weekly, new SimpleDateFormat("M/d").format(from.getTime()),
+                    new SimpleDateFormat("M/d").format(last.getTime()));
+        } else {
+            from.add(Calendar.MONTH, -1);
+            shown = new SimpleDateFormat("yyyy/M").format(from.getTime());
+        }
+        return context.getString(R.string.data_collection_period, shown);
+    }
+
+    /** The period line under the ranking's title, in the list's header. */
+    private static String periodLine(ListView list) {
+        for (int i = 0; i < list.getHeaderViewsCount(); i++) {
+            View period = list.getAdapter().getView(i, null, list).findViewById(R.id.text_data_collection_period);
+            if (period != null) {
+                assertEquals(View.VISIBLE, period.getVisibility());
+                return ((TextView) period).getText().toString();
+            }
+        }
+        throw new AssertionError("no period line");
     }
 
     /** The list's last footer, the ranking's quick links. */

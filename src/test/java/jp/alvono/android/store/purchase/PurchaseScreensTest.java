@@ -25,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
@@ -99,6 +101,10 @@ public class PurchaseScreensTest {
         close(buy("album", "AL002"));
         List<String> titles = historyTitles();
         assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Paper Boats", "Small Rooms")));
+        // the song's row shows the day it was bought: today
+        String today = new SimpleDateFormat("yyyy/M/d").format(new Date());
+        assertEquals(app.getString(R.string.ksd_purchase_date_text, today),
+                historyRow("Paper Boats", R.id.textPurchaseDate));
     }
 
 
@@ -236,17 +242,35 @@ public class PurchaseScreensTest {
 
     /** The titles the purchase history shows after its update. */
     private static List<String> historyTitles() throws Exception {
-        MyPageActivity activity = AppDriver.launch(MyPageActivity.class,
-                new Intent("jp.alvono.android.store.MyPageActivity.START_PURCHASE_HISTORY")
-                        .putExtra("purchase_history_auto_update", true));
-        ExpandableListView list = (ExpandableListView) find(activity.getSupportFragmentManager(), KsdFragment.class)
-                .getView().findViewById(R.id.list);
+        ExpandableListView list = history();
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < adapter.getGroupCount(); i++) {
             titles.add(((TextView) adapter.getGroupView(i, false, null, list).findViewById(R.id.textTitle)).getText().toString());
         }
         return titles;
+    }
+
+    /** The purchase history's list, after its update. */
+    private static ExpandableListView history() throws Exception {
+        MyPageActivity activity = AppDriver.launch(MyPageActivity.class,
+                new Intent("jp.alvono.android.store.MyPageActivity.START_PURCHASE_HISTORY")
+                        .putExtra("purchase_history_auto_update", true));
+        return (ExpandableListView) find(activity.getSupportFragmentManager(), KsdFragment.class)
+                .getView().findViewById(R.id.list);
+    }
+
+    /** The text that the purchase history's row of the title shows in the view with the given id. */
+    private static String historyRow(String title, int id) throws Exception {
+        ExpandableListView list = history();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            View row = adapter.getGroupView(i, false, null, list);
+            if (title.equals(((TextView) row.findViewById(R.id.textTitle)).getText().toString())) {
+                return ((TextView) row.findViewById(id)).getText().toString();
+            }
+        }
+        throw new AssertionError(title + " not in the purchase history");
     }
 
     /** Opens the purchase dialog of a store link's item and chooses the payment method. */
