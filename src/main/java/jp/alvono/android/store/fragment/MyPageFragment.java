@@ -1580,7 +1580,17 @@ public class MyPageFragment extends BaseFragment implements
     }
 
     @Override
-    public void onResponse(HttpRequest request, ApiResult result) {
+    public void onResponse(final HttpRequest request, final ApiResult result) {
+        // The answer comes on the request's thread; the dialogs and screens change on the UI thread.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                handleResponse(request, result);
+            }
+        });
+    }
+
+    private void handleResponse(HttpRequest request, ApiResult result) {
 
         if (result instanceof BalanceResponse) {
             PaymentListResponseImpl response = (PaymentListResponseImpl)result;
