@@ -34,6 +34,10 @@ public class AlvoNoMediaMetadataRetrieverWrapper extends MetadataRetrieverImpl {
 	@Override
 	public void setDataSource(String path) {
 		mPath = path;
+		if (mCaptureFrameRetriever != null) {
+			mCaptureFrameRetriever.release();
+			mCaptureFrameRetriever = null;
+		}
 
 		// All failures are swallowed; an exception from mmr skips ffmpegMmr's setDataSource, so
 		// its getters then return nothing useful.
@@ -235,6 +239,10 @@ public class AlvoNoMediaMetadataRetrieverWrapper extends MetadataRetrieverImpl {
 			if (defaultMmr != null) {
 				defaultMmr.release();
 			}
+			if (mCaptureFrameRetriever != null) {
+				mCaptureFrameRetriever.release();
+				mCaptureFrameRetriever = null;
+			}
 		} catch (Throwable t) {
 			// Rethrows the original throwable unchanged; the throw form only satisfies the
 			// compiler.
@@ -275,8 +283,8 @@ public class AlvoNoMediaMetadataRetrieverWrapper extends MetadataRetrieverImpl {
 		// API 10以上 && "video/mp4"の場合、キャプチャーフレーム取得.
 		if (apiLevel >= 10 && mimeType != null && mimeType.equals("video/mp4")) {
 
-			// Created once and bound to the path at that moment; a later setDataSource does not
-			// rebind it.
+			// Created lazily and bound to the current path; setDataSource discards it so the next
+			// capture opens the new source.
 			if (mCaptureFrameRetriever == null) {
 				mCaptureFrameRetriever = new MediaMetadataRetrieverWrapper(mContext);
 				mCaptureFrameRetriever.setDataSource(mPath);
