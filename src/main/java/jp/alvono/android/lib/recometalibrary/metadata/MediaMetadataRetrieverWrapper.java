@@ -42,10 +42,17 @@ public class MediaMetadataRetrieverWrapper extends MetadataRetrieverImpl {
     public void setDataSource(String uri) {
         try {
             // Failures go to MyLog.w and are not rethrown, so the caller gets no signal that the
-            // source was not set. Later getters still query the retriever as it is.
+            // source was not set. Later getters query a fresh retriever that has no source.
             mmr.setDataSource(uri);
         } catch (Exception e) {
             MyLog.w(TAG, uri, e);
+            MediaMetadataRetriever failed = mmr;
+            mmr = new MediaMetadataRetriever();
+            try {
+                failed.release();
+            } catch (Exception ex) {
+                MyLog.w(TAG, uri, ex);
+            }
         }
     }
 
