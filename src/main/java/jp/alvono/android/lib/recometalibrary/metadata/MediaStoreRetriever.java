@@ -62,13 +62,15 @@ public class MediaStoreRetriever extends MetadataRetrieverImpl {
             mCursor.close();
         }
 
+        final String pattern = escapeLike(uri);
+
         // 音楽として検索
         mCursor = mResolver.query(Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.MediaColumns.DATA + " like ?", new String[] {
-                    uri
+                MediaStore.MediaColumns.DATA + " like ? escape '\\'", new String[] {
+                    pattern
                 }, MediaStore.Audio.Media.DATA);
-        // The path is the LIKE pattern, so '%' and '_' in it act as wildcards. Rows are sorted by
-        // DATA, and the first match is used.
+        // The path is the LIKE pattern, with '%', '_' and '\' escaped so they match literally.
+        // Rows are sorted by DATA, and the first match is used.
         if (mCursor != null && mCursor.getCount() > 0) {
             MyLog.d(TAG, "set content is music");
             mIsMusic = true;
@@ -81,9 +83,9 @@ public class MediaStoreRetriever extends MetadataRetrieverImpl {
             // 動画として検索
             mCursor = mResolver
                     .query(Video.Media.EXTERNAL_CONTENT_URI, null,
-                            MediaStore.MediaColumns.DATA + " like ?",
+                            MediaStore.MediaColumns.DATA + " like ? escape '\\'",
                             new String[] {
-                                uri
+                                pattern
                             }, MediaStore.Video.Media.DATA);
             // When neither table matches, mCursor is left empty or null and mIsMusic keeps its
             // earlier value. The getters assume a row was found.
@@ -93,6 +95,10 @@ public class MediaStoreRetriever extends MetadataRetrieverImpl {
                 mCursor.moveToFirst();
             }
         }
+    }
+
+    private static String escapeLike(String value) {
+        return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -263,6 +269,9 @@ public class MediaStoreRetriever extends MetadataRetrieverImpl {
     public int getTotalTrackNumber() {
         // Reads the album's NUMBER_OF_SONGS. Returns 0 when there is no album row or the value is
         // null or empty.
+        if (!mIsMusic) {
+            return 0;
+        }
         String albumId = mCursor.getString(mCursor.getColumnIndex("album_id"));
         Cursor cusor = mResolver.query(android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                 new String[] {
