@@ -345,6 +345,21 @@ class MediaDataBase {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (inChannel != null) {
+                    inChannel.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (outChannel != null) {
+                    outChannel.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
@@ -382,9 +397,9 @@ class MediaDataBase {
         boolean isSuccess = false;
         try {
             dbFile = getDatabaseFile();
+            File bckFile = getDatabaseBackupFile();
             dbHelper.close();
             deleteDatabase(dbFile);
-            File bckFile = getDatabaseBackupFile();
             // バックアップデータベースから復旧
             if (bckFile != null) {
                 isSuccess = copyFile(bckFile, dbFile);
@@ -538,7 +553,7 @@ class MediaDataBase {
         private static String VIEW_CREATE_GENRE_INFO = "CREATE VIEW IF NOT EXISTS genre_info AS SELECT _id, genre AS genre_name, COUNT(*) AS number_of_tracks FROM track_info GROUP BY genre;";
         // temp table
         private static String DATABASE_CREATE_TEMP_ALBUM = "create table temp_albums (_id integer primary key, album text,album_key text,album_yomi text,album_section_index text,album_artist_id integer,album_art text,bits_per text DEFAULT NULL);";
-        private static String INSERT_INTO_TEMP_ALBUM = "INSERT INTO temp_albums(_id, album, album_key, album_yomi, album_section_index, album_artist_id, album_art, bits_per) SELECT album_id AS _id, album, album_key, album_yomi, album_section_index, album_artist_id, album_art, bits_per FROM track_info GROUP BY album_key, bits_per, album_artist, file_type;";
+        private static String INSERT_INTO_TEMP_ALBUM = "INSERT INTO temp_albums(_id, album, album_key, album_yomi, album_section_index, album_artist_id, album_art, bits_per) SELECT album_id AS _id, album, album_key, album_yomi, album_section_index, album_artist_id, album_art, bits_per FROM track_info GROUP BY album_id;";
         private static String INSERT_INTO_TABLE_ALBUMS = "INSERT INTO " + TABLE_ALBUMS
                 + "(_id, album, album_key, album_yomi, album_section_index"
                 + ", album_artist_id, album_art, bits_per)"
@@ -604,17 +619,16 @@ class MediaDataBase {
             // The new version is stored before any step runs, so it is already recorded if a step
             // throws.
             MediaLibrary.setDatabaseVersion(mContext, newVersion);
-            // Each branch compares oldVersion for equality, so exactly one upgradeN runs and the
-            // steps do not chain. Each step must therefore take its schema straight to
-            // DATABASE_VERSION. A new version needs a new branch here, and the existing steps must
-            // also reach the new schema.
+            // upgrade1 or upgrade2 runs only for its exact version, and upgrade3 then runs for
+            // every version up to 3, so the steps chain to DATABASE_VERSION. A new version needs
+            // a new branch here.
             if (oldVersion == DB_VERSION_2_0_0) {
                 upgrade1(db);
             }
             if (oldVersion == DB_VERSION_2_1_0) {
                 upgrade2(db);
             }
-            if (oldVersion == DB_VERSION_2_2_0) {
+            if (oldVersion <= DB_VERSION_2_2_0) {
                 upgrade3(db);
             }
         }
@@ -678,9 +692,8 @@ class MediaDataBase {
             // albums
             db.execSQL(DATABASE_CREATE_TEMP_ALBUM);
             // temp_albums is filled from track_info, which joins albums, so this must run before
-            // albums is dropped. One row is written per album_key, bits_per, album_artist and
-            // file_type group, with _id taken from album_id. Two groups carrying the same album_id
-            // would clash on the _id primary key and fail the statement. Albums that no track row
+            // albums is dropped. One row is written per album_id, which becomes _id, so no two
+            // rows share an _id. Albums that no track row
             // of file_type 1, 2, 4 or 8 points to are not carried over.
             db.execSQL(INSERT_INTO_TEMP_ALBUM);
             db.execSQL("DROP TABLE albums");
