@@ -17,6 +17,7 @@ import android.util.Pair;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.Collator;
 
 import jp.alvono.android.lib.recometalibrary.Build;
@@ -1149,11 +1150,15 @@ public final class MediaLibrary {
                 Bitmap bitmap = null;
                 if (path != null) {
                     try {
-                        // Opened read-only. Only FileNotFoundException is caught here.
+                        // Opened read-only and closed after decoding. IOException is caught here.
                         ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(path),
                                 ParcelFileDescriptor.MODE_READ_ONLY);
-                        bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
-                    } catch (FileNotFoundException e) {
+                        try {
+                            bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+                        } finally {
+                            pfd.close();
+                        }
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
