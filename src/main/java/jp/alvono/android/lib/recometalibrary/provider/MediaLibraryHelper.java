@@ -413,12 +413,12 @@ public class MediaLibraryHelper {
 
     private static Cursor getDownloadedContents(boolean isVideo, Context context, String[] projection, Map<String, String> items) {
         ContentResolver cr = context.getContentResolver();
-        if (items != null) {
+        if (items != null && !items.isEmpty()) {
             List<String> values = new ArrayList<String>();
             StringBuilder builder = new StringBuilder();
             // Each map entry adds one "(cp_item_number=? AND cp_purchase_info=?)" group, joined by
             // OR, with the key and then the value as its two arguments. Two entries give four
-            // arguments, in the map's iteration order. A null map returns null.
+            // arguments, in the map's iteration order. A null or empty map returns null.
             Iterator<Map.Entry<String, String>> iterator = items.entrySet().iterator();
             builder.append("(");
             while (iterator.hasNext()) {
