@@ -513,7 +513,7 @@ public class MediaLibraryProvider extends ContentProvider {
 							values.put("hash", hashCode);
 							long mediaContentrRowId = mDatabase
 									.insert("media_contents", values);
-							if (mediaContentrRowId != 0) {
+							if (mediaContentrRowId > 0) {
 								Uri newMediaContentUri = ContentUris
 										.withAppendedId(url,
 												mediaContentrRowId);
