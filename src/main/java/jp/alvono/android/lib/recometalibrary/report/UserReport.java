@@ -39,7 +39,10 @@ public class UserReport {
       dir.mkdir();
     }
 
-    String timestamp = dateFormat.format(new Date());
+    String timestamp;
+    synchronized (dateFormat) {
+      timestamp = dateFormat.format(new Date());
+    }
     // Name is the install's UUID plus a 17-digit timestamp, so files from one install share a
     // prefix.
     String fileName = getUUID(context) + timestamp + ".log";
