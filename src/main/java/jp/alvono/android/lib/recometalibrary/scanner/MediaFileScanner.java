@@ -179,7 +179,7 @@ enum MediaFileScanner {
 			try {
 				context.getContentResolver().insert(getContentUri(), values);
 			} catch (final SQLException e) {
-				UserReport.logging(context, e, TAG, Thread.currentThread().getStackTrace()[0].getMethodName());
+				UserReport.logging(context, e, TAG, "insertMediaContent");
 				MyLog.w(TAG, e);
 				// The exception is reported, then rethrown so scanMediaFile logs it and moves on
 				// to the next file.
