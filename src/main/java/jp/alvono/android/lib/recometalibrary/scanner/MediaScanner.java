@@ -44,7 +44,7 @@ public class MediaScanner {
 
     String scanDirectory = null;
     boolean isCorrectionUpdate = false;
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
     private PlaylistParser playlistParser;
     private Context context;
     MediaScannerEventListener listener;
@@ -354,7 +354,8 @@ public class MediaScanner {
         if (dirs != null && path != null) {
             for (File dir : dirs) {
                 String dirPath = dir.getAbsolutePath();
-                if (path.startsWith(dirPath)) {
+                if (path.equals(dirPath) || path.startsWith(
+                        dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator)) {
                     containDir = true;
                     break;
                 }
@@ -394,12 +395,12 @@ public class MediaScanner {
                     }
                 }
             }
+            // The depth counter is restored once this directory's children are done.
+            directoryDepth--;
         } else {
             MediaFileScanner.scanMediaFile(this.context, entry);
         }
 
-        // The depth counter is cleared after every entry, whether it was a file or a directory.
-        directoryDepth = 0;
         ret = true;
 
         return ret;
