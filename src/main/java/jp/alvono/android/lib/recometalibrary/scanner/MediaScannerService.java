@@ -94,11 +94,13 @@ public class MediaScannerService extends IntentService implements MediaScanner.M
             // the broadcast is ignored.
             if (Intent.ACTION_MEDIA_EJECT.equals(action) || Intent.ACTION_MEDIA_UNMOUNTED.equals(action)) {
                 // MediaScannerServiceが動作している場合は，スキャンを停止する
-                if (mediaScanner != null) {
-                    mediaScanner.stopScan();
+                synchronized (OBJECT) {
+                    if (mediaScanner != null) {
+                        mediaScanner.stopScan();
 
-                    // このサービスを停止
-                    stopSelf();
+                        // このサービスを停止
+                        stopSelf();
+                    }
                 }
             }
         }
