@@ -33,6 +33,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetriever;
 import jp.alvono.android.lib.recometalibrary.metadata.MetadataRetrieverFactory;
@@ -234,6 +236,24 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
         return uri;
     }
 
+    private void decodeUriBounds(final Uri uri, final BitmapFactory.Options options) {
+        InputStream in = null;
+        try {
+            in = getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            Log.w(TAG, e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Log.w(TAG, e);
+                }
+            }
+        }
+    }
+
     @Override
     public void onClick(final View view) {
         switch (view.getId()) {
@@ -321,10 +341,10 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
 
         try {
             service.unregisterCallback(serviceCallback);
-            isCallbackRegistered = false;
         } catch (RemoteException e) {
             Logger.logErrorException(TAG, e);
         }
+        isCallbackRegistered = false;
     }
 
     @Override
@@ -383,10 +403,11 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
 
                         if (thumbailData != null) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
-                            // First pass reads only the dimensions, from the album-art path given
-                            // by MediaFileRemover; no pixels are allocated.
+                            // First pass reads only the dimensions, from the embedded art bytes;
+                            // no pixels are allocated.
                             options.inJustDecodeBounds = true;
-                            BitmapFactory.decodeFile(albumArt, options);
+                            BitmapFactory.decodeByteArray(thumbailData, 0, thumbailData.length,
+                                    options);
                             Log.d(TAG, "#2374-thumbnail#null--Height: "
                                     + options.outHeight + " Width: " + options.outWidth);
                             // The decoder rounds 5 down to a power of two. Example: a 1200 px high
@@ -424,7 +445,7 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
                                 // Load the thumbnail picture.
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inJustDecodeBounds = true;
-                                BitmapFactory.decodeFile(artMediaKey, options);
+                                decodeUriBounds(Uri.parse(artMediaKey), options);
                                 int sampleSize = 1;
                                 // This branch uses 600 or more, while the file branches below use
                                 // more than 600.
@@ -469,11 +490,16 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
                 try {
                     Logger.logDebug(TAG, "PlayerInfo.isPlaying() : "
                             + SessionState.isInitialized());
-                    Logger.logDebug(TAG, "mService.isPlaying() : " + service.isActive());
+                    final IMediaService currentService = service;
+                    if (currentService == null) {
+                        playPauseButton.setChecked(!SessionState.isInitialized());
+                        return;
+                    }
+                    Logger.logDebug(TAG, "mService.isPlaying() : " + currentService.isActive());
                     // The button is checked while the service reports inactive, so a tap then
                     // sends the start action. If the remote call fails, the session state is used
                     // instead.
-                    playPauseButton.setChecked(!service.isActive());
+                    playPauseButton.setChecked(!currentService.isActive());
                 } catch (RemoteException e) {
                     playPauseButton.setChecked(!SessionState.isInitialized());
                 }
@@ -653,7 +679,7 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
                 /*
                  * Process before slider starts sliding
                  */
-                if (maxX <= (leftEdge + handleWidth / 2)) {
+                if (maxX <= (handleHomeX + handleWidth / 2)) {
 
                     // A finger left of the handle's centre at home keeps the handle pinned there
                     // instead of letting it move off the slider.
@@ -719,7 +745,7 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
                             // The touch listener is removed first, so the 100 ms wait before
                             // finish cannot start a second unlock.
                             sliderHandle.layout(rightEdge - leftEdge - sliderMargin - handleWidth,
-                                    top, rightEdge - leftEdge - sliderMargin + handleHomeX,
+                                    top, rightEdge - leftEdge - sliderMargin,
                                     bottom);
                             /*
                              * Switching to the Unblock Screen Buttons prevented from being pushed
