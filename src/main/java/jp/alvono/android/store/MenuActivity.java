@@ -65,7 +65,7 @@ public class MenuActivity extends BaseActivity {
                     finish();
                 }
                 Intent intent = new Intent(MenuActivity.this, SplashActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             } else {
                 // Binds MediaScannerService, unless a binder is already held.
@@ -156,8 +156,7 @@ public class MenuActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Must run before scannerService is nulled, because unbinding happens only while the
-        // binder is held.
+        // Unbinds the scanner whenever a binding was made, whether or not the binder is held.
         popRedirectEntries();
         scannerService = null;
         currentIntent = null;
@@ -167,6 +166,7 @@ public class MenuActivity extends BaseActivity {
     }
 
     private IMediaScannerService scannerService;
+    private boolean scannerBound = false;
     private ServiceConnection scannerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder binder) {
@@ -198,12 +198,13 @@ public class MenuActivity extends BaseActivity {
 
     private void getCurrentActivityType() {
         if (scannerService == null) {
-            bindService(new Intent(this, MediaScannerService.class), scannerConnection, Context.BIND_AUTO_CREATE);
+            scannerBound = bindService(new Intent(this, MediaScannerService.class), scannerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     private void popRedirectEntries() {
-        if (scannerService != null) {
+        if (scannerBound) {
+            scannerBound = false;
             try {
                 unbindService(scannerConnection);
             } catch (Exception e) {
