@@ -354,7 +354,7 @@ public class SearchActivity extends BaseActivity {
         Log.i("SearchActivity", "URL: " + url.toString());
         String host = url.getHost();
         List<String> params = url.getPathSegments();
-        String query = url.getQuery();
+        String query = url.getQuery() != null ? url.getQuery() : "";
         Log.i("SearchActivity", params.toString());
         String affCode = getPageCode(dataUri);
 
