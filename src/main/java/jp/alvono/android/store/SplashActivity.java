@@ -576,7 +576,7 @@ public class SplashActivity extends SherlockFragmentActivity
 		// no BIND_AUTO_CREATE, so the bind does not start the switcher service.
 		if (getPackageManager().checkSignatures(getPackageName(), "jp.alvono.android.recoaplswitcher")
 				== PackageManager.SIGNATURE_MATCH) {
-			bindService(intent, serviceConnection, 0);
+			switcherBindRequested = bindService(intent, serviceConnection, 0);
 		}
 
 		// STAGE向けビルドの場合は、STAGE用のサーバーとする
@@ -839,10 +839,15 @@ public class SplashActivity extends SherlockFragmentActivity
 	private boolean isVersionOlder(String[] storeLibVersions, String[] libVersions) {
 		// Compares dot-separated parts left to right and returns true only when the saved version
 		// is lower at the first differing part. Example: saved 1.2.3 against library 1.3.0 gives 2
-		// < 3 at the second part, so true. Saved 1.2 against library 1.2.1 gives false, because
-		// the library has more parts than the saved version. Equal versions give false. A
+		// < 3 at the second part, so true. Missing saved parts count as 0, so saved 1.2 against
+		// library 1.2.1 gives true. Equal versions give false. A
 		// non-numeric part stops the loop with false, and an empty library part returns true.
 		int index;
+		if (libVersions.length > storeLibVersions.length) {
+			int storedLength = storeLibVersions.length;
+			storeLibVersions = Arrays.copyOf(storeLibVersions, libVersions.length);
+			Arrays.fill(storeLibVersions, storedLength, libVersions.length, "0");
+		}
 		if (libVersions.length <= storeLibVersions.length){
 			for (index = 0; index < libVersions.length; index++){	
 				String currentLibVersion = libVersions[index];
@@ -971,6 +976,9 @@ public class SplashActivity extends SherlockFragmentActivity
 			unbindService(serviceConnection);
 			service = null;
 		} else {
+			if (switcherBindRequested) {
+				unbindService(serviceConnection);
+			}
 			// AppSwitcherに接続されていない場合、切り替え情報をクリアする
 			String prevBuildMode = PreferenceStore.getSwitcherBuildMode(appContext);
 			Logger.logDebug(TAG, "prevBuildMode = " + prevBuildMode);
@@ -1021,6 +1029,7 @@ public class SplashActivity extends SherlockFragmentActivity
 		private IConnectionService connectionService;
 		private String alvonoId;
 		private boolean loading = false;
+		private boolean memberServiceBound = false;
 
 		public MemberLoginTask(Context context, String loginKey, boolean autoReload, String affiliate) {
 			this.context = context;
@@ -1081,7 +1090,11 @@ public class SplashActivity extends SherlockFragmentActivity
 								String storedAlvonoId = PreferenceManager.getDefaultSharedPreferences(context).getString("key_alvono_member_registration_id", "");
 								handleMemberInfo(id, storedAlvonoId);
 							}
+						} else {
+							openMenu();
 						}
+					} else {
+						openMenu();
 					}
 				} else {
 					openMenu();
@@ -1212,8 +1225,12 @@ public class SplashActivity extends SherlockFragmentActivity
 					if (!TextUtils.equals(storedAlvonoId, id)) {
 						confirmAccountChange(id, REQUEST_MEMBER_INFO_RETRY);
 					} else {
-						PreferenceStore.saveMemberAuthToken(context, authToken);
-						PreferenceStore.saveFrontSession(context, sessionKey);
+						if (!TextUtils.isEmpty(authToken)) {
+							PreferenceStore.saveMemberAuthToken(context, authToken);
+						}
+						if (!TextUtils.isEmpty(sessionKey)) {
+							PreferenceStore.saveFrontSession(context, sessionKey);
+						}
 						openMenuWithUri();
 					}
 				}
@@ -1489,7 +1506,7 @@ public class SplashActivity extends SherlockFragmentActivity
 			intent.setAction("jp.alvono.android.store.service.ConnectionService.BIND");
 			// BIND_AUTO_CREATE starts ConnectionService if needed. The member request is sent only
 			// once the connection is up.
-			bindService(intent, memberConnection, Context.BIND_AUTO_CREATE);
+			memberServiceBound = bindService(intent, memberConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		private ServiceConnection memberConnection = new ServiceConnection() {
@@ -1569,16 +1586,19 @@ public class SplashActivity extends SherlockFragmentActivity
 		};
 		
 		private void unbindMemberService() {
-			// connectionService doubles as the bound flag. Once it is null, later calls and a
-			// system disconnect skip unbindService.
+			// memberServiceBound records the binding, so it is released even before a connection
+			// or after a system disconnect.
 			if (connectionService != null) {
 				try {
 					connectionService.unregisterListener(memberCallback);
 				} catch (RemoteException e) {
 					Logger.logWarningException(TAG, e);
 				}
-				unbindService(memberConnection);
 				connectionService = null;
+			}
+			if (memberServiceBound) {
+				memberServiceBound = false;
+				unbindService(memberConnection);
 			}
 		}
 		
@@ -1611,6 +1631,7 @@ public class SplashActivity extends SherlockFragmentActivity
 	 * the switcher state.
 	 */
 	private boolean serviceBound = false;
+	private boolean switcherBindRequested = false;
 	
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		
