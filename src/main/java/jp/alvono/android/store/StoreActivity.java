@@ -333,10 +333,10 @@ public class StoreActivity extends BaseActivity {
 					bundle.putInt("key_display_type", 1);
 					String term;
 					// The second segment picks the term, and anything unmatched becomes DAILY.
-					if (getString(R.string.external_gen_ranking_weekly).equals(segments.get(1))) {
+					if (segments.size() > 1 && getString(R.string.external_gen_ranking_weekly).equals(segments.get(1))) {
 						term = "WEEKLY";
 
-					} else if (getString(R.string.external_gen_ranking_monthly).equals(segments.get(1))) {
+					} else if (segments.size() > 1 && getString(R.string.external_gen_ranking_monthly).equals(segments.get(1))) {
 						term = "MONTHLY";
 					} else {
 						term = "DAILY";
@@ -381,8 +381,10 @@ public class StoreActivity extends BaseActivity {
 			if (segments.size() > 0) {
 				String category = toRankingCategory(segments.get(0));
 				bundle.putString("category", category);
-				String term = toRankingTerm(segments.get(1));
-				bundle.putString("term", term);
+				if (segments.size() > 1) {
+					String term = toRankingTerm(segments.get(1));
+					bundle.putString("term", term);
+				}
 			}
 			showStorePage(1, bundle);
 		} else if (host.equals(getResources().getString(R.string.host_megaplus_top))) {
