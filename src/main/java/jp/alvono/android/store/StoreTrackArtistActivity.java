@@ -327,6 +327,9 @@ public class StoreTrackArtistActivity extends BaseActivity {
     private void handleDeepLink(Intent intent, String action, Uri deepLinkUri) {
         Logger.logInfo("StoreTrackArtistActivity", "URL: " + deepLinkUri.toString());
         String host = deepLinkUri.getHost();
+        if (host == null) {
+            return;
+        }
         List<String> params = deepLinkUri.getPathSegments();
         String query = deepLinkUri.getQuery();
         Logger.logInfo("StoreTrackArtistActivity", params.toString());
