@@ -50,7 +50,9 @@ public class TutorialActivity extends BaseActivity {
 		TutorialDialogFragment tutorialDialogFragment = new TutorialDialogFragment();
 
 		if (isTabletDevice) {
-		    tutorialDialogFragment.show(getSupportFragmentManager(), "tutorial");
+		    if (savedInstanceState == null) {
+		        tutorialDialogFragment.show(getSupportFragmentManager(), "tutorial");
+		    }
 		} else {
 		    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		    transaction.replace(R.id.tutorial_container, tutorialDialogFragment);
