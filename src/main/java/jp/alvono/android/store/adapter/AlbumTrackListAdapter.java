@@ -180,7 +180,7 @@ public class AlbumTrackListAdapter extends ArrayAdapter<MediaParcelable> {
                     bitmap.setImageResource(R.drawable.icon_common_arrow_wh);
                     TextView textView1 = (TextView)holder.cmaList.findViewById(R.id.btn_cma_question);
                     textView1.setText(R.string.cma_library_msg);
-                    textView1.setTextColor(getContext().getResources().getColor(R.color.font_color_white_selector));
+                    textView1.setTextColor(getContext().getResources().getColorStateList(R.color.font_color_white_selector));
                     break;
                 default:
 	                // A disc number of 10000 is treated like a missing one, and the header stays
