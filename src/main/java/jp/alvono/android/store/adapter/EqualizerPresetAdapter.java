@@ -119,12 +119,14 @@ public class EqualizerPresetAdapter extends ArrayAdapter<Pair<String, Boolean>> 
     }
 
     /**
-     * selectedPosition must already be a valid index, so this method needs an existing selection.
+     * selectedPosition may still be -1, in which case there is no previous selection to clear.
      * The stored pairs are never replaced, so selection lives only in selectedPosition.
      */
     private void updateSelection(Object item, int position) {
-        Pair<String, Boolean> oldItem = getItem(selectedPosition);
-        oldItem = Pair.create(oldItem.first, false);
+        if (selectedPosition >= 0) {
+            Pair<String, Boolean> oldItem = getItem(selectedPosition);
+            oldItem = Pair.create(oldItem.first, false);
+        }
 
         Pair<String, Boolean> newItem = getItem(position);
         newItem = Pair.create(newItem.first, true);
