@@ -66,6 +66,8 @@ public class LockScreenSettingAdapter extends ArrayAdapter<String> {
 
         String item = getItem(position);
         boolean isChecked = LockScreenPreferences.isLockScreenEnabled(context);
+        holder.title.setText(item);
+        holder.switchView.setVisibility(View.GONE);
         if (position < 2) {
             holder.switchView.setVisibility(View.VISIBLE);
             holder.title.setText(item);
