@@ -113,7 +113,8 @@ public class NewsAdapter extends ArrayAdapter {
                 Date date = dateParser.parse(data.publicDateTime);
                 holder.dateText.setText(format.format(date));
             } catch (ParseException e) {
-                // an unparsable date leaves the date text as it is
+                // an unparsable date clears the date text
+                holder.dateText.setText("");
             }
             holder.description.setText(data.newsTitle);
             String url = data.imageUrl;
