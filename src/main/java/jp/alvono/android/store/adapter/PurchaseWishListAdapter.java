@@ -67,6 +67,7 @@ public class PurchaseWishListAdapter extends ArrayAdapter<WishResponse> {
             // Stays empty when there is neither a track nor a typical album, so no image load
             // starts.
             String url = "";
+            viewHolder.nameView.setText("");
             if (bean.music != null) {
                 viewHolder.nameView.setText(bean.music.title.get("ja"));
                 url = bean.music.link.get("photo");
@@ -75,9 +76,11 @@ public class PurchaseWishListAdapter extends ArrayAdapter<WishResponse> {
                 url = bean.parentAlbum.getTypicalAlbum().link.get("photo");
             }
 
-            // With no URL, the thumbnail view is not touched.
+            // With no URL, the thumbnail view is cleared.
             if (!TextUtils.isEmpty(url)) {
                 jacketLoader.display(Uri.parse(url), viewHolder.thumbnail);
+            } else {
+                viewHolder.thumbnail.setImageDrawable(null);
             }
         }
         return convertView;
