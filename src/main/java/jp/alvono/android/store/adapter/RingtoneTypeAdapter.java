@@ -1,6 +1,7 @@
 package jp.alvono.android.store.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,6 +23,9 @@ public class RingtoneTypeAdapter extends ArrayAdapter<Pair<String, String>> {
 
     private boolean disabled;
 
+    private ColorStateList titleColors;
+    private ColorStateList presetsColors;
+
     public RingtoneTypeAdapter(Context context, int resource, List<Pair<String, String>> objects) {
         super(context, resource, objects);
     }
@@ -29,9 +33,14 @@ public class RingtoneTypeAdapter extends ArrayAdapter<Pair<String, String>> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        if (convertView == null)
+        if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(
                     R.layout.adapter_ringtonetype_item, null);
+            if (titleColors == null) {
+                titleColors = ((TextView) convertView.findViewById(R.id.ringtone_name)).getTextColors();
+                presetsColors = ((TextView) convertView.findViewById(R.id.ringtone_presets)).getTextColors();
+            }
+        }
 
         final Pair<String, String> item = getItem(position);
 
@@ -46,6 +55,9 @@ public class RingtoneTypeAdapter extends ArrayAdapter<Pair<String, String>> {
         if (!isEnabled(position) || disabled) {
             title.setTextColor(getContext().getResources().getColor(R.color.ringtone_text_unsupport));
             presets.setTextColor(getContext().getResources().getColor(R.color.ringtone_text_unsupport));
+        } else if (titleColors != null) {
+            title.setTextColor(titleColors);
+            presets.setTextColor(presetsColors);
         }
         return convertView;
     }
