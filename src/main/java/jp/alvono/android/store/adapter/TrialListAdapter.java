@@ -171,11 +171,11 @@ public class TrialListAdapter extends ArrayAdapter<TrialParcelable> {
 				holder.productArrow.setVisibility(View.GONE);
 
 			} else {
-				holder.title.setTextColor(convertView.getResources().getColor(
+				holder.title.setTextColor(convertView.getResources().getColorStateList(
 						R.color.font_color_black_selector));
 				holder.artist.setTextColor(convertView.getResources().getColor(
 						R.color.font_color_artist_pink));
-				holder.tieup.setTextColor(convertView.getResources().getColor(
+				holder.tieup.setTextColor(convertView.getResources().getColorStateList(
 						R.color.font_color_gray_selector));
 				holder.productArrow.setVisibility(View.VISIBLE);
 			}
