@@ -190,6 +190,10 @@ public class AlarmItemAdapter extends ArrayAdapter {
 
 				holder.messageTitle.setText(alarm.getName());
 
+				if (holder.messageWatcher != null) {
+					holder.messageEdit.removeTextChangedListener(holder.messageWatcher);
+				}
+
 				// A non-null alarmSettings.title takes priority. Otherwise the item path is used
 				// only when it is non-empty. If neither applies, the field's text is not set here.
 				if (alarmSettings.title == null) {
@@ -205,7 +209,7 @@ public class AlarmItemAdapter extends ArrayAdapter {
 				// edit.
 				listener.onMessageChanged(alarmSettings.title);
 
-				holder.messageEdit.addTextChangedListener(new TextWatcher(){
+				holder.messageWatcher = new TextWatcher(){
 
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, final int count) {
@@ -222,10 +226,15 @@ public class AlarmItemAdapter extends ArrayAdapter {
 					@Override
 					public void afterTextChanged(Editable s) {
 
+						if (s.length() > 100) {
+							s.delete(100, s.length());
+							return;
+						}
 						listener.onMessageChanged(s.toString());
 					}
 
-				});
+				};
+				holder.messageEdit.addTextChangedListener(holder.messageWatcher);
 
 				break;
 			case Repeat:
@@ -608,6 +617,7 @@ public class AlarmItemAdapter extends ArrayAdapter {
 		RelativeLayout messageLayout;
 		TextView messageTitle;
 		EditText messageEdit;
+		TextWatcher messageWatcher;
 
 		//COMMONLAYOUT
 		LinearLayout commonItem;
