@@ -157,7 +157,10 @@ public class AlarmItemSimpleAdapter extends ArrayAdapter {
 			 // Reports the stored title, which may be null, on every bind.
 			 listener.onMessageChanged(alarmSettings.title);
 			 
-			 holder.messageEdit.addTextChangedListener(new TextWatcher(){
+			 if (holder.messageWatcher != null) {
+				 holder.messageEdit.removeTextChangedListener(holder.messageWatcher);
+			 }
+			 holder.messageWatcher = new TextWatcher(){
 
 		        	@Override
 		        	public void onTextChanged(CharSequence s, int start, int before, final int count) {
@@ -175,11 +178,16 @@ public class AlarmItemSimpleAdapter extends ArrayAdapter {
 		        	@Override
 		        	public void afterTextChanged(Editable s) {
 		        	
+		        		if (s.length() > 100) {
+		        			s.delete(100, s.length());
+		        			return;
+		        		}
 		        		listener.onMessageChanged(s.toString());
 		        	}
 		        	
 		        	
-		        });
+		        };
+			 holder.messageEdit.addTextChangedListener(holder.messageWatcher);
 			 
 			 break;
 		case Repeat:
@@ -381,6 +389,8 @@ public class AlarmItemSimpleAdapter extends ArrayAdapter {
 				holder.otherSummary.setText(alarm.getTime());
 				holder.otherTitle.setText(alarm.getName());
 				holder.commonItem.setEnabled(true);
+				AdvertisingHelper.setTextColorByState(holder.otherTitle, true,context);
+				AdvertisingHelper.setTextColorByState(holder.otherSummary, true,context);
 				break;
 				
 		default:
@@ -415,6 +425,7 @@ public class AlarmItemSimpleAdapter extends ArrayAdapter {
 		RelativeLayout messageLayout;
 		TextView messageTitle;
 		EditText messageEdit;
+		TextWatcher messageWatcher;
 		
 		//COMMONLAYOUT
 		LinearLayout commonItem;
