@@ -76,7 +76,8 @@ public class ArtistTrackListAdapter extends ArrayAdapter<MediaParcelable> {
 
 				// Media types -3 through -8 use the promotion layout. Every other type uses the
 				// plain track layout with its own holder fields.
-				if (convertView == null) {
+				if (convertView == null
+					  || ((ArtistTrackViewHolder) convertView.getTag()).mainItem == null) {
 					LayoutInflater inflater = LayoutInflater.from(getContext());
 					convertView = inflater.inflate(R.layout.adapter_albumtracklist_group_item,
 						  parent, false);
@@ -197,7 +198,8 @@ public class ArtistTrackListAdapter extends ArrayAdapter<MediaParcelable> {
 
 				// Plain rows cache only the title and the hi-res badge. The holder's promotion
 				// fields stay null for these rows.
-				if (convertView == null) {
+				if (convertView == null
+					  || ((ArtistTrackViewHolder) convertView.getTag()).productHires == null) {
 					LayoutInflater inflater = LayoutInflater.from(getContext());
 					convertView = inflater.inflate(R.layout.adapter_artisttracklist_alarm_item, parent, false);
 
