@@ -85,20 +85,26 @@ public class RadioSoundAdapter extends ArrayAdapter<String> {
                 selectedPosition = position;
 
                 holder.radioView.setBackgroundResource(R.drawable.radio_button_old_selector);
+                holder.radioView.setImageState(new int[] { android.R.attr.state_pressed }, true);
                 holder.radioView.setPressed(true);
+                holder.radioView.refreshDrawableState();
 
                 listener.onSoundSelected(holder.titleView.getText().toString(),
                         (AlarmSetting)holder.titleView.getTag());
             } else if (selectedPosition != -1 && selectedPosition == position) {
                 holder.radioView.setBackgroundResource(R.drawable.radio_button_old_selector);
+                holder.radioView.setImageState(new int[] { android.R.attr.state_pressed }, true);
                 holder.radioView.setPressed(true);
+                holder.radioView.refreshDrawableState();
 
                 listener.onSoundSelected(holder.titleView.getText().toString(),
                         (AlarmSetting)holder.titleView.getTag());
             } else {
                 // All three branches use the same background and differ only in the pressed state.
                 holder.radioView.setBackgroundResource(R.drawable.radio_button_old_selector);
+                holder.radioView.setImageState(new int[0], true);
                 holder.radioView.setPressed(false);
+                holder.radioView.refreshDrawableState();
             }
 
         }
