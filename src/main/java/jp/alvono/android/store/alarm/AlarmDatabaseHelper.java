@@ -156,12 +156,14 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         }
 
         // month holds one integer per entry, each followed by a comma. For example, months 1, 5
-        // and 12 are stored as "1,5,12,", which splits to three parts. Each part must parse as an
-        // int.
+        // and 12 are stored as "1,5,12,", which splits to three parts. Each non-empty part must
+        // parse as an int.
         String[] months = cursor.getString(
                 cursor.getColumnIndex("month")).split(",");
         for (int j = 0; j < months.length; j++) {
-            alarm.setRepeatValue(j,Integer.parseInt(months[j]));
+            if (!months[j].isEmpty()) {
+                alarm.setRepeatValue(j,Integer.parseInt(months[j]));
+            }
         }
         return alarm;
     }
@@ -225,7 +227,9 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         String[] months_term = cursor.getString(cursor.getColumnIndex("month_term")).split(",");
 
         for (int j = 0; j < months_term.length; j++) {
-            alarmTerm.setRepeatValue(j,Integer.parseInt(months_term[j]));
+            if (!months_term[j].isEmpty()) {
+                alarmTerm.setRepeatValue(j,Integer.parseInt(months_term[j]));
+            }
         }
         return alarmTerm;
     }
@@ -294,7 +298,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
 
         String monthList = "";
         // Writes getMonthCount() entries. An Alarm with no months gives "", which cursorToAlarm
-        // then passes to Integer.parseInt.
+        // reads back as no months.
         for (int i = 0; i < alarm.getRepeatValueCount(); i++) {
             monthList += alarm.getRepeatValue(i) + ",";
         }
@@ -422,10 +426,9 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM alarm WHERE alarm_flavor_id = -1 "+" and alarm_id = " + id, null);
         if (cursor.moveToNext()) {
             alarm = cursorToAlarm(cursor);
-
-            if (cursor != null) {
-                cursor.close();
-            }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return alarm;
@@ -445,9 +448,9 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
 
         if (cursor.moveToNext()) {
             alarm = cursorToAlarm(cursor);
-            if (cursor != null) {
-                cursor.close();
-            }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return alarm;
@@ -468,9 +471,9 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
             if (db != null) {
                 db.close();
             }
-            if (cursor != null) {
-                cursor.close();
-            }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return alarmTerm;
@@ -499,6 +502,9 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         }else {
+            if (cursor != null) {
+                cursor.close();
+            }
             alarms = null;
         }
         return alarms;
