@@ -65,13 +65,17 @@ public class AlarmDetailHeaderView extends LinearLayout {
         v.findViewById(R.id.alarmTimeLockLayout).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onTimeClick();
+                if (listener != null) {
+                    listener.onTimeClick();
+                }
             }
         });
         v.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onTimeClick();
+                if (listener != null) {
+                    listener.onTimeClick();
+                }
             }
         });
 
