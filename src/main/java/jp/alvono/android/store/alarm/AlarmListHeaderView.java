@@ -44,7 +44,9 @@ public class AlarmListHeaderView extends LinearLayout {
         btnNewAlarm.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onTimeClick();
+                if (listener != null) {
+                    listener.onTimeClick();
+                }
             }
         });
     }
