@@ -782,7 +782,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 							setExactAlarm(context, alarmTime, getPI,
 									alarm.repeatType, message, false);
 						}
-						break;
+						continue;
 					}
 				}
 			} else if (alarm.repeatType == RepeatType.RepeateEndMonth) {
@@ -822,7 +822,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 							setExactAlarm(context, alarmTime, getPI,
 									alarm.repeatType, message, false);
 						}
-						break;
+						continue;
 					}
 				} else {
 					alarmTime.set(Calendar.DATE, max);
@@ -1304,7 +1304,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 									createRankingAlarmIntent(context, alarm,
 											alarmTime, -1), alarm.repeatType,
 									message, quickSettings == false);
-							break;
+							continue;
 						}
 					}
 				} else if (alarm.repeatType == RepeatType.Repeat4Day) {
@@ -1349,7 +1349,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 									createRankingAlarmIntent(context, alarm,
 											alarmTime, -1), alarm.repeatType,
 									message, quickSettings == false);
-							break;
+							continue;
 						}
 					} else {
 						alarmTime.set(Calendar.DATE, max);
@@ -1663,7 +1663,9 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 	 */
 	public static void scheduleRankingAlarmsAfterChange(Context context,
 			Alarm alarmChangePlay, boolean message, boolean quickSettings) {
-		cancelAlarmById(context, alarmChangePlay.alarmId);
+		scheduledNextCycle = false;
+		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+				.cancel(createRankingAlarmIntent(context, alarmChangePlay, null, -1));
 		AlarmDatabaseHelper mDatabaseHelper = AlarmDatabaseHelper
 				.getInstance(context);
 
@@ -1796,7 +1798,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 						} else {
 							setExactAlarm(context, date, getPI, alarm.repeatType, message, false);
 						}
-						break;
+						continue;
 					}
 					date.set(Calendar.DATE, 1);
 					date.add(Calendar.MONTH, 1);
@@ -1880,7 +1882,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 							} else {
 								setExactAlarm(context, date, getPI, alarm.repeatType, message, false);
 							}
-							break;
+							continue;
 						}
 					} else {
 						date.set(Calendar.DATE, max);
@@ -2286,7 +2288,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 				if (alarm.repeatType == RepeatType.None) {
 					DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 					String dateTemp = dateFormat.format(date.getTime());
-					if (alarm.date.equals(dateTemp) && (alarm.hour > hourNow
+					if ((alarm.date == null || alarm.date.equals(dateTemp)) && (alarm.hour > hourNow
 							|| (alarm.hour == hourNow && alarm.minute > minuteNow))) {
 						date.set(Calendar.DAY_OF_WEEK, todayDay);
 						date.set(Calendar.HOUR_OF_DAY, alarm.hour);
@@ -2354,7 +2356,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 					String dateStr = alarm.date;
 					DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 					String dateTemp = dateFormat.format(date.getTime());
-					if (dateStr.equals(dateTemp)) {
+					if (dateStr != null && dateStr.equals(dateTemp)) {
 						if (alarm.hour < hourNow
 								|| (alarm.hour == hourNow && alarm.minute <= minuteNow)) {
 							continue;
@@ -2904,7 +2906,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 					}
 					// check if first day selected if i went all the way
 					if (!scheduled) {
-						if (alarm.isWeekdaySelected(0) && calendarDay == 7 - todayDay
+						if (alarm.isWeekdaySelected(0) && calendarDay == 7 - todayDay && 1 == todayDay
 								&& (1 != todayDay || alarm.hour >= hourNow)
 								&& (1 != todayDay || alarm.hour != hourNow || alarm.minute > minuteNow)) {
 							date.set(Calendar.DAY_OF_WEEK, 1);
