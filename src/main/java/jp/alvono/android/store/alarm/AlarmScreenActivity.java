@@ -297,7 +297,7 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
             long timeinmillis = System.currentTimeMillis() + (snoozeDic * 60000L);
             Time t = new Time();
             t.set(timeinmillis);
-            String finalTime = calendarName + " "
+            String finalTime = formatSnoozeDate(t) + " "
                     + (t.hour < 10 ? "0" + t.hour : t.hour) + ":"
                     + (t.minute < 10 ? "0" + t.minute : t.minute);
             AlarmDatabaseHelper mAlarmDatabaseHelper = AlarmDatabaseHelper.getInstance(
@@ -306,11 +306,12 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
             Alarm mAlarm = mAlarmDatabaseHelper.getAlarm(objectId);
             if (mAlarm != null) {
                 // positionIndex keeps the 1000 marker. alarmIndex and rowIndex hold the fire hour
-                // and minute, and name holds today's date.
+                // and minute, and name holds the fire date.
                 mAlarm.positionIndex = 1000;
                 mAlarm.alarmIndex = t.hour;
                 mAlarm.rowIndex = t.minute;
                 Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(timeinmillis);
                 int snoozeMonth = calendar.get(Calendar.MONTH) + 1;
                 int snoozeDay = calendar.get(Calendar.DATE);
                 int snoozeYear = calendar.get(Calendar.YEAR);
@@ -375,7 +376,7 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
                 long timeinmillis = System.currentTimeMillis() + (snoozeDic * 60000L);
                 Time t = new Time();
                 t.set(timeinmillis);
-                String finalTime = calendarName + " "
+                String finalTime = formatSnoozeDate(t) + " "
                         + (t.hour < 10 ? "0" + t.hour : t.hour) + ":"
                         + (t.minute < 10 ? "0" + t.minute : t.minute);
                 mIntent.putExtra("snoozeDate", finalTime);
@@ -395,6 +396,7 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
                     mAlarm.alarmIndex = t.hour;
                     mAlarm.rowIndex = t.minute;
                     Calendar calendar = Calendar.getInstance();
+                    calendar.setTimeInMillis(timeinmillis);
                     int snoozeMonth = calendar.get(Calendar.MONTH) + 1;
                     int snoozeDay = calendar.get(Calendar.DATE);
                     int snoozeYear = calendar.get(Calendar.YEAR);
@@ -408,6 +410,12 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
         }
         // The notification shows the current time (when snoozing began), not the fire time.
         postAlarmNotification(this, currentHour, currentMinutes, objectId);
+    }
+
+    private static String formatSnoozeDate(Time t) {
+        int month = t.month + 1;
+        return (t.monthDay < 10 ? "0" + t.monthDay : t.monthDay) + "/"
+                + (month < 10 ? "0" + month : month) + "/" + t.year;
     }
 
     @Override
@@ -465,10 +473,11 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
     }
 
     /**
-     * duration is in minutes, e.g. 15 gives 900000 ms. Each call replaces the stored handler and
-     * runnable, so popRedirectEntries can only cancel the latest one.
+     * duration is in minutes, e.g. 15 gives 900000 ms. Each call cancels and replaces the stored
+     * handler and runnable, so only the latest one is pending.
      */
     public void scheduleAutoDismiss(int duration) {
+        popRedirectEntries();
         dismissRunnable = new Runnable() {
             @Override
             public void run() {
