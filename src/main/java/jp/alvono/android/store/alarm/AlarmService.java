@@ -264,7 +264,6 @@ public class AlarmService extends Service
 										 PowerManager.ACQUIRE_CAUSES_WAKEUP |
 										 PowerManager.ON_AFTER_RELEASE, "Alarm");
 		mWakeLock.acquire();
-		releaseWakeLock();
 	}
 
 	/**
