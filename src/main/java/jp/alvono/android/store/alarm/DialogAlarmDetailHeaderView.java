@@ -60,7 +60,9 @@ public class DialogAlarmDetailHeaderView extends LinearLayout {
 				view.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-								clickListener.onTimeClick();
+								if (clickListener != null) {
+										clickListener.onTimeClick();
+								}
 						}
 				});
 
