@@ -76,7 +76,7 @@ public class RepeatDialogView extends LinearLayout implements AbsListView.OnScro
             }
             // Single-choice path: clears the previously selected visible row, then records the new
             // position in the adapter before refreshing.
-            View view1 = adapterView.getChildAt(adapter.getSelectedPosition());
+            View view1 = adapterView.getChildAt(adapter.getSelectedPosition() - adapterView.getFirstVisiblePosition());
             if (view1 != null) {
                 ImageView old = (ImageView) view1.findViewById(R.id.radio_sound_item);
                 old.setBackgroundResource(R.drawable.radio_button_old_selector);
