@@ -226,6 +226,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 218 is handled the same way here and in onRequestPermissionsResult.
             // Denied sound-library permissions are re-checked only on API 23 and above, where
@@ -238,6 +239,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (218 == requestCode) {
                 PermissionController.isAnyItemDenied(getApplicationContext(), PermissionNames.SOUND_LIBRARY);
