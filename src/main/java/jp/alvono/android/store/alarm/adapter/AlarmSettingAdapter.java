@@ -158,6 +158,7 @@ public class AlarmSettingAdapter extends ArrayAdapter {
                 holder.soundAlarmLayout.setVisibility(View.GONE);
                 holder.mannerModeLayout.setVisibility(View.GONE);
                 holder.subOtherItem.setVisibility(View.VISIBLE);
+                holder.commonItem.setEnabled(true);
 
                 holder.subOtherSummary.setText(item.getPath());
                 holder.subOtherTitle.setText(item.getName());
@@ -169,12 +170,13 @@ public class AlarmSettingAdapter extends ArrayAdapter {
                 holder.subOtherItem.setVisibility(View.GONE);
 
                 holder.subSoundTitle.setText(item.getName());
-                // commonItem is disabled here. Of the other types, only AlarmRunTime sets it again
-                // (to enabled).
+                // commonItem is disabled here. Of the other types, Repeat and AlarmRunTime set it
+                // again (to enabled).
                 holder.commonItem.setEnabled(false);
 
                 // The checkbox starts from alarmSettings.active. The state checks below read this
                 // value, so they must stay after this line.
+                holder.sound2Check.setOnCheckedChangeListener(null);
                 holder.sound2Check.setChecked(alarmSettings.active);
                 // Clicking anywhere on this row flips the checkbox. That fires its change listener
                 // and notifies the listener of the change.
@@ -195,10 +197,9 @@ public class AlarmSettingAdapter extends ArrayAdapter {
                 holder.subSoundTo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The picker opens only while alarmSettings.active is false. The flag is
-                        // read when the click happens, and this adapter never changes it, so
-                        // toggling the checkbox does not change it.
-                        if (!alarmSettings.active) {
+                        // The picker opens only while the random checkbox is unchecked. The box is
+                        // read when the click happens.
+                        if (!holder.sound2Check.isChecked()) {
                             mListener.onSoundSelectClick(v);
                         }
                     }
@@ -254,7 +255,7 @@ public class AlarmSettingAdapter extends ArrayAdapter {
                 });
 
                 // 設定値に応じて再生ボタンの有効状態と文字色を切り替える
-                if (alarmSettings.memo != null && !alarmSettings.memo.equals("")) {
+                if (!holder.sound2Check.isChecked() && alarmSettings.memo != null && !alarmSettings.memo.equals("")) {
                     holder.subSoundAlarmPlayLayout.setEnabled(true);
                     if (alarmSettings.label != null && !alarmSettings.label.equals("")) {
                         holder.subSoundAlarmPlayLayout.setEnabled(true);
