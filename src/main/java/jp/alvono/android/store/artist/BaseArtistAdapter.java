@@ -327,6 +327,13 @@ public abstract class BaseArtistAdapter extends BaseAdapter {
 			holder.ringtoneIcon.setVisibility(music.holds.contains("RINGTONE") ? View.VISIBLE : View.GONE);
 			holder.voiceIcon.setVisibility(music.holds.contains("VOICE") ? View.VISIBLE : View.GONE);
 			holder.rbtIcon.setVisibility(music.holds.contains("RBT") ? View.VISIBLE : View.GONE);
+		} else {
+			holder.hiresIcon.setVisibility(View.GONE);
+			holder.singleIcon.setVisibility(View.GONE);
+			holder.videoIcon.setVisibility(View.GONE);
+			holder.ringtoneIcon.setVisibility(View.GONE);
+			holder.voiceIcon.setVisibility(View.GONE);
+			holder.rbtIcon.setVisibility(View.GONE);
 		}
 
 		// recent is a string flag. The new icon shows only when it equals "true", ignoring case.
