@@ -59,11 +59,11 @@ implements AdapterView.OnItemClickListener, RequestListener {
     private static final String PREFS_KEY_HIRES_ALBUM_EXISTS = "artist_check_hires_album";
 
     /**
-     * Static, so the value is shared by every instance of this fragment. It is reset to false only
+     * Held per instance of this fragment. It is reset to false only
      * when a fresh adapter is built, and set to true only by an album response received while the
      * "all" tab is selected.
      */
-    private static boolean hiresAvailable = false;
+    private boolean hiresAvailable = false;
 
     private ListView listView;
     private View sortNewView;
@@ -238,7 +238,11 @@ implements AdapterView.OnItemClickListener, RequestListener {
                     // The sort argument is passed to selectSort, which only requests a load when
                     // the id differs from the current sortId field.
                     int sortId = b.getInt("sort", R.id.sort_new);
-                    selectSort(sortId);
+                    if (sortId != this.sortId) {
+                        selectSort(sortId);
+                    } else {
+                        onCloseRequested();
+                    }
                 } else {
                     // With no sort argument, the first page is loaded with the current sort and
                     // tab.
@@ -573,6 +577,9 @@ implements AdapterView.OnItemClickListener, RequestListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (albums == null) {
+                        return;
+                    }
                     // Holds only the ids from the latest discount response. Ids from earlier pages
                     // are not carried over.
                     cmaAlbumIds = new ArrayList<String>();
@@ -908,6 +915,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
                     WebView webview = new WebView(appContext);
                     WebSettings s = webview.getSettings();
                     userAgent = s.getUserAgentString();
+                    webview.destroy();
 
                     t = System.currentTimeMillis();
                     Logger.logDebug("StoreArtistAlbumFragment", "sns post request start.");
