@@ -542,6 +542,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
                     for (Artist2 item : list) {
                         if (item != null
                                 && item.name != null
+                                && item.name.get("ja") != null
                                 && item.name.get("ja").equals(artistName)) {
                             // 一致した場合はその値を利用
                             artist = item;
