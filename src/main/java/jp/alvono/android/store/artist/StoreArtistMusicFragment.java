@@ -426,9 +426,10 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
 
         // Labels for the "other" spinner. The same list backs both the header and footer spinners.
         for (int i = 0; i < artist.holds.size(); i++) {
-            if (artist.holds.get(i).contains("SINGLE")) {
+            if (artist.holds.get(i).contains("SINGLE")
+                    && !artist.holds.get(i).contains("HIRES_SINGLE")) {
                 typeLabels.add(appContext.getString(R.string.type_single));
-            } else if (artist.holds.get(i).contains("SINGLE")) {
+            } else if (artist.holds.get(i).contains("HIRES_SINGLE")) {
                 typeLabels.add(appContext.getString(R.string.type_hires_single));
 
             } else if (artist.holds.get(i).contains("RINGTONE")) {
@@ -637,7 +638,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 } else if (type_changed) {
                     changeType(setType);
                 } else if (sort_changed) {
-                    changeSort(setSort);
+                    applyTypeAndSort(R.id.type_all, setSort);
                 } else {
                     // 指定が無いときは「すべて」でロードする
                     if (typeAll != null && typeAll.isEnabled()) {
@@ -1108,7 +1109,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 type, sort, loadOffset, 25);
 
         // Falls back to the fixed code when the argument is missing or empty.
-        final String afCode = getArguments().getString("artist_af_code");
+        final Bundle args = getArguments();
+        final String afCode = args != null ? args.getString("artist_af_code") : null;
         if (afCode == null || TextUtils.isEmpty(afCode)) {
             request.openPostConnection("5099010013");
         } else {
