@@ -196,8 +196,8 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                                 // list is empty if the discount response had no albums.
                                 result.albumIds = updateAlbumIds;
                             } else {
-                                if (apiResult instanceof FailureResponse) {
-                                    FailureResponse failure = (FailureResponse) apiResult;
+                                if (discountResult instanceof FailureResponse) {
+                                    FailureResponse failure = (FailureResponse) discountResult;
                                     // These member-authentication errors log the user out before
                                     // the failure is handed back.
                                     if (failure.isError10503() || failure.isError10502() || failure.isError10501()
@@ -207,8 +207,8 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                                     result.response = failure;
                                     return result;
                                 }
-                                if (apiResult instanceof ApiError) {
-                                    result.errorResult = (ApiError) apiResult;
+                                if (discountResult instanceof ApiError) {
+                                    result.errorResult = (ApiError) discountResult;
                                     return result;
                                 }
                                 return null;
@@ -980,7 +980,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
             int id = view.getId();
             switch (id) {
                 case R.id.store_expand_group_profile:
-                    showComment(profileBody, getString(R.string.artist_pickup_dialog_profile_title));
+                    showComment(getString(R.string.artist_pickup_dialog_profile_title), profileBody);
                     break;
             }
         }
