@@ -426,7 +426,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
                         // several results. A single result is taken as is.
                         if (1 < artist2s.size()) {
                             for (Artist2 artist2 : artist2s) {
-                                if (artist2 != null && artist2.name != null && artist2.name.get("ja").equals(artistName)) {
+                                if (artist2 != null && artist2.name != null && TextUtils.equals(artist2.name.get("ja"), artistName)) {
                                     // 名前が完全一致
                                     isSame = true;
                                     // Stored on the loader so that hasArtistId and getArtistId
