@@ -65,7 +65,7 @@ public class AppFrontResponseHandler implements ResponseParser {
             int httpStatus = httputil.getResponseCode();
 
             // レスポンスボディを取得
-            InputStream is = httputil.getInputStream();
+            InputStream is = httpStatus >= 400 ? httputil.getErrorStream() : httputil.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
             String line = "";
