@@ -56,9 +56,10 @@ public class CloudRightResponse extends AppFrontResponse {
 
 		// 直近の親要素とその一つ前の親要素
 		String parentTag = null;
-		// Both are set only when a container element opens and are never restored on end tags.
-		// After a child closes, parentTag still names that child, not the element around it.
+		// Both are set when a container element opens and are restored when any element closes.
+		// After a child closes, parentTag again names the element around it.
 		String grandParentTag = null;
+		ArrayList<String> savedTags = new ArrayList<String>();
 
 		// Each holds the most recently opened element of its kind. Text and child elements go to
 		// it until another element of the same kind opens.
@@ -87,6 +88,8 @@ public class CloudRightResponse extends AppFrontResponse {
 					case XmlPullParser.START_TAG :
 
 						tag = parser.getName();
+						savedTags.add(grandParentTag);
+						savedTags.add(parentTag);
 
 						if ("rights".equalsIgnoreCase(tag)) {
 							// A second rights element replaces the list, dropping the rights read
@@ -269,6 +272,8 @@ public class CloudRightResponse extends AppFrontResponse {
 						// Cleared so that whitespace after a closing tag is not stored in that
 						// element's field.
 						tag = "";
+						parentTag = savedTags.remove(savedTags.size() - 1);
+						grandParentTag = savedTags.remove(savedTags.size() - 1);
 						break;
 					case XmlPullParser.TEXT :
 						String value = parser.getText();
