@@ -33,6 +33,13 @@ public class DeviceResponse extends AppFrontResponse {
 	}
 
 	/**
+	 * デバイス情報を取得
+	 */
+	public List<Right> getDevices() {
+		return devices;
+	}
+
+	/**
 	 * Each device start tag begins a new entry. A field before the first device throws and is
 	 * rethrown as XmlPullParserException. Names match case-sensitively.
 	 */
