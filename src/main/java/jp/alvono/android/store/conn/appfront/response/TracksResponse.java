@@ -38,6 +38,13 @@ public class TracksResponse extends AppFrontResponse {
     }
 
     /**
+     * Returns the parsed tracks, or null when the body had no tracks start tag.
+     */
+    public List<TrackDetail> getTracks() {
+        return this.tracks;
+    }
+
+    /**
      * Single pass over the pull events, with element names matched case-insensitively. A container
      * start tag (track, tieups, tieup, sample, artist, product) sets parentTag, and only the next
      * container start tag changes it. End tags never restore it, so elements after a closed
