@@ -24,6 +24,11 @@ public class UrlResponse extends AppFrontResponse {
 		super(context, head);
 	}
 
+	/* getter */
+	public String getUrl() {
+		return url;
+	}
+
 	/* overrides */
 	@Override
 	protected ApiResult openPostConnection(String content)
