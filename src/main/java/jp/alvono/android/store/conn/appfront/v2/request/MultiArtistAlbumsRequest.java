@@ -26,11 +26,14 @@ public class MultiArtistAlbumsRequest extends AppFrontRequest {
                 String id = artistId.get(i);
                 // Null or empty ids are skipped. For ["a", null, "b"] this sends "a,b".
                 if (!TextUtils.isEmpty(id)) {
-                    builder.append(id);
-                    if (i + 1 < artistId.size()) {
+                    if (builder.length() > 0) {
                         builder.append(",");
                     }
+                    builder.append(id);
                 }
+            }
+            if (builder.length() == 0) {
+                throw new NullPointerException("artistId cannot be null.");
             }
             addParam("id", builder.toString());
         } else {
