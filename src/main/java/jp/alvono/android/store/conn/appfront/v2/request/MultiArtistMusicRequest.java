@@ -26,11 +26,14 @@ public class MultiArtistMusicRequest extends AppFrontRequest {
                 String id = artistId.get(i);
                 // Null or empty ids are skipped. For ["x", "", "y"] this sends "x,y".
                 if (!TextUtils.isEmpty(id)) {
-                    builder.append(id);
-                    if (i + 1 < artistId.size()) {
+                    if (builder.length() > 0) {
                         builder.append(",");
                     }
+                    builder.append(id);
                 }
+            }
+            if (builder.length() == 0) {
+                throw new NullPointerException("artistId cannot be null.");
             }
             addParam("id", builder.toString());
         } else {
