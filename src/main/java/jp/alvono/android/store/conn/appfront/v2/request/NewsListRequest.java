@@ -26,10 +26,10 @@ public class NewsListRequest extends AppFrontRequest {
                 String id = artistIdList.get(i);
                 // Null or empty ids are skipped. For ["1", null, "2"] this sends "1,2".
                 if (!TextUtils.isEmpty(id)) {
-                    builder.append(id);
-                    if (i + 1 < artistIdList.size()) {
+                    if (builder.length() > 0) {
                         builder.append(",");
                     }
+                    builder.append(id);
                 }
             }
             addParam("rcartist_id", builder.toString());
