@@ -87,6 +87,7 @@ public class ArtistResponse extends AppfrontResponse {
 					return parser;
 				} else if ("artist".equals(tag)) {
 					artists.add(name);
+					name = null;
 				}
 				break;
 			}
