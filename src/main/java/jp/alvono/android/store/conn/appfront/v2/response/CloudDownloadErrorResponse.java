@@ -100,6 +100,7 @@ public class CloudDownloadErrorResponse extends AppfrontResponse {
         String acceptString = "";  
            
         InputStream lin = connection.getInputStream();       
+        try {
         InputStreamReader in = new InputStreamReader(lin);      
         BufferedReader bufferedreader = new BufferedReader(in);      
         String stringRead;       
@@ -110,9 +111,12 @@ public class CloudDownloadErrorResponse extends AppfrontResponse {
             acceptString += stringRead;      
         }      
         bufferedreader.close();
+        } finally {
+            lin.close();
+            connection.disconnect();
+        }
         Logger.logDebug("CloudDownloadErrorResponse", acceptString);
 
-        connection.disconnect();
         return this.openPostConnection(acceptString);
     }
 
