@@ -78,15 +78,18 @@ public class ResponseFactory implements ResponseParser {
 
                 String line = null;
                 xml = null;
-                do {
-                    line = in.readLine();
-                    if (line != null) {
-                        // Lines are joined with no separator, so "<a>\n<b/>" becomes "<a><b/>". An
-                        // empty body leaves xml null.
-                        xml = (xml == null) ? line : xml + line;
-                    }
-                } while (line != null);
-                in.close();
+                try {
+                    do {
+                        line = in.readLine();
+                        if (line != null) {
+                            // Lines are joined with no separator, so "<a>\n<b/>" becomes "<a><b/>". An
+                            // empty body leaves xml null.
+                            xml = (xml == null) ? line : xml + line;
+                        }
+                    } while (line != null);
+                } finally {
+                    in.close();
+                }
             }
             logResponse(xml, true);
 
