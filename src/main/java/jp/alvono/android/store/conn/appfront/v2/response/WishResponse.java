@@ -40,7 +40,7 @@ public class WishResponse extends AppfrontResponse {
             while (type != XmlPullParser.END_DOCUMENT) {
                 switch (type) {
                     case XmlPullParser.START_TAG:
-                        if ("wish".endsWith(parser.getName())) {
+                        if ("wish".equals(parser.getName())) {
                             wish = new jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse();
                             wish.parse(parser);
                         }
