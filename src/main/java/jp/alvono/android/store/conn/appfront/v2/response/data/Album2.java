@@ -476,6 +476,7 @@ public class Album2 extends BaseResponseData implements Parcelable {
         out.writeString(type);
         // artist may be null. writeParcelable records that, and the reading side gets null back.
         out.writeParcelable(artist, flags);
+        out.writeTypedList(musicfiles);
         out.writeString(size);
         out.writeString(companyCd);
         out.writeString(category);
@@ -511,6 +512,8 @@ public class Album2 extends BaseResponseData implements Parcelable {
         // Artist2's class loader lets readParcelable find Artist2.CREATOR. The cast holds because
         // writeToParcel writes either an Artist2 or null at this position.
         artist = (Artist2)in.readParcelable(Artist2.class.getClassLoader());
+        musicfiles = new ArrayList<MusicFile>();
+        in.readTypedList(musicfiles, MusicFile.CREATOR);
         size = in.readString();
         companyCd = in.readString();
         category = in.readString();
