@@ -327,7 +327,7 @@ public class ContentData extends BaseResponseData implements Parcelable {
         prText = parcel.readString();
         openDate = parcel.readString();
         closeDate = parcel.readString();
-        statuses = parcel.readParcelable(null);
+        statuses = parcel.readParcelable(Statuses.class.getClassLoader());
         // trials is always non-null after unparceling. A null list written by writeTypedList
         // arrives as an empty list.
         trials = new ArrayList<Trial>();
