@@ -151,6 +151,9 @@ public class MusicFile extends BaseResponseData implements Parcelable{
         size = in.readString();
         playTime = in.readString();
         id = in.readString();
+        bit = in.readString();
+        rate = in.readString();
+        carrier = in.readString();
     }
 
     @Override
@@ -160,6 +163,9 @@ public class MusicFile extends BaseResponseData implements Parcelable{
         parcel.writeString(size);
         parcel.writeString(playTime);
         parcel.writeString(id);
+        parcel.writeString(bit);
+        parcel.writeString(rate);
+        parcel.writeString(carrier);
     }
 
 }
