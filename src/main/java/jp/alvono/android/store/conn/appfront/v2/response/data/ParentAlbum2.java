@@ -69,6 +69,18 @@ public class ParentAlbum2 extends BaseResponseData implements Parcelable{
         album    = (Album2)in.readParcelable(Album2.class.getClassLoader());
     }
 
+    public static final Parcelable.Creator<ParentAlbum2> CREATOR = new Parcelable.Creator<ParentAlbum2>() {
+        @Override
+        public ParentAlbum2 createFromParcel(Parcel in) {
+            return new ParentAlbum2(in);
+        }
+
+        @Override
+        public ParentAlbum2[] newArray(int size) {
+            return new ParentAlbum2[size];
+        }
+    };
+
     /**
      * デフォルトコンストラクタ
      */
@@ -118,14 +130,15 @@ public class ParentAlbum2 extends BaseResponseData implements Parcelable{
                     if(typicalAlbumIDFlag){
                         // contains is a substring test. For example, a typicalAlbumId of "A123"
                         // matches album ids "123" and "A1".
-                        if(typicalAlbumId.contains(album.id)){
+                        if(typicalAlbumId != null && typicalAlbumId.contains(album.id)){
                             isAlbumTypical = true;
+                            typicalAlbum = album;
                             albumsList.add(album);
                         }
                     }else{
                         // Without the flag, every album is kept, and the last matching album
                         // becomes typicalAlbum.
-                        if(typicalAlbumId.contains(album.id)){
+                        if(typicalAlbumId != null && typicalAlbumId.contains(album.id)){
                             isAlbumTypical  = true;
                             typicalAlbum = album;
                         }
