@@ -208,8 +208,8 @@ public class Right2 extends BaseResponseData implements Parcelable {
 		price = readHashMap(in);
 		productPrice = readHashMap(in);
 		// The track is read before the album, in the same order they are written.
-		track = in.readParcelable(null);
-		album = in.readParcelable(null);
+		track = in.readParcelable(Track2.class.getClassLoader());
+		album = in.readParcelable(Album2.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<Right2> CREATOR = new Parcelable.Creator<Right2>() {
