@@ -74,7 +74,7 @@ public class CookieHelper {
                 Logger.logDebug(TAG, "cookies : "
                         + (logCookie != null ? logCookie.getName() + "; domain=" + logCookie.getDomain() : null));
                 // ドメインごとのcookies
-                if (cookies.get(i) != null
+                if (cookies.get(i) != null && cookies.get(i).getDomain() != null
                         && currentCookieResponseUrl.getHost().contentEquals(cookies.get(i).getDomain())) {
                     targetCookie = cookies.get(i);
                     // Only name, value and domain are carried over, e.g. "sid=abc;
