@@ -32,7 +32,7 @@ public abstract class RequestHelper {
     private HttpURLConnection connection;
     private boolean cancelled;
     private RequestListener listener;
-    private RequestThread worker;
+    private volatile RequestThread worker;
 
     /** コネクションオブジェクト同期のロックオブジェクト */
     private Object lock = new Object();
@@ -69,6 +69,7 @@ public abstract class RequestHelper {
      * @param listener {@link RequestListener}
      */
     public void execute(final HttpRequest params, final RequestListener listener) {
+        worker = null;
         resetState();
         async = true;
         this.request = params;
@@ -216,6 +217,7 @@ public abstract class RequestHelper {
         CookieHandler.setDefault(cookieManager);
 
         String cookieString = "";
+        HttpURLConnection opened = null;
 
         try {
             URL requestUrl = new URL(requestObject.getUrl());
@@ -229,12 +231,21 @@ public abstract class RequestHelper {
                     return (ApiResult) null;
                 }
                 connection = requestObject.openConnection(cookieString);
+                opened = connection;
+                opened.setConnectTimeout(connectTimeout);
+                opened.setReadTimeout(readTimeout);
             }
 
             // The network check comes after openConnection(). Error codes used here are -1 for
             // socket timeout, -2 for connect timeout, -5 for no network and -99 for anything else.
             if (!isNetworkAvailable()) {
                 return new ApiError(-5);
+            }
+            try {
+                opened.connect();
+            } catch (SocketTimeoutException e) {
+                Logger.logWarningException("RequestHelper", e);
+                return new ApiError(-2);
             }
 
             // Cookieを保存
@@ -281,8 +292,8 @@ public abstract class RequestHelper {
             }
             // Unless enableKeepAlive() was called, the connection is dropped after parsing. The
             // entity is consumed first, and its errors are ignored.
-            if (!keepAlive && connection != null) {
-                connection.disconnect();
+            if (!keepAlive && opened != null) {
+                opened.disconnect();
             }
         }
     }
@@ -345,7 +356,7 @@ public abstract class RequestHelper {
             // cannot interleave with the callback.
             ApiResult result = sendRequest();
             synchronized (lock) {
-                if (!cancelled) {
+                if (!cancelled && worker == this) {
                     notifyResponse(result);
                 }
             }
