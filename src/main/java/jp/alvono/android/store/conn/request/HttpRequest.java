@@ -145,7 +145,7 @@ public abstract class HttpRequest {
 	 * @throws UnsupportedEncodingException
 	 */
 	private HttpURLConnection openPostConnection(final String cookie) throws UnsupportedEncodingException,
-			URISyntaxException, MalformedURLException {
+			URISyntaxException, IOException {
 		DataOutputStream writer = null;
 		HttpURLConnection conn = null;
 		OutputStream out = null;
@@ -189,6 +189,7 @@ public abstract class HttpRequest {
 			if (!TextUtils.isEmpty(body)) {
 				conn.addRequestProperty("Content-type", "text/xml; charset=utf-8");
 				conn.setRequestProperty("Accept", "application/xml");
+				size += body.getBytes().length;
 			} else if (params != null) {
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 				final String formIndex = encodeParams(params);
@@ -224,17 +225,21 @@ public abstract class HttpRequest {
 				multipartEntity.writeTo(out);
 			}
 
-			if (out != null) {
-				out.close();
-			}
 			if (writer != null) {
 				writer.flush();
 				writer.close();
 			}
+			if (out != null) {
+				out.close();
+			}
 		} catch (final IOException e) {
-			// On an I/O failure the connection is still returned, possibly unconfigured or with no
-			// body written, and null if opening failed.
+			// On an I/O failure the connection is released and the error is passed on, so a
+			// timeout keeps its own error code.
 			e.printStackTrace();
+			if (conn != null) {
+				conn.disconnect();
+			}
+			throw e;
 		}
 		return conn;
 	}
@@ -333,7 +338,7 @@ public abstract class HttpRequest {
 	}
 
 	public HttpURLConnection openConnection(final String cookie) throws UnsupportedEncodingException,
-			MalformedURLException, URISyntaxException {
+			IOException, URISyntaxException {
 		// Method is matched ignoring case; any other value, including null, opens a GET.
 		if ("DELETE".equalsIgnoreCase(method)) {
 			return openDeleteConnection(cookie);
