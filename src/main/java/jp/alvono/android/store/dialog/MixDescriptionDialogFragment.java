@@ -97,7 +97,7 @@ public class MixDescriptionDialogFragment extends BaseDialogFragment implements 
                         drawableResId = R.drawable.pl_myartist;
                         break;
                 }
-                trackPlaylistView(null);
+                trackPlaylistView(openingTitleText);
                 openingTitle.setText(openingTitleText);
                 openingPanel.setText(openingPanelText);
                 openingImage.setImageResource(drawableResId);
