@@ -729,8 +729,8 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
                     videos = ArtistTrackFetcher.fetchUnownedTracksOfType(context, artistData.getMyArtistId(),
                             null, artistData.getArtistName(), localTrackStore, null, false,
                             "VIDEO");
-                    // videoDone is set only when the fetch returns normally. If it throws, the
-                    // flag stays false, and onPartLoaded and the back key keep waiting on it.
+                    // videoDone is set when the fetch returns normally. If it throws, the catch
+                    // sets it too, so onPartLoaded and the back key do not keep waiting on it.
                     videoDone = true;
                     final List videosFinal = videos;
                     handler.post(new Runnable() {
@@ -751,8 +751,12 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    videoDone = true;
+                    notifyLoaded();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    videoDone = true;
+                    notifyLoaded();
                 }
             }
         }).start();
