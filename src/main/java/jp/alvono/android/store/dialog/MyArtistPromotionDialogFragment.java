@@ -206,7 +206,9 @@ public class MyArtistPromotionDialogFragment extends BaseDialogFragment implemen
 					KeyEvent event) {
 				boolean store = false;
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					callback.onCloseRequested();
+					if (callback != null) {
+						callback.onCloseRequested();
+					}
 					MyArtistPromotionDialogFragment.this.dismiss();
 					store = true;
 				}
@@ -361,7 +363,7 @@ public class MyArtistPromotionDialogFragment extends BaseDialogFragment implemen
 	 */
 	private class LoadArtistsThread extends Thread {
 
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 
 		@Override
 		public void run() {
