@@ -29,6 +29,16 @@ public class PlaylistCreateDialogFragment extends BaseDialogFragment {
 
     private boolean newPlaylist = false;
 
+    private static final String KEY_NEW_PLAYLIST = "new_playlist";
+
+    private static final String KEY_INITIAL_NAME = "initial_name";
+
+    /**
+     * Constructor used by the system when the fragment is recreated.
+     */
+    public PlaylistCreateDialogFragment() {
+    }
+
     /**
      * Constructor.
      *
@@ -47,6 +57,11 @@ public class PlaylistCreateDialogFragment extends BaseDialogFragment {
     @SuppressLint("InlinedApi")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        if (savedInstanceState != null) {
+            newPlaylist = savedInstanceState.getBoolean(KEY_NEW_PLAYLIST, newPlaylist);
+            initialName = savedInstanceState.getString(KEY_INITIAL_NAME);
+        }
 
         Context context = getAppContext();
         AlertDialog.Builder builder;
@@ -120,6 +135,13 @@ public class PlaylistCreateDialogFragment extends BaseDialogFragment {
         });
 
         return alertDialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_NEW_PLAYLIST, newPlaylist);
+        outState.putString(KEY_INITIAL_NAME, input != null ? input.getText().toString() : initialName);
     }
 
     @Override
