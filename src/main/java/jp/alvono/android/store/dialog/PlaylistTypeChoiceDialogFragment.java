@@ -40,6 +40,12 @@ public class PlaylistTypeChoiceDialogFragment extends BaseDialogFragment {
         this.itemClickListener = listener;
     }
 
+    /**
+     * Constructor used by the framework when the fragment is re-created.
+     */
+    public PlaylistTypeChoiceDialogFragment() {
+    }
+
     @SuppressLint("InlinedApi")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
