@@ -111,7 +111,7 @@ public class ProgressDialogFragment extends DialogFragment {
          */
         private Builder(Context context, int theme) {
             config = new Config();
-            config.context = context;
+            config.context = context != null ? context.getApplicationContext() : null;
             config.theme = theme;
         }
 
