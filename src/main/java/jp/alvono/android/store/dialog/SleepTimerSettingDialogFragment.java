@@ -280,8 +280,9 @@ public class SleepTimerSettingDialogFragment extends BaseDialogFragment implemen
 				PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				newBuilder.setContentIntent(contentIntent);
 				manager.notify(30000, newBuilder.build());
+			} else {
+				manager.cancel(30000);
 			}
-			manager.cancel(30000);
 
 			//アラームの時間保持をしていた値を削除
 			AlarmReceiver.clearSleepTimer(context);
