@@ -1541,6 +1541,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
      * Show RunTime dialog.
      */
     protected void showRunTimeDialog() {
+        runTime = alarm.status;
         if (dialog != null) {
             dialog = null;
         }
@@ -1601,6 +1602,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
      */
 
     protected void showSnoozeCountDialog() {
+        snoozeCount = alarm.snoozeInterval;
         if (dialog != null) {
             dialog = null;
         }
@@ -1660,6 +1662,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
      * Show SnoozeDistance dialog.
      */
     protected void showSnoozeDistanceDialog() {
+        snoozeDistance = alarm.snoozeCount;
         if (dialog != null) {
             dialog = null;
         }
@@ -2604,13 +2607,14 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
 
     /**
      * Copies the header time and alarmName into the alarm and works out the date fields. alarmName
-     * is set only by onMessageChanged, and this copy overwrites alarm.title with it. enabled is
+     * is set only by onMessageChanged, and once set, this copy overwrites alarm.title with it. enabled is
      * set on every call.
      */
     private void updateAlarmFromViews() {
         alarm.minute = headerView.getMinute();
         alarm.hour = headerView.getHour();
-        alarm.title = alarmName;
+        if (alarmName != null)
+            alarm.title = alarmName;
         // One-off and every-day alarms carry today's date as dd/MM/yyyy. Calendar.MONTH is
         // zero-based, hence + 1. Example: day 5 of month 3 gives "05/03/" followed by the year.
         if (alarm.repeatType==RepeatType.None || alarm.repeatType==RepeatType.RepeatEveryDay) {
