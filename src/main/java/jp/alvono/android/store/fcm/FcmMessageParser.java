@@ -91,7 +91,7 @@ public class FcmMessageParser {
 
         try {
             String[] subXmlContents = xmlContent.split("</?rcdialog>");
-            if (subXmlContents.length > 2) {
+            if (subXmlContents.length > 1) {
                 String tmp = subXmlContents[1];
                 // "off" (any case) disables the dialog; any other value is read as a timeout.
                 results.dialogOff = ("off".equalsIgnoreCase(tmp)) ? true : false;
