@@ -84,15 +84,15 @@ public class MessageService extends Service {
 
             Logger.logDebug("FCMMessageService", "onStartCommand(), noSendVersionCode = " + noSendVersionCode);
 
-            // This falls back to 0 when the session key is null or not an integer, which keeps the
-            // version check below from ever firing.
+            // This falls back to 0 when the app version code cannot be read, which keeps the
+            // version check below from firing.
             int versionCode = 0;
             try {
-                versionCode = Integer.parseInt(FcmClient.getSessionKey());
+                versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             } catch (Exception e) {
             }
 
-            // A value of 0 means no limit. Example: a limit of 120 with a parsed value of 130
+            // A value of 0 means no limit. Example: a limit of 120 with an app version of 130
             // suppresses display, while 110 or 120 still shows it.
             if (noSendVersionCode != 0 && versionCode > noSendVersionCode) {
                 // noSendVersionCodeの指定があった場合は再配信不要とする.
@@ -129,6 +129,7 @@ public class MessageService extends Service {
                 // on the value. A null or empty permission posts nothing.
                 if (permission == null || TextUtils.isEmpty(permission)) {
                     // パーミッションがない場合、プッシュ通知を表示しない
+                    stopSelf();
                 } else if (isPermissionEnabled(permission)) {
                     // マイアーティストはアーティスト情報を含むため専用処理
                     if (permission.equalsIgnoreCase("3")) {
@@ -159,6 +160,7 @@ public class MessageService extends Service {
                     }
                 } else {
                     // プッシュ通知がOFFに設定されている場合は表示しない
+                    stopSelf();
                 }
             }
         } else if ("action_fcm_open".equals(action)) {
@@ -589,6 +591,7 @@ public class MessageService extends Service {
                 PermissionController.isPermissionDenied(this, PermissionNames.REQUIRED_PERMISSIONS)) {
             // 権限が無い場合は処理を排除.
             Logger.logDebug("FCMMessageService", "Stop message open processing because have not full permissions yet");
+            stopSelf();
             return;
         }
 
