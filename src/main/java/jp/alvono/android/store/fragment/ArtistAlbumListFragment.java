@@ -968,7 +968,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
 
             @Override
             protected LoginHelper.LoginResult doInBackground(final String... params) {
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
                 // An empty registration id is passed on when none was stored.
                 String registrationId = preferences.getString("key_alvono_member_registration_id", "");
                 LoginHelper helper = new LoginHelper(appContext);
