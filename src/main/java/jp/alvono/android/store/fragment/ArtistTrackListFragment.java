@@ -682,9 +682,9 @@ public class ArtistTrackListFragment extends LibraryFragment {
 
         // One "active" event is sent for each call, even when the list is empty.
         if (isPop) {
-            AnalyticsTracker.getInstance().trackEvent("library_recommend", "new_music", "active", 0);
-        } else {
             AnalyticsTracker.getInstance().trackEvent("library_recommend", "pop_music", "active", 0);
+        } else {
+            AnalyticsTracker.getInstance().trackEvent("library_recommend", "new_music", "active", 0);
         }
     }
 
@@ -1303,7 +1303,7 @@ public class ArtistTrackListFragment extends LibraryFragment {
             @Override
             protected LoginHelper.LoginResult doInBackground(String... params) {
                 SharedPreferences sharedPreferences = PreferenceManager
-                        .getDefaultSharedPreferences(getActivity());
+                        .getDefaultSharedPreferences(appContext);
                 String registrationId = sharedPreferences
                         .getString("key_alvono_member_registration_id", "");
 
