@@ -114,7 +114,8 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
             public void run() {
                 // Runs on a new thread so the remote call does not block the UI. Nothing is sent
                 // when the service interface is null, and a RemoteException is only logged.
-                IMediaService mediaService = ((BaseActivity) getActivity()).getMediaServiceInterface();
+                BaseActivity activity = (BaseActivity) getActivity();
+                IMediaService mediaService = activity != null ? activity.getMediaServiceInterface() : null;
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "player play() -->>");
@@ -194,10 +195,12 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
                 retriever = MetadataRetrieverFactory.getInstance(appContext).getRetriever(filePath, true);
                 retriever.setDataSource(filePath);
                 imageData = retriever.getAlbumArt();
+            } catch (RuntimeException e) {
+                Logger.logErrorException(TAG, e);
             } finally {
                 if (retriever != null) {
                     // Released in finally so the retriever is freed even if setDataSource or
-                    // getAlbumArt throws. The exception still propagates.
+                    // getAlbumArt throws. The exception is logged and the albumArt path is used.
                     retriever.release();
                 }
             }
