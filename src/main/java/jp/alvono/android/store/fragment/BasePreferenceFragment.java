@@ -69,7 +69,9 @@ public abstract class BasePreferenceFragment extends PreferenceFragment implemen
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((BaseActivity) getActivity()).showTimeoutDialog((WishItemActions) this);
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).showTimeoutDialog((WishItemActions) this);
+        }
     }
 
     @Override
