@@ -47,6 +47,7 @@ public class FCMSettingsFragment extends BasePreferenceFragment implements
 				// before its new value is stored.
 				Thread.sleep(100);
 				Boolean isEnabled = FcmUtils.isAnyNotificationEnabled(context);
+				boolean changed = false;
 				// Only a change of state acts, so repeated runs with an unchanged setting do
 				// nothing.
 				if (isEnabled) {
@@ -54,6 +55,7 @@ public class FCMSettingsFragment extends BasePreferenceFragment implements
 					if (!FcmUtils.isNewGcmReceive(context)) {
 						FcmUtils.setNewGcmReceive(context, true);
 						FcmUtils.prepareFcm(context, true);
+						changed = true;
 						Logger.logDebug("FCMSettingsFragment", "FCM on");
 					}
 				} else {
@@ -61,12 +63,13 @@ public class FCMSettingsFragment extends BasePreferenceFragment implements
 					if (FcmUtils.isNewGcmReceive(context)) {
 						FcmUtils.setNewGcmReceive(context, false);
 						new FcmClient(context).unregister();
+						changed = true;
 						Logger.logDebug("FCMSettingsFragment", "FCM off");
 					}
 				}
 
 				// FCMの処理が終わるのを待つ。
-				while (FcmClient.isRegistered()) {
+				while (changed && !isEnabled && FcmClient.isRegistered()) {
 					Thread.sleep(500);
 				}
 			} catch (Exception e) {
