@@ -141,6 +141,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener,
     private ProgressBar mFirstProgressBar;
     private Handler mHandler;
     private Thumbnail mImageLoader;
+    private Thumbnail mMusicImageLoader;
 
     private BaseActivity mActivity;
     private MediaScannerManagerService mScannerService;
@@ -164,7 +165,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener,
     /**
      * Both formats are only used inside showNewNews, which runs from posts on the main thread.
      */
-    private SimpleDateFormat parseDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+    private SimpleDateFormat parseDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     // 次のプログレス表示を初回用（スキャン進捗付き）にするかどうか
     private boolean firstLoad = false;
 
@@ -926,7 +927,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener,
             {
                 cmaTitle = mContext.getString(
                         R.string.home_cma_information_title_over_limit,
-                        splitArtistNames[cmaIndex]);
+                        splitArtistNames[Math.min(cmaIndex, splitArtistNames.length - 1)]);
             } else if (cmaIndex >= splitArtistNames.length)
             {
                 // タイトル表示
@@ -1610,14 +1611,18 @@ public class HomeFragment extends BaseFragment implements OnClickListener,
                 defaultImageResId = R.drawable.noimage_ar;
                 break;
         }
-        if (mImageLoader == null)
+        if (defaultImageResId == R.drawable.noimage_ar)
+        {
+            return getDefaultImageLoader();
+        }
+        if (mMusicImageLoader == null)
         {
             Resources resources = mContext.getResources();
             Bitmap defaultImage = BitmapFactory.decodeResource(resources, defaultImageResId);
-            mImageLoader = new Thumbnail(defaultImage);
+            mMusicImageLoader = new Thumbnail(defaultImage);
         }
 
-        return mImageLoader;
+        return mMusicImageLoader;
     }
 
     private void saveMyArtists(List<MediaParcelable> list)
