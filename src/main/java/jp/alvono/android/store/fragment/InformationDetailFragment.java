@@ -403,7 +403,7 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
         switch (v.getId()) {
         case R.id.error_reload:
             // A push item that never loaded asks ConnectionService to fetch information again;
-            // anything else reloads its body as a URL in the WebView.
+            // anything else reloads its body in the WebView, as markup for html items or as a URL.
             if (isPushInformation() && information == null) {
                 errorView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
@@ -418,7 +418,11 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
                 errorView.setVisibility(View.GONE);
                 webView.clearView();
 
-                webView.loadUrl(information.body);
+                if ("html".equals(information.kind)) {
+                    webView.loadDataWithBaseURL(null, information.body, "text/html", "utf-8", null);
+                } else {
+                    webView.loadUrl(information.body);
+                }
             }
             break;
 
