@@ -312,15 +312,15 @@ public class InformationListFragment extends BaseFragment implements LoaderManag
 
         try {
             if (hasAffili) {
-                final String query = uri.getQuery();
+                final String query = uri.getEncodedQuery();
                 builder.query(null);
 
                 if (query != null) {
                     final String[] params = query.split("&");
                     for (int i = 0; i < params.length; i++) {
                         if (!params[i].startsWith("affiliate=")) {
-                            final String[] tokens = params[i].split("=");
-                            builder.appendQueryParameter(tokens[0], tokens[1]);
+                            final String[] tokens = params[i].split("=", 2);
+                            builder.appendQueryParameter(Uri.decode(tokens[0]), Uri.decode(tokens[1]));
                         }
                     }
                 }
