@@ -303,7 +303,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
             listAdapter.setItemAvailable(productId, detailProductId);
             listAdapter.notifyAdapterChanged();
             if (downloadService != null && !downloadService.isDownloading()) {
-                listAdapter.setUpdateButtonEnabled(false);
+                listAdapter.setUpdateButtonEnabled(true);
             }
         }
 
@@ -504,9 +504,9 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
 
         @Override
         public void onLoginRequested(String password, boolean recheck) {
-            // Credentials are attached to the first pending item only. This expects
-            // downloadInfoList to be non-empty when the dialog answers.
-            if (getActivity() != null) {
+            // Credentials are attached to the first pending item only, so nothing is
+            // resubmitted when downloadInfoList is empty.
+            if (getActivity() != null && !downloadInfoList.isEmpty()) {
                 downloadInfoList.get(0).needLogin = true;
                 downloadInfoList.get(0).loginId = PreferenceManager.getDefaultSharedPreferences(getActivity())
                         .getString("key_alvono_member_registration_id", "");
@@ -1604,6 +1604,8 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
             case 2001:
                 Logger.logDebug(TAG, "yes clicked");
                 String session = PreferenceStore.getFrontSession(context);
+                registrationId = PreferenceManager.getDefaultSharedPreferences(context)
+                        .getString("key_alvono_member_registration_id", "");
                 LoginHelper.logout(context);
                 listAdapter.clearCursorAsync();
                 logout(session);
@@ -1747,7 +1749,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                 if (parent.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
                     if (item.state == DownloadStateCache.DownloadStatus.WAIT_DOWNLOAD
                             || item.state == DownloadStateCache.DownloadStatus.DOWNLOADING) {
-                        confirmCancelDownload(item.info, groupPosition, -1);
+                        confirmCancelDownload(item.info, groupPosition, childPosition);
                     } else if (downloadService == null || !listAdapter.isSelectMode()) {
                         if (item.state == DownloadStateCache.DownloadStatus.NOT_DOWNLOAD
                                 || item.state == DownloadStateCache.DownloadStatus.FAIL_DOWNLOAD) {
@@ -2743,6 +2745,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
             if (currentTask == null || !currentTask.isRunning()) {
                 currentTask = taskQueue.poll();
                 if (currentTask != null) {
+                    currentTask.running = true;
                     currentTask.start();
                 }
             }
