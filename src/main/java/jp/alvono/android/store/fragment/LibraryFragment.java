@@ -547,6 +547,7 @@ public abstract class LibraryFragment extends BaseListFragment
 				// This reopens the name input with the tracks, title and mode saved before the 413
 				// confirmation.
 				showNewPlaylistInput(pendingPlaylistName, pendingTracks, newPlaylistMode);
+				pendingTracks = null;
 				break;
 			case 402:
 				// Without telephony, the positive button shows alert 403 instead of setting a
@@ -989,6 +990,7 @@ public abstract class LibraryFragment extends BaseListFragment
 				// them. Otherwise it creates an empty playlist.
 				if (pendingTracks != null) {
 					showNewPlaylistInput(pendingPlaylistName, pendingTracks, newListMode);
+					pendingTracks = null;
 				} else {
 					showNewPlaylistDialog();
 				}
@@ -1639,11 +1641,12 @@ public abstract class LibraryFragment extends BaseListFragment
 		loadingImage.setVisibility(View.INVISIBLE);
 		loadingGroup.setVisibility(View.VISIBLE);
 		if (progress > 0) {
+			final ProgressBar progressBar = loadingProgress;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					loadingProgress.setMax(MaxProgress);
-					loadingProgress.setProgress(progress);
+					progressBar.setMax(MaxProgress);
+					progressBar.setProgress(progress);
 				}
 			}).start();
 		}
