@@ -395,8 +395,8 @@ public class LockScreenSettingFragment extends BaseListFragment implements Adapt
 
 		intent.putExtra("outputX",x);
 		intent.putExtra("outputY",y);
-		intent.putExtra("aspectX",1);
-		intent.putExtra("aspectY",1);
+		intent.putExtra("aspectX",x);
+		intent.putExtra("aspectY",y);
 		intent.putExtra("scale",true);
 		intent.putExtra("return-data",false);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
