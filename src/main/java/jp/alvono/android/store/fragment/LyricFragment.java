@@ -94,6 +94,9 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
     private String title = "";
     private String artist = "";
 	private int totalTime = 0;
+	private String searchTitle;
+	private String searchArtist;
+	private int searchTime = 0;
 	private boolean supportedLyric = true;
 	private boolean pageSelected = false;
 
@@ -377,8 +380,12 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 
 	private void startLyricSearch(MediaServiceEvent _event) {
 		if (searchClient != null) {
+			searchClient.cancel();
 			searchClient = null;
 		}
+		searchTitle = title;
+		searchArtist = artist;
+		searchTime = totalTime;
 		// 前の歌詞リストをクリア
 		lyricsSongs = null;
 		String albumName = SessionState.getAlbumName();
@@ -457,7 +464,7 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 					}
 					// The key uses the fragment's own artist, not the song's. A later find() with
 					// the same title, artist and totalTime then hits.
-					lyricCache.add(title, LyricFragment.this.artist, song.getMscId(), totalTime);
+					lyricCache.add(searchTitle, searchArtist, song.getMscId(), searchTime);
 				} else {
 					showError(true);
 				}
