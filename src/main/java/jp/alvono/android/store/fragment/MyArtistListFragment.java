@@ -824,6 +824,8 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
 
     @Override
     public void onRegisterSucceeded(final String artistId, final String artistName) {
+        // 登録が完了したので選択状態を破棄しておく
+        selectedArtist = null;
         // When the list already has entries, only the header recommendation is marked. Otherwise
         // the first registration must switch the screen to the list, so it reloads.
         if (mediaList != null && mediaList.size() > 0) {
