@@ -425,19 +425,16 @@ public class MyArtistRegisterDialogFragment extends BaseDialogFragment implement
                     int code = ((ApiError) Result).getStatusCode();
                     if (-5 ==  code) {
                         errorToastMessage = context.getString(R.string.player_my_artist_register_dialog_error_offline);
-                        showToast(errorToastMessage);
-                        dismissAllowingStateLoss();
+                        postToastAndDismiss(errorToastMessage);
                         return;
                     }
                 } else if (Result instanceof FailureResponse) {
                     String error = ((FailureResponse) Result).getResponseFactory();
-                    showToast(error);
-                    dismissAllowingStateLoss();
+                    postToastAndDismiss(error);
                     return;
                 }
                 errorToastMessage = context.getString(R.string.player_my_artist_register_dialog_error_exception);
-                showToast(errorToastMessage);
-                dismissAllowingStateLoss();
+                postToastAndDismiss(errorToastMessage);
             }
         }
 
@@ -560,7 +557,7 @@ public class MyArtistRegisterDialogFragment extends BaseDialogFragment implement
             boolean isConsume = false;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
-                    switch (page) {
+                    if (event.getAction() == KeyEvent.ACTION_UP) switch (page) {
                         case 8:
                         case 9:
                             listener.onRegisterFailed(null, String.valueOf(artistId));
@@ -580,6 +577,16 @@ public class MyArtistRegisterDialogFragment extends BaseDialogFragment implement
             return isConsume;
         }
     };
+
+    private void postToastAndDismiss(final String message) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                showToast(message);
+                dismissAllowingStateLoss();
+            }
+        });
+    }
 
     public void setListener(RegisterListener listener) {
         this.listener = listener;
