@@ -393,7 +393,7 @@ public class MyDiscountAlbumListFragment extends BaseListFragment
         } else {
             args.putInt("cma_target_id", 30);
         }
-        getLoaderManager().initLoader(0, args, this);
+        getLoaderManager().restartLoader(0, args, this);
     }
 
     /**
