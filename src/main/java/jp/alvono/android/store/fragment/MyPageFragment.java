@@ -1157,7 +1157,7 @@ public class MyPageFragment extends BaseFragment implements
             // count.
             if (99 < cmaAlbumCount) {
                 title = mContext.getString(R.string.home_cma_information_title_over_limit,
-                        nameArray[index]);
+                        nameArray[index < nameArray.length ? index : nameArray.length - 1]);
             } else if (index >= nameArray.length) {
                 // An index left over from a longer name list falls back to the last name.
                 title = mContext.getString(R.string.home_cma_information_title, cmaAlbumCount,
@@ -1523,22 +1523,27 @@ public class MyPageFragment extends BaseFragment implements
             @Override
             public void run() {
                 // Login and update the member info.
-                LoginHelper loginHelper = new LoginHelper(mContext);
+                final LoginHelper loginHelper = new LoginHelper(mContext);
                 // Sign-in uses the stored mail address with the entered password. On success the
                 // balance loads. ERROR_ACCOUNT_FAILED reopens the dialog marked as failed. Other
                 // failures are handled only while resumed.
                 final LoginHelper.LoginResult result = loginHelper.signIn((getMailAddress()), password,
                         "MAILADDRESS", checked);
-                if (result == LoginHelper.LoginResult.SUCCESS) {
-                    loadWalletBalance();
-                } else if (result == LoginHelper.LoginResult.ERROR_ACCOUNT_FAILED) {
-                    showLoginDialog(true);
-                } else {
-                    if (isResumed() && getActivity() instanceof BaseActivity) {
-                        LoginHelper.showLoginError((BaseActivity)getActivity(), result,
-                                loginHelper.getLastError(), dialogResultListener);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result == LoginHelper.LoginResult.SUCCESS) {
+                            loadWalletBalance();
+                        } else if (result == LoginHelper.LoginResult.ERROR_ACCOUNT_FAILED) {
+                            showLoginDialog(true);
+                        } else {
+                            if (isResumed() && getActivity() instanceof BaseActivity) {
+                                LoginHelper.showLoginError((BaseActivity)getActivity(), result,
+                                        loginHelper.getLastError(), dialogResultListener);
+                            }
+                        }
                     }
-                }
+                });
             }
         }.start();
     }
