@@ -256,6 +256,7 @@ public class MyPageIconSettingFragment extends BaseFragment implements
                 clearCheckIcons();
                 Toast.makeText(context, "トリミングOK",
                         Toast.LENGTH_SHORT).show();
+                selectedIconView.setImageURI(null);
                 selectedIconView.setImageURI(cropOutputUri);
                 checkFileIconView.setVisibility(View.VISIBLE);
                 selectedFileNameView.setText(cropOutputFile.getAbsolutePath());
