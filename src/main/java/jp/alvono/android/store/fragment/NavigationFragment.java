@@ -626,11 +626,13 @@ public class NavigationFragment extends SherlockFragment implements AdapterView.
             holder.profileSummary.setVisibility(View.VISIBLE);
             if (LoginHelper.isLoggedIn(context)) {
                 // The nickname is preferred and the registration id is the fallback. If both are
-                // null, no title is set here.
+                // null, the title is cleared.
                 if (nickName != null) {
                     holder.title.setText(nickName);
                 } else if (registrationId != null) {
                     holder.title.setText(registrationId);
+                } else {
+                    holder.title.setText(null);
                 }
                 holder.nameSuffix.setVisibility(View.VISIBLE);
                 if (LoginHelper.isUndelivered(context)) {
