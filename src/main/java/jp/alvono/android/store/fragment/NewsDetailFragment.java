@@ -140,10 +140,10 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
     private String artistId;
 
     /** 日付 時間表示用 */
-    private SimpleDateFormat displayDateFormat = new SimpleDateFormat("yyyy/M/d h:mm");
+    private SimpleDateFormat displayDateFormat = new SimpleDateFormat("yyyy/M/d H:mm");
 
     /** 日付 解析用 */
-    private SimpleDateFormat parseDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+    private SimpleDateFormat parseDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
     /** サーバーエラーダイアログコールバック */
     private BaseDialogFragment.DialogCallback dialogCallback = new BaseDialogFragment.DialogCallback() {
@@ -315,7 +315,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
     private void setPublicDate(String publicDate) {
         if (publicDateView != null && publicDate != null) {
             try {
-                // The date is shown only if it parses with the yyyyMMddhhmmss pattern. A parse
+                // The date is shown only if it parses with the yyyyMMddHHmmss pattern. A parse
                 // failure just prints the stack trace and leaves the previous text unchanged.
                 Date date = parseDateFormat.parse(publicDate);
                 publicDateView.setText(displayDateFormat.format(date));
@@ -868,7 +868,12 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
                 if (result == LoginHelper.LoginResult.SUCCESS) {
                     // 成功
                     // 再取得を実施する
-                    onCandidatesChanged();
+                    mainHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            onCandidatesChanged();
+                        }});
 
                 } else if (result == LoginHelper.LoginResult.ERROR_ACCOUNT_FAILED) {
                     // ログイン失敗の場合、ログイン画面表示
