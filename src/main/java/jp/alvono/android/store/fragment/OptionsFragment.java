@@ -147,6 +147,7 @@ public class OptionsFragment extends BasePlayerFragment {
         selectedMedia = null;
         addedMedia = null;
         ratingButton = null;
+        myArtistButton = null;
         artistInfoButton = null;
         albumInfoButton = null;
         artistRelatedButton = null;
@@ -1024,7 +1025,12 @@ public class OptionsFragment extends BasePlayerFragment {
                 if (line.indexOf("og:image") >= 0) {
                     ogImageUrl = line.substring(line.indexOf("og:image"));
                     ogImageUrl = ogImageUrl.substring(ogImageUrl.indexOf("content=") + "content=".length());
-                    ogImageUrl = ogImageUrl.substring(0, ogImageUrl.indexOf(">"));
+                    int tagEnd = ogImageUrl.indexOf(">");
+                    if (tagEnd < 0) {
+                        ogImageUrl = "";
+                        break;
+                    }
+                    ogImageUrl = ogImageUrl.substring(0, tagEnd);
                     if (ogImageUrl.startsWith("\"")) {
                         ogImageUrl = ogImageUrl.substring(1);
                     }
