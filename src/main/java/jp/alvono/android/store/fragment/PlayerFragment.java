@@ -42,6 +42,8 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import com.transition.animation.TransitionManager;
@@ -110,6 +112,9 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     /** timer task handler */
     private final Handler handler = new Handler();
 
+    /** runs seek actions one at a time, in order */
+    private final ExecutorService seekExecutor = Executors.newSingleThreadExecutor();
+
     /** SimpleDateFormat */
     private SimpleDateFormat timeFormatCurrent;
 
@@ -154,16 +159,18 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             // ACTION_AUDIO_BECOMING_NOISY arrives when output is about to leave headphones. Music
             // is muted only while "key_volume_control" is on (default true).
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)
-                    && audioManager != null
-                    && volumeSeekBar != null
-                    && volumeText != null
                     && PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("key_volume_control", true)
                     && SessionState.isInitialized()) {
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+                final AudioManager manager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
+                manager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 // The UI is updated from the volume read back from the stream, not from the value
                 // just set.
-                volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-                volumeText.setText(String.valueOf(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)));
+                if (volumeSeekBar != null) {
+                    volumeSeekBar.setProgress(manager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                }
+                if (volumeText != null) {
+                    volumeText.setText(String.valueOf(manager.getStreamVolume(AudioManager.STREAM_MUSIC)));
+                }
                 updateVolumeIcon(0);
             }
         }
@@ -523,6 +530,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             // do nothing
         }
 
+        seekExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -1051,15 +1059,15 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
         // update new
         if (!trackId.equals(SessionState.getTitle())) {
 
-            String filePath = media.getFilePath();
+            String filePath = media != null ? media.getFilePath() : null;
 
             // loading metadata from file
-            trackName = media.getTitle();
-            artistId = media.getArtistId();
-            artistName = media.getArtistName();
-            albumName = media.getAlbumName();
-            String albumArt = media.getAlbumArt();
-            rcArtistId = media.getRcArtistId();
+            trackName = media != null ? media.getTitle() : null;
+            artistId = media != null ? media.getArtistId() : null;
+            artistName = media != null ? media.getArtistName() : null;
+            albumName = media != null ? media.getAlbumName() : null;
+            String albumArt = media != null ? media.getAlbumArt() : null;
+            rcArtistId = media != null ? media.getRcArtistId() : null;
             byte[] albumArtworkBinary = null;
 
             saveTrackId(trackId);
@@ -1482,7 +1490,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                         rcArtistId = parcelable.getRcArtistId();
                     }
                     String artistId = SessionState.getGenre();
-                    String name = SessionState.getArtistName();
+                    String name = SessionState.getCoverUrl();
                     updateNotify(context, artistId, name, rcArtistId);
                 }
             }
@@ -1566,9 +1574,9 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      * sendSeekStart
      */
     private void sendSeekStart(final int progress) {
-        // The remote service call is made off the UI thread. A new thread is started for each
-        // call.
-        Thread thread = new Thread(new Runnable() {
+        // The remote service call is made off the UI thread. All seek actions run in order on
+        // one shared thread.
+        seekExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 IMediaService service = ((BaseActivity) getActivity()).getMediaServiceInterface();
@@ -1584,14 +1592,13 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                 }
             }
         });
-        thread.start();
     }
 
     /**
      * sendSeekEnd
      */
     private void sendSeekEnd(final int progress) {
-        Thread thread = new Thread(new Runnable() {
+        seekExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 IMediaService service = ((BaseActivity) getActivity()).getMediaServiceInterface();
@@ -1606,7 +1613,6 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                 }
             }
         });
-        thread.start();
     }
 
     /**
@@ -1721,9 +1727,12 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             thumbnailBitmap = AdvertisingHelper.scaleBitmapToFit(cropedBitmap, resources.getDimensionPixelSize(R.dimen.thumbnail_width),
                     resources.getDimensionPixelSize(R.dimen.thumbnail_height));
         }
-        // The jacket always shows the placeholder here. The loaded bitmaps go only to
-        // SessionState.
-        jacketImage.setImageResource(R.drawable.noimage_music_l);
+        // The jacket shows the loaded cover, or the placeholder if none was loaded.
+        if (orgBitmap != null) {
+            jacketImage.setImageBitmap(orgBitmap);
+        } else {
+            jacketImage.setImageResource(R.drawable.noimage_music_l);
+        }
         SessionState.setCoverBitmap(orgBitmap);
         SessionState.setThumbnailBitmap(thumbnailBitmap);
     }
@@ -1886,7 +1895,10 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
 
             Rect rect = new Rect();
             if (volumeFrame != null && volumePopup != null) {
-                volumeFrame.requestRectangleOnScreen(rect);
+                int[] location = new int[2];
+                volumeFrame.getLocationOnScreen(location);
+                rect.left = location[0];
+                rect.top = location[1];
                 rect.right = rect.left + volumeFrame.getWidth();
                 rect.bottom = rect.top + volumeFrame.getHeight();
                 // A touch inside the rectangle clears the pending flag, so the click that follows
