@@ -181,7 +181,9 @@ public class PlayerPager extends BaseFragment implements View.OnTouchListener, S
                         default:
                             break;
                         case 0:
-                            ((OptionsFragment) pagerAdapter.getItem(pageIndex)).refreshRecommendButton();
+                            if (pagerAdapter != null) {
+                                ((OptionsFragment) pagerAdapter.getItem(pageIndex)).refreshRecommendButton();
+                            }
                             break;
                     }
                 }
