@@ -882,7 +882,7 @@ public class PlaylistFragment extends LibraryFragment
             for (int index = 0; index < totalCount; index++)
             {
                 MediaParcelable parcel = items.get(index);
-                if (thumbs[arrayIndex] == null && artistName.equals(parcel.getArtistName()) && !TextUtils.isEmpty(parcel.getAlbumArt()))
+                if (thumbs[arrayIndex] == null && TextUtils.equals(artistName, parcel.getArtistName()) && !TextUtils.isEmpty(parcel.getAlbumArt()))
                 {
                     thumbs[arrayIndex] = parcel.getAlbumArt();
                     break;
@@ -1513,6 +1513,10 @@ public class PlaylistFragment extends LibraryFragment
 
         if (cursor == null || cursor.getCount() == 0)
         {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
             return;
         }
 
@@ -1602,7 +1606,7 @@ public class PlaylistFragment extends LibraryFragment
                         }
                         else
                         {
-                            boolean success = repo.renamePlaylist(item.getPlaylistId(), renameTitle);
+                            boolean success = item != null && repo.renamePlaylist(item.getPlaylistId(), renameTitle);
                             if (success)
                             {
                                 reloadPlaylistList();
