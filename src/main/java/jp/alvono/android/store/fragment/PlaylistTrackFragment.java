@@ -737,7 +737,7 @@ public class PlaylistTrackFragment extends LibraryFragment {
       dismissDialog();
       break;
     default:
-      super.onPositive(fragment, args, id);
+      super.onNegative(fragment, args, id);
       break;
     }
   }
@@ -921,6 +921,9 @@ public class PlaylistTrackFragment extends LibraryFragment {
       return;
     }
     new AsyncTask<Void, Void, Boolean>() {
+      /** track ids built in the background, published to the fragment on the UI thread */
+      private List<String> trackIds;
+
       @Override
       protected Boolean doInBackground(final Void... params) {
         boolean result = true;
@@ -938,6 +941,9 @@ public class PlaylistTrackFragment extends LibraryFragment {
           // the pre-drag order.
           if (trucks.size() > pressedPosition) {
             trackId = trucks.get(pressedPosition).getTrackId();
+          }
+          if (trucks.size() <= pressedPosition || trucks.size() <= moveTargetPosition) {
+            return false;
           }
           final Long pressedPlaylistTrackId = Long.valueOf(trucks
               .get(pressedPosition).getPlayOrder());
@@ -976,6 +982,9 @@ public class PlaylistTrackFragment extends LibraryFragment {
 
       @Override
       protected void onPostExecute(final Boolean result) {
+        if (result && trackIds != null) {
+          PlaylistTrackFragment.this.trackIds = trackIds;
+        }
         if (!result) {
           // On failure the list is reloaded, so it shows the stored order again rather than the
           // dragged one.
