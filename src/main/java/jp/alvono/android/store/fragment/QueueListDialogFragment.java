@@ -172,7 +172,7 @@ public class QueueListDialogFragment extends BaseDialogFragment implements View.
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The lock is released by the receiver on event 5, 3, 4 or any code other than 14 and 2. A
-		// null item or a matching current track leaves it set until then.
+		// null item or a matching current track releases it at once.
 		if (clickLocked) {
 			return;
 		}
@@ -191,8 +191,10 @@ public class QueueListDialogFragment extends BaseDialogFragment implements View.
 					|| !TextUtils.equals(SessionState.getTitle(), item.getTrackId())
 					|| realPlayPosition != position) {
 				playTrack(item.getTrackId(), position);
+				return;
 			}
 		}
+		clickLocked = false;
 	}
 
 	/**
@@ -309,6 +311,7 @@ public class QueueListDialogFragment extends BaseDialogFragment implements View.
 							/** USETRACKS */
 							if (!cancelled && !QueueLoadThread.this.isInterrupted()) {
 								if (queueAdapter != null) {
+									queueAdapter.clear();
 									if (tracks != null && tracks.size() > 0) {
 
 										for (MediaParcelable track : tracks) {
@@ -316,11 +319,11 @@ public class QueueListDialogFragment extends BaseDialogFragment implements View.
 										}
 
 										int position = 0;
-										// The row shows as playing when a session exists,
-										// otherwise it follows event.isPlaying().
+										// The row follows event.isPlaying(); without an event
+										// it shows as playing when a session exists.
 										boolean play = SessionState.isInitialized();
 
-										if (event != null && !play) {
+										if (event != null) {
 											play = event.isPlaying();
 										}
 
@@ -347,6 +350,7 @@ public class QueueListDialogFragment extends BaseDialogFragment implements View.
 									progressView.setVisibility(View.GONE);
 								}
 
+								queueLoader = null;
 								queueLoading = false;
 							}
 						}
