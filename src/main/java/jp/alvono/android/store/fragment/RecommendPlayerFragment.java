@@ -35,6 +35,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import jp.alvono.android.store.BaseActivity;
 import jp.alvono.android.store.R;
@@ -76,6 +78,8 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 	 * Minutes are not zero-padded: 25 seconds shows as 0:25.
 	 */
 	private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("m:ss");
+
+	private static final ExecutorService ACTION_EXECUTOR = Executors.newSingleThreadExecutor();
 
 	private IMediaService mMediaService;
 	private RecommendTrackLoader mLoader;
@@ -420,7 +424,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				if (position != playPosition || stage != 2) {
 					setPlayState(2);
 					stopPlayback();
-					// stopPlayback sends its action from its own thread, so the play state is set
+					// stopPlayback sends its action from a background thread, so the play state is set
 					// again 100 ms later.
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -570,7 +574,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 	 */
 	private class RecommendTrackLoader extends Thread {
 
-		private boolean isCancelled = false;
+		private volatile boolean isCancelled = false;
 		private String trackId;
 		private String musicName;
 		private String artistName;
@@ -688,6 +692,9 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 							} catch (Exception e) {
 							}
 						}
+						if (isCancelled) {
+							return;
+						}
 
 						// If every track was filtered out, the result counts as not found and is
 						// tracked as "not_available".
@@ -738,6 +745,9 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 							} catch (Exception e) {
 							}
 						}
+						if (isCancelled) {
+							return;
+						}
 						showNotFoundError();
 					}
 				} else {
@@ -746,6 +756,9 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 							Thread.sleep(100);
 						} catch (Exception e) {
 						}
+					}
+					if (isCancelled) {
+						return;
 					}
 					showLoadResult(result, false);
 					AnalyticsTracker.getInstance().trackEvent(
@@ -882,11 +895,12 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 	}
 
 	/**
-	 * Each service request runs on its own new thread and does nothing while the service is not
-	 * connected. There is no ordering between requests sent one after another.
+	 * Stop and play-at-index requests share one background thread, so they reach the service in
+	 * the order sent; the other requests each run on their own new thread. Nothing is sent while
+	 * the service is not connected.
 	 */
 	private void setStage(final int pos) {
-		new Thread(new Runnable() {
+		ACTION_EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				if (mMediaService != null) {
@@ -899,7 +913,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 					}
 				}
 			}
-		}).start();
+		});
 	}
 
 	private void pausePlayback() {
@@ -936,7 +950,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 	}
 
 	private void stopPlayback() {
-		new Thread(new Runnable() {
+		ACTION_EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				if (mMediaService != null) {
@@ -950,7 +964,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 					}
 				}
 			}
-		}).start();
+		});
 	}
 
 	private final MediaServiceCallback.Stub mMediaServiceCallback = new MediaServiceCallback.Stub() {
@@ -1059,7 +1073,10 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 					// Only the remaining time is shown, not the elapsed time. The date is midnight
 					// today plus the remainder, so m:ss shows minutes and seconds only; a
 					// remainder of an hour or more wraps.
-					final String timeText = TIME_FORMAT.format(remainingTime.getTime());
+					final String timeText;
+					synchronized (TIME_FORMAT) {
+						timeText = TIME_FORMAT.format(remainingTime.getTime());
+					}
 					// The text view is updated through the handler only when the text changes, so
 					// repeated position events with the same second post nothing.
 					if (!TextUtils.equals(text, timeText)) {
