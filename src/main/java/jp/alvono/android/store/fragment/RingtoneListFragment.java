@@ -325,6 +325,8 @@ public class RingtoneListFragment extends LibraryFragment {
 				if (dialogMessage != null) {
 					showTrackInfo(dialogTitle, dialogMessage.toString());
 				}
+			} else if (c != null) {
+				c.close();
 			}
 		}
 	}
