@@ -177,6 +177,7 @@ public class RingtonePickerFragment extends BaseListFragment implements View.OnC
 		ringtoneNames = replaceEmptyNames(ringtoneNames);
 
 		ringtoneFiles = ringtoneSetter.listRingtones(ringtoneType, true);
+		ringtoneItems.clear();
 		// Each row's selected flag comes from an exact string match with the current title.
 		// Several rows can be flagged if they match.
 		for (int i = 0; i < ringtoneFiles.size(); i++) {
