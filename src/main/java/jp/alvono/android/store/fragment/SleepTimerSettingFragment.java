@@ -180,6 +180,9 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
         long currentTimeMillis = System.currentTimeMillis();
         long diffSeconds = expireTime - currentTimeMillis;
 
+        if (null != countDownTimer) {
+            countDownTimer.cancel();
+        }
         // 有効期限が終了時間を過ぎていなければ元となるカウントダウンを生成
         if (0 < expTime && currentTimeMillis < expireTime) {
             // Ticks every 5 seconds. The text only changes when the shown minute changes, so this
@@ -509,7 +512,9 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
         }
 
         // タイマー通知を消去する
-        mNotification.cancel(30000);
+        if (!isCanceled) {
+            mNotification.cancel(30000);
+        }
         // アラーム実行判定を無効にする
         AlarmReceiver.clearSleepTimer(context);
         FragmentActivity activity = getActivity();
