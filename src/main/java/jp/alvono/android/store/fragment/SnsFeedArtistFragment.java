@@ -78,7 +78,7 @@ public class SnsFeedArtistFragment extends SnsFeedFragment implements View.OnCli
         // 文字数がtwitter_comment_maxを超えてる場合の対処
         if (length >= twitter_comment_max) {
             // 文字数が超えた分を引く
-            String tmp = comment.substring(0, twitter_comment_max - length + comment.length() - 1);
+            String tmp = comment.substring(0, Math.max(0, twitter_comment_max - length + comment.length() - 1));
             comment = new StringBuilder(tmp);
             comment.append("…");
         }
@@ -99,7 +99,7 @@ public class SnsFeedArtistFragment extends SnsFeedFragment implements View.OnCli
         // 文字数がmixi_comment_maxを超えてる場合の対処
         if (length >= mixi_comment_max) {
             // 文字数が超えた分を引く
-            String tmp = comment.substring(0, mixi_comment_max - length + comment.length() - 1);
+            String tmp = comment.substring(0, Math.max(0, mixi_comment_max - length + comment.length() - 1));
             comment = new StringBuilder(tmp);
             comment.append("…");
         }
