@@ -90,7 +90,9 @@ public class SocialLoginFragment extends BaseDialogFragment implements View.OnCl
                     }
                 }
             } catch (Exception e) {
-                // failures are dropped silently
+                // unexpected failures are reported as a generic error
+                dismissProgress();
+                showLoginError(LoginHelper.LoginResult.ERROR_EXCEPTION, null);
             } finally {
                 if (lock != null) {
                     lock.release();
@@ -207,6 +209,13 @@ public class SocialLoginFragment extends BaseDialogFragment implements View.OnCl
                 // Uses the state-loss variant, as in loginTask, so the dialog can close even after
                 // the host has saved its state.
                 dismissAllowingStateLoss();
+                break;
+            }
+
+            case R.id.login_btn_sns_login: {
+                if (lock.tryAcquire()) {
+                    new Thread(loginTask).start();
+                }
                 break;
             }
 
