@@ -560,7 +560,9 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 
 
         } catch (Exception e) {
-            Logger.logError(logTag, e.getStackTrace().toString());
+            Logger.logWarningException(logTag, e);
+            placeExpandView();
+            setListShownSafely(true);
         }
 
     }
@@ -935,7 +937,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             ((StoreTrackAdapter) trackAdapter).setArtistName(artistName);
 
             if (!TextUtils.isEmpty(artistName)) {
-                if (Boolean.parseBoolean(mAlbum.artist.exceptionalArtistFlag)) {
+                if (null == mAlbum.artist || Boolean.parseBoolean(mAlbum.artist.exceptionalArtistFlag)) {
                     loadMoreIcon.setVisibility(View.GONE);
                     artistText.setText(artistName);
                     mArtistViewGroup.setEnabled(false);
@@ -1271,14 +1273,16 @@ public class StoreAlbumFragment extends StoreTrackFragment {
         int maxNumDisc2 = maxNumDisc;
         for (int ix = 0; ix < tracks.size(); ix++) {
             Track2 track = tracks.get(ix);
-            // discNo must be numeric here. A non-numeric value throws NumberFormatException, which
-            // the try block in onProgressUpdate catches, so the rest of the shift is skipped.
+            // Tracks with an empty or non-digit discNo are skipped, as in registerDiscs.
+            if (TextUtils.isEmpty(track.discNo) || !TextUtils.isDigitsOnly(track.discNo)) {
+                continue;
+            }
             int n = Integer.parseInt(track.discNo);
             // Only disc numbers higher than the section's previous maximum get a new label. Each
-            // is placed at its first inserted position, firstDisc + ix.
+            // is placed at its first inserted position, lastDisc + ix.
             if (n > maxNumDisc) {
                 if (!discNumbers2.containsValue(n)) {
-                    discNumbers2.put(firstDisc + ix, n);
+                    discNumbers2.put(lastDisc + ix, n);
                 }
                 maxNumDisc2 = n;
 
@@ -1430,7 +1434,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                                 // 5.
                                 List<Track2> firstTracks = tracks.subList(0, tracks.size() > 5 ? 5 : remain);
                                 HashMap<String, Integer> info = registerDiscs(firstTracks);
-                                headerSections.put(mTracks.size(), buildHeaderSection((Album2) values[1], firstTracks, str, (Boolean) values[2]));
+                                headerSections.put(mTracks.size(), buildHeaderSection((Album2) values[1], tracks, str, (Boolean) values[2]));
                                 albumSections.put(mTracks.size() + firstTracks.size() - 1, buildFooterSection((Album2) values[1], firstTracks,
                                 (Boolean) values[2], info, offset));
                                 mTracks.addAll(firstTracks);
@@ -1664,10 +1668,6 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                                 }
                             }
 
-                            // The track list load starts only after a rating response has been
-                            // parsed, whatever its outcome. A failed rating response does not
-                            // start it from here.
-                            updateTabSelection();
                         } catch (NumberFormatException nfe) {
                                 ratingErrorText.setText(appContext.getString(R.string.store_track_noreview));
                             ratingErrorText.setVisibility(View.VISIBLE);
@@ -1694,6 +1694,9 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                     }
 
                 }
+                // The track list load starts once the rating request has finished, whatever its
+                // outcome.
+                updateTabSelection();
             }
 
         }.execute();
@@ -1893,8 +1896,10 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             protected void onPreExecute() {
                 // The WebView that supplies the user agent is created in onPreExecute because
                 // WebView must be created on the UI thread.
-                WebSettings webSettings = new WebView(appContext).getSettings();
+                WebView webView = new WebView(appContext);
+                WebSettings webSettings = webView.getSettings();
                 userAgent = webSettings.getUserAgentString();
+                webView.destroy();
                 System.out.println("------- HTTP_USER_AGENT " + userAgent);
                 startTime = System.currentTimeMillis();
                 Logger.logDebug(logTag, "sns post request start.");
