@@ -167,7 +167,7 @@ public class StoreFeatureWebFragment extends StorePickUpWebFragment {
             String scheme = uri.getScheme();
             // Plain http pages are switched to https before loading.
             if (!TextUtils.isEmpty(scheme) && "http".equals(scheme)) {
-              urlFinal = urlFinal.replace("http:", "https:");
+              urlFinal = urlFinal.replaceFirst("http:", "https:");
               Logger.logDebug(TAG, "loadInitialPage(), urlFinal = " + urlFinal);
             }
           }
@@ -228,11 +228,13 @@ public class StoreFeatureWebFragment extends StorePickUpWebFragment {
       String tParam = uriTocheck.getQueryParameter("t");
 
       if (!TextUtils.isEmpty(urlPath)) {
-        // The leading slash is dropped. For example, path "/feature/x" with t=12300 in a develop
-        // build becomes "feature/x?t=12300".
+        // The leading slash is dropped and the path is appended to the web store URL. For example,
+        // path "/feature/x" with t=12300 in a develop build becomes that URL followed by
+        // "/feature/x?t=12300".
         if (urlPath.startsWith("/")) {
           urlPath = urlPath.substring(1);
         }
+        urlPath = Uri.parse(ExternalUrls.getWebStoreUrl2(activity)).buildUpon().appendEncodedPath(urlPath).build().toString();
         if (BuildType.isDevelop() && !TextUtils.isEmpty(tParam)) {
           urlPath += ("?t=" + tParam);
         }
