@@ -523,7 +523,7 @@ public class StoreGenrePushFragment extends BaseListFragment implements LoaderMa
                                                 setViewSelected(tabView, true);
                                             }
                                         } else {
-                                            if (TextUtils.equals(selectedTag, tabName)) {
+                                            if (TextUtils.equals(selectedTag, tag)) {
                                                 setViewSelected(tabView, true);
                                             }
                                         }
