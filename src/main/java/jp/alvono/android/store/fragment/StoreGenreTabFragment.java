@@ -65,6 +65,7 @@ public class StoreGenreTabFragment extends BaseFragment implements
 		Button box2 = (Button) view.findViewById(R.id.genre_tab_rankings);
 		box1.setOnClickListener(this);
 		box2.setOnClickListener(this);
+		tabButtons.clear();
 		tabButtons.add(box1);
 		tabButtons.add(box2);
 		tabLayout = (LinearLayout) view
@@ -202,6 +203,16 @@ public class StoreGenreTabFragment extends BaseFragment implements
 	private void showChildFragment(String tag) {
 		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
+		if (webFragment == null) {
+			webFragment = (StoreGenreWebFragment) fm.findFragmentByTag(pushTag);
+		}
+		if (rankingFragment == null) {
+			rankingFragment = (StoreGenreRankingFragment) fm
+					.findFragmentByTag(rankingTag);
+			if (rankingFragment != null) {
+				rankingFragment.setGenreListener(this);
+			}
+		}
 
 		// Existing children are hidden and shown rather than replaced. A child is treated as
 		// existing only if the field is set and the manager still holds its tag.
