@@ -228,7 +228,7 @@ public class StoreGenreWebFragment extends BaseFragment implements View.OnClickL
 
         // HTTPS中のHTTP画像表示許可
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webViewSettings.setMixedContentMode(0);
+            webViewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // 遷移制御のためoverrideする
@@ -571,7 +571,7 @@ public class StoreGenreWebFragment extends BaseFragment implements View.OnClickL
                     }
                     // 末尾が U+FFFD の場合は区切り文字に置き換える
                     if (normalized.endsWith("\uFFFD")) {
-                        normalized = normalized.replace("\uFFFD", "/");
+                        normalized = normalized.substring(0, normalized.length() - 1) + "/";
                     } else if (!normalized.endsWith("/")) {
                         normalized = normalized + "/";
                     }
