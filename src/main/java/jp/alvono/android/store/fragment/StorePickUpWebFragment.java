@@ -370,6 +370,10 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
         Logger.logInfo(TAG, "load initial page: " + uri);
         if (!AdvertisingHelper.isNetworkAvailable(mActivity)) {
             mPageUrl = uri.toString();
+            if (getArguments() != null
+                    && Intent.ACTION_VIEW.equals(getArguments().getString("key_action"))) {
+                mPendingAffiliateCode = getArguments().getString("aff");
+            }
             showErrorView(true, null);
         } else {
             if (getArguments() != null
@@ -432,7 +436,7 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
             do {
                 final String item = c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
                 if (!TextUtils.isEmpty(item)) {
-                    result.append(Uri.encode(item));
+                    result.append(Uri.encode(item).replace("'", "%27"));
 
                     if (!c.isLast()) {
                         result.append(',');
