@@ -1067,8 +1067,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                                 writerGroup.setVisibility(View.GONE);
                                 landscapeLyricView.setVisibility(View.GONE);
                             }
-                            writerGroup.setVisibility(View.VISIBLE);
-                            landscapeLyricView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case R.id.video_button_repeat:
