@@ -29,8 +29,7 @@ public class WishListAlbumFragment extends WishListBaseFragment implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // Each finished load goes to loadItems, which appends rows to the adapter. Rows from
-        // earlier loads are not removed here.
+        // Each finished load goes to loadItems, which replaces the adapter's rows with the new ones.
         loadItems(loader, data);
     }
 
@@ -111,7 +110,8 @@ public class WishListAlbumFragment extends WishListBaseFragment implements
             items.add(item);
         }
 
-        // Appends to whatever the adapter already holds. Nothing in this class clears it first.
+        // Replaces whatever the adapter already holds with the rows of this load.
+        adapter.clear();
         adapter.addAll(items);
         adapter.notifyDataSetChanged();
     }
