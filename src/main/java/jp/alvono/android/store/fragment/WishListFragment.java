@@ -91,6 +91,8 @@ public class WishListFragment extends BaseFragment implements
 
     private boolean specialPageLoaded = false;
 
+    private boolean pageLoadError = false;
+
     @Override
     public String getMemberId() {
         // Before onAttach sets context, this falls back to a fixed literal instead of the
@@ -159,6 +161,7 @@ public class WishListFragment extends BaseFragment implements
         public void onReceivedError(WebView view, int errorCode,
                 String description, String failingUrl) {
             Logger.logDebug(tag, "onReceivedError()");
+            pageLoadError = true;
             // Only the web view is hidden here. The progress bar and error view are left as they
             // are.
             view.setVisibility(View.GONE);
@@ -167,6 +170,7 @@ public class WishListFragment extends BaseFragment implements
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Logger.logDebug(tag, "onPageStarted(), url = " + url);
+            pageLoadError = false;
 
             // Every page start hides the web view, and onPageFinished shows it again. This keeps
             // the page out of sight until the hiding script has been queued.
@@ -227,7 +231,7 @@ public class WishListFragment extends BaseFragment implements
 
             // The network is checked when each page finishes. When offline, the error view
             // replaces both the page and the guest layout.
-            if (isNetworkConnected()) {
+            if (isNetworkConnected() && !pageLoadError) {
                 if (!url.contains("auth/login/")) {
                     // The script hides the first element with class bcn and the first with class
                     // int. It is not run on the login page.
@@ -361,8 +365,14 @@ public class WishListFragment extends BaseFragment implements
                         CookieManager cookieManager = CookieManager.getInstance();
                         // The cookie is set for the web store URL before loadUrl, so the first
                         // request already carries it.
-                        cookieManager.setCookie(domain, cookie);
+                        for (String c : cookie.split("; ")) {
+                            cookieManager.setCookie(domain, c);
+                        }
                         webView.loadUrl(url);
+                    } else {
+                        progressBar.setVisibility(View.GONE);
+                        webView.setVisibility(View.GONE);
+                        guestLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
                     progressBar.setVisibility(View.GONE);
