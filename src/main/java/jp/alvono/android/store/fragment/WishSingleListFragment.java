@@ -75,8 +75,8 @@ public class WishSingleListFragment extends WishListBaseFragment implements Load
    }
 
    /**
-    * A null cursor leaves the adapter as it is. Rows are appended with addAll and never replace
-    * existing items.
+    * A null cursor leaves the adapter as it is. Existing items are cleared and replaced by the
+    * rows with addAll.
     */
    public void populateTracks(Loader<Cursor> loader, Cursor data) {
       if (data != null) {
@@ -93,6 +93,7 @@ public class WishSingleListFragment extends WishListBaseFragment implements Load
             items.add(item);
          }
 
+         adapter.clear();
          adapter.addAll(items);
          adapter.notifyDataSetChanged();
       }
