@@ -49,9 +49,9 @@ public class InformationListAdapter extends ResourceCursorAdapter {
     * @param c       お知らせ情報を取得したカーソルオブジェクト
     */
    public InformationListAdapter(Context context, Cursor c) {
-      // Column indices are cached only in swapCursor. A cursor given here does not go through
-      // swapCursor, so the indices stay 0 until swapCursor is called with a cursor.
+      // A cursor given here does not go through swapCursor, so its column indices are cached here.
       super(context, R.layout.fragment_information_list_item, c, true);
+      cacheColumnIndices(c);
    }
 
    @Override
