@@ -958,6 +958,7 @@ public class KsdAccessor
       }
 
       adapter.changeCursor(null);
+      viewHolder.emptyAccountContainer.setVisibility(View.VISIBLE);
       refreshLoginState();
       viewHolder.emptyText.setText(LoginHelper.isLoggedIn(context) ?
           R.string.ksd_music_count_empty : R.string.ksd_music_count_empty_not_login);
@@ -1083,6 +1084,7 @@ public class KsdAccessor
             }
           } else {
             // An empty or null result shows the "downloaded all" message and the close button.
+            closeSearchResult(cursor, childCursors);
             viewHolder.titleText.setText(context.getString(R.string.ksd_header_title, 0));
             viewHolder.emptyText.setText(R.string.ksd_downloaded_all);
             viewHolder.closeButton.setVisibility(View.VISIBLE);
@@ -1091,9 +1093,23 @@ public class KsdAccessor
           setLoadingView(viewHolder, false);
         } else {
           Logger.logDebug(TAG, "file search canceled.");
+          closeSearchResult(cursor, childCursors);
         }
       }
     });
+  }
+
+  private void closeSearchResult(Cursor cursor, HashMap<String, Cursor> childCursors) {
+    if (cursor != null) {
+      cursor.close();
+    }
+    if (childCursors != null) {
+      for (Cursor child : childCursors.values()) {
+        if (child != null) {
+          child.close();
+        }
+      }
+    }
   }
 
   public boolean isSelectMode() {
