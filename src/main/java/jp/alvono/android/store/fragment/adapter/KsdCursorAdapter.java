@@ -97,7 +97,7 @@ public class KsdCursorAdapter extends CursorTreeAdapter {
      * SimpleDateFormat is not thread-safe. These formats are used only during binding on the UI
      * thread.
      */
-    private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+    private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/M/d");
 
     private Context context;
@@ -727,7 +727,8 @@ public class KsdCursorAdapter extends CursorTreeAdapter {
         } else if (TextUtils.equals(type, "RINGTONE")
                 || TextUtils.equals(type, "VOICE")) {
             return BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg_ringtone);
-        } else if (TextUtils.equals(type, "ALBUM")) {
+        } else if (TextUtils.equals(type, "ALBUM")
+                || TextUtils.equals(type, "HIRES_ALBUM")) {
             return BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg_album);
         } else {
             return BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg_music);
@@ -1293,9 +1294,7 @@ public class KsdCursorAdapter extends CursorTreeAdapter {
                                 case FAIL_DOWNLOAD:
                                     // A child counts as a target only when its own flag is set and
                                     // the selection list holds it under this group's product id
-                                    // with the child key. setChildChecked writes both, but with
-                                    // the child's product_id, so the lookup matches only when that
-                                    // equals the group's.
+                                    // with the child key. setChildChecked writes both.
                                     if (selectionManager.isFlagSet(key)
                                             && selectionManager.containsEntry(productId, key)) {
                                         DownloadInfo info = buildChildDownloadInfo(childCursor);
@@ -1384,8 +1383,7 @@ public class KsdCursorAdapter extends CursorTreeAdapter {
         // With no child cursor the album counts as fully downloaded, so its checkbox is hidden.
         // Only NOT_DOWNLOAD and FAIL_DOWNLOAD count as still to download; DOWNLOADING does not.
         Cursor children = getChildrenCursor(groupCursor);
-        if (children != null) {
-            children.moveToFirst();
+        if (children != null && children.moveToFirst()) {
             do {
                 String siteStr = children.getString(childSiteIndex);
                 if (isFpProductType(siteStr)) {
@@ -1511,12 +1509,13 @@ public class KsdCursorAdapter extends CursorTreeAdapter {
 
             selectionManager.setStateFor(groupPosition, childPosition, isChecked);
             selectionManager.setBooleanFlag(key, isChecked);
-            // The child is listed under its product_id with its combined key.
-            // getSelectedDownloadTargets looks it up by the group's product id.
-            selectionManager.updateList(productId, key, isChecked);
+            final String groupProductId = getGroup(groupPosition).getString(productIdIndex);
+            // The child is listed under the group's product id with its combined key, as
+            // getSelectedDownloadTargets looks it up.
+            selectionManager.updateList(groupProductId, key, isChecked);
 
             if (notAllOption) {
-                final String groupKey = DownloadStateCache.firstNonEmpty(productId, (String)null);
+                final String groupKey = DownloadStateCache.firstNonEmpty(groupProductId, (String)null);
 
                 // Group flag and state are recomputed from the children. They become true only
                 // when every counted child is checked, so a partly checked album reads as
