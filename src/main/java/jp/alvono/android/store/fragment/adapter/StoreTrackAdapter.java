@@ -186,6 +186,12 @@ public class StoreTrackAdapter extends ArrayAdapter<BaseResponseData> {
 
         LinearLayout itemGroup;
 
+        LayoutParams artistParams;
+
+        LayoutParams qualityBoughtParams;
+
+        LayoutParams itemGroupParams;
+
     }
 
     /**
@@ -244,6 +250,9 @@ public class StoreTrackAdapter extends ArrayAdapter<BaseResponseData> {
             holder.seeMoreLayout = (FrameLayout) convertView.findViewById(R.id.store_track_see_more);
             holder.qualityBoughtGroup = (LinearLayout) convertView.findViewById(R.id.layout_group_quality_bought);
             holder.itemGroup = (LinearLayout) convertView.findViewById(R.id.group_item);
+            holder.artistParams = holder.artistText.getLayoutParams();
+            holder.qualityBoughtParams = holder.qualityBoughtGroup.getLayoutParams();
+            holder.itemGroupParams = holder.itemGroup.getLayoutParams();
             // The holder is kept on the view, so a recycled row skips the findViewById lookups.
             // Because rows are recycled, every bind must set each visibility and state both ways.
             convertView.setTag(holder);
@@ -651,6 +660,7 @@ public class StoreTrackAdapter extends ArrayAdapter<BaseResponseData> {
                         // A priced header uses 13dip text with the type shown separately. The
                         // not-sold header puts both into one 16dip line on a background.
                         holder.headerTypeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+                        holder.headerTypeText.setBackgroundResource(0);
                         holder.headerType.setText(typeSpan);
 
                     } else {
@@ -700,6 +710,7 @@ public class StoreTrackAdapter extends ArrayAdapter<BaseResponseData> {
                     if ((Boolean) albumSection.get("visible_footer")) {
                         holder.seeMoreLayout.setVisibility(View.VISIBLE);
                         holder.seeMoreLayout.setTag(footerSection);
+                        holder.seeMoreLayout.setEnabled(true);
                         final FrameLayout seeMoreView = holder.seeMoreLayout;
                             holder.seeMoreLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -782,6 +793,10 @@ public class StoreTrackAdapter extends ArrayAdapter<BaseResponseData> {
                             int itemHeight = (int) AdvertisingHelper.dpToPx((float) context.getResources().getInteger(R.integer.group_item), context);
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, itemHeight);
                             holder.itemGroup.setLayoutParams(layoutParams);
+                        } else {
+                            holder.artistText.setLayoutParams(holder.artistParams);
+                            holder.qualityBoughtGroup.setLayoutParams(holder.qualityBoughtParams);
+                            holder.itemGroup.setLayoutParams(holder.itemGroupParams);
                         }
                     } else {
                         holder.titleText.setText(itemTitle);
@@ -1033,7 +1048,7 @@ public class StoreTrackAdapter extends ArrayAdapter<BaseResponseData> {
         // The trial group is shown only after setTracks. Its enabled state and icon then follow
         // whether the item has trials. Video rows stay disabled even when trials exist.
         if (listLoaded) {
-            final Track2 item = (Track2) getItem(position);
+            final Track2 item = getItem(position) instanceof Track2 ? (Track2) getItem(position) : null;
             holder.trackNoTrialGroup.setVisibility(View.VISIBLE);
             if (item != null) {
                 if (item.trials != null && !item.trials.isEmpty()) {
