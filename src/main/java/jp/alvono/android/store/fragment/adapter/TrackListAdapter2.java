@@ -179,6 +179,13 @@ public class TrackListAdapter2 extends BaseAdapter {
             holder.voiceIcon.setVisibility(item.holds.contains("VOICE") ? View.VISIBLE : View.GONE);
             holder.rbtIcon.setVisibility(item.holds.contains("RBT") ? View.VISIBLE : View.GONE);
             holder.hiresIcon.setVisibility(item.holds.contains("HIRES_SINGLE") ? View.VISIBLE : View.GONE);
+        } else {
+            holder.singleIcon.setVisibility(View.GONE);
+            holder.videoIcon.setVisibility(View.GONE);
+            holder.ringtoneIcon.setVisibility(View.GONE);
+            holder.voiceIcon.setVisibility(View.GONE);
+            holder.rbtIcon.setVisibility(View.GONE);
+            holder.hiresIcon.setVisibility(View.GONE);
         }
         holder.privilegeIcon.setVisibility(
                 (item.presents != null && !item.presents.isEmpty()) ? View.VISIBLE : View.GONE);
