@@ -2273,8 +2273,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	/**
-	 * Writes the form back into alarm. The title is overwritten from message, which only
-	 * onMessageChanged assigns. enabled is always set to true.
+	 * Writes the form back into alarm. The title is overwritten from message once
+	 * onMessageChanged has assigned it. enabled is always set to true.
 	 */
 	private void copyFormToAlarm() {
 		Calendar calendar;
@@ -2284,7 +2284,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 
 		alarm.minute = headerView.getMinute();
 		alarm.hour = headerView.getHour();
-		alarm.title = message;
+		if (message != null)
+			alarm.title = message;
 
 		if (alarm.repeatType == RepeatType.None
 				|| alarm.repeatType == RepeatType.RepeatEveryDay) {
@@ -2380,7 +2381,6 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			dismissDialog();
 			break;
 		default:
-			super.onNegative(paramDialogFragment, paramBundle, paramInt);
 			break;
 		}
 	}
@@ -2827,7 +2827,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 
 						}
 						AlarmItem localAlarmItem = alarmItems
-								.get(0);
+								.get(2);
 						localAlarmItem.setChecked(true);
 						localAlarmItem.setTime(alarm.description);
 						alarmAdapter.notifyDataSetChanged();
@@ -3591,7 +3591,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 								applyTrack();
 								loadAlbums();
 							} else {
-								setProgressVisible(true);
+								setProgressVisible(false);
 							}
 						}
 					} else if ((resultsACtype instanceof ApiError)) {
@@ -3798,6 +3798,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 */
 	private void unbindMediaService() {
 		Context localContext = getActivity().getApplicationContext();
+		unregisterMediaCallback();
 		try {
 			localContext.unbindService(serviceConnection);
 		} catch (IllegalArgumentException ignore) {
