@@ -88,6 +88,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
     private int currentVolume;
     private boolean isMannerMode;
     private long alarmId = -1;
+    private Handler handler;
 
     public interface AlarmScreenListener {
         void requestSnooze(int snoozeNum, String name, int timeHour, int timeMinute, String alarmUrl, int runtime,
@@ -221,7 +222,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
         c = Calendar.getInstance();
 
         timeView.setText(String.format("%02d : %02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
-        final Handler handler = new Handler();
+        handler = new Handler();
         // Refresh the clock once a minute
         handler.postDelayed(new Runnable() {
             @Override
@@ -327,8 +328,12 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
                         manager.getRingtoneUri(i));
                 RingtoneManager.getActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM);
             }
-            playAlarmSound(RingtoneManager.getActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM)
-                           .toString());
+            Uri defaultAlarmUri = RingtoneManager.getActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM);
+            if (defaultAlarmUri != null) {
+                playAlarmSound(defaultAlarmUri.toString());
+            } else {
+                playDefaultRingtone();
+            }
 
 
         }
@@ -379,7 +384,9 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
             playDefaultRingtone();
             e.printStackTrace();
         } catch (IOException e) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
@@ -397,6 +404,12 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (audioManager != null) {
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, currentVolume, 0);
+        }
     }
 
     @Override
