@@ -313,6 +313,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 			if (loaderManager != null) {
 				loaderManager
 						.destroyLoader(20);
+				loaderManager.destroyLoader(4);
 			}
 		}
 		
@@ -692,7 +693,9 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 									getResources().getInteger(R.integer.myartist_regist_success))));
 					// Rebinding after success refreshes the favorite and info buttons to the new
 					// registration state.
-					bindArtist(item);
+					if (headerArtistText != null) {
+						bindArtist(item);
+					}
 					break;
 				case ERROR_MYARTIST_OVER: // 登録上限オーバー時
 					showAlertDialog(433,
@@ -769,7 +772,9 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 									getResources().getInteger(R.integer.myartist_cancel_success))));
 					// Rebinding after success refreshes the favorite and info buttons to the new
 					// registration state.
-					bindArtist(item);
+					if (headerArtistText != null) {
+						bindArtist(item);
+					}
 					break;
 				case ERROR_CONNECTION_TIMEOUT: // 解除中タイムアウト発生時
 					// A timeout dialog with a positive answer reruns cancellation through
@@ -901,7 +906,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 		new AsyncTask<String, Void, LoginHelper.LoginResult>() {
 			@Override
 			protected LoginHelper.LoginResult doInBackground(final String... params) {
-				final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
+				final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
 				String memberRegistrationId = settings.getString("key_alvono_member_registration_id", "");
 				LoginHelper loginHelper = new LoginHelper(appContext);
 				return loginHelper.signIn(memberRegistrationId, params[0], "MAILADDRESS", isAutoLogin);
