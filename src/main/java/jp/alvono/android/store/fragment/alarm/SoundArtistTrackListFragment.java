@@ -109,6 +109,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
     public View onCreateView(final LayoutInflater aInflater, final ViewGroup aContainer, final Bundle aSavedInstanceState) {
         layoutInflater = aInflater;
         View view = aInflater.inflate(R.layout.fragment_artisttrack_list, aContainer, false);
+        contentView = view;
         setupListViewIds(view);
         return view;
     }
