@@ -822,6 +822,7 @@ abstract public class SoundFragment extends BaseListFragment implements LoaderMa
                                 }
                                 dialog.dismiss();
                                 searchEditText = null;
+                                pendingTracks = null;
                             }
                         }
                     }
@@ -831,6 +832,7 @@ abstract public class SoundFragment extends BaseListFragment implements LoaderMa
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 searchEditText = null;
+                pendingTracks = null;
             }
         }).create();
         searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
