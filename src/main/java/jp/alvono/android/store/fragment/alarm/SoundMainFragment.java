@@ -46,6 +46,7 @@ public class SoundMainFragment extends BaseListFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		listener = (Listener) activity;
 	}
 
 	@Override
