@@ -455,7 +455,10 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
             updateMiniPlayerState(false);
         } catch (Exception e) {
             previewPlaying = false;
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException ignored) {
+            }
             player.reset();
             player.release();
             updateMiniPlayerState(true);
@@ -875,7 +878,6 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                 dismissDialog();
                 break;
             default:
-                super.onNegative(fragment, params, requestCode);
                 break;
         }
     }
@@ -1254,6 +1256,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
         if (!(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("key_alarm_screen_sound_prepare_show", false))) {
             if (resumePreview) {
                 startPreview();
+                resumePreview = false;
                 if (playButton != null && playText != null) {
                     playButton.setBackgroundResource(R.drawable.icon_common_unit_tri_stop);
                     playText.setText(R.string.stop_text);
@@ -1863,7 +1866,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
 
                             loadAlbums();
                         } else {
-                            setLoadingVisible(true);
+                            setLoadingVisible(false);
                         }
                     }
                 }
