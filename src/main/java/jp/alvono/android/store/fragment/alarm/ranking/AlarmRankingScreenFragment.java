@@ -58,6 +58,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 	private Context appContext;
 	private SoundPager.PagerListener pagerListener;
 	private AlarmControl alarmControl;
+	private Handler clockHandler;
 
 	private long alarmId;
 	private String buttonText, alarmName, songTitle,songId,  alarmUrl;
@@ -167,13 +168,13 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 		Calendar cal1 = Calendar.getInstance();
 		timeView.setText(String.format("%02d : %02d",
 				cal1.get(Calendar.HOUR_OF_DAY), cal1.get(Calendar.MINUTE)));
-		final Handler handler = new Handler();
+		final Handler handler = clockHandler = new Handler();
 		// refresh the clock every minute
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				Calendar cal = Calendar.getInstance();
-				timeView.setText(String.format("%d : %02d",
+				timeView.setText(String.format("%02d : %02d",
 						cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)));
 				handler.postDelayed(this, 60000);
 			}
@@ -252,11 +253,16 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 						getActivity(), RINGTONE_TYPE);
 			}
 			// The default is read even when the random pick was skipped. With no default set,
-			// toString throws.
-			String tagString = RingtoneManager.getActualDefaultRingtoneUri(
-					getActivity(), RINGTONE_TYPE).toString();
+			// the fallback alarm tone is played.
+			Uri defaultTone = RingtoneManager.getActualDefaultRingtoneUri(
+					getActivity(), RINGTONE_TYPE);
+			String tagString = defaultTone != null ? defaultTone.toString() : null;
 			Log.v("TaG", "music " + tagString);
-			playSound(tagString);
+			if (tagString != null) {
+				playSound(tagString);
+			} else {
+				playDefaultRingtone();
+			}
 		}
 
 		// Reported after playback has been started or has failed over to the default tone.
@@ -298,7 +304,9 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 				playDefaultRingtone();
 				e.printStackTrace();
 			} catch (IOException e) {
-				mediaPlayer.stop();
+				if (mediaPlayer.isPlaying()) {
+					mediaPlayer.stop();
+				}
 				mediaPlayer.reset();
 				mediaPlayer.release();
 				mediaPlayer = null;
@@ -316,6 +324,9 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (clockHandler != null) {
+			clockHandler.removeCallbacksAndMessages(null);
+		}
 	}
 
 	@Override
