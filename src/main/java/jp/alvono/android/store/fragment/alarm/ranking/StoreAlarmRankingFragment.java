@@ -323,9 +323,8 @@ public class StoreAlarmRankingFragment extends BaseListFragment implements Loade
         mScreenTracker = null;
 
         FragmentActivity activity = getActivity();
-        // Uses the same host check as reloadRanking, so the loader is destroyed only where it
-        // could have been restarted.
-        if (activity instanceof AlarmScreenReleaseActivity) {
+        // onActivityCreated starts the loader in any host, so it is destroyed in any host.
+        if (activity != null) {
             activity.getSupportLoaderManager().destroyLoader(101);
         }
     }
@@ -829,7 +828,7 @@ public class StoreAlarmRankingFragment extends BaseListFragment implements Loade
         FragmentActivity activity = getActivity();
         if (activity instanceof AlarmScreenReleaseActivity) {
             LoaderManager loaderManager = activity.getSupportLoaderManager();
-            Bundle args = new Bundle(5);
+            Bundle args = new Bundle(6);
             args.putInt("key_data_load_target_flag", 101); // 101:ストアアラームランキング
             // param_1 : term
             args.putString("param_1", term);
@@ -839,6 +838,8 @@ public class StoreAlarmRankingFragment extends BaseListFragment implements Loade
             args.putString("param_3", category);
             // param_4 : offset
             args.putString("param_4", String.valueOf(offset));
+            // param_affiliate : affiliate id
+            args.putString("param_affiliate", "YOUR_AFFILIATE_ID");
             // restartLoader drops the previous loader with id 101, so only the newest request
             // reaches onLoadFinished.
             loaderManager.restartLoader(101, args, this);
@@ -1231,9 +1232,10 @@ public class StoreAlarmRankingFragment extends BaseListFragment implements Loade
                             // シングル同士の場合のみ typicalTrackId を渡す
                             String typicalType = cursor.getString(cursor.getColumnIndex("typical_type"));
                             String typicalTrackId = null;
-                            // typicalTrackId is passed only when both the opened category and the
-                            // row's typical type are "SINGLE".
-                            if (TextUtils.equals(category, "SINGLE") && TextUtils.equals(typicalType, "SINGLE")) {
+                            // typicalTrackId is passed only when the opened category is a single
+                            // ("SINGLE" or "ALVONO") and the row's typical type is "SINGLE".
+                            if ((TextUtils.equals(category, "SINGLE") || TextUtils.equals(category, "ALVONO"))
+                                && TextUtils.equals(typicalType, "SINGLE")) {
                                 typicalTrackId = cursor.getString(cursor.getColumnIndex("typical_track_id"));
                             }
                             list.add(PlayerLauncher.createTrialDefault(cursor.getString(cursor.getColumnIndex("music_id")),
