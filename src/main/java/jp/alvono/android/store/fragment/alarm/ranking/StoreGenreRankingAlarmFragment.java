@@ -1267,9 +1267,8 @@ public class StoreGenreRankingAlarmFragment extends BaseListFragment implements 
             case R.id.text_genre_item_14:
             case R.id.text_genre_item_15:
 
-                // Items 2 to 15 stop here when there is no filter callback or context, since
-                // filterListener is called unconditionally below.
-                if (filterListener == null || appContext == null) {
+                // Items 2 to 15 stop here when there is no context.
+                if (appContext == null) {
                     return;
                 }
                 break;
@@ -1280,7 +1279,9 @@ public class StoreGenreRankingAlarmFragment extends BaseListFragment implements 
             setContentShown(false);
 
             // ジャンルの変更を通知する
-            filterListener.onResult(1, genreName);
+            if (filterListener != null) {
+                filterListener.onResult(1, genreName);
+            }
 
             // クリックされたビューを選択状態にする
             setViewSelected(v, true);
