@@ -72,6 +72,8 @@ public class StorePagerRanking extends BaseFragment {
 		actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		// pagerListener is captured here, so setPagerListener must be called before onCreateView
 		// to reach the tabs.
+		if (pagerAdapter != null)
+			pagerAdapter.release();
 		pagerAdapter = new StoreTabAdapter(getActivity(), getChildFragmentManager(), actionbar, pager, extras, pagerListener);
 		pager.setAdapter(pagerAdapter);
 	}
