@@ -29,7 +29,7 @@ public class InformationProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		dbHelper = new InformationDatabase.DatabaseHelper(getContext());
-		return false;
+		return true;
 	}
 
 	@Override
@@ -109,7 +109,8 @@ public class InformationProvider extends ContentProvider {
 		switch (URI_MATCHER.match(uri)) {
 		case InformationDatabase.Information.INFORMATIONS:
 			// ContentValuesを指定しないと空になってしまう。
-			final long rowId = db.insert(InformationDatabase.Information.TABLE_NAME, "null", values);
+			final long rowId = db.insert(InformationDatabase.Information.TABLE_NAME,
+					InformationDatabase.Information._ID, values);
 			// -1 is how SQLiteDatabase.insert reports failure.
 			if (rowId == -1) {
 				throw new SQLException("error inserting " + values);
