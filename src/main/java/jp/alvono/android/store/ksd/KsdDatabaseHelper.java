@@ -261,7 +261,7 @@ public class KsdDatabaseHelper {
                     trackType = item.track.type;
                     // Only the first music file supplies bit and rate. Any later entries in
                     // musicfiles are ignored.
-                    if (item.track.musicfiles != null && item.track.musicfiles.get(0) != null) {
+                    if (item.track.musicfiles != null && !item.track.musicfiles.isEmpty() && item.track.musicfiles.get(0) != null) {
                         bit = item.track.musicfiles.get(0).bit;
                         rate = item.track.musicfiles.get(0).rate;
                     }
@@ -320,7 +320,7 @@ public class KsdDatabaseHelper {
                 if (item.album != null) {
                     albumId = item.album.id;
                     trackType = item.album.type;
-                    if (item.album.musicfiles != null && item.album.musicfiles.get(0) != null) {
+                    if (item.album.musicfiles != null && !item.album.musicfiles.isEmpty() && item.album.musicfiles.get(0) != null) {
                         bit = item.album.musicfiles.get(0).bit;
                         rate = item.album.musicfiles.get(0).rate;
                     }
@@ -480,11 +480,11 @@ public class KsdDatabaseHelper {
                     String detailProductId = item.id;
                     if (item.title != null) {
                         trackTitleJa = item.title.get("ja");
-                        trackTitleKana = item.title.get("ja");
-                        trackTitleEn = item.title.get("ja");
+                        trackTitleKana = item.title.get("kana");
+                        trackTitleEn = item.title.get("en");
                     }
                     String type = item.type;
-                    if (item.musicfiles != null && item.musicfiles.get(0) != null) {
+                    if (item.musicfiles != null && !item.musicfiles.isEmpty() && item.musicfiles.get(0) != null) {
                         bit = item.musicfiles.get(0).bit;
                         rate = item.musicfiles.get(0).rate;
                     }
@@ -654,7 +654,7 @@ public class KsdDatabaseHelper {
                         productTitleEn = track.title.get("en");
                     }
                     type = track.type;
-                    if (track.musicfiles != null && track.musicfiles.get(0) != null) {
+                    if (track.musicfiles != null && !track.musicfiles.isEmpty() && track.musicfiles.get(0) != null) {
                         bit = track.musicfiles.get(0).bit;
                         rate = track.musicfiles.get(0).rate;
                     }
@@ -715,7 +715,7 @@ public class KsdDatabaseHelper {
                         productTitleEn = item.album.title.get("en");
                     }
                     type = item.album.type;
-                    if (item.album.musicfiles != null && item.album.musicfiles.get(0) != null) {
+                    if (item.album.musicfiles != null && !item.album.musicfiles.isEmpty() && item.album.musicfiles.get(0) != null) {
                         bit = item.album.musicfiles.get(0).bit;
                         rate = item.album.musicfiles.get(0).rate;
                     }
