@@ -485,15 +485,15 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
         this.password = password;
         this.keepLogin = keepLogin;
 
-        notifyLoadStarted();
         initSession();
+        notifyLoadStarted();
         continueLoad();
     }
 
     public void reload()
     {
-        notifyLoadStarted();
         initSession();
+        notifyLoadStarted();
         continueLoad();
     }
 
@@ -535,7 +535,10 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
     private void initSession()
     {
         cache = new KsdDatabaseHelper(appContext);
-        requestManager = new AppFrontApiHelper(appContext);
+        synchronized (lock)
+        {
+            requestManager = new AppFrontApiHelper(appContext);
+        }
         offset = 0;
         lastCount = 0;
         loadType = 0;
@@ -562,18 +565,26 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
      */
     public void releaseConnection()
     {
+        final AppFrontApiHelper released = requestManager;
         initSession();
+        final AppFrontApiHelper idle = requestManager;
 
         new Thread()
         {
             @Override
             public void run()
             {
-                if (requestManager != null)
+                if (released != null)
                 {
-                    requestManager.cancel();
-                    requestManager.disconnect();
-                    requestManager = null;
+                    released.cancel();
+                    released.disconnect();
+                }
+                synchronized (lock)
+                {
+                    if (requestManager == idle)
+                    {
+                        requestManager = null;
+                    }
                 }
             }
         }.start();
@@ -1024,13 +1035,12 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
 
         try
         {
-            lastCount = cache.countDisplayType0();
-
             // lastCount is read before deleteAll so that progress can report whether the visible
             // count changed. Only the first page (offset 0) wipes the cache. Later pages append to
             // it.
             if (offset == 0)
             {
+                lastCount = cache.countDisplayType0();
                 cache.deleteAll();
             }
 
@@ -1063,10 +1073,9 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
             // pass.
             if (!fullReload)
             {
-                lastCount = cache.countDisplayType2();
-
                 if (offset == 0)
                 {
+                    lastCount = cache.countDisplayType2();
                     cache.deleteAll();
                 }
 
@@ -1188,6 +1197,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
                         && BaseActivity.isOptionalUpdateConfirmed(appContext))
                 {
                     // オプショナルアップデート
+                    memberTokenReady = true;
                     if (loadType == LOAD_TYPE_MEMBER)
                     {
                         continueLoad();
@@ -1233,6 +1243,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
                         && BaseActivity.isOptionalUpdateConfirmed(appContext))
                 {
                     // オプショナルアップデート
+                    guestTokenReady = true;
                     if (loadType == LOAD_TYPE_GUEST)
                     {
                         continueGuestLoad();
