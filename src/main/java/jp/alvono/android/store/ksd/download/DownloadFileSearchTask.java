@@ -60,7 +60,7 @@ public class DownloadFileSearchTask extends Thread {
      * Checked only between keyed cursors and before the source pass. Once set, run() skips the
      * listener call in its finally block.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private SearchListener listener;
 
     /**
