@@ -146,14 +146,14 @@ public class DownloadFileUtil {
             first = false;
 
             // Over 40 bytes, the counter stays whole and the title shrinks. The first time, the
-            // char before the counter's "(" becomes the ellipsis; after that, chars just before
-            // the ellipsis are deleted.
+            // last char of the title, just before the product ID suffix, becomes the ellipsis;
+            // after that, chars just before the ellipsis are deleted.
             while (filename.toString().getBytes().length > 40) {
                 if (appendElipses) {
                     int delimeter = filename.lastIndexOf(ELLIPSIS);
                     filename.delete(delimeter - 1, delimeter);
                 } else {
-                    int delimeter = filename.lastIndexOf("(");
+                    int delimeter = filenameFormatProgress.length();
                     filename.replace(delimeter - 1, delimeter, ELLIPSIS);
                     appendElipses = true;
                 }
