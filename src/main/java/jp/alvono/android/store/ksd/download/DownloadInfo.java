@@ -243,6 +243,15 @@ public class DownloadInfo implements Parcelable {
     }
 
     /**
+     * ハッシュ値.
+     */
+    @Override
+    public int hashCode() {
+        // Only productId is used, since objects with equal productIds may be equal.
+        return productId == null ? 0 : productId.hashCode();
+    }
+
+    /**
      * 同一判定.
      * 
      * @param productId プロダクトID
