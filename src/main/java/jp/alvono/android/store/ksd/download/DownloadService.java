@@ -156,6 +156,7 @@ public class DownloadService extends Service implements DownloadTask.DownloadLis
 
 	@Override
 	public void onDestroy() {
+		executor.shutdown();
 		super.onDestroy();
 		Logger.logDebug(TAG, "onDestroy");
 	}
