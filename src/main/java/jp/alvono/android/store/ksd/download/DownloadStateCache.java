@@ -59,11 +59,13 @@ public class DownloadStateCache {
      */
     public Entry getEntry(String productId) {
         Entry entry;
-        if (entries.containsKey(productId)) {
-            entry = entries.get(productId);
-        } else {
-            entry = Entry.create(DownloadStatus.NOT_CHECKED, null);
-            putEntry(productId, entry);
+        synchronized (entries) {
+            if (entries.containsKey(productId)) {
+                entry = entries.get(productId);
+            } else {
+                entry = Entry.create(DownloadStatus.NOT_CHECKED, null);
+                putEntry(productId, entry);
+            }
         }
         return entry;
     }
@@ -73,10 +75,12 @@ public class DownloadStateCache {
     }
 
     public void setStatus(String productId, DownloadStatus status) {
-        if (entries.containsKey(productId)) {
-            entries.get(productId).status = status;
-        } else {
-            putEntry(productId, Entry.create(status, null));
+        synchronized (entries) {
+            if (entries.containsKey(productId)) {
+                entries.get(productId).status = status;
+            } else {
+                putEntry(productId, Entry.create(status, null));
+            }
         }
     }
 
@@ -84,9 +88,11 @@ public class DownloadStateCache {
      * Unlike setStatus, this does nothing for an ID that has no entry yet.
      */
     public void setStatusAndFile(String productId, DownloadStatus status, File file) {
-        if (entries.containsKey(productId)) {
-            entries.get(productId).status = status;
-            entries.get(productId).file = file;
+        synchronized (entries) {
+            if (entries.containsKey(productId)) {
+                entries.get(productId).status = status;
+                entries.get(productId).file = file;
+            }
         }
     }
 
