@@ -498,6 +498,11 @@ public class DownloadTask extends Thread {
                 }
             }
 
+            if (count >= 5) {
+                notifyFailure(info.productId, info.detailProductId, 0, null);
+                return;
+            }
+
             mimeType = response.getContentType();
             String filePath = buildFilePath(info, mimeType);
             contentLength = response.getContentLength();
@@ -733,7 +738,7 @@ public class DownloadTask extends Thread {
         }
 
         // check old file
-        if (targetFile.exists() && !targetFile.equals(backupFile)) {
+        if (backupFile != null && targetFile.exists() && !targetFile.equals(backupFile)) {
             Logger.logWarning(TAG, "deleted old file " + backupFile.getAbsolutePath());
             deleteFile(backupFile);
         }
