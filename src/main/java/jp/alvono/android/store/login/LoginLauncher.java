@@ -62,13 +62,21 @@ public class LoginLauncher {
      */
     public static Intent createLoginResultIntent(Context context, Uri data, String tmpKey) {
         synchronized (lock) {
-            // The stored name is removed every time, and the target below is chosen only from the
-            // static field.
-            consumeResumeClass(context);
+            // The stored name is removed every time. It is used when the static field is not set,
+            // e.g. after the process was restarted.
+            String className = consumeResumeClass(context);
+            Class<?> target = resumeClass;
+            if (target == null && className != null) {
+                try {
+                    target = Class.forName(className);
+                } catch (ClassNotFoundException e) {
+                    target = null;
+                }
+            }
             Intent intent;
             // With no resume class set, the result goes to the menu screen.
-            if (resumeClass != null) {
-                intent = new Intent(context, resumeClass);
+            if (target != null) {
+                intent = new Intent(context, target);
             } else {
                 intent = new Intent(context, MenuActivity.class);
             }
