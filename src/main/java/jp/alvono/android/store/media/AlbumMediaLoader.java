@@ -113,9 +113,9 @@ public class AlbumMediaLoader extends AsyncTaskLoader {
                             if (tracks.size() < 100) {
                                 break;
                             }
-                            // The offset counts the entries kept so far, which equals the server
-                            // offset when every track had an id.
-                            offset = retval.size();
+                            // The offset advances by the number of entries the server returned,
+                            // including ones without an id.
+                            offset += tracks.size();
                         } else {
                             break;
                         }
