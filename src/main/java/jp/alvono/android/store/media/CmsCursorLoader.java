@@ -376,12 +376,14 @@ public class CmsCursorLoader extends CursorLoader {
                             if (result instanceof GenreTabsResponse) {
                                 response = (GenreTabsResponse) result;
                                 if (response.getTabs() == null) {
-                                    cursor = wrapWithErrorExtras(cursor, new ApiError(2));
+                                    cursor = wrapWithErrorExtras(CmsQuery.queryByGenreAndTab(context, param1,
+                                            TextUtils.isEmpty(param2) ? defaultTab : param2, orderBy), new ApiError(2));
                                     break;
                                 }
                                 boolean isSuccess = saveGenreTabInfo(response);
                                 if (!isSuccess) {
-                                    cursor = wrapWithErrorExtras(cursor, new ApiError(2));
+                                    cursor = wrapWithErrorExtras(CmsQuery.queryByGenreAndTab(context, param1,
+                                            TextUtils.isEmpty(param2) ? defaultTab : param2, orderBy), new ApiError(2));
                                     break;
                                 }
                                 // getResponseFactory on this response is the value
@@ -791,9 +793,11 @@ public class CmsCursorLoader extends CursorLoader {
                 tabNamesKeys.add("tab_name_6");
                 List<String> tabNames = new ArrayList<String>(6);
                 for (int i = 0; i < tabs.length && i < tabNamesKeys.size(); i++) {
-                    // Names are taken by position, not by tab id: entry i comes from column
-                    // tab_name_(i+1), and at most 6 names are read even if tabs holds more ids.
-                    tabNames.add(genreCursor.getString(genreCursor.getColumnIndex(tabNamesKeys.get(i))));
+                    // Names are taken by tab id: TABn reads column tab_name_n, other ids get null,
+                    // and at most 6 names are read even if tabs holds more ids.
+                    final String key = tabs[i].startsWith("TAB") ? "tab_name_" + tabs[i].substring(3) : null;
+                    tabNames.add(tabNamesKeys.contains(key)
+                            ? genreCursor.getString(genreCursor.getColumnIndex(key)) : null);
                 }
 
                 extras.putStringArray("tab_names",
@@ -1304,11 +1308,11 @@ public class CmsCursorLoader extends CursorLoader {
                             values.put("present", true);
                         }
 
-                        if (info.album.musicfiles != null
+                        if (info.album.musicfiles != null && !info.album.musicfiles.isEmpty()
                                 && info.album.musicfiles.get(0).rate != null) {
                             values.put("rate", info.album.musicfiles.get(0).rate);
                         }
-                        if (info.album.musicfiles != null
+                        if (info.album.musicfiles != null && !info.album.musicfiles.isEmpty()
                                 && info.album.musicfiles.get(0).bit != null) {
                             values.put("bit", info.album.musicfiles.get(0).bit);
                         }
