@@ -155,7 +155,12 @@ public class JacketImageLoader {
             connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
-            in = connection.getInputStream();
+            try {
+                in = connection.getInputStream();
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
         } else {
             in = context.getContentResolver().openInputStream(uri);
             if (in == null) {
