@@ -5376,7 +5376,7 @@ public class BaseActivity extends SherlockFragmentActivity
 		} else if (host.equals(getResources().getString(R.string.host_megaplus_ranking))) {
 			result = resolveRankingCode(segments);
 		} else if (host.equals(getResources().getString(R.string.host_megaplus_search))) {
-			result = resolveSearchCode(uri, query);
+			result = resolveSearchCode(uri, query != null ? query : "");
 		} else if (host.equals(getResources().getString(R.string.host_megaplus_top))) {
 			result = "5006130001";
 		}
