@@ -189,6 +189,13 @@ public class StoreScreensTest {
     }
 
     @Test
+    public void rankingLinkWithoutATermShowsTheDailyChart() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("android-app://ranking/single"));
+        StoreActivity activity = launch(StoreActivity.class, link);
+        assertEquals(CHART, texts(list(find(activity, StoreRankingFragment.class)), R.id.product_title));
+    }
+
+    @Test
     public void genrePageLoadsInTheWebView() throws Exception {
         Intent intent = new Intent().setAction("action_start_genre_list");
         StoreActivity activity = launch(StoreActivity.class, intent);
@@ -250,6 +257,12 @@ public class StoreScreensTest {
         submit(top, "");
         assertNull(shadowOf(top).getNextStartedActivity());
         assertTrue(recentQueries().isEmpty());
+    }
+
+    @Test
+    public void searchLinkWithoutAQueryOpensTheSearchScreen() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("android-app://search/song"));
+        find(launch(SearchActivity.class, link), StoreSearchFragment.class);
     }
 
     @Test
