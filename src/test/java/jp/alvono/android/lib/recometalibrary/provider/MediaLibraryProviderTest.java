@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import java.io.File;
@@ -153,6 +154,23 @@ public class MediaLibraryProviderTest {
         cursor.moveToFirst();
         assertEquals(300, cursor.getLong(0));
         cursor.close();
+    }
+
+    /** A library at version 3 with an album whose songs differ in bit depth is upgraded, its album kept. */
+    @Test
+    public void upgradeFromVersion3KeepsAnAlbumWithTwoBitDepths() throws Exception {
+        long one = insertTrack("Yesterday", "The Beatles", "Help!", "Rock", 100);
+        insertTrack("Help", "The Beatles", "Help!", "Rock", 100);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("obbligato.db").getPath(), null, 0);
+        db.execSQL("UPDATE media_contents SET bits_per = '24' WHERE _id = " + one);
+        db.setVersion(3);
+        db.close();
+
+        new MediaDataBase(context).close();
+        db = SQLiteDatabase.openDatabase(context.getDatabasePath("obbligato.db").getPath(), null, 0);
+        assertEquals(4, db.getVersion());
+        assertEquals(List.of("Help!"), column(db.rawQuery("SELECT album FROM albums", null), "album"));
+        db.close();
     }
 
     /** Sort keys: half-width katakana and full-width letters sort and index like their usual forms, kana first. */
