@@ -4254,6 +4254,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                 final WebSettings settings = webview.getSettings();
 
                 userAgent = settings.getUserAgentString();
+                webview.destroy();
 
                 /* デバッグ用 開始時間 */
                 startTime = System.currentTimeMillis();
