@@ -309,7 +309,9 @@ public class PlayerSnsAccountFragment extends PlayerCommonDialogFragment impleme
                 // A WebView must be created on the UI thread, so the user agent is read here
                 // rather than in doInBackground. startTime is also set here so the timings logged
                 // later measure from this point.
-                userAgent = new WebView(appContext).getSettings().getUserAgentString();
+                WebView webView = new WebView(appContext);
+                userAgent = webView.getSettings().getUserAgentString();
+                webView.destroy();
                 startTime = System.currentTimeMillis();
                 Logger.logDebug(logTag, "sns post request start.");
             }
