@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -58,6 +59,15 @@ public class AlarmSettingTest {
         activity.showFragment(fragment);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    @Test
+    public void aMessageLongerThanAHundredCharactersIsCutToTheFirstHundred() throws Exception {
+        BaseActivity activity = show(AlarmDetailFragment.newInstance(new MediaParcelable(), 0, -1, null));
+        EditText message = (EditText) activity.findViewById(R.id.alarm_msg);
+        String typed = new String(new char[150]).replace('\0', 'a');
+        message.setText(typed);
+        assertEquals(typed.substring(0, 100), message.getText().toString());
     }
 
     @Test
