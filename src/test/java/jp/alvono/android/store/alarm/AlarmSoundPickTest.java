@@ -35,6 +35,7 @@ import java.util.List;
 import jp.alvono.android.store.LibraryScan;
 import jp.alvono.android.store.R;
 import jp.alvono.android.store.SettingsActivity;
+import jp.alvono.android.store.adapter2.ArtistTrackListAdapter;
 import jp.alvono.android.store.fragment.alarm.AlarmDetailFragment;
 import jp.alvono.android.store.fragment.alarm.SoundTrackListFragment;
 import jp.alvono.android.store.fragment.alarm.ranking.AlarmRankingDetailFragment;
@@ -143,6 +144,21 @@ public class AlarmSoundPickTest {
                 sound.findViewById(R.id.sub_sound_to).performClick();
             }
         }
+    }
+
+    /** On an artist's song page of the picker, a song's row handed back for a new-song promotion is built anew. */
+    @Test
+    public void anArtistSongRowReusedForAPromotionShowsThePromotion() {
+        ArtistTrackListAdapter rows = new ArtistTrackListAdapter(app, R.layout.adapter_artisttracklist_alarm_item, 0);
+        MediaParcelable song = new MediaParcelable();
+        song.setTitle("Dawn Chorus");
+        MediaParcelable promotion = new MediaParcelable();
+        promotion.setTitle("High Noon");
+        promotion.setMediaype(-3);
+        rows.add(song);
+        rows.add(promotion);
+        View row = rows.getView(1, rows.getView(0, null, null), null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.promotion_item).getVisibility());
     }
 
     @Test
