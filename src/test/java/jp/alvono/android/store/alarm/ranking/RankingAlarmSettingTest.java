@@ -37,11 +37,13 @@ import jp.alvono.android.store.R;
 import jp.alvono.android.store.SettingsActivity;
 import jp.alvono.android.store.alarm.Alarm;
 import jp.alvono.android.store.alarm.AlarmDatabaseHelper;
+import jp.alvono.android.store.alarm.AlarmManagerHelper;
 import jp.alvono.android.store.conn.core.DeviceInfo;
 import jp.alvono.android.store.fragment.alarm.ranking.AlarmRankingDetailFragment;
 import jp.alvono.android.store.fragment.alarm.ranking.AlarmRankingListFragment;
 import jp.alvono.android.store.login.LoginHelper;
 import jp.alvono.android.store.service.ConnectionService;
+import jp.alvono.android.store.util.RepeatUtil.RepeatType;
 import standin.store.StoreServer;
 
 /** Job 58: a ranking alarm the store offers (its J-POP chart alarm) is set for a time, saved and scheduled; its list switch turns it off. */
@@ -79,6 +81,32 @@ public class RankingAlarmSettingTest {
             }
         }
         throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    /** Turning a ranking alarm off leaves the plain alarm whose number equals its id scheduled. */
+    @Test
+    public void turningARankingAlarmOffKeepsThePlainAlarmWithTheSameNumber() {
+        Alarm plain = new Alarm();
+        plain.rowId = 1;
+        plain.hour = 23;
+        plain.minute = 59;
+        plain.enabled = true;
+        plain.repeatType = RepeatType.RepeatEveryDay;
+        AlarmDatabaseHelper.getInstance(app).insertAlarm(plain);
+        AlarmManagerHelper.scheduleAllAlarms(app, false, true);
+        Alarm ranking = new Alarm();
+        ranking.rowId = 2;
+        ranking.alarmId = 1;
+        ranking.repeatType = RepeatType.RepeatEveryDay;
+        ranking.enabled = false;
+        AlarmDatabaseHelper.getInstance(app).insertAlarm(ranking);
+
+        AlarmManagerHelper.scheduleRankingAlarmsAfterChange(app, ranking, false, false);
+
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled =
+                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        assertEquals(1, shadowOf(scheduled.get(0).operation).getSavedIntent().getLongExtra("id", -1));
     }
 
     @Test
