@@ -563,14 +563,14 @@ public class AlbumTrackListFragment extends LibraryFragment {
         // This event is sent even when the list was empty or the adapter was gone.
         if(ispopmusic){
             AnalyticsTracker.getInstance().trackEvent("library_recommend",
-                    "new_music",
+                    "pop_music",
                     "active",
                     0);
         }
         else
         {
             AnalyticsTracker.getInstance().trackEvent("library_recommend",
-                    "pop_music",
+                    "new_music",
                     "active",
                     0);
         }
