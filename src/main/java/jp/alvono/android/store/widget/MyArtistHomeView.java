@@ -80,7 +80,7 @@ public class MyArtistHomeView implements Runnable, MyArtistPromotionDialogFragme
      * Parses news_datetime values. A value that does not match this pattern makes bindArtistNews
      * reset the header.
      */
-    private SimpleDateFormat dateParser = new SimpleDateFormat("yyyyMMddhhmmss");
+    private SimpleDateFormat dateParser = new SimpleDateFormat("yyyyMMddHHmmss");
     private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy/M/d");
     private ArtistClickListener newsListener;
     private Thumbnail defaultBitmapLoader;
