@@ -47,7 +47,7 @@ public class MyArtistHeaderController implements Runnable {
     };
     private View.OnClickListener clickListener;
     private SimpleDateFormat dateParser = new SimpleDateFormat("yyyyMMddHHmmss");
-    private SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy/M/d h:mm");
+    private SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy/M/d H:mm");
     private Thumbnail imageLoader;
     private Context context;
     private Handler handler;
@@ -516,8 +516,8 @@ public class MyArtistHeaderController implements Runnable {
         tempRig.setVisibility(View.VISIBLE);
         tempRig.setTextColor(view.getResources().getColor(R.color.font_color_black_selector));
         try {
-            // Stored as yyyyMMddHHmmss and shown as yyyy/M/d h:mm. For example, "20140305211500"
-            // becomes "2014/3/5 9:15", since h is the 12-hour field. If the value cannot be
+            // Stored as yyyyMMddHHmmss and shown as yyyy/M/d H:mm. For example, "20140305211500"
+            // becomes "2014/3/5 21:15". If the value cannot be
             // parsed, the date line is hidden.
             Date date = dateParser.parse(item.dateTime);
             String displayDate = displayFormat.format(date);
