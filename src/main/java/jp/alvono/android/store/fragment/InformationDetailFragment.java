@@ -453,17 +453,17 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
         Uri.Builder builder = uri.buildUpon();
         try {
             if (hasAffili) {
-                String query = uri.getQuery();
+                String query = uri.getEncodedQuery();
                 builder.query(null);
 
                 if (query != null) {
                     final String[] params = query.split("&");
                     for (int i = 0; i < params.length; i++) {
                         if (!params[i].startsWith("affiliate=")) {
-                            final String[] tokens = params[i].split("=");
+                            final String[] tokens = params[i].split("=", 2);
                             // A parameter without "=" throws here, and the catch below then
                             // returns the original uri.
-                            builder.appendQueryParameter(tokens[0], tokens[1]);
+                            builder.appendQueryParameter(Uri.decode(tokens[0]), Uri.decode(tokens[1]));
                         }
                     }
                 }
