@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -105,6 +106,15 @@ public class NoticesAndPushTest {
         assertTrue(shown instanceof InformationDetailFragment);
         assertEquals("Thank you for using the store.",
                 ((TextView) shown.getView().findViewById(R.id.text_detail)).getText().toString());
+    }
+
+    @Test
+    public void aNoticeLinkKeepsItsOtherParametersWhenItsAffiliateIsReplaced() {
+        Uri link = InformationListFragment.addAffiliateParameter(
+                Uri.parse("http://localhost:18080/store?ref=a%26b&t=x=y&affiliate=1"), "12");
+        assertEquals("a&b", link.getQueryParameter("ref"));
+        assertEquals("x=y", link.getQueryParameter("t"));
+        assertEquals("5007020012", link.getQueryParameter("affiliate"));
     }
 
     @Test
