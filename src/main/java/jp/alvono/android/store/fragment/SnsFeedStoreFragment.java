@@ -64,7 +64,7 @@ public class SnsFeedStoreFragment extends SnsFeedFragment
      * Shortens the head so that head, space and tail come to exactly 135 characters. For example,
      * head 100 and tail 50 make 151. The head is cut to 135 - 151 + 100 - 1 = 83, then gets the
      * ellipsis, so 84 + 1 + 50 = 135. The tail is never shortened. If the tail is longer than 133,
-     * the cut index goes negative and substring throws.
+     * the head is cut to just the ellipsis.
      */
     public static String buildTwitterComment(Context context, String track,
             String artist,
@@ -81,7 +81,7 @@ public class SnsFeedStoreFragment extends SnsFeedFragment
         // ellipsis. The result stays at 135.
         if (total >= 135)
         {
-            final String trimmedHead = headBuilder.substring(0, 135 - total + headBuilder.length() - 1);
+            final String trimmedHead = headBuilder.substring(0, Math.max(0, 135 - total + headBuilder.length() - 1));
             headBuilder.replace(0, headBuilder.length(), trimmedHead);
             headBuilder.append("…");
         }
@@ -105,7 +105,7 @@ public class SnsFeedStoreFragment extends SnsFeedFragment
         final int total = new StringBuilder().append(headBuilder).append(" ").append(tailBuilder).length();
         if (total >= 145)
         {
-            final String trimmedHead = headBuilder.substring(0, 145 - total + headBuilder.length() - 1);
+            final String trimmedHead = headBuilder.substring(0, Math.max(0, 145 - total + headBuilder.length() - 1));
             headBuilder.replace(0, headBuilder.length(), trimmedHead);
             headBuilder.append("…");
         }
