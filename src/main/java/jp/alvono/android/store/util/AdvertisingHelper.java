@@ -1476,11 +1476,11 @@ public class AdvertisingHelper {
         if((scheme.contains(data.getScheme())) && (host.contains(data.getHost()))
                 && (!TextUtils.isEmpty(dataPath)) && (dataPath.contains(keyGenre))
                 && (!dataPath.contains(specialDomain)) && (!TextUtils.isEmpty(decodedPath))) {
-            // Every Unicode replacement character (U+FFFD) in the path becomes "/", not only a
-            // trailing one. Any other path without a trailing "/" gets one added, so
+            // A trailing Unicode replacement character (U+FFFD) in the path becomes "/". Any other
+            // path without a trailing "/" gets one added, so
             // "/genre/j-pop" becomes "/genre/j-pop/".
             if(decodedPath.endsWith("\ufffd")){
-                decodedPath = decodedPath.replace("\ufffd", "/");
+                decodedPath = decodedPath.substring(0, decodedPath.length() - 1) + "/";
 
             } else if(!decodedPath.endsWith("/")){
                 decodedPath = decodedPath + "/";
