@@ -130,6 +130,11 @@ public class StoreFeatureWebFragment extends StorePickUpWebFragment {
       }
     }
 
+    // A loadurl path handed over by another store page has no scheme and is a web store path.
+    if (!TextUtils.isEmpty(url) && Uri.parse(url).getScheme() == null) {
+      url = Uri.parse(ExternalUrls.getWebStoreUrl2(activity)).buildUpon().appendEncodedPath(url).build().toString();
+    }
+
     // When there is no URL to show, the fragment removes itself.
     if (TextUtils.isEmpty(url)) {
       getFragmentManager().popBackStack(); // 自身(StoreFeatureWebFragment)のpop
