@@ -272,11 +272,12 @@ public class AlarmScreenWebFragment extends BaseFragment {
 		// appended above.
 		String t = uri.getQueryParameter("t");
 		if(!TextUtils.isEmpty(path)) {
-			// Example: path "/foo/bar" loads "foo/bar", or "foo/bar?t=12" in a debug build with
-			// t=12.
+			// Example: path "/foo/bar" loads the web store URL followed by "/foo/bar", with "?t=12" in a
+			// debug build with t=12.
 			if(path.startsWith("/")) {
 				path = path.substring(1);
 			}
+			path = Uri.parse(ExternalUrls.getWebStoreUrl2(activity)).buildUpon().appendEncodedPath(path).build().toString();
 			if(BuildType.isDevelop() && !TextUtils.isEmpty(t)) {
 				path = path + "?t=" + t;
 			}
