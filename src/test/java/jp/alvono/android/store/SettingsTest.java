@@ -240,6 +240,20 @@ public class SettingsTest {
                 String.valueOf(shadowOf(notice).getContentText()));
     }
 
+    /** Job 44: a running sleep timer cancelled from the list's first row is announced as cancelled. */
+    @Test
+    public void aRunningSleepTimerCancelledFromTheListIsAnnounced() {
+        click(((SettingsFragment) shown()).getListView(), "key_sleep_timer");
+        ListView times = ((SleepTimerSettingFragment) shown()).getListView();
+        click(times, 2);
+        click(times, 0);
+
+        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(30000);
+        assertEquals(app.getString(R.string.sleep_timer_notification_ticker_text_cancel),
+                String.valueOf(shadowOf(notice).getContentText()));
+    }
+
     /** Job 47: the app's own lock screen with a clock colour chosen in the settings is kept: its preview and the lock-screen player use it. */
     @Test
     public void theLockScreenDesignChosenIsKeptAndUsedByTheLockScreenPlayer() {
