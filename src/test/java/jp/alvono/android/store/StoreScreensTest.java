@@ -237,6 +237,19 @@ public class StoreScreensTest {
     }
 
     @Test
+    public void loadurlLinkOfAFeaturePageLoadsItsStorePage() throws Exception {
+        String store = jp.alvono.android.store.util.ExternalUrls.getWebStoreUrl2(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent().setAction("action_start_store_feature").putExtra("url", store + "feature/summer");
+        StoreActivity activity = launch(StoreActivity.class, intent);
+        WebView web = (WebView) find(activity, StoreFeatureWebFragment.class).getView().findViewById(R.id.store_pickup_webview);
+        // the link's page is loaded into the view it came from; the page itself is told with a script
+        WebView from = new WebView(activity);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(from, "megaplus://loadurl/feature/winter"));
+        String loaded = shadowOf(from).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(store + "feature/winter"));
+    }
+
+    @Test
     public void searchFindsSongsAlbumsAndArtistsAndKeepsTheQuery() throws Exception {
         StoreActivity top = launch(StoreActivity.class, new Intent());
         submit(top, "tides");
