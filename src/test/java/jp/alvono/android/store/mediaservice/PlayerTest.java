@@ -326,6 +326,23 @@ public class PlayerTest {
         assertEquals(3, SessionState.getImageHeight());
     }
 
+    /** Job 36: choosing the song already playing in the queue leaves the other songs choosable. */
+    @Test
+    public void theQueueMovesToASongAfterThePlayingOneIsChosen() throws Exception {
+        options(openPlayer(ids, 0, "Morning")).findViewById(R.id.btn_playing_list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView queue = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return queue.getCount() == 3;
+            }
+        });
+        queue.performItemClick(null, 0, 0);
+        queue.performItemClick(null, 2, 2);
+        waitForSong("Night");
+    }
+
     /** The platform equalizer the service's effect drives (the service keeps it to itself). */
     private Equalizer equalizer() throws Exception {
         Field effect = MediaService.class.getDeclaredField("equalizer");
