@@ -228,7 +228,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void run() {
                 Calendar c = Calendar.getInstance();
-                timeView.setText(String.format("%d : %02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
+                timeView.setText(String.format("%02d : %02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
                 handler.postDelayed(this, 60000);
             }
         }, 60000);
