@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -124,5 +130,41 @@ public class AlarmRingingTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(AlarmScreenReleaseActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(AlarmScreenReleaseActivity.actionShowWebView, next.getAction());
+    }
+
+    @Test
+    public void anAlarmWithoutASongRingsTheFallbackToneWhenTheDeviceHasNoAlarmTone() {
+        Application context = RuntimeEnvironment.getApplication();
+        // Without leave to change system settings the app picks no tone, and the device has none set.
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Uri fallback = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, fallback), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent fired = scheduledAlarm(context).putExtra("alarmUrl", "");
+
+        ring(context, fired);
+        MediaPlayer player = players.get(players.size() - 1);
+        assertEquals(DataSource.toDataSource(context, fallback), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void anAlarmRungInSilentModeGivesTheAlarmVolumeBackWhenStopped() {
+        Application context = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+
+        Robolectric.buildService(AlarmIntentService.class).create().get().onHandleWork(scheduledAlarm(context));
+        ActivityController<AlarmScreenActivity> screen = Robolectric.buildActivity(AlarmScreenActivity.class,
+                shadowOf(context).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBarUnLock slider = (SeekBarUnLock) screen.get().findViewById(R.id.seebar_layout);
+        slider.setProgress(slider.getMax());
+        slider.onStopTrackingTouch(slider);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 }
