@@ -39,9 +39,9 @@ public class NewsAdapter extends ArrayAdapter {
     private List<NewsData> news;
 
     /**
-     * Parses publicDateTime in the form yyyyMMddhhmmss.
+     * Parses publicDateTime in the form yyyyMMddHHmmss.
      */
-    private SimpleDateFormat dateParser = new SimpleDateFormat("yyyyMMddhhmmss");
+    private SimpleDateFormat dateParser = new SimpleDateFormat("yyyyMMddHHmmss");
 
     private int layoutResId;
 
@@ -107,8 +107,8 @@ public class NewsAdapter extends ArrayAdapter {
         NewsData data = news.get(position);
         if (data != null) {
             NewsViewHolder holder = (NewsViewHolder) row.getTag();
-            // Shown as yyyy/M/d h:mm, without leading zeros on month, day and hour.
-            SimpleDateFormat format = new SimpleDateFormat("yyyy/M/d h:mm");
+            // Shown as yyyy/M/d H:mm, without leading zeros on month, day and hour.
+            SimpleDateFormat format = new SimpleDateFormat("yyyy/M/d H:mm");
             try {
                 Date date = dateParser.parse(data.publicDateTime);
                 holder.dateText.setText(format.format(date));
