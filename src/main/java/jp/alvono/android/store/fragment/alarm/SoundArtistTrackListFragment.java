@@ -895,7 +895,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
 
             @Override
             protected LoginHelper.LoginResult doInBackground(final String... params) {
-                final String registerId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+                final String registerId = PreferenceManager.getDefaultSharedPreferences(appContext).getString(
                         "key_alvono_member_registration_id", "");
                 LoginHelper helper = new LoginHelper(appContext);
                 return helper.signIn(registerId, params[0], "MAILADDRESS", aRememberMe);
