@@ -310,6 +310,9 @@ public class StoreActivity extends BaseActivity {
 		Log.i("StoreActivity", "URL: " + uri.toString());
 		final String host = uri.getHost();
 		Log.i("StoreActivity", "Host: " + host);
+		if (host == null) {
+			return;
+		}
 		final List<String> segments = uri.getPathSegments();
 		@SuppressWarnings("unused")
 		final String query = uri.getQuery();
