@@ -353,6 +353,9 @@ public class SearchActivity extends BaseActivity {
         Uri url = intent.getData();
         Log.i("SearchActivity", "URL: " + url.toString());
         String host = url.getHost();
+        if (host == null) {
+            return;
+        }
         List<String> params = url.getPathSegments();
         String query = url.getQuery() != null ? url.getQuery() : "";
         Log.i("SearchActivity", params.toString());
