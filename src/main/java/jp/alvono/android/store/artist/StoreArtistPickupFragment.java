@@ -1144,6 +1144,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                     // then used by the background page fetch.
                     WebView webView = new WebView(appContext);
                     userAgent = webView.getSettings().getUserAgentString();
+                    webView.destroy();
                     startTime = System.currentTimeMillis();
                     Logger.logDebug(TAG, "sns post request start.");
                 }
