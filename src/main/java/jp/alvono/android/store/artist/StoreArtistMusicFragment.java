@@ -153,7 +153,9 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 protected void onPreExecute() {
                     // Created in onPreExecute because a WebView has to be built on the UI thread.
                     // Its user agent is then used for the page fetch in the background.
-                    userAgent = new WebView(appContext).getSettings().getUserAgentString();
+                    WebView webView = new WebView(appContext);
+                    userAgent = webView.getSettings().getUserAgentString();
+                    webView.destroy();
                     startTime = System.currentTimeMillis();
                     Logger.logDebug("StoreArtistMusicFragment",
                             "sns post request start.");
