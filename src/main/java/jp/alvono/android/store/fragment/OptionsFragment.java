@@ -925,7 +925,9 @@ public class OptionsFragment extends BasePlayerFragment {
             protected void onPreExecute() {
                 // onPreExecute runs on the UI thread, where a WebView may be created. The
                 // User-Agent read here is sent when the og:image page is fetched.
-                userAgent = new WebView(appContext).getSettings().getUserAgentString();
+                WebView webView = new WebView(appContext);
+                userAgent = webView.getSettings().getUserAgentString();
+                webView.destroy();
                 startTime = System.currentTimeMillis();
                 Logger.logDebug(TAG, "sns post request start.");
             }
