@@ -636,6 +636,7 @@ public class MessageService extends Service {
                 PermissionController.isPermissionDenied(this, PermissionNames.REQUIRED_PERMISSIONS)) {
             // 権限が無い場合はメッセージを排除.
             Logger.logDebug("FCMMessageService", "Stop message open processing because have not full permissions yet");
+            stopSelf();
             return;
         }
 
