@@ -248,7 +248,7 @@ public class Purchase extends BaseResponseData implements Parcelable {
 		// were no tracks.
 		trackList = new ArrayList<Track2>();
 		in.readTypedList(trackList, Track2.CREATOR);
-		album = in.readParcelable(null);
+		album = in.readParcelable(Album2.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<Purchase> CREATOR = new Parcelable.Creator<Purchase>() {
