@@ -28,6 +28,7 @@ import java.util.List;
 
 import jp.alvono.android.store.BaseActivity;
 import jp.alvono.android.store.R;
+import jp.alvono.android.store.dialog.alarm.AlarmDetailFromDialogFragment;
 import jp.alvono.android.store.fragment.alarm.AlarmDetailFragment;
 import jp.alvono.android.store.fragment.alarm.AlarmListFragment;
 import jp.alvono.android.store.media.MediaParcelable;
@@ -59,6 +60,25 @@ public class AlarmSettingTest {
         activity.showFragment(fragment);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** An alarm set from the player keeps its run time when the run time dialog is confirmed as it opened. */
+    @Test
+    public void anAlarmFromThePlayerKeepsItsRunTimeWhenTheDialogIsConfirmedUntouched() throws Exception {
+        MediaParcelable song = new MediaParcelable();
+        song.setTitle("Morning Song");
+        song.setTrackId("T1");
+        song.setFilePath("/sdcard/Music/morning.mp3");
+        AlarmDetailFromDialogFragment detail = AlarmDetailFromDialogFragment.newInstance(-1, song);
+        BaseActivity activity = show(detail);
+
+        detail.onOptionSelected(RepeatUtil.AlarmSetting.AlarmRunTime);
+        ShadowDialog.getLatestDialog().findViewById(R.id.settingsDialog).performClick();
+        activity.findViewById(R.id.saveAlarm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Alarm alarm = AlarmDatabaseHelper.getInstance(context).getAlarms().get(0);
+        assertEquals(context.getResources().getStringArray(R.array.runtime_distance)[0], alarm.status + "分");
     }
 
     @Test
