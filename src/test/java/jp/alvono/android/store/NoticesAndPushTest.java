@@ -153,6 +153,14 @@ public class NoticesAndPushTest {
     }
 
     @Test
+    public void aPushEndingWithItsDialogSettingTurnsTheDialogOff() {
+        Intent delivered = deliver(new RemoteMessage.Builder("sender@fcm").addData("message_id", "P300")
+                .addData("permission", "2")
+                .addData("message", "<title>Quiet</title>No dialog.<rcdialog>off</rcdialog>").build());
+        assertTrue(delivered.getBooleanExtra("dialog_off", false));
+    }
+
+    @Test
     public void aSilentPushRevealsTheSecretNoticeAndShowsNothing() {
         assertEquals(LoginHelper.LoginResult.SUCCESS, new LoginHelper(app).login());
         InformationLoader loader = new InformationLoader(app);
