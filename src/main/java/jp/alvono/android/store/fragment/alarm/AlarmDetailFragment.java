@@ -1815,10 +1815,11 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	/**
-	 * Needs prepareOptions(AlarmRunTime) first. runTime holds the last pick from onSoundSelected
-	 * and starts at 0.
+	 * Needs prepareOptions(AlarmRunTime) first. runTime starts at the alarm's run time and holds
+	 * the last pick from onSoundSelected.
 	 */
 	protected void showRunTimeDialog() {
+		runTime = alarm.status;
 		if (dialog != null)
 			dialog = null;
 		dialog = StoreDialogs
@@ -1875,6 +1876,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	protected void showSnoozeNumberDialog() {
+		snoozeNumber = alarm.snoozeInterval;
 		if (dialog != null)
 			dialog = null;
 		dialog = StoreDialogs
@@ -1937,6 +1939,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	protected void showSnoozeDistanceDialog() {
+		snoozeDistance = alarm.snoozeCount;
 		if (dialog != null)
 			dialog = null;
 		dialog = StoreDialogs
