@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -108,6 +109,15 @@ public class NoticesAndPushTest {
     }
 
     @Test
+    public void aNoticeLinkKeepsItsOtherParametersWhenItsAffiliateIsReplaced() {
+        Uri link = InformationListFragment.addAffiliateParameter(
+                Uri.parse("http://localhost:18080/store?ref=a%26b&t=x=y&affiliate=1"), "12");
+        assertEquals("a&b", link.getQueryParameter("ref"));
+        assertEquals("x=y", link.getQueryParameter("t"));
+        assertEquals("5007020012", link.getQueryParameter("affiliate"));
+    }
+
+    @Test
     public void aPushIsShownAsANotificationAndOpensItsMessage() {
         RemoteMessage push = new RemoteMessage.Builder("sender@fcm").addData("message_id", "P100")
                 .addData("permission", "2")
@@ -140,6 +150,14 @@ public class NoticesAndPushTest {
 
         // the same message delivered again is dropped
         assertNull(deliverOrNull(push));
+    }
+
+    @Test
+    public void aPushEndingWithItsDialogSettingTurnsTheDialogOff() {
+        Intent delivered = deliver(new RemoteMessage.Builder("sender@fcm").addData("message_id", "P300")
+                .addData("permission", "2")
+                .addData("message", "<title>Quiet</title>No dialog.<rcdialog>off</rcdialog>").build());
+        assertTrue(delivered.getBooleanExtra("dialog_off", false));
     }
 
     @Test

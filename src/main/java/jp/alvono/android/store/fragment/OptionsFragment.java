@@ -147,6 +147,7 @@ public class OptionsFragment extends BasePlayerFragment {
         selectedMedia = null;
         addedMedia = null;
         ratingButton = null;
+        myArtistButton = null;
         artistInfoButton = null;
         albumInfoButton = null;
         artistRelatedButton = null;
@@ -924,7 +925,9 @@ public class OptionsFragment extends BasePlayerFragment {
             protected void onPreExecute() {
                 // onPreExecute runs on the UI thread, where a WebView may be created. The
                 // User-Agent read here is sent when the og:image page is fetched.
-                userAgent = new WebView(appContext).getSettings().getUserAgentString();
+                WebView webView = new WebView(appContext);
+                userAgent = webView.getSettings().getUserAgentString();
+                webView.destroy();
                 startTime = System.currentTimeMillis();
                 Logger.logDebug(TAG, "sns post request start.");
             }
@@ -1024,7 +1027,12 @@ public class OptionsFragment extends BasePlayerFragment {
                 if (line.indexOf("og:image") >= 0) {
                     ogImageUrl = line.substring(line.indexOf("og:image"));
                     ogImageUrl = ogImageUrl.substring(ogImageUrl.indexOf("content=") + "content=".length());
-                    ogImageUrl = ogImageUrl.substring(0, ogImageUrl.indexOf(">"));
+                    int tagEnd = ogImageUrl.indexOf(">");
+                    if (tagEnd < 0) {
+                        ogImageUrl = "";
+                        break;
+                    }
+                    ogImageUrl = ogImageUrl.substring(0, tagEnd);
                     if (ogImageUrl.startsWith("\"")) {
                         ogImageUrl = ogImageUrl.substring(1);
                     }

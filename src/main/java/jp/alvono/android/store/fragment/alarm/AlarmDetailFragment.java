@@ -1815,10 +1815,11 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	/**
-	 * Needs prepareOptions(AlarmRunTime) first. runTime holds the last pick from onSoundSelected
-	 * and starts at 0.
+	 * Needs prepareOptions(AlarmRunTime) first. runTime starts at the alarm's run time and holds
+	 * the last pick from onSoundSelected.
 	 */
 	protected void showRunTimeDialog() {
+		runTime = alarm.status;
 		if (dialog != null)
 			dialog = null;
 		dialog = StoreDialogs
@@ -1875,6 +1876,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	protected void showSnoozeNumberDialog() {
+		snoozeNumber = alarm.snoozeInterval;
 		if (dialog != null)
 			dialog = null;
 		dialog = StoreDialogs
@@ -1937,6 +1939,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	protected void showSnoozeDistanceDialog() {
+		snoozeDistance = alarm.snoozeCount;
 		if (dialog != null)
 			dialog = null;
 		dialog = StoreDialogs
@@ -2273,8 +2276,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	/**
-	 * Writes the form back into alarm. The title is overwritten from message, which only
-	 * onMessageChanged assigns. enabled is always set to true.
+	 * Writes the form back into alarm. The title is overwritten from message once
+	 * onMessageChanged has assigned it. enabled is always set to true.
 	 */
 	private void copyFormToAlarm() {
 		Calendar calendar;
@@ -2284,7 +2287,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 
 		alarm.minute = headerView.getMinute();
 		alarm.hour = headerView.getHour();
-		alarm.title = message;
+		if (message != null)
+			alarm.title = message;
 
 		if (alarm.repeatType == RepeatType.None
 				|| alarm.repeatType == RepeatType.RepeatEveryDay) {
@@ -2380,7 +2384,6 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			dismissDialog();
 			break;
 		default:
-			super.onNegative(paramDialogFragment, paramBundle, paramInt);
 			break;
 		}
 	}
@@ -2827,7 +2830,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 
 						}
 						AlarmItem localAlarmItem = alarmItems
-								.get(0);
+								.get(2);
 						localAlarmItem.setChecked(true);
 						localAlarmItem.setTime(alarm.description);
 						alarmAdapter.notifyDataSetChanged();
@@ -3591,7 +3594,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 								applyTrack();
 								loadAlbums();
 							} else {
-								setProgressVisible(true);
+								setProgressVisible(false);
 							}
 						}
 					} else if ((resultsACtype instanceof ApiError)) {
@@ -3798,6 +3801,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 */
 	private void unbindMediaService() {
 		Context localContext = getActivity().getApplicationContext();
+		unregisterMediaCallback();
 		try {
 			localContext.unbindService(serviceConnection);
 		} catch (IllegalArgumentException ignore) {

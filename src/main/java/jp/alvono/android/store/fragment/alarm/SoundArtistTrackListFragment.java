@@ -109,6 +109,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
     public View onCreateView(final LayoutInflater aInflater, final ViewGroup aContainer, final Bundle aSavedInstanceState) {
         layoutInflater = aInflater;
         View view = aInflater.inflate(R.layout.fragment_artisttrack_list, aContainer, false);
+        contentView = view;
         setupListViewIds(view);
         return view;
     }
@@ -894,7 +895,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
 
             @Override
             protected LoginHelper.LoginResult doInBackground(final String... params) {
-                final String registerId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+                final String registerId = PreferenceManager.getDefaultSharedPreferences(appContext).getString(
                         "key_alvono_member_registration_id", "");
                 LoginHelper helper = new LoginHelper(appContext);
                 return helper.signIn(registerId, params[0], "MAILADDRESS", aRememberMe);
