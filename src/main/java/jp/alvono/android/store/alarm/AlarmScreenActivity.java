@@ -239,15 +239,8 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
             final String songTitle, final String songID, final long objectId, final int volume,
             final boolean isMannerMode) {
         Calendar cal = Calendar.getInstance();
-        int mMonth = cal.get(Calendar.MONTH) + 1;
-        int mDay = cal.get(Calendar.DATE);
-        int mYear = cal.get(Calendar.YEAR);
         int currentHour = cal.get(Calendar.HOUR_OF_DAY);
         int currentMinutes = cal.get(Calendar.MINUTE);
-        // Today's date as DD/MM/YYYY, e.g. day 3 of month 4 gives "03/04/" followed by the year.
-        // The time part is appended later from the fire time.
-        String calendarName = (mDay < 10 ? "0" + mDay : mDay) + "/"
-                + (mMonth < 10 ? "0" + mMonth : mMonth) + "/" + mYear;
 
         // 1000 means snooze repeats without a count limit
         if (snoozeNum == 1000) {
@@ -412,6 +405,7 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
         postAlarmNotification(this, currentHour, currentMinutes, objectId);
     }
 
+    /** The fire date as DD/MM/YYYY, e.g. day 3 of month 4 gives "03/04/" followed by the year. */
     private static String formatSnoozeDate(Time t) {
         int month = t.month + 1;
         return (t.monthDay < 10 ? "0" + t.monthDay : t.monthDay) + "/"
