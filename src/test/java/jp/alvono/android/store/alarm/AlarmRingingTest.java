@@ -69,13 +69,13 @@ public class AlarmRingingTest {
         });
     }
 
-    /** Saves a daily alarm with a song a minute ahead and returns the intent the alarm manager will fire. */
+    /** Saves a daily alarm with a song two minutes ahead (so it is still ahead when it is scheduled, even across a minute's turn) and returns the intent the alarm manager will fire. */
     private Intent scheduledAlarm(Application context) {
         Alarm alarm = new Alarm();
         alarm.rowId = 3;
         alarm.title = "Wake up";
         Calendar soon = Calendar.getInstance();
-        soon.add(Calendar.MINUTE, 1);
+        soon.add(Calendar.MINUTE, 2);
         alarm.hour = soon.get(Calendar.HOUR_OF_DAY);
         alarm.minute = soon.get(Calendar.MINUTE);
         alarm.enabled = true;

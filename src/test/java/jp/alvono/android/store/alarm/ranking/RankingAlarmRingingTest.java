@@ -75,7 +75,7 @@ public class RankingAlarmRingingTest {
         alarm.alarmId = 1;
         alarm.title = "Chart";
         Calendar soon = Calendar.getInstance();
-        soon.add(Calendar.MINUTE, 1);
+        soon.add(Calendar.MINUTE, 2);
         alarm.hour = soon.get(Calendar.HOUR_OF_DAY);
         alarm.minute = soon.get(Calendar.MINUTE);
         alarm.enabled = true;
