@@ -102,6 +102,7 @@ public class ScreenWalkTest {
                 {"My artists", MyPageActivity.class}, {"Wish list", MyPageActivity.class}, {"Artists", LibraryActivity.class},
                 {"Settings", SettingsActivity.class}, {app.getString(R.string.login), null}};
         DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+        Intent notices = null;
         for (Object[] item : items) {
             touch(home, android.R.id.home);
             assertTrue(drawer.isDrawerOpen(GravityCompat.START));
@@ -109,12 +110,27 @@ public class ScreenWalkTest {
             Intent next = shadowOf(home).getNextStartedActivity();
             assertEquals(item[1] == null ? Intent.ACTION_VIEW : ((Class<?>) item[1]).getName(),
                     item[1] == null ? next.getAction() : next.getComponent().getClassName());
+            notices = notices == null ? next : notices;
         }
+
+        // a notice of the list opens its text
+        InformationActivity information = start(InformationActivity.class, notices);
+        touch(text(information.findViewById(R.id.list), "Maintenance"));
+        assertTrue(shown(information.getWindow().getDecorView(), R.id.text_detail).isShown());
 
         // the tabs of the library and of the store that the home screen opened
         tabs(start(LibraryActivity.class, opened[0]), R.id.pager, R.string.album, R.string.music, R.string.playlist,
                 R.string.video, R.string.chakuuta);
-        tabs(start(StoreActivity.class, opened[1]), R.id.store_pager, R.string.ranking, R.string.store_genre);
+        StoreActivity store = start(StoreActivity.class, opened[1]);
+        tabs(store, R.id.store_pager, R.string.ranking, R.string.store_genre);
+
+        // a song of the ranking opens its trial list, which its close button closes
+        touch(text(store.getWindow().getDecorView(), app.getString(R.string.ranking).trim()));
+        touch(store, R.id.layout_cma_jacket_image);
+        android.app.Dialog trial = ShadowDialog.getLatestDialog();
+        assertTrue(trial.isShowing());
+        touch(shown(trial.getWindow().getDecorView(), R.id.btn_close));
+        assertTrue(!trial.isShowing());
     }
 
     /** Touches the tabs of the activity's action bar after the first by their titles, each turning the pager to its page. */
