@@ -306,15 +306,7 @@ public class PlayerTest {
     /** Job 36: the queue, opened from the player options, lists the songs in play order, and choosing one plays it. */
     @Test
     public void theQueueListsAndMovesToASong() throws Exception {
-        options(openPlayer(ids, 0, "Morning")).findViewById(R.id.btn_playing_list).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        final ListView queue = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return queue.getCount() == 3;
-            }
-        });
+        ListView queue = openQueue();
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < queue.getCount(); i++) {
             titles.add(((MediaParcelable) queue.getItemAtPosition(i)).getTitle());
@@ -329,6 +321,14 @@ public class PlayerTest {
     /** Job 36: choosing the song already playing in the queue leaves the other songs choosable. */
     @Test
     public void theQueueMovesToASongAfterThePlayingOneIsChosen() throws Exception {
+        ListView queue = openQueue();
+        queue.performItemClick(null, 0, 0);
+        queue.performItemClick(null, 2, 2);
+        waitForSong("Night");
+    }
+
+    /** Opens the queue of the three songs from the player options, once it lists them all. */
+    private ListView openQueue() throws Exception {
         options(openPlayer(ids, 0, "Morning")).findViewById(R.id.btn_playing_list).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final ListView queue = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
@@ -338,9 +338,7 @@ public class PlayerTest {
                 return queue.getCount() == 3;
             }
         });
-        queue.performItemClick(null, 0, 0);
-        queue.performItemClick(null, 2, 2);
-        waitForSong("Night");
+        return queue;
     }
 
     /** The platform equalizer the service's effect drives (the service keeps it to itself). */
