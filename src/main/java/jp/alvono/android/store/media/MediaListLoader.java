@@ -434,6 +434,7 @@ public class MediaListLoader extends AsyncTaskLoader {
 		Parcel parcel = Parcel.obtain();
 		mp.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
+		parcel.recycle();
 		return mp;
 	}
 
@@ -449,6 +450,7 @@ public class MediaListLoader extends AsyncTaskLoader {
 		Parcel parcel = Parcel.obtain();
 		mp.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
+		parcel.recycle();
 		return mp;
 	}
 
@@ -463,6 +465,7 @@ public class MediaListLoader extends AsyncTaskLoader {
 		Parcel parcel = Parcel.obtain();
 		mp.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
+		parcel.recycle();
 		return mp;
 	}
 }
