@@ -40,7 +40,7 @@ public class MediaScanner {
 	/**
 	 * Set only by the scan callbacks. While it is true, bindScanService does nothing.
 	 */
-	private boolean scanning = false;
+	private volatile boolean scanning = false;
 
 	private final IMediaScannerCallbackLitener callback = new IMediaScannerCallbackLitener.Stub() {
 
@@ -121,7 +121,7 @@ public class MediaScanner {
 	 * スキャンサービスにバインド
 	 */
 	public void bindScanService(Context context) {
-		if (!scanning) {
+		if (!scanning && scanConnection == null) {
 			// The callbacks and disconnect use this stored context.
 			this.context = context;
 			Logger.logDebug(logTag, "bindService");
@@ -141,6 +141,7 @@ public class MediaScanner {
 		Logger.logDebug(logTag, "disconnect");
 		if (scanConnection != null) {
 			context.unbindService(scanConnection);
+			scanConnection = null;
 		}
 		try {
 			if (scannerService != null) {
@@ -168,7 +169,9 @@ public class MediaScanner {
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
 				}
-				nm.cancel(1);
+				if (!scanning) {
+					nm.cancel(1);
+				}
 			}
 		}).start();
 	}
