@@ -275,6 +275,7 @@ public class AlbumMediaLoader extends BaseMediaLoader {
         Parcel p = Parcel.obtain();
         item.writeToParcel(p, 0);
         p.setDataPosition(0);
+        p.recycle();
 
         return item;
     }
