@@ -72,17 +72,17 @@ public class ArtistAlbumCache extends BaseMediaLoader {
 						AlbumRow albumRow = new AlbumRow(cursor);
 
 						if (map.size() > 0) {
-							// 先頭のキーとのみ比較する
+							// 既存の全キーと比較する
 							for (String key : map.keySet()) {
-								if (key.equals(albumRow.artistId)) {
-									map.get(key).add(toAlbum(albumRow));
+								if (map.containsKey(albumRow.artistId)) {
+									map.get(albumRow.artistId).add(toAlbum(albumRow));
 								} else {
 									ArrayList<Album2> list = new ArrayList<Album2>();
 									list.add(toAlbum(albumRow));
 									map.put(albumRow.artistId, list);
 								}
-								// Ends the loop after the first key, so each row is only checked
-								// against that key.
+								// Ends the loop after the first key; each row is checked against
+								// every key already in the map.
 								break;
 							}
 						} else {
@@ -230,6 +230,7 @@ public class ArtistAlbumCache extends BaseMediaLoader {
 		Parcel p = Parcel.obtain();
 		item.writeToParcel(p, 0);
 		p.setDataPosition(0);
+		p.recycle();
 
 		return item;
 	}
