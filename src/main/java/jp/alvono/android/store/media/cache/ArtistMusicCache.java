@@ -53,10 +53,10 @@ public class ArtistMusicCache extends BaseMediaLoader {
 					do {
 						MusicRow musicRow = new MusicRow(cursor);
 						if (map.size() > 0) {
-							// 先頭のキーとのみ比較する
+							// 登録済みのキーと比較する
 							for (String key : map.keySet()) {
-								if (key.equals(musicRow.artistId)) {
-									map.get(key).add(toMusic(musicRow));
+								if (map.containsKey(musicRow.artistId)) {
+									map.get(musicRow.artistId).add(toMusic(musicRow));
 								} else {
 									ArrayList<Music2> list = new ArrayList<Music2>();
 									list.add(toMusic(musicRow));
@@ -221,6 +221,7 @@ public class ArtistMusicCache extends BaseMediaLoader {
 		Parcel p = Parcel.obtain();
 		item.writeToParcel(p, 0);
 		p.setDataPosition(0);
+		p.recycle();
 		return item;
 	}
 
