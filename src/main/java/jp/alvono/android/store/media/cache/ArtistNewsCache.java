@@ -182,6 +182,7 @@ public class ArtistNewsCache extends BaseMediaLoader {
 		Parcel p = Parcel.obtain();
 		item.writeToParcel(p, 0);
 		p.setDataPosition(0);
+		p.recycle();
 		return item;
 	}
 
