@@ -141,6 +141,7 @@ public class LocalTrackLoader extends BaseMediaLoader {
 		Parcel p = Parcel.obtain();
 		item.writeToParcel(p, 0);
 		p.setDataPosition(0);
+		p.recycle();
 		return item;
 	}
 }
