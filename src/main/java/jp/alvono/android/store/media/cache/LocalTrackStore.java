@@ -145,10 +145,9 @@ public class LocalTrackStore extends BaseMediaLoader {
             where.append("?");
             if (tracks.size() - 1 != i) {
                 where.append(",");
-            } else {
-                where.append(")");
             }
         }
+        where.append(")");
         ArrayList<String> whereArgs = new ArrayList<>();
         // The "0" must stay first in whereArgs because it binds the is_music placeholder, which
         // comes before the ID list in the selection. For tracks ["5","9"] the args are
@@ -442,19 +441,19 @@ public class LocalTrackStore extends BaseMediaLoader {
                 for (List<String> partition : partitionResult) {
                     StringBuilder where = new StringBuilder();
                     where.append(MediaStore.Audio.Media._ID).append(" in(");
-                    int index = 0;
+                    List<String> args = new ArrayList<>();
 
                     for (String temp : partition) {
                         if (!TextUtils.isEmpty(temp)) {
-                            where.append("?");
-                            if (index + 1 < partition.size()) {
+                            if (!args.isEmpty()) {
                                 where.append(",");
                             }
+                            where.append("?");
+                            args.add(temp);
                         }
-                        index++;
                     }
                     where.append(" )");
-                    String[] whereValues = (String[]) partition.toArray(new String[partition.size()]);
+                    String[] whereValues = (String[]) args.toArray(new String[args.size()]);
                     try {
                         cursor = MediaLibraryHelper.getMediaContentCursor(context, selectColumns, where.toString(),
                                 whereValues, mediaContentSortOrder);
@@ -1118,6 +1117,7 @@ public class LocalTrackStore extends BaseMediaLoader {
         Parcel parcel = Parcel.obtain();
         mp.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
+        parcel.recycle();
 
         return mp;
     }
