@@ -85,7 +85,7 @@ public class MyArtistManager extends BaseMediaLoader {
                     }
                 }
             } else {
-                Pair.create(ResultCode.ERROR, artistList);
+                return Pair.create(ResultCode.ERROR, artistList);
             }
             return Pair.create(ResultCode.SUCCESS, artistList);
         }
@@ -570,7 +570,7 @@ public class MyArtistManager extends BaseMediaLoader {
                     }
                 }
             } else {
-                Pair.create(ResultCode.ERROR, artistList);
+                return Pair.create(ResultCode.ERROR, artistList);
             }
             return Pair.create(ResultCode.SUCCESS, artistList);
         }
@@ -740,6 +740,7 @@ public class MyArtistManager extends BaseMediaLoader {
         Parcel p = Parcel.obtain();
         r.writeToParcel(p, 0);
         p.setDataPosition(0);
+        p.recycle();
         return r;
     }
 
