@@ -42,7 +42,7 @@ public class PlaylistRepository extends BaseMediaLoader {
         "playlist_id", // 6
         "play_order",// 7
         "file_type", // 8
-        "thumbnail", // 9
+        "_data", // 9
         "thumbnail", // 10
         "thumbnail" // 11
     };
@@ -419,6 +419,7 @@ public class PlaylistRepository extends BaseMediaLoader {
         Parcel p = Parcel.obtain();
         mediaElement.writeToParcel(p, 0);
         p.setDataPosition(0);
+        p.recycle();
 
         return mediaElement;
     }
@@ -463,6 +464,7 @@ public class PlaylistRepository extends BaseMediaLoader {
         Parcel p = Parcel.obtain();
         mediaElement.writeToParcel(p, 0);
         p.setDataPosition(0);
+        p.recycle();
 
         return mediaElement;
     }
@@ -506,6 +508,7 @@ public class PlaylistRepository extends BaseMediaLoader {
         Parcel p = Parcel.obtain();
         mediaElement.writeToParcel(p, 0);
         p.setDataPosition(0);
+        p.recycle();
 
         return mediaElement;
     }
@@ -539,6 +542,7 @@ public class PlaylistRepository extends BaseMediaLoader {
         Parcel p = Parcel.obtain();
         mediaElement.writeToParcel(p, 0);
         p.setDataPosition(0);
+        p.recycle();
 
         return mediaElement;
     }
