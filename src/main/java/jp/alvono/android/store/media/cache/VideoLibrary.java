@@ -209,6 +209,7 @@ public class VideoLibrary extends BaseMediaLoader {
         Parcel p = Parcel.obtain();
         content.writeToParcel(p, 0);
         p.setDataPosition(0);
+        p.recycle();
 
         return content;
     }
