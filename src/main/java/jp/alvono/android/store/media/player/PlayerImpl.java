@@ -419,10 +419,13 @@ abstract class PlayerImpl implements Player {
 
 							/** 再生時間が10秒以上経過したかを判定する */
 							if (getCurrentDuration() >= CONSIDERED_AS_PLAYING_TIME) {
+								mIsUpdatedPlayCount = true;
 								/** 再生回数の更新を通知する */
 								if (mMediaUpdatePlayCountListener != null) {
 									mMediaUpdatePlayCountListener.onUpdatePlayCount();
 								}
+								// Counted once: the thread ends, so a seek back to the start cannot count again.
+								break;
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
