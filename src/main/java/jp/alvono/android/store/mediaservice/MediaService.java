@@ -135,6 +135,9 @@ public class MediaService extends ForegroundCompatService implements
 
 	private AppFrontApiHelper frontConnector;
 
+	// Partial wake lock held while the eco clock preference is on.
+	private PowerManager.WakeLock ecoWakeLock;
+
 	// 前の曲へのスキップ要求中かどうか
 	private boolean prevRequested = false;
 
@@ -220,11 +223,12 @@ public class MediaService extends ForegroundCompatService implements
 		// エコクロック制御が有効ならウェイクロックを取得する.
 		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// With the eco clock preference on, a partial wake lock is acquired here. setDataSource
-		// acquires or releases one on every track according to the same preference.
+		// acquires or releases that same lock on every track according to the same preference.
 		if (sharedPreferences.getBoolean("key_eco_clock_control", false))
 		{
 			final PowerManager powerMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			final PowerManager.WakeLock wakeLock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+			ecoWakeLock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+			final PowerManager.WakeLock wakeLock = ecoWakeLock;
 			if (wakeLock != null && !wakeLock.isHeld())
 			{
 				wakeLock.acquire();
@@ -520,9 +524,8 @@ public class MediaService extends ForegroundCompatService implements
 		super.onDestroy();
 		Logger.logDebug(TAG, "onDestroy()");
 
-		final PowerManager powerMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		final PowerManager.WakeLock lock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-		if (lock.isHeld())
+		final PowerManager.WakeLock lock = ecoWakeLock;
+		if (lock != null && lock.isHeld())
 		{
 			lock.release();
 		}
@@ -1097,20 +1100,21 @@ public class MediaService extends ForegroundCompatService implements
 			// エコクロック状態の取得
 			if (sp.getBoolean("key_eco_clock_control", false))
 			{
-				final PowerManager powerMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
-				final PowerManager.WakeLock lock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-				if (!lock.isHeld())
+				if (null == ecoWakeLock)
 				{
-					lock.acquire();
+					final PowerManager powerMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
+					ecoWakeLock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+				}
+				if (!ecoWakeLock.isHeld())
+				{
+					ecoWakeLock.acquire();
 				}
 			}
 			else
 			{
-				final PowerManager powerMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
-				final PowerManager.WakeLock lock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-				if (lock.isHeld())
+				if (null != ecoWakeLock && ecoWakeLock.isHeld())
 				{
-					lock.release();
+					ecoWakeLock.release();
 				}
 			}
 
@@ -1544,27 +1548,19 @@ public class MediaService extends ForegroundCompatService implements
 				setAutoStart(true);
 			}
 
-			new Thread(new Runnable()
+			handler.postDelayed(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					try
-					{
-						// The next track loads on a worker thread 50 ms later. hasNext is checked
-						// again there because the queue may have been replaced meanwhile.
-						Thread.sleep(NEXT_OR_PREV_SKIP_DELAY);
-					}
-					catch (InterruptedException e)
-					{
-						// NOP
-					}
+					// The next track loads on the handler thread 50 ms later. hasNext is checked
+					// again there because the queue may have been replaced meanwhile.
 					if (queueNavigator != null && queueNavigator.hasNext())
 					{
 						play(queueNavigator.next());
 					}
 				}
-			}).start();
+			}, NEXT_OR_PREV_SKIP_DELAY);
 		}
 		else
 		{
@@ -3081,7 +3077,7 @@ public class MediaService extends ForegroundCompatService implements
 					@Override
 					public void run()
 					{
-						if (null != context || !TextUtils.isEmpty(trackId))
+						if (null != context && !TextUtils.isEmpty(trackId))
 						{
 							MediaLibraryHelper.updatePlayCountAndLastPlayedDate(context, Long.valueOf(trackId));
 							if (null != listener)
@@ -3310,7 +3306,7 @@ public class MediaService extends ForegroundCompatService implements
 					if (albumArt.startsWith("content"))
 					{
 						final int sampleSize;
-						if (scaled)
+						if (!scaled)
 						{
 							sampleSize = THUMBNAIL_SAMPLE_SIZE;
 						}
