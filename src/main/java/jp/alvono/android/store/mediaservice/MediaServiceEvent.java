@@ -555,6 +555,7 @@ public class MediaServiceEvent implements Parcelable {
         dest.writeInt(mCurrentTime);
         // The boolean is written as 1 or 0 because the read side checks for == 1.
         dest.writeInt(mPlaying ? 1 : 0);
+        dest.writeInt(mSeekable ? 1 : 0);
         dest.writeInt(mModeRepeat);
         dest.writeInt(mModeShuffle);
         dest.writeInt(mCurrentNumber);
@@ -600,6 +601,7 @@ public class MediaServiceEvent implements Parcelable {
             event.mTotalTime = in.readInt();
             event.mCurrentTime = in.readInt();
             event.mPlaying = in.readInt() == 1;
+            event.mSeekable = in.readInt() == 1;
             event.mModeRepeat = in.readInt();
             event.mModeShuffle = in.readInt();
             event.mCurrentNumber = in.readInt();
