@@ -250,14 +250,16 @@ public class MediaStateControlEventReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Each call replaces receiverInstance, so unregisterMediaControl removes only the most recent
-     * instance.
+     * receiverInstance is created once and reused, so unregisterMediaControl removes every
+     * registration of it.
      */
     private static void initAudioControl(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         receiverComponent = new ComponentName(context.getPackageName(),
                 MediaStateControlEventReceiver.class.getName());
-        receiverInstance = new MediaStateControlEventReceiver();
+        if (receiverInstance == null) {
+            receiverInstance = new MediaStateControlEventReceiver();
+        }
     }
 
     /**
