@@ -337,8 +337,10 @@ public class TrialMediaService extends ForegroundCompatService
 				setTotalTime(0);
 				setDataSource(currentTrackUrl);
 				// This runs after setDataSource has already moved the state to PREPARING.
-				// notifyPlay then overwrites it with PLAY.
-				notifyPlay();
+				// notifyPlay then overwrites it with PLAY. A failed load leaves the state IDLE.
+				if (getState() != PlayerState.IDLE) {
+					notifyPlay();
+				}
 			}
 		} else {
 			notifyError();
@@ -384,10 +386,12 @@ public class TrialMediaService extends ForegroundCompatService
 				prepare();
 			} catch (Exception e) {
 				Logger.logErrorException(TAG, e);
+				setState(PlayerState.IDLE);
 				notifyError();
 			}
 		} else {
 			Logger.logDebug(TAG, "Player not found:" + trackUrl);
+			setState(PlayerState.IDLE);
 			notifyError();
 		}
 	}
@@ -404,6 +408,7 @@ public class TrialMediaService extends ForegroundCompatService
 				player.prepare();
 			} catch (Exception e) {
 				Logger.logErrorException(TAG, e);
+				setState(PlayerState.IDLE);
 				notifyError();
 			}
 		}
@@ -519,6 +524,7 @@ public class TrialMediaService extends ForegroundCompatService
 			if (player != null) {
 				Logger.logDebug(TAG, "reset()");
 				player.resetPlayer();
+				setState(PlayerState.IDLE);
 			}
 		} catch (Exception e) {
 			Logger.logWarningException(TAG, e);
@@ -585,21 +591,15 @@ public class TrialMediaService extends ForegroundCompatService
 		Logger.logDebug(TAG, "nextPlay()");
 		if ((playlist != null) && (playlist.hasNext())) {
 			setAutoStart(true);
-			// The next track loads after a 1000 ms delay, on a new thread rather than the handler
-			// thread.
+			// The next track loads after a 1000 ms delay, on the handler thread.
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					new Thread(new Runnable() {
-						@Override
-						public void run() {
-							// The check is repeated because the playlist may have been replaced or
-							// run out during the delay.
-							if ((playlist != null) && (playlist.hasNext())) {
-								playTrack(playlist.next());
-							}
-						}
-					}).start();
+					// The check is repeated because the playlist may have been replaced or
+					// run out during the delay.
+					if ((playlist != null) && (playlist.hasNext())) {
+						playTrack(playlist.next());
+					}
 				}
 			}, 1000);
 		} else {
@@ -662,7 +662,8 @@ public class TrialMediaService extends ForegroundCompatService
 	@Override
 	public boolean onError(Player player, int what, int extra) {
 		Logger.logError(TAG, "onError(" + what + ", " + extra + ")");
-		// State becomes STOPPED before the reset, so later play() calls reload the track.
+		// State becomes STOPPED and the reset then leaves it IDLE, so later play() calls reload the
+		// track.
 		setState(PlayerState.STOPPED);
 		resetPlayer();
 		notifyError();
