@@ -20,7 +20,7 @@ public class AudioEffectFactory
 			try
 			{
 				equalizer = new EqualizerEffectImpl(priority, audioSessionId);
-			}catch (ExceptionInInitializerError ignore){}
+			}catch (ExceptionInInitializerError ignore){}catch (NoClassDefFoundError ignore){}
 		} else
 		{
 			// サポート外のバージョンはイコライザーが無効
