@@ -21,7 +21,7 @@ class ShuffleNavigator<E> extends SequentialNavigator<E> {
 	private void reshuffle() {
 		List<E> tmp = new ArrayList<E>(getItems());
 		List<E> result = new ArrayList<E>(tmp.size());
-		result.add(tmp.remove(getPosition()));
+		if (!tmp.isEmpty()) result.add(tmp.remove(getPosition()));
 		while (tmp.size() > 0) {
 			int n = random.nextInt(tmp.size());
 			result.add(tmp.remove(n));
