@@ -127,6 +127,9 @@ public class MyArtistProvider extends ContentProvider {
 		switch ( uriMatcher.match( uri)) {
 		case 1:
 			count = database.delete( "myartist", where, whereArgs);
+			if ( count > 0) {
+				getContext().getContentResolver().notifyChange( uri, null);
+			}
 			break;
 		case 2:
 			String id = uri.getLastPathSegment();
