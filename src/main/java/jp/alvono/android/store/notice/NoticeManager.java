@@ -240,9 +240,11 @@ public class NoticeManager {
 
                         JSONArray messagesArray = new JSONArray();
                         List<MessageItem> messageItems = screenMessage.getMessages();
+                        if (messageItems == null) {
+                            messageItems = new ArrayList<MessageItem>();
+                        }
 
-                        // A null message list throws a NullPointerException here, and only
-                        // JSONException is caught.
+                        // A null message list is stored as an empty list.
                         for (MessageItem item : messageItems) {
                             JSONObject itemObject = new JSONObject();
                             itemObject.put("message_content", item.getContent());

@@ -3,8 +3,8 @@ package jp.alvono.android.store.notice;
 import java.util.List;
 
 /**
- * Promotions for one screen. savePromotions needs a non-null screen name and message list, and it
- * persists only the screen names it lists.
+ * Promotions for one screen. savePromotions needs a non-null screen name, and it persists only the
+ * screen names it lists.
  */
 public class ScreenMessages {
     private String screenName;
