@@ -222,7 +222,7 @@ public class CMSProvider extends ContentProvider {
 	    value = "vnd.android.cursor.dir/vnd.alvono.store.banner";
 	    break;
 	case 9:
-	    value = "vnd.android.cursor.dir/vnd.alvono.store.banner";
+	    value = "vnd.android.cursor.item/vnd.alvono.store.banner";
 	    break;
 
 	case 10:
@@ -230,7 +230,7 @@ public class CMSProvider extends ContentProvider {
 	    value = "vnd.android.cursor.dir/vnd.alvono.store.promotionbanner";
 	    break;
 	case 11:
-	    value = "vnd.android.cursor.dir/vnd.alvono.store.promotionbanner";
+	    value = "vnd.android.cursor.item/vnd.alvono.store.promotionbanner";
 	    break;
 
 	case 12:
@@ -238,7 +238,7 @@ public class CMSProvider extends ContentProvider {
 	    value = "vnd.android.cursor.dir/vnd.alvono.store.promotiontext";
 	    break;
 	case 13:
-	    value = "vnd.android.cursor.dir/vnd.alvono.store.promotiontext";
+	    value = "vnd.android.cursor.item/vnd.alvono.store.promotiontext";
 	    break;
 
 	case 14:
@@ -246,7 +246,7 @@ public class CMSProvider extends ContentProvider {
 	    value = "vnd.android.cursor.dir/vnd.alvono.store.special";
 	    break;
 	case 15:
-	    value = "vnd.android.cursor.dir/vnd.alvono.store.special";
+	    value = "vnd.android.cursor.item/vnd.alvono.store.special";
 	    break;
 
 	case 16:
