@@ -418,7 +418,7 @@ public class NewsLoader extends AsyncTaskLoader<List<MediaParcelable>> {
                             int cnt = 0;
                             do {
                                 for(MediaParcelable artist : newList) {
-                                    if(artist.getMyArtistId().equals(recentCursor.getString(recentCursor.getColumnIndex("alvono_artist_id")))) {
+                                    if(artist.getMyArtistId() != null && artist.getMyArtistId().equals(recentCursor.getString(recentCursor.getColumnIndex("alvono_artist_id")))) {
 
                                         // This check stops an artist already picked in the news
                                         // pass from being added again. cnt counts only new
@@ -473,15 +473,21 @@ public class NewsLoader extends AsyncTaskLoader<List<MediaParcelable>> {
     private void resolveTypicalAlbums(LinkedHashMap<String, ArrayList<Album2>> albums) {
         Context context = getContext();
         try {
-            // A failed or unrecognised response keeps the original album. An exception stops all
-            // further replacements but keeps those already made.
+            // A failed or unrecognised response, or a request that throws, keeps the original
+            // album.
             for (String id : albums.keySet()) {
                 ArrayList<Album2> albumList = albums.get(id);
                 for(int index = 0; index < albumList.size(); index++) {
 
                     Album2 tmpAlbum = albumList.get(index);
 
-                    ApiResult result = AppFrontApiHelper.request(context, new ParentAlbumDetailRequest(context, tmpAlbum.id));
+                    ApiResult result;
+                    try {
+                        result = AppFrontApiHelper.request(context, new ParentAlbumDetailRequest(context, tmpAlbum.id));
+                    } catch (Exception e) {
+                        Logger.logError(TAG, "Error: " + e);
+                        continue;
+                    }
                     if (result instanceof ParentAlbumDetailResponse) {
                         ParentAlbum2 parentAlbum = ((ParentAlbumDetailResponse) result).getUrl();
                         if (parentAlbum != null) {
@@ -501,7 +507,7 @@ public class NewsLoader extends AsyncTaskLoader<List<MediaParcelable>> {
                 }
             }
         } catch (Exception e){
-            Logger.logError(TAG, "Error: " + e.getStackTrace());
+            Logger.logError(TAG, "Error: " + e);
         }
     }
 
@@ -583,7 +589,13 @@ public class NewsLoader extends AsyncTaskLoader<List<MediaParcelable>> {
                 for(NewsData newsData : newsDatas) {
                     if(newsData != null && TextUtils.equals(newsData.artistId, myArtist.getMyArtistId())) {
                         myArtist.setNewsType(3);
-                        myArtist.setNewsDatas(newsDatas);
+                        ArrayList<NewsData> artistNewsDatas = new ArrayList<NewsData>();
+                        for(NewsData artistNews : newsDatas) {
+                            if(artistNews != null && TextUtils.equals(artistNews.artistId, myArtist.getMyArtistId())) {
+                                artistNewsDatas.add(artistNews);
+                            }
+                        }
+                        myArtist.setNewsDatas(artistNewsDatas);
                         myArtistsMulti.add(myArtist);
                         myArtists.remove(myArtist);
                         break;
@@ -696,7 +708,7 @@ public class NewsLoader extends AsyncTaskLoader<List<MediaParcelable>> {
             int did = sid + 1;
             while (did < srcAlbums.size()) {
                 Album2 dest = srcAlbums.get(did);
-                if(dest != null && !TextUtils.isEmpty(source.id) && source.id.equals(dest.id)) {
+                if(dest != null && source != null && !TextUtils.isEmpty(source.id) && source.id.equals(dest.id)) {
                     srcAlbums.remove(did);
                     // did is not advanced after a removal, because the next element has shifted
                     // into that index. The first occurrence of each ID is kept. A source with an
