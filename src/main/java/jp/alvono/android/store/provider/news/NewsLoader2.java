@@ -388,7 +388,12 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
 
                 for (int index = 0; index < albums.size(); index++) {
                     Album2 album = albums.get(index);
-                    result = AppFrontApiHelper.request(context, new ParentAlbumDetailRequest(context, album.id));
+                    try {
+                        result = AppFrontApiHelper.request(context, new ParentAlbumDetailRequest(context, album.id));
+                    } catch (Exception e) {
+                        Logger.logError(TAG, "Error: " + e);
+                        continue;
+                    }
 
                     if (result instanceof ParentAlbumDetailResponse) {
                         ParentAlbumDetailResponse response = (ParentAlbumDetailResponse) result;
@@ -411,7 +416,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
                 }
             }
         } catch (Exception e) {
-            Logger.logError(TAG, "Error: " + e.getStackTrace());
+            Logger.logError(TAG, "Error: " + e);
         }
     }
 
@@ -445,7 +450,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
 
                     for (MediaParcelable artistData : myArtistData) {
                         String id = artistData.getMyArtistId();
-                        if (id.equals(cursor.getString(cursor.getColumnIndex("alvono_artist_id")))) {
+                        if (id != null && id.equals(artistID)) {
                         	resultList.add(artistData);
                             // Removing inside the for-each is allowed here only because the loop
                             // breaks right after. Another iteration would throw
@@ -657,7 +662,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
                     continue;
                 }
 
-                if (TextUtils.isEmpty(album.id)) {
+                if (album == null || TextUtils.isEmpty(album.id)) {
     
                     continue;
                 }
