@@ -157,6 +157,9 @@ public class StoreNewsProvider extends ContentProvider {
 			// sort order pass through.
 			cursor = queryBuilder.query(database, projection, appendSelection(uri, where), 
 					whereArgs, null, null, sortOrder);
+			if(cursor != null){
+				cursor.setNotificationUri(getContext().getContentResolver(), uri);
+			}
 		} catch(SQLiteException e){
 			Logger.logWarningException("StoreNewsProvider", e);
 		} catch(IllegalArgumentException e){
@@ -250,6 +253,7 @@ public class StoreNewsProvider extends ContentProvider {
 		// of 0 or less is reported as SQLException.
 		if(rowID > 0){
 			Uri insertUri = ContentUris.withAppendedId(uri, rowID);
+			getContext().getContentResolver().notifyChange(uri, null);
 			return insertUri;
 		}
 		
