@@ -581,7 +581,10 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
 
     private void resetTracks() {
         // Pending requests are cancelled first so a late page is not added to the emptied list.
-        cancelPendingRequests();
+        if (apiClient != null) {
+            apiClient.cancel();
+        }
+        isFileSizeRequest = false;
         albumIndex = 0;
         tracks.clear();
     }
@@ -3824,10 +3827,10 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                             if(!Boolean.valueOf(deviceInfo.rightsStatus)) {
                                 if ( deviceInfo.action != null ) {
                                     if ( !"REGISTER".equals(deviceInfo.action) ) {
+                                        latch = new CountDownLatch(1);
                                         showDeviceCheckDialog(deviceInfo.action);
                                         // 次のアクション待ち
                                         try {
-                                            latch = new CountDownLatch(1);
                                             // The worker thread blocks here until the device-check
                                             // dialog's positive button, negative button or
                                             // dismissal counts the latch down; the negative button
@@ -3932,6 +3935,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                     // fetched separately and isFetchingTracks marks that request as pending.
                     if(album.size == null) {
                         isFetchingTracks = true;
+                        isFileSizeRequest = true;
                         requestTracksById(album.id);
                     }
                 } else if (getArguments().containsKey("purchase_track")
@@ -3999,6 +4003,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                         purchaseItem = new PurchaseItemInfo(album);
                         if (album.size == null) {
                             isFetchingTracks = true;
+                            isFileSizeRequest = true;
                             requestTracksById(album.id);
                         }
                     } else {
@@ -4188,6 +4193,8 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                     if(isResumed()) {
                         dialogFragment.show(getFragmentManager(),
                                 "DeviceCheckConfirmDialog");
+                    } else {
+                        releaseLatch();
                     }
                 }
             });
