@@ -40,7 +40,7 @@ public class PurchaseErrorDialogFragment extends BaseDialogFragment implements D
         final String dialogErrorCode = getArguments().getString("dialog_error_code");
 
         // Both message and code must be non-empty for either text to be set. If either is missing,
-        // neither is filled, and only the message label is hidden.
+        // neither is filled, and both labels and both fields are hidden.
         if (!TextUtils.isEmpty(dialogErrorMessage) && !TextUtils.isEmpty(dialogErrorCode)) {
             ((TextView)customTitle.findViewById(R.id.error_message))
                     .setText(dialogErrorMessage);
@@ -48,9 +48,9 @@ public class PurchaseErrorDialogFragment extends BaseDialogFragment implements D
                     .setText(dialogErrorCode);
         } else {
             customTitle.findViewById(R.id.label_error_message).setVisibility(View.GONE);
-            customTitle.findViewById(R.id.label_error_code).setVisibility(View.VISIBLE);
-            customTitle.findViewById(R.id.error_message).setVisibility(View.VISIBLE);
-            customTitle.findViewById(R.id.error_code).setVisibility(View.VISIBLE);
+            customTitle.findViewById(R.id.label_error_code).setVisibility(View.GONE);
+            customTitle.findViewById(R.id.error_message).setVisibility(View.GONE);
+            customTitle.findViewById(R.id.error_code).setVisibility(View.GONE);
         }
 
         builder.setTitle(getArguments().getString("dialog_error_title"));
