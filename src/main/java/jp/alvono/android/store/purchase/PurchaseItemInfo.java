@@ -296,14 +296,13 @@ public class PurchaseItemInfo implements Parcelable {
     }
 
     /**
-     * Looks only at the first music file's quality. A non-null musicfiles list must have at least
-     * one entry, since get(0) is called without a size check.
+     * Looks only at the first music file's quality. A null or empty musicfiles list gives false.
      */
     public boolean getIsHires() {
         boolean isHires = false;
 
         if (track != null) {
-            if (track.musicfiles != null) {
+            if (track.musicfiles != null && !track.musicfiles.isEmpty()) {
                 if (track.musicfiles.get(0).quality != null) {
                     if (track.musicfiles.get(0).quality.equals("HIRES")) {
                         isHires = true;
@@ -312,7 +311,7 @@ public class PurchaseItemInfo implements Parcelable {
             }
         } else {
             // album
-            if (album.musicfiles != null) {
+            if (album.musicfiles != null && !album.musicfiles.isEmpty()) {
                 if (album.musicfiles.get(0).quality != null) {
                     if (album.musicfiles.get(0).quality.equals("HIRES")) {
                         isHires = true;
@@ -748,8 +747,8 @@ public class PurchaseItemInfo implements Parcelable {
 
     private PurchaseItemInfo(final Parcel parcel) {
         // Must read track then album, the order writeToParcel writes them.
-        track = parcel.readParcelable(null);
-        album = parcel.readParcelable(null);
+        track = parcel.readParcelable(Track2.class.getClassLoader());
+        album = parcel.readParcelable(Album2.class.getClassLoader());
     }
 
     @Override
