@@ -45,6 +45,11 @@ public class SqliteCrashHandler implements Thread.UncaughtExceptionHandler {
                     });
 
                     startApplicationThread.start();
+                    try {
+                        startApplicationThread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
 
                     System.exit(0);
                 } else {
