@@ -92,6 +92,7 @@ public class SearchController {
 
     private class SearchTask extends Thread {
         private AppFrontRequest request;
+        private final int offset = _OFFSET;
 
         public SearchTask(ArtistListRequest request) {
             this.request = request;
@@ -126,7 +127,7 @@ public class SearchController {
                         if(artistist != null){
                             // Artist responses report their total through getCount(), not
                             // getTotalCount().
-                            hasMore = hasMoreResults(rslt.getCount(), artistist.size());
+                            hasMore = hasMoreResults(rslt.getCount(), artistist.size(), offset);
                         }else{
                             hasMore = false;
                         }
@@ -145,7 +146,7 @@ public class SearchController {
                             }
                         }
                         if(msgList != null){
-                            hasMore = hasMoreResults(rslt.getCount(), msgList.size());
+                            hasMore = hasMoreResults(rslt.getCount(), msgList.size(), offset);
                         }else{
                             hasMore = false;
                         }
@@ -156,7 +157,7 @@ public class SearchController {
                         MusicSearchResponse rslt = (MusicSearchResponse) result;
                         List<Music2> musicList = rslt.getResponseFactory();
                         if(musicList != null){
-                            hasMore = hasMoreResults(rslt.getUrl(), musicList.size());
+                            hasMore = hasMoreResults(rslt.getUrl(), musicList.size(), offset);
                         }else{
                             hasMore = false;
                         }
@@ -606,10 +607,10 @@ public class SearchController {
     /**
      * もっと見るができるかどうかを返す
      */
-    private boolean hasMoreResults(int totalcnt, int resultscnt) {
+    private boolean hasMoreResults(int totalcnt, int resultscnt, int offset) {
         // True when results remain after this page. Example: offset 25, 50 results, total 80 gives
         // 80 > 75, so there is more. A total of 75 gives false.
-        if (totalcnt > _OFFSET + resultscnt) {
+        if (totalcnt > offset + resultscnt) {
             return true;
         } else {
             return false;
