@@ -94,7 +94,12 @@ public class ConnectionService extends Service implements InformationLoader.Info
     /**
      * 接続状態
      */
-    private boolean loading = false;
+    private volatile boolean loading = false;
+
+    /**
+     * 実行中の一時キーログイン数
+     */
+    private int loadingCount = 0;
 
     /**
      * バインドしたクライアントへ返すバインダー
@@ -239,7 +244,10 @@ public class ConnectionService extends Service implements InformationLoader.Info
     private void loginWithTempKey(final String tmpKey) {
         // Set on the caller's thread before the worker starts, so isConnected reports true as soon
         // as the auth-started callbacks go out.
-        loading = true;
+        synchronized (this) {
+            loadingCount++;
+            loading = true;
+        }
         notifyAuthStarted();
         new Thread() {
             @Override
@@ -305,8 +313,8 @@ public class ConnectionService extends Service implements InformationLoader.Info
                                     if (!TextUtils.isEmpty(oldCrid) && !TextUtils.equals(oldCrid, newCrid)) {
                                         notifyMemberChanged(loginResult.second, session, token);
                                         // Returning here skips saving the session, token and
-                                        // member info, and also skips stopSelf, so the service
-                                        // keeps running. The finally block still clears loading.
+                                        // member info. The finally block still clears loading.
+                                        stopSelf();
                                         return;
                                     } else {
                                         PreferenceStore.saveFrontSession(getApplicationContext(), session);
@@ -344,13 +352,16 @@ public class ConnectionService extends Service implements InformationLoader.Info
                         notifyLoginFailed();
                     }
 
-                    // Reached on success and on every failure path, but not after a member change.
+                    // Reached on success and on every failure path; a member change stops above.
                     stopSelf();
 
                 } finally {
                     // Runs on every path, including exceptions from the request, so isConnected
                     // never stays true after the thread ends.
-                    loading = false;
+                    synchronized (ConnectionService.this) {
+                        loadingCount--;
+                        loading = loadingCount > 0;
+                    }
                 }
             }
         }.start();
