@@ -144,8 +144,7 @@ public class MediaScannerManagerService extends Service {
                 PendingIntent pendingIntent = PendingIntent.getActivity(MediaScannerManagerService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // The channel ID and the notification ID are both 1, the same as the finish
-                // notification and, on Android O and later, the foreground notification. Each
-                // posting replaces the previous one.
+                // notification. Each posting replaces the previous one.
                 String notificationId = String.valueOf(1);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     AdvertisingHelper.createNotificationChannel(notificationManager, NotificationManager.IMPORTANCE_LOW,
@@ -232,7 +231,7 @@ public class MediaScannerManagerService extends Service {
         if (intent != null) {
             if ("jp.alvono.android.store.service.ArtistIdsCollectService.MEDIASCAN_START".equals(intent.getAction())) {
                 // スキャン処理が動いていなければ、スキャンを開始する
-                if (!scanning) {
+                if (!scanning && serviceConnection == null) {
                     startScan(intent);
                 }
             } else if ("jp.alvono.android.store.service.ArtistIdsCollectService.MEDIA_STORE_SCAN_START".equals(intent.getAction())) {
@@ -285,7 +284,9 @@ public class MediaScannerManagerService extends Service {
                 scannerService.unregeisterCallback(scanCallback);
             }
             if (serviceConnection != null) {
-                unbindService(serviceConnection);
+                ServiceConnection connection = serviceConnection;
+                serviceConnection = null;
+                unbindService(connection);
                 scannerService = null;
             }
         } catch (RemoteException e) {
@@ -547,8 +548,8 @@ public class MediaScannerManagerService extends Service {
      * {@link ArtistScanThread} が新規に開始された場合に Foregournd Notification を設定します
      */
     public void startForegroundNotification() {
-        // Android O and later need a channel, and the notification shares ID 1 with the scan
-        // notifications. Older versions use ID 100 with an empty Notification.
+        // Android O and later need a channel, and the notification uses ID 100 so it does not
+        // replace the scan notifications. Older versions use ID 100 with an empty Notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             String notificationId = String.valueOf(1);
@@ -558,7 +559,7 @@ public class MediaScannerManagerService extends Service {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationId);
             builder.setContentTitle(getString(R.string.notification_start_media_scanner_service));
             builder.setSmallIcon(R.drawable.alert_reload_anim);
-            startForeground(1, builder.build());
+            startForeground(100, builder.build());
         } else {
             startForeground(100, new Notification());
         }
