@@ -278,7 +278,11 @@ public class AdvertisingHelper {
         try {
             // The reader uses the platform default charset, not one named in the response headers.
             // Closing the reader also closes the connection's stream.
-            br = new BufferedReader(new InputStreamReader(getResponseStream(connection)));
+            final InputStream in = getResponseStream(connection);
+            if (in == null) {
+                throw new IOException("No response stream");
+            }
+            br = new BufferedReader(new InputStreamReader(in));
             while ((len = br.read(cbuf)) != -1) {
                 responseBuffer.append(cbuf, 0, len);
             }
