@@ -199,7 +199,7 @@ public class ExternalUrls
     public static String getMyPageSecureUrl(Context context, String buttonText)
     {
         StringBuilder url = new StringBuilder();
-        url.append(context.getString(R.string.external_develop_web_store_alvono_com_secure));
+        url.append(getWebStoreSecureUrl(context));
         url.append(getMyPageTitle(context, buttonText));
         return url.toString();
     }
