@@ -114,7 +114,9 @@ public class ImageLoader {
             }
         } else {
             cancelPotentialWork(uri, imageView);
-            imageView.setImageBitmap(bitmap);
+            if (imageView != null) {
+                imageView.setImageBitmap(bitmap);
+            }
         }
     }
 
@@ -179,7 +181,7 @@ public class ImageLoader {
 
     /**
      * Returns true when a new task should start, cancelling any task for another URI. A null view,
-     * a null URI, a task already collected, or one for the same URI give false.
+     * a null URI, or a live task for the same URI give false.
      */
     private boolean cancelPotentialWork(Uri uri, ImageView imageView) {
         if (imageView == null) {
@@ -189,11 +191,13 @@ public class ImageLoader {
         if (drawable instanceof BitmapWorkerTask.AsyncDrawable) {
             final BitmapWorkerTask bitmapWorkerTask = ((BitmapWorkerTask.AsyncDrawable) drawable)
                     .getBitmapWorkerTask();
-            if (uri == null || bitmapWorkerTask == null || uri.equals(bitmapWorkerTask.getUri())) {
+            if (uri == null || (bitmapWorkerTask != null && uri.equals(bitmapWorkerTask.getUri()))) {
                 // URIが同じ場合は処理中断しない
                 return false;
             }
-            bitmapWorkerTask.cancel(true);
+            if (bitmapWorkerTask != null) {
+                bitmapWorkerTask.cancel(true);
+            }
         }
         return true;
     }
