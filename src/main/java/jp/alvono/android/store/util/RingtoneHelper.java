@@ -60,21 +60,26 @@ public class RingtoneHelper {
         String ringtoneTitle = "";
         if (ringtoneUri != null) {
             final Cursor cursor = context.getContentResolver().query(ringtoneUri, null, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA));
-                if (!TextUtils.isEmpty(filePath)) {
-                    MetadataRetriever metadataRetriever = null;
-                    try {
-                        metadataRetriever = MetadataRetrieverFactory.getInstance(context).getRetriever(filePath, true);
-                        metadataRetriever.setDataSource(filePath);
-                        ringtoneTitle = metadataRetriever.getTitle();
-                    } finally {
-                        if (metadataRetriever != null) {
-                            metadataRetriever.release();
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA));
+                    if (!TextUtils.isEmpty(filePath)) {
+                        MetadataRetriever metadataRetriever = null;
+                        try {
+                            metadataRetriever = MetadataRetrieverFactory.getInstance(context).getRetriever(filePath, true);
+                            metadataRetriever.setDataSource(filePath);
+                            ringtoneTitle = metadataRetriever.getTitle();
+                        } finally {
+                            if (metadataRetriever != null) {
+                                metadataRetriever.release();
+                            }
                         }
                     }
                 }
-                cursor.close();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             // The metadata retriever may return null, so it is turned into "" because callers only
             // test for emptiness.
@@ -103,28 +108,33 @@ public class RingtoneHelper {
                 ringtoneTitle = "";
             }
             final Cursor cursor = context.getContentResolver().query(ringtoneUris[i], null, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                String filePath = null;
-                // If reading the data column fails, the error is logged and filePath stays null,
-                // so the Ringtone title is used instead.
-                try {
-                    filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA));
-                } catch (Exception e) {
-                    Logger.logErrorException(TAG, e);
-                }
-                if (!TextUtils.isEmpty(filePath)) {
-                    MetadataRetriever metadataRetriever = null;
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    String filePath = null;
+                    // If reading the data column fails, the error is logged and filePath stays null,
+                    // so the Ringtone title is used instead.
                     try {
-                        metadataRetriever = MetadataRetrieverFactory.getInstance(context).getRetriever(filePath, true);
-                        metadataRetriever.setDataSource(filePath);
-                        ringtoneTitle = metadataRetriever.getTitle();
-                    } finally {
-                        if (metadataRetriever != null) {
-                            metadataRetriever.release();
+                        filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA));
+                    } catch (Exception e) {
+                        Logger.logErrorException(TAG, e);
+                    }
+                    if (!TextUtils.isEmpty(filePath)) {
+                        MetadataRetriever metadataRetriever = null;
+                        try {
+                            metadataRetriever = MetadataRetrieverFactory.getInstance(context).getRetriever(filePath, true);
+                            metadataRetriever.setDataSource(filePath);
+                            ringtoneTitle = metadataRetriever.getTitle();
+                        } finally {
+                            if (metadataRetriever != null) {
+                                metadataRetriever.release();
+                            }
                         }
                     }
                 }
-                cursor.close();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             if (!TextUtils.isEmpty(ringtoneTitle)) {
                 ringtoneTitles[i] = ringtoneTitle;
@@ -146,13 +156,18 @@ public class RingtoneHelper {
         ringtoneManager.setType(ringtoneType);
 
         Uri uri = null;
+        Cursor cursor = null;
         try {
-            final Cursor cursor = ringtoneManager.getCursor();
+            cursor = ringtoneManager.getCursor();
             cursor.moveToPosition(position);
             // Column 2 holds the collection URI and column 0 the row ID, and joining them with "/"
             // gives the content URI of that row.
             uri = Uri.parse(cursor.getString(2) + "/" + cursor.getString(0) );
         } catch (Exception e) {
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return uri;
     }
@@ -172,17 +187,21 @@ public class RingtoneHelper {
         final RingtoneManager ringtoneManager = new RingtoneManager(context);
         ringtoneManager.setType(ringtoneType);
         final Cursor cursor = ringtoneManager.getCursor();
-        while (cursor.moveToNext()) {
-            // Builds the row URI the same way as getRingtoneUri so that list positions and lookups
-            // stay aligned.
-            String ringtoneUri = cursor.getString(2) + "/" + cursor.getString(0) ;
-            final String ringtoneTitle = getTitleFromUri(Uri.parse(ringtoneUri));
-            if (!TextUtils.isEmpty(ringtoneTitle)) {
-                ringtoneList.add(ringtoneTitle);
-            } else {
-                //（あれば）メディア名を返却する
-                ringtoneList.add(cursor.getString(1));
+        try {
+            while (cursor.moveToNext()) {
+                // Builds the row URI the same way as getRingtoneUri so that list positions and lookups
+                // stay aligned.
+                String ringtoneUri = cursor.getString(2) + "/" + cursor.getString(0) ;
+                final String ringtoneTitle = getTitleFromUri(Uri.parse(ringtoneUri));
+                if (!TextUtils.isEmpty(ringtoneTitle)) {
+                    ringtoneList.add(ringtoneTitle);
+                } else {
+                    //（あれば）メディア名を返却する
+                    ringtoneList.add(cursor.getString(1));
+                }
             }
+        } finally {
+            cursor.close();
         }
 
         return ringtoneList;
