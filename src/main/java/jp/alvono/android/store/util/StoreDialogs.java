@@ -30,8 +30,8 @@ public class StoreDialogs
     public static boolean isShowing = false;
 
     /**
-     * Holds the last dialog from buildDialog, and each call replaces it. showCustomDialog declares
-     * its own local dialog and never uses this field.
+     * Not assigned. buildDialog and showCustomDialog each declare their own local dialog and never
+     * use this field.
      */
     private static Dialog dialog;
 
@@ -249,6 +249,15 @@ public class StoreDialogs
                     return true;
                 }
             });
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+
+                @Override
+                public void onCancel(DialogInterface dialogInterface)
+                {
+                    isShowing = false;
+                }
+            });
             dialog.show();
 
 
@@ -284,7 +293,7 @@ public class StoreDialogs
                                      android.content.DialogInterface.OnKeyListener keyListener,
                                      OnClickListener listener)
 {
-    dialog = new Dialog(context);
+    Dialog dialog = new Dialog(context);
 
     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
