@@ -242,9 +242,8 @@ public class TrialVideoView extends SurfaceView implements
 			boolean headSet = pre.getBoolean("key_head_set", true);
 			long nowTime = System.currentTimeMillis();
 			Logger.logDebug(TAG, "nowtime :" + nowTime);
-			// acceptKeyEvent runs before the headset flag and key code are checked, so any key
-			// pressed in these states uses up the debounce window.
-			if (acceptKeyEvent(nowTime) && headSet) {
+			// acceptKeyEvent runs only for media keys while the headset flag is on.
+			if (headSet && isMediaKey(keyCode) && acceptKeyEvent(nowTime)) {
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_HEADSETHOOK:
 				case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -265,11 +264,23 @@ public class TrialVideoView extends SurfaceView implements
 		return super.onKeyDown(keyCode, event);
 	}
 
+	private static boolean isMediaKey(int keyCode) {
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_HEADSETHOOK:
+		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+		case KeyEvent.KEYCODE_MEDIA_PLAY:
+		case KeyEvent.KEYCODE_MEDIA_PAUSE:
+		case KeyEvent.KEYCODE_MEDIA_STOP:
+		case KeyEvent.KEYCODE_MEDIA_NEXT:
+			return true;
+		}
+		return false;
+	}
+
 	/**
 	 * Debounce shared by every instance because the timestamp is static. The first press is always
-	 * accepted. Later, the stored time is moved forward 500 ms before the check and stays moved
-	 * even when the press is rejected. Example: accept at 1000; a press at 1300 sees 1500 and is
-	 * rejected; a press at 1800 sees 2000 and is rejected too.
+	 * accepted. Later, a press is accepted only when 500 ms have passed since the last accepted
+	 * press. Example: accept at 1000; a press at 1300 is rejected; a press at 1800 is accepted.
 	 */
 	private boolean acceptKeyEvent(long nowTime) {
 		boolean ret = false;
@@ -278,9 +289,8 @@ public class TrialVideoView extends SurfaceView implements
 			sDownEventTime = nowTime;
 			ret = true;
 		} else {
-			sDownEventTime = sDownEventTime + BLANK_TIME;
-			Logger.logDebug(TAG, "mDownEventTime + BLANK_TIME :" + sDownEventTime);
-			if (nowTime < sDownEventTime) {
+			Logger.logDebug(TAG, "mDownEventTime + BLANK_TIME :" + (sDownEventTime + BLANK_TIME));
+			if (nowTime < sDownEventTime + BLANK_TIME) {
 				ret = false;
 			} else {
 				ret = true;
@@ -302,13 +312,13 @@ public class TrialVideoView extends SurfaceView implements
 
 	public void destroy() {
 		Logger.logDebug(TAG, "destroy()");
+		handler.removeCallbacksAndMessages(null);
 		resetPlayer();
 		releasePlayer();
 	}
 
 	/**
-	 * Synchronized because state is also changed from the threads started in startPlaylist and
-	 * playNext.
+	 * Synchronized so that state is read and written under one lock.
 	 */
 	private synchronized void setStatus(State s) {
 		state = s;
@@ -373,6 +383,8 @@ public class TrialVideoView extends SurfaceView implements
 			try {
 				player = playerFactory.createPlayer(url);
 			} catch (Exception e) {
+				player = null;
+				Logger.logWarningException(TAG, e);
 			}
 			if (player == null) { // プレイヤー生成不可
 				Logger.logWarning(TAG, "Player not found:" + url);
@@ -441,24 +453,18 @@ public class TrialVideoView extends SurfaceView implements
 	}
 
 	public void startPlaylist(final List<String> urls, final int index) {
-		// Polls every 100 ms until a surface exists, then loads the track from this background
-		// thread.
-		new Thread(new Runnable() {
+		// Polls every 100 ms on the UI thread until a surface exists, then loads the track.
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e) {
-					}
-					if (surfaceHolder != null) {
-						break;
-					}
+				if (surfaceHolder != null) {
+					setTrackUrls(urls);
+					playIndex(index);
+				} else {
+					handler.postDelayed(this, 100);
 				}
-				setTrackUrls(urls);
-				playIndex(index);
 			}
-		}).start();
+		}, 100);
 	}
 
 	public void pause() {
@@ -531,6 +537,7 @@ public class TrialVideoView extends SurfaceView implements
 				player.start();
 			} catch (NullPointerException e) {
 				Logger.logWarningException(TAG, e);
+				return;
 			} catch (IllegalStateException e) {
 				Logger.logWarningException(TAG, e);
 				playTrack(trackUrl);
@@ -555,16 +562,11 @@ public class TrialVideoView extends SurfaceView implements
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					new Thread(new Runnable() {
-						@Override
-						public void run() {
-							// Checked again because the playlist may have changed during the 50 ms
-							// delay.
-							if ((playlist != null) && playlist.hasNext()) {
-								playTrack(playlist.next());
-							}
-						}
-					}).start();
+					// Checked again because the playlist may have changed during the 50 ms
+					// delay.
+					if ((playlist != null) && playlist.hasNext()) {
+						playTrack(playlist.next());
+					}
 				}
 			}, 50);
 
@@ -621,8 +623,8 @@ public class TrialVideoView extends SurfaceView implements
 	@Override
 	public boolean onError(Player mp, int what, int extra) {
 		Logger.logError(TAG, "onError(" + what + ", " + extra + ")");
-		// Only logs, and switches on extra, not what. Every error ends in STOPPED.
-		switch (extra) {
+		// Only logs the kind given by what. Every error ends in STOPPED.
+		switch (what) {
 		case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 			Logger.logDebug(TAG, "MEDIA_ERROR_UNKNOWN");
 			break;
