@@ -382,12 +382,14 @@ public class VideoEvent implements Parcelable {
         out.writeString(mArtist);
         out.writeString(mAlbum);
         out.writeInt(mModeRepeat);
+        out.writeInt(mModeShuffle);
         out.writeInt(mTotalTime);
         out.writeInt(mCurrentTime);
         out.writeInt(mCurrentNumber);
         out.writeInt(mAllNumber);
         // Booleans travel as int 1 or 0, and the reader treats only 1 as true.
         out.writeInt(mPlaying ? 1 : 0);
+        out.writeInt(mSeekable ? 1 : 0);
         out.writeInt(mExpandable ? 1 : 0);
         out.writeInt(mExpandWidth);
         out.writeInt(mExpandHeight);
@@ -411,11 +413,13 @@ public class VideoEvent implements Parcelable {
             videoEvent.mArtist = in.readString();
             videoEvent.mAlbum = in.readString();
             videoEvent.mModeRepeat = in.readInt();
+            videoEvent.mModeShuffle = in.readInt();
             videoEvent.mTotalTime = in.readInt();
             videoEvent.mCurrentTime = in.readInt();
             videoEvent.mCurrentNumber = in.readInt();
             videoEvent.mAllNumber = in.readInt();
             videoEvent.mPlaying = in.readInt() == 1;
+            videoEvent.mSeekable = in.readInt() == 1;
             videoEvent.mExpandable = in.readInt() == 1;
             videoEvent.mExpandWidth = in.readInt();
             videoEvent.mExpandHeight = in.readInt();
