@@ -314,8 +314,8 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
             boolean isUseHeadSetButton = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("key_head_set", true);
             final long downtime = System.currentTimeMillis();
             Logger.logDebug(TAG, "nowtime :" + downtime);
-            final boolean handled = shouldHandleKey(downtime);
-            if (handled && isUseHeadSetButton) {
+            final boolean handled = isUseHeadSetButton && isMediaKey(keyCode) && shouldHandleKey(downtime);
+            if (handled) {
 
                 switch (keyCode) {
                 case KeyEvent.KEYCODE_MEDIA_STOP:
@@ -342,12 +342,26 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
         return super.onKeyDown(keyCode, event);
     }
 
+    private static boolean isMediaKey(int keyCode) {
+        switch (keyCode) {
+        case KeyEvent.KEYCODE_MEDIA_STOP:
+        case KeyEvent.KEYCODE_HEADSETHOOK:
+        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+        case KeyEvent.KEYCODE_MEDIA_PLAY:
+        case KeyEvent.KEYCODE_MEDIA_PAUSE:
+        case KeyEvent.KEYCODE_MEDIA_NEXT:
+        case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+            return true;
+        default:
+            return false;
+        }
+    }
+
     /**
      * Accepts a key only when it is not earlier than the stored time plus 500 ms. The stored time
-     * is static, so every VideoView instance shares it. Each call adds 500 before comparing, even
-     * when the key is then rejected. Example: a key accepted at 1000 stores 1000. A key at 1300
-     * turns the stored time into 1500 and is dropped. A key at 1600 then turns it into 2000 and is
-     * dropped as well.
+     * is static, so every VideoView instance shares it. The stored time changes only when a key is
+     * accepted. Example: a key accepted at 1000 stores 1000. A key at 1300 is dropped and leaves
+     * 1000 stored. A key at 1600 is then accepted and stores 1600.
      */
     private boolean shouldHandleKey(long keyDownEventTime) {
         boolean ret = true;
@@ -355,9 +369,9 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
             Logger.logDebug(TAG, "mDownEventTime == -1");
             mDownEventTime = keyDownEventTime;
         } else {
-            mDownEventTime += 500L;
-            Logger.logDebug(TAG, "mDownEventTime + BLANK_TIME :" + mDownEventTime);
-            if (keyDownEventTime < mDownEventTime) {
+            final long blankEnd = mDownEventTime + 500L;
+            Logger.logDebug(TAG, "mDownEventTime + BLANK_TIME :" + blankEnd);
+            if (keyDownEventTime < blankEnd) {
                 ret = false;
             } else {
                 mDownEventTime = keyDownEventTime;
@@ -621,6 +635,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
         // holds the decoder and audio focus at a time.
         resetPlayer();
         releasePlayer();
+        mPlayer = null;
         try {
             mPlayer = mPlayerFactory.createPlayer(path);
         } catch (Exception e) {
@@ -927,6 +942,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
                 mPlayer.start();
             } catch (NullPointerException e) {
                 Logger.logWarningException(TAG, e);
+                return;
             } catch (IllegalStateException e) {
                 Logger.logWarningException(TAG, e);
                 playTrack(mTrackId);
@@ -1110,9 +1126,9 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
             int index = 0;
             int size = mTrackIds.size();
             for (int i = 0; i < size; i++) {
-                // mTrackPath must be non-null whenever mTrackIds is set. When no entry matches,
+                // Looks for the current track id. When no entry matches,
                 // the index falls back to 0.
-                if (mTrackPath.equals(mTrackIds.get(i))) {
+                if (TextUtils.equals(mTrackId, mTrackIds.get(i))) {
                     index = i;
                     break;
                 }
