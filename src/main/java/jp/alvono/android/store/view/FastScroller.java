@@ -447,11 +447,11 @@ public class FastScroller {
      * 
      */
     private void updateLetterColors(int action) {
-        ViewGroup vgGroup = (ViewGroup) listView.getParent().getParent();
-        // Relies on the index frame being the last child of the list's grandparent and the letter
-        // layout being the frame's last child. Any other view added after them makes these casts
-        // fail.
-        RelativeLayout indexFrame = (RelativeLayout) vgGroup.getChildAt(vgGroup.getChildCount() - 1);
+        // Uses the frame built by populateIndexLayout, whose last child is the letter layout.
+        // Nothing is done when no bar has been built.
+        if (indexFrame == null || indexFrame.getChildCount() == 0) {
+            return;
+        }
         LinearLayout indexView = (LinearLayout) indexFrame.getChildAt(indexFrame.getChildCount() - 1);
 
         for (int i = 0; i < indexView.getChildCount(); i++) {
@@ -610,9 +610,9 @@ public class FastScroller {
             if (vgGroup != null) {
                 RelativeLayout rlLayout = (RelativeLayout) vgGroup.findViewById(R.id.index_frame);
                 if (rlLayout != null) {
-                    // Only the frame's children are removed; the emptied frame stays attached to
-                    // its parent.
+                    // The frame's children are removed and the frame is detached from its parent.
                     rlLayout.removeAllViews();
+                    vgGroup.removeView(rlLayout);
                 }
             }
         }
