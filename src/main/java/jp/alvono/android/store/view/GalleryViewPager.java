@@ -140,6 +140,7 @@ public class GalleryViewPager extends ViewPager {
                             // instead of at ACTION_UP.
                             touching = false;
                             if (autoScrollEnabled) {
+                                autoScrollHandler.removeCallbacks(autoScrollRunnable);
                                 autoScrollHandler.postDelayed(autoScrollRunnable, getAutoPageScrollTime());
                             }
                         }
@@ -163,6 +164,7 @@ public class GalleryViewPager extends ViewPager {
                 reachedStart = false;
                 touching = false;
                 if (autoScrollEnabled) {
+                    autoScrollHandler.removeCallbacks(autoScrollRunnable);
                     autoScrollHandler.postDelayed(autoScrollRunnable, getAutoPageScrollTime());
                 }
                 // Only a stroke that never left the 8px band counts as a tap.
@@ -173,6 +175,19 @@ public class GalleryViewPager extends ViewPager {
                     }
                 }
                 moved = false;
+                if (clickListener != null) {
+                    setPressed(false);
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                reachedEnd = false;
+                reachedStart = false;
+                touching = false;
+                moved = false;
+                if (autoScrollEnabled) {
+                    autoScrollHandler.removeCallbacks(autoScrollRunnable);
+                    autoScrollHandler.postDelayed(autoScrollRunnable, getAutoPageScrollTime());
+                }
                 if (clickListener != null) {
                     setPressed(false);
                 }
@@ -191,6 +206,7 @@ public class GalleryViewPager extends ViewPager {
             if (autoScrollHandler == null) {
                 autoScrollHandler = new Handler();
             }
+            autoScrollHandler.removeCallbacks(autoScrollRunnable);
             autoScrollHandler.postDelayed(autoScrollRunnable, getAutoPageScrollTime());
         } else {
             stopAutoPageScroll();
@@ -210,6 +226,7 @@ public class GalleryViewPager extends ViewPager {
     }
 
     public void stopAutoPageScroll() {
+        autoScrollEnabled = false;
         if (autoScrollHandler != null) {
             autoScrollHandler.removeCallbacksAndMessages(null);
             // Dropping the handler stops reposting. setAutoPageScroll(true) creates a new one.
