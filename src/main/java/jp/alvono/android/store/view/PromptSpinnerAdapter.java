@@ -113,9 +113,12 @@ public class PromptSpinnerAdapter implements ListAdapter, SpinnerAdapter {
      * {@inheritDoc}
      */
     public final View getView(int position, View convertView, ViewGroup parent) {
-        // Ignores position and convertView, so the closed spinner always shows a freshly inflated
-        // prompt layout.
-        return createView(parent);
+        // Ignores convertView. Position 0 shows a freshly inflated prompt layout, and other
+        // positions show the wrapped adapter's view.
+        if (position == 0) {
+            return createView(parent);
+        }
+        return adapter.getView(position - 1, null, parent);
     }
 
     /**
