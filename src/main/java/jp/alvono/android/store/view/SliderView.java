@@ -83,6 +83,16 @@ public class SliderView extends RelativeLayout {
     
     /** イベントを通知するリスナ */
     private OnSlideListener listener;
+
+    /**
+     * リスナの設定
+     * 
+     * @param listener
+     *            リスナ
+     */
+    public void setOnSlideListener(OnSlideListener listener) {
+        this.listener = listener;
+    }
     
     /** スライダーを配置するアクティビティ */
     private Activity activity;
@@ -233,7 +243,7 @@ public class SliderView extends RelativeLayout {
                                     int sideOffset = viewRight - viewLeft - blockPadding;
                                     // The finger is past the limit, so the button is placed
                                     // against it and the slide finishes at once.
-                                    slideButton.layout(sideOffset - buttonWidth, top, sideOffset + buttonStartX, bottom);
+                                    slideButton.layout(sideOffset - buttonWidth, top, sideOffset, bottom);
                                     
                                     // タッチを無効化してリスナへ通知
                                     slideButton.setOnTouchListener(null);
@@ -291,7 +301,7 @@ public class SliderView extends RelativeLayout {
     private Animation createSlideAnimation(int fromX, int toX) {
         // The deltas are offsets from the button's current layout, which the callers have already
         // reset to buttonStartX. Y never moves and the return lasts 500 ms.
-        TranslateAnimation slideAnimation = new TranslateAnimation(fromX, toX, 0, 0);
+        TranslateAnimation slideAnimation = new TranslateAnimation(fromX - toX, 0, 0, 0);
         slideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
