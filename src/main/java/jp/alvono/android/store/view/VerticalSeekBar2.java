@@ -258,7 +258,7 @@ class VerticalSeekBar2 extends VerticalProgressBar {
 
         int leftBound, rightBound;
         // This is the sentinel from setVisualProgress, meaning reuse the existing left and right
-        // bounds. The width set below is rightBound - leftBound, and the left edge is always 0.
+        // bounds. The bounds set below span leftBound to rightBound horizontally.
         if (gap == Integer.MIN_VALUE) {
             Rect oldBounds = thumb.getBounds();
             leftBound = oldBounds.left;
@@ -270,7 +270,7 @@ class VerticalSeekBar2 extends VerticalProgressBar {
 
         // Canvas will draw the drawable into bounds that are specified
         // relative to the canvas.
-        thumb.setBounds(0, thumbPos, rightBound - leftBound, thumbPos
+        thumb.setBounds(leftBound, thumbPos, rightBound, thumbPos
                 + thumbHeight);
     }
 
@@ -308,9 +308,9 @@ class VerticalSeekBar2 extends VerticalProgressBar {
         if (currentDrawable != null) {
             dw = Math.max(mMinWidth, Math.min(mMaxWidth, currentDrawable
                     .getIntrinsicWidth()));
-            // dh is still 0 here, so the desired width becomes the thumb's intrinsic width. The
-            // height is the drawable's intrinsic height clamped to mMinHeight..mMaxHeight.
-            dw = Math.max(thumbWidth, dh);
+            // The desired width is the larger of the track width and the thumb's intrinsic width.
+            // The height is the drawable's intrinsic height clamped to mMinHeight..mMaxHeight.
+            dw = Math.max(thumbWidth, dw);
             dh = Math.max(mMinHeight, Math.min(mMaxHeight, currentDrawable
                     .getIntrinsicHeight()));
         }
