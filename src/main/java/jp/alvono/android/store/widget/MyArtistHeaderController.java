@@ -104,9 +104,13 @@ public class MyArtistHeaderController implements Runnable {
         Cursor newsCursor = null;
 
         try {
+            List<MediaParcelable> artists;
+            synchronized (this) {
+                artists = mediaList != null ? new ArrayList<MediaParcelable>(mediaList) : null;
+            }
             // After clear() mediaList is null, so nothing is queried. The posted refresh then
             // hides all three sections, because the item lists are null as well.
-            if (mediaList != null) {
+            if (artists != null) {
                 albumCursor = NewsQuery.queryAlbumsWithArgs(context,
                         new String[] {
                                 "artist_id", "album_id",
@@ -114,9 +118,10 @@ public class MyArtistHeaderController implements Runnable {
                                 "album_photo"
                         },
                         null, null, null);
+                albumItems = null;
                 if (albumCursor != null && albumCursor.getCount() > 0 && albumCursor.moveToFirst()) {
                     albumItems = new ArrayList<AlbumItem>();
-                    for (MediaParcelable mediaParcelable : mediaList) {
+                    for (MediaParcelable mediaParcelable : artists) {
                         int count = 0;
                         // The cursor is rewound for every artist, so each artist scans all rows. A
                         // cursor with N rows and M artists costs N×M row visits.
@@ -172,9 +177,10 @@ public class MyArtistHeaderController implements Runnable {
                                 "music_title_ja", "music_photo"
                         },
                         null, null, null);
+                musicItems = null;
                 if (musicCursor != null && musicCursor.getCount() > 0 && musicCursor.moveToFirst()) {
                     musicItems = new ArrayList<MusicItem>();
-                    for (MediaParcelable mediaParcelable : mediaList) {
+                    for (MediaParcelable mediaParcelable : artists) {
                         int count = 0;
                         musicCursor.moveToFirst();
                         do {
@@ -223,6 +229,7 @@ public class MyArtistHeaderController implements Runnable {
                                 "news_photo"
                         },
                         null, null, null);
+                newsItems = null;
                 if (newsCursor != null && newsCursor.getCount() > 0 && newsCursor.moveToFirst()) {
                     newsItems = new ArrayList<NewsItem>();
                     do {
@@ -247,7 +254,8 @@ public class MyArtistHeaderController implements Runnable {
                             newsItem.newsId = news_id;
                             newsItem.title = news_title;
                             // Converts the stored HTML description to plain text.
-                            newsItem.description = Html.fromHtml(description).toString();
+                            newsItem.description = description != null
+                                    ? Html.fromHtml(description).toString() : null;
                             newsItem.artistName = artist_name;
                             newsItem.photoUrl = photo_url;
                             newsItem.dateTime = dateTime;
@@ -269,6 +277,11 @@ public class MyArtistHeaderController implements Runnable {
 
                 @Override
                 public void run() {
+                    if (imageLoader == null) {
+                        albumItems = null;
+                        musicItems = null;
+                        newsItems = null;
+                    }
                     refreshSections();
                     if (listener != null) {
                         listener.onDataLoaded();
@@ -519,7 +532,7 @@ public class MyArtistHeaderController implements Runnable {
             // Stored as yyyyMMddHHmmss and shown as yyyy/M/d H:mm. For example, "20140305211500"
             // becomes "2014/3/5 21:15". If the value cannot be
             // parsed, the date line is hidden.
-            Date date = dateParser.parse(item.dateTime);
+            Date date = dateParser.parse(item.dateTime != null ? item.dateTime : "");
             String displayDate = displayFormat.format(date);
             tempRig.setText(displayDate);
         } catch (ParseException e) {
@@ -534,6 +547,10 @@ public class MyArtistHeaderController implements Runnable {
         rig.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                if (rig.getLayout() == null) {
+                    return;
+                }
+                rig.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 if (rig.getLineCount() > 2) {
                     // getLineEnd(1) is the end of the second line. With an end of 40, characters 0
                     // to 38 are kept and followed by "…".
@@ -606,10 +623,12 @@ public class MyArtistHeaderController implements Runnable {
             imageLoader.clearCache();
         }
         imageLoader = null;
-        if (mediaList != null) {
-            mediaList.clear();
+        synchronized (this) {
+            if (mediaList != null) {
+                mediaList.clear();
+            }
+            mediaList = null;
         }
-        mediaList = null;
         if (albumItems != null) {
             albumItems.clear();
         }
