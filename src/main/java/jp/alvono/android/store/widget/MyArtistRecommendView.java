@@ -241,10 +241,11 @@ public class MyArtistRecommendView implements Runnable {
                 name.setText(null);
                 view.setTag(i);
             } else {
-                // With no image URL the ImageView keeps whatever it showed before. It is not reset
-                // to defaultArtwork here.
+                // With no image URL the ImageView shows the default artist image.
                 if (!TextUtils.isEmpty(item.artistImageUrl)) {
                     defaultArtwork.display(Uri.parse(item.artistImageUrl), image);
+                } else {
+                    image.setImageResource(R.drawable.noimg_artist);
                 }
                 name.setText(item.artistName);
                 view.setTag(item);
