@@ -197,6 +197,11 @@ public class RcSearchView extends LinearLayout
 
 	public RcSearchView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mContext = context;
+		mHandler = new Handler(mContext.getMainLooper());
+		mRecentSuggestions = new SearchRecentSuggestions(mContext, "jp.alvono.android.store.search.suggestions", 1);
+
+		init();
 	}
 
 	/**
@@ -345,6 +350,7 @@ public class RcSearchView extends LinearLayout
 		// returns false, which vetoes the collapse. prepare resets isTapOnXButton.
 		if (mBase != null && mBase instanceof SearchActivity && !isTapOnXButton) {
 			mBase.toggleDrawer();
+			mSearchBox.addTextChangedListener(this);
 			result = false;
 		}
 
@@ -693,7 +699,7 @@ public class RcSearchView extends LinearLayout
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mLocalAdapter.swapCursor(newCursor);
+						mLocalAdapter.changeCursor(newCursor);
 						// The adapter switch and drop-down are posted again so they run after the
 						// cursor swap is processed. mCanceledLocalLoading is checked at display
 						// time, so a cancel after the query started still suppresses the
