@@ -70,6 +70,9 @@ public class RelatedArtistLayout implements View.OnClickListener {
         // the id switch.
         if (v.getTag() instanceof Relation) {
             Relation relation = (Relation) v.getTag();
+            if (relation.artist == null) {
+                return;
+            }
             Intent intent = new Intent(mActivity, StoreTrackArtistActivity.class);
             // ARTISTのIDを指定
             intent.putExtra("key_value_artist_id", relation.artist.id);
@@ -182,6 +185,9 @@ public class RelatedArtistLayout implements View.OnClickListener {
         int remains = hasMore ? 3 : mRelations.size();
 
         LayoutInflater inflater = LayoutInflater.from(mActivity);
+
+        // The container holds only the rows, so those of an earlier call are removed first.
+        mContainer.removeAllViews();
 
         // Iterates backwards and inserts each row at index 0, so the rows end up in list order.
         // With remains 3: row 2 is added, then 1 before it, then 0, giving 0,1,2.
