@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.StrikethroughSpan;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -299,7 +300,8 @@ public class StoreProductsLayout {
       hasOnlineLimits = Boolean.valueOf(track.onlineLimits);
     }
 
-    bindItemView(view, typeLabel(track.type) + shortSound, quality, text, true, hasPrivilege, hasOnlineLimits);
+    String label = typeLabel(track.type);
+    bindItemView(view, (label != null ? label : "") + shortSound, quality, text, true, hasPrivilege, hasOnlineLimits);
   }
 
   /**
@@ -440,7 +442,7 @@ public class StoreProductsLayout {
         setReadMoreLoading(true);
         // albumId holds the selected track's id (see loadTracksForTrack), so the next page stays
         // on the same track.
-        loadTracks(musicId, "HIRES_SINGLE", albumId);
+        loadTracks(musicId, trackLoader != null ? trackLoader.subType : "HIRES_SINGLE", albumId);
       }
     };
 
@@ -472,7 +474,7 @@ public class StoreProductsLayout {
             try {
               showAlbums(pendingAlbums);
             } catch (Exception e) {
-              Logger.logError("StoreProductsLayout", e.getStackTrace().toString());
+              Logger.logError("StoreProductsLayout", Log.getStackTraceString(e));
             }
           }
         });
@@ -582,6 +584,7 @@ public class StoreProductsLayout {
   public void loadAlbums(String musicId) {
     // Cleared first, so an empty or failed first reply leaves nothing to redraw.
     this.albums.clear();
+    this.allAlbums.clear();
     albumLoadCount.set(0);
 
     this.productId = musicId;
@@ -692,16 +695,16 @@ public class StoreProductsLayout {
               }
             }
             trackLoadCount.getAndIncrement();
-            for (Track2 track : tracks)
-              if (track.presents != null && track.presents.size() > 0) {
-                // Presents accumulate across pages until clearPresents is called.
-                presents.addAll(track.presents);
-              }
 
             mainHandler.post(new Runnable() {
 
               @Override
               public void run() {
+                for (Track2 track : tracks)
+                  if (track.presents != null && track.presents.size() > 0) {
+                    // Presents accumulate across pages until clearPresents is called.
+                    presents.addAll(track.presents);
+                  }
                 if (presents.size() > 0 && listener != null) {
                   listener.onPresentsChanged();
                 }
@@ -716,6 +719,9 @@ public class StoreProductsLayout {
 
               @Override
               public void run() {
+                if (cancelled) {
+                  return;
+                }
                 if (trackLoadCount.get() == 0) {
                   showTracks(StoreProductsLayout.this.tracks);
                 }
@@ -731,6 +737,9 @@ public class StoreProductsLayout {
 
             @Override
             public void run() {
+              if (cancelled) {
+                return;
+              }
               if (trackLoadCount.get() == 0) {
                 showTracks(StoreProductsLayout.this.tracks);
               }
@@ -761,7 +770,7 @@ public class StoreProductsLayout {
     }
 
     /**
-     * Any exception on this thread ends it without posting anything to the UI.
+     * Any exception on this thread is logged, and the loading state is cleared on the main thread.
      */
     public void run() {
       try {
@@ -771,7 +780,7 @@ public class StoreProductsLayout {
           if (result instanceof ParentAlbumDetailResponse) {
             ParentAlbumDetailResponse response = (ParentAlbumDetailResponse) result;
             final ParentAlbum2 albumDetails = response.getUrl();
-            List<Album2> albumList = albumDetails.getAlbumList();
+            List<Album2> albumList = albumDetails != null ? albumDetails.getAlbumList() : null;
             if (albumDetails != null) {
               StoreAlbumFragment.selectedAlbumId = albumDetails.id;
               StoreAlbumFragment.albumR = albumDetails.getTypicalAlbum();
@@ -803,7 +812,7 @@ public class StoreProductsLayout {
                         showAlbums(pendingAlbums);
                       }
                     } catch (Exception e) {
-                      Logger.logError("StoreProductsLayout", e.getStackTrace().toString());
+                      Logger.logError("StoreProductsLayout", Log.getStackTraceString(e));
                     }
                   }
                 });
@@ -856,6 +865,19 @@ public class StoreProductsLayout {
           }
         }
       } catch (Exception e) {
+        Logger.logError("StoreProductsLayout", Log.getStackTraceString(e));
+        mainHandler.post(new Runnable() {
+
+          @Override
+          public void run() {
+            if (!cancelled) {
+              setReadMoreLoading(false);
+              if (container.getChildCount() < 1) {
+                setContainerVisibility(View.GONE);
+              }
+            }
+          }
+        });
       }
     }
 
@@ -923,7 +945,7 @@ public class StoreProductsLayout {
   }
 
   /**
-   * True when both "include" prices parse and differ in either direction. For example, 2000
+   * True when both "include" prices parse and the discount price is lower. For example, 2000
    * against 1500 gives true, and 1500 against 1500 gives false. A missing or unparsable price
    * gives false.
    */
@@ -946,7 +968,7 @@ public class StoreProductsLayout {
         if (-1 < priceAlbum && -1 < price && price < priceAlbum) {
           return true;
         } else if (-1 < priceAlbum && -1 < price && priceAlbum < price) {
-          return true;
+          return false;
         } else {
           return false;
         }
