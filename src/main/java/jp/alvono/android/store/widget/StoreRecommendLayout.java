@@ -265,16 +265,19 @@ public class StoreRecommendLayout implements AdapterView.OnItemClickListener {
             ItemHolder item1 = (ItemHolder) mItemViews[0].getTag();
             item1.music = musicList.get(0);
             bindItem(item1, item1.music);
+            mItemViews[0].setVisibility(View.VISIBLE);
 
             if (musicListSize > 1) {
                 ItemHolder item2 = (ItemHolder) mItemViews[1].getTag();
                 item2.music = musicList.get(1);
                 bindItem(item2, item2.music);
+                mItemViews[1].setVisibility(View.VISIBLE);
 
                 if (musicListSize > 2) {
                     ItemHolder item3 = (ItemHolder) mItemViews[2].getTag();
                     item3.music = musicList.get(2);
                     bindItem(item3, item3.music);
+                    mItemViews[2].setVisibility(View.VISIBLE);
                 } else {
                     mItemViews[2].setVisibility(View.GONE);
                 }
