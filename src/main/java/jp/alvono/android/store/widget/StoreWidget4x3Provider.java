@@ -49,6 +49,7 @@ public class StoreWidget4x3Provider extends BaseWidgetProvider {
         cancelAlarm(context, getAlarmPendingIntent(context));
         if (contentObserver!=null){
             context.getContentResolver().unregisterContentObserver(contentObserver);
+            contentObserver = null;
         }
         // The saved ranking title is removed with the last widget, so a new widget starts from the
         // default title.
