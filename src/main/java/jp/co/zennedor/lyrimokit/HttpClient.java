@@ -123,12 +123,13 @@ class HttpClient {
 					is = urlConnection.getErrorStream();
 				}
 				if (is != null) {
-					String line = null;
 					InputStreamReader isr = new InputStreamReader(is, config.encode);
 					reader = new BufferedReader(isr);
-					// readLine drops line terminators, so a body of "a\nb" is stored as "ab".
-					while ((line = reader.readLine()) != null) {
-						sb.append(line);
+					// The body is read in chunks, so line terminators are kept as sent.
+					char[] buf = new char[config.bufSize];
+					int n;
+					while ((n = reader.read(buf)) != -1) {
+						sb.append(buf, 0, n);
 					}
 				}
 				result.setResponse(sb.toString());
@@ -141,11 +142,12 @@ class HttpClient {
 						is = urlConnection.getErrorStream();
 						if (is != null) {
 							sb = new StringBuilder();
-							String line = null;
 							InputStreamReader isr = new InputStreamReader(is, config.encode);
 							reader = new BufferedReader(isr);
-							while ((line = reader.readLine()) != null) {
-								sb.append(line);
+							char[] buf = new char[config.bufSize];
+							int n;
+							while ((n = reader.read(buf)) != -1) {
+								sb.append(buf, 0, n);
 							}
 							result.setResponse(sb.toString());
 						}
