@@ -363,6 +363,20 @@ public class LyrimoView extends ScrollView {
         notFoundTextOrientation();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (playback != null) {
+            refreshDrawLine();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        drawHandler.removeMessages(1);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * 表示する歌詞のモードを設定する。
      * @param lyricsMode
