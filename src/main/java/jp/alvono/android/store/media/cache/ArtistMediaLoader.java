@@ -256,6 +256,7 @@ public class ArtistMediaLoader extends BaseMediaLoader {
         Parcel p = Parcel.obtain();
         parcelable.writeToParcel(p, 0);
         p.setDataPosition(0);
+        p.recycle();
 
         return parcelable;
     }
