@@ -399,6 +399,28 @@ public class LocalLibraryTest {
         assertTrue(libraryTitles().contains("Heat Wave"));
     }
 
+    /** Job 33: when the first scan and the matching of artists are done, the scan's notification says it finished. */
+    @Test
+    public void theFirstScanEndsWithItsFinishNotification() throws Exception {
+        sampleSongs();
+        final List<String> shown = new ArrayList<String>();
+        manager.get().addListener(new MediaScannerManagerService.ScanCallback() {
+            @Override public void onScanStart2() {}
+            @Override public void onScanFinish2(int result) {}
+            @Override public void onProgressUpdate2(int current, int total) {}
+            @Override public void onArtistScanStart() {}
+            @Override public void onArtistProgress(int current, int total) {}
+            @Override public void onArtistFinish(int result, int percentage) {}
+            @Override public void onScanResult(boolean isFailed) {
+                android.app.Notification n = shadowOf((android.app.NotificationManager) app
+                        .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(1);
+                shown.add(n == null ? null : String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+            }
+        });
+        startAsNewUser();
+        assertEquals(Arrays.asList(app.getString(R.string.notification_mediascan_finish)), shown);
+    }
+
     private static List<String> sorted(List<String> values) {
         List<String> copy = new ArrayList<String>(values);
         java.util.Collections.sort(copy);
