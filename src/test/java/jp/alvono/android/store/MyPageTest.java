@@ -228,6 +228,30 @@ public class MyPageTest {
                 .findViewById(R.id.home_myartist_list_item_1)));
     }
 
+    /** With a second my artist saved ahead of her, her info still gives her latest song, not her last one. */
+    @Test
+    public void withTwoMyArtistsHerInfoStillGivesHerLatestSong() throws Exception {
+        MyArtistManager artists = new MyArtistManager(app);
+        assertEquals(MyArtistManager.ResultCode.SUCCESS, artists.registerArtistById(1002));
+        assertEquals(MyArtistManager.ResultCode.SUCCESS, artists.registerArtistById(1001));
+        try {
+            ActivityController<MyPageActivity> controller = myArtistListWithHanaIto();
+            android.widget.ListView rows = (android.widget.ListView) controller.get().getSupportFragmentManager()
+                    .findFragmentByTag(MyPageActivity.myArtistListTag).getView().findViewById(R.id.listview);
+            android.view.ViewGroup line = (android.view.ViewGroup) rows.getAdapter()
+                    .getView(rows.getHeaderViewsCount(), null, rows).findViewById(R.id.myartist_list_line);
+            android.view.View hers = null;
+            for (int i = 0; i < line.getChildCount(); i++) {
+                TextView name = (TextView) line.getChildAt(i).findViewById(R.id.artist_name);
+                hers = "Hana Ito".equals(name.getText().toString()) ? (android.view.View) name.getParent() : hers;
+            }
+            assertEquals("M004", latestSongInTheInfoOf(controller.get(), hers));
+        } finally {
+            artists.deleteArtist("1001");
+            artists.deleteArtist("1002");
+        }
+    }
+
     @Test
     public void anArtistIsRegisteredAsMyArtistShownAndRemoved() throws Exception {
         MyPageActivity page = open("jp.alvono.android.store.MyPageActivity.START_MYARTIST_LIST");
