@@ -270,6 +270,42 @@ public class PlayerTest {
         c.close();
     }
 
+    /** Job 36: a song paused, sought back to its start and played on after it counted is not counted again. */
+    @Test
+    public void aSongSoughtBackAfterItCountedCountsOnce() throws Exception {
+        final CountDownLatch counted = new CountDownLatch(2);
+        MediaService.setListener(new MediaService.PlayCountListener() {
+            @Override
+            public void onPlayCountUpdated() {
+                counted.countDown();
+            }
+        });
+        playList(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return counted.getCount() == 1;
+            }
+        });
+
+        send("PAUSE");
+        MediaServiceAction seek = new MediaServiceAction(10);
+        seek.setSeekTime(0);
+        binder.sendAction(seek);
+        shadowOf(Looper.getMainLooper()).idle();
+        send("PLAY");
+        // The player checks its position once a second: it sees the start before the song plays on.
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(counted.await(3, TimeUnit.SECONDS));
+        Cursor c = app.getContentResolver().query(MediaLibrary.Audio.Track.CONTENT_URI, new String[] {"play_count"},
+                "_id=?", new String[] {ids[1]}, null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        c.close();
+    }
+
     /** Job 36: next and previous walk the list; repeat-all wraps round; shuffle plays every song once. */
     @Test
     public void nextPreviousRepeatAndShuffleFollowTheNavigators() throws Exception {
