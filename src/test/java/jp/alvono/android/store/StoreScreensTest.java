@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -336,6 +337,30 @@ public class StoreScreensTest {
                 .startCommand(0, 1).get();
         settle();
         assertTrue(IMediaService.Stub.asInterface(service.onBind(play)).isActive());
+    }
+
+    /** Job 23: a preview paused and then chosen again plays again. */
+    @Test
+    public void aPausedPreviewChosenAgainPlays() throws Exception {
+        String sample = "http://localhost:18080/files/sample/T001.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sample), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // As on a device, a call the player's state does not allow fails with an error.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(
+                ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        Intent play = new Intent(RuntimeEnvironment.getApplication(), TrialMediaService.class)
+                .setAction("jp.alvono.android.store.mediaservice.trial.TRIAL_PLAY_PLAYLIST")
+                .putExtra("index", 0).putExtra("track_url_list", new String[] {sample});
+        ServiceController<TrialMediaService> controller = Robolectric.buildService(TrialMediaService.class, play)
+                .create().startCommand(0, 1);
+        settle();
+        IMediaService service = IMediaService.Stub.asInterface(controller.get().onBind(play));
+        assertTrue(service.isActive());
+        controller.withIntent(new Intent(play).setAction("jp.alvono.android.store.mediaservice.trial.TRIAL_PAUSE"))
+                .startCommand(0, 2);
+        assertFalse(service.isActive());
+        controller.withIntent(play).startCommand(0, 3);
+        settle();
+        assertTrue(service.isActive());
     }
 
     /** Job 23: an album page's preview queues the samples of the album's three songs. */
