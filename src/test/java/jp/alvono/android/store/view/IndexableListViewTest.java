@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -67,5 +68,13 @@ public class IndexableListViewTest {
         ViewGroup bar = (ViewGroup) frame.getChildAt(0);
         assertEquals(12, bar.getChildCount());
         assertNull(listIn(new FrameLayout(context), 9));
+    }
+
+    @Test
+    public void liftingAFingerFromAListWithoutABarIsHandled() {
+        FrameLayout root = new FrameLayout(context);
+        listIn(root, 9);
+        IndexableListView list = (IndexableListView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 }
