@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.drawable.ShapeDrawable;
 import android.view.KeyEvent;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,5 +52,25 @@ public class VerticalSeekBarTest {
         bar.setMax(4);
         assertEquals(4, bar.getProgress());
         assertEquals("[0, 10, 9 user, 4]", changes.toString());
+    }
+
+    @Test
+    public void trackIsMeasuredWholeAndTheThumbCentredOnIt() {
+        VerticalSeekBar bar = new VerticalSeekBar(RuntimeEnvironment.getApplication());
+        ShapeDrawable track = new ShapeDrawable();
+        track.setIntrinsicWidth(30);
+        track.setIntrinsicHeight(100);
+        ShapeDrawable thumb = new ShapeDrawable();
+        thumb.setIntrinsicWidth(20);
+        thumb.setIntrinsicHeight(20);
+        bar.setProgressDrawable(track);
+        bar.setThumb(thumb);
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        bar.measure(unspecified, unspecified);
+        int padding = bar.getPaddingLeft() + bar.getPaddingRight();
+        assertEquals(30 + padding, bar.getMeasuredWidth());
+        bar.layout(0, 0, bar.getMeasuredWidth(), bar.getMeasuredHeight());
+        assertEquals(5, thumb.getBounds().left);
+        assertEquals(25, thumb.getBounds().right);
     }
 }
