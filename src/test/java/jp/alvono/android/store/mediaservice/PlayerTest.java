@@ -706,6 +706,21 @@ public class PlayerTest {
         assertEquals("Live Clip", ((TextView) video.findViewById(R.id.video_text_title)).getText().toString());
     }
 
+    /** Job 39: the headset's play/pause key works again half a second after the last press it took. */
+    @Test
+    public void videoHeadsetKeyWorksAgainHalfASecondAfterTheLastTakenPress() throws Exception {
+        VideoView view = (VideoView) playVideo("Live Clip", "Aoi").findViewById(R.id.video_player);
+        KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        view.onKeyDown(key.getKeyCode(), key);
+        assertFalse(view.isPlaying());
+        // the key is timed by the wall clock; a press too soon after the pause is ignored
+        Thread.sleep(100);
+        view.onKeyDown(key.getKeyCode(), key);
+        Thread.sleep(600);
+        view.onKeyDown(key.getKeyCode(), key);
+        assertTrue(view.isPlaying());
+    }
+
     /** Job 41: the video player shows the lyrics of the playing video from the lyrics server. */
     @Test
     public void videoShowsItsLyrics() throws Exception {
