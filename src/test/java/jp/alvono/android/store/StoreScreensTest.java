@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -187,6 +188,14 @@ public class StoreScreensTest {
         settle();
         assertEquals(Arrays.asList("Starfall", "Neon Sky"),
                 texts(list(find(top, StoreGenreRankingFragment.class)), R.id.product_title));
+    }
+
+    @Test
+    public void rankingGenreBoxShowsTheChosenGenre() throws Exception {
+        StoreActivity activity = launch(StoreActivity.class, ranking("ALL", "DAILY"));
+        Spinner genres = (Spinner) header(list(find(activity, StoreRankingFragment.class))).findViewById(R.id.spinner_item);
+        assertEquals(activity.getString(R.string.store_genre_cosmetic_general_rankings),
+                ((TextView) genres.getAdapter().getView(genres.getSelectedItemPosition(), null, genres)).getText().toString());
     }
 
     @Test
