@@ -365,6 +365,22 @@ public class AppStartTest {
         assertEquals("http://localhost:18080/store", browser.getDataString());
     }
 
+    /** Job 62: a screen's promotion that comes without messages does not stop the others from being kept. */
+    @Test
+    public void aPromotionWithoutMessagesStillLetsTheHomePromotionBeKept() {
+        jp.alvono.android.store.notice.ScreenMessages ranking = new jp.alvono.android.store.notice.ScreenMessages();
+        ranking.setScreenName("Ranking");
+        jp.alvono.android.store.notice.ScreenMessages home = new jp.alvono.android.store.notice.ScreenMessages();
+        home.setScreenName("Home");
+        home.setMessages(java.util.Arrays.asList(
+                new jp.alvono.android.store.notice.MessageItem("Text", "New songs every Wednesday.", null)));
+
+        NoticeManager.getInstance(app).savePromotions(java.util.Arrays.asList(ranking, home));
+
+        assertEquals("New songs every Wednesday.", jp.alvono.android.store.util.AdvertisingHelper
+                .loadPromotionInfo(app, "Home").getMessages().get(0).getContent());
+    }
+
     @Test
     public void theSwitcherProviderKnowsTheBuildsBranchAndCommit() {
         android.database.Cursor info = app.getContentResolver().query(
