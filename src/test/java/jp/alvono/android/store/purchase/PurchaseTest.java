@@ -59,6 +59,17 @@ public class PurchaseTest {
         buyAndClose("album", "AL003");
     }
 
+    /** An album sent without its size gets it from its tracks: 2 files of 16044 each. */
+    @Test
+    public void albumDialogShowsTheSizeOfItsTracks() throws Exception {
+        Uri link = Uri.parse("megaplus://store?purchase=true&type=album&id=AL003");
+        AppDriver.follow(SplashActivity.class, new Intent(Intent.ACTION_VIEW, link));
+        View page = AppDriver.shown("purchase_execute").getView();
+        assertEquals("31.3MB", ((TextView) page.findViewById(R.id.product_size)).getText().toString());
+        page.findViewById(R.id.btn_close).performClick();
+        AppDriver.settle();
+    }
+
     @Test
     public void boughtSongIsDownloadedIntoTheLibrary() throws Exception {
         StoreServer.setPaymentApproved(true);
