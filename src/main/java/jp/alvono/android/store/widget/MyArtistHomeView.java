@@ -167,9 +167,9 @@ public class MyArtistHomeView implements Runnable, MyArtistPromotionDialogFragme
     }
 
     /**
-     * Runs on a worker thread. It appends random recommended artists from the rights table that
-     * are neither in artists nor in the saved My Artist list, then posts the view update to the
-     * main thread. Every call starts a new thread, and each one appends to the same list.
+     * Runs on a worker thread. It collects random recommended artists from the rights table that
+     * are not in the saved My Artist list, then posts them to the main thread, which appends those
+     * not already in artists and updates the view. Every call starts a new thread.
      */
     @Override
     public void run() {
@@ -178,15 +178,15 @@ public class MyArtistHomeView implements Runnable, MyArtistPromotionDialogFragme
             cursor = queryArtistRows();
             MyArtistManager myArtistManager = new MyArtistManager(context);
             List<MediaParcelable> savedArtist = myArtistManager.getAllArtists();
+            final List<MediaParcelable> found = new ArrayList<MediaParcelable>();
             if(cursor != null) {
                 while(cursor.moveToNext()) {
                     String artistId = cursor.getString(cursor.getColumnIndex("artist_id"));
                     if(!TextUtils.isEmpty(artistId)) {
                         boolean isExists = false;
-                        // The list is rebuilt on each row, so it includes rows added earlier in
-                        // this loop. An id repeated within the cursor is therefore added only
-                        // once.
-                        for(MediaParcelable artist : new ArrayList<MediaParcelable>(artists)) {
+                        // found includes rows added earlier in this loop, so an id repeated
+                        // within the cursor is added only once.
+                        for(MediaParcelable artist : found) {
                             if(artist != null && artistId != null && artistId.equals(artist.getMyArtistId())) {
                                 isExists = true;
                                 break;
@@ -209,7 +209,7 @@ public class MyArtistHomeView implements Runnable, MyArtistPromotionDialogFragme
                                 item.setArtistName(cursor.getString(cursor.getColumnIndex("artist_name_lang_ja")));
                                 item.setImageUrl(cursor.getString(cursor.getColumnIndex("artist_link_photo")));
                                 item.setRecommendArtist(true);
-                                artists.add(item);
+                                found.add(item);
                             }
                         }
                     }
@@ -220,6 +220,17 @@ public class MyArtistHomeView implements Runnable, MyArtistPromotionDialogFragme
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    for(MediaParcelable item : found) {
+                        boolean isExists = false;
+                        for(MediaParcelable artist : artists) {
+                            if(artist != null && item.getMyArtistId().equals(artist.getMyArtistId())) {
+                                isExists = true;
+                                break;
+                            }
+                        }
+                        if(!isExists)
+                            artists.add(item);
+                    }
                     if(hasArtistItem)
                         myArtistItem.setVisibility(View.VISIBLE);
                     myArtistList.setVisibility(View.VISIBLE);
@@ -380,7 +391,7 @@ public class MyArtistHomeView implements Runnable, MyArtistPromotionDialogFragme
     private synchronized void bindArtistNews(final MyArtistHeaderController.NewsItem item, int count) {
         if(item != null) {
             try {
-                Date newsDate = dateParser.parse(item.dateTime);
+                Date newsDate = dateParser.parse(item.dateTime != null ? item.dateTime : "");
                 Date currentDate = Calendar.getInstance().getTime();
                 if(isRecent(currentDate, newsDate)) {
                     myArtistItem.setVisibility(View.VISIBLE);
@@ -575,12 +586,16 @@ public class MyArtistHomeView implements Runnable, MyArtistPromotionDialogFragme
                         item.newImage.setVisibility(artist.getNewsType() > 0 ? View.VISIBLE : View.GONE);
                         if(artist.isRecommendArtist())
                             item.playlistAddImage.setVisibility(View.VISIBLE);
+                        else
+                            item.playlistAddImage.setVisibility(View.GONE);
                     }
                 } else {
                     // Odd slots get ar_add01 and even slots get ar_add02, matching the alternating
                     // colours set in initArtistItems.
                     item.artistImage.setImageResource(i % 2 == 1 ? R.drawable.ar_add01 : R.drawable.ar_add02);
                     item.artistName.setText(null);
+                    item.newImage.setVisibility(View.GONE);
+                    item.playlistAddImage.setVisibility(View.GONE);
                 }
             }
         }
@@ -894,9 +909,9 @@ public class MyArtistHomeView implements Runnable, MyArtistPromotionDialogFragme
                         } else if(artist.getNewsType() == 3) {
                             if(cursor != null)
                                 cursor.close();
-                            // This query has no selection, so the first news row is used whichever
-                            // artist it belongs to. The album and music branches, by contrast,
-                            // filter by artist id.
+                            // Like the album and music branches, this query filters by artist id.
+                            String where = "artist_id= ?";
+                            String[] args = new String[]{String.valueOf(artist.getMyArtistId())};
                             cursor = NewsQuery.queryNewsWithArgs(context, new String[]{
                                     "artist_id",
                                     "news_id",
@@ -904,7 +919,7 @@ public class MyArtistHomeView implements Runnable, MyArtistPromotionDialogFragme
                                     "artist_name",
                                     "news_description",
                                     "news_datetime",
-                                    "news_photo"}, null, null, null);
+                                    "news_photo"}, where, args, null);
                             if(cursor != null && cursor.moveToFirst()) {
                                 String artistId = cursor.getString(cursor.getColumnIndex("artist_id"));
                                 String newsId = cursor.getString(cursor.getColumnIndex("news_id"));
