@@ -1357,11 +1357,11 @@ public class HomeFragment extends BaseFragment implements OnClickListener,
                                 }
                                 return;
                             case 3:
-                                // Unlike the album and song cases, the news query has no artist
-                                // filter; its first row is used whichever artist it belongs to.
+                                // Like the album and song cases, the news query filters by artist id.
                                 cursor = NewsQuery.queryNewsWithArgs(mContext, new String[]{"artist_id", "news_id",
                                         "news_title", "artist_name", "news_description",
-                                        "news_datetime", "news_photo"}, null, null, null);
+                                        "news_datetime", "news_photo"}, "artist_id= ?", new String[]{
+                                        String.valueOf(newArtist.getMyArtistId())}, null);
 
                                 if (cursor != null && cursor.moveToFirst()) {
                                     final String artistId = cursor.getString(cursor.getColumnIndex("artist_id"));
@@ -2573,7 +2573,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener,
         }
         try {
             // A dateTime that parseDateFormat cannot parse hides the card through the outer catch.
-            Date newsDate = parseDateFormat.parse(newsItem.dateTime);
+            Date newsDate = parseDateFormat.parse(newsItem.dateTime != null ? newsItem.dateTime : "");
             Date currentDate = Calendar.getInstance().getTime();
 
             // News older than 14 days hides the card.
