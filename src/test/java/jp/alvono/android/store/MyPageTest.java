@@ -29,6 +29,7 @@ import jp.alvono.android.store.fragment.MyArtistListFragment;
 import jp.alvono.android.store.fragment.MyArtistRegisterDialogFragment;
 import jp.alvono.android.store.fragment.MyPageFragment;
 import jp.alvono.android.store.fragment.NewsDetailFragment;
+import jp.alvono.android.store.media.MediaParcelable;
 import jp.alvono.android.store.media.cache.MyArtistManager;
 import jp.alvono.android.store.util.SessionState;
 import jp.alvono.android.store.login.LoginHelper;
@@ -196,6 +197,28 @@ public class MyPageTest {
         assertTrue(String.valueOf(detail), detail instanceof NewsDetailFragment);
         assertEquals("New single from Hana Ito",
                 ((TextView) detail.getView().findViewById(R.id.news_detail_title)).getText().toString());
+    }
+
+    @Test
+    public void herNewsWithoutDescriptionOrDateStillListsWithHerAlbumAndSong() throws Exception {
+        ActivityController<MyPageActivity> controller = myArtistListWithHanaIto();
+        android.content.ContentValues none = new android.content.ContentValues();
+        none.putNull("news_description");
+        none.putNull("news_datetime");
+        assertEquals(1, app.getContentResolver().update(jp.alvono.android.store.provider.news.NewsContract.ArtistsNewsTable.uri,
+                none, "news_id=?", new String[] {"N002"}));
+        android.view.View root = android.view.LayoutInflater.from(controller.get())
+                .inflate(R.layout.include_myartist_list_header_news, null, false);
+        MyArtistHeaderController header = new MyArtistHeaderController(root);
+        MediaParcelable hana = new MediaParcelable();
+        hana.setMyArtistId("1002");
+        header.setMediaList(new java.util.ArrayList<MediaParcelable>(java.util.Collections.singletonList(hana)));
+        header.load();
+        settle();
+        java.util.Map<String, android.view.View> items = new java.util.HashMap<String, android.view.View>();
+        rowsOf(root, items);
+        assertTrue(items.keySet().toString(), items.containsKey("New single from Hana Ito / ")
+                && items.containsKey("Hana Ito / Small Rooms") && items.containsKey("Hana Ito / Paper Boats"));
     }
 
     /** Taps a my-artist cell of the screen; the artist-info dialog opens and gives the id of her latest song. */
