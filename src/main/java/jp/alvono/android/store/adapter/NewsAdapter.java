@@ -110,7 +110,7 @@ public class NewsAdapter extends ArrayAdapter {
             // Shown as yyyy/M/d H:mm, without leading zeros on month, day and hour.
             SimpleDateFormat format = new SimpleDateFormat("yyyy/M/d H:mm");
             try {
-                Date date = dateParser.parse(data.publicDateTime);
+                Date date = dateParser.parse(data.publicDateTime != null ? data.publicDateTime : "");
                 holder.dateText.setText(format.format(date));
             } catch (ParseException e) {
                 // an unparsable date clears the date text
