@@ -250,7 +250,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
      * ニュースの詳細を設定する
      */
     private void showDescription(String desc) {
-        if (descriptionWebView != null) {
+        if (descriptionWebView != null && desc != null) {
             // WebViewの標準フォントサイズを設定する。
             int normalSize = toDp(appContext.getResources().getDimensionPixelSize(R.dimen.font_size_normal));
             descriptionWebView.getSettings().setDefaultFontSize(normalSize);
