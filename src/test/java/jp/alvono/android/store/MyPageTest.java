@@ -29,6 +29,7 @@ import jp.alvono.android.store.fragment.MyArtistListFragment;
 import jp.alvono.android.store.fragment.MyArtistRegisterDialogFragment;
 import jp.alvono.android.store.fragment.MyPageFragment;
 import jp.alvono.android.store.fragment.NewsDetailFragment;
+import jp.alvono.android.store.media.MediaParcelable;
 import jp.alvono.android.store.media.cache.MyArtistManager;
 import jp.alvono.android.store.util.SessionState;
 import jp.alvono.android.store.login.LoginHelper;
@@ -198,6 +199,28 @@ public class MyPageTest {
                 ((TextView) detail.getView().findViewById(R.id.news_detail_title)).getText().toString());
     }
 
+    @Test
+    public void herNewsWithoutDescriptionOrDateStillListsWithHerAlbumAndSong() throws Exception {
+        ActivityController<MyPageActivity> controller = myArtistListWithHanaIto();
+        android.content.ContentValues none = new android.content.ContentValues();
+        none.putNull("news_description");
+        none.putNull("news_datetime");
+        assertEquals(1, app.getContentResolver().update(jp.alvono.android.store.provider.news.NewsContract.ArtistsNewsTable.uri,
+                none, "news_id=?", new String[] {"N002"}));
+        android.view.View root = android.view.LayoutInflater.from(controller.get())
+                .inflate(R.layout.include_myartist_list_header_news, null, false);
+        MyArtistHeaderController header = new MyArtistHeaderController(root);
+        MediaParcelable hana = new MediaParcelable();
+        hana.setMyArtistId("1002");
+        header.setMediaList(new java.util.ArrayList<MediaParcelable>(java.util.Collections.singletonList(hana)));
+        header.load();
+        settle();
+        java.util.Map<String, android.view.View> items = new java.util.HashMap<String, android.view.View>();
+        rowsOf(root, items);
+        assertTrue(items.keySet().toString(), items.containsKey("New single from Hana Ito / ")
+                && items.containsKey("Hana Ito / Small Rooms") && items.containsKey("Hana Ito / Paper Boats"));
+    }
+
     /** Taps a my-artist cell of the screen; the artist-info dialog opens and gives the id of her latest song. */
     private static String latestSongInTheInfoOf(android.support.v4.app.FragmentActivity screen, android.view.View cell)
             throws InterruptedException {
@@ -226,6 +249,30 @@ public class MyPageTest {
         MyPageActivity page = open("jp.alvono.android.store.MyPageActivity.START_MYPAGE");
         assertEquals("M004", latestSongInTheInfoOf(page, page.getSupportFragmentManager().findFragmentByTag("mypage").getView()
                 .findViewById(R.id.home_myartist_list_item_1)));
+    }
+
+    /** With a second my artist saved ahead of her, her info still gives her latest song, not her last one. */
+    @Test
+    public void withTwoMyArtistsHerInfoStillGivesHerLatestSong() throws Exception {
+        MyArtistManager artists = new MyArtistManager(app);
+        assertEquals(MyArtistManager.ResultCode.SUCCESS, artists.registerArtistById(1002));
+        assertEquals(MyArtistManager.ResultCode.SUCCESS, artists.registerArtistById(1001));
+        try {
+            ActivityController<MyPageActivity> controller = myArtistListWithHanaIto();
+            android.widget.ListView rows = (android.widget.ListView) controller.get().getSupportFragmentManager()
+                    .findFragmentByTag(MyPageActivity.myArtistListTag).getView().findViewById(R.id.listview);
+            android.view.ViewGroup line = (android.view.ViewGroup) rows.getAdapter()
+                    .getView(rows.getHeaderViewsCount(), null, rows).findViewById(R.id.myartist_list_line);
+            android.view.View hers = null;
+            for (int i = 0; i < line.getChildCount(); i++) {
+                TextView name = (TextView) line.getChildAt(i).findViewById(R.id.artist_name);
+                hers = "Hana Ito".equals(name.getText().toString()) ? (android.view.View) name.getParent() : hers;
+            }
+            assertEquals("M004", latestSongInTheInfoOf(controller.get(), hers));
+        } finally {
+            artists.deleteArtist("1001");
+            artists.deleteArtist("1002");
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -189,6 +191,14 @@ public class StoreScreensTest {
     }
 
     @Test
+    public void rankingGenreBoxShowsTheChosenGenre() throws Exception {
+        StoreActivity activity = launch(StoreActivity.class, ranking("ALL", "DAILY"));
+        Spinner genres = (Spinner) header(list(find(activity, StoreRankingFragment.class))).findViewById(R.id.spinner_item);
+        assertEquals(activity.getString(R.string.store_genre_cosmetic_general_rankings),
+                ((TextView) genres.getAdapter().getView(genres.getSelectedItemPosition(), null, genres)).getText().toString());
+    }
+
+    @Test
     public void rankingLinkWithoutATermShowsTheDailyChart() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("android-app://ranking/single"));
         StoreActivity activity = launch(StoreActivity.class, link);
@@ -336,6 +346,30 @@ public class StoreScreensTest {
                 .startCommand(0, 1).get();
         settle();
         assertTrue(IMediaService.Stub.asInterface(service.onBind(play)).isActive());
+    }
+
+    /** Job 23: a preview paused and then chosen again plays again. */
+    @Test
+    public void aPausedPreviewChosenAgainPlays() throws Exception {
+        String sample = "http://localhost:18080/files/sample/T001.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sample), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // As on a device, a call the player's state does not allow fails with an error.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(
+                ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        Intent play = new Intent(RuntimeEnvironment.getApplication(), TrialMediaService.class)
+                .setAction("jp.alvono.android.store.mediaservice.trial.TRIAL_PLAY_PLAYLIST")
+                .putExtra("index", 0).putExtra("track_url_list", new String[] {sample});
+        ServiceController<TrialMediaService> controller = Robolectric.buildService(TrialMediaService.class, play)
+                .create().startCommand(0, 1);
+        settle();
+        IMediaService service = IMediaService.Stub.asInterface(controller.get().onBind(play));
+        assertTrue(service.isActive());
+        controller.withIntent(new Intent(play).setAction("jp.alvono.android.store.mediaservice.trial.TRIAL_PAUSE"))
+                .startCommand(0, 2);
+        assertFalse(service.isActive());
+        controller.withIntent(play).startCommand(0, 3);
+        settle();
+        assertTrue(service.isActive());
     }
 
     /** Job 23: an album page's preview queues the samples of the album's three songs. */

@@ -270,6 +270,42 @@ public class PlayerTest {
         c.close();
     }
 
+    /** Job 36: a song paused, sought back to its start and played on after it counted is not counted again. */
+    @Test
+    public void aSongSoughtBackAfterItCountedCountsOnce() throws Exception {
+        final CountDownLatch counted = new CountDownLatch(2);
+        MediaService.setListener(new MediaService.PlayCountListener() {
+            @Override
+            public void onPlayCountUpdated() {
+                counted.countDown();
+            }
+        });
+        playList(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return counted.getCount() == 1;
+            }
+        });
+
+        send("PAUSE");
+        MediaServiceAction seek = new MediaServiceAction(10);
+        seek.setSeekTime(0);
+        binder.sendAction(seek);
+        shadowOf(Looper.getMainLooper()).idle();
+        send("PLAY");
+        // The player checks its position once a second: it sees the start before the song plays on.
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(counted.await(3, TimeUnit.SECONDS));
+        Cursor c = app.getContentResolver().query(MediaLibrary.Audio.Track.CONTENT_URI, new String[] {"play_count"},
+                "_id=?", new String[] {ids[1]}, null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        c.close();
+    }
+
     /** Job 36: next and previous walk the list; repeat-all wraps round; shuffle plays every song once. */
     @Test
     public void nextPreviousRepeatAndShuffleFollowTheNavigators() throws Exception {
@@ -668,6 +704,21 @@ public class PlayerTest {
     public void aLibraryVideoPlays() throws Exception {
         VideoActivity video = playVideo("Live Clip", "Aoi");
         assertEquals("Live Clip", ((TextView) video.findViewById(R.id.video_text_title)).getText().toString());
+    }
+
+    /** Job 39: the headset's play/pause key works again half a second after the last press it took. */
+    @Test
+    public void videoHeadsetKeyWorksAgainHalfASecondAfterTheLastTakenPress() throws Exception {
+        VideoView view = (VideoView) playVideo("Live Clip", "Aoi").findViewById(R.id.video_player);
+        KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        view.onKeyDown(key.getKeyCode(), key);
+        assertFalse(view.isPlaying());
+        // the key is timed by the wall clock; a press too soon after the pause is ignored
+        Thread.sleep(100);
+        view.onKeyDown(key.getKeyCode(), key);
+        Thread.sleep(600);
+        view.onKeyDown(key.getKeyCode(), key);
+        assertTrue(view.isPlaying());
     }
 
     /** Job 41: the video player shows the lyrics of the playing video from the lyrics server. */
