@@ -273,19 +273,25 @@ public class PlayerTest {
     /** Job 36: a song paused, sought back to its start and played on after it counted is not counted again. */
     @Test
     public void aSongSoughtBackAfterItCountedCountsOnce() throws Exception {
-        final CountDownLatch counted = new CountDownLatch(2);
-        MediaService.setListener(new MediaService.PlayCountListener() {
+        // Read from the song's row: the service's count listener is shared with the players that
+        // earlier tests left playing, which count too when the clock moves on ten seconds.
+        final Callable<Integer> playCount = new Callable<Integer>() {
             @Override
-            public void onPlayCountUpdated() {
-                counted.countDown();
+            public Integer call() {
+                Cursor c = app.getContentResolver().query(MediaLibrary.Audio.Track.CONTENT_URI,
+                        new String[] {"play_count"}, "_id=?", new String[] {ids[1]}, null);
+                c.moveToFirst();
+                int count = c.getInt(0);
+                c.close();
+                return count;
             }
-        });
+        };
         playList(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         waitFor(new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                return counted.getCount() == 1;
+            public Boolean call() throws Exception {
+                return playCount.call() == 1;
             }
         });
 
@@ -295,15 +301,12 @@ public class PlayerTest {
         binder.sendAction(seek);
         shadowOf(Looper.getMainLooper()).idle();
         send("PLAY");
-        // The player checks its position once a second: it sees the start before the song plays on.
+        // The player checks its position once a second: it sees the start before the song plays
+        // on, and ten seconds on within another second.
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertFalse(counted.await(3, TimeUnit.SECONDS));
-        Cursor c = app.getContentResolver().query(MediaLibrary.Audio.Track.CONTENT_URI, new String[] {"play_count"},
-                "_id=?", new String[] {ids[1]}, null);
-        c.moveToFirst();
-        assertEquals(1, c.getInt(0));
-        c.close();
+        Thread.sleep(2500);
+        assertEquals(1, (int) playCount.call());
     }
 
     /** Job 36: next and previous walk the list; repeat-all wraps round; shuffle plays every song once. */
