@@ -71,20 +71,9 @@ public class ArtistAlbumCache extends BaseMediaLoader {
 					do {
 						AlbumRow albumRow = new AlbumRow(cursor);
 
-						if (map.size() > 0) {
-							// 既存の全キーと比較する
-							for (String key : map.keySet()) {
-								if (map.containsKey(albumRow.artistId)) {
-									map.get(albumRow.artistId).add(toAlbum(albumRow));
-								} else {
-									ArrayList<Album2> list = new ArrayList<Album2>();
-									list.add(toAlbum(albumRow));
-									map.put(albumRow.artistId, list);
-								}
-								// Ends the loop after the first key; each row is checked against
-								// every key already in the map.
-								break;
-							}
+						// 既存の全キーと比較する
+						if (map.containsKey(albumRow.artistId)) {
+							map.get(albumRow.artistId).add(toAlbum(albumRow));
 						} else {
 							ArrayList<Album2> list = new ArrayList<Album2>();
 							list.add(toAlbum(albumRow));

@@ -52,18 +52,9 @@ public class ArtistMusicCache extends BaseMediaLoader {
 				if (cursor.moveToFirst()) {
 					do {
 						MusicRow musicRow = new MusicRow(cursor);
-						if (map.size() > 0) {
-							// 登録済みのキーと比較する
-							for (String key : map.keySet()) {
-								if (map.containsKey(musicRow.artistId)) {
-									map.get(musicRow.artistId).add(toMusic(musicRow));
-								} else {
-									ArrayList<Music2> list = new ArrayList<Music2>();
-									list.add(toMusic(musicRow));
-									map.put(musicRow.artistId, list);
-								}
-								break;
-							}
+						// 登録済みのキーと比較する
+						if (map.containsKey(musicRow.artistId)) {
+							map.get(musicRow.artistId).add(toMusic(musicRow));
 						} else {
 							ArrayList<Music2> list = new ArrayList<Music2>();
 							list.add(toMusic(musicRow));
