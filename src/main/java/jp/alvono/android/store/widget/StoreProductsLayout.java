@@ -967,8 +967,6 @@ public class StoreProductsLayout {
 
         if (-1 < priceAlbum && -1 < price && price < priceAlbum) {
           return true;
-        } else if (-1 < priceAlbum && -1 < price && priceAlbum < price) {
-          return false;
         } else {
           return false;
         }
