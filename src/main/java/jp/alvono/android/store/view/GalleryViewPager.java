@@ -140,8 +140,7 @@ public class GalleryViewPager extends ViewPager {
                             // instead of at ACTION_UP.
                             touching = false;
                             if (autoScrollEnabled) {
-                                autoScrollHandler.removeCallbacks(autoScrollRunnable);
-                                autoScrollHandler.postDelayed(autoScrollRunnable, getAutoPageScrollTime());
+                                restartAutoScroll();
                             }
                         }
                     }
@@ -164,8 +163,7 @@ public class GalleryViewPager extends ViewPager {
                 reachedStart = false;
                 touching = false;
                 if (autoScrollEnabled) {
-                    autoScrollHandler.removeCallbacks(autoScrollRunnable);
-                    autoScrollHandler.postDelayed(autoScrollRunnable, getAutoPageScrollTime());
+                    restartAutoScroll();
                 }
                 // Only a stroke that never left the 8px band counts as a tap.
                 if (!moved) {
@@ -185,8 +183,7 @@ public class GalleryViewPager extends ViewPager {
                 touching = false;
                 moved = false;
                 if (autoScrollEnabled) {
-                    autoScrollHandler.removeCallbacks(autoScrollRunnable);
-                    autoScrollHandler.postDelayed(autoScrollRunnable, getAutoPageScrollTime());
+                    restartAutoScroll();
                 }
                 if (clickListener != null) {
                     setPressed(false);
@@ -206,11 +203,16 @@ public class GalleryViewPager extends ViewPager {
             if (autoScrollHandler == null) {
                 autoScrollHandler = new Handler();
             }
-            autoScrollHandler.removeCallbacks(autoScrollRunnable);
-            autoScrollHandler.postDelayed(autoScrollRunnable, getAutoPageScrollTime());
+            restartAutoScroll();
         } else {
             stopAutoPageScroll();
         }
+    }
+
+    /** Replaces a pending auto scroll with one a full delay from now. */
+    private void restartAutoScroll() {
+        autoScrollHandler.removeCallbacks(autoScrollRunnable);
+        autoScrollHandler.postDelayed(autoScrollRunnable, getAutoPageScrollTime());
     }
 
     public void setAutoPageScrollTime(int time) {
