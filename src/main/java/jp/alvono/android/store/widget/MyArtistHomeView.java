@@ -183,15 +183,9 @@ public class MyArtistHomeView implements Runnable, MyArtistPromotionDialogFragme
                 while(cursor.moveToNext()) {
                     String artistId = cursor.getString(cursor.getColumnIndex("artist_id"));
                     if(!TextUtils.isEmpty(artistId)) {
-                        boolean isExists = false;
                         // found includes rows added earlier in this loop, so an id repeated
                         // within the cursor is added only once.
-                        for(MediaParcelable artist : found) {
-                            if(artist != null && artistId != null && artistId.equals(artist.getMyArtistId())) {
-                                isExists = true;
-                                break;
-                            }
-                        }
+                        boolean isExists = isListed(found, artistId);
                         if(!isExists) {
                             // If the saved list is null, rows are checked only against artists.
                             if(savedArtist != null) {
@@ -221,14 +215,7 @@ public class MyArtistHomeView implements Runnable, MyArtistPromotionDialogFragme
                 @Override
                 public void run() {
                     for(MediaParcelable item : found) {
-                        boolean isExists = false;
-                        for(MediaParcelable artist : artists) {
-                            if(artist != null && item.getMyArtistId().equals(artist.getMyArtistId())) {
-                                isExists = true;
-                                break;
-                            }
-                        }
-                        if(!isExists)
+                        if(!isListed(artists, item.getMyArtistId()))
                             artists.add(item);
                     }
                     if(hasArtistItem)
@@ -243,6 +230,15 @@ public class MyArtistHomeView implements Runnable, MyArtistPromotionDialogFragme
             if(cursor != null)
                 cursor.close();
         }
+    }
+
+    /** Whether the list holds an artist with this id (a non-empty id). */
+    private static boolean isListed(List<MediaParcelable> list, String artistId) {
+        for(MediaParcelable artist : list) {
+            if(artist != null && artistId.equals(artist.getMyArtistId()))
+                return true;
+        }
+        return false;
     }
 
     /**
