@@ -185,7 +185,7 @@ public class AppStartTest {
         assertEquals(SplashActivity.class.getName(), shadowOf(permissions).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 2: after an install or update, the home screen asks to exempt the app from battery optimisation. */
+    /** After an install or update, the home screen asks to exempt the app from battery optimisation. */
     @Test
     public void theHomeScreenAsksToSkipBatteryOptimisationAfterAnUpdate() {
         MenuActivity menu = startHome(new Intent(app, MenuActivity.class));
@@ -206,7 +206,7 @@ public class AppStartTest {
     }
 
     /**
-     * Job 10: a drawer item opens its library page, the mini-player with nothing queued opens the
+     * A drawer item opens its library page, the mini-player with nothing queued opens the
      * library, and "App OFF" stops the player and closes the app's screens.
      */
     @Test
@@ -260,7 +260,7 @@ public class AppStartTest {
         assertNull(shownDialog(menu));
     }
 
-    /** Job 4: a server announcing a required update stops the app; "update" opens the new version's page. */
+    /** A server announcing a required update stops the app; "update" opens the new version's page. */
     @Test
     public void aRequiredUpdateIsAnnouncedAndUpdatingClosesTheApp() {
         StoreServer.setUpdate("force");
@@ -280,7 +280,7 @@ public class AppStartTest {
         assertEquals("http://localhost:18080/app/latest", page.getDataString());
     }
 
-    /** Job 4: an optional update is offered; "later" keeps the app running with its session. */
+    /** An optional update is offered; "later" keeps the app running with its session. */
     @Test
     public void anOptionalUpdateIsOfferedAndLaterKeepsTheAppRunning() {
         StoreServer.setUpdate("optional");
@@ -313,7 +313,7 @@ public class AppStartTest {
         assertTrue(menu.isFinishing());
     }
 
-    /** Job 9: the home screen shows the server's latest notice (a secret one left out) as its banner; a tap opens it. */
+    /** The home screen shows the server's latest notice (a secret one left out) as its banner; a tap opens it. */
     @Test
     public void theHomeScreenShowsTheLatestNoticeAndATapOpensIt() {
         MenuActivity menu = startHome(new Intent(app, MenuActivity.class));
@@ -343,7 +343,7 @@ public class AppStartTest {
         assertTrue(prefs.contains("support_hires_device_list"));
     }
 
-    /** Job 62: the server's promotion for the home screen is kept and shown from the next start on; its link opens. */
+    /** The server's promotion for the home screen is kept and shown from the next start on; its link opens. */
     @Test
     public void theServersHomePromotionIsShownOnTheHomeScreenAndItsLinkOpens() throws Exception {
         startHome(new Intent(app, MenuActivity.class));
@@ -365,7 +365,7 @@ public class AppStartTest {
         assertEquals("http://localhost:18080/store", browser.getDataString());
     }
 
-    /** Job 62: a screen's promotion that comes without messages does not stop the others from being kept. */
+    /** A screen's promotion that comes without messages does not stop the others from being kept. */
     @Test
     public void aPromotionWithoutMessagesStillLetsTheHomePromotionBeKept() {
         jp.alvono.android.store.notice.ScreenMessages ranking = new jp.alvono.android.store.notice.ScreenMessages();
@@ -463,7 +463,7 @@ public class AppStartTest {
     }
 
     /**
-     * Job 5: "Login" in the drawer opens the member site's login page in the browser; the site's
+     * "Login" in the drawer opens the member site's login page in the browser; the site's
      * return link (member host, enable_id) resumes the login through the connection service and
      * the screen the login started from comes back with the member logged in.
      */
@@ -500,7 +500,7 @@ public class AppStartTest {
         assertEquals("MEM001", prefs.getString("key_alvono_member_registration_id", null));
     }
 
-    /** Job 5: the member site's purchase-history link with a login key logs the member in and opens the history. */
+    /** The member site's purchase-history link with a login key logs the member in and opens the history. */
     @Test
     public void aHistoryLinkWithALoginKeyLogsTheMemberInAndOpensTheHistory() {
         shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
@@ -521,7 +521,7 @@ public class AppStartTest {
     }
 
     /**
-     * Job 7: logged in, a member-login link for another member asks to change the account; "no"
+     * Logged in, a member-login link for another member asks to change the account; "no"
      * keeps the member, "yes" logs the first one out (its state goes) and the second one in.
      */
     @Test
@@ -569,7 +569,7 @@ public class AppStartTest {
     }
 
     /**
-     * Job 64: with the companion switcher app installed under the app's signature and switched on,
+     * With the companion switcher app installed under the app's signature and switched on,
      * the splash makes this a develop build on the switcher's server, with its device identity.
      */
     @Test
@@ -582,7 +582,7 @@ public class AppStartTest {
         assertEquals("990000000000017", jp.alvono.android.store.conn.core.DeviceInfo.getInstance2().getParams().getImei(app));
     }
 
-    /** Job 64: a switcher app signed by someone else is not bound; the app stays a release build. */
+    /** A switcher app signed by someone else is not bound; the app stays a release build. */
     @Test
     public void aSwitcherAppWithAnotherSignatureIsIgnored() {
         installSwitcher(new android.content.pm.Signature("0d0e0f"));
@@ -593,7 +593,7 @@ public class AppStartTest {
     }
 
     /**
-     * Job 63: on a develop build with user reports turned on, an uncaught exception is written as a
+     * On a develop build with user reports turned on, an uncaught exception is written as a
      * report, and the next start sends it to the user-report endpoint.
      */
     @Test

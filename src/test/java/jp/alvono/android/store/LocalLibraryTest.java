@@ -379,9 +379,9 @@ public class LocalLibraryTest {
         throw new AssertionError("no button " + app.getString(text));
     }
 
-    // ---------------------------------------------------------------- the jobs
+    // ---------------------------------------------------------------- the tests
 
-    /** Job 33: songs on the storage are scanned in at the first start and again on "update library". */
+    /** Songs on the storage are scanned in at the first start and again on "update library". */
     @Test
     public void songsOnTheStorageAreScannedAtStartAndOnUpdateLibrary() throws Exception {
         sampleSongs();
@@ -399,7 +399,7 @@ public class LocalLibraryTest {
         assertTrue(libraryTitles().contains("Heat Wave"));
     }
 
-    /** Job 33: when the first scan and the matching of artists are done, the scan's notification says it finished. */
+    /** When the first scan and the matching of artists are done, the scan's notification says it finished. */
     @Test
     public void theFirstScanEndsWithItsFinishNotification() throws Exception {
         sampleSongs();
@@ -427,7 +427,7 @@ public class LocalLibraryTest {
         return copy;
     }
 
-    /** Job 34: after the scan, local artists the store knows get its artist id, others none. */
+    /** After the scan, local artists the store knows get its artist id, others none. */
     @Test
     public void localArtistsAreMatchedToStoreArtists() throws Exception {
         sampleSongs();
@@ -445,7 +445,7 @@ public class LocalLibraryTest {
     }
 
     /**
-     * Job 35: the artist, album and song pages list the scanned media, sorted and indexed; a song
+     * The artist, album and song pages list the scanned media, sorted and indexed; a song
      * deleted from its row is gone from the library and from the storage.
      */
     @Test
@@ -510,7 +510,7 @@ public class LocalLibraryTest {
         assertEquals(Arrays.asList("Harbor Lights", "Anchor"), titles);
     }
 
-    /** Job 3: the first song played opens the player with its tutorial; a tap closes it, and it isn't shown again. */
+    /** The first song played opens the player with its tutorial; a tap closes it, and it isn't shown again. */
     @Test
     public void thePlayerTutorialShowsOnTheFirstPlayOnly() throws Exception {
         sampleSongs();
@@ -547,7 +547,7 @@ public class LocalLibraryTest {
     }
 
     /**
-     * Job 19: a search from the library's search box lists the albums and songs whose names hold
+     * A search from the library's search box lists the albums and songs whose names hold
      * the word, and a song found plays. (Artists are matched by collation keys, which the JVM's
      * collator, unlike the device's, leaves empty: every artist matches on this host.)
      */
@@ -596,7 +596,7 @@ public class LocalLibraryTest {
     }
 
     /**
-     * Job 37: a playlist is made (an empty name can't be saved, a blank one makes nothing), gets
+     * A playlist is made (an empty name can't be saved, a blank one makes nothing), gets
      * songs, is reordered by dragging and is deleted.
      */
     @Test
@@ -655,7 +655,7 @@ public class LocalLibraryTest {
         assertEquals(0, MediaFileRemover.getPlaylists(app).size());
     }
 
-    /** Job 37: a song played for more than ten seconds is listed under "recently played". */
+    /** A song played for more than ten seconds is listed under "recently played". */
     @Test
     public void aSongPlayedIsListedUnderRecentlyPlayed() throws Exception {
         sampleSongs();
@@ -721,7 +721,7 @@ public class LocalLibraryTest {
     }
 
     /**
-     * Job 6: when the server no longer knows the member's session, making a library artist a my
+     * When the server no longer knows the member's session, making a library artist a my
      * artist asks for the password again; a wrong one brings the dialog back marked as failed, the
      * right one signs the member in again and the artist is registered.
      */
@@ -781,7 +781,7 @@ public class LocalLibraryTest {
         settle();
     }
 
-    /** Job 38: the my-artist mix is made of the local songs of the member's my artists. */
+    /** The my-artist mix is made of the local songs of the member's my artists. */
     @Test
     public void mixPlaylistIsBuiltFromMyArtists() throws Exception {
         sampleSongs();
@@ -805,7 +805,7 @@ public class LocalLibraryTest {
         assertEquals(Arrays.asList("Hana Ito", "The Tides", "The Tides"), sorted(artists));
     }
 
-    /** Job 38: the playlist page makes today's mix from the library's songs, and its entry opens it. */
+    /** The playlist page makes today's mix from the library's songs, and its entry opens it. */
     @Test
     public void todaysMixIsMadeFromTheLibraryAndOpens() throws Exception {
         sampleSongs();
@@ -835,7 +835,7 @@ public class LocalLibraryTest {
         assertEquals(Arrays.asList("Anchor", "Blossom", "Garage Demo", "Harbor Lights"), sorted(titles));
     }
 
-    /** Job 39: videos on the storage are listed on the video page. */
+    /** Videos on the storage are listed on the video page. */
     @Test
     public void videosOnTheStorageAreListed() throws Exception {
         video("clip.mp4", "Live Clip");

@@ -221,7 +221,7 @@ public class SettingsTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Job 44: a sleep timer chosen in the settings is scheduled with the alarm manager and announced. */
+    /** A sleep timer chosen in the settings is scheduled with the alarm manager and announced. */
     @Test
     public void aSleepTimerSetInTheSettingsIsScheduled() {
         click(((SettingsFragment) shown()).getListView(), "key_sleep_timer");
@@ -240,7 +240,7 @@ public class SettingsTest {
                 String.valueOf(shadowOf(notice).getContentText()));
     }
 
-    /** Job 44: a running sleep timer cancelled from the list's first row is announced as cancelled. */
+    /** A running sleep timer cancelled from the list's first row is announced as cancelled. */
     @Test
     public void aRunningSleepTimerCancelledFromTheListIsAnnounced() {
         click(((SettingsFragment) shown()).getListView(), "key_sleep_timer");
@@ -254,7 +254,7 @@ public class SettingsTest {
                 String.valueOf(shadowOf(notice).getContentText()));
     }
 
-    /** Job 47: the app's own lock screen with a clock colour chosen in the settings is kept: its preview and the lock-screen player use it. */
+    /** The app's own lock screen with a clock colour chosen in the settings is kept: its preview and the lock-screen player use it. */
     @Test
     public void theLockScreenDesignChosenIsKeptAndUsedByTheLockScreenPlayer() {
         click(((SettingsFragment) shown()).getListView(), "key_lock");
@@ -276,7 +276,7 @@ public class SettingsTest {
     }
 
     /**
-     * Job 43: each preset chosen in the settings' equalizer is applied by the player service with its own levels and opens
+     * Each preset chosen in the settings' equalizer is applied by the player service with its own levels and opens
      * a page with its own name and sliders; a custom preset set and applied there is kept and applied by the service.
      */
     @Test
@@ -389,7 +389,7 @@ public class SettingsTest {
         return song;
     }
 
-    /** Job 29: the Twitter account linked from the settings' SNS accounts shows as linked there, and a tap unlinks it. */
+    /** The Twitter account linked from the settings' SNS accounts shows as linked there, and a tap unlinks it. */
     @Test
     public void aTwitterAccountLinkedFromTheSettingsShowsAndIsUnlinkedThere() {
         click(((SettingsFragment) shown()).getListView(), "key_sns_account");
@@ -410,7 +410,7 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.sns_status_non_login), ((TextView) row.findViewById(R.id.sns_state)).getText().toString());
     }
 
-    /** Job 45: a library song among the device's ringtones, picked in the settings' ringtone page, becomes the ringtone. */
+    /** A library song among the device's ringtones, picked in the settings' ringtone page, becomes the ringtone. */
     @Test
     public void aLibrarySongPickedInTheSettingsBecomesTheRingtone() throws Exception {
         DeviceMediaStore.path = song().getAbsolutePath();

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The store screens (jobs 13-23), each opened the way the app opens it, against the stand-in store
+ * The store screens, each opened the way the app opens it, against the stand-in store
  * server; catalogue.txt beside the server says what the expected titles are.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +104,7 @@ public class StoreScreensTest {
     }
 
     /**
-     * Job 13: on a develop build (the only one that sends them), a logged-in member's top page
+     * On a develop build (the only one that sends them), a logged-in member's top page
      * gets the member's two login cookies for the web store.
      */
     @Test
@@ -348,7 +348,7 @@ public class StoreScreensTest {
         assertTrue(IMediaService.Stub.asInterface(service.onBind(play)).isActive());
     }
 
-    /** Job 23: a preview paused and then chosen again plays again. */
+    /** A preview paused and then chosen again plays again. */
     @Test
     public void aPausedPreviewChosenAgainPlays() throws Exception {
         String sample = "http://localhost:18080/files/sample/T001.wav";
@@ -372,7 +372,7 @@ public class StoreScreensTest {
         assertTrue(service.isActive());
     }
 
-    /** Job 23: an album page's preview queues the samples of the album's three songs. */
+    /** An album page's preview queues the samples of the album's three songs. */
     @Test
     public void albumPreviewQueuesTheAlbumsSamples() throws Exception {
         Intent intent = new Intent().putExtra("key_value_album_id", "PAL001");

@@ -46,7 +46,7 @@ public class LyrimoClientTest {
         view.setNotFoundText("No lyrics");
     }
 
-    /** Job 65: lyrics by id, a search, an unknown id, and a request for missing lyrics. */
+    /** Lyrics by id, a search, an unknown id, and a request for missing lyrics. */
     @Test
     public void fetchesSearchesAndRequestsLyrics() throws Exception {
         LyrimoLyricsParam param = new LyrimoLyricsParam(LyrimoLyricsParam.RequestType.LYRICS);
@@ -86,7 +86,7 @@ public class LyrimoClientTest {
         assertEquals(Boolean.TRUE, run(param).result);
     }
 
-    /** Job 66: the fetched lines are shown and the highlight follows the playback position. */
+    /** The fetched lines are shown and the highlight follows the playback position. */
     @Test
     public void viewHighlightsLineOfPlaybackPosition() throws Exception {
         LyrimoLyricsParam param = new LyrimoLyricsParam(LyrimoLyricsParam.RequestType.LYRICS);

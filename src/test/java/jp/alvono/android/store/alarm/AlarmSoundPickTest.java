@@ -47,7 +47,7 @@ import jp.alvono.android.store.permission.PermissionNames;
 import jp.alvono.android.store.service.ConnectionService;
 import standin.store.StoreServer;
 
-/** Job 56: the alarm's sound picked from the songs in the library comes back to the alarm detail and is saved. */
+/** The alarm's sound picked from the songs in the library comes back to the alarm detail and is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSoundPickTest {
 

@@ -56,7 +56,7 @@ public class StoreApiTest {
         }
     }
 
-    /** Job 4: the token request hands out an access token with no update flag. */
+    /** The token request hands out an access token with no update flag. */
     @Test
     public void tokenRequestGivesAnAccessToken() {
         ApiResult result = AppFrontApiHelper.request(context, new TokenRequest(context));
@@ -66,7 +66,7 @@ public class StoreApiTest {
         assertEquals(false, update.getResponseFactory());
     }
 
-    /** Job 14: a genre's song ranking, best selling first, paged by offset and limit. */
+    /** A genre's song ranking, best selling first, paged by offset and limit. */
     @Test
     public void rankingListsTheGenreInOrder() {
         ApiResult result = AppFrontApiHelper.request(context, new RankingRequest(context, "WEEKLY", "J_POP", "MUSIC", 0, 2));
@@ -77,7 +77,7 @@ public class StoreApiTest {
         assertEquals("Light in Small Rooms", rankings.get(1).music.title.get("ja"));
     }
 
-    /** Job 19: a search keyword comes back as the matching songs with their count. */
+    /** A search keyword comes back as the matching songs with their count. */
     @Test
     public void searchFindsSongsByKeyword() {
         ApiResult result = AppFrontApiHelper.request(context, new MusicSearchRequest(context, "harbor", null, 0, 10));
@@ -88,7 +88,7 @@ public class StoreApiTest {
         assertEquals("The Tides", first.artist.name.get("ja"));
     }
 
-    /** Job 21: an album's details, and an unknown album as the app's failure result. */
+    /** An album's details, and an unknown album as the app's failure result. */
     @Test
     public void albumDetailsAndUnknownAlbum() {
         ApiResult result = AppFrontApiHelper.request(context, new AlbumDetailRequest(context, "AL001"));
@@ -101,7 +101,7 @@ public class StoreApiTest {
         assertEquals("AFMCCOM10404", ((FailureResponse) result).getUrl());
     }
 
-    /** Job 4: a request with an expired token gets a new token and is sent again. */
+    /** A request with an expired token gets a new token and is sent again. */
     @Test
     public void expiredTokenIsReissuedAndTheRequestResent() {
         PreferenceStore.saveAppFront2Token(context, "expired-token");
@@ -110,7 +110,7 @@ public class StoreApiTest {
         assertNotEquals("expired-token", PreferenceStore.getAppFront2Token(context));
     }
 
-    /** Job 27: a song posted to the wish list is registered and then listed. */
+    /** A song posted to the wish list is registered and then listed. */
     @Test
     public void wishListKeepsWhatIsPosted() {
         ApiResult result = AppFrontApiHelper.request(context,
@@ -125,7 +125,7 @@ public class StoreApiTest {
         assertEquals("M002", list.getUrl().get(list.getUrl().size() - 1).music.id);
     }
 
-    /** Job 5: the member info call goes to the https:// endpoint and is read. */
+    /** The member info call goes to the https:// endpoint and is read. */
     @Test
     public void memberInfoOverHttps() {
         ApiResult result = AppFrontApiHelper.request(context, new MemberInfoRequest(context, null, "MEM001"));

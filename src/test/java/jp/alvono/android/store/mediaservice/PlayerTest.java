@@ -237,7 +237,7 @@ public class PlayerTest {
         send(action);
     }
 
-    /** Job 36: playing a list starts at the chosen song, with its title, artist and queue position. */
+    /** Playing a list starts at the chosen song, with its title, artist and queue position. */
     @Test
     public void playingAListPlaysTheChosenSong() throws Exception {
         playList(1);
@@ -248,7 +248,7 @@ public class PlayerTest {
         assertEquals(3, SessionState.getImageWidth());
     }
 
-    /** Job 36: a song heard for more than ten seconds counts as played in the library. */
+    /** A song heard for more than ten seconds counts as played in the library. */
     @Test
     public void aSongHeardTenSecondsCountsAsPlayed() throws Exception {
         // The service tells its listener once the count is written; waiting for it keeps the
@@ -270,7 +270,7 @@ public class PlayerTest {
         c.close();
     }
 
-    /** Job 36: a song paused, sought back to its start and played on after it counted is not counted again. */
+    /** A song paused, sought back to its start and played on after it counted is not counted again. */
     @Test
     public void aSongSoughtBackAfterItCountedCountsOnce() throws Exception {
         // Read from the song's row: the service's count listener is shared with the players that
@@ -309,7 +309,7 @@ public class PlayerTest {
         assertEquals(1, (int) playCount.call());
     }
 
-    /** Job 36: next and previous walk the list; repeat-all wraps round; shuffle plays every song once. */
+    /** Next and previous walk the list; repeat-all wraps round; shuffle plays every song once. */
     @Test
     public void nextPreviousRepeatAndShuffleFollowTheNavigators() throws Exception {
         playList(0);
@@ -342,7 +342,7 @@ public class PlayerTest {
         assertEquals(new HashSet<String>(Arrays.asList("Morning", "Noon", "Night")), heard);
     }
 
-    /** Job 36: the queue, opened from the player options, lists the songs in play order, and choosing one plays it. */
+    /** The queue, opened from the player options, lists the songs in play order, and choosing one plays it. */
     @Test
     public void theQueueListsAndMovesToASong() throws Exception {
         ListView queue = openQueue();
@@ -357,7 +357,7 @@ public class PlayerTest {
         assertEquals(3, SessionState.getImageHeight());
     }
 
-    /** Job 36: choosing the song already playing in the queue leaves the other songs choosable. */
+    /** Choosing the song already playing in the queue leaves the other songs choosable. */
     @Test
     public void theQueueMovesToASongAfterThePlayingOneIsChosen() throws Exception {
         ListView queue = openQueue();
@@ -391,7 +391,7 @@ public class PlayerTest {
     }
 
     /**
-     * Job 43: each preset chosen applies its own levels, opens a page with its own name and sliders and comes back
+     * Each preset chosen applies its own levels, opens a page with its own name and sliders and comes back
      * after a restart; the custom page's sliders start from the first band's level; bass boost switches on.
      */
     @Test
@@ -441,7 +441,7 @@ public class PlayerTest {
         assertTrue(equalizer().getEnabled());
     }
 
-    /** Job 44: the sleep timer set in the player options fades playback out and stops it when its alarm fires. */
+    /** The sleep timer set in the player options fades playback out and stops it when its alarm fires. */
     @Test
     public void sleepTimerStopsPlaybackWhenItsAlarmFires() throws Exception {
         options(openPlayer(ids, 0, "Morning")).findViewById(R.id.btn_sleeptimer).performClick();
@@ -460,7 +460,7 @@ public class PlayerTest {
         });
     }
 
-    /** Job 46: the headset's pause button and pulling the headphones out pause playback. */
+    /** The headset's pause button and pulling the headphones out pause playback. */
     @Test
     public void mediaButtonAndHeadsetUnplugPause() throws Exception {
         MediaStateControlEventReceiver receiver = new MediaStateControlEventReceiver();
@@ -478,7 +478,7 @@ public class PlayerTest {
         assertFalse(SessionState.isInitialized());
     }
 
-    /** Job 46: the notification shows the song, and its buttons pause, skip and close the player. */
+    /** The notification shows the song, and its buttons pause, skip and close the player. */
     @Test
     public void notificationButtonsControlPlayback() throws Exception {
         playList(0);
@@ -506,7 +506,7 @@ public class PlayerTest {
         return intent;
     }
 
-    /** Job 47: with the app's lock screen chosen, turning the screen off while playing shows the song on it. */
+    /** With the app's lock screen chosen, turning the screen off while playing shows the song on it. */
     @Test
     public void lockScreenPlayerShowsTheSong() throws Exception {
         LockScreenPreferences.setLockScreenEnabled(app, true);
@@ -532,7 +532,7 @@ public class PlayerTest {
         assertTrue(title, title.contains("Night") && title.contains("Cyan"));
     }
 
-    /** Job 36: the player screen opened on a list shows the song's title, artist, position and the service's repeat mode. */
+    /** The player screen opened on a list shows the song's title, artist, position and the service's repeat mode. */
     @Test
     public void playerScreenShowsTheSong() throws Exception {
         MusicPlayerActivity player = openPlayer(ids, 1, "Noon");
@@ -605,7 +605,7 @@ public class PlayerTest {
         return id;
     }
 
-    /** Job 41: the lyrics page shows the playing song's lyrics from the lyrics server. */
+    /** The lyrics page shows the playing song's lyrics from the lyrics server. */
     @Test
     public void lyricsPageShowsThePlayingSongsLyrics() throws Exception {
         LyricsServer.start();
@@ -630,7 +630,7 @@ public class PlayerTest {
         return player.findViewById(R.id.btn_fb).getRootView();
     }
 
-    /** Job 29: sharing the playing song from the player options opens the system's share sheet. */
+    /** Sharing the playing song from the player options opens the system's share sheet. */
     @Test
     public void sharingASongOpensTheShareSheet() throws Exception {
         MusicPlayerActivity player = openPlayer(ids, 2, "Night");
@@ -647,7 +647,7 @@ public class PlayerTest {
         assertTrue(text, text.startsWith("Night / Cyan\n") && text.contains("Night%20Cyan"));
     }
 
-    /** Job 42: the player options go to the song's artist in the library and to the artist's store page. */
+    /** The player options go to the song's artist in the library and to the artist's store page. */
     @Test
     public void optionsGoToTheArtistInTheLibraryAndTheStore() throws Exception {
         View options = options(openPlayer(ids, 0, "Morning"));
@@ -664,7 +664,7 @@ public class PlayerTest {
         assertEquals("Aoi", store.getStringExtra("key_value_artist_name"));
     }
 
-    /** Job 45: the playing song, chosen in the player options' ringtone dialog, becomes the ringtone. */
+    /** The playing song, chosen in the player options' ringtone dialog, becomes the ringtone. */
     @Test
     public void aSongIsSetAsRingtone() throws Exception {
         View options = options(openPlayer(ids, 0, "Morning"));
@@ -682,7 +682,7 @@ public class PlayerTest {
         assertEquals(app.getString(R.string.ringtone_message_saved), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 45: a copy-protected song bought from the store is refused as ringtone. */
+    /** A copy-protected song bought from the store is refused as ringtone. */
     @Test
     public void aCopyProtectedSongIsRefusedAsRingtone() throws Exception {
         String id = addSong(app.getDir("media", Context.MODE_PRIVATE), "p.wav", "Paper Boats", "Hana Ito", "Small Rooms");
@@ -702,14 +702,14 @@ public class PlayerTest {
         return false;
     }
 
-    /** Job 39: a video of the library, started from its list, plays in the video player. */
+    /** A video of the library, started from its list, plays in the video player. */
     @Test
     public void aLibraryVideoPlays() throws Exception {
         VideoActivity video = playVideo("Live Clip", "Aoi");
         assertEquals("Live Clip", ((TextView) video.findViewById(R.id.video_text_title)).getText().toString());
     }
 
-    /** Job 39: the headset's play/pause key works again half a second after the last press it took. */
+    /** The headset's play/pause key works again half a second after the last press it took. */
     @Test
     public void videoHeadsetKeyWorksAgainHalfASecondAfterTheLastTakenPress() throws Exception {
         VideoView view = (VideoView) playVideo("Live Clip", "Aoi").findViewById(R.id.video_player);
@@ -724,7 +724,7 @@ public class PlayerTest {
         assertTrue(view.isPlaying());
     }
 
-    /** Job 41: the video player shows the lyrics of the playing video from the lyrics server. */
+    /** The video player shows the lyrics of the playing video from the lyrics server. */
     @Test
     public void videoShowsItsLyrics() throws Exception {
         LyricsServer.start();
@@ -786,7 +786,7 @@ public class PlayerTest {
         return video;
     }
 
-    /** Job 40: a video opened from another app is handed on by the launcher to the video player, which plays it. */
+    /** A video opened from another app is handed on by the launcher to the video player, which plays it. */
     @Test
     public void aVideoOpenedFromAnotherAppPlays() throws Exception {
         File clip = addVideo("Live Clip", "Aoi");
@@ -798,7 +798,7 @@ public class PlayerTest {
         assertEquals("Live Clip", ((TextView) video.findViewById(R.id.video_text_title)).getText().toString());
     }
 
-    /** Job 40: a song opened from another app is handed on by the launcher to the player, which plays it. */
+    /** A song opened from another app is handed on by the launcher to the player, which plays it. */
     @Test
     public void aSongOpenedFromAnotherAppPlays() throws Exception {
         startApp();
@@ -813,7 +813,7 @@ public class PlayerTest {
         waitForSong("Noon");
     }
 
-    /** Job 41: with automatic lyrics off (eco mode), the lyrics page fetches them only when asked. */
+    /** With automatic lyrics off (eco mode), the lyrics page fetches them only when asked. */
     @Test
     public void lyricsPageWaitsForATapWhenAutomaticLyricsAreOff() throws Exception {
         LyricsServer.start();
@@ -834,7 +834,7 @@ public class PlayerTest {
         });
     }
 
-    /** Job 41: for a song the lyrics server lacks, the lyrics page says so and sends a request for them. */
+    /** For a song the lyrics server lacks, the lyrics page says so and sends a request for them. */
     @Test
     public void lyricsPageAsksForMissingLyrics() throws Exception {
         LyricsServer.start();
@@ -861,7 +861,7 @@ public class PlayerTest {
         });
     }
 
-    /** Job 40: a song opened from another app that the library doesn't know yet is scanned in, then played. */
+    /** A song opened from another app that the library doesn't know yet is scanned in, then played. */
     @Test
     public void aSongOpenedBeforeItsScanIsScannedThenPlayed() throws Exception {
         startApp();
@@ -892,7 +892,7 @@ public class PlayerTest {
         scanner.destroy();
     }
 
-    /** Job 29: sharing to Twitter links the account first, then posts the comment to the share sheet. */
+    /** Sharing to Twitter links the account first, then posts the comment to the share sheet. */
     @Test
     public void sharingToTwitterLinksTheAccountThenPosts() throws Exception {
         View options = options(openPlayer(ids, 2, "Night"));
@@ -922,7 +922,7 @@ public class PlayerTest {
         assertTrue(text, text.contains("Night") && text.contains("Night%20Cyan"));
     }
 
-    /** Job 42: for an artist the store knows, the player options offer the artist's songs from the store. */
+    /** For an artist the store knows, the player options offer the artist's songs from the store. */
     @Test
     public void optionsRecommendTheArtistsSongsFromTheStore() throws Exception {
         startApp();

@@ -65,9 +65,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The member's purchase screens: paying by card, on a web payment page or from the prepaid balance
- * (jobs 24, 26), purchase history (job 30), wish list (job 27), rating (job 28) and the carrier link
- * (job 32), against the stand-in store.
+ * The member's purchase screens: paying by card, on a web payment page or from the prepaid balance,
+ * purchase history, wish list, rating and the carrier link, against the stand-in store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreensTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Buying (job 24) and the download of what was bought (job 31), as a new user who accepted the terms
+ * Buying and the download of what was bought, as a new user who accepted the terms
  * and opens store links, paying by card as a guest; payment goes to the stand-in store server.
  */
 @RunWith(RobolectricTestRunner.class)

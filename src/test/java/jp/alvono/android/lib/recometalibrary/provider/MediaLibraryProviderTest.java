@@ -71,7 +71,7 @@ public class MediaLibraryProviderTest {
         return result;
     }
 
-    /** Job 67: songs, albums, artists, genres and playlists are added, read, changed and removed. */
+    /** Songs, albums, artists, genres and playlists are added, read, changed and removed. */
     @Test
     public void libraryCrud() throws Exception {
         long one = insertTrack("Yesterday", "The Beatles", "Help!", "Rock", 100);

@@ -199,7 +199,7 @@ public class MediaScannerServiceTest {
         return values;
     }
 
-    /** Job 68: a folder scan puts the tagged songs in the library, imports the device playlist and reports. */
+    /** A folder scan puts the tagged songs in the library, imports the device playlist and reports. */
     @Test
     public void scansFolderImportsPlaylistAndReports() throws Exception {
         File one = wav("01.wav");
@@ -312,7 +312,7 @@ public class MediaScannerServiceTest {
     }
 
     /**
-     * Job 69: tags come through the retriever chain; an untagged song is named after its file; a
+     * Tags come through the retriever chain; an untagged song is named after its file; a
      * video gets a thumbnail from a captured frame.
      */
     @Test

@@ -46,7 +46,7 @@ import jp.alvono.android.store.service.ConnectionService;
 import jp.alvono.android.store.util.RepeatUtil.RepeatType;
 import standin.store.StoreServer;
 
-/** Job 58: a ranking alarm the store offers (its J-POP chart alarm) is set for a time, saved and scheduled; its list switch turns it off. */
+/** A ranking alarm the store offers (its J-POP chart alarm) is set for a time, saved and scheduled; its list switch turns it off. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingAlarmSettingTest {
 
