@@ -45,7 +45,7 @@ import jp.alvono.android.store.media.TrialParcelable;
 public abstract class TrialBaseFragment extends BaseDialogFragment implements DialogInterface.OnKeyListener,
     View.OnClickListener, AdapterView.OnItemClickListener {
 
-    public static final String TAG18 = TrialBaseFragment.class.getSimpleName();
+    public static final String TAG = TrialBaseFragment.class.getSimpleName();
 
     protected TextView listTitleText = null;
 
@@ -188,7 +188,7 @@ public abstract class TrialBaseFragment extends BaseDialogFragment implements Di
                     // 結果を処理する前に少し待つ
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
-                    Logger.logWarningException(TAG18, e);
+                    Logger.logWarningException(TAG, e);
                     break;
                 }
                 if (cancelled || isInterrupted()) {
@@ -247,7 +247,7 @@ public abstract class TrialBaseFragment extends BaseDialogFragment implements Di
                     // 結果を処理する前に少し待つ
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
-                    Logger.logWarningException(TAG18, e);
+                    Logger.logWarningException(TAG, e);
                     break;
                 }
                 if (cancelled || isInterrupted()) {

@@ -40,7 +40,7 @@ import jp.alvono.android.store.media.MediaListLoader2;
 
 public class SoundArtistAlbumListFragment extends SoundFragment {
 	
-	public static final String TAG33 = SoundArtistAlbumListFragment.class.getSimpleName();
+	public static final String TAG = SoundArtistAlbumListFragment.class.getSimpleName();
 
     /**
      * Static, so one cache is shared by every instance of this fragment.
@@ -685,7 +685,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 				
 				switch (result) {
 				case SUCCESS: // マイアーティスト登録完了時
-					sendMyArtistLog(TAG33);
+					sendMyArtistLog(TAG);
 					ArtistListFragment.loaderReady = false;
 					showToast(appContext.getString(R.string.myartist_regist_success,
 							TextFormatter.truncate(

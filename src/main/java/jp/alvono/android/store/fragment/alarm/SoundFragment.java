@@ -233,7 +233,7 @@ abstract public class SoundFragment extends BaseListFragment implements LoaderMa
             }
             showFragment(SoundAlbumTrackListFragment.newInstance(media, false), SoundAlbumTrackListFragment.TAG, true);
         } else if (2 == media.getMediaType()) {
-            showFragment(SoundArtistAlbumListFragment.newInstance(media), SoundArtistAlbumListFragment.TAG33, true);
+            showFragment(SoundArtistAlbumListFragment.newInstance(media), SoundArtistAlbumListFragment.TAG, true);
             SoundArtistAlbumListFragment.sReloadPending = false;
         } else if (5 == media.getMediaType()) {
             addFragment(PlaylistTrackFragment.newInstance(media));
