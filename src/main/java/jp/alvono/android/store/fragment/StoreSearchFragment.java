@@ -48,7 +48,7 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
         AdapterView.OnItemClickListener, SearchController.SearchCallback, SearchState.SearchListener {
 
     /** Activity*/
-    private SearchActivity activity10;
+    private SearchActivity searchActivity;
 
     private Handler mainHandler;
     /** View */
@@ -90,15 +90,15 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public String getMemberId() {
-        // Requires onAttach to have run, since activity10 is set there.
-        return activity10.getString(R.string.search);
+        // Requires onAttach to have run, since searchActivity is set there.
+        return searchActivity.getString(R.string.search);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host must be a SearchActivity, or this cast throws.
-        activity10 = (SearchActivity) activity;
+        searchActivity = (SearchActivity) activity;
         // Controller callbacks post their UI work through this handler onto the main thread.
         mainHandler = new Handler(activity.getMainLooper());
         searchRequester = new SearchController(activity, this);
@@ -108,8 +108,8 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The adapters are created once per fragment, so they outlive view recreation.
-        emptyAdapter = new SearchEmptyAdapter(activity10);
-        resultAdapter = new SearchResultAdapter(activity10);
+        emptyAdapter = new SearchEmptyAdapter(searchActivity);
+        resultAdapter = new SearchResultAdapter(searchActivity);
     }
 
     @Override
@@ -427,7 +427,7 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
                 if (TextUtils.isEmpty(music.id)) {
                     return;
                 }
-                intent = new Intent(activity10, StoreTrackArtistActivity.class);
+                intent = new Intent(searchActivity, StoreTrackArtistActivity.class);
                 // The selected type sets both the key checked against holds and typicalTrackType
                 // and the page index passed on. Any other type gives page -1 and no key.
                 switch (conditionPanel.typeId) {
@@ -479,7 +479,7 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
                 if (TextUtils.isEmpty(((Artist2) obj).id)) {
                     return;
                 }
-                intent = new Intent(activity10, StoreTrackArtistActivity.class);
+                intent = new Intent(searchActivity, StoreTrackArtistActivity.class);
                 intent.putExtra("key_value_artist_id", ((Artist2) obj).id);
             } else if (obj instanceof Album2) {
                 if (tabView.getCurrentTabId() == R.id.search_tab_album) {
@@ -492,13 +492,13 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
                 if (TextUtils.isEmpty(((Album2) obj).id)) {
                     return;
                 }
-                intent = new Intent(activity10, StoreTrackArtistActivity.class);
+                intent = new Intent(searchActivity, StoreTrackArtistActivity.class);
                 intent.putExtra("key_value_album_id", ((Album2) obj).id);
             }
             if (intent != null) {
                 intent.putExtra("stack", true);
                 intent.putExtra("clear_fragments", true);
-                activity10.startActivity(intent);
+                searchActivity.startActivity(intent);
             }
 
         }

@@ -58,7 +58,7 @@ public class WishListFragment extends BaseFragment implements
     /**
      * Activity
      */
-    protected BaseActivity activity11;
+    protected BaseActivity baseActivity;
 
     private WebView webView;
 
@@ -104,11 +104,11 @@ public class WishListFragment extends BaseFragment implements
      * Shows JavaScript confirm and alert dialogs.
      */
     WebChromeClient chromeClient = new WebChromeClient() {
-        // Both dialogs are built on activity11, so they depend on onAttach having run.
+        // Both dialogs are built on baseActivity, so they depend on onAttach having run.
         @Override
         public boolean onJsConfirm(WebView view, String url, String message,
                 final JsResult result) {
-            new AlertDialog.Builder(activity11)
+            new AlertDialog.Builder(baseActivity)
                     .setIcon(getResources().getDrawable(
                             android.R.drawable.ic_dialog_alert))
                     .setTitle("確認")
@@ -137,7 +137,7 @@ public class WishListFragment extends BaseFragment implements
         @Override
         public boolean onJsAlert(WebView view, String url, String message,
                 final JsResult result) {
-            new AlertDialog.Builder(activity11)
+            new AlertDialog.Builder(baseActivity)
                     .setIcon(getResources().getDrawable(
                             android.R.drawable.ic_dialog_alert))
                     .setTitle("確認")
@@ -195,7 +195,7 @@ public class WishListFragment extends BaseFragment implements
 
             // Returning false lets the WebView load the URL itself. This also covers the case
             // where the fragment is detached.
-            if (TextUtils.isEmpty(url) || activity11 == null
+            if (TextUtils.isEmpty(url) || baseActivity == null
                     || !isAdded()) {
                 return false;
             }
@@ -208,7 +208,7 @@ public class WishListFragment extends BaseFragment implements
 
                     // Handle with BaseActivity.handleIntent().
                     Intent intent = new Intent(null, Uri.parse(url));
-                    activity11.handleIntent(intent, false);
+                    baseActivity.handleIntent(intent, false);
                 }
                 onCloseRequested();
             } else if (isWishListUrl(url)) {
@@ -219,7 +219,7 @@ public class WishListFragment extends BaseFragment implements
                     || url.contains("special/11366271/")) {
                 return false;
             } else {
-                activity11.openBrowser(url);
+                baseActivity.openBrowser(url);
             }
             // true means the WebView does not load the URL.
             return true;
@@ -263,7 +263,7 @@ public class WishListFragment extends BaseFragment implements
         super.onAttach(activity);
         context = activity.getApplicationContext();
         // The cast requires the host activity to be a BaseActivity.
-        activity11 = (BaseActivity) activity;
+        baseActivity = (BaseActivity) activity;
     }
 
     @Override
@@ -535,8 +535,8 @@ public class WishListFragment extends BaseFragment implements
      */
     protected boolean handleMegaPlusUrl(String url) {
         Uri uri = Uri.parse(url);
-        String scheme = activity11.getString(R.string.scheme_megaplus);
-        String host = activity11.getString(R.string.host_megaplus_loadurl);
+        String scheme = baseActivity.getString(R.string.scheme_megaplus);
+        String host = baseActivity.getString(R.string.host_megaplus_loadurl);
         // Scheme and host must both match, and the path must be non-empty. For example, path
         // "/a/b" with query "x=1" becomes "a/b?x=1".
         if (scheme.equals(uri.getScheme()) && host.equals(uri.getHost())) {
@@ -570,10 +570,10 @@ public class WishListFragment extends BaseFragment implements
         // including the trailing slash.
         if (URLUtil.isNetworkUrl(url)) {
             Uri uriLoaded = Uri.parse(url);
-            Uri uriWishListStage = Uri.parse(activity11
+            Uri uriWishListStage = Uri.parse(baseActivity
                     .getString(R.string.external_stage_web_store_alvono_com));
             Uri uriWishListDevelop = Uri
-                    .parse(activity11
+                    .parse(baseActivity
                             .getString(R.string.external_develop_web_store_alvono_com));
 
             String host = uriLoaded.getHost();
@@ -628,9 +628,9 @@ public class WishListFragment extends BaseFragment implements
         // Both conditions are required: the title must be hidden and the special or usage page
         // must have been loaded.
         if (titleView.getVisibility() == View.GONE && specialPageLoaded) {
-            Intent intent = new Intent(activity11, MyPageActivity.class);
+            Intent intent = new Intent(baseActivity, MyPageActivity.class);
             intent.setAction("jp.alvono.android.store.MyPageActivity.START_WISHLIST");
-            activity11.startActivity(intent);
+            baseActivity.startActivity(intent);
             isChecked = true;
         }
         return isChecked;
