@@ -130,7 +130,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
 
         // Looks up the empty-view widgets and sets click listeners. emptyArtistView must be bound
         // before bindArtist runs in onActivityCreated.
-        clearViews();
+        bindEmptyViews();
 
         getListView().setFocusable(false);
     }
@@ -377,7 +377,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Drops view references so late async callbacks find nulls.
-        clearViews2();
+        clearViews();
     }
 
     @Override
@@ -455,7 +455,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
         }
     }
 
-    private void clearViews() {
+    private void bindEmptyViews() {
         final View v = getListView().getEmptyView();
         emptyRootLayout = (LinearLayout) v.findViewById(R.id.layout_empty_root);
         emptyTextView = (TextView) v.findViewById(R.id.text_empty);
@@ -597,7 +597,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
 
             @Override
             protected void onPostExecute(final Boolean aResult) {
-                // The view may have been destroyed by now. clearViews2 nulls these buttons.
+                // The view may have been destroyed by now. clearViews nulls these buttons.
                 if (registButton != null && artistInfoButton != null) {
                     if (aResult) {
                         if (currentMyArtist == null) {
@@ -941,7 +941,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
      * Called from onDestroyView. A null trackAdapter makes onMediaLoaded ignore late results.
      * refreshRegistState and updateFavoriteButtons check the nulled buttons.
      */
-    private void clearViews2() {
+    private void clearViews() {
         trackAdapter = null;
         contentView = null;
         artistNameText = null;
