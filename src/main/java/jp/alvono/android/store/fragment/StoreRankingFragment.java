@@ -78,7 +78,7 @@ public class StoreRankingFragment extends BaseListFragment implements LoaderMana
      */
     public static boolean sSpinnerEventSkipped = false;
     // 集計・解析用
-    private DisplayTimer tracker2;
+    private DisplayTimer displayTimer;
     /**
      * Starts true so the callback the spinner fires for its initial selection in createHeaderView
      * does not restart the loader. The term click handlers set it again before they move the
@@ -125,8 +125,8 @@ public class StoreRankingFragment extends BaseListFragment implements LoaderMana
             Bundle savedInstanceState) {
         // The timer starts when the view is created and reports each time applyRankingCursor
         // handles a load.
-        tracker2 = new DisplayTimer();
-        tracker2.markStart();
+        displayTimer = new DisplayTimer();
+        displayTimer.markStart();
         this.inflater = inflater;
         View v = inflater.inflate(R.layout.fragment_store_ranking, container, false);
         assignListIds(v);
@@ -408,7 +408,7 @@ public class StoreRankingFragment extends BaseListFragment implements LoaderMana
         errorView = null;
         moreView = null;
         listView = null;
-        tracker2 = null;
+        displayTimer = null;
         FragmentActivity activity = getActivity();
 
         // The loader is destroyed only when the host is a StoreActivity. Under other hosts it
@@ -1367,8 +1367,8 @@ public class StoreRankingFragment extends BaseListFragment implements LoaderMana
                 }
             }, 600);
             // トラッキング ランキング稼動時間
-            if (tracker2 != null) {
-                tracker2.reportDisplayTime(2);
+            if (displayTimer != null) {
+                displayTimer.reportDisplayTime(2);
             }
         }
     }

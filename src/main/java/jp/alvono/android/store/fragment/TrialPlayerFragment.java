@@ -79,7 +79,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
 
     private Thumbnail imageLoader;
 
-    private TrackLoader trackLoader2;
+    private TrackLoader trackLoader;
 
     private TextView albumTitleView;
     private LinearLayout infoLayout;
@@ -171,8 +171,8 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
     @Override
     protected void startPlaybackById(final String albumId, final String trackId) {
         // The new loader replaces the reference kept for retry and cancellation.
-        trackLoader2 = new TrackLoader(albumId, trackId);
-        trackLoader2.start();
+        trackLoader = new TrackLoader(albumId, trackId);
+        trackLoader.start();
     }
 
     @Override
@@ -519,10 +519,10 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
         }
 
         imageLoader = null;
-        if (trackLoader2 != null) {
-            trackLoader2.cancel();
+        if (trackLoader != null) {
+            trackLoader.cancel();
         }
-        trackLoader2 = null;
+        trackLoader = null;
         albumTitleView = null;
         timeView = null;
         super.onDestroy();
@@ -647,14 +647,14 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                     if (getTargetType() == TargetType.TARGET_ALBUM_ID
                             && tag == -2) {
                         setLoadingVisible(true);
-                        if (trackLoader2 == null) {
+                        if (trackLoader == null) {
                             setLoadingVisible(false);
                             return;
                         }
-                        final String albumId = trackLoader2.albumId;
-                        final String trackId = trackLoader2.trackId;
-                        trackLoader2 = new TrackLoader(albumId, trackId);
-                        trackLoader2.start();
+                        final String albumId = trackLoader.albumId;
+                        final String trackId = trackLoader.trackId;
+                        trackLoader = new TrackLoader(albumId, trackId);
+                        trackLoader.start();
                     } else {
                         super.onClick(view);
                     }

@@ -325,7 +325,7 @@ public class WishListFragment extends BaseFragment implements
                 } else if (LoginHelper.isLoggedIn(context)) {
                     guestLayout.setVisibility(View.GONE);
                     webView.setVisibility(View.VISIBLE);
-                    initWebView2();
+                    initWebView();
                     // Get Data to set session
                     String sessionKey = PreferenceStore.getFrontSession(context);
                     String token = PreferenceStore.getMemberAuthToken(context);
@@ -387,7 +387,7 @@ public class WishListFragment extends BaseFragment implements
      * Init web view
      */
     @SuppressLint("SetJavaScriptEnabled")
-    private void initWebView2() {
+    private void initWebView() {
         Logger.logDebug(tag, "initWebView()");
 
         // Enable the JavaScript
@@ -457,7 +457,7 @@ public class WishListFragment extends BaseFragment implements
                 // open the wish list screen afterwards.
                 titleView.setVisibility(View.GONE);
                 specialPageLoaded = true;
-                initWebView2();
+                initWebView();
                 webView.loadUrl(ExternalUrls.getWishlistAboutUrl(context));
                 break;
             case R.id.error_button:

@@ -578,7 +578,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
         }
     }
 
-    protected void showTimePicker2() {
+    protected void showTimePicker() {
 
         Logger.logDebug(TAG, "showTimePicker()");
 
@@ -1125,7 +1125,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
     public void onTimeClick() {
         if (!pickerShowing) {
             pickerShowing = true;
-            showTimePicker2();
+            showTimePicker();
         }
     }
 
