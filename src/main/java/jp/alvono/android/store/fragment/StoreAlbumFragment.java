@@ -827,7 +827,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
      * Returns the quality label for the header. A plain "ALBUM" with no label gets the normal
      * bitrate text, and a "HIRES_ALBUM" whose first file has bit "0" gets an empty label.
      */
-    public SpannableStringBuilder hasDiscountPrice(Album2 album) {
+    public SpannableStringBuilder getQualityLabel(Album2 album) {
         final SpannableStringBuilder sb;
         String label = AdvertisingHelper.getQualityText(album.musicfiles, appContext);
 
@@ -1219,8 +1219,8 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             }
             result.put("size_album", String.valueOf(totalSize));
             result.put("album_type", buildTypeLabel(album));
-            result.put("header_type", new SpannableStringBuilder(TextUtils.concat(hasDiscountPrice(album), " ", album.trackCount == null ? "" : String.format(getString(R.string.album_quanlity), album.trackCount))));
-            result.put("header_type_album_not_sold", new SpannableStringBuilder(TextUtils.concat(hasDiscountPrice(album))));
+            result.put("header_type", new SpannableStringBuilder(TextUtils.concat(getQualityLabel(album), " ", album.trackCount == null ? "" : String.format(getString(R.string.album_quanlity), album.trackCount))));
+            result.put("header_type_album_not_sold", new SpannableStringBuilder(TextUtils.concat(getQualityLabel(album))));
             result.put("album_price", buildPriceText(album, isCma));
             result.put("album", album);
             result.put("is_cma", isCma);
