@@ -140,13 +140,13 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             mAfCode = args.getString("key_album_af_code");
             mAfType = args.getString("key_value_type_album");
             // The CMA flag survives only for logged-in users whose passed album passes
-            // hasDiscountPrice2. In that case that album becomes mAlbum. In every other case the
+            // hasDiscountPrice. In that case that album becomes mAlbum. In every other case the
             // flag is cleared.
             if (LoginHelper.isLoggedIn(appContext)) {
                 if (mIsAlbumCma) {
                     mIsAlbumCma = false;
                     Album2 cma = (Album2) args.getParcelable("key_value_album_obj");
-                    if (hasDiscountPrice2(cma)) {
+                    if (hasDiscountPrice(cma)) {
                         mAlbum = cma;
                         mIsAlbumCma = true;
                     }
@@ -192,7 +192,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
      * two values differ. Equal values, missing maps, or empty or non-numeric strings all give
      * false.
      */
-    private boolean hasDiscountPrice2(Album2 album) {
+    private boolean hasDiscountPrice(Album2 album) {
         if (null != album && null != album.price && null != album.discountPrice) {
             String priceSt = album.price.get("include");
             String discountSt = album.discountPrice.get("include");
@@ -485,12 +485,12 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                 mAlbumId = mAlbum.id;
                 // The page counts as CMA when the loaded album, or any album in presentWidget, has
                 // a discount price that differs from its list price.
-                mIsAlbumCma = hasDiscountPrice2(mAlbum);
+                mIsAlbumCma = hasDiscountPrice(mAlbum);
 
                 if(!mIsAlbumCma) {
                     // アルバムを1つずつ取り出して割引チェック
                     for (int i = 0; i < presentWidget.getAllAlbums().size(); i++) {
-                        mIsAlbumCma = hasDiscountPrice2(presentWidget.getAllAlbums().get(i));
+                        mIsAlbumCma = hasDiscountPrice(presentWidget.getAllAlbums().get(i));
                         if (mIsAlbumCma) {
                             break;
                         }
@@ -1369,7 +1369,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                             // Flags the trial-state update when this album is the one the page was
                             // opened for. The flag is consumed and cleared by updateTrialState.
                             loadTracksByType(album.id);
-                            boolean isCma = hasDiscountPrice2(album);
+                            boolean isCma = hasDiscountPrice(album);
                             // Each album is requested with its own CMA state. Up to 100 tracks are
                             // requested even though only the first 5 are shown.
                             ApiResult response = getTrackPage(album.id, 0, isCma, 100);
