@@ -2004,7 +2004,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                     && (TextUtils.equals("128", q) || TextUtils.equals("320",
                     q))) {
                 if (null != s.link
-                        && !TextUtils.isEmpty((String) s.link
+                        && !TextUtils.isEmpty(s.link
                         .get("trialDownload"))) {
                     return true;
                 }
@@ -2012,7 +2012,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                     && (TextUtils.equals("128", q) || TextUtils
                     .equals("320", q))) {
                 if (null != s.link
-                        && !TextUtils.isEmpty((String) s.link
+                        && !TextUtils.isEmpty(s.link
                         .get("trialDownload"))) {
                     return true;
                 }

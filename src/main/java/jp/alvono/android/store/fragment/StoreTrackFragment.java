@@ -1791,7 +1791,7 @@ public class StoreTrackFragment extends BaseListFragment implements
 
         // A track with an "include" price can carry presents, so the present groups are refreshed.
         if (track.price != null) {
-            if (!TextUtils.isEmpty((String) track.price.get("include"))) {
+            if (!TextUtils.isEmpty(track.price.get("include"))) {
                 refreshPresents();
             }
         }
@@ -2630,7 +2630,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                             && (TextUtils.equals("128", t.quality)
                                     || TextUtils.equals("320", t.quality))
                             && t.link != null
-                            && !TextUtils.isEmpty((String) t.link.get("trialDownload"))) {
+                            && !TextUtils.isEmpty(t.link.get("trialDownload"))) {
                         return true;
                     }
                 }
@@ -2642,7 +2642,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                             && (TextUtils.equals("128", t.quality)
                                     || TextUtils.equals("320", t.quality))
                             && t.link != null
-                            && !TextUtils.isEmpty((String) t.link.get("trialDownload"))) {
+                            && !TextUtils.isEmpty(t.link.get("trialDownload"))) {
                         return true;
                     }
                 }
@@ -2654,7 +2654,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                             && (TextUtils.equals("64", t.quality)
                                     || TextUtils.equals("128", t.quality))
                             && t.link != null
-                            && !TextUtils.isEmpty((String) t.link.get("trialDownload"))) {
+                            && !TextUtils.isEmpty(t.link.get("trialDownload"))) {
                         return true;
                     }
                 }

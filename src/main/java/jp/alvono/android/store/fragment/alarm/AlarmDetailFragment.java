@@ -3313,7 +3313,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	private void loadTracksByType(String paramString) {
-		loadTracks(paramString, (String) null);
+		loadTracks(paramString, null);
 	}
 
 	/**
