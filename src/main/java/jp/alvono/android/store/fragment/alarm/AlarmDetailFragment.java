@@ -551,11 +551,11 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							// gives settings_title_alarm + 3.
 							StringTokenizer st = new StringTokenizer(isuse,
 									"-");
-							int str1 = Integer.parseInt(st.nextElement()
+							int usedNumber = Integer.parseInt(st.nextElement()
 									.toString());
-							int str2 = Integer.parseInt(st.nextElement()
+							int usedFlag = Integer.parseInt(st.nextElement()
 									.toString());
-							if ((str2 == 1) && (number == str1)) {
+							if ((usedFlag == 1) && (number == usedNumber)) {
 								Alarm alarm2 = alarmDatabase.getAlarm(alarm.rowId);
 								if (alarm2 == null) {
 									alarm.title = getString(R.string.settings_title_alarm)
@@ -1060,23 +1060,23 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			if (alarm.deleted) {
 				Alarm alarm2 = alarmDatabase.getAlarm(alarm.rowId);
 				if (alarm2 == null) {
-					int str1 = PreferenceManager
+					int number = PreferenceManager
 							.getDefaultSharedPreferences(
 									getActivity()).getInt(
 									"key_alarm_name_default_number", 0);
 					alarm.title = getString(R.string.settings_title_alarm)
-							+ str1;
+							+ number;
 					PreferenceManager
 							.getDefaultSharedPreferences(
 									getActivity()).edit()
-							.putInt("key_alarm_name_default_number", str1)
+							.putInt("key_alarm_name_default_number", number)
 							.commit();
 					PreferenceManager
 							.getDefaultSharedPreferences(
 									getActivity())
 							.edit()
 							.putString("key_alarm_name_default_isuse",
-									str1 + "-1").commit();
+									number + "-1").commit();
 				} else {
 					alarm.title = alarm2.title;
 				}
@@ -1092,32 +1092,32 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							.putInt("key_alarm_name_default_number", 1)
 							.commit();
 				} else {
-					String str2 = PreferenceManager
+					String isuse = PreferenceManager
 							.getDefaultSharedPreferences(
 									getActivity()).getString(
 									"key_alarm_name_default_isuse", "");
-					int str3 = PreferenceManager
+					int number = PreferenceManager
 							.getDefaultSharedPreferences(
 									getActivity()).getInt(
 									"key_alarm_name_default_number", 0);
-					if (!str2.equals("")) {
-						StringTokenizer st = new StringTokenizer(str2,
+					if (!isuse.equals("")) {
+						StringTokenizer st = new StringTokenizer(isuse,
 								"-");
-						int i = Integer.parseInt(st.nextElement()
+						int usedNumber = Integer.parseInt(st.nextElement()
 								.toString());
-						int i1 = Integer.parseInt(st.nextElement()
+						int usedFlag = Integer.parseInt(st.nextElement()
 								.toString());
-						if ((i1 == 1) && (str3 == i)) {
+						if ((usedFlag == 1) && (number == usedNumber)) {
 							Alarm alarm2 = alarmDatabase.getAlarm(alarm.rowId);
 							if (alarm2 == null) {
 								alarm.title = getString(R.string.settings_title_alarm)
-										+ (str3 + 1);
+										+ (number + 1);
 								PreferenceManager
 										.getDefaultSharedPreferences(
 												getActivity())
 										.edit()
 										.putInt("key_alarm_name_default_number",
-												(str3 + 1)).commit();
+												(number + 1)).commit();
 							} else {
 								alarm.title = alarm2.title;
 							}
@@ -1125,13 +1125,13 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							Alarm alarm2 = alarmDatabase.getAlarm(alarm.rowId);
 							if (alarm2 == null) {
 								alarm.title = getString(R.string.settings_title_alarm)
-										+ str3;
+										+ number;
 								PreferenceManager
 										.getDefaultSharedPreferences(
 												getActivity())
 										.edit()
 										.putInt("key_alarm_name_default_number",
-												str3).commit();
+												number).commit();
 							} else {
 								alarm.title = alarm2.title;
 							}
@@ -1146,42 +1146,42 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			// A typed title records "counter-0", so the next default title reuses the counter. An
 			// auto-named alarm being saved for the first time records "counter-1", so the next one
 			// moves on.
-			int str1 = PreferenceManager.getDefaultSharedPreferences(
+			int number = PreferenceManager.getDefaultSharedPreferences(
 					getActivity()).getInt("key_alarm_name_default_number", 0);
 			if (alarm.deleted) {
-				String str2 = PreferenceManager
+				String isuse = PreferenceManager
 						.getDefaultSharedPreferences(getActivity())
 						.getString("key_alarm_name_default_isuse", "");
-				if (!str2.equals("")) {
-					StringTokenizer st = new StringTokenizer(str2,
+				if (!isuse.equals("")) {
+					StringTokenizer st = new StringTokenizer(isuse,
 							"-");
-					int i = Integer.parseInt(st.nextElement().toString());
-					int i1 = Integer.parseInt(st.nextElement().toString());
-					if (((i1 != 1) || (str1 != i)) && alarmDatabase.getAlarm(alarm.rowId) == null)
+					int usedNumber = Integer.parseInt(st.nextElement().toString());
+					int usedFlag = Integer.parseInt(st.nextElement().toString());
+					if (((usedFlag != 1) || (number != usedNumber)) && alarmDatabase.getAlarm(alarm.rowId) == null)
 						PreferenceManager
 								.getDefaultSharedPreferences(getActivity())
 								.edit()
 								.putString("key_alarm_name_default_isuse",
-										str1 + "-1").commit();
+										number + "-1").commit();
 				} else {
 					if (alarmDatabase.getAlarm(alarm.rowId) == null)
 						PreferenceManager
 								.getDefaultSharedPreferences(getActivity())
 								.edit()
 								.putString("key_alarm_name_default_isuse",
-										str1 + "-1").commit();
+										number + "-1").commit();
 				}
 
 			} else {
-				String str2 = PreferenceManager
+				String isuse = PreferenceManager
 						.getDefaultSharedPreferences(getActivity())
 						.getString("key_alarm_name_default_isuse", "");
-				if (!str2.equals("")) {
-					StringTokenizer st = new StringTokenizer(str2,
+				if (!isuse.equals("")) {
+					StringTokenizer st = new StringTokenizer(isuse,
 							"-");
-					int i = Integer.parseInt(st.nextElement().toString());
-					int i1 = Integer.parseInt(st.nextElement().toString());
-					if ((i1 == 1) && (str1 == i)) {
+					int usedNumber = Integer.parseInt(st.nextElement().toString());
+					int usedFlag = Integer.parseInt(st.nextElement().toString());
+					if ((usedFlag == 1) && (number == usedNumber)) {
 						if (alarmDatabase.getAlarm(alarm.rowId) == null) {
 							PreferenceManager
 									.getDefaultSharedPreferences(
@@ -1189,14 +1189,14 @@ public class AlarmDetailFragment extends BaseListFragment implements
 									.edit()
 									.putString(
 											"key_alarm_name_default_isuse",
-											str1 + "-0").commit();
+											number + "-0").commit();
 						}
 					} else {
 						PreferenceManager
 								.getDefaultSharedPreferences(getActivity())
 								.edit()
 								.putString("key_alarm_name_default_isuse",
-										str1 + "-0").commit();
+										number + "-0").commit();
 					}
 				} else {
 					PreferenceManager
