@@ -909,35 +909,35 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * alarm preselects the "none" label. For RepeatTotalEveryDay, a match returns -1 so no single
 	 * row is selected.
 	 */
-	public int findSelectedIndex(String[] paramArray,
+	public int findSelectedIndex(String[] entries,
 			RepeatUtil.AlarmSetting alarmSetting) {
-		for (int i = 0; i < paramArray.length; i++) {
+		for (int i = 0; i < entries.length; i++) {
 			if (alarmSetting == RepeatUtil.AlarmSetting.SnoozeNumber) {
-				if (alarm.snoozeInterval == (paramArray[i]
+				if (alarm.snoozeInterval == (entries[i]
 						.equals("無制限") ? 1000
-						: Integer.parseInt(paramArray[i].substring(0,
-								paramArray[i].indexOf("回")).trim())))
+						: Integer.parseInt(entries[i].substring(0,
+								entries[i].indexOf("回")).trim())))
 					return i;
 			} else if (alarmSetting == RepeatUtil.AlarmSetting.AlarmRunTime) {
-				if (alarm.status == Integer.parseInt(paramArray[i]
-						.substring(0, paramArray[i].indexOf("分")).trim()))
+				if (alarm.status == Integer.parseInt(entries[i]
+						.substring(0, entries[i].indexOf("分")).trim()))
 					return i;
 			} else if (alarmSetting == RepeatUtil.AlarmSetting.SnoozeDic) {
-				if (alarm.snoozeCount == Integer.parseInt(paramArray[i]
-						.substring(0, paramArray[i].indexOf("分")).trim()))
+				if (alarm.snoozeCount == Integer.parseInt(entries[i]
+						.substring(0, entries[i].indexOf("分")).trim()))
 					return i;
 			} else if (alarmSetting == RepeatUtil.AlarmSetting.Repeat) {
-				String str1 = getRepeatLabel(alarm.repeatType);
-				if (str1.equals(getString(R.string.radio_repeat_day_select)))
-					str1 = getString(R.string.radio_repeat_none);
-				if (str1.equals(paramArray[i])) {
-					selectedRepeat = str1;
+				String repeatLabel = getRepeatLabel(alarm.repeatType);
+				if (repeatLabel.equals(getString(R.string.radio_repeat_day_select)))
+					repeatLabel = getString(R.string.radio_repeat_none);
+				if (repeatLabel.equals(entries[i])) {
+					selectedRepeat = repeatLabel;
 					return i;
 				}
 			} else if (alarmSetting == RepeatUtil.AlarmSetting.RepeatTotalEveryDay) {
-				String str1 = getRepeatLabel(alarm.repeatType);
-				if (str1.equals(paramArray[i])) {
-					selectedRepeat = str1;
+				String repeatLabel = getRepeatLabel(alarm.repeatType);
+				if (repeatLabel.equals(entries[i])) {
+					selectedRepeat = repeatLabel;
 					return -1;
 				}
 			}
@@ -951,31 +951,31 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * listed give "".
 	 */
 	public String getRepeatLabel(RepeatType repeatType) {
-		String str1 = "";
+		String label = "";
 		switch (repeatType) {
 		case None:
-			str1 = getString(R.string.radio_repeat_none);
+			label = getString(R.string.radio_repeat_none);
 			break;
 		case RepeatEveryDay:
-			str1 = getString(R.string.radio_repeat_every_day);
+			label = getString(R.string.radio_repeat_every_day);
 			break;
 		case RepeateHaflWeek:
-			str1 = getString(R.string.radio_repeat_hafl_week);
+			label = getString(R.string.radio_repeat_hafl_week);
 			break;
 		case RepeatSelectDay:
-			str1 = getString(R.string.radio_repeat_day_select);
+			label = getString(R.string.radio_repeat_day_select);
 			break;
 		case RepeateBeginMonth:
-			str1 = getString(R.string.radio_repeat_begin_month);
+			label = getString(R.string.radio_repeat_begin_month);
 			break;
 		case RepeateEndMonth:
-			str1 = getString(R.string.radio_repeat_end_month);
+			label = getString(R.string.radio_repeat_end_month);
 			break;
 		default:
 			break;
 		}
 
-		return str1;
+		return label;
 	}
 
 	/**
