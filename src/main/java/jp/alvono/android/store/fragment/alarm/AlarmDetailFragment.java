@@ -177,15 +177,15 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 */
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName paramComponentName,
-				IBinder paramIBinder) {
+		public void onServiceConnected(ComponentName name,
+				IBinder service) {
 			Logger.logDebug(logTag, "onServiceConnected");
-			mediaService = IMediaService.Stub.asInterface(paramIBinder);
+			mediaService = IMediaService.Stub.asInterface(service);
 			registerMediaCallback();
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName paramComponentName) {
+		public void onServiceDisconnected(ComponentName name) {
 			unregisterMediaCallback();
 			mediaService = null;
 			Logger.logDebug(logTag, "onServiceDisconnected");
@@ -992,10 +992,10 @@ public class AlarmDetailFragment extends BaseListFragment implements
 
 		}
 		if (mediaPlaying && getActivity() != null) {
-			Intent localService = new Intent(getActivity(), MediaService.class);
-			localService
+			Intent intent = new Intent(getActivity(), MediaService.class);
+			intent
 					.setAction("jp.alvono.android.store.mediaservice.PLAY");
-			getActivity().startService(localService);
+			getActivity().startService(intent);
 		}
 	}
 
@@ -1352,7 +1352,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 				appContext.getString(R.string.settings),
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						dialog.dismiss();
 						String str1 = applyRepeatOption(selectedRepeat);
 						if (alarmItems == null || alarmItems.size() == 0) {
@@ -1385,7 +1385,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 				}, appContext.getString(R.string.cancel),
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						dialogShowing = false;
 						dialog.dismiss();
 					}
@@ -1405,7 +1405,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 					}
 				}, new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						dialogShowing = false;
 						dialog.dismiss();
 					}
@@ -1453,14 +1453,14 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * of days, gives "", which updateRepeatDays uses to tell the two apart. A known label has the
 	 * side effect of changing alarm.repeatType.
 	 */
-	protected String applyRepeatOption(String paramString) {
+	protected String applyRepeatOption(String option) {
 
 		Calendar calendar;
 		int month;
 		int day;
 		int year;
 
-		if (paramString.equals(getString(R.string.radio_repeat_none))) {
+		if (option.equals(getString(R.string.radio_repeat_none))) {
 			alarm.repeatType = RepeatType.None;
 			calendar = Calendar.getInstance();
 			month = calendar.get(Calendar.MONTH) + 1;
@@ -1468,7 +1468,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			year = calendar.get(Calendar.YEAR);
 			alarm.date = (day < 10 ? ("0" + day) : day) + "/"
 					+ (month < 10 ? ("0" + month) : month) + "/" + year;
-		} else if (paramString.equals(getString(R.string.radio_repeat_every_day))) {
+		} else if (option.equals(getString(R.string.radio_repeat_every_day))) {
 			alarm.repeatType = RepeatType.RepeatEveryDay;
 			alarm.repeating = true;
 			alarm.setWeekdaySelected(1, true);
@@ -1478,7 +1478,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			alarm.setWeekdaySelected(5, true);
 			alarm.setWeekdaySelected(6, true);
 			alarm.setWeekdaySelected(0, true);
-		} else if (paramString
+		} else if (option
 				.equals(getString(R.string.radio_repeat_hafl_week))) {
 
 			Alarm alarm2 = alarmDatabase.getAlarm(alarmId);
@@ -1503,17 +1503,17 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			alarm.setWeekdaySelected(3, true);
 			alarm.setWeekdaySelected(4, true);
 			alarm.setWeekdaySelected(5, true);
-		} else if (paramString
+		} else if (option
 				.equals(getString(R.string.radio_repeat_begin_month))) {
 			alarm.repeatType = RepeatType.RepeateBeginMonth;
-		} else if (paramString
+		} else if (option
 				.equals(getString(R.string.radio_repeat_end_month))) {
 			alarm.repeatType = RepeatType.RepeateEndMonth;
 		} else {
-			paramString = "";
+			option = "";
 		}
 
-		return paramString;
+		return option;
 	}
 
 	/**
@@ -1521,13 +1521,13 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * alarm's type. The None case sets today's weekday and the date but leaves alarm.repeatType as
 	 * the caller set it.
 	 */
-	protected void applyRepeatType(RepeatType paramRepeatType) {
-		switch (paramRepeatType) {
+	protected void applyRepeatType(RepeatType type) {
+		switch (type) {
 		case None: {
-			Calendar localCalendar = Calendar.getInstance();
-			int month = localCalendar.get(Calendar.MONTH) + 1;
-			int day = localCalendar.get(Calendar.DAY_OF_MONTH);
-			int year = localCalendar.get(Calendar.YEAR);
+			Calendar calendar = Calendar.getInstance();
+			int month = calendar.get(Calendar.MONTH) + 1;
+			int day = calendar.get(Calendar.DAY_OF_MONTH);
+			int year = calendar.get(Calendar.YEAR);
 			alarm.date = (day < 10 ? ("0" + day) : day) + "/"
 					+ (month < 10 ? ("0" + month) : month) + "/" + year;
 			setTodayRepeat();
@@ -1641,12 +1641,12 @@ public class AlarmDetailFragment extends BaseListFragment implements
 										alarm.repeatType = RepeatType.None;
 									}
 								}
-								AlarmItem localAlarmItem = alarmItems
+								AlarmItem alarmItem = alarmItems
 										.get(1);
 								// The fragment-level repeatType is what buildSelectedDays checks,
 								// so it is set to RepeatSelectDay whatever was chosen.
 								repeatType = RepeatType.RepeatSelectDay;
-								localAlarmItem.setTime(repeatOption);
+								alarmItem.setTime(repeatOption);
 								alarmAdapter.notifyDataSetChanged();
 								dialogShowing = false;
 								dialog.dismiss();
@@ -1676,8 +1676,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 									updateRepeatDays();
 									dialogShowing = false;
 									dialog.dismiss();
-									Handler localHandler = new Handler();
-									Runnable local2 = new Runnable() {
+									Handler delayHandler = new Handler();
+									Runnable reopenRepeatList = new Runnable() {
 										@Override
 										public void run() {
 											prepareOptions(RepeatUtil.AlarmSetting.Repeat);
@@ -1686,7 +1686,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 									};
 									// Unlike cancel, back reopens the repeat list after a 500 ms
 									// delay instead of at once.
-									localHandler.postDelayed(local2, 500L);
+									delayHandler.postDelayed(reopenRepeatList, 500L);
 								}
 
 								return false;
@@ -1694,7 +1694,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							}
 						}, new View.OnClickListener() {
 							@Override
-							public void onClick(View paramView) {
+							public void onClick(View v) {
 								updateRepeatDays();
 								dialogShowing = false;
 								dialog.dismiss();
@@ -1782,33 +1782,33 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * searches for monday_sub_text_screen, so Monday round-trips only while the first contains the
 	 * second.
 	 */
-	private void parseRepeatDays(String paramString)
+	private void parseRepeatDays(String repeatText)
 	{
-		if (paramString.contains(getString(R.string.monday_sub_text_screen)))
+		if (repeatText.contains(getString(R.string.monday_sub_text_screen)))
 			mondaySelected = true;
 		else
 			mondaySelected = false;
-		if (paramString.contains(getString(R.string.tuesday_sub_text_screen)))
+		if (repeatText.contains(getString(R.string.tuesday_sub_text_screen)))
 			tuesdaySelected = true;
 		else
 			tuesdaySelected = false;
-		if (paramString.contains(getString(R.string.webday_sub_text_screen)))
+		if (repeatText.contains(getString(R.string.webday_sub_text_screen)))
 			wednesdaySelected = true;
 		else
 			wednesdaySelected = false;
-		if (paramString.contains(getString(R.string.thursday_sub_text_screen)))
+		if (repeatText.contains(getString(R.string.thursday_sub_text_screen)))
 			thursdaySelected = true;
 		else
 			thursdaySelected = false;
-		if (paramString.contains(getString(R.string.friday_sub_text_screen)))
+		if (repeatText.contains(getString(R.string.friday_sub_text_screen)))
 			fridaySelected = true;
 		else
 			fridaySelected = false;
-		if (paramString.contains(getString(R.string.satday_sub_text_screen)))
+		if (repeatText.contains(getString(R.string.satday_sub_text_screen)))
 			saturdaySelected = true;
 		else
 			saturdaySelected = false;
-		if (paramString.contains(getString(R.string.sunday_sub_text_screen)))
+		if (repeatText.contains(getString(R.string.sunday_sub_text_screen)))
 			sundaySelected = true;
 		else
 			sundaySelected = false;
@@ -1831,16 +1831,16 @@ public class AlarmDetailFragment extends BaseListFragment implements
 								.getString(R.string.settings),
 						new View.OnClickListener() {
 							@Override
-							public void onClick(View paramView) {
+							public void onClick(View v) {
 								alarm.status = runTime;
 								if (alarmItems == null || alarmItems.size() == 0) {
 									alarmAdapter.clear();
 									buildAlarmItems();
 									alarmAdapter.addAll(alarmItems);
 								}
-								AlarmItem localAlarmItem = alarmItems
+								AlarmItem alarmItem = alarmItems
 										.get(7);
-								localAlarmItem.setTime(runTime + "分");
+								alarmItem.setTime(runTime + "分");
 								alarmAdapter.notifyDataSetChanged();
 								dialogShowing = false;
 								dialog.dismiss();
@@ -1848,23 +1848,23 @@ public class AlarmDetailFragment extends BaseListFragment implements
 						}, appContext.getString(R.string.cancel),
 						new View.OnClickListener() {
 							@Override
-							public void onClick(View paramView) {
+							public void onClick(View v) {
 								dialogShowing = false;
 								dialog.dismiss();
 							}
 						}, new DialogInterface.OnKeyListener() {
 							@Override
-							public boolean onKey(DialogInterface paramDialogInterface,
-									int paramInt, KeyEvent paramKeyEvent) {
-								if (paramInt == KeyEvent.KEYCODE_BACK) {
+							public boolean onKey(DialogInterface dialog,
+									int keyCode, KeyEvent event) {
+								if (keyCode == KeyEvent.KEYCODE_BACK) {
 									dialogShowing = false;
-									paramDialogInterface.dismiss();
+									dialog.dismiss();
 								}
 								return true;
 							}
 						}, new View.OnClickListener() {
 							@Override
-							public void onClick(View paramView) {
+							public void onClick(View v) {
 								dialogShowing = false;
 								dialog.dismiss();
 							}
@@ -1888,7 +1888,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 								.getString(R.string.settings),
 						new View.OnClickListener() {
 							@Override
-							public void onClick(View paramView) {
+							public void onClick(View v) {
 								// snoozeNumber holds the last pick from onSoundSelected; 1000 is
 								// shown as 無制限.
 								alarm.snoozeInterval = snoozeNumber;
@@ -1897,12 +1897,12 @@ public class AlarmDetailFragment extends BaseListFragment implements
 									buildAlarmItems();
 									alarmAdapter.addAll(alarmItems);
 								}
-								AlarmItem localAlarmItem = alarmItems
+								AlarmItem alarmItem = alarmItems
 										.get(6);
 								if (snoozeNumber == 1000) {
-									localAlarmItem.setTime("無制限");
+									alarmItem.setTime("無制限");
 								} else {
-									localAlarmItem.setTime(snoozeNumber + "回");
+									alarmItem.setTime(snoozeNumber + "回");
 								}
 								alarmAdapter.notifyDataSetChanged();
 								dialogShowing = false;
@@ -1911,23 +1911,23 @@ public class AlarmDetailFragment extends BaseListFragment implements
 						}, appContext.getString(R.string.cancel),
 						new View.OnClickListener() {
 							@Override
-							public void onClick(View paramView) {
+							public void onClick(View v) {
 								dialogShowing = false;
 								dialog.dismiss();
 							}
 						}, new DialogInterface.OnKeyListener() {
 							@Override
-							public boolean onKey(DialogInterface paramDialogInterface,
-									int paramInt, KeyEvent paramKeyEvent) {
-								if (paramInt == KeyEvent.KEYCODE_BACK) {
+							public boolean onKey(DialogInterface dialog,
+									int keyCode, KeyEvent event) {
+								if (keyCode == KeyEvent.KEYCODE_BACK) {
 									dialogShowing = false;
-									paramDialogInterface.dismiss();
+									dialog.dismiss();
 								}
 								return true;
 							}
 						}, new View.OnClickListener() {
 							@Override
-							public void onClick(View paramView) {
+							public void onClick(View v) {
 								dialogShowing = false;
 								dialog.dismiss();
 							}
@@ -1951,7 +1951,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 								.getString(R.string.settings),
 						new View.OnClickListener() {
 							@Override
-							public void onClick(View paramView) {
+							public void onClick(View v) {
 								alarm.snoozeCount = snoozeDistance;
 								if (alarmItems == null || alarmItems.size() == 0) {
 									alarmAdapter.clear();
@@ -1959,9 +1959,9 @@ public class AlarmDetailFragment extends BaseListFragment implements
 									alarmAdapter.addAll(alarmItems);
 
 								}
-								AlarmItem localAlarmItem = alarmItems
+								AlarmItem alarmItem = alarmItems
 										.get(5);
-								localAlarmItem.setTime(snoozeDistance + "分");
+								alarmItem.setTime(snoozeDistance + "分");
 								alarmAdapter.notifyDataSetChanged();
 								dialogShowing = false;
 								dialog.dismiss();
@@ -1969,23 +1969,23 @@ public class AlarmDetailFragment extends BaseListFragment implements
 						}, appContext.getString(R.string.cancel),
 						new View.OnClickListener() {
 							@Override
-							public void onClick(View paramView) {
+							public void onClick(View v) {
 								dialogShowing = false;
 								dialog.dismiss();
 							}
 						}, new DialogInterface.OnKeyListener() {
 							@Override
-							public boolean onKey(DialogInterface paramDialogInterface,
-									int paramInt, KeyEvent paramKeyEvent) {
-								if (paramInt == KeyEvent.KEYCODE_BACK) {
+							public boolean onKey(DialogInterface dialog,
+									int keyCode, KeyEvent event) {
+								if (keyCode == KeyEvent.KEYCODE_BACK) {
 									dialogShowing = false;
-									paramDialogInterface.dismiss();
+									dialog.dismiss();
 								}
 								return true;
 							}
 						}, new View.OnClickListener() {
 							@Override
-							public void onClick(View paramView) {
+							public void onClick(View v) {
 								dialogShowing = false;
 								dialog.dismiss();
 							}
@@ -2007,21 +2007,21 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			mediaPlaying = SessionState.isInitialized();
 			if (trialPlay) {
 
-				Intent localIntent = new Intent(getActivity(),
+				Intent intent = new Intent(getActivity(),
 						TrialMediaService.class);
-				localIntent
+				intent
 						.setAction("jp.alvono.android.store.mediaservice.trial.TRIAL_PLAY");
-				getActivity().startService(localIntent);
+				getActivity().startService(intent);
 
 			} else {
-				Intent localIntent = new Intent(getActivity(),
+				Intent intent = new Intent(getActivity(),
 						TrialMediaService.class);
-				localIntent
+				intent
 						.setAction("jp.alvono.android.store.mediaservice.trial.TRIAL_PLAY_PLAYLIST");
-				localIntent.putExtra("index", 0);
-				localIntent
+				intent.putExtra("index", 0);
+				intent
 						.putExtra("track_url_list", new String[] { alarm.label });
-				getActivity().startService(localIntent);
+				getActivity().startService(intent);
 
 			}
 		}
@@ -2032,13 +2032,13 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * is initialized and records that in the flag and in "mini_player_stop_by_alarm". If no
 	 * session is initialized and a preview resume is pending, only the pending flag is consumed.
 	 */
-	public void updateMiniPlayer(boolean paramBoolean) {
+	public void updateMiniPlayer(boolean resume) {
 		if (getActivity() instanceof BaseActivity) {
-			BaseActivity localBaseActivity = (BaseActivity) getActivity();
-			if (paramBoolean) {
+			BaseActivity baseActivity = (BaseActivity) getActivity();
+			if (resume) {
 				if (miniPlayerPausedByAlarm) {
 					miniPlayerPausedByAlarm = false;
-					localBaseActivity.playTrack();
+					baseActivity.playTrack();
 					PreferenceManager
 							.getDefaultSharedPreferences(getActivity()).edit()
 							.putBoolean("mini_player_stop_by_alarm", false)
@@ -2046,7 +2046,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 				}
 			} else {
 				if (SessionState.isInitialized()) {
-					localBaseActivity.pauseTrack();
+					baseActivity.pauseTrack();
 					miniPlayerPausedByAlarm = true;
 					PreferenceManager
 							.getDefaultSharedPreferences(getActivity()).edit()
@@ -2354,7 +2354,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * temporary is cleared first, so the row written by saveAndClose is a normal alarm.
 	 */
 	@Override
-	public void onSaveClick(View paramView)
+	public void onSaveClick(View v)
 	{
 		stopMediaServices();
 		alarm.temporary = false;
@@ -2363,7 +2363,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public void onDeleteClick(View paramView) {
+	public void onDeleteClick(View v) {
 		showDeleteConfirm();
 	}
 
@@ -2373,10 +2373,10 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * stay in step.
 	 */
 	@Override
-	public void onNegative(DialogFragment paramDialogFragment, Bundle paramBundle, int paramInt)
+	public void onNegative(DialogFragment dialogFragment, Bundle args, int requestCode)
 	{
-		super.onNegative(paramDialogFragment, paramBundle, paramInt);
-		switch (paramInt)
+		super.onNegative(dialogFragment, args, requestCode);
+		switch (requestCode)
 		{
 		case 444:
 			stopMediaServices();
@@ -2390,13 +2390,13 @@ public class AlarmDetailFragment extends BaseListFragment implements
 
 	private void showDeleteConfirm()
 	{
-		Integer localInteger = Integer.valueOf(android.R.drawable.ic_dialog_alert);
-		String str1 = appContext.getString(R.string.alarm_delete_confirm_dialog_title);
-		String str2 = appContext.getString(R.string.alarm_delete_confirm_dialog_msg);
-		String[] arrayOfString = new String[2];
-		arrayOfString[0] = appContext.getString(R.string.cancel);
-		arrayOfString[1] = appContext.getString(R.string.delete);
-		showCommonDialogWithArgs(444, localInteger, str1, str2, arrayOfString, null);
+		Integer icon = Integer.valueOf(android.R.drawable.ic_dialog_alert);
+		String title = appContext.getString(R.string.alarm_delete_confirm_dialog_title);
+		String messageText = appContext.getString(R.string.alarm_delete_confirm_dialog_msg);
+		String[] buttons = new String[2];
+		buttons[0] = appContext.getString(R.string.cancel);
+		buttons[1] = appContext.getString(R.string.delete);
+		showCommonDialogWithArgs(444, icon, title, messageText, buttons, null);
 	}
 
 	/**
@@ -2456,8 +2456,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * Row 0 is the message row. Mode 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN.
 	 */
 	@Override
-	public void onMessageChanged(String paramString) {
-		message = paramString;
+	public void onMessageChanged(String text) {
+		message = text;
 		alarm.title = message;
 		alarmAdapter.getAlarm(0).setPath(message);
 		getActivity().getWindow().setSoftInputMode(3);
@@ -2470,14 +2470,14 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * or a toggle while previewing, resets to the default sound in row 2.
 	 */
 	@Override
-	public void onOptionToggled(RepeatUtil.AlarmSetting paramAlarmSetting,
-			boolean paramBoolean) {
+	public void onOptionToggled(RepeatUtil.AlarmSetting setting,
+			boolean checked) {
 		AdvertisingHelper.hideKeyboard(getActivity());
-		if (paramAlarmSetting == RepeatUtil.AlarmSetting.Snooze) {
-			alarm.vibrate = paramBoolean;
+		if (setting == RepeatUtil.AlarmSetting.Snooze) {
+			alarm.vibrate = checked;
 			alarmAdapter.notifyDataSetChanged();
-		} else if (paramAlarmSetting == RepeatUtil.AlarmSetting.Sound) {
-			if (!paramBoolean) {
+		} else if (setting == RepeatUtil.AlarmSetting.Sound) {
+			if (!checked) {
 				Alarm alarm2 = alarmDatabase.getAlarmTerm(alarmId);
 				Alarm alarm3 = alarmDatabase.getAlarm(alarmId);
 				if (alarm2 != null) {
@@ -2526,17 +2526,17 @@ public class AlarmDetailFragment extends BaseListFragment implements
 					}
 				}
 			}
-		} else if (paramAlarmSetting == RepeatUtil.AlarmSetting.AlarmManage) {
-			alarm.silent = paramBoolean;
-		} else if (paramAlarmSetting == RepeatUtil.AlarmSetting.SoundRandon) {
-			alarm.active = paramBoolean;
-			if (paramBoolean) {
+		} else if (setting == RepeatUtil.AlarmSetting.AlarmManage) {
+			alarm.silent = checked;
+		} else if (setting == RepeatUtil.AlarmSetting.SoundRandon) {
+			alarm.active = checked;
+			if (checked) {
 				footerView.setSaveEnabled(true);
 				stopMediaServices();
 			} else if (alarm.memo == null || alarm.memo.equals("")) {
 				footerView.setSaveEnabled(false);
 			}
-			if ((!paramBoolean) || (previewPlaying)) {
+			if ((!checked) || (previewPlaying)) {
 				alarm.label = "";
 				alarm.priority = 0;
 				alarm.description = getString(R.string.default_sound);
@@ -2560,7 +2560,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	/**
 	 * The parameter is not used; trackData must be non-null.
 	 */
-	public String getSoundTitle(int paramInt) {
+	public String getSoundTitle(int position) {
 		return MediaUtils.getTrackName(getActivity(), trackData.getTitle());
 	}
 
@@ -2611,16 +2611,16 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * resets it. Snooze distance and count open only while snooze is on.
 	 */
 	@Override
-	public void onOptionSelected(RepeatUtil.AlarmSetting paramAlarmSetting) {
+	public void onOptionSelected(RepeatUtil.AlarmSetting setting) {
 		AdvertisingHelper.hideKeyboard(getActivity());
 		if (!dialogShowing) {
-			if (paramAlarmSetting == RepeatUtil.AlarmSetting.Repeat) {
+			if (setting == RepeatUtil.AlarmSetting.Repeat) {
 				prepareOptions(RepeatUtil.AlarmSetting.Repeat);
 				showRepeatDialog();
-			} else if (paramAlarmSetting == RepeatUtil.AlarmSetting.AlarmRunTime) {
+			} else if (setting == RepeatUtil.AlarmSetting.AlarmRunTime) {
 				prepareOptions(RepeatUtil.AlarmSetting.AlarmRunTime);
 				showRunTimeDialog();
-			} else if (paramAlarmSetting == RepeatUtil.AlarmSetting.Snooze) {
+			} else if (setting == RepeatUtil.AlarmSetting.Snooze) {
 				if (alarm.vibrate) {
 					alarm.vibrate = false;
 				} else {
@@ -2633,12 +2633,12 @@ public class AlarmDetailFragment extends BaseListFragment implements
 
 				}
 				alarmAdapter.notifyDataSetChanged();
-			} else if (paramAlarmSetting == RepeatUtil.AlarmSetting.SnoozeDic) {
+			} else if (setting == RepeatUtil.AlarmSetting.SnoozeDic) {
 				if (alarm.vibrate) {
 					prepareOptions(RepeatUtil.AlarmSetting.SnoozeDic);
 					showSnoozeDistanceDialog();
 				}
-			} else if (paramAlarmSetting == RepeatUtil.AlarmSetting.SnoozeNumber) {
+			} else if (setting == RepeatUtil.AlarmSetting.SnoozeNumber) {
 				if (alarm.vibrate) {
 					prepareOptions(RepeatUtil.AlarmSetting.SnoozeNumber);
 					showSnoozeNumberDialog();
@@ -2680,8 +2680,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 		startActivity(intent);
 	}
 
-	public void setAlarmId(long paramLong) {
-		alarmId = paramLong;
+	public void setAlarmId(long id) {
+		alarmId = id;
 	}
 
 	/**
@@ -2811,11 +2811,11 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * and nothing plays.
 	 */
 	@Override
-	public void onItemClick(View paramView) {
+	public void onItemClick(View view) {
 		if (!alarm.active) {
-			playButton = paramView
+			playButton = view
 					.findViewById(R.id.sub_sound_alarm_play);
-			playText = (TextView) paramView
+			playText = (TextView) view
 					.findViewById(R.id.sub_sound_alarm_play_text);
 			try {
 				if (mediaService.isActive()) {
@@ -2829,25 +2829,25 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							alarmAdapter.addAll(alarmItems);
 
 						}
-						AlarmItem localAlarmItem = alarmItems
+						AlarmItem alarmItem = alarmItems
 								.get(2);
-						localAlarmItem.setChecked(true);
-						localAlarmItem.setTime(alarm.description);
+						alarmItem.setChecked(true);
+						alarmItem.setTime(alarm.description);
 						alarmAdapter.notifyDataSetChanged();
 						playPreview();
-					} catch (IllegalStateException localIllegalStateException) {
+					} catch (IllegalStateException e) {
 						Logger.logWarningException(logTag,
-								localIllegalStateException);
+								e);
 					}
 				}
-			} catch (RemoteException localRemoteException) {
-				Logger.logWarningException(logTag, localRemoteException);
+			} catch (RemoteException e) {
+				Logger.logWarningException(logTag, e);
 			}
 		}
 	}
 
-	public void setPagerListener(SoundPager.PagerListener paramPagerListener) {
-		pagerListener = paramPagerListener;
+	public void setPagerListener(SoundPager.PagerListener listener) {
+		pagerListener = listener;
 	}
 
 	/**
@@ -2938,7 +2938,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public void onCancelClick(View paramView) {
+	public void onCancelClick(View v) {
 		if (miniPlayerPausedByAlarm) {
 			BaseActivity activity = (BaseActivity) getActivity();
 			if (miniPlayerPausedByAlarm) {
@@ -2967,7 +2967,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public void onSoundSelectClick(View paramView) {
+	public void onSoundSelectClick(View v) {
 		openLibraryPage();
 	}
 
@@ -2980,9 +2980,9 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	/**
 	 * With the initial defaultTrackId, the chain is loadTrackById, then loadMusic, then loadAlbums
 	 * or loadTracksByType. Without it, a set trackId leads to loadRecommendedTrack, then
-	 * loadTrackOfType, then loadAlbums. paramString is used only on the second path.
+	 * loadTrackOfType, then loadAlbums. typeName is used only on the second path.
 	 */
-	protected void loadRecommendations(String paramString) {
+	protected void loadRecommendations(String typeName) {
 		if (tracks != null) {
 			tracks.clear();
 		}
@@ -2992,7 +2992,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			loadTrackById();
 		} else {
 			if (!TextUtils.isEmpty(trackId)) {
-				loadRecommendedTrack(paramString);
+				loadRecommendedTrack(typeName);
 			} else {
 				hideProgress();
 			}
@@ -3016,10 +3016,10 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * Returns whether the visibility changed. Only GONE and VISIBLE are switched; INVISIBLE is
 	 * left as it is.
 	 */
-	protected boolean setProgressVisible(boolean paramBoolean) {
+	protected boolean setProgressVisible(boolean visible) {
 		boolean changed = false;
 		if (progressView != null) {
-			if (paramBoolean) {
+			if (visible) {
 				if (progressView.getVisibility() == View.GONE) {
 					progressView.setVisibility(View.VISIBLE);
 					changed = true;
@@ -3050,16 +3050,16 @@ public class AlarmDetailFragment extends BaseListFragment implements
 				handleResult((ApiResult) result);
 			}
 
-			protected ApiResult fetchInBackground(Void... paramArrayOfVoid) {
-				ApiResult localApiResult = null;
+			protected ApiResult fetchInBackground(Void... params) {
+				ApiResult result = null;
 				if ((appContext != null)
 						&& (!TextUtils.isEmpty(defaultTrackId))) {
-					TrackRequest localTrackRequest = new TrackRequest(
+					TrackRequest request = new TrackRequest(
 							appContext, defaultTrackId);
-					localApiResult = AppFrontApiHelper.request(appContext,
-							localTrackRequest);
+					result = AppFrontApiHelper.request(appContext,
+							request);
 				}
-				return localApiResult;
+				return result;
 			}
 
 			protected void handleResult(ApiResult resultsTrackById) {
@@ -3069,13 +3069,13 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							&& !(resultsTrackById instanceof ApiError)
 							&& !(resultsTrackById instanceof FailureResponse)) {
 						if ((resultsTrackById instanceof TrackResponse)) {
-							Track2 localTrack = ((TrackResponse) resultsTrackById)
+							Track2 loadedTrack = ((TrackResponse) resultsTrackById)
 									.getUrl();
-							if (localTrack != null) {
+							if (loadedTrack != null) {
 								SharedPreferences mPreferences;
 								mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 								mPreferences.edit().putBoolean("recommend_first_finish", true).commit();
-								track = localTrack;
+								track = loadedTrack;
 								if ((music == null) && (track.music != null)) {
 									music = track.music;
 								}
@@ -3103,8 +3103,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							hideProgress();
 						}
 						if ((resultsTrackById instanceof ApiError)) {
-							ApiError localApiError = (ApiError) resultsTrackById;
-							int statusCode = localApiError.getStatusCode();
+							ApiError apiError = (ApiError) resultsTrackById;
+							int statusCode = apiError.getStatusCode();
 							switch (statusCode) {
 							case -10:
 							case -9:
@@ -3112,7 +3112,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 									ErrorResponseHandler.handleResultCode(
 											(BaseActivity) getActivity(),
 											statusCode,
-											localApiError.getUrl(), null);
+											apiError.getUrl(), null);
 								}
 								hideProgress();
 								break;
@@ -3136,12 +3136,12 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * From API 11, plain execute() uses one serial thread. The thread pool lets these loads run
 	 * beside other queued tasks, while the other loaders here call execute() and run serially.
 	 */
-	public void executeTask(AsyncTask<Void, Void, ApiResult> paramAsyncTask) {
+	public void executeTask(AsyncTask<Void, Void, ApiResult> task) {
 		if (Build.VERSION.SDK_INT >= 11) {
-			paramAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					new Void[0]);
 		} else {
-			paramAsyncTask.execute(new Void[0]);
+			task.execute(new Void[0]);
 		}
 	}
 
@@ -3174,18 +3174,18 @@ public class AlarmDetailFragment extends BaseListFragment implements
 				handleResult((ApiResult) result);
 			}
 
-			protected ApiResult fetchInBackground(Void... paramArrayOfVoid) {
-				ApiResult localApiResult = null;
+			protected ApiResult fetchInBackground(Void... params) {
+				ApiResult result = null;
 				if ((appContext != null) && (!TextUtils.isEmpty(trackId))) {
-					MusicDetailRequest localMusicDetailRequest = new MusicDetailRequest(
+					MusicDetailRequest request = new MusicDetailRequest(
 							appContext, trackId);
-					localMusicDetailRequest
+					request
 							.setSourceCode("5099010008");
-					localApiResult = AppFrontApiHelper.request(appContext,
-							localMusicDetailRequest);
+					result = AppFrontApiHelper.request(appContext,
+							request);
 				}
 
-				return localApiResult;
+				return result;
 			}
 
 			protected void handleResult(ApiResult resultMusic) {
@@ -3195,10 +3195,10 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							&& !(resultMusic instanceof ApiError)
 							&& !(resultMusic instanceof FailureResponse)) {
 						if ((resultMusic instanceof MusicDetailResponse)) {
-							Music2 localMusic = ((MusicDetailResponse) resultMusic)
+							Music2 loadedMusic = ((MusicDetailResponse) resultMusic)
 									.getUrl();
-							if (localMusic != null) {
-								music = localMusic;
+							if (loadedMusic != null) {
+								music = loadedMusic;
 								applyMusic();
 								if ((track != null)
 										&& (TextUtils.equals("SINGLE",
@@ -3215,8 +3215,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 					} else {
 						hideProgress();
 						if ((resultMusic instanceof ApiError)) {
-							ApiError localApiError = (ApiError) resultMusic;
-							int statusCode = localApiError.getStatusCode();
+							ApiError apiError = (ApiError) resultMusic;
+							int statusCode = apiError.getStatusCode();
 							switch (statusCode) {
 							case -10:
 							case -9:
@@ -3224,7 +3224,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 									ErrorResponseHandler.handleResultCode(
 											(BaseActivity) getActivity(),
 											statusCode,
-											localApiError.getUrl(), null);
+											apiError.getUrl(), null);
 								}
 								break;
 							default:
@@ -3278,15 +3278,15 @@ public class AlarmDetailFragment extends BaseListFragment implements
 				handleResult((ApiResult) result);
 			}
 
-			protected ApiResult fetchInBackground(Void... paramArrayOfVoid) {
-				ApiResult localApiResult = null;
+			protected ApiResult fetchInBackground(Void... params) {
+				ApiResult result = null;
 				if ((appContext != null) && (!TextUtils.isEmpty(trackId))) {
-					MusicAlbumsRequest localMusicAlbumsRequest = new MusicAlbumsRequest(
+					MusicAlbumsRequest request = new MusicAlbumsRequest(
 							appContext, trackId, 0, 10);
-					localApiResult = AppFrontApiHelper.request(appContext,
-							localMusicAlbumsRequest);
+					result = AppFrontApiHelper.request(appContext,
+							request);
 				}
-				return localApiResult;
+				return result;
 			}
 
 			protected void handleResult(ApiResult resultsAlbums) {
@@ -3294,10 +3294,10 @@ public class AlarmDetailFragment extends BaseListFragment implements
 						&& resultsAlbums != null) {
 					if ((resultsAlbums instanceof AlbumListResponse)) {
 						if (alarmAdapter != null) {
-							List<Album2> localList2 = ((AlbumListResponse) resultsAlbums)
+							List<Album2> albumList = ((AlbumListResponse) resultsAlbums)
 									.getUrl();
-							if ((localList2 != null) && (localList2.size() > 0)) {
-								albums = localList2;
+							if ((albumList != null) && (albumList.size() > 0)) {
+								albums = albumList;
 								setProgressVisible(false);
 							}
 						}
@@ -3312,8 +3312,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 		task.execute(new Void[0]);
 	}
 
-	private void loadTracksByType(String paramString) {
-		loadTracks(paramString, null);
+	private void loadTracksByType(String typeName) {
+		loadTracks(typeName, null);
 	}
 
 	/**
@@ -3336,23 +3336,23 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			}
 
 			@SuppressLint("UseSparseArrays")
-			protected ApiResult fetchInBackground(Void... paramArrayOfVoid) {
-				ApiResult localApiResult = null;
+			protected ApiResult fetchInBackground(Void... params) {
+				ApiResult result = null;
 				if ((appContext != null) && (!TextUtils.isEmpty(trackId))) {
-					MusicTracksRequest localMusicTracksRequest = new MusicTracksRequest(
+					MusicTracksRequest request = new MusicTracksRequest(
 							appContext, trackId, trackOffset, 11);
-					localMusicTracksRequest.setType(typeName);
+					request.setType(typeName);
 					if (TextUtils.isEmpty(trackID)) {
 						if (!TextUtils.isEmpty(defaultTrackId)) {
-							localMusicTracksRequest.setTrackId(defaultTrackId);
+							request.setTrackId(defaultTrackId);
 						}
 					} else {
-						localMusicTracksRequest.setTrackId(trackID);
+						request.setTrackId(trackID);
 					}
-					localApiResult = AppFrontApiHelper.request(appContext,
-							localMusicTracksRequest);
+					result = AppFrontApiHelper.request(appContext,
+							request);
 				}
-				return localApiResult;
+				return result;
 			}
 
 			protected void handleResult(ApiResult resultsTracks) {
@@ -3361,28 +3361,28 @@ public class AlarmDetailFragment extends BaseListFragment implements
 					if (resultsTracks == null) {
 						hideProgress();
 					} else if ((resultsTracks instanceof TrackListResponse)) {
-						List<Track2> localList = null;
-						List<Track2> localList2 = ((TrackListResponse) resultsTracks)
+						List<Track2> otherTracks = null;
+						List<Track2> trackList = ((TrackListResponse) resultsTracks)
 								.getUrl();
-						if ((localList2 != null) && (localList2.size() > 0)) {
+						if ((trackList != null) && (trackList.size() > 0)) {
 							String str = typeName;
 
-							localList = new ArrayList<Track2>();
-							for (Track2 item : localList2) {
+							otherTracks = new ArrayList<Track2>();
+							for (Track2 item : trackList) {
 								if (TextUtils.equals(str, item.type)
 										&& (track != null)
 										&& (!TextUtils.equals(track.id,
 												item.id))) {
-									localList.add(item);
+									otherTracks.add(item);
 								}
 							}
 						}
 
-						if ((localList != null) && (!localList.isEmpty())) {
+						if ((otherTracks != null) && (!otherTracks.isEmpty())) {
 							if (!TextUtils.equals("SINGLE", typeName)
 									&& (!TextUtils.equals("RBT", typeName)
 											|| !canUseMobileData())) {
-								appendTracks(localList);
+								appendTracks(otherTracks);
 							}
 							loadAlbums();
 						} else {
@@ -3403,10 +3403,10 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * Appends at most 10 and advances trackOffset by the number appended. For example, 11 fetched
 	 * gives 10 appended and the offset grows by 10.
 	 */
-	private void appendTracks(List<Track2> paramList) {
+	private void appendTracks(List<Track2> newTracks) {
 		if (!isDetached() && appContext != null) {
-			if ((paramList != null) && (paramList.size() > 0)) {
-				int k = paramList.size();
+			if ((newTracks != null) && (newTracks.size() > 0)) {
+				int k = newTracks.size();
 				int i = 10;
 				if (k >= i) {
 					k = i;
@@ -3415,7 +3415,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 					if (tracks == null) {
 						tracks = new ArrayList<Track2>();
 					}
-					tracks.add(paramList.get(j));
+					tracks.add(newTracks.get(j));
 				}
 				trackOffset += k;
 			} else {
@@ -3429,7 +3429,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * VOICE, RBT. The typical track id is passed only when its type matches. Otherwise null is
 	 * passed, and loadTrackOfType falls back to defaultTrackId.
 	 */
-	protected void loadRecommendedTrack(final String paramString) {
+	protected void loadRecommendedTrack(final String typeName) {
 		AsyncTask task = new AsyncTask() {
 
 			@Override
@@ -3442,17 +3442,17 @@ public class AlarmDetailFragment extends BaseListFragment implements
 				handleResult((ApiResult) result);
 			}
 
-			protected ApiResult fetchInBackground(Void... paramArrayOfVoid) {
-				ApiResult localApiResult = null;
+			protected ApiResult fetchInBackground(Void... params) {
+				ApiResult result = null;
 				if ((appContext != null) && (!TextUtils.isEmpty(trackId))) {
-					MusicDetailRequest localMusicDetailRequest = new MusicDetailRequest(
+					MusicDetailRequest request = new MusicDetailRequest(
 							appContext, trackId);
-					localMusicDetailRequest
+					request
 							.setSourceCode("5099010006");
-					localApiResult = AppFrontApiHelper.request(appContext,
-							localMusicDetailRequest);
+					result = AppFrontApiHelper.request(appContext,
+							request);
 				}
-				return localApiResult;
+				return result;
 			}
 
 			protected void handleResult(ApiResult resultsRecommendedTrack) {
@@ -3463,42 +3463,42 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							&& !(resultsRecommendedTrack instanceof ApiError)
 							&& !(resultsRecommendedTrack instanceof FailureResponse)) {
 						if ((resultsRecommendedTrack instanceof MusicDetailResponse)) {
-							Music2 localMusic = ((MusicDetailResponse) resultsRecommendedTrack)
+							Music2 loadedMusic = ((MusicDetailResponse) resultsRecommendedTrack)
 									.getUrl();
-							if (localMusic != null) {
+							if (loadedMusic != null) {
 								SharedPreferences mPreferences;
 								mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 								mPreferences.edit().putBoolean("recommend_first_finish", true).commit();
-								music = localMusic;
+								music = loadedMusic;
 								applyMusic();
-								if (TextUtils.isEmpty(paramString)) {
-									ArrayList<String> localArrayList = music.holds;
-									String str = paramString;
-									if ((localArrayList != null)
-											&& (!localArrayList.isEmpty())) {
-										if (localArrayList.contains("SINGLE")) {
+								if (TextUtils.isEmpty(typeName)) {
+									ArrayList<String> holds = music.holds;
+									String str = typeName;
+									if ((holds != null)
+											&& (!holds.isEmpty())) {
+										if (holds.contains("SINGLE")) {
 											str = "SINGLE";
-										} else if (localArrayList.contains("VIDEO")) {
+										} else if (holds.contains("VIDEO")) {
 											str = "VIDEO";
-										} else if (localArrayList
+										} else if (holds
 												.contains("RINGTONE")) {
 											str = "RINGTONE";
-										} else if (localArrayList.contains("VOICE")) {
+										} else if (holds.contains("VOICE")) {
 											str = "VOICE";
-										} else if (localArrayList.contains("RBT")) {
+										} else if (holds.contains("RBT")) {
 											str = "RBT";
 										}
 									}
 									String trackID = (TextUtils.equals(str,
-											localMusic.typicalTrackType)) ? localMusic.typicalTrackId
+											loadedMusic.typicalTrackType)) ? loadedMusic.typicalTrackId
 											: fallbackTrackId;
 									loadTrackOfType(str, trackID);
 								} else {
 									String trackID;
-									trackID = (TextUtils.equals(paramString,
-											localMusic.typicalTrackType)) ? localMusic.typicalTrackId
+									trackID = (TextUtils.equals(typeName,
+											loadedMusic.typicalTrackType)) ? loadedMusic.typicalTrackId
 											: fallbackTrackId;
-									loadTrackOfType(paramString, trackID);
+									loadTrackOfType(typeName, trackID);
 								}
 
 							} else {
@@ -3508,8 +3508,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 					} else {
 						hideProgress();
 						if ((resultsRecommendedTrack instanceof ApiError)) {
-							ApiError localApiError = (ApiError) resultsRecommendedTrack;
-							int statusCode = localApiError.getStatusCode();
+							ApiError apiError = (ApiError) resultsRecommendedTrack;
+							int statusCode = apiError.getStatusCode();
 							switch (statusCode) {
 							case -10:
 							case -9:
@@ -3518,7 +3518,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 									ErrorResponseHandler.handleResultCode(
 											(BaseActivity) getActivity(),
 											statusCode,
-											localApiError.getUrl(), null);
+											apiError.getUrl(), null);
 								}
 								break;
 							case -5:
@@ -3555,24 +3555,24 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			}
 
 			@SuppressLint("UseSparseArrays")
-			protected ApiResult fetchInBackground(Void... paramArrayOfVoid) {
-				ApiResult localApiResult = null;
+			protected ApiResult fetchInBackground(Void... params) {
+				ApiResult result = null;
 				if ((appContext != null) && (!TextUtils.isEmpty(trackId))) {
-					MusicTracksRequest localMusicTracksRequest = new MusicTracksRequest(
+					MusicTracksRequest request = new MusicTracksRequest(
 							appContext, trackId, 0, 1);
-					localMusicTracksRequest.setType(typeName);
+					request.setType(typeName);
 					if (TextUtils.isEmpty(trackID)) {
 						if (!TextUtils.isEmpty(defaultTrackId)) {
-							localMusicTracksRequest.setTrackId(defaultTrackId);
+							request.setTrackId(defaultTrackId);
 						}
 					} else {
-						localMusicTracksRequest.setTrackId(trackID);
+						request.setTrackId(trackID);
 					}
 
-					localApiResult = AppFrontApiHelper.request(appContext,
-							localMusicTracksRequest);
+					result = AppFrontApiHelper.request(appContext,
+							request);
 				}
-				return localApiResult;
+				return result;
 			}
 
 			protected void handleResult(ApiResult resultsACtype) {
@@ -3582,15 +3582,15 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							&& !(resultsACtype instanceof ApiError)
 							&& !(resultsACtype instanceof FailureResponse)) {
 						if ((resultsACtype instanceof TrackListResponse)) {
-							List<Track2> localList = ((TrackListResponse) resultsACtype)
+							List<Track2> trackList = ((TrackListResponse) resultsACtype)
 									.getUrl();
-							Track2 localTrack = null;
-							if ((localList != null) && (localList.size() > 0)
+							Track2 firstTrack = null;
+							if ((trackList != null) && (trackList.size() > 0)
 									&& (!TextUtils.isEmpty(typeName)))
-								localTrack = localList.get(0);
+								firstTrack = trackList.get(0);
 							trackOffset = 1;
-							if (localTrack != null) {
-								track = localTrack;
+							if (firstTrack != null) {
+								track = firstTrack;
 								applyTrack();
 								loadAlbums();
 							} else {
@@ -3599,8 +3599,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 						}
 					} else if ((resultsACtype instanceof ApiError)) {
 						setProgressVisible(false);
-						ApiError localApiError = (ApiError) resultsACtype;
-						int statusCode = localApiError.getStatusCode();
+						ApiError apiError = (ApiError) resultsACtype;
+						int statusCode = apiError.getStatusCode();
 						switch (statusCode) {
 						case -10:
 						case -9:
@@ -3608,7 +3608,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 								ErrorResponseHandler.handleResultCode(
 										(BaseActivity) getActivity(),
 										statusCode,
-										localApiError.getUrl(), null);
+										apiError.getUrl(), null);
 							}
 							break;
 						case -5:
@@ -3697,45 +3697,45 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	/**
-	 * paramInt is an adapter position (0 Monday to 6 Sunday), not an Alarm weekday index. On first
+	 * position is an adapter position (0 Monday to 6 Sunday), not an Alarm weekday index. On first
 	 * use, selectedDays is seeded from the alarm's stored flags regardless of repeat type.
 	 */
 	@Override
-	public void onDaySelected(int paramInt, boolean paramBoolean) {
+	public void onDaySelected(int position, boolean selected) {
 		if (selectedDays == null) {
 			selectedDays = buildAllSelectedDays(alarm);
 		}
-		switch (paramInt) {
+		switch (position) {
 		case 0:
-			mondaySelected = paramBoolean;
+			mondaySelected = selected;
 			break;
 		case 1:
-			tuesdaySelected = paramBoolean;
+			tuesdaySelected = selected;
 			break;
 		case 2:
-			wednesdaySelected = paramBoolean;
+			wednesdaySelected = selected;
 			break;
 		case 3:
-			thursdaySelected = paramBoolean;
+			thursdaySelected = selected;
 			break;
 		case 4:
-			fridaySelected = paramBoolean;
+			fridaySelected = selected;
 			break;
 		case 5:
-			saturdaySelected = paramBoolean;
+			saturdaySelected = selected;
 			break;
 		case 6:
-			sundaySelected = paramBoolean;
+			sundaySelected = selected;
 			break;
 		default:
 			break;
 		}
-		if ((paramBoolean) && (!selectedDays.contains(paramInt))) {
-			selectedDays.add(Integer.valueOf(paramInt));
-		}else if ((!paramBoolean) && (selectedDays.contains(paramInt))) {
+		if ((selected) && (!selectedDays.contains(position))) {
+			selectedDays.add(Integer.valueOf(position));
+		}else if ((!selected) && (selectedDays.contains(position))) {
 			// Integer.valueOf makes remove() drop the element by value. remove(int) would drop by
 			// index instead.
-			selectedDays.remove(Integer.valueOf(paramInt));
+			selectedDays.remove(Integer.valueOf(position));
 		}
 		repeatAdapter.setSelectedPositions((ArrayList) selectedDays);
 		repeatAdapter.notifyDataSetChanged();
@@ -3750,22 +3750,22 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * duration is applied to the alarm stream only when saveAlarm runs.
 	 */
 	@Override
-	public void onVolumeChanged(int paramInt) {
-		alarm.duration = paramInt;
+	public void onVolumeChanged(int newVolume) {
+		alarm.duration = newVolume;
 
 	}
 
-	private void setPlayState(int paramInt) {
-		playState = paramInt;
+	private void setPlayState(int state) {
+		playState = state;
 	}
 
 	/**
 	 * 0 shows the stop icon and text, and 1 the play icon and text. playState starts at 1.
 	 */
-	public void onPlayStateChanged(int paramInt) {
-		setPlayState(paramInt);
+	public void onPlayStateChanged(int state) {
+		setPlayState(state);
 		if (playButton != null && playText != null) {
-			switch (paramInt) {
+			switch (state) {
 			case 0:
 				playButton
 						.setBackgroundResource(R.drawable.icon_common_unit_tri_stop);
@@ -3788,10 +3788,10 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 */
 	private void bindMediaService() {
 		try {
-			Context localContext = getActivity().getApplicationContext();
-			localContext.bindService(new Intent(localContext,
+			Context context = getActivity().getApplicationContext();
+			context.bindService(new Intent(context,
 					TrialMediaService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-		} catch (SecurityException localSecurityException) {
+		} catch (SecurityException e) {
 		}
 	}
 
@@ -3800,10 +3800,10 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * bind; that case is ignored.
 	 */
 	private void unbindMediaService() {
-		Context localContext = getActivity().getApplicationContext();
+		Context context = getActivity().getApplicationContext();
 		unregisterMediaCallback();
 		try {
-			localContext.unbindService(serviceConnection);
+			context.unbindService(serviceConnection);
 		} catch (IllegalArgumentException ignore) {
 		}
 	}
@@ -3814,8 +3814,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			try {
 				mediaService
 						.registerCallback(mediaCallback);
-			} catch (RemoteException localRemoteException) {
-				Logger.logWarningException(logTag, localRemoteException);
+			} catch (RemoteException e) {
+				Logger.logWarningException(logTag, e);
 			}
 	}
 
@@ -3824,8 +3824,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 		if (mediaService != null)
 			try {
 				mediaService.unregisterCallback(mediaCallback);
-			} catch (RemoteException localRemoteException) {
-				Logger.logWarningException(logTag, localRemoteException);
+			} catch (RemoteException e) {
+				Logger.logWarningException(logTag, e);
 			}
 	}
 
@@ -3835,14 +3835,14 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 */
 	private class ScrollStateListener implements AbsListView.OnScrollListener {
 		@Override
-		public void onScroll(AbsListView paramAbsListView, int paramInt1,
-				int paramInt2, int paramInt3) {
+		public void onScroll(AbsListView view, int firstVisibleItem,
+				int visibleItemCount, int totalItemCount) {
 		}
 
 		@Override
-		public void onScrollStateChanged(AbsListView paramAbsListView,
-				int paramInt) {
-			if (1 == paramInt)
+		public void onScrollStateChanged(AbsListView view,
+				int scrollState) {
+			if (1 == scrollState)
 				AdvertisingHelper.hideKeyboard(getActivity());
 		}
 	}
