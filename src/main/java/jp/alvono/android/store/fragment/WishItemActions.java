@@ -12,5 +12,5 @@ public abstract interface WishItemActions {
 
    public abstract void reload();
 
-   void updateMember(Member paramMember, boolean paramBoolean);
+   void updateMember(Member member, boolean isSessionRefresh);
 }

@@ -1019,15 +1019,15 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
             // when a sound is named or random mode is on.
             if (description.equals("") || description.equals(getString(R.string.default_sound))) {
                 if (alarm.description == null || alarm.description.equals("")) {
-                    Alarm localFlavor = alarmDatabase.getAlarmFlavor(alarmRankId);
-                    if (localFlavor != null) {
-                        alarm.memo = localFlavor.memo;
-                        alarm.description = localFlavor.description;
-                        alarm.label = localFlavor.label;
-                        description = localFlavor.description;
-                        if (localFlavor.description == null || localFlavor.description.equals("")) {
+                    Alarm flavor = alarmDatabase.getAlarmFlavor(alarmRankId);
+                    if (flavor != null) {
+                        alarm.memo = flavor.memo;
+                        alarm.description = flavor.description;
+                        alarm.label = flavor.label;
+                        description = flavor.description;
+                        if (flavor.description == null || flavor.description.equals("")) {
                             description = getString(R.string.default_sound);
-                            if (!localFlavor.active) {
+                            if (!flavor.active) {
                                 footerView.setSaveEnabled(false);
                             } else {
                                 footerView.setSaveEnabled(true);
