@@ -1354,7 +1354,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
-						String str1 = applyRepeatOption(selectedRepeat);
+						String repeatOption = applyRepeatOption(selectedRepeat);
 						if (alarmItems == null || alarmItems.size() == 0) {
 							alarmAdapter.clear();
 							buildAlarmItems();
@@ -1363,8 +1363,8 @@ public class AlarmDetailFragment extends BaseListFragment implements
 						AlarmItem alarmItem = alarmItems
 								.get(1);
 
-						if (str1 == null) {
-							str1 = buildRepeatDaysText();
+						if (repeatOption == null) {
+							repeatOption = buildRepeatDaysText();
 						}
 
 						if (alarm.repeatType != RepeatType.RepeatSelectDay) {
@@ -1378,7 +1378,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 						}
 						repeatType = alarm.repeatType;
 						alarm.skipped = false;
-						alarmItem.setTime(str1);
+						alarmItem.setTime(repeatOption);
 						alarmAdapter.notifyDataSetChanged();
 						dialogShowing = false;
 					}
