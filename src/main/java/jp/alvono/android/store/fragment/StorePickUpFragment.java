@@ -809,7 +809,7 @@ public class StorePickUpFragment extends BaseListFragment implements
         if (mPromotionContainer != null && items != null) {
             for (int i = 0; i < items.size(); i++) {
                 PromotionItem item = items.get(i);
-                String text = item.getText2();
+                String text = item.getText();
                 // 表示テキストがnull判断
                 if (TextUtils.isEmpty(text)) {
                     // An empty text ends the whole method, not just this row, so later items are
@@ -925,7 +925,7 @@ public class StorePickUpFragment extends BaseListFragment implements
                     moreText.setVisibility(View.VISIBLE);
                 } else {
                     // 目玉情報Layout
-                    String specialTextStr = item.getText3();
+                    String specialTextStr = item.getText();
                     String intShopFlag = item.getTransitionFlag();
 
                     // 表示テキストがnull判断
@@ -1409,7 +1409,7 @@ public class StorePickUpFragment extends BaseListFragment implements
                         if (!TextUtils.isEmpty(dispText)) {
                             PromotionItem item = new PromotionItem();
                             item.setLinkUrl(url);
-                            item.setText2(dispText);
+                            item.setText(dispText);
                             item.setTransitionFlag(intShopFlag);
 
                             items.add(item);
@@ -1457,7 +1457,7 @@ public class StorePickUpFragment extends BaseListFragment implements
                         if (!TextUtils.isEmpty(dispText)) {
                             SpecialItem item = new SpecialItem();
                             item.setLinkUrl(url);
-                            item.setText3(dispText);
+                            item.setText(dispText);
                             item.setTransitionFlag(intShopFlag);
 
                             items.add(item);
@@ -2285,17 +2285,17 @@ public class StorePickUpFragment extends BaseListFragment implements
         private String linkUrl;
 
         /**
-         * @return the text2
+         * @return the text
          */
-        public String getText2() {
+        public String getText() {
             return text;
         }
 
         /**
-         * @param text2 the text2 to set
+         * @param text the text to set
          */
-        public void setText2(String text2) {
-            this.text = text2;
+        public void setText(String text) {
+            this.text = text;
         }
 
         /**
@@ -2347,17 +2347,17 @@ public class StorePickUpFragment extends BaseListFragment implements
         private String linkUrl;
 
         /**
-         * @return the text3
+         * @return the text
          */
-        public String getText3() {
+        public String getText() {
             return text;
         }
 
         /**
-         * @param text3 the text3 to set
+         * @param text the text to set
          */
-        public void setText3(String text3) {
-            this.text = text3;
+        public void setText(String text) {
+            this.text = text;
         }
 
         /**
