@@ -3082,9 +3082,9 @@ public class AlarmDetailFragment extends BaseListFragment implements
 								if (music != null) {
 									trackId = music.id;
 									applyTrack();
-									// canUseMobileData is true only when the device reports no
+									// hasNoTelephony is true only when the device reports no
 									// telephony.
-									if (canUseMobileData()) {
+									if (hasNoTelephony()) {
 										hideProgress();
 									}
 									loadMusic();
@@ -3157,7 +3157,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 		}
 	}
 
-	private boolean canUseMobileData() {
+	private boolean hasNoTelephony() {
 		return !AdvertisingHelper.hasTelephony(appContext);
 	}
 
@@ -3319,7 +3319,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	/**
 	 * Requests 11 tracks from trackOffset and keeps those of typeName other than the current
 	 * track. They are appended only for types other than SINGLE, and RBT only when
-	 * canUseMobileData is false.
+	 * hasNoTelephony is false.
 	 */
 	private void loadTracks(final String typeName, final String trackID) {
 		AsyncTask task = new AsyncTask() {
@@ -3381,7 +3381,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 						if ((otherTracks != null) && (!otherTracks.isEmpty())) {
 							if (!TextUtils.equals("SINGLE", typeName)
 									&& (!TextUtils.equals("RBT", typeName)
-											|| !canUseMobileData())) {
+											|| !hasNoTelephony())) {
 								appendTracks(otherTracks);
 							}
 							loadAlbums();
