@@ -1304,12 +1304,12 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             if (x == sectionFooter) {
                 x = i + increased;
 
-                boolean b = ((Integer) info.get("track_count")) > ((Integer) info.get("next_position")) + increased;
-                if (!b) {
+                boolean hasMoreTracks = ((Integer) info.get("track_count")) > ((Integer) info.get("next_position")) + increased;
+                if (!hasMoreTracks) {
                     continue;
                 }
 
-                info.put("visible_footer", b);
+                info.put("visible_footer", hasMoreTracks);
                 info.put("next_position", (Integer) info.get("next_position") + increased);
                 info.put("index_insert", (Integer) info.get("index_insert") + increased);
                 info.put("last_position", (Integer) info.get("last_position") + increased);
