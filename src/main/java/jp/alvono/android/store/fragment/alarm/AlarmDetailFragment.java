@@ -1546,10 +1546,10 @@ public class AlarmDetailFragment extends BaseListFragment implements
 			return;
 		case RepeateHaflWeek:
 
-			Alarm localb = alarmDatabase.getAlarm(alarmId);
-			if ((localb != null)
-					&& (localb.repeatType == RepeatType.RepeateHaflWeek)) {
-				repeatAdapter.setSelectedPositions(buildSelectedDays(localb));
+			Alarm savedAlarm = alarmDatabase.getAlarm(alarmId);
+			if ((savedAlarm != null)
+					&& (savedAlarm.repeatType == RepeatType.RepeateHaflWeek)) {
+				repeatAdapter.setSelectedPositions(buildSelectedDays(savedAlarm));
 				repeatAdapter.notifyDataSetChanged();
 			} else {
 				if ((alarm.repeatType == RepeatType.RepeatEveryDay)
@@ -1619,10 +1619,10 @@ public class AlarmDetailFragment extends BaseListFragment implements
 									}
 								} else {
 									if (alarm.repeatType == RepeatType.RepeatSelectDay) {
-										Alarm localb = alarmDatabase.getAlarm(alarm.rowId);
-										if (localb != null) {
-											if (localb.repeatType != RepeatType.RepeatSelectDay) {
-												alarm.repeatType = localb.repeatType;
+										Alarm savedAlarm = alarmDatabase.getAlarm(alarm.rowId);
+										if (savedAlarm != null) {
+											if (savedAlarm.repeatType != RepeatType.RepeatSelectDay) {
+												alarm.repeatType = savedAlarm.repeatType;
 												repeatOption = AlarmDetailFragment.this
 														.getRepeatLabel(alarm.repeatType);
 												AlarmDetailFragment.this
@@ -2716,39 +2716,39 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * positions [0, 6]. This method also overwrites the fragment's day flags. When repeatType is
 	 * not RepeatSelectDay, it clears them and returns an empty list.
 	 */
-	public ArrayList<Integer> buildSelectedDays(Alarm b1) {
+	public ArrayList<Integer> buildSelectedDays(Alarm source) {
 		ArrayList<Integer> positions = new ArrayList<Integer>();
 		if (repeatType == RepeatType.RepeatSelectDay) {
-			boolean rebate_value = b1.isWeekdaySelected(1);
+			boolean rebate_value = source.isWeekdaySelected(1);
 			mondaySelected=rebate_value;
 			if (rebate_value)
 				positions.add(Integer.valueOf(0));
-			rebate_value = b1.isWeekdaySelected(2);
+			rebate_value = source.isWeekdaySelected(2);
 			tuesdaySelected=rebate_value;
 			if (rebate_value) {
 				positions.add(Integer.valueOf(1));
 			}
-			rebate_value = b1.isWeekdaySelected(3);
+			rebate_value = source.isWeekdaySelected(3);
 			wednesdaySelected=rebate_value;
 			if (rebate_value) {
 				positions.add(Integer.valueOf(2));
 			}
-			rebate_value = b1.isWeekdaySelected(4);
+			rebate_value = source.isWeekdaySelected(4);
 			thursdaySelected=rebate_value;
 			if (rebate_value) {
 				positions.add(Integer.valueOf(3));
 			}
-			rebate_value = b1.isWeekdaySelected(5);
+			rebate_value = source.isWeekdaySelected(5);
 			fridaySelected=rebate_value;
 			if (rebate_value) {
 				positions.add(Integer.valueOf(4));
 			}
-			rebate_value = b1.isWeekdaySelected(6);
+			rebate_value = source.isWeekdaySelected(6);
 			saturdaySelected=rebate_value;
 			if (rebate_value) {
 				positions.add(Integer.valueOf(5));
 			}
-			rebate_value = b1.isWeekdaySelected(0);
+			rebate_value = source.isWeekdaySelected(0);
 			sundaySelected=rebate_value;
 			if (rebate_value) {
 				positions.add(Integer.valueOf(6));
@@ -2773,32 +2773,32 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 * Same Monday-first position mapping as buildSelectedDays, but without the repeatType check
 	 * and without touching the day flags.
 	 */
-	public ArrayList<Integer> buildAllSelectedDays(Alarm b2) {
+	public ArrayList<Integer> buildAllSelectedDays(Alarm source) {
 		ArrayList<Integer> positions = new ArrayList<Integer>();
-		boolean rebate_value = b2.isWeekdaySelected(1);
+		boolean rebate_value = source.isWeekdaySelected(1);
 		if (rebate_value)
 			positions.add(Integer.valueOf(0));
-		rebate_value = b2.isWeekdaySelected(2);
+		rebate_value = source.isWeekdaySelected(2);
 		if (rebate_value) {
 			positions.add(Integer.valueOf(1));
 		}
-		rebate_value = b2.isWeekdaySelected(3);
+		rebate_value = source.isWeekdaySelected(3);
 		if (rebate_value) {
 			positions.add(Integer.valueOf(2));
 		}
-		rebate_value = b2.isWeekdaySelected(4);
+		rebate_value = source.isWeekdaySelected(4);
 		if (rebate_value) {
 			positions.add(Integer.valueOf(3));
 		}
-		rebate_value = b2.isWeekdaySelected(5);
+		rebate_value = source.isWeekdaySelected(5);
 		if (rebate_value) {
 			positions.add(Integer.valueOf(4));
 		}
-		rebate_value = b2.isWeekdaySelected(6);
+		rebate_value = source.isWeekdaySelected(6);
 		if (rebate_value) {
 			positions.add(Integer.valueOf(5));
 		}
-		rebate_value = b2.isWeekdaySelected(0);
+		rebate_value = source.isWeekdaySelected(0);
 		if (rebate_value) {
 			positions.add(Integer.valueOf(6));
 		}
@@ -3406,18 +3406,18 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	private void appendTracks(List<Track2> newTracks) {
 		if (!isDetached() && appContext != null) {
 			if ((newTracks != null) && (newTracks.size() > 0)) {
-				int k = newTracks.size();
-				int i = 10;
-				if (k >= i) {
-					k = i;
+				int count = newTracks.size();
+				int maxCount = 10;
+				if (count >= maxCount) {
+					count = maxCount;
 				}
-				for (int j = 0; j < k; j++) {
+				for (int j = 0; j < count; j++) {
 					if (tracks == null) {
 						tracks = new ArrayList<Track2>();
 					}
 					tracks.add(newTracks.get(j));
 				}
-				trackOffset += k;
+				trackOffset += count;
 			} else {
 				hideProgress();
 			}
