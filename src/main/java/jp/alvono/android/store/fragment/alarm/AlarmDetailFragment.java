@@ -2719,38 +2719,38 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	public ArrayList<Integer> buildSelectedDays(Alarm source) {
 		ArrayList<Integer> positions = new ArrayList<Integer>();
 		if (repeatType == RepeatType.RepeatSelectDay) {
-			boolean rebate_value = source.isWeekdaySelected(1);
-			mondaySelected=rebate_value;
-			if (rebate_value)
+			boolean daySelected = source.isWeekdaySelected(1);
+			mondaySelected=daySelected;
+			if (daySelected)
 				positions.add(Integer.valueOf(0));
-			rebate_value = source.isWeekdaySelected(2);
-			tuesdaySelected=rebate_value;
-			if (rebate_value) {
+			daySelected = source.isWeekdaySelected(2);
+			tuesdaySelected=daySelected;
+			if (daySelected) {
 				positions.add(Integer.valueOf(1));
 			}
-			rebate_value = source.isWeekdaySelected(3);
-			wednesdaySelected=rebate_value;
-			if (rebate_value) {
+			daySelected = source.isWeekdaySelected(3);
+			wednesdaySelected=daySelected;
+			if (daySelected) {
 				positions.add(Integer.valueOf(2));
 			}
-			rebate_value = source.isWeekdaySelected(4);
-			thursdaySelected=rebate_value;
-			if (rebate_value) {
+			daySelected = source.isWeekdaySelected(4);
+			thursdaySelected=daySelected;
+			if (daySelected) {
 				positions.add(Integer.valueOf(3));
 			}
-			rebate_value = source.isWeekdaySelected(5);
-			fridaySelected=rebate_value;
-			if (rebate_value) {
+			daySelected = source.isWeekdaySelected(5);
+			fridaySelected=daySelected;
+			if (daySelected) {
 				positions.add(Integer.valueOf(4));
 			}
-			rebate_value = source.isWeekdaySelected(6);
-			saturdaySelected=rebate_value;
-			if (rebate_value) {
+			daySelected = source.isWeekdaySelected(6);
+			saturdaySelected=daySelected;
+			if (daySelected) {
 				positions.add(Integer.valueOf(5));
 			}
-			rebate_value = source.isWeekdaySelected(0);
-			sundaySelected=rebate_value;
-			if (rebate_value) {
+			daySelected = source.isWeekdaySelected(0);
+			sundaySelected=daySelected;
+			if (daySelected) {
 				positions.add(Integer.valueOf(6));
 			}
 		} else {
@@ -2775,31 +2775,31 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	 */
 	public ArrayList<Integer> buildAllSelectedDays(Alarm source) {
 		ArrayList<Integer> positions = new ArrayList<Integer>();
-		boolean rebate_value = source.isWeekdaySelected(1);
-		if (rebate_value)
+		boolean daySelected = source.isWeekdaySelected(1);
+		if (daySelected)
 			positions.add(Integer.valueOf(0));
-		rebate_value = source.isWeekdaySelected(2);
-		if (rebate_value) {
+		daySelected = source.isWeekdaySelected(2);
+		if (daySelected) {
 			positions.add(Integer.valueOf(1));
 		}
-		rebate_value = source.isWeekdaySelected(3);
-		if (rebate_value) {
+		daySelected = source.isWeekdaySelected(3);
+		if (daySelected) {
 			positions.add(Integer.valueOf(2));
 		}
-		rebate_value = source.isWeekdaySelected(4);
-		if (rebate_value) {
+		daySelected = source.isWeekdaySelected(4);
+		if (daySelected) {
 			positions.add(Integer.valueOf(3));
 		}
-		rebate_value = source.isWeekdaySelected(5);
-		if (rebate_value) {
+		daySelected = source.isWeekdaySelected(5);
+		if (daySelected) {
 			positions.add(Integer.valueOf(4));
 		}
-		rebate_value = source.isWeekdaySelected(6);
-		if (rebate_value) {
+		daySelected = source.isWeekdaySelected(6);
+		if (daySelected) {
 			positions.add(Integer.valueOf(5));
 		}
-		rebate_value = source.isWeekdaySelected(0);
-		if (rebate_value) {
+		daySelected = source.isWeekdaySelected(0);
+		if (daySelected) {
 			positions.add(Integer.valueOf(6));
 		}
 		return positions;
