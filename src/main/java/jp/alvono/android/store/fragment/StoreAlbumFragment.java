@@ -140,13 +140,13 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             mAfCode = args.getString("key_album_af_code");
             mAfType = args.getString("key_value_type_album");
             // The CMA flag survives only for logged-in users whose passed album passes
-            // hasDiscountPrice2. In that case that album becomes mAlbum. In every other case the
+            // hasDiscountPrice. In that case that album becomes mAlbum. In every other case the
             // flag is cleared.
             if (LoginHelper.isLoggedIn(appContext)) {
                 if (mIsAlbumCma) {
                     mIsAlbumCma = false;
                     Album2 cma = (Album2) args.getParcelable("key_value_album_obj");
-                    if (hasDiscountPrice2(cma)) {
+                    if (hasDiscountPrice(cma)) {
                         mAlbum = cma;
                         mIsAlbumCma = true;
                     }
@@ -192,7 +192,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
      * two values differ. Equal values, missing maps, or empty or non-numeric strings all give
      * false.
      */
-    private boolean hasDiscountPrice2(Album2 album) {
+    private boolean hasDiscountPrice(Album2 album) {
         if (null != album && null != album.price && null != album.discountPrice) {
             String priceSt = album.price.get("include");
             String discountSt = album.discountPrice.get("include");
@@ -485,12 +485,12 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                 mAlbumId = mAlbum.id;
                 // The page counts as CMA when the loaded album, or any album in presentWidget, has
                 // a discount price that differs from its list price.
-                mIsAlbumCma = hasDiscountPrice2(mAlbum);
+                mIsAlbumCma = hasDiscountPrice(mAlbum);
 
                 if(!mIsAlbumCma) {
                     // アルバムを1つずつ取り出して割引チェック
                     for (int i = 0; i < presentWidget.getAllAlbums().size(); i++) {
-                        mIsAlbumCma = hasDiscountPrice2(presentWidget.getAllAlbums().get(i));
+                        mIsAlbumCma = hasDiscountPrice(presentWidget.getAllAlbums().get(i));
                         if (mIsAlbumCma) {
                             break;
                         }
@@ -827,7 +827,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
      * Returns the quality label for the header. A plain "ALBUM" with no label gets the normal
      * bitrate text, and a "HIRES_ALBUM" whose first file has bit "0" gets an empty label.
      */
-    public SpannableStringBuilder hasDiscountPrice(Album2 album) {
+    public SpannableStringBuilder getQualityLabel(Album2 album) {
         final SpannableStringBuilder sb;
         String label = AdvertisingHelper.getQualityText(album.musicfiles, appContext);
 
@@ -1219,8 +1219,8 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             }
             result.put("size_album", String.valueOf(totalSize));
             result.put("album_type", buildTypeLabel(album));
-            result.put("header_type", new SpannableStringBuilder(TextUtils.concat(hasDiscountPrice(album), " ", album.trackCount == null ? "" : String.format(getString(R.string.album_quanlity), album.trackCount))));
-            result.put("header_type_album_not_sold", new SpannableStringBuilder(TextUtils.concat(hasDiscountPrice(album))));
+            result.put("header_type", new SpannableStringBuilder(TextUtils.concat(getQualityLabel(album), " ", album.trackCount == null ? "" : String.format(getString(R.string.album_quanlity), album.trackCount))));
+            result.put("header_type_album_not_sold", new SpannableStringBuilder(TextUtils.concat(getQualityLabel(album))));
             result.put("album_price", buildPriceText(album, isCma));
             result.put("album", album);
             result.put("is_cma", isCma);
@@ -1304,12 +1304,12 @@ public class StoreAlbumFragment extends StoreTrackFragment {
             if (x == sectionFooter) {
                 x = i + increased;
 
-                boolean b = ((Integer) info.get("track_count")) > ((Integer) info.get("next_position")) + increased;
-                if (!b) {
+                boolean hasMoreTracks = ((Integer) info.get("track_count")) > ((Integer) info.get("next_position")) + increased;
+                if (!hasMoreTracks) {
                     continue;
                 }
 
-                info.put("visible_footer", b);
+                info.put("visible_footer", hasMoreTracks);
                 info.put("next_position", (Integer) info.get("next_position") + increased);
                 info.put("index_insert", (Integer) info.get("index_insert") + increased);
                 info.put("last_position", (Integer) info.get("last_position") + increased);
@@ -1369,7 +1369,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                             // Flags the trial-state update when this album is the one the page was
                             // opened for. The flag is consumed and cleared by updateTrialState.
                             loadTracksByType(album.id);
-                            boolean isCma = hasDiscountPrice2(album);
+                            boolean isCma = hasDiscountPrice(album);
                             // Each album is requested with its own CMA state. Up to 100 tracks are
                             // requested even though only the first 5 are shown.
                             ApiResult response = getTrackPage(album.id, 0, isCma, 100);
@@ -2004,7 +2004,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                     && (TextUtils.equals("128", q) || TextUtils.equals("320",
                     q))) {
                 if (null != s.link
-                        && !TextUtils.isEmpty((String) s.link
+                        && !TextUtils.isEmpty(s.link
                         .get("trialDownload"))) {
                     return true;
                 }
@@ -2012,7 +2012,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                     && (TextUtils.equals("128", q) || TextUtils
                     .equals("320", q))) {
                 if (null != s.link
-                        && !TextUtils.isEmpty((String) s.link
+                        && !TextUtils.isEmpty(s.link
                         .get("trialDownload"))) {
                     return true;
                 }
