@@ -129,7 +129,7 @@ public class InformationLoader implements RequestHelper.RequestListener {
 			saveInformations(((MessageResponse) result).getUrl());
 		} else if (result instanceof AppFrontFailureResponse) {
 			final AppFrontFailureResponse failureResponse = (AppFrontFailureResponse) result;
-			if (TextUtils.equals(failureResponse.getUrl(), "AFMSACC12005")) {
+			if (TextUtils.equals(failureResponse.getCode(), "AFMSACC12005")) {
 				// 再ログインを行った後にお知らせを取得
 				reloginAndFetch();
 			} else {

@@ -298,10 +298,10 @@ public class LoginHelper {
         } else if (result instanceof AppFrontFailureResponse) {
             final AppFrontFailureResponse response = (AppFrontFailureResponse) result;
             lastError = new ErrorInfo();
-            lastError.errorCode = response.getUrl();
+            lastError.errorCode = response.getCode();
             lastError.errorTitle = response.getMessage();
-            lastError.errorMessage = response.getResponseFactory();
-            lastError.errorDetail = response.getUrl2();
+            lastError.errorMessage = response.getDescription();
+            lastError.errorDetail = response.getUrl();
             status = mapServerErrorCode(lastError.errorCode);
         } else if (result instanceof ApiError) {
             lastError = new ErrorInfo();

@@ -55,11 +55,11 @@ public class AppFrontFailureResponse extends ParsedRequest {
      * This and the three getters below read mError. It is set only by a successful
      * openPostConnection; before that they throw NullPointerException.
      */
-    public String getUrl() {
+    public String getCode() {
         return mError.code;
     }
 
-    public String getResponseFactory() {
+    public String getDescription() {
         return mError.description;
     }
 
@@ -67,7 +67,7 @@ public class AppFrontFailureResponse extends ParsedRequest {
         return mError.message;
     }
 
-    public String getUrl2() {
+    public String getUrl() {
         return mError.url;
     }
 
