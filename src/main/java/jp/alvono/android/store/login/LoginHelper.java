@@ -423,8 +423,8 @@ public class LoginHelper {
             // that call reads the auth token back from PreferenceStore. If the member lookup
             // fails, both are cleared again, so a failed sign-in leaves no session or auth token
             // behind.
-            PreferenceStore.saveFrontSession(context, memberResponse.getUrl().sessionkey);
-            PreferenceStore.saveMemberAuthToken(context, memberResponse.getUrl().autherizedtoken);
+            PreferenceStore.saveFrontSession(context, memberResponse.getMember().sessionkey);
+            PreferenceStore.saveMemberAuthToken(context, memberResponse.getMember().autherizedtoken);
             // Only the result half of the Pair is used. On success fetchMember has already
             // persisted the member details, and on failure it has already set lastError.
             _result = loadCurrentMember().first;
@@ -481,7 +481,7 @@ public class LoginHelper {
         ApiResult result = AppFrontApiHelper.request(context, request);
         Pair<LoginResult, Member> state;
         if (result instanceof MemberDetailResponse) {
-            Member info = ((MemberDetailResponse) result).getUrl();
+            Member info = ((MemberDetailResponse) result).getMember();
             if (info != null) {
                 // With retrieveVersion false the member is only returned, and nothing is written
                 // to preferences.

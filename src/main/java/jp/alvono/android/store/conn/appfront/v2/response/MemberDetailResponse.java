@@ -70,7 +70,7 @@ public class MemberDetailResponse  extends AppfrontResponse {
 	/**
 	 * Null when no member element was present.
 	 */
-	public Member getUrl() {
+	public Member getMember() {
 		return member;
 	}
 }

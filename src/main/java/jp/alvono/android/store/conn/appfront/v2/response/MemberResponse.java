@@ -72,7 +72,7 @@ public class MemberResponse extends AppfrontResponse {
 	/**
 	 * Null when no member element was present.
 	 */
-	public Member getUrl() {
+	public Member getMember() {
 		return member;
 	}
 }
