@@ -373,7 +373,7 @@ public class LoginHelper {
             // ERROR_EXCEPTION and leaves lastError unchanged.
             SuccessStatusResponse checkResponse = (SuccessStatusResponse) result;
 
-            if (checkResponse != null && checkResponse.getUrl()) {
+            if (checkResponse != null && checkResponse.isSuccess()) {
                 _result = LoginResult.SUCCESS;
             } else {
                 _result = LoginResult.ERROR_EXCEPTION;

@@ -68,7 +68,7 @@ public class SuccessStatusResponse extends AppfrontResponse {
 	 * True only for the exact, case-sensitive text SUCCESS. A missing status, surrounding
 	 * whitespace or any other value gives false.
 	 */
-	public boolean getUrl() {
+	public boolean isSuccess() {
 		return "SUCCESS".equals(status);
 	}
 }
