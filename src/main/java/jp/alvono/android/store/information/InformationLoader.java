@@ -126,7 +126,7 @@ public class InformationLoader implements RequestHelper.RequestListener {
 		// NotificationResponse/FailureResponse. Each outcome ends in saveInformations,
 		// reloginAndFetch or notifyFailure.
 		if (result instanceof MessageResponse) {
-			saveInformations(((MessageResponse) result).getUrl());
+			saveInformations(((MessageResponse) result).getMessages());
 		} else if (result instanceof AppFrontFailureResponse) {
 			final AppFrontFailureResponse failureResponse = (AppFrontFailureResponse) result;
 			if (TextUtils.equals(failureResponse.getCode(), "AFMSACC12005")) {
@@ -137,7 +137,7 @@ public class InformationLoader implements RequestHelper.RequestListener {
 			}
 		} else if (result instanceof NotificationResponse) {
 			// お知らせ取得
-			saveInformations(((NotificationResponse) result).getUrl());
+			saveInformations(((NotificationResponse) result).getNotifications());
 		} else if (result instanceof FailureResponse) {
 			final FailureResponse response = (FailureResponse) result;
 			if (response.isError10503() || response.isError10502() || response.isError10501()) {

@@ -25,7 +25,7 @@ public class MessageResponse extends AppFrontResponse {
 	private List<Message2> messages;
 
 	/**
-	 * The list is created here, so getUrl never returns null and repeated parses add to the same
+	 * The list is created here, so getMessages never returns null and repeated parses add to the same
 	 * list.
 	 */
 	MessageResponse(Context context, Map<String, List<String>> header) {
@@ -98,7 +98,7 @@ public class MessageResponse extends AppFrontResponse {
 	 * 
 	 * @return メッセージ情報一覧
 	 */
-	public List<Message2> getUrl() {
+	public List<Message2> getMessages() {
 		return messages;
 	}
 }

@@ -30,7 +30,7 @@ public class NotificationResponse extends AppfrontResponse {
      */
     public NotificationResponse(final Context context, final Map<String, List<String>> header) {
         super(context, header);
-        // Created here, so getUrl never returns null; it is empty when there are no notifications.
+        // Created here, so getNotifications never returns null; it is empty when there are no notifications.
         notifications = new ArrayList<Message2>();
     }
 
@@ -119,7 +119,7 @@ public class NotificationResponse extends AppfrontResponse {
      * 取得したお知らせリストを取得する。
      * @return 取得したお知らせリスト
      */
-    public List<Message2> getUrl() {
+    public List<Message2> getNotifications() {
         return notifications;
     }
 }
