@@ -166,7 +166,7 @@ public class SearchController {
                 } else if (result instanceof SearchSuggestResponse) {
                     if(listener != null){
                         SearchSuggestResponse rslt = (SearchSuggestResponse) result;
-                        listener.onSuggestResponse(rslt.getResponseFactory(), rslt.getUrl());
+                        listener.onSuggestResponse(rslt.getCount(), rslt.getSuggests());
                     }
                 } else {
                     notifyFailed(result);

@@ -47,7 +47,7 @@ public class SearchSuggestResponse extends AppfrontResponse {
                         String name = parser.getName();
                         if ("suggests".equals(name)) {
                             // Stays null when the attribute is absent. It is kept as text and
-                            // converted only in getResponseFactory.
+                            // converted only in getCount.
                             count = parser.getAttributeValue(null, "count");
                         } else if ("suggest".equals(name)) {
                             if (suggests == null) {
@@ -77,7 +77,7 @@ public class SearchSuggestResponse extends AppfrontResponse {
      * 
      * @return 検索キーワードサジェスト情報
      */
-    public List<SuggestInfo> getUrl() {
+    public List<SuggestInfo> getSuggests() {
         return suggests;
     }
 
@@ -85,7 +85,7 @@ public class SearchSuggestResponse extends AppfrontResponse {
      * Returns the count attribute as a number. It returns 0 when the attribute is absent or not an
      * integer: "25" gives 25, and "abc" gives 0 with a warning logged.
      */
-    public int getResponseFactory() {
+    public int getCount() {
         int result = 0;
         try {
             if (count != null) {
