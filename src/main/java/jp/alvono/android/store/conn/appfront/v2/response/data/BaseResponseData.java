@@ -129,7 +129,7 @@ public abstract class BaseResponseData {
             Iterator<String> it = keys.iterator();
 
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 // getString gives null for a key whose value is not a String.
                 map.put(key, bundle.getString(key));
             }
