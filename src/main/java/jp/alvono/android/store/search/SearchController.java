@@ -581,9 +581,8 @@ public class SearchController {
         // ignored by loadMore().
         searchType = 60;
 
-        final int n = 0;
         SearchSuggestRequest request = new SearchSuggestRequest(context,
-                TextFormatter.normalize(searchWord), category, n, SUGGEST_LIMIT);
+                TextFormatter.normalize(searchWord), category, 0, SUGGEST_LIMIT);
 
         pendingTasks.add(executor.submit(new SearchTask(request)));
     }
