@@ -166,7 +166,7 @@ public class SearchController {
                 } else if (result instanceof SearchSuggestResponse) {
                     if(listener != null){
                         SearchSuggestResponse rslt = (SearchSuggestResponse) result;
-                        listener.onSuggestResponse(rslt.getResponseFactory(), rslt.getUrl());
+                        listener.onSuggestResponse(rslt.getCount(), rslt.getSuggests());
                     }
                 } else {
                     notifyFailed(result);
@@ -581,9 +581,8 @@ public class SearchController {
         // ignored by loadMore().
         searchType = 60;
 
-        final int n = 0;
         SearchSuggestRequest request = new SearchSuggestRequest(context,
-                TextFormatter.normalize(searchWord), category, n, SUGGEST_LIMIT);
+                TextFormatter.normalize(searchWord), category, 0, SUGGEST_LIMIT);
 
         pendingTasks.add(executor.submit(new SearchTask(request)));
     }
