@@ -250,17 +250,17 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
 
                     if (hasPendingAlbums())
                     {
-                        requestAlbumInfo2();
+                        requestAlbumInfo();
                     }
                     else
                     {
-                        updateKsdContent2();
+                        updateKsdContent();
                     }
 
                 }
                 else
                 {
-                    updateKsdContent2();
+                    updateKsdContent();
                 }
             }
             else if (response instanceof FailureResponse)
@@ -856,7 +856,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
             else
             {
                 // 権利データを取得
-                requestRightInfo2(0);
+                requestRightInfo(0);
             }
         }
     }
@@ -880,7 +880,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
         }
     }
 
-    private void requestRightInfo2(int offset)
+    private void requestRightInfo(int offset)
     {
         Logger.logDebug(TAG, "requestRightInfo() start");
 
@@ -903,7 +903,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
      * Takes the head of the queue. Callers must first check hasPendingAlbums, otherwise remove(0)
      * throws on an empty list.
      */
-    private void requestAlbumInfo2()
+    private void requestAlbumInfo()
     {
         Logger.logDebug(TAG, "requestAlbumInfo() start");
 
@@ -1029,7 +1029,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
         return !pendingPurchases.isEmpty();
     }
 
-    private void updateKsdContent2()
+    private void updateKsdContent()
     {
         Logger.logDebug(TAG, "updateKsdContent()");
 
@@ -1115,7 +1115,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
 
             if (loadType == LOAD_TYPE_MEMBER)
             {
-                requestRightInfo2(offset + MAX_NUMBER);
+                requestRightInfo(offset + MAX_NUMBER);
             }
             else if (loadType == LOAD_TYPE_GUEST)
             {
@@ -1456,11 +1456,11 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
     {
         if (hasPendingAlbums())
         {
-            requestAlbumInfo2();
+            requestAlbumInfo();
         }
         else
         {
-            updateKsdContent2();
+            updateKsdContent();
         }
     }
 
