@@ -502,7 +502,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
      *
      * @throws IllegalStateException the illegal state exception
      */
-    public synchronized void start2()
+    public synchronized void load()
     {
         Logger.logDebug(TAG, "load()");
 
@@ -593,7 +593,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
     /**
      * キャンセル.
      */
-    public void cancel2()
+    public void cancel()
     {
         Logger.logDebug(TAG, "cancel()");
 

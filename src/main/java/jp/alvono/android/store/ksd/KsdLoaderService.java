@@ -226,7 +226,7 @@ public class KsdLoaderService extends Service implements KsdLoader.LoadListener 
                 recreateLoader();
             }
             if ( !loader.isStarted()) {
-                loader.start2();
+                loader.load();
             }
         }
     }
@@ -313,7 +313,7 @@ public class KsdLoaderService extends Service implements KsdLoader.LoadListener 
             // Dropping the reference makes the next start build a fresh loader instead of reusing
             // the cancelled one.
             if (loader != null) {
-                loader.cancel2();
+                loader.cancel();
                 loader = null;
             }
         }
