@@ -58,7 +58,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
     /**
      * クラス名
      */
-    public static final String TAG40 = AlarmDetailFromDialogFragment.class
+    public static final String TAG = AlarmDetailFromDialogFragment.class
             .getSimpleName();
 
     private Activity activity17;
@@ -306,8 +306,8 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
     /**
      * 24-hour picker. Confirming copies the values into the header and then into the alarm.
      */
-    protected void showTimePicker3() {
-        Logger.logDebug(TAG40, "showTimePicker()");
+    protected void showTimePicker() {
+        Logger.logDebug(TAG, "showTimePicker()");
 
         View v = LayoutInflater.from(getActivity()).inflate(
                 R.layout.detail_alarm_timepicker_dialog_layout, null);
@@ -408,7 +408,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
     @Override
     public void onStart() {
         super.onStart();
-        AnalyticsTracker.getInstance().trackScreen(TAG40);
+        AnalyticsTracker.getInstance().trackScreen(TAG);
     }
 
     /**
@@ -2246,7 +2246,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         // The flag is set before building the dialog, so a second tap meanwhile is ignored.
         if(!dialogShowing) {
             dialogShowing = true;
-            showTimePicker3();
+            showTimePicker();
         }
     }
 
