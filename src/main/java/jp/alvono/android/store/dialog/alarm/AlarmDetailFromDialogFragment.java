@@ -61,7 +61,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
     public static final String TAG = AlarmDetailFromDialogFragment.class
             .getSimpleName();
 
-    private Activity activity17;
+    private Activity activity;
 
     private AlarmDatabaseHelper alarmStore;
 
@@ -200,7 +200,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        activity17 = activity;
+        this.activity = activity;
         appContext = activity.getApplicationContext();
         handler = new Handler();
     }
@@ -239,7 +239,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         getActivity().setTheme(R.style.Theme_RecoCommonNonTransparent);
 
         Bundle bundle = getArguments();
-        alarmStore = AlarmDatabaseHelper.getInstance(activity17);
+        alarmStore = AlarmDatabaseHelper.getInstance(activity);
 
         if (bundle != null) {
             alarmId = bundle.getLong("alarm_detail_id_dialog");
@@ -351,7 +351,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         if (dialog != null) {
             dialog = null;
         }
-        dialog = StoreDialogs.buildDialog(activity17, v,
+        dialog = StoreDialogs.buildDialog(activity, v,
                 R.string.dialog_title_alarm_time, appContext
                         .getString(R.string.settings),
                 new View.OnClickListener() {
@@ -852,7 +852,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         }
 
         // Runs after saveAlarm so the rescheduled alarms come from the written row.
-        AlarmManagerHelper.updateAlarmsAfterChange(activity17,
+        AlarmManagerHelper.updateAlarmsAfterChange(activity,
                 true, alarm);
 
         getActivity().onBackPressed();
@@ -1046,7 +1046,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         if (dialog != null) {
             dialog = null;
         }
-        dialog = StoreDialogs.buildDialog(activity17, repeatChoiceView,
+        dialog = StoreDialogs.buildDialog(activity, repeatChoiceView,
                 R.string.dialog_title_alarm_repeat, appContext
                         .getString(R.string.settings),
                 new View.OnClickListener() {
@@ -1306,7 +1306,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         if (dialog != null) {
             dialog = null;
         }
-        dialog = StoreDialogs.buildDialog(activity17, repeatChoiceView,
+        dialog = StoreDialogs.buildDialog(activity, repeatChoiceView,
                 R.string.dialog_title_alarm_repeat_day, appContext
                 .getString(R.string.settings),
                 new View.OnClickListener() {
@@ -1545,7 +1545,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         if (dialog != null) {
             dialog = null;
         }
-        dialog = StoreDialogs.buildDialog(activity17, choiceView,
+        dialog = StoreDialogs.buildDialog(activity, choiceView,
                 R.string.dialog_title_alarm_run_time, appContext
                         .getString(R.string.settings),
                 new View.OnClickListener() {
@@ -1606,7 +1606,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         if (dialog != null) {
             dialog = null;
         }
-        dialog = StoreDialogs.buildDialog(activity17, choiceView,
+        dialog = StoreDialogs.buildDialog(activity, choiceView,
                 R.string.dialog_title_alarm_snooze_num, appContext
                         .getString(R.string.settings),
                 new View.OnClickListener() {
@@ -1666,7 +1666,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         if (dialog != null) {
             dialog = null;
         }
-        dialog = StoreDialogs.buildDialog(activity17, choiceView,
+        dialog = StoreDialogs.buildDialog(activity, choiceView,
                 R.string.dialog_title_alarm_snooze_dic, appContext
                         .getString(R.string.settings),
                 new View.OnClickListener() {
