@@ -626,14 +626,14 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
             // alarm.snoozeCount is the minutes between snoozes, shown in row 5. 0 counts as unset:
             // the first snooze_distance entry is shown and the number before 分 is stored, so "5分"
             // gives 5.
-            String myString2 = alarm.snoozeCount + "分";
+            String snoozeText = alarm.snoozeCount + "分";
             if (alarm.snoozeCount == 0) {
-                myString2 = snooze_distance[0];
-                alarm.snoozeCount = Integer.parseInt(myString2.substring(0,
-                        myString2.indexOf("分")).trim());
+                snoozeText = snooze_distance[0];
+                alarm.snoozeCount = Integer.parseInt(snoozeText.substring(0,
+                        snoozeText.indexOf("分")).trim());
             }
             settingItems.add(AlarmItem.create(
-                    getString(R.string.alarm_settings_alarm_snooze_dic), myString2,
+                    getString(R.string.alarm_settings_alarm_snooze_dic), snoozeText,
                     AlarmSetting.SnoozeDic, ""));
 
             String[] snooze_number = getResources().getStringArray(
@@ -2374,9 +2374,9 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
                                 alarm.isWeekdaySelected(3) || alarm.isWeekdaySelected(4) ||
                                 alarm.isWeekdaySelected(5) || alarm.isWeekdaySelected(6) ||
                                 alarm.isWeekdaySelected(0))) {
-                            String myString2 = alarm.getRepeatDaysText(getActivity());
-                            String myString1 = al.getRepeatDaysText(getActivity());
-                            if (!myString2.equals(myString1))
+                            String editedDaysText = alarm.getRepeatDaysText(getActivity());
+                            String storedDaysText = al.getRepeatDaysText(getActivity());
+                            if (!editedDaysText.equals(storedDaysText))
                                 repeatAdapter.setSelectedPositions(collectDaysWithSync(
                                         alarm));
                             else {
