@@ -110,7 +110,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
     private ImageView newNewsArrow;
     private Activity activity;
     private JacketImageLoader thumbnailCreator;
-    private MyArtistPromotionDialogFragment.DialogActionCallback callback3;
+    private MyArtistPromotionDialogFragment.DialogActionCallback actionCallback;
     private ImageView newIcon;
     private TextView newNewsTitle;
     private ImageView newNewsThumb;
@@ -165,8 +165,8 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
      * falls back to the target fragment.
      */
     public void setCallback(MyArtistPromotionDialogFragment.DialogActionCallback callback) {
-        if (callback3 == null) {
-            callback3 = callback;
+        if (actionCallback == null) {
+            actionCallback = callback;
         }
     }
 
@@ -221,11 +221,11 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
         final View view = inflater.inflate(R.layout.include_home_my_artist_info_dialog, null);
         artistData = getArguments().getParcelable("key_get_artist_data");
         try {
-            // Every close and navigation path calls callback3, so setCallback or a target fragment
+            // Every close and navigation path calls actionCallback, so setCallback or a target fragment
             // implementing DialogActionCallback must supply it. A target of another type is
             // rethrown with a clearer message.
-            if (callback3 == null)
-                callback3 = (MyArtistPromotionDialogFragment.DialogActionCallback) getTargetFragment();
+            if (actionCallback == null)
+                actionCallback = (MyArtistPromotionDialogFragment.DialogActionCallback) getTargetFragment();
         } catch (ClassCastException e) {
             throw new ClassCastException("Calling Fragment must implement DialogActionCallback");
         }
@@ -273,7 +273,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
                 // set, so while any part is still loading a back press does nothing.
                 if(keyCode == KeyEvent.KEYCODE_BACK){
                     if(albumDone && favMusicDone && artistInfoDone && cmaDone && newsDone && videoDone){
-                        callback3.onCloseRequested();
+                        actionCallback.onCloseRequested();
                         dismiss();
                         AnalyticsTracker.getInstance().trackEvent("App_Home",
                                 "my_artist_card_info", "click_close", 0);
@@ -796,7 +796,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
         loadedCount++;
         if (albumDone && favMusicDone && artistInfoDone && cmaDone && newsDone && videoDone) {
             progressLayout.setVisibility(View.GONE);
-            callback3.onCandidatesChanged();
+            actionCallback.onCandidatesChanged();
         }
     }
 
@@ -1574,7 +1574,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_close:
-                callback3.onCloseRequested();
+                actionCallback.onCloseRequested();
                 // dismissAllowingStateLoss commits even after the activity has saved its state,
                 // where dismiss would throw.
                 dismissAllowingStateLoss();
@@ -1589,7 +1589,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
             case R.id.img_artist:
                 Intent modalIntentArt = new Intent(getActivity(), StoreActivity.class);
                 modalIntentArt.setAction("action_start_activity_track_artist_list");
-                callback3.onCloseRequested();
+                actionCallback.onCloseRequested();
                 dismissAllowingStateLoss();
                 // Without artistData, the intent goes out with no artist_id extra.
                 if (artistData != null)
@@ -1611,7 +1611,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
             case R.id.albumClickHide:
                 // Taps made before an album is shown carry no Album2 tag and are ignored.
                 if (v.getTag() instanceof Album2) {
-                    callback3.onCloseRequested();
+                    actionCallback.onCloseRequested();
                     dismissAllowingStateLoss();
                     Intent modalIntent = null;
                     // Inside StoreTrackArtistActivity, the artist page opens directly on page 2.
@@ -1638,7 +1638,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
             case R.id.group_list_music_item:
             case R.id.favClickHide:
                 if (v.getTag() instanceof Music2) {
-                    callback3.onCloseRequested();
+                    actionCallback.onCloseRequested();
                     dismissAllowingStateLoss();
 
                     // Always opens StoreTrackArtistActivity on page 1 with the seller sort
@@ -1659,7 +1659,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
             case R.id.img_music_thumb:
             case R.id.musicClickHide:
                 if (v.getTag() instanceof Music2) {
-                    callback3.onCloseRequested();
+                    actionCallback.onCloseRequested();
                     dismissAllowingStateLoss();
                     Intent modalIntent = null;
                     if (activity instanceof StoreTrackArtistActivity) {
@@ -1688,12 +1688,12 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
                 }
 
                 if (tag1st == 1) {
-                    callback3.onItemSelected(artistData.getMyArtistId());
+                    actionCallback.onItemSelected(artistData.getMyArtistId());
                     dismissAllowingStateLoss();
                     AnalyticsTracker.getInstance().trackEvent("App_Home",
                             "my_artist_card_info", "click_topic_cma", 0);
                 } else {
-                    callback3.onRefreshRequested();
+                    actionCallback.onRefreshRequested();
                     AnalyticsTracker.getInstance().trackEvent("App_Home",
                             "my_artist_card_info", "click_topic_cma_non", 0);
                 }
@@ -1707,7 +1707,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
                     if (news.equals(context.getResources().getString(R.string.news_msg_no_dialog))) {
                         break;
                     } else {
-                        callback3.onManageRequested();
+                        actionCallback.onManageRequested();
                         dismissAllowingStateLoss();
                         AnalyticsTracker.getInstance().trackEvent("App_Home",
                                 "my_artist_card_info", "click_topic_news", 0);
@@ -1715,7 +1715,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
                 }
                 break;
             case R.id.text_related_artist:
-                callback3.onCloseRequested();
+                actionCallback.onCloseRequested();
                 dismissAllowingStateLoss();
                 Intent intent = new Intent(context, StoreTrackArtistActivity.class);
                 intent.setAction("action_show_store_related_artist");
@@ -1762,7 +1762,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
                 // nothing. The title is looked up under the "ja" key.
                 Track2 track = (Track2) v.getTag();
                 if (track != null) {
-                    callback3.onCloseRequested();
+                    actionCallback.onCloseRequested();
                     dismissAllowingStateLoss();
                     final TrialParcelable item = PlayerLauncher.trackToTrial(track, null);
                     PlayerLauncher.showTrialVideoForItem(getFragmentManager(),
