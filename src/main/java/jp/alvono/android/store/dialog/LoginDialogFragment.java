@@ -54,7 +54,7 @@ public class LoginDialogFragment extends BaseDialogFragment {
 	private Handler handler;
 	private LoginListener listener;
     private ProgressDialogFragment progressDialog;
-	private DialogInterface.OnCancelListener cancelListener2 = null;
+	private DialogInterface.OnCancelListener cancelListener = null;
 
 	/**
 	 * Set by every button press. onCancel reads it so that a deliberate choice is not also
@@ -237,7 +237,7 @@ public class LoginDialogFragment extends BaseDialogFragment {
 
 	@Override
 	public void setCancelListener(DialogInterface.OnCancelListener cancelListener) {
-		cancelListener2 = cancelListener;
+		this.cancelListener = cancelListener;
 	}
 
 	@Override
@@ -254,8 +254,8 @@ public class LoginDialogFragment extends BaseDialogFragment {
 		if (actionTaken) {
 			return;
 		}
-		if (cancelListener2 != null) {
-			cancelListener2.onCancel(dialog);
+		if (cancelListener != null) {
+			cancelListener.onCancel(dialog);
 		}
 	}
 

@@ -30,7 +30,7 @@ import jp.alvono.android.store.util.Logger;
 public class LogoutDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener {
 	private static final String TAG = "LogoutDialogFragment";
 	private Context appContext;
-	private LogoutListener callback2;
+	private LogoutListener logoutListener;
 	private DialogInterface.OnDismissListener dismissListener;
 
 	public interface LogoutListener {
@@ -117,8 +117,8 @@ public class LogoutDialogFragment extends BaseDialogFragment implements DialogIn
 				((BaseActivity) getActivity()).refreshInformationIcon();
 			}
 
-			if (callback2 != null) {
-				callback2.onLogoutConfirmed();
+			if (logoutListener != null) {
+				logoutListener.onLogoutConfirmed();
 			}
 			Toast.makeText(getActivity(), R.string.logout_toast_message, Toast.LENGTH_SHORT).show();
 		}
@@ -154,6 +154,6 @@ public class LogoutDialogFragment extends BaseDialogFragment implements DialogIn
 	}
 
 	public void setCallback(LogoutListener callback) {
-		callback2 = callback;
+		logoutListener = callback;
 	}
 }
