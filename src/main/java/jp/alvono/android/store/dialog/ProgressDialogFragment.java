@@ -60,7 +60,7 @@ public class ProgressDialogFragment extends DialogFragment {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if ((config != null) && (config.cancelListener != null)) {
-                            config.cancelListener.onCancel3(ProgressDialogFragment.this);
+                            config.cancelListener.onCancel(ProgressDialogFragment.this);
                         }
                     }
                 } : null;
@@ -199,6 +199,6 @@ public class ProgressDialogFragment extends DialogFragment {
          * @param dialogFragment
          *            キャンセルされたプログレスダイアログのFragment
          */
-        public void onCancel3(ProgressDialogFragment dialogFragment);
+        public void onCancel(ProgressDialogFragment dialogFragment);
     }
 }
