@@ -151,7 +151,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
     private LoginViewHolder errorView;
     private Purchase purchase;
     public boolean confirmed = false;
-    private boolean confirmed2 = false;
+    private boolean purchaseFinished = false;
     private boolean infoLoaded = false;
     private boolean hasLogin = false;
     /**
@@ -886,7 +886,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                 public void run()
                 {
                     String id = null;
-                    confirmed2 = true;
+                    purchaseFinished = true;
                     // register the artist as My Artist when it was requested
                     if (confirmed)
                     {
@@ -1483,7 +1483,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                 // Returning to the selection page clears the completed flag and drops the
                 // controller. Any later code that needs purchaseController must run after a new
                 // method is chosen.
-                confirmed2 = false;
+                purchaseFinished = false;
                 albumTrackView.setItemsEnabled(true);
                 albumTrackView.deactivate();
                 albumTrackView.updateMyArtistSection();
