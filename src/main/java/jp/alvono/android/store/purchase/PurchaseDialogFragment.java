@@ -744,7 +744,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
      * Registers the purchased item's artist off the UI thread. Both progress indicators are shown
      * in onPreExecute, before the work starts.
      */
-    private void registerMyArtist2()
+    private void registerMyArtistInBackground()
     {
         new AsyncTask<Void, Void, MyArtistManager.ResultCode>()
         {
@@ -892,7 +892,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                     {
                         if (albumTrackView.myArtistCheckBox.isChecked())
                         {
-                            registerMyArtist2();
+                            registerMyArtistInBackground();
                         }
                         else
                         {
