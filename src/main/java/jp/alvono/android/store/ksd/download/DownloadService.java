@@ -392,15 +392,15 @@ public class DownloadService extends Service implements DownloadTask.DownloadLis
 	}
 
 	@Override
-	public void onFailure(DownloadInfo info, int errorCode, Bundle info1) {
+	public void onFailure(DownloadInfo info, int errorCode, Bundle data) {
 		Logger.logDebug(TAG, "onDownloadFailed");
 		DownloadStateCache.getInstance().setStatus(
 				DownloadStateCache.firstNonEmpty(info.productId, info.detailProductId), DownloadStateCache.DownloadStatus.FAIL_DOWNLOAD);
-		Bundle info2 = info1;
+		Bundle failureInfo = data;
 		// An empty Bundle replaces null so the notification extra and callbacks always receive a
 		// Bundle.
-		if (info1 == null) {
-			info2 = new Bundle();
+		if (data == null) {
+			failureInfo = new Bundle();
 		}
 
 		// A failure pulls every queued non-marker download out of the queue. They are stored with
@@ -417,9 +417,9 @@ public class DownloadService extends Service implements DownloadTask.DownloadLis
 		}
 
 		stopForeground(true);
-		showFailedNotification(info, errorCode, info2);
+		showFailedNotification(info, errorCode, failureInfo);
 		currentTask = null;
-		broadcastToCallbacks(2, info.productId, info.detailProductId, errorCode, info2);
+		broadcastToCallbacks(2, info.productId, info.detailProductId, errorCode, failureInfo);
 	}
 
 	@Override
