@@ -151,10 +151,10 @@ public abstract class PurchaseBase implements RequestListener {
         prefs.edit().putString("key_last_purchased_type", purchase.purchaseType).commit();
     }
 
-    protected void savePurchaseType(Right2 purchase2) {
+    protected void savePurchaseType(Right2 right) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        prefs.edit().putString("key_last_purchased_type", purchase2.purchaseType).commit();
+        prefs.edit().putString("key_last_purchased_type", right.purchaseType).commit();
     }
 
     public abstract View createView(PurchaseItemInfo purchaseItemInfo);
