@@ -21,8 +21,8 @@ public class KsdUpdatedDialogFragment extends BaseDialogFragment {
 
     static final String KEY_DIALOG_TYPE = "dialog_type";
 
-    private static final int POSITIVE_DIALOG = 10;
-    private static final int NEGATIVE_DIALOG = 20;
+    private static final int DEFAULT_DIALOG = 10;
+    private static final int KDDI_DIALOG = 20;
     private static final int SOFTBANK_DIALOG = 30;
     private static final int DOCOMO_DIALOG = 40;
 
@@ -30,7 +30,7 @@ public class KsdUpdatedDialogFragment extends BaseDialogFragment {
         KsdUpdatedDialogFragment fragment = new KsdUpdatedDialogFragment();
 
         Bundle args = new Bundle();
-        args.putInt(KEY_DIALOG_TYPE, POSITIVE_DIALOG);
+        args.putInt(KEY_DIALOG_TYPE, DEFAULT_DIALOG);
         fragment.setArguments(args);
 
         return fragment;
@@ -40,7 +40,7 @@ public class KsdUpdatedDialogFragment extends BaseDialogFragment {
         KsdUpdatedDialogFragment fragment = new KsdUpdatedDialogFragment();
 
         Bundle args = new Bundle();
-        args.putInt(KEY_DIALOG_TYPE, NEGATIVE_DIALOG);
+        args.putInt(KEY_DIALOG_TYPE, KDDI_DIALOG);
         fragment.setArguments(args);
 
         return fragment;
@@ -90,9 +90,9 @@ public class KsdUpdatedDialogFragment extends BaseDialogFragment {
         int posResId = -1;
         int contentResId = -1;
         // Instances must come from the factory methods, which always set this argument.
-        // POSITIVE_DIALOG falls through to default.
+        // DEFAULT_DIALOG falls through to default.
         switch (getArguments().getInt(KEY_DIALOG_TYPE)) {
-            case NEGATIVE_DIALOG:
+            case KDDI_DIALOG:
                 contentResId = R.string.ksd_updated_content_kddi;
                 posResId = R.string.auth_connect_au_message;
                 break;
