@@ -28,8 +28,8 @@ public class InformationLoadingDialogFragment extends BaseDialogFragment {
         Context localContext;
         // From API 11 the builder takes a theme argument and its context inflates the view. Older
         // versions wrap the activity in Theme_Dialog_Login_Ksd instead.
-        if (Build.VERSION.SDK_INT >= 11) {
-            builder = new AlertDialog.Builder(getActivity(), 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
             localContext = builder.getContext();
         } else {
             localContext = new ContextThemeWrapper(getActivity(),

@@ -72,8 +72,8 @@ public class KsdUpdatedDialogFragment extends BaseDialogFragment {
         AlertDialog.Builder builder;
         // From API 11 the builder's themed context inflates the view. Older versions inflate
         // through Theme_Dialog_Login_Ksd.
-        if (Build.VERSION.SDK_INT >= 11) {
-            builder = new AlertDialog.Builder(getActivity(), 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
             inflater = LayoutInflater.from(builder.getContext());
         } else {
             builder = new AlertDialog.Builder(getActivity());
