@@ -438,23 +438,23 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
 
         String[] snooze_distance = getResources().getStringArray(
                 R.array.snooze_distance);
-        String sss = snooze_distance[0];
+        String snoozeDistanceText = snooze_distance[0];
         settingItems.add(AlarmItem.create(
-                getString(R.string.alarm_settings_alarm_snooze_dic), sss,
+                getString(R.string.alarm_settings_alarm_snooze_dic), snoozeDistanceText,
                 AlarmSetting.SnoozeDic, ""));
 
         String[] snooze_number = getResources().getStringArray(
                 R.array.snooze_number);
-        String ddd = snooze_number[0];
+        String snoozeNumberText = snooze_number[0];
         settingItems.add(AlarmItem.create(
-                getString(R.string.alarm_settings_alarm_snooze_num), ddd,
+                getString(R.string.alarm_settings_alarm_snooze_num), snoozeNumberText,
                 AlarmSetting.SnoozeNumber, ""));
 
         String[] runtime_distance = getResources().getStringArray(
                 R.array.runtime_distance);
-        String rrr = runtime_distance[0];
+        String runTimeText = runtime_distance[0];
         settingItems.add(AlarmItem.create(
-                getString(R.string.alarm_settings_alarm_runTime), rrr,
+                getString(R.string.alarm_settings_alarm_runTime), runTimeText,
                 AlarmSetting.AlarmRunTime, ""));
     }
 
@@ -641,29 +641,29 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
             // alarm.snoozeInterval is the snooze count, shown in row 6, and 1000 is shown as 無制限.
             // 0 counts as unset: the row shows the first snooze_number entry and the value becomes
             // 1000.
-            String qqq = alarm.snoozeInterval + "回";
+            String snoozeNumberText = alarm.snoozeInterval + "回";
             if (alarm.snoozeInterval == 1000) {
-                qqq = "無制限";
+                snoozeNumberText = "無制限";
             }
             if (alarm.snoozeInterval == 0) {
-                qqq = snooze_number[0];
+                snoozeNumberText = snooze_number[0];
                 alarm.snoozeInterval = 1000;
             }
             settingItems.add(AlarmItem.create(
-                    getString(R.string.alarm_settings_alarm_snooze_num), qqq,
+                    getString(R.string.alarm_settings_alarm_snooze_num), snoozeNumberText,
                     AlarmSetting.SnoozeNumber, ""));
 
             String[] runtime_distance = getResources().getStringArray(
                     R.array.runtime_distance);
             // alarm.status holds the run time in minutes (row 7); 0 is defaulted the same way.
-            String rrr = alarm.status + "分";
+            String runTimeText = alarm.status + "分";
             if (alarm.status == 0) {
-                rrr = runtime_distance[0];
-                alarm.status = Integer.parseInt(rrr.substring(0,
-                        rrr.indexOf("分")).trim());
+                runTimeText = runtime_distance[0];
+                alarm.status = Integer.parseInt(runTimeText.substring(0,
+                        runTimeText.indexOf("分")).trim());
             }
             settingItems.add(AlarmItem.create(
-                    getString(R.string.alarm_settings_alarm_runTime), rrr,
+                    getString(R.string.alarm_settings_alarm_runTime), runTimeText,
                     AlarmSetting.AlarmRunTime, ""));
         }
     }
