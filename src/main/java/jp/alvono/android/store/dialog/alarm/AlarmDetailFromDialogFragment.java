@@ -981,35 +981,35 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         // alarms with last id 7 give 8; with last id 2 they give 4. An empty store gives 1. The
         // issued id is saved back, so ids keep rising after deletions shrink the count.
         if (alarm.rowId == -1) {
-            final List<Alarm> myValue = alarmStore.getAlarms();
-            if (myValue != null && myValue.size() > 0) {
-                long f = PreferenceManager
+            final List<Alarm> storedAlarms = alarmStore.getAlarms();
+            if (storedAlarms != null && storedAlarms.size() > 0) {
+                long lastIssuedId = PreferenceManager
                         .getDefaultSharedPreferences(getActivity()).getLong(
                                 "key_from_alarm_old_id",
                                 -1);
-                if (f != -1) {
-                    if (f > myValue.size()) {
-                        alarm.rowId = f + 1;
+                if (lastIssuedId != -1) {
+                    if (lastIssuedId > storedAlarms.size()) {
+                        alarm.rowId = lastIssuedId + 1;
                         PreferenceManager
                                 .getDefaultSharedPreferences(getActivity()).edit()
                                 .putLong("key_from_alarm_old_id",
                                         alarm.rowId).commit();
                     } else {
-                        alarm.rowId = myValue.size() + 1;
+                        alarm.rowId = storedAlarms.size() + 1;
                         PreferenceManager
                                 .getDefaultSharedPreferences(getActivity()).edit()
                                 .putLong("key_from_alarm_old_id",
                                         alarm.rowId).commit();
                     }
                 } else {
-                    alarm.rowId = myValue.size() + 1;
+                    alarm.rowId = storedAlarms.size() + 1;
                     PreferenceManager
                             .getDefaultSharedPreferences(getActivity()).edit()
                             .putLong("key_from_alarm_old_id",
                                     alarm.rowId).commit();
                 }
             }
-            else if (myValue == null || myValue.size() == 0) {
+            else if (storedAlarms == null || storedAlarms.size() == 0) {
                 alarm.rowId = 1;
                 PreferenceManager
                         .getDefaultSharedPreferences(getActivity()).edit()
