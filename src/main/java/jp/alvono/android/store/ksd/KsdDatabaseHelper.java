@@ -214,9 +214,9 @@ public class KsdDatabaseHelper {
                 String rate = null;
                 String linkAlbumPhoto = null;
                 String trackId = null;
-                String trackTitleJa2 = null;
-                String trackTitleKana2 = null;
-                String trackTitleEn2 = null;
+                String musicTitleJa = null;
+                String musicTitleKana = null;
+                String musicTitleEn = null;
                 String artistId = null;
                 String artistNameJa = null;
                 String artistNameKana = null;
@@ -274,9 +274,9 @@ public class KsdDatabaseHelper {
                     if (item.track.music != null) {
                         trackId = item.track.music.id;
                         if (item.track.music.title != null) {
-                            trackTitleJa2 = item.track.music.title.get("ja");
-                            trackTitleKana2 = item.track.music.title.get("kana");
-                            trackTitleEn2 = item.track.music.title.get("en");
+                            musicTitleJa = item.track.music.title.get("ja");
+                            musicTitleKana = item.track.music.title.get("kana");
+                            musicTitleEn = item.track.music.title.get("en");
                         }
                     }
                     if (item.track.artist != null) {
@@ -391,9 +391,9 @@ public class KsdDatabaseHelper {
                 contentValues.put("forward_lock", nullToEmpty(forwardLock));
                 contentValues.put("short_sound", nullToEmpty(shortSound));
                 contentValues.put("track_id", nullToEmpty(trackId));
-                contentValues.put("track_title_lang_ja", nullToEmpty(trackTitleJa2));
-                contentValues.put("track_title_lang_kana", nullToEmpty(trackTitleKana2));
-                contentValues.put("track_title_lang_en", nullToEmpty(trackTitleEn2));
+                contentValues.put("track_title_lang_ja", nullToEmpty(musicTitleJa));
+                contentValues.put("track_title_lang_kana", nullToEmpty(musicTitleKana));
+                contentValues.put("track_title_lang_en", nullToEmpty(musicTitleEn));
                 // track_copyright and track_label are always written as "".
                 contentValues.put("track_copyright", nullToEmpty(null));
                 contentValues.put("track_label", nullToEmpty(null));
@@ -443,9 +443,9 @@ public class KsdDatabaseHelper {
                     String rate = null;
                     String downloadUrl = null;
                     String trackId = null;
-                    String trackTitleJa2 = null;
-                    String trackTitleKana2 = null;
-                    String trackTitleEn2 = null;
+                    String musicTitleJa = null;
+                    String musicTitleKana = null;
+                    String musicTitleEn = null;
                     String artistId = null;
                     String artistNameJa = null;
                     String artistNameKana = null;
@@ -494,9 +494,9 @@ public class KsdDatabaseHelper {
                     if (item.music != null) {
                         trackId = item.music.id;
                         if (item.music.title != null) {
-                            trackTitleJa2 = item.music.title.get("ja");
-                            trackTitleKana2 = item.music.title.get("kana");
-                            trackTitleEn2 = item.music.title.get("en");
+                            musicTitleJa = item.music.title.get("ja");
+                            musicTitleKana = item.music.title.get("kana");
+                            musicTitleEn = item.music.title.get("en");
                         }
                     }
                     // track.artistName is only the starting value. An artist name map, when
@@ -555,9 +555,9 @@ public class KsdDatabaseHelper {
                     contentValues.put("forward_lock", nullToEmpty(forwardLock));
                     contentValues.put("short_sound", nullToEmpty(shortSound));
                     contentValues.put("track_id", nullToEmpty(trackId));
-                    contentValues.put("track_title_lang_ja", nullToEmpty(trackTitleJa2));
-                    contentValues.put("track_title_lang_kana", nullToEmpty(trackTitleKana2));
-                    contentValues.put("track_title_lang_en", nullToEmpty(trackTitleEn2));
+                    contentValues.put("track_title_lang_ja", nullToEmpty(musicTitleJa));
+                    contentValues.put("track_title_lang_kana", nullToEmpty(musicTitleKana));
+                    contentValues.put("track_title_lang_en", nullToEmpty(musicTitleEn));
                     contentValues.put("track_copyright", nullToEmpty(null));
                     contentValues.put("track_label", nullToEmpty(null));
                     contentValues.put("artist_id", nullToEmpty(artistId));
