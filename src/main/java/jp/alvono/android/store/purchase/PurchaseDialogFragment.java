@@ -151,7 +151,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
     private LoginViewHolder errorView;
     private Purchase purchase;
     public boolean confirmed = false;
-    private boolean confirmed2 = false;
+    private boolean purchaseFinished = false;
     private boolean infoLoaded = false;
     private boolean hasLogin = false;
     /**
@@ -744,7 +744,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
      * Registers the purchased item's artist off the UI thread. Both progress indicators are shown
      * in onPreExecute, before the work starts.
      */
-    private void registerMyArtist2()
+    private void registerMyArtistInBackground()
     {
         new AsyncTask<Void, Void, MyArtistManager.ResultCode>()
         {
@@ -886,13 +886,13 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                 public void run()
                 {
                     String id = null;
-                    confirmed2 = true;
+                    purchaseFinished = true;
                     // register the artist as My Artist when it was requested
                     if (confirmed)
                     {
                         if (albumTrackView.myArtistCheckBox.isChecked())
                         {
-                            registerMyArtist2();
+                            registerMyArtistInBackground();
                         }
                         else
                         {
@@ -1483,7 +1483,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                 // Returning to the selection page clears the completed flag and drops the
                 // controller. Any later code that needs purchaseController must run after a new
                 // method is chosen.
-                confirmed2 = false;
+                purchaseFinished = false;
                 albumTrackView.setItemsEnabled(true);
                 albumTrackView.deactivate();
                 albumTrackView.updateMyArtistSection();

@@ -58,10 +58,10 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
     /**
      * クラス名
      */
-    public static final String TAG40 = AlarmDetailFromDialogFragment.class
+    public static final String TAG = AlarmDetailFromDialogFragment.class
             .getSimpleName();
 
-    private Activity activity17;
+    private Activity activity;
 
     private AlarmDatabaseHelper alarmStore;
 
@@ -200,7 +200,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        activity17 = activity;
+        this.activity = activity;
         appContext = activity.getApplicationContext();
         handler = new Handler();
     }
@@ -239,7 +239,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         getActivity().setTheme(R.style.Theme_RecoCommonNonTransparent);
 
         Bundle bundle = getArguments();
-        alarmStore = AlarmDatabaseHelper.getInstance(activity17);
+        alarmStore = AlarmDatabaseHelper.getInstance(activity);
 
         if (bundle != null) {
             alarmId = bundle.getLong("alarm_detail_id_dialog");
@@ -306,8 +306,8 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
     /**
      * 24-hour picker. Confirming copies the values into the header and then into the alarm.
      */
-    protected void showTimePicker3() {
-        Logger.logDebug(TAG40, "showTimePicker()");
+    protected void showTimePicker() {
+        Logger.logDebug(TAG, "showTimePicker()");
 
         View v = LayoutInflater.from(getActivity()).inflate(
                 R.layout.detail_alarm_timepicker_dialog_layout, null);
@@ -351,7 +351,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         if (dialog != null) {
             dialog = null;
         }
-        dialog = StoreDialogs.buildDialog(activity17, v,
+        dialog = StoreDialogs.buildDialog(activity, v,
                 R.string.dialog_title_alarm_time, appContext
                         .getString(R.string.settings),
                 new View.OnClickListener() {
@@ -408,7 +408,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
     @Override
     public void onStart() {
         super.onStart();
-        AnalyticsTracker.getInstance().trackScreen(TAG40);
+        AnalyticsTracker.getInstance().trackScreen(TAG);
     }
 
     /**
@@ -438,23 +438,23 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
 
         String[] snooze_distance = getResources().getStringArray(
                 R.array.snooze_distance);
-        String sss = snooze_distance[0];
+        String snoozeDistanceText = snooze_distance[0];
         settingItems.add(AlarmItem.create(
-                getString(R.string.alarm_settings_alarm_snooze_dic), sss,
+                getString(R.string.alarm_settings_alarm_snooze_dic), snoozeDistanceText,
                 AlarmSetting.SnoozeDic, ""));
 
         String[] snooze_number = getResources().getStringArray(
                 R.array.snooze_number);
-        String ddd = snooze_number[0];
+        String snoozeNumberText = snooze_number[0];
         settingItems.add(AlarmItem.create(
-                getString(R.string.alarm_settings_alarm_snooze_num), ddd,
+                getString(R.string.alarm_settings_alarm_snooze_num), snoozeNumberText,
                 AlarmSetting.SnoozeNumber, ""));
 
         String[] runtime_distance = getResources().getStringArray(
                 R.array.runtime_distance);
-        String rrr = runtime_distance[0];
+        String runTimeText = runtime_distance[0];
         settingItems.add(AlarmItem.create(
-                getString(R.string.alarm_settings_alarm_runTime), rrr,
+                getString(R.string.alarm_settings_alarm_runTime), runTimeText,
                 AlarmSetting.AlarmRunTime, ""));
     }
 
@@ -626,14 +626,14 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
             // alarm.snoozeCount is the minutes between snoozes, shown in row 5. 0 counts as unset:
             // the first snooze_distance entry is shown and the number before 分 is stored, so "5分"
             // gives 5.
-            String myString2 = alarm.snoozeCount + "分";
+            String snoozeText = alarm.snoozeCount + "分";
             if (alarm.snoozeCount == 0) {
-                myString2 = snooze_distance[0];
-                alarm.snoozeCount = Integer.parseInt(myString2.substring(0,
-                        myString2.indexOf("分")).trim());
+                snoozeText = snooze_distance[0];
+                alarm.snoozeCount = Integer.parseInt(snoozeText.substring(0,
+                        snoozeText.indexOf("分")).trim());
             }
             settingItems.add(AlarmItem.create(
-                    getString(R.string.alarm_settings_alarm_snooze_dic), myString2,
+                    getString(R.string.alarm_settings_alarm_snooze_dic), snoozeText,
                     AlarmSetting.SnoozeDic, ""));
 
             String[] snooze_number = getResources().getStringArray(
@@ -641,29 +641,29 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
             // alarm.snoozeInterval is the snooze count, shown in row 6, and 1000 is shown as 無制限.
             // 0 counts as unset: the row shows the first snooze_number entry and the value becomes
             // 1000.
-            String qqq = alarm.snoozeInterval + "回";
+            String snoozeNumberText = alarm.snoozeInterval + "回";
             if (alarm.snoozeInterval == 1000) {
-                qqq = "無制限";
+                snoozeNumberText = "無制限";
             }
             if (alarm.snoozeInterval == 0) {
-                qqq = snooze_number[0];
+                snoozeNumberText = snooze_number[0];
                 alarm.snoozeInterval = 1000;
             }
             settingItems.add(AlarmItem.create(
-                    getString(R.string.alarm_settings_alarm_snooze_num), qqq,
+                    getString(R.string.alarm_settings_alarm_snooze_num), snoozeNumberText,
                     AlarmSetting.SnoozeNumber, ""));
 
             String[] runtime_distance = getResources().getStringArray(
                     R.array.runtime_distance);
             // alarm.status holds the run time in minutes (row 7); 0 is defaulted the same way.
-            String rrr = alarm.status + "分";
+            String runTimeText = alarm.status + "分";
             if (alarm.status == 0) {
-                rrr = runtime_distance[0];
-                alarm.status = Integer.parseInt(rrr.substring(0,
-                        rrr.indexOf("分")).trim());
+                runTimeText = runtime_distance[0];
+                alarm.status = Integer.parseInt(runTimeText.substring(0,
+                        runTimeText.indexOf("分")).trim());
             }
             settingItems.add(AlarmItem.create(
-                    getString(R.string.alarm_settings_alarm_runTime), rrr,
+                    getString(R.string.alarm_settings_alarm_runTime), runTimeText,
                     AlarmSetting.AlarmRunTime, ""));
         }
     }
@@ -852,7 +852,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         }
 
         // Runs after saveAlarm so the rescheduled alarms come from the written row.
-        AlarmManagerHelper.updateAlarmsAfterChange(activity17,
+        AlarmManagerHelper.updateAlarmsAfterChange(activity,
                 true, alarm);
 
         getActivity().onBackPressed();
@@ -981,35 +981,35 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         // alarms with last id 7 give 8; with last id 2 they give 4. An empty store gives 1. The
         // issued id is saved back, so ids keep rising after deletions shrink the count.
         if (alarm.rowId == -1) {
-            final List<Alarm> myValue = alarmStore.getAlarms();
-            if (myValue != null && myValue.size() > 0) {
-                long f = PreferenceManager
+            final List<Alarm> storedAlarms = alarmStore.getAlarms();
+            if (storedAlarms != null && storedAlarms.size() > 0) {
+                long lastIssuedId = PreferenceManager
                         .getDefaultSharedPreferences(getActivity()).getLong(
                                 "key_from_alarm_old_id",
                                 -1);
-                if (f != -1) {
-                    if (f > myValue.size()) {
-                        alarm.rowId = f + 1;
+                if (lastIssuedId != -1) {
+                    if (lastIssuedId > storedAlarms.size()) {
+                        alarm.rowId = lastIssuedId + 1;
                         PreferenceManager
                                 .getDefaultSharedPreferences(getActivity()).edit()
                                 .putLong("key_from_alarm_old_id",
                                         alarm.rowId).commit();
                     } else {
-                        alarm.rowId = myValue.size() + 1;
+                        alarm.rowId = storedAlarms.size() + 1;
                         PreferenceManager
                                 .getDefaultSharedPreferences(getActivity()).edit()
                                 .putLong("key_from_alarm_old_id",
                                         alarm.rowId).commit();
                     }
                 } else {
-                    alarm.rowId = myValue.size() + 1;
+                    alarm.rowId = storedAlarms.size() + 1;
                     PreferenceManager
                             .getDefaultSharedPreferences(getActivity()).edit()
                             .putLong("key_from_alarm_old_id",
                                     alarm.rowId).commit();
                 }
             }
-            else if (myValue == null || myValue.size() == 0) {
+            else if (storedAlarms == null || storedAlarms.size() == 0) {
                 alarm.rowId = 1;
                 PreferenceManager
                         .getDefaultSharedPreferences(getActivity()).edit()
@@ -1046,7 +1046,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         if (dialog != null) {
             dialog = null;
         }
-        dialog = StoreDialogs.buildDialog(activity17, repeatChoiceView,
+        dialog = StoreDialogs.buildDialog(activity, repeatChoiceView,
                 R.string.dialog_title_alarm_repeat, appContext
                         .getString(R.string.settings),
                 new View.OnClickListener() {
@@ -1306,7 +1306,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         if (dialog != null) {
             dialog = null;
         }
-        dialog = StoreDialogs.buildDialog(activity17, repeatChoiceView,
+        dialog = StoreDialogs.buildDialog(activity, repeatChoiceView,
                 R.string.dialog_title_alarm_repeat_day, appContext
                 .getString(R.string.settings),
                 new View.OnClickListener() {
@@ -1545,7 +1545,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         if (dialog != null) {
             dialog = null;
         }
-        dialog = StoreDialogs.buildDialog(activity17, choiceView,
+        dialog = StoreDialogs.buildDialog(activity, choiceView,
                 R.string.dialog_title_alarm_run_time, appContext
                         .getString(R.string.settings),
                 new View.OnClickListener() {
@@ -1606,7 +1606,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         if (dialog != null) {
             dialog = null;
         }
-        dialog = StoreDialogs.buildDialog(activity17, choiceView,
+        dialog = StoreDialogs.buildDialog(activity, choiceView,
                 R.string.dialog_title_alarm_snooze_num, appContext
                         .getString(R.string.settings),
                 new View.OnClickListener() {
@@ -1666,7 +1666,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         if (dialog != null) {
             dialog = null;
         }
-        dialog = StoreDialogs.buildDialog(activity17, choiceView,
+        dialog = StoreDialogs.buildDialog(activity, choiceView,
                 R.string.dialog_title_alarm_snooze_dic, appContext
                         .getString(R.string.settings),
                 new View.OnClickListener() {
@@ -2246,7 +2246,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
         // The flag is set before building the dialog, so a second tap meanwhile is ignored.
         if(!dialogShowing) {
             dialogShowing = true;
-            showTimePicker3();
+            showTimePicker();
         }
     }
 
@@ -2374,9 +2374,9 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
                                 alarm.isWeekdaySelected(3) || alarm.isWeekdaySelected(4) ||
                                 alarm.isWeekdaySelected(5) || alarm.isWeekdaySelected(6) ||
                                 alarm.isWeekdaySelected(0))) {
-                            String myString2 = alarm.getRepeatDaysText(getActivity());
-                            String myString1 = al.getRepeatDaysText(getActivity());
-                            if (!myString2.equals(myString1))
+                            String editedDaysText = alarm.getRepeatDaysText(getActivity());
+                            String storedDaysText = al.getRepeatDaysText(getActivity());
+                            if (!editedDaysText.equals(storedDaysText))
                                 repeatAdapter.setSelectedPositions(collectDaysWithSync(
                                         alarm));
                             else {
