@@ -319,13 +319,13 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
 
                 switch (keyCode) {
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    stop5();
+                    stop();
                     return true;
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    playOrPause5();
+                    playOrPause();
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                     nextTrack();
@@ -571,7 +571,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     /**
      * 再生中か一時停止中の場合、一時停止または再生を行う
      */
-    private void playOrPause5() {
+    private void playOrPause() {
         Logger.logDebug(TAG, "playOrPause()");
         if (isPlaying()) {
             pause();
@@ -661,8 +661,8 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
         try {
             Logger.logDebug(TAG, mPlayer.getClass().getSimpleName() + ".setDataSource():" + path);
             mPlayer.setDisplay(mSurfaceHolder);
-            // INITIALIZED is set before the data source so that prepare5, which acts only in that
-            // state, proceeds. A failure here returns before prepare5.
+            // INITIALIZED is set before the data source so that prepare, which acts only in that
+            // state, proceeds. A failure here returns before prepare.
             setStatus(PlayerState.INITIALIZED);
 
             // Files that AdvertisingHelper.isMediaFile reports are passed as a file descriptor.
@@ -679,7 +679,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
             return;
         }
 
-        prepare5();
+        prepare();
     }
 
     private void setDataSourceFd(String filepath) throws IllegalArgumentException, IllegalStateException, IOException {
@@ -706,7 +706,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     /**
      * 再生準備
      */
-    private void prepare5() {
+    private void prepare() {
         if (getStatus() == PlayerState.INITIALIZED) {
             Logger.logDebug(TAG, "prepare()");
             try {
@@ -870,7 +870,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     /**
      * 再生中止処理
      */
-    public void stop5() {
+    public void stop() {
         Logger.logDebug(TAG, "stop()");
         setAutoStart(false);
 
@@ -993,7 +993,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
                     }
                 }, 300);
             } else {
-                stop5();
+                stop();
             }
             // Skipping stays locked until message 2 arrives 1 s later, on both the next and the
             // stop paths.
@@ -1027,7 +1027,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
                 }
                 playTrack(mPlaylist.previous());
             } else {
-                stop5();
+                stop();
             }
             mMessageHandler.sendEmptyMessageDelayed(2, 1000);
         }
