@@ -293,7 +293,7 @@ public class MediaService extends ForegroundCompatService implements
 			if (TextUtils.equals("jp.alvono.android.store.mediaservice.PLAY_PAUSE", action))
 			{
 				fromWidget = false;
-				execute(new MediaServiceAction(4));
+				execute(new MediaServiceAction(MediaServiceAction.PLAY_PAUSE));
 
 				// ストップ
 			}
@@ -302,34 +302,34 @@ public class MediaService extends ForegroundCompatService implements
 				// stop_fade_out chooses the 30-second volume fade instead of an immediate stop.
 				if (!intent.getBooleanExtra("stop_fade_out", false))
 				{
-					execute(new MediaServiceAction(5));
+					execute(new MediaServiceAction(MediaServiceAction.STOP));
 				}
 				else
 				{
 					// フェード処理.
-					execute(new MediaServiceAction(24));
+					execute(new MediaServiceAction(MediaServiceAction.PLAY_FADE_OUT_STOP));
 				}
 
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.PLAY", action)
 					|| TextUtils.equals("jp.alvono.android.store.mediaservice.NOTIFICATION_PLAY", action))
 			{
-				execute(new MediaServiceAction(3));
+				execute(new MediaServiceAction(MediaServiceAction.PLAY));
 				// ポーズ.
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.PAUSE", action))
 			{
-				execute(new MediaServiceAction(2));
+				execute(new MediaServiceAction(MediaServiceAction.PAUSE));
 				// 次の曲へ.
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.NEXT_PLAY", action))
 			{
-				execute(new MediaServiceAction(6));
+				execute(new MediaServiceAction(MediaServiceAction.NEXT_PLAY));
 				// 前の曲へ.
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.PREV_PLAY", action))
 			{
-				execute(new MediaServiceAction(7));
+				execute(new MediaServiceAction(MediaServiceAction.PREV_PLAY));
 				// 再生リストから再生.
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.PLAY_PLAYLIST", action))
@@ -342,7 +342,7 @@ public class MediaService extends ForegroundCompatService implements
 					if (null != trackIdArray)
 					{
 						final List<String> playlist = toTrackIdList(trackIdArray);
-						MediaServiceAction playAction = new MediaServiceAction(1);
+						MediaServiceAction playAction = new MediaServiceAction(MediaServiceAction.PLAY_PLAYLIST);
 						playAction.setIndex(index);
 						playAction.setTrackIds(playlist);
 						// State mode 11 means shuffle on. Action 27 sets that mode but builds the
@@ -350,7 +350,7 @@ public class MediaService extends ForegroundCompatService implements
 						// shuffle mode is current.
 						if (stateMode == 11)
 						{
-							playAction = new MediaServiceAction(27);
+							playAction = new MediaServiceAction(MediaServiceAction.PLAY_APPOINT_PLAYLIST);
 							playAction.setIndex(index);
 							playAction.setTrackIds(playlist);
 							playAction.setModeShuffle(11);
@@ -370,7 +370,7 @@ public class MediaService extends ForegroundCompatService implements
 				if (null != trackIdArray)
 				{
 					final List<String> playlist = toTrackIdList(trackIdArray);
-					final MediaServiceAction shuffleAction = new MediaServiceAction(8);
+					final MediaServiceAction shuffleAction = new MediaServiceAction(MediaServiceAction.PLAY_SHUFFLE);
 					shuffleAction.setTrackIds(playlist);
 					execute(shuffleAction);
 				}
@@ -449,7 +449,7 @@ public class MediaService extends ForegroundCompatService implements
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.WIDGET_PLAY_PAUSE", action))
 			{
 				fromWidget = true;
-				execute(new MediaServiceAction(4));
+				execute(new MediaServiceAction(MediaServiceAction.PLAY_PAUSE));
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.WIDGET_NEXT_PLAY", action))
 			{
@@ -457,7 +457,7 @@ public class MediaService extends ForegroundCompatService implements
 				{
 					statsTracker.trackEvent("widget", "media_ctl", "next", 0);
 				}
-				execute(new MediaServiceAction(6));
+				execute(new MediaServiceAction(MediaServiceAction.NEXT_PLAY));
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.WIDGET_PREV_PLAY", action))
 			{
@@ -465,15 +465,15 @@ public class MediaService extends ForegroundCompatService implements
 				{
 					statsTracker.trackEvent("widget", "media_ctl", "prev", 0);
 				}
-				execute(new MediaServiceAction(7));
+				execute(new MediaServiceAction(MediaServiceAction.PREV_PLAY));
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.GET_PLAYLIST", action))
 			{
-				execute(new MediaServiceAction(21));
+				execute(new MediaServiceAction(MediaServiceAction.GET_PLAYLIST));
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.SWAP_PLAY", action))
 			{
-				execute(new MediaServiceAction(22));
+				execute(new MediaServiceAction(MediaServiceAction.SWAP_PLAY));
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.NOTIFICATION_HIDE", action))
 			{
@@ -680,23 +680,23 @@ public class MediaService extends ForegroundCompatService implements
 			final long currentTime = System.currentTimeMillis();
 			switch (a.getAction())
 			{
-			case 1:
+			case MediaServiceAction.PLAY_PLAYLIST:
 				setTrackIds(a.getTrackIds());
 				playAt(a.getIndex(), true);
 				break;
-			case 2:
+			case MediaServiceAction.PAUSE:
 				pause();
 				break;
-			case 3:
+			case MediaServiceAction.PLAY:
 				startPlayback();
 				break;
-			case 4:
+			case MediaServiceAction.PLAY_PAUSE:
 				playOrPause();
 				break;
-			case 5:
+			case MediaServiceAction.STOP:
 				stop();
 				break;
-			case 6:
+			case MediaServiceAction.NEXT_PLAY:
 				// A next or previous request closer than 1000 ms to the last accepted one is
 				// dropped. For example, a second tap 600 ms after the first does nothing. The
 				// timestamp is read again after the check passes.
@@ -706,7 +706,7 @@ public class MediaService extends ForegroundCompatService implements
 					nextPlay();
 				}
 				break;
-			case 7:
+			case MediaServiceAction.PREV_PLAY:
 				if (currentTime - lastActionTime >= TRACK_UPDATE_DELAY_MILLIS)
 				{
 					lastActionTime = System.currentTimeMillis();
@@ -717,58 +717,58 @@ public class MediaService extends ForegroundCompatService implements
 					prevPlay();
 				}
 				break;
-			case 8:
+			case MediaServiceAction.PLAY_SHUFFLE:
 				setTrackIds(a.getTrackIds());
 				playShuffle();
 				break;
-			case 9:
-			case 10:
+			case MediaServiceAction.SEEK_TO_MOVE:
+			case MediaServiceAction.SEEK_TO_PLAY:
 				seekPending = PlayerFragment.seekBarTouched;
 				seekTo(a.getSeekTime());
 				break;
-			case 11:
+			case MediaServiceAction.OPTIONS_MODE_SHUFFLE_REPEAT:
 				setModes(a.getModeShuffle(), a.getModeRepeat());
 				resetQueueToCurrent();
 				break;
-			case 13:
+			case MediaServiceAction.FOWARD_START:
 				forward();
 				break;
-			case 14:
+			case MediaServiceAction.FORWARD_END:
 				// The position ticker stays silent while the forward flag is set. Updates resume
 				// 1000 ms after the button is released.
 				setForwardFlag(false);
 				handler.sendMessageDelayed(Message.obtain(handler, MediaService.MSG_UPDATE_TRACK_POSITION), TRACK_UPDATE_DELAY_MILLIS);
 				break;
-			case 15:
+			case MediaServiceAction.REVERSE_START:
 				reverse(position);
 				break;
-			case 16:
+			case MediaServiceAction.REVERSE_END:
 				setReverseFlag(false);
 				handler.sendMessageDelayed(Message.obtain(handler, MediaService.MSG_UPDATE_TRACK_POSITION), TRACK_UPDATE_DELAY_MILLIS);
 				break;
-			case 17:
+			case MediaServiceAction.CHANGE_VOLUME:
 				setSystemVolume(a.getVolume());
 				break;
-			case 21:
+			case MediaServiceAction.GET_PLAYLIST:
 				notifyQueue();
 				break;
-			case 22:
+			case MediaServiceAction.SWAP_PLAY:
 				swapPlay(a.getTrackId(), a.getIndex());
 				break;
-			case 24:
+			case MediaServiceAction.PLAY_FADE_OUT_STOP:
 				// Cleared first so that a leftover cancel request does not abort the new fade on
 				// its first tick.
 				fading = false;
 				startVolumeFade();
 				break;
-			case 25:
+			case MediaServiceAction.PLAY_FADE_OUT_STOP_CANCEL:
 				// With no running timer there is no fade to cancel, and the flag stays false.
 				if (null != sleepTimer)
 				{
 					fading = true;
 				}
 				break;
-			case 27:
+			case MediaServiceAction.PLAY_APPOINT_PLAYLIST:
 				setShuffleMode(11);
 				setTrackIds(a.getTrackIds());
 				playAt(a.getIndex(), false);
