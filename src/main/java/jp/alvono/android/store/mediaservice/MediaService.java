@@ -430,7 +430,7 @@ public class MediaService extends ForegroundCompatService implements
 				// SessionState from the current id.
 				if (getState() == PlaybackState.IDLE)
 				{
-					final MediaServiceEvent e = new MediaServiceEvent(13);
+					final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_WIDGET_INIT);
 					e.setCurrentTime(0);
 					e.setTotalTime(totalTime);
 					e.setPlaying(isPlaying());
@@ -2197,7 +2197,7 @@ public class MediaService extends ForegroundCompatService implements
 		try
 		{
 			setState(PlaybackState.PLAY);
-			final MediaServiceEvent e = new MediaServiceEvent(2);
+			final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_PLAY);
 			e.setCurrentTime(0);
 			e.setTotalTime(totalTime);
 			e.setPlaying(autoStart);
@@ -2228,7 +2228,7 @@ public class MediaService extends ForegroundCompatService implements
 		try
 		{
 			setState(PlaybackState.PREPARED);
-			final MediaServiceEvent e = new MediaServiceEvent(3);
+			final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_PREPARED);
 			e.setCurrentTime(0);
 			e.setTotalTime(totalTime);
 			e.setPlaying(autoStart);
@@ -2262,7 +2262,7 @@ public class MediaService extends ForegroundCompatService implements
 		try
 		{
 			setState(PlaybackState.STARTED);
-			final MediaServiceEvent e = new MediaServiceEvent(4);
+			final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_PLAYED);
 			e.setCurrentTime(0);
 			e.setTotalTime(totalTime);
 			e.setPlaying(true);
@@ -2294,7 +2294,7 @@ public class MediaService extends ForegroundCompatService implements
 		{
 			setState(PlaybackState.PAUSED);
 			handler.removeMessages(MSG_UPDATE_TRACK_POSITION);
-			final MediaServiceEvent e = new MediaServiceEvent(5);
+			final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_PAUSED);
 			e.setCurrentTime(position);
 			e.setTotalTime(totalTime);
 			e.setPlaying(false);
@@ -2320,7 +2320,7 @@ public class MediaService extends ForegroundCompatService implements
 	private void notifyStopped()
 	{
 		setState(PlaybackState.STOPPED);
-		final MediaServiceEvent e = new MediaServiceEvent(6);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_STOPPED);
 		e.setCurrentTime(0);
 		e.setTotalTime(totalTime);
 		e.setPlaying(false);
@@ -2337,7 +2337,7 @@ public class MediaService extends ForegroundCompatService implements
 	private void notifyRepeatMode()
 	{
 		PlaybackPreferences.setRepeatMode(context, repeatMode);
-		final MediaServiceEvent e = new MediaServiceEvent(8);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_CHANGED_MODE_REPEAT);
 		e.setModeRepeat(repeatMode);
 		e.setModeShuffle(shuffleMode);
 		broadcastEvent(e);
@@ -2346,7 +2346,7 @@ public class MediaService extends ForegroundCompatService implements
 	private void notifyShuffleMode()
 	{
 		PlaybackPreferences.setShuffleMode(context, shuffleMode);
-		final MediaServiceEvent e = new MediaServiceEvent(9);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_CHANGED_MODE_SHUFFLE);
 		e.setModeRepeat(repeatMode);
 		e.setModeShuffle(shuffleMode);
 		broadcastEvent(e);
@@ -2356,7 +2356,7 @@ public class MediaService extends ForegroundCompatService implements
 	{
 		PlaybackPreferences.setRepeatMode(context, repeatMode);
 		PlaybackPreferences.setShuffleMode(context, shuffleMode);
-		final MediaServiceEvent e = new MediaServiceEvent(9);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_CHANGED_MODE_SHUFFLE);
 		e.setModeRepeat(repeatMode);
 		e.setModeShuffle(shuffleMode);
 		broadcastEvent(e);
@@ -2364,7 +2364,7 @@ public class MediaService extends ForegroundCompatService implements
 
 	private void notifyPosition()
 	{
-		final MediaServiceEvent e = new MediaServiceEvent(7);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_CHANGED_SEEK_TIME);
 		// With a negative total the event is sent without id or times.
 		if (totalTime >= 0)
 		{
@@ -2377,7 +2377,7 @@ public class MediaService extends ForegroundCompatService implements
 
 	private void notifyQueue()
 	{
-		final MediaServiceEvent e = new MediaServiceEvent(14);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_GET_PLAYLIST);
 		if (queueNavigator != null)
 		{
 			e.setQueueIndex(queueNavigator.getPosition());
@@ -2407,7 +2407,7 @@ public class MediaService extends ForegroundCompatService implements
 	private void notifyError()
 	{
 		setSkipErrorCount(0);
-		final MediaServiceEvent e = new MediaServiceEvent(99);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_ERROR);
 		e.setTrackId(trackId);
 		e.setCurrentTime(0);
 		populateEvent(e);
@@ -2418,7 +2418,7 @@ public class MediaService extends ForegroundCompatService implements
 	private void notifyErrorTrack(final String id)
 	{
 		setSkipErrorCount(0);
-		final MediaServiceEvent e = new MediaServiceEvent(99);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_ERROR);
 		e.setTrackId(id);
 		e.setCurrentTime(0);
 		populateEvent(e);
@@ -2548,7 +2548,7 @@ public class MediaService extends ForegroundCompatService implements
 			// copied into the event.
 			SessionState.setTotal(queueNavigator.getPosition());
 			// Error events (99) leave the stored playing flag untouched.
-			if (99 != e.getEvent())
+			if (MediaServiceEvent.EVENT_ERROR != e.getEvent())
 			{
 				SessionState.setInitialized(e.isPlaying());
 			}
