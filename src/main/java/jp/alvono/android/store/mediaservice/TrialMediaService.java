@@ -145,21 +145,21 @@ public class TrialMediaService extends ForegroundCompatService
 			if (intent != null) {
 				String action = intent.getAction();
 				if (TextUtils.equals("jp.alvono.android.store.mediaservice.trial.TRIAL_PLAY_PAUSE", action)) {
-					execute(new MediaServiceAction(4));
+					execute(new MediaServiceAction(MediaServiceAction.PLAY_PAUSE));
 				} else if (TextUtils.equals("jp.alvono.android.store.mediaservice.trial.TRIAL_STOP", action)) {
-					execute(new MediaServiceAction(5));
+					execute(new MediaServiceAction(MediaServiceAction.STOP));
 				} else if (TextUtils.equals("jp.alvono.android.store.mediaservice.trial.TRIAL_PLAY", action)) {
-					execute(new MediaServiceAction(3));
+					execute(new MediaServiceAction(MediaServiceAction.PLAY));
 				} else if (TextUtils.equals("jp.alvono.android.store.mediaservice.trial.TRIAL_PLAY_INDEX", action)) {
 					// A missing "index" extra plays from the first track.
 					int index = intent.getIntExtra("index", 0);
-					MediaServiceAction action2 = new MediaServiceAction(23);
+					MediaServiceAction action2 = new MediaServiceAction(MediaServiceAction.PLAY_INDEX);
 					action2.setIndex(index);
 					execute(action2);
 				} else if (TextUtils.equals("jp.alvono.android.store.mediaservice.trial.TRIAL_PAUSE", action)) {
-					execute(new MediaServiceAction(2));
+					execute(new MediaServiceAction(MediaServiceAction.PAUSE));
 				} else if (TextUtils.equals("jp.alvono.android.store.mediaservice.trial.NEXT_PLAY", action)) {
-					execute(new MediaServiceAction(6));
+					execute(new MediaServiceAction(MediaServiceAction.NEXT_PLAY));
 				} else if (TextUtils.equals("jp.alvono.android.store.mediaservice.trial.TRIAL_PLAY_PLAYLIST", action)) {
 					try {
 						int index = intent.getIntExtra("index", 0);
@@ -172,13 +172,13 @@ public class TrialMediaService extends ForegroundCompatService
 						if (trackUrlArray != null) {
 							if (is_play) {
 								List<String> trackList = toTrackUrlList(trackUrlArray);
-								MediaServiceAction action2 = new MediaServiceAction(1);
+								MediaServiceAction action2 = new MediaServiceAction(MediaServiceAction.PLAY_PLAYLIST);
 								action2.setIndex(index);
 								action2.setTrackUrls(trackList);
 								execute(action2);
 							} else {
 								List<String> trackList = toTrackUrlList(trackUrlArray);
-								MediaServiceAction action2 = new MediaServiceAction(26);
+								MediaServiceAction action2 = new MediaServiceAction(MediaServiceAction.PLAY_PLAYLIST_PREPARE);
 								action2.setIndex(index);
 								action2.setTrackUrls(trackList);
 								execute(action2);
@@ -243,10 +243,10 @@ public class TrialMediaService extends ForegroundCompatService
 	private void execute(MediaServiceAction action) {
 		Logger.logDebug(TAG, "execute()" + action.toString());
 		switch (action.getAction()) {
-			case 23: // play index
+			case MediaServiceAction.PLAY_INDEX: // play index
 				playIndex(action.getIndex());
 				break;
-			case 1: // set track list and play
+			case MediaServiceAction.PLAY_PLAYLIST: // set track list and play
 				// The old track is reset before the list is swapped, so nothing from the previous
 				// list keeps playing.
 				if (player != null) {
@@ -260,28 +260,28 @@ public class TrialMediaService extends ForegroundCompatService
 					stop();
 				}
 				break;
-			case 4: // play or pause
+			case MediaServiceAction.PLAY_PAUSE: // play or pause
 				playOrPause();
 				break;
-			case 2: // pause
+			case MediaServiceAction.PAUSE: // pause
 				pause();
 				break;
-			case 5: // stop
+			case MediaServiceAction.STOP: // stop
 				stop();
 				break;
-			case 26: // set track list without playing
+			case MediaServiceAction.PLAY_PLAYLIST_PREPARE: // set track list without playing
 				if (player != null) {
 					resetPlayer();
 				}
 				setTrackUrls(action.getTrackUrls());
 				break;
-			case 3: // play
+			case MediaServiceAction.PLAY: // play
 				play();
 				break;
-			case 6: // next
+			case MediaServiceAction.NEXT_PLAY: // next
 				playNext();
 				break;
-			case 17: // volume
+			case MediaServiceAction.CHANGE_VOLUME: // volume
 				setVolume(action.getVolume());
 				break;
 		}
@@ -749,7 +749,7 @@ public class TrialMediaService extends ForegroundCompatService
 
 	private void notifyPlay() {
 		setState(PlayerState.PLAY);
-		MediaServiceEvent event = new MediaServiceEvent(2);
+		MediaServiceEvent event = new MediaServiceEvent(MediaServiceEvent.EVENT_PLAY);
 		event.setCurrentTime(0);
 		event.setTotalTime(totalTime);
 		event.setPlaying(autoStart);
@@ -762,7 +762,7 @@ public class TrialMediaService extends ForegroundCompatService
 
 	private void notifyPrepared() {
 		setState(PlayerState.PREPARED);
-		MediaServiceEvent event = new MediaServiceEvent(3);
+		MediaServiceEvent event = new MediaServiceEvent(MediaServiceEvent.EVENT_PREPARED);
 		event.setCurrentTime(0);
 		event.setTotalTime(totalTime);
 		event.setPlaying(autoStart);
@@ -775,7 +775,7 @@ public class TrialMediaService extends ForegroundCompatService
 
 	private void notifyStarted() {
 		setState(PlayerState.STARTED);
-		MediaServiceEvent event = new MediaServiceEvent(4);
+		MediaServiceEvent event = new MediaServiceEvent(MediaServiceEvent.EVENT_PLAYED);
 		event.setCurrentTime(0);
 		event.setTotalTime(totalTime);
 		event.setPlaying(true);
@@ -791,7 +791,7 @@ public class TrialMediaService extends ForegroundCompatService
 	private void notifyPaused() {
 		setState(PlayerState.PAUSED);
 		handler.removeMessages(1);
-		MediaServiceEvent event = new MediaServiceEvent(5);
+		MediaServiceEvent event = new MediaServiceEvent(MediaServiceEvent.EVENT_PAUSED);
 		event.setCurrentTime(currentTime);
 		event.setTotalTime(totalTime);
 		event.setPlaying(false);
@@ -808,7 +808,7 @@ public class TrialMediaService extends ForegroundCompatService
 		// After PLAYBACK_COMPLETED, the completion event (15) has already described the end of the
 		// track, so no stopped event is sent.
 		if (lastState != PlayerState.PLAYBACK_COMPLETED) {
-			MediaServiceEvent event = new MediaServiceEvent(6);
+			MediaServiceEvent event = new MediaServiceEvent(MediaServiceEvent.EVENT_STOPPED);
 			event.setCurrentTime(0);
 			event.setTotalTime(totalTime);
 			event.setPlaying(false);
@@ -825,7 +825,7 @@ public class TrialMediaService extends ForegroundCompatService
 	}
 
 	private void notifyProgress() {
-		MediaServiceEvent event = new MediaServiceEvent(7);
+		MediaServiceEvent event = new MediaServiceEvent(MediaServiceEvent.EVENT_CHANGED_SEEK_TIME);
 		// Event 7 is always broadcast. Track, time and playing fields are only filled when
 		// totalTime is not negative.
 		if (totalTime >= 0) {
@@ -841,7 +841,7 @@ public class TrialMediaService extends ForegroundCompatService
 	 * 一トラック終了時に出す、終了通知です
 	 */
 	private void notifyCompletion() {
-		MediaServiceEvent event = new MediaServiceEvent(15);
+		MediaServiceEvent event = new MediaServiceEvent(MediaServiceEvent.EVENT_PLAY_COMPLETED);
 		if (totalTime >= 0) {
 			event.setTrackUrl(currentTrackUrl);
 			event.setCurrentTime(currentTime);
@@ -851,7 +851,7 @@ public class TrialMediaService extends ForegroundCompatService
 	}
 
 	private void notifyPlaybackError() {
-		MediaServiceEvent event = new MediaServiceEvent(99);
+		MediaServiceEvent event = new MediaServiceEvent(MediaServiceEvent.EVENT_ERROR);
 		event.setCurrentTime(0);
 		if (playlist != null)
 			event.setQueueIndex(playlist.getPosition());
@@ -859,7 +859,7 @@ public class TrialMediaService extends ForegroundCompatService
 	}
 
 	private void notifyBuffering(Player player, int percent) {
-		MediaServiceEvent event = new MediaServiceEvent(16);
+		MediaServiceEvent event = new MediaServiceEvent(MediaServiceEvent.EVENT_BUFFERING_UPDATE);
 		// The buffering update also refreshes the stored totalTime used by later events.
 		totalTime = player.getTotalDuration();
 		event.setTotalTime(player.getTotalDuration());
