@@ -722,7 +722,7 @@ public class TrialVideoView extends SurfaceView implements
 
 	private void dispatchPlayEvent() {
 		setStatus(State.PLAY);
-		VideoEvent event = new VideoEvent(2);
+		VideoEvent event = new VideoEvent(VideoEvent.EVENT_PLAY);
 		event.setCurrentTime(currentTime);
 		event.setTotalTime(totalTime);
 		event.setPlaying(autoStart);
@@ -737,7 +737,7 @@ public class TrialVideoView extends SurfaceView implements
 
 	private void dispatchPreparedEvent() {
 		setStatus(State.PREPARED);
-		VideoEvent event = new VideoEvent(3);
+		VideoEvent event = new VideoEvent(VideoEvent.EVENT_PREPARED);
 		event.setPlaying(autoStart);
 		event.setTrackUrl(trackUrl);
 		event.setTitle(title);
@@ -757,7 +757,7 @@ public class TrialVideoView extends SurfaceView implements
 
 	private void dispatchStartedEvent() {
 		setStatus(State.STARTED);
-		VideoEvent event = new VideoEvent(4);
+		VideoEvent event = new VideoEvent(VideoEvent.EVENT_PLAYED);
 		event.setTrackUrl(trackUrl);
 		event.setTitle(title);
 		event.setArtist(artist);
@@ -775,7 +775,7 @@ public class TrialVideoView extends SurfaceView implements
 	private void dispatchPausedEvent() {
 		setStatus(State.PAUSED);
 		handler.removeMessages(DISPLAY_CURRENT_POSITION);
-		VideoEvent event = new VideoEvent(5);
+		VideoEvent event = new VideoEvent(VideoEvent.EVENT_PAUSED);
 		event.setTrackUrl(trackUrl);
 		event.setTitle(title);
 		event.setArtist(artist);
@@ -790,7 +790,7 @@ public class TrialVideoView extends SurfaceView implements
 
 	private void dispatchStoppedEvent() {
 		setStatus(State.STOPPED);
-		VideoEvent event = new VideoEvent(6);
+		VideoEvent event = new VideoEvent(VideoEvent.EVENT_STOPPED);
 		event.setCurrentTime(0);
 		event.setTotalTime(totalTime);
 		event.setTrackUrl(trackUrl);
@@ -804,7 +804,7 @@ public class TrialVideoView extends SurfaceView implements
 	}
 
 	private void dispatchTimeEvent() {
-		VideoEvent event = new VideoEvent(7);
+		VideoEvent event = new VideoEvent(VideoEvent.EVENT_CHANGED_SEEK_TIME);
 		// Times are left unset until the total duration is known.
 		if (totalTime > 0) {
 			event.setCurrentTime(currentTime);
@@ -814,7 +814,7 @@ public class TrialVideoView extends SurfaceView implements
 	}
 
 	private void dispatchSizeEvent() {
-		VideoEvent event = new VideoEvent(12);
+		VideoEvent event = new VideoEvent(VideoEvent.EVENT_CHANGED_VIDEO_SIZE);
 		event.setExpandable(expandable);
 		event.setExpandWidth(expandWidth);
 		event.setExpandHeight(expandHeight);
@@ -824,7 +824,7 @@ public class TrialVideoView extends SurfaceView implements
 	}
 
 	private void dispatchCompletionEvent(Player mp) {
-		VideoEvent event = new VideoEvent(13);
+		VideoEvent event = new VideoEvent(VideoEvent.EVENT_PLAY_COMPLETED);
 		if (totalTime >= 0) {
 			event.setTrackUrl(trackUrl);
 			event.setCurrentTime(currentTime);
@@ -840,7 +840,7 @@ public class TrialVideoView extends SurfaceView implements
 	}
 
 	private void dispatchBufferingEvent(Player mp, int percent) {
-		VideoEvent event = new VideoEvent(14);
+		VideoEvent event = new VideoEvent(VideoEvent.EVENT_BUFFERING_UPDATE);
 		event.setTrackUrl(trackUrl);
 		event.setTotalTime(mp.getTotalDuration());
 		event.setBufferPercent(percent);
@@ -848,7 +848,7 @@ public class TrialVideoView extends SurfaceView implements
 	}
 
 	private void dispatchErrorEvent() {
-		VideoEvent event = new VideoEvent(99);
+		VideoEvent event = new VideoEvent(VideoEvent.EVENT_ERROR);
 		event.setCurrentTime(0);
 		notifyListener(event);
 	}

@@ -1297,7 +1297,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
         // Each notify method also sets the matching player state, so state changes follow the
         // events sent to the listener.
         setStatus(PlayerState.PLAY);
-        VideoEvent event = new VideoEvent(2);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_PLAY);
         event.setCurrentTime(mCurrentTime);
         event.setTotalTime(mTotalTime);
         event.setPlaying(mAutoStart);
@@ -1313,7 +1313,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
 
     private void notifyPrepared() {
         setStatus(PlayerState.PREPARED);
-        VideoEvent event = new VideoEvent(3);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_PREPARED);
         event.setPlaying(mAutoStart);
         event.setTrackId(mTrackId);
         event.setTrackPath(mTrackPath);
@@ -1335,7 +1335,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
 
     private void notifyStarted() {
         setStatus(PlayerState.STARTED);
-        VideoEvent event = new VideoEvent(4);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_PLAYED);
         event.setTrackId(mTrackId);
         event.setTrackPath(mTrackPath);
         event.setTitle(mTitle);
@@ -1355,7 +1355,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     private void notifyPaused() {
         setStatus(PlayerState.PAUSED);
         mMessageHandler.removeMessages(1);
-        VideoEvent event = new VideoEvent(5);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_PAUSED);
         event.setTrackId(mTrackId);
         event.setTrackPath(mTrackPath);
         event.setTitle(mTitle);
@@ -1371,7 +1371,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
 
     private void notifyStopped() {
         setStatus(PlayerState.STOPPED);
-        VideoEvent event = new VideoEvent(6);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_STOPPED);
         event.setCurrentTime(0);
         event.setTotalTime(mTotalTime);
         event.setTrackId(mTrackId);
@@ -1386,14 +1386,14 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     }
 
     private void notifyModeChanged() {
-        VideoEvent event = new VideoEvent(8);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_CHANGED_MODE);
         event.setModeRepeat(mRepeatMode);
         event.setModeShuffle(mShuffleMode);
         dispatchEvent(event);
     }
 
     private void notifyTimeChanged() {
-        VideoEvent event = new VideoEvent(7);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_CHANGED_SEEK_TIME);
         // Times are left out until a total duration is known, which is from onPrepared on.
         if (mTotalTime > 0) {
             event.setCurrentTime(mCurrentTime);
@@ -1403,7 +1403,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     }
 
     private void notifySizeChanged() {
-        VideoEvent event = new VideoEvent(12);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_CHANGED_VIDEO_SIZE);
         event.setExpandable(mExpandable);
         event.setExpandWidth(mExpandWidth);
         event.setExpandHeight(mExpandHeight);
@@ -1420,7 +1420,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
      * エラー発生時のイベント通知
      */
     private void notifyError() {
-        VideoEvent event = new VideoEvent(99);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_ERROR);
         event.setCurrentTime(0);
         dispatchEvent(event);
     }
