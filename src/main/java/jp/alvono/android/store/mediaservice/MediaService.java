@@ -1968,7 +1968,7 @@ public class MediaService extends ForegroundCompatService implements
 	{
 		// Info code 6 alone marks the source as not seekable. Any other info code makes it
 		// seekable again.
-		if (what == 6)
+		if (what == Player.MEDIA_INFO_SEEK_DISABLED)
 		{
 			setSeekable(false);
 		}
@@ -3206,7 +3206,7 @@ public class MediaService extends ForegroundCompatService implements
 		notifyIntent.putExtra("extras_select_view", "select_player_sleep");
 		PendingIntent intent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		String sleepTimerId = String.valueOf(30000);
+		String sleepTimerId = String.valueOf(NOTIFICATION_SLEEP_TIMER);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
@@ -3403,7 +3403,7 @@ public class MediaService extends ForegroundCompatService implements
 		}
 		final Intent notificationIntent = new Intent(this, MenuActivity.class);
 		notificationIntent.putExtra("extras_select_view", "select_player");
-		String channelId = String.valueOf(20000);
+		String channelId = String.valueOf(NOTIFICATION_STATUS);
 
 		// From KitKat the previous PendingIntent is cancelled and replaced rather than updated.
 		final PendingIntent notifyIntent = PendingIntent.getActivity(this, 0, notificationIntent,

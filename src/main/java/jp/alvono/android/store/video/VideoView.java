@@ -1185,7 +1185,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     @Override
     public boolean onInfo(Player player, int what, int extra) {
         // Info code 6 marks the stream as not seekable. Any other info code turns seeking back on.
-        if (what == 6) {
+        if (what == Player.MEDIA_INFO_SEEK_DISABLED) {
             Logger.logDebug(TAG, "seekable=fasle");
             setSeekable(false);
         } else {
