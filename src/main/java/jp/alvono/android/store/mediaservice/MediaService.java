@@ -125,7 +125,7 @@ public class MediaService extends ForegroundCompatService implements
 	private static BassBoostEffect bassBoost;
 	private static EqualizerEffect equalizer;
 	// -1 means no audio session yet; the field is static like the effects.
-	private static int audioSessionId = -1;
+	private static int audioSessionId = Player.DISABLED_AUDIO_SESSION_ID;
 
 	private byte[] albumArtBytes = null;
 	private boolean startPending = false;
@@ -201,7 +201,7 @@ public class MediaService extends ForegroundCompatService implements
 		setSkipErrorEnabled(true);
 
 		// Audio Session ID.
-		setAudioSessionId(-1);
+		setAudioSessionId(Player.DISABLED_AUDIO_SESSION_ID);
 
 		// 再生履歴の取り戻す処理.
 		restorePreference();
@@ -3567,7 +3567,7 @@ public class MediaService extends ForegroundCompatService implements
 
 	private boolean hasAudioSession()
 	{
-		return audioSessionId != -1;
+		return audioSessionId != Player.DISABLED_AUDIO_SESSION_ID;
 	}
 
 	/**

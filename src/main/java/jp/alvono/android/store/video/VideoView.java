@@ -413,7 +413,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
             if (mSurfaceHolder == null) {
                 mSurfaceHolder = holder;
             }
-            if (mPlayer != null && mPlayer.getAudioSessionId() != -1) {
+            if (mPlayer != null && mPlayer.getAudioSessionId() != Player.DISABLED_AUDIO_SESSION_ID) {
                 mPlayer.setDisplay(mSurfaceHolder);
             }
         }

@@ -160,7 +160,7 @@ public class DefaultPlayer extends PlayerImpl {
 
     @Override
     public int getAudioSessionId() {
-        int audioSessionId = -1;
+        int audioSessionId = DISABLED_AUDIO_SESSION_ID;
         // getAudioSessionId exists from API level 9, and reflection keeps older runtimes from
         // failing on the missing method. On failure or on older versions the result stays -1,
         // equal to DISABLED_AUDIO_SESSION_ID.
