@@ -283,8 +283,8 @@ public class CmsCursorLoader extends CursorLoader {
                     } else {
                         CmsQuery.clearFeed(context);
                         cursor =
-                                CmsQuery.queryAfterCleanup(context, (String[]) null, (String) null,
-                                        (String[]) null, orderBy);
+                                CmsQuery.queryAfterCleanup(context, null, null,
+                                        null, orderBy);
                         cursor = wrapWithErrorExtras(cursor, result);
                     }
                     break;
