@@ -175,7 +175,7 @@ public class MediaLibraryHelper {
 
     public static Cursor getTrackCursor(Context context, String[] projection,
                                         String sortOrder) {
-        String whereArgs[] = new String[] { String.valueOf(1)};
+        String whereArgs[] = new String[] { String.valueOf(MediaLibrary.FileType.FLAG_FILETYPE_NORMAL)};
         // Fixed filter: only rows with invalid_flag 0 and file_type 1. The 1 is bound as an
         // argument.
         return getMediaContentCursor(context, MediaLibrary.Audio.Track.CONTENT_URI, projection, "invalid_flag=0 AND file_type=?", whereArgs,

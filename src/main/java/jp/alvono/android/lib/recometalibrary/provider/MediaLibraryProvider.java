@@ -773,8 +773,8 @@ public class MediaLibraryProvider extends ContentProvider {
 			String[] artistOfTrack = new String[] {
 					MediaLibrary.Audio.Artist.getArtistKey(getContext(),
 							Long.valueOf(artistId)),
-							String.valueOf(1),
-							String.valueOf(4) };
+							String.valueOf(MediaLibrary.FileType.FLAG_FILETYPE_NORMAL),
+							String.valueOf(MediaLibrary.FileType.FLAG_FILETYPE_CHAKUUTAFULL) };
 			selectionArgs = artistOfTrack;
 			groupBy = "album_key,artist_key,bits_per";
 			selection = "artist_key =? and file_type IN(?,?)";

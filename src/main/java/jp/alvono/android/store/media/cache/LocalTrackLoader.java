@@ -8,6 +8,7 @@ import android.os.Parcel;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibraryHelper;
 import jp.alvono.android.store.media.MediaParcelable;
 import jp.alvono.android.store.util.MediaSectionUtils;
@@ -40,9 +41,9 @@ public class LocalTrackLoader extends BaseMediaLoader {
 		selection += " AND invalid_flag=0";
 		// 対象とするファイル種別
 		String[] selectionArgs = new String[] {
-				String.valueOf(2),
-				String.valueOf(4),
-				String.valueOf(8) };
+				String.valueOf(MediaLibrary.FileType.FLAG_FILETYPE_CHAKUUTA),
+				String.valueOf(MediaLibrary.FileType.FLAG_FILETYPE_CHAKUUTAFULL),
+				String.valueOf(MediaLibrary.FileType.FLAG_FILETYPE_CHAKUUTAFULL_CUT) };
 		try {
 			c = MediaLibraryHelper.getTrackCursor(context, null, selection, selectionArgs, null);
 			if (c != null) {
@@ -95,9 +96,9 @@ public class LocalTrackLoader extends BaseMediaLoader {
 		// pattern matches a substring, e.g. "love" becomes "%love%". A '%' or '_' in the title
 		// acts as a wildcard, and a null title becomes "%null%".
 		String[] selectionArgs = new String[] {
-				String.valueOf(2),
-				String.valueOf(4),
-				String.valueOf(8),
+				String.valueOf(MediaLibrary.FileType.FLAG_FILETYPE_CHAKUUTA),
+				String.valueOf(MediaLibrary.FileType.FLAG_FILETYPE_CHAKUUTAFULL),
+				String.valueOf(MediaLibrary.FileType.FLAG_FILETYPE_CHAKUUTAFULL_CUT),
 				"%" + title + "%",
 				"%" + TextFormatter.getFirstVariant(title) + "%",
 				"%" + TextFormatter.getSecondVariant(title) + "%" };

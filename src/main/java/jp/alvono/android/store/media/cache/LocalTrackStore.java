@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.alvono.android.lib.recometalibrary.provider.MediaLibrary;
 import jp.alvono.android.lib.recometalibrary.provider.MediaLibraryHelper;
 import jp.alvono.android.store.media.ArtistIdCache;
 import jp.alvono.android.store.media.MediaParcelable;
@@ -612,7 +613,7 @@ public class LocalTrackStore extends BaseMediaLoader {
         // in keyword acts as a LIKE wildcard.
         String where = "invalid_flag=0 and file_type=? and (title like ? or title like ? or title like ?)";
         String[] where_values = {
-                String.valueOf(1),
+                String.valueOf(MediaLibrary.FileType.FLAG_FILETYPE_NORMAL),
                 "%" + keyword + "%",
                 "%" + TextFormatter.getHiragana(keyword) + "%",
                 "%" + TextFormatter.getKatakana(keyword) + "%"
@@ -801,7 +802,7 @@ public class LocalTrackStore extends BaseMediaLoader {
             // Long.valueOf throws NumberFormatException for a null or non-numeric artistId, and
             // this method does not catch it.
             cursor = MediaLibraryHelper.getArtistTrackCursor(context, null, Long.valueOf(artistId),
-                    String.valueOf(1));
+                    String.valueOf(MediaLibrary.FileType.FLAG_FILETYPE_NORMAL));
 
             if (cursor != null) {
                 cursor.moveToPosition(-1);
@@ -832,7 +833,7 @@ public class LocalTrackStore extends BaseMediaLoader {
                     String.format("%s DESC", "play_count");
             String where = "invalid_flag=0 AND file_type=? AND artist_id=?";
             String[] where_values = {
-                    String.valueOf(1), artistId
+                    String.valueOf(MediaLibrary.FileType.FLAG_FILETYPE_NORMAL), artistId
             };
 
             cursor = MediaLibraryHelper.getTrackCursor(context, null, where, where_values, play_count_sort_order);
@@ -991,7 +992,7 @@ public class LocalTrackStore extends BaseMediaLoader {
         // is above zero for file_type 1 rows carrying rc_id.
         final String[] column = {"_count"};
         final String where = "file_type = ? AND cp_item_number = ?";
-        final String[] where_values = {String.valueOf(1), rc_id};
+        final String[] where_values = {String.valueOf(MediaLibrary.FileType.FLAG_FILETYPE_NORMAL), rc_id};
 
         try {
             cursor = MediaLibraryHelper.getTrackCursor(context, column, where, where_values, null);
@@ -1034,7 +1035,7 @@ public class LocalTrackStore extends BaseMediaLoader {
             }
 
             where.append(" AND ").append("file_type").append("=?");
-            where_values[size] = String.valueOf(1);
+            where_values[size] = String.valueOf(MediaLibrary.FileType.FLAG_FILETYPE_NORMAL);
             try {
                 cursor = MediaLibraryHelper.getTrackCursor(context, trackColumns,
                         where.toString(), where_values, null);
