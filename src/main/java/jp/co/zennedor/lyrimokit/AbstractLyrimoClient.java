@@ -151,7 +151,7 @@ abstract class AbstractLyrimoClient implements LyrimoRequest {
           throw new LyrimoError(e.getMessage(), e);
         }
         // A 204 (no content) is reported as resource-not-found before any parsing is attempted.
-        if (httpResponse.getHttpResponseCode() == 204) {
+        if (httpResponse.getHttpResponseCode() == LyrimoError.RESOURCE_NOT_FOUND_ERROR) {
           throw new LyrimoError(RestResult.Head.RestStatusCode.RESOURCE_NOT_FOUND_ERROR.getMessage(),
               httpResponse.getHttpResponseCode(),
               RestResult.Head.RestStatusCode.RESOURCE_NOT_FOUND_ERROR.getStatusCode());

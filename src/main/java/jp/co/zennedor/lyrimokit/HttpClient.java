@@ -162,12 +162,12 @@ class HttpClient {
 			} catch (IOException e) {
 				// Any other I/O failure is reported with both codes set to 99, the same value as
 				// LyrimoError.UNKOWN_ERROR.
-				throw new LyrimoError(e.getMessage(), e, 99, 99);
+				throw new LyrimoError(e.getMessage(), e, LyrimoError.UNKOWN_ERROR, LyrimoError.UNKOWN_ERROR);
 			}
 		} catch (FileNotFoundException e) {
 			// no connection was opened, so there is no response to read
 		} catch (IOException e) {
-			throw new LyrimoError(e.getMessage(), e, 99, 99);
+			throw new LyrimoError(e.getMessage(), e, LyrimoError.UNKOWN_ERROR, LyrimoError.UNKOWN_ERROR);
 		} finally {
 			StringUtils.closeReader(reader);
 			StringUtils.closeWriter(writer);
