@@ -67,7 +67,7 @@ public class AlbumInfoFetcher extends BaseMediaLoader {
         if (result instanceof AlbumListResponse4) {
             AlbumListResponse4 albumresult = (AlbumListResponse4) result;
             if (albumresult.getAlbums() != null && !albumresult.getAlbums().isEmpty()) {
-                return (Album2) albumresult.getAlbums().get(0);
+                return albumresult.getAlbums().get(0);
             }
         } else if (result instanceof FailureResponse) {
             FailureResponse failureResponse = (FailureResponse) result;
