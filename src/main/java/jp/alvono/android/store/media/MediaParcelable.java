@@ -607,7 +607,7 @@ public class MediaParcelable implements Parcelable {
 	 * -1, the same value as NEWS_TYPE_NONE.
 	 */
 	public int getNewArtistStatus() {
-		int newArtistStatus = -1;
+		int newArtistStatus = NEWS_TYPE_NONE;
 
 		if (storeAlbumsCount > 0) {
 			newArtistStatus = NEWS_TYPE_ALBUM;
