@@ -396,25 +396,25 @@ public class PlaylistRepository extends BaseMediaLoader {
         // Builds a playlist element from a playlist row. A missing import_key column leaves the
         // import key null, while other columns are read by name.
         String audioId = getColumnString(cursor, "_id");
-        String col1 = getColumnString(cursor, "type");
-        String col2 = getColumnString(cursor, "title");
-        String col3 = null;
+        String type = getColumnString(cursor, "type");
+        String title = getColumnString(cursor, "title");
+        String importKey = null;
         try {
-            col3 = getColumnString(cursor, "import_key");
+            importKey = getColumnString(cursor, "import_key");
         } catch (Exception e) {
             // import_key カラムがない場合は無視する
         }
-        String col4 = getColumnString(cursor, "create_date");
+        String createDate = getColumnString(cursor, "create_date");
 
         MediaParcelable mediaElement = new MediaParcelable();
         // Every playlist, track and video built in this class gets media type 5, while rating
         // placeholders use negative types.
         mediaElement.setMediaype(5);
         mediaElement.setPlaylistId(audioId);
-        mediaElement.setPlaylistType(col1);
-        mediaElement.setPlaylistImportKey(col3);
-        mediaElement.setTitle(col2);
-        mediaElement.setPlaylistCreateDate(col4);
+        mediaElement.setPlaylistType(type);
+        mediaElement.setPlaylistImportKey(importKey);
+        mediaElement.setTitle(title);
+        mediaElement.setPlaylistCreateDate(createDate);
 
         Parcel p = Parcel.obtain();
         mediaElement.writeToParcel(p, 0);
@@ -434,32 +434,32 @@ public class PlaylistRepository extends BaseMediaLoader {
         // The track ID comes from media_content_id, while the row's own _id becomes the playlist
         // track ID used to address this entry within the playlist.
         String audioId = getColumnString(cursor, "media_content_id");
-        String col2 = getColumnString(cursor, "title");
-        String col3 = getColumnString(cursor, "album");
-        String col4 = getColumnString(cursor, "artist");
-        String col5 = getColumnString(cursor, "_data");
-        String col6 = getColumnString(cursor, "_size");
-        String col7 = getColumnString(cursor, "playlist_id");
-        String col8 = getColumnString(cursor, "_id");
-        String col9 = getColumnString(cursor, "play_order");
-        String col10 = getColumnString(cursor, "file_type");
-        String col11 = getColumnString(cursor, "thumbnail");
-        String col12 = getColumnString(cursor, "playlist_title");
+        String title = getColumnString(cursor, "title");
+        String album = getColumnString(cursor, "album");
+        String artist = getColumnString(cursor, "artist");
+        String filePath = getColumnString(cursor, "_data");
+        String fileSize = getColumnString(cursor, "_size");
+        String playlistId = getColumnString(cursor, "playlist_id");
+        String playlistTrackId = getColumnString(cursor, "_id");
+        String playOrder = getColumnString(cursor, "play_order");
+        String fileType = getColumnString(cursor, "file_type");
+        String thumbnail = getColumnString(cursor, "thumbnail");
+        String playlistTitle = getColumnString(cursor, "playlist_title");
 
         MediaParcelable mediaElement = new MediaParcelable();
         mediaElement.setMediaype(5);
         mediaElement.setTrackId(audioId);
-        mediaElement.setTitle(col2);
-        mediaElement.setAlbumName(col3);
-        mediaElement.setArtistName(col4);
-        mediaElement.setFilePath(col5);
-        mediaElement.setFileSize(col6);
-        mediaElement.setPlaylistId(col7);
-        mediaElement.setPlaylistTrackId(col8);
-        mediaElement.setPlayOrder(col9);
-        mediaElement.setFileType(col10);
-        mediaElement.setAlbumArt(col11);
-        mediaElement.setPlaylistTitle(col12);
+        mediaElement.setTitle(title);
+        mediaElement.setAlbumName(album);
+        mediaElement.setArtistName(artist);
+        mediaElement.setFilePath(filePath);
+        mediaElement.setFileSize(fileSize);
+        mediaElement.setPlaylistId(playlistId);
+        mediaElement.setPlaylistTrackId(playlistTrackId);
+        mediaElement.setPlayOrder(playOrder);
+        mediaElement.setFileType(fileType);
+        mediaElement.setAlbumArt(thumbnail);
+        mediaElement.setPlaylistTitle(playlistTitle);
 
         Parcel p = Parcel.obtain();
         mediaElement.writeToParcel(p, 0);
@@ -478,32 +478,32 @@ public class PlaylistRepository extends BaseMediaLoader {
     private MediaParcelable cursorToTrack(final Cursor cursor) {
         // Builds a track element from a media row, reading each field by column name.
         String audioId = getColumnString(cursor, "_id");
-        String col1 = getColumnString(cursor, "title");
-        String col2 = getColumnString(cursor, "album_id");
-        String col3 = getColumnString(cursor, "album");
-        String col4 = getColumnString(cursor, "artist");
-        String col5 = getColumnString(cursor, "album_artist");
-        String col6 = getColumnString(cursor, "_data");
-        String col7 = getColumnString(cursor, "disc_num");
-        String col8 = getColumnString(cursor, "track_num");
-        String col9 = getColumnString(cursor, "_size");
-        String col10 = getColumnString(cursor, "file_type");
-        String col11 = getColumnString(cursor, "album_art");
+        String title = getColumnString(cursor, "title");
+        String albumId = getColumnString(cursor, "album_id");
+        String album = getColumnString(cursor, "album");
+        String artist = getColumnString(cursor, "artist");
+        String albumArtist = getColumnString(cursor, "album_artist");
+        String filePath = getColumnString(cursor, "_data");
+        String discNo = getColumnString(cursor, "disc_num");
+        String trackNo = getColumnString(cursor, "track_num");
+        String fileSize = getColumnString(cursor, "_size");
+        String fileType = getColumnString(cursor, "file_type");
+        String albumArt = getColumnString(cursor, "album_art");
 
         MediaParcelable mediaElement = new MediaParcelable();
         mediaElement.setMediaype(5);
         mediaElement.setTrackId(audioId);
-        mediaElement.setTitle(col1);
-        mediaElement.setAlbumName(col3);
-        mediaElement.setArtistName(col4);
-        mediaElement.setAlbumArtistName(col5);
-        mediaElement.setAlbumId(col2);
-        mediaElement.setFilePath(col6);
-        mediaElement.setDiscNo(col7);
-        mediaElement.setTrackNo(col8);
-        mediaElement.setFileSize(col9);
-        mediaElement.setFileType(col10);
-        mediaElement.setAlbumArt(col11);
+        mediaElement.setTitle(title);
+        mediaElement.setAlbumName(album);
+        mediaElement.setArtistName(artist);
+        mediaElement.setAlbumArtistName(albumArtist);
+        mediaElement.setAlbumId(albumId);
+        mediaElement.setFilePath(filePath);
+        mediaElement.setDiscNo(discNo);
+        mediaElement.setTrackNo(trackNo);
+        mediaElement.setFileSize(fileSize);
+        mediaElement.setFileType(fileType);
+        mediaElement.setAlbumArt(albumArt);
 
         Parcel p = Parcel.obtain();
         mediaElement.writeToParcel(p, 0);
@@ -524,20 +524,20 @@ public class PlaylistRepository extends BaseMediaLoader {
         // Builds a video element. The row's _id becomes the track ID, and the thumbnail is stored
         // as album art.
         String path = getColumnString(cursor, "_data");
-        String col1 = getColumnString(cursor, "title");
-        String col2 = getColumnString(cursor, "artist");
-        String col3 = getColumnString(cursor, "_id");
-        String col4 = getColumnString(cursor, "_size");
-        String col5 = getColumnString(cursor, "thumbnail");
+        String title = getColumnString(cursor, "title");
+        String artist = getColumnString(cursor, "artist");
+        String videoId = getColumnString(cursor, "_id");
+        String fileSize = getColumnString(cursor, "_size");
+        String thumbnail = getColumnString(cursor, "thumbnail");
 
         MediaParcelable mediaElement = new MediaParcelable();
         mediaElement.setMediaype(5);
-        mediaElement.setTitle(col1);
-        mediaElement.setTrackId(col3);
-        mediaElement.setArtistName(col2);
+        mediaElement.setTitle(title);
+        mediaElement.setTrackId(videoId);
+        mediaElement.setArtistName(artist);
         mediaElement.setFilePath(path);
-        mediaElement.setFileSize(col4);
-        mediaElement.setAlbumArt(col5);
+        mediaElement.setFileSize(fileSize);
+        mediaElement.setAlbumArt(thumbnail);
 
         Parcel p = Parcel.obtain();
         mediaElement.writeToParcel(p, 0);
