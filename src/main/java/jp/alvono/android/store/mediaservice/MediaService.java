@@ -125,7 +125,7 @@ public class MediaService extends ForegroundCompatService implements
 	private static BassBoostEffect bassBoost;
 	private static EqualizerEffect equalizer;
 	// -1 means no audio session yet; the field is static like the effects.
-	private static int audioSessionId = -1;
+	private static int audioSessionId = Player.DISABLED_AUDIO_SESSION_ID;
 
 	private byte[] albumArtBytes = null;
 	private boolean startPending = false;
@@ -201,7 +201,7 @@ public class MediaService extends ForegroundCompatService implements
 		setSkipErrorEnabled(true);
 
 		// Audio Session ID.
-		setAudioSessionId(-1);
+		setAudioSessionId(Player.DISABLED_AUDIO_SESSION_ID);
 
 		// 再生履歴の取り戻す処理.
 		restorePreference();
@@ -293,7 +293,7 @@ public class MediaService extends ForegroundCompatService implements
 			if (TextUtils.equals("jp.alvono.android.store.mediaservice.PLAY_PAUSE", action))
 			{
 				fromWidget = false;
-				execute(new MediaServiceAction(4));
+				execute(new MediaServiceAction(MediaServiceAction.PLAY_PAUSE));
 
 				// ストップ
 			}
@@ -302,34 +302,34 @@ public class MediaService extends ForegroundCompatService implements
 				// stop_fade_out chooses the 30-second volume fade instead of an immediate stop.
 				if (!intent.getBooleanExtra("stop_fade_out", false))
 				{
-					execute(new MediaServiceAction(5));
+					execute(new MediaServiceAction(MediaServiceAction.STOP));
 				}
 				else
 				{
 					// フェード処理.
-					execute(new MediaServiceAction(24));
+					execute(new MediaServiceAction(MediaServiceAction.PLAY_FADE_OUT_STOP));
 				}
 
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.PLAY", action)
 					|| TextUtils.equals("jp.alvono.android.store.mediaservice.NOTIFICATION_PLAY", action))
 			{
-				execute(new MediaServiceAction(3));
+				execute(new MediaServiceAction(MediaServiceAction.PLAY));
 				// ポーズ.
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.PAUSE", action))
 			{
-				execute(new MediaServiceAction(2));
+				execute(new MediaServiceAction(MediaServiceAction.PAUSE));
 				// 次の曲へ.
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.NEXT_PLAY", action))
 			{
-				execute(new MediaServiceAction(6));
+				execute(new MediaServiceAction(MediaServiceAction.NEXT_PLAY));
 				// 前の曲へ.
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.PREV_PLAY", action))
 			{
-				execute(new MediaServiceAction(7));
+				execute(new MediaServiceAction(MediaServiceAction.PREV_PLAY));
 				// 再生リストから再生.
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.PLAY_PLAYLIST", action))
@@ -342,7 +342,7 @@ public class MediaService extends ForegroundCompatService implements
 					if (null != trackIdArray)
 					{
 						final List<String> playlist = toTrackIdList(trackIdArray);
-						MediaServiceAction playAction = new MediaServiceAction(1);
+						MediaServiceAction playAction = new MediaServiceAction(MediaServiceAction.PLAY_PLAYLIST);
 						playAction.setIndex(index);
 						playAction.setTrackIds(playlist);
 						// State mode 11 means shuffle on. Action 27 sets that mode but builds the
@@ -350,7 +350,7 @@ public class MediaService extends ForegroundCompatService implements
 						// shuffle mode is current.
 						if (stateMode == 11)
 						{
-							playAction = new MediaServiceAction(27);
+							playAction = new MediaServiceAction(MediaServiceAction.PLAY_APPOINT_PLAYLIST);
 							playAction.setIndex(index);
 							playAction.setTrackIds(playlist);
 							playAction.setModeShuffle(11);
@@ -370,7 +370,7 @@ public class MediaService extends ForegroundCompatService implements
 				if (null != trackIdArray)
 				{
 					final List<String> playlist = toTrackIdList(trackIdArray);
-					final MediaServiceAction shuffleAction = new MediaServiceAction(8);
+					final MediaServiceAction shuffleAction = new MediaServiceAction(MediaServiceAction.PLAY_SHUFFLE);
 					shuffleAction.setTrackIds(playlist);
 					execute(shuffleAction);
 				}
@@ -430,7 +430,7 @@ public class MediaService extends ForegroundCompatService implements
 				// SessionState from the current id.
 				if (getState() == PlaybackState.IDLE)
 				{
-					final MediaServiceEvent e = new MediaServiceEvent(13);
+					final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_WIDGET_INIT);
 					e.setCurrentTime(0);
 					e.setTotalTime(totalTime);
 					e.setPlaying(isPlaying());
@@ -449,7 +449,7 @@ public class MediaService extends ForegroundCompatService implements
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.WIDGET_PLAY_PAUSE", action))
 			{
 				fromWidget = true;
-				execute(new MediaServiceAction(4));
+				execute(new MediaServiceAction(MediaServiceAction.PLAY_PAUSE));
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.WIDGET_NEXT_PLAY", action))
 			{
@@ -457,7 +457,7 @@ public class MediaService extends ForegroundCompatService implements
 				{
 					statsTracker.trackEvent("widget", "media_ctl", "next", 0);
 				}
-				execute(new MediaServiceAction(6));
+				execute(new MediaServiceAction(MediaServiceAction.NEXT_PLAY));
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.WIDGET_PREV_PLAY", action))
 			{
@@ -465,15 +465,15 @@ public class MediaService extends ForegroundCompatService implements
 				{
 					statsTracker.trackEvent("widget", "media_ctl", "prev", 0);
 				}
-				execute(new MediaServiceAction(7));
+				execute(new MediaServiceAction(MediaServiceAction.PREV_PLAY));
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.GET_PLAYLIST", action))
 			{
-				execute(new MediaServiceAction(21));
+				execute(new MediaServiceAction(MediaServiceAction.GET_PLAYLIST));
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.SWAP_PLAY", action))
 			{
-				execute(new MediaServiceAction(22));
+				execute(new MediaServiceAction(MediaServiceAction.SWAP_PLAY));
 			}
 			else if (TextUtils.equals("jp.alvono.android.store.mediaservice.NOTIFICATION_HIDE", action))
 			{
@@ -680,23 +680,23 @@ public class MediaService extends ForegroundCompatService implements
 			final long currentTime = System.currentTimeMillis();
 			switch (a.getAction())
 			{
-			case 1:
+			case MediaServiceAction.PLAY_PLAYLIST:
 				setTrackIds(a.getTrackIds());
 				playAt(a.getIndex(), true);
 				break;
-			case 2:
+			case MediaServiceAction.PAUSE:
 				pause();
 				break;
-			case 3:
+			case MediaServiceAction.PLAY:
 				startPlayback();
 				break;
-			case 4:
+			case MediaServiceAction.PLAY_PAUSE:
 				playOrPause();
 				break;
-			case 5:
+			case MediaServiceAction.STOP:
 				stop();
 				break;
-			case 6:
+			case MediaServiceAction.NEXT_PLAY:
 				// A next or previous request closer than 1000 ms to the last accepted one is
 				// dropped. For example, a second tap 600 ms after the first does nothing. The
 				// timestamp is read again after the check passes.
@@ -706,7 +706,7 @@ public class MediaService extends ForegroundCompatService implements
 					nextPlay();
 				}
 				break;
-			case 7:
+			case MediaServiceAction.PREV_PLAY:
 				if (currentTime - lastActionTime >= TRACK_UPDATE_DELAY_MILLIS)
 				{
 					lastActionTime = System.currentTimeMillis();
@@ -717,58 +717,58 @@ public class MediaService extends ForegroundCompatService implements
 					prevPlay();
 				}
 				break;
-			case 8:
+			case MediaServiceAction.PLAY_SHUFFLE:
 				setTrackIds(a.getTrackIds());
 				playShuffle();
 				break;
-			case 9:
-			case 10:
+			case MediaServiceAction.SEEK_TO_MOVE:
+			case MediaServiceAction.SEEK_TO_PLAY:
 				seekPending = PlayerFragment.seekBarTouched;
 				seekTo(a.getSeekTime());
 				break;
-			case 11:
+			case MediaServiceAction.OPTIONS_MODE_SHUFFLE_REPEAT:
 				setModes(a.getModeShuffle(), a.getModeRepeat());
 				resetQueueToCurrent();
 				break;
-			case 13:
+			case MediaServiceAction.FOWARD_START:
 				forward();
 				break;
-			case 14:
+			case MediaServiceAction.FORWARD_END:
 				// The position ticker stays silent while the forward flag is set. Updates resume
 				// 1000 ms after the button is released.
 				setForwardFlag(false);
 				handler.sendMessageDelayed(Message.obtain(handler, MediaService.MSG_UPDATE_TRACK_POSITION), TRACK_UPDATE_DELAY_MILLIS);
 				break;
-			case 15:
+			case MediaServiceAction.REVERSE_START:
 				reverse(position);
 				break;
-			case 16:
+			case MediaServiceAction.REVERSE_END:
 				setReverseFlag(false);
 				handler.sendMessageDelayed(Message.obtain(handler, MediaService.MSG_UPDATE_TRACK_POSITION), TRACK_UPDATE_DELAY_MILLIS);
 				break;
-			case 17:
+			case MediaServiceAction.CHANGE_VOLUME:
 				setSystemVolume(a.getVolume());
 				break;
-			case 21:
+			case MediaServiceAction.GET_PLAYLIST:
 				notifyQueue();
 				break;
-			case 22:
+			case MediaServiceAction.SWAP_PLAY:
 				swapPlay(a.getTrackId(), a.getIndex());
 				break;
-			case 24:
+			case MediaServiceAction.PLAY_FADE_OUT_STOP:
 				// Cleared first so that a leftover cancel request does not abort the new fade on
 				// its first tick.
 				fading = false;
 				startVolumeFade();
 				break;
-			case 25:
+			case MediaServiceAction.PLAY_FADE_OUT_STOP_CANCEL:
 				// With no running timer there is no fade to cancel, and the flag stays false.
 				if (null != sleepTimer)
 				{
 					fading = true;
 				}
 				break;
-			case 27:
+			case MediaServiceAction.PLAY_APPOINT_PLAYLIST:
 				setShuffleMode(11);
 				setTrackIds(a.getTrackIds());
 				playAt(a.getIndex(), false);
@@ -1968,7 +1968,7 @@ public class MediaService extends ForegroundCompatService implements
 	{
 		// Info code 6 alone marks the source as not seekable. Any other info code makes it
 		// seekable again.
-		if (what == 6)
+		if (what == Player.MEDIA_INFO_SEEK_DISABLED)
 		{
 			setSeekable(false);
 		}
@@ -2197,7 +2197,7 @@ public class MediaService extends ForegroundCompatService implements
 		try
 		{
 			setState(PlaybackState.PLAY);
-			final MediaServiceEvent e = new MediaServiceEvent(2);
+			final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_PLAY);
 			e.setCurrentTime(0);
 			e.setTotalTime(totalTime);
 			e.setPlaying(autoStart);
@@ -2228,7 +2228,7 @@ public class MediaService extends ForegroundCompatService implements
 		try
 		{
 			setState(PlaybackState.PREPARED);
-			final MediaServiceEvent e = new MediaServiceEvent(3);
+			final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_PREPARED);
 			e.setCurrentTime(0);
 			e.setTotalTime(totalTime);
 			e.setPlaying(autoStart);
@@ -2262,7 +2262,7 @@ public class MediaService extends ForegroundCompatService implements
 		try
 		{
 			setState(PlaybackState.STARTED);
-			final MediaServiceEvent e = new MediaServiceEvent(4);
+			final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_PLAYED);
 			e.setCurrentTime(0);
 			e.setTotalTime(totalTime);
 			e.setPlaying(true);
@@ -2294,7 +2294,7 @@ public class MediaService extends ForegroundCompatService implements
 		{
 			setState(PlaybackState.PAUSED);
 			handler.removeMessages(MSG_UPDATE_TRACK_POSITION);
-			final MediaServiceEvent e = new MediaServiceEvent(5);
+			final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_PAUSED);
 			e.setCurrentTime(position);
 			e.setTotalTime(totalTime);
 			e.setPlaying(false);
@@ -2320,7 +2320,7 @@ public class MediaService extends ForegroundCompatService implements
 	private void notifyStopped()
 	{
 		setState(PlaybackState.STOPPED);
-		final MediaServiceEvent e = new MediaServiceEvent(6);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_STOPPED);
 		e.setCurrentTime(0);
 		e.setTotalTime(totalTime);
 		e.setPlaying(false);
@@ -2337,7 +2337,7 @@ public class MediaService extends ForegroundCompatService implements
 	private void notifyRepeatMode()
 	{
 		PlaybackPreferences.setRepeatMode(context, repeatMode);
-		final MediaServiceEvent e = new MediaServiceEvent(8);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_CHANGED_MODE_REPEAT);
 		e.setModeRepeat(repeatMode);
 		e.setModeShuffle(shuffleMode);
 		broadcastEvent(e);
@@ -2346,7 +2346,7 @@ public class MediaService extends ForegroundCompatService implements
 	private void notifyShuffleMode()
 	{
 		PlaybackPreferences.setShuffleMode(context, shuffleMode);
-		final MediaServiceEvent e = new MediaServiceEvent(9);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_CHANGED_MODE_SHUFFLE);
 		e.setModeRepeat(repeatMode);
 		e.setModeShuffle(shuffleMode);
 		broadcastEvent(e);
@@ -2356,7 +2356,7 @@ public class MediaService extends ForegroundCompatService implements
 	{
 		PlaybackPreferences.setRepeatMode(context, repeatMode);
 		PlaybackPreferences.setShuffleMode(context, shuffleMode);
-		final MediaServiceEvent e = new MediaServiceEvent(9);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_CHANGED_MODE_SHUFFLE);
 		e.setModeRepeat(repeatMode);
 		e.setModeShuffle(shuffleMode);
 		broadcastEvent(e);
@@ -2364,7 +2364,7 @@ public class MediaService extends ForegroundCompatService implements
 
 	private void notifyPosition()
 	{
-		final MediaServiceEvent e = new MediaServiceEvent(7);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_CHANGED_SEEK_TIME);
 		// With a negative total the event is sent without id or times.
 		if (totalTime >= 0)
 		{
@@ -2377,7 +2377,7 @@ public class MediaService extends ForegroundCompatService implements
 
 	private void notifyQueue()
 	{
-		final MediaServiceEvent e = new MediaServiceEvent(14);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_GET_PLAYLIST);
 		if (queueNavigator != null)
 		{
 			e.setQueueIndex(queueNavigator.getPosition());
@@ -2407,7 +2407,7 @@ public class MediaService extends ForegroundCompatService implements
 	private void notifyError()
 	{
 		setSkipErrorCount(0);
-		final MediaServiceEvent e = new MediaServiceEvent(99);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_ERROR);
 		e.setTrackId(trackId);
 		e.setCurrentTime(0);
 		populateEvent(e);
@@ -2418,7 +2418,7 @@ public class MediaService extends ForegroundCompatService implements
 	private void notifyErrorTrack(final String id)
 	{
 		setSkipErrorCount(0);
-		final MediaServiceEvent e = new MediaServiceEvent(99);
+		final MediaServiceEvent e = new MediaServiceEvent(MediaServiceEvent.EVENT_ERROR);
 		e.setTrackId(id);
 		e.setCurrentTime(0);
 		populateEvent(e);
@@ -2548,7 +2548,7 @@ public class MediaService extends ForegroundCompatService implements
 			// copied into the event.
 			SessionState.setTotal(queueNavigator.getPosition());
 			// Error events (99) leave the stored playing flag untouched.
-			if (99 != e.getEvent())
+			if (MediaServiceEvent.EVENT_ERROR != e.getEvent())
 			{
 				SessionState.setInitialized(e.isPlaying());
 			}
@@ -3206,7 +3206,7 @@ public class MediaService extends ForegroundCompatService implements
 		notifyIntent.putExtra("extras_select_view", "select_player_sleep");
 		PendingIntent intent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		String sleepTimerId = String.valueOf(30000);
+		String sleepTimerId = String.valueOf(NOTIFICATION_SLEEP_TIMER);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
@@ -3403,7 +3403,7 @@ public class MediaService extends ForegroundCompatService implements
 		}
 		final Intent notificationIntent = new Intent(this, MenuActivity.class);
 		notificationIntent.putExtra("extras_select_view", "select_player");
-		String channelId = String.valueOf(20000);
+		String channelId = String.valueOf(NOTIFICATION_STATUS);
 
 		// From KitKat the previous PendingIntent is cancelled and replaced rather than updated.
 		final PendingIntent notifyIntent = PendingIntent.getActivity(this, 0, notificationIntent,
@@ -3567,7 +3567,7 @@ public class MediaService extends ForegroundCompatService implements
 
 	private boolean hasAudioSession()
 	{
-		return audioSessionId != -1;
+		return audioSessionId != Player.DISABLED_AUDIO_SESSION_ID;
 	}
 
 	/**

@@ -319,13 +319,13 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
 
                 switch (keyCode) {
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    stop5();
+                    stop();
                     return true;
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    playOrPause5();
+                    playOrPause();
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                     nextTrack();
@@ -413,7 +413,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
             if (mSurfaceHolder == null) {
                 mSurfaceHolder = holder;
             }
-            if (mPlayer != null && mPlayer.getAudioSessionId() != -1) {
+            if (mPlayer != null && mPlayer.getAudioSessionId() != Player.DISABLED_AUDIO_SESSION_ID) {
                 mPlayer.setDisplay(mSurfaceHolder);
             }
         }
@@ -571,7 +571,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     /**
      * 再生中か一時停止中の場合、一時停止または再生を行う
      */
-    private void playOrPause5() {
+    private void playOrPause() {
         Logger.logDebug(TAG, "playOrPause()");
         if (isPlaying()) {
             pause();
@@ -661,8 +661,8 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
         try {
             Logger.logDebug(TAG, mPlayer.getClass().getSimpleName() + ".setDataSource():" + path);
             mPlayer.setDisplay(mSurfaceHolder);
-            // INITIALIZED is set before the data source so that prepare5, which acts only in that
-            // state, proceeds. A failure here returns before prepare5.
+            // INITIALIZED is set before the data source so that prepare, which acts only in that
+            // state, proceeds. A failure here returns before prepare.
             setStatus(PlayerState.INITIALIZED);
 
             // Files that AdvertisingHelper.isMediaFile reports are passed as a file descriptor.
@@ -679,7 +679,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
             return;
         }
 
-        prepare5();
+        prepare();
     }
 
     private void setDataSourceFd(String filepath) throws IllegalArgumentException, IllegalStateException, IOException {
@@ -706,7 +706,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     /**
      * 再生準備
      */
-    private void prepare5() {
+    private void prepare() {
         if (getStatus() == PlayerState.INITIALIZED) {
             Logger.logDebug(TAG, "prepare()");
             try {
@@ -870,7 +870,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     /**
      * 再生中止処理
      */
-    public void stop5() {
+    public void stop() {
         Logger.logDebug(TAG, "stop()");
         setAutoStart(false);
 
@@ -993,7 +993,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
                     }
                 }, 300);
             } else {
-                stop5();
+                stop();
             }
             // Skipping stays locked until message 2 arrives 1 s later, on both the next and the
             // stop paths.
@@ -1027,7 +1027,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
                 }
                 playTrack(mPlaylist.previous());
             } else {
-                stop5();
+                stop();
             }
             mMessageHandler.sendEmptyMessageDelayed(2, 1000);
         }
@@ -1185,7 +1185,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     @Override
     public boolean onInfo(Player player, int what, int extra) {
         // Info code 6 marks the stream as not seekable. Any other info code turns seeking back on.
-        if (what == 6) {
+        if (what == Player.MEDIA_INFO_SEEK_DISABLED) {
             Logger.logDebug(TAG, "seekable=fasle");
             setSeekable(false);
         } else {
@@ -1297,7 +1297,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
         // Each notify method also sets the matching player state, so state changes follow the
         // events sent to the listener.
         setStatus(PlayerState.PLAY);
-        VideoEvent event = new VideoEvent(2);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_PLAY);
         event.setCurrentTime(mCurrentTime);
         event.setTotalTime(mTotalTime);
         event.setPlaying(mAutoStart);
@@ -1313,7 +1313,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
 
     private void notifyPrepared() {
         setStatus(PlayerState.PREPARED);
-        VideoEvent event = new VideoEvent(3);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_PREPARED);
         event.setPlaying(mAutoStart);
         event.setTrackId(mTrackId);
         event.setTrackPath(mTrackPath);
@@ -1335,7 +1335,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
 
     private void notifyStarted() {
         setStatus(PlayerState.STARTED);
-        VideoEvent event = new VideoEvent(4);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_PLAYED);
         event.setTrackId(mTrackId);
         event.setTrackPath(mTrackPath);
         event.setTitle(mTitle);
@@ -1355,7 +1355,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     private void notifyPaused() {
         setStatus(PlayerState.PAUSED);
         mMessageHandler.removeMessages(1);
-        VideoEvent event = new VideoEvent(5);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_PAUSED);
         event.setTrackId(mTrackId);
         event.setTrackPath(mTrackPath);
         event.setTitle(mTitle);
@@ -1371,7 +1371,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
 
     private void notifyStopped() {
         setStatus(PlayerState.STOPPED);
-        VideoEvent event = new VideoEvent(6);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_STOPPED);
         event.setCurrentTime(0);
         event.setTotalTime(mTotalTime);
         event.setTrackId(mTrackId);
@@ -1386,14 +1386,14 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     }
 
     private void notifyModeChanged() {
-        VideoEvent event = new VideoEvent(8);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_CHANGED_MODE);
         event.setModeRepeat(mRepeatMode);
         event.setModeShuffle(mShuffleMode);
         dispatchEvent(event);
     }
 
     private void notifyTimeChanged() {
-        VideoEvent event = new VideoEvent(7);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_CHANGED_SEEK_TIME);
         // Times are left out until a total duration is known, which is from onPrepared on.
         if (mTotalTime > 0) {
             event.setCurrentTime(mCurrentTime);
@@ -1403,7 +1403,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
     }
 
     private void notifySizeChanged() {
-        VideoEvent event = new VideoEvent(12);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_CHANGED_VIDEO_SIZE);
         event.setExpandable(mExpandable);
         event.setExpandWidth(mExpandWidth);
         event.setExpandHeight(mExpandHeight);
@@ -1420,7 +1420,7 @@ public class VideoView extends SurfaceView implements Player.OnAudioFocusChanged
      * エラー発生時のイベント通知
      */
     private void notifyError() {
-        VideoEvent event = new VideoEvent(99);
+        VideoEvent event = new VideoEvent(VideoEvent.EVENT_ERROR);
         event.setCurrentTime(0);
         dispatchEvent(event);
     }
