@@ -241,12 +241,12 @@ implements AdapterView.OnItemClickListener, RequestListener {
                     if (sortId != this.sortId) {
                         selectSort(sortId);
                     } else {
-                        onCloseRequested();
+                        loadAlbums();
                     }
                 } else {
                     // With no sort argument, the first page is loaded with the current sort and
                     // tab.
-                    onCloseRequested();
+                    loadAlbums();
                 }
             }
 
@@ -395,7 +395,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
                 }
             }
             offset = 0;
-            onCloseRequested();
+            loadAlbums();
         }
     }
 
@@ -413,7 +413,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
                 }
             }
             offset = 0;
-            onCloseRequested();
+            loadAlbums();
         }
     }
 
@@ -459,7 +459,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
      * "seller" both send null. The "all" tab sends no type. The call runs on a separate thread, so
      * onResponse may arrive off the UI thread.
      */
-    public void onCloseRequested() {
+    public void loadAlbums() {
         showLoading();
 
         String sort = null;
@@ -759,15 +759,15 @@ implements AdapterView.OnItemClickListener, RequestListener {
             // Offset is not reset here, so the next page is appended. Scrolling is turned off
             // before the request is issued.
             scrollOnReload = false;
-            onCloseRequested();
+            loadAlbums();
             adapter.setShowReadMoreProgress(true);
             adapter.notifyDataSetChanged();
             break;
         }
     }
 
-    public void onCandidatesChanged() {
-        onCloseRequested();
+    public void retryLoad() {
+        loadAlbums();
     }
 
     @Override

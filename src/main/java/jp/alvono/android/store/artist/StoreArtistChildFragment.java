@@ -54,7 +54,7 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
         super.onAttach(activity);
         activity2 = (StoreTrackArtistActivity) activity;
         handler = new Handler();
-        pageLoader = onCloseRequested();
+        pageLoader = createThumbnailLoader();
         apiClient = new AppFrontApiHelper(activity2);
         artist = getArguments().getParcelable("artist_data");
     }
@@ -87,13 +87,13 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
 
     protected final void showLoading() {
         if (activity2 != null && activity2.refreshLibrary() != null) {
-            activity2.refreshLibrary().onCloseRequested();
+            activity2.refreshLibrary().showProgress();
         }
     }
 
     protected final void hideLoading() {
         if (activity2 != null && activity2.refreshLibrary() != null) {
-            activity2.refreshLibrary().onCandidatesChanged();
+            activity2.refreshLibrary().hideProgress();
         }
     }
 
@@ -147,7 +147,7 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
     /**
      * Thumbnails on artist pages are requested at size 100.
      */
-    private Thumbnail onCloseRequested() {
+    private Thumbnail createThumbnailLoader() {
         Thumbnail thumbnail = new Thumbnail();
         thumbnail.setSize(100);
         return thumbnail;

@@ -185,7 +185,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
             return;
         }
 
-        onCloseRequested();
+        showProgress();
 
         Bundle arguments = new Bundle();
         arguments.putString("artist_artist_id", artistId);
@@ -363,7 +363,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
                 }
             }
         });
-        onCandidatesChanged();
+        hideProgress();
     }
 
     private void retry() {
@@ -379,21 +379,21 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
         switch(selectedPage) {
             case 1:
                 if (musicFragment != null) {
-                    musicFragment.onCloseRequested();
+                    musicFragment.retryLoad();
                 } else {
                     reloadArtist();
                 }
                 break;
             case 2:
                 if (albumFragment != null) {
-                    albumFragment.onCandidatesChanged();
+                    albumFragment.retryLoad();
                 } else {
                     reloadArtist();
                 }
                 break;
             case 3:
                 if (pickupFragment != null) {
-                    pickupFragment.onCloseRequested();
+                    pickupFragment.reloadPickup();
                 } else {
                     reloadArtist();
                 }
@@ -407,7 +407,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
      * Unlike initLoader, restartLoader discards the cached result and fetches again.
      */
     private void reloadArtist() {
-        onCloseRequested();
+        showProgress();
 
         Bundle arguments = new Bundle();
         arguments.putString("artist_artist_id", artistId);
@@ -420,7 +420,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
     /**
      * Shows the progress view. This does nothing before onAttach, while handler is still null.
      */
-    public void onCloseRequested() {
+    public void showProgress() {
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
@@ -431,10 +431,10 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
     }
 
     /**
-     * Fades out and hides the progress view. Like onCloseRequested, it does nothing while handler
+     * Fades out and hides the progress view. Like showProgress, it does nothing while handler
      * is null.
      */
-    public void onCandidatesChanged() {
+    public void hideProgress() {
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
@@ -454,7 +454,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
             albumFragment.scrollToTop();
         } else {
             showPage(2, firstLevelName);
-            albumFragment.onCloseRequested();
+            albumFragment.loadAlbums();
         }
     }
 
@@ -464,7 +464,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
             showPage(3, "");
         } else {
             showPage(3, "");
-            pickupFragment.onCloseRequested();
+            pickupFragment.reloadPickup();
         }
     }
 

@@ -991,7 +991,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
     private void applyTypeAndSort(final int type, final int sort) {
         // どちらも既に同じ値ならロードせず、先頭へ戻す
         if (selectedType == type && selectedSort == sort) {
-            onCandidatesChanged();
+            showReloadCue();
             needsReload = true;
             return;
         }
@@ -1197,7 +1197,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
             notifyActivity(false, null, null);
         }
         hideLoading();
-        // Re-armed after every response, success or failure, so onCandidatesChanged can show its
+        // Re-armed after every response, success or failure, so showReloadCue can show its
         // loading cue again once the load-more request has finished.
         needsReload = true;
     }
@@ -1262,7 +1262,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 }
                 break;
             case 3:
-                // Cleared while a load-more request is in flight, so onCandidatesChanged neither
+                // Cleared while a load-more request is in flight, so showReloadCue neither
                 // flashes the loading cue nor jumps to the top in the middle of paging.
                 needsReload = false;
                 // loadOffset is left as it is, so this requests the page after the rows already
@@ -1274,7 +1274,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
         }
     }
 
-    public void onCloseRequested() {
+    public void retryLoad() {
         // Uses the current loadOffset, so after a page has loaded this asks for the next page
         // rather than the first.
         loadMusic();
@@ -1295,7 +1295,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
         showDialog(fragment);
     }
 
-    public void onCandidatesChanged() {
+    public void showReloadCue() {
         // Shows the loading cue for 800 ms and jumps to the top, but only when no load-more
         // request is running.
         if (needsReload) {

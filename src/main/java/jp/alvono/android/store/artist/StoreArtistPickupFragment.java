@@ -503,7 +503,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
         productsText.setText(getArtistName());
         footerContainer = footer.findViewById(R.id.artist_footer_container);
         // The products text and its container start hidden.
-        onCandidatesChanged();
+        hideFooter();
         footer.findViewById(R.id.artist_footer_products_suffix_layout).setVisibility(View.GONE);
         snsGroup = new SnsShareGroup(footer.findViewById(R.id.store_expand_group_sns));
         setupFooterLinks(footer);
@@ -545,7 +545,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
             }
             showLoading();
             // initLoader with ID 0 reuses an existing loader and its cached result after a
-            // configuration change; onCloseRequested uses restartLoader instead.
+            // configuration change; reloadPickup uses restartLoader instead.
             getLoaderManager().initLoader(0, null, this);
         } else {
             hideLoading();
@@ -562,7 +562,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
         }
     }
 
-    private void onCandidatesChanged() {
+    private void hideFooter() {
         productsText.setVisibility(View.GONE);
         footerContainer.setVisibility(View.GONE);
     }
@@ -880,7 +880,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                 adapter.notifyDataSetChanged();
                 // If there are neither albums nor songs, the products footer stays hidden.
                 if (adapter.isAllEmpty()) {
-                    onCandidatesChanged();
+                    hideFooter();
                 }
                 relatedArtistView.setArtist(artist);
                 loadRecommend();
@@ -906,7 +906,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
     public void onLoaderReset(Loader<PickupData> loader) {
     }
 
-    public void onCloseRequested() {
+    public void reloadPickup() {
         showLoading();
         if (listView != null) {
             // Scrolls back to the first row after the header, then discards the cached result and

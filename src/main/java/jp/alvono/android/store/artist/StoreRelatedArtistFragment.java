@@ -147,8 +147,8 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
         emptyMessage = (TextView) v.findViewById(R.id.empty_message);
         emptyButton = (Button) v.findViewById(R.id.empty_btn);
         emptyButton.setOnClickListener(this);
-        // The empty view's message and button are filled in by onCandidatesChanged or
-        // onCloseRequested, depending on why nothing was found.
+        // The empty view's message and button are filled in by showNoRelationsMessage or
+        // showNoArtistMessage, depending on why nothing was found.
         relatedList.setEmptyView(emptyView);
 
         errorView = v.findViewById(R.id.connection_error);
@@ -266,7 +266,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
                 if (v.getTag() instanceof Integer) {
                     int c = (Integer) v.getTag();
 
-                    // Tag 11 comes from onCandidatesChanged, where the artist was resolved but has
+                    // Tag 11 comes from showNoRelationsMessage, where the artist was resolved but has
                     // no relations, so the button opens that artist. Tag 12 and anything else go
                     // to the store top.
                     if (c == 11) {
@@ -302,7 +302,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
      * Used when no artist id could be found. Clearing the adapter lets the list's empty view show
      * the pickup message.
      */
-    private void onCloseRequested() {
+    private void showNoArtistMessage() {
         if (adapter != null) {
             adapter.clear();
         }
@@ -314,7 +314,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
     /**
      * Used when an artist id exists but no relations came back.
      */
-    private void onCandidatesChanged() {
+    private void showNoRelationsMessage() {
         if (adapter != null) {
             adapter.clear();
         }
@@ -567,9 +567,9 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
             } else if (result.serverError == null && result.connectError == null) {
                 if (((RelatedArtistLoader) loader).hasArtistId()) {
                     artistId = ((RelatedArtistLoader) loader).getArtistId();
-                    onCandidatesChanged();
+                    showNoRelationsMessage();
                 } else {
-                    onCloseRequested();
+                    showNoArtistMessage();
                 }
             } else {
                 showError(result.serverError, result.connectError);
