@@ -174,7 +174,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
 
         footerView.findViewById(R.id.artist_footer_shopping).setOnClickListener(this);
         TextView artistNameShopping = (TextView) footerView.findViewById(R.id.artist_footer_shopping_artist_name);
-        String note = activity2.getString(R.string.artist_footer_shopping_artist_name, getArtistName());
+        String note = artistActivity.getString(R.string.artist_footer_shopping_artist_name, getArtistName());
         artistNameShopping.setText(note);
 
         footerView.findViewById(R.id.artist_footer_container).setVisibility(View.GONE);
@@ -229,7 +229,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
 
                 offset = 0;
 
-                adapter = new ArtistAlbumAdapter(activity2, artist, this);
+                adapter = new ArtistAlbumAdapter(artistActivity, artist, this);
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(this);
 
@@ -298,8 +298,8 @@ implements AdapterView.OnItemClickListener, RequestListener {
             break;
 
         case R.id.artist_footer_single: {
-            if (activity2.refreshLibrary() != null) {
-                activity2.refreshLibrary().showMusic(R.id.type_single, getArtistName());
+            if (artistActivity.refreshLibrary() != null) {
+                artistActivity.refreshLibrary().showMusic(R.id.type_single, getArtistName());
             }
             break;
         }
@@ -309,29 +309,29 @@ implements AdapterView.OnItemClickListener, RequestListener {
             break;
 
         case R.id.artist_footer_video: {
-            if (activity2.refreshLibrary() != null) {
-                activity2.refreshLibrary().showMusic(R.id.type_video, getArtistName());
+            if (artistActivity.refreshLibrary() != null) {
+                artistActivity.refreshLibrary().showMusic(R.id.type_video, getArtistName());
             }
             break;
         }
 
         case R.id.artist_footer_ringtone: {
-            if (activity2.refreshLibrary() != null) {
-                activity2.refreshLibrary().showMusic(R.id.type_ringtone, getArtistName());
+            if (artistActivity.refreshLibrary() != null) {
+                artistActivity.refreshLibrary().showMusic(R.id.type_ringtone, getArtistName());
             }
             break;
         }
 
         case R.id.artist_footer_voice: {
-            if (activity2.refreshLibrary() != null) {
-                activity2.refreshLibrary().showMusic(R.id.type_voice, getArtistName());
+            if (artistActivity.refreshLibrary() != null) {
+                artistActivity.refreshLibrary().showMusic(R.id.type_voice, getArtistName());
             }
             break;
         }
 
         case R.id.artist_footer_call: {
-            if (activity2.refreshLibrary() != null) {
-                activity2.refreshLibrary().showMusic(R.id.type_rbt, getArtistName());
+            if (artistActivity.refreshLibrary() != null) {
+                artistActivity.refreshLibrary().showMusic(R.id.type_rbt, getArtistName());
             }
             break;
         }
@@ -341,8 +341,8 @@ implements AdapterView.OnItemClickListener, RequestListener {
             break;
 
         case R.id.artist_pickup_music_link: {
-            if (activity2.refreshLibrary() != null) {
-                activity2.refreshLibrary().showMusicWithSort(R.id.type_all, R.id.sort_new, getArtistName());
+            if (artistActivity.refreshLibrary() != null) {
+                artistActivity.refreshLibrary().showMusicWithSort(R.id.type_all, R.id.sort_new, getArtistName());
                 AnalyticsTracker.getInstance().trackEvent(
                         "artist_next", "item_click", "click_artistalbum_next_songlist", 0);
                 Logger.logDebug("artist_next-item_click", "click_artistalbum_next_songlist");
@@ -359,8 +359,8 @@ implements AdapterView.OnItemClickListener, RequestListener {
             break;
 
         case R.id.artist_pickup_listen_unlimited_link:
-            String url = ExternalUrls.getListenUnlimitedUrl(activity2, (String)v.getTag());
-            activity2.openBrowser(url);
+            String url = ExternalUrls.getListenUnlimitedUrl(artistActivity, (String)v.getTag());
+            artistActivity.openBrowser(url);
 
             AnalyticsTracker.getInstance().trackEvent(
                     "artist_next", "item_click", "click_artistalbum_next_recmusic", 0);
@@ -368,8 +368,8 @@ implements AdapterView.OnItemClickListener, RequestListener {
             break;
 
         case R.id.artist_pickup_back_artist_page_link: {
-            if (activity2.refreshLibrary() != null) {
-                activity2.refreshLibrary().showPickup();
+            if (artistActivity.refreshLibrary() != null) {
+                artistActivity.refreshLibrary().showPickup();
 
                 AnalyticsTracker.getInstance().trackEvent(
                         "artist_next", "item_click", "click_artistalbum_next_return", 0);
@@ -481,7 +481,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
 
         String artistId = (artist != null ? artist.id : null);
         final ArtistParentAlbumsRequest request =
-                new ArtistParentAlbumsRequest(activity2, artistId, sort, offset, 25);
+                new ArtistParentAlbumsRequest(artistActivity, artistId, sort, offset, 25);
         request.setType(type);
         new Thread() {
             @Override
@@ -546,13 +546,13 @@ implements AdapterView.OnItemClickListener, RequestListener {
                             // When it is sent, showAlbums is deferred to the discount response,
                             // and albums must stay set until then. The lookup uses the same offset
                             // and page size as the listing.
-                            if (LoginHelper.isLoggedIn(activity2)) {
-                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity2);
+                            if (LoginHelper.isLoggedIn(artistActivity)) {
+                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(artistActivity);
                                 String authToken = prefs.getString("key_recocoku_member_auth_token", null);
 
                                 if (!TextUtils.isEmpty(authToken) && albumIds.size() != 0) {
                                     RecommendDiscountRequest request =
-                                            new RecommendDiscountRequest(activity2, authToken, "ALBUM", albumIds, offset, 25);
+                                            new RecommendDiscountRequest(artistActivity, authToken, "ALBUM", albumIds, offset, 25);
                                     request.setEp(true);
 
                                     if (apiClient != null) {
@@ -669,7 +669,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ErrorResponseHandler.showUpdateDialog(activity2,
+                    ErrorResponseHandler.showUpdateDialog(artistActivity,
                             apiError.getStatusCode(),
                             apiError.getUrl());
                 }
@@ -738,7 +738,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
         case 6:
             Object item = parent.getAdapter().getItem(position);
             if (item instanceof Album2) {
-                Intent intent = new Intent(activity2, StoreTrackArtistActivity.class);
+                Intent intent = new Intent(artistActivity, StoreTrackArtistActivity.class);
 
                 // An album whose id came back in the latest discount response is passed along as
                 // the full object with the discount flag, so the next screen gets the discounted
@@ -752,7 +752,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
                     intent.putExtra("key_value_album_obj", (Album2) item);
                 }
 
-                activity2.startActivity(intent);
+                artistActivity.startActivity(intent);
             }
             break;
         case 2: // read-more row
@@ -870,7 +870,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
                 Logger.logDebug("SNS-item_click", "click_StoreArtistAlbum_Twitter");
                 // When Twitter is not connected, the login screen opens first and
                 // resumePendingShare continues the share later.
-                if (SnsPreference.isTwitterConnected(activity2)) {
+                if (SnsPreference.isTwitterConnected(artistActivity)) {
                     shareAsync(0);
                 } else {
                     startTwitterShare(0);
@@ -896,7 +896,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
                 } else {
                     AnalyticsTracker.getInstance().trackEvent("SNS", "view", "view_sns_dialog_LINE", 0);
                     Logger.logDebug("SNS-view", "view_sns_dialog_LINE");
-                    SnsShareHelper.showLineNotFoundDialog(activity2);
+                    SnsShareHelper.showLineNotFoundDialog(artistActivity);
                 }
                 break;
             }
@@ -993,7 +993,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
                 break;
             }
             if (cls != null) {
-                Intent intent = new Intent(activity2, cls);
+                Intent intent = new Intent(artistActivity, cls);
                 intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 startActivityForResult(intent, snsType);
             }
@@ -1006,7 +1006,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
         public void resumePendingShare() {
             switch (pendingShareType) {
             case 0:
-                if (SnsPreference.isTwitterConnected(activity2)) {
+                if (SnsPreference.isTwitterConnected(artistActivity)) {
                     shareAsync(0);
                 }
                 break;

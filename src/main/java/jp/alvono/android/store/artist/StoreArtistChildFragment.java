@@ -27,7 +27,7 @@ import jp.alvono.android.store.util.Thumbnail;
 import jp.alvono.android.store.widget.StoreRecommendLayout;
 
 public abstract class StoreArtistChildFragment extends BaseFragment implements View.OnClickListener {
-    protected StoreTrackArtistActivity activity2;
+    protected StoreTrackArtistActivity artistActivity;
     protected AppFrontApiHelper apiClient;
     protected StoreRecommendLayout recommendFooter;
     protected Thumbnail pageLoader;
@@ -46,16 +46,16 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
 
     @Override
     public String getMemberId() {
-        return activity2.getString(R.string.artist_title);
+        return artistActivity.getString(R.string.artist_title);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        activity2 = (StoreTrackArtistActivity) activity;
+        artistActivity = (StoreTrackArtistActivity) activity;
         handler = new Handler();
         pageLoader = createThumbnailLoader();
-        apiClient = new AppFrontApiHelper(activity2);
+        apiClient = new AppFrontApiHelper(artistActivity);
         artist = getArguments().getParcelable("artist_data");
     }
 
@@ -80,26 +80,26 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
      * Does nothing before attach or when the activity has no library view to update.
      */
     protected final void notifyActivity(boolean isLibrary, String id, String position) {
-        if (activity2 != null && activity2.refreshLibrary() != null) {
-            activity2.refreshLibrary().showError(isLibrary, id, position);
+        if (artistActivity != null && artistActivity.refreshLibrary() != null) {
+            artistActivity.refreshLibrary().showError(isLibrary, id, position);
         }
     }
 
     protected final void showLoading() {
-        if (activity2 != null && activity2.refreshLibrary() != null) {
-            activity2.refreshLibrary().showProgress();
+        if (artistActivity != null && artistActivity.refreshLibrary() != null) {
+            artistActivity.refreshLibrary().showProgress();
         }
     }
 
     protected final void hideLoading() {
-        if (activity2 != null && activity2.refreshLibrary() != null) {
-            activity2.refreshLibrary().hideProgress();
+        if (artistActivity != null && artistActivity.refreshLibrary() != null) {
+            artistActivity.refreshLibrary().hideProgress();
         }
     }
 
     protected void setupRecommendFooter(View rootView) {
-        recommendFooter = new StoreRecommendLayout(activity2, rootView);
-        recommendFooter.setTitle(activity2.getString(R.string.artist_footer_recommend_title));
+        recommendFooter = new StoreRecommendLayout(artistActivity, rootView);
+        recommendFooter.setTitle(artistActivity.getString(R.string.artist_footer_recommend_title));
         recommendFooter.setHideRoot(true);
     }
 
@@ -310,9 +310,9 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
     public void purchaseAlbum(Album2 album) {
         boolean isDiscountCheaper = isDiscountCheaper(album);
         if (isDiscountCheaper) {
-            PurchaseExecutor.purchaseAlbumWithCma(activity2, getFragmentManager(), album, true);
+            PurchaseExecutor.purchaseAlbumWithCma(artistActivity, getFragmentManager(), album, true);
         } else {
-            PurchaseExecutor.purchaseById(activity2, getFragmentManager(), album.id, 1);
+            PurchaseExecutor.purchaseById(artistActivity, getFragmentManager(), album.id, 1);
         }
     }
 
@@ -339,8 +339,8 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
     protected void openArtistUrl() {
         if (artist != null && artist.name != null){
             final String artistName = artist.name.get("ja");
-            String url = ExternalUrls.getShoppingSearchArtistUrl(activity2, artistName, artist.id);
-            activity2.openBrowser(url);
+            String url = ExternalUrls.getShoppingSearchArtistUrl(artistActivity, artistName, artist.id);
+            artistActivity.openBrowser(url);
         }
     }
 }

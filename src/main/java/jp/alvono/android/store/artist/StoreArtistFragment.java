@@ -75,7 +75,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
     private int selectedPage;
     private boolean resumed;
     private boolean hasServerError;
-    private BaseActivity activity3;
+    private BaseActivity baseActivity;
 
     // ボタン管理
     private ArrayList<Button> buttons = new ArrayList<>();
@@ -95,14 +95,14 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
 
     @Override
     public String getMemberId() {
-        // This needs onAttach to have run first, since activity3 is set there.
-        return activity3.getString(R.string.artist_title);
+        // This needs onAttach to have run first, since baseActivity is set there.
+        return baseActivity.getString(R.string.artist_title);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        activity3 = (BaseActivity)activity;
+        baseActivity = (BaseActivity)activity;
 
         // Posting to the main looper lets loader callbacks and other callers update views on the
         // UI thread.
@@ -251,7 +251,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
                 // For a server error the button opens the help page; for a connection error it
                 // retries.
                 if (hasServerError) {
-                    activity3.openHelpUrl(false);
+                    baseActivity.openHelpUrl(false);
                 } else {
                     retry();
                 }
@@ -438,7 +438,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
-                    progressView.startAnimation(AnimationUtils.loadAnimation(activity3, android.R.anim.fade_out));
+                    progressView.startAnimation(AnimationUtils.loadAnimation(baseActivity, android.R.anim.fade_out));
                     progressView.setVisibility(View.GONE);
                 }
             });
@@ -515,7 +515,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
         if (TextUtils.isEmpty(artistId) && TextUtils.isEmpty(artistName)) {
             return null;
         }
-        return new ArtistInfoLoader(activity3, artistId, artistName, selectPage, afCode);
+        return new ArtistInfoLoader(baseActivity, artistId, artistName, selectPage, afCode);
     }
 
     @Override
@@ -585,7 +585,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
                     @Override
                     public void run() {
                         ErrorResponseHandler
-                                .showUpdateDialog(activity3, apiError.getStatusCode(), apiError.getUrl());
+                                .showUpdateDialog(baseActivity, apiError.getStatusCode(), apiError.getUrl());
                     }
                 });
             }

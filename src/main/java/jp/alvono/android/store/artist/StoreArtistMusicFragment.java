@@ -99,7 +99,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                             "click_StoreArtistTrack_Twitter");
                     // Not connected yet: TwitterActivity is started, and the share is retried from
                     // resumePendingShare once a connection exists.
-                    if (SnsPreference.isTwitterConnected(activity2)) {
+                    if (SnsPreference.isTwitterConnected(artistActivity)) {
                         startShare(0);
 
                     } else {
@@ -135,7 +135,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                                 "view_sns_dialog_LINE", 0);
                         Logger.logDebug("SNS-view",
                                 "view_sns_dialog_LINE");
-                        SnsShareHelper.showLineNotFoundDialog(activity2);
+                        SnsShareHelper.showLineNotFoundDialog(artistActivity);
                     }
                     break;
 
@@ -249,7 +249,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                     break;
             }
             if (activity != null) {
-                intent = new Intent(activity2, activity);
+                intent = new Intent(artistActivity, activity);
                 // Keeps the sign-in screen out of the recent apps list.
                 intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 startActivityForResult(intent, pendingShareType);
@@ -261,7 +261,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
             // case, so this fires at most once per sign-in.
             switch (pendingShareType) {
                 case 0:
-                    if (SnsPreference.isTwitterConnected(activity2)) {
+                    if (SnsPreference.isTwitterConnected(artistActivity)) {
                         startShare(0);
                     }
                     break;
@@ -536,7 +536,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
         mainFooter.findViewById(R.id.artist_footer_shopping).setOnClickListener(this);
         final TextView shoppingArtistNameText = (TextView) mainFooter
                 .findViewById(R.id.artist_footer_shopping_artist_name);
-        shoppingArtistNameText.setText(activity2.getString(R.string.artist_footer_shopping_artist_name,
+        shoppingArtistNameText.setText(artistActivity.getString(R.string.artist_footer_shopping_artist_name,
                 getArtistName()));
 
         // カテゴリフッターは非表示
@@ -617,7 +617,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
         try {
             if (adapter == null) {
                 loadOffset = 0;
-                adapter = new ArtistTrackAdapter(activity2, artist, this);
+                adapter = new ArtistTrackAdapter(artistActivity, artist, this);
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(this);
                 Boolean type_changed = false;
@@ -709,8 +709,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 changeType(R.id.type_single);
                 break;
             case R.id.artist_footer_album:
-                if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().showAlbums(getArtistName());
+                if (artistActivity.refreshLibrary() != null) {
+                    artistActivity.refreshLibrary().showAlbums(getArtistName());
                 }
                 break;
             case R.id.artist_footer_video:
@@ -745,8 +745,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                         "click_artistsong_next_songlist");
                 break;
             case R.id.artist_pickup_album_link:
-                if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().showAlbums(getArtistName());
+                if (artistActivity.refreshLibrary() != null) {
+                    artistActivity.refreshLibrary().showAlbums(getArtistName());
                     AnalyticsTracker.getInstance().trackEvent(
                             "artist_next",
                             "item_click",
@@ -757,7 +757,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 break;
             case R.id.artist_pickup_listen_unlimited_link:
                 // The tag of this link is expected to be a String.
-                activity2.openBrowser(ExternalUrls.getListenUnlimitedUrl(activity2,
+                artistActivity.openBrowser(ExternalUrls.getListenUnlimitedUrl(artistActivity,
                         (String) v.getTag()));
                 AnalyticsTracker.getInstance().trackEvent(
                         "artist_next",
@@ -768,8 +768,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 break;
             case R.id.artist_pickup_back_artist_page_link:
                 // アーティストページに戻る
-                if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().showPickup();
+                if (artistActivity.refreshLibrary() != null) {
+                    artistActivity.refreshLibrary().showPickup();
                     AnalyticsTracker.getInstance().trackEvent(
                             "artist_next",
                             "item_click",
@@ -1107,7 +1107,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
 
         // Pages hold 25 rows starting at loadOffset. The type is null for "all" and the sort is
         // null for newest, so neither is sent as a filter.
-        final ArtistMusicsRequest request = new ArtistMusicsRequest(this.activity2, artist.id,
+        final ArtistMusicsRequest request = new ArtistMusicsRequest(this.artistActivity, artist.id,
                 type, sort, loadOffset, 25);
 
         // Falls back to the fixed code when the argument is missing or empty.
@@ -1187,7 +1187,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
 
                 @Override
                 public void run() {
-                    ErrorResponseHandler.showUpdateDialog(activity2,
+                    ErrorResponseHandler.showUpdateDialog(artistActivity,
                             aError.getStatusCode(), aError.getMessage());
                 }
             });
@@ -1237,7 +1237,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
             case 7:
                 Object item = parent.getAdapter().getItem(position);
                 if (item instanceof Music2) {
-                    final Intent intent = new Intent(activity2, StoreTrackArtistActivity.class);
+                    final Intent intent = new Intent(artistActivity, StoreTrackArtistActivity.class);
                     intent.putExtra("key_value_music_id", ((Music2) item).id);
                     // The page extra depends on the active filter. "All" and hi-res put no extra,
                     // so the detail screen gets no page hint for them.
@@ -1258,7 +1258,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                             intent.putExtra("key_value_select_page", 4);
                             break;
                     }
-                    activity2.startActivity(intent);
+                    artistActivity.startActivity(intent);
                 }
                 break;
             case 3:

@@ -455,7 +455,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
             addHeader(inflater);
             // フッターの追加
             addFooter(inflater);
-            adapter = new ArtistPageAdapter(activity2, artist, this);
+            adapter = new ArtistPageAdapter(artistActivity, artist, this);
             listView.setAdapter(adapter);
         }
         // リスナーを登録
@@ -512,10 +512,10 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
         footer.findViewById(R.id.artist_pickup_back_artist_page_link_divider).setVisibility(View.GONE);
         footer.findViewById(R.id.artist_footer_shopping).setOnClickListener(this);
         final TextView artistNameTextView = (TextView) footer.findViewById(R.id.artist_footer_shopping_artist_name);
-        artistNameTextView.setText(activity2.getString(R.string.artist_footer_shopping_artist_name, getArtistName()));
+        artistNameTextView.setText(artistActivity.getString(R.string.artist_footer_shopping_artist_name, getArtistName()));
         setupRecommendFooter(footer);
         ((ViewStub) footer.findViewById(R.id.artist_footer_related_artist_stub)).inflate();
-        relatedArtistView = new RelatedArtistLayout(activity2, footer);
+        relatedArtistView = new RelatedArtistLayout(artistActivity, footer);
         listView.addFooterView(footer, null, false);
     }
 
@@ -571,9 +571,9 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.reload_store:// Store再読み込みボタン
-                Intent intent = new Intent(activity2, StoreActivity.class);
+                Intent intent = new Intent(artistActivity, StoreActivity.class);
                 try {
-                    activity2.startActivity(intent);
+                    artistActivity.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Logger.logWarningException(TAG, e);
                 }
@@ -604,48 +604,48 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
             case R.id.artist_footer_single:
                 // Every library-navigation case checks refreshLibrary() first, because it can be
                 // null.
-                if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().showMusic(R.id.type_single, getArtistName());
+                if (artistActivity.refreshLibrary() != null) {
+                    artistActivity.refreshLibrary().showMusic(R.id.type_single, getArtistName());
                 }
                 break;
             case R.id.artist_footer_album:
-                if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().showAlbums(getArtistName());
+                if (artistActivity.refreshLibrary() != null) {
+                    artistActivity.refreshLibrary().showAlbums(getArtistName());
                 }
                 break;
             case R.id.artist_footer_video:
-                if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().showMusic(R.id.type_video, getArtistName());
+                if (artistActivity.refreshLibrary() != null) {
+                    artistActivity.refreshLibrary().showMusic(R.id.type_video, getArtistName());
                 }
                 break;
             case R.id.artist_footer_ringtone:
-                if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().showMusic(R.id.type_ringtone, getArtistName());
+                if (artistActivity.refreshLibrary() != null) {
+                    artistActivity.refreshLibrary().showMusic(R.id.type_ringtone, getArtistName());
                 }
                 break;
             case R.id.artist_footer_voice:
-                if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().showMusic(R.id.type_voice, getArtistName());
+                if (artistActivity.refreshLibrary() != null) {
+                    artistActivity.refreshLibrary().showMusic(R.id.type_voice, getArtistName());
                 }
                 break;
             case R.id.artist_footer_call:
-                if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().showMusic(R.id.type_rbt, getArtistName());
+                if (artistActivity.refreshLibrary() != null) {
+                    artistActivity.refreshLibrary().showMusic(R.id.type_rbt, getArtistName());
                 }
                 break;
             case R.id.artist_footer_shopping: // アーティストリンクを開く
                 openArtistUrl();
                 break;
             case R.id.artist_pickup_music_link:// アーティストトップから楽曲リストを開く
-                if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().showMusicWithSort(R.id.type_all, R.id.sort_new, getArtistName());
+                if (artistActivity.refreshLibrary() != null) {
+                    artistActivity.refreshLibrary().showMusicWithSort(R.id.type_all, R.id.sort_new, getArtistName());
                     AnalyticsTracker.getInstance().trackEvent("artist_next", "item_click", "click_artistpickup_next_songlist", 0); // Analytics
                     Logger.logDebug("artist_next-item_click", "click_artistpickup_next_songlist");
                 }
                 break;
             case R.id.artist_pickup_album_link:// アーティストトップからアルバムリストを開く
-                if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().showAlbums(getArtistName());
+                if (artistActivity.refreshLibrary() != null) {
+                    artistActivity.refreshLibrary().showAlbums(getArtistName());
                     AnalyticsTracker.getInstance().trackEvent("artist_next", "item_click", "click_artistpickup_next_albumlist", 0); // Analytics
                     Logger.logDebug("artist_next-item_click", "click_artistpickup_next_albumlist");
                 }
@@ -653,13 +653,13 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
             case R.id.artist_pickup_listen_unlimited_link:// アーティストトップから聴き放題リストを開く
                 // The tag on this link must be a String; it is passed on to build the
                 // listen-unlimited URL.
-                activity2.openBrowser(ExternalUrls.getListenUnlimitedUrl(activity2, (String) view.getTag()));
+                artistActivity.openBrowser(ExternalUrls.getListenUnlimitedUrl(artistActivity, (String) view.getTag()));
                 AnalyticsTracker.getInstance().trackEvent("artist_next", "item_click", "click_artistpickup_next_recmusic", 0); // Analytics
                 Logger.logDebug("artist_next-item_click", "click_artistpickup_next_recmusic");
                 break;
             case R.id.artist_pickup_back_artist_page_link:// アーティストトップに戻る
-                if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().showPickup();
+                if (artistActivity.refreshLibrary() != null) {
+                    artistActivity.refreshLibrary().showPickup();
                 }
                 break;
             case R.id.store_expand_button_present:
@@ -692,7 +692,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
         // The my-artist group needs a login. Without one, the login dialog is shown and the groups
         // stay as they are.
         if (id == R.id.store_expand_button_myartist) {
-            if (!LoginHelper.isLoggedIn(activity2)) {
+            if (!LoginHelper.isLoggedIn(artistActivity)) {
                 showLoginDialog();
                 return;
             }
@@ -752,7 +752,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
             @Override
             public void onNegative(DialogFragment dialog, Bundle bundle, int requestCode) {
                 // Only this callback acts: it starts the login flow with request code 9.
-                LoginLauncher.startLogin(activity2, 9);
+                LoginLauncher.startLogin(artistActivity, 9);
             }
 
             @Override
@@ -779,7 +779,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                 case 6:
                     Object object = adapter.getItem(position);
                     if (object instanceof Album2) {
-                        Intent intent = new Intent(activity2, StoreTrackArtistActivity.class);
+                        Intent intent = new Intent(artistActivity, StoreTrackArtistActivity.class);
                         int albumIndex = -1;
                         // An album among the discount-replaced IDs is passed as a whole object
                         // with the CMA flag. Any other album is passed by ID only.
@@ -793,7 +793,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                             intent.putExtra("key_value_album_is_cma", true);
                             intent.putExtra("key_value_album_obj", (Album2) object);
                         }
-                        activity2.startActivity(intent);
+                        artistActivity.startActivity(intent);
                         AnalyticsTracker.getInstance()
                                 .trackEvent("StoreArtist", "item_click", "click_storeartistpick_album_list" + position, 0); // Analytics
                     }
@@ -802,9 +802,9 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                 case 7:
                     Object object2 = adapter.getItem(position);
                     if (object2 instanceof Music2) {
-                        Intent intent = new Intent(activity2, StoreTrackArtistActivity.class);
+                        Intent intent = new Intent(artistActivity, StoreTrackArtistActivity.class);
                         intent.putExtra("key_value_music_id", ((Music2) object2).id);
-                        activity2.startActivity(intent);
+                        artistActivity.startActivity(intent);
                     }
                     // The analytics label uses the position relative to the first song row, not
                     // the list position.
@@ -812,14 +812,14 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                     AnalyticsTracker.getInstance().trackEvent("StoreArtist", "item_click", "click_storeartistpick_song_list" + index, 0); // Analytics
                     break;
                 case 2:
-                    if (activity2.refreshLibrary() != null) {
-                        activity2.refreshLibrary().showAlbums(getArtistName());
+                    if (artistActivity.refreshLibrary() != null) {
+                        artistActivity.refreshLibrary().showAlbums(getArtistName());
                     }
                     AnalyticsTracker.getInstance().trackEvent("StoreArtist", "item_click", "click_storeartistpick_album_button", 0); // Analytics
                     break;
                 case 3:
-                    if (activity2.refreshLibrary() != null) {
-                        activity2.refreshLibrary().showMusic(R.id.type_all, getArtistName());
+                    if (artistActivity.refreshLibrary() != null) {
+                        artistActivity.refreshLibrary().showMusic(R.id.type_all, getArtistName());
                     }
                     AnalyticsTracker.getInstance().trackEvent("StoreArtist", "item_click", "click_storeartistpick_song_button", 0); // Analytics
                     break;
@@ -838,7 +838,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
 
     @Override
     public Loader<PickupData> onCreateLoader(int loaderId, Bundle args) {
-        return new PickupLoader(activity2, artist);
+        return new PickupLoader(artistActivity, artist);
     }
 
     @Override
@@ -865,7 +865,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
 
                     @Override
                     public void run() {
-                        ErrorResponseHandler.showUpdateDialog(activity2, data.errorResult.getStatusCode(), data.errorResult.getUrl());
+                        ErrorResponseHandler.showUpdateDialog(artistActivity, data.errorResult.getStatusCode(), data.errorResult.getUrl());
                     }
 
                 });
@@ -994,7 +994,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
 
         public PresentGroup(View groupView) {
             super(groupView);
-            LayoutInflater inflater = LayoutInflater.from(activity2);
+            LayoutInflater inflater = LayoutInflater.from(artistActivity);
             if (artist.presents != null) {
                 ArrayList<Present> presents = artist.presents;
                 // Sorts artist.presents in place, so the artist object keeps the sorted order.
@@ -1020,7 +1020,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
 
         @Override
         public void onClick(View view) {
-            activity2.openBrowser(ExternalUrls.getPresentUrl(activity2, (String) view.getTag()));
+            artistActivity.openBrowser(ExternalUrls.getPresentUrl(artistActivity, (String) view.getTag()));
         }
     }
 
@@ -1066,7 +1066,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                     Logger.logDebug("SNS-item_click", "click_StoreArtistPickup_Twitter");
                     // Without a Twitter connection, the login activity opens first, and the share
                     // resumes in onStart.
-                    if (SnsPreference.isTwitterConnected(activity2)) {
+                    if (SnsPreference.isTwitterConnected(artistActivity)) {
                         shareSns(0);
                     } else {
                         openTwitter(0);
@@ -1091,7 +1091,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                     } else {
                         AnalyticsTracker.getInstance().trackEvent("SNS", "view", "view_sns_dialog_LINE", 0); // Analytics
                         Logger.logDebug("SNS-view", "view_sns_dialog_LINE");
-                        SnsShareHelper.showLineNotFoundDialog(activity2);
+                        SnsShareHelper.showLineNotFoundDialog(artistActivity);
                     }
                     break;
             }
@@ -1188,7 +1188,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                     break;
             }
             if (targetClazz != null) {
-                Intent intent = new Intent(activity2, targetClazz);
+                Intent intent = new Intent(artistActivity, targetClazz);
                 // The Twitter login screen stays out of the recent-apps list.
                 intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 startActivityForResult(intent, type);
@@ -1203,7 +1203,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
             switch (pendingType) {
                 case 0:
                     // The Twitter share only resumes if the login really connected the account.
-                    if (SnsPreference.isTwitterConnected(activity2)) {
+                    if (SnsPreference.isTwitterConnected(artistActivity)) {
                         shareSns(pendingType);
                     }
                     break;
@@ -1263,7 +1263,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
         private void refreshState() {
             // Logged-out users always see the unregistered state.
             if (LoginHelper.isLoggedIn(appContext)) {
-                MyArtistManager manager = new MyArtistManager(activity2);
+                MyArtistManager manager = new MyArtistManager(artistActivity);
                 if (manager.getArtistById(artist.id) != null) {
                     showRegistered();
                 } else {
@@ -1313,9 +1313,9 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
         }
 
         private void onRegisterClick() {
-            if (LoginHelper.isLoggedIn(activity2)) {
+            if (LoginHelper.isLoggedIn(artistActivity)) {
                 showRegistering();
-                MyArtistManager manager = new MyArtistManager(activity2);
+                MyArtistManager manager = new MyArtistManager(artistActivity);
                 // If the artist is already registered locally, the state is shown as registered
                 // and no dialog opens.
                 if (manager.getArtistById(artist.id) != null) {
