@@ -241,13 +241,13 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
      * Opens the trial player for the tapped entry; a list whose tapped entry has no playable trial
      * opens nothing.
      */
-    public void showTrials(List<Music2> list, int position2) {
+    public void showTrials(List<Music2> list, int position) {
         if (list != null) {
             int size = list.size();
             // Only positions at or past the end fall back to the first entry.
-            position2 = size > position2 ? position2 : 0;
+            position = size > position ? position : 0;
             final ArrayList<TrialParcelable> datas = new ArrayList<TrialParcelable>();
-            final Music2 m = list.get(position2);
+            final Music2 m = list.get(position);
             if (m != null && m.holds != null) {
                 final boolean hasSingle = (m.holds.contains("SINGLE") && StoreTrackFragment.hasTrialOfType(m.trials, "SINGLE"))
                         || (m.holds.contains("HIRES_SINGLE") && StoreTrackFragment.hasTrialOfType(m.trials, "HIRES_SINGLE"));
@@ -258,7 +258,7 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
                     // The start index is the tapped position minus the skipped entries before it,
                     // because datas holds only playable entries. Example: five entries, tapped
                     // position 3, entry 1 has no video trial, so the index is 2.
-                    int validImageCount = position2;
+                    int validImageCount = position;
                     for (int i = 0; i < size; i++) {
                         final Music2 music = list.get(i);
                         // Each entry in the list gets this page's artist written into it before
@@ -267,7 +267,7 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
                         if (music.holds != null && music.holds.contains("VIDEO")
                                 && StoreTrackFragment.hasTrialOfType(music.trials, "VIDEO")) {
                             datas.add(PlayerLauncher.musicToTrial(music));
-                        } else if (position2 > i) {
+                        } else if (position > i) {
                             --validImageCount;
                         }
                     }
@@ -275,7 +275,7 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
                     PlayerLauncher.showTrialVideoList(getFragmentManager(), artist.name != null ? artist.name.get("ja") : "",
                             datas, validImageCount);
                 } else if (hasSingle) {
-                    int validImageCount = position2;
+                    int validImageCount = position;
                     for (int i = 0; i < size; i++) {
                         final Music2 music = list.get(i);
                         music.artist = artist;
@@ -288,10 +288,10 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
                             } else if (music.holds.contains("HIRES_SINGLE")
                                     && StoreTrackFragment.hasTrialOfType(music.trials, "HIRES_SINGLE")) {
                                 datas.add(PlayerLauncher.musicToTrialHires(music, true));
-                            } else if (position2 > i) {
+                            } else if (position > i) {
                                 --validImageCount;
                             }
-                        } else if (position2 > i) {
+                        } else if (position > i) {
                             --validImageCount;
                         }
                     }

@@ -306,7 +306,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
     private ArrayList<View> headerTypeViews = new ArrayList<View>();
 
     /** 種類フッターが選択可能なViewの一覧 */
-    private ArrayList<View> footerTypeViews2 = new ArrayList<View>();
+    private ArrayList<View> footerTypeViews = new ArrayList<View>();
 
     /** 種類の文字一覧 */
     ArrayList<String> typeLabels = new ArrayList<String>();
@@ -599,11 +599,11 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
             footerOtherSpinner.setClickable(false);
         }
 
-        footerTypeViews2.add(footerTypeAll);
-        footerTypeViews2.add(footerTypeSingle);
-        footerTypeViews2.add(footerTypeHiresSingle);
-        footerTypeViews2.add(footerOtherSpinner);
-        footerTypeViews2.add(footerTypeRingtone);
+        footerTypeViews.add(footerTypeAll);
+        footerTypeViews.add(footerTypeSingle);
+        footerTypeViews.add(footerTypeHiresSingle);
+        footerTypeViews.add(footerOtherSpinner);
+        footerTypeViews.add(footerTypeRingtone);
 
         listView.addFooterView(mainFooter, null, false);
     }
@@ -838,7 +838,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
         // Re-choosing the current type does nothing: no scroll and no request.
         if (selectedType != id) {
             selectedType = id;
-            updateSelectionStates(footerTypeViews2, id);
+            updateSelectionStates(footerTypeViews, id);
             for (View v : headerTypeViews) {
                 v.setSelected(v.getId() == id);
             }
@@ -949,7 +949,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 typeId = R.id.type_all;
         }
         // フッター側の選択状態を更新する
-        for (View v : footerTypeViews2) {
+        for (View v : footerTypeViews) {
             v.setSelected(v.getId() == footerTypeId);
         }
         return typeId;
@@ -957,7 +957,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
 
     /** 種類項目の選択状態を更新する */
     private void refreshTypeSelection() {
-        updateSelectionStates(footerTypeViews2, selectedType);
+        updateSelectionStates(footerTypeViews, selectedType);
         for (View v : headerTypeViews) {
             v.setSelected(v.getId() == selectedType);
         }
@@ -998,7 +998,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
 
         if (selectedType != type) {
             selectedType = type;
-            updateSelectionStates(footerTypeViews2, type);
+            updateSelectionStates(footerTypeViews, type);
             for (View v : headerTypeViews) {
                 v.setSelected(v.getId() == type);
             }

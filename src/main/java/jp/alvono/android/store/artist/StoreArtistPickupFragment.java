@@ -383,7 +383,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
             mGroupView = groupView;
         }
 
-        public void show2() {
+        public void show() {
             mGroupView.setVisibility(View.VISIBLE);
         }
 
@@ -707,7 +707,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
             Map.Entry<View, ExpandGroup> entry = iter.next();
             if (entry.getKey().getId() == id) {
                 entry.getKey().setSelected(true);
-                entry.getValue().show2();
+                entry.getValue().show();
             } else {
                 entry.getKey().setSelected(false);
                 entry.getValue().hide();
