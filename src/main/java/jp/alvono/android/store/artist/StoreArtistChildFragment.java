@@ -111,16 +111,16 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
         mHasRecommendCache = true;
     }
 
-    public boolean isRecommendShown() {
+    public boolean isRecommendLoaded() {
         return recommendFooter.isLoading();
     }
 
-    public boolean isRecommendLoading() {
+    public boolean isRecommendFailed() {
         return recommendFooter.hasError();
     }
 
-    public boolean isRecommendPending() {
-        return isRecommendShown() && !isRecommendLoading();
+    public boolean isRecommendSucceeded() {
+        return isRecommendLoaded() && !isRecommendFailed();
     }
 
     public boolean isRecommendCached() {

@@ -307,12 +307,12 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
             transaction.add(R.id.child_container, fragment, fragment.getPageName());
 
             // A new child inherits the recommended music of the first child in the list, but only
-            // if the new child has none cached and the first child has it cached or pending. This
+            // if the new child has none cached and the first child has it cached or loaded without error. This
             // avoids fetching the same recommendation again for each page.
             if (childFragments.size() > 0 && !fragment.isRecommendCached()) {
                 StoreArtistChildFragment copy = childFragments.get(0);
                 if (copy != null) {
-                    if (copy.isRecommendPending() || copy.isRecommendCached()) {
+                    if (copy.isRecommendSucceeded() || copy.isRecommendCached()) {
                         fragment.setRecommendMusic(copy.getRecommendMusic());
                     }
                 }
