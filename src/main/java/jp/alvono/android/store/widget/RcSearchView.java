@@ -873,19 +873,19 @@ public class RcSearchView extends LinearLayout
 	}
 
 	@Override
-	public void onArtistsResponse(final int requestId, final List<Artist2> artists, final boolean hasNext) {
+	public void onArtistsResponse(final int totalCount, final List<Artist2> artists, final boolean hasMore) {
 	}
 
 	@Override
-	public void onAlbumsResponse(final int requestId, final List<Album2> albums, final boolean hasNext) {
+	public void onAlbumsResponse(final int totalCount, final List<Album2> albums, final boolean hasMore) {
 	}
 
 	@Override
-	public void onMusicsResponse(final int requestId, final List<Music2> musics, final boolean hasNext) {
+	public void onMusicsResponse(final int totalCount, final List<Music2> musics, final boolean hasMore) {
 	}
 
 	@Override
-	public void onDataResponse(final int requestId, final int hotKeywordSearchType, final int totalCount, final List<Music2> musics, final List<Album2> albums, final List<Artist2> artists) {
+	public void onDataResponse(final int musicTotalCount, final int albumTotalCount, final int artistTotalCount, final List<Music2> musics, final List<Album2> albums, final List<Artist2> artists) {
 
 	}
 
@@ -934,7 +934,7 @@ public class RcSearchView extends LinearLayout
 	}
 
     @Override
-    public void onFailed(final ApiResult result, final boolean authFailed) {
+    public void onFailed(final ApiResult result, final boolean interrupted) {
 
     }
 

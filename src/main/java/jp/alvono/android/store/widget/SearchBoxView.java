@@ -440,20 +440,20 @@ public class SearchBoxView implements TextWatcher, View.OnClickListener, Runnabl
     }
 
     @Override
-    public void onArtistsResponse(int requestId, List<Artist2> artists, boolean noMore) { /* do nothing */ }
+    public void onArtistsResponse(int totalCount, List<Artist2> artists, boolean hasMore) { /* do nothing */ }
 
     @Override
-    public void onAlbumsResponse(int requestId, List<Album2> albums, boolean noMore) { /* do nothing */ }
+    public void onAlbumsResponse(int totalCount, List<Album2> albums, boolean hasMore) { /* do nothing */ }
 
     @Override
-    public void onMusicsResponse(int requestId, List<Music2> musics, boolean noMore) { /* do nothing */ }
+    public void onMusicsResponse(int totalCount, List<Music2> musics, boolean hasMore) { /* do nothing */ }
 
     @Override
-    public void onDataResponse(final int requestId, int param2, int searchType, final List<Music2> musics,
+    public void onDataResponse(final int musicTotalCount, int albumTotalCount, int artistTotalCount, final List<Music2> musics,
             final List<Album2> albums, final List<Artist2> artists) { /* do nothing */}
 
     @Override
-    public void onSuggestResponse(int requestId, final List<SuggestInfo> suggests) {
+    public void onSuggestResponse(int totalCount, final List<SuggestInfo> suggests) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -484,7 +484,7 @@ public class SearchBoxView implements TextWatcher, View.OnClickListener, Runnabl
     }
 
     @Override
-    public void onFailed(ApiResult result, boolean noMore) {
+    public void onFailed(ApiResult result, boolean interrupted) {
         handler.post(new Runnable() {
             @Override
             public void run() {
