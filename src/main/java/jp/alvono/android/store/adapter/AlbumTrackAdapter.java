@@ -233,7 +233,7 @@ public class AlbumTrackAdapter extends ArrayAdapter<MediaParcelable> {
 				
 				if(TextUtils.equals("SINGLE", trial.type) &&
 						(TextUtils.equals("128", trial.quality) || TextUtils.equals("320", trial.quality)) && 
-						trial.link != null && !TextUtils.isEmpty((String) trial.link.get("trialDownload"))) {
+						trial.link != null && !TextUtils.isEmpty(trial.link.get("trialDownload"))) {
 				
 					isTrialEnabled = true;
 					trialLayout.setEnabled(true);

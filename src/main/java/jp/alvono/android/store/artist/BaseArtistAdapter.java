@@ -244,7 +244,7 @@ public abstract class BaseArtistAdapter extends BaseAdapter {
 		// The jacket is clickable only when the price map has a non-empty "include" entry. A
 		// missing price disables it.
 		if(album.price != null) {
-			String include = (String) album.price.get("include");
+			String include = album.price.get("include");
 			if(!TextUtils.isEmpty(include)) {
 				holder.cmaJacketLayout.setEnabled(true);
 			} else {
