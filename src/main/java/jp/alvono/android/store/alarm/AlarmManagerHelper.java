@@ -3183,15 +3183,15 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 			minutes = 0;
 			hours += 1;
 		}
-		String context = "";
+		String message = "";
 		if (hours > 0) {
-			context += hours + "時間";
+			message += hours + "時間";
 		}
 		if (minutes > 0) {
-			context += minutes + " 分";
+			message += minutes + " 分";
 		}
-		context += "後に設定しました";
-		return context;
+		message += "後に設定しました";
+		return message;
 	}
 
 	public static String formatDaysHoursMinutes(long remainingTime) { 
@@ -3210,26 +3210,26 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 			days += 1;
 			hours = 0;
 		}
-		String context = "";
+		String message = "";
 		if (days == 0) {
 			if (hours > 0) {
-				context += hours + "時間";
+				message += hours + "時間";
 			}
 			if (minutes > 0) {
-				context += minutes + " 分";
+				message += minutes + " 分";
 			}
-			context += "後に設定しました";
+			message += "後に設定しました";
 		} else {
-			context += days + "日";
+			message += days + "日";
 			if (hours > 0) {
-				context += hours + "時間";
+				message += hours + "時間";
 			}
 			if (minutes > 0) {
-				context += minutes + " 分";
+				message += minutes + " 分";
 			}
-			context += "後に設定しました";
+			message += "後に設定しました";
 		}
-		return context;
+		return message;
 	}
 
 	/**
