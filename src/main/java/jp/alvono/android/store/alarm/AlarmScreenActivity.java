@@ -416,13 +416,13 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any returning result sends the user to the release screen.
-        refreshLibrary();
+        showReleaseScreen();
     }
 
     /**
      * Released state of alarm screen
      */
-    public void refreshLibrary() {
+    public void showReleaseScreen() {
         // Opens the release screen in web-view mode and closes this one.
         Intent intent = new Intent(this, AlarmScreenReleaseActivity.class);
         intent.setAction(AlarmScreenReleaseActivity.actionShowWebView);
@@ -442,13 +442,13 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
         } else {
             Log.e("TAG", "ON");
         }
-        // FLAG_KEEP_SCREEN_ON is added here but cleared again by getCurrentActivityType right
+        // FLAG_KEEP_SCREEN_ON is added here but cleared again by clearKeepScreenOn right
         // after.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-        getCurrentActivityType();
+        clearKeepScreenOn();
     }
 
     @Override
@@ -487,7 +487,7 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
     /**
      * Clears the keep-screen-on flag.
      */
-    public void getCurrentActivityType() {
+    public void clearKeepScreenOn() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

@@ -80,10 +80,10 @@ public class AlarmScreenReleaseActivity extends BaseActivity implements SoundPag
         // MONTHLY with no login.
         if (term == 0) {
             data.putString("term", "DAILY");
-            resolveFilePath("5099010084");
+            loginInBackground("5099010084");
         } else if (term == 1) {
             data.putString("term", "WEEKLY");
-            resolveFilePath("5099010088");
+            loginInBackground("5099010088");
         } else {
             data.putString("term", "MONTHLY");
         }
@@ -92,7 +92,7 @@ public class AlarmScreenReleaseActivity extends BaseActivity implements SoundPag
         showFragmentWithBackStack(iFragment, StorePagerRanking.TAG, true);
     }
 
-    protected void resolveFilePath(final String credential) {
+    protected void loginInBackground(final String credential) {
         // The login runs on a separate thread and is not awaited. The fragment is shown straight
         // away.
         new Thread() {

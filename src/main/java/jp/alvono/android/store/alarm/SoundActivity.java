@@ -298,7 +298,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
                 if (localBundle != null) {
                     final MediaParcelable param = localBundle.getParcelable("key_value_media_parcelable");
                     if (param != null) {
-                        popRedirectEntries();
+                        popArtistAlbumEntries();
                         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
                         final ArtistAlbumListFragment fragment = ArtistAlbumListFragment.newInstance(param);
                         final Bundle frBundle = fragment.getArguments();
@@ -318,7 +318,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
                     // 0, and 0 or any other value leaves the fragment's default.
                     final int sort = localBundle.getInt("key_value_sort", 0);
                     if (param != null) {
-                        popRedirectEntries();
+                        popArtistAlbumEntries();
                         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
                         // The fragment is shown after 350 ms. The isFinishing check drops it if
                         // the activity started closing meanwhile.
@@ -434,7 +434,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
         }
     }
 
-    private void popRedirectEntries() {
+    private void popArtistAlbumEntries() {
         FragmentManager fm = getSupportFragmentManager();
         // The pop only happens when an artist album list is current, and it includes that entry.
         if (fm != null && currentFragment instanceof ArtistAlbumListFragment) {

@@ -72,11 +72,11 @@ public class AlarmRankingScreenActivity extends BaseActivity implements SoundPag
         if (requestCode == 1 && resultCode == RESULT_OK) {
             finish();
         } else {
-            getCurrentActivityType();
+            showReleaseScreen();
         }
     }
 
-    public void getCurrentActivityType() {
+    public void showReleaseScreen() {
         Intent intent = new Intent(this, AlarmScreenReleaseActivity.class);
         intent.setAction(AlarmScreenReleaseActivity.actionShowStoreRanking);
         intent.putExtra(AlarmScreenReleaseActivity.actionShowStoreRankingType, AlarmRankingScreenFragment.alarmTypeSetting);
@@ -135,11 +135,11 @@ public class AlarmRankingScreenActivity extends BaseActivity implements SoundPag
                 POWER_SERVICE);
         // This runs after the flags above, so KEEP_SCREEN_ON ends up cleared while the other three
         // stay set.
-        popRedirectEntries();
+        clearKeepScreenOn();
     }
 
     @SuppressWarnings("deprecation")
-    public void popRedirectEntries() {
+    public void clearKeepScreenOn() {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
