@@ -79,9 +79,9 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
     /**
      * Does nothing before attach or when the activity has no library view to update.
      */
-    protected final void notifyActivity(boolean isLibrary, String id, String position) {
+    protected final void notifyActivity(boolean isServerError, String code, String message) {
         if (artistActivity != null && artistActivity.refreshLibrary() != null) {
-            artistActivity.refreshLibrary().showError(isLibrary, id, position);
+            artistActivity.refreshLibrary().showError(isServerError, code, message);
         }
     }
 

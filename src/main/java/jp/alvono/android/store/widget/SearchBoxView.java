@@ -150,8 +150,8 @@ public class SearchBoxView implements TextWatcher, View.OnClickListener, Runnabl
         }
     }
 
-    public void setSuggestUp(boolean True) {
-        this.suggestUp = True;
+    public void setSuggestUp(boolean suggestUp) {
+        this.suggestUp = suggestUp;
     }
 
     public void show() {
