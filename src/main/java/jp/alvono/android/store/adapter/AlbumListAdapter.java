@@ -65,14 +65,14 @@ public class AlbumListAdapter extends ArrayAdapter<MediaParcelable> implements S
         // adapter_albumlist_item.
         super(context, resource);
 
-        Resources resource2 = context.getResources();
+        Resources res = context.getResources();
         itemOffset = offset;
         this.listView = listView;
 
         // サムネイルイメージローダーを生成
-        int width = resource2.getDimensionPixelSize(R.dimen.album_thumbnail_width);
-        int height = resource2.getDimensionPixelSize(R.dimen.album_thumbnail_height);
-        Bitmap defaultImage = BitmapFactory.decodeResource(resource2, R.drawable.noimg_package);
+        int width = res.getDimensionPixelSize(R.dimen.album_thumbnail_width);
+        int height = res.getDimensionPixelSize(R.dimen.album_thumbnail_height);
+        Bitmap defaultImage = BitmapFactory.decodeResource(res, R.drawable.noimg_package);
         thumbnailLoader = new JacketImageLoader(context, defaultImage, width, height);
     }
 

@@ -43,8 +43,8 @@ public class PurchaseWishListAdapter extends ArrayAdapter<WishResponse> {
 
         // Kept because getView inflates this layout itself.
         layoutResId = resource;
-        Resources resource2 = context.getResources();
-        int gridThumbSize = resource2.getDimensionPixelSize(R.dimen.purchase_wishlist_jacket_size);
+        Resources res = context.getResources();
+        int gridThumbSize = res.getDimensionPixelSize(R.dimen.purchase_wishlist_jacket_size);
         jacketLoader = new Thumbnail();
         jacketLoader.setSize(gridThumbSize);
     }

@@ -64,12 +64,12 @@ public class VideoListAdapter extends ArrayAdapter<MediaParcelable> implements S
 
         itemOffset = offset;
         this.listView = listView;
-        Resources resource2 = context.getResources();
+        Resources res = context.getResources();
 
         // サムネイルイメージローダーを生成
-        int width = resource2.getDimensionPixelSize(R.dimen.thumbnail_width);
-        int height = resource2.getDimensionPixelSize(R.dimen.thumbnail_height);
-        Bitmap defaultImage = BitmapFactory.decodeResource(resource2, R.drawable.noimg_video);
+        int width = res.getDimensionPixelSize(R.dimen.thumbnail_width);
+        int height = res.getDimensionPixelSize(R.dimen.thumbnail_height);
+        Bitmap defaultImage = BitmapFactory.decodeResource(res, R.drawable.noimg_video);
         thumbnailLoader = new JacketImageLoader(context, defaultImage, width, height);
     }
 

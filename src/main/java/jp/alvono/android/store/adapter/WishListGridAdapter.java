@@ -47,12 +47,12 @@ public class WishListGridAdapter extends ArrayAdapter<WishListItem> {
         // Also checked in getView against adapter_wishlist_album_item to decide whether to set up
         // the purchase area.
         layoutResId = resource;
-        Resources resource2 = context.getResources();
+        Resources res = context.getResources();
 
         // サムネイルイメージローダーを生成
-        int width = resource2.getDimensionPixelSize(R.dimen.grid_thumbnail_width);
-        int height = resource2.getDimensionPixelSize(R.dimen.grid_thumbnail_height);
-        Bitmap defaultImage = BitmapFactory.decodeResource(resource2, R.drawable.noimg_package);
+        int width = res.getDimensionPixelSize(R.dimen.grid_thumbnail_width);
+        int height = res.getDimensionPixelSize(R.dimen.grid_thumbnail_height);
+        Bitmap defaultImage = BitmapFactory.decodeResource(res, R.drawable.noimg_package);
         thumbnailLoader = new JacketImageLoader(context, defaultImage, width, height);
     }
 
