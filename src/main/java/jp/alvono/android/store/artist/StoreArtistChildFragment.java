@@ -27,7 +27,7 @@ import jp.alvono.android.store.util.Thumbnail;
 import jp.alvono.android.store.widget.StoreRecommendLayout;
 
 public abstract class StoreArtistChildFragment extends BaseFragment implements View.OnClickListener {
-    protected StoreTrackArtistActivity activity2;
+    protected StoreTrackArtistActivity artistActivity;
     protected AppFrontApiHelper apiClient;
     protected StoreRecommendLayout recommendFooter;
     protected Thumbnail pageLoader;
@@ -46,16 +46,16 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
 
     @Override
     public String getMemberId() {
-        return activity2.getString(R.string.artist_title);
+        return artistActivity.getString(R.string.artist_title);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        activity2 = (StoreTrackArtistActivity) activity;
+        artistActivity = (StoreTrackArtistActivity) activity;
         handler = new Handler();
-        pageLoader = onCloseRequested();
-        apiClient = new AppFrontApiHelper(activity2);
+        pageLoader = createThumbnailLoader();
+        apiClient = new AppFrontApiHelper(artistActivity);
         artist = getArguments().getParcelable("artist_data");
     }
 
@@ -79,27 +79,27 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
     /**
      * Does nothing before attach or when the activity has no library view to update.
      */
-    protected final void notifyActivity(boolean isLibrary, String id, String position) {
-        if (activity2 != null && activity2.refreshLibrary() != null) {
-            activity2.refreshLibrary().showError(isLibrary, id, position);
+    protected final void notifyActivity(boolean isServerError, String code, String message) {
+        if (artistActivity != null && artistActivity.refreshLibrary() != null) {
+            artistActivity.refreshLibrary().showError(isServerError, code, message);
         }
     }
 
     protected final void showLoading() {
-        if (activity2 != null && activity2.refreshLibrary() != null) {
-            activity2.refreshLibrary().onCloseRequested();
+        if (artistActivity != null && artistActivity.refreshLibrary() != null) {
+            artistActivity.refreshLibrary().showProgress();
         }
     }
 
     protected final void hideLoading() {
-        if (activity2 != null && activity2.refreshLibrary() != null) {
-            activity2.refreshLibrary().onCandidatesChanged();
+        if (artistActivity != null && artistActivity.refreshLibrary() != null) {
+            artistActivity.refreshLibrary().hideProgress();
         }
     }
 
     protected void setupRecommendFooter(View rootView) {
-        recommendFooter = new StoreRecommendLayout(activity2, rootView);
-        recommendFooter.setTitle(activity2.getString(R.string.artist_footer_recommend_title));
+        recommendFooter = new StoreRecommendLayout(artistActivity, rootView);
+        recommendFooter.setTitle(artistActivity.getString(R.string.artist_footer_recommend_title));
         recommendFooter.setHideRoot(true);
     }
 
@@ -111,16 +111,16 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
         mHasRecommendCache = true;
     }
 
-    public boolean isRecommendShown() {
+    public boolean isRecommendLoaded() {
         return recommendFooter.isLoading();
     }
 
-    public boolean isRecommendLoading() {
+    public boolean isRecommendFailed() {
         return recommendFooter.hasError();
     }
 
-    public boolean isRecommendPending() {
-        return isRecommendShown() && !isRecommendLoading();
+    public boolean isRecommendSucceeded() {
+        return isRecommendLoaded() && !isRecommendFailed();
     }
 
     public boolean isRecommendCached() {
@@ -147,7 +147,7 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
     /**
      * Thumbnails on artist pages are requested at size 100.
      */
-    private Thumbnail onCloseRequested() {
+    private Thumbnail createThumbnailLoader() {
         Thumbnail thumbnail = new Thumbnail();
         thumbnail.setSize(100);
         return thumbnail;
@@ -241,13 +241,13 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
      * Opens the trial player for the tapped entry; a list whose tapped entry has no playable trial
      * opens nothing.
      */
-    public void showTrials(List<Music2> list, int position2) {
+    public void showTrials(List<Music2> list, int position) {
         if (list != null) {
             int size = list.size();
             // Only positions at or past the end fall back to the first entry.
-            position2 = size > position2 ? position2 : 0;
+            position = size > position ? position : 0;
             final ArrayList<TrialParcelable> datas = new ArrayList<TrialParcelable>();
-            final Music2 m = list.get(position2);
+            final Music2 m = list.get(position);
             if (m != null && m.holds != null) {
                 final boolean hasSingle = (m.holds.contains("SINGLE") && StoreTrackFragment.hasTrialOfType(m.trials, "SINGLE"))
                         || (m.holds.contains("HIRES_SINGLE") && StoreTrackFragment.hasTrialOfType(m.trials, "HIRES_SINGLE"));
@@ -258,7 +258,7 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
                     // The start index is the tapped position minus the skipped entries before it,
                     // because datas holds only playable entries. Example: five entries, tapped
                     // position 3, entry 1 has no video trial, so the index is 2.
-                    int validImageCount = position2;
+                    int validImageCount = position;
                     for (int i = 0; i < size; i++) {
                         final Music2 music = list.get(i);
                         // Each entry in the list gets this page's artist written into it before
@@ -267,7 +267,7 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
                         if (music.holds != null && music.holds.contains("VIDEO")
                                 && StoreTrackFragment.hasTrialOfType(music.trials, "VIDEO")) {
                             datas.add(PlayerLauncher.musicToTrial(music));
-                        } else if (position2 > i) {
+                        } else if (position > i) {
                             --validImageCount;
                         }
                     }
@@ -275,7 +275,7 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
                     PlayerLauncher.showTrialVideoList(getFragmentManager(), artist.name != null ? artist.name.get("ja") : "",
                             datas, validImageCount);
                 } else if (hasSingle) {
-                    int validImageCount = position2;
+                    int validImageCount = position;
                     for (int i = 0; i < size; i++) {
                         final Music2 music = list.get(i);
                         music.artist = artist;
@@ -288,10 +288,10 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
                             } else if (music.holds.contains("HIRES_SINGLE")
                                     && StoreTrackFragment.hasTrialOfType(music.trials, "HIRES_SINGLE")) {
                                 datas.add(PlayerLauncher.musicToTrialHires(music, true));
-                            } else if (position2 > i) {
+                            } else if (position > i) {
                                 --validImageCount;
                             }
-                        } else if (position2 > i) {
+                        } else if (position > i) {
                             --validImageCount;
                         }
                     }
@@ -310,9 +310,9 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
     public void purchaseAlbum(Album2 album) {
         boolean isDiscountCheaper = isDiscountCheaper(album);
         if (isDiscountCheaper) {
-            PurchaseExecutor.purchaseAlbumWithCma(activity2, getFragmentManager(), album, true);
+            PurchaseExecutor.purchaseAlbumWithCma(artistActivity, getFragmentManager(), album, true);
         } else {
-            PurchaseExecutor.purchaseById(activity2, getFragmentManager(), album.id, 1);
+            PurchaseExecutor.purchaseById(artistActivity, getFragmentManager(), album.id, 1);
         }
     }
 
@@ -339,8 +339,8 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
     protected void openArtistUrl() {
         if (artist != null && artist.name != null){
             final String artistName = artist.name.get("ja");
-            String url = ExternalUrls.getShoppingSearchArtistUrl(activity2, artistName, artist.id);
-            activity2.openBrowser(url);
+            String url = ExternalUrls.getShoppingSearchArtistUrl(artistActivity, artistName, artist.id);
+            artistActivity.openBrowser(url);
         }
     }
 }

@@ -75,7 +75,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
     private int selectedPage;
     private boolean resumed;
     private boolean hasServerError;
-    private BaseActivity activity3;
+    private BaseActivity baseActivity;
 
     // ボタン管理
     private ArrayList<Button> buttons = new ArrayList<>();
@@ -95,14 +95,14 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
 
     @Override
     public String getMemberId() {
-        // This needs onAttach to have run first, since activity3 is set there.
-        return activity3.getString(R.string.artist_title);
+        // This needs onAttach to have run first, since baseActivity is set there.
+        return baseActivity.getString(R.string.artist_title);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        activity3 = (BaseActivity)activity;
+        baseActivity = (BaseActivity)activity;
 
         // Posting to the main looper lets loader callbacks and other callers update views on the
         // UI thread.
@@ -185,7 +185,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
             return;
         }
 
-        onCloseRequested();
+        showProgress();
 
         Bundle arguments = new Bundle();
         arguments.putString("artist_artist_id", artistId);
@@ -251,7 +251,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
                 // For a server error the button opens the help page; for a connection error it
                 // retries.
                 if (hasServerError) {
-                    activity3.openHelpUrl(false);
+                    baseActivity.openHelpUrl(false);
                 } else {
                     retry();
                 }
@@ -307,12 +307,12 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
             transaction.add(R.id.child_container, fragment, fragment.getPageName());
 
             // A new child inherits the recommended music of the first child in the list, but only
-            // if the new child has none cached and the first child has it cached or pending. This
+            // if the new child has none cached and the first child has it cached or loaded without error. This
             // avoids fetching the same recommendation again for each page.
             if (childFragments.size() > 0 && !fragment.isRecommendCached()) {
                 StoreArtistChildFragment copy = childFragments.get(0);
                 if (copy != null) {
-                    if (copy.isRecommendPending() || copy.isRecommendCached()) {
+                    if (copy.isRecommendSucceeded() || copy.isRecommendCached()) {
                         fragment.setRecommendMusic(copy.getRecommendMusic());
                     }
                 }
@@ -363,7 +363,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
                 }
             }
         });
-        onCandidatesChanged();
+        hideProgress();
     }
 
     private void retry() {
@@ -379,21 +379,21 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
         switch(selectedPage) {
             case 1:
                 if (musicFragment != null) {
-                    musicFragment.onCloseRequested();
+                    musicFragment.retryLoad();
                 } else {
                     reloadArtist();
                 }
                 break;
             case 2:
                 if (albumFragment != null) {
-                    albumFragment.onCandidatesChanged();
+                    albumFragment.retryLoad();
                 } else {
                     reloadArtist();
                 }
                 break;
             case 3:
                 if (pickupFragment != null) {
-                    pickupFragment.onCloseRequested();
+                    pickupFragment.reloadPickup();
                 } else {
                     reloadArtist();
                 }
@@ -407,7 +407,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
      * Unlike initLoader, restartLoader discards the cached result and fetches again.
      */
     private void reloadArtist() {
-        onCloseRequested();
+        showProgress();
 
         Bundle arguments = new Bundle();
         arguments.putString("artist_artist_id", artistId);
@@ -420,7 +420,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
     /**
      * Shows the progress view. This does nothing before onAttach, while handler is still null.
      */
-    public void onCloseRequested() {
+    public void showProgress() {
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
@@ -431,14 +431,14 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
     }
 
     /**
-     * Fades out and hides the progress view. Like onCloseRequested, it does nothing while handler
+     * Fades out and hides the progress view. Like showProgress, it does nothing while handler
      * is null.
      */
-    public void onCandidatesChanged() {
+    public void hideProgress() {
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
-                    progressView.startAnimation(AnimationUtils.loadAnimation(activity3, android.R.anim.fade_out));
+                    progressView.startAnimation(AnimationUtils.loadAnimation(baseActivity, android.R.anim.fade_out));
                     progressView.setVisibility(View.GONE);
                 }
             });
@@ -454,7 +454,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
             albumFragment.scrollToTop();
         } else {
             showPage(2, firstLevelName);
-            albumFragment.onCloseRequested();
+            albumFragment.loadAlbums();
         }
     }
 
@@ -464,7 +464,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
             showPage(3, "");
         } else {
             showPage(3, "");
-            pickupFragment.onCloseRequested();
+            pickupFragment.reloadPickup();
         }
     }
 
@@ -515,7 +515,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
         if (TextUtils.isEmpty(artistId) && TextUtils.isEmpty(artistName)) {
             return null;
         }
-        return new ArtistInfoLoader(activity3, artistId, artistName, selectPage, afCode);
+        return new ArtistInfoLoader(baseActivity, artistId, artistName, selectPage, afCode);
     }
 
     @Override
@@ -585,7 +585,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
                     @Override
                     public void run() {
                         ErrorResponseHandler
-                                .showUpdateDialog(activity3, apiError.getStatusCode(), apiError.getUrl());
+                                .showUpdateDialog(baseActivity, apiError.getStatusCode(), apiError.getUrl());
                     }
                 });
             }

@@ -99,7 +99,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                             "click_StoreArtistTrack_Twitter");
                     // Not connected yet: TwitterActivity is started, and the share is retried from
                     // resumePendingShare once a connection exists.
-                    if (SnsPreference.isTwitterConnected(activity2)) {
+                    if (SnsPreference.isTwitterConnected(artistActivity)) {
                         startShare(0);
 
                     } else {
@@ -135,7 +135,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                                 "view_sns_dialog_LINE", 0);
                         Logger.logDebug("SNS-view",
                                 "view_sns_dialog_LINE");
-                        SnsShareHelper.showLineNotFoundDialog(activity2);
+                        SnsShareHelper.showLineNotFoundDialog(artistActivity);
                     }
                     break;
 
@@ -249,7 +249,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                     break;
             }
             if (activity != null) {
-                intent = new Intent(activity2, activity);
+                intent = new Intent(artistActivity, activity);
                 // Keeps the sign-in screen out of the recent apps list.
                 intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 startActivityForResult(intent, pendingShareType);
@@ -261,7 +261,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
             // case, so this fires at most once per sign-in.
             switch (pendingShareType) {
                 case 0:
-                    if (SnsPreference.isTwitterConnected(activity2)) {
+                    if (SnsPreference.isTwitterConnected(artistActivity)) {
                         startShare(0);
                     }
                     break;
@@ -306,7 +306,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
     private ArrayList<View> headerTypeViews = new ArrayList<View>();
 
     /** 種類フッターが選択可能なViewの一覧 */
-    private ArrayList<View> footerTypeViews2 = new ArrayList<View>();
+    private ArrayList<View> footerTypeViews = new ArrayList<View>();
 
     /** 種類の文字一覧 */
     ArrayList<String> typeLabels = new ArrayList<String>();
@@ -536,7 +536,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
         mainFooter.findViewById(R.id.artist_footer_shopping).setOnClickListener(this);
         final TextView shoppingArtistNameText = (TextView) mainFooter
                 .findViewById(R.id.artist_footer_shopping_artist_name);
-        shoppingArtistNameText.setText(activity2.getString(R.string.artist_footer_shopping_artist_name,
+        shoppingArtistNameText.setText(artistActivity.getString(R.string.artist_footer_shopping_artist_name,
                 getArtistName()));
 
         // カテゴリフッターは非表示
@@ -599,11 +599,11 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
             footerOtherSpinner.setClickable(false);
         }
 
-        footerTypeViews2.add(footerTypeAll);
-        footerTypeViews2.add(footerTypeSingle);
-        footerTypeViews2.add(footerTypeHiresSingle);
-        footerTypeViews2.add(footerOtherSpinner);
-        footerTypeViews2.add(footerTypeRingtone);
+        footerTypeViews.add(footerTypeAll);
+        footerTypeViews.add(footerTypeSingle);
+        footerTypeViews.add(footerTypeHiresSingle);
+        footerTypeViews.add(footerOtherSpinner);
+        footerTypeViews.add(footerTypeRingtone);
 
         listView.addFooterView(mainFooter, null, false);
     }
@@ -617,7 +617,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
         try {
             if (adapter == null) {
                 loadOffset = 0;
-                adapter = new ArtistTrackAdapter(activity2, artist, this);
+                adapter = new ArtistTrackAdapter(artistActivity, artist, this);
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(this);
                 Boolean type_changed = false;
@@ -709,8 +709,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 changeType(R.id.type_single);
                 break;
             case R.id.artist_footer_album:
-                if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().showAlbums(getArtistName());
+                if (artistActivity.refreshLibrary() != null) {
+                    artistActivity.refreshLibrary().showAlbums(getArtistName());
                 }
                 break;
             case R.id.artist_footer_video:
@@ -745,8 +745,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                         "click_artistsong_next_songlist");
                 break;
             case R.id.artist_pickup_album_link:
-                if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().showAlbums(getArtistName());
+                if (artistActivity.refreshLibrary() != null) {
+                    artistActivity.refreshLibrary().showAlbums(getArtistName());
                     AnalyticsTracker.getInstance().trackEvent(
                             "artist_next",
                             "item_click",
@@ -757,7 +757,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 break;
             case R.id.artist_pickup_listen_unlimited_link:
                 // The tag of this link is expected to be a String.
-                activity2.openBrowser(ExternalUrls.getListenUnlimitedUrl(activity2,
+                artistActivity.openBrowser(ExternalUrls.getListenUnlimitedUrl(artistActivity,
                         (String) v.getTag()));
                 AnalyticsTracker.getInstance().trackEvent(
                         "artist_next",
@@ -768,8 +768,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 break;
             case R.id.artist_pickup_back_artist_page_link:
                 // アーティストページに戻る
-                if (activity2.refreshLibrary() != null) {
-                    activity2.refreshLibrary().showPickup();
+                if (artistActivity.refreshLibrary() != null) {
+                    artistActivity.refreshLibrary().showPickup();
                     AnalyticsTracker.getInstance().trackEvent(
                             "artist_next",
                             "item_click",
@@ -838,7 +838,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
         // Re-choosing the current type does nothing: no scroll and no request.
         if (selectedType != id) {
             selectedType = id;
-            updateSelectionStates(footerTypeViews2, id);
+            updateSelectionStates(footerTypeViews, id);
             for (View v : headerTypeViews) {
                 v.setSelected(v.getId() == id);
             }
@@ -949,7 +949,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 typeId = R.id.type_all;
         }
         // フッター側の選択状態を更新する
-        for (View v : footerTypeViews2) {
+        for (View v : footerTypeViews) {
             v.setSelected(v.getId() == footerTypeId);
         }
         return typeId;
@@ -957,7 +957,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
 
     /** 種類項目の選択状態を更新する */
     private void refreshTypeSelection() {
-        updateSelectionStates(footerTypeViews2, selectedType);
+        updateSelectionStates(footerTypeViews, selectedType);
         for (View v : headerTypeViews) {
             v.setSelected(v.getId() == selectedType);
         }
@@ -991,14 +991,14 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
     private void applyTypeAndSort(final int type, final int sort) {
         // どちらも既に同じ値ならロードせず、先頭へ戻す
         if (selectedType == type && selectedSort == sort) {
-            onCandidatesChanged();
+            showReloadCue();
             needsReload = true;
             return;
         }
 
         if (selectedType != type) {
             selectedType = type;
-            updateSelectionStates(footerTypeViews2, type);
+            updateSelectionStates(footerTypeViews, type);
             for (View v : headerTypeViews) {
                 v.setSelected(v.getId() == type);
             }
@@ -1107,7 +1107,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
 
         // Pages hold 25 rows starting at loadOffset. The type is null for "all" and the sort is
         // null for newest, so neither is sent as a filter.
-        final ArtistMusicsRequest request = new ArtistMusicsRequest(this.activity2, artist.id,
+        final ArtistMusicsRequest request = new ArtistMusicsRequest(this.artistActivity, artist.id,
                 type, sort, loadOffset, 25);
 
         // Falls back to the fixed code when the argument is missing or empty.
@@ -1187,7 +1187,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
 
                 @Override
                 public void run() {
-                    ErrorResponseHandler.showUpdateDialog(activity2,
+                    ErrorResponseHandler.showUpdateDialog(artistActivity,
                             aError.getStatusCode(), aError.getMessage());
                 }
             });
@@ -1197,7 +1197,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
             notifyActivity(false, null, null);
         }
         hideLoading();
-        // Re-armed after every response, success or failure, so onCandidatesChanged can show its
+        // Re-armed after every response, success or failure, so showReloadCue can show its
         // loading cue again once the load-more request has finished.
         needsReload = true;
     }
@@ -1237,7 +1237,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
             case 7:
                 Object item = parent.getAdapter().getItem(position);
                 if (item instanceof Music2) {
-                    final Intent intent = new Intent(activity2, StoreTrackArtistActivity.class);
+                    final Intent intent = new Intent(artistActivity, StoreTrackArtistActivity.class);
                     intent.putExtra("key_value_music_id", ((Music2) item).id);
                     // The page extra depends on the active filter. "All" and hi-res put no extra,
                     // so the detail screen gets no page hint for them.
@@ -1258,11 +1258,11 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                             intent.putExtra("key_value_select_page", 4);
                             break;
                     }
-                    activity2.startActivity(intent);
+                    artistActivity.startActivity(intent);
                 }
                 break;
             case 3:
-                // Cleared while a load-more request is in flight, so onCandidatesChanged neither
+                // Cleared while a load-more request is in flight, so showReloadCue neither
                 // flashes the loading cue nor jumps to the top in the middle of paging.
                 needsReload = false;
                 // loadOffset is left as it is, so this requests the page after the rows already
@@ -1274,7 +1274,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
         }
     }
 
-    public void onCloseRequested() {
+    public void retryLoad() {
         // Uses the current loadOffset, so after a page has loaded this asks for the next page
         // rather than the first.
         loadMusic();
@@ -1295,7 +1295,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
         showDialog(fragment);
     }
 
-    public void onCandidatesChanged() {
+    public void showReloadCue() {
         // Shows the loading cue for 800 ms and jumps to the top, but only when no load-more
         // request is running.
         if (needsReload) {
