@@ -2293,7 +2293,7 @@ public class BaseActivity extends SherlockFragmentActivity
 
                 if (mediaService != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(13);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.FOWARD_START);
                         mediaService.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
@@ -2314,7 +2314,7 @@ public class BaseActivity extends SherlockFragmentActivity
 
                 if (mediaService != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(15);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.REVERSE_START);
                         mediaService.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
@@ -3191,7 +3191,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "player play() -->>");
-                        mediaService.sendAction(new MediaServiceAction(3));
+                        mediaService.sendAction(new MediaServiceAction(MediaServiceAction.PLAY));
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
                     }
@@ -3215,7 +3215,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "player pause() -->>");
-                        mediaService.sendAction(new MediaServiceAction(2));
+                        mediaService.sendAction(new MediaServiceAction(MediaServiceAction.PAUSE));
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
                     }
@@ -3236,7 +3236,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "player prevPlay() -->>");
-                        mediaService.sendAction(new MediaServiceAction(7));
+                        mediaService.sendAction(new MediaServiceAction(MediaServiceAction.PREV_PLAY));
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
                     }
@@ -3257,7 +3257,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "player nextPlay() -->>");
-                        mediaService.sendAction(new MediaServiceAction(6));
+                        mediaService.sendAction(new MediaServiceAction(MediaServiceAction.NEXT_PLAY));
                         // Reset only after the request was sent without a RemoteException.
                         PlayerFragment.seekInProgress = false;
                     } catch (RemoteException e) {
@@ -3277,7 +3277,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 IMediaService mediaService = getMediaServiceInterface();
                 if (mediaService != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(17);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.CHANGE_VOLUME);
                         // The volume is passed on unchanged; no range check is done here.
                         action.setVolume(volume);
                         mediaService.sendAction(action);

@@ -519,7 +519,7 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
                 // the action is skipped silently.
                 if (service != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(3);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.PLAY);
                         service.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
@@ -537,7 +537,7 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
             public void run() {
                 if (service != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(2);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.PAUSE);
                         service.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
@@ -555,7 +555,7 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
             public void run() {
                 if (service != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(7);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.PREV_PLAY);
                         service.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
@@ -573,7 +573,7 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
             public void run() {
                 if (service != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(6);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.NEXT_PLAY);
                         service.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);

@@ -600,7 +600,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                 final IMediaService mediaService = getMediaServiceInterface();
                 if (mediaService != null) {
                     try {
-                        final MediaServiceAction action = new MediaServiceAction(11);
+                        final MediaServiceAction action = new MediaServiceAction(MediaServiceAction.OPTIONS_MODE_SHUFFLE_REPEAT);
                         action.setIndex(SessionState.getTotal());
                         action.setModeRepeat(repeatMode);
                         action.setModeShuffle(shuffleMode);
