@@ -573,7 +573,7 @@ public class BaseActivity extends SherlockFragmentActivity
                                     // seeking is only ever set to true here.
                                     BaseActivity.this.seeking = true;
                                     Logger.logDebug(BaseActivity.TAG, "forward");
-                                    BaseActivity.this.sendMediaCommand13();
+                                    BaseActivity.this.sendForwardStart();
                                     // A 300 ms pause gives about three seek steps per second, 1000
                                     // / 300 ≈ 3.3. An interrupt is logged and the loop carries on.
                                     Thread.sleep(300L);
@@ -592,7 +592,7 @@ public class BaseActivity extends SherlockFragmentActivity
                                 try {
                                     BaseActivity.this.seeking = true;
                                     Logger.logDebug(BaseActivity.TAG, "reverse");
-                                    BaseActivity.this.sendMediaCommand15();
+                                    BaseActivity.this.sendReverseStart();
                                     Thread.sleep(300L);
                                 } catch (InterruptedException e) {
                                     Logger.logErrorException(BaseActivity.TAG, e);
@@ -2282,7 +2282,7 @@ public class BaseActivity extends SherlockFragmentActivity
     }
 
 
-    protected void sendMediaCommand13() {
+    protected void sendForwardStart() {
 
         // sendAction is a binder call, so it runs on a new thread. If mediaService is null when
         // the thread runs, the command is dropped without any notice.
@@ -2304,7 +2304,7 @@ public class BaseActivity extends SherlockFragmentActivity
     }
 
 
-    protected void sendMediaCommand15() {
+    protected void sendReverseStart() {
 
         new Thread(new Runnable() {
 
