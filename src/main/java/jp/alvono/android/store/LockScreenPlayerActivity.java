@@ -263,11 +263,11 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
 
             case R.id.player_button_play_and_pause:
                 // The toggle's state has already flipped when onClick runs. Checked means the
-                // button now asks to play.
+                // button now asks to pause.
                 if (playPauseButton.isChecked()) {
-                    startPlayback();
-                } else {
                     pausePlayback();
+                } else {
+                    startPlayback();
                 }
                 break;
 
@@ -512,7 +512,7 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
      * Sends action code 3. Each button spawns a worker thread so the binder call never blocks the
      * UI thread.
      */
-    private void pausePlayback() {
+    private void startPlayback() {
         (new Thread() {
             public void run() {
                 // service is read on the worker thread. If the connection dropped in the meantime,
@@ -530,9 +530,9 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
     }
 
     /**
-     * Sends action code 2, from the play branch of the toggle.
+     * Sends action code 2, from the pause branch of the toggle.
      */
-    private void startPlayback() {
+    private void pausePlayback() {
         (new Thread() {
             public void run() {
                 if (service != null) {
