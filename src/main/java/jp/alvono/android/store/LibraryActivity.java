@@ -50,7 +50,7 @@ public class LibraryActivity extends BaseActivity {
 		getSupportActionBar().setTitle(getString(R.string.fragment_library_title));
 		// False on first creation, so an unknown or missing action still shows the first library
 		// page. onNewIntent passes true so the existing screen is kept.
-		handleIntent2(getIntent(), false);
+		handleLibraryIntent(getIntent(), false);
 		Logger.logDebug("LibraryActivity", "onCreate");
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -68,7 +68,7 @@ public class LibraryActivity extends BaseActivity {
 	protected void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
 		Logger.logDebug("LibraryActivity", "onNewIntent");
-		handleIntent2(intent, true);
+		handleLibraryIntent(intent, true);
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class LibraryActivity extends BaseActivity {
 	/**
 	 * Intent情報の処理を行います。
 	 */
-	private void handleIntent2(final Intent intent, final boolean hasLibraryFragment) {
+	private void handleLibraryIntent(final Intent intent, final boolean hasLibraryFragment) {
 
 		if (intent != null) {
 			final String action = intent.getAction();

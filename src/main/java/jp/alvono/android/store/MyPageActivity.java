@@ -59,7 +59,7 @@ public class MyPageActivity extends BaseActivity {
 
                 // Passing false means the START_MYPAGE and START_MYPAGE_PREPAID branches never
                 // finish the activity from here.
-                handleIntent3(getIntent(), false);
+                handleMyPageAction(getIntent(), false);
             } else {
                 // ユーザ操作によって呼び出されている場合マイページを開く
                 MyPageFragment fragment = new MyPageFragment();
@@ -73,7 +73,7 @@ public class MyPageActivity extends BaseActivity {
                     fragment.onCloseRequested();
                 }
 
-                handleIntent3(getIntent(), false);
+                handleMyPageAction(getIntent(), false);
             }
         }
     }
@@ -92,7 +92,7 @@ public class MyPageActivity extends BaseActivity {
         super.onNewIntent(intent);
         Logger.logDebug("MyPageActivity", "onNewIntent");
 
-        handleIntent3(intent, true);
+        handleMyPageAction(intent, true);
     }
 
     /**
@@ -100,7 +100,7 @@ public class MyPageActivity extends BaseActivity {
      * on top, MyPage requests finish the activity with RESULT_OK and an intent carrying the
      * action, so the caller can reopen MyPage. An unknown or null action does nothing.
      */
-    private void handleIntent3(Intent intent, boolean reStartMypage) {
+    private void handleMyPageAction(Intent intent, boolean reStartMypage) {
         if (intent != null) {
             String action = intent.getAction();
             // The action is read before this clear. In onCreate the parameter is getIntent()

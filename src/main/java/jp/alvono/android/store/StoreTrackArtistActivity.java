@@ -51,7 +51,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
         // leaves every field null.
         if (savedInstanceState == null) {
             // first time load.
-            handleIntent4(getIntent(), true);
+            handleTrackArtistIntent(getIntent(), true);
         } else {
             // restored from saved state.
             Fragment f = getSupportFragmentManager().findFragmentByTag(StoreTrackArtistActivity.class.getSimpleName());
@@ -71,7 +71,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
         super.onNewIntent(intent);
         // first is false here, so an intent with no recognised id leaves the current screen as it
         // is.
-        handleIntent4(intent, false);
+        handleTrackArtistIntent(intent, false);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
      * artist id or name. An intent carrying both a music id and an album id therefore opens the
      * track screen. If nothing matches, a default screen is shown only when first is true.
      */
-    private void handleIntent4(Intent intent, boolean first) {
+    private void handleTrackArtistIntent(Intent intent, boolean first) {
         if (intent == null) {
             return;
         }
