@@ -1340,7 +1340,7 @@ public class SplashActivity extends SherlockFragmentActivity
 				PreferenceStore.saveMemberAuthToken(getApplicationContext(), authToken);
 				LoginHelper.saveMemberInfo(context, member);
 				LoginHelper.clearLoginState(getApplicationContext());
-				registerFcm2();
+				registerFcm();
 				new Thread() {
 					@Override
 					public void run() {
@@ -1486,7 +1486,7 @@ public class SplashActivity extends SherlockFragmentActivity
 			loading = false;
 		}
 		
-		private void registerFcm2() {
+		private void registerFcm() {
 			Logger.logDebug(TAG, "registerFcm()");
 			handler.post(new Runnable() {
 				@Override

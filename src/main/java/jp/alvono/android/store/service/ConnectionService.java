@@ -327,7 +327,7 @@ public class ConnectionService extends Service implements InformationLoader.Info
                                         myArtistManager.fetchArtistList((String) null);
 
                                         // FCM登録
-                                        registerFcm3();
+                                        registerFcm();
 
                                         notifyMemberLoaded(loginResult.second, false);
 
@@ -648,7 +648,7 @@ public class ConnectionService extends Service implements InformationLoader.Info
                 .currentTimeMillis()).commit();
     }
 
-    private void registerFcm3() {
+    private void registerFcm() {
         Logger.logDebug(TAG, "registerFcm()");
         // The Handler was made in onCreate, so FCM setup runs on the main thread even though this
         // is called from a worker.
