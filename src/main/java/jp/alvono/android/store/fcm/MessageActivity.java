@@ -111,19 +111,19 @@ public class MessageActivity extends SherlockFragmentActivity {
         dialogFragment.updateContent(html, url, messageId, notificationId, title);
     }
 
-	private static void sendMessageOpen2(Context context, String messageId2) {
+	private static void sendMessageOpen(Context context, String messageId) {
 		Logger.logDebug(TAG, "sendMessageOpen()");
 
 		String memberId = PreferenceManager.getDefaultSharedPreferences(context).getString("key_alvono_member_registration_id", null);
 
 		FcmClient.setLastMessageId(memberId);
 
-        Logger.logDebug(TAG, "MessageId:--" + messageId2);
+        Logger.logDebug(TAG, "MessageId:--" + messageId);
         // The open log uses the part before the first underscore, so "123_abc" sends "123". An id
         // without underscores is sent whole.
-        String[] tokens = messageId2.split("_");
+        String[] tokens = messageId.split("_");
         String tMessageId = tokens[0];
-        Logger.logDebug(TAG, "tMessageId:--" + tMessageId + "--MessageId" + messageId2);
+        Logger.logDebug(TAG, "tMessageId:--" + tMessageId + "--MessageId" + messageId);
 
 		FcmClient client = new FcmClient(context);
 		client.sendOpenLog(tMessageId);
@@ -297,7 +297,7 @@ public class MessageActivity extends SherlockFragmentActivity {
 							NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 							notificationManager.cancel(notificationId);
 						}
-						sendMessageOpen2(context, messageId);
+						sendMessageOpen(context, messageId);
 					} catch (ActivityNotFoundException ae) {
 					}
 				} else {
@@ -310,7 +310,7 @@ public class MessageActivity extends SherlockFragmentActivity {
 						NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 						notificationManager.cancel(notificationId);
 					}
-					sendMessageOpen2(context, messageId);
+					sendMessageOpen(context, messageId);
 				}
 				break;
 			case Dialog.BUTTON_NEGATIVE:
