@@ -146,7 +146,7 @@ public class MessageService extends Service {
                                 html).execute();
                     } else {
                         // Categories other than my-artist post straight away with no large icon.
-                        showNotification2(title,
+                        showNotification(title,
                                 url,
                                 messageId,
                                 permission,
@@ -235,7 +235,7 @@ public class MessageService extends Service {
 
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            showNotification2(title,
+            showNotification(title,
                     url,
                     messageId,
                     permission,
@@ -276,7 +276,7 @@ public class MessageService extends Service {
      * category. It then opens MessageActivity unless dialogOff is set or, on M and later, required
      * permissions are denied. stopSelf runs on every path.
      */
-    public void showNotification2(String title,
+    public void showNotification(String title,
                                      String url,
                                      String messageId,
                                      String permission,
