@@ -29,66 +29,66 @@ public interface IConnectionService extends IInterface {
             @Override // jp.alvono.android.store.service.IConnectionService
             public void registerListener(ConnectionServiceCallback cb) throws RemoteException {
                 IBinder iBinder = null;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The token must equal the descriptor that onTransact checks with
                     // enforceInterface, so both ends must keep this exact string.
-                    obtain.writeInterfaceToken("jp.alvono.android.store.service.IConnectionService");
+                    data.writeInterfaceToken("jp.alvono.android.store.service.IConnectionService");
                     if (cb != null) {
                         iBinder = cb.asBinder();
                     }
                     // A null callback is sent as a null binder.
-                    obtain.writeStrongBinder(iBinder);
+                    data.writeStrongBinder(iBinder);
                     // Codes 1, 2 and 3 must match the cases in onTransact. Flag 0 makes the call
                     // wait for the reply, and readException rethrows any exception the remote side
                     // wrote.
-                    this.remote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
                 } finally {
                     // Both parcels come from the pool and are returned in finally, even when
                     // transact or readException throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // jp.alvono.android.store.service.IConnectionService
             public void unregisterListener(ConnectionServiceCallback cb) throws RemoteException {
                 IBinder iBinder = null;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("jp.alvono.android.store.service.IConnectionService");
+                    data.writeInterfaceToken("jp.alvono.android.store.service.IConnectionService");
                     if (cb != null) {
                         iBinder = cb.asBinder();
                     }
-                    obtain.writeStrongBinder(iBinder);
-                    this.remote.transact(2, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeStrongBinder(iBinder);
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // jp.alvono.android.store.service.IConnectionService
             public boolean isConnected() throws RemoteException {
-                boolean z = false;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("jp.alvono.android.store.service.IConnectionService");
-                    this.remote.transact(3, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken("jp.alvono.android.store.service.IConnectionService");
+                    this.remote.transact(3, data, reply, 0);
+                    reply.readException();
                     // The stub writes 1 or 0. Any nonzero value reads as true.
-                    if (obtain2.readInt() != 0) {
-                        z = true;
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -103,10 +103,10 @@ public interface IConnectionService extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("jp.alvono.android.store.service.IConnectionService");
+            IInterface iin = iBinder.queryLocalInterface("jp.alvono.android.store.service.IConnectionService");
             // In the same process the local object is returned as is, so calls skip parceling.
             // Otherwise a proxy wraps the binder. A null binder yields null.
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof IConnectionService)) ? new ConnectionServiceProxy(iBinder) : (IConnectionService) queryLocalInterface;
+            return (iin == null || !(iin instanceof IConnectionService)) ? new ConnectionServiceProxy(iBinder) : (IConnectionService) iin;
         }
 
         @Override // android.os.IInterface
@@ -115,31 +115,31 @@ public interface IConnectionService extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case 1:
-                    parcel.enforceInterface("jp.alvono.android.store.service.IConnectionService");
-                    registerListener(ConnectionServiceCallback.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    data.enforceInterface("jp.alvono.android.store.service.IConnectionService");
+                    registerListener(ConnectionServiceCallback.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case 2:
-                    parcel.enforceInterface("jp.alvono.android.store.service.IConnectionService");
-                    unregisterListener(ConnectionServiceCallback.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    data.enforceInterface("jp.alvono.android.store.service.IConnectionService");
+                    unregisterListener(ConnectionServiceCallback.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case 3:
-                    parcel.enforceInterface("jp.alvono.android.store.service.IConnectionService");
+                    data.enforceInterface("jp.alvono.android.store.service.IConnectionService");
                     boolean isConnected = isConnected();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(isConnected ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(isConnected ? 1 : 0);
                     return true;
                 // Replies with the descriptor string only, without a no-exception header.
                 case 1598968902:
-                    parcel2.writeString("jp.alvono.android.store.service.IConnectionService");
+                    reply.writeString("jp.alvono.android.store.service.IConnectionService");
                     return true;
                 default:
                     // Unknown codes fall through to Binder's default handling.
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
     }
