@@ -134,7 +134,7 @@ public interface IConnectionService extends IInterface {
                     reply.writeInt(isConnected ? 1 : 0);
                     return true;
                 // Replies with the descriptor string only, without a no-exception header.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("jp.alvono.android.store.service.IConnectionService");
                     return true;
                 default:
