@@ -1914,7 +1914,7 @@ public class BaseActivity extends SherlockFragmentActivity
                     @Override
                     public void run() {
                         new MediaLibraryUpdater(BaseActivity.this.getApplicationContext())
-                                .update((String) null);
+                                .update(null);
                         BaseActivity.this.onMemberInfoLoaded(member, true);
                     }
                 }.start();

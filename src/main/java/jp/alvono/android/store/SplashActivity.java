@@ -1344,7 +1344,7 @@ public class SplashActivity extends SherlockFragmentActivity
 				new Thread() {
 					@Override
 					public void run() {
-						new MyArtistManager(getApplicationContext()).fetchArtistList((String) null);
+						new MyArtistManager(getApplicationContext()).fetchArtistList(null);
 						openMenuWithUri();
 						unbindMemberService();
 						loading = false;

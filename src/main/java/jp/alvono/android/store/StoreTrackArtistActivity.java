@@ -253,7 +253,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
                 if (isAlbum) {
                     showAlbumFragment(intent, null, null, null, null, false, null);
                 } else {
-                    showMusicFragment(intent, (String) null, (String) null);
+                    showMusicFragment(intent, null, null);
                 }
             }
         }

@@ -324,7 +324,7 @@ public class ConnectionService extends Service implements InformationLoader.Info
                                         // お気に入りアーティスト取得
                                         MyArtistManager myArtistManager = new MyArtistManager(getApplicationContext());
                                         // The cast picks the String overload for a null argument.
-                                        myArtistManager.fetchArtistList((String) null);
+                                        myArtistManager.fetchArtistList(null);
 
                                         // FCM登録
                                         registerFcm();

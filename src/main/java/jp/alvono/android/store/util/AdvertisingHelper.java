@@ -955,7 +955,7 @@ public class AdvertisingHelper {
             if(track.price != null) {
                 if (!track.price.isEmpty()) {
                     if (track.price.containsKey("include")) {
-                        ret = !TextUtils.isEmpty((String) track.price.get("include"));
+                        ret = !TextUtils.isEmpty(track.price.get("include"));
                     }
                 }
             }
@@ -967,7 +967,7 @@ public class AdvertisingHelper {
                         String price = album.price.get("include");
                         if (album.discountPrice != null && !album.discountPrice.isEmpty()) {
                             if (album.discountPrice.containsKey("include")) {
-                                price = (String) album.discountPrice.get("include");
+                                price = album.discountPrice.get("include");
                             }
                         }
                         ret = TextUtils.isEmpty(price) ? false : true;

@@ -189,7 +189,7 @@ public class NewsLoader extends AsyncTaskLoader<List<MediaParcelable>> {
             switch(loadTargetFlag) {
                 case 300:
                     MyArtistManager myArtistManager = new MyArtistManager(context);
-                    Pair<MyArtistManager.ResultCode, List<MediaParcelable>> result =  myArtistManager.fetchArtistList((String) null);
+                    Pair<MyArtistManager.ResultCode, List<MediaParcelable>> result =  myArtistManager.fetchArtistList(null);
                     if(result.first == MyArtistManager.ResultCode.SUCCESS && result.second != null) {
                         myArtists = result.second;
                         if(myArtists.size() > 0) {

@@ -129,7 +129,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
             case 300:
                 // MyArtistsテーブルデータ(Key)取得
                 MyArtistManager myArtistManager = new MyArtistManager(context);
-                Pair<MyArtistManager.ResultCode, List<MediaParcelable>> artistData = myArtistManager.fetchArtistList((String) null);
+                Pair<MyArtistManager.ResultCode, List<MediaParcelable>> artistData = myArtistManager.fetchArtistList(null);
 
                 if (artistData.first == MyArtistManager.ResultCode.SUCCESS && artistData.second != null) {
                     myArtists = artistData.second;
