@@ -139,7 +139,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
                 if (clearFragments) {
                     popRedirectEntries();
                 } else {
-                    isNextTimeFlagSet();
+                    removeRelatedArtist();
                 }
                 // The source is picked in order: prepared list, then id, then name. If none is
                 // present, the field keeps whatever instance it held before, and that one is shown
@@ -158,7 +158,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
                 if (relatedArtistFragment != null) {
                     // While an artist screen is current, the artist fragment is detached rather
                     // than popped. This lets getCurrentActivityType re-attach it later.
-                    if (supportsMiniPlayer()) {
+                    if (isArtistScreenShown()) {
                         if (getSupportFragmentManager() != null) {
                             getSupportFragmentManager().beginTransaction().detach(artistFragment).replace(R.id.fragment_container,
                                     relatedArtistFragment, "fragment_tag_related_artist").commitAllowingStateLoss();
@@ -171,7 +171,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
                 if (clearFragments) {
                     popRedirectEntries();
                 } else {
-                    registerFcm();
+                    popMusicAndRecommendEntries();
                 }
                 StoreRecommendFragment fragment = new StoreRecommendFragment();
                 Bundle args = new Bundle();
@@ -183,7 +183,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
                 if (clearFragments) {
                     popRedirectEntries();
                 } else {
-                    showInformationPopup();
+                    popMusicEntry();
                 }
                 final String affCode = intent.getStringExtra("key_value_affiliate_code");
                 showMusicFragment(intent, musicId, affCode);
@@ -191,7 +191,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
                 if (clearFragments) {
                     popRedirectEntries();
                 } else {
-                    showInformationPopup();
+                    popMusicEntry();
                 }
                 final String affCode = intent.getStringExtra("key_value_affiliate_code");
                 showTrackFragment(intent, trackId, affCode);
@@ -199,7 +199,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
                 if (clearFragments) {
                     popRedirectEntries();
                 } else {
-                    cancelUpdateNotification();
+                    popMusicRecommendAndAlbumEntries();
                 }
 
                 final String affCode = intent.getStringExtra("key_value_affiliate_code");
@@ -208,12 +208,12 @@ public class StoreTrackArtistActivity extends BaseActivity {
                 if (clearFragments) {
                     popRedirectEntries();
                 } else {
-                    releaseAlarm();
+                    popAllRedirectEntries();
                 }
 
                 // Detaches a shown related-artist fragment so that getCurrentActivityType can
                 // re-attach it.
-                getReferrerFromIntent();
+                detachRelatedArtist();
 
                 // An artist id together with any non-empty action opens the push variant. An
                 // intent without an action opens the full artist page.
@@ -310,7 +310,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
      * Popular gives sort_seller. Music or album alphabet gives sort_name. Null or any other query
      * gives sort_new.
      */
-    protected int resolveFilePath(String request) {
+    protected int toArtistSortId(String request) {
         int type = R.id.sort_new;
         if (null == request) {
             return type;
@@ -357,13 +357,13 @@ public class StoreTrackArtistActivity extends BaseActivity {
             // gives page 3.
             if (params.contains(getResources().getString(R.string.external_artist_music))) {
                 page = 1;
-                bundle.putInt("artist_music_sort", resolveFilePath(query));
+                bundle.putInt("artist_music_sort", toArtistSortId(query));
                 bundle.putInt("artist_music_type", toArtistMusicType(query));
                 bundle.putString("artist_af_code", affCode);
             } else if (params.contains(getResources().getString(R.string.external_artist_album))) {
                 page = 2;
                 if (query != null) {
-                    bundle.putInt("artist_album_sort", resolveFilePath(query));
+                    bundle.putInt("artist_album_sort", toArtistSortId(query));
                 }
                 bundle.putString("artist_af_code", affCode);
             } else if (params.contains(getResources().getString(R.string.external_artist_relation))) {
@@ -486,7 +486,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
     /**
      * Returns the artist fragment currently shown, or else the last one created.
      */
-    public StoreArtistFragment refreshLibrary() {
+    public StoreArtistFragment getArtistFragment() {
         Logger.logDebug(StoreTrackArtistActivity.class.getSimpleName(), "current state: " + currentFragment);
         return (currentFragment instanceof StoreArtistFragment) ? (StoreArtistFragment) currentFragment : artistFragment;
     }
@@ -505,7 +505,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
                 fm.popBackStackImmediate("fragment_tag_artist", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 fm.popBackStackImmediate("fragment_tag_recommend", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
-            isNextTimeFlagSet();
+            removeRelatedArtist();
         }
     }
 
@@ -513,7 +513,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
      * Pops all four redirect tags, but unlike popRedirectEntries it leaves the related-artist
      * fragment in place.
      */
-    private void releaseAlarm() {
+    private void popAllRedirectEntries() {
         if (!isFinishing()) {
             FragmentManager fm = getSupportFragmentManager();
             if (fm != null) {
@@ -528,7 +528,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
     /**
      * Pops only the music and recommend entries.
      */
-    private void registerFcm() {
+    private void popMusicAndRecommendEntries() {
         if (!isFinishing()) {
             FragmentManager fm = getSupportFragmentManager();
             if (fm != null) {
@@ -541,7 +541,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
     /**
      * Pops the music, recommend and album entries, leaving artist entries.
      */
-    private void cancelUpdateNotification() {
+    private void popMusicRecommendAndAlbumEntries() {
         if (!isFinishing()) {
             FragmentManager fm = getSupportFragmentManager();
             if (fm != null) {
@@ -555,7 +555,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
     /**
      * Pops only the music entry.
      */
-    private void showInformationPopup() {
+    private void popMusicEntry() {
         if (!isFinishing()) {
             FragmentManager fm = getSupportFragmentManager();
             if (fm != null) {
@@ -564,12 +564,12 @@ public class StoreTrackArtistActivity extends BaseActivity {
         }
     }
 
-    private boolean supportsMiniPlayer() {
+    private boolean isArtistScreenShown() {
         return currentFragment instanceof StoreArtistFragment
                 || currentFragment instanceof StoreArtistChildFragment;
     }
 
-    private boolean isHomeFragmentShown() {
+    private boolean isRelatedArtistShown() {
         return currentFragment instanceof StoreRelatedArtistFragment;
     }
 
@@ -579,19 +579,19 @@ public class StoreTrackArtistActivity extends BaseActivity {
      * from an artist screen back to a detached related-artist fragment, after popping all redirect
      * tags. Returns false when nothing changed.
      */
-    public boolean getCurrentActivityType() {
+    public boolean swapArtistScreensBack() {
         FragmentManager fm = getSupportFragmentManager();
         if (fm != null) {
-            if (isHomeFragmentShown()) {
+            if (isRelatedArtistShown()) {
                 if (artistFragment != null && artistFragment.isDetached()) {
                     fm.beginTransaction().remove(relatedArtistFragment).attach(artistFragment).commitAllowingStateLoss();
                     relatedArtistFragment = null;
                     return true;
                 }
             }
-            if (supportsMiniPlayer()) {
+            if (isArtistScreenShown()) {
                 if (relatedArtistFragment != null && relatedArtistFragment.isDetached()) {
-                    releaseAlarm();
+                    popAllRedirectEntries();
                     fm.beginTransaction().attach(relatedArtistFragment).commitAllowingStateLoss();
                     return true;
                 }
@@ -600,10 +600,10 @@ public class StoreTrackArtistActivity extends BaseActivity {
         return false;
     }
 
-    private void getReferrerFromIntent() {
+    private void detachRelatedArtist() {
         FragmentManager fm = getSupportFragmentManager();
         if (fm != null) {
-            if (isHomeFragmentShown()) {
+            if (isRelatedArtistShown()) {
                 fm.beginTransaction().detach(relatedArtistFragment).commitAllowingStateLoss();
             }
         }
@@ -612,10 +612,10 @@ public class StoreTrackArtistActivity extends BaseActivity {
     /**
      * Removes rather than detaches, so the related-artist fragment cannot be re-attached later.
      */
-    private void isNextTimeFlagSet() {
+    private void removeRelatedArtist() {
         FragmentManager fm = getSupportFragmentManager();
         if (fm != null) {
-            if (isHomeFragmentShown()) {
+            if (isRelatedArtistShown()) {
                 fm.beginTransaction().remove(relatedArtistFragment).commitAllowingStateLoss();
             }
         }
