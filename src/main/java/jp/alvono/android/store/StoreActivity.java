@@ -44,14 +44,14 @@ public class StoreActivity extends BaseActivity {
 		applyOrientation();
 
 		final Intent intent = getIntent();
-		openPlayerFromExtra(intent);
+		handleStoreIntent(intent);
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Logger.logDebug("StoreActivity", "onNewIntent");
-		openPlayerFromExtra(intent);
+		handleStoreIntent(intent);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class StoreActivity extends BaseActivity {
 		super.onWindowFocusChanged(hasFocus);
 	}
 
-	private void handleSchemeIntent(Intent intent) {
+	private void readShowTopPage(Intent intent) {
 		// sShowTopPage becomes false only when the extra is present and false. A missing extra
 		// leaves the top page shown.
 		if (intent.hasExtra("show_top_page") && !intent.getBooleanExtra("show_top_page", true)) {
@@ -111,7 +111,7 @@ public class StoreActivity extends BaseActivity {
 	 * overwritten on every call, and onStart/onStop record app-index views for the latest intent's
 	 * data.
 	 */
-	private void openPlayerFromExtra(Intent intent) {
+	private void handleStoreIntent(Intent intent) {
 		if (intent != null) {
 			final String intentAction = intent.getAction();
 			mUri = intent.getData();
@@ -152,7 +152,7 @@ public class StoreActivity extends BaseActivity {
 				} else {
 					// For any other genre, the ranking page is opened first and a genre tab
 					// fragment in ranking mode (display type 1) is shown over it.
-					handleSchemeIntent(intent);
+					readShowTopPage(intent);
 					showStorePage(1);
 					StoreGenreTabFragment fragment = new StoreGenreTabFragment();
 					Bundle bundle = new Bundle();
@@ -164,7 +164,7 @@ public class StoreActivity extends BaseActivity {
 					showFragment(fragment);
 				}
 			} else if (TextUtils.equals(intentAction, "action_start_genre_list")) {
-				handleSchemeIntent(intent);
+				readShowTopPage(intent);
 				showStorePage(2);
 				String genre = intent.getStringExtra("genre");
 				if (!TextUtils.isEmpty(genre)) {
@@ -191,7 +191,7 @@ public class StoreActivity extends BaseActivity {
 					}
 					bundle.putString("key_title", genCategory);
 					// Display type is 0 when the title has a StoreGenre key and 1 otherwise.
-					bundle.putInt("key_display_type", resolveFilePath(genCategory));
+					bundle.putInt("key_display_type", toDisplayType(genCategory));
 					bundle.putString("key_genre", genre);
 					fragment.setArguments(bundle);
 					showFragment(fragment);
@@ -269,7 +269,7 @@ public class StoreActivity extends BaseActivity {
 				// onWindowFocusChanged.
 				sPendingPickupSearch = !expandSearch();
 			} else if (TextUtils.equals(intentAction, "action_start_store_trend")) {
-				handleSchemeIntent(intent);
+				readShowTopPage(intent);
 				showStorePage(0);
 				showFragment(new StoreTrendsListFragment());
 			} else if (TextUtils.equals(intentAction, "action_start_store_feature")) {
@@ -399,7 +399,7 @@ public class StoreActivity extends BaseActivity {
 	/**
 	 * Returns 0 when the title has a StoreGenre key and 1 otherwise, including for a null title.
 	 */
-	private int resolveFilePath(String title) {
+	private int toDisplayType(String title) {
 		final String gres = StoreGenre.getGenreKey(getApplicationContext(), title);
 		if (TextUtils.isEmpty(gres)) {
 			return 1;
@@ -419,7 +419,7 @@ public class StoreActivity extends BaseActivity {
 		// メニュー選択時の処理
 		switch (item.getItemId()) {
 		case R.id.action_menu_search:
-			refreshLibrary();
+			refreshStorePage();
 			break;
 		default:
 			break;
@@ -427,7 +427,7 @@ public class StoreActivity extends BaseActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	public void refreshLibrary() {
+	public void refreshStorePage() {
 		if (getSupportFragmentManager() != null) {
 			// A showing feature web page is reloaded. Otherwise the pager found by StorePager.TAG
 			// refreshes its current tab.
