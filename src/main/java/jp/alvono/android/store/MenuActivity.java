@@ -69,7 +69,7 @@ public class MenuActivity extends BaseActivity {
                 startActivity(intent);
             } else {
                 // Binds MediaScannerService, unless a binder is already held.
-                getCurrentActivityType();
+                bindScanner();
                 applyOrientation();
                 // get library information
                 (new Thread() {
@@ -105,12 +105,12 @@ public class MenuActivity extends BaseActivity {
                         AlarmManagerHelper.cancelAllAlarms(this);
                     }
                 }
-                refreshLibrary();
+                showHome();
             }
         }
     }
 
-    private void refreshLibrary() {
+    private void showHome() {
         // Phones at API 10 or lower in landscape show HomeFragment after a one-second delay;
         // everything else shows it at once.
         if (!isTablet() && android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -157,7 +157,7 @@ public class MenuActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Unbinds the scanner whenever a binding was made, whether or not the binder is held.
-        popRedirectEntries();
+        unbindScanner();
         scannerService = null;
         currentIntent = null;
         if (alarmDatabase != null) {
@@ -196,13 +196,13 @@ public class MenuActivity extends BaseActivity {
         }
     };
 
-    private void getCurrentActivityType() {
+    private void bindScanner() {
         if (scannerService == null) {
             scannerBound = bindService(new Intent(this, MediaScannerService.class), scannerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
-    private void popRedirectEntries() {
+    private void unbindScanner() {
         if (scannerBound) {
             scannerBound = false;
             try {
@@ -279,7 +279,7 @@ public class MenuActivity extends BaseActivity {
             } else if (currentFragment instanceof MyDiscountAlbumListFragment) {
                 // With the discount album list showing, HomeFragment is shown again before the
                 // base class handles the intent.
-                refreshLibrary();
+                showHome();
             }
             result = super.handleIntent(intent, startFirst);
         }
