@@ -48,7 +48,7 @@ public class SearchActivity extends BaseActivity {
         // The intent must be read before initSearchViews, because that method uses searchType to
         // pick the visible fragment and hands searchArguments to StoreSearchFragment.
         // searchArguments is filled from an external URL.
-        handleSchemeIntent(getIntent());
+        handleSearchIntent(getIntent());
 
         initSearchViews();
     }
@@ -120,11 +120,11 @@ public class SearchActivity extends BaseActivity {
     /**
      * インテントから検索条件を取得する
      */
-    private void handleSchemeIntent(Intent intent) {
+    private void handleSearchIntent(Intent intent) {
         // An ACTION_VIEW intent takes its search terms from the URL. Any other intent takes them
         // from extras.
         if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
-            openPlayerFromExtra(intent);
+            handleSearchLink(intent);
         } else {
             searchTarget = intent.getStringExtra("search_target");
             searchQuery = intent.getStringExtra(SearchManager.QUERY);
@@ -133,7 +133,7 @@ public class SearchActivity extends BaseActivity {
             // getStringExtra returns null when the extra is absent, which replaces the "FREE"
             // default with null.
             searchConditions = intent.getStringExtra("search_conditions");
-            // These two flags apply to one store search only; setRecordAnimating resets them after
+            // These two flags apply to one store search only; runSearch resets them after
             // using them.
             clearSearchQuery = intent.getBooleanExtra("clear_search_query", false);
             keepDropdown = intent.getBooleanExtra("keep_dropdown", false);
@@ -169,7 +169,7 @@ public class SearchActivity extends BaseActivity {
         pendingExpand = true;
         // The first search runs here, after the views exist. This is why initSearchViews must
         // already have created both fragments.
-        setRecordAnimating(true);
+        runSearch(true);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class SearchActivity extends BaseActivity {
     /**
      * 検索タイプ毎の検索実行処理
      */
-    private void setRecordAnimating(boolean viewCreated) {
+    private void runSearch(boolean viewCreated) {
         switch (searchType) {
             case 0:
                 if (viewCreated) {
@@ -223,7 +223,7 @@ public class SearchActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        handleSchemeIntent(intent);
+        handleSearchIntent(intent);
         if (searchType == 0) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             showSearchFragment(fragmentTransaction, storeSearchFragment);
@@ -308,7 +308,7 @@ public class SearchActivity extends BaseActivity {
             //実際にフラグメント内で検索を行う
             if (searchView.isActionViewExpanded()) {
                 Logger.logDebug("SearchActivity", "search keyword: " + searchQuery);
-                setRecordAnimating(true);
+                runSearch(true);
             }
         }
         closeNavigationDrawer();
@@ -347,7 +347,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     //外部URLから検索条件を取得する
-    private void openPlayerFromExtra(Intent intent) {
+    private void handleSearchLink(Intent intent) {
         // dataUri is kept for the app index calls in onStart and onStop.
         dataUri = intent.getData();
         Uri url = intent.getData();
@@ -387,7 +387,7 @@ public class SearchActivity extends BaseActivity {
                 } else if (params.get(0).equals(getResources().getString(R.string.external_search_album_type))) {
                     searchConditions = "ALBUM";
                 } else if (query.contains(getResources().getString(R.string.external_search_target_param))) {
-                    searchConditions = resolveFilePath(url.getQueryParameter(getResources().getString(R.string.external_search_target_param)));
+                    searchConditions = toSearchConditions(url.getQueryParameter(getResources().getString(R.string.external_search_target_param)));
                 }
 
                 // "sort"の取得（ソート）
@@ -411,7 +411,7 @@ public class SearchActivity extends BaseActivity {
      * The free-word condition maps to "FREE". Any other value is passed through unchanged as the
      * search condition.
      */
-    private String resolveFilePath(String searchTargetFile) {
+    private String toSearchConditions(String searchTargetFile) {
         // フリーワード指定の場合は"FREE"を返す
         if (searchTargetFile.equals(getResources().getString(R.string.external_search_freeword_condition))) {
             return "FREE";
