@@ -51,7 +51,7 @@ import jp.alvono.android.store.mediaservice.IMediaService;
 public class MusicPlayerActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG3 = MusicPlayerActivity.class.getSimpleName();
     private MiniPlayerController miniPlayerController;
-    private Fragment currentFragment2;
+    private Fragment playerPagerFragment;
 
     private Dialog fakeDialog;
     public boolean busy2 = false;
@@ -149,14 +149,14 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         // The pager is looked up by tag so a recreated activity reuses the restored fragment.
         // Playback is started only when no pager exists yet, so rotation or process restore does
         // not restart the playlist.
-        currentFragment2 = getSupportFragmentManager().findFragmentByTag(PlayerPager.TAG);
-        if (currentFragment2 == null) {
+        playerPagerFragment = getSupportFragmentManager().findFragmentByTag(PlayerPager.TAG);
+        if (playerPagerFragment == null) {
             if (TextUtils.equals(intent.getStringExtra("extras_select_view"), "select_player_sleep")) {
-                currentFragment2 = PlayerPager.newInstance(2);
+                playerPagerFragment = PlayerPager.newInstance(2);
             } else {
-                currentFragment2 = PlayerPager.newInstance(true);
+                playerPagerFragment = PlayerPager.newInstance(true);
             }
-            showFragment(currentFragment2);
+            showFragment(playerPagerFragment);
 
             // "index" is checked before "shuffle", so an intent that carries both plays from the
             // index. A missing index value defaults to 0.
@@ -183,7 +183,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         super.onStart();
         // This runs on every onStart. Listeners are rebound each time and the repeat/shuffle icon
         // is restored from SessionState.
-        releaseAlarm();
+        initControllerViews();
         boolean isShowTutorial;
         SharedPreferences account = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         isShowTutorial = account.getBoolean("key_player_tutorial", false);
@@ -248,10 +248,10 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
 
-        handleSchemeIntent(intent);
+        selectPlayerPage(intent);
     }
 
-    private void handleSchemeIntent(final Intent intent) {
+    private void selectPlayerPage(final Intent intent) {
         if (intent != null) {
             int posFragment = -1;
 
@@ -264,14 +264,14 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
 
             // With no pager yet, one is created directly on page 2. With an existing pager, it
             // scrolls there instead of being replaced.
-            if (currentFragment2 == null) {
+            if (playerPagerFragment == null) {
                 if (posFragment != -1) {
-                    currentFragment2 = PlayerPager.newInstance(posFragment);
-                    showFragment(currentFragment2);
+                    playerPagerFragment = PlayerPager.newInstance(posFragment);
+                    showFragment(playerPagerFragment);
                 }
-            } else if (currentFragment2 instanceof PlayerPager) {
+            } else if (playerPagerFragment instanceof PlayerPager) {
                 if (posFragment != -1) {
-                    ((PlayerPager) currentFragment2).scrollToOptionsLater(0, posFragment);
+                    ((PlayerPager) playerPagerFragment).scrollToOptionsLater(0, posFragment);
                 }
             }
         }
@@ -282,10 +282,10 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         // Back is intercepted only when the activity was opened with "open_from_mini_button" and
         // the pager's onCandidatesChanged() returns 1. On that path a null miniPlayerController
         // means the back press has no effect.
-        if (getIntent().getBooleanExtra("open_from_mini_button", false) && (currentFragment2 instanceof PlayerPager) && ((PlayerPager) currentFragment2).onCandidatesChanged() == 1) {
+        if (getIntent().getBooleanExtra("open_from_mini_button", false) && (playerPagerFragment instanceof PlayerPager) && ((PlayerPager) playerPagerFragment).onCandidatesChanged() == 1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && miniPlayerController != null) {
-                if (currentFragment2 instanceof PlayerPager) {
-                    PlayerPager pager = (PlayerPager) currentFragment2;
+                if (playerPagerFragment instanceof PlayerPager) {
+                    PlayerPager pager = (PlayerPager) playerPagerFragment;
                     if (pager.onCloseRequested()) {
                         if (pager.getPlayerFragment() != null) {
                             pager.getPlayerFragment().hidePlayerViews();
@@ -301,10 +301,10 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void finish() {
-        if (getIntent().getBooleanExtra("open_from_mini_button", false) && (currentFragment2 instanceof PlayerPager) && ((PlayerPager) currentFragment2).onCandidatesChanged() == 1) {
+        if (getIntent().getBooleanExtra("open_from_mini_button", false) && (playerPagerFragment instanceof PlayerPager) && ((PlayerPager) playerPagerFragment).onCandidatesChanged() == 1) {
             if (miniPlayerController != null) {
-                if (currentFragment2 instanceof PlayerPager) {
-                    PlayerPager pager = (PlayerPager) currentFragment2;
+                if (playerPagerFragment instanceof PlayerPager) {
+                    PlayerPager pager = (PlayerPager) playerPagerFragment;
                     if (pager.onCloseRequested()) {
                         if (pager.getPlayerFragment() != null) {
                             pager.getPlayerFragment().hidePlayerViews();
@@ -355,7 +355,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                 playNext();
                 break;
             case R.id.playercontroller_button_repeat:
-                registerFcm();
+                cycleRepeatShuffle();
                 break;
             case R.id.playercontroller_button_recommend: {
                 AnalyticsTracker.getInstance().trackEvent("active", LibraryActivity.class.getSimpleName().toString(), TAG3, 0);
@@ -425,19 +425,19 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     public void updatePlayerInfo(String strId,
                                  String strArtist, String strAlbum, Integer year, String imageUrl, String genre) {
         // Both forwarding methods do nothing unless the current fragment is a PlayerPager.
-        if (currentFragment2 instanceof PlayerPager) {
-            ((PlayerPager) currentFragment2).forwardToOptions(strId, strArtist, strAlbum, year, imageUrl, genre);
+        if (playerPagerFragment instanceof PlayerPager) {
+            ((PlayerPager) playerPagerFragment).forwardToOptions(strId, strArtist, strAlbum, year, imageUrl, genre);
         }
     }
 
     public void updateTrackText(String artistName, String albumTitle) {
-        if (currentFragment2 instanceof PlayerPager) {
-            ((PlayerPager) currentFragment2).forwardToFragments(artistName, albumTitle);
+        if (playerPagerFragment instanceof PlayerPager) {
+            ((PlayerPager) playerPagerFragment).forwardToFragments(artistName, albumTitle);
         }
     }
 
     // Looks up the controller buttons once and binds their click listeners.
-    private void releaseAlarm() {
+    private void initControllerViews() {
         if (controllerGroup == null) {
             controllerGroup = (LinearLayout) findViewById(R.id.playercontroller_group_main);
             playButton = (ImageView) findViewById(R.id.playercontroller_button_play);
@@ -570,7 +570,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     }
 
     // Cycles to the next repeat/shuffle mode and sends it to the media service.
-    private void registerFcm() {
+    private void cycleRepeatShuffle() {
         if (repeatMode == 0) {
             if (shuffleMode == 10) {
                 repeatMode = 1;
