@@ -65,7 +65,7 @@ public class VideoActivity extends BaseActivity {
 		setTheme(R.style.Theme_RecoCommon_Player);
 		
 		applyOrientation();
-		releaseAlarm();
+		initActionBar();
 
 		// After recreation, the existing fragment is found by tag. This avoids rebuilding its
 		// arguments and adding a second copy.
@@ -115,7 +115,7 @@ public class VideoActivity extends BaseActivity {
 	 * Caches the action bar. This must run before refreshLibrary() or getCurrentActivityType(),
 	 * which dereference it.
 	 */
-	private void releaseAlarm() {
+	private void initActionBar() {
 		actionBar = getSupportActionBar();
 	}
 
