@@ -153,7 +153,7 @@ public class LibraryActivity extends BaseActivity {
 					if (parcelable != null) {
 						// This pops back to and including an earlier album track list before the
 						// new one is added, so repeated opens do not stack.
-						refreshLibrary();
+						popAlbumTrackList();
 						getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 						final AlbumTrackListFragment fragment = AlbumTrackListFragment.newInstance(parcelable, true);
 						showFragmentWithTag(fragment, AlbumTrackListFragment.TAG);
@@ -168,7 +168,7 @@ public class LibraryActivity extends BaseActivity {
 					if (parcelable != null) {
 						// This pops the back stack only when the current fragment is an artist
 						// album list, replacing it instead of stacking a second one.
-						getCurrentActivityType();
+						popArtistAlbumList();
 						getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 						final ArtistAlbumListFragment fragment = ArtistAlbumListFragment.newInstance(parcelable);
 						// newInstance must set arguments, since they are used without a null
@@ -185,7 +185,7 @@ public class LibraryActivity extends BaseActivity {
 					final MediaParcelable parcelable = args.getParcelable("key_value_media_parcelable");
 					final int sortType = args.getInt("key_value_sort", 0);
 					if (parcelable != null) {
-						getCurrentActivityType();
+						popArtistAlbumList();
 						getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 						// The fragment is shown 350 ms later. isFinishing() guards the case where
 						// the activity is closing by then.
@@ -317,7 +317,7 @@ public class LibraryActivity extends BaseActivity {
 	/**
 	 * アルバム曲一覧までのバックスタックを取り除きます
 	 */
-	private void refreshLibrary() {
+	private void popAlbumTrackList() {
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm != null) {
 			// POP_BACK_STACK_INCLUSIVE removes the named entry itself as well as everything above
@@ -329,7 +329,7 @@ public class LibraryActivity extends BaseActivity {
 	/**
 	 * 表示中がアーティストのアルバム一覧の場合、そこまでのバックスタックを取り除きます
 	 */
-	private void getCurrentActivityType() {
+	private void popArtistAlbumList() {
 		final FragmentManager fm = getSupportFragmentManager();
 		if (fm != null && currentFragment instanceof ArtistAlbumListFragment) {
 			fm.popBackStackImmediate(ArtistAlbumListFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
