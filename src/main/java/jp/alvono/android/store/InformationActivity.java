@@ -49,7 +49,7 @@ public class InformationActivity extends BaseActivity {
 
                 final String informationId = getIntent()
                         .getStringExtra("information_id");
-                resolveFilePath(informationId);
+                showPushInformation(informationId);
             } else if (getIntent().hasExtra("announcement_id")) {
                 String id = getIntent().getStringExtra("announcement_id");
                 openInformationDetail(id);
@@ -102,7 +102,7 @@ public class InformationActivity extends BaseActivity {
         // Handled after the list reset, so an id in the same intent opens on top of the list.
         if (intent.hasExtra("information_id")) {
             final String informationId = intent.getStringExtra("information_id");
-            resolveFilePath(informationId);
+            showPushInformation(informationId);
         } else if (intent.hasExtra("announcement_id")) {
             String id = intent.getStringExtra("announcement_id");
             openInformationDetail(id);
@@ -114,7 +114,7 @@ public class InformationActivity extends BaseActivity {
      *
      * @param informationId プッシュ通知のお知らせID
      */
-    private void resolveFilePath(final String informationId) {
+    private void showPushInformation(final String informationId) {
         InformationDetailFragment fragment = new InformationDetailFragment();
         // The fragment is given only the id, not loaded Information.
         fragment.setPushInformationId(informationId);
