@@ -183,7 +183,7 @@ public class MyPageActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(affiliateMyArtist)) {
                     // The affiliate code is posted on a background thread, so the fragment change
                     // below does not wait for it.
-                    resolveFilePath(affiliateMyArtist);
+                    sendAffiliateKpi(affiliateMyArtist);
                 }
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
@@ -255,7 +255,7 @@ public class MyPageActivity extends BaseActivity {
      * The request runs on a new thread per call to keep network work off the main thread; its
      * result is not used here.
      */
-    public void resolveFilePath(final String affiliateCode) {
+    public void sendAffiliateKpi(final String affiliateCode) {
         new Thread() {
             @Override
             public void run() {
