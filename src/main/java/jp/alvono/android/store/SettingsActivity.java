@@ -88,7 +88,7 @@ public class SettingsActivity extends BaseActivity implements SoundPager.PagerLi
             String action = getIntent().getAction();
             if(action.equals("sound_settings_action")){
                 //sound setting
-                popRedirectEntries();
+                showSoundSettingsDetail();
             }else if(action.equals("from_option_fragment")){
                 AlarmListFragment alarmListFragment = new AlarmListFragment();
                 alarmListFragment.setPagerListener(this);
@@ -188,7 +188,7 @@ public class SettingsActivity extends BaseActivity implements SoundPager.PagerLi
         this.selectedSoundType = soundType;
     }
 
-    public void getCurrentActivityType() {
+    public void clickRingtoneTime() {
         if(currentFragment instanceof RingtoneSettingFragment){
             ((RingtoneSettingFragment)currentFragment).onTimeClick();
         }
@@ -200,7 +200,7 @@ public class SettingsActivity extends BaseActivity implements SoundPager.PagerLi
     }
 
     // サウンド設定からの遷移
-    public void popRedirectEntries(){
+    public void showSoundSettingsDetail(){
 
         // The back stack is cleared first, so the detail screen opened below becomes the only
         // fragment.
