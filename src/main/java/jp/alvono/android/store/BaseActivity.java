@@ -983,7 +983,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 && (InformationActivity.class.getName().equals(intent.getComponent().getClassName()))) {
                 // nothing to do
             } else if (intent.getBooleanExtra("finish_info", false) && !(this instanceof InformationActivity)) {
-                refreshLibrary();
+                finishInformationActivity();
             }
 
             if (result == true) {
@@ -997,7 +997,7 @@ public class BaseActivity extends SherlockFragmentActivity
     /**
      * 表示中のInformationActivityを終了する.
      */
-    private void refreshLibrary() {
+    private void finishInformationActivity() {
         // With no InformationActivity shown, there is nothing to close.
         if (InformationActivity.currentActivity == null) {
             return;
@@ -1819,15 +1819,15 @@ public class BaseActivity extends SherlockFragmentActivity
                             21);
                     showFragment(dialogFragment);
                 } else {
-                    // MenuActivity is not finished here. releaseAlarm only moves the user to the
+                    // MenuActivity is not finished here. moveToHomeScreen only moves the user to the
                     // home screen.
                     disableMediaStateEvents();
-                    cancelUpdateNotification();
-                    releaseAlarm();
+                    cancelStatusNotification();
+                    moveToHomeScreen();
                 }
             } else {
                 disableMediaStateEvents();
-                cancelUpdateNotification();
+                cancelStatusNotification();
                 finish();
             }
         } else {
@@ -1857,7 +1857,7 @@ public class BaseActivity extends SherlockFragmentActivity
     }
 
 
-    private void releaseAlarm() {
+    private void moveToHomeScreen() {
         Intent intent2 = new Intent(Intent.ACTION_MAIN);
         intent2.addCategory(Intent.CATEGORY_HOME);
         // Starts the launcher as a new task, which leaves this task in the background.
@@ -2916,7 +2916,7 @@ public class BaseActivity extends SherlockFragmentActivity
     }
 
 
-    private void cancelUpdateNotification() {
+    private void cancelStatusNotification() {
         try {
             // Notification 20000 is cancelled only while the stored playing flag from
             // setPlayingState is false. Any exception here is ignored.
@@ -3309,7 +3309,7 @@ public class BaseActivity extends SherlockFragmentActivity
         }
 
         // The playing state is stored in SessionState's initialized flag even when the buttons are
-        // absent; refreshMiniPlayer and cancelUpdateNotification read it back.
+        // absent; refreshMiniPlayer and cancelStatusNotification read it back.
         SessionState.setInitialized(playing);
     }
 
