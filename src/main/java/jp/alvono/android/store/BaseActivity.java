@@ -573,7 +573,7 @@ public class BaseActivity extends SherlockFragmentActivity
                                     // seeking is only ever set to true here.
                                     BaseActivity.this.seeking = true;
                                     Logger.logDebug(BaseActivity.TAG, "forward");
-                                    BaseActivity.this.sendMediaCommand13();
+                                    BaseActivity.this.sendForwardStart();
                                     // A 300 ms pause gives about three seek steps per second, 1000
                                     // / 300 ≈ 3.3. An interrupt is logged and the loop carries on.
                                     Thread.sleep(300L);
@@ -592,7 +592,7 @@ public class BaseActivity extends SherlockFragmentActivity
                                 try {
                                     BaseActivity.this.seeking = true;
                                     Logger.logDebug(BaseActivity.TAG, "reverse");
-                                    BaseActivity.this.sendMediaCommand15();
+                                    BaseActivity.this.sendReverseStart();
                                     Thread.sleep(300L);
                                 } catch (InterruptedException e) {
                                     Logger.logErrorException(BaseActivity.TAG, e);
@@ -983,7 +983,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 && (InformationActivity.class.getName().equals(intent.getComponent().getClassName()))) {
                 // nothing to do
             } else if (intent.getBooleanExtra("finish_info", false) && !(this instanceof InformationActivity)) {
-                refreshLibrary();
+                finishInformationActivity();
             }
 
             if (result == true) {
@@ -997,7 +997,7 @@ public class BaseActivity extends SherlockFragmentActivity
     /**
      * 表示中のInformationActivityを終了する.
      */
-    private void refreshLibrary() {
+    private void finishInformationActivity() {
         // With no InformationActivity shown, there is nothing to close.
         if (InformationActivity.currentActivity == null) {
             return;
@@ -1690,7 +1690,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 return;
             }
         } else if (this instanceof StoreTrackArtistActivity
-                && ((StoreTrackArtistActivity) this).getCurrentActivityType()) {
+                && ((StoreTrackArtistActivity) this).swapArtistScreensBack()) {
             return;
         }
 
@@ -1819,15 +1819,15 @@ public class BaseActivity extends SherlockFragmentActivity
                             21);
                     showFragment(dialogFragment);
                 } else {
-                    // MenuActivity is not finished here. releaseAlarm only moves the user to the
+                    // MenuActivity is not finished here. moveToHomeScreen only moves the user to the
                     // home screen.
                     disableMediaStateEvents();
-                    cancelUpdateNotification();
-                    releaseAlarm();
+                    cancelStatusNotification();
+                    moveToHomeScreen();
                 }
             } else {
                 disableMediaStateEvents();
-                cancelUpdateNotification();
+                cancelStatusNotification();
                 finish();
             }
         } else {
@@ -1857,7 +1857,7 @@ public class BaseActivity extends SherlockFragmentActivity
     }
 
 
-    private void releaseAlarm() {
+    private void moveToHomeScreen() {
         Intent intent2 = new Intent(Intent.ACTION_MAIN);
         intent2.addCategory(Intent.CATEGORY_HOME);
         // Starts the launcher as a new task, which leaves this task in the background.
@@ -1914,7 +1914,7 @@ public class BaseActivity extends SherlockFragmentActivity
                     @Override
                     public void run() {
                         new MediaLibraryUpdater(BaseActivity.this.getApplicationContext())
-                                .update((String) null);
+                                .update(null);
                         BaseActivity.this.onMemberInfoLoaded(member, true);
                     }
                 }.start();
@@ -2282,7 +2282,7 @@ public class BaseActivity extends SherlockFragmentActivity
     }
 
 
-    protected void sendMediaCommand13() {
+    protected void sendForwardStart() {
 
         // sendAction is a binder call, so it runs on a new thread. If mediaService is null when
         // the thread runs, the command is dropped without any notice.
@@ -2293,7 +2293,7 @@ public class BaseActivity extends SherlockFragmentActivity
 
                 if (mediaService != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(13);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.FOWARD_START);
                         mediaService.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
@@ -2304,7 +2304,7 @@ public class BaseActivity extends SherlockFragmentActivity
     }
 
 
-    protected void sendMediaCommand15() {
+    protected void sendReverseStart() {
 
         new Thread(new Runnable() {
 
@@ -2314,7 +2314,7 @@ public class BaseActivity extends SherlockFragmentActivity
 
                 if (mediaService != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(15);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.REVERSE_START);
                         mediaService.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
@@ -2916,7 +2916,7 @@ public class BaseActivity extends SherlockFragmentActivity
     }
 
 
-    private void cancelUpdateNotification() {
+    private void cancelStatusNotification() {
         try {
             // Notification 20000 is cancelled only while the stored playing flag from
             // setPlayingState is false. Any exception here is ignored.
@@ -3191,7 +3191,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "player play() -->>");
-                        mediaService.sendAction(new MediaServiceAction(3));
+                        mediaService.sendAction(new MediaServiceAction(MediaServiceAction.PLAY));
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
                     }
@@ -3215,7 +3215,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "player pause() -->>");
-                        mediaService.sendAction(new MediaServiceAction(2));
+                        mediaService.sendAction(new MediaServiceAction(MediaServiceAction.PAUSE));
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
                     }
@@ -3236,7 +3236,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "player prevPlay() -->>");
-                        mediaService.sendAction(new MediaServiceAction(7));
+                        mediaService.sendAction(new MediaServiceAction(MediaServiceAction.PREV_PLAY));
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
                     }
@@ -3257,7 +3257,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "player nextPlay() -->>");
-                        mediaService.sendAction(new MediaServiceAction(6));
+                        mediaService.sendAction(new MediaServiceAction(MediaServiceAction.NEXT_PLAY));
                         // Reset only after the request was sent without a RemoteException.
                         PlayerFragment.seekInProgress = false;
                     } catch (RemoteException e) {
@@ -3277,7 +3277,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 IMediaService mediaService = getMediaServiceInterface();
                 if (mediaService != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(17);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.CHANGE_VOLUME);
                         // The volume is passed on unchanged; no range check is done here.
                         action.setVolume(volume);
                         mediaService.sendAction(action);
@@ -3309,7 +3309,7 @@ public class BaseActivity extends SherlockFragmentActivity
         }
 
         // The playing state is stored in SessionState's initialized flag even when the buttons are
-        // absent; refreshMiniPlayer and cancelUpdateNotification read it back.
+        // absent; refreshMiniPlayer and cancelStatusNotification read it back.
         SessionState.setInitialized(playing);
     }
 

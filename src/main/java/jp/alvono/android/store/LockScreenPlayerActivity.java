@@ -263,11 +263,11 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
 
             case R.id.player_button_play_and_pause:
                 // The toggle's state has already flipped when onClick runs. Checked means the
-                // button now asks to play.
+                // button now asks to pause.
                 if (playPauseButton.isChecked()) {
-                    startPlayback();
-                } else {
                     pausePlayback();
+                } else {
+                    startPlayback();
                 }
                 break;
 
@@ -512,14 +512,14 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
      * Sends action code 3. Each button spawns a worker thread so the binder call never blocks the
      * UI thread.
      */
-    private void pausePlayback() {
+    private void startPlayback() {
         (new Thread() {
             public void run() {
                 // service is read on the worker thread. If the connection dropped in the meantime,
                 // the action is skipped silently.
                 if (service != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(3);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.PLAY);
                         service.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
@@ -530,14 +530,14 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
     }
 
     /**
-     * Sends action code 2, from the play branch of the toggle.
+     * Sends action code 2, from the pause branch of the toggle.
      */
-    private void startPlayback() {
+    private void pausePlayback() {
         (new Thread() {
             public void run() {
                 if (service != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(2);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.PAUSE);
                         service.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
@@ -555,7 +555,7 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
             public void run() {
                 if (service != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(7);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.PREV_PLAY);
                         service.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
@@ -573,7 +573,7 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
             public void run() {
                 if (service != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(6);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.NEXT_PLAY);
                         service.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);

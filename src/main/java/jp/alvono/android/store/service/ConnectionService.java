@@ -324,10 +324,10 @@ public class ConnectionService extends Service implements InformationLoader.Info
                                         // お気に入りアーティスト取得
                                         MyArtistManager myArtistManager = new MyArtistManager(getApplicationContext());
                                         // The cast picks the String overload for a null argument.
-                                        myArtistManager.fetchArtistList((String) null);
+                                        myArtistManager.fetchArtistList(null);
 
                                         // FCM登録
-                                        registerFcm3();
+                                        registerFcm();
 
                                         notifyMemberLoaded(loginResult.second, false);
 
@@ -648,7 +648,7 @@ public class ConnectionService extends Service implements InformationLoader.Info
                 .currentTimeMillis()).commit();
     }
 
-    private void registerFcm3() {
+    private void registerFcm() {
         Logger.logDebug(TAG, "registerFcm()");
         // The Handler was made in onCreate, so FCM setup runs on the main thread even though this
         // is called from a worker.
