@@ -62,7 +62,7 @@ public class EqualizerListFragment extends BaseListFragment implements Equalizer
      * fragment.
      */
     private static int selectedPreset;
-    private static final String TAG12 = EqualizerListFragment.class.getSimpleName();
+    private static final String TAG = EqualizerListFragment.class.getSimpleName();
 
     protected EqualizerPresetAdapter adapter;
     protected List<Pair<String, Boolean>> presetItems;
@@ -136,14 +136,14 @@ public class EqualizerListFragment extends BaseListFragment implements Equalizer
 
     @Override
     public void onArrowClicked(int position) {
-        Logger.logDebug(TAG12, "onEqualizerDetailSetting : " + position);
+        Logger.logDebug(TAG, "onEqualizerDetailSetting : " + position);
         // Opens the custom band screen for the tapped preset position.
         addFragment(EqualizerCustomFragment.newInstance(position));
     }
 
     @Override
     public void onPresetSelected(int position) {
-        Logger.logDebug(TAG12, "onEqualizerSelected : " + position);
+        Logger.logDebug(TAG, "onEqualizerSelected : " + position);
 
         // A position outside 0–8 leaves selectedPreset unchanged. The current preset is still
         // applied, saved and sent to the service below.
@@ -224,29 +224,29 @@ public class EqualizerListFragment extends BaseListFragment implements Equalizer
      * touch the band levels.
      */
     private void applyEqualizerPreset(int param) {
-        Logger.logDebug(TAG12, "setEqualizerParameter[CUSTOM_PARAM][EQUALIZER_SWITCH] = [" + PRESET_SWITCHES[8][EQ_SWITCH_INDEX] + "]");
-        Logger.logDebug(TAG12, "setEqualizerParameter[CUSTOM_PARAM][BASSBOOST_SWITCH] = [" + PRESET_SWITCHES[8][BASS_SWITCH_INDEX] + "]");
-        Logger.logDebug(TAG12, "mSelectParam = [" + selectedPreset + "]");
+        Logger.logDebug(TAG, "setEqualizerParameter[CUSTOM_PARAM][EQUALIZER_SWITCH] = [" + PRESET_SWITCHES[8][EQ_SWITCH_INDEX] + "]");
+        Logger.logDebug(TAG, "setEqualizerParameter[CUSTOM_PARAM][BASSBOOST_SWITCH] = [" + PRESET_SWITCHES[8][BASS_SWITCH_INDEX] + "]");
+        Logger.logDebug(TAG, "mSelectParam = [" + selectedPreset + "]");
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
         if (selectedPreset == 8) {
             // カスタムの場合は、
             // ON/OFFの情報をプリファレンスに記録したデータをもとに作る。
             if (PRESET_SWITCHES[8][EQ_SWITCH_INDEX] == 1) {
                 // イコライザの項目が有効(on)の場合
-                Logger.logDebug(TAG12, "イコライザ有効/無効スイッチがON");
+                Logger.logDebug(TAG, "イコライザ有効/無効スイッチがON");
                 sp.edit().putInt("key_eq_sw", 1).commit();
             } else {
                 // イコライザの項目が無効(off)の場合
-                Logger.logDebug(TAG12, "イコライザ有効/無効スイッチがOFF");
+                Logger.logDebug(TAG, "イコライザ有効/無効スイッチがOFF");
                 sp.edit().putInt("key_eq_sw", 0).commit();
             }
             if (PRESET_SWITCHES[8][BASS_SWITCH_INDEX] == 1) {
                 // Bass BOOSTの項目が有効(on)の場合
-                Logger.logDebug(TAG12, "BASS有効/無効スイッチがON");
+                Logger.logDebug(TAG, "BASS有効/無効スイッチがON");
                 sp.edit().putInt("key_bass_sw", 1).commit();
             } else {
                 // Bass BOOSTの項目が無効(off)の場合
-                Logger.logDebug(TAG12, "BASS有効/無効スイッチがOFF");
+                Logger.logDebug(TAG, "BASS有効/無効スイッチがOFF");
                 sp.edit().putInt("key_bass_sw", 0).commit();
             }
         } else {
