@@ -77,7 +77,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Kept for releaseViews, which inflates the header in onViewCreated, so it must be set
+        // Kept for initAlbumHeader, which inflates the header in onViewCreated, so it must be set
         // first.
         this.inflater = inflater;
 
@@ -93,10 +93,10 @@ public class AlbumTrackListFragment extends LibraryFragment {
 
         initLoadingGroup(view);
 
-        // releaseViews adds the header and bumps headerCount, which the adapter receives in
+        // initAlbumHeader adds the header and bumps headerCount, which the adapter receives in
         // onActivityCreated. On older ListView versions headers must be added before the adapter
         // is set.
-        releaseViews();
+        initAlbumHeader();
         addTotalHeader();
         addShuffleHeader();
         addBlankFooter();
@@ -942,7 +942,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
 	 * The header is added as not selectable and counted in headerCount; calling this twice would
 	 * add a second header and shift every position.
 	 */
-	private void releaseViews() {
+	private void initAlbumHeader() {
         headerView = inflater.inflate(R.layout.adapter_albumtracklist_header_item, null);
 
         albumTextView = (TextView) headerView.findViewById(R.id.text_album);
