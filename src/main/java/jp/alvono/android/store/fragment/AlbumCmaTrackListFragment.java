@@ -411,7 +411,7 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        releaseViews2();
+        releaseViews();
         // Releases the loader started with the same id in onActivityCreated.
         getLoaderManager().destroyLoader(20);
     }
@@ -425,7 +425,7 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
             discIndexMap.clear();
         }
 
-        // releaseViews2 nulls the adapter, so a result that arrives after the view is destroyed
+        // releaseViews nulls the adapter, so a result that arrives after the view is destroyed
         // only updates the base class.
         if (trackAdapter != null) {
             mediaList = media;
@@ -790,7 +790,7 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
         }.execute(mediaParcelable);
     }
 
-    private void releaseViews2() {
+    private void releaseViews() {
         final FragmentActivity activity = getActivity();
         if (activity != null) {
             final LoaderManager manager = activity.getSupportLoaderManager();

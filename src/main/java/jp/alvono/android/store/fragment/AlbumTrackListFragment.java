@@ -220,7 +220,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
     public void onDestroyView() {
     	super.onDestroyView();
 
-    	releaseViews3();
+    	releaseViews();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
 	public void onMediaLoaded(Loader<List<MediaParcelable>> arg0, List<MediaParcelable> arg1) {
 		super.onMediaLoaded(arg0, arg1);
 
-		// A null adapter means releaseViews3 already ran for a destroyed view, so late loader
+		// A null adapter means releaseViews already ran for a destroyed view, so late loader
 		// results are dropped.
 		if (adapter == null) return;
 
@@ -977,7 +977,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
 	 * Destroys loader 21 and drops the view references. Late async callbacks check for these nulls
 	 * before touching views.
 	 */
-	private void releaseViews3() {
+	private void releaseViews() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             LoaderManager lm = activity.getSupportLoaderManager();
