@@ -114,7 +114,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
-        // Kept because releaseViews and initAllTracksHeader inflate their headers later, from
+        // Kept because initArtistHeader and initAllTracksHeader inflate their headers later, from
         // onViewCreated.
         this.inflater = inflater;
         View rootView = inflater.inflate(R.layout.fragment_artistalbum_list, container, false);
@@ -131,7 +131,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
         // is added first so it sits above the all-tracks row.
         super.onViewCreated(view, savedInstanceState);
         initLoadingGroup(view);
-        releaseViews();
+        initArtistHeader();
         addTotalHeader();
         initAllTracksHeader();
         initEmptyView();
@@ -454,7 +454,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
      * Builds the artist header. It is added as not selectable, and the registration message lives
      * inside it. headerCount counts this header and the all-tracks one.
      */
-    private void releaseViews() {
+    private void initArtistHeader() {
         headerView = inflater.inflate(R.layout.adapter_artistalbumlist_header_item, null);
         artistNameText = (TextView)headerView.findViewById(R.id.text_artist);
         jacketLayout = (LinearLayout)headerView.findViewById(R.id.layout_jacket);
