@@ -272,7 +272,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Loader 20 lives in the activity, so it is destroyed here to keep its results from
-        // arriving after releaseViews4 nulls the views.
+        // arriving after releaseViews nulls the views.
         FragmentActivity activity = getActivity();
         if (activity != null) {
             LoaderManager lm = activity.getSupportLoaderManager();
@@ -280,7 +280,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
                 lm.destroyLoader(20);
             }
         }
-        releaseViews4();
+        releaseViews();
     }
 
     /**
@@ -1122,7 +1122,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
      * Code elsewhere null-checks these fields, so clearing them makes late callbacks skip their
      * view updates.
      */
-    private void releaseViews4() {
+    private void releaseViews() {
         if (albumAdapter != null) {
             albumAdapter.release();
             albumAdapter = null;
