@@ -1099,7 +1099,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
      * ログインアカウントのメールアドレスを表示する
      * @param view 対象View
      */
-    private void applyEllipsisOnLayout(final TextView view) {
+    private void showLoginMailAddress(final TextView view) {
         // The bare address is shown here, and null is used when nothing is stored.
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         view.setText(pref.getString("key_alvono_member_mail_address", null));
@@ -1132,7 +1132,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
                 undeliveryHeaderView.findViewById(R.id.undelivery_mail_settings_change).setOnClickListener(this);
                 undeliveryHeaderView.findViewById(R.id.undelivery_help).setOnClickListener(this);
             }
-            applyEllipsisOnLayout((TextView)undeliveryHeaderView.findViewById(R.id.undelivery_mail_address));
+            showLoginMailAddress((TextView)undeliveryHeaderView.findViewById(R.id.undelivery_mail_address));
 
             undeliveryHeaderView.setVisibility(View.VISIBLE);
             loginAccountRoot.setVisibility(View.GONE);
@@ -1144,7 +1144,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
                 undeliveryEmptyView.findViewById(R.id.undelivery_mail_settings_change).setOnClickListener(this);
                 undeliveryEmptyView.findViewById(R.id.undelivery_help).setOnClickListener(this);
             }
-            applyEllipsisOnLayout((TextView)undeliveryEmptyView.findViewById(R.id.undelivery_mail_address));
+            showLoginMailAddress((TextView)undeliveryEmptyView.findViewById(R.id.undelivery_mail_address));
 
             undeliveryEmptyView.setVisibility(View.VISIBLE);
             emptyLoginAccountRoot.setVisibility(View.GONE);
