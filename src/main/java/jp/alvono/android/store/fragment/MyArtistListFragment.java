@@ -1676,7 +1676,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
                 cmaInfoLayout.setVisibility(View.VISIBLE);
             }
             saveCmaAlbumArtistNamesIndex(appContext, nexCmaAlbumArtistIndex);
-            applyEllipsisOnLayout2(cmaInfoTitle);
+            applyEllipsisOnLayout(cmaInfoTitle);
         } else {
             // With no cached names, the whole CMA cache is dropped and the block is hidden.
             clearCmaInfo(appContext);
@@ -1795,7 +1795,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
      * レイアウト後にテキストを省略表示する
      * @param view
      */
-    private void applyEllipsisOnLayout2(final TextView view) {
+    private void applyEllipsisOnLayout(final TextView view) {
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
