@@ -51,7 +51,7 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
      */
     private InformationDetailFragment self;
 
-    private Context appContext2;
+    private Context appContext;
 
     private String pushInformationId;
     private Information information;
@@ -75,7 +75,7 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
 
     @Override
     public String getMemberId() {
-        return appContext2.getString(R.string.information);
+        return appContext.getString(R.string.information);
     }
 
     @Override
@@ -85,12 +85,12 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
 
     /**
      * The application context is kept so later calls don't hold the Activity; getMemberId and
-     * every later use of appContext2 depend on onAttach having run first.
+     * every later use of appContext depend on onAttach having run first.
      */
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        appContext2 = activity.getApplicationContext();
+        appContext = activity.getApplicationContext();
     }
 
     /**
@@ -256,11 +256,11 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
         Logger.logDebug("InformationDetailFragment", "Original userAgent = " + userAgent);
         // The user agent keeps its own format; only the device model and OS release substrings are
         // swapped for the values from DeviceInfo when they differ.
-        if (!params.getDeviceId(appContext2).equals(Build.MODEL)) {
-            userAgent = userAgent.replace(Build.MODEL, params.getDeviceId(appContext2));
+        if (!params.getDeviceId(appContext).equals(Build.MODEL)) {
+            userAgent = userAgent.replace(Build.MODEL, params.getDeviceId(appContext));
         }
-        if (!params.getOsVersion(appContext2).equals(Build.VERSION.RELEASE)) {
-            userAgent = userAgent.replace(Build.VERSION.RELEASE, params.getOsVersion(appContext2));
+        if (!params.getOsVersion(appContext).equals(Build.VERSION.RELEASE)) {
+            userAgent = userAgent.replace(Build.VERSION.RELEASE, params.getOsVersion(appContext));
         }
         Logger.logDebug("InformationDetailFragment", "Final userAgent = " + userAgent);
         webSettings.setUserAgentString(userAgent);
@@ -300,10 +300,10 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
         // デバッグ・ステージ環境の場合のみ、パラメータを付加
         if (BuildType.isDevelop()) {
             if (!TextUtils.isEmpty(url) && URLUtil.isNetworkUrl(url)) {
-                final String tParameter = PreferenceStore.getTParameter(appContext2);
+                final String tParameter = PreferenceStore.getTParameter(appContext);
                 if (!TextUtils.isEmpty(tParameter)) {
                     final Uri parsedUrl = Uri.parse(url);
-                    Uri stageUri = Uri.parse(appContext2.getString(R.string.external_stage_web_store_alvono_com));
+                    Uri stageUri = Uri.parse(appContext.getString(R.string.external_stage_web_store_alvono_com));
                     final String stageHost = stageUri.getHost();
                     if (stageHost != null && stageHost.equals(parsedUrl.getHost())) {
                         final String appendedUrl = tParameter + "00";
@@ -326,7 +326,7 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
      */
     public void loadPushInformation() {
         synchronized (this) {
-            final InformationLoader informationManager = new InformationLoader(appContext2);
+            final InformationLoader informationManager = new InformationLoader(appContext);
             information = informationManager.getInformation(pushInformationId);
             if (getArguments() != null) {
                 getArguments().putParcelable("information", information);
@@ -337,13 +337,13 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
                 // Links in the app's own scheme open MenuActivity instead of this screen. The data
                 // is left unset for member and information URIs, or when building it fails, so
                 // MenuActivity then starts without data.
-                if ("url".equals(information.kind) && InformationListFragment.isMegaplusUrl(appContext2, information.body)) {
-                    Intent intent = new Intent(appContext2, MenuActivity.class);
+                if ("url".equals(information.kind) && InformationListFragment.isMegaplusUrl(appContext, information.body)) {
+                    Intent intent = new Intent(appContext, MenuActivity.class);
 
                     try {
                         final Uri biz = InformationListFragment.addAffiliateParameter(Uri.parse(information.body), information.informationId);
 
-                        if (!InformationListFragment.isMemberUri(appContext2, biz) && !InformationListFragment.isInformationUri(appContext2, biz)) {
+                        if (!InformationListFragment.isMemberUri(appContext, biz) && !InformationListFragment.isInformationUri(appContext, biz)) {
                             intent.setData(biz);
                         }
                     } catch (Exception e) {
@@ -367,7 +367,7 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
                     progressBar.setVisibility(View.GONE);
                 }
 
-                showToast(appContext2.getString(R.string.information_loading_failed));
+                showToast(appContext.getString(R.string.information_loading_failed));
             }
         }
     }
@@ -410,9 +410,9 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
                 webView.setVisibility(View.VISIBLE);
                 webView.clearView();
 
-                Intent intent = new Intent(appContext2, ConnectionService.class);
+                Intent intent = new Intent(appContext, ConnectionService.class);
                 intent.setAction("action_request_information");
-                appContext2.startService(intent);
+                appContext.startService(intent);
             } else {
                 webView.setVisibility(View.VISIBLE);
                 errorView.setVisibility(View.GONE);
@@ -487,8 +487,8 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
 
         if (URLUtil.isNetworkUrl(url)) {
             final Uri parsedUrl = Uri.parse(url);
-            final Uri stageMegaplusUrl = Uri.parse(appContext2.getString(R.string.server_member_stage));
-            final Uri stageWebStoreUrl = Uri.parse(appContext2.getString(R.string.external_stage_web_store_alvono_com));
+            final Uri stageMegaplusUrl = Uri.parse(appContext.getString(R.string.server_member_stage));
+            final Uri stageWebStoreUrl = Uri.parse(appContext.getString(R.string.external_stage_web_store_alvono_com));
 
             final String host = parsedUrl.getHost();
             if (host != null) {
@@ -530,11 +530,11 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
             if (url != null) {
                 if (isStageUrl(url)) {
                     return false;
-                } else if (InformationListFragment.isMegaplusUrl(appContext2, url)) {
-                    Intent intent = new Intent(appContext2, MenuActivity.class);
+                } else if (InformationListFragment.isMegaplusUrl(appContext, url)) {
+                    Intent intent = new Intent(appContext, MenuActivity.class);
                     final Uri biz = buildAffiliateUri(url);
 
-                    if (!InformationListFragment.isMemberUri(appContext2, biz)) {
+                    if (!InformationListFragment.isMemberUri(appContext, biz)) {
                         intent.setData(biz);
                     }
 
@@ -546,7 +546,7 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
                     if (self != null) {
                         self.clearBackStack();
                     }
-                } else if (ExternalUrls.isWizyUrl(appContext2, url)) {
+                } else if (ExternalUrls.isWizyUrl(appContext, url)) {
                     view.loadUrl(url);
                 } else {
                     Logger.logDebug("InformationDetailFragment", "start Browser.");
@@ -555,7 +555,7 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     try {
-                        appContext2.startActivity(intent);
+                        appContext.startActivity(intent);
                         if (self != null) {
                             self.clearBackStack();
                         }

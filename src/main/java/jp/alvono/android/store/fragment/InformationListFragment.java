@@ -34,7 +34,7 @@ import jp.alvono.android.store.util.Logger;
 public class InformationListFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener,
         AdapterView.OnItemClickListener, InformationLoader.InformationLoaderListener {
 
-    private Context appContext3;
+    private Context appContext;
 
     private ListView listView;
     private TextView countView;
@@ -48,7 +48,7 @@ public class InformationListFragment extends BaseFragment implements LoaderManag
 
     @Override
     public String getMemberId() {
-        return appContext3.getString(R.string.information);
+        return appContext.getString(R.string.information);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class InformationListFragment extends BaseFragment implements LoaderManag
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        appContext3 = activity.getApplicationContext();
+        appContext = activity.getApplicationContext();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class InformationListFragment extends BaseFragment implements LoaderManag
         countView = (TextView) view.findViewById(R.id.information_count);
         // The unread count is read when the view is created and read again in updateList after
         // each query.
-        countView.setText(appContext3.getString(R.string.information_count, informationManager.getUnreadCount()));
+        countView.setText(appContext.getString(R.string.information_count, informationManager.getUnreadCount()));
         readAllButton = (Button) view.findViewById(R.id.read_all);
         readAllButton.setOnClickListener(this);
         listView.setFocusable(false);
@@ -134,13 +134,13 @@ public class InformationListFragment extends BaseFragment implements LoaderManag
 
             // Links in the app's own scheme go straight to the activity's intent handling; any
             // other item opens the detail screen.
-            if ("url".equals(info.kind) && isMegaplusUrl(appContext3, info.body)) {
+            if ("url".equals(info.kind) && isMegaplusUrl(appContext, info.body)) {
                 final Intent intent = new Intent();
 
                 try {
                     final Uri biz = addAffiliateParameter(Uri.parse(info.body), info.informationId);
 
-                    if (!isMemberUri(appContext3, biz)) {
+                    if (!isMemberUri(appContext, biz)) {
                         intent.setData(biz);
                     }
                 } catch (Exception e) {
@@ -221,7 +221,7 @@ public class InformationListFragment extends BaseFragment implements LoaderManag
         hideLoadingDialog();
 
         // 未読数を表示
-        countView.setText(appContext3.getString(R.string.information_count, informationManager.getUnreadCount()));
+        countView.setText(appContext.getString(R.string.information_count, informationManager.getUnreadCount()));
     }
 
     @Override
@@ -263,7 +263,7 @@ public class InformationListFragment extends BaseFragment implements LoaderManag
                 @Override
                 public void run() {
                     hideLoadingDialog();
-                    showToast(appContext3.getString(R.string.information_loading_failed));
+                    showToast(appContext.getString(R.string.information_loading_failed));
                 }
             });
         }

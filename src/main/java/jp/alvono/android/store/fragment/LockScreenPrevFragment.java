@@ -32,7 +32,7 @@ public class LockScreenPrevFragment extends BaseFragment implements
     private static final String TAG = LockScreenPrevFragment.class
             .getSimpleName();
 
-    private Context appContext4;
+    private Context appContext;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class LockScreenPrevFragment extends BaseFragment implements
 
     private void bindViews(View v) {
         // Context
-        appContext4 = getActivity().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
 
         // veil
         View veilLayer = (View) v.findViewById(R.id.lock_screen_veil);
@@ -78,9 +78,9 @@ public class LockScreenPrevFragment extends BaseFragment implements
 
         // title
         TextView titleText = (TextView) v.findViewById(R.id.lock_player_title);
-        String name = MediaUtils.getTrackName(appContext4,
+        String name = MediaUtils.getTrackName(appContext,
                 SessionState.getArtistName());
-        String artistName = MediaUtils.getArtistName(appContext4, SessionState.getCoverUrl());
+        String artistName = MediaUtils.getArtistName(appContext, SessionState.getCoverUrl());
         titleText.setText(name + " - " + artistName);
 
         // play and pause button
@@ -97,16 +97,16 @@ public class LockScreenPrevFragment extends BaseFragment implements
         datetText.setFormat("yyyy/MM/dd");
 
         // change font color
-        String settingColor = LockScreenPreferences.getClockColorType(appContext4);
+        String settingColor = LockScreenPreferences.getClockColorType(appContext);
         // Pink is the fallback when the stored color is null or matches none of the four names.
         int settingColorId = getResources().getColor(R.color.clock_color_pink);
-        if (TextUtils.equals(settingColor, appContext4.getString(R.string.color_pink))) {
+        if (TextUtils.equals(settingColor, appContext.getString(R.string.color_pink))) {
             settingColorId = getResources().getColor(R.color.clock_color_pink);
-        } else if (TextUtils.equals(settingColor, appContext4.getString(R.string.color_white))) {
+        } else if (TextUtils.equals(settingColor, appContext.getString(R.string.color_white))) {
             settingColorId = getResources().getColor(R.color.clock_color_white);
-        } else if (TextUtils.equals(settingColor, appContext4.getString(R.string.color_gray))) {
+        } else if (TextUtils.equals(settingColor, appContext.getString(R.string.color_gray))) {
             settingColorId = getResources().getColor(R.color.clock_color_gray);
-        } else if (TextUtils.equals(settingColor, appContext4.getString(R.string.color_black))) {
+        } else if (TextUtils.equals(settingColor, appContext.getString(R.string.color_black))) {
             settingColorId = getResources().getColor(R.color.clock_color_black);
         }
 
@@ -147,7 +147,7 @@ public class LockScreenPrevFragment extends BaseFragment implements
 
     @Override
     public String getMemberId() {
-        return appContext4.getString(R.string.fragment_lock_screen_title);
+        return appContext.getString(R.string.fragment_lock_screen_title);
     }
 
     @Override
