@@ -56,7 +56,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 	/** オーディオマネージャー */
 	private AudioManager audioManager;
 	/** コンテキスト */
-	protected Context context2;
+	protected Context appContext;
 	/** 保存前のプリセット */
 	private int savedPreset;
 	/** プリセット */
@@ -139,7 +139,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 		// receiver, the preferences and the service intents.
 		super.onAttach(activity);
 		// コンテキスト取得
-		context2 = activity.getApplicationContext();
+		appContext = activity.getApplicationContext();
 	}
 
 	/***********************************************************************************************
@@ -149,13 +149,13 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		// context2 is set in onAttach, which runs before onCreate. The receiver is registered on
+		// appContext is set in onAttach, which runs before onCreate. The receiver is registered on
 		// the application context and unregistered on that same context in onDestroy.
 		super.onCreate(savedInstanceState);
         // イヤホンコネクターの状態が変化を検出するインテントフィルターを定義
         IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         // ブロードキャストレシーバを登録
-        context2.registerReceiver(noisyReceiver, filter);
+        appContext.registerReceiver(noisyReceiver, filter);
 	}
 
 	/***********************************************************************************************
@@ -246,7 +246,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 				// unregisterReceiver throws IllegalArgumentException if the receiver is not
 				// registered. That exception is swallowed so onDestroy still reaches
 				// super.onDestroy.
-				context2.unregisterReceiver(noisyReceiver);
+				appContext.unregisterReceiver(noisyReceiver);
 			}
 			catch (IllegalArgumentException e)
 			{
@@ -277,10 +277,10 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 					{
 						// 確認ダイアログを表示
 						showCommonDialog(2, null, null,
-								context2.getString(R.string.equalizer_dialog_cancel_message),
+								appContext.getString(R.string.equalizer_dialog_cancel_message),
 								new String[]
 								{
-										context2.getString(R.string.cancel), context2.getString(R.string.ok)
+										appContext.getString(R.string.cancel), appContext.getString(R.string.ok)
 								});
 					}
 					else
@@ -290,7 +290,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 						// 保存済みプリセットを設定
 						savePreset(savedPreset);
 						// 終了メッセージ表示
-						showToast(context2.getString(R.string.equalizer_canceled));
+						showToast(appContext.getString(R.string.equalizer_canceled));
 						// リスナー通知
 						notifyNegative(null);
 						// ダイアログ表示終了
@@ -311,14 +311,14 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 
 						// Service へイコライザーＯｎを通知
 						// 通知用Intent
-						Intent intent = new Intent(context2, MediaService.class);
+						Intent intent = new Intent(appContext, MediaService.class);
 
 						// Serviceアクション設定
 						intent.setAction("jp.alvono.android.store.mediaservice.AUDIO_EFFECT_ONLY_EQUALIZER_ENABLE");
 						// オーディオエフェクトステータスセット
 						intent.putExtra("equalizer_enable", equalizerSwitch.isChecked());
 						// イコライザーOnOff通知
-						context2.startService(intent);
+						appContext.startService(intent);
 
 						// イコライザースライダーが動いた時の処理を実行
 						onProgressChanged2(equalizerSeek1, equalizerSeek1.getProgress(), false);
@@ -336,14 +336,14 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 
 						// Service へイコライザーＯｆｆを通知
 						// 通知用Intent
-						Intent intent = new Intent(context2, MediaService.class);
+						Intent intent = new Intent(appContext, MediaService.class);
 
 						// Serviceアクション設定
 						intent.setAction("jp.alvono.android.store.mediaservice.AUDIO_EFFECT_ONLY_EQUALIZER_ENABLE");
 						// オーディオエフェクトステータスセット
 						intent.putExtra("equalizer_enable", equalizerSwitch.isChecked());
 						// イコライザーOnOff通知
-						context2.startService(intent);
+						appContext.startService(intent);
 					}
 
 					break;
@@ -359,14 +359,14 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 
 						// Service へバスブーストＯｎを通知
 						// 通知用Intent
-						Intent intent = new Intent(context2, MediaService.class);
+						Intent intent = new Intent(appContext, MediaService.class);
 
 						// Serviceアクション設定
 						intent.setAction("jp.alvono.android.store.mediaservice.AUDIO_EFFECT_ONLY_BASS_BOOST_ENABLE");
 						// オーディオエフェクトステータスセット
 						intent.putExtra("bass_boost_enable", bassBoostSwitch.isChecked());
 						// バスブーストOnOff通知
-						context2.startService(intent);
+						appContext.startService(intent);
 					}
 					else
 					{// バスブーストＯｆｆならば
@@ -377,14 +377,14 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 
 						// Service へバスブーストＯｆｆを通知
 						// 通知用Intent
-						Intent intent = new Intent(context2, MediaService.class);
+						Intent intent = new Intent(appContext, MediaService.class);
 
 						// Serviceアクション設定
 						intent.setAction("jp.alvono.android.store.mediaservice.AUDIO_EFFECT_ONLY_BASS_BOOST_ENABLE");
 						// オーディオエフェクトステータスセット
 						intent.putExtra("bass_boost_enable", bassBoostSwitch.isChecked());
 						// バスブーストOnOff通知
-						context2.startService(intent);
+						appContext.startService(intent);
 					}
 
 					break;
@@ -411,7 +411,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 					// 反映ボタンプレス
 					onReflectPressed();
 					// 終了メッセージ表示
-					showToast(context2.getString(R.string.equalizer_completed));
+					showToast(appContext.getString(R.string.equalizer_completed));
 					// リスナー通知
 					notifyPositive(null);
 					// ダイアログ表示終了
@@ -554,7 +554,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 			short scalingGain = (short) ((progress * 200 + currentGain) / 200);
 
 			// 通知用Intent
-			Intent intent = new Intent(context2, MediaService.class);
+			Intent intent = new Intent(appContext, MediaService.class);
 
 			// Serviceアクション設定
 			intent.setAction("jp.alvono.android.store.mediaservice.AUDIO_EFFECT_ONLY_BAND_LEVEL");
@@ -566,7 +566,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 			// is read once in initViews from MediaService.getFirstBandLevel.
 			intent.putExtra("band_level", scalingGain);
 			// バンドレベル通知
-			context2.startService(intent);
+			appContext.startService(intent);
 		}
 	}
 
@@ -609,7 +609,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 					// 保存済みプリセットを設定
 					savePreset(savedPreset);
 					// 終了メッセージ表示
-					showToast(context2.getString(R.string.equalizer_canceled));
+					showToast(appContext.getString(R.string.equalizer_canceled));
 					// ダイアログ表示終了
 					dismiss();
 					break;
@@ -630,7 +630,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 	protected void initViews(View view)
 	{
 		// 保存前のプリセット取得
-		savedPreset = PreferenceManager.getDefaultSharedPreferences(context2).getInt("key_preset_no", 0);
+		savedPreset = PreferenceManager.getDefaultSharedPreferences(appContext).getInt("key_preset_no", 0);
 		// 引数のプリセットを取得
 		selectedPreset = getArguments().getInt("key_selected_presetno");
 
@@ -644,7 +644,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 		closeButton = (ImageButton) view.findViewById(R.id.btn_close);
 		// タイトル
 		titleText = (TextView) view.findViewById(R.id.text_title);
-		titleText.setText(context2.getString(R.string.fragment_equalizer_title));
+		titleText.setText(appContext.getString(R.string.fragment_equalizer_title));
 		// プリセット
 		presetNameText = (TextView) view.findViewById(R.id.equalizer_text_name);
 		// ボリューム
@@ -859,7 +859,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 	private void initVolume()
 	{
 		// AudioManagerを取得
-		audioManager = (AudioManager) context2.getSystemService(android.content.Context.AUDIO_SERVICE);
+		audioManager = (AudioManager) appContext.getSystemService(android.content.Context.AUDIO_SERVICE);
 		// 最大音量を取得
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// 現在のボリューム値を取得
@@ -904,15 +904,15 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 	private void savePreset(int preset)
 	{
 		// プリセット保存
-		PreferenceManager.getDefaultSharedPreferences(context2).edit().putInt("key_preset_no", preset).commit();
+		PreferenceManager.getDefaultSharedPreferences(appContext).edit().putInt("key_preset_no", preset).commit();
 
 		// MediaService通知用Intentを作成
-		Intent intent = new Intent(context2, MediaService.class);
+		Intent intent = new Intent(appContext, MediaService.class);
 
 		// サービスにターゲットのアクションを設定
 		intent.setAction("jp.alvono.android.store.mediaservice.AUDIO_EFFECT");
 		// イベントを送る
-		context2.startService(intent);
+		appContext.startService(intent);
 	}
 
 	/***************************************************************************
@@ -922,7 +922,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 	private void loadSettings()
 	{
 		// プリファレンスを取得
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context2);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
 
 		// Custom levels come from preferences, and a missing key reads as 0. Other presets copy
 		// the first five entries of an EqualizerPresets array, so each array needs at least five
@@ -1049,14 +1049,14 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 
 				// Service へバスブーストの状態を通知
 				// 通知用Intent
-				Intent intent = new Intent(context2, MediaService.class);
+				Intent intent = new Intent(appContext, MediaService.class);
 
 				// Serviceアクション設定
 				intent.setAction("jp.alvono.android.store.mediaservice.AUDIO_EFFECT_ONLY_BASS_BOOST_ENABLE");
 				// オーディオエフェクトステータスセット
 				intent.putExtra("bass_boost_enable", bassBoostSwitch.isChecked());
 				// バスブーストOnOff通知
-				context2.startService(intent);
+				appContext.startService(intent);
 
 				// プリファレンスへバスブーストオンオフを保存
 				settings.edit().putInt("key_bass_sw",
@@ -1108,7 +1108,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 			Logger.logWarning(TAG, "保存：" + "EQ1 = " + eq1 + " / " + "EQ2 = " + eq2 + " / " + "EQ3 = " + eq3 + " / " + "EQ4 = " + eq4 + " / " + "EQ5 = "
 					+ eq5);
 
-			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context2);
+			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
 			settings.edit().putInt("key_custom_band1", eq1).commit();
 			settings.edit().putInt("key_custom_band2", eq2).commit();
 			settings.edit().putInt("key_custom_band3", eq3).commit();
@@ -1198,42 +1198,42 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 		{
 				case 1
 				:
-					presetName = context2.getResources().getString(R.string.equalizer_preset_default);
+					presetName = appContext.getResources().getString(R.string.equalizer_preset_default);
 					break;
 
 				case 3
 				:
-					presetName = context2.getResources().getString(R.string.equalizer_preset_bass_boost);
+					presetName = appContext.getResources().getString(R.string.equalizer_preset_bass_boost);
 					break;
 
 				case 2
 				:
-					presetName = context2.getResources().getString(R.string.equalizer_preset_rock);
+					presetName = appContext.getResources().getString(R.string.equalizer_preset_rock);
 					break;
 
 				case 5
 				:
-					presetName = context2.getResources().getString(R.string.equalizer_preset_jazz);
+					presetName = appContext.getResources().getString(R.string.equalizer_preset_jazz);
 					break;
 
 				case 7
 				:
-					presetName = context2.getResources().getString(R.string.equalizer_preset_vocal);
+					presetName = appContext.getResources().getString(R.string.equalizer_preset_vocal);
 					break;
 
 				case 4
 				:
-					presetName = context2.getResources().getString(R.string.equalizer_preset_pop);
+					presetName = appContext.getResources().getString(R.string.equalizer_preset_pop);
 					break;
 
 				case 6
 				:
-					presetName = context2.getResources().getString(R.string.equalizer_preset_classical);
+					presetName = appContext.getResources().getString(R.string.equalizer_preset_classical);
 					break;
 
 				case 8
 				:
-					presetName = context2.getResources().getString(R.string.equalizer_preset_custom);
+					presetName = appContext.getResources().getString(R.string.equalizer_preset_custom);
 					break;
 
 				default
@@ -1310,11 +1310,11 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 				// onDestroyView), key_volume_control is true (the default), and the session is
 				// initialized. The bar and text then show the value read back from the stream.
 				if ((audioManager != null) && (volumeSeekBar != null) && (volumeText != null)
-						&& PreferenceManager.getDefaultSharedPreferences(context2).getBoolean("key_volume_control", true)
+						&& PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("key_volume_control", true)
 						&& (SessionState.isInitialized()))
 				{
 					// AudioManager取得
-					audioManager = (AudioManager) context2.getSystemService(android.content.Context.AUDIO_SERVICE);
+					audioManager = (AudioManager) appContext.getSystemService(android.content.Context.AUDIO_SERVICE);
 					// 音量を0にする
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 					// プログレスバーをゼロスタートにする

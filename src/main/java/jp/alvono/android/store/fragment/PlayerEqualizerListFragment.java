@@ -39,7 +39,7 @@ public class PlayerEqualizerListFragment extends PlayerCommonDialogFragment impl
 
     public static final String TAG = PlayerEqualizerListFragment.class.getSimpleName();
 
-    private Context context3;
+    private Context appContext;
     private TextView titleView;
     private EqualizerPresetAdapter adapter;
     private ListView listView;
@@ -58,7 +58,7 @@ public class PlayerEqualizerListFragment extends PlayerCommonDialogFragment impl
         super.onAttach(activity);
         // The application context is kept rather than the activity. onCreateView and the
         // preference helpers depend on onAttach having set it first.
-        context3 =activity.getApplicationContext();
+        appContext =activity.getApplicationContext();
     }
 
     @Override
@@ -70,11 +70,11 @@ public class PlayerEqualizerListFragment extends PlayerCommonDialogFragment impl
 
         closeButton = (ImageButton) view.findViewById(R.id.btn_close);
         titleView = (TextView) view.findViewById(R.id.text_title);
-        titleView.setText(context3.getString(R.string.fragment_equalizer_title));
+        titleView.setText(appContext.getString(R.string.fragment_equalizer_title));
         listView = (ListView) view.findViewById(android.R.id.list);
         okButton = (Button) view.findViewById(R.id.player_equalizer_button_ok);
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context3);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         // The earphone note is shown on OS versions before Gingerbread, or when the stored flag
         // says the equalizer works only with earphones.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
@@ -255,7 +255,7 @@ public class PlayerEqualizerListFragment extends PlayerCommonDialogFragment impl
         // 選択値に応じたスイッチ値を保存
         applyEqualizerSettings(currentPreset);
         // イコライザ設定を保存
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context3);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         // commit() writes synchronously, so the new preset is stored before the service is started
         // below.
         pref.edit().putInt("key_preset_no", currentPreset).commit();
@@ -271,7 +271,7 @@ public class PlayerEqualizerListFragment extends PlayerCommonDialogFragment impl
      */
     private void loadPreferences() {
         // Preferenceから値を取得
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context3);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         // With nothing saved, this falls back to 0 (Off).
         currentPreset = pref.getInt("key_preset_no", 0);
         int band1 = 0;
@@ -325,7 +325,7 @@ public class PlayerEqualizerListFragment extends PlayerCommonDialogFragment impl
                 + EqualizerListFragment.PRESET_SWITCHES[8][EqualizerListFragment.BASS_SWITCH_INDEX] + "]");
         Logger.logDebug(TAG, "mSelectParam = [" + currentPreset + "]");
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context3);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         // カスタム選択時はカスタムのイコライザ有効/無効SW値を保存
         if (currentPreset == 8) {
             if (EqualizerListFragment.PRESET_SWITCHES[8][EqualizerListFragment.EQ_SWITCH_INDEX]
