@@ -113,7 +113,7 @@ public abstract class LibraryFragment extends BaseListFragment
 	protected ProgressDialogFragment progressDialog;
 	/** ローダー */
 	protected Loader<List<MediaParcelable>> loader;
-	protected AlertDialog currentDialog2;
+	protected AlertDialog currentDialog;
 
 	/** プレイリスト名入力フィールド */
 	protected EditText playlistNameInput;
@@ -1000,7 +1000,7 @@ public abstract class LibraryFragment extends BaseListFragment
 		alertDialog.setCanceledOnTouchOutside(false);
 		alertDialog.show();
 		StoreDialogs.disableFocus(alertDialog, dialogView);
-		currentDialog2 = alertDialog;
+		currentDialog = alertDialog;
 	}
 
 	/**
@@ -1115,7 +1115,7 @@ public abstract class LibraryFragment extends BaseListFragment
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 		}
 		StoreDialogs.disableFocus(dialog);
-		currentDialog2 = dialog;
+		currentDialog = dialog;
 	}
 
 	/**
@@ -1271,7 +1271,7 @@ public abstract class LibraryFragment extends BaseListFragment
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 		}
 		StoreDialogs.disableFocus(dialog);
-		currentDialog2 = dialog;
+		currentDialog = dialog;
 	}
 
 	/**
@@ -1359,7 +1359,7 @@ public abstract class LibraryFragment extends BaseListFragment
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 		StoreDialogs.disableFocus(dialog, dialogView);
-		currentDialog2 = dialog;
+		currentDialog = dialog;
 	}
 
 	/**
@@ -1433,7 +1433,7 @@ public abstract class LibraryFragment extends BaseListFragment
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 		StoreDialogs.disableFocus(dialog);
-		currentDialog2 = dialog;
+		currentDialog = dialog;
 	}
 
 	/**
@@ -1481,8 +1481,8 @@ public abstract class LibraryFragment extends BaseListFragment
 	@Override
 	protected void dismissDialog() {
 		// This class's own AlertDialog is dismissed before the base class's dialog.
-		if (currentDialog2 != null && currentDialog2.isShowing()) {
-			currentDialog2.dismiss();
+		if (currentDialog != null && currentDialog.isShowing()) {
+			currentDialog.dismiss();
 		}
 		super.dismissDialog();
 	}
@@ -1532,7 +1532,7 @@ public abstract class LibraryFragment extends BaseListFragment
 		artistSource = null;
 		artist = null;
 		progressDialog = null;
-		currentDialog2 = null;
+		currentDialog = null;
 		loadingGroup = null;
 		loadingProgress = null;
 		loadingImage = null;
