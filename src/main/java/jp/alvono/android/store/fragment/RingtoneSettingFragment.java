@@ -42,7 +42,7 @@ public class RingtoneSettingFragment extends BaseListFragment implements Adapter
     /** 電話対応メッセージ */
     private TextView unsupportedText;
     /** ハンドラ */
-    private Handler handler3 = null;
+    private Handler handler = null;
     /** パーミッションコントローラクラス */
     private PermissionController permissionHelper = null;
     /** パーミッションチェックタスク */
@@ -91,14 +91,14 @@ public class RingtoneSettingFragment extends BaseListFragment implements Adapter
 
         // Runtime permissions for Android 6.0 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            handler3 = new Handler();
+            handler = new Handler();
             permissionHelper = new PermissionController(PermissionNames.NAMES_RINGTONE_PERMISSION);
         }
-        // The version check must stay first: permissionHelper and handler3 are created only on
+        // The version check must stay first: permissionHelper and handler are created only on
         // Android 6.0 and above and are null below it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionHelper.isAnyItemDenied(appContext)) {
             // The settings dialog is shown half a second later, not straight away.
-            handler3.postDelayed(permissionCheckTask, 500);
+            handler.postDelayed(permissionCheckTask, 500);
         }
 
     }
@@ -130,9 +130,9 @@ public class RingtoneSettingFragment extends BaseListFragment implements Adapter
                 permissionHelper.dismissSettingsDialog();
                 permissionHelper = null;
             }
-            if (handler3 != null) {
-                handler3.removeCallbacks(permissionCheckTask);
-                handler3 = null;
+            if (handler != null) {
+                handler.removeCallbacks(permissionCheckTask);
+                handler = null;
             }
         }
     }
