@@ -128,7 +128,7 @@ public class MyArtistRegisterDialogFragment extends BaseDialogFragment implement
         // The title feature must be requested before the dialog's content is set, so it is done
         // here before the layout view is returned.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getDialog().setOnKeyListener(keyListener2);
+        getDialog().setOnKeyListener(keyListener);
         View view = inflater.inflate(R.layout.fragment_myartist_register_dialog, container, false);
         return view;
     }
@@ -550,7 +550,7 @@ public class MyArtistRegisterDialogFragment extends BaseDialogFragment implement
      * Back reports failure for pages 8 and 9 and is swallowed only while a registration runs.
      * Otherwise the dialog handles it as a cancel. Menu and search are always swallowed.
      */
-    private final DialogInterface.OnKeyListener keyListener2 = new DialogInterface.OnKeyListener() {
+    private final DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
 
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
