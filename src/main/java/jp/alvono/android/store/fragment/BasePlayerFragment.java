@@ -231,8 +231,8 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
                 SessionState.setThumbnailBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length, option));
             }
         } else {
-            SessionState.setCoverBitmap((Bitmap) null);
-            SessionState.setThumbnailBitmap((Bitmap) null);
+            SessionState.setCoverBitmap(null);
+            SessionState.setThumbnailBitmap(null);
         }
     }
 

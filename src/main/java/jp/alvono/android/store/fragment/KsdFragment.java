@@ -2568,7 +2568,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                 break;
             case 24:
                 if (getActivity() instanceof BaseActivity) {
-                    ((BaseActivity) getActivity()).showUnsupportedDeviceFaqDialog((String) null);
+                    ((BaseActivity) getActivity()).showUnsupportedDeviceFaqDialog(null);
                 }
                 break;
             case 26:
@@ -2887,7 +2887,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                                 break;
                             case ERROR_UNSUPPORTED:
                                 if (getActivity() instanceof BaseActivity && isResumed()) {
-                                    ((BaseActivity) getActivity()).showUnsupportedDeviceFaqDialog((String) null);
+                                    ((BaseActivity) getActivity()).showUnsupportedDeviceFaqDialog(null);
                                 }
                                 break;
                             case ERROR_UNSUPPORTED_EXCEPTED:
@@ -3106,7 +3106,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                                 switch (apiError.getStatusCode()) {
                                     case -11:
                                         if (getActivity() instanceof BaseActivity && isResumed()) {
-                                            ((BaseActivity) getActivity()).showUnsupportedDeviceFaqDialog((String) null);
+                                            ((BaseActivity) getActivity()).showUnsupportedDeviceFaqDialog(null);
                                         }
                                         break;
                                     case -10:

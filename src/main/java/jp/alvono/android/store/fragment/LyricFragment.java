@@ -146,7 +146,7 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 		super.onViewCreated(_view, _savedInstanceState);
 		Resources res = appContext.getResources();
 		// 画像ロード準備
-		int jacketSize = (int)res.getDimensionPixelSize(R.dimen.library_jacket_image_size);
+		int jacketSize = res.getDimensionPixelSize(R.dimen.library_jacket_image_size);
 		Bitmap noImgBmp = BitmapFactory.decodeResource(res, R.drawable.noimage_music_l);
 		jacketLoader = new JacketImageLoader(appContext, noImgBmp, jacketSize, jacketSize);
 		SharedPreferences sp;

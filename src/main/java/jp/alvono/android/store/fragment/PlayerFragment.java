@@ -1696,8 +1696,8 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             SessionState.setThumbnailBitmap(thumbArt);
         } else { // no art
             jacketImage.setImageResource(R.drawable.noimage_music_l);
-            SessionState.setCoverBitmap((Bitmap) null);
-            SessionState.setThumbnailBitmap((Bitmap) null);
+            SessionState.setCoverBitmap(null);
+            SessionState.setThumbnailBitmap(null);
         }
     }
 

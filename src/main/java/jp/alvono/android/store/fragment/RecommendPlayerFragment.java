@@ -454,7 +454,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				// The tag must be an Integer set by the error screen; a missing tag fails on
 				// unboxing. -1 passes the error to the activity, -2 retries the load, and -3 and
 				// anything else close the dialog.
-				int tag = (int) ((Integer) v.getTag()).intValue();
+				int tag = ((Integer) v.getTag()).intValue();
 				if (tag == -1) {
 					Activity activity = getActivity();
 					if (activity instanceof BaseActivity) {

@@ -527,7 +527,7 @@ public class KsdCursorAdapter extends CursorTreeAdapter {
         holder.checkBox.setOnCheckedChangeListener(null);
 
         final Cursor cursor = getGroup(groupPosition);
-        final String key = DownloadStateCache.firstNonEmpty(cursor.getString(productIdIndex), (String)null);
+        final String key = DownloadStateCache.firstNonEmpty(cursor.getString(productIdIndex), null);
 
         if (isMultiSelectMode()) {
             holder.checkBox.setChecked(selectionManager.isEnabled(groupPosition));
@@ -1444,7 +1444,7 @@ public class KsdCursorAdapter extends CursorTreeAdapter {
     public void setGroupChecked(int groupPosition, boolean isChecked, boolean notAllOption) {
         final Cursor cursor = getGroup(groupPosition);
         final String productId = cursor.getString(productIdIndex);
-        final String groupId = DownloadStateCache.firstNonEmpty(productId, (String)null);
+        final String groupId = DownloadStateCache.firstNonEmpty(productId, null);
 
         final String site = cursor.getString(siteIndex);
         final String rightsStatus = cursor.getString(rightsStatusIndex);
@@ -1515,7 +1515,7 @@ public class KsdCursorAdapter extends CursorTreeAdapter {
             selectionManager.updateList(groupProductId, key, isChecked);
 
             if (notAllOption) {
-                final String groupKey = DownloadStateCache.firstNonEmpty(groupProductId, (String)null);
+                final String groupKey = DownloadStateCache.firstNonEmpty(groupProductId, null);
 
                 // Group flag and state are recomputed from the children. They become true only
                 // when every counted child is checked, so a partly checked album reads as
@@ -1582,7 +1582,7 @@ public class KsdCursorAdapter extends CursorTreeAdapter {
      */
     public void toggleGroup(int groupPosition) {
         final String productId = getGroup(groupPosition).getString(productIdIndex);
-        final String groupId = DownloadStateCache.firstNonEmpty(productId, (String)null);
+        final String groupId = DownloadStateCache.firstNonEmpty(productId, null);
         final boolean isGroupEnabled = selectionManager.isEnabled(groupPosition);
 
         setGroupChecked(groupPosition, !isGroupEnabled, true);
@@ -1668,7 +1668,7 @@ public class KsdCursorAdapter extends CursorTreeAdapter {
             if (isAlbumGroup(i) || isHiresAlbumGroup(i)) {
                 setAllChildrenChecked(i, checked);
                 final String productId = getGroup(i).getString(productIdIndex);
-                selectionManager.setBooleanFlag(DownloadStateCache.firstNonEmpty(productId, (String)null),
+                selectionManager.setBooleanFlag(DownloadStateCache.firstNonEmpty(productId, null),
                         checked);
             }
         }
@@ -1712,7 +1712,7 @@ public class KsdCursorAdapter extends CursorTreeAdapter {
                     continue;
                 }
                 final String productId = cursor.getString(productIdIndex);
-                final String key = DownloadStateCache.firstNonEmpty(productId, (String)null);
+                final String key = DownloadStateCache.firstNonEmpty(productId, null);
                 String groupState = downloadStateManager.getEntry(key).status.name();
                 if (groupState.equalsIgnoreCase(DownloadStatus.NOT_DOWNLOAD.name())
                         || groupState.equalsIgnoreCase(DownloadStatus.FAIL_DOWNLOAD.name())

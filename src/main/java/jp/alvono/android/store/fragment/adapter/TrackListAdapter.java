@@ -195,7 +195,7 @@ public class TrackListAdapter extends ArrayAdapter<Track2> {
          if (null != discStartPositions && discStartPositions.size() > 1) {
             // 表示を消すべき場合.
             if (discNo <= 0 || null == discStartPositions.get(discNo)
-                || (discStartPositions.get((Integer) discNo)).intValue() != position) {
+                || (discStartPositions.get(discNo)).intValue() != position) {
                holder.discView.setVisibility(View.GONE);
                holder.divider.setVisibility(View.GONE);
             }
