@@ -151,7 +151,7 @@ public class ArtistTrackListFragment extends LibraryFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Kept so releaseViews can inflate the header in onViewCreated.
+        // Kept so initArtistHeader can inflate the header in onViewCreated.
         this.inflater = inflater;
         View view = inflater.inflate(R.layout.fragment_artisttrack_list, container, false);
         assignListContainerIds(view);
@@ -172,8 +172,8 @@ public class ArtistTrackListFragment extends LibraryFragment {
         initLoadingGroup(view);
 
         // Header order in the list follows call order, so the artist header comes first.
-        // initEmptyView must run after releaseViews because it reads a button from headerView.
-        releaseViews();
+        // initEmptyView must run after initArtistHeader because it reads a button from headerView.
+        initArtistHeader();
 
         addTotalHeader();
         int sort = getArguments().getInt("key_sort", 0);
@@ -688,7 +688,7 @@ public class ArtistTrackListFragment extends LibraryFragment {
         }
     }
 
-    private void releaseViews() {
+    private void initArtistHeader() {
         headerView = inflater.inflate(R.layout.adapter_artisttracklist_header_item, null);
 
         artistNameText = (TextView)headerView.findViewById(R.id.text_artist);
