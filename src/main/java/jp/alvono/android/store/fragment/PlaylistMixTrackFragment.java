@@ -69,14 +69,14 @@ public class PlaylistMixTrackFragment extends LibraryFragment {
         initLoadingGroup(view);
         // The header must be added, and headerCount raised, before onActivityCreated builds the
         // adapter with headerCount and sets it on the list.
-        releaseViews();
+        addMixHeader();
         getListView().setFocusable(false);
     }
 
     /**
      * ミックス情報のヘッダーを追加し、追加ボタンにイベントリスナを設定.
      */
-    protected void releaseViews() {
+    protected void addMixHeader() {
         View mixHeader = inflater.inflate(R.layout.adapter_playlist_mix_header_item, null);
         titleText = (TextView) mixHeader.findViewById(R.id.text_mix_title);
         artistsText = (TextView) mixHeader.findViewById(R.id.text_mix_artists);
@@ -121,7 +121,7 @@ public class PlaylistMixTrackFragment extends LibraryFragment {
         titleText.setText(title);
         artistsText.setText(artists);
         setEmptyText("");
-        // The adapter receives headerCount, which releaseViews has already incremented.
+        // The adapter receives headerCount, which addMixHeader has already incremented.
         trackAdapter = new TrackListAdapter(getActivity(), R.layout.adapter_playlisttrack_item,
                 headerCount, false);
         setListAdapter(trackAdapter);
@@ -224,7 +224,7 @@ public class PlaylistMixTrackFragment extends LibraryFragment {
     public void onClick(final View v) {
         switch (v.getId()) {
         case R.id.group_mix_add:
-            // Clicks reach this branch only when the tag is a Long, as set in releaseViews.
+            // Clicks reach this branch only when the tag is a Long, as set in addMixHeader.
             if (v.getTag() instanceof Long) {
                 long playlistId = (Long) v.getTag();
                 String title = MediaFileRemover.getPlaylist(appContext, String.valueOf(playlistId)).getTitle();
