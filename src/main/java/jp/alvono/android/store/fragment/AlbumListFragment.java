@@ -75,7 +75,7 @@ public class AlbumListFragment extends LibraryFragment {
     public void onStart() {
         super.onStart();
         if (!loaderReady) {
-            releaseViews();
+            reloadList();
         }
     }
     
@@ -165,7 +165,7 @@ public class AlbumListFragment extends LibraryFragment {
      * before onContentChanged so the reload does not add rows on top of the old ones. The new rows
      * arrive through onMediaLoaded.
      */
-    private void releaseViews() {
+    private void reloadList() {
         if (adapter != null && loader != null) {
             setListShown(false);
             adapter.refreshSectionIndex();
@@ -185,7 +185,7 @@ public class AlbumListFragment extends LibraryFragment {
                         case 1:
                         case 2:
                         case 3:
-                            releaseViews();
+                            reloadList();
                             break;
                         default:
                             break;

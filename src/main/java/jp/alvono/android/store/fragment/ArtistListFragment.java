@@ -60,7 +60,7 @@ public class ArtistListFragment extends LibraryFragment {
     public void onStart() {
         super.onStart();
         if (!loaderReady) {
-            releaseViews();
+            reloadList();
         }
     }
     
@@ -297,7 +297,7 @@ public class ArtistListFragment extends LibraryFragment {
      * Needs both the adapter and the loader. The adapter is cleared before onContentChanged so
      * reloaded rows replace the old ones instead of adding to them.
      */
-    private void releaseViews() {
+    private void reloadList() {
         if (adapter != null && loader != null) {
             setListShown(false);
             adapter.updateSectionIndex();
@@ -317,7 +317,7 @@ public class ArtistListFragment extends LibraryFragment {
                         case 1:
                         case 2:
                         case 3:
-                            releaseViews();
+                            reloadList();
                             break;
                         default:
                             break;

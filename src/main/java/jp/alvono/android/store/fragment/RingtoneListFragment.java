@@ -139,7 +139,7 @@ public class RingtoneListFragment extends LibraryFragment {
 			/** 通知 */
 			if (rows > 0) {
 				/** リロード */
-				releaseViews();
+				reloadList();
 
 				hideContextMenu();
 
@@ -166,7 +166,7 @@ public class RingtoneListFragment extends LibraryFragment {
 		/** リロード */
 		if (!firstLoad) {
 			// Reloads on every start except the first load.
-			releaseViews();
+			reloadList();
 		}
 	}
 
@@ -332,7 +332,7 @@ public class RingtoneListFragment extends LibraryFragment {
 	}
 
 	/** リロード */
-	private void releaseViews() {
+	private void reloadList() {
 		// Both the adapter and the loader are needed. The adapter is cleared, and onContentChanged
 		// makes the loader deliver again into onMediaLoaded.
 		if (ringtoneAdapter != null && loader != null) {
@@ -360,7 +360,7 @@ public class RingtoneListFragment extends LibraryFragment {
 					switch (intent.getIntExtra("library_broadcast", -1)) {
 					/** リスト再更新要求 */
 					case 3:
-						releaseViews();
+						reloadList();
 						break;
 					default:
 						break;
