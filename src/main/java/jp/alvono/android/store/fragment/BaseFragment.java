@@ -77,7 +77,7 @@ public abstract class BaseFragment extends SherlockFragment implements BaseDialo
 	 */
 	@Override
 	public void onStart() {
-		// Every start shows the action bar again through onCloseRequested, which undoes an earlier
+		// Every start shows the action bar again through showActionBar, which undoes an earlier
 		// hideActionBar.
 		super.onStart();
 		// Fragments listed in onCandidatesChanged are not reported as screens on start.
@@ -91,7 +91,7 @@ public abstract class BaseFragment extends SherlockFragment implements BaseDialo
 		}
 
 		// アクションバー設定
-		onCloseRequested();
+		showActionBar();
 
 	}
 
@@ -119,7 +119,7 @@ public abstract class BaseFragment extends SherlockFragment implements BaseDialo
 		}
 	}
 
-	private void onCloseRequested() {
+	private void showActionBar() {
 		SherlockFragmentActivity activity = getSherlockActivity();
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
