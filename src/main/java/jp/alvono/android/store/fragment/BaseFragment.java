@@ -80,8 +80,8 @@ public abstract class BaseFragment extends SherlockFragment implements BaseDialo
 		// Every start shows the action bar again through showActionBar, which undoes an earlier
 		// hideActionBar.
 		super.onStart();
-		// Fragments listed in onCandidatesChanged are not reported as screens on start.
-		if (onCandidatesChanged() == false) {
+		// Fragments listed in isScreenTrackingSkipped are not reported as screens on start.
+		if (isScreenTrackingSkipped() == false) {
 			tracker.trackScreen(getClass().getSimpleName());
 		}
 
@@ -352,7 +352,7 @@ public abstract class BaseFragment extends SherlockFragment implements BaseDialo
 	/**
 	 * isInstance also matches subclasses, so a subclass of any listed type returns true as well.
 	 */
-	private boolean onCandidatesChanged() {
+	private boolean isScreenTrackingSkipped() {
 		return StorePickUpWebFragment.class.isInstance(this) || PlayerFragment.class.isInstance(this) || LyricFragment.class.isInstance(this) || OptionsFragment.class.isInstance(this)
 				|| StoreArtistFragment.class.isInstance(this) || LibraryPager.class.isInstance(this) || StoreGenreWebFragment.class.isInstance(this)
 				|| StorePager.class.isInstance(this) || WishListFragment.class.isInstance(this);
