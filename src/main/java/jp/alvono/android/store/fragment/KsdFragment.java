@@ -487,7 +487,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
         @Override
         public void onLoginComplete() {
             if (loginPending) {
-                pauseLoader();
+                startLoading();
             } else {
                 reloadContent();
             }
@@ -1193,7 +1193,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
     /**
      * ローダーサービスに読み込み開始を依頼する
      */
-    private void pauseLoader() {
+    private void startLoading() {
         if (loaderService != null) {
             try {
                 loaderService.startLoading();
