@@ -227,7 +227,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
         bindViews(v);
 
         // アーティスト画像を表示する
-        onCloseRequested();
+        showCachedArtistImage();
 
         // NavigationModeを標準に設定
         getSherlockActivity().getSupportActionBar().setNavigationMode(0);
@@ -352,7 +352,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
     /**
      * キャッシュのアーティスト画像を表示する
      */
-    private void onCloseRequested() {
+    private void showCachedArtistImage() {
         // キャッシュから画像を読み込む
         MyArtistManager myArtistManager = new MyArtistManager(baseActivity);
         MediaParcelable media = myArtistManager.getArtistById(this.artistId);
