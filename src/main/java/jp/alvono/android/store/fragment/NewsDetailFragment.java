@@ -161,7 +161,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
         @Override
         public void onPositive(DialogFragment dialog, Bundle bundle, int callbackId) {
             // 再接続を実施する
-            onCandidatesChanged();
+            reloadContent();
         }
 
         @Override
@@ -474,7 +474,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
      * メイン内容のデータを再取得する。ネットワークからの取得は非同期で
      * 行われる。
      */
-    private synchronized void onCandidatesChanged() {
+    private synchronized void reloadContent() {
 
         // ログイン済みの場合
         if (LoginHelper.isLoggedIn(appContext) == true) {
@@ -616,7 +616,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
             // ローディング画面表示
             loadingView.setVisibility(View.VISIBLE);
             // 再取得を実施する
-            onCandidatesChanged();
+            reloadContent();
        }
     }
 
@@ -818,7 +818,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
             public void onLoginComplete() {
 
                 // ログインができたのでリフレッシュ/再取得を行う
-                onCandidatesChanged();
+                reloadContent();
             }
 
             @Override
@@ -872,7 +872,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
 
                         @Override
                         public void run() {
-                            onCandidatesChanged();
+                            reloadContent();
                         }});
 
                 } else if (result == LoginHelper.LoginResult.ERROR_ACCOUNT_FAILED) {
