@@ -87,7 +87,7 @@ public abstract class BaseListFragment extends SherlockListFragment implements
 	public void onStart() {
 		super.onStart();
         // プレイリストの楽曲リスト及び対象外のフラグメント以外で画面表示を送信する
-		if ((this instanceof PlaylistTrackFragment) == false && onTimeClick() == false) {
+		if ((this instanceof PlaylistTrackFragment) == false && isScreenTrackingSkipped() == false) {
 			tracker.trackScreen(getClass().getSimpleName());
 		}
 		if (getActivity() instanceof BaseActivity) {
@@ -452,7 +452,7 @@ public abstract class BaseListFragment extends SherlockListFragment implements
 	 * Returns true for the listed types and their subclasses. These are not reported as screens in
 	 * onStart.
 	 */
-	private boolean onTimeClick() {
+	private boolean isScreenTrackingSkipped() {
 		return StoreRankingFragment.class.isInstance(this)
 				|| StoreGenreFragment.class.isInstance(this)
 				|| ArtistListFragment.class.isInstance(this)
