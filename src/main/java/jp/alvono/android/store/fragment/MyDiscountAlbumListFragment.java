@@ -130,7 +130,7 @@ public class MyDiscountAlbumListFragment extends BaseListFragment
         progressView = view.findViewById(R.id.progress_parent);
         // The header and footer are added here, before onActivityCreated calls setListAdapter. The
         // header is not selectable.
-        listView.addHeaderView(onTimeClick(), null, false);
+        listView.addHeaderView(createHeaderView(), null, false);
         listView.setVisibility(View.INVISIBLE);
         footerView =  createFooterView();
         listView.addFooterView(footerView);
@@ -170,7 +170,7 @@ public class MyDiscountAlbumListFragment extends BaseListFragment
     /**
      * Uses the inflater stored in onCreateView, so it must not run earlier.
      */
-    private View onTimeClick() {
+    private View createHeaderView() {
         return inflater.inflate(R.layout.adapter_my_discount_album_list_header_banner, null, false);
     }
     private View createFooterView() {
