@@ -84,7 +84,7 @@ public class LockScreenSettingFragment extends BaseListFragment implements Adapt
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		onTimeClick();
+		setupList();
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class LockScreenSettingFragment extends BaseListFragment implements Adapt
 	/*
 	 * 一覧取得
 	 */
-	private void onTimeClick() {
+	private void setupList() {
 		ListView list = getListView();
 		list.setOnItemClickListener(this);
 
@@ -608,7 +608,7 @@ public class LockScreenSettingFragment extends BaseListFragment implements Adapt
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// Switches are told apart by their tag, which must equal the displayed label string
-			// set up in onTimeClick.
+			// set up in setupList.
 			Switch switchButton = (Switch) buttonView;
 			String value = (String) switchButton.getTag();
 
