@@ -77,7 +77,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Kept for releaseViews, which inflates the header in onViewCreated, so it must be set
+        // Kept for initAlbumHeader, which inflates the header in onViewCreated, so it must be set
         // first.
         this.inflater = inflater;
 
@@ -93,10 +93,10 @@ public class AlbumTrackListFragment extends LibraryFragment {
 
         initLoadingGroup(view);
 
-        // releaseViews adds the header and bumps headerCount, which the adapter receives in
+        // initAlbumHeader adds the header and bumps headerCount, which the adapter receives in
         // onActivityCreated. On older ListView versions headers must be added before the adapter
         // is set.
-        releaseViews();
+        initAlbumHeader();
         addTotalHeader();
         addShuffleHeader();
         addBlankFooter();
@@ -220,7 +220,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
     public void onDestroyView() {
     	super.onDestroyView();
 
-    	releaseViews3();
+    	releaseViews();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
 	public void onMediaLoaded(Loader<List<MediaParcelable>> arg0, List<MediaParcelable> arg1) {
 		super.onMediaLoaded(arg0, arg1);
 
-		// A null adapter means releaseViews3 already ran for a destroyed view, so late loader
+		// A null adapter means releaseViews already ran for a destroyed view, so late loader
 		// results are dropped.
 		if (adapter == null) return;
 
@@ -643,7 +643,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
             // The album found for the type 9 row is carried into the new fragment on the track
             // parcel.
             track.setAlbum2(md.getAlbum2());
-            showFragment(AlbumCmaTrackListFragment.newInstance(track, is_before_album_list), AlbumCmaTrackListFragment.TAG6, true);
+            showFragment(AlbumCmaTrackListFragment.newInstance(track, is_before_album_list), AlbumCmaTrackListFragment.TAG, true);
 
         } else {
             super.onListItemClick(l, v, position, id);
@@ -942,7 +942,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
 	 * The header is added as not selectable and counted in headerCount; calling this twice would
 	 * add a second header and shift every position.
 	 */
-	private void releaseViews() {
+	private void initAlbumHeader() {
         headerView = inflater.inflate(R.layout.adapter_albumtracklist_header_item, null);
 
         albumTextView = (TextView) headerView.findViewById(R.id.text_album);
@@ -977,7 +977,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
 	 * Destroys loader 21 and drops the view references. Late async callbacks check for these nulls
 	 * before touching views.
 	 */
-	private void releaseViews3() {
+	private void releaseViews() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             LoaderManager lm = activity.getSupportLoaderManager();

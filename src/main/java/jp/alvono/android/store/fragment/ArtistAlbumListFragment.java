@@ -114,7 +114,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
-        // Kept because releaseViews and initAllTracksHeader inflate their headers later, from
+        // Kept because initArtistHeader and initAllTracksHeader inflate their headers later, from
         // onViewCreated.
         this.inflater = inflater;
         View rootView = inflater.inflate(R.layout.fragment_artistalbum_list, container, false);
@@ -131,7 +131,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
         // is added first so it sits above the all-tracks row.
         super.onViewCreated(view, savedInstanceState);
         initLoadingGroup(view);
-        releaseViews();
+        initArtistHeader();
         addTotalHeader();
         initAllTracksHeader();
         initEmptyView();
@@ -272,7 +272,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Loader 20 lives in the activity, so it is destroyed here to keep its results from
-        // arriving after releaseViews4 nulls the views.
+        // arriving after releaseViews nulls the views.
         FragmentActivity activity = getActivity();
         if (activity != null) {
             LoaderManager lm = activity.getSupportLoaderManager();
@@ -280,7 +280,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
                 lm.destroyLoader(20);
             }
         }
-        releaseViews4();
+        releaseViews();
     }
 
     /**
@@ -454,7 +454,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
      * Builds the artist header. It is added as not selectable, and the registration message lives
      * inside it. headerCount counts this header and the all-tracks one.
      */
-    private void releaseViews() {
+    private void initArtistHeader() {
         headerView = inflater.inflate(R.layout.adapter_artistalbumlist_header_item, null);
         artistNameText = (TextView)headerView.findViewById(R.id.text_artist);
         jacketLayout = (LinearLayout)headerView.findViewById(R.id.layout_jacket);
@@ -1122,7 +1122,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
      * Code elsewhere null-checks these fields, so clearing them makes late callbacks skip their
      * view updates.
      */
-    private void releaseViews4() {
+    private void releaseViews() {
         if (albumAdapter != null) {
             albumAdapter.release();
             albumAdapter = null;
