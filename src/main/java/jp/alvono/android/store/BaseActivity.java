@@ -2331,9 +2331,9 @@ public class BaseActivity extends SherlockFragmentActivity
 
 
     protected void disableMediaStateEvents() {
-        // Audio focus is given up only while the session is not initialized.
-        boolean initialized = SessionState.isInitialized();
-        if (!initialized) {
+        // Audio focus is given up only while nothing is playing.
+        boolean playing = SessionState.isPlaying();
+        if (!playing) {
             MediaStateControlEventReceiver.abandonAudioFocus();
         }
     }
@@ -2920,7 +2920,7 @@ public class BaseActivity extends SherlockFragmentActivity
         try {
             // Notification 20000 is cancelled only while the stored playing flag from
             // setPlayingState is false. Any exception here is ignored.
-            if (!SessionState.isInitialized()) {
+            if (!SessionState.isPlaying()) {
                 NotificationManager notificationManager;
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.cancel(20000);
@@ -3308,9 +3308,9 @@ public class BaseActivity extends SherlockFragmentActivity
             }
         }
 
-        // The playing state is stored in SessionState's initialized flag even when the buttons are
+        // The playing state is stored in SessionState's playing flag even when the buttons are
         // absent; refreshMiniPlayer and cancelStatusNotification read it back.
-        SessionState.setInitialized(playing);
+        SessionState.setPlaying(playing);
     }
 
 
@@ -3499,7 +3499,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 homeIcon.setEnabled(true);
                 backIcon.setEnabled(true);
 
-                boolean playing = SessionState.isInitialized();
+                boolean playing = SessionState.isPlaying();
                 setPlayingState(playing);
             } else {
                 // An empty stored title shows the no-queue message and disables all controls.
@@ -3517,7 +3517,7 @@ public class BaseActivity extends SherlockFragmentActivity
             }
 
             // Uses the stored flag just written by setPlayingState.
-            setRecordAnimating(SessionState.isInitialized());
+            setRecordAnimating(SessionState.isPlaying());
         }
     }
 

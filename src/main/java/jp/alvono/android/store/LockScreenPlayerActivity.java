@@ -290,7 +290,7 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
         super.onResume();
         // Without an initialized session there is nothing to control, so the screen closes on
         // every resume.
-        if (!SessionState.isInitialized()) {
+        if (!SessionState.isPlaying()) {
             finish();
         }
     }
@@ -489,10 +489,10 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
                  */
                 try {
                     Logger.logDebug(TAG, "PlayerInfo.isPlaying() : "
-                            + SessionState.isInitialized());
+                            + SessionState.isPlaying());
                     final IMediaService currentService = service;
                     if (currentService == null) {
-                        playPauseButton.setChecked(!SessionState.isInitialized());
+                        playPauseButton.setChecked(!SessionState.isPlaying());
                         return;
                     }
                     Logger.logDebug(TAG, "mService.isPlaying() : " + currentService.isActive());
@@ -501,7 +501,7 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
                     // instead.
                     playPauseButton.setChecked(!currentService.isActive());
                 } catch (RemoteException e) {
-                    playPauseButton.setChecked(!SessionState.isInitialized());
+                    playPauseButton.setChecked(!SessionState.isPlaying());
                 }
 
             }

@@ -360,11 +360,11 @@ public class SettingsTest {
         ServiceController<MediaService> service = Robolectric.buildService(MediaService.class).create();
         service.withIntent(new Intent("jp.alvono.android.store.mediaservice.PLAY_PLAYLIST").setClass(app, MediaService.class)
                 .putExtra("track_id_list", new String[] {id}).putExtra("index", 0)).startCommand(0, 1);
-        for (int i = 0; !SessionState.isInitialized() && i < 600; i++) {
+        for (int i = 0; !SessionState.isPlaying() && i < 600; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        assertTrue(SessionState.isInitialized());
+        assertTrue(SessionState.isPlaying());
         shadowOf(app).clearStartedServices();
         return service;
     }

@@ -179,7 +179,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
      * @param playing 再生時はtrue、停止時はfalse
      */
     protected void setPlayingState(boolean playing) {
-        SessionState.setInitialized(playing);
+        SessionState.setPlaying(playing);
     }
 
     /**

@@ -209,7 +209,7 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
             if (TextUtils.isEmpty(SessionState.getSubtitle())) {
                 volumeGroup.setVisibility(View.GONE);
             } else {
-                if (SessionState.isInitialized()) {
+                if (SessionState.isPlaying()) {
                     volumeGroup.setVisibility(View.VISIBLE);
                 }
             }
@@ -236,11 +236,11 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.GONE);
         } else {
-            if (SessionState.isInitialized()) {
+            if (SessionState.isPlaying()) {
                 playButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
-                if (!SessionState.isInitialized()) {
+                if (!SessionState.isPlaying()) {
                     playButton.setVisibility(View.VISIBLE);
                     pauseButton.setVisibility(View.GONE);
                 }
@@ -419,7 +419,7 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
      */
     @Override
     public boolean handleKeyDown(int keyCode, KeyEvent event) {
-        if (SessionState.isInitialized()) {
+        if (SessionState.isPlaying()) {
             switch (event.getAction()) {
                 case KeyEvent.ACTION_DOWN:
                     AudioManager audioManager = (AudioManager)appContext.getSystemService(Context.AUDIO_SERVICE);
@@ -517,7 +517,7 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
                     // Muting can be turned off through key_volume_control, which defaults to on.
                     if (pref.getBoolean("key_volume_control", true)) {
-                        if (SessionState.isInitialized()) {
+                        if (SessionState.isPlaying()) {
                             // mute the music stream when the audio output becomes noisy
                             audioManager = (AudioManager)appContext.getSystemService(Context.AUDIO_SERVICE);
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);

@@ -625,7 +625,7 @@ public class LockScreenSettingFragment extends BaseListFragment implements Adapt
 					//ロック画面のON/OFF
 					if(isChecked) {
 						//Mediaがロック画面になれるようにする。
-						if(SessionState.isInitialized()) {
+						if(SessionState.isPlaying()) {
 							mode = RemoteControlClient.PLAYSTATE_PLAYING;
 						} else {
 							mode = RemoteControlClient.PLAYSTATE_PAUSED;
@@ -663,7 +663,7 @@ public class LockScreenSettingFragment extends BaseListFragment implements Adapt
 					//ロック画面を再登録
 					lockScreenManager.unregister();
 					int mode;
-					if (!SessionState.isInitialized()) {
+					if (!SessionState.isPlaying()) {
 						mode = RemoteControlClient.PLAYSTATE_PAUSED;
 					} else {
 						mode = RemoteControlClient.PLAYSTATE_PLAYING;

@@ -801,7 +801,7 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 
 	@Override
 	public boolean isPlaying() {
-		return SessionState.isInitialized();
+		return SessionState.isPlaying();
 	}
 
 	/**

@@ -692,7 +692,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 			}
 			else
 			{// メタ情報取得後
-				if (SessionState.isInitialized())
+				if (SessionState.isPlaying())
 				{
 					// ボリューム有効
 					volumeGroup.setVisibility(View.VISIBLE);
@@ -734,14 +734,14 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 		{// メタ情報取得後
 			// The else-if tests the plain negation, so exactly one of the two buttons is shown
 			// once a subtitle exists.
-			if (SessionState.isInitialized())
+			if (SessionState.isPlaying())
 			{// 再生中
 				// 再生ボタンを隠す
 				playButton.setVisibility(View.GONE);
 				// 一時停止ボタン
 				pauseButton.setVisibility(View.VISIBLE);
 			}
-			else if (!SessionState.isInitialized())
+			else if (!SessionState.isPlaying())
 			{// 停止中
 				// 再生ボタンを表示
 				playButton.setVisibility(View.VISIBLE);
@@ -1311,7 +1311,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 				// initialized. The bar and text then show the value read back from the stream.
 				if ((audioManager != null) && (volumeSeekBar != null) && (volumeText != null)
 						&& PreferenceManager.getDefaultSharedPreferences(context2).getBoolean("key_volume_control", true)
-						&& (SessionState.isInitialized()))
+						&& (SessionState.isPlaying()))
 				{
 					// AudioManager取得
 					audioManager = (AudioManager) context2.getSystemService(android.content.Context.AUDIO_SERVICE);

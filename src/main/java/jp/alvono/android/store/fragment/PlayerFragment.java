@@ -160,7 +160,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             // is muted only while "key_volume_control" is on (default true).
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)
                     && PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("key_volume_control", true)
-                    && SessionState.isInitialized()) {
+                    && SessionState.isPlaying()) {
                 final AudioManager manager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
                 manager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 // The UI is updated from the volume read back from the stream, not from the value
@@ -715,7 +715,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
 
     @Override
     public boolean handleKeyDown(final int keyCode, final KeyEvent event) {
-        if (!isVisible() || !SessionState.isInitialized()) {
+        if (!isVisible() || !SessionState.isPlaying()) {
             return false;
         }
 

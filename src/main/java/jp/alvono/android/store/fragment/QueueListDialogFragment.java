@@ -187,7 +187,7 @@ public class QueueListDialogFragment extends BaseDialogFragment implements View.
 
 			// Playback is requested if there is no session, if the track id differs from
 			// SessionState.getTitle(), or if the position differs from SessionState.getTotal().
-			if (!SessionState.isInitialized()
+			if (!SessionState.isPlaying()
 					|| !TextUtils.equals(SessionState.getTitle(), item.getTrackId())
 					|| realPlayPosition != position) {
 				playTrack(item.getTrackId(), position);
@@ -321,7 +321,7 @@ public class QueueListDialogFragment extends BaseDialogFragment implements View.
 										int position = 0;
 										// The row follows event.isPlaying(); without an event
 										// it shows as playing when a session exists.
-										boolean play = SessionState.isInitialized();
+										boolean play = SessionState.isPlaying();
 
 										if (event != null) {
 											play = event.isPlaying();

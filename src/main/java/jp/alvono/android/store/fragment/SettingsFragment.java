@@ -191,7 +191,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 if (isLockScreenEnabled) {
                     // Mode 3 is used when a session is initialized, otherwise 2. The negative path
                     // of the headset dialog makes the same choice.
-                    int uiMode = SessionState.isInitialized() ? 3 : 2;
+                    int uiMode = SessionState.isPlaying() ? 3 : 2;
                     playbackManager.register(SessionState.getSubtitle(), uiMode);
                     showToast(appContext.getString(R.string.lock_screen_setting_valid));
                 } else {
@@ -553,7 +553,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 // ロック画面の変更
                 playbackManager.unregister();
                 int uiType;
-                if (SessionState.isInitialized()) {
+                if (SessionState.isPlaying()) {
                     uiType = 3;
                 } else {
                     uiType = 2;

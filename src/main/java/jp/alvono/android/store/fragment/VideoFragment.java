@@ -1497,7 +1497,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     SharedPreferences prefs = PreferenceManager
                             .getDefaultSharedPreferences(appContext);
                     if (prefs.getBoolean("key_volume_control", true)
-                            && SessionState.isInitialized()) {
+                            && SessionState.isPlaying()) {
                         audioManager.setStreamVolume(
                                 AudioManager.STREAM_MUSIC, 0, 0);
                         volumeSeekBar.setProgress(audioManager

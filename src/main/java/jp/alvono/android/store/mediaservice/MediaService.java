@@ -565,7 +565,7 @@ public class MediaService extends ForegroundCompatService implements
 		unregisterReceivers();
 
 		// Session management.
-		SessionState.setInitialized(false);
+		SessionState.setPlaying(false);
 
 		// Front service connection
 		frontConnector.disconnect();
@@ -2550,7 +2550,7 @@ public class MediaService extends ForegroundCompatService implements
 			// Error events (99) leave the stored playing flag untouched.
 			if (MediaServiceEvent.EVENT_ERROR != e.getEvent())
 			{
-				SessionState.setInitialized(e.isPlaying());
+				SessionState.setPlaying(e.isPlaying());
 			}
 			if (1 == e.getEvent())
 			{
@@ -2719,7 +2719,7 @@ public class MediaService extends ForegroundCompatService implements
 			SessionState.setImageHeight(e.getCurrentNumber());
 			SessionState.setColumnCount(e.getModeRepeat());
 			SessionState.setPageSize(e.getModeShuffle());
-			SessionState.setInitialized(e.isPlaying());
+			SessionState.setPlaying(e.isPlaying());
 			SessionState.setLimit(e.getTotalTime());
 			SessionState.setOffset(e.getCurrentTime());
 			SessionState.setTotal(queueNavigator.getPosition());

@@ -123,10 +123,10 @@ public class MediaStateControlEventReceiver extends BroadcastReceiver {
             return;
         }
 
-        // The pause is only sent once SessionState is initialized. From Android O on, the extra
+        // The pause is only sent while SessionState says it is playing. From Android O on, the extra
         // marks a background start and the service is started as a foreground service.
         if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
-            if (SessionState.isInitialized()) {
+            if (SessionState.isPlaying()) {
                 Intent pause = new Intent(context, MediaService.class);
                 pause.setAction("jp.alvono.android.store.mediaservice.PAUSE");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -108,7 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// With an initialized session, a timer that is not off stops playback with a fade-out.
 			// Without a session, the saved timer and its notification are cleared instead.
 			Pair<String, Long> sleepTimer = getSleepTimer(context);
-			if (SessionState.isInitialized()) {
+			if (SessionState.isPlaying()) {
 				// Compared with the same localized off label that getSleepTimer returns when
 				// nothing is saved.
 				if (!TextUtils.equals(sleepTimer.first, context.getString(R.string.sleep_timer_off))) {

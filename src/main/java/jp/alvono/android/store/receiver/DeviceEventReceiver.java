@@ -55,7 +55,7 @@ public class DeviceEventReceiver extends BroadcastReceiver {
 			}
 		} else if (TextUtils.equals(action, AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
 			// Playback is paused when audio becomes noisy, but only with an initialized session.
-			if (SessionState.isInitialized()) {
+			if (SessionState.isPlaying()) {
 				Intent serviceIntent = new Intent(context, MediaService.class);
 
 				serviceIntent.setAction("jp.alvono.android.store.mediaservice.PAUSE");
@@ -71,7 +71,7 @@ public class DeviceEventReceiver extends BroadcastReceiver {
 			boolean volumeControl = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_volume_control",
 					true);
 			if (volumeControl) {
-				if (SessionState.isInitialized()) {
+				if (SessionState.isPlaying()) {
 					AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 					audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 				}
@@ -80,7 +80,7 @@ public class DeviceEventReceiver extends BroadcastReceiver {
 
 		// スクリーンロック処理
 		if (isLockScreenEnabled && !LockScreenPreferences.isLockScreenTypeDefault(context)
-				&& TextUtils.equals(action, Intent.ACTION_SCREEN_OFF) && SessionState.isInitialized()) {
+				&& TextUtils.equals(action, Intent.ACTION_SCREEN_OFF) && SessionState.isPlaying()) {
 			// Screen off with the lock screen enabled and a non-default type hides the
 			// notification and opens the lock activity. An enabled default type, or no initialized
 			// session, does nothing on screen off.

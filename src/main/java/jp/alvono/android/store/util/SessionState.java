@@ -11,8 +11,8 @@ public class SessionState {
 	// ============================================================
 	// MEMBER VARIABLES
 	// ============================================================
-	/** 初期化済みフラグ */
-	private static boolean initialized = false;
+	/** 再生中フラグ */
+	private static boolean playing = false;
 
 	/** ヘッダタイトル表示用 */
 	private static String title;
@@ -51,7 +51,7 @@ public class SessionState {
 	public static void reset() {
 		// All fields are static and shared across the process. genre is not cleared here, so it
 		// survives a reset.
-		initialized = false;
+		playing = false;
 		title = null;
 		subtitle = null;
 		artistName = null;
@@ -70,18 +70,18 @@ public class SessionState {
 	}
 
 	/**
-	 * @return initalized
+	 * @return playing
 	 */
-	public static boolean isInitialized() {
-		return initialized;
+	public static boolean isPlaying() {
+		return playing;
 	}
 
 	/**
-	 * @param initialized
-	 *            セットする initialized
+	 * @param playing
+	 *            セットする playing
 	 */
-	public static void setInitialized(boolean initialized) {
-		SessionState.initialized = initialized;
+	public static void setPlaying(boolean playing) {
+		SessionState.playing = playing;
 	}
 
 	/**

@@ -218,7 +218,7 @@ public class PlayerTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return SessionState.isInitialized();
+                return SessionState.isPlaying();
             }
         });
     }
@@ -455,7 +455,7 @@ public class PlayerTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !SessionState.isInitialized();
+                return !SessionState.isPlaying();
             }
         });
     }
@@ -469,13 +469,13 @@ public class PlayerTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         deliverStarted();
-        assertFalse(SessionState.isInitialized());
+        assertFalse(SessionState.isPlaying());
 
         send("PLAY");
-        assertTrue(SessionState.isInitialized());
+        assertTrue(SessionState.isPlaying());
         receiver.onReceive(app, new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         deliverStarted();
-        assertFalse(SessionState.isInitialized());
+        assertFalse(SessionState.isPlaying());
     }
 
     /** The notification shows the song, and its buttons pause, skip and close the player. */
@@ -490,7 +490,7 @@ public class PlayerTest {
 
         button(R.id.notify_button_play_pause, "PLAY_PAUSE").send();
         deliverStarted();
-        assertFalse(SessionState.isInitialized());
+        assertFalse(SessionState.isPlaying());
 
         step("PLAY");
         button(R.id.notify_button_next, "NEXT_PLAY").send();

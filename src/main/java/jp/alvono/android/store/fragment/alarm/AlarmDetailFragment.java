@@ -2004,7 +2004,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	protected void playPreview() {
 
 		if (getActivity() != null) {
-			mediaPlaying = SessionState.isInitialized();
+			mediaPlaying = SessionState.isPlaying();
 			if (trialPlay) {
 
 				Intent intent = new Intent(getActivity(),
@@ -2045,7 +2045,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							.commit();
 				}
 			} else {
-				if (SessionState.isInitialized()) {
+				if (SessionState.isPlaying()) {
 					baseActivity.pauseTrack();
 					miniPlayerPausedByAlarm = true;
 					PreferenceManager

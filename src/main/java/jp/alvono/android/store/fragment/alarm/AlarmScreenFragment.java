@@ -692,7 +692,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
                 temp.playTrack();
             }
         } else {
-            if (SessionState.isInitialized() == true) {
+            if (SessionState.isPlaying() == true) {
                 temp.pauseTrack();
                 isStoppedByAlarm = true;
             } else {

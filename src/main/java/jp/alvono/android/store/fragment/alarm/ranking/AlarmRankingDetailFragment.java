@@ -405,7 +405,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                     PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("mini_player_stop_by_alarm", false).commit();
                 }
             } else {
-                if (SessionState.isInitialized()) {
+                if (SessionState.isPlaying()) {
                     baseActivity.pauseTrack();
                     miniPlayerStopped = true;
 

@@ -446,7 +446,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 				}
 
 			} else { // pause music while the alarm sounds
-				if (SessionState.isInitialized()) {
+				if (SessionState.isPlaying()) {
 					baseActivity.pauseTrack();
 					snoozeStarted = true;
 				}else{
