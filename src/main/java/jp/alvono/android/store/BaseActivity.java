@@ -3560,10 +3560,10 @@ public class BaseActivity extends SherlockFragmentActivity
         setCurrentTrackNumber(info.getCurrentNumber());
 
         // Update repeat and shuffle mode
-        SessionState.setColumnCount(info.getModeRepeat());
+        SessionState.setRepeatMode(info.getModeRepeat());
         // Repeat mode is stored in the column-count slot just above and shuffle mode in the
         // page-size slot.
-        SessionState.setPageSize(info.getModeShuffle());
+        SessionState.setShuffleMode(info.getModeShuffle());
 
         // The bar is only ever shown here, never hidden; it needs an active player fragment, a
         // non-empty track ID and isUnlocked(). miniPlayerBar must be set whenever bottomBar is.

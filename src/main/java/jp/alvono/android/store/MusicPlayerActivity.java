@@ -418,8 +418,8 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             }
         }
 
-        SessionState.setColumnCount(repeatMode);
-        SessionState.setPageSize(shuffleMode);
+        SessionState.setRepeatMode(repeatMode);
+        SessionState.setShuffleMode(shuffleMode);
     }
 
     public void updatePlayerInfo(String strId,
@@ -456,7 +456,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             nextButton.setOnClickListener(this);
             repeatButton.setOnClickListener(this);
             recommendButton.setOnClickListener(this);
-            applyRepeatShuffle(SessionState.getColumnCount(), SessionState.getPageSize());
+            applyRepeatShuffle(SessionState.getRepeatMode(), SessionState.getShuffleMode());
         }
     }
 

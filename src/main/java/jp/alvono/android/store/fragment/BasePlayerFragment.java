@@ -295,8 +295,8 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
         updateNowPlaying(event.getTrackId());
         setTotalCount(event.getAllNumber());
         setCurrentIndex(event.getCurrentNumber());
-        SessionState.setColumnCount(event.getModeRepeat());
-        SessionState.setPageSize(event.getModeShuffle());
+        SessionState.setRepeatMode(event.getModeRepeat());
+        SessionState.setShuffleMode(event.getModeShuffle());
     }
 
     /**

@@ -2538,7 +2538,7 @@ public class MediaService extends ForegroundCompatService implements
 		// SessionState serves as a one-track cache keyed by getTitle(), which holds the track id.
 		// The other fields are reused by position: artistName holds the title, coverUrl the
 		// artist, subtitle the file path, genre the artist id, imageWidth and imageHeight the
-		// queue size and 1-based index, columnCount and pageSize the repeat and shuffle modes,
+		// queue size and 1-based index, repeatMode and shuffleMode the repeat and shuffle modes,
 		// limit and offset the total and current time, and total the queue position.
 		// buildNotification and the widget code read them back by this same mapping.
 		if (TextUtils.equals(id, SessionState.getTitle()))
@@ -2717,8 +2717,8 @@ public class MediaService extends ForegroundCompatService implements
 			SessionState.setSubtitle(data);
 			SessionState.setImageWidth(e.getAllNumber());
 			SessionState.setImageHeight(e.getCurrentNumber());
-			SessionState.setColumnCount(e.getModeRepeat());
-			SessionState.setPageSize(e.getModeShuffle());
+			SessionState.setRepeatMode(e.getModeRepeat());
+			SessionState.setShuffleMode(e.getModeShuffle());
 			SessionState.setPlaying(e.isPlaying());
 			SessionState.setLimit(e.getTotalTime());
 			SessionState.setOffset(e.getCurrentTime());

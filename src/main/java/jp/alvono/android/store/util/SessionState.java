@@ -34,11 +34,11 @@ public class SessionState {
 	private static int imageWidth;
 	/** 画像高さ */
 	private static int imageHeight;
-	/** 列数 */
-	private static int columnCount;
+	/** リピートモード */
+	private static int repeatMode;
 
-	/** ページサイズ（最小10） */
-	private static int pageSize;
+	/** シャッフルモード（最小10） */
+	private static int shuffleMode;
 	/** offset */
 	private static int offset;
 	/** limit */
@@ -62,8 +62,8 @@ public class SessionState {
 		// After reset, every numeric field is -1, so callers must treat negative values as unset.
 		imageWidth = -1;
 		imageHeight = -1;
-		columnCount = -1;
-		pageSize = -1;
+		repeatMode = -1;
+		shuffleMode = -1;
 		offset = -1;
 		limit = -1;
 		total = -1;
@@ -236,31 +236,31 @@ public class SessionState {
 	}
 
 	/**
-	 * @return columnCount
+	 * @return repeatMode
 	 */
-	public static int getColumnCount() {
-		return columnCount;
+	public static int getRepeatMode() {
+		return repeatMode;
 	}
 
 	/**
-	 * @param columnCount
-	 *            セットする columnCount
+	 * @param repeatMode
+	 *            セットする repeatMode
 	 */
-	public static void setColumnCount(int columnCount) {
-		SessionState.columnCount = columnCount;
+	public static void setRepeatMode(int repeatMode) {
+		SessionState.repeatMode = repeatMode;
 	}
 
-	public static int getPageSize() {
-		// The clamp is written back to the field. After reset (-1) or setPageSize(5), this returns
+	public static int getShuffleMode() {
+		// The clamp is written back to the field. After reset (-1) or setShuffleMode(5), this returns
 		// 10 and keeps it.
-		if (pageSize < 10) {
-			pageSize = 10;
+		if (shuffleMode < 10) {
+			shuffleMode = 10;
 		}
-		return pageSize;
+		return shuffleMode;
 	}
 
-	public static void setPageSize(int pageSize) {
-		SessionState.pageSize = pageSize;
+	public static void setShuffleMode(int shuffleMode) {
+		SessionState.shuffleMode = shuffleMode;
 	}
 
 	public static int getOffset() {
