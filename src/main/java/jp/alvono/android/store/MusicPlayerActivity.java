@@ -601,7 +601,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                 if (mediaService != null) {
                     try {
                         final MediaServiceAction action = new MediaServiceAction(MediaServiceAction.OPTIONS_MODE_SHUFFLE_REPEAT);
-                        action.setIndex(SessionState.getTotal());
+                        action.setIndex(SessionState.getQueueIndex());
                         action.setModeRepeat(repeatMode);
                         action.setModeShuffle(shuffleMode);
 

@@ -183,10 +183,10 @@ public class QueueListDialogFragment extends BaseDialogFragment implements View.
 
 		if (null != item) {
 			/** PLAYPOSITION */
-			int realPlayPosition = SessionState.getTotal();
+			int realPlayPosition = SessionState.getQueueIndex();
 
 			// Playback is requested if there is no session, if the track id differs from
-			// SessionState.getTitle(), or if the position differs from SessionState.getTotal().
+			// SessionState.getTitle(), or if the position differs from SessionState.getQueueIndex().
 			if (!SessionState.isPlaying()
 					|| !TextUtils.equals(SessionState.getTitle(), item.getTrackId())
 					|| realPlayPosition != position) {

@@ -2539,14 +2539,14 @@ public class MediaService extends ForegroundCompatService implements
 		// The other fields are reused by position: artistName holds the title, coverUrl the
 		// artist, subtitle the file path, genre the artist id, imageWidth and imageHeight the
 		// queue size and 1-based index, repeatMode and shuffleMode the repeat and shuffle modes,
-		// limit and offset the total and current time, and total the queue position.
+		// limit and offset the total and current time, and queueIndex the queue position.
 		// buildNotification and the widget code read them back by this same mapping.
 		if (TextUtils.equals(id, SessionState.getTitle()))
 		{
 			// On a cache hit no MediaStore or tag lookup runs. Only the queue position, the
 			// playing flag and, for event 1, the offset are refreshed before the cached text is
 			// copied into the event.
-			SessionState.setTotal(queueNavigator.getPosition());
+			SessionState.setQueueIndex(queueNavigator.getPosition());
 			// Error events (99) leave the stored playing flag untouched.
 			if (MediaServiceEvent.EVENT_ERROR != e.getEvent())
 			{
@@ -2722,7 +2722,7 @@ public class MediaService extends ForegroundCompatService implements
 			SessionState.setPlaying(e.isPlaying());
 			SessionState.setLimit(e.getTotalTime());
 			SessionState.setOffset(e.getCurrentTime());
-			SessionState.setTotal(queueNavigator.getPosition());
+			SessionState.setQueueIndex(queueNavigator.getPosition());
 		}
 	}
 

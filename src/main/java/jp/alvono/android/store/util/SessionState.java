@@ -43,8 +43,8 @@ public class SessionState {
 	private static int offset;
 	/** limit */
 	private static int limit;
-	/** total */
-	private static int total;
+	/** queueIndex */
+	private static int queueIndex;
 	/**
 	 * SessionStateクラス初期化.
 	 */
@@ -66,7 +66,7 @@ public class SessionState {
 		shuffleMode = -1;
 		offset = -1;
 		limit = -1;
-		total = -1;
+		queueIndex = -1;
 	}
 
 	/**
@@ -279,11 +279,11 @@ public class SessionState {
 		SessionState.limit = limit;
 	}
 
-	public static int getTotal() {
-		return total;
+	public static int getQueueIndex() {
+		return queueIndex;
 	}
 
-	public static void setTotal(int total) {
-		SessionState.total = total;
+	public static void setQueueIndex(int queueIndex) {
+		SessionState.queueIndex = queueIndex;
 	}
 }
