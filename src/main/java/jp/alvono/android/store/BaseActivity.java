@@ -3090,7 +3090,7 @@ public class BaseActivity extends SherlockFragmentActivity
             case R.id.miniplayer_group_button:
                 // An empty stored title (the track ID slot) means nothing is queued; the tap then
                 // opens LibraryActivity instead, unless this already is one.
-                if (!TextUtils.isEmpty(SessionState.getTitle())) {
+                if (!TextUtils.isEmpty(SessionState.getTrackId())) {
                     if (analyticsTracker != null) {
                         analyticsTracker.trackEvent("active", MusicPlayerActivity.class.getSimpleName().toString(), "MiniPlayer", 0);
                         if (isHomeFragmentShown()) {
@@ -3430,7 +3430,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 // subtitle holds the track path (compared above to detect a track change), artist
                 // name holds the track title and cover URL holds the artist. refreshMiniPlayer and
                 // the same-track branch below read them back with this mapping.
-                SessionState.setTitle(info.getTrackId());
+                SessionState.setTrackId(info.getTrackId());
                 SessionState.setSubtitle(trackPath);
                 SessionState.setArtistName(info.getTitle());
                 SessionState.setAlbumName(info.getAlbum());
@@ -3482,7 +3482,7 @@ public class BaseActivity extends SherlockFragmentActivity
         if ((isPlayerFragmentActive()) && (bottomBar != null)) {
             Context context = getApplicationContext();
             /* 楽曲情報を更新 */
-            if (!TextUtils.isEmpty(SessionState.getTitle())) {
+            if (!TextUtils.isEmpty(SessionState.getTrackId())) {
                 titleView.setText(MediaUtils.getTrackName(context, SessionState.getArtistName()));
                 subtitleView.setText(MediaUtils.getArtistName(context, SessionState.getCoverUrl()));
 
@@ -4238,7 +4238,7 @@ public class BaseActivity extends SherlockFragmentActivity
 			if (TextUtils.equals(extra, "select_player_sleep")) {
 				// With the sleep extra but an empty session title, the library page opens instead
 				// of the player.
-				if (TextUtils.isEmpty(SessionState.getTitle())) {
+				if (TextUtils.isEmpty(SessionState.getTrackId())) {
 					// ライブラリー画面
 					if (analyticsTracker != null) {
 						analyticsTracker.trackEvent(

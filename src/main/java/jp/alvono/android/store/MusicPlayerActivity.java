@@ -201,9 +201,9 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             // The flag is cleared before the dialog is shown, so the dialog appears once per
             // request. The flag is written with commit(), which is synchronous.
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("extras_select_alarm_detail", false).commit();
-            // SessionState.getTitle() must hold a decimal number. Long.valueOf throws
+            // SessionState.getTrackId() must hold a decimal number. Long.valueOf throws
             // NumberFormatException for null or non-numeric text.
-            MediaParcelable parcelable = MediaFileRemover.findMedia(this, Long.valueOf(SessionState.getTitle()).longValue());
+            MediaParcelable parcelable = MediaFileRemover.findMedia(this, Long.valueOf(SessionState.getTrackId()).longValue());
             showAlarmDialog(parcelable);
         }
         super.onResume();

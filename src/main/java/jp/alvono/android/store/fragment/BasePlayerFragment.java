@@ -50,7 +50,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
         registerMediaReceiver();
         // The stored title is passed as the path, so updateNowPlaying's equality check skips it on
         // this call.
-        updateNowPlaying(SessionState.getTitle());
+        updateNowPlaying(SessionState.getTrackId());
     }
 
     @Override
@@ -58,7 +58,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
         super.onResume();
         // The track path may have changed while paused. It is reloaded only if it differs from the
         // stored title.
-        updateNowPlaying(SessionState.getTitle());
+        updateNowPlaying(SessionState.getTrackId());
     }
 
     @Override
@@ -76,9 +76,9 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
      * 制御対象の再生トラックを更新する
      */
     private void updateNowPlaying(String trackPath) {
-        // Empty paths and the path already stored as the title are ignored, so repeated events
+        // Empty paths and the path already stored as the track id are ignored, so repeated events
         // don't reload metadata or artwork.
-        if (!TextUtils.isEmpty(trackPath) && !trackPath.equals(SessionState.getTitle())) {
+        if (!TextUtils.isEmpty(trackPath) && !trackPath.equals(SessionState.getTrackId())) {
             String filePath = null;
             String title = null;
             String albumName = null;
@@ -97,7 +97,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
                 albumArt = mediaPlayable.getAlbumArt();
             }
 
-            SessionState.setTitle(trackPath);
+            SessionState.setTrackId(trackPath);
             SessionState.setSubtitle(filePath);
             SessionState.setArtistName(title);
             SessionState.setAlbumName(albumName);

@@ -498,7 +498,7 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 			// Compares the previous trackPath with the new subtitle before the fields are
 			// overwritten below. The jacket is reloaded only when this changes.
 			boolean loadImage = !TextUtils.equals(trackPath, SessionState.getSubtitle());
-			String trackId_ = SessionState.getTitle();
+			String trackId_ = SessionState.getTrackId();
 			String trackPath_ = SessionState.getSubtitle();
 			String title_ = SessionState.getArtistName();
 			String artist_ = SessionState.getCoverUrl();

@@ -179,8 +179,8 @@ public class OptionsFragment extends BasePlayerFragment {
                 all = null;
                 String artistId = null;
                 String artist = null;
-                if (SessionState.getTitle() != null) {
-                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTitle()));
+                if (SessionState.getTrackId() != null) {
+                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTrackId()));
                 }
                 if (all != null) {
                     artistId = all.getRcArtistId();
@@ -204,8 +204,8 @@ public class OptionsFragment extends BasePlayerFragment {
                 break;
             case R.id.btn_playing_artist:
                 all = null;
-                if (SessionState.getTitle() != null) {
-                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTitle()));
+                if (SessionState.getTrackId() != null) {
+                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTrackId()));
                 }
                 if (all != null) {
                     AnalyticsTracker.getInstance().trackEvent("active",
@@ -225,8 +225,8 @@ public class OptionsFragment extends BasePlayerFragment {
                 break;
             case R.id.btn_playing_album:
                 all = null;
-                if (SessionState.getTitle() != null) {
-                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTitle()));
+                if (SessionState.getTrackId() != null) {
+                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTrackId()));
                 }
                 if (all != null) {
                     AnalyticsTracker.getInstance().trackEvent("active",
@@ -242,8 +242,8 @@ public class OptionsFragment extends BasePlayerFragment {
                 break;
             case R.id.btn_rating:
                 all = null;
-                if (SessionState.getTitle() != null) {
-                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTitle()));
+                if (SessionState.getTrackId() != null) {
+                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTrackId()));
                 }
                 if (all != null) {
                     PlayerRatingDialogFragment ratingFragment = new PlayerRatingDialogFragment();
@@ -305,8 +305,8 @@ public class OptionsFragment extends BasePlayerFragment {
                 break;
             case R.id.btn_alarm:
                 all = null;
-                if (SessionState.getTitle() != null) {
-                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTitle()));
+                if (SessionState.getTrackId() != null) {
+                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTrackId()));
                 }
                 if (all != null) {
                     // The from_option flag is committed synchronously before the alarm dialog
@@ -381,8 +381,8 @@ public class OptionsFragment extends BasePlayerFragment {
                     }
                 }
                 all = null;
-                if (SessionState.getTitle() != null) {
-                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTitle()));
+                if (SessionState.getTrackId() != null) {
+                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTrackId()));
                 }
                 if (!TextUtils.isEmpty(typeAlbum) && !TextUtils.isEmpty(albumTag)) {
                     logEvent = "StoreAlbum";
@@ -425,9 +425,9 @@ public class OptionsFragment extends BasePlayerFragment {
             case R.id.btn_recommend_music:
                 // This button is enabled only while refreshRecommendButton finds an rc artist id
                 // for the playing media.
-                MediaParcelable media = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTitle()));
+                MediaParcelable media = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTrackId()));
                 PlayerLauncher.showRecommendPlayer(getFragmentManager(),
-                                                   SessionState.getTitle(),
+                                                   SessionState.getTrackId(),
                                                    SessionState.getArtistName(),
                                                    SessionState.getCoverUrl(),
                                                    media.getArtistId(),
@@ -633,9 +633,9 @@ public class OptionsFragment extends BasePlayerFragment {
      * プレイリストに追加
      */
     private void addToPlaylist() {
-        // SessionState.getTitle() is parsed as the numeric media id of the playing track.
+        // SessionState.getTrackId() is parsed as the numeric media id of the playing track.
         // playingTrackId keeps it for playlist creation in the 421 and 413 callbacks.
-        playingTrackId = SessionState.getTitle();
+        playingTrackId = SessionState.getTrackId();
         MediaParcelable media = MediaFileRemover.findMediaById(appContext, Long.valueOf(playingTrackId));
         if (media != null) {
             selectedMedia = media;
@@ -1135,7 +1135,7 @@ public class OptionsFragment extends BasePlayerFragment {
      * artist id, and returns that result.
      */
     public boolean refreshRecommendButton() {
-        String mediaId = SessionState.getTitle();
+        String mediaId = SessionState.getTrackId();
         boolean rcArtistIdAvailable = false;
         if (mediaId != null) {
             MediaParcelable media = MediaFileRemover.findMediaById(appContext, Long.valueOf(mediaId));

@@ -276,7 +276,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
         rootView = view;
 
         // Update state if available
-        updateNowPlaying(SessionState.getTitle());
+        updateNowPlaying(SessionState.getTrackId());
         updateProgressDisplay();
 
         // Attach listener
@@ -784,7 +784,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     @Override
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         Logger.logError(TAG, "onRatingChanged : ");
-        String trackId = SessionState.getTitle();
+        String trackId = SessionState.getTrackId();
         if (!TextUtils.isEmpty(trackId) && appContext != null) {
             // The track id must parse as an int, and the rating is truncated, e.g. 3.5 becomes 3.
             MediaLibraryHelper.updateRating(appContext, Integer.parseInt(trackId), Float.valueOf(rating).intValue());
@@ -1057,7 +1057,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
         String artistId;
 
         // update new
-        if (!trackId.equals(SessionState.getTitle())) {
+        if (!trackId.equals(SessionState.getTrackId())) {
 
             String filePath = media != null ? media.getFilePath() : null;
 
@@ -1484,7 +1484,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             public void run() {
                 Context context = appContext;
                 if (context != null && notifyLayout != null && notifyLayout.getVisibility() != View.VISIBLE) {
-                    final MediaParcelable parcelable = MediaFileRemover.getMedia(context, Long.valueOf(SessionState.getTitle()).longValue());
+                    final MediaParcelable parcelable = MediaFileRemover.getMedia(context, Long.valueOf(SessionState.getTrackId()).longValue());
                     String rcArtistId = null;
                     if (parcelable != null) {
                         rcArtistId = parcelable.getRcArtistId();
@@ -1765,11 +1765,11 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      * saveTrackId
      */
     private void saveTrackId(String trackId) {
-        SessionState.setTitle(trackId);
+        SessionState.setTrackId(trackId);
 
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         final SharedPreferences.Editor editor = pref.edit();
-        editor.putString("last_track_id", SessionState.getTitle());
+        editor.putString("last_track_id", SessionState.getTrackId());
         editor.commit();
     }
 

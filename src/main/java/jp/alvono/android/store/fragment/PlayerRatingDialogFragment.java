@@ -20,7 +20,7 @@ import jp.alvono.android.store.media.MediaParcelable;
 import jp.alvono.android.store.util.SessionState;
 
 /**
- * Dialog for rating the track whose id SessionState.getTitle() holds. The callback hears about it
+ * Dialog for rating the track whose id SessionState.getTrackId() holds. The callback hears about it
  * only when a save succeeded.
  */
 public class PlayerRatingDialogFragment extends BaseDialogFragment implements View.OnClickListener {
@@ -67,7 +67,7 @@ public class PlayerRatingDialogFragment extends BaseDialogFragment implements Vi
         TextView txtAlert = (TextView) view.findViewById(R.id.text_title);
         txtAlert.setText(R.string.rating);
         ratingBar = (RatingBar) view.findViewById(R.id.player_ratingbar);
-        trackId = SessionState.getTitle();
+        trackId = SessionState.getTrackId();
 
         // An empty id means there is no current track. The dialog closes with its buttons never
         // wired, and ratingBar shows its layout default.

@@ -282,7 +282,7 @@ public class PlayerRingtoneFragment extends PlayerCommonDialogFragment implement
      */
     private void updateLayoutByFileType() {
         boolean video = false;
-        String id = SessionState.getTitle();
+        String id = SessionState.getTrackId();
         try {
             if (!TextUtils.isEmpty(id)) {
                 MediaParcelable mp = MediaFileRemover.findMediaById(appContext, Long.valueOf(id).longValue());

@@ -186,9 +186,9 @@ public class QueueListDialogFragment extends BaseDialogFragment implements View.
 			int realPlayPosition = SessionState.getQueueIndex();
 
 			// Playback is requested if there is no session, if the track id differs from
-			// SessionState.getTitle(), or if the position differs from SessionState.getQueueIndex().
+			// SessionState.getTrackId(), or if the position differs from SessionState.getQueueIndex().
 			if (!SessionState.isPlaying()
-					|| !TextUtils.equals(SessionState.getTitle(), item.getTrackId())
+					|| !TextUtils.equals(SessionState.getTrackId(), item.getTrackId())
 					|| realPlayPosition != position) {
 				playTrack(item.getTrackId(), position);
 				return;

@@ -2535,13 +2535,13 @@ public class MediaService extends ForegroundCompatService implements
 		String albumName;
 		String artistId;
 		MediaParcelable parcelable;
-		// SessionState serves as a one-track cache keyed by getTitle(), which holds the track id.
+		// SessionState serves as a one-track cache keyed by getTrackId().
 		// The other fields are reused by position: artistName holds the title, coverUrl the
 		// artist, subtitle the file path, genre the artist id, imageWidth and imageHeight the
 		// queue size and 1-based index, repeatMode and shuffleMode the repeat and shuffle modes,
 		// limit and offset the total and current time, and queueIndex the queue position.
 		// buildNotification and the widget code read them back by this same mapping.
-		if (TextUtils.equals(id, SessionState.getTitle()))
+		if (TextUtils.equals(id, SessionState.getTrackId()))
 		{
 			// On a cache hit no MediaStore or tag lookup runs. Only the queue position, the
 			// playing flag and, for event 1, the offset are refreshed before the cached text is
@@ -2556,7 +2556,7 @@ public class MediaService extends ForegroundCompatService implements
 			{
 				SessionState.setOffset(0);
 			}
-			e.setTrackId(SessionState.getTitle());
+			e.setTrackId(SessionState.getTrackId());
 			e.setTrackPath(SessionState.getSubtitle());
 			e.setTitle(SessionState.getArtistName());
 			e.setAlbum(SessionState.getAlbumName());
@@ -2707,7 +2707,7 @@ public class MediaService extends ForegroundCompatService implements
 			e.setAlbum(albumName);
 			e.setArtist(artist);
 
-			SessionState.setTitle(id);
+			SessionState.setTrackId(id);
 			SessionState.setArtistName(title);
 			SessionState.setAlbumName(albumName);
 			SessionState.setGenre(artistId);
@@ -3253,7 +3253,7 @@ public class MediaService extends ForegroundCompatService implements
 		Bitmap thumbnailSized = null;
 
 		// セッションに保持されているTrackIdが同じであればMediaStoreから探索を走らせない
-		if (!TextUtils.equals(trackId, SessionState.getTitle()))
+		if (!TextUtils.equals(trackId, SessionState.getTrackId()))
 		{
 			if (!TextUtils.isEmpty(trackId))
 			{

@@ -14,8 +14,8 @@ public class SessionState {
 	/** 再生中フラグ */
 	private static boolean playing = false;
 
-	/** ヘッダタイトル表示用 */
-	private static String title;
+	/** トラックID */
+	private static String trackId;
 	/** ヘッダ：サブタイトル */
 	private static String subtitle;
 	/** アーティスト名 */
@@ -52,7 +52,7 @@ public class SessionState {
 		// All fields are static and shared across the process. genre is not cleared here, so it
 		// survives a reset.
 		playing = false;
-		title = null;
+		trackId = null;
 		subtitle = null;
 		artistName = null;
 		albumName = null;
@@ -85,18 +85,18 @@ public class SessionState {
 	}
 
 	/**
-	 * @return title
+	 * @return trackId
 	 */
-	public static String getTitle() {
-		return title;
+	public static String getTrackId() {
+		return trackId;
 	}
 
 	/**
-	 * @param title
-	 *            セットする title
+	 * @param trackId
+	 *            セットする trackId
 	 */
-	public static void setTitle(String title) {
-		SessionState.title = title;
+	public static void setTrackId(String trackId) {
+		SessionState.trackId = trackId;
 	}
 
 	/**

@@ -241,7 +241,7 @@ public class PlayerTest {
     @Test
     public void playingAListPlaysTheChosenSong() throws Exception {
         playList(1);
-        assertEquals(ids[1], SessionState.getTitle());
+        assertEquals(ids[1], SessionState.getTrackId());
         assertEquals("Noon", SessionState.getArtistName());
         assertEquals("Beni", SessionState.getCoverUrl());
         assertEquals(2, SessionState.getImageHeight());

@@ -203,7 +203,7 @@ public class PurchaseScreensTest {
         song.put(MediaLibrary.Audio.Track.TITLE, "Morning Light");
         song.put(MediaLibrary.Audio.Track.DATA, app.getFilesDir() + "/morning.wav");
         Uri uri = app.getContentResolver().insert(MediaLibrary.Audio.Track.CONTENT_URI, song);
-        SessionState.setTitle(uri.getLastPathSegment());
+        SessionState.setTrackId(uri.getLastPathSegment());
         MenuActivity activity = AppDriver.launch(MenuActivity.class, new Intent());
         final Bundle[] handedOn = new Bundle[1];
         PlayerRatingDialogFragment rating = new PlayerRatingDialogFragment();
