@@ -3425,13 +3425,13 @@ public class BaseActivity extends SherlockFragmentActivity
         /* 楽曲パスが存在する場合 */
         if (!TextUtils.isEmpty(trackPath)) {
             /* 保持している楽曲と異なる場合 */
-            if (!(trackPath.equals(SessionState.getSubtitle()))) {
+            if (!(trackPath.equals(SessionState.getTrackPath()))) {
                 // SessionState slots are reused under other names: title holds the track ID,
                 // subtitle holds the track path (compared above to detect a track change), artist
                 // name holds the track title and cover URL holds the artist. refreshMiniPlayer and
                 // the same-track branch below read them back with this mapping.
                 SessionState.setTrackId(info.getTrackId());
-                SessionState.setSubtitle(trackPath);
+                SessionState.setTrackPath(trackPath);
                 SessionState.setArtistName(info.getTitle());
                 SessionState.setAlbumName(info.getAlbum());
                 SessionState.setCoverUrl(info.getArtist());

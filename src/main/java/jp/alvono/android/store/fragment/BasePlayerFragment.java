@@ -98,7 +98,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
             }
 
             SessionState.setTrackId(trackPath);
-            SessionState.setSubtitle(filePath);
+            SessionState.setTrackPath(filePath);
             SessionState.setArtistName(title);
             SessionState.setAlbumName(albumName);
             SessionState.setCoverUrl(artistName);

@@ -206,7 +206,7 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
         if (((BaseActivity) getActivity()).isTablet()) {
             volumeGroup.setVisibility(View.GONE);
         } else {
-            if (TextUtils.isEmpty(SessionState.getSubtitle())) {
+            if (TextUtils.isEmpty(SessionState.getTrackPath())) {
                 volumeGroup.setVisibility(View.GONE);
             } else {
                 if (SessionState.isPlaying()) {
@@ -232,7 +232,7 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
         }
         // No subtitle hides both buttons. An initialized session shows pause, otherwise play is
         // shown.
-        if (TextUtils.isEmpty(SessionState.getSubtitle())) {
+        if (TextUtils.isEmpty(SessionState.getTrackPath())) {
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.GONE);
         } else {
@@ -469,7 +469,7 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
     @Override
     protected void setPlayingState(boolean isPlayable) {
         super.setPlayingState(isPlayable);
-        if (TextUtils.isEmpty(SessionState.getSubtitle())) {
+        if (TextUtils.isEmpty(SessionState.getTrackPath())) {
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.GONE);
         } else {

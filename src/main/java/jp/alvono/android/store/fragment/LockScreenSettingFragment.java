@@ -630,7 +630,7 @@ public class LockScreenSettingFragment extends BaseListFragment implements Adapt
 						} else {
 							mode = RemoteControlClient.PLAYSTATE_PAUSED;
 						}
-						lockScreenManager.register(SessionState.getSubtitle(), mode);
+						lockScreenManager.register(SessionState.getTrackPath(), mode);
 						showToast(context.getString(R.string.lock_screen_setting_valid));
 					} else {
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -669,7 +669,7 @@ public class LockScreenSettingFragment extends BaseListFragment implements Adapt
 						mode = RemoteControlClient.PLAYSTATE_PLAYING;
 					}
 					lockScreenManager.registerDeviceReceiverIfNeeded();
-					lockScreenManager.register(SessionState.getSubtitle(), mode);
+					lockScreenManager.register(SessionState.getTrackPath(), mode);
 
 					//壁紙の保存先を準備
 					createWallpaperFile();

@@ -497,9 +497,9 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 		try {
 			// Compares the previous trackPath with the new subtitle before the fields are
 			// overwritten below. The jacket is reloaded only when this changes.
-			boolean loadImage = !TextUtils.equals(trackPath, SessionState.getSubtitle());
+			boolean loadImage = !TextUtils.equals(trackPath, SessionState.getTrackPath());
 			String trackId_ = SessionState.getTrackId();
-			String trackPath_ = SessionState.getSubtitle();
+			String trackPath_ = SessionState.getTrackPath();
 			String title_ = SessionState.getArtistName();
 			String artist_ = SessionState.getCoverUrl();
 			int totalTime_ = SessionState.getLimit();

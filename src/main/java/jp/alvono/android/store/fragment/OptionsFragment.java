@@ -286,7 +286,7 @@ public class OptionsFragment extends BasePlayerFragment {
                 logEvent = "RingtoneSettings";
                 // A match from AdvertisingHelper.isMediaFile on getSubtitle() shows the
                 // forward-lock dialog instead of the ringtone picker.
-                if (AdvertisingHelper.isMediaFile(appContext, SessionState.getSubtitle())) {
+                if (AdvertisingHelper.isMediaFile(appContext, SessionState.getTrackPath())) {
                     PlayerRingtoneForwardLockDialogFragment dialogFragment = new PlayerRingtoneForwardLockDialogFragment();
                     showDialog(dialogFragment);
                 } else {

@@ -685,7 +685,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 			// On phones, the volume group is shown only when a subtitle exists and the session is
 			// initialized. With a subtitle but no initialized session, its visibility is left as
 			// the layout defines it.
-			if (TextUtils.isEmpty(SessionState.getSubtitle()))
+			if (TextUtils.isEmpty(SessionState.getTrackPath()))
 			{// メタ情報取得前
 				// ボリューム無し
 				volumeGroup.setVisibility(View.GONE);
@@ -724,7 +724,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 			switchGroup.setVisibility(View.GONE);
 		}
 
-		if (TextUtils.isEmpty(SessionState.getSubtitle()))
+		if (TextUtils.isEmpty(SessionState.getTrackPath()))
 		{// メタ情報取得前
 			// いずれも非表示
 			playButton.setVisibility(View.GONE);
@@ -827,7 +827,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 	private void updatePlayPauseButtons(boolean isPlay)
 	{
 		// With no subtitle, both buttons stay hidden whatever isPlay says.
-		if (TextUtils.isEmpty(SessionState.getSubtitle()))
+		if (TextUtils.isEmpty(SessionState.getTrackPath()))
 		{// メタ情報取得前
 			// いずれも非表示
 			playButton.setVisibility(View.GONE);

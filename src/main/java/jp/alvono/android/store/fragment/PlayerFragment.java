@@ -1084,7 +1084,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             setArtist(artistName);
 
             // read the artwork embedded in the file
-            if (!TextUtils.isEmpty(SessionState.getSubtitle())) {
+            if (!TextUtils.isEmpty(SessionState.getTrackPath())) {
                 MetadataRetriever metadata = null;
                 try {
                     metadata = MetadataRetrieverFactory.getInstance(context).getRetriever(filePath, true);
@@ -1753,11 +1753,11 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      * saveTrackPath
      */
     private void saveTrackPath(String path) {
-        SessionState.setSubtitle(path);
+        SessionState.setTrackPath(path);
 
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         final SharedPreferences.Editor editor = pref.edit();
-        editor.putString("last_track_path", SessionState.getSubtitle());
+        editor.putString("last_track_path", SessionState.getTrackPath());
         editor.commit();
     }
 

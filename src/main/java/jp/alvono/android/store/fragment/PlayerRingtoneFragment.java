@@ -300,7 +300,7 @@ public class PlayerRingtoneFragment extends PlayerCommonDialogFragment implement
             videoLayout.setVisibility(View.GONE);
             // The file path comes from getSubtitle() and the displayed title from getArtistName().
             // Both are set only for non-video tracks.
-            trackPath = SessionState.getSubtitle();
+            trackPath = SessionState.getTrackPath();
             trackTitle = SessionState.getArtistName();
         }
     }

@@ -192,7 +192,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                     // Mode 3 is used when a session is initialized, otherwise 2. The negative path
                     // of the headset dialog makes the same choice.
                     int uiMode = SessionState.isPlaying() ? 3 : 2;
-                    playbackManager.register(SessionState.getSubtitle(), uiMode);
+                    playbackManager.register(SessionState.getTrackPath(), uiMode);
                     showToast(appContext.getString(R.string.lock_screen_setting_valid));
                 } else {
                     // ロック画面の更新
@@ -558,7 +558,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 } else {
                     uiType = 2;
                 }
-                playbackManager.register(SessionState.getSubtitle(), uiType);
+                playbackManager.register(SessionState.getTrackPath(), uiType);
 
                 ((TwoStatePreference) findPreference("key_head_set")).setChecked(false);
             }

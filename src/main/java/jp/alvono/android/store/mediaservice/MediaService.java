@@ -2537,7 +2537,7 @@ public class MediaService extends ForegroundCompatService implements
 		MediaParcelable parcelable;
 		// SessionState serves as a one-track cache keyed by getTrackId().
 		// The other fields are reused by position: artistName holds the title, coverUrl the
-		// artist, subtitle the file path, genre the artist id, imageWidth and imageHeight the
+		// artist, genre the artist id, imageWidth and imageHeight the
 		// queue size and 1-based index, repeatMode and shuffleMode the repeat and shuffle modes,
 		// limit and offset the total and current time, and queueIndex the queue position.
 		// buildNotification and the widget code read them back by this same mapping.
@@ -2557,7 +2557,7 @@ public class MediaService extends ForegroundCompatService implements
 				SessionState.setOffset(0);
 			}
 			e.setTrackId(SessionState.getTrackId());
-			e.setTrackPath(SessionState.getSubtitle());
+			e.setTrackPath(SessionState.getTrackPath());
 			e.setTitle(SessionState.getArtistName());
 			e.setAlbum(SessionState.getAlbumName());
 			e.setArtist(SessionState.getCoverUrl());
@@ -2714,7 +2714,7 @@ public class MediaService extends ForegroundCompatService implements
 			SessionState.setCoverUrl(artist);
 			SessionState.setCoverBitmap(fullSized);
 			SessionState.setThumbnailBitmap(thumbnailSized);
-			SessionState.setSubtitle(data);
+			SessionState.setTrackPath(data);
 			SessionState.setImageWidth(e.getAllNumber());
 			SessionState.setImageHeight(e.getCurrentNumber());
 			SessionState.setRepeatMode(e.getModeRepeat());

@@ -16,8 +16,8 @@ public class SessionState {
 
 	/** トラックID */
 	private static String trackId;
-	/** ヘッダ：サブタイトル */
-	private static String subtitle;
+	/** トラックのファイルパス */
+	private static String trackPath;
 	/** アーティスト名 */
 	private static String artistName;
 	/** アルバム名 */
@@ -53,7 +53,7 @@ public class SessionState {
 		// survives a reset.
 		playing = false;
 		trackId = null;
-		subtitle = null;
+		trackPath = null;
 		artistName = null;
 		albumName = null;
 		coverUrl = null;
@@ -100,18 +100,18 @@ public class SessionState {
 	}
 
 	/**
-	 * @return subtitle
+	 * @return trackPath
 	 */
-	public static String getSubtitle() {
-		return subtitle;
+	public static String getTrackPath() {
+		return trackPath;
 	}
 
 	/**
-	 * @param subtitle
-	 *            セットする subtitle
+	 * @param trackPath
+	 *            セットする trackPath
 	 */
-	public static void setSubtitle(String subtitle) {
-		SessionState.subtitle = subtitle;
+	public static void setTrackPath(String trackPath) {
+		SessionState.trackPath = trackPath;
 	}
 
 	/**
