@@ -3432,7 +3432,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 // the same-track branch below read them back with this mapping.
                 SessionState.setTrackId(info.getTrackId());
                 SessionState.setTrackPath(trackPath);
-                SessionState.setArtistName(info.getTitle());
+                SessionState.setTrackTitle(info.getTitle());
                 SessionState.setAlbumName(info.getAlbum());
                 SessionState.setCoverUrl(info.getArtist());
 
@@ -3453,7 +3453,7 @@ public class BaseActivity extends SherlockFragmentActivity
             } else {
                 // Same track: the stored strings are shown again without reloading album art.
                 if ((titleView != null) && (subtitleView != null)) {
-                    titleView.setText(MediaUtils.getTrackName(context, SessionState.getArtistName()));
+                    titleView.setText(MediaUtils.getTrackName(context, SessionState.getTrackTitle()));
                     subtitleView.setText(MediaUtils.getArtistName(context, SessionState.getCoverUrl()));
 
                     subtitleView.setVisibility(View.VISIBLE);
@@ -3483,7 +3483,7 @@ public class BaseActivity extends SherlockFragmentActivity
             Context context = getApplicationContext();
             /* 楽曲情報を更新 */
             if (!TextUtils.isEmpty(SessionState.getTrackId())) {
-                titleView.setText(MediaUtils.getTrackName(context, SessionState.getArtistName()));
+                titleView.setText(MediaUtils.getTrackName(context, SessionState.getTrackTitle()));
                 subtitleView.setText(MediaUtils.getArtistName(context, SessionState.getCoverUrl()));
 
                 if (SessionState.getCoverBitmap() != null) {

@@ -99,7 +99,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
 
             SessionState.setTrackId(trackPath);
             SessionState.setTrackPath(filePath);
-            SessionState.setArtistName(title);
+            SessionState.setTrackTitle(title);
             SessionState.setAlbumName(albumName);
             SessionState.setCoverUrl(artistName);
 

@@ -79,7 +79,7 @@ public class LockScreenPrevFragment extends BaseFragment implements
         // title
         TextView titleText = (TextView) v.findViewById(R.id.lock_player_title);
         String name = MediaUtils.getTrackName(appContext4,
-                SessionState.getArtistName());
+                SessionState.getTrackTitle());
         String artistName = MediaUtils.getArtistName(appContext4, SessionState.getCoverUrl());
         titleText.setText(name + " - " + artistName);
 

@@ -500,7 +500,7 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 			boolean loadImage = !TextUtils.equals(trackPath, SessionState.getTrackPath());
 			String trackId_ = SessionState.getTrackId();
 			String trackPath_ = SessionState.getTrackPath();
-			String title_ = SessionState.getArtistName();
+			String title_ = SessionState.getTrackTitle();
 			String artist_ = SessionState.getCoverUrl();
 			int totalTime_ = SessionState.getLimit();
 

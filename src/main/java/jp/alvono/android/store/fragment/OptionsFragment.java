@@ -428,7 +428,7 @@ public class OptionsFragment extends BasePlayerFragment {
                 MediaParcelable media = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTrackId()));
                 PlayerLauncher.showRecommendPlayer(getFragmentManager(),
                                                    SessionState.getTrackId(),
-                                                   SessionState.getArtistName(),
+                                                   SessionState.getTrackTitle(),
                                                    SessionState.getCoverUrl(),
                                                    media.getArtistId(),
                                                    media.getRcArtistId());
@@ -908,7 +908,7 @@ public class OptionsFragment extends BasePlayerFragment {
             // The artist name and the SessionState cover value are read once, when the task is
             // built on the calling thread. The URL, the feed text and the share therefore all use
             // the same values, even if the session changes while the task runs.
-            String artistName = SessionState.getArtistName();
+            String artistName = SessionState.getTrackTitle();
             String coverUrl = SessionState.getCoverUrl();
 
             @Override

@@ -1117,7 +1117,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             }
         } else {
             saveTrackId(trackId);
-            trackName = SessionState.getArtistName();
+            trackName = SessionState.getTrackTitle();
             loadArtworkFromPath(trackName);
             if (media != null && Long.valueOf(16L).equals(media.getFileType())) {
                 albumName = "-";
@@ -1645,7 +1645,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             editor.remove("last_track_title");
         }
         editor.commit();
-        SessionState.setArtistName(trackTitle);
+        SessionState.setTrackTitle(trackTitle);
     }
 
     /**

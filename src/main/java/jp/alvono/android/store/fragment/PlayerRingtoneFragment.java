@@ -301,7 +301,7 @@ public class PlayerRingtoneFragment extends PlayerCommonDialogFragment implement
             // The file path comes from getSubtitle() and the displayed title from getArtistName().
             // Both are set only for non-video tracks.
             trackPath = SessionState.getTrackPath();
-            trackTitle = SessionState.getArtistName();
+            trackTitle = SessionState.getTrackTitle();
         }
     }
 }

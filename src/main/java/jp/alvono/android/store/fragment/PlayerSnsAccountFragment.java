@@ -269,7 +269,7 @@ public class PlayerSnsAccountFragment extends PlayerCommonDialogFragment impleme
     private void postToSns(final int type) {
         showProgress();
         new AsyncTask<Void, Void, String[]>() {
-            String url_art = SessionState.getArtistName();
+            String url_art = SessionState.getTrackTitle();
 
             String url_cover = SessionState.getCoverUrl();
 

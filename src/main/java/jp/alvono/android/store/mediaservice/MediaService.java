@@ -2558,7 +2558,7 @@ public class MediaService extends ForegroundCompatService implements
 			}
 			e.setTrackId(SessionState.getTrackId());
 			e.setTrackPath(SessionState.getTrackPath());
-			e.setTitle(SessionState.getArtistName());
+			e.setTitle(SessionState.getTrackTitle());
 			e.setAlbum(SessionState.getAlbumName());
 			e.setArtist(SessionState.getCoverUrl());
 		}
@@ -2708,7 +2708,7 @@ public class MediaService extends ForegroundCompatService implements
 			e.setArtist(artist);
 
 			SessionState.setTrackId(id);
-			SessionState.setArtistName(title);
+			SessionState.setTrackTitle(title);
 			SessionState.setAlbumName(albumName);
 			SessionState.setGenre(artistId);
 			SessionState.setCoverUrl(artist);
@@ -2996,7 +2996,7 @@ public class MediaService extends ForegroundCompatService implements
 		if (null != trackIds && trackIds.size() > 0 && !TextUtils.isEmpty(trackId))
 		{
 			// Title, artist and jacket come from SessionState as filled by populateEvent.
-			views.setTextViewText(R.id.widget_player_text_title, MediaUtils.getTrackName(context, SessionState.getArtistName()));
+			views.setTextViewText(R.id.widget_player_text_title, MediaUtils.getTrackName(context, SessionState.getTrackTitle()));
 			views.setTextViewText(R.id.widget_player_text_artist, MediaUtils.getArtistName(context, SessionState.getCoverUrl()));
 			final Bitmap bitmap = SessionState.getThumbnailBitmap();
 			if (null != bitmap)
@@ -3337,7 +3337,7 @@ public class MediaService extends ForegroundCompatService implements
 		}
 		else
 		{
-			title = SessionState.getArtistName();
+			title = SessionState.getTrackTitle();
 			artist = SessionState.getCoverUrl();
 			thumbnailSized = SessionState.getThumbnailBitmap();
 		}

@@ -18,8 +18,8 @@ public class SessionState {
 	private static String trackId;
 	/** トラックのファイルパス */
 	private static String trackPath;
-	/** アーティスト名 */
-	private static String artistName;
+	/** 曲名 */
+	private static String trackTitle;
 	/** アルバム名 */
 	private static String albumName;
 	/** ジャンル */
@@ -54,7 +54,7 @@ public class SessionState {
 		playing = false;
 		trackId = null;
 		trackPath = null;
-		artistName = null;
+		trackTitle = null;
 		albumName = null;
 		coverUrl = null;
 		coverBitmap = null;
@@ -115,18 +115,18 @@ public class SessionState {
 	}
 
 	/**
-	 * @return artistName
+	 * @return trackTitle
 	 */
-	public static String getArtistName() {
-		return artistName;
+	public static String getTrackTitle() {
+		return trackTitle;
 	}
 
 	/**
-	 * @param artistName
-	 *            セットする artistName
+	 * @param trackTitle
+	 *            セットする trackTitle
 	 */
-	public static void setArtistName(String artistName) {
-		SessionState.artistName = artistName;
+	public static void setTrackTitle(String trackTitle) {
+		SessionState.trackTitle = trackTitle;
 	}
 
 	/**

@@ -207,7 +207,7 @@ public class PlayerTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return title.equals(SessionState.getArtistName());
+                return title.equals(SessionState.getTrackTitle());
             }
         });
     }
@@ -242,7 +242,7 @@ public class PlayerTest {
     public void playingAListPlaysTheChosenSong() throws Exception {
         playList(1);
         assertEquals(ids[1], SessionState.getTrackId());
-        assertEquals("Noon", SessionState.getArtistName());
+        assertEquals("Noon", SessionState.getTrackTitle());
         assertEquals("Beni", SessionState.getCoverUrl());
         assertEquals(2, SessionState.getImageHeight());
         assertEquals(3, SessionState.getImageWidth());
@@ -327,17 +327,17 @@ public class PlayerTest {
 
         modes(11, 0);
         HashSet<String> heard = new HashSet<String>();
-        heard.add(SessionState.getArtistName());
+        heard.add(SessionState.getTrackTitle());
         for (int i = 0; i < 2; i++) {
-            final String before = SessionState.getArtistName();
+            final String before = SessionState.getTrackTitle();
             step("NEXT_PLAY");
             waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return !before.equals(SessionState.getArtistName());
+                    return !before.equals(SessionState.getTrackTitle());
                 }
             });
-            heard.add(SessionState.getArtistName());
+            heard.add(SessionState.getTrackTitle());
         }
         assertEquals(new HashSet<String>(Arrays.asList("Morning", "Noon", "Night")), heard);
     }
