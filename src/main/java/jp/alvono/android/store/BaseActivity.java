@@ -3434,7 +3434,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 SessionState.setTrackPath(trackPath);
                 SessionState.setTrackTitle(info.getTitle());
                 SessionState.setAlbumName(info.getAlbum());
-                SessionState.setCoverUrl(info.getArtist());
+                SessionState.setArtistName(info.getArtist());
 
                 loadAlbumArt(info);
                 // iconView2, iconView3, homeIcon and backIcon are dereferenced whenever titleView
@@ -3454,7 +3454,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 // Same track: the stored strings are shown again without reloading album art.
                 if ((titleView != null) && (subtitleView != null)) {
                     titleView.setText(MediaUtils.getTrackName(context, SessionState.getTrackTitle()));
-                    subtitleView.setText(MediaUtils.getArtistName(context, SessionState.getCoverUrl()));
+                    subtitleView.setText(MediaUtils.getArtistName(context, SessionState.getArtistName()));
 
                     subtitleView.setVisibility(View.VISIBLE);
                     iconView2.setEnabled(true);
@@ -3484,7 +3484,7 @@ public class BaseActivity extends SherlockFragmentActivity
             /* 楽曲情報を更新 */
             if (!TextUtils.isEmpty(SessionState.getTrackId())) {
                 titleView.setText(MediaUtils.getTrackName(context, SessionState.getTrackTitle()));
-                subtitleView.setText(MediaUtils.getArtistName(context, SessionState.getCoverUrl()));
+                subtitleView.setText(MediaUtils.getArtistName(context, SessionState.getArtistName()));
 
                 if (SessionState.getCoverBitmap() != null) {
                     jacketImage.setImageBitmap(SessionState.getThumbnailBitmap());

@@ -284,7 +284,7 @@ public class MyPageTest {
         assertEquals(0, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
 
         // "add to my artist" for the artist now playing: the register dialog finds her in the store
-        SessionState.setCoverUrl("Hana Ito");
+        SessionState.setArtistName("Hana Ito");
         MyArtistRegisterDialogFragment register = new MyArtistRegisterDialogFragment();
         android.os.Bundle args = new android.os.Bundle();
         args.putInt("key_my_artist_state", MyArtistRegisterDialogFragment.RegisterState.STATE_ARTIST_SEARCH.getCode());

@@ -101,7 +101,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
             SessionState.setTrackPath(filePath);
             SessionState.setTrackTitle(title);
             SessionState.setAlbumName(albumName);
-            SessionState.setCoverUrl(artistName);
+            SessionState.setArtistName(artistName);
 
             // Runs on the calling thread and reads the file and decodes bitmaps there.
             loadAlbumArt(filePath, albumArt);

@@ -80,7 +80,7 @@ public class LockScreenPrevFragment extends BaseFragment implements
         TextView titleText = (TextView) v.findViewById(R.id.lock_player_title);
         String name = MediaUtils.getTrackName(appContext4,
                 SessionState.getTrackTitle());
-        String artistName = MediaUtils.getArtistName(appContext4, SessionState.getCoverUrl());
+        String artistName = MediaUtils.getArtistName(appContext4, SessionState.getArtistName());
         titleText.setText(name + " - " + artistName);
 
         // play and pause button

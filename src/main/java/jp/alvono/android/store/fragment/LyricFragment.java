@@ -501,7 +501,7 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 			String trackId_ = SessionState.getTrackId();
 			String trackPath_ = SessionState.getTrackPath();
 			String title_ = SessionState.getTrackTitle();
-			String artist_ = SessionState.getCoverUrl();
+			String artist_ = SessionState.getArtistName();
 			int totalTime_ = SessionState.getLimit();
 
 			if (_event != null) {

@@ -149,7 +149,7 @@ public class MyArtistRegisterDialogFragment extends BaseDialogFragment implement
 
         // Unless the caller asked for the over-limit view, the initial state is recomputed. A
         // valid id and a non-empty name force REGISTER or LOGIN depending on login. Otherwise the
-        // name comes from SessionState.getCoverUrl() and the passed state, such as ARTIST_SEARCH,
+        // name comes from SessionState.getArtistName() and the passed state, such as ARTIST_SEARCH,
         // is kept.
         if (RegisterState.fromCode(state) != RegisterState.STATE_OVER) {
             if (-1 < artistId && !TextUtils.isEmpty(name)) {
@@ -160,7 +160,7 @@ public class MyArtistRegisterDialogFragment extends BaseDialogFragment implement
                     state = RegisterState.STATE_LOGIN.getCode();
                 }
             } else {
-                this.artistName = SessionState.getCoverUrl();
+                this.artistName = SessionState.getArtistName();
                 // With no name there is nothing to search or register, so the dialog closes before
                 // any view is wired.
                 if (TextUtils.isEmpty(artistName)) {

@@ -334,7 +334,7 @@ public class OptionsFragment extends BasePlayerFragment {
                 String typeArtist = null;
                 String artistTag = null;
                 // The tag is the (artist name, artist id) Pair set by updateActionButtons. Without
-                // it, the name falls back to SessionState.getCoverUrl() filtered by
+                // it, the name falls back to SessionState.getArtistName() filtered by
                 // isArtistAllowed, and no artist id is sent. The store screen opens only when a
                 // name remains.
                 if (v.getTag() instanceof Pair) {
@@ -342,7 +342,7 @@ public class OptionsFragment extends BasePlayerFragment {
                     typeArtist = artistInfo.first;
                     artistTag = artistInfo.second;
                 } else {
-                    typeArtist = SessionState.getCoverUrl();
+                    typeArtist = SessionState.getArtistName();
                     if (!isArtistAllowed(typeArtist)) {
                         typeArtist = null;
                     }
@@ -375,7 +375,7 @@ public class OptionsFragment extends BasePlayerFragment {
                     if (!isAlbumAllowed(typeAlbum)) {
                         typeAlbum = null;
                     }
-                    albumTag = SessionState.getCoverUrl();
+                    albumTag = SessionState.getArtistName();
                     if (!isArtistAllowed(albumTag)) {
                         albumTag = null;
                     }
@@ -405,7 +405,7 @@ public class OptionsFragment extends BasePlayerFragment {
                     typeArtistRelated = relatedInfo.first;
                     typeArtistRelatedId = relatedInfo.second;
                 } else {
-                    typeArtistRelated = SessionState.getCoverUrl();
+                    typeArtistRelated = SessionState.getArtistName();
                     if (!isArtistAllowed(typeArtistRelated)) {
                         typeArtistRelated = null;
                     }
@@ -429,7 +429,7 @@ public class OptionsFragment extends BasePlayerFragment {
                 PlayerLauncher.showRecommendPlayer(getFragmentManager(),
                                                    SessionState.getTrackId(),
                                                    SessionState.getTrackTitle(),
-                                                   SessionState.getCoverUrl(),
+                                                   SessionState.getArtistName(),
                                                    media.getArtistId(),
                                                    media.getRcArtistId());
                 AnalyticsTracker.getInstance().trackEvent("player_recommend",
@@ -905,11 +905,11 @@ public class OptionsFragment extends BasePlayerFragment {
             private String userAgent;
             private long startTime;
 
-            // The artist name and the SessionState cover value are read once, when the task is
+            // The SessionState track title and artist name are read once, when the task is
             // built on the calling thread. The URL, the feed text and the share therefore all use
             // the same values, even if the session changes while the task runs.
             String artistName = SessionState.getTrackTitle();
-            String coverUrl = SessionState.getCoverUrl();
+            String coverUrl = SessionState.getArtistName();
 
             @Override
             protected String[] doInBackground(Void... params) {

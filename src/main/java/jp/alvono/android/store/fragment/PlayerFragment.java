@@ -1126,7 +1126,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                 albumName = SessionState.getAlbumName();
                 setAlbum(albumName);
             }
-            artistName = SessionState.getCoverUrl();
+            artistName = SessionState.getArtistName();
             setArtist(artistName);
 
             // Clears the old drawable before the cached cover or the placeholder is set.
@@ -1490,7 +1490,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                         rcArtistId = parcelable.getRcArtistId();
                     }
                     String artistId = SessionState.getGenre();
-                    String name = SessionState.getCoverUrl();
+                    String name = SessionState.getArtistName();
                     updateNotify(context, artistId, name, rcArtistId);
                 }
             }
@@ -1674,7 +1674,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             editor.remove("last_track_artist");
         }
         editor.commit();
-        SessionState.setCoverUrl(artistName);
+        SessionState.setArtistName(artistName);
     }
 
     /**

@@ -271,7 +271,7 @@ public class PlayerSnsAccountFragment extends PlayerCommonDialogFragment impleme
         new AsyncTask<Void, Void, String[]>() {
             String url_art = SessionState.getTrackTitle();
 
-            String url_cover = SessionState.getCoverUrl();
+            String url_cover = SessionState.getArtistName();
 
             private long startTime;
             private String userAgent;

@@ -2560,7 +2560,7 @@ public class MediaService extends ForegroundCompatService implements
 			e.setTrackPath(SessionState.getTrackPath());
 			e.setTitle(SessionState.getTrackTitle());
 			e.setAlbum(SessionState.getAlbumName());
-			e.setArtist(SessionState.getCoverUrl());
+			e.setArtist(SessionState.getArtistName());
 		}
 		else
 		{
@@ -2711,7 +2711,7 @@ public class MediaService extends ForegroundCompatService implements
 			SessionState.setTrackTitle(title);
 			SessionState.setAlbumName(albumName);
 			SessionState.setGenre(artistId);
-			SessionState.setCoverUrl(artist);
+			SessionState.setArtistName(artist);
 			SessionState.setCoverBitmap(fullSized);
 			SessionState.setThumbnailBitmap(thumbnailSized);
 			SessionState.setTrackPath(data);
@@ -2997,7 +2997,7 @@ public class MediaService extends ForegroundCompatService implements
 		{
 			// Title, artist and jacket come from SessionState as filled by populateEvent.
 			views.setTextViewText(R.id.widget_player_text_title, MediaUtils.getTrackName(context, SessionState.getTrackTitle()));
-			views.setTextViewText(R.id.widget_player_text_artist, MediaUtils.getArtistName(context, SessionState.getCoverUrl()));
+			views.setTextViewText(R.id.widget_player_text_artist, MediaUtils.getArtistName(context, SessionState.getArtistName()));
 			final Bitmap bitmap = SessionState.getThumbnailBitmap();
 			if (null != bitmap)
 			{
@@ -3338,7 +3338,7 @@ public class MediaService extends ForegroundCompatService implements
 		else
 		{
 			title = SessionState.getTrackTitle();
-			artist = SessionState.getCoverUrl();
+			artist = SessionState.getArtistName();
 			thumbnailSized = SessionState.getThumbnailBitmap();
 		}
 

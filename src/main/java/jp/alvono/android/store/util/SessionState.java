@@ -24,8 +24,8 @@ public class SessionState {
 	private static String albumName;
 	/** ジャンル */
 	private static String genre;
-	/** コンテンツ画像URL */
-	private static String coverUrl;
+	/** アーティスト名 */
+	private static String artistName;
 	/** コンテンツ画像 */
 	private static Bitmap coverBitmap;
 	/** サムネイル画像 */
@@ -56,7 +56,7 @@ public class SessionState {
 		trackPath = null;
 		trackTitle = null;
 		albumName = null;
-		coverUrl = null;
+		artistName = null;
 		coverBitmap = null;
 		thumbnailBitmap = null;
 		// After reset, every numeric field is -1, so callers must treat negative values as unset.
@@ -160,18 +160,18 @@ public class SessionState {
 	}
 
 	/**
-	 * @return coverUrl
+	 * @return artistName
 	 */
-	public static String getCoverUrl() {
-		return coverUrl;
+	public static String getArtistName() {
+		return artistName;
 	}
 
 	/**
-	 * @param coverUrl
-	 *            セットする coverUrl
+	 * @param artistName
+	 *            セットする artistName
 	 */
-	public static void setCoverUrl(String coverUrl) {
-		SessionState.coverUrl = coverUrl;
+	public static void setArtistName(String artistName) {
+		SessionState.artistName = artistName;
 	}
 
 	/**

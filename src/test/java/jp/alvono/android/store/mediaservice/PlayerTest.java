@@ -243,7 +243,7 @@ public class PlayerTest {
         playList(1);
         assertEquals(ids[1], SessionState.getTrackId());
         assertEquals("Noon", SessionState.getTrackTitle());
-        assertEquals("Beni", SessionState.getCoverUrl());
+        assertEquals("Beni", SessionState.getArtistName());
         assertEquals(2, SessionState.getImageHeight());
         assertEquals(3, SessionState.getImageWidth());
     }
