@@ -1137,7 +1137,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                 jacketImage.setImageResource(R.drawable.noimage_music_l);
             }
 
-            artistId = SessionState.getGenre();
+            artistId = SessionState.getArtistId();
             if (media != null) {
                 rcArtistId = media.getRcArtistId();
             }
@@ -1489,7 +1489,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                     if (parcelable != null) {
                         rcArtistId = parcelable.getRcArtistId();
                     }
-                    String artistId = SessionState.getGenre();
+                    String artistId = SessionState.getArtistId();
                     String name = SessionState.getArtistName();
                     updateNotify(context, artistId, name, rcArtistId);
                 }

@@ -2710,7 +2710,7 @@ public class MediaService extends ForegroundCompatService implements
 			SessionState.setTrackId(id);
 			SessionState.setTrackTitle(title);
 			SessionState.setAlbumName(albumName);
-			SessionState.setGenre(artistId);
+			SessionState.setArtistId(artistId);
 			SessionState.setArtistName(artist);
 			SessionState.setCoverBitmap(fullSized);
 			SessionState.setThumbnailBitmap(thumbnailSized);

@@ -22,8 +22,8 @@ public class SessionState {
 	private static String trackTitle;
 	/** アルバム名 */
 	private static String albumName;
-	/** ジャンル */
-	private static String genre;
+	/** アーティストID */
+	private static String artistId;
 	/** アーティスト名 */
 	private static String artistName;
 	/** コンテンツ画像 */
@@ -49,7 +49,7 @@ public class SessionState {
 	 * SessionStateクラス初期化.
 	 */
 	public static void reset() {
-		// All fields are static and shared across the process. genre is not cleared here, so it
+		// All fields are static and shared across the process. artistId is not cleared here, so it
 		// survives a reset.
 		playing = false;
 		trackId = null;
@@ -145,18 +145,18 @@ public class SessionState {
 	}
 
 	/**
-	 * @return genre
+	 * @return artistId
 	 */
-	public static String getGenre() {
-		return genre;
+	public static String getArtistId() {
+		return artistId;
 	}
 
 	/**
-	 * @param genre
-	 *            セットする genre
+	 * @param artistId
+	 *            セットする artistId
 	 */
-	public static void setGenre(String genre) {
-		SessionState.genre = genre;
+	public static void setArtistId(String artistId) {
+		SessionState.artistId = artistId;
 	}
 
 	/**
