@@ -3529,7 +3529,7 @@ public class BaseActivity extends SherlockFragmentActivity
      */
     protected void setTotalTrackCount(int count) {
         // The image-width slot of SessionState holds the total track count, not a width.
-        SessionState.setImageWidth(count);
+        SessionState.setTotalCount(count);
     }
 
 
@@ -3540,7 +3540,7 @@ public class BaseActivity extends SherlockFragmentActivity
      */
     protected void setCurrentTrackNumber(int index) {
         // The image-height slot of SessionState holds the current track index, not a height.
-        SessionState.setImageHeight(index);
+        SessionState.setCurrentIndex(index);
     }
 
 

@@ -274,14 +274,14 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
      * トラック数設定
      */
     protected void setTotalCount(int count) {
-        SessionState.setImageWidth(count);
+        SessionState.setTotalCount(count);
     }
 
     /**
      * カレントインデックス設定
      */
     protected void setCurrentIndex(int index) {
-        SessionState.setImageHeight(index);
+        SessionState.setCurrentIndex(index);
     }
 
     /**

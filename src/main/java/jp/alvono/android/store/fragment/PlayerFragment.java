@@ -1151,8 +1151,8 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
         } else {
             hiresImage.setVisibility(View.GONE);
         }
-        setTotalCount(SessionState.getImageWidth());
-        setCurrentIndex(SessionState.getImageHeight());
+        setTotalCount(SessionState.getTotalCount());
+        setCurrentIndex(SessionState.getCurrentIndex());
 
         // Runs after setArtist, whose field value updateNotify puts into the message.
         updateNotify(context, artistId, artistName, rcArtistId);

@@ -2715,8 +2715,8 @@ public class MediaService extends ForegroundCompatService implements
 			SessionState.setCoverBitmap(fullSized);
 			SessionState.setThumbnailBitmap(thumbnailSized);
 			SessionState.setTrackPath(data);
-			SessionState.setImageWidth(e.getAllNumber());
-			SessionState.setImageHeight(e.getCurrentNumber());
+			SessionState.setTotalCount(e.getAllNumber());
+			SessionState.setCurrentIndex(e.getCurrentNumber());
 			SessionState.setRepeatMode(e.getModeRepeat());
 			SessionState.setShuffleMode(e.getModeShuffle());
 			SessionState.setPlaying(e.isPlaying());

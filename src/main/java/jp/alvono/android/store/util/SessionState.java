@@ -30,10 +30,10 @@ public class SessionState {
 	private static Bitmap coverBitmap;
 	/** サムネイル画像 */
 	private static Bitmap thumbnailBitmap;
-	/** 画像横幅 */
-	private static int imageWidth;
-	/** 画像高さ */
-	private static int imageHeight;
+	/** トラック数 */
+	private static int totalCount;
+	/** カレントインデックス */
+	private static int currentIndex;
 	/** リピートモード */
 	private static int repeatMode;
 
@@ -60,8 +60,8 @@ public class SessionState {
 		coverBitmap = null;
 		thumbnailBitmap = null;
 		// After reset, every numeric field is -1, so callers must treat negative values as unset.
-		imageWidth = -1;
-		imageHeight = -1;
+		totalCount = -1;
+		currentIndex = -1;
 		repeatMode = -1;
 		shuffleMode = -1;
 		offset = -1;
@@ -206,33 +206,33 @@ public class SessionState {
 	}
 
 	/**
-	 * @return imageWidth
+	 * @return totalCount
 	 */
-	public static int getImageWidth() {
-		return imageWidth;
+	public static int getTotalCount() {
+		return totalCount;
 	}
 
 	/**
-	 * @param imageWidth
-	 *            セットする imageWidth
+	 * @param totalCount
+	 *            セットする totalCount
 	 */
-	public static void setImageWidth(int imageWidth) {
-		SessionState.imageWidth = imageWidth;
+	public static void setTotalCount(int totalCount) {
+		SessionState.totalCount = totalCount;
 	}
 
 	/**
-	 * @return imageHeight
+	 * @return currentIndex
 	 */
-	public static int getImageHeight() {
-		return imageHeight;
+	public static int getCurrentIndex() {
+		return currentIndex;
 	}
 
 	/**
-	 * @param imageHeight
-	 *            セットする imageHeight
+	 * @param currentIndex
+	 *            セットする currentIndex
 	 */
-	public static void setImageHeight(int imageHeight) {
-		SessionState.imageHeight = imageHeight;
+	public static void setCurrentIndex(int currentIndex) {
+		SessionState.currentIndex = currentIndex;
 	}
 
 	/**

@@ -244,8 +244,8 @@ public class PlayerTest {
         assertEquals(ids[1], SessionState.getTrackId());
         assertEquals("Noon", SessionState.getTrackTitle());
         assertEquals("Beni", SessionState.getArtistName());
-        assertEquals(2, SessionState.getImageHeight());
-        assertEquals(3, SessionState.getImageWidth());
+        assertEquals(2, SessionState.getCurrentIndex());
+        assertEquals(3, SessionState.getTotalCount());
     }
 
     /** A song heard for more than ten seconds counts as played in the library. */
@@ -354,7 +354,7 @@ public class PlayerTest {
 
         queue.performItemClick(null, 2, 2);
         waitForSong("Night");
-        assertEquals(3, SessionState.getImageHeight());
+        assertEquals(3, SessionState.getCurrentIndex());
     }
 
     /** Choosing the song already playing in the queue leaves the other songs choosable. */
