@@ -3706,8 +3706,8 @@ public class BaseActivity extends SherlockFragmentActivity
                                 break;
                             case 7:
                                 // playback position update
-                                SessionState.setOffset(event.getCurrentTime());
-                                SessionState.setLimit(event.getTotalTime());
+                                SessionState.setCurrentTime(event.getCurrentTime());
+                                SessionState.setTotalTime(event.getTotalTime());
                                 break;
                             case 8:
                             case 9:

@@ -502,7 +502,7 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 			String trackPath_ = SessionState.getTrackPath();
 			String title_ = SessionState.getTrackTitle();
 			String artist_ = SessionState.getArtistName();
-			int totalTime_ = SessionState.getLimit();
+			int totalTime_ = SessionState.getTotalTime();
 
 			if (_event != null) {
 				if ( TextUtils.isEmpty( trackId_ ) ){
@@ -791,12 +791,12 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 	 */
 	@Override
 	public int getCurrentPosition() {
-		return SessionState.getOffset();
+		return SessionState.getCurrentTime();
 	}
 
 	@Override
 	public int getDuration() {
-		return SessionState.getLimit();
+		return SessionState.getTotalTime();
 	}
 
 	@Override

@@ -362,7 +362,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                                 int savedTime = PlayerFragment.this.getSavedCurrentTime();
                                 if (savedTime > 0) {
                                     PlayerFragment.this.updatePosition(savedTime);
-                                    SessionState.setOffset(savedTime);
+                                    SessionState.setCurrentTime(savedTime);
                                 }
 
                                 // recover player controller
@@ -828,7 +828,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     protected void onPlayingChanged(MediaServiceEvent event) {
         seekInProgress = false;
         // set the format for HH:MM:SS or MM:SS
-        if (3600000L <= SessionState.getLimit()) {
+        if (3600000L <= SessionState.getTotalTime()) {
             timeFormatCurrent = HOUR_TIME_FORMAT;
         } else {
             timeFormatCurrent = TIME_FORMAT;
@@ -1501,8 +1501,8 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      * updateProgressDisplay
      */
     private void updateProgressDisplay() {
-        int offset = SessionState.getOffset();
-        int limit = SessionState.getLimit();
+        int offset = SessionState.getCurrentTime();
+        int limit = SessionState.getTotalTime();
 
         if (3600000L <= limit) {
             timeFormatCurrent = HOUR_TIME_FORMAT;
@@ -1516,7 +1516,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
 
     private void updatePosition(int position) {
 
-        int limit = SessionState.getLimit();
+        int limit = SessionState.getTotalTime();
 
         if (3600000L <= limit) {
             timeFormatCurrent = HOUR_TIME_FORMAT;

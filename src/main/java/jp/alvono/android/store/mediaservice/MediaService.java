@@ -2329,8 +2329,8 @@ public class MediaService extends ForegroundCompatService implements
 		e.setModeShuffle(shuffleMode);
 		e.setAllNumber(getQueueSize());
 		e.setCurrentNumber(getQueueIndex());
-		SessionState.setOffset(0);
-		SessionState.setLimit(totalTime);
+		SessionState.setCurrentTime(0);
+		SessionState.setTotalTime(totalTime);
 		broadcastEvent(e);
 	}
 
@@ -2544,7 +2544,7 @@ public class MediaService extends ForegroundCompatService implements
 		if (TextUtils.equals(id, SessionState.getTrackId()))
 		{
 			// On a cache hit no MediaStore or tag lookup runs. Only the queue position, the
-			// playing flag and, for event 1, the offset are refreshed before the cached text is
+			// playing flag and, for event 1, the current time are refreshed before the cached text is
 			// copied into the event.
 			SessionState.setQueueIndex(queueNavigator.getPosition());
 			// Error events (99) leave the stored playing flag untouched.
@@ -2554,7 +2554,7 @@ public class MediaService extends ForegroundCompatService implements
 			}
 			if (1 == e.getEvent())
 			{
-				SessionState.setOffset(0);
+				SessionState.setCurrentTime(0);
 			}
 			e.setTrackId(SessionState.getTrackId());
 			e.setTrackPath(SessionState.getTrackPath());
@@ -2720,8 +2720,8 @@ public class MediaService extends ForegroundCompatService implements
 			SessionState.setRepeatMode(e.getModeRepeat());
 			SessionState.setShuffleMode(e.getModeShuffle());
 			SessionState.setPlaying(e.isPlaying());
-			SessionState.setLimit(e.getTotalTime());
-			SessionState.setOffset(e.getCurrentTime());
+			SessionState.setTotalTime(e.getTotalTime());
+			SessionState.setCurrentTime(e.getCurrentTime());
 			SessionState.setQueueIndex(queueNavigator.getPosition());
 		}
 	}

@@ -39,10 +39,10 @@ public class SessionState {
 
 	/** シャッフルモード（最小10） */
 	private static int shuffleMode;
-	/** offset */
-	private static int offset;
-	/** limit */
-	private static int limit;
+	/** currentTime */
+	private static int currentTime;
+	/** totalTime */
+	private static int totalTime;
 	/** queueIndex */
 	private static int queueIndex;
 	/**
@@ -64,8 +64,8 @@ public class SessionState {
 		currentIndex = -1;
 		repeatMode = -1;
 		shuffleMode = -1;
-		offset = -1;
-		limit = -1;
+		currentTime = -1;
+		totalTime = -1;
 		queueIndex = -1;
 	}
 
@@ -263,20 +263,20 @@ public class SessionState {
 		SessionState.shuffleMode = shuffleMode;
 	}
 
-	public static int getOffset() {
-		return offset;
+	public static int getCurrentTime() {
+		return currentTime;
 	}
 
-	public static void setOffset(int offset) {
-		SessionState.offset = offset;
+	public static void setCurrentTime(int currentTime) {
+		SessionState.currentTime = currentTime;
 	}
 
-	public static int getLimit() {
-		return limit;
+	public static int getTotalTime() {
+		return totalTime;
 	}
 
-	public static void setLimit(int limit) {
-		SessionState.limit = limit;
+	public static void setTotalTime(int totalTime) {
+		SessionState.totalTime = totalTime;
 	}
 
 	public static int getQueueIndex() {
