@@ -2535,12 +2535,9 @@ public class MediaService extends ForegroundCompatService implements
 		String albumName;
 		String artistId;
 		MediaParcelable parcelable;
-		// SessionState serves as a one-track cache keyed by getTrackId().
-		// The other fields are reused by position: artistName holds the title, coverUrl the
-		// artist, genre the artist id, imageWidth and imageHeight the
-		// queue size and 1-based index, repeatMode and shuffleMode the repeat and shuffle modes,
-		// limit and offset the total and current time, and queueIndex the queue position.
-		// buildNotification and the widget code read them back by this same mapping.
+		// SessionState serves as a one-track cache keyed by getTrackId(); its currentIndex is
+		// 1-based, its queueIndex the 0-based queue position.
+		// buildNotification and the widget code read the same fields back.
 		if (TextUtils.equals(id, SessionState.getTrackId()))
 		{
 			// On a cache hit no MediaStore or tag lookup runs. Only the queue position, the
