@@ -3426,10 +3426,7 @@ public class BaseActivity extends SherlockFragmentActivity
         if (!TextUtils.isEmpty(trackPath)) {
             /* 保持している楽曲と異なる場合 */
             if (!(trackPath.equals(SessionState.getTrackPath()))) {
-                // SessionState slots are reused under other names: title holds the track ID,
-                // subtitle holds the track path (compared above to detect a track change), artist
-                // name holds the track title and cover URL holds the artist. refreshMiniPlayer and
-                // the same-track branch below read them back with this mapping.
+                // refreshMiniPlayer and the same-track branch below read these back.
                 SessionState.setTrackId(info.getTrackId());
                 SessionState.setTrackPath(trackPath);
                 SessionState.setTrackTitle(info.getTitle());
@@ -3528,7 +3525,6 @@ public class BaseActivity extends SherlockFragmentActivity
      * @param count トラック数
      */
     protected void setTotalTrackCount(int count) {
-        // The image-width slot of SessionState holds the total track count, not a width.
         SessionState.setTotalCount(count);
     }
 
@@ -3539,7 +3535,6 @@ public class BaseActivity extends SherlockFragmentActivity
      * @param index インデックス
      */
     protected void setCurrentTrackNumber(int index) {
-        // The image-height slot of SessionState holds the current track index, not a height.
         SessionState.setCurrentIndex(index);
     }
 
