@@ -2331,9 +2331,9 @@ public class BaseActivity extends SherlockFragmentActivity
 
 
     protected void disableMediaStateEvents() {
-        // Audio focus is given up only while the session is not initialized.
-        boolean initialized = SessionState.isInitialized();
-        if (!initialized) {
+        // Audio focus is given up only while nothing is playing.
+        boolean playing = SessionState.isPlaying();
+        if (!playing) {
             MediaStateControlEventReceiver.abandonAudioFocus();
         }
     }
@@ -2920,7 +2920,7 @@ public class BaseActivity extends SherlockFragmentActivity
         try {
             // Notification 20000 is cancelled only while the stored playing flag from
             // setPlayingState is false. Any exception here is ignored.
-            if (!SessionState.isInitialized()) {
+            if (!SessionState.isPlaying()) {
                 NotificationManager notificationManager;
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.cancel(20000);
@@ -3090,7 +3090,7 @@ public class BaseActivity extends SherlockFragmentActivity
             case R.id.miniplayer_group_button:
                 // An empty stored title (the track ID slot) means nothing is queued; the tap then
                 // opens LibraryActivity instead, unless this already is one.
-                if (!TextUtils.isEmpty(SessionState.getTitle())) {
+                if (!TextUtils.isEmpty(SessionState.getTrackId())) {
                     if (analyticsTracker != null) {
                         analyticsTracker.trackEvent("active", MusicPlayerActivity.class.getSimpleName().toString(), "MiniPlayer", 0);
                         if (isHomeFragmentShown()) {
@@ -3308,9 +3308,9 @@ public class BaseActivity extends SherlockFragmentActivity
             }
         }
 
-        // The playing state is stored in SessionState's initialized flag even when the buttons are
+        // The playing state is stored in SessionState's playing flag even when the buttons are
         // absent; refreshMiniPlayer and cancelStatusNotification read it back.
-        SessionState.setInitialized(playing);
+        SessionState.setPlaying(playing);
     }
 
 
@@ -3425,16 +3425,13 @@ public class BaseActivity extends SherlockFragmentActivity
         /* 楽曲パスが存在する場合 */
         if (!TextUtils.isEmpty(trackPath)) {
             /* 保持している楽曲と異なる場合 */
-            if (!(trackPath.equals(SessionState.getSubtitle()))) {
-                // SessionState slots are reused under other names: title holds the track ID,
-                // subtitle holds the track path (compared above to detect a track change), artist
-                // name holds the track title and cover URL holds the artist. refreshMiniPlayer and
-                // the same-track branch below read them back with this mapping.
-                SessionState.setTitle(info.getTrackId());
-                SessionState.setSubtitle(trackPath);
-                SessionState.setArtistName(info.getTitle());
+            if (!(trackPath.equals(SessionState.getTrackPath()))) {
+                // refreshMiniPlayer and the same-track branch below read these back.
+                SessionState.setTrackId(info.getTrackId());
+                SessionState.setTrackPath(trackPath);
+                SessionState.setTrackTitle(info.getTitle());
                 SessionState.setAlbumName(info.getAlbum());
-                SessionState.setCoverUrl(info.getArtist());
+                SessionState.setArtistName(info.getArtist());
 
                 loadAlbumArt(info);
                 // iconView2, iconView3, homeIcon and backIcon are dereferenced whenever titleView
@@ -3453,8 +3450,8 @@ public class BaseActivity extends SherlockFragmentActivity
             } else {
                 // Same track: the stored strings are shown again without reloading album art.
                 if ((titleView != null) && (subtitleView != null)) {
-                    titleView.setText(MediaUtils.getTrackName(context, SessionState.getArtistName()));
-                    subtitleView.setText(MediaUtils.getArtistName(context, SessionState.getCoverUrl()));
+                    titleView.setText(MediaUtils.getTrackName(context, SessionState.getTrackTitle()));
+                    subtitleView.setText(MediaUtils.getArtistName(context, SessionState.getArtistName()));
 
                     subtitleView.setVisibility(View.VISIBLE);
                     iconView2.setEnabled(true);
@@ -3482,9 +3479,9 @@ public class BaseActivity extends SherlockFragmentActivity
         if ((isPlayerFragmentActive()) && (bottomBar != null)) {
             Context context = getApplicationContext();
             /* 楽曲情報を更新 */
-            if (!TextUtils.isEmpty(SessionState.getTitle())) {
-                titleView.setText(MediaUtils.getTrackName(context, SessionState.getArtistName()));
-                subtitleView.setText(MediaUtils.getArtistName(context, SessionState.getCoverUrl()));
+            if (!TextUtils.isEmpty(SessionState.getTrackId())) {
+                titleView.setText(MediaUtils.getTrackName(context, SessionState.getTrackTitle()));
+                subtitleView.setText(MediaUtils.getArtistName(context, SessionState.getArtistName()));
 
                 if (SessionState.getCoverBitmap() != null) {
                     jacketImage.setImageBitmap(SessionState.getThumbnailBitmap());
@@ -3499,7 +3496,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 homeIcon.setEnabled(true);
                 backIcon.setEnabled(true);
 
-                boolean playing = SessionState.isInitialized();
+                boolean playing = SessionState.isPlaying();
                 setPlayingState(playing);
             } else {
                 // An empty stored title shows the no-queue message and disables all controls.
@@ -3517,7 +3514,7 @@ public class BaseActivity extends SherlockFragmentActivity
             }
 
             // Uses the stored flag just written by setPlayingState.
-            setRecordAnimating(SessionState.isInitialized());
+            setRecordAnimating(SessionState.isPlaying());
         }
     }
 
@@ -3528,8 +3525,7 @@ public class BaseActivity extends SherlockFragmentActivity
      * @param count トラック数
      */
     protected void setTotalTrackCount(int count) {
-        // The image-width slot of SessionState holds the total track count, not a width.
-        SessionState.setImageWidth(count);
+        SessionState.setTotalCount(count);
     }
 
 
@@ -3539,8 +3535,7 @@ public class BaseActivity extends SherlockFragmentActivity
      * @param index インデックス
      */
     protected void setCurrentTrackNumber(int index) {
-        // The image-height slot of SessionState holds the current track index, not a height.
-        SessionState.setImageHeight(index);
+        SessionState.setCurrentIndex(index);
     }
 
 
@@ -3560,10 +3555,10 @@ public class BaseActivity extends SherlockFragmentActivity
         setCurrentTrackNumber(info.getCurrentNumber());
 
         // Update repeat and shuffle mode
-        SessionState.setColumnCount(info.getModeRepeat());
+        SessionState.setRepeatMode(info.getModeRepeat());
         // Repeat mode is stored in the column-count slot just above and shuffle mode in the
         // page-size slot.
-        SessionState.setPageSize(info.getModeShuffle());
+        SessionState.setShuffleMode(info.getModeShuffle());
 
         // The bar is only ever shown here, never hidden; it needs an active player fragment, a
         // non-empty track ID and isUnlocked(). miniPlayerBar must be set whenever bottomBar is.
@@ -3706,8 +3701,8 @@ public class BaseActivity extends SherlockFragmentActivity
                                 break;
                             case 7:
                                 // playback position update
-                                SessionState.setOffset(event.getCurrentTime());
-                                SessionState.setLimit(event.getTotalTime());
+                                SessionState.setCurrentTime(event.getCurrentTime());
+                                SessionState.setTotalTime(event.getTotalTime());
                                 break;
                             case 8:
                             case 9:
@@ -4238,7 +4233,7 @@ public class BaseActivity extends SherlockFragmentActivity
 			if (TextUtils.equals(extra, "select_player_sleep")) {
 				// With the sleep extra but an empty session title, the library page opens instead
 				// of the player.
-				if (TextUtils.isEmpty(SessionState.getTitle())) {
+				if (TextUtils.isEmpty(SessionState.getTrackId())) {
 					// ライブラリー画面
 					if (analyticsTracker != null) {
 						analyticsTracker.trackEvent(

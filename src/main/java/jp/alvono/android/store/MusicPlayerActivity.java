@@ -201,9 +201,9 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             // The flag is cleared before the dialog is shown, so the dialog appears once per
             // request. The flag is written with commit(), which is synchronous.
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("extras_select_alarm_detail", false).commit();
-            // SessionState.getTitle() must hold a decimal number. Long.valueOf throws
+            // SessionState.getTrackId() must hold a decimal number. Long.valueOf throws
             // NumberFormatException for null or non-numeric text.
-            MediaParcelable parcelable = MediaFileRemover.findMedia(this, Long.valueOf(SessionState.getTitle()).longValue());
+            MediaParcelable parcelable = MediaFileRemover.findMedia(this, Long.valueOf(SessionState.getTrackId()).longValue());
             showAlarmDialog(parcelable);
         }
         super.onResume();
@@ -418,8 +418,8 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             }
         }
 
-        SessionState.setColumnCount(repeatMode);
-        SessionState.setPageSize(shuffleMode);
+        SessionState.setRepeatMode(repeatMode);
+        SessionState.setShuffleMode(shuffleMode);
     }
 
     public void updatePlayerInfo(String strId,
@@ -456,7 +456,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             nextButton.setOnClickListener(this);
             repeatButton.setOnClickListener(this);
             recommendButton.setOnClickListener(this);
-            applyRepeatShuffle(SessionState.getColumnCount(), SessionState.getPageSize());
+            applyRepeatShuffle(SessionState.getRepeatMode(), SessionState.getShuffleMode());
         }
     }
 
@@ -601,7 +601,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                 if (mediaService != null) {
                     try {
                         final MediaServiceAction action = new MediaServiceAction(MediaServiceAction.OPTIONS_MODE_SHUFFLE_REPEAT);
-                        action.setIndex(SessionState.getTotal());
+                        action.setIndex(SessionState.getQueueIndex());
                         action.setModeRepeat(repeatMode);
                         action.setModeShuffle(shuffleMode);
 

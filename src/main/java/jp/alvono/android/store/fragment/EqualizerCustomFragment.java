@@ -206,10 +206,10 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
         if (((BaseActivity) getActivity()).isTablet()) {
             volumeGroup.setVisibility(View.GONE);
         } else {
-            if (TextUtils.isEmpty(SessionState.getSubtitle())) {
+            if (TextUtils.isEmpty(SessionState.getTrackPath())) {
                 volumeGroup.setVisibility(View.GONE);
             } else {
-                if (SessionState.isInitialized()) {
+                if (SessionState.isPlaying()) {
                     volumeGroup.setVisibility(View.VISIBLE);
                 }
             }
@@ -232,15 +232,15 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
         }
         // No subtitle hides both buttons. An initialized session shows pause, otherwise play is
         // shown.
-        if (TextUtils.isEmpty(SessionState.getSubtitle())) {
+        if (TextUtils.isEmpty(SessionState.getTrackPath())) {
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.GONE);
         } else {
-            if (SessionState.isInitialized()) {
+            if (SessionState.isPlaying()) {
                 playButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
-                if (!SessionState.isInitialized()) {
+                if (!SessionState.isPlaying()) {
                     playButton.setVisibility(View.VISIBLE);
                     pauseButton.setVisibility(View.GONE);
                 }
@@ -419,7 +419,7 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
      */
     @Override
     public boolean handleKeyDown(int keyCode, KeyEvent event) {
-        if (SessionState.isInitialized()) {
+        if (SessionState.isPlaying()) {
             switch (event.getAction()) {
                 case KeyEvent.ACTION_DOWN:
                     AudioManager audioManager = (AudioManager)appContext.getSystemService(Context.AUDIO_SERVICE);
@@ -469,7 +469,7 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
     @Override
     protected void setPlayingState(boolean isPlayable) {
         super.setPlayingState(isPlayable);
-        if (TextUtils.isEmpty(SessionState.getSubtitle())) {
+        if (TextUtils.isEmpty(SessionState.getTrackPath())) {
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.GONE);
         } else {
@@ -517,7 +517,7 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
                     // Muting can be turned off through key_volume_control, which defaults to on.
                     if (pref.getBoolean("key_volume_control", true)) {
-                        if (SessionState.isInitialized()) {
+                        if (SessionState.isPlaying()) {
                             // mute the music stream when the audio output becomes noisy
                             audioManager = (AudioManager)appContext.getSystemService(Context.AUDIO_SERVICE);
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);

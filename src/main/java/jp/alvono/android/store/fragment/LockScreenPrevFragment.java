@@ -79,8 +79,8 @@ public class LockScreenPrevFragment extends BaseFragment implements
         // title
         TextView titleText = (TextView) v.findViewById(R.id.lock_player_title);
         String name = MediaUtils.getTrackName(appContext,
-                SessionState.getArtistName());
-        String artistName = MediaUtils.getArtistName(appContext, SessionState.getCoverUrl());
+                SessionState.getTrackTitle());
+        String artistName = MediaUtils.getArtistName(appContext, SessionState.getArtistName());
         titleText.setText(name + " - " + artistName);
 
         // play and pause button

@@ -625,12 +625,12 @@ public class LockScreenSettingFragment extends BaseListFragment implements Adapt
 					//ロック画面のON/OFF
 					if(isChecked) {
 						//Mediaがロック画面になれるようにする。
-						if(SessionState.isInitialized()) {
+						if(SessionState.isPlaying()) {
 							mode = RemoteControlClient.PLAYSTATE_PLAYING;
 						} else {
 							mode = RemoteControlClient.PLAYSTATE_PAUSED;
 						}
-						lockScreenManager.register(SessionState.getSubtitle(), mode);
+						lockScreenManager.register(SessionState.getTrackPath(), mode);
 						showToast(context.getString(R.string.lock_screen_setting_valid));
 					} else {
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -663,13 +663,13 @@ public class LockScreenSettingFragment extends BaseListFragment implements Adapt
 					//ロック画面を再登録
 					lockScreenManager.unregister();
 					int mode;
-					if (!SessionState.isInitialized()) {
+					if (!SessionState.isPlaying()) {
 						mode = RemoteControlClient.PLAYSTATE_PAUSED;
 					} else {
 						mode = RemoteControlClient.PLAYSTATE_PLAYING;
 					}
 					lockScreenManager.registerDeviceReceiverIfNeeded();
-					lockScreenManager.register(SessionState.getSubtitle(), mode);
+					lockScreenManager.register(SessionState.getTrackPath(), mode);
 
 					//壁紙の保存先を準備
 					createWallpaperFile();

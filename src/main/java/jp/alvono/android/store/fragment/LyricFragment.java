@@ -497,12 +497,12 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 		try {
 			// Compares the previous trackPath with the new subtitle before the fields are
 			// overwritten below. The jacket is reloaded only when this changes.
-			boolean loadImage = !TextUtils.equals(trackPath, SessionState.getSubtitle());
-			String trackId_ = SessionState.getTitle();
-			String trackPath_ = SessionState.getSubtitle();
-			String title_ = SessionState.getArtistName();
-			String artist_ = SessionState.getCoverUrl();
-			int totalTime_ = SessionState.getLimit();
+			boolean loadImage = !TextUtils.equals(trackPath, SessionState.getTrackPath());
+			String trackId_ = SessionState.getTrackId();
+			String trackPath_ = SessionState.getTrackPath();
+			String title_ = SessionState.getTrackTitle();
+			String artist_ = SessionState.getArtistName();
+			int totalTime_ = SessionState.getTotalTime();
 
 			if (_event != null) {
 				if ( TextUtils.isEmpty( trackId_ ) ){
@@ -791,17 +791,17 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 	 */
 	@Override
 	public int getCurrentPosition() {
-		return SessionState.getOffset();
+		return SessionState.getCurrentTime();
 	}
 
 	@Override
 	public int getDuration() {
-		return SessionState.getLimit();
+		return SessionState.getTotalTime();
 	}
 
 	@Override
 	public boolean isPlaying() {
-		return SessionState.isInitialized();
+		return SessionState.isPlaying();
 	}
 
 	/**

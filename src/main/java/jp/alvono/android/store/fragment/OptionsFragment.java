@@ -179,8 +179,8 @@ public class OptionsFragment extends BasePlayerFragment {
                 all = null;
                 String artistId = null;
                 String artist = null;
-                if (SessionState.getTitle() != null) {
-                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTitle()));
+                if (SessionState.getTrackId() != null) {
+                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTrackId()));
                 }
                 if (all != null) {
                     artistId = all.getRcArtistId();
@@ -204,8 +204,8 @@ public class OptionsFragment extends BasePlayerFragment {
                 break;
             case R.id.btn_playing_artist:
                 all = null;
-                if (SessionState.getTitle() != null) {
-                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTitle()));
+                if (SessionState.getTrackId() != null) {
+                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTrackId()));
                 }
                 if (all != null) {
                     AnalyticsTracker.getInstance().trackEvent("active",
@@ -225,8 +225,8 @@ public class OptionsFragment extends BasePlayerFragment {
                 break;
             case R.id.btn_playing_album:
                 all = null;
-                if (SessionState.getTitle() != null) {
-                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTitle()));
+                if (SessionState.getTrackId() != null) {
+                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTrackId()));
                 }
                 if (all != null) {
                     AnalyticsTracker.getInstance().trackEvent("active",
@@ -242,8 +242,8 @@ public class OptionsFragment extends BasePlayerFragment {
                 break;
             case R.id.btn_rating:
                 all = null;
-                if (SessionState.getTitle() != null) {
-                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTitle()));
+                if (SessionState.getTrackId() != null) {
+                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTrackId()));
                 }
                 if (all != null) {
                     PlayerRatingDialogFragment ratingFragment = new PlayerRatingDialogFragment();
@@ -286,7 +286,7 @@ public class OptionsFragment extends BasePlayerFragment {
                 logEvent = "RingtoneSettings";
                 // A match from AdvertisingHelper.isMediaFile on getSubtitle() shows the
                 // forward-lock dialog instead of the ringtone picker.
-                if (AdvertisingHelper.isMediaFile(appContext, SessionState.getSubtitle())) {
+                if (AdvertisingHelper.isMediaFile(appContext, SessionState.getTrackPath())) {
                     PlayerRingtoneForwardLockDialogFragment dialogFragment = new PlayerRingtoneForwardLockDialogFragment();
                     showDialog(dialogFragment);
                 } else {
@@ -305,8 +305,8 @@ public class OptionsFragment extends BasePlayerFragment {
                 break;
             case R.id.btn_alarm:
                 all = null;
-                if (SessionState.getTitle() != null) {
-                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTitle()));
+                if (SessionState.getTrackId() != null) {
+                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTrackId()));
                 }
                 if (all != null) {
                     // The from_option flag is committed synchronously before the alarm dialog
@@ -334,7 +334,7 @@ public class OptionsFragment extends BasePlayerFragment {
                 String typeArtist = null;
                 String artistTag = null;
                 // The tag is the (artist name, artist id) Pair set by updateActionButtons. Without
-                // it, the name falls back to SessionState.getCoverUrl() filtered by
+                // it, the name falls back to SessionState.getArtistName() filtered by
                 // isArtistAllowed, and no artist id is sent. The store screen opens only when a
                 // name remains.
                 if (v.getTag() instanceof Pair) {
@@ -342,7 +342,7 @@ public class OptionsFragment extends BasePlayerFragment {
                     typeArtist = artistInfo.first;
                     artistTag = artistInfo.second;
                 } else {
-                    typeArtist = SessionState.getCoverUrl();
+                    typeArtist = SessionState.getArtistName();
                     if (!isArtistAllowed(typeArtist)) {
                         typeArtist = null;
                     }
@@ -375,14 +375,14 @@ public class OptionsFragment extends BasePlayerFragment {
                     if (!isAlbumAllowed(typeAlbum)) {
                         typeAlbum = null;
                     }
-                    albumTag = SessionState.getCoverUrl();
+                    albumTag = SessionState.getArtistName();
                     if (!isArtistAllowed(albumTag)) {
                         albumTag = null;
                     }
                 }
                 all = null;
-                if (SessionState.getTitle() != null) {
-                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTitle()));
+                if (SessionState.getTrackId() != null) {
+                    all = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTrackId()));
                 }
                 if (!TextUtils.isEmpty(typeAlbum) && !TextUtils.isEmpty(albumTag)) {
                     logEvent = "StoreAlbum";
@@ -405,7 +405,7 @@ public class OptionsFragment extends BasePlayerFragment {
                     typeArtistRelated = relatedInfo.first;
                     typeArtistRelatedId = relatedInfo.second;
                 } else {
-                    typeArtistRelated = SessionState.getCoverUrl();
+                    typeArtistRelated = SessionState.getArtistName();
                     if (!isArtistAllowed(typeArtistRelated)) {
                         typeArtistRelated = null;
                     }
@@ -425,11 +425,11 @@ public class OptionsFragment extends BasePlayerFragment {
             case R.id.btn_recommend_music:
                 // This button is enabled only while refreshRecommendButton finds an rc artist id
                 // for the playing media.
-                MediaParcelable media = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTitle()));
+                MediaParcelable media = MediaFileRemover.findMediaById(appContext, Long.valueOf(SessionState.getTrackId()));
                 PlayerLauncher.showRecommendPlayer(getFragmentManager(),
-                                                   SessionState.getTitle(),
+                                                   SessionState.getTrackId(),
+                                                   SessionState.getTrackTitle(),
                                                    SessionState.getArtistName(),
-                                                   SessionState.getCoverUrl(),
                                                    media.getArtistId(),
                                                    media.getRcArtistId());
                 AnalyticsTracker.getInstance().trackEvent("player_recommend",
@@ -633,9 +633,9 @@ public class OptionsFragment extends BasePlayerFragment {
      * プレイリストに追加
      */
     private void addToPlaylist() {
-        // SessionState.getTitle() is parsed as the numeric media id of the playing track.
+        // SessionState.getTrackId() is parsed as the numeric media id of the playing track.
         // playingTrackId keeps it for playlist creation in the 421 and 413 callbacks.
-        playingTrackId = SessionState.getTitle();
+        playingTrackId = SessionState.getTrackId();
         MediaParcelable media = MediaFileRemover.findMediaById(appContext, Long.valueOf(playingTrackId));
         if (media != null) {
             selectedMedia = media;
@@ -905,11 +905,11 @@ public class OptionsFragment extends BasePlayerFragment {
             private String userAgent;
             private long startTime;
 
-            // The artist name and the SessionState cover value are read once, when the task is
+            // The SessionState track title and artist name are read once, when the task is
             // built on the calling thread. The URL, the feed text and the share therefore all use
             // the same values, even if the session changes while the task runs.
-            String artistName = SessionState.getArtistName();
-            String coverUrl = SessionState.getCoverUrl();
+            String artistName = SessionState.getTrackTitle();
+            String coverUrl = SessionState.getArtistName();
 
             @Override
             protected String[] doInBackground(Void... params) {
@@ -1135,7 +1135,7 @@ public class OptionsFragment extends BasePlayerFragment {
      * artist id, and returns that result.
      */
     public boolean refreshRecommendButton() {
-        String mediaId = SessionState.getTitle();
+        String mediaId = SessionState.getTrackId();
         boolean rcArtistIdAvailable = false;
         if (mediaId != null) {
             MediaParcelable media = MediaFileRemover.findMediaById(appContext, Long.valueOf(mediaId));

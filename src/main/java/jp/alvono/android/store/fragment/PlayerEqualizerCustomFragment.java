@@ -685,14 +685,14 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 			// On phones, the volume group is shown only when a subtitle exists and the session is
 			// initialized. With a subtitle but no initialized session, its visibility is left as
 			// the layout defines it.
-			if (TextUtils.isEmpty(SessionState.getSubtitle()))
+			if (TextUtils.isEmpty(SessionState.getTrackPath()))
 			{// メタ情報取得前
 				// ボリューム無し
 				volumeGroup.setVisibility(View.GONE);
 			}
 			else
 			{// メタ情報取得後
-				if (SessionState.isInitialized())
+				if (SessionState.isPlaying())
 				{
 					// ボリューム有効
 					volumeGroup.setVisibility(View.VISIBLE);
@@ -724,7 +724,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 			switchGroup.setVisibility(View.GONE);
 		}
 
-		if (TextUtils.isEmpty(SessionState.getSubtitle()))
+		if (TextUtils.isEmpty(SessionState.getTrackPath()))
 		{// メタ情報取得前
 			// いずれも非表示
 			playButton.setVisibility(View.GONE);
@@ -734,14 +734,14 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 		{// メタ情報取得後
 			// The else-if tests the plain negation, so exactly one of the two buttons is shown
 			// once a subtitle exists.
-			if (SessionState.isInitialized())
+			if (SessionState.isPlaying())
 			{// 再生中
 				// 再生ボタンを隠す
 				playButton.setVisibility(View.GONE);
 				// 一時停止ボタン
 				pauseButton.setVisibility(View.VISIBLE);
 			}
-			else if (!SessionState.isInitialized())
+			else if (!SessionState.isPlaying())
 			{// 停止中
 				// 再生ボタンを表示
 				playButton.setVisibility(View.VISIBLE);
@@ -827,7 +827,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 	private void updatePlayPauseButtons(boolean isPlay)
 	{
 		// With no subtitle, both buttons stay hidden whatever isPlay says.
-		if (TextUtils.isEmpty(SessionState.getSubtitle()))
+		if (TextUtils.isEmpty(SessionState.getTrackPath()))
 		{// メタ情報取得前
 			// いずれも非表示
 			playButton.setVisibility(View.GONE);
@@ -1311,7 +1311,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 				// initialized. The bar and text then show the value read back from the stream.
 				if ((audioManager != null) && (volumeSeekBar != null) && (volumeText != null)
 						&& PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("key_volume_control", true)
-						&& (SessionState.isInitialized()))
+						&& (SessionState.isPlaying()))
 				{
 					// AudioManager取得
 					audioManager = (AudioManager) appContext.getSystemService(android.content.Context.AUDIO_SERVICE);

@@ -160,7 +160,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             // is muted only while "key_volume_control" is on (default true).
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)
                     && PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("key_volume_control", true)
-                    && SessionState.isInitialized()) {
+                    && SessionState.isPlaying()) {
                 final AudioManager manager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
                 manager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 // The UI is updated from the volume read back from the stream, not from the value
@@ -276,7 +276,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
         rootView = view;
 
         // Update state if available
-        updateNowPlaying(SessionState.getTitle());
+        updateNowPlaying(SessionState.getTrackId());
         updateProgressDisplay();
 
         // Attach listener
@@ -362,7 +362,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                                 int savedTime = PlayerFragment.this.getSavedCurrentTime();
                                 if (savedTime > 0) {
                                     PlayerFragment.this.updatePosition(savedTime);
-                                    SessionState.setOffset(savedTime);
+                                    SessionState.setCurrentTime(savedTime);
                                 }
 
                                 // recover player controller
@@ -715,7 +715,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
 
     @Override
     public boolean handleKeyDown(final int keyCode, final KeyEvent event) {
-        if (!isVisible() || !SessionState.isInitialized()) {
+        if (!isVisible() || !SessionState.isPlaying()) {
             return false;
         }
 
@@ -784,7 +784,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     @Override
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         Logger.logError(TAG, "onRatingChanged : ");
-        String trackId = SessionState.getTitle();
+        String trackId = SessionState.getTrackId();
         if (!TextUtils.isEmpty(trackId) && appContext != null) {
             // The track id must parse as an int, and the rating is truncated, e.g. 3.5 becomes 3.
             MediaLibraryHelper.updateRating(appContext, Integer.parseInt(trackId), Float.valueOf(rating).intValue());
@@ -828,7 +828,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     protected void onPlayingChanged(MediaServiceEvent event) {
         seekInProgress = false;
         // set the format for HH:MM:SS or MM:SS
-        if (3600000L <= SessionState.getLimit()) {
+        if (3600000L <= SessionState.getTotalTime()) {
             timeFormatCurrent = HOUR_TIME_FORMAT;
         } else {
             timeFormatCurrent = TIME_FORMAT;
@@ -1057,7 +1057,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
         String artistId;
 
         // update new
-        if (!trackId.equals(SessionState.getTitle())) {
+        if (!trackId.equals(SessionState.getTrackId())) {
 
             String filePath = media != null ? media.getFilePath() : null;
 
@@ -1084,7 +1084,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             setArtist(artistName);
 
             // read the artwork embedded in the file
-            if (!TextUtils.isEmpty(SessionState.getSubtitle())) {
+            if (!TextUtils.isEmpty(SessionState.getTrackPath())) {
                 MetadataRetriever metadata = null;
                 try {
                     metadata = MetadataRetrieverFactory.getInstance(context).getRetriever(filePath, true);
@@ -1117,7 +1117,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             }
         } else {
             saveTrackId(trackId);
-            trackName = SessionState.getArtistName();
+            trackName = SessionState.getTrackTitle();
             loadArtworkFromPath(trackName);
             if (media != null && Long.valueOf(16L).equals(media.getFileType())) {
                 albumName = "-";
@@ -1126,7 +1126,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                 albumName = SessionState.getAlbumName();
                 setAlbum(albumName);
             }
-            artistName = SessionState.getCoverUrl();
+            artistName = SessionState.getArtistName();
             setArtist(artistName);
 
             // Clears the old drawable before the cached cover or the placeholder is set.
@@ -1137,7 +1137,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                 jacketImage.setImageResource(R.drawable.noimage_music_l);
             }
 
-            artistId = SessionState.getGenre();
+            artistId = SessionState.getArtistId();
             if (media != null) {
                 rcArtistId = media.getRcArtistId();
             }
@@ -1151,8 +1151,8 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
         } else {
             hiresImage.setVisibility(View.GONE);
         }
-        setTotalCount(SessionState.getImageWidth());
-        setCurrentIndex(SessionState.getImageHeight());
+        setTotalCount(SessionState.getTotalCount());
+        setCurrentIndex(SessionState.getCurrentIndex());
 
         // Runs after setArtist, whose field value updateNotify puts into the message.
         updateNotify(context, artistId, artistName, rcArtistId);
@@ -1484,13 +1484,13 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             public void run() {
                 Context context = appContext;
                 if (context != null && notifyLayout != null && notifyLayout.getVisibility() != View.VISIBLE) {
-                    final MediaParcelable parcelable = MediaFileRemover.getMedia(context, Long.valueOf(SessionState.getTitle()).longValue());
+                    final MediaParcelable parcelable = MediaFileRemover.getMedia(context, Long.valueOf(SessionState.getTrackId()).longValue());
                     String rcArtistId = null;
                     if (parcelable != null) {
                         rcArtistId = parcelable.getRcArtistId();
                     }
-                    String artistId = SessionState.getGenre();
-                    String name = SessionState.getCoverUrl();
+                    String artistId = SessionState.getArtistId();
+                    String name = SessionState.getArtistName();
                     updateNotify(context, artistId, name, rcArtistId);
                 }
             }
@@ -1501,8 +1501,8 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      * updateProgressDisplay
      */
     private void updateProgressDisplay() {
-        int offset = SessionState.getOffset();
-        int limit = SessionState.getLimit();
+        int offset = SessionState.getCurrentTime();
+        int limit = SessionState.getTotalTime();
 
         if (3600000L <= limit) {
             timeFormatCurrent = HOUR_TIME_FORMAT;
@@ -1516,7 +1516,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
 
     private void updatePosition(int position) {
 
-        int limit = SessionState.getLimit();
+        int limit = SessionState.getTotalTime();
 
         if (3600000L <= limit) {
             timeFormatCurrent = HOUR_TIME_FORMAT;
@@ -1645,7 +1645,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             editor.remove("last_track_title");
         }
         editor.commit();
-        SessionState.setArtistName(trackTitle);
+        SessionState.setTrackTitle(trackTitle);
     }
 
     /**
@@ -1674,7 +1674,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
             editor.remove("last_track_artist");
         }
         editor.commit();
-        SessionState.setCoverUrl(artistName);
+        SessionState.setArtistName(artistName);
     }
 
     /**
@@ -1753,11 +1753,11 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      * saveTrackPath
      */
     private void saveTrackPath(String path) {
-        SessionState.setSubtitle(path);
+        SessionState.setTrackPath(path);
 
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         final SharedPreferences.Editor editor = pref.edit();
-        editor.putString("last_track_path", SessionState.getSubtitle());
+        editor.putString("last_track_path", SessionState.getTrackPath());
         editor.commit();
     }
 
@@ -1765,11 +1765,11 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      * saveTrackId
      */
     private void saveTrackId(String trackId) {
-        SessionState.setTitle(trackId);
+        SessionState.setTrackId(trackId);
 
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         final SharedPreferences.Editor editor = pref.edit();
-        editor.putString("last_track_id", SessionState.getTitle());
+        editor.putString("last_track_id", SessionState.getTrackId());
         editor.commit();
     }
 

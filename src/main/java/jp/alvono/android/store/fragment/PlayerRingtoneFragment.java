@@ -282,7 +282,7 @@ public class PlayerRingtoneFragment extends PlayerCommonDialogFragment implement
      */
     private void updateLayoutByFileType() {
         boolean video = false;
-        String id = SessionState.getTitle();
+        String id = SessionState.getTrackId();
         try {
             if (!TextUtils.isEmpty(id)) {
                 MediaParcelable mp = MediaFileRemover.findMediaById(appContext, Long.valueOf(id).longValue());
@@ -300,8 +300,8 @@ public class PlayerRingtoneFragment extends PlayerCommonDialogFragment implement
             videoLayout.setVisibility(View.GONE);
             // The file path comes from getSubtitle() and the displayed title from getArtistName().
             // Both are set only for non-video tracks.
-            trackPath = SessionState.getSubtitle();
-            trackTitle = SessionState.getArtistName();
+            trackPath = SessionState.getTrackPath();
+            trackTitle = SessionState.getTrackTitle();
         }
     }
 }

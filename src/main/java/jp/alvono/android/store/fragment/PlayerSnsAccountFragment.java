@@ -269,9 +269,9 @@ public class PlayerSnsAccountFragment extends PlayerCommonDialogFragment impleme
     private void postToSns(final int type) {
         showProgress();
         new AsyncTask<Void, Void, String[]>() {
-            String url_art = SessionState.getArtistName();
+            String url_art = SessionState.getTrackTitle();
 
-            String url_cover = SessionState.getCoverUrl();
+            String url_cover = SessionState.getArtistName();
 
             private long startTime;
             private String userAgent;

@@ -191,8 +191,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 if (isLockScreenEnabled) {
                     // Mode 3 is used when a session is initialized, otherwise 2. The negative path
                     // of the headset dialog makes the same choice.
-                    int uiMode = SessionState.isInitialized() ? 3 : 2;
-                    playbackManager.register(SessionState.getSubtitle(), uiMode);
+                    int uiMode = SessionState.isPlaying() ? 3 : 2;
+                    playbackManager.register(SessionState.getTrackPath(), uiMode);
                     showToast(appContext.getString(R.string.lock_screen_setting_valid));
                 } else {
                     // ロック画面の更新
@@ -553,12 +553,12 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 // ロック画面の変更
                 playbackManager.unregister();
                 int uiType;
-                if (SessionState.isInitialized()) {
+                if (SessionState.isPlaying()) {
                     uiType = 3;
                 } else {
                     uiType = 2;
                 }
-                playbackManager.register(SessionState.getSubtitle(), uiType);
+                playbackManager.register(SessionState.getTrackPath(), uiType);
 
                 ((TwoStatePreference) findPreference("key_head_set")).setChecked(false);
             }

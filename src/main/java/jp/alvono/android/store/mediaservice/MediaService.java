@@ -565,7 +565,7 @@ public class MediaService extends ForegroundCompatService implements
 		unregisterReceivers();
 
 		// Session management.
-		SessionState.setInitialized(false);
+		SessionState.setPlaying(false);
 
 		// Front service connection
 		frontConnector.disconnect();
@@ -2329,8 +2329,8 @@ public class MediaService extends ForegroundCompatService implements
 		e.setModeShuffle(shuffleMode);
 		e.setAllNumber(getQueueSize());
 		e.setCurrentNumber(getQueueIndex());
-		SessionState.setOffset(0);
-		SessionState.setLimit(totalTime);
+		SessionState.setCurrentTime(0);
+		SessionState.setTotalTime(totalTime);
 		broadcastEvent(e);
 	}
 
@@ -2535,32 +2535,29 @@ public class MediaService extends ForegroundCompatService implements
 		String albumName;
 		String artistId;
 		MediaParcelable parcelable;
-		// SessionState serves as a one-track cache keyed by getTitle(), which holds the track id.
-		// The other fields are reused by position: artistName holds the title, coverUrl the
-		// artist, subtitle the file path, genre the artist id, imageWidth and imageHeight the
-		// queue size and 1-based index, columnCount and pageSize the repeat and shuffle modes,
-		// limit and offset the total and current time, and total the queue position.
-		// buildNotification and the widget code read them back by this same mapping.
-		if (TextUtils.equals(id, SessionState.getTitle()))
+		// SessionState serves as a one-track cache keyed by getTrackId(); its currentIndex is
+		// 1-based, its queueIndex the 0-based queue position.
+		// buildNotification and the widget code read the same fields back.
+		if (TextUtils.equals(id, SessionState.getTrackId()))
 		{
 			// On a cache hit no MediaStore or tag lookup runs. Only the queue position, the
-			// playing flag and, for event 1, the offset are refreshed before the cached text is
+			// playing flag and, for event 1, the current time are refreshed before the cached text is
 			// copied into the event.
-			SessionState.setTotal(queueNavigator.getPosition());
+			SessionState.setQueueIndex(queueNavigator.getPosition());
 			// Error events (99) leave the stored playing flag untouched.
 			if (MediaServiceEvent.EVENT_ERROR != e.getEvent())
 			{
-				SessionState.setInitialized(e.isPlaying());
+				SessionState.setPlaying(e.isPlaying());
 			}
 			if (1 == e.getEvent())
 			{
-				SessionState.setOffset(0);
+				SessionState.setCurrentTime(0);
 			}
-			e.setTrackId(SessionState.getTitle());
-			e.setTrackPath(SessionState.getSubtitle());
-			e.setTitle(SessionState.getArtistName());
+			e.setTrackId(SessionState.getTrackId());
+			e.setTrackPath(SessionState.getTrackPath());
+			e.setTitle(SessionState.getTrackTitle());
 			e.setAlbum(SessionState.getAlbumName());
-			e.setArtist(SessionState.getCoverUrl());
+			e.setArtist(SessionState.getArtistName());
 		}
 		else
 		{
@@ -2707,22 +2704,22 @@ public class MediaService extends ForegroundCompatService implements
 			e.setAlbum(albumName);
 			e.setArtist(artist);
 
-			SessionState.setTitle(id);
-			SessionState.setArtistName(title);
+			SessionState.setTrackId(id);
+			SessionState.setTrackTitle(title);
 			SessionState.setAlbumName(albumName);
-			SessionState.setGenre(artistId);
-			SessionState.setCoverUrl(artist);
+			SessionState.setArtistId(artistId);
+			SessionState.setArtistName(artist);
 			SessionState.setCoverBitmap(fullSized);
 			SessionState.setThumbnailBitmap(thumbnailSized);
-			SessionState.setSubtitle(data);
-			SessionState.setImageWidth(e.getAllNumber());
-			SessionState.setImageHeight(e.getCurrentNumber());
-			SessionState.setColumnCount(e.getModeRepeat());
-			SessionState.setPageSize(e.getModeShuffle());
-			SessionState.setInitialized(e.isPlaying());
-			SessionState.setLimit(e.getTotalTime());
-			SessionState.setOffset(e.getCurrentTime());
-			SessionState.setTotal(queueNavigator.getPosition());
+			SessionState.setTrackPath(data);
+			SessionState.setTotalCount(e.getAllNumber());
+			SessionState.setCurrentIndex(e.getCurrentNumber());
+			SessionState.setRepeatMode(e.getModeRepeat());
+			SessionState.setShuffleMode(e.getModeShuffle());
+			SessionState.setPlaying(e.isPlaying());
+			SessionState.setTotalTime(e.getTotalTime());
+			SessionState.setCurrentTime(e.getCurrentTime());
+			SessionState.setQueueIndex(queueNavigator.getPosition());
 		}
 	}
 
@@ -2996,8 +2993,8 @@ public class MediaService extends ForegroundCompatService implements
 		if (null != trackIds && trackIds.size() > 0 && !TextUtils.isEmpty(trackId))
 		{
 			// Title, artist and jacket come from SessionState as filled by populateEvent.
-			views.setTextViewText(R.id.widget_player_text_title, MediaUtils.getTrackName(context, SessionState.getArtistName()));
-			views.setTextViewText(R.id.widget_player_text_artist, MediaUtils.getArtistName(context, SessionState.getCoverUrl()));
+			views.setTextViewText(R.id.widget_player_text_title, MediaUtils.getTrackName(context, SessionState.getTrackTitle()));
+			views.setTextViewText(R.id.widget_player_text_artist, MediaUtils.getArtistName(context, SessionState.getArtistName()));
 			final Bitmap bitmap = SessionState.getThumbnailBitmap();
 			if (null != bitmap)
 			{
@@ -3253,7 +3250,7 @@ public class MediaService extends ForegroundCompatService implements
 		Bitmap thumbnailSized = null;
 
 		// セッションに保持されているTrackIdが同じであればMediaStoreから探索を走らせない
-		if (!TextUtils.equals(trackId, SessionState.getTitle()))
+		if (!TextUtils.equals(trackId, SessionState.getTrackId()))
 		{
 			if (!TextUtils.isEmpty(trackId))
 			{
@@ -3337,8 +3334,8 @@ public class MediaService extends ForegroundCompatService implements
 		}
 		else
 		{
-			title = SessionState.getArtistName();
-			artist = SessionState.getCoverUrl();
+			title = SessionState.getTrackTitle();
+			artist = SessionState.getArtistName();
 			thumbnailSized = SessionState.getThumbnailBitmap();
 		}
 

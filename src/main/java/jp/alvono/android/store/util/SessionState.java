@@ -11,122 +11,122 @@ public class SessionState {
 	// ============================================================
 	// MEMBER VARIABLES
 	// ============================================================
-	/** 初期化済みフラグ */
-	private static boolean initialized = false;
+	/** 再生中フラグ */
+	private static boolean playing = false;
 
-	/** ヘッダタイトル表示用 */
-	private static String title;
-	/** ヘッダ：サブタイトル */
-	private static String subtitle;
-	/** アーティスト名 */
-	private static String artistName;
+	/** トラックID */
+	private static String trackId;
+	/** トラックのファイルパス */
+	private static String trackPath;
+	/** 曲名 */
+	private static String trackTitle;
 	/** アルバム名 */
 	private static String albumName;
-	/** ジャンル */
-	private static String genre;
-	/** コンテンツ画像URL */
-	private static String coverUrl;
+	/** アーティストID */
+	private static String artistId;
+	/** アーティスト名 */
+	private static String artistName;
 	/** コンテンツ画像 */
 	private static Bitmap coverBitmap;
 	/** サムネイル画像 */
 	private static Bitmap thumbnailBitmap;
-	/** 画像横幅 */
-	private static int imageWidth;
-	/** 画像高さ */
-	private static int imageHeight;
-	/** 列数 */
-	private static int columnCount;
+	/** トラック数 */
+	private static int totalCount;
+	/** カレントインデックス */
+	private static int currentIndex;
+	/** リピートモード */
+	private static int repeatMode;
 
-	/** ページサイズ（最小10） */
-	private static int pageSize;
-	/** offset */
-	private static int offset;
-	/** limit */
-	private static int limit;
-	/** total */
-	private static int total;
+	/** シャッフルモード（最小10） */
+	private static int shuffleMode;
+	/** currentTime */
+	private static int currentTime;
+	/** totalTime */
+	private static int totalTime;
+	/** queueIndex */
+	private static int queueIndex;
 	/**
 	 * SessionStateクラス初期化.
 	 */
 	public static void reset() {
-		// All fields are static and shared across the process. genre is not cleared here, so it
+		// All fields are static and shared across the process. artistId is not cleared here, so it
 		// survives a reset.
-		initialized = false;
-		title = null;
-		subtitle = null;
-		artistName = null;
+		playing = false;
+		trackId = null;
+		trackPath = null;
+		trackTitle = null;
 		albumName = null;
-		coverUrl = null;
+		artistName = null;
 		coverBitmap = null;
 		thumbnailBitmap = null;
 		// After reset, every numeric field is -1, so callers must treat negative values as unset.
-		imageWidth = -1;
-		imageHeight = -1;
-		columnCount = -1;
-		pageSize = -1;
-		offset = -1;
-		limit = -1;
-		total = -1;
+		totalCount = -1;
+		currentIndex = -1;
+		repeatMode = -1;
+		shuffleMode = -1;
+		currentTime = -1;
+		totalTime = -1;
+		queueIndex = -1;
 	}
 
 	/**
-	 * @return initalized
+	 * @return playing
 	 */
-	public static boolean isInitialized() {
-		return initialized;
+	public static boolean isPlaying() {
+		return playing;
 	}
 
 	/**
-	 * @param initialized
-	 *            セットする initialized
+	 * @param playing
+	 *            セットする playing
 	 */
-	public static void setInitialized(boolean initialized) {
-		SessionState.initialized = initialized;
+	public static void setPlaying(boolean playing) {
+		SessionState.playing = playing;
 	}
 
 	/**
-	 * @return title
+	 * @return trackId
 	 */
-	public static String getTitle() {
-		return title;
+	public static String getTrackId() {
+		return trackId;
 	}
 
 	/**
-	 * @param title
-	 *            セットする title
+	 * @param trackId
+	 *            セットする trackId
 	 */
-	public static void setTitle(String title) {
-		SessionState.title = title;
+	public static void setTrackId(String trackId) {
+		SessionState.trackId = trackId;
 	}
 
 	/**
-	 * @return subtitle
+	 * @return trackPath
 	 */
-	public static String getSubtitle() {
-		return subtitle;
+	public static String getTrackPath() {
+		return trackPath;
 	}
 
 	/**
-	 * @param subtitle
-	 *            セットする subtitle
+	 * @param trackPath
+	 *            セットする trackPath
 	 */
-	public static void setSubtitle(String subtitle) {
-		SessionState.subtitle = subtitle;
+	public static void setTrackPath(String trackPath) {
+		SessionState.trackPath = trackPath;
 	}
 
 	/**
-	 * @return artistName
+	 * @return trackTitle
 	 */
-	public static String getArtistName() {
-		return artistName;
+	public static String getTrackTitle() {
+		return trackTitle;
 	}
 
 	/**
-	 * @param artistName
-	 *            セットする artistName
+	 * @param trackTitle
+	 *            セットする trackTitle
 	 */
-	public static void setArtistName(String artistName) {
-		SessionState.artistName = artistName;
+	public static void setTrackTitle(String trackTitle) {
+		SessionState.trackTitle = trackTitle;
 	}
 
 	/**
@@ -145,33 +145,33 @@ public class SessionState {
 	}
 
 	/**
-	 * @return genre
+	 * @return artistId
 	 */
-	public static String getGenre() {
-		return genre;
+	public static String getArtistId() {
+		return artistId;
 	}
 
 	/**
-	 * @param genre
-	 *            セットする genre
+	 * @param artistId
+	 *            セットする artistId
 	 */
-	public static void setGenre(String genre) {
-		SessionState.genre = genre;
+	public static void setArtistId(String artistId) {
+		SessionState.artistId = artistId;
 	}
 
 	/**
-	 * @return coverUrl
+	 * @return artistName
 	 */
-	public static String getCoverUrl() {
-		return coverUrl;
+	public static String getArtistName() {
+		return artistName;
 	}
 
 	/**
-	 * @param coverUrl
-	 *            セットする coverUrl
+	 * @param artistName
+	 *            セットする artistName
 	 */
-	public static void setCoverUrl(String coverUrl) {
-		SessionState.coverUrl = coverUrl;
+	public static void setArtistName(String artistName) {
+		SessionState.artistName = artistName;
 	}
 
 	/**
@@ -206,84 +206,84 @@ public class SessionState {
 	}
 
 	/**
-	 * @return imageWidth
+	 * @return totalCount
 	 */
-	public static int getImageWidth() {
-		return imageWidth;
+	public static int getTotalCount() {
+		return totalCount;
 	}
 
 	/**
-	 * @param imageWidth
-	 *            セットする imageWidth
+	 * @param totalCount
+	 *            セットする totalCount
 	 */
-	public static void setImageWidth(int imageWidth) {
-		SessionState.imageWidth = imageWidth;
+	public static void setTotalCount(int totalCount) {
+		SessionState.totalCount = totalCount;
 	}
 
 	/**
-	 * @return imageHeight
+	 * @return currentIndex
 	 */
-	public static int getImageHeight() {
-		return imageHeight;
+	public static int getCurrentIndex() {
+		return currentIndex;
 	}
 
 	/**
-	 * @param imageHeight
-	 *            セットする imageHeight
+	 * @param currentIndex
+	 *            セットする currentIndex
 	 */
-	public static void setImageHeight(int imageHeight) {
-		SessionState.imageHeight = imageHeight;
+	public static void setCurrentIndex(int currentIndex) {
+		SessionState.currentIndex = currentIndex;
 	}
 
 	/**
-	 * @return columnCount
+	 * @return repeatMode
 	 */
-	public static int getColumnCount() {
-		return columnCount;
+	public static int getRepeatMode() {
+		return repeatMode;
 	}
 
 	/**
-	 * @param columnCount
-	 *            セットする columnCount
+	 * @param repeatMode
+	 *            セットする repeatMode
 	 */
-	public static void setColumnCount(int columnCount) {
-		SessionState.columnCount = columnCount;
+	public static void setRepeatMode(int repeatMode) {
+		SessionState.repeatMode = repeatMode;
 	}
 
-	public static int getPageSize() {
-		// The clamp is written back to the field. After reset (-1) or setPageSize(5), this returns
+	public static int getShuffleMode() {
+		// The clamp is written back to the field. After reset (-1) or setShuffleMode(5), this returns
 		// 10 and keeps it.
-		if (pageSize < 10) {
-			pageSize = 10;
+		if (shuffleMode < 10) {
+			shuffleMode = 10;
 		}
-		return pageSize;
+		return shuffleMode;
 	}
 
-	public static void setPageSize(int pageSize) {
-		SessionState.pageSize = pageSize;
+	public static void setShuffleMode(int shuffleMode) {
+		SessionState.shuffleMode = shuffleMode;
 	}
 
-	public static int getOffset() {
-		return offset;
+	public static int getCurrentTime() {
+		return currentTime;
 	}
 
-	public static void setOffset(int offset) {
-		SessionState.offset = offset;
+	public static void setCurrentTime(int currentTime) {
+		SessionState.currentTime = currentTime;
 	}
 
-	public static int getLimit() {
-		return limit;
+	public static int getTotalTime() {
+		return totalTime;
 	}
 
-	public static void setLimit(int limit) {
-		SessionState.limit = limit;
+	public static void setTotalTime(int totalTime) {
+		SessionState.totalTime = totalTime;
 	}
 
-	public static int getTotal() {
-		return total;
+	public static int getQueueIndex() {
+		return queueIndex;
 	}
 
-	public static void setTotal(int total) {
-		SessionState.total = total;
+	public static void setQueueIndex(int queueIndex) {
+		SessionState.queueIndex = queueIndex;
 	}
 }

@@ -207,7 +207,7 @@ public class PlayerTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return title.equals(SessionState.getArtistName());
+                return title.equals(SessionState.getTrackTitle());
             }
         });
     }
@@ -218,7 +218,7 @@ public class PlayerTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return SessionState.isInitialized();
+                return SessionState.isPlaying();
             }
         });
     }
@@ -241,11 +241,11 @@ public class PlayerTest {
     @Test
     public void playingAListPlaysTheChosenSong() throws Exception {
         playList(1);
-        assertEquals(ids[1], SessionState.getTitle());
-        assertEquals("Noon", SessionState.getArtistName());
-        assertEquals("Beni", SessionState.getCoverUrl());
-        assertEquals(2, SessionState.getImageHeight());
-        assertEquals(3, SessionState.getImageWidth());
+        assertEquals(ids[1], SessionState.getTrackId());
+        assertEquals("Noon", SessionState.getTrackTitle());
+        assertEquals("Beni", SessionState.getArtistName());
+        assertEquals(2, SessionState.getCurrentIndex());
+        assertEquals(3, SessionState.getTotalCount());
     }
 
     /** A song heard for more than ten seconds counts as played in the library. */
@@ -327,17 +327,17 @@ public class PlayerTest {
 
         modes(11, 0);
         HashSet<String> heard = new HashSet<String>();
-        heard.add(SessionState.getArtistName());
+        heard.add(SessionState.getTrackTitle());
         for (int i = 0; i < 2; i++) {
-            final String before = SessionState.getArtistName();
+            final String before = SessionState.getTrackTitle();
             step("NEXT_PLAY");
             waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return !before.equals(SessionState.getArtistName());
+                    return !before.equals(SessionState.getTrackTitle());
                 }
             });
-            heard.add(SessionState.getArtistName());
+            heard.add(SessionState.getTrackTitle());
         }
         assertEquals(new HashSet<String>(Arrays.asList("Morning", "Noon", "Night")), heard);
     }
@@ -354,7 +354,7 @@ public class PlayerTest {
 
         queue.performItemClick(null, 2, 2);
         waitForSong("Night");
-        assertEquals(3, SessionState.getImageHeight());
+        assertEquals(3, SessionState.getCurrentIndex());
     }
 
     /** Choosing the song already playing in the queue leaves the other songs choosable. */
@@ -455,7 +455,7 @@ public class PlayerTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !SessionState.isInitialized();
+                return !SessionState.isPlaying();
             }
         });
     }
@@ -469,13 +469,13 @@ public class PlayerTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         deliverStarted();
-        assertFalse(SessionState.isInitialized());
+        assertFalse(SessionState.isPlaying());
 
         send("PLAY");
-        assertTrue(SessionState.isInitialized());
+        assertTrue(SessionState.isPlaying());
         receiver.onReceive(app, new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         deliverStarted();
-        assertFalse(SessionState.isInitialized());
+        assertFalse(SessionState.isPlaying());
     }
 
     /** The notification shows the song, and its buttons pause, skip and close the player. */
@@ -490,7 +490,7 @@ public class PlayerTest {
 
         button(R.id.notify_button_play_pause, "PLAY_PAUSE").send();
         deliverStarted();
-        assertFalse(SessionState.isInitialized());
+        assertFalse(SessionState.isPlaying());
 
         step("PLAY");
         button(R.id.notify_button_next, "NEXT_PLAY").send();
