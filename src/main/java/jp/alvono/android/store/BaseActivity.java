@@ -632,7 +632,7 @@ public class BaseActivity extends SherlockFragmentActivity
 
         // DeviceInfo is created once per process and reused by later activities.
         if (!DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance2(this);
+            DeviceInfo.createInstance(this);
         }
 
         Fabric.with(this, new Crashlytics());
@@ -3821,9 +3821,9 @@ public class BaseActivity extends SherlockFragmentActivity
      */
     protected boolean hasSessionToken() {
         if (!DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance2(this);
+            DeviceInfo.createInstance(this);
         }
-        return !TextUtils.isEmpty(DeviceInfo.getInstance2().getParams().getImei(this));
+        return !TextUtils.isEmpty(DeviceInfo.getInstance().getParams().getImei(this));
     }
 
 
@@ -6357,7 +6357,7 @@ public class BaseActivity extends SherlockFragmentActivity
 	private void setCrashReportUserInfo() {
 		String lMemberId = PreferenceManager.getDefaultSharedPreferences(this)
 				.getString("key_alvono_member_registration_id", "");
-		String lDeviceId = DeviceInfo.getInstance2().getParams().getImei(this);
+		String lDeviceId = DeviceInfo.getInstance().getParams().getImei(this);
 		// Each id is passed on only when non-empty, so a device without a member id still reports
 		// its device id.
 		if (!TextUtils.isEmpty(lMemberId)) {

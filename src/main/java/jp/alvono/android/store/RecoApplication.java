@@ -81,7 +81,7 @@ public class RecoApplication extends Application {
 
         // Created at most once per process.
         if (isDeviceInfoCreatable && !DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance2(context);
+            DeviceInfo.createInstance(context);
         }
 
         /*

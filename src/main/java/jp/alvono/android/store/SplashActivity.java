@@ -482,7 +482,7 @@ public class SplashActivity extends SherlockFragmentActivity
 		// 対象外リストに含まれない端末の場合、true
 		String[] emptyDeviceModels = EmptyDeviceModels.models;
 		List<String> deviceModelList = Arrays.asList(emptyDeviceModels);
-		String deviceId = DeviceInfo.getInstance2().getParams().getDeviceId(appContext);
+		String deviceId = DeviceInfo.getInstance().getParams().getDeviceId(appContext);
 		// Computed once per install, because the early return above keeps the first stored result.
 		// The value is true unless the device id is in EmptyDeviceModels.
 		boolean ret = (deviceModelList == null || !deviceModelList.contains(deviceId)) ? true : false;
@@ -499,7 +499,7 @@ public class SplashActivity extends SherlockFragmentActivity
 	
 		String[] emptyDeviceModels = DeviceModels.models;
 		List<String> deviceModelList = Arrays.asList(emptyDeviceModels);
-		String deviceId = DeviceInfo.getInstance2().getParams().getDeviceId(appContext);
+		String deviceId = DeviceInfo.getInstance().getParams().getDeviceId(appContext);
 		Logger.logDebug(TAG, "deviceId = " + deviceId);
 		// Unlike the lyric and earphone settings, this is recomputed on every call.
 		boolean isSupportEqualizer = (deviceModelList == null || !deviceModelList.contains(deviceId)) ? true : false;
@@ -531,7 +531,7 @@ public class SplashActivity extends SherlockFragmentActivity
 	
 		String[] emptyDeviceModels = DeviceModels.modelListIS11;
 		List<String> deviceModelList = Arrays.asList(emptyDeviceModels);
-		String deviceId = DeviceInfo.getInstance2().getParams().getDeviceId(appContext);
+		String deviceId = DeviceInfo.getInstance().getParams().getDeviceId(appContext);
 		// This has the opposite sense of the other two lists: the value is true only when the
 		// device id is in modelListIS11.
 		boolean ret = (deviceModelList == null || deviceModelList.contains(deviceId)) ? true : false;
@@ -564,9 +564,9 @@ public class SplashActivity extends SherlockFragmentActivity
 		setContentView(R.layout.activity_splash);
 
 		// DeviceInfo must exist before checkCmsDatabase and the device-list settings call
-		// getInstance2.
+		// getInstance.
 		if(!DeviceInfo.isCreated()){
-			DeviceInfo.createInstance2(appContext);
+			DeviceInfo.createInstance(appContext);
 		}
 
 		// AppSwitcherへバインド
@@ -1756,7 +1756,7 @@ public class SplashActivity extends SherlockFragmentActivity
 
 	// CMSデータベースのバージョンチェック
 	private void checkCmsDatabase() {
-		String currentVersionString = DeviceInfo.getInstance2().getParams().getAppVersion();
+		String currentVersionString = DeviceInfo.getInstance().getParams().getAppVersion();
 
 		currentVersionString = currentVersionString.replaceAll("\\.", "");
 

@@ -579,7 +579,7 @@ public class AppStartTest {
 
         assertTrue(BuildType.isDevelop());
         assertEquals("localhost:18443/dev", PreferenceStore.getServerDomain(app));
-        assertEquals("990000000000017", jp.alvono.android.store.conn.core.DeviceInfo.getInstance2().getParams().getImei(app));
+        assertEquals("990000000000017", jp.alvono.android.store.conn.core.DeviceInfo.getInstance().getParams().getImei(app));
     }
 
     /** A switcher app signed by someone else is not bound; the app stays a release build. */

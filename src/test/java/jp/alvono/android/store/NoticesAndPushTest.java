@@ -73,7 +73,7 @@ public class NoticesAndPushTest {
         shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
         prefs.edit().putBoolean("key_tos_agreed", true).commit();
         // as the splash does once the permissions are granted
-        DeviceInfo.createInstance2(app);
+        DeviceInfo.createInstance(app);
         // the connection service every screen binds, as the system would hand it over
         Intent bind = new Intent("jp.alvono.android.store.service.ConnectionService.BIND")
                 .setComponent(new ComponentName(app, ConnectionService.class));

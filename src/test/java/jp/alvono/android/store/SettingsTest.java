@@ -109,7 +109,7 @@ public class SettingsTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("key_supported_equalizer", true).commit();
         shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
-        DeviceInfo.createInstance2(app);
+        DeviceInfo.createInstance(app);
         Intent bind = new Intent("jp.alvono.android.store.service.ConnectionService.BIND")
                 .setComponent(new ComponentName(app, ConnectionService.class));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),

@@ -110,7 +110,7 @@ public class StoreScreensTest {
     @Test
     public void topPageCarriesTheMembersLoginCookiesOnADevelopBuild() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        jp.alvono.android.store.conn.core.DeviceInfo.createInstance2(app); // as the splash does
+        jp.alvono.android.store.conn.core.DeviceInfo.createInstance(app); // as the splash does
         jp.alvono.android.store.login.LoginHelper login = new jp.alvono.android.store.login.LoginHelper(app);
         assertEquals(jp.alvono.android.store.login.LoginHelper.LoginResult.SUCCESS, login.login());
         assertEquals(jp.alvono.android.store.login.LoginHelper.LoginResult.SUCCESS,

@@ -47,7 +47,7 @@ public class AnalyticsTracker {
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
         tracker = analytics.newTracker(getTrackingId());
         analytics.setDryRun(false);
-        final DeviceInfo.DeviceParams deviceParams = DeviceInfo.getInstance2().getParams();
+        final DeviceInfo.DeviceParams deviceParams = DeviceInfo.getInstance().getParams();
         // "&sf" takes a percentage, so 50.0 sends hits from about half of the installs.
         tracker.set("&sf", Double.toString(50.0));    // サンプリングレート
         tracker.set(customDimensionKey(1), deviceParams.getDeviceId(context));    // カスタムディメンション1を端末ID

@@ -112,7 +112,7 @@ public class FcmClient {
 
         // DeviceInfo is created here, if not yet present, before the background server call.
         if (!DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance2(context);
+            DeviceInfo.createInstance(context);
         }
         messageOpenTask = new AsyncTask<Void, Void, Void>() {
             @Override

@@ -195,10 +195,10 @@ public class MessageActivity extends SherlockFragmentActivity {
 			final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.loading);
 
 			if (!DeviceInfo.isCreated()) {
-				DeviceInfo.createInstance2(getActivity());
+				DeviceInfo.createInstance(getActivity());
 			}
 
-			DeviceInfo.DeviceParams deviceParams = DeviceInfo.getInstance2().getParams();
+			DeviceInfo.DeviceParams deviceParams = DeviceInfo.getInstance().getParams();
 			String userAgent = deviceParams.getUserAgent();
 			Logger.logDebug(TAG, "Original userAgent = " + userAgent);
 			// Every occurrence of the build model and OS release in the user agent is swapped for

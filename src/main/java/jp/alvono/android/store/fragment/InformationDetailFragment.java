@@ -247,9 +247,9 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
 
         // UAを取得して差し替え
         if (!DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance2(getActivity());
+            DeviceInfo.createInstance(getActivity());
         }
-        DeviceInfo deviceInfo = DeviceInfo.getInstance2();
+        DeviceInfo deviceInfo = DeviceInfo.getInstance();
         DeviceInfo.DeviceParams params = deviceInfo.getParams();
 
         String userAgent = params.getUserAgent();

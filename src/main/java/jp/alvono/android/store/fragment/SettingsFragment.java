@@ -500,7 +500,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     private void updateAppVersionTitle() {
         // バージョン表示
         PreferenceScreen versionPerference = (PreferenceScreen) findPreference("key_app_info");
-        DeviceInfo deviceInfo = DeviceInfo.getInstance2();
+        DeviceInfo deviceInfo = DeviceInfo.getInstance();
         String version = appContext.getString(R.string.settings_title_app_version, deviceInfo.getParams().getAppVersion());
         versionPerference.setTitle(version);
     }

@@ -1731,7 +1731,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                     return null;
                 }
 
-                String memberId = DeviceInfo.getInstance2().getParams().getDeviceId(appContext);
+                String memberId = DeviceInfo.getInstance().getParams().getDeviceId(appContext);
                 String Session = PreferenceStore.getFrontSession(appContext);
                 String auth = PreferenceStore.getAppFront2Token(appContext);
 
@@ -2074,7 +2074,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                     return null;
                 }
 
-                String userId = DeviceInfo.getInstance2().getParams().getDeviceId(appContext);
+                String userId = DeviceInfo.getInstance().getParams().getDeviceId(appContext);
                 String Session = PreferenceStore.getFrontSession(appContext);
                 String auth = PreferenceStore.getAppFront2Token(appContext);
 

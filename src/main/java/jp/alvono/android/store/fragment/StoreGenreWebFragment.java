@@ -236,9 +236,9 @@ public class StoreGenreWebFragment extends BaseFragment implements View.OnClickL
         webView.setWebChromeClient(chromeClient);
         DeviceInfo deviceInfo = null;
         if (!DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance2(getActivity());
+            DeviceInfo.createInstance(getActivity());
         }
-        deviceInfo = DeviceInfo.getInstance2();
+        deviceInfo = DeviceInfo.getInstance();
         DeviceInfo.DeviceParams deviceParams = deviceInfo.getParams();
         String userAgent = deviceParams.getUserAgent();
         Logger.logDebug(TAG, "Original userAgent = " + userAgent);

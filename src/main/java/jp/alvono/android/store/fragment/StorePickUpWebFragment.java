@@ -306,9 +306,9 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
 
         // user agent 変更
         if (!DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance2(getActivity());
+            DeviceInfo.createInstance(getActivity());
         }
-        DeviceInfo deviceInfo = DeviceInfo.getInstance2();
+        DeviceInfo deviceInfo = DeviceInfo.getInstance();
         DeviceInfo.DeviceParams params = deviceInfo.getParams();
         String userAgent = params.getUserAgent();
         Logger.logDebug(TAG, "Original userAgent = " + userAgent);
@@ -404,7 +404,7 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
         int countAvailableTracks = KsdDatabaseHelper.countAvailableTracks(mActivity);
         map.put("x-reco-purchase-history", countAvailableTracks > 0 ? "1" : "0");
         // IMEI
-        final String imei = DeviceInfo.getInstance2().getParams().getImei(mActivity);
+        final String imei = DeviceInfo.getInstance().getParams().getImei(mActivity);
         map.put("x-reco-device-imei", (TextUtils.isEmpty(imei)) ? "" : imei);
 
         Logger.logDebug(TAG, "Header:");

@@ -4055,7 +4055,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                 ApiResult response = null;
 
                 if (appContext != null && !TextUtils.isEmpty(musicId)) {
-                    String apsMemberAccesstoken = DeviceInfo.getInstance2().getParams().getDeviceId(appContext);
+                    String apsMemberAccesstoken = DeviceInfo.getInstance().getParams().getDeviceId(appContext);
                     final WishlistPostRequest request = new WishlistPostRequest(appContext,
                             PreferenceStore.getFrontSession(appContext),
                             PreferenceStore.getAppFront2Token(appContext),
@@ -4481,7 +4481,7 @@ public class StoreTrackFragment extends BaseListFragment implements
             protected ApiResult doInBackground(final Void... params) {
                 ApiResult response = null;
                 if (appContext != null && musicId != null) {
-                    String ufprint = DeviceInfo.getInstance2().getParams().getDeviceId(appContext);
+                    String ufprint = DeviceInfo.getInstance().getParams().getDeviceId(appContext);
                     String frontSessionId = PreferenceStore.getFrontSession(appContext);
                     String frontAuthToken = PreferenceStore.getAppFront2Token(appContext);
                     // Only the first 100 wishlist items, in "-registerdate" order, are compared

@@ -399,9 +399,9 @@ public class WishListFragment extends BaseFragment implements
 
         // Adjust the userAgent using DeviceInfo Class
         if (!DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance2(getActivity());
+            DeviceInfo.createInstance(getActivity());
         }
-        DeviceInfo.DeviceParams params = DeviceInfo.getInstance2().getParams();
+        DeviceInfo.DeviceParams params = DeviceInfo.getInstance().getParams();
         String originalUserAgent = params.getUserAgent();
         Logger.logDebug(tag, "Original userAgent = " + originalUserAgent);
 

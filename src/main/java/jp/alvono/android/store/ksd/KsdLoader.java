@@ -936,7 +936,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
 
         if (requestManager != null)
         {
-            String sessionId = DeviceInfo.getInstance2().getParams().getImei(appContext);
+            String sessionId = DeviceInfo.getInstance().getParams().getImei(appContext);
             PurchaseListRequest request = new PurchaseListRequest(appContext, sessionId, offset,
                     MAX_NUMBER);
             request.openPostConnection(os);
@@ -953,7 +953,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
 
         if (Boolean.valueOf(currentPurchase.status))
         {
-            String sessionId = DeviceInfo.getInstance2().getParams().getImei(appContext);
+            String sessionId = DeviceInfo.getInstance().getParams().getImei(appContext);
             String requestUrl = currentPurchase.downloadLink;
 
             if (requestManager != null)

@@ -734,9 +734,9 @@ public class LoginHelper {
         // DeviceInfo is created on first use, so this can be called before anything else has set
         // it up.
         if (!DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance2(context);
+            DeviceInfo.createInstance(context);
         }
-        final String carrier = DeviceInfo.getInstance2().getParams().getOperatorName();
+        final String carrier = DeviceInfo.getInstance().getParams().getOperatorName();
         // A null carrier is reported as false, and the match ignores case.
         return carrier != null ? carrier.equalsIgnoreCase(context.getString(R.string.carrier_docomo)) : false;
     }
@@ -750,9 +750,9 @@ public class LoginHelper {
      */
     public static boolean isSoftbank(Context context) {
         if (!DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance2(context);
+            DeviceInfo.createInstance(context);
         }
-        final String carrier = DeviceInfo.getInstance2().getParams().getOperatorName();
+        final String carrier = DeviceInfo.getInstance().getParams().getOperatorName();
         return carrier != null ? carrier.equalsIgnoreCase(context.getString(R.string.carrier_softbank)) : false;
     }
 
@@ -765,9 +765,9 @@ public class LoginHelper {
      */
     public static boolean isKddi(Context context) {
         if (!DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance2(context);
+            DeviceInfo.createInstance(context);
         }
-        final String carrier = DeviceInfo.getInstance2().getParams().getOperatorName();
+        final String carrier = DeviceInfo.getInstance().getParams().getOperatorName();
         return carrier != null ? carrier.toUpperCase().equalsIgnoreCase(context.getString(R.string.carrier_kddi)) : false;
     }
 

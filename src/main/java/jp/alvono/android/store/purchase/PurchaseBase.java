@@ -81,7 +81,7 @@ public abstract class PurchaseBase implements RequestListener {
      * 端末のクライアントIDの文字列
      */
     protected final String getClientId() {
-        return DeviceInfo.getInstance2().getParams().getImei(context);
+        return DeviceInfo.getInstance().getParams().getImei(context);
     }
 
     /**

@@ -1315,7 +1315,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
 
     private String getAuthId()
     {
-        return DeviceInfo.getInstance2().getParams().getImei(activity);
+        return DeviceInfo.getInstance().getParams().getImei(activity);
     }
 
     /**
@@ -2214,7 +2214,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                     // With no context, the task returns null, and onWishlistLoaded treats that as
                     // a failure.
                     if (context != null) {
-                        String apiParams = DeviceInfo.getInstance2().getParams().getDeviceId(context);
+                        String apiParams = DeviceInfo.getInstance().getParams().getDeviceId(context);
                         String session = PreferenceStore.getFrontSession(context);
                         String appFrontToken = PreferenceStore.getAppFront2Token(context);
                         WishlistGetRequest request = new WishlistGetRequest(context, session, appFrontToken, apiParams, null, null, "-registerdate", 0, 25);

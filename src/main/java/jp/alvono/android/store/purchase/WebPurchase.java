@@ -280,7 +280,7 @@ public abstract class WebPurchase extends PurchaseBase {
                     if (getPurchaseType().contains("S_CREDIT")) {
                         // Both S_CREDIT and S_CREDIT_NOT_3D_SECURE contain S_CREDIT, so either
                         // credit type gets the rewritten user agent.
-                        DeviceInfo.DeviceParams deviceParams = DeviceInfo.getInstance2().getParams();
+                        DeviceInfo.DeviceParams deviceParams = DeviceInfo.getInstance().getParams();
                         String userAgent = deviceParams.getUserAgent();
                         Logger.logDebug("CarrierPurchase", "Original userAgent = " + userAgent);
 

@@ -122,8 +122,8 @@ public class HiresDeviceManager {
      * false.
      */
     public void updateHiresSupport(Context context, List<DeviceGroup> deviceGroupList) {
-        String deviceName = DeviceInfo.getInstance2().getParams().getDeviceId(context);
-        String osVersion = DeviceInfo.getInstance2().getParams().getOsVersion(context);
+        String deviceName = DeviceInfo.getInstance().getParams().getDeviceId(context);
+        String osVersion = DeviceInfo.getInstance().getParams().getOsVersion(context);
         boolean isSupportHires = false;
         for (DeviceGroup deviceGroup : deviceGroupList) {
             List<StringPair> list = deviceGroup.getStringPairList();

@@ -143,7 +143,7 @@ public class ReducedSizeImageLoader extends Thumbnail {
 			return;
 		}
 
-		DeviceInfo.DeviceParams params = DeviceInfo.getInstance2().getParams();
+		DeviceInfo.DeviceParams params = DeviceInfo.getInstance().getParams();
 
 		// HTTP通信時の基本情報を設定
 		conn.addRequestProperty("Accept-Encoding", "gzip");

@@ -189,7 +189,7 @@ public class AlarmSoundPickTest {
     @Test
     public void aSongPickedForARankingAlarmIsItsSound() throws Exception {
         StoreServer.start();
-        DeviceInfo.createInstance2(app);
+        DeviceInfo.createInstance(app);
         assertEquals(LoginHelper.LoginResult.SUCCESS, new LoginHelper(app).login());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         for (int i = 0; i < 40 && !prefs.contains("key_update_setting_time"); i++) {

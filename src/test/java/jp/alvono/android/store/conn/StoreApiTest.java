@@ -52,7 +52,7 @@ public class StoreApiTest {
         StoreServer.start();
         context = RuntimeEnvironment.getApplication();
         if (!DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance2(context);
+            DeviceInfo.createInstance(context);
         }
     }
 

@@ -574,7 +574,7 @@ public class PlayerTest {
         shadowOf(app).grantPermissions(PermissionNames.REQUIRED_PERMISSIONS);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_tos_agreed", true)
                 .putBoolean("key_player_tutorial", true).putBoolean("key_clear_app_data", false).commit();
-        DeviceInfo.createInstance2(app);
+        DeviceInfo.createInstance(app);
         Intent bind = new Intent(app, MediaService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MediaService.class),
                 service.get().onBind(bind));

@@ -73,7 +73,7 @@ final class AppDriver {
         // As on a device, unbinding does not call onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         if (!DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance2(app);
+            DeviceInfo.createInstance(app);
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_tos_agreed", true)
                 .putBoolean("key_tutorial_displayed", true).putBoolean("key_fugue_tutorial_displayed", true).commit();

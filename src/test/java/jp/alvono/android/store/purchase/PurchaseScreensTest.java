@@ -226,7 +226,7 @@ public class PurchaseScreensTest {
 
     @Test
     public void carrierLinkShowsTheLinkedLinesPurchasesInTheHistory() throws Exception {
-        DeviceInfo.getInstance2().getParams().setOperatorName(app.getString(R.string.carrier_docomo));
+        DeviceInfo.getInstance().getParams().setOperatorName(app.getString(R.string.carrier_docomo));
         assertFalse(historyTitles().contains("Night Train"));
         MyPageActivity activity = (MyPageActivity) AppDriver.shown("ksd").getActivity();
         KsdUpdatedDialogFragment updated = find(activity.getSupportFragmentManager(), KsdUpdatedDialogFragment.class);

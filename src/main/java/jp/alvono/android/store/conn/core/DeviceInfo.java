@@ -278,7 +278,7 @@ public class DeviceInfo {
      * 
      * @param context アプリケーションコンテキスト
      */
-    public static synchronized void createInstance2(final Context context) {
+    public static synchronized void createInstance(final Context context) {
         // A null context is rejected. Once an instance exists, later calls are ignored even if
         // they pass a different context.
         if (context == null) {
@@ -295,8 +295,8 @@ public class DeviceInfo {
      * 
      * @return DeviceInfo
      */
-    public static synchronized DeviceInfo getInstance2() {
-        // This throws until createInstance2() has run, and isCreated() is the non-throwing check.
+    public static synchronized DeviceInfo getInstance() {
+        // This throws until createInstance() has run, and isCreated() is the non-throwing check.
         if (instance == null) {
             throw new IllegalStateException("need to call createInstance() before getInstance().");
         }

@@ -154,7 +154,7 @@ public abstract class HttpRequest {
 		final URI aUri = URI.create(getUrl());
 		final URL url = aUri.toURL();
 		final String urlStr = url.toString();
-		final DeviceInfo.DeviceParams deviceParams = DeviceInfo.getInstance2().getParams();
+		final DeviceInfo.DeviceParams deviceParams = DeviceInfo.getInstance().getParams();
 		// Installs the app's cookie manager as the process-wide default, so HttpURLConnection
 		// reads and stores cookies through it.
 		CookieHandler.setDefault(RecoApplication.getInstance().getCookieManager());
@@ -275,7 +275,7 @@ public abstract class HttpRequest {
 				builder.appendQueryParameter(key, params.get(key));
 			}
 		}
-		final DeviceInfo.DeviceParams deviceParams = DeviceInfo.getInstance2().getParams();
+		final DeviceInfo.DeviceParams deviceParams = DeviceInfo.getInstance().getParams();
 		try {
 			final URL uurl = new URL(builder.toString());
 			if (uurl.getProtocol().toLowerCase().equals("https")) {
@@ -304,7 +304,7 @@ public abstract class HttpRequest {
 			URISyntaxException, MalformedURLException {
 		HttpURLConnection conn = null;
 		final Uri.Builder builder = Uri.parse(getUrl()).buildUpon();
-		final DeviceInfo.DeviceParams deviceParams = DeviceInfo.getInstance2().getParams();
+		final DeviceInfo.DeviceParams deviceParams = DeviceInfo.getInstance().getParams();
 		if (params != null) {
 			for (final String key : params.keySet()) {
 				builder.appendQueryParameter(key, params.get(key));

@@ -124,9 +124,9 @@ public class AlarmScreenWebFragment extends BaseFragment {
 
 		// Replace device model and OS version in User-Agent.
 		if(!DeviceInfo.isCreated()) {
-			DeviceInfo.createInstance2(getActivity());
+			DeviceInfo.createInstance(getActivity());
 		}
-		DeviceInfo.DeviceParams params = DeviceInfo.getInstance2().getParams();
+		DeviceInfo.DeviceParams params = DeviceInfo.getInstance().getParams();
 		String userAgent = params.getUserAgent();
 		Logger.logDebug(TAG, "Original userAgent = " + userAgent);
 		// Each replace runs only when the value differs, and String.replace swaps every occurrence

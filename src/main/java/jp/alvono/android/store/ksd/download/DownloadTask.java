@@ -356,7 +356,7 @@ public class DownloadTask extends Thread {
         if (info.isCloud) {
             req = new ContentUrlRequest(context, info.downloadUrl, sessionId, info.rightNumber, isHighQuality, info.isVideo());
         } else {
-            String deviceId = DeviceInfo.getInstance2().getParams().getDeviceId(context);
+            String deviceId = DeviceInfo.getInstance().getParams().getDeviceId(context);
             req = new DownloadUrlRequest(context, info.downloadUrl, deviceId, isHighQuality, info.isVideo());
         }
         if (info.fromPurchase) {

@@ -113,7 +113,7 @@ public class RankingAlarmSettingTest {
     public void theStoresChartAlarmIsSetForATimeSavedAndScheduled() throws Exception {
         // the splash's login (the splash sets the device info up first) brings the store's settings,
         // with the ranking alarms the store offers
-        DeviceInfo.createInstance2(app);
+        DeviceInfo.createInstance(app);
         assertEquals(LoginHelper.LoginResult.SUCCESS, new LoginHelper(app).login());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         for (int i = 0; i < 40 && !prefs.contains("key_update_setting_time"); i++) {

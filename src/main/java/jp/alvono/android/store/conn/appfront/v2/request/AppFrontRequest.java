@@ -99,7 +99,7 @@ public abstract class AppFrontRequest extends HttpRequest
         addHeader("Accept-Encoding", "gzip");
         // Every request carries these device headers. X-Reco-Device-Id holds the value of
         // DeviceParams.getImei, and X-Reco-Device-Name holds the value of getDeviceId.
-        DeviceInfo.DeviceParams deviceParams = DeviceInfo.getInstance2().getParams();
+        DeviceInfo.DeviceParams deviceParams = DeviceInfo.getInstance().getParams();
         addHeader("X-Reco-Service", "rcmgplus");
         addHeader("X-Reco-Device-Id", deviceParams.getImei(context));
         addHeader("X-Reco-Device-Name", deviceParams.getDeviceId(context));
@@ -162,7 +162,7 @@ public abstract class AppFrontRequest extends HttpRequest
      */
     protected final void addCommonParameters() {
         // クエリストリング
-        addParam("deviceName", DeviceInfo.getInstance2().getParams().getDeviceId(context));
+        addParam("deviceName", DeviceInfo.getInstance().getParams().getDeviceId(context));
 
         // 開発用には追加
         if (BuildType.isDevelop()

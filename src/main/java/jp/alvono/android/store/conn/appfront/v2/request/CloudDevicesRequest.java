@@ -34,7 +34,7 @@ public class CloudDevicesRequest extends AppFrontRequest {
 
         // When false, the device id is left out of the query.
         if (isSetDeviceInfo) {
-            addParam("deviceId", DeviceInfo.getInstance2().getParams().getDeviceId(context));
+            addParam("deviceId", DeviceInfo.getInstance().getParams().getDeviceId(context));
         }
     }
 

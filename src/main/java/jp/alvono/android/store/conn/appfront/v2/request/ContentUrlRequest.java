@@ -46,7 +46,7 @@ public class ContentUrlRequest extends AppFrontRequest {
             addParam("quality", "320");
         }
 
-        addParam("deviceId", DeviceInfo.getInstance2().getParams().getDeviceId(context));
+        addParam("deviceId", DeviceInfo.getInstance().getParams().getDeviceId(context));
     }
 
     /**

@@ -27,7 +27,7 @@ public class DeviceRegisterRequest extends AppFrontRequest
             addParam("sessionkey", sessionKey);
         }
         addParam("extra", String.valueOf(isExtra));
-        addParam("deviceId", DeviceInfo.getInstance2().getParams().getImei( context ));
+        addParam("deviceId", DeviceInfo.getInstance().getParams().getImei( context ));
     }
 
 

@@ -43,11 +43,11 @@ public class PurchaseCreateRequest extends AppFrontRequest {
             addParam("member", member);
             // deviceId accompanies either credential. When both member and sessionKey are
             // non-empty, both branches add it.
-            addParam("deviceId", DeviceInfo.getInstance2().getParams().getDeviceId(context));
+            addParam("deviceId", DeviceInfo.getInstance().getParams().getDeviceId(context));
         }
         if (!TextUtils.isEmpty(sessionKey)) {
             addParam("sessionkey", sessionKey);
-            addParam("deviceId", DeviceInfo.getInstance2().getParams().getDeviceId(context));
+            addParam("deviceId", DeviceInfo.getInstance().getParams().getDeviceId(context));
         }
         // The remaining values are optional and dropped when empty.
         if (!TextUtils.isEmpty(purchaseType)) {
