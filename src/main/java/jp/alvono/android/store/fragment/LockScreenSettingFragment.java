@@ -141,9 +141,9 @@ public class LockScreenSettingFragment extends BaseListFragment implements Adapt
 		list.setOnItemClickListener(this);
 
 		if (!RemoteControlManager.isInstanceCreated()) {
-			RemoteControlManager.createInstance3(context);
+			RemoteControlManager.createInstance(context);
 		}
-		lockScreenManager = RemoteControlManager.getInstance3();
+		lockScreenManager = RemoteControlManager.getInstance();
 
 		// The order of this list fixes the positions handled in onItemClick: 0 is the lock switch
 		// and 1 is the default switch. Position 1 exists only on phones at ICE_CREAM_SANDWICH or

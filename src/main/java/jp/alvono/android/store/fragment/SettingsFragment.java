@@ -81,13 +81,13 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.fragment_settings);
-        // The remote control singleton is created only once. It must exist before getInstance3 on
+        // The remote control singleton is created only once. It must exist before getInstance on
         // the next line.
         if (!RemoteControlManager.isInstanceCreated()) {
-            RemoteControlManager.createInstance3(appContext);
+            RemoteControlManager.createInstance(appContext);
         }
 
-        playbackManager = RemoteControlManager.getInstance3();
+        playbackManager = RemoteControlManager.getInstance();
 
         updateAppVersionTitle();
 

@@ -214,9 +214,9 @@ public class MediaService extends ForegroundCompatService implements
 		// RemoteControlManager is a process-wide instance: created once, then shared.
 		if (!RemoteControlManager.isInstanceCreated())
 		{
-			RemoteControlManager.createInstance3(context);
+			RemoteControlManager.createInstance(context);
 		}
-		playbackRecorder = RemoteControlManager.getInstance3();
+		playbackRecorder = RemoteControlManager.getInstance();
 
 		statsTracker = AnalyticsTracker.getInstance();
 

@@ -57,7 +57,7 @@ public class RemoteControlManager {
 	 * @return The shared instance.
 	 * @throws IllegalStateException If the instance has not been created yet.
 	 */
-	public synchronized static RemoteControlManager getInstance3() {
+	public synchronized static RemoteControlManager getInstance() {
 		if (instance == null) {
 			throw new IllegalStateException("need to call createInstance() " + "before getInstance().");
 		}
@@ -71,7 +71,7 @@ public class RemoteControlManager {
 	 * @param context A valid Context.
 	 * @throws IllegalArgumentException If context is null.
 	 */
-	public synchronized static void createInstance3(final Context context) {
+	public synchronized static void createInstance(final Context context) {
 		if (context == null) {
 			throw new IllegalArgumentException("Invalid context argument.");
 		}
