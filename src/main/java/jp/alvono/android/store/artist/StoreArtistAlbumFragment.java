@@ -719,14 +719,14 @@ implements AdapterView.OnItemClickListener, RequestListener {
      * Each call resumes a share that was waiting on the Twitter login screen.
      */
     @Override
-    public void onStart2(HttpRequest request) {
+    public void onRequestStart(HttpRequest request) {
         if (footerHolder != null) {
             footerHolder.resumePendingShare();
         }
     }
 
     @Override
-    public void onCancel2(HttpRequest request) {
+    public void onRequestCancel(HttpRequest request) {
     }
 
     @Override

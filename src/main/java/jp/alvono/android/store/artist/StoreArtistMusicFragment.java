@@ -1203,14 +1203,14 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
     }
 
     @Override
-    public void onStart2(HttpRequest req) {
+    public void onRequestStart(HttpRequest req) {
         if (snsHolder != null) {
             snsHolder.resumePendingShare();
         }
     }
 
     @Override
-    public void onCancel2(HttpRequest req) {
+    public void onRequestCancel(HttpRequest req) {
     }
 
     @Override

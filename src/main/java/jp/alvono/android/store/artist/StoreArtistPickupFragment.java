@@ -1355,11 +1355,11 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
         }
 
         @Override
-        public void onStart2(HttpRequest request) {
+        public void onRequestStart(HttpRequest request) {
         }
 
         @Override
-        public void onCancel2(HttpRequest request) {
+        public void onRequestCancel(HttpRequest request) {
             // A cancelled request only hides the spinner.
             handler.post(new Runnable() {
 

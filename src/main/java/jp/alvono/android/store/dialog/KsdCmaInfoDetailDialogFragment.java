@@ -176,12 +176,12 @@ public class KsdCmaInfoDetailDialogFragment extends BaseDialogFragment implement
     }
 
     @Override
-    public void onStart2(HttpRequest request) {
+    public void onRequestStart(HttpRequest request) {
 
     }
 
     @Override
-    public void onCancel2(HttpRequest request) {
+    public void onRequestCancel(HttpRequest request) {
 
     }
 

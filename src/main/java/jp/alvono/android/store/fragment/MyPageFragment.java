@@ -1648,11 +1648,11 @@ public class MyPageFragment extends BaseFragment implements
     }
 
     @Override
-    public void onStart2(HttpRequest request) {
+    public void onRequestStart(HttpRequest request) {
     }
 
     @Override
-    public void onCancel2(HttpRequest request) {
+    public void onRequestCancel(HttpRequest request) {
     }
 
     @Override

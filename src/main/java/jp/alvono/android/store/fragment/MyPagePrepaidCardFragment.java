@@ -138,7 +138,7 @@ public class MyPagePrepaidCardFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onStart2(HttpRequest request) {
+    public void onRequestStart(HttpRequest request) {
     }
 
     @Override
@@ -184,6 +184,6 @@ public class MyPagePrepaidCardFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onCancel2(HttpRequest request) {
+    public void onRequestCancel(HttpRequest request) {
     }
 }

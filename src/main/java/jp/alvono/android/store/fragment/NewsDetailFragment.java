@@ -897,10 +897,10 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
      * (non-Javadoc)
      *
      * @see jp.alvono.android.store.conn.core.RequestHelper.RequestListener#
-     * onStart2(jp.alvono.android.store.conn.request.HttpRequest)
+     * onRequestStart(jp.alvono.android.store.conn.request.HttpRequest)
      */
     @Override
-    public void onStart2(HttpRequest request) {
+    public void onRequestStart(HttpRequest request) {
         // 無視
     }
 
@@ -908,10 +908,10 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
      * (non-Javadoc)
      *
      * @see jp.alvono.android.store.conn.core.RequestHelper.RequestListener#
-     * onCancel2(jp.alvono.android.store.conn.request.HttpRequest)
+     * onRequestCancel(jp.alvono.android.store.conn.request.HttpRequest)
      */
     @Override
-    public void onCancel2(HttpRequest request) {
+    public void onRequestCancel(HttpRequest request) {
         // 無視
     }
 

@@ -78,7 +78,7 @@ public class InformationLoader implements RequestHelper.RequestListener {
 	}
 
 	/**
-	 * The acquired time is saved before the request. notifyFailure and onCancel2 clear it again,
+	 * The acquired time is saved before the request. notifyFailure and onRequestCancel clear it again,
 	 * so it stays set only after a completed load.
 	 */
 	public void load() {
@@ -169,11 +169,11 @@ public class InformationLoader implements RequestHelper.RequestListener {
 	}
 
 	@Override
-	public void onStart2(HttpRequest req) {
+	public void onRequestStart(HttpRequest req) {
 	}
 
 	@Override
-	public void onCancel2(HttpRequest req) {
+	public void onRequestCancel(HttpRequest req) {
 		// 取得時刻をクリア
 		clearAcquiredTime(context);
 

@@ -197,7 +197,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
     private RequestListener rightsListener = new RequestListener()
     {
         @Override
-        public void onStart2(HttpRequest request)
+        public void onRequestStart(HttpRequest request)
         {
         }
 
@@ -279,7 +279,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
         }
 
         @Override
-        public void onCancel2(HttpRequest request)
+        public void onRequestCancel(HttpRequest request)
         {
         }
     };
@@ -288,7 +288,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
     {
 
         @Override
-        public void onStart2(HttpRequest request)
+        public void onRequestStart(HttpRequest request)
         {
 
         }
@@ -364,7 +364,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
         }
 
         @Override
-        public void onCancel2(HttpRequest request)
+        public void onRequestCancel(HttpRequest request)
         {
 
         }
@@ -374,7 +374,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
     {
 
         @Override
-        public void onStart2(HttpRequest request)
+        public void onRequestStart(HttpRequest request)
         {
         }
 
@@ -407,7 +407,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
         }
 
         @Override
-        public void onCancel2(HttpRequest request)
+        public void onRequestCancel(HttpRequest request)
         {
 
         }
@@ -416,7 +416,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
     private RequestListener purchasedTrackListener = new RequestListener()
     {
         @Override
-        public void onStart2(HttpRequest request)
+        public void onRequestStart(HttpRequest request)
         {
         }
 
@@ -448,7 +448,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
         }
 
         @Override
-        public void onCancel2(HttpRequest request)
+        public void onRequestCancel(HttpRequest request)
         {
 
         }

@@ -315,7 +315,7 @@ public class PaymentAuthDialogFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public void onStart2(HttpRequest request) {
+	public void onRequestStart(HttpRequest request) {
 
 	}
 
@@ -339,7 +339,7 @@ public class PaymentAuthDialogFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public void onCancel2(HttpRequest request) {
+	public void onRequestCancel(HttpRequest request) {
 
 	}
 

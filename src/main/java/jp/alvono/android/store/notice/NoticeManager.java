@@ -148,11 +148,11 @@ public class NoticeManager {
             client.execute(new SettingsRequest(context, token),
                     new RequestListener() {
                         @Override
-                        public void onStart2(HttpRequest request) {
+                        public void onRequestStart(HttpRequest request) {
                         }
 
                         @Override
-                        public void onCancel2(HttpRequest request) {
+                        public void onRequestCancel(HttpRequest request) {
                         }
 
                         @Override

@@ -36,11 +36,11 @@ public class CreditPurchase extends WebPurchase {
 
     private RequestListener creditResponseListener = new RequestListener() {
         @Override
-        public void onStart2(HttpRequest req) {
+        public void onRequestStart(HttpRequest req) {
         }
 
         @Override
-        public void onCancel2(HttpRequest req) {
+        public void onRequestCancel(HttpRequest req) {
         }
 
         @Override
@@ -146,11 +146,11 @@ public class CreditPurchase extends WebPurchase {
     }
 
     @Override
-    public void onStart2(HttpRequest req) {
+    public void onRequestStart(HttpRequest req) {
     }
 
     @Override
-    public void onCancel2(HttpRequest req) {
+    public void onRequestCancel(HttpRequest req) {
     }
 
     @Override

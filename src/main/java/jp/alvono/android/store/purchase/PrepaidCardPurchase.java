@@ -238,7 +238,7 @@ public class PrepaidCardPurchase extends PurchaseBase implements View.OnClickLis
 	}
 
 	@Override
-	public void onStart2(HttpRequest request) {
+	public void onRequestStart(HttpRequest request) {
 	}
 
 	@Override
@@ -325,7 +325,7 @@ public class PrepaidCardPurchase extends PurchaseBase implements View.OnClickLis
 	}
 
 	@Override
-	public void onCancel2(HttpRequest request) {
+	public void onRequestCancel(HttpRequest request) {
 	}
 
 	@Override

@@ -718,10 +718,10 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
     }
 
     @Override
-	public void onStart2(HttpRequest request) {}
+	public void onRequestStart(HttpRequest request) {}
 
 	@Override
-	public void onCancel2(HttpRequest request) {}
+	public void onRequestCancel(HttpRequest request) {}
 
     /**
      * A null view does nothing. Visibility is set before the fade starts, so the view ends in its

@@ -183,12 +183,12 @@ public class UtacodePurchase extends PurchaseBase implements TextWatcher, View.O
     }
 
     @Override
-    public void onStart2(final HttpRequest request) {
+    public void onRequestStart(final HttpRequest request) {
         // NOP
     }
 
     @Override
-    public void onCancel2(final HttpRequest request) {
+    public void onRequestCancel(final HttpRequest request) {
         // NOP
     }
 

@@ -403,11 +403,11 @@ public abstract class WebPurchase extends PurchaseBase {
     }
 
     @Override
-    public void onStart2(HttpRequest req) {
+    public void onRequestStart(HttpRequest req) {
     }
 
     @Override
-    public void onCancel2(HttpRequest req) {
+    public void onRequestCancel(HttpRequest req) {
     }
 
     /**

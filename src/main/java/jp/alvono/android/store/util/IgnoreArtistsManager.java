@@ -102,10 +102,10 @@ public class IgnoreArtistsManager {
                     new RequestListener() {
 
                 @Override
-                public void onStart2(HttpRequest request) {}
+                public void onRequestStart(HttpRequest request) {}
 
                 @Override
-                public void onCancel2(HttpRequest request) {}
+                public void onRequestCancel(HttpRequest request) {}
 
                 @Override
                 public void onResponse(HttpRequest request, ApiResult result) {

@@ -112,7 +112,7 @@ public class InquiryHelper {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						// The dialog is dismissed but the reference is kept, so onStart2 reuses
+						// The dialog is dismissed but the reference is kept, so onRequestStart reuses
 						// the same instance on a retry.
 						if (dialog != null)
 							dialog.dismiss(); // プログレス表示消去
@@ -214,11 +214,11 @@ public class InquiryHelper {
 		}
 
 		@Override
-		public void onCancel2(HttpRequest request) {
+		public void onRequestCancel(HttpRequest request) {
 		}
 
 		@Override
-		public void onStart2(HttpRequest request) {
+		public void onRequestStart(HttpRequest request) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {

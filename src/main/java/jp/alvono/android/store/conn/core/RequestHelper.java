@@ -134,7 +134,7 @@ public abstract class RequestHelper {
 
         if (async) {
             if (listener != null) {
-                listener.onStart2(request);
+                listener.onRequestStart(request);
             }
         }
     }
@@ -145,8 +145,8 @@ public abstract class RequestHelper {
     private void notifyCancelled() {
         if (async) {
             if (listener != null && request != null) {
-                listener.onCancel2(request);
-                // Clearing request makes onCancel2 fire at most once and makes a late
+                listener.onRequestCancel(request);
+                // Clearing request makes onRequestCancel fire at most once and makes a late
                 // notifyResponse() drop the result.
                 request = null;
             }
@@ -339,11 +339,11 @@ public abstract class RequestHelper {
      * {@link RequestHelper}用コールバック
      */
     public interface RequestListener {
-        public void onStart2(HttpRequest request);
+        public void onRequestStart(HttpRequest request);
 
         public void onResponse(HttpRequest request, ApiResult response);
 
-        public void onCancel2(HttpRequest request);
+        public void onRequestCancel(HttpRequest request);
     }
 
     class RequestThread extends Thread {
