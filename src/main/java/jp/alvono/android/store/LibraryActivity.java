@@ -378,11 +378,11 @@ public class LibraryActivity extends BaseActivity {
 	private final MediaScannerManagerService.ScanCallback scanListener = new MediaScannerManagerService.ScanCallback() {
 
 		@Override
-		public void onScanStart2() {
+		public void onScanStart() {
 		}
 
 		@Override
-		public void onScanFinish2(final int songsAddedCount) {
+		public void onScanFinish(final int songsAddedCount) {
 			// Finishing work is posted through seekHandler instead of running on the service's
 			// calling thread.
 			seekHandler.post(new Runnable() {
@@ -405,7 +405,7 @@ public class LibraryActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onProgressUpdate2(final int progress, final int progressMax) {
+		public void onProgressUpdate(final int progress, final int progressMax) {
 			final Fragment fragment = getTopFragment();
 			if (fragment != null) {
 				String className = fragment.getClass().getSimpleName();

@@ -405,9 +405,9 @@ public class LocalLibraryTest {
         sampleSongs();
         final List<String> shown = new ArrayList<String>();
         manager.get().addListener(new MediaScannerManagerService.ScanCallback() {
-            @Override public void onScanStart2() {}
-            @Override public void onScanFinish2(int result) {}
-            @Override public void onProgressUpdate2(int current, int total) {}
+            @Override public void onScanStart() {}
+            @Override public void onScanFinish(int result) {}
+            @Override public void onProgressUpdate(int current, int total) {}
             @Override public void onArtistScanStart() {}
             @Override public void onArtistProgress(int current, int total) {}
             @Override public void onArtistFinish(int result, int percentage) {}

@@ -52,11 +52,11 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
      */
     private final MediaScannerManagerService.ScanCallback scanListener = new MediaScannerManagerService.ScanCallback() {
         @Override
-        public void onScanStart2() {
+        public void onScanStart() {
         }
 
         @Override
-        public void onProgressUpdate2(final int totalNum, final int trackCount) {
+        public void onProgressUpdate(final int totalNum, final int trackCount) {
             // The top fragment is looked up on every callback because it can change between them.
             // An empty stack is ignored.
             final Fragment f = getTopFragment();
@@ -93,7 +93,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
         }
 
         @Override
-        public void onScanFinish2(int addCandidates) {
+        public void onScanFinish(int addCandidates) {
             // Unlike onProgressUpdate, the finish handling is posted through seekHandler, so it
             // runs later on that handler's thread and not on the caller's.
             seekHandler.post(new Runnable() {

@@ -2260,7 +2260,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener,
             {
 
                 @Override
-                public void onScanStart2()
+                public void onScanStart()
                 {
                     mHandler.post(new Runnable()
                     {
@@ -2273,13 +2273,13 @@ public class HomeFragment extends BaseFragment implements OnClickListener,
                 }
 
                 @Override
-                public void onProgressUpdate2(int fileNum, int scanNum)
+                public void onProgressUpdate(int fileNum, int scanNum)
                 {
                     // do nothing
                 }
 
                 @Override
-                public void onScanFinish2(int removeFiles)
+                public void onScanFinish(int removeFiles)
                 {
                     // do nothing
                 }

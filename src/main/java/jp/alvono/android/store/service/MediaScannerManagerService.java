@@ -365,7 +365,7 @@ public class MediaScannerManagerService extends Service {
                     // called.
                     synchronized (listeners) {
                         for (ScanCallback listener : listeners) {
-                            listener.onScanStart2();
+                            listener.onScanStart();
                         }
                     }
                 }
@@ -386,7 +386,7 @@ public class MediaScannerManagerService extends Service {
                 if (listeners != null) {
                     synchronized (listeners) {
                         for (ScanCallback listener : listeners) {
-                            listener.onProgressUpdate2(current, total);
+                            listener.onProgressUpdate(current, total);
                         }
                     }
                 }
@@ -410,7 +410,7 @@ public class MediaScannerManagerService extends Service {
                 if (listeners != null) {
                     synchronized (listeners) {
                         for (ScanCallback listener : listeners) {
-                            listener.onScanFinish2(result);
+                            listener.onScanFinish(result);
                         }
                     }
                 }
@@ -937,13 +937,13 @@ public class MediaScannerManagerService extends Service {
      */
     public interface ScanCallback {
         // ライブラリスキャンの開始イベント
-        void onScanStart2();
+        void onScanStart();
 
         // ライブラリスキャンの終了イベント
-        void onScanFinish2(int result);
+        void onScanFinish(int result);
 
         // ライブラリスキャンの進捗状況更新イベント
-        void onProgressUpdate2(int current, int total);
+        void onProgressUpdate(int current, int total);
 
         // アーティストIDスキャンの終了イベント
         void onScanResult(boolean isFailed);
