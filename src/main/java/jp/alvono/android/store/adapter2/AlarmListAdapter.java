@@ -179,7 +179,7 @@ public class AlarmListAdapter extends ArrayAdapter {
 
             @Override
             public void onClick(View v) {
-                listener.onItemClick2(((Long)holder.nameView.getTag()).longValue());
+                listener.onAlarmItemClick(((Long)holder.nameView.getTag()).longValue());
             }
         });
         // Returning true consumes long presses, so they have no further effect on the row.
@@ -389,13 +389,13 @@ public class AlarmListAdapter extends ArrayAdapter {
     }
 
     /**
-     * onToggleChanged receives the row id, the new state and the adapter position. onItemClick2
+     * onToggleChanged receives the row id, the new state and the adapter position. onAlarmItemClick
      * receives the row id of the tapped row.
      */
     public static interface AlarmItemListener {
 
         public void onToggleChanged(long id, boolean isEnable, int position);
 
-        public void onItemClick2(long rowId);
+        public void onAlarmItemClick(long rowId);
     }
 }

@@ -276,7 +276,7 @@ public class AlarmListDialogFragment extends BaseDialogFragment implements Alarm
     }
 
     @Override
-    public void onItemClick2(long id) {
+    public void onAlarmItemClick(long id) {
         // Without a track nothing happens. Both preferences are written with commit(), which
         // finishes before SettingsActivity is started. The alarm id travels through preferences,
         // not the intent.
@@ -304,6 +304,6 @@ public class AlarmListDialogFragment extends BaseDialogFragment implements Alarm
     @Override
     public void onTimeClick() {
         // -1 is the id used for the new-alarm button.
-        onItemClick2(-1);
+        onAlarmItemClick(-1);
     }
 }

@@ -123,7 +123,7 @@ public class AlarmListFragment extends BaseListFragment implements AdapterView.O
   }
 
   @Override
-  public void onItemClick2(long alarmId) {
+  public void onAlarmItemClick(long alarmId) {
     AlarmDetailFragment fragment = new AlarmDetailFragment();
 
     fragment.setAlarmId(alarmId);
@@ -287,7 +287,7 @@ public class AlarmListFragment extends BaseListFragment implements AdapterView.O
   @Override
   public void onTimeClick() {
     // An id of -1 opens the detail screen with no existing alarm.
-    onItemClick2(-1);
+    onAlarmItemClick(-1);
   }
 
   public void openSettings() {
