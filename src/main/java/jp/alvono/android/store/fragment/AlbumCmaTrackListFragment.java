@@ -54,7 +54,7 @@ import jp.alvono.android.store.trial.PlayerLauncher;
  */
 public class AlbumCmaTrackListFragment extends LibraryFragment {
 
-    public static final String TAG6 = AlbumCmaTrackListFragment.class.getSimpleName();
+    public static final String TAG = AlbumCmaTrackListFragment.class.getSimpleName();
 
     private View headerView;
     private TextView headerAlbumText;

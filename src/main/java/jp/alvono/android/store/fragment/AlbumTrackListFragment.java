@@ -643,7 +643,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
             // The album found for the type 9 row is carried into the new fragment on the track
             // parcel.
             track.setAlbum2(md.getAlbum2());
-            showFragment(AlbumCmaTrackListFragment.newInstance(track, is_before_album_list), AlbumCmaTrackListFragment.TAG6, true);
+            showFragment(AlbumCmaTrackListFragment.newInstance(track, is_before_album_list), AlbumCmaTrackListFragment.TAG, true);
 
         } else {
             super.onListItemClick(l, v, position, id);
