@@ -290,11 +290,11 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
                 // While the equalizer was off, slider changes were not sent. Switching it on
                 // resends all five current bands.
                 if (equalizerSwitch.isChecked()) {
-                    onProgressChanged2(seekBand1, seekBand1.getProgress(), false);
-                    onProgressChanged2(seekBand2, seekBand2.getProgress(), false);
-                    onProgressChanged2(seekBand3, seekBand3.getProgress(), false);
-                    onProgressChanged2(seekBand4, seekBand4.getProgress(), false);
-                    onProgressChanged2(seekBand5, seekBand5.getProgress(), false);
+                    onProgressChanged(seekBand1, seekBand1.getProgress(), false);
+                    onProgressChanged(seekBand2, seekBand2.getProgress(), false);
+                    onProgressChanged(seekBand3, seekBand3.getProgress(), false);
+                    onProgressChanged(seekBand4, seekBand4.getProgress(), false);
+                    onProgressChanged(seekBand5, seekBand5.getProgress(), false);
                 }
                 break;
             case R.id.equalizer_button_bassboost_switch:
@@ -368,7 +368,7 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
      * Sends one band level to MediaService, but only while the stored equalizer switch is on.
      */
     @Override
-    public void onProgressChanged2(VerticalSeekBar seekBar, int progress, boolean fromUser) {
+    public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
         if (SWITCH_STATES[EQUALIZER_INDEX] == 1) {
             int index = -1;
             switch (seekBar.getId()) {
@@ -405,11 +405,11 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
     }
 
     @Override
-    public void onStartTrackingTouch2(VerticalSeekBar seekBar) {
+    public void onStartTrackingTouch(VerticalSeekBar seekBar) {
     }
 
     @Override
-    public void onStopTrackingTouch2(VerticalSeekBar seekBar) {
+    public void onStopTrackingTouch(VerticalSeekBar seekBar) {
     }
 
     /**
@@ -454,11 +454,11 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
         // Before closing, the shown settings are reapplied: the five custom sliders one by one, or
         // the whole built-in preset.
         if (isCustomPreset) {
-            onProgressChanged2(seekBand1, seekBand1.getProgress(), false);
-            onProgressChanged2(seekBand2, seekBand2.getProgress(), false);
-            onProgressChanged2(seekBand3, seekBand3.getProgress(), false);
-            onProgressChanged2(seekBand4, seekBand4.getProgress(), false);
-            onProgressChanged2(seekBand5, seekBand5.getProgress(), false);
+            onProgressChanged(seekBand1, seekBand1.getProgress(), false);
+            onProgressChanged(seekBand2, seekBand2.getProgress(), false);
+            onProgressChanged(seekBand3, seekBand3.getProgress(), false);
+            onProgressChanged(seekBand4, seekBand4.getProgress(), false);
+            onProgressChanged(seekBand5, seekBand5.getProgress(), false);
         } else {
             applyPreset(selectedPresetNo);
         }

@@ -299,7 +299,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 
 					break;
 
-				// switchStates is updated before the service is told. onProgressChanged2 sends
+				// switchStates is updated before the service is told. onProgressChanged sends
 				// nothing unless the equalizer entry is 1, so this order lets the five band
 				// resends below go through.
 				case R.id.equalizer_button_equalizer_switch
@@ -321,13 +321,13 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 						context2.startService(intent);
 
 						// イコライザースライダーが動いた時の処理を実行
-						onProgressChanged2(equalizerSeek1, equalizerSeek1.getProgress(), false);
+						onProgressChanged(equalizerSeek1, equalizerSeek1.getProgress(), false);
 						// Each slider's current level is resent so the service matches the sliders
 						// as soon as the equalizer is turned back on.
-						onProgressChanged2(equalizerSeek2, equalizerSeek2.getProgress(), false);
-						onProgressChanged2(equalizerSeek3, equalizerSeek3.getProgress(), false);
-						onProgressChanged2(equalizerSeek4, equalizerSeek4.getProgress(), false);
-						onProgressChanged2(equalizerSeek5, equalizerSeek5.getProgress(), false);
+						onProgressChanged(equalizerSeek2, equalizerSeek2.getProgress(), false);
+						onProgressChanged(equalizerSeek3, equalizerSeek3.getProgress(), false);
+						onProgressChanged(equalizerSeek4, equalizerSeek4.getProgress(), false);
+						onProgressChanged(equalizerSeek5, equalizerSeek5.getProgress(), false);
 					}
 					else
 					{// イコライザーＯｆｆならば
@@ -507,14 +507,14 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 	}
 
 	/***********************************************************************************************
-	 * onProgressChanged2 イコライザースライダーが動いた時の処理.
+	 * onProgressChanged イコライザースライダーが動いた時の処理.
 	 *
 	 * @param vSeekBar 操作されたスライダー
 	 * @param progress スライダーの値
 	 * @param fromUser ユーザー操作かどうか
 	 **********************************************************************************************/
 	@Override
-	public void onProgressChanged2(VerticalSeekBar vSeekBar, int progress, boolean fromUser)
+	public void onProgressChanged(VerticalSeekBar vSeekBar, int progress, boolean fromUser)
 	{
 		// バンドインデックス
 		short band = -1;
@@ -571,23 +571,23 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 	}
 
 	/***********************************************************************************************
-	 * onStartTrackingTouch2
+	 * onStartTrackingTouch
 	 *
 	 * @param seekBar
 	 **********************************************************************************************/
 	@Override
-	public void onStartTrackingTouch2(VerticalSeekBar seekBar)
+	public void onStartTrackingTouch(VerticalSeekBar seekBar)
 	{
 		// do nothing
 	}
 
 	/***********************************************************************************************
-	 * onStopTrackingTouch2
+	 * onStopTrackingTouch
 	 *
 	 * @param seekBar
 	 **********************************************************************************************/
 	@Override
-	public void onStopTrackingTouch2(VerticalSeekBar seekBar)
+	public void onStopTrackingTouch(VerticalSeekBar seekBar)
 	{
 		// do nothing
 	}
@@ -769,7 +769,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 		// リスナーを設定
 		equalizerSwitch.setOnClickListener(this);
 		// Listeners are attached only after loadSettings and initVolume. This way the setProgress
-		// and setChecked calls made during setup fire no onProgressChanged2 or volume callbacks.
+		// and setChecked calls made during setup fire no onProgressChanged or volume callbacks.
 		bassBoostSwitch.setOnClickListener(this);
 		playButton.setOnClickListener(this);
 		pauseButton.setOnClickListener(this);
@@ -797,14 +797,14 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 		if (customPreset)
 		{
 			// イコライザースライダーが動いた時の処理を実行
-			onProgressChanged2(equalizerSeek1, equalizerSeek1.getProgress(), false);
+			onProgressChanged(equalizerSeek1, equalizerSeek1.getProgress(), false);
 			// A custom preset is replayed by resending the slider levels, which only takes effect
 			// while the equalizer switch state is 1. Other presets are reapplied through
 			// savePreset before playback starts.
-			onProgressChanged2(equalizerSeek2, equalizerSeek2.getProgress(), false);
-			onProgressChanged2(equalizerSeek3, equalizerSeek3.getProgress(), false);
-			onProgressChanged2(equalizerSeek4, equalizerSeek4.getProgress(), false);
-			onProgressChanged2(equalizerSeek5, equalizerSeek5.getProgress(), false);
+			onProgressChanged(equalizerSeek2, equalizerSeek2.getProgress(), false);
+			onProgressChanged(equalizerSeek3, equalizerSeek3.getProgress(), false);
+			onProgressChanged(equalizerSeek4, equalizerSeek4.getProgress(), false);
+			onProgressChanged(equalizerSeek5, equalizerSeek5.getProgress(), false);
 		}
 		else
 		{

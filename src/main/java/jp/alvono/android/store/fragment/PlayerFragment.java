@@ -223,17 +223,17 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      */
     private VerticalSeekBar.OnVerticalSeekBarChangeListener volumeListener = new VerticalSeekBar.OnVerticalSeekBarChangeListener() {
         @Override
-        public void onStopTrackingTouch2(VerticalSeekBar seekBar) {
+        public void onStopTrackingTouch(VerticalSeekBar seekBar) {
             scheduleHideVolume();
         }
 
         @Override
-        public void onStartTrackingTouch2(VerticalSeekBar seekBar) {
+        public void onStartTrackingTouch(VerticalSeekBar seekBar) {
             cancelHideVolume();
         }
 
         @Override
-        public void onProgressChanged2(VerticalSeekBar seekBar, int progress, boolean fromUser) {
+        public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
             // handleKeyDown also calls setProgress. Without this guard, those calls would reach
             // setVolume again.
             if (fromUser) {

@@ -38,7 +38,7 @@ public class VerticalSeekBar extends VerticalSeekBar2 {
     void setVisualProgress(float percent, boolean fromUser) {
         super.setVisualProgress(percent, fromUser);
         if (changeListener != null) {
-            changeListener.onProgressChanged2(this, getProgress(), fromUser);
+            changeListener.onProgressChanged(this, getProgress(), fromUser);
         }
     }
 
@@ -49,7 +49,7 @@ public class VerticalSeekBar extends VerticalSeekBar2 {
     @Override
     void onTouchStart() {
         if (changeListener != null) {
-            changeListener.onStartTrackingTouch2(this);
+            changeListener.onStartTrackingTouch(this);
         }
 
     }
@@ -57,7 +57,7 @@ public class VerticalSeekBar extends VerticalSeekBar2 {
     @Override
     void onTouchEnd() {
         if (changeListener != null) {
-            changeListener.onStopTrackingTouch2(this);
+            changeListener.onStopTrackingTouch(this);
         }
     }
 
@@ -73,18 +73,18 @@ public class VerticalSeekBar extends VerticalSeekBar2 {
          * @param progress The current progress level.
          * @param fromUser True if the progress change was initiated by the user.
          */
-        void onProgressChanged2(VerticalSeekBar seekBar, int progress, boolean fromUser);
+        void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser);
 
         /**
          * Notification that the user has started a touch gesture.
          * @param seekBar The SeekBar in which the touch gesture began
          */
-        void onStartTrackingTouch2(VerticalSeekBar seekBar);
+        void onStartTrackingTouch(VerticalSeekBar seekBar);
 
         /**
          * Notification that the user has finished a touch gesture.
          * @param seekBar The SeekBar in which the touch gesture began
          */
-        void onStopTrackingTouch2(VerticalSeekBar seekBar);
+        void onStopTrackingTouch(VerticalSeekBar seekBar);
     }
 }

@@ -29,16 +29,16 @@ public class VerticalSeekBarTest {
         final List<String> changes = new ArrayList<>();
         bar.setOnSeekBarChangeListener(new VerticalSeekBar.OnVerticalSeekBarChangeListener() {
             @Override
-            public void onProgressChanged2(VerticalSeekBar seekBar, int progress, boolean fromUser) {
+            public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
                 changes.add(progress + (fromUser ? " user" : ""));
             }
 
             @Override
-            public void onStartTrackingTouch2(VerticalSeekBar seekBar) {
+            public void onStartTrackingTouch(VerticalSeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch2(VerticalSeekBar seekBar) {
+            public void onStopTrackingTouch(VerticalSeekBar seekBar) {
             }
         });
 
