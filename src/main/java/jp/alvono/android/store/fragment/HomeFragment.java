@@ -2417,7 +2417,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener,
 
         void onItemSelected(String name, String query);
 
-        void onDismiss2();
+        void onArtistsLoaded();
     }
 
     private void showNewAlbum(@Nullable final AlbumItem albumItem, int totalArtistCount)

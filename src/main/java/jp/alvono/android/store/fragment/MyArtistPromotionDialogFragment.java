@@ -114,7 +114,7 @@ public class MyArtistPromotionDialogFragment extends BaseDialogFragment implemen
 	}
 
 	@Override
-	public void onDismiss2() {
+	public void onArtistsLoaded() {
 		if(progressFrame != null) {
 			progressFrame.setVisibility(View.GONE);
 		}

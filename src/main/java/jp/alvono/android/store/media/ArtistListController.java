@@ -74,7 +74,7 @@ public class ArtistListController implements AdapterView.OnItemClickListener {
                 for (MediaParcelable artist : result) {
                     adapter.add(artist.getArtistName());
                 }
-                listener.onDismiss2();
+                listener.onArtistsLoaded();
             }
         }.execute();
     }
