@@ -237,7 +237,7 @@ public class StoreScreensTest {
     @Test
     public void featurePageLoadsItsUrl() throws Exception {
         // a feature page of the web store, which the page loads over https, where the stand-in serves it
-        String url = jp.alvono.android.store.util.ExternalUrls.getWebStoreUrl2(RuntimeEnvironment.getApplication()) + "feature/summer";
+        String url = jp.alvono.android.store.util.ExternalUrls.getWebStoreUrl(RuntimeEnvironment.getApplication()) + "feature/summer";
         Intent intent = new Intent().setAction("action_start_store_feature").putExtra("url", url);
         StoreActivity activity = launch(StoreActivity.class, intent);
         StoreFeatureWebFragment feature = find(activity, StoreFeatureWebFragment.class);
@@ -248,7 +248,7 @@ public class StoreScreensTest {
 
     @Test
     public void loadurlLinkOfAFeaturePageLoadsItsStorePage() throws Exception {
-        String store = jp.alvono.android.store.util.ExternalUrls.getWebStoreUrl2(RuntimeEnvironment.getApplication());
+        String store = jp.alvono.android.store.util.ExternalUrls.getWebStoreUrl(RuntimeEnvironment.getApplication());
         Intent intent = new Intent().setAction("action_start_store_feature").putExtra("url", store + "feature/summer");
         StoreActivity activity = launch(StoreActivity.class, intent);
         WebView web = (WebView) find(activity, StoreFeatureWebFragment.class).getView().findViewById(R.id.store_pickup_webview);

@@ -124,7 +124,7 @@ public class StoreFeatureWebFragment extends StorePickUpWebFragment {
       if (Intent.ACTION_VIEW.equals(getArguments().getString("key_action"))) {
         String path = getArguments().getString("key_path_deep_link");
         if (path != null) {
-          url = Uri.parse(ExternalUrls.getWebStoreUrl2(activity)).buildUpon().appendEncodedPath(path).build().toString();
+          url = Uri.parse(ExternalUrls.getWebStoreUrl(activity)).buildUpon().appendEncodedPath(path).build().toString();
           Log.i(TAG, url);
         }
       }
@@ -132,7 +132,7 @@ public class StoreFeatureWebFragment extends StorePickUpWebFragment {
 
     // A loadurl path handed over by another store page has no scheme and is a web store path.
     if (!TextUtils.isEmpty(url) && Uri.parse(url).getScheme() == null) {
-      url = Uri.parse(ExternalUrls.getWebStoreUrl2(activity)).buildUpon().appendEncodedPath(url).build().toString();
+      url = Uri.parse(ExternalUrls.getWebStoreUrl(activity)).buildUpon().appendEncodedPath(url).build().toString();
     }
 
     // When there is no URL to show, the fragment removes itself.
@@ -239,7 +239,7 @@ public class StoreFeatureWebFragment extends StorePickUpWebFragment {
         if (urlPath.startsWith("/")) {
           urlPath = urlPath.substring(1);
         }
-        urlPath = Uri.parse(ExternalUrls.getWebStoreUrl2(activity)).buildUpon().appendEncodedPath(urlPath).build().toString();
+        urlPath = Uri.parse(ExternalUrls.getWebStoreUrl(activity)).buildUpon().appendEncodedPath(urlPath).build().toString();
         if (BuildType.isDevelop() && !TextUtils.isEmpty(tParam)) {
           urlPath += ("?t=" + tParam);
         }

@@ -131,7 +131,7 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
             }
 
             final Uri loadUri = Uri.parse(url);
-            final Uri previewUri = Uri.parse(ExternalUrls.getWebStoreUrl2(mActivity));
+            final Uri previewUri = Uri.parse(ExternalUrls.getWebStoreUrl(mActivity));
             final String loadHost = loadUri.getHost();
             final String loadPath = loadUri.getPath();
 
@@ -344,7 +344,7 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
     }
 
     protected void loadInitialPage() {
-        Uri uri = Uri.parse(ExternalUrls.getWebStoreUrl2(mActivity)).buildUpon()
+        Uri uri = Uri.parse(ExternalUrls.getWebStoreUrl(mActivity)).buildUpon()
                 .appendEncodedPath(mActivity.getString(R.string.internal_store_pickup_web_top))
                 .build();
 
@@ -603,7 +603,7 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
                     .getString(R.string.external_stage_web_store_alvono_com));
             final Uri webstoreUriDevelop = Uri.parse(mActivity
                     .getString(R.string.external_develop_web_store_alvono_com));
-            final Uri webstoreUri = Uri.parse(ExternalUrls.getWebStoreUrl2(mActivity));
+            final Uri webstoreUri = Uri.parse(ExternalUrls.getWebStoreUrl(mActivity));
             final String host = uri.getHost();
             final String path = uri.getPath();
             Logger.logDebug(TAG, "host: " + host);

@@ -361,7 +361,7 @@ public class WishListFragment extends BaseFragment implements
 
                         Logger.logDebug(tag, "Cookie=" + (TextUtils.isEmpty(cookie) ? "" : "***"));
 
-                        String domain = ExternalUrls.getWebStoreUrl2(context);
+                        String domain = ExternalUrls.getWebStoreUrl(context);
                         CookieManager cookieManager = CookieManager.getInstance();
                         // The cookie is set for the web store URL before loadUrl, so the first
                         // request already carries it.

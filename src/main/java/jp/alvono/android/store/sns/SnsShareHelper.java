@@ -39,7 +39,7 @@ public class SnsShareHelper {
      */
     public static String getAffiliateUrl(Context context, int type, String name1, String name2,
             boolean withAffiliate) {
-        Uri.Builder builder = Uri.parse(ExternalUrls.getWebStoreUrl2(context)
+        Uri.Builder builder = Uri.parse(ExternalUrls.getWebStoreUrl(context)
                 + context.getString(R.string.sns_share_search_path)).buildUpon()
                 .appendQueryParameter("keyword", join(" ", name1, name2));
         return appendAffiliate(context, builder, type, withAffiliate);
@@ -54,7 +54,7 @@ public class SnsShareHelper {
     }
 
     private static String storeUrl(Context context, String path, int type, boolean withAffiliate) {
-        return appendAffiliate(context, Uri.parse(ExternalUrls.getWebStoreUrl2(context) + path).buildUpon(),
+        return appendAffiliate(context, Uri.parse(ExternalUrls.getWebStoreUrl(context) + path).buildUpon(),
                 type, withAffiliate);
     }
 

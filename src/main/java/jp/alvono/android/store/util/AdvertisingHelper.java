@@ -1688,7 +1688,7 @@ public class AdvertisingHelper {
         }
 
         String cookieValue = createCookie(cookie_kt, cookie_session);
-        String url = ExternalUrls.getWebStoreUrl2(context);
+        String url = ExternalUrls.getWebStoreUrl(context);
         // setCookie keeps one cookie a call (the rest of a value is read as its attributes)
         for (String cookie : cookieValue.split("; ")) {
             CookieManager.getInstance().setCookie(url, cookie);

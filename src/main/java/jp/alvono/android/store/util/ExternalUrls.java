@@ -261,7 +261,7 @@ public class ExternalUrls
     /**
      * Same choice as getWebStoreBaseUrl, with debug logging added.
      */
-    public static String getWebStoreUrl2(Context context)
+    public static String getWebStoreUrl(Context context)
     {
         StringBuilder url = new StringBuilder();
         if (PreferenceStore.isDevelopServer(context)) {
@@ -277,7 +277,7 @@ public class ExternalUrls
     }
 
     /**
-     * Same server choice as getWebStoreUrl2, but from the http resources.
+     * Same server choice as getWebStoreUrl, but from the http resources.
      */
     public static String getWebStoreHttpUrl(Context context)
     {
@@ -362,7 +362,7 @@ public class ExternalUrls
         StringBuilder url = new StringBuilder();
         // Non-store pages such as rating, RBT and CMA use the web store root instead of
         // getStoreBaseUrl.
-        url.append(getWebStoreUrl2(context));
+        url.append(getWebStoreUrl(context));
         url.append(context.getString(R.string.external_store_rating_music, musicId));
         url = stripAffiliateParams(context, url);
         Logger.logDebug("ExternalUrls", "getStoreRatingMusicUrl(), url = " + url.toString());
@@ -373,7 +373,7 @@ public class ExternalUrls
     {
         // 楽曲レビュー投稿画面
         StringBuilder url = new StringBuilder();
-        url.append(getWebStoreUrl2(context));
+        url.append(getWebStoreUrl(context));
         url.append(context.getString(R.string.external_store_ratingregist_music, musicId));
         url = stripAffiliateParams(context, url);
         Logger.logDebug("ExternalUrls", "getStoreRatingRegistMusicUrl(), url = " + url.toString());
@@ -383,7 +383,7 @@ public class ExternalUrls
     public static String getRatingAlbumUrl(Context context, String albumId)
     {
         StringBuilder url = new StringBuilder();
-        url.append(getWebStoreUrl2(context));
+        url.append(getWebStoreUrl(context));
         url.append(context.getString(R.string.external_store_rating_album, albumId));
         url = stripAffiliateParams(context, url);
         Logger.logDebug("ExternalUrls", "getStoreRatingAlbumUrl(), url = " + url.toString());
@@ -394,7 +394,7 @@ public class ExternalUrls
     {
         // アルバムレビュー投稿画面
         StringBuilder url = new StringBuilder();
-        url.append(getWebStoreUrl2(context));
+        url.append(getWebStoreUrl(context));
         url.append(context.getString(R.string.external_store_ratingregist_album, albumId));
         url = stripAffiliateParams(context, url);
         Logger.logDebug("ExternalUrls", "getStoreRatingRegistAlbumUrl(), url = " + url.toString());
@@ -449,7 +449,7 @@ public class ExternalUrls
     public static String getRbtPageUrl(Context context, String rbtUrl)
     {
         // RBTページ
-        String tempResult = getWebStoreUrl2(context);
+        String tempResult = getWebStoreUrl(context);
         StringBuilder url = new StringBuilder(tempResult);
         String rbtSearchUrl = context.getString(R.string.external_store_rbt, rbtUrl);
         url.append(rbtSearchUrl);
@@ -543,7 +543,7 @@ public class ExternalUrls
     public static String getCmaDescriptionUrl(Context context)
     {
         StringBuilder url = new StringBuilder();
-        url.append(getWebStoreUrl2(context));
+        url.append(getWebStoreUrl(context));
         url.append(context.getString(R.string.external_store_cma_description));
         url = stripAffiliateParams(context, url);
 

@@ -58,7 +58,7 @@ public class SnsShareHelperTest {
 
     @Test
     public void shareLinksCarryTheAffiliateCodeOfTheNetwork() {
-        String web = ExternalUrls.getWebStoreUrl2(context);
+        String web = ExternalUrls.getWebStoreUrl(context);
         assertEquals(web + "music/m1?affiliate=sns_twitter", SnsShareHelper.getAffiliateUrl(context, 0, "m1", true));
         assertEquals(web + "artist/r1?affiliate=sns_facebook", SnsShareHelper.getArtistShareUrl(context, 1, "r1", true));
         assertEquals(web + "album/a1", SnsShareHelper.getAlbumShareUrl(context, 3, "a1", false));

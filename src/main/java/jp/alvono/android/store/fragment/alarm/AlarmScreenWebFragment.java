@@ -277,7 +277,7 @@ public class AlarmScreenWebFragment extends BaseFragment {
 			if(path.startsWith("/")) {
 				path = path.substring(1);
 			}
-			path = Uri.parse(ExternalUrls.getWebStoreUrl2(activity)).buildUpon().appendEncodedPath(path).build().toString();
+			path = Uri.parse(ExternalUrls.getWebStoreUrl(activity)).buildUpon().appendEncodedPath(path).build().toString();
 			if(BuildType.isDevelop() && !TextUtils.isEmpty(t)) {
 				path = path + "?t=" + t;
 			}
@@ -362,7 +362,7 @@ public class AlarmScreenWebFragment extends BaseFragment {
 			Uri webDevelopUri = Uri.parse(activity.getString(R.string.server_member_develop));
 			Uri webUri = Uri.parse(activity.getString(R.string.external_stage_web_store_alvono_com));
 			Uri webDevUri = Uri.parse(activity.getString(R.string.external_develop_web_store_alvono_com));
-			Uri webProdUri = Uri.parse(ExternalUrls.getWebStoreUrl2(activity));
+			Uri webProdUri = Uri.parse(ExternalUrls.getWebStoreUrl(activity));
 			String host = uri.getHost();
 			String path = uri.getPath();
 			Logger.logDebug(TAG, "host: " + host);
