@@ -54,7 +54,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     private Fragment currentFragment2;
 
     private Dialog fakeDialog;
-    public boolean busy2 = false;
+    public boolean lyricsRequested = false;
 
     private LinearLayout controllerGroup = null;
     private ImageView playButton = null;

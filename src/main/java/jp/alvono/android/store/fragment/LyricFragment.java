@@ -239,9 +239,9 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 	public void onClick(View _view) {
 		int viewId = _view.getId();
 		switch (viewId) {
-		// Falls through on purpose. busy2 lets refreshTrack get past the eco-mode check.
+		// Falls through on purpose. lyricsRequested lets refreshTrack get past the eco-mode check.
 		case R.id.lyric_button_connect:
-			((MusicPlayerActivity) getActivity()).busy2 = true;
+			((MusicPlayerActivity) getActivity()).lyricsRequested = true;
 			// リロード処理へ移動する
 		case R.id.lyric_button_reconnect: {
 			// trackIdが同一の場合はrefreshTrackでreturnしてしまうので削除する。
@@ -548,7 +548,7 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 				if (!supportedLyric) {
 					hideStatusViews();
 					unsupportedText.setVisibility(View.VISIBLE);
-				} else if (!sp.getBoolean("key_eco_auto_lyrics", true) && !((MusicPlayerActivity)getActivity()).busy2) {
+				} else if (!sp.getBoolean("key_eco_auto_lyrics", true) && !((MusicPlayerActivity)getActivity()).lyricsRequested) {
 					hideStatusViews();
 					errorGroup.setVisibility(View.VISIBLE);
 					errorTitle.setText(R.string.player_lyric_msg_power_saving_title);
