@@ -374,7 +374,7 @@ public class FastScroller {
      * 
      * @return - true if the FastScroller processed the event
      */
-    public boolean onTouchEvent2(MotionEvent me) {
+    public boolean onTouchEvent(MotionEvent me) {
         boolean result = false;
 
         if (sections != null) {

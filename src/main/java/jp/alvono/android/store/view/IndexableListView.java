@@ -98,7 +98,7 @@ public class IndexableListView extends ListView {
         do {
             // A touch the index bar consumes never reaches the list or the gesture detector, so
             // the list does not scroll under it.
-            if (indexScroller != null && indexScroller.onTouchEvent2(ev)) {
+            if (indexScroller != null && indexScroller.onTouchEvent(ev)) {
                 result = true;
                 break;
             }
