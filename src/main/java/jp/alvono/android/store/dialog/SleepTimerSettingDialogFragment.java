@@ -292,7 +292,7 @@ public class SleepTimerSettingDialogFragment extends BaseDialogFragment implemen
 			FragmentActivity activity = getActivity();
 			if (activity instanceof BaseActivity) {
 				try {
-					((BaseActivity) activity).getMediaServiceInterface().sendAction(new MediaServiceAction(25));
+					((BaseActivity) activity).getMediaServiceInterface().sendAction(new MediaServiceAction(MediaServiceAction.PLAY_FADE_OUT_STOP_CANCEL));
 				} catch (RemoteException e) {
 					Logger.logWarningException(logTag, e);
 				} catch (Exception e) {

@@ -119,7 +119,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "player play() -->>");
-                        mediaService.sendAction(new MediaServiceAction(3));
+                        mediaService.sendAction(new MediaServiceAction(MediaServiceAction.PLAY));
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
                     }
@@ -139,7 +139,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "player pause() -->>");
-                        mediaService.sendAction(new MediaServiceAction(2));
+                        mediaService.sendAction(new MediaServiceAction(MediaServiceAction.PAUSE));
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
                     }
@@ -162,7 +162,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
                 IMediaService mediaService = ((BaseActivity) getActivity()).getMediaServiceInterface();
                 if (mediaService != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(17);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.CHANGE_VOLUME);
                         action.setVolume(volume);
                         mediaService.sendAction(action);
                     } catch (RemoteException e) {

@@ -701,7 +701,7 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 				if (service != null) {
 					try {
 						// 10: seek action
-						MediaServiceAction action = new MediaServiceAction(10);
+						MediaServiceAction action = new MediaServiceAction(MediaServiceAction.SEEK_TO_PLAY);
 						action.setSeekTime(_pos);
 						service.sendAction(action);
 					} catch (RemoteException e) {

@@ -1584,7 +1584,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                     return;
                 }
                 try {
-                    MediaServiceAction action = new MediaServiceAction(9);
+                    MediaServiceAction action = new MediaServiceAction(MediaServiceAction.SEEK_TO_MOVE);
                     action.setSeekTime(progress);
                     service.sendAction(action);
                 } catch (RemoteException e) {
@@ -1604,7 +1604,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                 IMediaService service = ((BaseActivity) getActivity()).getMediaServiceInterface();
                 if (service != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(10);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.SEEK_TO_PLAY);
                         action.setSeekTime(progress);
                         service.sendAction(action);
                     } catch (RemoteException e) {

@@ -128,7 +128,7 @@ public class QueueListDialogFragment extends BaseDialogFragment implements View.
 					try {
 						// Nothing is returned here. The list is filled only when the receiver
 						// later gets an event with code 14 and calls loadQueue.
-						service.sendAction(new MediaServiceAction(21));
+						service.sendAction(new MediaServiceAction(MediaServiceAction.GET_PLAYLIST));
 					} catch (RemoteException e) {
 						Logger.logErrorException(TAG, e);
 					}
@@ -220,7 +220,7 @@ public class QueueListDialogFragment extends BaseDialogFragment implements View.
 					if (service != null) {
 						try {
 							/** PROCESSACTION */
-							MediaServiceAction action = new MediaServiceAction(22);
+							MediaServiceAction action = new MediaServiceAction(MediaServiceAction.SWAP_PLAY);
 							action.setTrackId(trackId);
 							action.setIndex(position);
 							service.sendAction(action);

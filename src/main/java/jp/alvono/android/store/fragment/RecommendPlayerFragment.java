@@ -905,7 +905,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 			public void run() {
 				if (mMediaService != null) {
 					try {
-						MediaServiceAction action = new MediaServiceAction(23);
+						MediaServiceAction action = new MediaServiceAction(MediaServiceAction.PLAY_INDEX);
 						action.setIndex(pos);
 						mMediaService.sendAction(action);
 					} catch (RemoteException e) {
@@ -923,7 +923,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				if (mMediaService != null) {
 					try {
 						Logger.logDebug(TAG, "trial player pause() -->>");
-						mMediaService.sendAction(new MediaServiceAction(2));
+						mMediaService.sendAction(new MediaServiceAction(MediaServiceAction.PAUSE));
 					} catch (NullPointerException e) {
 						Logger.logErrorException(TAG, e);
 					} catch (RemoteException e) {
@@ -940,7 +940,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 			public void run() {
 				if (mMediaService != null) {
 					try {
-						mMediaService.sendAction(new MediaServiceAction(6));
+						mMediaService.sendAction(new MediaServiceAction(MediaServiceAction.NEXT_PLAY));
 					} catch (RemoteException e) {
 						Logger.logErrorException(TAG, e);
 					}
@@ -956,7 +956,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				if (mMediaService != null) {
 					try {
 						Logger.logDebug(TAG, "trial player stop() -->>");
-						mMediaService.sendAction(new MediaServiceAction(5));
+						mMediaService.sendAction(new MediaServiceAction(MediaServiceAction.STOP));
 					} catch (NullPointerException e) {
 						Logger.logErrorException(TAG, e);
 					} catch (RemoteException e) {

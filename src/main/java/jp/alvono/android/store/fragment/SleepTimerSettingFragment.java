@@ -522,7 +522,7 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
             BaseActivity baseActivity = (BaseActivity) activity;
             try {
                 baseActivity.getMediaServiceInterface().sendAction(
-                        new MediaServiceAction(25));
+                        new MediaServiceAction(MediaServiceAction.PLAY_FADE_OUT_STOP_CANCEL));
             } catch (RemoteException e) {
                 Logger.logErrorException(TAG, e);
             } catch (Exception e) {

@@ -839,7 +839,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
             public void run() {
                 if (mediaService != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(3);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.PLAY);
                         mediaService.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logWarningException(TAG, e);
@@ -858,7 +858,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                     try {
                         // The index is the position in the playlist that was last sent to the
                         // service.
-                        MediaServiceAction action = new MediaServiceAction(23);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.PLAY_INDEX);
                         action.setIndex(index);
                         mediaService.sendAction(action);
                     } catch (RemoteException e) {
@@ -877,7 +877,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "trial player pause() -->>");
-                        MediaServiceAction action = new MediaServiceAction(2);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.PAUSE);
                         mediaService.sendAction(action);
                     } catch (NullPointerException e) {
                         Logger.logErrorException(TAG, e);
@@ -896,7 +896,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
             public void run() {
                 if (mediaService != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(6);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.NEXT_PLAY);
                         mediaService.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
@@ -914,7 +914,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "trial player stop() -->>");
-                        MediaServiceAction action = new MediaServiceAction(5);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.STOP);
                         mediaService.sendAction(action);
                     } catch (NullPointerException e) {
                         Logger.logErrorException(TAG, e);
