@@ -391,8 +391,8 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
                     // Events are dropped while the fragment is not visible, so state can lag until
                     // the next full update.
                     if (isVisible() && event != null) {
-                        if ((event.getEvent() != 7)
-                                && (event.getEvent() != 2)) {
+                        if ((event.getEvent() != MediaServiceEvent.EVENT_CHANGED_SEEK_TIME)
+                                && (event.getEvent() != MediaServiceEvent.EVENT_PLAY)) {
                             onStateUpdated(true);
                         }
                         // Unknown event codes fall through to default and are ignored.
@@ -400,25 +400,25 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
                             case 1:
                                 onFullUpdate(event);
                                 break;
-                            case 2:
+                            case MediaServiceEvent.EVENT_PLAY:
                                 onPartialUpdate(event);
                                 break;
-                            case 3:
+                            case MediaServiceEvent.EVENT_PREPARED:
                                 onPlayingChanged(event);
                                 break;
-                            case 4:
+                            case MediaServiceEvent.EVENT_PLAYED:
                                 onPlayStarted(event);
                                 break;
-                            case 5:
+                            case MediaServiceEvent.EVENT_PAUSED:
                                 onPaused(event);
                                 break;
-                            case 6:
+                            case MediaServiceEvent.EVENT_STOPPED:
                                 onStopped(event);
                                 break;
-                            case 7:
+                            case MediaServiceEvent.EVENT_CHANGED_SEEK_TIME:
                                 onEventReserved(event);
                                 break;
-                            case 99:
+                            case MediaServiceEvent.EVENT_ERROR:
                                 onCandidatesChanged();
                                 break;
                             default:
