@@ -1561,7 +1561,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             public void run() {
                 if ((getActivity() != null) && (!getActivity().isFinishing())) {
                     // Event 7 is the periodic position update and is not logged
-                    if (event.getEvent() != 7) {
+                    if (event.getEvent() != VideoEvent.EVENT_CHANGED_SEEK_TIME) {
                         Logger.logDebug(TAG, "onVideoEvent()" + String.valueOf(event));
                     }
 
@@ -1571,14 +1571,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         shuffleMode = event.getModeShuffle();
                         updateModeIcons();
                         break;
-                    case 2:
+                    case VideoEvent.EVENT_PLAY:
                         if (event.isPlaying()) {
                             playPauseToggle.setChecked(false);
                         } else {
                             playPauseToggle.setChecked(true);
                         }
                         break;
-                    case 3:
+                    case VideoEvent.EVENT_PREPARED:
                         // Cancels the previous video's lyric request before this load starts a new
                         // search.
                         if (lyricClient != null) {
@@ -1586,7 +1586,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         }
                         handleVideoLoaded(event);
                         break;
-                    case 4:
+                    case VideoEvent.EVENT_PLAYED:
                         // Stops the blinking, shows the time text and re-reads the system volume
                         // into the bar.
                         uiHandler.removeMessages(Values.Handler.BLINK_AT_BUFFERRING);
@@ -1594,7 +1594,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         playPauseToggle.setChecked(false);
                         syncVolumeFromSystem();
                         break;
-                    case 5:
+                    case VideoEvent.EVENT_PAUSED:
                         // Removing first keeps a single blink loop; two loops would blink twice as
                         // fast.
                         uiHandler.removeMessages(Values.Handler.BLINK_AT_BUFFERRING);
@@ -1602,28 +1602,28 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         playPauseToggle.setChecked(true);
                         break;
                     // Marks paused and finishes the activity.
-                    case 6:
+                    case VideoEvent.EVENT_STOPPED:
                         playPauseToggle.setChecked(true);
                         clearBackStack();
                         break;
-                    case 7:
+                    case VideoEvent.EVENT_CHANGED_SEEK_TIME:
                         if (videoPlayer.isPlaying()) {
                             uiHandler.removeMessages(Values.Handler.BLINK_AT_BUFFERRING);
                         }
                         handleProgress(event);
                         break;
-                    case 8:
+                    case VideoEvent.EVENT_CHANGED_MODE:
                         repeatMode = event.getModeRepeat();
                         shuffleMode = event.getModeShuffle();
                         updateModeIcons();
                         break;
-                    case 98:
+                    case VideoEvent.EVENT_RESTART:
                         Message.obtain(uiHandler, Values.Handler.TOAST,
                                 appContext.getString(R.string.video_restart))
                                 .sendToTarget();
                         clearBackStack();
                         break;
-                    case 99: {
+                    case VideoEvent.EVENT_ERROR: {
                         SharedPreferences prefs = PreferenceManager
                                 .getDefaultSharedPreferences(appContext);
                         // The file-play marker picks the outcome. If it is present, it is removed,
