@@ -383,24 +383,24 @@ public class QueueListDialogFragment extends BaseDialogFragment implements View.
 
 				switch (event.getEvent()) {
 				/** プレイリスト */
-				case 14:
+				case MediaServiceEvent.EVENT_GET_PLAYLIST:
 					loadQueue(event);
 					break;
-				case 2:
+				case MediaServiceEvent.EVENT_PLAY:
 					if (queueAdapter != null && event != null) {
 						queueAdapter.setPlaybackState(event.getQueueIndex(), event.isPlaying());
 						queueAdapter.notifyDataSetChanged();
 					}
 					break;
-				case 5:
+				case MediaServiceEvent.EVENT_PAUSED:
 					if (queueAdapter != null && event != null) {
 						queueAdapter.setPlaybackState(event.getQueueIndex(), false);
 						queueAdapter.notifyDataSetChanged();
 						clickLocked = false;
 					}
 					break;
-				case 3:
-				case 4:
+				case MediaServiceEvent.EVENT_PREPARED:
+				case MediaServiceEvent.EVENT_PLAYED:
 					// Codes 3, 4 and every unlisted code release the click lock.
 					clickLocked = false;
 					break;

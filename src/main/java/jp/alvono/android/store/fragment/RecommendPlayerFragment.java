@@ -976,11 +976,11 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				@Override
 				public void run() {
 					switch (event.getEvent()) {
-					case 3:
+					case MediaServiceEvent.EVENT_PREPARED:
 						handleServiceEvent(event);
 						break;
 
-					case 4:
+					case MediaServiceEvent.EVENT_PLAYED:
 						// 画面インタラクション
 						if (!isDetached() && baseActivity != null) {
 							setPlayState(0);
@@ -988,8 +988,8 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 						break;
 
 					// 再生時
-					case 5:
-					case 6:
+					case MediaServiceEvent.EVENT_PAUSED:
+					case MediaServiceEvent.EVENT_STOPPED:
 						// 画面インタラクション
 						if (!isDetached() && baseActivity != null) {
 							setPlayState(1);
@@ -997,7 +997,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 						break;
 
 					// 再生位置変更
-					case 7:
+					case MediaServiceEvent.EVENT_CHANGED_SEEK_TIME:
 						// Position events change the bar only while the service reports playing.
 						if (event.isPlaying()) {
 							updateProgress(event.getTotalTime(), event.getCurrentTime(), false);
@@ -1006,14 +1006,14 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 
 					// The bar is reset to the start with the event's total as its maximum, and
 					// playback is paused.
-					case 15:
+					case MediaServiceEvent.EVENT_PLAY_COMPLETED:
 						updateProgress(event.getTotalTime(), 0, true);
 						setPlayState(1);
 						pausePlayback();
 						break;
 
 					// ファイルエラー
-					case 99:
+					case MediaServiceEvent.EVENT_ERROR:
 						// 画面インタラクション
 						if (!isDetached() && baseActivity != null) {
 							Logger.logError(TAG, "event error!!!");

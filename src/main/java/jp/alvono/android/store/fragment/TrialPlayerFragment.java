@@ -1061,33 +1061,33 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                 @Override
                 public void run() {
                     switch (event.getEvent()) {
-                        case 3:
+                        case MediaServiceEvent.EVENT_PREPARED:
                             onPlaybackEvent(event);
                             break;
-                        case 4:
+                        case MediaServiceEvent.EVENT_PLAYED:
                             if (!isDetached() && baseActivity != null) {
                                 setPlayState(0);
                             }
                             break;
-                        case 5:
-                        case 6:
+                        case MediaServiceEvent.EVENT_PAUSED:
+                        case MediaServiceEvent.EVENT_STOPPED:
                             if (!isDetached() && baseActivity != null) {
                                 setPlayState(1);
                             }
                             break;
-                        case 7:
+                        case MediaServiceEvent.EVENT_CHANGED_SEEK_TIME:
                             if (event.isPlaying()) {
                                 updateSeekBar(event.getTotalTime(), event.getCurrentTime(), false);
                             }
                             break;
                         // On this event the seek bar is reset to the full length, the play state
                         // is set to 1, and the service is told to pause.
-                        case 15:
+                        case MediaServiceEvent.EVENT_PLAY_COMPLETED:
                             updateSeekBar(event.getTotalTime(), 0, true);
                             setPlayState(1);
                             pausePlayback();
                             break;
-                        case 99:
+                        case MediaServiceEvent.EVENT_ERROR:
                             if (!isDetached() && baseActivity != null) {
                                 Logger.logError(TAG, "event error!!!");
                                 setPlayState(1);

@@ -205,28 +205,28 @@ public class AlarmDetailFragment extends BaseListFragment implements
 				@Override
 				public void run() {
 					switch (event.getEvent()) {
-					case 3:
+					case MediaServiceEvent.EVENT_PREPARED:
 						trialPlay = true;
 						break;
-					case 4:
+					case MediaServiceEvent.EVENT_PLAYED:
 						if ((!isDetached()) && (getActivity() != null)) {
 							previewPlaying = true;
 							onPlayStateChanged(0);
 						}
 						break;
-					case 5:
-					case 6:
+					case MediaServiceEvent.EVENT_PAUSED:
+					case MediaServiceEvent.EVENT_STOPPED:
 						if ((!isDetached()) && (getActivity() != null)) {
 							previewPlaying = false;
 							onPlayStateChanged(1);
 						}
 						break;
-					case 15:
+					case MediaServiceEvent.EVENT_PLAY_COMPLETED:
 						previewPlaying = false;
 						trialPlay = false;
 						onPlayStateChanged(1);
 						break;
-					case 99:
+					case MediaServiceEvent.EVENT_ERROR:
 						if ((!isDetached()) && (getActivity() != null)) {
 							Logger.logError(logTag, "event error!!!");
 							previewPlaying = false;
