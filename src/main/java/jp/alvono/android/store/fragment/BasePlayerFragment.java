@@ -119,7 +119,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "player play() -->>");
-                        mediaService.sendAction(new MediaServiceAction(3));
+                        mediaService.sendAction(new MediaServiceAction(MediaServiceAction.PLAY));
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
                     }
@@ -139,7 +139,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "player pause() -->>");
-                        mediaService.sendAction(new MediaServiceAction(2));
+                        mediaService.sendAction(new MediaServiceAction(MediaServiceAction.PAUSE));
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
                     }
@@ -162,7 +162,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
                 IMediaService mediaService = ((BaseActivity) getActivity()).getMediaServiceInterface();
                 if (mediaService != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(17);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.CHANGE_VOLUME);
                         action.setVolume(volume);
                         mediaService.sendAction(action);
                     } catch (RemoteException e) {
@@ -391,8 +391,8 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
                     // Events are dropped while the fragment is not visible, so state can lag until
                     // the next full update.
                     if (isVisible() && event != null) {
-                        if ((event.getEvent() != 7)
-                                && (event.getEvent() != 2)) {
+                        if ((event.getEvent() != MediaServiceEvent.EVENT_CHANGED_SEEK_TIME)
+                                && (event.getEvent() != MediaServiceEvent.EVENT_PLAY)) {
                             onStateUpdated(true);
                         }
                         // Unknown event codes fall through to default and are ignored.
@@ -400,25 +400,25 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
                             case 1:
                                 onFullUpdate(event);
                                 break;
-                            case 2:
+                            case MediaServiceEvent.EVENT_PLAY:
                                 onPartialUpdate(event);
                                 break;
-                            case 3:
+                            case MediaServiceEvent.EVENT_PREPARED:
                                 onPlayingChanged(event);
                                 break;
-                            case 4:
+                            case MediaServiceEvent.EVENT_PLAYED:
                                 onPlayStarted(event);
                                 break;
-                            case 5:
+                            case MediaServiceEvent.EVENT_PAUSED:
                                 onPaused(event);
                                 break;
-                            case 6:
+                            case MediaServiceEvent.EVENT_STOPPED:
                                 onStopped(event);
                                 break;
-                            case 7:
+                            case MediaServiceEvent.EVENT_CHANGED_SEEK_TIME:
                                 onEventReserved(event);
                                 break;
-                            case 99:
+                            case MediaServiceEvent.EVENT_ERROR:
                                 onCandidatesChanged();
                                 break;
                             default:

@@ -905,7 +905,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 			public void run() {
 				if (mMediaService != null) {
 					try {
-						MediaServiceAction action = new MediaServiceAction(23);
+						MediaServiceAction action = new MediaServiceAction(MediaServiceAction.PLAY_INDEX);
 						action.setIndex(pos);
 						mMediaService.sendAction(action);
 					} catch (RemoteException e) {
@@ -923,7 +923,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				if (mMediaService != null) {
 					try {
 						Logger.logDebug(TAG, "trial player pause() -->>");
-						mMediaService.sendAction(new MediaServiceAction(2));
+						mMediaService.sendAction(new MediaServiceAction(MediaServiceAction.PAUSE));
 					} catch (NullPointerException e) {
 						Logger.logErrorException(TAG, e);
 					} catch (RemoteException e) {
@@ -940,7 +940,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 			public void run() {
 				if (mMediaService != null) {
 					try {
-						mMediaService.sendAction(new MediaServiceAction(6));
+						mMediaService.sendAction(new MediaServiceAction(MediaServiceAction.NEXT_PLAY));
 					} catch (RemoteException e) {
 						Logger.logErrorException(TAG, e);
 					}
@@ -956,7 +956,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				if (mMediaService != null) {
 					try {
 						Logger.logDebug(TAG, "trial player stop() -->>");
-						mMediaService.sendAction(new MediaServiceAction(5));
+						mMediaService.sendAction(new MediaServiceAction(MediaServiceAction.STOP));
 					} catch (NullPointerException e) {
 						Logger.logErrorException(TAG, e);
 					} catch (RemoteException e) {
@@ -976,11 +976,11 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				@Override
 				public void run() {
 					switch (event.getEvent()) {
-					case 3:
+					case MediaServiceEvent.EVENT_PREPARED:
 						handleServiceEvent(event);
 						break;
 
-					case 4:
+					case MediaServiceEvent.EVENT_PLAYED:
 						// 画面インタラクション
 						if (!isDetached() && baseActivity != null) {
 							setPlayState(0);
@@ -988,8 +988,8 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 						break;
 
 					// 再生時
-					case 5:
-					case 6:
+					case MediaServiceEvent.EVENT_PAUSED:
+					case MediaServiceEvent.EVENT_STOPPED:
 						// 画面インタラクション
 						if (!isDetached() && baseActivity != null) {
 							setPlayState(1);
@@ -997,7 +997,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 						break;
 
 					// 再生位置変更
-					case 7:
+					case MediaServiceEvent.EVENT_CHANGED_SEEK_TIME:
 						// Position events change the bar only while the service reports playing.
 						if (event.isPlaying()) {
 							updateProgress(event.getTotalTime(), event.getCurrentTime(), false);
@@ -1006,14 +1006,14 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 
 					// The bar is reset to the start with the event's total as its maximum, and
 					// playback is paused.
-					case 15:
+					case MediaServiceEvent.EVENT_PLAY_COMPLETED:
 						updateProgress(event.getTotalTime(), 0, true);
 						setPlayState(1);
 						pausePlayback();
 						break;
 
 					// ファイルエラー
-					case 99:
+					case MediaServiceEvent.EVENT_ERROR:
 						// 画面インタラクション
 						if (!isDetached() && baseActivity != null) {
 							Logger.logError(TAG, "event error!!!");

@@ -81,13 +81,13 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.fragment_settings);
-        // The remote control singleton is created only once. It must exist before getInstance3 on
+        // The remote control singleton is created only once. It must exist before getInstance on
         // the next line.
         if (!RemoteControlManager.isInstanceCreated()) {
-            RemoteControlManager.createInstance3(appContext);
+            RemoteControlManager.createInstance(appContext);
         }
 
-        playbackManager = RemoteControlManager.getInstance3();
+        playbackManager = RemoteControlManager.getInstance();
 
         updateAppVersionTitle();
 
@@ -500,7 +500,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     private void updateAppVersionTitle() {
         // バージョン表示
         PreferenceScreen versionPerference = (PreferenceScreen) findPreference("key_app_info");
-        DeviceInfo deviceInfo = DeviceInfo.getInstance2();
+        DeviceInfo deviceInfo = DeviceInfo.getInstance();
         String version = appContext.getString(R.string.settings_title_app_version, deviceInfo.getParams().getAppVersion());
         versionPerference.setTitle(version);
     }

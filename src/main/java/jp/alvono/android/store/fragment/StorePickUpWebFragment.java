@@ -131,7 +131,7 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
             }
 
             final Uri loadUri = Uri.parse(url);
-            final Uri previewUri = Uri.parse(ExternalUrls.getWebStoreUrl2(mActivity));
+            final Uri previewUri = Uri.parse(ExternalUrls.getWebStoreUrl(mActivity));
             final String loadHost = loadUri.getHost();
             final String loadPath = loadUri.getPath();
 
@@ -306,9 +306,9 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
 
         // user agent 変更
         if (!DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance2(getActivity());
+            DeviceInfo.createInstance(getActivity());
         }
-        DeviceInfo deviceInfo = DeviceInfo.getInstance2();
+        DeviceInfo deviceInfo = DeviceInfo.getInstance();
         DeviceInfo.DeviceParams params = deviceInfo.getParams();
         String userAgent = params.getUserAgent();
         Logger.logDebug(TAG, "Original userAgent = " + userAgent);
@@ -344,7 +344,7 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
     }
 
     protected void loadInitialPage() {
-        Uri uri = Uri.parse(ExternalUrls.getWebStoreUrl2(mActivity)).buildUpon()
+        Uri uri = Uri.parse(ExternalUrls.getWebStoreUrl(mActivity)).buildUpon()
                 .appendEncodedPath(mActivity.getString(R.string.internal_store_pickup_web_top))
                 .build();
 
@@ -404,7 +404,7 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
         int countAvailableTracks = KsdDatabaseHelper.countAvailableTracks(mActivity);
         map.put("x-reco-purchase-history", countAvailableTracks > 0 ? "1" : "0");
         // IMEI
-        final String imei = DeviceInfo.getInstance2().getParams().getImei(mActivity);
+        final String imei = DeviceInfo.getInstance().getParams().getImei(mActivity);
         map.put("x-reco-device-imei", (TextUtils.isEmpty(imei)) ? "" : imei);
 
         Logger.logDebug(TAG, "Header:");
@@ -603,7 +603,7 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
                     .getString(R.string.external_stage_web_store_alvono_com));
             final Uri webstoreUriDevelop = Uri.parse(mActivity
                     .getString(R.string.external_develop_web_store_alvono_com));
-            final Uri webstoreUri = Uri.parse(ExternalUrls.getWebStoreUrl2(mActivity));
+            final Uri webstoreUri = Uri.parse(ExternalUrls.getWebStoreUrl(mActivity));
             final String host = uri.getHost();
             final String path = uri.getPath();
             Logger.logDebug(TAG, "host: " + host);

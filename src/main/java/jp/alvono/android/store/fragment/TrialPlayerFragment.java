@@ -839,7 +839,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
             public void run() {
                 if (mediaService != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(3);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.PLAY);
                         mediaService.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logWarningException(TAG, e);
@@ -858,7 +858,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                     try {
                         // The index is the position in the playlist that was last sent to the
                         // service.
-                        MediaServiceAction action = new MediaServiceAction(23);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.PLAY_INDEX);
                         action.setIndex(index);
                         mediaService.sendAction(action);
                     } catch (RemoteException e) {
@@ -877,7 +877,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "trial player pause() -->>");
-                        MediaServiceAction action = new MediaServiceAction(2);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.PAUSE);
                         mediaService.sendAction(action);
                     } catch (NullPointerException e) {
                         Logger.logErrorException(TAG, e);
@@ -896,7 +896,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
             public void run() {
                 if (mediaService != null) {
                     try {
-                        MediaServiceAction action = new MediaServiceAction(6);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.NEXT_PLAY);
                         mediaService.sendAction(action);
                     } catch (RemoteException e) {
                         Logger.logErrorException(TAG, e);
@@ -914,7 +914,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                 if (mediaService != null) {
                     try {
                         Logger.logDebug(TAG, "trial player stop() -->>");
-                        MediaServiceAction action = new MediaServiceAction(5);
+                        MediaServiceAction action = new MediaServiceAction(MediaServiceAction.STOP);
                         mediaService.sendAction(action);
                     } catch (NullPointerException e) {
                         Logger.logErrorException(TAG, e);
@@ -1061,33 +1061,33 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                 @Override
                 public void run() {
                     switch (event.getEvent()) {
-                        case 3:
+                        case MediaServiceEvent.EVENT_PREPARED:
                             onPlaybackEvent(event);
                             break;
-                        case 4:
+                        case MediaServiceEvent.EVENT_PLAYED:
                             if (!isDetached() && baseActivity != null) {
                                 setPlayState(0);
                             }
                             break;
-                        case 5:
-                        case 6:
+                        case MediaServiceEvent.EVENT_PAUSED:
+                        case MediaServiceEvent.EVENT_STOPPED:
                             if (!isDetached() && baseActivity != null) {
                                 setPlayState(1);
                             }
                             break;
-                        case 7:
+                        case MediaServiceEvent.EVENT_CHANGED_SEEK_TIME:
                             if (event.isPlaying()) {
                                 updateSeekBar(event.getTotalTime(), event.getCurrentTime(), false);
                             }
                             break;
                         // On this event the seek bar is reset to the full length, the play state
                         // is set to 1, and the service is told to pause.
-                        case 15:
+                        case MediaServiceEvent.EVENT_PLAY_COMPLETED:
                             updateSeekBar(event.getTotalTime(), 0, true);
                             setPlayState(1);
                             pausePlayback();
                             break;
-                        case 99:
+                        case MediaServiceEvent.EVENT_ERROR:
                             if (!isDetached() && baseActivity != null) {
                                 Logger.logError(TAG, "event error!!!");
                                 setPlayState(1);

@@ -361,7 +361,7 @@ public class WishListFragment extends BaseFragment implements
 
                         Logger.logDebug(tag, "Cookie=" + (TextUtils.isEmpty(cookie) ? "" : "***"));
 
-                        String domain = ExternalUrls.getWebStoreUrl2(context);
+                        String domain = ExternalUrls.getWebStoreUrl(context);
                         CookieManager cookieManager = CookieManager.getInstance();
                         // The cookie is set for the web store URL before loadUrl, so the first
                         // request already carries it.
@@ -399,9 +399,9 @@ public class WishListFragment extends BaseFragment implements
 
         // Adjust the userAgent using DeviceInfo Class
         if (!DeviceInfo.isCreated()) {
-            DeviceInfo.createInstance2(getActivity());
+            DeviceInfo.createInstance(getActivity());
         }
-        DeviceInfo.DeviceParams params = DeviceInfo.getInstance2().getParams();
+        DeviceInfo.DeviceParams params = DeviceInfo.getInstance().getParams();
         String originalUserAgent = params.getUserAgent();
         Logger.logDebug(tag, "Original userAgent = " + originalUserAgent);
 

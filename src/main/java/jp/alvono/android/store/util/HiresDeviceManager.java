@@ -86,10 +86,10 @@ public class HiresDeviceManager {
                     new RequestListener() {
 
                         @Override
-                        public void onStart2(HttpRequest request) {}
+                        public void onRequestStart(HttpRequest request) {}
 
                         @Override
-                        public void onCancel2(HttpRequest request) {}
+                        public void onRequestCancel(HttpRequest request) {}
 
                         @Override
                         public void onResponse(HttpRequest request, ApiResult result) {
@@ -122,8 +122,8 @@ public class HiresDeviceManager {
      * false.
      */
     public void updateHiresSupport(Context context, List<DeviceGroup> deviceGroupList) {
-        String deviceName = DeviceInfo.getInstance2().getParams().getDeviceId(context);
-        String osVersion = DeviceInfo.getInstance2().getParams().getOsVersion(context);
+        String deviceName = DeviceInfo.getInstance().getParams().getDeviceId(context);
+        String osVersion = DeviceInfo.getInstance().getParams().getOsVersion(context);
         boolean isSupportHires = false;
         for (DeviceGroup deviceGroup : deviceGroupList) {
             List<StringPair> list = deviceGroup.getStringPairList();
