@@ -2753,9 +2753,9 @@ public class BaseActivity extends SherlockFragmentActivity
         if (isTopFragment(StorePager.TAG)) {
             // Current page of the pager already shown
             StorePager view = (StorePager) getTopFragment();
-            // onCloseRequested is called on every visit, even when the tab stays the same; only a
+            // getCurrentPage is called on every visit, even when the tab stays the same; only a
             // result different from tabId switches the page.
-            final int closeResult = view.onCloseRequested();
+            final int closeResult = view.getCurrentPage();
 
             if (tabId != closeResult) {
                 // Switch tab
@@ -2763,7 +2763,7 @@ public class BaseActivity extends SherlockFragmentActivity
             } else if ((tabId == 1 || tabId == 2) && onPushFlag) {
                 // Reached only when the requested tab equals the close result; the flag is cleared
                 // after this refresh so repeated taps do not refresh again.
-                view.onCandidatesChanged();
+                view.trackingForRankingAndGenre();
                 onPushFlag = false;
             }
         } else {

@@ -153,7 +153,7 @@ public class StorePager extends BaseFragment {
      * 
      * @return 選択中のタブのポジション
      */
-    public int onCloseRequested() {
+    public int getCurrentPage() {
         int currentTab = 0;
         if (viewPager != null && pagerAdapter != null) {
             currentTab = viewPager.getCurrentItem();
@@ -175,7 +175,7 @@ public class StorePager extends BaseFragment {
     /**
      * 表示中ページのトラッキングを送信する.
      */
-    public void onCandidatesChanged() {
+    public void trackingForRankingAndGenre() {
         Logger.logDebug(TAG, "trackingForRankingAndGenre");
         if (viewPager != null && pagerAdapter != null) {
             pagerAdapter.trackPage(viewPager.getCurrentItem(), true);
