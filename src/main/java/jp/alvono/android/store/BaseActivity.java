@@ -2692,9 +2692,9 @@ public class BaseActivity extends SherlockFragmentActivity
         if (isTopFragment(LibraryPager.TAG)) {
             // Current page of the pager already shown
             LibraryPager view = (LibraryPager) getTopFragment();
-            // onCloseRequested is called on every visit; only a result different from tabId
+            // getCurrentPage is called on every visit; only a result different from tabId
             // switches the page.
-            final int closeResult = view.onCloseRequested();
+            final int closeResult = view.getCurrentPage();
 
             if (tabId != closeResult) {
                 // Switch tab

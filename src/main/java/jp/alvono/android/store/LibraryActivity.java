@@ -397,7 +397,7 @@ public class LibraryActivity extends BaseActivity {
 						if (TextUtils.equals(AlbumTrackListFragment.TAG, className) || TextUtils.equals(ArtistAlbumListFragment.TAG, className) || TextUtils.equals(ArtistTrackListFragment.TAG, className) || TextUtils.equals(PlaylistTrackFragment.TAG, className) || TextUtils.equals(PlaylistEditFragment.TAG, className)) {
 							((LibraryFragment)fragment).hideLoading();
 						} else if (TextUtils.equals(LibraryPager.TAG, className)) {
-							((LibraryPager) fragment).onCandidatesChanged();
+							((LibraryPager) fragment).hideScanProgress();
 						}
 					}
 				}

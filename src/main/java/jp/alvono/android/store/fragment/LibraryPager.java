@@ -291,7 +291,7 @@ public class LibraryPager extends BaseFragment {
     /**
      * Returns the current page, or 0 if the pager is not ready.
      */
-    public int onCloseRequested() {
+    public int getCurrentPage() {
         if (viewPager != null && pagerAdapter != null) {
             return viewPager.getCurrentItem();
         } else {
@@ -336,7 +336,7 @@ public class LibraryPager extends BaseFragment {
     /**
      * Hides the scan progress views.
      */
-    public void onCandidatesChanged() {
+    public void hideScanProgress() {
         // Clearing the flag lets updateLoadingAnimation run again.
         scanInProgress = false;
         if(loadingGroup != null) {
