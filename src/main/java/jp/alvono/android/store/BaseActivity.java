@@ -6308,7 +6308,7 @@ public class BaseActivity extends SherlockFragmentActivity
 		// a second one.
 		if (isTopFragment(SoundPager.TAG)) {
 			SoundPager pager = (SoundPager) getTopFragment();
-			if (initPage != pager.onCloseRequested()) {
+			if (initPage != pager.getCurrentPage()) {
 				pager.setCurrentPage(initPage);
 			}
 		}

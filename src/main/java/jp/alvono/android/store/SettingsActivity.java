@@ -116,7 +116,7 @@ public class SettingsActivity extends BaseActivity implements SoundPager.PagerLi
     }
 
     @Override
-    public void refreshLibrary() {
+    public void onPagerStarted() {
         showSoundSearchView();
     }
 

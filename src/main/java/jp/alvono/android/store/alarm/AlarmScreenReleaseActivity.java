@@ -105,7 +105,7 @@ public class AlarmScreenReleaseActivity extends BaseActivity implements SoundPag
     }
 
     @Override
-    public void refreshLibrary() {
+    public void onPagerStarted() {
         showSoundSearchView();
     }
 

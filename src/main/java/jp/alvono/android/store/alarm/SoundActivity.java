@@ -111,7 +111,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
                             || TextUtils.equals(PlaylistEditFragment.TAG, tagName)) {
                         ((LibraryFragment) f).hideLoading();
                     } else if (TextUtils.equals(SoundPager.TAG, tagName)) {
-                        ((SoundPager) f).onCandidatesChanged();
+                        ((SoundPager) f).hideProgress();
                     }
                 }
             });
@@ -459,7 +459,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
     }
 
     @Override
-    public void refreshLibrary() {
+    public void onPagerStarted() {
         showSoundSearchView();
     }
 

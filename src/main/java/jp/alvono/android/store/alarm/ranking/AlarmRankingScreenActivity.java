@@ -223,7 +223,7 @@ public class AlarmRankingScreenActivity extends BaseActivity implements SoundPag
     }
 
     @Override
-    public void refreshLibrary() {
+    public void onPagerStarted() {
         showSoundSearchView();
     }
 

@@ -77,7 +77,7 @@ public class SoundPager extends BaseFragment {
         /**
          * 表示開始時に呼ばれる
          */
-        public void refreshLibrary();
+        public void onPagerStarted();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class SoundPager extends BaseFragment {
         super.onStart();
 
         // setListener must have been called before onStart, or this throws NullPointerException.
-        listener.refreshLibrary();
+        listener.onPagerStarted();
 
         tracker.trackScreen("SoundPager");
     }
@@ -456,7 +456,7 @@ public class SoundPager extends BaseFragment {
     /**
      * 最終表示タブを取得する
      */
-    public int onCloseRequested() {
+    public int getCurrentPage() {
         // Returns page 0 once the view or adapter is gone.
         if (pager != null && adapter != null) {
             return pager.getCurrentItem();
@@ -479,7 +479,7 @@ public class SoundPager extends BaseFragment {
      */
     public void showProgress(final int max, final int progress) {
         // scanning is set even when the views are missing, so startLoadingAnimation stays blocked
-        // until onCandidatesChanged.
+        // until hideProgress.
         scanning = true;
         if (loadingGroup != null && progressBar != null && progressImage != null) {
             // プログレスバーとアニメーションが入るImageViewを表示する。
@@ -501,7 +501,7 @@ public class SoundPager extends BaseFragment {
         }
     }
 
-    public void onCandidatesChanged() {
+    public void hideProgress() {
         // Clears the scan flag so the loading animation can start again.
         scanning = false;
         if (loadingGroup != null) {
