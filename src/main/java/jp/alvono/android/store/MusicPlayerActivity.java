@@ -280,13 +280,13 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onBackPressed() {
         // Back is intercepted only when the activity was opened with "open_from_mini_button" and
-        // the pager's onCandidatesChanged() returns 1. On that path a null miniPlayerController
+        // the pager's getCurrentPage() returns 1. On that path a null miniPlayerController
         // means the back press has no effect.
-        if (getIntent().getBooleanExtra("open_from_mini_button", false) && (currentFragment2 instanceof PlayerPager) && ((PlayerPager) currentFragment2).onCandidatesChanged() == 1) {
+        if (getIntent().getBooleanExtra("open_from_mini_button", false) && (currentFragment2 instanceof PlayerPager) && ((PlayerPager) currentFragment2).getCurrentPage() == 1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && miniPlayerController != null) {
                 if (currentFragment2 instanceof PlayerPager) {
                     PlayerPager pager = (PlayerPager) currentFragment2;
-                    if (pager.onCloseRequested()) {
+                    if (pager.isPlayerPageShown()) {
                         if (pager.getPlayerFragment() != null) {
                             pager.getPlayerFragment().hidePlayerViews();
                         }
@@ -301,11 +301,11 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void finish() {
-        if (getIntent().getBooleanExtra("open_from_mini_button", false) && (currentFragment2 instanceof PlayerPager) && ((PlayerPager) currentFragment2).onCandidatesChanged() == 1) {
+        if (getIntent().getBooleanExtra("open_from_mini_button", false) && (currentFragment2 instanceof PlayerPager) && ((PlayerPager) currentFragment2).getCurrentPage() == 1) {
             if (miniPlayerController != null) {
                 if (currentFragment2 instanceof PlayerPager) {
                     PlayerPager pager = (PlayerPager) currentFragment2;
-                    if (pager.onCloseRequested()) {
+                    if (pager.isPlayerPageShown()) {
                         if (pager.getPlayerFragment() != null) {
                             pager.getPlayerFragment().hidePlayerViews();
                         }

@@ -226,7 +226,7 @@ public class PlayerPager extends BaseFragment implements View.OnTouchListener, S
     /**
      * 再生ページが表示中かどうかを返す
      */
-    public boolean onCloseRequested() {
+    public boolean isPlayerPageShown() {
         // True only while the player page (index 1) is showing.
         return pager != null && 1 == pager.getCurrentItem();
     }
@@ -241,7 +241,7 @@ public class PlayerPager extends BaseFragment implements View.OnTouchListener, S
         return true;
     }
 
-    public int onCandidatesChanged() {
+    public int getCurrentPage() {
         return pager != null ? pager.getCurrentItem() : 0;
     }
 
