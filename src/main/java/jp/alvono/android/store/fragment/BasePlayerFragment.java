@@ -108,7 +108,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    protected void onCloseRequested() {
+    protected void play() {
         (new Thread(new Runnable() {
             @Override
             public void run() {
@@ -357,9 +357,9 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * 候補変更処理
+     * エラー処理
      */
-    protected void onCandidatesChanged() {
+    protected void onPlayError() {
         setPlayingState(false);
     }
 
@@ -419,7 +419,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
                                 onEventReserved(event);
                                 break;
                             case 99:
-                                onCandidatesChanged();
+                                onPlayError();
                                 break;
                             default:
                                 break;

@@ -839,7 +839,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
 
         // delete flag
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
-        // The flag is cleared once the playing state changes. onCandidatesChanged therefore acts
+        // The flag is cleared once the playing state changes. onPlayError therefore acts
         // only when no such change has happened since the flag was set.
         pref.edit().remove("audio_play_from_file").commit();
     }
@@ -919,10 +919,10 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     }
 
     /**
-     * onCandidatesChanged
+     * onPlayError
      */
     @Override
-    protected void onCandidatesChanged() {
+    protected void onPlayError() {
         setPlayingState(false); // not playing
         if (playTimeSeekBar != null) {
             playTimeSeekBar.setProgress(0);
