@@ -1681,7 +1681,7 @@ public class BaseActivity extends SherlockFragmentActivity
             // let the web fragments handle the back key first
             if ((currentFragment instanceof StoreFeatureWebFragment && ((StoreFeatureWebFragment) currentFragment).handleBackPressed())
                     || currentFragment instanceof StoreGenreWebFragment
-                    && ((StoreGenreWebFragment) currentFragment).onCandidatesChanged()) {
+                    && ((StoreGenreWebFragment) currentFragment).handleBackPressed()) {
                 return;
             }
 

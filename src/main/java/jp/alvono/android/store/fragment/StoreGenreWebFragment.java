@@ -166,7 +166,7 @@ public class StoreGenreWebFragment extends BaseFragment implements View.OnClickL
                 });
             }
         }
-        if (onCloseRequested() && webView != null) {
+        if (isLoginStateChanged() && webView != null) {
             webView.clearView();
             webView.reload();
         }
@@ -209,7 +209,7 @@ public class StoreGenreWebFragment extends BaseFragment implements View.OnClickL
      * 
      * @return 前回の呼び出し時から、ログイン/ログアウトの状態が変化したらtrueを返す。
      */
-    protected boolean onCloseRequested() {
+    protected boolean isLoginStateChanged() {
         boolean isChangedToLogin = false;
         if ((baseActivity != null) && !TextUtils.equals(sessionKey, PreferenceStore.getMemberAuthToken(baseActivity))) {
             sessionKey = PreferenceStore.getMemberAuthToken(baseActivity);
@@ -333,7 +333,7 @@ public class StoreGenreWebFragment extends BaseFragment implements View.OnClickL
      * 
      * @return true : Browserの状態が変わった場合, false : それ以外
      */
-    public boolean onCandidatesChanged() {
+    public boolean handleBackPressed() {
         boolean consumed = false;
         if (webView != null && webView.canGoBack() && errorView.getVisibility() != View.VISIBLE) {
             webView.goBack();
