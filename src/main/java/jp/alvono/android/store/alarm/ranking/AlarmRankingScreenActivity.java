@@ -203,7 +203,7 @@ public class AlarmRankingScreenActivity extends BaseActivity implements SoundPag
 
             @Override
             public void run() {
-                fragment.onCloseRequested();
+                fragment.cancelAlarmNotifications();
             }
         };
         finishHandler = new Handler();

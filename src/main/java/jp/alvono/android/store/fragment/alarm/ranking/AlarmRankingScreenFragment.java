@@ -212,7 +212,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 				Editor editor = sharedPreferences.edit();
 				editor.putBoolean("key_alarm_snooze_btn", false);
 				editor.commit();
-				onCandidatesChanged();
+				onUnlocked();
 			}
 		});
 
@@ -342,7 +342,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 	/**
 	 * Stops the alarm sound and cancels the alarm notifications.
 	 */
-	public void onCloseRequested() {
+	public void cancelAlarmNotifications() {
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
 			mediaPlayer.reset();
@@ -364,7 +364,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 	 * Order matters. Release the alarm, clear both screen flags, record the wake-up, and stop the
 	 * sound. Open the release screen last, because it finishes the host activity.
 	 */
-	public void onCandidatesChanged() {
+	public void onUnlocked() {
 		alarmControl.releaseAlarm();
 		SharedPreferences audioScreenPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		Editor editorP = audioScreenPreferences.edit();
@@ -375,7 +375,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 		editorIsRelease.putBoolean("key_alarm_sound_screen_is_showing", false);
 		editorIsRelease.commit();
 		trackAlarmEvent(false);
-		onCloseRequested();
+		cancelAlarmNotifications();
 		openReleaseScreen();
 	}
 
@@ -389,7 +389,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 	}
 
 	/**
-	 * On failure mediaPlayer stays assigned, so onCloseRequested and stopSound still release it.
+	 * On failure mediaPlayer stays assigned, so cancelAlarmNotifications and stopSound still release it.
 	 * Music resume is posted right away because nothing is playing.
 	 */
 	private void playDefaultRingtone() {
