@@ -62,7 +62,7 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
             @Override
             public void run() {
                 if (PreferenceManager.getDefaultSharedPreferences(AlarmScreenActivity.this).getBoolean("key_alarm_normal_show_from_notification", false)) {
-                    popRedirectEntries();
+                    cancelAutoDismiss();
                     if (fragment != null) {
                         fragment.stopSound(true);
                     }
@@ -457,7 +457,7 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
         // Same notification-launch handling as onStart, but stopAlarm gets false.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
                 "key_alarm_normal_show_from_notification", false)) {
-            popRedirectEntries();
+            cancelAutoDismiss();
             if (fragment != null) {
                 fragment.stopSound(false);
             }
@@ -471,7 +471,7 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
      * handler and runnable, so only the latest one is pending.
      */
     public void scheduleAutoDismiss(int duration) {
-        popRedirectEntries();
+        cancelAutoDismiss();
         dismissRunnable = new Runnable() {
             @Override
             public void run() {
@@ -498,7 +498,7 @@ public class AlarmScreenActivity extends BaseActivity implements AlarmScreenFrag
     }
 
     @Override
-    public void popRedirectEntries() {
+    public void cancelAutoDismiss() {
         // Nothing to cancel until scheduleAutoDismiss has run.
         if (dismissHandler != null && dismissRunnable != null) {
             dismissHandler.removeCallbacks(dismissRunnable);

@@ -96,7 +96,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
                            int currentVolume, boolean isMannerMode);
         void onAlarmAction(RepeatUtil.AlarmState state, int songResID, int alarmResID, long alarmId);
         void snoozeFor(int duration);
-        void popRedirectEntries();
+        void cancelAutoDismiss();
     }
     private AlarmScreenListener listener;
 
@@ -458,7 +458,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
         // Close: clears the screen flags, stops the sound, resets the alarm record and finishes.
         // If the app was not running before, the whole application exits.
         case R.id.close_btn:
-            listener.popRedirectEntries();
+            listener.cancelAutoDismiss();
             PreferenceManager.getDefaultSharedPreferences(
                     AlarmScreenFragment.this.getActivity()).edit()
                     .putBoolean("key_alarm_screen_sound_prepare_show", false).commit();
@@ -512,7 +512,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
 
         // Snooze sets key_alarm_snooze_btn to true. Unlock and close set it to false.
         case R.id.alarm_snooze_button:
-            listener.popRedirectEntries();
+            listener.cancelAutoDismiss();
             logAlarmAction(true);
             PreferenceManager.getDefaultSharedPreferences(
                     AlarmScreenFragment.this.getActivity()).edit()
@@ -597,7 +597,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
      * stop sound and notifications, log the wake-up, then open the release screen.
      */
     public void onUnlocked() {
-        listener.popRedirectEntries();
+        listener.cancelAutoDismiss();
         PreferenceManager.getDefaultSharedPreferences(
                 AlarmScreenFragment.this.getActivity()).edit()
                 .putBoolean("key_alarm_screen_sound_prepare_show", false).commit();
