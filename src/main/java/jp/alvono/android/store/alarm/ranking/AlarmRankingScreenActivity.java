@@ -155,7 +155,7 @@ public class AlarmRankingScreenActivity extends BaseActivity implements SoundPag
             public void run() {
                 if (PreferenceManager.getDefaultSharedPreferences(AlarmRankingScreenActivity.this)
                         .getBoolean("key_alarm_rankig_show_from_notification", false)) {
-                    releaseAlarm();
+                    cancelScheduledFinish();
                     if (fragment != null) {
                         fragment.stopSound(true);
                     }
@@ -174,7 +174,7 @@ public class AlarmRankingScreenActivity extends BaseActivity implements SoundPag
         // Same check on pause, but stopSound receives false here.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
 			"key_alarm_rankig_show_from_notification", false)) {
-            releaseAlarm();
+            cancelScheduledFinish();
             if (fragment != null) {
                 fragment.stopSound(false);
             }
@@ -197,7 +197,7 @@ public class AlarmRankingScreenActivity extends BaseActivity implements SoundPag
      * keeps large values from overflowing int.
      */
     public void scheduleFinish(int minute) {
-        // Each call replaces the stored runnable and handler, so releaseAlarm cancels only the
+        // Each call replaces the stored runnable and handler, so cancelScheduledFinish cancels only the
         // latest one.
         finishRunnable = new Runnable() {
 
@@ -211,7 +211,7 @@ public class AlarmRankingScreenActivity extends BaseActivity implements SoundPag
     }
 
     @Override
-    public void releaseAlarm() {
+    public void cancelScheduledFinish() {
         // Does nothing until scheduleFinish has run.
         if (finishHandler != null && finishRunnable != null)
             finishHandler.removeCallbacks(finishRunnable);

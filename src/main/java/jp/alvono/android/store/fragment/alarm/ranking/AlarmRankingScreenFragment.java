@@ -115,7 +115,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 	public static interface AlarmControl {
 		public void onAlarmStateChanged(RepeatUtil.AlarmState state,
 				int alarmId, int flags);
-		public void releaseAlarm();
+		public void cancelScheduledFinish();
 		public void onRuntimeSet(int runtimeInMinutes);
 
 	}
@@ -361,11 +361,11 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 		notificationManager.cancel(11111);
 	}
 	/**
-	 * Order matters. Release the alarm, clear both screen flags, record the wake-up, and stop the
+	 * Order matters. Cancel the scheduled finish, clear both screen flags, record the wake-up, and stop the
 	 * sound. Open the release screen last, because it finishes the host activity.
 	 */
 	public void onUnlocked() {
-		alarmControl.releaseAlarm();
+		alarmControl.cancelScheduledFinish();
 		SharedPreferences audioScreenPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		Editor editorP = audioScreenPreferences.edit();
 		editorP.putBoolean("key_alarm_screen_sound_prepare_show", false);
