@@ -397,7 +397,7 @@ public class MyPageActivity extends BaseActivity {
     public void onBackPressed() {
         // A fragment returning true consumes the back press; otherwise the default back handling
         // runs.
-        if (getCurrentFragment() instanceof KsdFragment && ((KsdFragment) getCurrentFragment()).onCloseRequested()) {
+        if (getCurrentFragment() instanceof KsdFragment && ((KsdFragment) getCurrentFragment()).handleBackPressed()) {
             return;
         }
 

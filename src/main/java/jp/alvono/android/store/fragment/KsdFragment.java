@@ -660,7 +660,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
     /**
      * Returns true when the close request was consumed by leaving download mode.
      */
-    public boolean onCloseRequested() {
+    public boolean handleBackPressed() {
         if (listAdapter.isInDownloadMode()) {
             listAdapter.endDownloadMode();
             return true;
@@ -1122,7 +1122,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
     /**
      * 全件のダウンロードを開始します。<br>
      */
-    public void onCandidatesChanged() {
+    public void startDownloadAll() {
         // Items go to the service through the PendingDownloads singleton, and the intent only
         // carries the multiple flag. Markers wrap the list: three items become five entries, with
         // the first marker at index 0 and the last marker at the end.

@@ -1080,7 +1080,7 @@ public class KsdAccessor
             if (selectMode) {
               setDownloadModeView(viewHolder, selectMode);
               adapter.setAllChecked(true);
-              fragment.onCandidatesChanged();
+              fragment.startDownloadAll();
             }
           } else {
             // An empty or null result shows the "downloaded all" message and the close button.
