@@ -402,7 +402,7 @@ public class MyPageActivity extends BaseActivity {
         }
 
         if ((getCurrentFragment() instanceof WishListFragment)
-                && ((WishListFragment) getCurrentFragment()).onCandidatesChanged()) {
+                && ((WishListFragment) getCurrentFragment()).handleBackPressed()) {
             return;
         }
 

@@ -182,7 +182,7 @@ public class WishListFragment extends BaseFragment implements
                 guestLayout.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.VISIBLE);
             } else if(url.contains("special/11366271/")) {
-                // onCandidatesChanged reads this flag to decide whether to open the wish list
+                // handleBackPressed reads this flag to decide whether to open the wish list
                 // screen.
                 specialPageLoaded = true;
                 titleView.setVisibility(View.GONE);
@@ -210,9 +210,9 @@ public class WishListFragment extends BaseFragment implements
                     Intent intent = new Intent(null, Uri.parse(url));
                     baseActivity.handleIntent(intent, false);
                 }
-                onCloseRequested();
+                notifyForward();
             } else if (isWishListUrl(url)) {
-                onCloseRequested();
+                notifyForward();
                 return false;
             } else if (url.contains("lapap/appwishlist/")
                     || url.contains("auth/login/")
@@ -453,7 +453,7 @@ public class WishListFragment extends BaseFragment implements
                 Logger.logDebug(tag, "mUrl:" + url);
                 guestLayout.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);
-                // Hiding the title and setting specialPageLoaded together make onCandidatesChanged
+                // Hiding the title and setting specialPageLoaded together make handleBackPressed
                 // open the wish list screen afterwards.
                 titleView.setVisibility(View.GONE);
                 specialPageLoaded = true;
@@ -487,7 +487,7 @@ public class WishListFragment extends BaseFragment implements
         return sb.toString();
     }
 
-    public void onCloseRequested() {
+    public void notifyForward() {
         if (webView != null) {
             // Calls onForward in the page. It does nothing before onCreateView has set webView.
             webView.loadUrl("javascript:onForward();");
@@ -623,7 +623,7 @@ public class WishListFragment extends BaseFragment implements
      *
      * @return true if MyPageActivity was started
      */
-    public boolean onCandidatesChanged() {
+    public boolean handleBackPressed() {
         boolean isChecked = false;
         // Both conditions are required: the title must be hidden and the special or usage page
         // must have been loaded.
