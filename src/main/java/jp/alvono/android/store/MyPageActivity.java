@@ -70,7 +70,7 @@ public class MyPageActivity extends BaseActivity {
                 // Prepaid画面に遷移する
                 if ("jp.alvono.android.store.MyPageActivity.START_MYPAGE_PREPAID".equals(getIntent().getAction())) {
                     // Called only after the fragment has been shown.
-                    fragment.onCloseRequested();
+                    fragment.scheduleRefreshOnStart();
                 }
 
                 handleIntent3(getIntent(), false);

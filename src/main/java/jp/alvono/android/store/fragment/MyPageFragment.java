@@ -398,7 +398,7 @@ public class MyPageFragment extends BaseFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (LoginHelper.isLoggedIn(mContext)) {
-            onCandidatesChanged();
+            loadNews();
         } else {
             // loadingProgress and groupNotLogin are bound in onViewCreated, which runs before
             // onActivityCreated.
@@ -413,7 +413,7 @@ public class MyPageFragment extends BaseFragment implements
         super.onStart();
         refreshUserInfo();
         checkMemberStatus();
-        // onCloseRequested sets this flag; the next start reloads the balance once, after 300 ms.
+        // scheduleRefreshOnStart sets this flag; the next start reloads the balance once, after 300 ms.
         if (refreshOnStart) {
             refreshOnStart = false;
             mHandler.postDelayed(new Runnable() {
@@ -426,7 +426,7 @@ public class MyPageFragment extends BaseFragment implements
         }
     }
 
-    public void onCloseRequested() {
+    public void scheduleRefreshOnStart() {
         refreshOnStart = true;
     }
 
@@ -510,7 +510,7 @@ public class MyPageFragment extends BaseFragment implements
         }
     }
 
-    public void onCandidatesChanged() {
+    public void loadNews() {
         if (loadingProgress != null) {
             loadingProgress.setVisibility(View.VISIBLE);
         }
@@ -569,7 +569,7 @@ public class MyPageFragment extends BaseFragment implements
             @Override
             public void run() {
                 refreshUserInfo();
-                onCandidatesChanged();
+                loadNews();
             }
         });
 
