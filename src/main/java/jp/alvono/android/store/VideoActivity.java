@@ -112,14 +112,14 @@ public class VideoActivity extends BaseActivity {
 	}
 
 	/**
-	 * Caches the action bar. This must run before refreshLibrary() or getCurrentActivityType(),
+	 * Caches the action bar. This must run before showActionBar() or hideActionBar(),
 	 * which dereference it.
 	 */
 	private void releaseAlarm() {
 		actionBar = getSupportActionBar();
 	}
 
-	public void refreshLibrary() {
+	public void showActionBar() {
 		actionBar.show();
 	}
 
@@ -129,7 +129,7 @@ public class VideoActivity extends BaseActivity {
 	/**
 	 * Hides the action bar and closes the drawer when there is one.
 	 */
-	public void getCurrentActivityType() {
+	public void hideActionBar() {
 		actionBar.hide();
 		if (drawerLayout != null) {
 			drawerLayout.closeDrawer(Gravity.START);

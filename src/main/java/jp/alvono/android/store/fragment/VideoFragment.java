@@ -475,7 +475,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         backPageImage.setVisibility(View.GONE);
         lyricToggle.setVisibility(View.GONE);
         showPortraitLyrics();
-        ((VideoActivity) getActivity()).refreshLibrary();
+        ((VideoActivity) getActivity()).showActionBar();
         playerGroup.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, Float.valueOf(headerHeight)
                         .intValue()));
@@ -493,7 +493,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         lyricToggle.setVisibility(View.INVISIBLE);
         showLandscapeLyrics();
         FragmentActivity activity = getActivity();
-        ((VideoActivity) activity).getCurrentActivityType();
+        ((VideoActivity) activity).hideActionBar();
         ((VideoActivity) activity).popRedirectEntries();
         playerGroup.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
