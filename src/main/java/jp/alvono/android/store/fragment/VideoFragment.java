@@ -247,7 +247,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             if (errorInfo.getResultStatusCode() == LyricFragment.notFoundStatus.intValue()) {
                 showLyricError(true);
             } else {
-                onCloseRequested();
+                showReconnectError();
             }
         }
 
@@ -261,7 +261,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      * showLyricError hides the reconnect button, so it must run before the button is shown again.
      * The result is the error view with its message line plus a reconnect button.
      */
-    private void onCloseRequested() {
+    private void showReconnectError() {
         hideLyricViews();
         showLyricError(false);
         if (reconnectButton != null) {
@@ -390,7 +390,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         }
         Configuration config = appContext.getResources().getConfiguration();
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            onCandidatesChanged();
+            applyPortraitLayout();
         } else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             applyLandscapeLayout();
         }
@@ -451,7 +451,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            onCandidatesChanged();
+            applyPortraitLayout();
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             applyLandscapeLayout();
         }
@@ -468,7 +468,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      * Portrait layout: the lyric panel is shown, back and the lyric toggle are removed, and the
      * player height is fixed at headerHeight.
      */
-    private void onCandidatesChanged() {
+    private void applyPortraitLayout() {
         if (lyricGroup != null) {
             lyricGroup.setVisibility(View.VISIBLE);
         }
@@ -854,7 +854,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 }
                 searchLyrics();
             } else {
-                onCloseRequested();
+                showReconnectError();
             }
         }
     }
