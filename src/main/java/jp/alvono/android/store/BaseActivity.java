@@ -1218,7 +1218,7 @@ public class BaseActivity extends SherlockFragmentActivity
 
         if (getSupportActionBar() != null) {
             // fragment must not be null whenever an action bar exists.
-            getSupportActionBar().setTitle(fragment.getMemberId());
+            getSupportActionBar().setTitle(fragment.getTitle());
         }
 
         // The last player fragment set stays in playerFragment after other fragments take over.
@@ -3318,8 +3318,8 @@ public class BaseActivity extends SherlockFragmentActivity
      * フラグメントがアクティブか。
      */
     protected boolean isPlayerFragmentActive() {
-        // True only when currentFragment is set and its isChecked() returns true.
-        return (currentFragment != null) && (currentFragment.isChecked());
+        // True only when currentFragment is set and its hasTitle() returns true.
+        return (currentFragment != null) && (currentFragment.hasTitle());
     }
 
 
@@ -3800,7 +3800,7 @@ public class BaseActivity extends SherlockFragmentActivity
     public void showTimeoutDialog(WishItemActions fragment) {
         if (bottomBar != null) {
             if (fragment != null) {
-                if (fragment.isChecked()) {
+                if (fragment.hasTitle()) {
                     bottomBar.setVisibility(View.VISIBLE);
                     miniPlayerBar.setVisibility(View.VISIBLE);
                 } else {

@@ -38,14 +38,14 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
     private boolean mHasRecommendCache = false;
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     public abstract String getPageName();
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return artistActivity.getString(R.string.artist_title);
     }
 

@@ -89,12 +89,12 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         // This needs onAttach to have run first, since baseActivity is set there.
         return baseActivity.getString(R.string.artist_title);
     }

@@ -312,12 +312,12 @@ public class StoreArtistPushFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return mActivity.getString(R.string.artist_push_title);
     }
 

@@ -205,12 +205,12 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return baseActivity.getString(R.string.fragment_store_related_artist_title);
     }
 

@@ -86,7 +86,7 @@ public class AlbumCmaTrackListFragment extends LibraryFragment {
     private HashMap<Integer,Integer> discIndexMap = new HashMap<Integer, Integer>();
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         final String name = getArguments().getString("page_title");
         return MediaUtils.getAlbumName(context, name);
     }

@@ -1021,7 +1021,7 @@ public class AlbumTrackListFragment extends LibraryFragment {
     private View rootView;
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return MediaUtils.getAlbumName(RecoApplication.getAppContext() , getArguments().getString("page_title"));
     }
 

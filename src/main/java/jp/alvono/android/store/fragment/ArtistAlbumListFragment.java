@@ -87,7 +87,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
     private HashMap<String, List<MediaParcelable>> albumsByArtist = new HashMap<String, List<MediaParcelable>>();
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         // Uses the page title set in newInstance, passed through MediaUtils.getArtistName.
         String artistName = getArguments().getString("page_title");
         return MediaUtils.getArtistName(appContext, artistName);

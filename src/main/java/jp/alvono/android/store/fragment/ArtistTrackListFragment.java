@@ -106,7 +106,7 @@ public class ArtistTrackListFragment extends LibraryFragment {
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         // Reads the name stored under "page_title" by newInstance.
         return MediaUtils.getArtistName(appContext, getArguments().getString("page_title"));
     }

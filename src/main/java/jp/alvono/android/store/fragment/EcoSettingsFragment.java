@@ -19,12 +19,12 @@ public class EcoSettingsFragment extends BasePreferenceFragment implements Prefe
 	private Context context;
 
 	@Override
-	public boolean isChecked() {
+	public boolean hasTitle() {
 		return false;
 	}
 
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		// Depends on context set in onAttach, so this must not be called before attach.
 		return context.getString(R.string.settings_title_eco);
 	}

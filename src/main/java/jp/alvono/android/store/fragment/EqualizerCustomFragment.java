@@ -752,12 +752,12 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.fragment_equalizer_title);
     }
 }

@@ -274,12 +274,12 @@ public class EqualizerListFragment extends BaseListFragment implements Equalizer
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.fragment_equalizer_title);
     }
 

@@ -91,12 +91,12 @@ public class FCMSettingsFragment extends BasePreferenceFragment implements
 	private Context context;
 
 	@Override
-	public boolean isChecked() {
+	public boolean hasTitle() {
 		return false;
 	}
 
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		return context.getString(R.string.settings_title_fcm);
 	}
 

@@ -186,13 +186,13 @@ public class HomeFragment extends BaseFragment implements OnClickListener,
     }
 
     @Override
-    public boolean isChecked()
+    public boolean hasTitle()
     {
         return true;
     }
 
     @Override
-    public String getMemberId()
+    public String getTitle()
     {
         return mContext.getString(R.string.home);
     }

@@ -74,17 +74,17 @@ public class InformationDetailFragment extends BaseFragment implements View.OnCl
     private boolean viewCreated = false;
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext2.getString(R.string.information);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     /**
-     * The application context is kept so later calls don't hold the Activity; getMemberId and
+     * The application context is kept so later calls don't hold the Activity; getTitle and
      * every later use of appContext2 depend on onAttach having run first.
      */
     @Override

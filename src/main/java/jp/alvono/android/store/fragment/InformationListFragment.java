@@ -47,12 +47,12 @@ public class InformationListFragment extends BaseFragment implements LoaderManag
     private InformationLoadingDialogFragment loadingDialog;
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext3.getString(R.string.information);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 

@@ -565,12 +565,12 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
      * Uses the context captured in onAttach, so this is valid only after attach.
      */
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return context.getString(R.string.fragment_ksd_title);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 

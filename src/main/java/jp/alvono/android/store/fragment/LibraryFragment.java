@@ -166,12 +166,12 @@ public abstract class LibraryFragment extends BaseListFragment
 	}
 
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		return appContext.getString(R.string.fragment_library_title);
 	}
 
 	@Override
-	public boolean isChecked() {
+	public boolean hasTitle() {
 		return true;
 	}
 

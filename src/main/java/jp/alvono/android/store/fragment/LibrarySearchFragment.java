@@ -40,7 +40,7 @@ public class LibrarySearchFragment extends LibraryFragment {
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.fragment_search_result_title);
     }
 

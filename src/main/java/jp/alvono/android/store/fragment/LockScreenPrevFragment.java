@@ -146,12 +146,12 @@ public class LockScreenPrevFragment extends BaseFragment implements
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext4.getString(R.string.fragment_lock_screen_title);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 

@@ -245,12 +245,12 @@ public class LockScreenSettingFragment extends BaseListFragment implements Adapt
 	}
 
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		return context.getString(R.string.lock_screen_setting_title);
 	}
 
 	@Override
-	public boolean isChecked() {
+	public boolean hasTitle() {
 		return false;
 	}
 

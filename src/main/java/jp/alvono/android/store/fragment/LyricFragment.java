@@ -753,11 +753,11 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 	}
 
 	@Override
-	public String getMemberId(){
+	public String getTitle(){
 		return appContext.getString(R.string.fragment_player_title);
 	}
 	@Override
-	public boolean isChecked(){
+	public boolean hasTitle(){
 		return false;
 	}
 

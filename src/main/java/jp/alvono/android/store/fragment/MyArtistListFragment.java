@@ -272,7 +272,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
     };
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         String title = null;
 
         if (appContext != null) {
@@ -290,7 +290,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 

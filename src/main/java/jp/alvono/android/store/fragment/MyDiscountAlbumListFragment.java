@@ -260,13 +260,13 @@ public class MyDiscountAlbumListFragment extends BaseListFragment
      * @return the title
      */
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         // Returns the screen title string.
         return context.getString(R.string.fragment_my_album_discount_title);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
     /**

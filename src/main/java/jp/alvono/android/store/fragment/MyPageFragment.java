@@ -1668,12 +1668,12 @@ public class MyPageFragment extends BaseFragment implements
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return mContext.getString(R.string.mypage);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 

@@ -57,17 +57,17 @@ public class MyPageIconSettingFragment extends BaseFragment implements
     private Uri cropOutputUri;
     /**
      * This is the application context taken in onAttach, so it outlives the hosting activity.
-     * getMemberId depends on it and needs onAttach to have run first.
+     * getTitle depends on it and needs onAttach to have run first.
      */
     private Context context;
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return context.getString(R.string.icon_setting);
     }
 

@@ -43,12 +43,12 @@ public class MyPagePrepaidCardFragment extends BaseFragment implements View.OnCl
     private RelativeLayout loadingLayout;
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return getString(R.string.mypage_group_prepaid_card_balance);
     }
 

@@ -170,12 +170,12 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
     };
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         // Depends on appContext, which is set in onAttach.
         return appContext.getString(R.string.news_detail);
     }
@@ -185,7 +185,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
         super.onAttach(activity);
         baseActivity = (BaseActivity) activity;
         // The application context is kept so that no reference to the activity outlives it.
-        // getMemberId needs this value, so it must not be called before onAttach.
+        // getTitle needs this value, so it must not be called before onAttach.
         appContext = activity.getApplicationContext();
 
         // サムネイルの画像の大きさを取得して設定

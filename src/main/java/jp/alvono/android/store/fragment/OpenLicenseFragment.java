@@ -54,13 +54,13 @@ public class OpenLicenseFragment extends BaseFragment {
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         // Reads appContext, so this works only after onAttach has run.
         return appContext.getString(R.string.fragment_open_license_title);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 

@@ -114,7 +114,7 @@ public class OptionsFragment extends BasePlayerFragment {
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.fragment_player_title);
     }
 
@@ -766,7 +766,7 @@ public class OptionsFragment extends BasePlayerFragment {
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 

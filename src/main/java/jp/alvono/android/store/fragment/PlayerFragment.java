@@ -1853,12 +1853,12 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      * @return the screen title
      */
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext == null ? "\u30d7\u30ec\u30a4\u30e4\u30fc" : appContext.getString(R.string.fragment_player_title);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 

@@ -232,12 +232,12 @@ public class PlayerPager extends BaseFragment implements View.OnTouchListener, S
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return context.getString(R.string.fragment_player_title);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 

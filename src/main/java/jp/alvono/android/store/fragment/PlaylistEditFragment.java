@@ -49,7 +49,7 @@ public class PlaylistEditFragment extends LibraryFragment {
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         // The member id is the title bar string passed as displayName, not a user or playlist id.
         return getArguments().getString("page_title");
     }

@@ -63,7 +63,7 @@ public class PlaylistTrackFragment extends LibraryFragment {
   }
 
   @Override
-  public String getMemberId() {
+  public String getTitle() {
     return getArguments().getString("page_title");
   }
 

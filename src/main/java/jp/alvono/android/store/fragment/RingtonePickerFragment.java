@@ -210,12 +210,12 @@ public class RingtonePickerFragment extends BaseListFragment implements View.OnC
 	}
 
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		return context.getString(R.string.fragment_ringtone_title);
 	}
 
 	@Override
-	public boolean isChecked() {
+	public boolean hasTitle() {
 		return false;
 	}
 

@@ -210,12 +210,12 @@ public class RingtoneSettingFragment extends BaseListFragment implements Adapter
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.fragment_ringtone_title);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 

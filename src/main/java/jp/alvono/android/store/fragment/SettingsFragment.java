@@ -345,12 +345,12 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.fragment_settings_title);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 

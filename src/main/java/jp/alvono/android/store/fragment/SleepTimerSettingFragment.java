@@ -74,7 +74,7 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
      * @return テキスト
      */
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         // Depends on appContext, which is set in onAttach.
         return appContext.getString(R.string.settings_title_sleep_timer);
     }
@@ -85,7 +85,7 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
      * @return 状態
      */
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 
@@ -253,7 +253,7 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
             timerAdapter.clear();
         }
         timerAdapter = null;
-        // Calls that read appContext, such as getMemberId, fail after this point.
+        // Calls that read appContext, such as getTitle, fail after this point.
         appContext = null;
     }
 

@@ -274,7 +274,7 @@ public class SnsAccountSettingsFragment extends BaseListFragment implements Adap
      * @return テキスト
      */
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         // Depends on applicationContext, which is set in onAttach.
         return applicationContext.getString(R.string.fragment_sns_title);
     }
@@ -285,7 +285,7 @@ public class SnsAccountSettingsFragment extends BaseListFragment implements Adap
      * @return 状態
      */
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 }

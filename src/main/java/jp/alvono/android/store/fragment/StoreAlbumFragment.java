@@ -1957,7 +1957,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.fragment_store_album_title);
     }
 

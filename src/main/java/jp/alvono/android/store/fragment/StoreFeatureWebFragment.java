@@ -103,13 +103,13 @@ public class StoreFeatureWebFragment extends StorePickUpWebFragment {
    * @return String
    */
   @Override
-  public String getMemberId() {
+  public String getTitle() {
     // The title received from the page takes precedence. A null or empty title falls back to the
     // superclass value.
     if (!TextUtils.isEmpty(title)) {
       return title;
     } else {
-      return super.getMemberId();
+      return super.getTitle();
     }
   }
 
@@ -200,7 +200,7 @@ public class StoreFeatureWebFragment extends StorePickUpWebFragment {
   }
 
   private void updateTitle(String title) {
-    // The title is stored even while detached, so getMemberId can still return it later.
+    // The title is stored even while detached, so getTitle can still return it later.
     this.title = title;
 
     if (getSherlockActivity() == null) return;

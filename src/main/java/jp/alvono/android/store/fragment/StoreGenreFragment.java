@@ -30,12 +30,12 @@ public class StoreGenreFragment extends BaseListFragment implements View.OnClick
   private LayoutInflater layoutInflater;
 
   /**
-   * isChecked.
+   * hasTitle.
    *
    * @return boolean
    */
   @Override
-  public boolean isChecked() {
+  public boolean hasTitle() {
     // This always reports true.
     return true;
   }
@@ -46,7 +46,7 @@ public class StoreGenreFragment extends BaseListFragment implements View.OnClick
    * @return String
    */
   @Override
-  public String getMemberId() {
+  public String getTitle() {
     return appContext.getString(R.string.store);
   }
 

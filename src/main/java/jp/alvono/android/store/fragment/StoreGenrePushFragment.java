@@ -77,12 +77,12 @@ public class StoreGenrePushFragment extends BaseListFragment implements LoaderMa
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.store_genre);
     }
 

@@ -190,12 +190,12 @@ public class StoreGenreRankingFragment extends BaseListFragment implements Loade
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.genre);
     }
 

@@ -316,12 +316,12 @@ public class StoreGenreTabFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean isChecked() {
+	public boolean hasTitle() {
 		return true;
 	}
 
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		return getString(R.string.store_genre);
 	}
 

@@ -313,7 +313,7 @@ public class StoreGenreWebFragment extends BaseFragment implements View.OnClickL
      * @return 画面タイトル
      */
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return getParentFragment() instanceof StoreGenreTabFragment ? StoreGenreWebFragment.this.appContext
             .getString(R.string.store_genre) : StoreGenreWebFragment.this.appContext.getString(R.string.store);
     }
@@ -324,7 +324,7 @@ public class StoreGenreWebFragment extends BaseFragment implements View.OnClickL
      * @return true : 選択された場合, false : 選択されなかった場合
      */
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 

@@ -46,7 +46,7 @@ public class StorePager extends BaseFragment {
      * @return true : 選択された場合, false : 選択されなかった場合
      */
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
@@ -56,7 +56,7 @@ public class StorePager extends BaseFragment {
      * @return 画面タイトル
      */
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.store);
     }
 

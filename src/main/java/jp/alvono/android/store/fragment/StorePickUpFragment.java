@@ -269,7 +269,7 @@ public class StorePickUpFragment extends BaseListFragment implements
      * {@inheritDoc}
      */
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
@@ -277,7 +277,7 @@ public class StorePickUpFragment extends BaseListFragment implements
      * {@inheritDoc}
      */
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         // The store name string is returned as the member id.
         return mContext.getString(R.string.store);
     }

@@ -283,12 +283,12 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return mActivity.getString(R.string.store);
     }
 

@@ -64,12 +64,12 @@ public class StorePushFragment extends BaseListFragment implements LoaderManager
 	private ProductCursorAdapter2 adapter;
 
 	@Override
-	public boolean isChecked() {
+	public boolean hasTitle() {
 		return true;
 	}
 
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		return appContext.getString(R.string.artist_pickup);
 	}
 

@@ -90,12 +90,12 @@ public class StoreRankingFragment extends BaseListFragment implements LoaderMana
     private FrameLayout footerLinkButton;
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.store);
     }
 

@@ -86,12 +86,12 @@ public class StoreRecommendFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return baseActivity.getString(R.string.fragment_store_recommend_title);
     }
 

@@ -84,12 +84,12 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
     public static HashMap<Integer, Object> moreLabels = new HashMap<Integer, Object>();
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         // Requires onAttach to have run, since searchActivity is set there.
         return searchActivity.getString(R.string.search);
     }

@@ -4436,12 +4436,12 @@ public class StoreTrackFragment extends BaseListFragment implements
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.fragment_store_track_title);
     }
 

@@ -292,12 +292,12 @@ public class StoreTrendsListFragment extends BaseListFragment implements LoaderM
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.trend);
     }
 

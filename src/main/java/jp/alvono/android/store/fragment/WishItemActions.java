@@ -6,9 +6,9 @@ import jp.alvono.android.store.conn.appfront.v2.response.data.Member;
  * The contract for wish item operations. Every member is implicitly public and abstract.
  */
 public abstract interface WishItemActions {
-   public abstract boolean isChecked();
+   public abstract boolean hasTitle();
 
-   public abstract String getMemberId();
+   public abstract String getTitle();
 
    public abstract void reload();
 

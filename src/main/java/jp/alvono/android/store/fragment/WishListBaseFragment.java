@@ -76,12 +76,12 @@ public abstract class WishListBaseFragment extends BaseListFragment implements
     protected PopupWindow popupWindow;
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.wishlist);
     }
 

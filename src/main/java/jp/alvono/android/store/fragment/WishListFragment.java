@@ -83,7 +83,7 @@ public class WishListFragment extends BaseFragment implements
     private static final String tag = "WishListFragment";
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
@@ -94,7 +94,7 @@ public class WishListFragment extends BaseFragment implements
     private boolean pageLoadError = false;
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         // Before onAttach sets context, this falls back to a fixed literal instead of the
         // resource.
         return context != null ? context.getString(R.string.wishlist) : "気になるリスト";

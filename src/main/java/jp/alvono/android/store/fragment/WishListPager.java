@@ -50,12 +50,12 @@ public class WishListPager extends BaseFragment implements
     private Context context;
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         // context is set in onAttach and cleared in onDestroy. Outside that window this call
         // throws.
         return context.getString(R.string.wishlist);

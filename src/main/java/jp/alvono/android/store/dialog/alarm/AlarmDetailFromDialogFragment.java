@@ -167,7 +167,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
      * {@inheritDoc}
      */
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext
                 .getString(R.string.fragment_alarm_title);
     }
@@ -176,7 +176,7 @@ public class AlarmDetailFromDialogFragment extends BaseListFragment implements A
      * {@inheritDoc}
      */
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 

@@ -242,12 +242,12 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	};
 
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		return appContext.getString(R.string.fragment_alarm_title);
 	}
 
 	@Override
-	public boolean isChecked() {
+	public boolean hasTitle() {
 		return false;
 	}
 

@@ -55,13 +55,13 @@ public class AlarmListFragment extends BaseListFragment implements AdapterView.O
   private View commonHeaderView;
 
   @Override
-  public String getMemberId() {
+  public String getTitle() {
     // Relies on the context set in onAttach, which onDestroy clears.
     return context.getString(R.string.fragment_alarm_title);
   }
 
   @Override
-  public boolean isChecked() {
+  public boolean hasTitle() {
     return false;
   }
 

@@ -101,7 +101,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
     private AlarmScreenListener listener;
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return context.getString(R.string.fragment_alarm_title);
     }
 
@@ -175,7 +175,7 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 

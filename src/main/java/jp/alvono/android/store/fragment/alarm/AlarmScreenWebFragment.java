@@ -98,12 +98,12 @@ public class AlarmScreenWebFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean isChecked() {
+	public boolean hasTitle() {
 		return true;
 	}
 
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		return getActivity().getString(R.string.store);
 	}
 

@@ -91,7 +91,7 @@ public class SoundAlbumTrackListFragment extends SoundFragment {
 	}
 
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		return appContext.getString(R.string.fragment_alarm_title);
 	}
 

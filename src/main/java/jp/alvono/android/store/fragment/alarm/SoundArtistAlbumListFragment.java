@@ -205,7 +205,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 	}
 	
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		return appContext.getString(R.string.fragment_alarm_title);
 	}
 	

@@ -75,10 +75,10 @@ public class SoundArtistTrackListFragment extends SoundFragment {
     }
 
     /* (非 Javadoc)
-     * @see jp.alvono.android.store.fragment.alarm.SoundFragment#getMemberId()
+     * @see jp.alvono.android.store.fragment.alarm.SoundFragment#getTitle()
      */
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         // newInstance stores the artist name as "page_title", so this is the display form of the
         // artist name.
         return MediaUtils.getArtistName(appContext, getArguments().getString("page_title"));

@@ -132,7 +132,7 @@ abstract public class SoundFragment extends BaseListFragment implements LoaderMa
     private PermissionController permissionController = null;
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 
@@ -518,7 +518,7 @@ abstract public class SoundFragment extends BaseListFragment implements LoaderMa
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.fragment_alarm_title);
     }
 

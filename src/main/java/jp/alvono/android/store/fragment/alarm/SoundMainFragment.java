@@ -33,13 +33,13 @@ public class SoundMainFragment extends BaseListFragment {
 	private String initKey;
 
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		// The member id is the localized alarm title string, so it changes with the locale.
 		return appContext.getString(R.string.fragment_alarm_title);
 	}
 
 	@Override
-	public boolean isChecked() {
+	public boolean hasTitle() {
 		return false;
 	}
 

@@ -188,12 +188,12 @@ public class SoundPager extends BaseFragment {
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return context.getString(R.string.fragment_library_title);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 

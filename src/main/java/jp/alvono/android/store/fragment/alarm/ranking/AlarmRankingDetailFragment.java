@@ -153,12 +153,12 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
     protected View progressView;
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.fragment_alarm_ranking_screen_title);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 

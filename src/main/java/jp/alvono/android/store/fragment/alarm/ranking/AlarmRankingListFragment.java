@@ -48,12 +48,12 @@ public class AlarmRankingListFragment extends BaseListFragment implements Adapte
 	private SoundPager.PagerListener pagerCallback;
 
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		return appContext.getString(R.string.fragment_alarm_ranking_screen_title);
 	}
 
 	@Override
-	public boolean isChecked() {
+	public boolean hasTitle() {
 		return false;
 	}
 

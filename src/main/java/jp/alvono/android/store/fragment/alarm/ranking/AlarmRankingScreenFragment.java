@@ -134,12 +134,12 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 	}
 
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		return appContext.getString(R.string.fragment_alarm_ranking_screen_title);
 	}
 
 	@Override
-	public boolean isChecked() {
+	public boolean hasTitle() {
 		return false;
 	}
 
@@ -332,7 +332,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// getMemberId throws after this point.
+		// getTitle throws after this point.
 		appContext = null;
 	}
 	@Override

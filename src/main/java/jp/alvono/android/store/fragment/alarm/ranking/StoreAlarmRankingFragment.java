@@ -89,12 +89,12 @@ public class StoreAlarmRankingFragment extends BaseListFragment implements Loade
     private DisplayTimer mScreenTracker;
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.store);
     }
 

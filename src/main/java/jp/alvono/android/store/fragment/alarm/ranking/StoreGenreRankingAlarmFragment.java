@@ -84,7 +84,7 @@ public class StoreGenreRankingAlarmFragment extends BaseListFragment implements 
      * {@inheritDoc}
      */
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
@@ -92,7 +92,7 @@ public class StoreGenreRankingAlarmFragment extends BaseListFragment implements 
      * {@inheritDoc}
      */
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.genre);
     }
 

@@ -28,12 +28,12 @@ public class StorePagerRanking extends BaseFragment {
 	private Context appContext;
 
 	@Override
-	public boolean isChecked() {
+	public boolean hasTitle() {
 		return true;
 	}
 
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		return appContext.getString(R.string.store);
 	}
 
