@@ -486,7 +486,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
     /**
      * Returns the artist fragment currently shown, or else the last one created.
      */
-    public StoreArtistFragment refreshLibrary() {
+    public StoreArtistFragment getArtistFragment() {
         Logger.logDebug(StoreTrackArtistActivity.class.getSimpleName(), "current state: " + currentFragment);
         return (currentFragment instanceof StoreArtistFragment) ? (StoreArtistFragment) currentFragment : artistFragment;
     }

@@ -298,8 +298,8 @@ implements AdapterView.OnItemClickListener, RequestListener {
             break;
 
         case R.id.artist_footer_single: {
-            if (artistActivity.refreshLibrary() != null) {
-                artistActivity.refreshLibrary().showMusic(R.id.type_single, getArtistName());
+            if (artistActivity.getArtistFragment() != null) {
+                artistActivity.getArtistFragment().showMusic(R.id.type_single, getArtistName());
             }
             break;
         }
@@ -309,29 +309,29 @@ implements AdapterView.OnItemClickListener, RequestListener {
             break;
 
         case R.id.artist_footer_video: {
-            if (artistActivity.refreshLibrary() != null) {
-                artistActivity.refreshLibrary().showMusic(R.id.type_video, getArtistName());
+            if (artistActivity.getArtistFragment() != null) {
+                artistActivity.getArtistFragment().showMusic(R.id.type_video, getArtistName());
             }
             break;
         }
 
         case R.id.artist_footer_ringtone: {
-            if (artistActivity.refreshLibrary() != null) {
-                artistActivity.refreshLibrary().showMusic(R.id.type_ringtone, getArtistName());
+            if (artistActivity.getArtistFragment() != null) {
+                artistActivity.getArtistFragment().showMusic(R.id.type_ringtone, getArtistName());
             }
             break;
         }
 
         case R.id.artist_footer_voice: {
-            if (artistActivity.refreshLibrary() != null) {
-                artistActivity.refreshLibrary().showMusic(R.id.type_voice, getArtistName());
+            if (artistActivity.getArtistFragment() != null) {
+                artistActivity.getArtistFragment().showMusic(R.id.type_voice, getArtistName());
             }
             break;
         }
 
         case R.id.artist_footer_call: {
-            if (artistActivity.refreshLibrary() != null) {
-                artistActivity.refreshLibrary().showMusic(R.id.type_rbt, getArtistName());
+            if (artistActivity.getArtistFragment() != null) {
+                artistActivity.getArtistFragment().showMusic(R.id.type_rbt, getArtistName());
             }
             break;
         }
@@ -341,8 +341,8 @@ implements AdapterView.OnItemClickListener, RequestListener {
             break;
 
         case R.id.artist_pickup_music_link: {
-            if (artistActivity.refreshLibrary() != null) {
-                artistActivity.refreshLibrary().showMusicWithSort(R.id.type_all, R.id.sort_new, getArtistName());
+            if (artistActivity.getArtistFragment() != null) {
+                artistActivity.getArtistFragment().showMusicWithSort(R.id.type_all, R.id.sort_new, getArtistName());
                 AnalyticsTracker.getInstance().trackEvent(
                         "artist_next", "item_click", "click_artistalbum_next_songlist", 0);
                 Logger.logDebug("artist_next-item_click", "click_artistalbum_next_songlist");
@@ -368,8 +368,8 @@ implements AdapterView.OnItemClickListener, RequestListener {
             break;
 
         case R.id.artist_pickup_back_artist_page_link: {
-            if (artistActivity.refreshLibrary() != null) {
-                artistActivity.refreshLibrary().showPickup();
+            if (artistActivity.getArtistFragment() != null) {
+                artistActivity.getArtistFragment().showPickup();
 
                 AnalyticsTracker.getInstance().trackEvent(
                         "artist_next", "item_click", "click_artistalbum_next_return", 0);

@@ -80,20 +80,20 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
      * Does nothing before attach or when the activity has no library view to update.
      */
     protected final void notifyActivity(boolean isServerError, String code, String message) {
-        if (artistActivity != null && artistActivity.refreshLibrary() != null) {
-            artistActivity.refreshLibrary().showError(isServerError, code, message);
+        if (artistActivity != null && artistActivity.getArtistFragment() != null) {
+            artistActivity.getArtistFragment().showError(isServerError, code, message);
         }
     }
 
     protected final void showLoading() {
-        if (artistActivity != null && artistActivity.refreshLibrary() != null) {
-            artistActivity.refreshLibrary().showProgress();
+        if (artistActivity != null && artistActivity.getArtistFragment() != null) {
+            artistActivity.getArtistFragment().showProgress();
         }
     }
 
     protected final void hideLoading() {
-        if (artistActivity != null && artistActivity.refreshLibrary() != null) {
-            artistActivity.refreshLibrary().hideProgress();
+        if (artistActivity != null && artistActivity.getArtistFragment() != null) {
+            artistActivity.getArtistFragment().hideProgress();
         }
     }
 

@@ -709,8 +709,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 changeType(R.id.type_single);
                 break;
             case R.id.artist_footer_album:
-                if (artistActivity.refreshLibrary() != null) {
-                    artistActivity.refreshLibrary().showAlbums(getArtistName());
+                if (artistActivity.getArtistFragment() != null) {
+                    artistActivity.getArtistFragment().showAlbums(getArtistName());
                 }
                 break;
             case R.id.artist_footer_video:
@@ -745,8 +745,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                         "click_artistsong_next_songlist");
                 break;
             case R.id.artist_pickup_album_link:
-                if (artistActivity.refreshLibrary() != null) {
-                    artistActivity.refreshLibrary().showAlbums(getArtistName());
+                if (artistActivity.getArtistFragment() != null) {
+                    artistActivity.getArtistFragment().showAlbums(getArtistName());
                     AnalyticsTracker.getInstance().trackEvent(
                             "artist_next",
                             "item_click",
@@ -768,8 +768,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                 break;
             case R.id.artist_pickup_back_artist_page_link:
                 // アーティストページに戻る
-                if (artistActivity.refreshLibrary() != null) {
-                    artistActivity.refreshLibrary().showPickup();
+                if (artistActivity.getArtistFragment() != null) {
+                    artistActivity.getArtistFragment().showPickup();
                     AnalyticsTracker.getInstance().trackEvent(
                             "artist_next",
                             "item_click",

@@ -602,50 +602,50 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                 }
                 break;
             case R.id.artist_footer_single:
-                // Every library-navigation case checks refreshLibrary() first, because it can be
+                // Every library-navigation case checks getArtistFragment() first, because it can be
                 // null.
-                if (artistActivity.refreshLibrary() != null) {
-                    artistActivity.refreshLibrary().showMusic(R.id.type_single, getArtistName());
+                if (artistActivity.getArtistFragment() != null) {
+                    artistActivity.getArtistFragment().showMusic(R.id.type_single, getArtistName());
                 }
                 break;
             case R.id.artist_footer_album:
-                if (artistActivity.refreshLibrary() != null) {
-                    artistActivity.refreshLibrary().showAlbums(getArtistName());
+                if (artistActivity.getArtistFragment() != null) {
+                    artistActivity.getArtistFragment().showAlbums(getArtistName());
                 }
                 break;
             case R.id.artist_footer_video:
-                if (artistActivity.refreshLibrary() != null) {
-                    artistActivity.refreshLibrary().showMusic(R.id.type_video, getArtistName());
+                if (artistActivity.getArtistFragment() != null) {
+                    artistActivity.getArtistFragment().showMusic(R.id.type_video, getArtistName());
                 }
                 break;
             case R.id.artist_footer_ringtone:
-                if (artistActivity.refreshLibrary() != null) {
-                    artistActivity.refreshLibrary().showMusic(R.id.type_ringtone, getArtistName());
+                if (artistActivity.getArtistFragment() != null) {
+                    artistActivity.getArtistFragment().showMusic(R.id.type_ringtone, getArtistName());
                 }
                 break;
             case R.id.artist_footer_voice:
-                if (artistActivity.refreshLibrary() != null) {
-                    artistActivity.refreshLibrary().showMusic(R.id.type_voice, getArtistName());
+                if (artistActivity.getArtistFragment() != null) {
+                    artistActivity.getArtistFragment().showMusic(R.id.type_voice, getArtistName());
                 }
                 break;
             case R.id.artist_footer_call:
-                if (artistActivity.refreshLibrary() != null) {
-                    artistActivity.refreshLibrary().showMusic(R.id.type_rbt, getArtistName());
+                if (artistActivity.getArtistFragment() != null) {
+                    artistActivity.getArtistFragment().showMusic(R.id.type_rbt, getArtistName());
                 }
                 break;
             case R.id.artist_footer_shopping: // アーティストリンクを開く
                 openArtistUrl();
                 break;
             case R.id.artist_pickup_music_link:// アーティストトップから楽曲リストを開く
-                if (artistActivity.refreshLibrary() != null) {
-                    artistActivity.refreshLibrary().showMusicWithSort(R.id.type_all, R.id.sort_new, getArtistName());
+                if (artistActivity.getArtistFragment() != null) {
+                    artistActivity.getArtistFragment().showMusicWithSort(R.id.type_all, R.id.sort_new, getArtistName());
                     AnalyticsTracker.getInstance().trackEvent("artist_next", "item_click", "click_artistpickup_next_songlist", 0); // Analytics
                     Logger.logDebug("artist_next-item_click", "click_artistpickup_next_songlist");
                 }
                 break;
             case R.id.artist_pickup_album_link:// アーティストトップからアルバムリストを開く
-                if (artistActivity.refreshLibrary() != null) {
-                    artistActivity.refreshLibrary().showAlbums(getArtistName());
+                if (artistActivity.getArtistFragment() != null) {
+                    artistActivity.getArtistFragment().showAlbums(getArtistName());
                     AnalyticsTracker.getInstance().trackEvent("artist_next", "item_click", "click_artistpickup_next_albumlist", 0); // Analytics
                     Logger.logDebug("artist_next-item_click", "click_artistpickup_next_albumlist");
                 }
@@ -658,8 +658,8 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                 Logger.logDebug("artist_next-item_click", "click_artistpickup_next_recmusic");
                 break;
             case R.id.artist_pickup_back_artist_page_link:// アーティストトップに戻る
-                if (artistActivity.refreshLibrary() != null) {
-                    artistActivity.refreshLibrary().showPickup();
+                if (artistActivity.getArtistFragment() != null) {
+                    artistActivity.getArtistFragment().showPickup();
                 }
                 break;
             case R.id.store_expand_button_present:
@@ -812,14 +812,14 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                     AnalyticsTracker.getInstance().trackEvent("StoreArtist", "item_click", "click_storeartistpick_song_list" + index, 0); // Analytics
                     break;
                 case 2:
-                    if (artistActivity.refreshLibrary() != null) {
-                        artistActivity.refreshLibrary().showAlbums(getArtistName());
+                    if (artistActivity.getArtistFragment() != null) {
+                        artistActivity.getArtistFragment().showAlbums(getArtistName());
                     }
                     AnalyticsTracker.getInstance().trackEvent("StoreArtist", "item_click", "click_storeartistpick_album_button", 0); // Analytics
                     break;
                 case 3:
-                    if (artistActivity.refreshLibrary() != null) {
-                        artistActivity.refreshLibrary().showMusic(R.id.type_all, getArtistName());
+                    if (artistActivity.getArtistFragment() != null) {
+                        artistActivity.getArtistFragment().showMusic(R.id.type_all, getArtistName());
                     }
                     AnalyticsTracker.getInstance().trackEvent("StoreArtist", "item_click", "click_storeartistpick_song_button", 0); // Analytics
                     break;
