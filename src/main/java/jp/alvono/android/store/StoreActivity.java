@@ -419,7 +419,7 @@ public class StoreActivity extends BaseActivity {
 		// メニュー選択時の処理
 		switch (item.getItemId()) {
 		case R.id.action_menu_search:
-			refreshLibrary();
+			reloadCurrentPage();
 			break;
 		default:
 			break;
@@ -427,7 +427,7 @@ public class StoreActivity extends BaseActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	public void refreshLibrary() {
+	public void reloadCurrentPage() {
 		if (getSupportFragmentManager() != null) {
 			// A showing feature web page is reloaded. Otherwise the pager found by StorePager.TAG
 			// refreshes its current tab.

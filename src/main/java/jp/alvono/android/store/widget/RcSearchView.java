@@ -450,7 +450,7 @@ public class RcSearchView extends LinearLayout
 			switch (v.getId()) {
 				case R.id.search_text:
 					if(mBase instanceof StoreActivity){
-						((StoreActivity) mBase).refreshLibrary();
+						((StoreActivity) mBase).reloadCurrentPage();
 					}
 
 					break;
