@@ -62,7 +62,7 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (!mHasRecommendCache && recommendFooter != null && recommendFooter.isLoading()) {
+        if (!mHasRecommendCache && recommendFooter != null && recommendFooter.isLoaded()) {
             setRecommendMusic(getRecommendMusic());
         }
     }
@@ -112,7 +112,7 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
     }
 
     public boolean isRecommendLoaded() {
-        return recommendFooter.isLoading();
+        return recommendFooter.isLoaded();
     }
 
     public boolean isRecommendFailed() {

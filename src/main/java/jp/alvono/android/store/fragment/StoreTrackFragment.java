@@ -3105,7 +3105,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                                 recommendWidget.loadByMusicId(musicId);
                             } else {
                                 if (!TextUtils.isEmpty(musicId) && recommendWidget != null
-                                        && recommendWidget.isLoading()) {
+                                        && recommendWidget.isLoaded()) {
                                     if (recommendWidget.getMusicList() != null
                                             && recommendWidget.getMusicList().size() > 0) {
                                         recommendWidget.showContents();

@@ -226,7 +226,7 @@ public class StoreRecommendLayout implements AdapterView.OnItemClickListener {
         return !TextUtils.isEmpty(mArtistId) && mArtistId.equals(artistId);
     }
 
-    public boolean isLoading() {
+    public boolean isLoaded() {
         return mLoadTask != null && !mLoadTask.isLoading();
     }
 
