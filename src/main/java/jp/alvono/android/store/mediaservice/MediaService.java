@@ -2872,7 +2872,7 @@ public class MediaService extends ForegroundCompatService implements
 				views4List.setOnClickPendingIntent(R.id.text_label, rankingPendingIntent);
 
 				// エラーボタンのクリック処理.
-				final Uri conf = StoreWidget4x3Provider.createAlarmIntent(context);
+				final Uri conf = StoreWidget4x3Provider.buildRankingUri(context);
 				final Intent errorIntent = new Intent(Intent.ACTION_VIEW, conf);
 				errorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				final PendingIntent getErrorPendingIntent = PendingIntent.getActivity(context, appWidgetId, errorIntent,

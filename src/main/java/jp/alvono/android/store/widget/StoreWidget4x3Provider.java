@@ -87,7 +87,7 @@ public class StoreWidget4x3Provider extends BaseWidgetProvider {
 
             // Position -1 opens the daily ranking screen instead of a single item.
             if( intent.getExtras().getInt("extra_item_postion") == -1 ) {
-                Intent goStoreIntent = new Intent(Intent.ACTION_VIEW, createAlarmIntent(context));
+                Intent goStoreIntent = new Intent(Intent.ACTION_VIEW, buildRankingUri(context));
                 goStoreIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
                 context.startActivity(goStoreIntent);
             } else {
@@ -214,7 +214,7 @@ public class StoreWidget4x3Provider extends BaseWidgetProvider {
     * メガプラッスストアランキング画面を呼び出すUriを生成します。
     * @return Uri
     */
-    public static Uri createAlarmIntent(Context context){
+    public static Uri buildRankingUri(Context context){
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(context.getString(R.string.scheme_megaplus));
         builder.authority(context.getString(R.string.host_megaplus_media));
