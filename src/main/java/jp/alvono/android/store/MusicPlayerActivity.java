@@ -496,7 +496,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    public void refreshLibrary() {
+    public void dismissFakeDialog() {
         if (fakeDialog != null && fakeDialog.isShowing()) {
             fakeDialog.dismiss();
         }
@@ -628,7 +628,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         return true;
     }
 
-    public Bundle getCurrentActivityType() {
+    public Bundle getSavedInstanceState() {
         // This is null on a first creation and the restored Bundle after recreation.
         return savedInstanceState;
     }

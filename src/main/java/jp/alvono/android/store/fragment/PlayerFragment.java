@@ -368,7 +368,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                                 // recover player controller
                                 if (playerActivity != null) {
                                     playerActivity.findViewById(R.id.playercontroller_layout_include).setVisibility(View.VISIBLE);
-                                    playerActivity.refreshLibrary();
+                                    playerActivity.dismissFakeDialog();
                                     playerActivity.hideBottomBar();
                                 }
 
@@ -391,7 +391,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                             }
 
                         })
-                        .start(playerActivity.getCurrentActivityType()));
+                        .start(playerActivity.getSavedInstanceState()));
             }
         }
 
