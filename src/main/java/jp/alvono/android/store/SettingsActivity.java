@@ -155,13 +155,13 @@ public class SettingsActivity extends BaseActivity implements SoundPager.PagerLi
 
         if (Build.VERSION.SDK_INT >= 23) {
             // Request 218 is handled identically in onActivityResult and
-            // onRequestPermissionsResult. RingtoneSettingFragment gets onTimeClick when
+            // onRequestPermissionsResult. RingtoneSettingFragment gets disableListSelection when
             // isAnyItemDenied returns true.
             if (218 == requestCode &&
                     PermissionController.isAnyItemDenied(getApplicationContext(), PermissionNames.storagePermissions)) {
 
                 if (currentFragment instanceof RingtoneSettingFragment) {
-                    ((RingtoneSettingFragment) currentFragment).onTimeClick();
+                    ((RingtoneSettingFragment) currentFragment).disableListSelection();
                 }
             }
         }
@@ -176,7 +176,7 @@ public class SettingsActivity extends BaseActivity implements SoundPager.PagerLi
                     PermissionController.isAnyItemDenied(getApplicationContext(), PermissionNames.storagePermissions)) {
 
                 if (currentFragment instanceof RingtoneSettingFragment) {
-                    ((RingtoneSettingFragment) currentFragment).onTimeClick();
+                    ((RingtoneSettingFragment) currentFragment).disableListSelection();
                 }
             }
         }
@@ -188,9 +188,9 @@ public class SettingsActivity extends BaseActivity implements SoundPager.PagerLi
         this.selectedSoundType = soundType;
     }
 
-    public void getCurrentActivityType() {
+    public void disableRingtoneSelection() {
         if(currentFragment instanceof RingtoneSettingFragment){
-            ((RingtoneSettingFragment)currentFragment).onTimeClick();
+            ((RingtoneSettingFragment)currentFragment).disableListSelection();
         }
     }
 

@@ -140,7 +140,7 @@ public class RingtoneSettingFragment extends BaseListFragment implements Adapter
     /**
      * リストの選択操作を無効にする
      */
-    public void onTimeClick() {
+    public void disableListSelection() {
         // Clicks stay disabled after this. Nothing in this class restores the listener or
         // re-enables the adapter.
         getListView().setOnItemClickListener(null);

@@ -564,7 +564,7 @@ public class PermissionController {
                     PermissionController.this.dialog.dismiss();
 
                     if (activity instanceof SettingsActivity) {
-                        ((SettingsActivity) activity).getCurrentActivityType();
+                        ((SettingsActivity) activity).disableRingtoneSelection();
                     }
                     break;
                 default:
@@ -584,7 +584,7 @@ public class PermissionController {
                         PermissionController.this.dialog.dismiss();
 
                         if (activity instanceof SettingsActivity) {
-                            ((SettingsActivity) activity).getCurrentActivityType();
+                            ((SettingsActivity) activity).disableRingtoneSelection();
                         }
                     }
                 });
