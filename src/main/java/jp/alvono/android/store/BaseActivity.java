@@ -1690,7 +1690,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 return;
             }
         } else if (this instanceof StoreTrackArtistActivity
-                && ((StoreTrackArtistActivity) this).getCurrentActivityType()) {
+                && ((StoreTrackArtistActivity) this).restoreDetachedFragment()) {
             return;
         }
 

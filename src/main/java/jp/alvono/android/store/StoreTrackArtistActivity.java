@@ -157,7 +157,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
                 }
                 if (relatedArtistFragment != null) {
                     // While an artist screen is current, the artist fragment is detached rather
-                    // than popped. This lets getCurrentActivityType re-attach it later.
+                    // than popped. This lets restoreDetachedFragment re-attach it later.
                     if (supportsMiniPlayer()) {
                         if (getSupportFragmentManager() != null) {
                             getSupportFragmentManager().beginTransaction().detach(artistFragment).replace(R.id.fragment_container,
@@ -211,7 +211,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
                     releaseAlarm();
                 }
 
-                // Detaches a shown related-artist fragment so that getCurrentActivityType can
+                // Detaches a shown related-artist fragment so that restoreDetachedFragment can
                 // re-attach it.
                 getReferrerFromIntent();
 
@@ -579,7 +579,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
      * from an artist screen back to a detached related-artist fragment, after popping all redirect
      * tags. Returns false when nothing changed.
      */
-    public boolean getCurrentActivityType() {
+    public boolean restoreDetachedFragment() {
         FragmentManager fm = getSupportFragmentManager();
         if (fm != null) {
             if (isHomeFragmentShown()) {
