@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import jp.alvono.android.store.R;
 
 /**
- * List header with a single new-alarm button; its click goes to OnNewAlarmListener.onTimeClick.
+ * List header with a single new-alarm button; its click goes to OnNewAlarmListener.onNewAlarmClick.
  */
 public class AlarmListHeaderView extends LinearLayout {
 
@@ -45,17 +45,17 @@ public class AlarmListHeaderView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onTimeClick();
+                    listener.onNewAlarmClick();
                 }
             }
         });
     }
 
     /**
-     * Callback for the new-alarm button. It has the same method name as the detail header's
-     * callback but is a separate interface.
+     * Callback for the new-alarm button. It is a separate interface from the detail header's
+     * callback.
      */
     public interface OnNewAlarmListener {
-        public void onTimeClick();
+        public void onNewAlarmClick();
     }
 }

@@ -143,7 +143,7 @@ public class AlarmListDialogFragment extends BaseDialogFragment implements Alarm
         newAlarmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onTimeClick();
+                onNewAlarmClick();
             }
         });
 
@@ -302,7 +302,7 @@ public class AlarmListDialogFragment extends BaseDialogFragment implements Alarm
     }
 
     @Override
-    public void onTimeClick() {
+    public void onNewAlarmClick() {
         // -1 is the id used for the new-alarm button.
         onItemClick2(-1);
     }

@@ -285,7 +285,7 @@ public class AlarmListFragment extends BaseListFragment implements AdapterView.O
   }
 
   @Override
-  public void onTimeClick() {
+  public void onNewAlarmClick() {
     // An id of -1 opens the detail screen with no existing alarm.
     onItemClick2(-1);
   }

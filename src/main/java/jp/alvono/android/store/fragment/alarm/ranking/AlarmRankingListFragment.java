@@ -231,7 +231,7 @@ public class AlarmRankingListFragment extends BaseListFragment implements Adapte
 	}
 
 	@Override
-	public void onTimeClick() {
+	public void onNewAlarmClick() {
 		// Passes -1 instead of a stored alarm id.
 		onAlarmClick(-1l);
 	}
