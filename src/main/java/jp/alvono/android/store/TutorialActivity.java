@@ -69,7 +69,7 @@ public class TutorialActivity extends BaseActivity {
 	 * Reports whether the screen was opened from settings. The fragment uses this to choose
 	 * between finishing back to the caller and moving on to MenuActivity.
 	 */
-	public boolean refreshLibrary() {
+	public boolean isFromSettings() {
 		return fromSettings;
 	}
 	
@@ -124,7 +124,7 @@ public class TutorialActivity extends BaseActivity {
 	    	
 	    	pager.setFocusable(false);
 	    	TutorialPagerAdapter pagerAdapter = new TutorialPagerAdapter(activity);
-	    	pagerAdapter.setFromSettings(activity.refreshLibrary());
+	    	pagerAdapter.setFromSettings(activity.isFromSettings());
 	    	pagerAdapter.setClickListener(this);
 	    	pager.setAdapter(pagerAdapter);
 	    	
@@ -154,7 +154,7 @@ public class TutorialActivity extends BaseActivity {
 	    	// Finishing the activity also dismisses the dialog. This check stops the dismissal
 	    	// from launching a second screen.
 	    	if (!activity.isFinishing()) {
-	    		if (activity.refreshLibrary()) {
+	    		if (activity.isFromSettings()) {
 	    			activity.finish();
 	    		} else {
 	    			returnToMenu();
@@ -171,7 +171,7 @@ public class TutorialActivity extends BaseActivity {
 	    	case R.id.btn_myartist:
 	    		// From settings, this sends result 200 with the my-artist action back to the
 	    		// caller instead of opening the menu.
-	    		if(!activity.refreshLibrary()) {
+	    		if(!activity.isFromSettings()) {
 	    			openMenu(0);
 	    			break;
 	    		}
@@ -188,7 +188,7 @@ public class TutorialActivity extends BaseActivity {
 	    		break;
 	    	case R.id.btn_close:
 	    		// Close acts only when opened from settings. On first run it does nothing.
-	    		if (activity.refreshLibrary()) activity.finish();
+	    		if (activity.isFromSettings()) activity.finish();
 	    		break;
 	    	// Start and next both advance one page. ViewPager clamps past the last page.
 	    	case R.id.btn_tutorial_start:
@@ -196,7 +196,7 @@ public class TutorialActivity extends BaseActivity {
 	    		pager.setCurrentItem(pager.getCurrentItem() + 1);
 	    		break;
 	    	case R.id.btn_login:
-	    		if (activity.refreshLibrary()) {
+	    		if (activity.isFromSettings()) {
 	    			activity.openHelpUrl(false);
 	    		} else {
 	    			LoginLauncher.startLogin(activity, 0);
