@@ -1218,7 +1218,7 @@ public class BaseActivity extends SherlockFragmentActivity
 
         if (getSupportActionBar() != null) {
             // fragment must not be null whenever an action bar exists.
-            getSupportActionBar().setTitle(fragment.getMemberId());
+            getSupportActionBar().setTitle(fragment.getTitle());
         }
 
         // The last player fragment set stays in playerFragment after other fragments take over.
@@ -1681,7 +1681,7 @@ public class BaseActivity extends SherlockFragmentActivity
             // let the web fragments handle the back key first
             if ((currentFragment instanceof StoreFeatureWebFragment && ((StoreFeatureWebFragment) currentFragment).handleBackPressed())
                     || currentFragment instanceof StoreGenreWebFragment
-                    && ((StoreGenreWebFragment) currentFragment).onCandidatesChanged()) {
+                    && ((StoreGenreWebFragment) currentFragment).handleBackPressed()) {
                 return;
             }
 
@@ -1690,7 +1690,7 @@ public class BaseActivity extends SherlockFragmentActivity
                 return;
             }
         } else if (this instanceof StoreTrackArtistActivity
-                && ((StoreTrackArtistActivity) this).swapArtistScreensBack()) {
+                && ((StoreTrackArtistActivity) this).restoreDetachedFragment()) {
             return;
         }
 
@@ -2692,9 +2692,9 @@ public class BaseActivity extends SherlockFragmentActivity
         if (isTopFragment(LibraryPager.TAG)) {
             // Current page of the pager already shown
             LibraryPager view = (LibraryPager) getTopFragment();
-            // onCloseRequested is called on every visit; only a result different from tabId
+            // getCurrentPage is called on every visit; only a result different from tabId
             // switches the page.
-            final int closeResult = view.onCloseRequested();
+            final int closeResult = view.getCurrentPage();
 
             if (tabId != closeResult) {
                 // Switch tab
@@ -2753,9 +2753,9 @@ public class BaseActivity extends SherlockFragmentActivity
         if (isTopFragment(StorePager.TAG)) {
             // Current page of the pager already shown
             StorePager view = (StorePager) getTopFragment();
-            // onCloseRequested is called on every visit, even when the tab stays the same; only a
+            // getCurrentPage is called on every visit, even when the tab stays the same; only a
             // result different from tabId switches the page.
-            final int closeResult = view.onCloseRequested();
+            final int closeResult = view.getCurrentPage();
 
             if (tabId != closeResult) {
                 // Switch tab
@@ -2763,7 +2763,7 @@ public class BaseActivity extends SherlockFragmentActivity
             } else if ((tabId == 1 || tabId == 2) && onPushFlag) {
                 // Reached only when the requested tab equals the close result; the flag is cleared
                 // after this refresh so repeated taps do not refresh again.
-                view.onCandidatesChanged();
+                view.trackingForRankingAndGenre();
                 onPushFlag = false;
             }
         } else {
@@ -3318,8 +3318,8 @@ public class BaseActivity extends SherlockFragmentActivity
      * フラグメントがアクティブか。
      */
     protected boolean isPlayerFragmentActive() {
-        // True only when currentFragment is set and its isChecked() returns true.
-        return (currentFragment != null) && (currentFragment.isChecked());
+        // True only when currentFragment is set and its hasTitle() returns true.
+        return (currentFragment != null) && (currentFragment.hasTitle());
     }
 
 
@@ -3795,7 +3795,7 @@ public class BaseActivity extends SherlockFragmentActivity
     public void showTimeoutDialog(WishItemActions fragment) {
         if (bottomBar != null) {
             if (fragment != null) {
-                if (fragment.isChecked()) {
+                if (fragment.hasTitle()) {
                     bottomBar.setVisibility(View.VISIBLE);
                     miniPlayerBar.setVisibility(View.VISIBLE);
                 } else {
@@ -6303,7 +6303,7 @@ public class BaseActivity extends SherlockFragmentActivity
 		// a second one.
 		if (isTopFragment(SoundPager.TAG)) {
 			SoundPager pager = (SoundPager) getTopFragment();
-			if (initPage != pager.onCloseRequested()) {
+			if (initPage != pager.getCurrentPage()) {
 				pager.setCurrentPage(initPage);
 			}
 		}

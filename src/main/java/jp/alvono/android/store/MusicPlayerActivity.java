@@ -280,13 +280,13 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onBackPressed() {
         // Back is intercepted only when the activity was opened with "open_from_mini_button" and
-        // the pager's onCandidatesChanged() returns 1. On that path a null miniPlayerController
+        // the pager's getCurrentPage() returns 1. On that path a null miniPlayerController
         // means the back press has no effect.
-        if (getIntent().getBooleanExtra("open_from_mini_button", false) && (playerPagerFragment instanceof PlayerPager) && ((PlayerPager) playerPagerFragment).onCandidatesChanged() == 1) {
+        if (getIntent().getBooleanExtra("open_from_mini_button", false) && (playerPagerFragment instanceof PlayerPager) && ((PlayerPager) playerPagerFragment).getCurrentPage() == 1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && miniPlayerController != null) {
                 if (playerPagerFragment instanceof PlayerPager) {
                     PlayerPager pager = (PlayerPager) playerPagerFragment;
-                    if (pager.onCloseRequested()) {
+                    if (pager.isPlayerPageShown()) {
                         if (pager.getPlayerFragment() != null) {
                             pager.getPlayerFragment().hidePlayerViews();
                         }
@@ -301,11 +301,11 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void finish() {
-        if (getIntent().getBooleanExtra("open_from_mini_button", false) && (playerPagerFragment instanceof PlayerPager) && ((PlayerPager) playerPagerFragment).onCandidatesChanged() == 1) {
+        if (getIntent().getBooleanExtra("open_from_mini_button", false) && (playerPagerFragment instanceof PlayerPager) && ((PlayerPager) playerPagerFragment).getCurrentPage() == 1) {
             if (miniPlayerController != null) {
                 if (playerPagerFragment instanceof PlayerPager) {
                     PlayerPager pager = (PlayerPager) playerPagerFragment;
-                    if (pager.onCloseRequested()) {
+                    if (pager.isPlayerPageShown()) {
                         if (pager.getPlayerFragment() != null) {
                             pager.getPlayerFragment().hidePlayerViews();
                         }
@@ -496,7 +496,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    public void refreshLibrary() {
+    public void dismissFakeDialog() {
         if (fakeDialog != null && fakeDialog.isShowing()) {
             fakeDialog.dismiss();
         }
@@ -628,7 +628,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         return true;
     }
 
-    public Bundle getCurrentActivityType() {
+    public Bundle getSavedInstanceState() {
         // This is null on a first creation and the restored Bundle after recreation.
         return savedInstanceState;
     }

@@ -70,7 +70,7 @@ public class MyPageActivity extends BaseActivity {
                 // Prepaid画面に遷移する
                 if ("jp.alvono.android.store.MyPageActivity.START_MYPAGE_PREPAID".equals(getIntent().getAction())) {
                     // Called only after the fragment has been shown.
-                    fragment.onCloseRequested();
+                    fragment.scheduleRefreshOnStart();
                 }
 
                 handleMyPageAction(getIntent(), false);
@@ -397,12 +397,12 @@ public class MyPageActivity extends BaseActivity {
     public void onBackPressed() {
         // A fragment returning true consumes the back press; otherwise the default back handling
         // runs.
-        if (getCurrentFragment() instanceof KsdFragment && ((KsdFragment) getCurrentFragment()).onCloseRequested()) {
+        if (getCurrentFragment() instanceof KsdFragment && ((KsdFragment) getCurrentFragment()).handleBackPressed()) {
             return;
         }
 
         if ((getCurrentFragment() instanceof WishListFragment)
-                && ((WishListFragment) getCurrentFragment()).onCandidatesChanged()) {
+                && ((WishListFragment) getCurrentFragment()).handleBackPressed()) {
             return;
         }
 

@@ -38,14 +38,14 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
     private boolean mHasRecommendCache = false;
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
     public abstract String getPageName();
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return artistActivity.getString(R.string.artist_title);
     }
 
@@ -62,7 +62,7 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (!mHasRecommendCache && recommendFooter != null && recommendFooter.isLoading()) {
+        if (!mHasRecommendCache && recommendFooter != null && recommendFooter.isLoaded()) {
             setRecommendMusic(getRecommendMusic());
         }
     }
@@ -80,20 +80,20 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
      * Does nothing before attach or when the activity has no library view to update.
      */
     protected final void notifyActivity(boolean isServerError, String code, String message) {
-        if (artistActivity != null && artistActivity.refreshLibrary() != null) {
-            artistActivity.refreshLibrary().showError(isServerError, code, message);
+        if (artistActivity != null && artistActivity.getArtistFragment() != null) {
+            artistActivity.getArtistFragment().showError(isServerError, code, message);
         }
     }
 
     protected final void showLoading() {
-        if (artistActivity != null && artistActivity.refreshLibrary() != null) {
-            artistActivity.refreshLibrary().showProgress();
+        if (artistActivity != null && artistActivity.getArtistFragment() != null) {
+            artistActivity.getArtistFragment().showProgress();
         }
     }
 
     protected final void hideLoading() {
-        if (artistActivity != null && artistActivity.refreshLibrary() != null) {
-            artistActivity.refreshLibrary().hideProgress();
+        if (artistActivity != null && artistActivity.getArtistFragment() != null) {
+            artistActivity.getArtistFragment().hideProgress();
         }
     }
 
@@ -112,7 +112,7 @@ public abstract class StoreArtistChildFragment extends BaseFragment implements V
     }
 
     public boolean isRecommendLoaded() {
-        return recommendFooter.isLoading();
+        return recommendFooter.isLoaded();
     }
 
     public boolean isRecommendFailed() {

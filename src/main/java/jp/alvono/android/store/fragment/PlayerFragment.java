@@ -368,7 +368,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                                 // recover player controller
                                 if (playerActivity != null) {
                                     playerActivity.findViewById(R.id.playercontroller_layout_include).setVisibility(View.VISIBLE);
-                                    playerActivity.refreshLibrary();
+                                    playerActivity.dismissFakeDialog();
                                     playerActivity.hideBottomBar();
                                 }
 
@@ -391,7 +391,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
                             }
 
                         })
-                        .start(playerActivity.getCurrentActivityType()));
+                        .start(playerActivity.getSavedInstanceState()));
             }
         }
 
@@ -839,7 +839,7 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
 
         // delete flag
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
-        // The flag is cleared once the playing state changes. onCandidatesChanged therefore acts
+        // The flag is cleared once the playing state changes. onPlayError therefore acts
         // only when no such change has happened since the flag was set.
         pref.edit().remove("audio_play_from_file").commit();
     }
@@ -919,10 +919,10 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
     }
 
     /**
-     * onCandidatesChanged
+     * onPlayError
      */
     @Override
-    protected void onCandidatesChanged() {
+    protected void onPlayError() {
         setPlayingState(false); // not playing
         if (playTimeSeekBar != null) {
             playTimeSeekBar.setProgress(0);
@@ -1853,12 +1853,12 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      * @return the screen title
      */
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext == null ? "\u30d7\u30ec\u30a4\u30e4\u30fc" : appContext.getString(R.string.fragment_player_title);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 

@@ -226,22 +226,22 @@ public class PlayerPager extends BaseFragment implements View.OnTouchListener, S
     /**
      * 再生ページが表示中かどうかを返す
      */
-    public boolean onCloseRequested() {
+    public boolean isPlayerPageShown() {
         // True only while the player page (index 1) is showing.
         return pager != null && 1 == pager.getCurrentItem();
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return context.getString(R.string.fragment_player_title);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return true;
     }
 
-    public int onCandidatesChanged() {
+    public int getCurrentPage() {
         return pager != null ? pager.getCurrentItem() : 0;
     }
 

@@ -140,7 +140,7 @@ public class RingtoneSettingFragment extends BaseListFragment implements Adapter
     /**
      * リストの選択操作を無効にする
      */
-    public void onTimeClick() {
+    public void disableListSelection() {
         // Clicks stay disabled after this. Nothing in this class restores the listener or
         // re-enables the adapter.
         getListView().setOnItemClickListener(null);
@@ -210,12 +210,12 @@ public class RingtoneSettingFragment extends BaseListFragment implements Adapter
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.fragment_ringtone_title);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 

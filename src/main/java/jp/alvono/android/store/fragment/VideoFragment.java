@@ -247,7 +247,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             if (errorInfo.getResultStatusCode() == LyricFragment.notFoundStatus.intValue()) {
                 showLyricError(true);
             } else {
-                onCloseRequested();
+                showReconnectError();
             }
         }
 
@@ -261,7 +261,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      * showLyricError hides the reconnect button, so it must run before the button is shown again.
      * The result is the error view with its message line plus a reconnect button.
      */
-    private void onCloseRequested() {
+    private void showReconnectError() {
         hideLyricViews();
         showLyricError(false);
         if (reconnectButton != null) {
@@ -390,7 +390,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         }
         Configuration config = appContext.getResources().getConfiguration();
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            onCandidatesChanged();
+            applyPortraitLayout();
         } else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             applyLandscapeLayout();
         }
@@ -451,7 +451,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            onCandidatesChanged();
+            applyPortraitLayout();
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             applyLandscapeLayout();
         }
@@ -468,14 +468,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      * Portrait layout: the lyric panel is shown, back and the lyric toggle are removed, and the
      * player height is fixed at headerHeight.
      */
-    private void onCandidatesChanged() {
+    private void applyPortraitLayout() {
         if (lyricGroup != null) {
             lyricGroup.setVisibility(View.VISIBLE);
         }
         backPageImage.setVisibility(View.GONE);
         lyricToggle.setVisibility(View.GONE);
         showPortraitLyrics();
-        ((VideoActivity) getActivity()).refreshLibrary();
+        ((VideoActivity) getActivity()).showActionBar();
         playerGroup.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, Float.valueOf(headerHeight)
                         .intValue()));
@@ -493,7 +493,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         lyricToggle.setVisibility(View.INVISIBLE);
         showLandscapeLyrics();
         FragmentActivity activity = getActivity();
-        ((VideoActivity) activity).getCurrentActivityType();
+        ((VideoActivity) activity).hideActionBar();
         ((VideoActivity) activity).popRedirectEntries();
         playerGroup.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -854,7 +854,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 }
                 searchLyrics();
             } else {
-                onCloseRequested();
+                showReconnectError();
             }
         }
     }
@@ -1724,12 +1724,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.fragment_player_title);
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 

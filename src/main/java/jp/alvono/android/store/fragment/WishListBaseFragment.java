@@ -76,12 +76,12 @@ public abstract class WishListBaseFragment extends BaseListFragment implements
     protected PopupWindow popupWindow;
 
     @Override
-    public boolean isChecked() {
+    public boolean hasTitle() {
         return false;
     }
 
     @Override
-    public String getMemberId() {
+    public String getTitle() {
         return appContext.getString(R.string.wishlist);
     }
 
@@ -136,7 +136,7 @@ public abstract class WishListBaseFragment extends BaseListFragment implements
     /**
      * Called when the update button is clicked.
      */
-    public abstract void onTimeClick();
+    public abstract void onUpdateClick();
 
     /**
      * Called when the delete button of a row is clicked.
@@ -174,7 +174,7 @@ public abstract class WishListBaseFragment extends BaseListFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_update:
-                onTimeClick();
+                onUpdateClick();
                 break;
 
             case R.id.btn_edit:

@@ -115,7 +115,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 	public static interface AlarmControl {
 		public void onAlarmStateChanged(RepeatUtil.AlarmState state,
 				int alarmId, int flags);
-		public void releaseAlarm();
+		public void cancelScheduledFinish();
 		public void onRuntimeSet(int runtimeInMinutes);
 
 	}
@@ -134,12 +134,12 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 	}
 
 	@Override
-	public String getMemberId() {
+	public String getTitle() {
 		return appContext.getString(R.string.fragment_alarm_ranking_screen_title);
 	}
 
 	@Override
-	public boolean isChecked() {
+	public boolean hasTitle() {
 		return false;
 	}
 
@@ -212,7 +212,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 				Editor editor = sharedPreferences.edit();
 				editor.putBoolean("key_alarm_snooze_btn", false);
 				editor.commit();
-				onCandidatesChanged();
+				onUnlocked();
 			}
 		});
 
@@ -332,7 +332,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// getMemberId throws after this point.
+		// getTitle throws after this point.
 		appContext = null;
 	}
 	@Override
@@ -342,7 +342,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 	/**
 	 * Stops the alarm sound and cancels the alarm notifications.
 	 */
-	public void onCloseRequested() {
+	public void cancelAlarmNotifications() {
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
 			mediaPlayer.reset();
@@ -361,11 +361,11 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 		notificationManager.cancel(11111);
 	}
 	/**
-	 * Order matters. Release the alarm, clear both screen flags, record the wake-up, and stop the
+	 * Order matters. Cancel the scheduled finish, clear both screen flags, record the wake-up, and stop the
 	 * sound. Open the release screen last, because it finishes the host activity.
 	 */
-	public void onCandidatesChanged() {
-		alarmControl.releaseAlarm();
+	public void onUnlocked() {
+		alarmControl.cancelScheduledFinish();
 		SharedPreferences audioScreenPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		Editor editorP = audioScreenPreferences.edit();
 		editorP.putBoolean("key_alarm_screen_sound_prepare_show", false);
@@ -375,7 +375,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 		editorIsRelease.putBoolean("key_alarm_sound_screen_is_showing", false);
 		editorIsRelease.commit();
 		trackAlarmEvent(false);
-		onCloseRequested();
+		cancelAlarmNotifications();
 		openReleaseScreen();
 	}
 
@@ -389,7 +389,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 	}
 
 	/**
-	 * On failure mediaPlayer stays assigned, so onCloseRequested and stopSound still release it.
+	 * On failure mediaPlayer stays assigned, so cancelAlarmNotifications and stopSound still release it.
 	 * Music resume is posted right away because nothing is playing.
 	 */
 	private void playDefaultRingtone() {
