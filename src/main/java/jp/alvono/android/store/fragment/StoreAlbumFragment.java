@@ -734,8 +734,8 @@ public class StoreAlbumFragment extends StoreTrackFragment {
      * finds a trial.
      */
     @Override
-    protected View onTimeClick() {
-        View view = super.onTimeClick();
+    protected View createHeaderView() {
+        View view = super.createHeaderView();
         mTrialImageView = (ImageView) view.findViewById(R.id.store_track_image_trial);
         mHoverImageView = (ImageView) view.findViewById(R.id.store_track_image_hover);
         mArtistViewGroup = (LinearLayout) view.findViewById(R.id.store_layout_track_text_artist);

@@ -139,7 +139,7 @@ public class StoreGenrePushFragment extends BaseListFragment implements LoaderMa
         errorButton = (Button)view.findViewById(R.id.error_button);
         errorButton.setOnClickListener(this);
 
-        headerView = onTimeClick();
+        headerView = createHeaderView();
 
         // Shows progress until the first load result arrives.
         setListShownSafely(false);
@@ -159,7 +159,7 @@ public class StoreGenrePushFragment extends BaseListFragment implements LoaderMa
      * タブを並べたヘッダーのビューを生成する.
      * @return ヘッダーのビュー
      */
-    private View onTimeClick() {
+    private View createHeaderView() {
         final View view = inflater.inflate(R.layout.adapter_store_genre_push_header_item, null, false);
         tabView1 = (TextView)view.findViewById(R.id.store_tab_1);
         tabView2 = (TextView)view.findViewById(R.id.store_tab_2);

@@ -208,7 +208,7 @@ public class StorePickUpFragment extends BaseListFragment implements
         // Header order matters: banner is index 0, search is 1, trend is 2. The focus handler
         // scrolls to position 1 to bring the search box to the top. The search and trend headers
         // are added as not selectable.
-        lv.addHeaderView(onTimeClick());
+        lv.addHeaderView(createHeaderView());
         lv.addHeaderView(createSearchHeader(), null, false);
         lv.addHeaderView(createTrendHeader(), null, false);
         lv.addFooterView(createFooter(), null, false);
@@ -287,7 +287,7 @@ public class StorePickUpFragment extends BaseListFragment implements
      *
      * @return view {@link View}
      * */
-    private View onTimeClick() {
+    private View createHeaderView() {
         View layout = mInflater.inflate(R.layout.adapter_store_pickup_header_banner, null, false);
         mPickupPager = (GalleryViewPager) layout.findViewById(R.id.pickup_pager);
         mPickupPager.setOnClickPageEventListener(this);

@@ -137,7 +137,7 @@ public class StorePushFragment extends BaseListFragment implements LoaderManager
 		errorLayout = (RelativeLayout) view.findViewById(R.id.error_display);
 		errorButton = (Button) view.findViewById(R.id.error_button);
 		errorButton.setOnClickListener(this);
-		headerView = onTimeClick();
+		headerView = createHeaderView();
 		ListView lv = getListView();
 		// Headers and footers are added before setAdapter, since older ListView versions reject
 		// addHeaderView after an adapter is set. They are passed as not selectable, so clicks on
@@ -151,7 +151,7 @@ public class StorePushFragment extends BaseListFragment implements LoaderManager
 		setListLoading(false);
 	}
 
-	private View onTimeClick() {
+	private View createHeaderView() {
 		View view = inflater.inflate(R.layout.adapter_store_push_header_item, null, false);
 		tabAlbum = (TextView) view.findViewById(R.id.store_tab_1);
 		tabSingle = (TextView) view.findViewById(R.id.store_tab_2);

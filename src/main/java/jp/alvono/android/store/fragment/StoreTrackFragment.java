@@ -354,7 +354,7 @@ public class StoreTrackFragment extends BaseListFragment implements
     public void onViewCreated(final View root, final Bundle states) {
         super.onViewCreated(root, states);
 
-        headerView = onTimeClick();
+        headerView = createHeaderView();
 
         /* set header container */
         headerContainer = new FrameLayout(getActivity());
@@ -1049,7 +1049,7 @@ public class StoreTrackFragment extends BaseListFragment implements
      * Builds the list header with the title, artist, tie-up, rating and jacket views. Returns null
      * when no inflater is set.
      */
-    protected View onTimeClick() {
+    protected View createHeaderView() {
         View headerView = null;
         if (inflater != null) {
             headerView = inflater.inflate(R.layout.adapter_store_track_header, null, false);

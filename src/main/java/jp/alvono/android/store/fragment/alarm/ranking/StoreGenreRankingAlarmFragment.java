@@ -154,7 +154,7 @@ public class StoreGenreRankingAlarmFragment extends BaseListFragment implements 
         errorButton = (Button) view.findViewById(R.id.error_button);
         errorButton.setOnClickListener(this);
 
-        headerView = onTimeClick();
+        headerView = createHeaderView();
         footerView = createFooterView();
         moreView = createMoreView();
 
@@ -188,7 +188,7 @@ public class StoreGenreRankingAlarmFragment extends BaseListFragment implements 
         setContentShown(false);
     }
 
-    private View onTimeClick() {
+    private View createHeaderView() {
         View view = inflater.inflate(R.layout.adapter_store_ranking_header, null, false);
         // The tab group in the header is hidden. Only the term views, the spinner and the labels
         // in it are used.
