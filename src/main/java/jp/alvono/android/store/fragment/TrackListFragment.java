@@ -172,7 +172,7 @@ public class TrackListFragment extends LibraryFragment {
         if (!loaded) {
             // While loaded is false the current rows are stale. releaseViews empties the list and
             // asks the loader to load again.
-            releaseViews();
+            reloadList();
         }
     }
 
@@ -495,7 +495,7 @@ public class TrackListFragment extends LibraryFragment {
     /**
      * 現在保持しているViewや楽曲リストを解放する
      */
-    private void releaseViews() {
+    private void reloadList() {
         // There is nothing to clear once onDestroyView has dropped the adapter, or while no loader
         // exists.
         if (adapter == null || loader == null) {
@@ -530,7 +530,7 @@ public class TrackListFragment extends LibraryFragment {
                 switch (intent.getIntExtra("library_broadcast", -1)) {
                     case 2:
                     case 3:
-                        releaseViews();
+                        reloadList();
                         break;
 
                     default:

@@ -67,7 +67,7 @@ public class VideoListFragment extends LibraryFragment {
 	 * adapter is cleared here before onContentChanged triggers a reload; without that, rows would
 	 * be duplicated.
 	 */
-	private void releaseViews() {
+	private void reloadList() {
 		if(adapter == null || loader == null) return;
 		setListShown(false);
 		adapter.refreshSectionIndex();
@@ -106,7 +106,7 @@ public class VideoListFragment extends LibraryFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!firstLoad) releaseViews();
+		if (!firstLoad) reloadList();
 	}
 	
 	@Override
@@ -180,7 +180,7 @@ public class VideoListFragment extends LibraryFragment {
 				count = MediaFileRemover.deleteVideo(appContext, trackId, path);
 			}
 			if (count > 0) {
-				releaseViews();
+				reloadList();
 				hideContextMenu();
 				dismissDialog();
 				showToast(appContext.getString(R.string.format_remove_success,
@@ -328,7 +328,7 @@ public class VideoListFragment extends LibraryFragment {
 				int message = intent.getIntExtra("library_broadcast", -1);
 				switch(message){
 					case 3:
-						releaseViews();
+						reloadList();
 					break;
 				}
 			}
