@@ -136,9 +136,9 @@ public class SoundAlbumTrackListFragment extends SoundFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		initLoadingView(view);
-		// clearViews adds the header and increments headerCount. This must happen before
+		// setupHeaderView adds the header and increments headerCount. This must happen before
 		// onActivityCreated builds the adapter and before positions are offset in onNegative.
-		clearViews();
+		setupHeaderView();
 
 		addTotalHeader();
 		addBlankFooter();
@@ -340,7 +340,7 @@ public class SoundAlbumTrackListFragment extends SoundFragment {
 	/**
 	 * ビュー作成.
 	 */
-	private void clearViews() {
+	private void setupHeaderView() {
 		// tracklist header
 		headerView = layoutInflater.inflate(R.layout.adapter_artistalbumlist_header_item, null);
 		artistNameText = (TextView) headerView.findViewById(R.id.text_artist);

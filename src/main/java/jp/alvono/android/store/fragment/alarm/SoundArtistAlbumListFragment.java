@@ -242,11 +242,11 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 		super.onViewCreated(view, savedInstanceState);
 		
 		initLoadingView(view);
-		// initHeaderView uses the inflater stored in onCreateView, and clearViews needs the list's
+		// initHeaderView uses the inflater stored in onCreateView, and initEmptyView needs the list's
 		// empty view from the inflated layout.
 		initHeaderView();
 		addTotalHeader();
-		clearViews();
+		initEmptyView();
 		
 		final ListView lv = getListView();
 		lv.setFocusable(false);
@@ -416,7 +416,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 	//	Viewの操作メソッド
 	//-----------------------------------------------------------
 	
-	private void clearViews() {
+	private void initEmptyView() {
 		final View emptyView = getListView().getEmptyView();
 		emptyRootLayout = (LinearLayout) emptyView.findViewById(R.id.layout_empty_root);
 		emptyTextView = (TextView) emptyView.findViewById(R.id.text_empty);
