@@ -60,10 +60,10 @@ public class SoundArtistListFragment extends SoundFragment {
     public void onStart() {
         super.onStart();
 
-        // clearViews does nothing until both the adapter and mediaLoader exist, so the first start
+        // reloadList does nothing until both the adapter and mediaLoader exist, so the first start
         // after view creation is unaffected.
         if (!firstLoad) {
-            clearViews();
+            reloadList();
         }
     }
 
@@ -177,7 +177,7 @@ public class SoundArtistListFragment extends SoundFragment {
                     positions.add(index);
                 }
                 // Items are appended, so the adapter must be cleared before a reload, as
-                // clearViews does. Sections and positions stay index-aligned because both lists
+                // reloadList does. Sections and positions stay index-aligned because both lists
                 // are filled in the same pass.
                 adapter.add(media);
                 index++;
@@ -272,7 +272,7 @@ public class SoundArtistListFragment extends SoundFragment {
     /**
      * ビューのクリアをおこなう
      */
-    private void clearViews() {
+    private void reloadList() {
         if (adapter != null && mediaLoader != null) {
             setListShown(false);
             adapter.clear();
@@ -297,7 +297,7 @@ public class SoundArtistListFragment extends SoundFragment {
                         case 1:
                         case 2:
                         case 3:
-                            clearViews();
+                            reloadList();
                             break;
                     }
                 }

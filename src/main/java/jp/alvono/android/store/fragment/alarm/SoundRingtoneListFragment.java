@@ -99,7 +99,7 @@ public class SoundRingtoneListFragment extends SoundFragment {
 				// Only a positive count from removeTrack counts as success. This fragment reloads
 				// its own list directly instead of broadcasting.
 				if (result > 0) {
-					clearViews();
+					reloadList();
 					dismissTouchHint();
 					dismissDialog();
 					showToast(appContext.getString(R.string.format_remove_success, appContext.getString(R.string.music)));
@@ -121,7 +121,7 @@ public class SoundRingtoneListFragment extends SoundFragment {
 		// Reloads when the fragment returns after a finished load. The list is hidden until
 		// onMediaLoaded shows it again.
 		if (!firstLoad) {
-			clearViews();
+			reloadList();
 		}
 	}
 
@@ -166,7 +166,7 @@ public class SoundRingtoneListFragment extends SoundFragment {
 					// 5.
 					positions.add(index);
 				}
-				// add appends, so the adapter must be cleared before a reload, as clearViews does.
+				// add appends, so the adapter must be cleared before a reload, as reloadList does.
 				adapter.add(item);
 				++index;
 			}
@@ -191,7 +191,7 @@ public class SoundRingtoneListFragment extends SoundFragment {
 	 * Acts only when both the adapter and the loader exist. onContentChanged makes the loader
 	 * deliver again to onMediaLoaded.
 	 */
-	private void clearViews() {
+	private void reloadList() {
 		if (adapter != null) {
 			if (mediaLoader != null) {
 				setListShown(false);
@@ -210,7 +210,7 @@ public class SoundRingtoneListFragment extends SoundFragment {
 					// A missing extra reads as -1 and falls to default, which ignores it.
 					switch (updateType) {
 						case 3:
-							clearViews();
+							reloadList();
 							break;
 
 						default:

@@ -102,7 +102,7 @@ public class SoundTrackListFragment extends SoundFragment {
 		// After a finished load, returning to the fragment clears the rows and asks the loader for
 		// fresh data.
 		if (!firstLoad) {
-			clearViews();
+			reloadList();
 		}
 	}
 
@@ -176,7 +176,7 @@ public class SoundTrackListFragment extends SoundFragment {
 					// Taken before the increment. Headers on items 0 and 2 give positions 2 and 4.
 					positions.add(index);
 				}
-				// add appends to the existing rows. clearViews empties the adapter before each
+				// add appends to the existing rows. reloadList empties the adapter before each
 				// reload.
 				adapter.add(item);
 				++index;
@@ -207,7 +207,7 @@ public class SoundTrackListFragment extends SoundFragment {
 	 * Hides the list and empties the adapter, then onContentChanged makes the loader deliver
 	 * again.
 	 */
-	private void clearViews() {
+	private void reloadList() {
 		if (adapter != null) {
 			if (mediaLoader != null) {
 				setListShown(false);
@@ -226,7 +226,7 @@ public class SoundTrackListFragment extends SoundFragment {
 					switch (updateType) {
 						case 2:
 						case 3:
-							clearViews();
+							reloadList();
 							break;
 
 						default:
