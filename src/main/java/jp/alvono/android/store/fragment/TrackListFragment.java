@@ -170,7 +170,7 @@ public class TrackListFragment extends LibraryFragment {
         // 途中で画面から離れたか（他タブやホームボタンでBackGroundへ）
         // ローダーの起動を待てるようにリストを削除する
         if (!loaded) {
-            // While loaded is false the current rows are stale. releaseViews empties the list and
+            // While loaded is false the current rows are stale. reloadList empties the list and
             // asks the loader to load again.
             reloadList();
         }
@@ -294,7 +294,7 @@ public class TrackListFragment extends LibraryFragment {
                         sectionPositions.add(sectionTitlePosition);
                     }
 
-                    // Rows are appended to what the adapter already holds. releaseViews is what
+                    // Rows are appended to what the adapter already holds. reloadList is what
                     // empties it before a reload.
                     adapter.add(media);
                     sectionTitlePosition++;
