@@ -78,7 +78,7 @@ public class StoreGenreTabFragment extends BaseFragment implements
 		super.onViewCreated(view, savedInstanceState);
 		// Sets up the title and the first tab. If there are no arguments, no tab is selected and
 		// no child is added.
-		onCloseRequested();
+		applyArguments();
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class StoreGenreTabFragment extends BaseFragment implements
 		return;
 	}
 
-	private void onCloseRequested() {
+	private void applyArguments() {
 		Bundle args = getArguments();
 		if (args != null) {
 			final String DEFAULT_TITLE = getString(R.string.store_genre_jpop);
