@@ -390,7 +390,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         }
         Configuration config = appContext.getResources().getConfiguration();
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            onCandidatesChanged();
+            applyPortraitLayout();
         } else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             applyLandscapeLayout();
         }
@@ -451,7 +451,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            onCandidatesChanged();
+            applyPortraitLayout();
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             applyLandscapeLayout();
         }
@@ -468,7 +468,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      * Portrait layout: the lyric panel is shown, back and the lyric toggle are removed, and the
      * player height is fixed at headerHeight.
      */
-    private void onCandidatesChanged() {
+    private void applyPortraitLayout() {
         if (lyricGroup != null) {
             lyricGroup.setVisibility(View.VISIBLE);
         }
