@@ -299,7 +299,7 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
             // Cleared after one use, so only the search right after a "more" click reports as
             // switched.
             tabSwitched = false;
-            onCandidatesChanged();
+            showLoading();
         } catch (Exception e) {
             Logger.logDebug(StoreSearchFragment.class.getSimpleName(), "Error: " + e.getMessage());
             showError();
@@ -309,7 +309,7 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
     /**
      * 再検索を含み、なんらかの原因で検索結果（候補）の状態が変わるときに呼び出します。<br>
      */
-    private void onCandidatesChanged() {
+    private void showLoading() {
         // Hides the result header and shows a loading state until a response arrives.
         resultHeader.setVisibility(View.GONE);
         conditionPanel.notifyVisibilityChanged(false, false);
