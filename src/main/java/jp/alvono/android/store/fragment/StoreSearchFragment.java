@@ -795,7 +795,7 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
         Logger.logDebug("Test", tabId + "_" + typeId + "_" + sortId);
         // Runs only for non-empty, valid search text. It reads the text from the search view and
         // does not compare it with the previous query, so the same keyword is searched again.
-        if (onCloseRequested()) {
+        if (isSearchTextValid()) {
             String query = searchView.getSearchText();
             loadingMore = false;
             getArguments().putString("query", query);
@@ -808,7 +808,7 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
      *
      * @return 使える場合true
      */
-    public boolean onCloseRequested() {
+    public boolean isSearchTextValid() {
         // Returns false while no search view is bound.
         if (searchView != null) {
             final String query = searchView.getSearchText();
