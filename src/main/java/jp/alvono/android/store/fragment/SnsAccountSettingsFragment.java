@@ -213,7 +213,7 @@ public class SnsAccountSettingsFragment extends BaseListFragment implements Adap
         selectedPosition = position;
         final Context appContext = applicationContext;
         if (!AdvertisingHelper.isNetworkAvailable(appContext)) {
-            onTimeClick();
+            showOfflineDialog();
             return;
         }
 
@@ -253,7 +253,7 @@ public class SnsAccountSettingsFragment extends BaseListFragment implements Adap
     /**
      * <エラーダイアログ表示>
      */
-    private void onTimeClick() {
+    private void showOfflineDialog() {
         final Context appContext = applicationContext;
 
         // ネットワーク接続出来ない場合、エラーダイアログを表示
