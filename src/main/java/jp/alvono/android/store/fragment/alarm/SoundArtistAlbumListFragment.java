@@ -95,7 +95,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 		// A positive answer on a registration error dialog retries registration.
 		@Override
 		public void onPositive(final DialogFragment dialog, final Bundle args, final int requestCode) {
-			onTimeClick();
+			registerMyArtist();
 		}
 		
 		@Override
@@ -142,7 +142,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 		
 		@Override
 		public void onLoginComplete() {
-			onTimeClick();
+			registerMyArtist();
 		}
 
 		@Override
@@ -644,7 +644,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 	//-----------------------------------------------------------
 	
 	@Override
-	protected void onTimeClick() {
+	protected void registerMyArtist() {
 		new AsyncTask<Void, Void, MyArtistManager.ResultCode>() {
 			@Override
 			protected MyArtistManager.ResultCode doInBackground(final Void... params) {
@@ -831,7 +831,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 				if (!result) {
 					switch (pendingRequestCode) {
 					case 1:
-						onTimeClick();
+						registerMyArtist();
 						break;
 					case 2:
 						onDataRefresh();
@@ -926,7 +926,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 				switch (result) {
 				case SUCCESS:
 					if (register) {
-						onTimeClick();
+						registerMyArtist();
 					} else {
 						onDataRefresh();
 					}

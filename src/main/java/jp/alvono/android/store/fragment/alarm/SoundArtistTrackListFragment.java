@@ -229,7 +229,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
     private BaseDialogFragment.DialogCallback registCallback = new BaseDialogFragment.DialogCallback() {
         @Override
         public void onPositive(final DialogFragment aDialog, final Bundle aArgs, final int aRequestCode) {
-            onTimeClick();
+            registerMyArtist();
         }
 
         @Override
@@ -289,7 +289,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
 
         @Override
         public void onLoginComplete() {
-            onTimeClick();
+            registerMyArtist();
         }
 
         @Override
@@ -566,7 +566,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
     /**
      * Looks up the artist off the main thread and then sets the buttons. Offline gives false,
      * which hides them. With an rcArtistId the match is by both ids, otherwise by id and name. It
-     * writes the artist and currentMyArtist fields, which onTimeClick and onDataRefresh use later.
+     * writes the artist and currentMyArtist fields, which registerMyArtist and onDataRefresh use later.
      */
     private void refreshRegistState(final MediaParcelable aTrackData) {
         new AsyncTask<MediaParcelable, Void, Boolean>() {
@@ -688,7 +688,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
     }
 
     @Override
-    protected void onTimeClick() {
+    protected void registerMyArtist() {
         // マイアーティストに登録
         new AsyncTask<Void, Void, MyArtistManager.ResultCode>() {
 
@@ -834,7 +834,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
                         // ログイン直後
                         switch (pendingRequestCode) {
                             case 1:
-                                onTimeClick();
+                                registerMyArtist();
                                 return;
                             case 2:
                                 onDataRefresh();
@@ -909,7 +909,7 @@ public class SoundArtistTrackListFragment extends SoundFragment {
                     switch (aResult) {
                         case SUCCESS:
                             if (aRegister) {
-                                onTimeClick();
+                                registerMyArtist();
                             } else {
                                 onDataRefresh();
                             }

@@ -907,14 +907,14 @@ abstract public class SoundFragment extends BaseListFragment implements LoaderMa
             inflater = LayoutInflater.from(new ContextThemeWrapper(appContext, R.style.Theme_Dialog_Login_Ksd));
         }
 
-        // Confirming calls the onTimeClick hook. artistId is used only for the displayed name.
+        // Confirming calls the registerMyArtist hook. artistId is used only for the displayed name.
         final AlertDialog dialog = builder.setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.dialog_title_confirm).setPositiveButton(
                 appContext.getString(R.string.myartist_regist_confirm_ok), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        onTimeClick();
+                        registerMyArtist();
                     }
 
                 }).setNegativeButton(appContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -946,7 +946,7 @@ abstract public class SoundFragment extends BaseListFragment implements LoaderMa
         alertDialog = dialog;
     }
 
-    protected void onTimeClick() {
+    protected void registerMyArtist() {
 
     }
 
