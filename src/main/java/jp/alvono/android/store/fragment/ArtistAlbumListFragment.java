@@ -707,7 +707,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
      * positive button calls this method again.
      */
     @Override
-    protected void onTimeClick() {
+    protected void registerMyArtist() {
         new AsyncTask<Void, Void, MyArtistManager.ResultCode>() {
             @Override
             protected void onPreExecute() {
@@ -897,7 +897,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
                     // cancel request is retried after that login.
                     switch (pendingRequestCode) {
                         case 1:
-                            onTimeClick();
+                            registerMyArtist();
                             break;
                         case 2:
                             onReloadRequested();
@@ -955,7 +955,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
     }
 
     /**
-     * register selects which action is retried after a successful sign-in: onTimeClick when true,
+     * register selects which action is retried after a successful sign-in: registerMyArtist when true,
      * onReloadRequested when false. A failed account check reopens the matching login dialog with
      * the error flag. Results not listed in the switch are ignored.
      */
@@ -985,7 +985,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
                 switch (result) {
                     case SUCCESS:
                         if (register) {
-                            onTimeClick();
+                            registerMyArtist();
                         } else {
                             onReloadRequested();
                         }
@@ -1013,7 +1013,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
     private BaseDialogFragment.DialogCallback registerDialogListener = new BaseDialogFragment.DialogCallback() {
         @Override
         public void onPositive(final DialogFragment dialogFragment, final Bundle extras, final int requestCode) {
-            onTimeClick();
+            registerMyArtist();
         }
 
         @Override
@@ -1068,7 +1068,7 @@ public class ArtistAlbumListFragment extends LibraryFragment {
 
         @Override
         public void onLoginComplete() {
-            onTimeClick();
+            registerMyArtist();
         }
 
         @Override

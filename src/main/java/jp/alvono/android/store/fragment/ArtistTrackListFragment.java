@@ -968,7 +968,7 @@ public class ArtistTrackListFragment extends LibraryFragment {
      * this again. When the activity is gone the result is dropped.
      */
     @Override
-    protected void onTimeClick() {
+    protected void registerMyArtist() {
         new AsyncTask<Void, Void, MyArtistManager.ResultCode>() {
 
             @Override
@@ -1054,7 +1054,7 @@ public class ArtistTrackListFragment extends LibraryFragment {
     private BaseDialogFragment.DialogCallback registDialogListener = new BaseDialogFragment.DialogCallback() {
         @Override
         public void onPositive(DialogFragment dialog, Bundle data, int requestCode) {
-            onTimeClick();
+            registerMyArtist();
         }
 
         @Override
@@ -1194,7 +1194,7 @@ public class ArtistTrackListFragment extends LibraryFragment {
                     } else {
                         switch (pendingRequestCode) {
                         case 1:
-                                onTimeClick();
+                                registerMyArtist();
                             break;
 
                         case 2:
@@ -1254,7 +1254,7 @@ public class ArtistTrackListFragment extends LibraryFragment {
 
         @Override
         public void onLoginComplete() {
-            onTimeClick();
+            registerMyArtist();
         }
 
         @Override
@@ -1324,7 +1324,7 @@ public class ArtistTrackListFragment extends LibraryFragment {
                     switch (result) {
                         case SUCCESS: {
                             if (isRegist) {
-                                onTimeClick();
+                                registerMyArtist();
                             } else {
                                 onReloadRequested();
                             }

@@ -1407,7 +1407,7 @@ public abstract class LibraryFragment extends BaseListFragment
 						new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int id) {
 						dialog.dismiss();
-						onTimeClick();
+						registerMyArtist();
 					}
 
 				})
@@ -1439,7 +1439,7 @@ public abstract class LibraryFragment extends BaseListFragment
 	/**
 	 * マイアーティストに登録します。
 	 */
-	protected void onTimeClick() {
+	protected void registerMyArtist() {
 		//サブクラスで必要に応じて実装
 	}
 
