@@ -102,7 +102,7 @@ public class EqualizerListFragment extends BaseListFragment implements Equalizer
             presetItems.add(Pair.create(presetTitles[i], (selectedPreset == i)));
         }
         // Needs presetItems built above, because the adapter wraps that list.
-        onTimeClick();
+        setupAdapter();
         getListView().setFocusable(false);
     }
 
@@ -258,7 +258,7 @@ public class EqualizerListFragment extends BaseListFragment implements Equalizer
         }
     }
 
-    protected void onTimeClick() {
+    protected void setupAdapter() {
         // アダプター生成
         adapter = new EqualizerPresetAdapter(getActivity(), R.layout.adapter_equalizer_item, presetItems);
         adapter.setListener(this);
