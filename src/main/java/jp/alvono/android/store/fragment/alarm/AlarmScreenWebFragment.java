@@ -84,10 +84,10 @@ public class AlarmScreenWebFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Settings, clients and the User-Agent are set before onCloseRequested starts the first
+		// Settings, clients and the User-Agent are set before loadInitialPage starts the first
 		// load, so that load already uses them.
 		setupWebView();
-		onCloseRequested();
+		loadInitialPage();
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class AlarmScreenWebFragment extends BaseFragment {
 	}
 
 	/** 初期ページを読み込む. */
-	protected void onCloseRequested() {
+	protected void loadInitialPage() {
 		// Load top page.
 		Uri uri = Uri.parse(ExternalUrls.getAlarmScreenUrl(getActivity()));
 		// Append t parameter.
