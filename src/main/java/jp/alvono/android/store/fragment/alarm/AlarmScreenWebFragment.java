@@ -183,7 +183,7 @@ public class AlarmScreenWebFragment extends BaseFragment {
 		} else {
 			Logger.logDebug(TAG, "loadInitialPage(), topPage = " + uri.toString());
 			// Loads with member headers built fresh for this request.
-			webView.loadUrl(uri.toString(), onCandidatesChanged());
+			webView.loadUrl(uri.toString(), buildHeaders());
 			// Statistics are sent only when the page actually loads, not when it is deferred.
 			sendStatistics("5099010083");
 		}
@@ -212,7 +212,7 @@ public class AlarmScreenWebFragment extends BaseFragment {
 	 *
 	 * @return 追加ヘッダー
 	 */
-	protected HashMap<String, String> onCandidatesChanged() {
+	protected HashMap<String, String> buildHeaders() {
 		// Both headers are always present. x-reco-member-status is "member" or "nomember".
 		// x-reco-member-nickname is the URI-encoded stored nickname for members, otherwise an
 		// empty string.
@@ -285,7 +285,7 @@ public class AlarmScreenWebFragment extends BaseFragment {
 			if(!AdvertisingHelper.isNetworkAvailable((Context) activity)) {
 				deferredUrl = path;
 			} else {
-				view.loadUrl(path, onCandidatesChanged());
+				view.loadUrl(path, buildHeaders());
 			}
 			// Reports handled whenever a path exists, even if the load was deferred while offline.
 			return true;
