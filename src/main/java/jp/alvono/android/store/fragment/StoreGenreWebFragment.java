@@ -166,7 +166,7 @@ public class StoreGenreWebFragment extends BaseFragment implements View.OnClickL
                 });
             }
         }
-        if (onCloseRequested() && webView != null) {
+        if (checkLoginStateChanged() && webView != null) {
             webView.clearView();
             webView.reload();
         }
@@ -209,7 +209,7 @@ public class StoreGenreWebFragment extends BaseFragment implements View.OnClickL
      * 
      * @return 前回の呼び出し時から、ログイン/ログアウトの状態が変化したらtrueを返す。
      */
-    protected boolean onCloseRequested() {
+    protected boolean checkLoginStateChanged() {
         boolean isChangedToLogin = false;
         if ((baseActivity != null) && !TextUtils.equals(sessionKey, PreferenceStore.getMemberAuthToken(baseActivity))) {
             sessionKey = PreferenceStore.getMemberAuthToken(baseActivity);
