@@ -133,7 +133,7 @@ public class WishListAlbumFragment extends WishListBaseFragment implements
     }
 
     @Override
-    public void onTimeClick() {
+    public void onUpdateClick() {
     }
 
     @Override

@@ -136,7 +136,7 @@ public abstract class WishListBaseFragment extends BaseListFragment implements
     /**
      * Called when the update button is clicked.
      */
-    public abstract void onTimeClick();
+    public abstract void onUpdateClick();
 
     /**
      * Called when the delete button of a row is clicked.
@@ -174,7 +174,7 @@ public abstract class WishListBaseFragment extends BaseListFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_update:
-                onTimeClick();
+                onUpdateClick();
                 break;
 
             case R.id.btn_edit:

@@ -118,7 +118,7 @@ public class WishSingleListFragment extends WishListBaseFragment implements Load
    }
 
    @Override
-   public void onTimeClick() {
+   public void onUpdateClick() {
    }
 
    @Override
