@@ -108,7 +108,7 @@ abstract class BasePlayerFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    protected void onCloseRequested() {
+    protected void play() {
         (new Thread(new Runnable() {
             @Override
             public void run() {

@@ -313,7 +313,7 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
                 appContext.startService(intentAudioEffectOnlyEnableBassBoost);
                 break;
             case R.id.equalizer_button_play:
-                onCloseRequested();
+                play();
                 break;
             case R.id.equalizer_button_pause:
                 pause();
@@ -450,7 +450,7 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
     }
 
     @Override
-    protected void onCloseRequested() {
+    protected void play() {
         // Before closing, the shown settings are reapplied: the five custom sliders one by one, or
         // the whole built-in preset.
         if (isCustomPreset) {
@@ -463,7 +463,7 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
             applyPreset(selectedPresetNo);
         }
         setPlayingState(true);
-        super.onCloseRequested();
+        super.play();
     }
 
     @Override

@@ -688,7 +688,7 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 
 	@Override
 	public void start() {
-		onCloseRequested();
+		play();
 	}
 
 	private void sendSeek(final int _pos) {
