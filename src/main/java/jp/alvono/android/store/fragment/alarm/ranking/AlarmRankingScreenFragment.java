@@ -212,7 +212,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 				Editor editor = sharedPreferences.edit();
 				editor.putBoolean("key_alarm_snooze_btn", false);
 				editor.commit();
-				onCandidatesChanged();
+				onUnlocked();
 			}
 		});
 
@@ -364,7 +364,7 @@ public class AlarmRankingScreenFragment extends BaseFragment implements View.OnC
 	 * Order matters. Release the alarm, clear both screen flags, record the wake-up, and stop the
 	 * sound. Open the release screen last, because it finishes the host activity.
 	 */
-	public void onCandidatesChanged() {
+	public void onUnlocked() {
 		alarmControl.releaseAlarm();
 		SharedPreferences audioScreenPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		Editor editorP = audioScreenPreferences.edit();
