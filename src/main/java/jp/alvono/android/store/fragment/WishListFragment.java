@@ -210,9 +210,9 @@ public class WishListFragment extends BaseFragment implements
                     Intent intent = new Intent(null, Uri.parse(url));
                     baseActivity.handleIntent(intent, false);
                 }
-                onCloseRequested();
+                notifyForward();
             } else if (isWishListUrl(url)) {
-                onCloseRequested();
+                notifyForward();
                 return false;
             } else if (url.contains("lapap/appwishlist/")
                     || url.contains("auth/login/")
@@ -487,7 +487,7 @@ public class WishListFragment extends BaseFragment implements
         return sb.toString();
     }
 
-    public void onCloseRequested() {
+    public void notifyForward() {
         if (webView != null) {
             // Calls onForward in the page. It does nothing before onCreateView has set webView.
             webView.loadUrl("javascript:onForward();");
