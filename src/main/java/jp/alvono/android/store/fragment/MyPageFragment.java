@@ -398,7 +398,7 @@ public class MyPageFragment extends BaseFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (LoginHelper.isLoggedIn(mContext)) {
-            onCandidatesChanged();
+            loadNews();
         } else {
             // loadingProgress and groupNotLogin are bound in onViewCreated, which runs before
             // onActivityCreated.
@@ -510,7 +510,7 @@ public class MyPageFragment extends BaseFragment implements
         }
     }
 
-    public void onCandidatesChanged() {
+    public void loadNews() {
         if (loadingProgress != null) {
             loadingProgress.setVisibility(View.VISIBLE);
         }
@@ -569,7 +569,7 @@ public class MyPageFragment extends BaseFragment implements
             @Override
             public void run() {
                 refreshUserInfo();
-                onCandidatesChanged();
+                loadNews();
             }
         });
 
