@@ -170,9 +170,9 @@ public class TrackListFragment extends LibraryFragment {
         // 途中で画面から離れたか（他タブやホームボタンでBackGroundへ）
         // ローダーの起動を待てるようにリストを削除する
         if (!loaded) {
-            // While loaded is false the current rows are stale. releaseViews empties the list and
+            // While loaded is false the current rows are stale. reloadList empties the list and
             // asks the loader to load again.
-            releaseViews();
+            reloadList();
         }
     }
 
@@ -294,7 +294,7 @@ public class TrackListFragment extends LibraryFragment {
                         sectionPositions.add(sectionTitlePosition);
                     }
 
-                    // Rows are appended to what the adapter already holds. releaseViews is what
+                    // Rows are appended to what the adapter already holds. reloadList is what
                     // empties it before a reload.
                     adapter.add(media);
                     sectionTitlePosition++;
@@ -495,7 +495,7 @@ public class TrackListFragment extends LibraryFragment {
     /**
      * 現在保持しているViewや楽曲リストを解放する
      */
-    private void releaseViews() {
+    private void reloadList() {
         // There is nothing to clear once onDestroyView has dropped the adapter, or while no loader
         // exists.
         if (adapter == null || loader == null) {
@@ -530,7 +530,7 @@ public class TrackListFragment extends LibraryFragment {
                 switch (intent.getIntExtra("library_broadcast", -1)) {
                     case 2:
                     case 3:
-                        releaseViews();
+                        reloadList();
                         break;
 
                     default:

@@ -95,7 +95,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 		// A positive answer on a registration error dialog retries registration.
 		@Override
 		public void onPositive(final DialogFragment dialog, final Bundle args, final int requestCode) {
-			onTimeClick();
+			registerMyArtist();
 		}
 		
 		@Override
@@ -142,7 +142,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 		
 		@Override
 		public void onLoginComplete() {
-			onTimeClick();
+			registerMyArtist();
 		}
 
 		@Override
@@ -242,11 +242,11 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 		super.onViewCreated(view, savedInstanceState);
 		
 		initLoadingView(view);
-		// initHeaderView uses the inflater stored in onCreateView, and clearViews needs the list's
+		// initHeaderView uses the inflater stored in onCreateView, and initEmptyView needs the list's
 		// empty view from the inflated layout.
 		initHeaderView();
 		addTotalHeader();
-		clearViews();
+		initEmptyView();
 		
 		final ListView lv = getListView();
 		lv.setFocusable(false);
@@ -416,7 +416,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 	//	Viewの操作メソッド
 	//-----------------------------------------------------------
 	
-	private void clearViews() {
+	private void initEmptyView() {
 		final View emptyView = getListView().getEmptyView();
 		emptyRootLayout = (LinearLayout) emptyView.findViewById(R.id.layout_empty_root);
 		emptyTextView = (TextView) emptyView.findViewById(R.id.text_empty);
@@ -644,7 +644,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 	//-----------------------------------------------------------
 	
 	@Override
-	protected void onTimeClick() {
+	protected void registerMyArtist() {
 		new AsyncTask<Void, Void, MyArtistManager.ResultCode>() {
 			@Override
 			protected MyArtistManager.ResultCode doInBackground(final Void... params) {
@@ -831,7 +831,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 				if (!result) {
 					switch (pendingRequestCode) {
 					case 1:
-						onTimeClick();
+						registerMyArtist();
 						break;
 					case 2:
 						onDataRefresh();
@@ -926,7 +926,7 @@ public class SoundArtistAlbumListFragment extends SoundFragment {
 				switch (result) {
 				case SUCCESS:
 					if (register) {
-						onTimeClick();
+						registerMyArtist();
 					} else {
 						onDataRefresh();
 					}
