@@ -247,7 +247,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             if (errorInfo.getResultStatusCode() == LyricFragment.notFoundStatus.intValue()) {
                 showLyricError(true);
             } else {
-                showReconnectError();
+                showReconnect();
             }
         }
 
@@ -261,7 +261,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      * showLyricError hides the reconnect button, so it must run before the button is shown again.
      * The result is the error view with its message line plus a reconnect button.
      */
-    private void showReconnectError() {
+    private void showReconnect() {
         hideLyricViews();
         showLyricError(false);
         if (reconnectButton != null) {
@@ -854,7 +854,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 }
                 searchLyrics();
             } else {
-                showReconnectError();
+                showReconnect();
             }
         }
     }
