@@ -178,7 +178,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
 
         // Passing false here means a missing or unknown action falls back to the pager's first
         // page.
-        handleIntent2(getIntent(), false);
+        handleSoundIntent(getIntent(), false);
         Logger.logDebug("SoundActivity", "onCreate");
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -205,7 +205,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
 
         // Passing true means an unknown action on a reused instance leaves the current screen as
         // it is.
-        handleIntent2(intent, true);
+        handleSoundIntent(intent, true);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class SoundActivity extends BaseActivity implements SoundPager.PagerListe
         super.onDestroy();
     }
 
-    private void handleIntent2(Intent intent, boolean isNewIntent) {
+    private void handleSoundIntent(Intent intent, boolean isNewIntent) {
         if (intent != null) {
             String action = intent.getAction();
             if (TextUtils.equals("action_start_library_page", action)) {
