@@ -49,7 +49,7 @@ import jp.alvono.android.store.mediaservice.MediaServiceEvent;
 import jp.alvono.android.store.mediaservice.IMediaService;
 
 public class MusicPlayerActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG3 = MusicPlayerActivity.class.getSimpleName();
+    private static final String TAG = MusicPlayerActivity.class.getSimpleName();
     private MiniPlayerController miniPlayerController;
     private Fragment playerPagerFragment;
 
@@ -77,7 +77,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         // still opens the player.
         if (!TextUtils.isEmpty(screenName)) {
             AnalyticsTracker.getInstance().trackEvent("active",
-                    TAG3,
+                    TAG,
                     screenName,
                     0);
         }
@@ -109,7 +109,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         // The shuffle event label is the source view name with " - Shuffle" appended.
         if (!TextUtils.isEmpty(srcView)) {
             AnalyticsTracker.getInstance().trackEvent("active",
-                    TAG3,
+                    TAG,
                     srcView + " - Shuffle",
                     0);
         }
@@ -358,7 +358,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                 cycleRepeatShuffle();
                 break;
             case R.id.playercontroller_button_recommend: {
-                AnalyticsTracker.getInstance().trackEvent("active", LibraryActivity.class.getSimpleName().toString(), TAG3, 0);
+                AnalyticsTracker.getInstance().trackEvent("active", LibraryActivity.class.getSimpleName().toString(), TAG, 0);
                 final Intent intent = new Intent(this, LibraryActivity.class);
                 intent.setAction("action_start_library_page");
                 intent.putExtra("key_value_select_page", 0);
@@ -607,7 +607,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
 
                         mediaService.sendAction(action);
                     } catch (RemoteException e) {
-                        Logger.logErrorException(TAG3, e);
+                        Logger.logErrorException(TAG, e);
                     }
                 }
             }
