@@ -27,7 +27,7 @@ import jp.alvono.android.store.util.MediaUtils;
  */
 public class PlaylistVideoAdapter extends TrackListAdapter {
 
-    private static final String TAG2 = PlaylistVideoAdapter.class.getSimpleName();
+    private static final String TAG = PlaylistVideoAdapter.class.getSimpleName();
     private JacketImageLoader thumbnailLoader;
 
     private static class PlaylistVideoViewHolder {
