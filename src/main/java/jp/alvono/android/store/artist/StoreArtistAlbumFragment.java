@@ -662,7 +662,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
             }
 
             notifyActivity(true,
-                    failureResponse.getUrl(),
+                    failureResponse.getCode(),
                     failureResponse.getResponseFactory());
         } else if (result instanceof ApiError) {
             final ApiError apiError = (ApiError) result;

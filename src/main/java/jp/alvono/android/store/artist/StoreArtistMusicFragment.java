@@ -1179,7 +1179,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
             });
 
         } else if (result instanceof FailureResponse) {
-            notifyActivity(true, ((FailureResponse) result).getUrl(),
+            notifyActivity(true, ((FailureResponse) result).getCode(),
                     ((FailureResponse) result).getResponseFactory());
         } else if (result instanceof ApiError) {
             final ApiError aError = (ApiError) result;

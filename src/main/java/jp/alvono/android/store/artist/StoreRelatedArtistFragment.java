@@ -332,7 +332,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
 
             errorSubText.setText(getString(R.string.error_server_message, serverError.getResponseFactory()));
             errorCodeText.setVisibility(View.VISIBLE);
-            errorCodeText.setText(getString(R.string.error_server_code, serverError.getUrl()));
+            errorCodeText.setText(getString(R.string.error_server_code, serverError.getCode()));
             errorButton.setText(R.string.error_button_faq);
             errorButton.setTag(1);
         } else if (null != connectError) {

@@ -3049,7 +3049,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
 
                             @Override
                             public void run() {
-                                showMaintenanceDialog(failure.getUrl(), failure.getResponseFactory());
+                                showMaintenanceDialog(failure.getCode(), failure.getResponseFactory());
                             }
                         });
                     } else if (failure.isError10301()) {

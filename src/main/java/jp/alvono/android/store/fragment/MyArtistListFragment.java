@@ -1248,9 +1248,9 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
                 // error, then a plain toast. The connection error dialog retries with
                 // removeCallback for a removal and with reloadCallback for a registration.
                 if (manager.getApiError() != null) {
-                    if (!ErrorResponseHandler.handleServerCode(baseActivity, manager.getApiError().getUrl(),
+                    if (!ErrorResponseHandler.handleServerCode(baseActivity, manager.getApiError().getCode(),
                             manager.getApiError().getDescription(), manager.getApiError().getUrl4())) {
-                        baseActivity.showConnectionErrorDialog(manager.getApiError().getUrl());
+                        baseActivity.showConnectionErrorDialog(manager.getApiError().getCode());
                     }
                 } else if (manager.getConnectionError() != null) {
                     ErrorResponseHandler.handleResultCode(baseActivity, manager.getConnectionError().getStatusCode(), manager.getConnectionError().getMessage(),
@@ -1400,7 +1400,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
                     } else if (failure != null) {
                         // The URL of the failure response fills the error code slot of the
                         // message.
-                        errorCode.setText(baseActivity.getString(R.string.error_server_code, failure.getUrl()));
+                        errorCode.setText(baseActivity.getString(R.string.error_server_code, failure.getCode()));
                         errorCode.setVisibility(View.VISIBLE);
                         errorMessage.setText(baseActivity.getString(R.string.error_server_message,
                                 !TextUtils.isEmpty(failure.getResponseFactory()) ? failure.getResponseFactory() : baseActivity.getString(R.string.dialog_message_error_server)));

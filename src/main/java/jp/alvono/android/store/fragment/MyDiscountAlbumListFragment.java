@@ -460,7 +460,7 @@ public class MyDiscountAlbumListFragment extends BaseListFragment
             errorLayout.setVisibility(View.VISIBLE);
             if (response instanceof FailureResponse) {
                 FailureResponse errorResponse = (FailureResponse) response;
-                String errorCode = errorResponse.getUrl();
+                String errorCode = errorResponse.getCode();
                 String errorMessage = errorResponse.getResponseFactory();
                 // The server message and code are shown only when both values are non-empty;
                 // otherwise the generic connection message and the reconnect button are used.

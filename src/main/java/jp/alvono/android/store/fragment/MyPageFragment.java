@@ -1628,12 +1628,12 @@ public class MyPageFragment extends BaseFragment implements
                 boolean handled = false;
                 if (getActivity() instanceof BaseActivity) {
                     handled = ErrorResponseHandler.handleServerCode((BaseActivity)getActivity(),
-                            failureResponse.getUrl(), failureResponse.getDescription(),
+                            failureResponse.getCode(), failureResponse.getDescription(),
                             failureResponse.getUrl4());
                 }
                 if (!handled && getActivity() instanceof BaseActivity) {
                     ((BaseActivity)getActivity()).showConnectionErrorDialog(failureResponse
-                            .getUrl());
+                            .getCode());
                 }
             }
         } else if (result instanceof ApiError) {

@@ -956,13 +956,13 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
                     // The connection error dialog is shown only when handleServerCode reports it
                     // did not handle the code.
                     if (!ErrorResponseHandler.handleServerCode(((BaseActivity) getActivity()),
-                            failureResponse.getUrl(),
+                            failureResponse.getCode(),
                             failureResponse.getDescription(),
                             failureResponse.getUrl4())) {
                         ((BaseActivity) getActivity())
 
                                 // 接続に失敗を出す。
-                                .showConnectionErrorDialog(failureResponse.getUrl());
+                                .showConnectionErrorDialog(failureResponse.getCode());
                     }
                 }
 

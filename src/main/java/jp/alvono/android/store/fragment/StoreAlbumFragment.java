@@ -505,7 +505,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                 // no-album state.
                 if (response instanceof FailureResponse
                         && "ACMSTRC10004".equals(((FailureResponse) response)
-                        .getUrl())) {
+                        .getCode())) {
                     showHiResUnsupported();
                     return;
                 }
@@ -682,7 +682,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 
                         if (result instanceof FailureResponse
                                 && "ACMSTRC10004".equals(((FailureResponse) result)
-                                .getUrl())) {
+                                .getCode())) {
                             showHiResUnsupported();
                             return;
                         }
@@ -1775,7 +1775,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                         }
                     }
                     if (null != response && response instanceof FailureResponse) {
-                        switch (((FailureResponse) response).getUrl()) {
+                        switch (((FailureResponse) response).getCode()) {
                             // This failure code shows the same login dialog as the logged-out
                             // case. The next code shows the over-limit message.
                             case "MEMSCMN19102":

@@ -722,7 +722,7 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
             FailureResponse fail = (FailureResponse) result;
             // The value from getUrl is compared as the error code. The value from
             // getResponseFactory is the text put into the limit-over dialog.
-            final String errorCode = fail.getUrl();
+            final String errorCode = fail.getCode();
             message = fail.getResponseFactory();
             String filter = searchRequester.getFilter();
             // The hi-res flag is updated only when a hi-res filter is active. It becomes true for

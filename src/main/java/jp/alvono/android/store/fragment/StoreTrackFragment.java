@@ -2509,13 +2509,13 @@ public class StoreTrackFragment extends BaseListFragment implements
         errorSubText.setText(getString(R.string.error_server_message,
                 response.getResponseFactory()));
         errorCodeText.setText(getString(R.string.error_server_code,
-                response.getUrl()));
+                response.getCode()));
         errorButton.setText(R.string.error_button_faq);
 
         setListShownSafely(true);
 
         // The host must be a BaseActivity here.
-        ErrorResponseHandler.handleServerCode((BaseActivity) getActivity(), response.getUrl(), response.getDescription(), response.getUrl4());
+        ErrorResponseHandler.handleServerCode((BaseActivity) getActivity(), response.getCode(), response.getDescription(), response.getUrl4());
     }
 
     protected void showConnectError() {
@@ -2901,7 +2901,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                         }
                     }
                 } else if (response instanceof FailureResponse
-                        && "ACMSTRC10004".equals(((FailureResponse) response).getUrl())) {
+                        && "ACMSTRC10004".equals(((FailureResponse) response).getCode())) {
                     // The failure code ACMSTRC10004 gets the hi-res-unsupported message. Any other
                     // failure falls through to the no-track state.
                     showHiResUnsupported();
@@ -3709,7 +3709,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                         }
                     }
                 } else if (response instanceof FailureResponse
-                        && "ACMSTRC10004".equals(((FailureResponse) response).getUrl())) {
+                        && "ACMSTRC10004".equals(((FailureResponse) response).getCode())) {
                     showHiResUnsupported();
                 } else {
                     // Without music nothing can be shown. With music but no track, the no-track
@@ -4105,7 +4105,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                 if (response != null && response instanceof FailureResponse) {
                     final FailureResponse failureResponse = (FailureResponse) response;
 
-                    final String errorCode = failureResponse.getUrl();
+                    final String errorCode = failureResponse.getCode();
                     switch (errorCode) {
                         case "MEMSCMN19102":
                             // 未ログインエラー

@@ -202,7 +202,7 @@ public class LoginHelper {
         } else if (result instanceof FailureResponse) {
             final FailureResponse response = (FailureResponse) result;
             lastError = new ErrorInfo();
-            lastError.errorCode = response.getUrl();
+            lastError.errorCode = response.getCode();
             lastError.errorTitle = response.getResponseFactory();
             lastError.errorMessage = response.getDescription();
             lastError.errorDetail = response.getUrl4();
@@ -254,7 +254,7 @@ public class LoginHelper {
         } else if (result instanceof FailureResponse) {
             final FailureResponse response = (FailureResponse) result;
             lastError = new ErrorInfo();
-            lastError.errorCode = response.getUrl();
+            lastError.errorCode = response.getCode();
             lastError.errorTitle = response.getResponseFactory();
             lastError.errorMessage = response.getDescription();
             lastError.errorDetail = response.getUrl4();
@@ -339,7 +339,7 @@ public class LoginHelper {
         } else if (result instanceof FailureResponse) {
             final FailureResponse response = (FailureResponse) result;
             lastError = new ErrorInfo();
-            lastError.errorCode = response.getUrl();
+            lastError.errorCode = response.getCode();
             lastError.errorTitle = response.getResponseFactory();
             lastError.errorMessage = response.getDescription();
             lastError.errorDetail = response.getUrl4();
@@ -381,7 +381,7 @@ public class LoginHelper {
         } else if (result instanceof FailureResponse) {
             final FailureResponse response = (FailureResponse) result;
             lastError = new ErrorInfo();
-            lastError.errorCode = response.getUrl();
+            lastError.errorCode = response.getCode();
             lastError.errorTitle = response.getResponseFactory();
             lastError.errorMessage = response.getDescription();
             lastError.errorDetail = response.getUrl4();
@@ -436,7 +436,7 @@ public class LoginHelper {
             FailureResponse errorResponse = (FailureResponse) result;
 
             lastError = new ErrorInfo();
-            lastError.errorCode = errorResponse.getUrl();
+            lastError.errorCode = errorResponse.getCode();
             lastError.errorTitle = errorResponse.getResponseFactory();
             lastError.errorMessage = errorResponse.getDescription();
             lastError.errorDetail = errorResponse.getUrl4();
@@ -497,7 +497,7 @@ public class LoginHelper {
         } else if (result instanceof FailureResponse) {
             final FailureResponse resp = (FailureResponse) result;
             lastError = new ErrorInfo();
-            lastError.errorCode = resp.getUrl();
+            lastError.errorCode = resp.getCode();
             lastError.errorTitle = resp.getResponseFactory();
             lastError.errorMessage = resp.getDescription();
             lastError.errorDetail = resp.getUrl4();

@@ -715,7 +715,7 @@ public class CmsCursorLoader extends CursorLoader {
             } else if (result instanceof FailureResponse) {
                 // For a FailureResponse, the code comes from getUrl and the message from
                 // getResponseFactory.
-                final String code = ((FailureResponse) result).getUrl();
+                final String code = ((FailureResponse) result).getCode();
                 final String message = ((FailureResponse) result).getResponseFactory();
                 final String url = null;
                 final int type = 1;

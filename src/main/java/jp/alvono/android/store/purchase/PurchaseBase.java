@@ -100,20 +100,20 @@ public abstract class PurchaseBase implements RequestListener {
             FailureResponse errorResponse = (FailureResponse) response;
 
             res = new Bundle();
-            res.putString("server_error_code", errorResponse.getUrl());
+            res.putString("server_error_code", errorResponse.getCode());
             res.putString("server_error_message", errorResponse.getResponseFactory());
             res.putString("server_error_description", errorResponse.getDescription());
             res.putString("url", errorResponse.getUrl4());
 
             // The card check runs before isRecoverableError. With the base isRecoverableError
             // always true, every other server failure ends at 6 and never falls through to 2.
-            if (isCardErrorCode(errorResponse.getUrl())) {
+            if (isCardErrorCode(errorResponse.getCode())) {
                 if (listener != null)
                     listener.onPurchaseResult(12, this, res);
                 return;
             }
 
-            if (isRecoverableError(errorResponse.getUrl())) {
+            if (isRecoverableError(errorResponse.getCode())) {
                 if (listener != null)
                     listener.onPurchaseResult(6, this, res);
                 return;

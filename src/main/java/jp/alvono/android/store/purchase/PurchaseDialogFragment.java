@@ -1590,7 +1590,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                     public void run()
                     {
                         String code = ((FailureResponse) result)
-                                .getUrl();
+                                .getCode();
                         String message = ((FailureResponse) result)
                                 .getResponseFactory();
                         String description = ((FailureResponse) result)

@@ -122,7 +122,7 @@ public class InquiryHelper {
 				});
 			} else if (result instanceof FailureResponse) {
 				final FailureResponse failure = (FailureResponse) result;
-				final String url = failure.getUrl();
+				final String url = failure.getCode();
 				final String message = failure.getDescription();
 				final String status = failure.getUrl4();
 

@@ -98,7 +98,7 @@ public class StoreApiTest {
 
         result = AppFrontApiHelper.request(context, new AlbumDetailRequest(context, "AL999"));
         assertTrue(result instanceof FailureResponse);
-        assertEquals("AFMCCOM10404", ((FailureResponse) result).getUrl());
+        assertEquals("AFMCCOM10404", ((FailureResponse) result).getCode());
     }
 
     /** A request with an expired token gets a new token and is sent again. */

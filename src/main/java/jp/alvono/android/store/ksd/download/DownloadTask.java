@@ -1036,14 +1036,14 @@ public class DownloadTask extends Thread {
         // (ERROR_RESULT_FAILURE), with the same bundle fields.
         if (response.isMemsError()) {
             Bundle bundle = new Bundle();
-            bundle.putString("key_code", response.getUrl());
+            bundle.putString("key_code", response.getCode());
             bundle.putString("key_message", response.getResponseFactory());
             bundle.putString("key_description", response.getDescription());
             bundle.putString("key_url", response.getUrl4());
             notifyFailure(info.productId, info.detailProductId, 12, bundle);
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString("key_code", response.getUrl());
+            bundle.putString("key_code", response.getCode());
             bundle.putString("key_message", response.getResponseFactory());
             bundle.putString("key_description", response.getDescription());
             bundle.putString("key_url", response.getUrl4());

@@ -542,7 +542,7 @@ public class MyArtistManager extends BaseMediaLoader {
             return Pair.create(ResultCode.SUCCESS, artists);
         } else if (response instanceof FailureResponse) {
             apiError = (FailureResponse)response;
-            return Pair.create(toResultCode(((FailureResponse)response).getUrl()), null);
+            return Pair.create(toResultCode(((FailureResponse)response).getCode()), null);
         } else if (response instanceof ApiError) {
             connectionError = (ApiError)response;
             return Pair.create(toErrorCode(((ApiError)response).getStatusCode()), null);
@@ -681,7 +681,7 @@ public class MyArtistManager extends BaseMediaLoader {
             }
         } else if (response instanceof FailureResponse) {
             apiError = (FailureResponse)response;
-            return toResultCode(((FailureResponse)response).getUrl());
+            return toResultCode(((FailureResponse)response).getCode());
         } else if (response instanceof ApiError) {
             connectionError = (ApiError)response;
             return toErrorCode(((ApiError)response).getStatusCode());
@@ -715,7 +715,7 @@ public class MyArtistManager extends BaseMediaLoader {
             }
         } else if (response instanceof FailureResponse) {
             apiError = (FailureResponse)response;
-            return toResultCode(((FailureResponse)response).getUrl());
+            return toResultCode(((FailureResponse)response).getCode());
         } else if (response instanceof ApiError) {
             connectionError = (ApiError)response;
             return toErrorCode(((ApiError)response).getStatusCode());

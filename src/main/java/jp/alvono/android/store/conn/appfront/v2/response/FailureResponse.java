@@ -109,7 +109,7 @@ public class FailureResponse extends AppfrontResponse {
      * コードを取得する。
      * @return コード
      */
-    public String getUrl() {
+    public String getCode() {
         // Returns the text of the code element, or null if none was parsed.
         return code;
     }
@@ -119,7 +119,7 @@ public class FailureResponse extends AppfrontResponse {
      * @param url コード
      */
     private void openGetConnection(String url) {
-        // Stores the code element text, which getUrl and the isError checks read.
+        // Stores the code element text, which getCode and the isError checks read.
         this.code = url;
     }
 
