@@ -663,7 +663,7 @@ implements AdapterView.OnItemClickListener, RequestListener {
 
             notifyActivity(true,
                     failureResponse.getCode(),
-                    failureResponse.getResponseFactory());
+                    failureResponse.getMessage());
         } else if (result instanceof ApiError) {
             final ApiError apiError = (ApiError) result;
             handler.post(new Runnable() {

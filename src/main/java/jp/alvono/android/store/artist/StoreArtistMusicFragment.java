@@ -1180,7 +1180,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
 
         } else if (result instanceof FailureResponse) {
             notifyActivity(true, ((FailureResponse) result).getCode(),
-                    ((FailureResponse) result).getResponseFactory());
+                    ((FailureResponse) result).getMessage());
         } else if (result instanceof ApiError) {
             final ApiError aError = (ApiError) result;
             handler.post(new Runnable() {

@@ -857,7 +857,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                 if (data.response.isError10502() || data.response.isError10503() || data.response.isError10501() || data.response.isMemsError()) {
                     LoginHelper.logout(appContext);
                 }
-                notifyActivity(true, data.response.getCode(), data.response.getResponseFactory());
+                notifyActivity(true, data.response.getCode(), data.response.getMessage());
             } else if (data.errorResult != null) {
                 // The update dialog is posted to the handler, so it is shown outside the loader
                 // callback.

@@ -330,7 +330,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
         if (null != serverError) {
             errorView.setVisibility(View.VISIBLE);
 
-            errorSubText.setText(getString(R.string.error_server_message, serverError.getResponseFactory()));
+            errorSubText.setText(getString(R.string.error_server_message, serverError.getMessage()));
             errorCodeText.setVisibility(View.VISIBLE);
             errorCodeText.setText(getString(R.string.error_server_code, serverError.getCode()));
             errorButton.setText(R.string.error_button_faq);

@@ -241,7 +241,7 @@ public class KsdCmaInfoDetailDialogFragment extends BaseDialogFragment implement
             Bundle bundle = new Bundle();
             // Uses the same result keys as the ApiError branch, plus a description.
             bundle.putString("result_key_error_code", failureResponse.getCode());
-            bundle.putString("result_key_error_messege", failureResponse.getResponseFactory());
+            bundle.putString("result_key_error_messege", failureResponse.getMessage());
             bundle.putString("result_key_error_url", failureResponse.getUrl4());
             bundle.putString("result_key_error_description",
                     failureResponse.getDescription());

@@ -202,7 +202,7 @@ public final class FcmServerUtilities {
                             displayResponse(String.valueOf(error.getStatusCode()), error.getMessage());
                         } else if (response instanceof FailureResponse) {
                             FailureResponse res = (FailureResponse) response;
-                            displayResponse(res.getCode(), res.getResponseFactory());
+                            displayResponse(res.getCode(), res.getMessage());
                         }
                     }
                 }

@@ -1564,7 +1564,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener,
                 if (error != null)
                 {
                     String error2 =
-                            getString(R.string.home_myartist_server_error_server, error.getCode(), error.getResponseFactory());
+                            getString(R.string.home_myartist_server_error_server, error.getCode(), error.getMessage());
                     textView.setText(error2);
                 }
                 else

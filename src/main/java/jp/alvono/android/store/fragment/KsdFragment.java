@@ -3049,7 +3049,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
 
                             @Override
                             public void run() {
-                                showMaintenanceDialog(failure.getCode(), failure.getResponseFactory());
+                                showMaintenanceDialog(failure.getCode(), failure.getMessage());
                             }
                         });
                     } else if (failure.isError10301()) {
@@ -3058,7 +3058,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
 
                             @Override
                             public void run() {
-                                String message = failure.getResponseFactory();
+                                String message = failure.getMessage();
                                 if (TextUtils.isEmpty(message)) {
                                     message = context.getString(R.string.dialog_message_error_device_excepted);
                                 }
@@ -3071,7 +3071,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
 
                             @Override
                             public void run() {
-                                String message = failure.getResponseFactory();
+                                String message = failure.getMessage();
                                 if (TextUtils.isEmpty(message)) {
                                     message = context.getString(R.string.dialog_message_error_os_version);
                                 }
@@ -3085,7 +3085,7 @@ public class KsdFragment extends BaseFragment implements ViewPager.OnPageChangeL
                             public void run() {
                                 showErrorDialog(
                                         context.getString(R.string.dialog_title_connection_error),
-                                        failure.getResponseFactory());
+                                        failure.getMessage());
                             }
                         });
                     }

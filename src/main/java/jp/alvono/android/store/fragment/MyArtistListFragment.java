@@ -1403,7 +1403,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
                         errorCode.setText(baseActivity.getString(R.string.error_server_code, failure.getCode()));
                         errorCode.setVisibility(View.VISIBLE);
                         errorMessage.setText(baseActivity.getString(R.string.error_server_message,
-                                !TextUtils.isEmpty(failure.getResponseFactory()) ? failure.getResponseFactory() : baseActivity.getString(R.string.dialog_message_error_server)));
+                                !TextUtils.isEmpty(failure.getMessage()) ? failure.getMessage() : baseActivity.getString(R.string.dialog_message_error_server)));
                         errorMessage.setVisibility(View.VISIBLE);
 
                         button.setVisibility(View.GONE);

@@ -429,7 +429,7 @@ public class MyArtistRegisterDialogFragment extends BaseDialogFragment implement
                         return;
                     }
                 } else if (Result instanceof FailureResponse) {
-                    String error = ((FailureResponse) Result).getResponseFactory();
+                    String error = ((FailureResponse) Result).getMessage();
                     postToastAndDismiss(error);
                     return;
                 }

@@ -461,7 +461,7 @@ public class MyDiscountAlbumListFragment extends BaseListFragment
             if (response instanceof FailureResponse) {
                 FailureResponse errorResponse = (FailureResponse) response;
                 String errorCode = errorResponse.getCode();
-                String errorMessage = errorResponse.getResponseFactory();
+                String errorMessage = errorResponse.getMessage();
                 // The server message and code are shown only when both values are non-empty;
                 // otherwise the generic connection message and the reconnect button are used.
                 if (TextUtils.isEmpty(errorCode) || TextUtils.isEmpty(errorMessage)) {

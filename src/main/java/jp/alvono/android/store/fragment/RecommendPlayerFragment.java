@@ -296,7 +296,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				if (result instanceof FailureResponse) {
 					if (!isForeground) {
 						FailureResponse response = (FailureResponse) result;
-						showError(response.getCode(), response.getResponseFactory(), true);
+						showError(response.getCode(), response.getMessage(), true);
 					}
 				} else if (result instanceof ApiError) {
 					ApiError error = (ApiError) result;

@@ -723,7 +723,7 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
             // The value from getUrl is compared as the error code. The value from
             // getResponseFactory is the text put into the limit-over dialog.
             final String errorCode = fail.getCode();
-            message = fail.getResponseFactory();
+            message = fail.getMessage();
             String filter = searchRequester.getFilter();
             // The hi-res flag is updated only when a hi-res filter is active. It becomes true for
             // the two listed codes and false for any other code.

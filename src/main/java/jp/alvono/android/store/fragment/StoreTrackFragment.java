@@ -2507,7 +2507,7 @@ public class StoreTrackFragment extends BaseListFragment implements
         // The message and code come from getResponseFactory and getUrl of the response. The button
         // switches to the FAQ label, which onClick maps to the help page.
         errorSubText.setText(getString(R.string.error_server_message,
-                response.getResponseFactory()));
+                response.getMessage()));
         errorCodeText.setText(getString(R.string.error_server_code,
                 response.getCode()));
         errorButton.setText(R.string.error_button_faq);

@@ -471,7 +471,7 @@ public abstract class TrialBaseFragment extends BaseDialogFragment implements Di
                 if (result instanceof FailureResponse) {
                     if (!skipError) {
                         final FailureResponse response = (FailureResponse) result;
-                        showError(response.getCode(), response.getResponseFactory(), true);
+                        showError(response.getCode(), response.getMessage(), true);
                     }
                 } else if (result instanceof ApiError) {
                     final ApiError apiError = (ApiError) result;

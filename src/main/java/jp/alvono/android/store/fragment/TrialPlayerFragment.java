@@ -468,7 +468,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                     // silent. The loading indicator is hidden either way.
                     if (!isArtistPlusTrack) {
                         final FailureResponse failureResult = (FailureResponse) result;
-                        showError(failureResult.getCode(), failureResult.getResponseFactory(), true);
+                        showError(failureResult.getCode(), failureResult.getMessage(), true);
                     }
                 } else if (result instanceof ApiError) {
                     final ApiError errorResult = (ApiError) result;

@@ -203,7 +203,7 @@ public class LoginHelper {
             final FailureResponse response = (FailureResponse) result;
             lastError = new ErrorInfo();
             lastError.errorCode = response.getCode();
-            lastError.errorTitle = response.getResponseFactory();
+            lastError.errorTitle = response.getMessage();
             lastError.errorMessage = response.getDescription();
             lastError.errorDetail = response.getUrl4();
             status = mapServerErrorCode(lastError.errorCode);
@@ -255,7 +255,7 @@ public class LoginHelper {
             final FailureResponse response = (FailureResponse) result;
             lastError = new ErrorInfo();
             lastError.errorCode = response.getCode();
-            lastError.errorTitle = response.getResponseFactory();
+            lastError.errorTitle = response.getMessage();
             lastError.errorMessage = response.getDescription();
             lastError.errorDetail = response.getUrl4();
             status = mapServerErrorCode(lastError.errorCode);
@@ -340,7 +340,7 @@ public class LoginHelper {
             final FailureResponse response = (FailureResponse) result;
             lastError = new ErrorInfo();
             lastError.errorCode = response.getCode();
-            lastError.errorTitle = response.getResponseFactory();
+            lastError.errorTitle = response.getMessage();
             lastError.errorMessage = response.getDescription();
             lastError.errorDetail = response.getUrl4();
             status = mapServerErrorCode(lastError.errorCode);
@@ -382,7 +382,7 @@ public class LoginHelper {
             final FailureResponse response = (FailureResponse) result;
             lastError = new ErrorInfo();
             lastError.errorCode = response.getCode();
-            lastError.errorTitle = response.getResponseFactory();
+            lastError.errorTitle = response.getMessage();
             lastError.errorMessage = response.getDescription();
             lastError.errorDetail = response.getUrl4();
             _result = mapServerErrorCode(lastError.errorCode);
@@ -437,7 +437,7 @@ public class LoginHelper {
 
             lastError = new ErrorInfo();
             lastError.errorCode = errorResponse.getCode();
-            lastError.errorTitle = errorResponse.getResponseFactory();
+            lastError.errorTitle = errorResponse.getMessage();
             lastError.errorMessage = errorResponse.getDescription();
             lastError.errorDetail = errorResponse.getUrl4();
 
@@ -498,7 +498,7 @@ public class LoginHelper {
             final FailureResponse resp = (FailureResponse) result;
             lastError = new ErrorInfo();
             lastError.errorCode = resp.getCode();
-            lastError.errorTitle = resp.getResponseFactory();
+            lastError.errorTitle = resp.getMessage();
             lastError.errorMessage = resp.getDescription();
             lastError.errorDetail = resp.getUrl4();
             state = Pair.create(mapServerErrorCode(lastError.errorCode), null);

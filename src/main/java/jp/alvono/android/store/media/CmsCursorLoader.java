@@ -716,7 +716,7 @@ public class CmsCursorLoader extends CursorLoader {
                 // For a FailureResponse, the code comes from getUrl and the message from
                 // getResponseFactory.
                 final String code = ((FailureResponse) result).getCode();
-                final String message = ((FailureResponse) result).getResponseFactory();
+                final String message = ((FailureResponse) result).getMessage();
                 final String url = null;
                 final int type = 1;
                 final Bundle extras = new Bundle();

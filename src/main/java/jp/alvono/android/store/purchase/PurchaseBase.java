@@ -101,7 +101,7 @@ public abstract class PurchaseBase implements RequestListener {
 
             res = new Bundle();
             res.putString("server_error_code", errorResponse.getCode());
-            res.putString("server_error_message", errorResponse.getResponseFactory());
+            res.putString("server_error_message", errorResponse.getMessage());
             res.putString("server_error_description", errorResponse.getDescription());
             res.putString("url", errorResponse.getUrl4());
 

@@ -1592,7 +1592,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                         String code = ((FailureResponse) result)
                                 .getCode();
                         String message = ((FailureResponse) result)
-                                .getResponseFactory();
+                                .getMessage();
                         String description = ((FailureResponse) result)
                                 .getDescription();
                         String url = ((FailureResponse) result).getUrl4();

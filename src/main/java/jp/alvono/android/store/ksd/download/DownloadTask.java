@@ -1037,14 +1037,14 @@ public class DownloadTask extends Thread {
         if (response.isMemsError()) {
             Bundle bundle = new Bundle();
             bundle.putString("key_code", response.getCode());
-            bundle.putString("key_message", response.getResponseFactory());
+            bundle.putString("key_message", response.getMessage());
             bundle.putString("key_description", response.getDescription());
             bundle.putString("key_url", response.getUrl4());
             notifyFailure(info.productId, info.detailProductId, 12, bundle);
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("key_code", response.getCode());
-            bundle.putString("key_message", response.getResponseFactory());
+            bundle.putString("key_message", response.getMessage());
             bundle.putString("key_description", response.getDescription());
             bundle.putString("key_url", response.getUrl4());
             notifyFailure(info.productId, info.detailProductId, 6, bundle);

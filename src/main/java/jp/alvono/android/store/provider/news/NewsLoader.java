@@ -502,7 +502,7 @@ public class NewsLoader extends AsyncTaskLoader<List<MediaParcelable>> {
                         Logger.logError(TAG, "Error: " + error.getMessage());
                     } else if (result instanceof FailureResponse) {
                         FailureResponse failRes = (FailureResponse) result;
-                        Logger.logError(TAG, "Error: " + failRes.getResponseFactory());
+                        Logger.logError(TAG, "Error: " + failRes.getMessage());
                     }
                 }
             }

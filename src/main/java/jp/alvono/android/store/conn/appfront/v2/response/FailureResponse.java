@@ -127,7 +127,7 @@ public class FailureResponse extends AppfrontResponse {
      * 詳細を取得する。
      * @return 詳細
      */
-    public String getResponseFactory() {
+    public String getMessage() {
         return message;
     }
 
