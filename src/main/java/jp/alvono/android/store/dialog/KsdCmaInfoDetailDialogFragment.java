@@ -242,7 +242,7 @@ public class KsdCmaInfoDetailDialogFragment extends BaseDialogFragment implement
             // Uses the same result keys as the ApiError branch, plus a description.
             bundle.putString("result_key_error_code", failureResponse.getCode());
             bundle.putString("result_key_error_messege", failureResponse.getMessage());
-            bundle.putString("result_key_error_url", failureResponse.getUrl4());
+            bundle.putString("result_key_error_url", failureResponse.getUrl());
             bundle.putString("result_key_error_description",
                     failureResponse.getDescription());
 

@@ -1249,7 +1249,7 @@ public class MyArtistListFragment extends BaseFragment implements LoaderManager.
                 // removeCallback for a removal and with reloadCallback for a registration.
                 if (manager.getApiError() != null) {
                     if (!ErrorResponseHandler.handleServerCode(baseActivity, manager.getApiError().getCode(),
-                            manager.getApiError().getDescription(), manager.getApiError().getUrl4())) {
+                            manager.getApiError().getDescription(), manager.getApiError().getUrl())) {
                         baseActivity.showConnectionErrorDialog(manager.getApiError().getCode());
                     }
                 } else if (manager.getConnectionError() != null) {

@@ -1629,7 +1629,7 @@ public class MyPageFragment extends BaseFragment implements
                 if (getActivity() instanceof BaseActivity) {
                     handled = ErrorResponseHandler.handleServerCode((BaseActivity)getActivity(),
                             failureResponse.getCode(), failureResponse.getDescription(),
-                            failureResponse.getUrl4());
+                            failureResponse.getUrl());
                 }
                 if (!handled && getActivity() instanceof BaseActivity) {
                     ((BaseActivity)getActivity()).showConnectionErrorDialog(failureResponse

@@ -958,7 +958,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
                     if (!ErrorResponseHandler.handleServerCode(((BaseActivity) getActivity()),
                             failureResponse.getCode(),
                             failureResponse.getDescription(),
-                            failureResponse.getUrl4())) {
+                            failureResponse.getUrl())) {
                         ((BaseActivity) getActivity())
 
                                 // 接続に失敗を出す。

@@ -2515,7 +2515,7 @@ public class StoreTrackFragment extends BaseListFragment implements
         setListShownSafely(true);
 
         // The host must be a BaseActivity here.
-        ErrorResponseHandler.handleServerCode((BaseActivity) getActivity(), response.getCode(), response.getDescription(), response.getUrl4());
+        ErrorResponseHandler.handleServerCode((BaseActivity) getActivity(), response.getCode(), response.getDescription(), response.getUrl());
     }
 
     protected void showConnectError() {

@@ -1391,24 +1391,24 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
         if (response.isError10401())
         {
             notifyError(LoadError.SYSTEM_MAINTENANCE, response.getCode(),
-                    response.getMessage(), response.getDescription(), response.getUrl4());
+                    response.getMessage(), response.getDescription(), response.getUrl());
         }
         else if ((response.isError10501() || response.isError10502() || response.isError10503()))
         {
             // 不正なトークンによるエラーの場合、特別扱いする
             notifyError(LoadError.TOKEN_FAIL, response.getCode(), response.getMessage(),
-                    response.getDescription(), response.getUrl4());
+                    response.getDescription(), response.getUrl());
         }
         else if (response.isMemsError())
         {
             // アカウントの削除、解除などの場合、エラーとする
             notifyError(LoadError.LOGIN, response.getCode(), response.getMessage(),
-                    response.getDescription(), response.getUrl4());
+                    response.getDescription(), response.getUrl());
         }
         else
         {
             notifyError(LoadError.SERVER_FAIL_MESSAGE, response.getCode(),
-                    response.getMessage(), response.getDescription(), response.getUrl4());
+                    response.getMessage(), response.getDescription(), response.getUrl());
         }
     }
 

@@ -205,7 +205,7 @@ public class LoginHelper {
             lastError.errorCode = response.getCode();
             lastError.errorTitle = response.getMessage();
             lastError.errorMessage = response.getDescription();
-            lastError.errorDetail = response.getUrl4();
+            lastError.errorDetail = response.getUrl();
             status = mapServerErrorCode(lastError.errorCode);
             return status;
         } else if (result instanceof ApiError) {
@@ -257,7 +257,7 @@ public class LoginHelper {
             lastError.errorCode = response.getCode();
             lastError.errorTitle = response.getMessage();
             lastError.errorMessage = response.getDescription();
-            lastError.errorDetail = response.getUrl4();
+            lastError.errorDetail = response.getUrl();
             status = mapServerErrorCode(lastError.errorCode);
         } else if (result instanceof ApiError) {
             lastError = new ErrorInfo();
@@ -342,7 +342,7 @@ public class LoginHelper {
             lastError.errorCode = response.getCode();
             lastError.errorTitle = response.getMessage();
             lastError.errorMessage = response.getDescription();
-            lastError.errorDetail = response.getUrl4();
+            lastError.errorDetail = response.getUrl();
             status = mapServerErrorCode(lastError.errorCode);
         } else if (result instanceof ApiError) {
             lastError = new ErrorInfo();
@@ -384,7 +384,7 @@ public class LoginHelper {
             lastError.errorCode = response.getCode();
             lastError.errorTitle = response.getMessage();
             lastError.errorMessage = response.getDescription();
-            lastError.errorDetail = response.getUrl4();
+            lastError.errorDetail = response.getUrl();
             _result = mapServerErrorCode(lastError.errorCode);
         } else if (result instanceof ApiError) {
             lastError = new ErrorInfo();
@@ -439,7 +439,7 @@ public class LoginHelper {
             lastError.errorCode = errorResponse.getCode();
             lastError.errorTitle = errorResponse.getMessage();
             lastError.errorMessage = errorResponse.getDescription();
-            lastError.errorDetail = errorResponse.getUrl4();
+            lastError.errorDetail = errorResponse.getUrl();
 
             _result = mapServerErrorCode(lastError.errorCode);
 
@@ -500,7 +500,7 @@ public class LoginHelper {
             lastError.errorCode = resp.getCode();
             lastError.errorTitle = resp.getMessage();
             lastError.errorMessage = resp.getDescription();
-            lastError.errorDetail = resp.getUrl4();
+            lastError.errorDetail = resp.getUrl();
             state = Pair.create(mapServerErrorCode(lastError.errorCode), null);
         } else if (result instanceof ApiError) {
             lastError = new ErrorInfo();

@@ -103,7 +103,7 @@ public abstract class PurchaseBase implements RequestListener {
             res.putString("server_error_code", errorResponse.getCode());
             res.putString("server_error_message", errorResponse.getMessage());
             res.putString("server_error_description", errorResponse.getDescription());
-            res.putString("url", errorResponse.getUrl4());
+            res.putString("url", errorResponse.getUrl());
 
             // The card check runs before isRecoverableError. With the base isRecoverableError
             // always true, every other server failure ends at 6 and never falls through to 2.

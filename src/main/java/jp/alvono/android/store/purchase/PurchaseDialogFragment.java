@@ -1595,7 +1595,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                                 .getMessage();
                         String description = ((FailureResponse) result)
                                 .getDescription();
-                        String url = ((FailureResponse) result).getUrl4();
+                        String url = ((FailureResponse) result).getUrl();
 
                         showServerError(code, message, description, url);
                     }

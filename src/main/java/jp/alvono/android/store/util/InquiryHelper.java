@@ -124,7 +124,7 @@ public class InquiryHelper {
 				final FailureResponse failure = (FailureResponse) result;
 				final String url = failure.getCode();
 				final String message = failure.getDescription();
-				final String status = failure.getUrl4();
+				final String status = failure.getUrl();
 
 				handler.post(new Runnable() {
 					@Override

@@ -1039,14 +1039,14 @@ public class DownloadTask extends Thread {
             bundle.putString("key_code", response.getCode());
             bundle.putString("key_message", response.getMessage());
             bundle.putString("key_description", response.getDescription());
-            bundle.putString("key_url", response.getUrl4());
+            bundle.putString("key_url", response.getUrl());
             notifyFailure(info.productId, info.detailProductId, 12, bundle);
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("key_code", response.getCode());
             bundle.putString("key_message", response.getMessage());
             bundle.putString("key_description", response.getDescription());
-            bundle.putString("key_url", response.getUrl4());
+            bundle.putString("key_url", response.getUrl());
             notifyFailure(info.productId, info.detailProductId, 6, bundle);
         }
     }

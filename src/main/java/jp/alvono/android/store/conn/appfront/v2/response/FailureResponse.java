@@ -159,7 +159,7 @@ public class FailureResponse extends AppfrontResponse {
      * URLを取得する。
      * @return URL
      */
-    public String getUrl4() {
+    public String getUrl() {
         return url;
     }
 
