@@ -78,7 +78,7 @@ public class FailureResponse extends AppfrontResponse {
                     // Child names are matched ignoring case; text under any other element is
                     // dropped.
                     if ("code".equalsIgnoreCase(name)) {
-                        openGetConnection(text);
+                        setCode(text);
                     }
                     else if ("message".equalsIgnoreCase(name)) {
                         setMessage(text);
@@ -116,11 +116,11 @@ public class FailureResponse extends AppfrontResponse {
 
     /**
      * コード設定
-     * @param url コード
+     * @param code コード
      */
-    private void openGetConnection(String url) {
+    private void setCode(String code) {
         // Stores the code element text, which getCode and the isError checks read.
-        this.code = url;
+        this.code = code;
     }
 
     /**
