@@ -166,7 +166,7 @@ public class LoginHelper {
         LoginResult status;
         if (result instanceof UpdateResponse) {
             final UpdateResponse response = (UpdateResponse) result;
-            final String token = response.getUrl();
+            final String token = response.getAccessToken();
             // The token is saved before the update check, so it stays stored even when this method
             // returns ERROR_FORCE_UPDATE or ERROR_OPTIONAL_UPDATE.
             PreferenceStore.saveAppFront2Token(context, token);
@@ -232,7 +232,7 @@ public class LoginHelper {
         LoginResult status;
         if (result instanceof UpdateResponse) {
             final UpdateResponse response = (UpdateResponse) result;
-            final String token = response.getUrl();
+            final String token = response.getAccessToken();
             PreferenceStore.saveAppFront2Token(context, token);
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // This is the same update gate as in loginWithCredential, but here the token is saved

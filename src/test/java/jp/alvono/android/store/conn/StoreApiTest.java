@@ -62,7 +62,7 @@ public class StoreApiTest {
         ApiResult result = AppFrontApiHelper.request(context, new TokenRequest(context));
         assertTrue(result instanceof UpdateResponse);
         UpdateResponse update = (UpdateResponse) result;
-        assertTrue(update.getUrl().length() > 0);
+        assertTrue(update.getAccessToken().length() > 0);
         assertEquals(false, update.getResponseFactory());
     }
 

@@ -104,10 +104,10 @@ public class AppFrontApiHelper extends RequestHelper {
                         UpdateResponse updateRes = (UpdateResponse) result;
                         if (tokenRequest.isGuestRequest()) {
                             System.out.println("------- get Token ----isGuestRequest ");
-                            PreferenceStore.saveAppFront2GuestToken(context, updateRes.getUrl());
+                            PreferenceStore.saveAppFront2GuestToken(context, updateRes.getAccessToken());
                         } else {
                             System.out.println("------- get Token ----MemberToken ");
-                            PreferenceStore.saveAppFront2Token(context, updateRes.getUrl());
+                            PreferenceStore.saveAppFront2Token(context, updateRes.getAccessToken());
                         }
 
                         // An update flag stops the resend. A forced update returns code -9 and an

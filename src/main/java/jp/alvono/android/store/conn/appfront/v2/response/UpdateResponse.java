@@ -85,7 +85,7 @@ public class UpdateResponse extends AppfrontResponse {
      * 
      * @return AccessToken
      */
-    public String getUrl() {
+    public String getAccessToken() {
         return accessToken;
     }
 
