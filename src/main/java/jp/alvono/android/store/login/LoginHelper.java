@@ -182,7 +182,7 @@ public class LoginHelper {
             // preference is explicitly false. A forced update is checked first and wins over an
             // optional one. An optional update the user has already confirmed falls through to
             // SUCCESS.
-            if (prefs.getBoolean("switcher_flag_force_update", true) && response.getResponseFactory()) {
+            if (prefs.getBoolean("switcher_flag_force_update", true) && response.isUpdate()) {
                 if (response.isForce()) {
                     lastError = new ErrorInfo();
                     // -9 and -10 are the same codes that fromErrorCode maps to ERROR_FORCE_UPDATE
@@ -237,7 +237,7 @@ public class LoginHelper {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // This is the same update gate as in loginWithCredential, but here the token is saved
             // through saveRefreshedToken and no managers are refreshed.
-            if (prefs.getBoolean("switcher_flag_force_update", true) && response.getResponseFactory()) {
+            if (prefs.getBoolean("switcher_flag_force_update", true) && response.isUpdate()) {
                 if (response.isForce()) {
                     lastError = new ErrorInfo();
                     lastError.resultCode = -9;

@@ -63,7 +63,7 @@ public class StoreApiTest {
         assertTrue(result instanceof UpdateResponse);
         UpdateResponse update = (UpdateResponse) result;
         assertTrue(update.getAccessToken().length() > 0);
-        assertEquals(false, update.getResponseFactory());
+        assertEquals(false, update.isUpdate());
     }
 
     /** A genre's song ranking, best selling first, paged by offset and limit. */

@@ -94,7 +94,7 @@ public class UpdateResponse extends AppfrontResponse {
      * 
      * @return アップグレードがあるか否か。
      */
-    public boolean getResponseFactory() {
+    public boolean isUpdate() {
         return update;
     }
 
