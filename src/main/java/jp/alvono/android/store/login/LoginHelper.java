@@ -189,12 +189,12 @@ public class LoginHelper {
                     // and ERROR_OPTIONAL_UPDATE. errorDetail carries the value that showLoginError
                     // passes to the update dialog.
                     lastError.resultCode = -9;
-                    lastError.errorDetail = response.getUrl3();
+                    lastError.errorDetail = response.getUrl();
                     return LoginResult.ERROR_FORCE_UPDATE;
                 } else if (!BaseActivity.isOptionalUpdateConfirmed(context)) {
                     lastError = new ErrorInfo();
                     lastError.resultCode = -10;
-                    lastError.errorDetail = response.getUrl3();
+                    lastError.errorDetail = response.getUrl();
                     return LoginResult.ERROR_OPTIONAL_UPDATE;
                 }
             }
@@ -241,12 +241,12 @@ public class LoginHelper {
                 if (response.isForce()) {
                     lastError = new ErrorInfo();
                     lastError.resultCode = -9;
-                    lastError.errorDetail = response.getUrl3();
+                    lastError.errorDetail = response.getUrl();
                     return LoginResult.ERROR_FORCE_UPDATE;
                 } else if (!BaseActivity.isOptionalUpdateConfirmed(context)) {
                     lastError = new ErrorInfo();
                     lastError.resultCode = -10;
-                    lastError.errorDetail = response.getUrl3();
+                    lastError.errorDetail = response.getUrl();
                     return LoginResult.ERROR_OPTIONAL_UPDATE;
                 }
             }

@@ -114,9 +114,9 @@ public class AppFrontApiHelper extends RequestHelper {
                         // unconfirmed optional update returns -10, both carrying getUrl3.
                         if (updateRes.isUpdate()) {
                             if (updateRes.isForce()) {
-                                return new ApiError(-9, null, updateRes.getUrl3());
+                                return new ApiError(-9, null, updateRes.getUrl());
                             } else if (!BaseActivity.isOptionalUpdateConfirmed(context)) {
-                                return new ApiError(-10, null, updateRes.getUrl3());
+                                return new ApiError(-10, null, updateRes.getUrl());
                             }
                         }
 

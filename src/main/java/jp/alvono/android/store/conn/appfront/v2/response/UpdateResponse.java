@@ -114,7 +114,7 @@ public class UpdateResponse extends AppfrontResponse {
      * 
      * @return 配信URL
      */
-    public String getUrl3() {
+    public String getUrl() {
         return url;
     }
 }
