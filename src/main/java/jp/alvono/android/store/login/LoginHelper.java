@@ -284,7 +284,7 @@ public class LoginHelper {
         ApiResult result = AppFrontApiHelper.request(context, request);
         LoginResult status;
         if (result instanceof UserInfoResponse) {
-            UserInfoResponse.UserInfo userInfo = ((UserInfoResponse) result).getUrl();
+            UserInfoResponse.UserInfo userInfo = ((UserInfoResponse) result).getUserInfo();
             // A response with no user info, or with an empty result, yields ERROR_EXCEPTION
             // without touching lastError.
             if (userInfo != null && !TextUtils.isEmpty(userInfo.result)) {

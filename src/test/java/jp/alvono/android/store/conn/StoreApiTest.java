@@ -129,7 +129,7 @@ public class StoreApiTest {
     @Test
     public void memberInfoOverHttps() {
         ApiResult result = AppFrontApiHelper.request(context, new MemberInfoRequest(context, null, "MEM001"));
-        UserInfoResponse.UserInfo info = ((UserInfoResponse) result).getUrl();
+        UserInfoResponse.UserInfo info = ((UserInfoResponse) result).getUserInfo();
         assertEquals("test@example.com", info.mailAddress);
         assertEquals("Test Listener", info.nickName);
     }

@@ -90,7 +90,7 @@ public class UserInfoResponse extends AppFrontResponse {
 	}
 
 	/* public method */
-	public UserInfo getUrl() {
+	public UserInfo getUserInfo() {
 		// Null until openPostConnection has run.
 		return info;
 	}
