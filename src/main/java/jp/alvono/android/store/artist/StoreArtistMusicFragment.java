@@ -1147,7 +1147,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                     // Runs on the main thread because the request thread delivers this callback;
                     // loadOffset and the adapter are only touched here, never on the request
                     // thread.
-                    totalCount = ((MusicSearchResponse) result).getUrl();
+                    totalCount = ((MusicSearchResponse) result).getCount();
                     List<Music2> tracks = ((MusicSearchResponse) result).getResponseFactory();
                     if (tracks != null) {
                         // An offset of 0 means a fresh type or sort, so the list is replaced; any

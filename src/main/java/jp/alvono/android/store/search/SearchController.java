@@ -157,11 +157,11 @@ public class SearchController {
                         MusicSearchResponse rslt = (MusicSearchResponse) result;
                         List<Music2> musicList = rslt.getResponseFactory();
                         if(musicList != null){
-                            hasMore = hasMoreResults(rslt.getUrl(), musicList.size(), offset);
+                            hasMore = hasMoreResults(rslt.getCount(), musicList.size(), offset);
                         }else{
                             hasMore = false;
                         }
-                        listener.onMusicsResponse(rslt.getUrl(), musicList, hasMore);
+                        listener.onMusicsResponse(rslt.getCount(), musicList, hasMore);
                     }
                 } else if (result instanceof SearchSuggestResponse) {
                     if(listener != null){
@@ -214,7 +214,7 @@ public class SearchController {
 
                 if (result instanceof MusicSearchResponse) {
                     MusicSearchResponse responseData = (MusicSearchResponse) result;
-                    int musicTotalCount = responseData.getUrl();
+                    int musicTotalCount = responseData.getCount();
                     List<Music2> musics = responseData.getResponseFactory();
 
                     result = AppFrontApiHelper.request(context, albumRequest);

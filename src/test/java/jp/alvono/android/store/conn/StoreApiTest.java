@@ -82,7 +82,7 @@ public class StoreApiTest {
     public void searchFindsSongsByKeyword() {
         ApiResult result = AppFrontApiHelper.request(context, new MusicSearchRequest(context, "harbor", null, 0, 10));
         MusicSearchResponse response = (MusicSearchResponse) result;
-        assertEquals(3, response.getUrl());
+        assertEquals(3, response.getCount());
         Music2 first = response.getResponseFactory().get(0);
         assertEquals("M001", first.id);
         assertEquals("The Tides", first.artist.name.get("ja"));

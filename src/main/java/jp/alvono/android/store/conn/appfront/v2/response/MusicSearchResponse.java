@@ -77,7 +77,7 @@ public class MusicSearchResponse extends AppfrontResponse {
 	 * Converts count to int; for example "25" gives 25. A null count gives 0, and non-numeric text
 	 * or a value outside int range also gives 0 after a warning is logged.
 	 */
-	public int getUrl() {
+	public int getCount() {
 		try{
 			if(count!=null)
 				return Integer.valueOf(count);
