@@ -1148,7 +1148,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                     // loadOffset and the adapter are only touched here, never on the request
                     // thread.
                     totalCount = ((MusicSearchResponse) result).getCount();
-                    List<Music2> tracks = ((MusicSearchResponse) result).getResponseFactory();
+                    List<Music2> tracks = ((MusicSearchResponse) result).getMusics();
                     if (tracks != null) {
                         // An offset of 0 means a fresh type or sort, so the list is replaced; any
                         // other offset appends the next page.

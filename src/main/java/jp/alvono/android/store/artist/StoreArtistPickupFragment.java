@@ -238,7 +238,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                 // Http実行
                 apiResult = AppFrontApiHelper.request(getContext(), newMusicsRequest);
                 if (apiResult instanceof MusicSearchResponse) {// 成功
-                    List<Music2> newMusics = ((MusicSearchResponse) apiResult).getResponseFactory();
+                    List<Music2> newMusics = ((MusicSearchResponse) apiResult).getMusics();
                     // Httpリクエストを作成
                     ArtistMusicsRequest musicsRequest = new ArtistMusicsRequest(getContext(), mArtist.id, null, null, 0, 10);
                     // 「楽曲」ページURLをリクエストURLとして利用する
@@ -250,7 +250,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                     }
                     apiResult = AppFrontApiHelper.request(getContext(), musicsRequest);
                     if (apiResult instanceof MusicSearchResponse) {// 成功
-                        List<Music2> musics = ((MusicSearchResponse) apiResult).getResponseFactory();
+                        List<Music2> musics = ((MusicSearchResponse) apiResult).getMusics();
 
                         // Fills the list up to ten songs. New songs come first, followed by songs
                         // not already among them. For example, 3 new songs and 10 songs where 2

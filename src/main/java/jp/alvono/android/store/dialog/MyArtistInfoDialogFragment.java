@@ -1450,7 +1450,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
         if (result instanceof MusicSearchResponse) {
 
             MusicSearchResponse musicResult = (MusicSearchResponse) result;
-            match = filterSingles(musicResult.getResponseFactory(), artistName);
+            match = filterSingles(musicResult.getMusics(), artistName);
         }
 
         return match;
@@ -1468,7 +1468,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
         if (result instanceof MusicSearchResponse) {
 
             MusicSearchResponse musicResult = (MusicSearchResponse) result;
-            match = musicResult.getResponseFactory();
+            match = musicResult.getMusics();
 
         }
 
@@ -1486,7 +1486,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
         if (result instanceof MusicSearchResponse) {
 
             MusicSearchResponse musicResult = (MusicSearchResponse) result;
-            match = filterSingles(musicResult.getResponseFactory(), artistName);
+            match = filterSingles(musicResult.getMusics(), artistName);
 
         }
 

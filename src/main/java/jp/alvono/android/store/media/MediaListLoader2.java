@@ -185,7 +185,7 @@ public class MediaListLoader2 extends AsyncTaskLoader<List<MediaParcelable>> {
 								ApiResult result1 = AppFrontApiHelper.request(context, r);
 								if (result1 instanceof MusicSearchResponse) {
 									MusicSearchResponse response1 = (MusicSearchResponse)result1;
-									List<Music2> data = response1.getResponseFactory();
+									List<Music2> data = response1.getMusics();
 									if (data != null) {
 										freeMusicList = convertMusic(data, artist2.id, artist2.name != null ? artist2.name.get("ja") : "", true);
 									}
@@ -198,7 +198,7 @@ public class MediaListLoader2 extends AsyncTaskLoader<List<MediaParcelable>> {
 								ApiResult result2 = AppFrontApiHelper.request(context, r2);
 								if (result2 instanceof MusicSearchResponse) {
 									MusicSearchResponse response2 = (MusicSearchResponse)result2;
-									List<Music2> data2 = response2.getResponseFactory();
+									List<Music2> data2 = response2.getMusics();
 									if (data2 != null) {
 										fetchedSellersList = convertMusic(data2, artist2.id, artist2.name != null ? artist2.name.get("ja") : "");
 									}

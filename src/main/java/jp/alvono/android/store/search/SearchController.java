@@ -155,7 +155,7 @@ public class SearchController {
                 } else if (result instanceof MusicSearchResponse) {
                     if(listener != null){
                         MusicSearchResponse rslt = (MusicSearchResponse) result;
-                        List<Music2> musicList = rslt.getResponseFactory();
+                        List<Music2> musicList = rslt.getMusics();
                         if(musicList != null){
                             hasMore = hasMoreResults(rslt.getCount(), musicList.size(), offset);
                         }else{
@@ -215,7 +215,7 @@ public class SearchController {
                 if (result instanceof MusicSearchResponse) {
                     MusicSearchResponse responseData = (MusicSearchResponse) result;
                     int musicTotalCount = responseData.getCount();
-                    List<Music2> musics = responseData.getResponseFactory();
+                    List<Music2> musics = responseData.getMusics();
 
                     result = AppFrontApiHelper.request(context, albumRequest);
                     if(result instanceof AlbumListResponse2){

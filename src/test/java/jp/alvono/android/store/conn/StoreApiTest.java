@@ -83,7 +83,7 @@ public class StoreApiTest {
         ApiResult result = AppFrontApiHelper.request(context, new MusicSearchRequest(context, "harbor", null, 0, 10));
         MusicSearchResponse response = (MusicSearchResponse) result;
         assertEquals(3, response.getCount());
-        Music2 first = response.getResponseFactory().get(0);
+        Music2 first = response.getMusics().get(0);
         assertEquals("M001", first.id);
         assertEquals("The Tides", first.artist.name.get("ja"));
     }

@@ -91,7 +91,7 @@ public class MusicSearchResponse extends AppfrontResponse {
 	/**
 	 * The parsed music list in document order, or null when there was none.
 	 */
-	public List<Music2> getResponseFactory() {
+	public List<Music2> getMusics() {
 		return musics;
 	}
 }
