@@ -638,7 +638,7 @@ public class StoreTrackArtistActivity extends BaseActivity {
                     final ApiResult result = AppFrontApiHelper.request(StoreTrackArtistActivity.this, apiRequest);
                     if (result instanceof ArtistSearchResponse) {
                         final ArtistSearchResponse response = (ArtistSearchResponse) result;
-                        final List<Artist2> artists = response.getUrl();
+                        final List<Artist2> artists = response.getArtists();
                         if (artists != null && artists.size() > 0) {
                             artistName = artists.get(0).name.get("ja");
                         }

@@ -792,7 +792,7 @@ public class LocalLibraryTest {
         MyArtistManager myArtists = new MyArtistManager(app);
         for (String artist : new String[] {"The Tides", "Hana Ito"}) {
             ArtistSearchResponse found = (ArtistSearchResponse) myArtists.fetchArtistResponse(artist);
-            assertEquals(MyArtistManager.ResultCode.SUCCESS, myArtists.registerArtist(found.getUrl().get(0)));
+            assertEquals(MyArtistManager.ResultCode.SUCCESS, myArtists.registerArtist(found.getArtists().get(0)));
         }
 
         LibraryActivity library = library(3);

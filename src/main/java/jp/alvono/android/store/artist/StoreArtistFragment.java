@@ -527,7 +527,7 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
             // sends no af code and the loader falls back to its fixed default.
             afCode = null;
             ArtistSearchResponse response = (ArtistSearchResponse)result;
-            List<Artist2> list = response.getUrl();
+            List<Artist2> list = response.getArtists();
 
             if (list != null && list.size() > 0) {
                 boolean used = false;

@@ -419,7 +419,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
                 if (res instanceof ArtistSearchResponse) {
                     ArtistSearchResponse response = (ArtistSearchResponse) res;
 
-                    List<Artist2> artist2s = response.getUrl();
+                    List<Artist2> artist2s = response.getArtists();
                     boolean isSame = false;
                     if (artist2s != null && artist2s.size() > 0) {
                         // An exact match on the "ja" name is searched for only when there are

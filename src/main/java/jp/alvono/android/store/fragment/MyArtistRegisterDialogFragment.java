@@ -344,7 +344,7 @@ public class MyArtistRegisterDialogFragment extends BaseDialogFragment implement
             }
 
             if (Result instanceof ArtistSearchResponse)  {
-                final List<Artist2> artists = ((ArtistSearchResponse)Result).getUrl();
+                final List<Artist2> artists = ((ArtistSearchResponse)Result).getArtists();
 
                 String id = null;
                 Artist2 matchedArtist = null;

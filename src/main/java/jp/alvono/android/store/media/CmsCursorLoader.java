@@ -582,7 +582,7 @@ public class CmsCursorLoader extends CursorLoader {
                 ApiResult apiResult = AppFrontApiHelper.request(context, request);
                 if (apiResult instanceof ArtistSearchResponse) {
                     ArtistSearchResponse searchResponse = (ArtistSearchResponse) apiResult;
-                    final List<Artist2> url = searchResponse.getUrl();
+                    final List<Artist2> url = searchResponse.getArtists();
                     if (url != null && searchResponse.getCount() > 0) {
                         for (Artist2 response : url) {
                             if (response.name != null) {

@@ -112,7 +112,7 @@ public class MediaListLoader2 extends AsyncTaskLoader<List<MediaParcelable>> {
 		ApiResult result = AppFrontApiHelper.request(context, mRequestEvent);
 		if (result instanceof ArtistSearchResponse) {
 			ArtistSearchResponse response = (ArtistSearchResponse)result;
-			List<Artist2> artistList = response.getUrl();
+			List<Artist2> artistList = response.getArtists();
 			if (artistList != null && artistList.size() > 0) {
 				boolean isArtistMatched = false;
 				for (Artist2 artist2 : artistList) {

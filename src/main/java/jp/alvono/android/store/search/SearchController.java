@@ -123,7 +123,7 @@ public class SearchController {
                 if (result instanceof ArtistSearchResponse) {
                     if(listener != null){
                         ArtistSearchResponse rslt = (ArtistSearchResponse) result;
-                        List<Artist2> artistist = rslt.getUrl();
+                        List<Artist2> artistist = rslt.getArtists();
                         if(artistist != null){
                             // Artist responses report their total through getCount(), not
                             // getTotalCount().
@@ -234,7 +234,7 @@ public class SearchController {
                         if(result instanceof ArtistSearchResponse){
                             ArtistSearchResponse responseData2 = (ArtistSearchResponse) result;
                             int artistTotalCount = responseData2.getCount();
-                            List<Artist2> artistist = responseData2.getUrl();
+                            List<Artist2> artistist = responseData2.getArtists();
                             if(listener != null){
                                 listener.onDataResponse(musicTotalCount,albumTotalCount,artistTotalCount,
                                         musics, msgList, artistist);

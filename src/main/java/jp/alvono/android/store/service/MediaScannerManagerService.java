@@ -731,7 +731,7 @@ public class MediaScannerManagerService extends Service {
                             ApiResult result = AppFrontApiHelper.request(scanService, request);
                             if (result instanceof ArtistSearchResponse) {
                                 ArtistSearchResponse response = (ArtistSearchResponse) result;
-                                List<Artist2> artists = response.getUrl();
+                                List<Artist2> artists = response.getArtists();
                                 if (artists != null && response.getCount() > 0) {
                                     for (Artist2 artist : artists) {
                                         // A store artist without a name map cannot match anything

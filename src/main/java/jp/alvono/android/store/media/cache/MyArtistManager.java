@@ -618,7 +618,7 @@ public class MyArtistManager extends BaseMediaLoader {
 
         ApiResult response = AppFrontApiHelper.request(context, request);
         if (response instanceof ArtistSearchResponse) {
-            return ((ArtistSearchResponse) response).getUrl();
+            return ((ArtistSearchResponse) response).getArtists();
         }
         return null;
     }
@@ -632,7 +632,7 @@ public class MyArtistManager extends BaseMediaLoader {
         ArtistListRequest request = new ArtistListRequest(context, id);
         ApiResult response = AppFrontApiHelper.request(context, request);
         if (response instanceof ArtistSearchResponse) {
-            List<Artist2> artistList = ((ArtistSearchResponse) response).getUrl();
+            List<Artist2> artistList = ((ArtistSearchResponse) response).getArtists();
             if (artistList != null && artistList.size() > 0) {
                 return artistList.get(0);
             }

@@ -84,7 +84,7 @@ public class ArtistSearchResponse extends AppfrontResponse {
 	 * 取得したアーティストを取得する。
 	 * @return 取得したアーティスト
 	 */
-	public List<Artist2> getUrl() {
+	public List<Artist2> getArtists() {
 		return artists;
 	}
 
