@@ -100,7 +100,7 @@ public class StoreArtistPushFragment extends BaseFragment implements
             ArtistListRequest request = new ArtistListRequest(getContext(), mArtistId);
             ApiResult res = AppFrontApiHelper.request(getContext(), request);
             if (res instanceof ArtistSearchResponse) {
-                Artist2 artist = ((ArtistSearchResponse) res).getResponseFactory();
+                Artist2 artist = ((ArtistSearchResponse) res).getFirstArtist();
                 if (artist == null || artist.name == null) {
                     result = Pair.create((Artist2) null, (List<Track2>) null);
                 } else {

@@ -1410,7 +1410,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
         if (result instanceof ArtistSearchResponse) {
 
             ArtistSearchResponse artistResult = (ArtistSearchResponse) result;
-            items = artistResult.getResponseFactory();
+            items = artistResult.getFirstArtist();
         }
 
         return items;

@@ -92,7 +92,7 @@ public class ArtistSearchResponse extends AppfrontResponse {
      * アーティスト結果取得
      * @return 結果
      */
-	public Artist2 getResponseFactory() {
+	public Artist2 getFirstArtist() {
 		// First artist, or null when none were parsed.
 		return (artists != null && artists.size() > 0 ? artists.get(0) : null);
 	}
