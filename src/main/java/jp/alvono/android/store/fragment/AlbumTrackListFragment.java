@@ -331,8 +331,8 @@ public class AlbumTrackListFragment extends LibraryFragment {
 
                                                 if (result instanceof RightListResponse) {
                                                     RightListResponse res = (RightListResponse) result;
-                                                    if (res.getUrl() != null) {
-                                                        Album2 album_obj = ((Right2) res.getUrl().get(0)).track.album;
+                                                    if (res.getRights() != null) {
+                                                        Album2 album_obj = ((Right2) res.getRights().get(0)).track.album;
                                                         if (album_obj != null) {
                                                             album_id = album_obj.id;
                                                             album = helper.fetchAlbum(album_id);

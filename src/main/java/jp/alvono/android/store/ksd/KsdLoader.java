@@ -208,7 +208,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
             {
                 RightListResponse cloud = (RightListResponse) response;
 
-                List<Right2> list = cloud.getUrl();
+                List<Right2> list = cloud.getRights();
                 if (list != null)
                 {
                     addRights(list);

@@ -74,7 +74,7 @@ public class RightListResponse extends AppfrontResponse {
      * 取得したライセンス配列リストを取得する。
      * @return 取得したライセンス配列リスト
      */
-	public List<Right2> getUrl() {
+	public List<Right2> getRights() {
 		return rights;
 	}
 
