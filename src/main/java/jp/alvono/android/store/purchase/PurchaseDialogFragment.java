@@ -4053,7 +4053,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                     // repeats only after a rights response.
                     if ( purchasedResponse instanceof RightListResponse) {
                         RightListResponse purchaseListResponse = (RightListResponse) purchasedResponse;
-                        Right2 rights = purchaseListResponse.getResponseFactory();
+                        Right2 rights = purchaseListResponse.getFirstRight();
                         if ( rights!=null && Boolean.valueOf(rights.rightsStatus)) {
                         	purchasedRight = rights;
                             

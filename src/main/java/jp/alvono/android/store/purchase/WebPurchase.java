@@ -383,7 +383,7 @@ public abstract class WebPurchase extends PurchaseBase {
                 handleResponse(null);
             }
         } else if (response instanceof RightListResponse) {
-            Right2 right2 = ((RightListResponse) response).getResponseFactory();
+            Right2 right2 = ((RightListResponse) response).getFirstRight();
             if (right2 != null) {
                 savePurchaseType(right2);
 

@@ -82,7 +82,7 @@ public class RightListResponse extends AppfrontResponse {
 	 * 取得したライセンス取得する。
 	 * @return 取得したライセンスタンス
 	 */
-	public Right2 getResponseFactory() {
+	public Right2 getFirstRight() {
 		// First right, or null when none were parsed.
 		return (rights != null && rights.size() > 0 ? rights.get(0) : null);
 	}
