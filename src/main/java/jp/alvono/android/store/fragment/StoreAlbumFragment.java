@@ -1408,7 +1408,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                         int offset = 0;
                         if (values[0] instanceof TrackListResponse2) {
                             TrackListResponse2 response = (TrackListResponse2) values[0];
-                            tracks = response.getUrl();
+                            tracks = response.getTracks();
                             // The total used for the footer comes from getResponseFactory for
                             // discount responses and from getTotalCount for plain album responses.
                             offset = response.getResponseFactory();

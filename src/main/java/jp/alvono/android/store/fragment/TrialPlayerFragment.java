@@ -1181,7 +1181,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                             return;
                         }
                         if (result instanceof TrackListResponse2) {
-                            List<Track2> response = ((TrackListResponse2) result).getUrl();
+                            List<Track2> response = ((TrackListResponse2) result).getTracks();
                             if (response != null) {
                                 if (trackListList != null && trackListList.size() > 0) {
                                     List<Track2> trackList = trackListList.get(0);

@@ -651,7 +651,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
     public void onResponse(HttpRequest request, ApiResult response) {
         if (response instanceof TrackListResponse2) {
             if (!isFileSizeRequest) {
-                List<Track2> list = ((TrackListResponse2) response).getUrl();
+                List<Track2> list = ((TrackListResponse2) response).getTracks();
                 if (list != null) {
                     tracks.addAll(list);
                     // A full page of 100 means more may follow. For 230 tracks, pages come at
@@ -674,7 +674,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
             } else {
                 // Reset first so the next album-tracks response is read as a track page again.
                 isFileSizeRequest = false;
-                List<Track2> list = ((TrackListResponse2) response).getUrl();
+                List<Track2> list = ((TrackListResponse2) response).getTracks();
                 // At most the first 100 tracks are summed.
                 int count = list.size() > 100 ? 100 : list.size();
                 boolean highQuality = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("key_high_quality", false);

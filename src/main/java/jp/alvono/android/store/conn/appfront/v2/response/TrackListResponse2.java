@@ -80,7 +80,7 @@ public class TrackListResponse2 extends AppfrontResponse {
      * 
      * @return トラック情報
      */
-    public List<Track2> getUrl() {
+    public List<Track2> getTracks() {
         return tracks;
     }
 
