@@ -1411,7 +1411,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                             tracks = response.getTracks();
                             // The total used for the footer comes from getResponseFactory for
                             // discount responses and from getTotalCount for plain album responses.
-                            offset = response.getResponseFactory();
+                            offset = response.getCount();
                         } else if (values[0] instanceof AlbumTracksResponse) {
                             AlbumTracksResponse response = (AlbumTracksResponse) values[0];
                             tracks = response.getTracks();

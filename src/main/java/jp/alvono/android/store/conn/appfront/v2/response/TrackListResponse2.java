@@ -89,7 +89,7 @@ public class TrackListResponse2 extends AppfrontResponse {
      * 
      * @return トラック件数
      */
-    public int getResponseFactory() {
+    public int getCount() {
         // Returns the count attribute as reported, not the number of parsed tracks.
         return count;
     }
