@@ -385,7 +385,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
             // right is dropped and the queue moves on, so one bad album only loses that album.
             if (response instanceof TrackDetailResponse)
             {
-                List<Track2> list = ((TrackDetailResponse) response).getResponseFactory();
+                List<Track2> list = ((TrackDetailResponse) response).getTracks();
                 if (list != null)
                 {
                     putAlbumTracks(currentAlbum, list);

@@ -371,9 +371,9 @@ public class DownloadTask extends Thread {
 
             // An album with a track list becomes one DownloadInfo per track, and this item ends
             // here. An album without tracks falls through and uses the response URL.
-            if (info.isAlbum() && response.getResponseFactory() != null) {
+            if (info.isAlbum() && response.getTracks() != null) {
                 ArrayList<DownloadInfo> infoArray = new ArrayList<>();
-                for (Track2 track : response.getResponseFactory()) {
+                for (Track2 track : response.getTracks()) {
                     infoArray.add(toDownloadInfo(track));
                 }
 

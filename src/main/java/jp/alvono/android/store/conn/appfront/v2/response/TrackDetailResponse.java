@@ -98,7 +98,7 @@ public class TrackDetailResponse extends AppfrontResponse {
      * 取得したトラック取得する。
      * @return 取得したトラック取得するインスタンス
      */
-    public List<Track2> getResponseFactory() {
+    public List<Track2> getTracks() {
         return tracks;
     }
 }
