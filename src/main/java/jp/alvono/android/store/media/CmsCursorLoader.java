@@ -407,7 +407,7 @@ public class CmsCursorLoader extends CursorLoader {
                                 }
                                 // Contents are requested and saved under the genre the server
                                 // returned, while the final query below still uses param1.
-                                requestGenre = response.getUrl();
+                                requestGenre = response.getGenreName();
                             } else if (TextUtils.isEmpty(param2)) {
                                 requestGenre = param1;
                                 param2 = defaultTab;
@@ -1654,10 +1654,10 @@ public class CmsCursorLoader extends CursorLoader {
         final ContentResolver resolver = getContext().getContentResolver();
         String whereType = "genre=?";
         String[] typesArg = new String[] {
-            response.getUrl()
+            response.getGenreName()
         };
         try {
-            values.put("genre", response.getUrl());
+            values.put("genre", response.getGenreName());
             values.put("_default", response.getResponseFactory());
             StringBuilder tabList = new StringBuilder();
             for (TabInfo tabInfo : response.getTabs()) {

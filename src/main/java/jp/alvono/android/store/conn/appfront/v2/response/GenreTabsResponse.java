@@ -81,7 +81,7 @@ public class GenreTabsResponse extends AppfrontResponse {
 	 * ジャンル名を取得する。
 	 * @return ジャンル名
 	 */
-	public String getUrl() {
+	public String getGenreName() {
 		return genreName;
 	}
 
