@@ -390,7 +390,7 @@ public class CmsCursorLoader extends CursorLoader {
                                 // saveGenreTabInfo stores as _default, so an absent tab falls back
                                 // to the default tab.
                                 if (TextUtils.isEmpty(param2)) {
-                                    param2 = response.getResponseFactory();
+                                    param2 = response.getDefaultTab();
                                 } else {
                                     List<String> tabNames = new ArrayList<String>();
                                     for (TabInfo tabInfo : response.getTabs()) {
@@ -402,7 +402,7 @@ public class CmsCursorLoader extends CursorLoader {
                                     // by the default tab.
                                     int index = tabNames.indexOf(param2);
                                     if (index == -1) {
-                                        param2 = response.getResponseFactory();
+                                        param2 = response.getDefaultTab();
                                     }
                                 }
                                 // Contents are requested and saved under the genre the server
@@ -1658,7 +1658,7 @@ public class CmsCursorLoader extends CursorLoader {
         };
         try {
             values.put("genre", response.getGenreName());
-            values.put("_default", response.getResponseFactory());
+            values.put("_default", response.getDefaultTab());
             StringBuilder tabList = new StringBuilder();
             for (TabInfo tabInfo : response.getTabs()) {
                 if (tabList.length() > 0) {

@@ -89,7 +89,7 @@ public class GenreTabsResponse extends AppfrontResponse {
 	 * デフォルトタブ名を取得する。
 	 * @return デフォルトタブ名
 	 */
-	public String getResponseFactory() {
+	public String getDefaultTab() {
 		return defaultTab;
 	}
 
