@@ -516,7 +516,7 @@ public class CmsCursorLoader extends CursorLoader {
                         result = AppFrontApiHelper.request(context, request);
                         if (result instanceof RankingResponse2) {
                             RankingResponse2 rankingResponse2 = (RankingResponse2) result;
-                            if (rankingResponse2.getUrl() != null && saveKeywordRanking(rankingResponse2)) {
+                            if (rankingResponse2.getRankings() != null && saveKeywordRanking(rankingResponse2)) {
                                 saveTrendsTime(context, currentTimeMillis());
                             }
                         }
@@ -1561,7 +1561,7 @@ public class CmsCursorLoader extends CursorLoader {
         try {
             resolver.delete(CmsContract.SearchTrendsContract.CONTENT_URI, null, null);
             for (jp.alvono.android.store.conn.appfront.v2.response.data.RankingResponse rankingResponse : response
-                    .getUrl()) {
+                    .getRankings()) {
                 ContentValues values = new ContentValues();
                 values.put("rank", rankingResponse.rank);
                 values.put("keyword", rankingResponse.keyword);

@@ -80,7 +80,7 @@ public class RankingResponse2 extends AppfrontResponse {
      * 
      * @return ランキング情報
      */
-    public List<RankingResponse> getUrl() {
+    public List<RankingResponse> getRankings() {
         return rankings;
     }
 
