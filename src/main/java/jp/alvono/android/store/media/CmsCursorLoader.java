@@ -1565,7 +1565,7 @@ public class CmsCursorLoader extends CursorLoader {
                 ContentValues values = new ContentValues();
                 values.put("rank", rankingResponse.rank);
                 values.put("keyword", rankingResponse.keyword);
-                values.put("_from", response.getResponseFactory());
+                values.put("_from", response.getFrom());
                 values.put("_to", response.getTo());
                 resolver.insert(CmsContract.SearchTrendsContract.CONTENT_URI, values);
             }

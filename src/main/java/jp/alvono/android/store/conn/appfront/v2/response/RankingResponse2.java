@@ -89,7 +89,7 @@ public class RankingResponse2 extends AppfrontResponse {
      * 
      * @return 開始日の文字列
      */
-    public String getResponseFactory() {
+    public String getFrom() {
         // Returns the from attribute as raw text, unparsed. It is null when the rankings tag lacks
         // it.
         return from;
