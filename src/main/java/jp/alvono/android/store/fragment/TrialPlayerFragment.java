@@ -1137,7 +1137,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
             final Context context = baseActivity.getApplicationContext();
             ApiResult result = AppFrontApiHelper.request(context, new AlbumDetailRequest(context, albumId));
             if (result instanceof AlbumDetailResponse) {
-                Album2 album = ((AlbumDetailResponse) result).getUrl();
+                Album2 album = ((AlbumDetailResponse) result).getAlbum();
                 if (album != null) {
                     showAlbumInfo(album);
                     final String trackCount = album.trackCount;

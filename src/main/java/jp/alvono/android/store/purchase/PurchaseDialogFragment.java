@@ -3982,7 +3982,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                     if ( response instanceof TrackResponse) {
                         purchaseItem = new PurchaseItemInfo(((TrackResponse) response).getUrl());
                     } else if ( response instanceof AlbumDetailResponse) {
-                    	Album2 album = ((AlbumDetailResponse)response).getUrl();
+                    	Album2 album = ((AlbumDetailResponse)response).getAlbum();
                         String memberToken = PreferenceStore.getMemberAuthToken(activity);
                         if (!TextUtils.isEmpty(memberToken) && isMemberLoggedIn()) {
                             RecommendDiscountRequest discountRequest = new RecommendDiscountRequest(activity, memberToken,

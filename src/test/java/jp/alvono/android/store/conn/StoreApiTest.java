@@ -93,8 +93,8 @@ public class StoreApiTest {
     public void albumDetailsAndUnknownAlbum() {
         ApiResult result = AppFrontApiHelper.request(context, new AlbumDetailRequest(context, "AL001"));
         AlbumDetailResponse detail = (AlbumDetailResponse) result;
-        assertEquals("Blue Harbor", detail.getUrl().title.get("ja"));
-        assertEquals("2037", detail.getUrl().price.get("include"));
+        assertEquals("Blue Harbor", detail.getAlbum().title.get("ja"));
+        assertEquals("2037", detail.getAlbum().price.get("include"));
 
         result = AppFrontApiHelper.request(context, new AlbumDetailRequest(context, "AL999"));
         assertTrue(result instanceof FailureResponse);
@@ -106,7 +106,7 @@ public class StoreApiTest {
     public void expiredTokenIsReissuedAndTheRequestResent() {
         PreferenceStore.saveAppFront2Token(context, "expired-token");
         ApiResult result = AppFrontApiHelper.request(context, new AlbumDetailRequest(context, "AL002"));
-        assertEquals("Small Rooms", ((AlbumDetailResponse) result).getUrl().title.get("ja"));
+        assertEquals("Small Rooms", ((AlbumDetailResponse) result).getAlbum().title.get("ja"));
         assertNotEquals("expired-token", PreferenceStore.getAppFront2Token(context));
     }
 

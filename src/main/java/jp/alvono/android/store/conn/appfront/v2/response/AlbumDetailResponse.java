@@ -72,7 +72,7 @@ public class AlbumDetailResponse extends AppfrontResponse {
 	/**
 	 * Null when the body held no album element.
 	 */
-	public Album2 getUrl() {
+	public Album2 getAlbum() {
 		return album;
 	}
 }
