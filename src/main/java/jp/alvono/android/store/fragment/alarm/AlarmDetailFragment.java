@@ -3295,7 +3295,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 					if ((resultsAlbums instanceof AlbumListResponse)) {
 						if (alarmAdapter != null) {
 							List<Album2> albumList = ((AlbumListResponse) resultsAlbums)
-									.getUrl();
+									.getAlbums();
 							if ((albumList != null) && (albumList.size() > 0)) {
 								albums = albumList;
 								setProgressVisible(false);

@@ -1589,7 +1589,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                         if (result instanceof AlbumListResponse) {
                             if (adapter != null) {
 
-                                List<Album2> albums = ((AlbumListResponse) result).getUrl();
+                                List<Album2> albums = ((AlbumListResponse) result).getAlbums();
                                 if (albums != null && albums.size() > 0) {
                                     AlarmRankingDetailFragment.this.albums = albums;
                                     setLoadingVisible(false);

@@ -80,7 +80,7 @@ public class AlbumListResponse  extends AppfrontResponse {
 	/**
 	 * Null, not an empty list, when no album was parsed.
 	 */
-	public List<Album2> getUrl() {
+	public List<Album2> getAlbums() {
 		return albums;
 	}
 }
