@@ -922,7 +922,7 @@ public class NewsLoader extends AsyncTaskLoader<List<MediaParcelable>> {
         LinkedHashMap<String, ArrayList<Album2>> fetchAlbums = null;
         ApiResult result = AppFrontApiHelper.request(context, new MultiArtistAlbumsRequest(context, artistIDList));
         if(result instanceof ArtistAlbumsResponse) {
-            fetchAlbums = ((ArtistAlbumsResponse) result).getUrl();
+            fetchAlbums = ((ArtistAlbumsResponse) result).getAlbumsByArtist();
         }
         return fetchAlbums;
     }

@@ -957,7 +957,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
         ApiResult response = AppFrontApiHelper.request(context, new MultiArtistAlbumsRequest(context, artistIdArray));
         
         if (response instanceof ArtistAlbumsResponse) {
-            artistAlbums = ((ArtistAlbumsResponse) response).getUrl();
+            artistAlbums = ((ArtistAlbumsResponse) response).getAlbumsByArtist();
 
             if (artistAlbums != null && !artistAlbums.isEmpty()) {
             }

@@ -97,7 +97,7 @@ public class ArtistAlbumsResponse extends AppfrontResponse {
      * 取得したアルバムをアーティストごとに分類した情報を取得する。
      * @return 取得したアルバム（アーティスト別）
      */
-    public LinkedHashMap<String, ArrayList<Album2>> getUrl() {
+    public LinkedHashMap<String, ArrayList<Album2>> getAlbumsByArtist() {
         return albumsByArtist;
     }
 }
