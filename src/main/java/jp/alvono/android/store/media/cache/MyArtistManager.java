@@ -533,7 +533,7 @@ public class MyArtistManager extends BaseMediaLoader {
         response = AppFrontApiHelper.request(context, request);
 
         if (response instanceof ArtistListResponse) {
-            List<Artist2> artists = ((ArtistListResponse)response).getUrl();
+            List<Artist2> artists = ((ArtistListResponse)response).getArtists();
             if (artists != null) {
                 // Reverses in place, so the list held by the response is reordered too. Rows are
                 // then inserted and returned in that reversed order.

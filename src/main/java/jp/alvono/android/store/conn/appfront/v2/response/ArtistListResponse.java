@@ -74,7 +74,7 @@ public class ArtistListResponse extends AppfrontResponse {
 	/**
 	 * Null, not an empty list, when no artist was found.
 	 */
-	public ArrayList<Artist2> getUrl() {
+	public ArrayList<Artist2> getArtists() {
 		return artists;
 	}
 }
