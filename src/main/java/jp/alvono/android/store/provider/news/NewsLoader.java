@@ -1017,7 +1017,7 @@ public class NewsLoader extends AsyncTaskLoader<List<MediaParcelable>> {
         LinkedHashMap<String, ArrayList<Music2>> fetchMusics = null;
         ApiResult result = AppFrontApiHelper.request(context, new MultiArtistMusicRequest(context, artistIDList));
         if(result instanceof ArtistMusicResponse) {
-            fetchMusics = ((ArtistMusicResponse) result).getUrl();
+            fetchMusics = ((ArtistMusicResponse) result).getMusicsByArtist();
         }
         return fetchMusics;
     }

@@ -1053,7 +1053,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
         ApiResult response = AppFrontApiHelper.request(context, new MultiArtistMusicRequest(context, artistIdArray));
         
         if (response instanceof ArtistMusicResponse) {
-            artistMusics = ((ArtistMusicResponse) response).getUrl();
+            artistMusics = ((ArtistMusicResponse) response).getMusicsByArtist();
 
             if (artistMusics != null && artistMusics.size() > 0) {
             }

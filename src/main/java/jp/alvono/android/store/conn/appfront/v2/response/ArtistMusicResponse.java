@@ -97,7 +97,7 @@ public class ArtistMusicResponse extends AppfrontResponse {
      * 取得した楽曲をアーティストごとに分類した情報を取得する。
      * @return 取得した楽曲（アーティスト別）
      */
-    public LinkedHashMap<String, ArrayList<Music2>> getUrl() {
+    public LinkedHashMap<String, ArrayList<Music2>> getMusicsByArtist() {
         return musicsByArtist;
     }
 }
