@@ -870,7 +870,7 @@ public class DownloadTask extends Thread {
             Logger.logDebug(TAG, "download response:");
             resp.parseConnection(res.getConnection());
 
-            ResultStatus status = resp.getUrl();
+            ResultStatus status = resp.getResult();
             if ("redirect".equals(status.result)) {
                 url = status.url;
                 return url;

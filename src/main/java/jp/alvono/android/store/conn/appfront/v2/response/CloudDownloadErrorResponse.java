@@ -120,7 +120,7 @@ public class CloudDownloadErrorResponse extends AppfrontResponse {
         return this.openPostConnection(acceptString);
     }
 
-    public ResultStatus getUrl() {
+    public ResultStatus getResult() {
         // Null after an IOException during parsing.
         return result;
     }
