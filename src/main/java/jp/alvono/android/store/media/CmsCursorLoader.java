@@ -149,7 +149,7 @@ public class CmsCursorLoader extends CursorLoader {
                         result = AppFrontApiHelper.request(context, request);
                         if (result instanceof ContentDataResponse) {
                             response = (ContentDataResponse) result;
-                            List<ContentData> contentDataList = response.getUrl();
+                            List<ContentData> contentDataList = response.getContents();
                             if (contentDataList != null) {
                                 saveHomePushTime(context, currentTimeMillis());
                                 saveContentList(contentDataList);

@@ -73,7 +73,7 @@ public class ContentDataResponse extends AppfrontResponse {
 	 * 取得したコンテンツを取得する。
 	 * @return 取得したコンテンツ
 	 */
-	public List<ContentData> getUrl() {
+	public List<ContentData> getContents() {
 		return contents;
 	}
 }
