@@ -1796,7 +1796,7 @@ public class CmsCursorLoader extends CursorLoader {
         String getServerTime = null;
         String serverTime = null;
         if (result instanceof CurrentValueResponse) {
-            getServerTime = ((CurrentValueResponse) result).getUrl();
+            getServerTime = ((CurrentValueResponse) result).getCurrent();
             if (!TextUtils.isEmpty(getServerTime)) {
                 switch (dataLoadTargetFlag) {
                     case 102:

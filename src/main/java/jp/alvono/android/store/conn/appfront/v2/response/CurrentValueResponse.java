@@ -67,7 +67,7 @@ public class CurrentValueResponse extends AppfrontResponse {
 		return this;
 	}
 
-	public String getUrl() {
+	public String getCurrent() {
 		return current;
 	}
 }
