@@ -1071,7 +1071,7 @@ public class SplashActivity extends SherlockFragmentActivity
 				ApiResult response = AppFrontApiHelper.request(context,  request);
 				if (response instanceof DataTextResponse) {
 					DataTextResponse response2 = (DataTextResponse) response;
-					String data = response2.getUrl();
+					String data = response2.getData();
 					if (data != null) {
 						String id = parseAlvonoId(data);
 						String auth = parseAuthToken(data);

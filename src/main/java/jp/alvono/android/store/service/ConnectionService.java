@@ -258,7 +258,7 @@ public class ConnectionService extends Service implements InformationLoader.Info
                     ApiResult apiResult = AppFrontApiHelper.request(getApplicationContext(), tmpInfoGetRequest);
 
                     if (apiResult instanceof DataTextResponse) {
-                        String url = ((DataTextResponse) apiResult).getUrl();
+                        String url = ((DataTextResponse) apiResult).getData();
 
                         if (!TextUtils.isEmpty(url)) {
                             // デコードしたURLを "=" と "," で分割し、session と token の値を取り出す

@@ -73,7 +73,7 @@ public class DataTextResponse extends AppfrontResponse {
      * 
      * @return ショートURL
      */
-    public String getUrl() {
+    public String getData() {
         return data;
     }
 }
