@@ -426,7 +426,7 @@ public class CmsCursorLoader extends CursorLoader {
                             result = AppFrontApiHelper.request(context, request2);
                             if (result instanceof GenreResponse) {
                                 response2 = (GenreResponse) result;
-                                if (response2.getUrl() != null
+                                if (response2.getGenre() != null
                                         && saveGenreTabContents(response2, requestGenre, param2)) {
                                     saveGenrePushTime(context, currentTimeMillis());
                                 }
@@ -1634,10 +1634,10 @@ public class CmsCursorLoader extends CursorLoader {
             ContentValues values = new ContentValues();
             values.put("genre", genre);
             values.put("tab", tab);
-            values.put("tab_name", response.getUrl().mTabName);
-            if (response.getUrl().contentDataList != null) {
+            values.put("tab_name", response.getGenre().mTabName);
+            if (response.getGenre().contentDataList != null) {
                 return insertContentList(CmsContract.GenrePushContract.CONTENT_URI,
-                        response.getUrl().contentDataList, values, whereType, typesArg);
+                        response.getGenre().contentDataList, values, whereType, typesArg);
             }
         } catch (SQLException e) {
             return false;

@@ -67,7 +67,7 @@ public class GenreResponse extends AppfrontResponse {
 	 * 取得したジャンルを取得する。
 	 * @return 取得したジャンルインスタンス
 	 */
-	public Genre getUrl() {
+	public Genre getGenre() {
 		return genre;
 	}
 }
