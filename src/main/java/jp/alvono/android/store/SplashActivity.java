@@ -343,10 +343,10 @@ public class SplashActivity extends SherlockFragmentActivity
 										if( response instanceof KeyResponse){
 											if(LoginHelper.isLoggedIn(SplashActivity.this)) {
 												KeyResponse response2 = (KeyResponse) response;
-												if(!TextUtils.isEmpty(response2.getUrl())) {
+												if(!TextUtils.isEmpty(response2.getKey())) {
 													try {
 														Intent intent = new Intent(Intent.ACTION_VIEW,
-																Uri.parse(getString(R.string.external_recohoku_best_url_success, response2.getUrl())));
+																Uri.parse(getString(R.string.external_recohoku_best_url_success, response2.getKey())));
 														startActivity(intent);
 														finish();
 													} catch (android.content.ActivityNotFoundException anfe) {

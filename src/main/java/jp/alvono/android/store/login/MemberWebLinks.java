@@ -184,7 +184,7 @@ public class MemberWebLinks {
                 // Any result other than a KeyResponse ends the launch with an error toast.
                 // showConnectionError also notifies the callback.
                 if (result instanceof KeyResponse) {
-                    enableId = ((KeyResponse) result).getUrl();
+                    enableId = ((KeyResponse) result).getKey();
                 } else {
                     showConnectionError();
                     return;

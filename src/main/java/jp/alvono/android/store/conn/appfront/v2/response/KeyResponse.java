@@ -73,7 +73,7 @@ public class KeyResponse extends AppfrontResponse {
      * 
      * @return Key
      */
-    public String getUrl() {
+    public String getKey() {
         return key;
     }
 }
