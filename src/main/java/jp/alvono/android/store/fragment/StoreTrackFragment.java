@@ -2754,7 +2754,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                 } else if (response instanceof MusicDetailResponse) {
                     // The affiliate code is sent only until details have arrived once.
                     afCode = null;
-                    final Music2 nextMusic = ((MusicDetailResponse) response).getUrl();
+                    final Music2 nextMusic = ((MusicDetailResponse) response).getMusic();
 
                     if (nextMusic != null) {
                         music = nextMusic;
@@ -2846,7 +2846,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                         && !(response instanceof FailureResponse)) {
                     if (response instanceof MusicDetailResponse) {
                         afCode = null;
-                        final Music2 nextMusic = ((MusicDetailResponse) response).getUrl();
+                        final Music2 nextMusic = ((MusicDetailResponse) response).getMusic();
 
                         if (nextMusic != null) {
                             music = nextMusic;

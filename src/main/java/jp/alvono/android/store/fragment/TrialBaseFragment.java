@@ -255,7 +255,7 @@ public abstract class TrialBaseFragment extends BaseDialogFragment implements Di
                 }
                 if (result instanceof MusicDetailResponse) {
                     final MusicDetailResponse response = (MusicDetailResponse) result;
-                    final Music2 music = response.getUrl();
+                    final Music2 music = response.getMusic();
                     if (music != null) {
                         if (!cancelled && !isInterrupted()) {
                             // Only trials is set on this Track2, so onTrackLoaded leaves album id

@@ -3196,7 +3196,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							&& !(resultMusic instanceof FailureResponse)) {
 						if ((resultMusic instanceof MusicDetailResponse)) {
 							Music2 loadedMusic = ((MusicDetailResponse) resultMusic)
-									.getUrl();
+									.getMusic();
 							if (loadedMusic != null) {
 								music = loadedMusic;
 								applyMusic();
@@ -3464,7 +3464,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							&& !(resultsRecommendedTrack instanceof FailureResponse)) {
 						if ((resultsRecommendedTrack instanceof MusicDetailResponse)) {
 							Music2 loadedMusic = ((MusicDetailResponse) resultsRecommendedTrack)
-									.getUrl();
+									.getMusic();
 							if (loadedMusic != null) {
 								SharedPreferences mPreferences;
 								mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());

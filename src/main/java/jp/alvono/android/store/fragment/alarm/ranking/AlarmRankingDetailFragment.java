@@ -1518,7 +1518,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                             }
                         }
                     } else if (result instanceof MusicDetailResponse) {
-                        Music2 music = ((MusicDetailResponse) result).getUrl();
+                        Music2 music = ((MusicDetailResponse) result).getMusic();
                         if (music != null) {
                             AlarmRankingDetailFragment.this.music = music;
                             applyMusicInfo();
@@ -1753,7 +1753,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                             }
                         }
                     } else if (result instanceof MusicDetailResponse) {
-                        Music2 resultMusic = ((MusicDetailResponse) result).getUrl();
+                        Music2 resultMusic = ((MusicDetailResponse) result).getMusic();
                         if (resultMusic != null) {
                             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("recommend_first_finish", true).commit();
                             music = resultMusic;

@@ -70,7 +70,7 @@ public class MusicDetailResponse extends AppfrontResponse {
 	/**
 	 * Null when no music element was present.
 	 */
-	public Music2 getUrl() {
+	public Music2 getMusic() {
 		return music;
 	}
 }
