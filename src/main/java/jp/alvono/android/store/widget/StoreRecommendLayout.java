@@ -456,7 +456,7 @@ public class StoreRecommendLayout implements AdapterView.OnItemClickListener {
                             return;
                         }
                         if (result instanceof MusicListResponse) {
-                            List<Music2> musicList = ((MusicListResponse) result).getUrl();
+                            List<Music2> musicList = ((MusicListResponse) result).getMusics();
 
                             if (musicList == null || musicList.isEmpty()) {
                                 hideContents();

@@ -74,7 +74,7 @@ public class MusicListResponse  extends AppfrontResponse {
 	/**
 	 * Null, not an empty list, when no music was found.
 	 */
-	public List<Music2> getUrl() {
+	public List<Music2> getMusics() {
 		return musics;
 	}
 }
