@@ -707,7 +707,7 @@ public class MyArtistManager extends BaseMediaLoader {
         ApiResult response = AppFrontApiHelper.request(context, request);
 
         if (response instanceof NoneStatusResponse) {
-            boolean result = ((NoneStatusResponse) response).getUrl();
+            boolean result = ((NoneStatusResponse) response).isNone();
             if (result) {
                 return ResultCode.SUCCESS;
             } else {

@@ -18,7 +18,7 @@ public class NoneStatusResponse extends StatusResponse {
 	/**
 	 * True only when status is exactly NONE; a null status gives false.
 	 */
-	public boolean getUrl() {
+	public boolean isNone() {
 		return "NONE".equals(status);
 	}
 }
