@@ -779,7 +779,7 @@ public class StoreProductsLayout {
         if (!cancelled) {
           if (result instanceof ParentAlbumDetailResponse) {
             ParentAlbumDetailResponse response = (ParentAlbumDetailResponse) result;
-            final ParentAlbum2 albumDetails = response.getUrl();
+            final ParentAlbum2 albumDetails = response.getParentAlbum();
             List<Album2> albumList = albumDetails != null ? albumDetails.getAlbumList() : null;
             if (albumDetails != null) {
               StoreAlbumFragment.selectedAlbumId = albumDetails.id;

@@ -489,7 +489,7 @@ public class NewsLoader extends AsyncTaskLoader<List<MediaParcelable>> {
                         continue;
                     }
                     if (result instanceof ParentAlbumDetailResponse) {
-                        ParentAlbum2 parentAlbum = ((ParentAlbumDetailResponse) result).getUrl();
+                        ParentAlbum2 parentAlbum = ((ParentAlbumDetailResponse) result).getParentAlbum();
                         if (parentAlbum != null) {
                             Album2 typicalAlbum = parentAlbum.getTypicalAlbum();
                             if (typicalAlbum != null) {

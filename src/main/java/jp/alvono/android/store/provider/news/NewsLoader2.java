@@ -397,7 +397,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
 
                     if (result instanceof ParentAlbumDetailResponse) {
                         ParentAlbumDetailResponse response = (ParentAlbumDetailResponse) result;
-                        ParentAlbum2 parentAlbum = response.getUrl();
+                        ParentAlbum2 parentAlbum = response.getParentAlbum();
 
                         if (parentAlbum != null) {
                             Album2 typicalAlbum = parentAlbum.getTypicalAlbum();

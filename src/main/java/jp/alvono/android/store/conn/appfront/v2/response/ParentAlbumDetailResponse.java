@@ -69,7 +69,7 @@ public class ParentAlbumDetailResponse  extends AppfrontResponse {
 	/**
 	 * Null when no parentalbum element was present.
 	 */
-	public ParentAlbum2 getUrl() {
+	public ParentAlbum2 getParentAlbum() {
 		return parentAlbum;
 	}
 }
