@@ -3776,7 +3776,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                                 response = null;
                             } else {
                                 final List<ParentAlbum2> parentAlbumList = ((ParentAlbumListResponse) response)
-                                        .getUrl();
+                                        .getParentAlbums();
                                 List<Album2> albumList = new ArrayList<Album2>();
 
                                 if (parentAlbumList != null && parentAlbumList.size() > 0) {

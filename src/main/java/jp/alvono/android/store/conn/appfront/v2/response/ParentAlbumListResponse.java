@@ -92,7 +92,7 @@ public class ParentAlbumListResponse extends AppfrontResponse {
 	/**
 	 * Null when no parentalbum element was seen.
 	 */
-	public List<ParentAlbum2> getUrl() {
+	public List<ParentAlbum2> getParentAlbums() {
 		return parentAlbums;
 	}
 }
