@@ -705,7 +705,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                 });
             }
         } else if (response instanceof RegisteredStatusResponse) {
-            if (((RegisteredStatusResponse) response).getUrl()) {
+            if (((RegisteredStatusResponse) response).isRegistered()) {
                 activity.showShortToast(activity.getString(R.string.myartist_regist_success, purchaseItem.getArtist()));
             } else {
                 activity.showShortToast(activity.getString(R.string.myartist_regist_failure));

@@ -673,7 +673,7 @@ public class MyArtistManager extends BaseMediaLoader {
         // A RegisteredStatusResponse that is not successful is reported as ERROR_SERVER_RESPONSE,
         // not ERROR.
         if (response instanceof RegisteredStatusResponse) {
-            boolean result = ((RegisteredStatusResponse) response).getUrl();
+            boolean result = ((RegisteredStatusResponse) response).isRegistered();
             if (result) {
                 return ResultCode.SUCCESS;
             } else {

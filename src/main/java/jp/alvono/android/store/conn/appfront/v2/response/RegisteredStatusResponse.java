@@ -18,7 +18,7 @@ public class RegisteredStatusResponse extends StatusResponse {
 	/**
 	 * True only when status is exactly REGISTERED; a null or different status gives false.
 	 */
-	public boolean getUrl() {
+	public boolean isRegistered() {
 		return "REGISTERED".equals(status);
 	}
 }
