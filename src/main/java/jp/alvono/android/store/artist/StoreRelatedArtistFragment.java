@@ -468,7 +468,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
                 if (res instanceof RelationResponse) {
                     RelationResponse response = (RelationResponse) res;
 
-                    result.relatedArtists = response.getUrl();
+                    result.relatedArtists = response.getRelations();
                 } else if (res instanceof FailureResponse) {
                     result.serverError = (FailureResponse) res;
                 } else if (res instanceof ApiError) {

@@ -447,7 +447,7 @@ public class MyArtistPromotionDialogFragment extends BaseDialogFragment implemen
 							return;
 						}
 						RelationResponse responce = (RelationResponse) result;
-						List<Relation> artists = responce.getUrl();
+						List<Relation> artists = responce.getRelations();
 						if (artists != null) {
 							for (Relation artist : artists) {
 								if (isCancelled())

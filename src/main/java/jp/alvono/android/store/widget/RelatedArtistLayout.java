@@ -117,7 +117,7 @@ public class RelatedArtistLayout implements View.OnClickListener {
             }
 
             if (result instanceof RelationResponse) {
-                final ArrayList<Relation> relationList = ((RelationResponse) result).getUrl();
+                final ArrayList<Relation> relationList = ((RelationResponse) result).getRelations();
 
                 mHandler.post(new Runnable() {
                     @Override

@@ -73,7 +73,7 @@ public class RelationResponse extends AppfrontResponse {
      * 
      * @return 関連情報のリスト
      */
-    public ArrayList<Relation> getUrl() {
+    public ArrayList<Relation> getRelations() {
         return relations;
     }
 }
