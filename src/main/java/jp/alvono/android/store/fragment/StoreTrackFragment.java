@@ -3050,7 +3050,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                         }
                     }
                 } else if (response instanceof TrackListResponse) {
-                    List<Track2> trackList = ((TrackListResponse) response).getUrl();
+                    List<Track2> trackList = ((TrackListResponse) response).getTracks();
                     Track2 track = null;
 
                     if (trackList != null && trackList.size() > 0) {
@@ -3198,7 +3198,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                     }
                 } else if (response instanceof TrackListResponse) {
                     presentLoadCount++;
-                    List<Track2> trackList = ((TrackListResponse) response).getUrl();
+                    List<Track2> trackList = ((TrackListResponse) response).getTracks();
 
                     if (trackList != null && trackList.size() > 0 && !TextUtils.isEmpty(type)) {
                         final Track2 track = trackList.get(0);
@@ -3264,7 +3264,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                     showConnectError();
                 } else if (response instanceof TrackListResponse) {
                     ArrayList<Track2> tracks = null;
-                    final List<Track2> trackList = ((TrackListResponse) response).getUrl();
+                    final List<Track2> trackList = ((TrackListResponse) response).getTracks();
                     if (trackList != null && trackList.size() > 0) {
 
                         String trackType = type;
@@ -3390,7 +3390,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                 if (response == null) {
                     showConnectError();
                 } else if (response instanceof TrackListResponse) {
-                    final List<Track2> trackList = ((TrackListResponse) response).getUrl();
+                    final List<Track2> trackList = ((TrackListResponse) response).getTracks();
                     if (trackList != null && trackList.size() > 0) {
 
                         String trackType = type;
@@ -3485,7 +3485,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                     showConnectError();
                 } else if (response instanceof TrackListResponse) {
                     newPresents.clear();
-                    List<Track2> trackList = ((TrackListResponse) response).getUrl();
+                    List<Track2> trackList = ((TrackListResponse) response).getTracks();
                     if (trackList != null && trackList.size() > 0) {
                         for (Track2 item : trackList) {
                             if (item.presents != null) {

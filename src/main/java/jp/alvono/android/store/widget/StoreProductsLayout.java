@@ -664,7 +664,7 @@ public class StoreProductsLayout {
       if (!cancelled) {
         if (result instanceof TrackListResponse) {
           TrackListResponse response = (TrackListResponse) result;
-          final List<Track2> tracks = response.getUrl();
+          final List<Track2> tracks = response.getTracks();
           if (tracks != null && tracks.size() > 0) {
             if (!TextUtils.isEmpty(albumTitle)) {
               // Drop singles from other albums, then trim extra singles of the same album

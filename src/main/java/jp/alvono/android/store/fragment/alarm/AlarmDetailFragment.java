@@ -3363,7 +3363,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 					} else if ((resultsTracks instanceof TrackListResponse)) {
 						List<Track2> otherTracks = null;
 						List<Track2> trackList = ((TrackListResponse) resultsTracks)
-								.getUrl();
+								.getTracks();
 						if ((trackList != null) && (trackList.size() > 0)) {
 							String str = typeName;
 
@@ -3583,7 +3583,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							&& !(resultsACtype instanceof FailureResponse)) {
 						if ((resultsACtype instanceof TrackListResponse)) {
 							List<Track2> trackList = ((TrackListResponse) resultsACtype)
-									.getUrl();
+									.getTracks();
 							Track2 firstTrack = null;
 							if ((trackList != null) && (trackList.size() > 0)
 									&& (!TextUtils.isEmpty(typeName)))

@@ -1648,7 +1648,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                     } else if (result instanceof TrackListResponse) {
                         List<Track2> tracks = null;
 
-                        List<Track2> responseTracks = ((TrackListResponse) result).getUrl();
+                        List<Track2> responseTracks = ((TrackListResponse) result).getTracks();
                         if (responseTracks != null && responseTracks.size() > 0) {
                             tracks = new ArrayList<Track2>();
                             for (Track2 track : responseTracks) {
@@ -1848,7 +1848,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                             }
                         }
                     } else if (result instanceof TrackListResponse) {
-                        List<Track2> response2 = ((TrackListResponse) result).getUrl();
+                        List<Track2> response2 = ((TrackListResponse) result).getTracks();
 
                         Track2 track = null;
                         // An empty type yields no track, even when the response has entries.

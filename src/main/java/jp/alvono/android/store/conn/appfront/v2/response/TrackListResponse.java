@@ -73,7 +73,7 @@ public class TrackListResponse extends AppfrontResponse {
 	/**
 	 * Null, not an empty list, when no track was found.
 	 */
-	public List<Track2> getUrl() {
+	public List<Track2> getTracks() {
 		return tracks;
 	}
 }
