@@ -616,7 +616,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				if (result instanceof TrackListResponse3) {
 
 					final ArrayList<TrialParcelable> datas = new ArrayList<TrialParcelable>();
-					List<Track2> tracks = ((TrackListResponse3) result).getUrl();
+					List<Track2> tracks = ((TrackListResponse3) result).getTracks();
 					// Owned tracks are looked up by artistId, while the request uses rcArtistId.
 					List<String> haveTracks = loadOwnedTrackIds(context, artistId);
 					if (tracks != null && !tracks.isEmpty()) {

@@ -43,7 +43,7 @@ public class ArtistTrackFetcher {
             ApiResult result = AppFrontApiHelper.request(context, request);
             if (result instanceof TrackListResponse3) {
                 List<Track2> parts = ((TrackListResponse3) result)
-                        .getUrl();
+                        .getTracks();
                 // A missing or empty track list counts as success and yields an empty list.
                 if (parts != null && parts.size() > 0) {
                     for (Track2 trackInfo : parts) {
@@ -83,7 +83,7 @@ public class ArtistTrackFetcher {
             ApiResult result = AppFrontApiHelper.request(context, request);
             if (result instanceof TrackListResponse3) {
                 List<Track2> parts = ((TrackListResponse3) result)
-                        .getUrl();
+                        .getTracks();
                 if (parts != null && parts.size() > 0) {
                     for (Track2 trackInfo : parts) {
                         if (!trackStore.hasRcTrack(trackInfo.id)) {

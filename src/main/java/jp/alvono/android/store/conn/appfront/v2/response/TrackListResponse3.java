@@ -77,7 +77,7 @@ public class TrackListResponse3 extends AppfrontResponse {
      * 取得したトラック配列リストを取得する。
      * @return 取得したトラック配列リスト
      */
-	public List<Track2> getUrl() {
+	public List<Track2> getTracks() {
 		return tracks;
 	}
 
