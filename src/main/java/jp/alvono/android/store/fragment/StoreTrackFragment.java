@@ -3669,7 +3669,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                 if (response != null && !(response instanceof ApiError)
                         && !(response instanceof FailureResponse)) {
                     if (response instanceof TrackResponse) {
-                        final Track2 nextTrack = ((TrackResponse) response).getUrl();
+                        final Track2 nextTrack = ((TrackResponse) response).getTrack();
 
                         if (nextTrack != null) {
                             track = nextTrack;

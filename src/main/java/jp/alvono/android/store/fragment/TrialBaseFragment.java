@@ -197,7 +197,7 @@ public abstract class TrialBaseFragment extends BaseDialogFragment implements Di
 
                 if (result instanceof TrackResponse) {
                     final TrackResponse response = (TrackResponse) result;
-                    final Track2 track = response.getUrl();
+                    final Track2 track = response.getTrack();
                     if (!cancelled && !isInterrupted()) {
                         onTrackLoaded(track, trialItem);
                     }

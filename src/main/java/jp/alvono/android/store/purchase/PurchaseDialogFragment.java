@@ -3980,7 +3980,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                     }
                     
                     if ( response instanceof TrackResponse) {
-                        purchaseItem = new PurchaseItemInfo(((TrackResponse) response).getUrl());
+                        purchaseItem = new PurchaseItemInfo(((TrackResponse) response).getTrack());
                     } else if ( response instanceof AlbumDetailResponse) {
                     	Album2 album = ((AlbumDetailResponse)response).getAlbum();
                         String memberToken = PreferenceStore.getMemberAuthToken(activity);

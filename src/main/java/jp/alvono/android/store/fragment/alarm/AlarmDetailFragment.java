@@ -3070,7 +3070,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							&& !(resultsTrackById instanceof FailureResponse)) {
 						if ((resultsTrackById instanceof TrackResponse)) {
 							Track2 loadedTrack = ((TrackResponse) resultsTrackById)
-									.getUrl();
+									.getTrack();
 							if (loadedTrack != null) {
 								SharedPreferences mPreferences;
 								mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -40,8 +40,8 @@ public class AlbumInfoFetcher extends BaseMediaLoader {
         ApiResult result = AppFrontApiHelper.request(context, request);
         if (result instanceof TrackResponse) {
             TrackResponse response = (TrackResponse)result;
-            if (response.getUrl() != null) {
-                Album2 album = response.getUrl().album;
+            if (response.getTrack() != null) {
+                Album2 album = response.getTrack().album;
                 if (album != null) {
                     albumid = album.id;
                 }

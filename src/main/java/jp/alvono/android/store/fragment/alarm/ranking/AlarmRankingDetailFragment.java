@@ -1419,7 +1419,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                         }
                     } else if (result instanceof TrackResponse) {
 
-                        Track2 track = ((TrackResponse) result).getUrl();
+                        Track2 track = ((TrackResponse) result).getTrack();
                         if (track != null) {
                             // Marks the first lookup as finished so onCreateView does not repeat
                             // it.

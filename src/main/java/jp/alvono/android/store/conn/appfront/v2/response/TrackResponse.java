@@ -64,7 +64,7 @@ public class TrackResponse extends AppfrontResponse {
      * 
      * @return トラック情報
      */
-    public Track2 getUrl() {
+    public Track2 getTrack() {
         return track;
     }
 }
