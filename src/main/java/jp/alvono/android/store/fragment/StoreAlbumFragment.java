@@ -2129,7 +2129,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 
                             Logger.logDebug(logTag, "mAlbumId = " + mAlbumId);
 
-                            List<jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse> items = registeredArtist.getUrl();
+                            List<jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse> items = registeredArtist.getWishes();
 
                             Logger.logDebug(logTag, "wishlist count = " + items.size());
 

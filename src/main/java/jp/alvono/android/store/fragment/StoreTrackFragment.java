@@ -4533,7 +4533,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                 } else if (response instanceof WishListResponse) {
                     final WishListResponse pResponse = (WishListResponse) response;
                     Logger.logDebug(TAG24, "mMusicId = " + musicId);
-                    final List<jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse> list = pResponse.getUrl();
+                    final List<jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse> list = pResponse.getWishes();
                     Logger.logDebug(TAG24, "wishlist count = " + list.size());
                     for (final jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse item : list) {
                         if (item.music != null) {

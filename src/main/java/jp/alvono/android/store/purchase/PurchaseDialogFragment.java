@@ -2249,7 +2249,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                                 }
                             }
                         } else if (result instanceof WishListResponse) {
-                            final List<WishResponse> items = ((WishListResponse) result).getUrl();
+                            final List<WishResponse> items = ((WishListResponse) result).getWishes();
 
                             wishlistAdapter.clear();
                             int count = 0;

@@ -122,7 +122,7 @@ public class StoreApiTest {
         result = AppFrontApiHelper.request(context,
                 new WishlistGetRequest(context, null, null, "device-1", null, null, "-registerdate", 0, 25));
         WishListResponse list = (WishListResponse) result;
-        assertEquals("M002", list.getUrl().get(list.getUrl().size() - 1).music.id);
+        assertEquals("M002", list.getWishes().get(list.getWishes().size() - 1).music.id);
     }
 
     /** The member info call goes to the https:// endpoint and is read. */

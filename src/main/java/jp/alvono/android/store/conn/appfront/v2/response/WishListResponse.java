@@ -82,7 +82,7 @@ public class WishListResponse extends AppfrontResponse {
         return this;
     }
 
-    public List<WishResponse> getUrl() {
+    public List<WishResponse> getWishes() {
         return wishes;
     }
 }
