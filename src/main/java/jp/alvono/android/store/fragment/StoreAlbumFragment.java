@@ -1753,7 +1753,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                     return;
                 } else {
                     if (null != response && response instanceof WishResponse) {
-                        jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse wishlist = ((WishResponse) response).getUrl();
+                        jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse wishlist = ((WishResponse) response).getWish();
 
                         if (null != wishlist && TextUtils.equals("REGISTERED", wishlist.status)) {
                             updateWislistRegisteredStatus();

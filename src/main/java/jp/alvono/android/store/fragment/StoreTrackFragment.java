@@ -4077,7 +4077,7 @@ public class StoreTrackFragment extends BaseListFragment implements
 
                 // Only a REGISTERED status changes the button.
                 if (response != null && response instanceof WishResponse) {
-                    final jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse wishItem = ((WishResponse) response).getUrl();
+                    final jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse wishItem = ((WishResponse) response).getWish();
                     if (wishItem != null && TextUtils.equals("REGISTERED", wishItem.status)) {
                         markWishlistRegistered();
                     }

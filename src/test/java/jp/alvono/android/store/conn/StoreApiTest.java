@@ -116,8 +116,8 @@ public class StoreApiTest {
         ApiResult result = AppFrontApiHelper.request(context,
                 new WishlistPostRequest(context, null, null, "device-1", "MUSIC", "M002"));
         WishResponse posted = (WishResponse) result;
-        assertEquals("REGISTERED", posted.getUrl().status);
-        assertEquals("M002", posted.getUrl().music.id);
+        assertEquals("REGISTERED", posted.getWish().status);
+        assertEquals("M002", posted.getWish().music.id);
 
         result = AppFrontApiHelper.request(context,
                 new WishlistGetRequest(context, null, null, "device-1", null, null, "-registerdate", 0, 25));

@@ -64,7 +64,7 @@ public class WishResponse extends AppfrontResponse {
      * 
      * @return ウィッシュ情報
      */
-    public jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse getUrl() {
+    public jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse getWish() {
         return wish;
     }
 }
