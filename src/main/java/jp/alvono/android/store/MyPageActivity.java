@@ -260,7 +260,7 @@ public class MyPageActivity extends BaseActivity {
             @Override
             public void run() {
                 KpiRequest request = new KpiRequest(MyPageActivity.this);
-                request.openPostConnection(affiliateCode);
+                request.addAffiliate(affiliateCode);
                 AppFrontApiHelper.request(MyPageActivity.this, request);
             }
         }.start();

@@ -712,9 +712,9 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
                 // was given, the fixed default code is used.
                 if (selectedPage != 1 && selectedPage != 2) {
                     if (TextUtils.isEmpty(afCode)) {
-                        request.openPostConnection("5099010012");
+                        request.addAffiliate("5099010012");
                     } else {
-                        request.openPostConnection(afCode);
+                        request.addAffiliate(afCode);
                     }
                 }
                 result = AppFrontApiHelper.request(getContext(), request);
@@ -725,9 +725,9 @@ public class StoreArtistFragment extends BaseFragment implements LoaderManager.L
                 request.setTarget(getContext().getString(R.string.target_alvono));
                 if (selectedPage != 1 && selectedPage != 2) {
                     if (TextUtils.isEmpty(afCode)) {
-                        request.openPostConnection("5099010012");
+                        request.addAffiliate("5099010012");
                     } else {
-                        request.openPostConnection(afCode);
+                        request.addAffiliate(afCode);
                     }
                 }
                 result = AppFrontApiHelper.request(getContext(), request);

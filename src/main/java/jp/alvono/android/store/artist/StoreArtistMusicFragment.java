@@ -1114,9 +1114,9 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
         final Bundle args = getArguments();
         final String afCode = args != null ? args.getString("artist_af_code") : null;
         if (afCode == null || TextUtils.isEmpty(afCode)) {
-            request.openPostConnection("5099010013");
+            request.addAffiliate("5099010013");
         } else {
-            request.openPostConnection(afCode);
+            request.addAffiliate(afCode);
         }
 
         // A "musics" link supplied with the artist replaces the request's default URL.

@@ -368,7 +368,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
             public void run() {
                 AppFrontApiHelper helper = new AppFrontApiHelper(baseActivity);
                 KpiRequest request = new KpiRequest(baseActivity);
-                request.openPostConnection("5099010075");
+                request.addAffiliate("5099010075");
                 helper.execute(request, null);
             }
         }.start();
@@ -408,7 +408,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
                 request.setTarget(getContext().getString(R.string.target_alvono));
 
                 if (!TextUtils.isEmpty(affiliate)) {
-                    request.openPostConnection(affiliate);
+                    request.addAffiliate(affiliate);
                     // The affiliate is attached only to the first request this loader sends, so
                     // the relation request below does not send it again.
                     affiliate = null;
@@ -459,7 +459,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
             if (!TextUtils.isEmpty(artistId)) {
                 ArtistRelationRequest request = new ArtistRelationRequest(getContext(), artistId);
                 if (!TextUtils.isEmpty(affiliate)) {
-                    request.openPostConnection(affiliate);
+                    request.addAffiliate(affiliate);
                     affiliate = null;
                 }
 

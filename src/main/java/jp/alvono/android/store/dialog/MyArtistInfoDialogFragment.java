@@ -1405,7 +1405,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
     public Artist2 fetchArtist(String artistId) {
         Artist2 items = null;
         ArtistListRequest request = new ArtistListRequest(context, artistId);
-        request.openPostConnection("5099010012");
+        request.addAffiliate("5099010012");
         ApiResult result = AppFrontApiHelper.request(context, request);
         if (result instanceof ArtistSearchResponse) {
 
@@ -1462,7 +1462,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
         ArtistMusicsRequest request = new ArtistMusicsRequest(activity, artistId, orderBy, artistName,
                 0, 25);
 
-        request.openPostConnection("5099010013");
+        request.addAffiliate("5099010013");
         ApiResult result = AppFrontApiHelper.request(context, request);
 
         if (result instanceof MusicSearchResponse) {

@@ -596,7 +596,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				Context context = baseActivity.getApplicationContext();
 				ArtistTracksRequest request = new ArtistTracksRequest(
 						context, rcArtistId, "SINGLE", 0, 50);
-				request.openPostConnection("5099010085");
+				request.addAffiliate("5099010085");
 				ApiResult result = AppFrontApiHelper.request(context, request);
 
 				// After the request returns, a cancel() sent during this pause interrupts the

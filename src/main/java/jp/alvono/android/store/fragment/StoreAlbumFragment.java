@@ -592,9 +592,9 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 
                 //AF連動
                 if (!TextUtils.isEmpty(mAfCode)) {
-                    request.openPostConnection(mAfCode);
+                    request.addAffiliate(mAfCode);
                 } else {
-                    request.openPostConnection(getScreenId());
+                    request.addAffiliate(getScreenId());
 
                 }
                 if (!TextUtils.isEmpty(mAfType)) {

@@ -645,7 +645,7 @@ public class StorePickUpWebFragment extends BaseFragment implements View.OnClick
             public void run() {
                 final AppFrontApiHelper mAppfrontConn = new AppFrontApiHelper(mActivity);
                 final KpiRequest request = new KpiRequest(mActivity);
-                request.openPostConnection(affiliateCode);
+                request.addAffiliate(affiliateCode);
                 mAppfrontConn.execute(request, null);
             }
         }.start();

@@ -2705,7 +2705,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                         final MusicDetailRequest request = new MusicDetailRequest(appContext,
                                 musicId);
 
-                        request.openPostConnection(getScreenId());
+                        request.addAffiliate(getScreenId());
                         response = AppFrontApiHelper.request(appContext, request);
                     }
                 }
@@ -2823,7 +2823,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                         final MusicDetailRequest request = new MusicDetailRequest(appContext,
                                 musicId);
 
-                        request.openPostConnection(getScreenId());
+                        request.addAffiliate(getScreenId());
                         response = AppFrontApiHelper.request(appContext, request);
                     }
                 }

@@ -893,7 +893,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
         {
             CloudRightsRequest request = new CloudRightsRequest(appContext, sessionId, offset,
                     MAX_NUMBER);
-            request.openPostConnection(os);
+            request.addAffiliate(os);
 
             requestManager.execute(request, rightsListener);
         }
@@ -939,7 +939,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
             String sessionId = DeviceInfo.getInstance2().getParams().getImei(appContext);
             PurchaseListRequest request = new PurchaseListRequest(appContext, sessionId, offset,
                     MAX_NUMBER);
-            request.openPostConnection(os);
+            request.addAffiliate(os);
             requestManager.execute(request, purchaseListener);
         }
     }

@@ -38,7 +38,7 @@ public class ArtistTrackFetcher {
             ArtistTracksRequest request = new ArtistTracksRequest(context, artistId, "SINGLE", 0,
                     25);
             if (!TextUtils.isEmpty(folderPath)) {
-                request.openPostConnection(folderPath);
+                request.addAffiliate(folderPath);
             }
             ApiResult result = AppFrontApiHelper.request(context, request);
             if (result instanceof TrackListResponse3) {
@@ -78,7 +78,7 @@ public class ArtistTrackFetcher {
             ArtistTracksRequest request = new ArtistTracksRequest(context, artistId, type, 0,
                     25);
             if (!TextUtils.isEmpty(folderPath)) {
-                request.openPostConnection(folderPath);
+                request.addAffiliate(folderPath);
             }
             ApiResult result = AppFrontApiHelper.request(context, request);
             if (result instanceof TrackListResponse3) {

@@ -145,7 +145,7 @@ public class CmsCursorLoader extends CursorLoader {
                         HomeRecommendRequest request = new HomeRecommendRequest(context);
                         // This affiliate code is fixed; param_affiliate is ignored for this
                         // target.
-                        request.openPostConnection("5099010001");
+                        request.addAffiliate("5099010001");
                         result = AppFrontApiHelper.request(context, request);
                         if (result instanceof ContentDataResponse) {
                             response = (ContentDataResponse) result;
@@ -192,7 +192,7 @@ public class CmsCursorLoader extends CursorLoader {
                             RankingRequest request = new RankingRequest(context, param1, param2, param3,
                                     offset, 50);
                             if (!TextUtils.isEmpty(param5)) {
-                                request.openPostConnection(param5);
+                                request.addAffiliate(param5);
                             }
                             result = AppFrontApiHelper.request(getContext(), request);
                             if (result instanceof RankingResponse) {
@@ -267,7 +267,7 @@ public class CmsCursorLoader extends CursorLoader {
                             cursor.close();
                             ApiResult result2 = null;
                             RecommendRequest request = new RecommendRequest(context, param1);
-                            request.openPostConnection(param5);
+                            request.addAffiliate(param5);
                             result2 = AppFrontApiHelper.request(context, request);
                             if (result2 instanceof ContentDataResponse2) {
                                 ContentDataResponse2 response = (ContentDataResponse2) result2;
@@ -303,7 +303,7 @@ public class CmsCursorLoader extends CursorLoader {
                             }
                             StoreTopRequest request = new StoreTopRequest(context);
                             // Fixed affiliate code; param_affiliate is ignored here.
-                            request.openPostConnection("5099010004");
+                            request.addAffiliate("5099010004");
                             result = AppFrontApiHelper.request(context, request);
                             if (result instanceof BannerResponse) {
                                 BannerResponse response = (BannerResponse) result;
@@ -422,7 +422,7 @@ public class CmsCursorLoader extends CursorLoader {
                         if (param2 != null) {
                             GenreRecommendRequest request2 =
                                     new GenreRecommendRequest(context, requestGenre, param2);
-                            request2.openPostConnection(param5);
+                            request2.addAffiliate(param5);
                             result = AppFrontApiHelper.request(context, request2);
                             if (result instanceof GenreResponse) {
                                 response2 = (GenreResponse) result;
@@ -470,7 +470,7 @@ public class CmsCursorLoader extends CursorLoader {
                             cursor.close();
                             RankingRequest request = new RankingRequest(context, param1, param2, param3,
                                     offset, 50);
-                            request.openPostConnection(param5);
+                            request.addAffiliate(param5);
                             result = AppFrontApiHelper.request(context, request);
                             if (result instanceof RankingResponse) {
                                 RankingResponse rankingResponse = (RankingResponse) result;
@@ -511,7 +511,7 @@ public class CmsCursorLoader extends CursorLoader {
                         }
                         SearchTrendRequest request = new SearchTrendRequest(context, offset, 50);
                         if (!TextUtils.isEmpty(param5)) {
-                            request.openPostConnection(param5);
+                            request.addAffiliate(param5);
                         }
                         result = AppFrontApiHelper.request(context, request);
                         if (result instanceof RankingResponse2) {

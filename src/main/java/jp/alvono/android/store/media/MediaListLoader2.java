@@ -162,7 +162,7 @@ public class MediaListLoader2 extends AsyncTaskLoader<List<MediaParcelable>> {
 						if (isArtistMatched && !TextUtils.isEmpty(artist2.id)) {
 							if(targetFlag == 20) {
 								ArtistAlbumsRequest r = new ArtistAlbumsRequest(context, artist2.id, null, 0, 100);
-								r.openPostConnection("5099010086");
+								r.addAffiliate("5099010086");
 								ApiResult result1 = AppFrontApiHelper.request(context, r);
 								if (result1 instanceof AlbumListResponse3) {
 									AlbumListResponse3 response1 = (AlbumListResponse3)result1;
@@ -181,7 +181,7 @@ public class MediaListLoader2 extends AsyncTaskLoader<List<MediaParcelable>> {
 							} else {
 								List<MediaParcelable> freeMusicList = new ArrayList<MediaParcelable>();
 								ArtistMusicsRequest r = new ArtistMusicsRequest(context, artist2.id, null, null, 0, 100);
-								r.openPostConnection("5099010087");
+								r.addAffiliate("5099010087");
 								ApiResult result1 = AppFrontApiHelper.request(context, r);
 								if (result1 instanceof MusicSearchResponse) {
 									MusicSearchResponse response1 = (MusicSearchResponse)result1;
@@ -194,7 +194,7 @@ public class MediaListLoader2 extends AsyncTaskLoader<List<MediaParcelable>> {
 								// not merged.
 								fetchedSellersList = new ArrayList<MediaParcelable>();
 								ArtistMusicsRequest r2 = new ArtistMusicsRequest(context, artist2.id, null, "seller", 0, 100);
-								r2.openPostConnection("5099010087");
+								r2.addAffiliate("5099010087");
 								ApiResult result2 = AppFrontApiHelper.request(context, r2);
 								if (result2 instanceof MusicSearchResponse) {
 									MusicSearchResponse response2 = (MusicSearchResponse)result2;

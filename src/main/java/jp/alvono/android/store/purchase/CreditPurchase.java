@@ -208,7 +208,7 @@ public class CreditPurchase extends WebPurchase {
         // Same resource as WebPurchase's return URL, so the WebView client recognises the return
         // page.
         currentRequest.setReturnUrl(getCreditReturnUrl());
-        currentRequest.openPostConnection("5099010025");
+        currentRequest.addAffiliate("5099010025");
         client.execute(currentRequest, this);
     }
 }

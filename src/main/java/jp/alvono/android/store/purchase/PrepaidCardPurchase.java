@@ -102,7 +102,7 @@ public class PrepaidCardPurchase extends PurchaseBase implements View.OnClickLis
 			listener.onPurchaseResult(9, this, null);
 		}
 		final PurchaseCreateRequest request = new PurchaseCreateRequest(context, null, getSessionToken(), getPurchaseType(), mediaType, itemId);
-		request.openPostConnection("5099010025");
+		request.addAffiliate("5099010025");
 		// Only ALBUM purchases with a non-empty albumId carry the discount and price. The price
 		// sent is the albumId string, the same text setPrice parsed.
 		if (TextUtils.equals("ALBUM", mediaType) && !TextUtils.isEmpty(albumId)) {

@@ -80,7 +80,7 @@ public class UtacodePurchase extends PurchaseBase implements TextWatcher, View.O
         PurchaseCreateRequest request = new PurchaseCreateRequest(context, clientId, token,
                 getPurchaseType(), orderId, itemId);
         request.setPrepaidCode(code);
-        request.openPostConnection("5099010025");
+        request.addAffiliate("5099010025");
         client.execute(request, this);
     }
 

@@ -82,7 +82,7 @@ public abstract class WebPurchase extends PurchaseBase {
         }
 
         currentRequest.setReturnUrl(getReturnUrl());
-        currentRequest.openPostConnection("5099010025");
+        currentRequest.addAffiliate("5099010025");
         client.execute(currentRequest, this);
     }
 

@@ -309,7 +309,7 @@ public class SearchController {
         artistRequest = new ArtistListRequest(context, searchWord, _OFFSET, limit);
         artistRequest.setTarget(targetName);
         artistRequest.setPresent(isExact);
-        artistRequest.openPostConnection(category);
+        artistRequest.addAffiliate(category);
 
         pendingTasks.add(executor.submit(new SearchTask(artistRequest)));
     }
@@ -349,7 +349,7 @@ public class SearchController {
         }
         albumRequest = new ParentAlbumSearchRequest(context, searchWord, targetName, _OFFSET, limit);
         albumRequest.setPresent(isExact);
-        albumRequest.openPostConnection(category);
+        albumRequest.addAffiliate(category);
 
         if (filter != null) {
             albumRequest.setType(filter);
@@ -394,17 +394,17 @@ public class SearchController {
         musicRequest.setType(filter);
         musicRequest.setPresent(isExact);
         musicRequest.setRecent(recent);
-        musicRequest.openPostConnection(category);
+        musicRequest.addAffiliate(category);
 
         albumRequest.setPresent(isExact);
-        albumRequest.openPostConnection(category);
+        albumRequest.addAffiliate(category);
 
         if (filter != null) {
             albumRequest.setType(filter);
         }
 
         artistRequest.setPresent(isExact);
-        artistRequest.openPostConnection(category);
+        artistRequest.addAffiliate(category);
 
         pendingTasks.add(executor.submit(new CombinedSearchTask(musicRequest , albumRequest , artistRequest)));
     }
@@ -457,7 +457,7 @@ public class SearchController {
         musicRequest.setType(filter);
         musicRequest.setPresent(isExact);
         musicRequest.setRecent(recent);
-        musicRequest.openPostConnection(category);
+        musicRequest.addAffiliate(category);
 
         pendingTasks.add(executor.submit(new SearchTask(musicRequest)));
     }
@@ -508,7 +508,7 @@ public class SearchController {
         request.setType(filter);
         request.setPresent(isExact);
         request.setRecent(recent);
-        request.openPostConnection(category);
+        request.addAffiliate(category);
 
         pendingTasks.add(executor.submit(new SearchTask(request)));
     }
@@ -562,7 +562,7 @@ public class SearchController {
         if (category == null) {
             category = "5099010089";
         }
-        request.openPostConnection(category);
+        request.addAffiliate(category);
 
         pendingTasks.add(executor.submit(new SearchTask(request)));
 

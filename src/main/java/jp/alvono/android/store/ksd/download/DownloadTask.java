@@ -360,7 +360,7 @@ public class DownloadTask extends Thread {
             req = new DownloadUrlRequest(context, info.downloadUrl, deviceId, isHighQuality, info.isVideo());
         }
         if (info.fromPurchase) {
-            req.openPostConnection("5099010026");
+            req.addAffiliate("5099010026");
         }
 
         String url = null;

@@ -1487,7 +1487,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                 ApiResult response = null;
                 if (appContext != null && !TextUtils.isEmpty(musicId)) {
                     MusicDetailRequest request = new MusicDetailRequest(appContext, musicId);
-                    request.openPostConnection("5099010008");
+                    request.addAffiliate("5099010008");
                     response = AppFrontApiHelper.request(appContext, request);
                 }
                 return response;
@@ -1716,7 +1716,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                 ApiResult response = null;
                 if (appContext != null && !TextUtils.isEmpty(musicId)) {
                     MusicDetailRequest request = new MusicDetailRequest(appContext, musicId);
-                    request.openPostConnection("5099010006");
+                    request.addAffiliate("5099010006");
                     response = AppFrontApiHelper.request(appContext, request);
                 }
                 return response;

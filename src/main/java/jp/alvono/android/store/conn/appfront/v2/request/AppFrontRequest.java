@@ -196,7 +196,7 @@ public abstract class AppFrontRequest extends HttpRequest
      * @param affiliate
      *            アフィリエイトID
      */
-    public final void openPostConnection(String affiliate) {
+    public final void addAffiliate(String affiliate) {
         // Only the X-Reco-Affiliate header is added; no connection is made here.
         addHeader("X-Reco-Affiliate", affiliate);
     }

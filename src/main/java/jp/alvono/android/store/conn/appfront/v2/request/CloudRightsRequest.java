@@ -65,7 +65,7 @@ public class CloudRightsRequest extends AppFrontRequest {
      * @param serviceId コード
      */
     public void setServiceId(String serviceId) {
-        openPostConnection(serviceId);
+        addAffiliate(serviceId);
     }
 
     /**

@@ -32,7 +32,7 @@ public class KpiRequest extends AppFrontRequest {
      * @param path コード
      */
     public void setPath(String path) {
-        openPostConnection(path);
+        addAffiliate(path);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class MusicDetailRequest extends AppFrontRequest {
      * @param sourceCode コード
      */
     public void setSourceCode(String sourceCode) {
-        openPostConnection(sourceCode);
+        addAffiliate(sourceCode);
     }
 
     /**

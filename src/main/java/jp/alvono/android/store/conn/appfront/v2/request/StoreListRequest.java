@@ -30,7 +30,7 @@ public class StoreListRequest extends AppFrontRequest {
     public StoreListRequest(Context context, String music, String artist, String affiliate) {
         super( context , "GET");
         // music and artist are always added, even when empty. affiliate is a query parameter here,
-        // separate from the X-Reco-Affiliate header that openPostConnection sets.
+        // separate from the X-Reco-Affiliate header that addAffiliate sets.
         addParam("music", music);
         addParam("artist", artist);
         if (!TextUtils.isEmpty(affiliate)) {

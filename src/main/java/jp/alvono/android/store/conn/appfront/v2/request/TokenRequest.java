@@ -57,7 +57,7 @@ public class TokenRequest extends AppFrontRequest {
         // is non-empty.
         this(context);
         if (!TextUtils.isEmpty(affiliate)) {
-            openPostConnection(affiliate);
+            addAffiliate(affiliate);
         }
     }
 
