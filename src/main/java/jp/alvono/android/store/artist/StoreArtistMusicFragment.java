@@ -1123,7 +1123,7 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
         if (artist.link != null) {
             String artistMusicsUrl = artist.link.get("musics");
             if (artistMusicsUrl != null) {
-                request.openDeleteConnection(artistMusicsUrl);
+                request.setOverrideUrl(artistMusicsUrl);
             }
         }
         // The request runs on its own thread, and the result comes back through onResponse on that

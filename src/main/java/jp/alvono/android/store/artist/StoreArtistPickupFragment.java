@@ -232,7 +232,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                     // request's built URL.
                     String newmusics = mArtist.link.get("newmusics");
                     if (newmusics != null) {
-                        newMusicsRequest.openDeleteConnection(newmusics);
+                        newMusicsRequest.setOverrideUrl(newmusics);
                     }
                 }
                 // Http実行
@@ -245,7 +245,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                     if (mArtist.link != null) {
                         String musics = mArtist.link.get("musics");
                         if (musics != null) {
-                            musicsRequest.openDeleteConnection(musics);
+                            musicsRequest.setOverrideUrl(musics);
                         }
                     }
                     apiResult = AppFrontApiHelper.request(getContext(), musicsRequest);

@@ -210,7 +210,7 @@ public abstract class AppFrontRequest extends HttpRequest
      * getUrl()のオーバーライド用.
      * @param url 接続先URL
      */
-    public void openDeleteConnection( String url ){
+    public void setOverrideUrl( String url ){
         // getUrl returns this full URL instead of domain plus getPath. The HTTP method is not
         // changed.
         overrideUrl = url;

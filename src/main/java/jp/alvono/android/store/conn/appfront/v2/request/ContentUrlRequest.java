@@ -32,7 +32,7 @@ public class ContentUrlRequest extends AppFrontRequest {
 
         // The target is the download URL passed in, which is why getPath is never used for this
         // request.
-        openDeleteConnection(downloadUrl);
+        setOverrideUrl(downloadUrl);
         addParam("sessionkey", accessToken);
 
         // The rights number is sent only when the URL does not already carry one, so it is never

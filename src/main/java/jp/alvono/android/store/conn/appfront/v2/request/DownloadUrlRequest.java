@@ -28,7 +28,7 @@ public class DownloadUrlRequest extends AppFrontRequest {
         super(context, "GET", true);
 
         // The target is the download URL passed in, so getPath is never used.
-        openDeleteConnection(downloadUrl);
+        setOverrideUrl(downloadUrl);
         // A null or empty token sends no "member" parameter.
         if (!TextUtils.isEmpty(accessToken)) {
             addParam("member", accessToken);
