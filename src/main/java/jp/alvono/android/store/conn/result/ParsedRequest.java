@@ -18,6 +18,6 @@ public abstract class ParsedRequest extends Response {
      * Subclasses turn the raw response text into a result. XML parse errors propagate to the
      * caller.
      */
-    protected abstract ApiResult openPostConnection(String result)
+    protected abstract ApiResult parse(String result)
             throws XmlPullParserException;
 }

@@ -82,7 +82,7 @@ public class AlvonoIdResponse extends AppFrontResponse {
 	 * as XmlPullParserException with only the message.
 	 */
 	@Override
-	protected ApiResult openPostConnection(String body) throws XmlPullParserException {
+	protected ApiResult parse(String body) throws XmlPullParserException {
 		try {
 			// パーサの生成
 			StringReader reader = new StringReader(body);

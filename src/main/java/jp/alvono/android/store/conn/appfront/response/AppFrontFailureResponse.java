@@ -53,7 +53,7 @@ public class AppFrontFailureResponse extends ParsedRequest {
 
     /**
      * This and the three getters below read mError. It is set only by a successful
-     * openPostConnection; before that they throw NullPointerException.
+     * parse; before that they throw NullPointerException.
      */
     public String getCode() {
         return mError.code;
@@ -79,7 +79,7 @@ public class AppFrontFailureResponse extends ParsedRequest {
      * @throws XmlPullParserException
      */
     @Override
-    public ApiResult openPostConnection(String body) throws XmlPullParserException {
+    public ApiResult parse(String body) throws XmlPullParserException {
         // Accepts the body only when its root element is <error>, in any letter case. The returned
         // object is this instance with mError filled.
         try {

@@ -81,7 +81,7 @@ public class AppFrontResponseHandler implements ResponseParser {
             // Succeeds only for a root <error>. Any exception here, including I/O failures from
             // the status or the stream, goes to the catch. body then holds whatever was read so
             // far, possibly "".
-            result = new AppFrontFailureResponse(context, header, httpStatus).openPostConnection(body);
+            result = new AppFrontFailureResponse(context, header, httpStatus).parse(body);
         } catch (Exception e1) {
             // エラーレスポンスでなければリクエストの種類に応じてパースする
             try {
@@ -89,55 +89,55 @@ public class AppFrontResponseHandler implements ResponseParser {
                 // listed class must come before it. A request matching no branch leaves result
                 // null.
                 if (request instanceof AccessTokenRequest) {
-                    result = new AppFrontTokenResponse(context, header).openPostConnection(body);
+                    result = new AppFrontTokenResponse(context, header).parse(body);
                 } else if (request instanceof WebLoginRequest) {
-                    result = new UserSessionResponse(context, header).openPostConnection(body);
+                    result = new UserSessionResponse(context, header).parse(body);
                 } else if (request instanceof RightsRequest) {
-                    result = new CloudRightResponse(context, header).openPostConnection(body);
+                    result = new CloudRightResponse(context, header).parse(body);
                 } else if (request instanceof WebLogoutRequest) {
-                    result = new ResultOnlyResponse(context, header).openPostConnection(body);
+                    result = new ResultOnlyResponse(context, header).parse(body);
                 } else if (request instanceof AlbumProductRequest) {
-                    result = new TracksResponse(context, header).openPostConnection(body);
+                    result = new TracksResponse(context, header).parse(body);
                 } else if (request instanceof KpiCounterRequest) {
-                    result = new EmptyResponse(context, header).openPostConnection(body);
+                    result = new EmptyResponse(context, header).parse(body);
                 } else if (request instanceof LyricsRequest) {
-                    result = new TrackInfoResponse(context, header).openPostConnection(body);
+                    result = new TrackInfoResponse(context, header).parse(body);
                 } else if (request instanceof JumpHelpRequest) {
-                    result = new HelpResponse(context, header).openPostConnection(body);
+                    result = new HelpResponse(context, header).parse(body);
                 } else if (request instanceof MemberStatusRequest) {
-                    result = new LoginResponse(context, header).openPostConnection(body);
+                    result = new LoginResponse(context, header).parse(body);
                 } else if (request instanceof UserReportRequest) {
-                    result = new ResultResponse(context, header).openPostConnection(body);
+                    result = new ResultResponse(context, header).parse(body);
                 } else if (request instanceof DownloadInfoRequest) {
-                    result = new LinkResponse(context, header).openPostConnection(body);
+                    result = new LinkResponse(context, header).parse(body);
                 } else if (request instanceof ArtistsRequest) {
-                    result = new ArtistInfoResponse(context, header).openPostConnection(body);
+                    result = new ArtistInfoResponse(context, header).parse(body);
                 } else if (request instanceof MyArtistItemRequest) {
-                    result = new SimpleStatusResponse(context, header).openPostConnection(body);
+                    result = new SimpleStatusResponse(context, header).parse(body);
                 } else if (request instanceof MyArtistDetailRequest) {
-                    result = new ApiStatusResponse(context, header).openPostConnection(body);
+                    result = new ApiStatusResponse(context, header).parse(body);
                 } else if (request instanceof MyArtistRequest) {
-                    result = new SimpleResponse(context, header).openPostConnection(body);
+                    result = new SimpleResponse(context, header).parse(body);
                 } else if (request instanceof SetCoordinationInfoRequest) {
-                    result = new TokenResponse(context, header).openPostConnection(body);
+                    result = new TokenResponse(context, header).parse(body);
                 } else if (request instanceof CoordinationInfoRequest) {
-                    result = new AlvonoIdResponse(context, header).openPostConnection(body);
+                    result = new AlvonoIdResponse(context, header).parse(body);
                 } else if (request instanceof MemberInfoRequest) {
-                    result = new UserInfoResponse(context, header).openPostConnection(body);
+                    result = new UserInfoResponse(context, header).parse(body);
                 } else if (request instanceof ContentsRequest) {
-                    result = new MessageResponse(context, header).openPostConnection(body);
+                    result = new MessageResponse(context, header).parse(body);
                 } else if (request instanceof MemberIdRequest) {
-                    result = new RegisterResponse(context, header).openPostConnection(body);
+                    result = new RegisterResponse(context, header).parse(body);
                 } else if (request instanceof TracksRequest) {
-                    result = new UrlResponse(context, header).openPostConnection(body);
+                    result = new UrlResponse(context, header).parse(body);
                 } else if (request instanceof DevicesRequest) {
-                    result = new DeviceResponse(context, header).openPostConnection(body);
+                    result = new DeviceResponse(context, header).parse(body);
                 } else if (request instanceof DeviceListRequest) {
-                    result = new StatusOnlyResponse(context, header).openPostConnection(body);
+                    result = new StatusOnlyResponse(context, header).parse(body);
                 } else if (request instanceof LoginRequest) {
-                    result = new SessionResponse(context, header).openPostConnection(body);
+                    result = new SessionResponse(context, header).parse(body);
                 } else if (request instanceof ExtendIdRequest) {
-                    result = new StatusResponse2(context, header).openPostConnection(body);
+                    result = new StatusResponse2(context, header).parse(body);
                 }
             } catch (XmlPullParserException e2) {
                 // パースに失敗した場合、エラーとする

@@ -36,7 +36,7 @@ public class AppFrontTokenResponse extends AppFrontResponse {
      * @throws XmlPullParserException
      */
     @Override
-    public ApiResult openPostConnection(String str) throws XmlPullParserException {
+    public ApiResult parse(String str) throws XmlPullParserException {
         // <token> must open before <accessToken> or <error>. Otherwise the null dereference is
         // rethrown as XmlPullParserException. With no <token> at all, the method returns normally
         // and token stays null.

@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParserException;
 class ArtistListResponse extends AppFrontResponse {
 
     /**
-     * Initialised once per instance, so calling openPostConnection twice appends the artists of
+     * Initialised once per instance, so calling parse twice appends the artists of
      * both bodies.
      */
     private ArrayList<ArtistDetail> artists = new ArrayList<ArtistDetail>();
@@ -40,7 +40,7 @@ class ArtistListResponse extends AppFrontResponse {
      * @throws XmlPullParserException
      */
     @Override
-    protected ApiResult openPostConnection(String body) throws XmlPullParserException {
+    protected ApiResult parse(String body) throws XmlPullParserException {
         // <artist> must open before any link, id, name or other field. Otherwise the
         // NullPointerException is rethrown as XmlPullParserException. A body without <artist>
         // leaves the list empty.

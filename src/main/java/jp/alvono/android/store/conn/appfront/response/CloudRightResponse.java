@@ -51,7 +51,7 @@ public class CloudRightResponse extends AppFrontResponse {
 	 * the error is rethrown as XmlPullParserException.
 	 */
 	@Override
-	public ApiResult openPostConnection(String body) throws XmlPullParserException {
+	public ApiResult parse(String body) throws XmlPullParserException {
 		Logger.logDebug(LOG_TAG, body);
 
 		// 直近の親要素とその一つ前の親要素

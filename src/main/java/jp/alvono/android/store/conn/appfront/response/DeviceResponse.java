@@ -44,7 +44,7 @@ public class DeviceResponse extends AppFrontResponse {
 	 * rethrown as XmlPullParserException. Names match case-sensitively.
 	 */
 	@Override
-	protected ApiResult openPostConnection(String body) throws XmlPullParserException {
+	protected ApiResult parse(String body) throws XmlPullParserException {
 		try {
 			Right device = null;
 

@@ -19,7 +19,7 @@ public class EmptyResponse extends AppFrontResponse {
 	 * The body is not parsed at all; this object is returned as the result.
 	 */
 	@Override
-	protected ApiResult openPostConnection(String content)
+	protected ApiResult parse(String content)
 			throws XmlPullParserException {
 		return this;
 	}

@@ -30,7 +30,7 @@ public class HelpResponse extends AppFrontResponse {
 	 * 
 	 */
 	@Override
-	protected ApiResult openPostConnection(String content)
+	protected ApiResult parse(String content)
 			throws XmlPullParserException {
 		try {
 			StringReader sr = new StringReader(content);

@@ -29,7 +29,7 @@ public class LinkResponse extends AppFrontResponse {
     }
 
     @Override
-    protected Response openPostConnection(final String response)
+    protected Response parse(final String response)
             throws XmlPullParserException {
         final StringReader inputStream = new StringReader(response);
         final XmlPullParser parser = Xml.newPullParser();

@@ -27,7 +27,7 @@ public class LoginResponse extends AppFrontResponse {
 
 	/* overrides */
 	@Override
-	public ApiResult openPostConnection(String content)
+	public ApiResult parse(String content)
 			throws XmlPullParserException {
 		try {
 			StringReader sr = new StringReader(content);

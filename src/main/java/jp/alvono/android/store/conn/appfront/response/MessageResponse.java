@@ -39,7 +39,7 @@ public class MessageResponse extends AppFrontResponse {
 	 * match case-sensitively.
 	 */
 	@Override
-	protected ApiResult openPostConnection(String body) throws XmlPullParserException {
+	protected ApiResult parse(String body) throws XmlPullParserException {
 		try {
 			Message2 message = null;
 

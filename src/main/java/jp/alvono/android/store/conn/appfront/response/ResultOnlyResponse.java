@@ -46,7 +46,7 @@ public class ResultOnlyResponse extends AppFrontResponse {
      * @throws XmlPullParserException
      */
     @Override
-    public ApiResult openPostConnection(String body) throws XmlPullParserException {
+    public ApiResult parse(String body) throws XmlPullParserException {
         // data stays null without a <response> element. A <result> before <response> throws, and
         // this is reported as XmlPullParserException.
         try {

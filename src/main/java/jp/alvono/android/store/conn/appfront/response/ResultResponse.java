@@ -49,7 +49,7 @@ public class ResultResponse extends AppFrontResponse {
      * @throws XmlPullParserException
      */
     @Override
-    protected ApiResult openPostConnection(String body) throws XmlPullParserException {
+    protected ApiResult parse(String body) throws XmlPullParserException {
         // result stays null when no <response> element appears. A <result> before <response>
         // throws, and this is reported as XmlPullParserException.
         try {

@@ -26,7 +26,7 @@ public class StatusOnlyResponse extends AppFrontResponse {
 
 	/* override methods */
 	@Override
-	protected ApiResult openPostConnection(String content)
+	protected ApiResult parse(String content)
 			throws XmlPullParserException {
 		try {
 			StringReader sr = new StringReader(content);

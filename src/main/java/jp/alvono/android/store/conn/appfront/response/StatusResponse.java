@@ -27,7 +27,7 @@ abstract class StatusResponse extends AppFrontResponse {
 
 	/* override */
 	@Override
-	protected ApiResult openPostConnection(String content)
+	protected ApiResult parse(String content)
 			throws XmlPullParserException {
 		try {
 			StringReader sr = new StringReader(content);

@@ -42,7 +42,7 @@ public class StatusResponse2 extends AppFrontResponse {
 	// protected method
 
 	@Override
-	protected ApiResult openPostConnection(final String pStreamStr)
+	protected ApiResult parse(final String pStreamStr)
 			throws XmlPullParserException {
 		try {
 			StringReader strReader = new StringReader(pStreamStr);

@@ -54,7 +54,7 @@ public class TokenResponse extends AppFrontResponse {
 	}
 
 	@Override
-	protected ApiResult openPostConnection(final String pStreamStr)
+	protected ApiResult parse(final String pStreamStr)
 			throws XmlPullParserException {
 		try {
 			StringReader strReader = new StringReader(pStreamStr);

@@ -51,7 +51,7 @@ public class TracksResponse extends AppFrontResponse {
      * container are still attributed to that container.
      */
     @Override
-    public Response openPostConnection(final String response) throws XmlPullParserException {
+    public Response parse(final String response) throws XmlPullParserException {
         Content content;
         TrackDetail detail;
         LocalizedText localTitle;

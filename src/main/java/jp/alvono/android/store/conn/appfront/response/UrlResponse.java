@@ -31,7 +31,7 @@ public class UrlResponse extends AppFrontResponse {
 
 	/* overrides */
 	@Override
-	protected ApiResult openPostConnection(String content)
+	protected ApiResult parse(String content)
 			throws XmlPullParserException {
 		try {
 			StringReader sr = new StringReader(content);

@@ -26,7 +26,7 @@ public class UserInfoResponse extends AppFrontResponse {
 
 	/* overrides */
 	@Override
-	protected ApiResult openPostConnection(String content)
+	protected ApiResult parse(String content)
 			throws XmlPullParserException {
 		try {
 			StringReader sr = new StringReader(content);
@@ -91,7 +91,7 @@ public class UserInfoResponse extends AppFrontResponse {
 
 	/* public method */
 	public UserInfo getUserInfo() {
-		// Null until openPostConnection has run.
+		// Null until parse has run.
 		return info;
 	}
 

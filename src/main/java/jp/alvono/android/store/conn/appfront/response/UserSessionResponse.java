@@ -31,7 +31,7 @@ public class UserSessionResponse extends AppFrontResponse {
      * @throws XmlPullParserException
      */
     @Override
-    public ApiResult openPostConnection(String str) throws XmlPullParserException {
+    public ApiResult parse(String str) throws XmlPullParserException {
         // <response> must open before <result> or <data>. <data> must open before alvono_id,
         // session_key, status or undelivery_flag. Otherwise the NullPointerException is rethrown
         // as XmlPullParserException. With no <response>, the method returns normally and body2

@@ -31,7 +31,7 @@ public class AlbumDetailResponse extends AppfrontResponse {
 	}
 
 	@Override
-	protected ApiResult openPostConnection(String body) throws XmlPullParserException {
+	protected ApiResult parse(String body) throws XmlPullParserException {
 		try {
 			StringReader reader = new StringReader(body);
 			XmlPullParser xppParser = Xml.newPullParser();

@@ -25,7 +25,7 @@ public class AlbumListResponse2 extends AppfrontResponse {
     private String count;
     /**
      * Copied onto each ParentAlbum2 before it parses, so it has to be set in the constructor
-     * before openPostConnection runs.
+     * before parse runs.
      */
     private boolean typicalOnly = false;
 
@@ -35,7 +35,7 @@ public class AlbumListResponse2 extends AppfrontResponse {
     }
 
     @Override
-    protected ApiResult openPostConnection(String stream) throws XmlPullParserException {
+    protected ApiResult parse(String stream) throws XmlPullParserException {
         try {
             StringReader sr = new StringReader(stream);
             XmlPullParser parser = Xml.newPullParser();

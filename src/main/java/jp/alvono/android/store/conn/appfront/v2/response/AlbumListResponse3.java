@@ -27,7 +27,7 @@ public class AlbumListResponse3 extends AppfrontResponse {
     }
 
     @Override
-    protected ApiResult openPostConnection(String stream) throws XmlPullParserException {
+    protected ApiResult parse(String stream) throws XmlPullParserException {
         try {
             StringReader sr = new StringReader(stream);
             XmlPullParser parser = Xml.newPullParser();

@@ -31,5 +31,5 @@ public abstract class AppfrontResponse extends ParsedRequest {
      * always the subclass itself.
      */
     @Override
-    protected abstract ApiResult openPostConnection(String xml) throws XmlPullParserException;
+    protected abstract ApiResult parse(String xml) throws XmlPullParserException;
 }

@@ -44,7 +44,7 @@ public class ArtistMusicResponse extends AppfrontResponse {
     }
 
     @Override
-    protected ApiResult openPostConnection(final String acceptString) throws XmlPullParserException {
+    protected ApiResult parse(final String acceptString) throws XmlPullParserException {
         // Songs are grouped by the next closing artist tag, not by nesting, so a music element
         // seen before any artist closes goes to that artist.
         StringReader sr;

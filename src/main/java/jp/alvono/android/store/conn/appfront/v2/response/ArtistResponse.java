@@ -22,7 +22,7 @@ public class ArtistResponse extends AppfrontResponse {
 	private List<String> artists;
 
 	@Override
-	protected ApiResult openPostConnection(String xmlString) throws XmlPullParserException {
+	protected ApiResult parse(String xmlString) throws XmlPullParserException {
 		try {
 			StringReader sr = new StringReader(xmlString);
 			XmlPullParser parser = Xml.newPullParser();

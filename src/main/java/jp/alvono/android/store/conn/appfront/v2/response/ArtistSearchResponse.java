@@ -38,7 +38,7 @@ public class ArtistSearchResponse extends AppfrontResponse {
      * @throws XmlPullParserException
      */
 	@Override
-	protected ApiResult openPostConnection(final String acceptString)
+	protected ApiResult parse(final String acceptString)
 			throws XmlPullParserException {
 		// Reads the artist count attribute and collects every artist element at any depth; returns
 		// this instance.

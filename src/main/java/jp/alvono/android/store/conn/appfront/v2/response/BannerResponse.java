@@ -30,7 +30,7 @@ public class BannerResponse extends AppfrontResponse {
     private List<ContentData> contentDataList;
 
     @Override
-    protected ApiResult openPostConnection(String xmlString)
+    protected ApiResult parse(String xmlString)
             throws XmlPullParserException {
         try {
             StringReader sr = new StringReader(xmlString);

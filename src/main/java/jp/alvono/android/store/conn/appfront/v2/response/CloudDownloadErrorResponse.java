@@ -38,7 +38,7 @@ public class CloudDownloadErrorResponse extends AppfrontResponse {
      * @throws XmlPullParserException パーサーエラー
      */
     @Override
-    protected ApiResult openPostConnection(String acceptString) throws XmlPullParserException {
+    protected ApiResult parse(String acceptString) throws XmlPullParserException {
         XmlPullParser parser = Xml.newPullParser();
         // This call is outside the try, so any exception it throws reaches the caller unwrapped.
         parser.setInput(new StringReader(acceptString));
@@ -117,7 +117,7 @@ public class CloudDownloadErrorResponse extends AppfrontResponse {
         }
         Logger.logDebug("CloudDownloadErrorResponse", acceptString);
 
-        return this.openPostConnection(acceptString);
+        return this.parse(acceptString);
     }
 
     public ResultStatus getResult() {

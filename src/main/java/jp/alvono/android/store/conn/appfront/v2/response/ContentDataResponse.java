@@ -35,7 +35,7 @@ public class ContentDataResponse extends AppfrontResponse {
      * @throws XmlPullParserException
      */
 	@Override
-	protected ApiResult openPostConnection(final String acceptString)
+	protected ApiResult parse(final String acceptString)
 			throws XmlPullParserException {
 		// Collects every contentData element at any depth; returns this instance.
 		StringReader sr;

@@ -23,7 +23,7 @@ public class ContentDataResponse2 extends AppfrontResponse {
     private List<ContentData> contentDataList;
 
     @Override
-    protected ApiResult openPostConnection(String xmlString)
+    protected ApiResult parse(String xmlString)
             throws XmlPullParserException {
         try {
             StringReader sr = new StringReader(xmlString);

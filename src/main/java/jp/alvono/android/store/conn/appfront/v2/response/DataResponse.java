@@ -34,7 +34,7 @@ public class DataResponse extends AppfrontResponse {
      * wins. Without any data tag the field stays null.
      */
     @Override
-    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+    protected ApiResult parse(String xml) throws XmlPullParserException {
         try {
             StringReader reader = new StringReader(xml);
             XmlPullParser parser = Xml.newPullParser();

@@ -26,7 +26,7 @@ public class DeviceGroupResponse extends AppfrontResponse {
 	ArrayList<StringPair> devices;
 
 	@Override
-	protected ApiResult openPostConnection(String xmlString) throws XmlPullParserException {
+	protected ApiResult parse(String xmlString) throws XmlPullParserException {
 		try {
 			StringReader sr = new StringReader(xmlString);
 			XmlPullParser parser = Xml.newPullParser();

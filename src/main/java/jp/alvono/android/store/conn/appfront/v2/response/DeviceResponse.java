@@ -21,7 +21,7 @@ public class DeviceResponse extends AppfrontResponse {
     private ArrayList<DeviceInfo> devices;
 
     @Override
-    protected ApiResult openPostConnection(String xmlString)
+    protected ApiResult parse(String xmlString)
             throws XmlPullParserException {
         try {
             StringReader sr = new StringReader(xmlString);

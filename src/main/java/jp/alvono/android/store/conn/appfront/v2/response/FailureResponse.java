@@ -51,7 +51,7 @@ public class FailureResponse extends AppfrontResponse {
      * @throws XmlPullParserException パーサーエラー
      */
     @Override
-    protected ApiResult openPostConnection(String acceptString) throws XmlPullParserException {
+    protected ApiResult parse(String acceptString) throws XmlPullParserException {
         // Parses an error document and fills code, message, description and url; returns this
         // instance.
         StringReader sr;

@@ -34,7 +34,7 @@ public class GenreResponse extends AppfrontResponse {
      * @throws XmlPullParserException
      */
 	@Override
-	protected ApiResult openPostConnection(final String acceptString)
+	protected ApiResult parse(final String acceptString)
 			throws XmlPullParserException {
 		// Parses genre elements; returns this instance.
 		StringReader sr;

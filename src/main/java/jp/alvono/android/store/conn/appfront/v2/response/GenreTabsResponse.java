@@ -27,7 +27,7 @@ public class GenreTabsResponse extends AppfrontResponse {
 	}
 
 	@Override
-	protected ApiResult openPostConnection(final String acceptString)
+	protected ApiResult parse(final String acceptString)
 			throws XmlPullParserException {
 		StringReader sr;
 		try {

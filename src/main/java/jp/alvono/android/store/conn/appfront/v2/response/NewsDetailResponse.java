@@ -21,7 +21,7 @@ public class NewsDetailResponse extends AppfrontResponse {
     private String result;
 
     @Override
-    protected ApiResult openPostConnection(String xmlString)
+    protected ApiResult parse(String xmlString)
             throws XmlPullParserException {
         try {
             StringReader sr = new StringReader(xmlString);

@@ -24,7 +24,7 @@ public class NewsListResponse extends AppfrontResponse {
     private String result;
 
     @Override
-    protected ApiResult openPostConnection(String xmlString)
+    protected ApiResult parse(String xmlString)
             throws XmlPullParserException {
         try {
             StringReader sr = new StringReader(xmlString);

@@ -38,7 +38,7 @@ public class NotificationResponse extends AppfrontResponse {
      * {@inheritDoc}
      */
     @Override
-    protected ApiResult openPostConnection(String acceptString) throws XmlPullParserException {
+    protected ApiResult parse(String acceptString) throws XmlPullParserException {
         // Each id start tag begins a new Message2, and every later field goes to the most recent
         // one. Each notification must therefore begin with its id, and a body, secret or field
         // text before the first id makes the whole parse fail.

@@ -35,7 +35,7 @@ public class ParentAlbumListResponse extends AppfrontResponse {
 	}
 
 	@Override
-	protected ApiResult openPostConnection(String body) throws XmlPullParserException {
+	protected ApiResult parse(String body) throws XmlPullParserException {
 		try {
 			StringReader reader = new StringReader(body);
 			XmlPullParser xppParser = Xml.newPullParser();

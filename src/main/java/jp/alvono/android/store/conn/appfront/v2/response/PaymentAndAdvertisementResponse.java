@@ -38,7 +38,7 @@ public class PaymentAndAdvertisementResponse extends AppfrontResponse {
     private static final String TAG = PaymentAndAdvertisementResponse.class.getSimpleName();
 
 	@Override
-	protected ApiResult openPostConnection(String xmlString) throws XmlPullParserException {
+	protected ApiResult parse(String xmlString) throws XmlPullParserException {
 		try {
 			StringReader sr = new StringReader(xmlString);
 			XmlPullParser parser = Xml.newPullParser();

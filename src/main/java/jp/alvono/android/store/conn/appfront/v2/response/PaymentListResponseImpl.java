@@ -33,7 +33,7 @@ public class PaymentListResponseImpl extends AppfrontResponse {
     }
 
     @Override
-    protected ApiResult openPostConnection(final String stream) throws XmlPullParserException {
+    protected ApiResult parse(final String stream) throws XmlPullParserException {
         try {
             StringReader sr = new StringReader(stream);
             XmlPullParser parser = Xml.newPullParser();

@@ -25,7 +25,7 @@ public class PurchaseDiscountResponse extends AppfrontResponse {
     }
 
     @Override
-    protected ApiResult openPostConnection(String stream) throws XmlPullParserException {
+    protected ApiResult parse(String stream) throws XmlPullParserException {
         try {
             StringReader sr = new StringReader(stream);
             XmlPullParser parser = Xml.newPullParser();

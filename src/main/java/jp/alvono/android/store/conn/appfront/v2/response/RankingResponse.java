@@ -44,7 +44,7 @@ public class RankingResponse extends AppfrontResponse {
     }
 
     @Override
-    protected ApiResult openPostConnection(String stream) throws XmlPullParserException {
+    protected ApiResult parse(String stream) throws XmlPullParserException {
         try {
             StringReader sr = new StringReader(stream);
             XmlPullParser parser = Xml.newPullParser();

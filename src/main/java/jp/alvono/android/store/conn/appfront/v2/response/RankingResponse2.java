@@ -38,7 +38,7 @@ public class RankingResponse2 extends AppfrontResponse {
      * the list null, and the resulting exception ends the parse as XmlPullParserException.
      */
     @Override
-    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+    protected ApiResult parse(String xml) throws XmlPullParserException {
         try {
             StringReader reader = new StringReader(xml);
             XmlPullParser parser = Xml.newPullParser();

@@ -24,7 +24,7 @@ public class RedirectLinkResponse  extends AppfrontResponse{
 	}
 
 	@Override
-	protected ApiResult openPostConnection(String body)
+	protected ApiResult parse(String body)
 			throws XmlPullParserException {
 		try {
 			StringReader reader = new StringReader(body);

@@ -35,7 +35,7 @@ public class RelationResponse extends AppfrontResponse {
      * created on the first match, so with no relation tag getUrl returns null, not an empty list.
      */
     @Override
-    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+    protected ApiResult parse(String xml) throws XmlPullParserException {
         try {
             StringReader reader = new StringReader(xml);
             XmlPullParser parser = Xml.newPullParser();

@@ -115,7 +115,7 @@ public class ResponseFactory implements ResponseParser {
         try {
             // The failure parser runs first. If it finishes without throwing, its result is
             // returned as is. Only an exception lets the request-specific parser run.
-            result = new FailureResponse(context, headerFields).openPostConnection(xml);
+            result = new FailureResponse(context, headerFields).parse(xml);
             return result;
         } catch (Exception e) {
             // エラー以外のレスポンスパース
@@ -126,7 +126,7 @@ public class ResponseFactory implements ResponseParser {
                 // Requests that are not an AppFrontRequest get null rather than an error.
                 return null;
             }
-            return ((AppFrontRequest)request).parseResponse(headerFields).openPostConnection(xml);
+            return ((AppFrontRequest)request).parseResponse(headerFields).parse(xml);
         } catch (XmlPullParserException e) {
             // A parse failure becomes -7, with the raw body and the exception text attached.
             return new ApiError(-7, xml + "\n" + e);

@@ -36,7 +36,7 @@ public class RightListResponse extends AppfrontResponse {
      * @throws XmlPullParserException
      */
 	@Override
-	protected ApiResult openPostConnection(final String acceptString)
+	protected ApiResult parse(final String acceptString)
 			throws XmlPullParserException {
 		// Collects every right element at any depth; returns this instance.
 		StringReader sr;

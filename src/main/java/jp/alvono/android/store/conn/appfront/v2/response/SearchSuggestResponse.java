@@ -35,7 +35,7 @@ public class SearchSuggestResponse extends AppfrontResponse {
      * document order. With no suggest tag the list stays null.
      */
     @Override
-    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+    protected ApiResult parse(String xml) throws XmlPullParserException {
         try {
             StringReader reader = new StringReader(xml);
             XmlPullParser parser = Xml.newPullParser();

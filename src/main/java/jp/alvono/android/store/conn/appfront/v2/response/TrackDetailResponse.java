@@ -41,7 +41,7 @@ public class TrackDetailResponse extends AppfrontResponse {
      * @throws XmlPullParserException
      */
     @Override
-    protected ApiResult openPostConnection(final String acceptString) throws XmlPullParserException {
+    protected ApiResult parse(final String acceptString) throws XmlPullParserException {
         // Collects every track and every link element at any depth; returns this instance.
         StringReader sr;
         try {

@@ -34,7 +34,7 @@ public class TrackListResponse2 extends AppfrontResponse {
      * order. The list stays null when there is no track tag, while count stays 0.
      */
     @Override
-    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+    protected ApiResult parse(String xml) throws XmlPullParserException {
         try {
             StringReader reader = new StringReader(xml);
             XmlPullParser parser = Xml.newPullParser();

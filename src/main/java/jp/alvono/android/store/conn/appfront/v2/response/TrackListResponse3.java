@@ -38,7 +38,7 @@ public class TrackListResponse3 extends AppfrontResponse {
      * @throws XmlPullParserException
      */
 	@Override
-	protected ApiResult openPostConnection(final String acceptString)
+	protected ApiResult parse(final String acceptString)
 			throws XmlPullParserException {
 		// Collects every track element at any depth; returns this instance.
 		StringReader sr;

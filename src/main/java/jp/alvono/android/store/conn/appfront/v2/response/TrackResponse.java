@@ -32,7 +32,7 @@ public class TrackResponse extends AppfrontResponse {
      * kept. With no track tag, getUrl returns null.
      */
     @Override
-    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+    protected ApiResult parse(String xml) throws XmlPullParserException {
         try {
             StringReader reader = new StringReader(xml);
             XmlPullParser parser = Xml.newPullParser();

@@ -24,7 +24,7 @@ public class TrackResponse2 extends AppfrontResponse {
     private HashMap<String, String> links;
 
     @Override
-    protected ApiResult openPostConnection(String xmlString)
+    protected ApiResult parse(String xmlString)
             throws XmlPullParserException {
         try {
             StringReader sr = new StringReader(xmlString);

@@ -34,7 +34,7 @@ public class UpdateResponse extends AppfrontResponse {
      * last text of each wins. Any failure is rethrown as XmlPullParserException.
      */
     @Override
-    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+    protected ApiResult parse(String xml) throws XmlPullParserException {
         try {
             StringReader reader = new StringReader(xml);
             XmlPullParser parser = Xml.newPullParser();

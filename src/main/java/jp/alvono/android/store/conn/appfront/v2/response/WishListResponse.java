@@ -35,7 +35,7 @@ public class WishListResponse extends AppfrontResponse {
     }
 
     @Override
-    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+    protected ApiResult parse(String xml) throws XmlPullParserException {
         try {
             StringReader reader = new StringReader(xml);
             XmlPullParser parser = Xml.newPullParser();
