@@ -5021,7 +5021,7 @@ public class BaseActivity extends SherlockFragmentActivity
 				AppFrontApiHelper appFrontApi = null;
 				appFrontApi = new AppFrontApiHelper(BaseActivity.this);
 				KpiRequest mKpiRequest = new KpiRequest(BaseActivity.this);
-				mKpiRequest.setPath(path);
+				mKpiRequest.setCode(path);
 				appFrontApi.execute(mKpiRequest, null);
 			}
 		};

@@ -141,7 +141,7 @@ public class SleepTimerSettingDialogFragment extends BaseDialogFragment implemen
 		AppFrontApiHelper helper = new AppFrontApiHelper(context);
 		KpiRequest request = new KpiRequest(context);
 		String trackingCode = "5099010071";
-		request.setPath(trackingCode);
+		request.setCode(trackingCode);
 		helper.execute(request, null);
 	}
 

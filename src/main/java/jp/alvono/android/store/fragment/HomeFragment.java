@@ -292,7 +292,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener,
             public void run()
             {
                 KpiRequest request = new KpiRequest(mContext);
-                request.setPath(productId);
+                request.setCode(productId);
 
                 AppFrontApiHelper.request(mContext, request);
             }

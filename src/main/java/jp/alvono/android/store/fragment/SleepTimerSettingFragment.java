@@ -217,7 +217,7 @@ public class SleepTimerSettingFragment extends BaseListFragment implements View.
     private void sendTrackingRequest(Context pContext) {
         AppFrontApiHelper appfrontApiHelper = new AppFrontApiHelper(pContext);
         KpiRequest request = new KpiRequest(pContext);
-        request.setPath("5099010071");
+        request.setCode("5099010071");
         // Sent with no callback each time the view is created.
         appfrontApiHelper.execute(request, null);
     }

@@ -642,7 +642,7 @@ public class StoreGenreWebFragment extends BaseFragment implements View.OnClickL
             public void run() {
                 AppFrontApiHelper apiHelper = new AppFrontApiHelper(baseActivity);
                 KpiRequest kpiRequest = new KpiRequest(baseActivity);
-                kpiRequest.setPath(path);
+                kpiRequest.setCode(path);
                 apiHelper.execute(kpiRequest, null);
             }
         };

@@ -29,10 +29,10 @@ public class KpiRequest extends AppFrontRequest {
     /**
      * KPIとして送るコード（ページのアフィリエイトコード）の設定.
      *
-     * @param path コード
+     * @param code コード
      */
-    public void setPath(String path) {
-        addAffiliate(path);
+    public void setCode(String code) {
+        addAffiliate(code);
     }
 
     @Override
