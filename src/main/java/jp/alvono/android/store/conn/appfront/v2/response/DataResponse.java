@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class DataResponse extends AppfrontResponse {
     /**
-     * This public field and getUrl expose the same object.
+     * This public field and getData expose the same object.
      */
     public ShortUrlInfo data;
 
@@ -65,7 +65,7 @@ public class DataResponse extends AppfrontResponse {
      * 
      * @return ショートURL
      */
-    public ShortUrlInfo getUrl() {
+    public ShortUrlInfo getData() {
         return data;
     }
 
