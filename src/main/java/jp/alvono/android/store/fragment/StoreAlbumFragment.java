@@ -1409,7 +1409,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                         if (values[0] instanceof TrackListResponse2) {
                             TrackListResponse2 response = (TrackListResponse2) values[0];
                             tracks = response.getTracks();
-                            // The total used for the footer comes from getResponseFactory for
+                            // The total used for the footer comes from getCount for
                             // discount responses and from getTotalCount for plain album responses.
                             offset = response.getCount();
                         } else if (values[0] instanceof AlbumTracksResponse) {

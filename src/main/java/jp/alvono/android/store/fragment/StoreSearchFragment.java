@@ -720,8 +720,8 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
         boolean limitOver = false;
         if (result instanceof FailureResponse) {
             FailureResponse fail = (FailureResponse) result;
-            // The value from getUrl is compared as the error code. The value from
-            // getResponseFactory is the text put into the limit-over dialog.
+            // The value from getCode is compared as the error code. The value from
+            // getMessage is the text put into the limit-over dialog.
             final String errorCode = fail.getCode();
             message = fail.getMessage();
             String filter = searchRequester.getFilter();

@@ -2504,7 +2504,7 @@ public class StoreTrackFragment extends BaseListFragment implements
         errorSubText.setVisibility(View.VISIBLE);
         errorCodeText.setVisibility(View.VISIBLE);
 
-        // The message and code come from getResponseFactory and getUrl of the response. The button
+        // The message and code come from getMessage and getCode of the response. The button
         // switches to the FAQ label, which onClick maps to the help page.
         errorSubText.setText(getString(R.string.error_server_message,
                 response.getMessage()));

@@ -386,7 +386,7 @@ public class CmsCursorLoader extends CursorLoader {
                                             TextUtils.isEmpty(param2) ? defaultTab : param2, orderBy), new ApiError(2));
                                     break;
                                 }
-                                // getResponseFactory on this response is the value
+                                // getDefaultTab on this response is the value
                                 // saveGenreTabInfo stores as _default, so an absent tab falls back
                                 // to the default tab.
                                 if (TextUtils.isEmpty(param2)) {
@@ -713,8 +713,8 @@ public class CmsCursorLoader extends CursorLoader {
                     }
                 };
             } else if (result instanceof FailureResponse) {
-                // For a FailureResponse, the code comes from getUrl and the message from
-                // getResponseFactory.
+                // For a FailureResponse, the code comes from getCode and the message from
+                // getMessage.
                 final String code = ((FailureResponse) result).getCode();
                 final String message = ((FailureResponse) result).getMessage();
                 final String url = null;
@@ -1553,7 +1553,7 @@ public class CmsCursorLoader extends CursorLoader {
     }
 
     /**
-     * response.getUrl must be non-null, which the caller checks. The old trend list is removed
+     * response.getRankings must be non-null, which the caller checks. The old trend list is removed
      * first.
      */
     private boolean saveKeywordRanking(RankingResponse2 response) {
@@ -1620,7 +1620,7 @@ public class CmsCursorLoader extends CursorLoader {
     }
 
     /**
-     * Only the rows for this genre and tab pair are replaced. response.getUrl must be non-null,
+     * Only the rows for this genre and tab pair are replaced. response.getGenre must be non-null,
      * which the caller checks.
      */
     private boolean saveGenreTabContents(GenreResponse response, String genre, String tab) {

@@ -111,7 +111,7 @@ public class AppFrontApiHelper extends RequestHelper {
                         }
 
                         // An update flag stops the resend. A forced update returns code -9 and an
-                        // unconfirmed optional update returns -10, both carrying getUrl3.
+                        // unconfirmed optional update returns -10, both carrying getUrl.
                         if (updateRes.isUpdate()) {
                             if (updateRes.isForce()) {
                                 return new ApiError(-9, null, updateRes.getUrl());

@@ -48,7 +48,7 @@ public class ContentDataResponse extends AppfrontResponse {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					if ("contentData".equals(parser.getName())) {
-						// Created on the first contentData, so getUrl returns null rather than an
+						// Created on the first contentData, so getContents returns null rather than an
 						// empty list when there are none.
 						if (contents == null) {
 							contents = new ArrayList<ContentData>();

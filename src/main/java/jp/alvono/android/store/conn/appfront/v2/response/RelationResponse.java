@@ -32,7 +32,7 @@ public class RelationResponse extends AppfrontResponse {
 
     /**
      * Scans the whole document and passes each relation start tag to Relation.parse. The list is
-     * created on the first match, so with no relation tag getUrl returns null, not an empty list.
+     * created on the first match, so with no relation tag getRelations returns null, not an empty list.
      */
     @Override
     protected ApiResult parse(String xml) throws XmlPullParserException {

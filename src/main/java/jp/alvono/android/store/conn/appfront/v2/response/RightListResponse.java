@@ -49,7 +49,7 @@ public class RightListResponse extends AppfrontResponse {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					if ("right".equals(parser.getName())) {
-						// Created on the first right, so getUrl returns null rather than an empty
+						// Created on the first right, so getRights returns null rather than an empty
 						// list when there are none.
 						if (rights == null) {
 							rights = new ArrayList<Right2>();

@@ -51,7 +51,7 @@ public class TrackListResponse3 extends AppfrontResponse {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					if ("track".equals(parser.getName())) {
-						// Created on the first track, so getUrl returns null rather than an empty
+						// Created on the first track, so getTracks returns null rather than an empty
 						// list when there are none.
 						if (tracks == null) {
 							tracks = new ArrayList<Track2>();

@@ -29,7 +29,7 @@ public class TrackResponse extends AppfrontResponse {
 
     /**
      * Each track start tag replaces the held Track2, so only the last track in the document is
-     * kept. With no track tag, getUrl returns null.
+     * kept. With no track tag, getTrack returns null.
      */
     @Override
     protected ApiResult parse(String xml) throws XmlPullParserException {

@@ -28,7 +28,7 @@ public class WishResponse extends AppfrontResponse {
 
     /**
      * Each matching start tag replaces the held WishResponse, so the last match wins. With no
-     * match, getUrl returns null.
+     * match, getWish returns null.
      */
     @Override
     protected ApiResult parse(String xml) throws XmlPullParserException {
