@@ -662,8 +662,8 @@ implements AdapterView.OnItemClickListener, RequestListener {
             }
 
             notifyActivity(true,
-                    failureResponse.getUrl(),
-                    failureResponse.getResponseFactory());
+                    failureResponse.getCode(),
+                    failureResponse.getMessage());
         } else if (result instanceof ApiError) {
             final ApiError apiError = (ApiError) result;
             handler.post(new Runnable() {

@@ -1114,16 +1114,16 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
         final Bundle args = getArguments();
         final String afCode = args != null ? args.getString("artist_af_code") : null;
         if (afCode == null || TextUtils.isEmpty(afCode)) {
-            request.openPostConnection("5099010013");
+            request.addAffiliate("5099010013");
         } else {
-            request.openPostConnection(afCode);
+            request.addAffiliate(afCode);
         }
 
         // A "musics" link supplied with the artist replaces the request's default URL.
         if (artist.link != null) {
             String artistMusicsUrl = artist.link.get("musics");
             if (artistMusicsUrl != null) {
-                request.openDeleteConnection(artistMusicsUrl);
+                request.setOverrideUrl(artistMusicsUrl);
             }
         }
         // The request runs on its own thread, and the result comes back through onResponse on that
@@ -1147,8 +1147,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
                     // Runs on the main thread because the request thread delivers this callback;
                     // loadOffset and the adapter are only touched here, never on the request
                     // thread.
-                    totalCount = ((MusicSearchResponse) result).getUrl();
-                    List<Music2> tracks = ((MusicSearchResponse) result).getResponseFactory();
+                    totalCount = ((MusicSearchResponse) result).getCount();
+                    List<Music2> tracks = ((MusicSearchResponse) result).getMusics();
                     if (tracks != null) {
                         // An offset of 0 means a fresh type or sort, so the list is replaced; any
                         // other offset appends the next page.
@@ -1179,8 +1179,8 @@ public class StoreArtistMusicFragment extends StoreArtistChildFragment
             });
 
         } else if (result instanceof FailureResponse) {
-            notifyActivity(true, ((FailureResponse) result).getUrl(),
-                    ((FailureResponse) result).getResponseFactory());
+            notifyActivity(true, ((FailureResponse) result).getCode(),
+                    ((FailureResponse) result).getMessage());
         } else if (result instanceof ApiError) {
             final ApiError aError = (ApiError) result;
             handler.post(new Runnable() {

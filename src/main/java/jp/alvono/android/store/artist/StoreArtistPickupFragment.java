@@ -232,25 +232,25 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                     // request's built URL.
                     String newmusics = mArtist.link.get("newmusics");
                     if (newmusics != null) {
-                        newMusicsRequest.openDeleteConnection(newmusics);
+                        newMusicsRequest.setOverrideUrl(newmusics);
                     }
                 }
                 // Http実行
                 apiResult = AppFrontApiHelper.request(getContext(), newMusicsRequest);
                 if (apiResult instanceof MusicSearchResponse) {// 成功
-                    List<Music2> newMusics = ((MusicSearchResponse) apiResult).getResponseFactory();
+                    List<Music2> newMusics = ((MusicSearchResponse) apiResult).getMusics();
                     // Httpリクエストを作成
                     ArtistMusicsRequest musicsRequest = new ArtistMusicsRequest(getContext(), mArtist.id, null, null, 0, 10);
                     // 「楽曲」ページURLをリクエストURLとして利用する
                     if (mArtist.link != null) {
                         String musics = mArtist.link.get("musics");
                         if (musics != null) {
-                            musicsRequest.openDeleteConnection(musics);
+                            musicsRequest.setOverrideUrl(musics);
                         }
                     }
                     apiResult = AppFrontApiHelper.request(getContext(), musicsRequest);
                     if (apiResult instanceof MusicSearchResponse) {// 成功
-                        List<Music2> musics = ((MusicSearchResponse) apiResult).getResponseFactory();
+                        List<Music2> musics = ((MusicSearchResponse) apiResult).getMusics();
 
                         // Fills the list up to ten songs. New songs come first, followed by songs
                         // not already among them. For example, 3 new songs and 10 songs where 2
@@ -857,7 +857,7 @@ public class StoreArtistPickupFragment extends StoreArtistChildFragment implemen
                 if (data.response.isError10502() || data.response.isError10503() || data.response.isError10501() || data.response.isMemsError()) {
                     LoginHelper.logout(appContext);
                 }
-                notifyActivity(true, data.response.getUrl(), data.response.getResponseFactory());
+                notifyActivity(true, data.response.getCode(), data.response.getMessage());
             } else if (data.errorResult != null) {
                 // The update dialog is posted to the handler, so it is shown outside the loader
                 // callback.

@@ -330,9 +330,9 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
         if (null != serverError) {
             errorView.setVisibility(View.VISIBLE);
 
-            errorSubText.setText(getString(R.string.error_server_message, serverError.getResponseFactory()));
+            errorSubText.setText(getString(R.string.error_server_message, serverError.getMessage()));
             errorCodeText.setVisibility(View.VISIBLE);
-            errorCodeText.setText(getString(R.string.error_server_code, serverError.getUrl()));
+            errorCodeText.setText(getString(R.string.error_server_code, serverError.getCode()));
             errorButton.setText(R.string.error_button_faq);
             errorButton.setTag(1);
         } else if (null != connectError) {
@@ -368,7 +368,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
             public void run() {
                 AppFrontApiHelper helper = new AppFrontApiHelper(baseActivity);
                 KpiRequest request = new KpiRequest(baseActivity);
-                request.openPostConnection("5099010075");
+                request.addAffiliate("5099010075");
                 helper.execute(request, null);
             }
         }.start();
@@ -408,7 +408,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
                 request.setTarget(getContext().getString(R.string.target_alvono));
 
                 if (!TextUtils.isEmpty(affiliate)) {
-                    request.openPostConnection(affiliate);
+                    request.addAffiliate(affiliate);
                     // The affiliate is attached only to the first request this loader sends, so
                     // the relation request below does not send it again.
                     affiliate = null;
@@ -419,7 +419,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
                 if (res instanceof ArtistSearchResponse) {
                     ArtistSearchResponse response = (ArtistSearchResponse) res;
 
-                    List<Artist2> artist2s = response.getUrl();
+                    List<Artist2> artist2s = response.getArtists();
                     boolean isSame = false;
                     if (artist2s != null && artist2s.size() > 0) {
                         // An exact match on the "ja" name is searched for only when there are
@@ -459,7 +459,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
             if (!TextUtils.isEmpty(artistId)) {
                 ArtistRelationRequest request = new ArtistRelationRequest(getContext(), artistId);
                 if (!TextUtils.isEmpty(affiliate)) {
-                    request.openPostConnection(affiliate);
+                    request.addAffiliate(affiliate);
                     affiliate = null;
                 }
 
@@ -468,7 +468,7 @@ public class StoreRelatedArtistFragment extends BaseFragment implements View.OnC
                 if (res instanceof RelationResponse) {
                     RelationResponse response = (RelationResponse) res;
 
-                    result.relatedArtists = response.getUrl();
+                    result.relatedArtists = response.getRelations();
                 } else if (res instanceof FailureResponse) {
                     result.serverError = (FailureResponse) res;
                 } else if (res instanceof ApiError) {

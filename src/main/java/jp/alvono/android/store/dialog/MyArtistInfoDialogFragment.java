@@ -1405,12 +1405,12 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
     public Artist2 fetchArtist(String artistId) {
         Artist2 items = null;
         ArtistListRequest request = new ArtistListRequest(context, artistId);
-        request.openPostConnection("5099010012");
+        request.addAffiliate("5099010012");
         ApiResult result = AppFrontApiHelper.request(context, request);
         if (result instanceof ArtistSearchResponse) {
 
             ArtistSearchResponse artistResult = (ArtistSearchResponse) result;
-            items = artistResult.getResponseFactory();
+            items = artistResult.getFirstArtist();
         }
 
         return items;
@@ -1450,7 +1450,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
         if (result instanceof MusicSearchResponse) {
 
             MusicSearchResponse musicResult = (MusicSearchResponse) result;
-            match = filterSingles(musicResult.getResponseFactory(), artistName);
+            match = filterSingles(musicResult.getMusics(), artistName);
         }
 
         return match;
@@ -1462,13 +1462,13 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
         ArtistMusicsRequest request = new ArtistMusicsRequest(activity, artistId, orderBy, artistName,
                 0, 25);
 
-        request.openPostConnection("5099010013");
+        request.addAffiliate("5099010013");
         ApiResult result = AppFrontApiHelper.request(context, request);
 
         if (result instanceof MusicSearchResponse) {
 
             MusicSearchResponse musicResult = (MusicSearchResponse) result;
-            match = musicResult.getResponseFactory();
+            match = musicResult.getMusics();
 
         }
 
@@ -1486,7 +1486,7 @@ public class MyArtistInfoDialogFragment extends BaseDialogFragment implements Vi
         if (result instanceof MusicSearchResponse) {
 
             MusicSearchResponse musicResult = (MusicSearchResponse) result;
-            match = filterSingles(musicResult.getResponseFactory(), artistName);
+            match = filterSingles(musicResult.getMusics(), artistName);
 
         }
 

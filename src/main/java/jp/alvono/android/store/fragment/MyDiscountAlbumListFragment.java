@@ -460,8 +460,8 @@ public class MyDiscountAlbumListFragment extends BaseListFragment
             errorLayout.setVisibility(View.VISIBLE);
             if (response instanceof FailureResponse) {
                 FailureResponse errorResponse = (FailureResponse) response;
-                String errorCode = errorResponse.getUrl();
-                String errorMessage = errorResponse.getResponseFactory();
+                String errorCode = errorResponse.getCode();
+                String errorMessage = errorResponse.getMessage();
                 // The server message and code are shown only when both values are non-empty;
                 // otherwise the generic connection message and the reconnect button are used.
                 if (TextUtils.isEmpty(errorCode) || TextUtils.isEmpty(errorMessage)) {

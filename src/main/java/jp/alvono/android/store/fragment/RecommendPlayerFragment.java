@@ -296,7 +296,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				if (result instanceof FailureResponse) {
 					if (!isForeground) {
 						FailureResponse response = (FailureResponse) result;
-						showError(response.getUrl(), response.getResponseFactory(), true);
+						showError(response.getCode(), response.getMessage(), true);
 					}
 				} else if (result instanceof ApiError) {
 					ApiError error = (ApiError) result;
@@ -596,7 +596,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				Context context = baseActivity.getApplicationContext();
 				ArtistTracksRequest request = new ArtistTracksRequest(
 						context, rcArtistId, "SINGLE", 0, 50);
-				request.openPostConnection("5099010085");
+				request.addAffiliate("5099010085");
 				ApiResult result = AppFrontApiHelper.request(context, request);
 
 				// After the request returns, a cancel() sent during this pause interrupts the
@@ -616,7 +616,7 @@ public class RecommendPlayerFragment extends TrialBaseFragment implements
 				if (result instanceof TrackListResponse3) {
 
 					final ArrayList<TrialParcelable> datas = new ArrayList<TrialParcelable>();
-					List<Track2> tracks = ((TrackListResponse3) result).getUrl();
+					List<Track2> tracks = ((TrackListResponse3) result).getTracks();
 					// Owned tracks are looked up by artistId, while the request uses rcArtistId.
 					List<String> haveTracks = loadOwnedTrackIds(context, artistId);
 					if (tracks != null && !tracks.isEmpty()) {

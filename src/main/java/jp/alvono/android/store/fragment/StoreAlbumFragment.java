@@ -505,7 +505,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                 // no-album state.
                 if (response instanceof FailureResponse
                         && "ACMSTRC10004".equals(((FailureResponse) response)
-                        .getUrl())) {
+                        .getCode())) {
                     showHiResUnsupported();
                     return;
                 }
@@ -592,9 +592,9 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 
                 //AF連動
                 if (!TextUtils.isEmpty(mAfCode)) {
-                    request.openPostConnection(mAfCode);
+                    request.addAffiliate(mAfCode);
                 } else {
-                    request.openPostConnection(getScreenId());
+                    request.addAffiliate(getScreenId());
 
                 }
                 if (!TextUtils.isEmpty(mAfType)) {
@@ -682,7 +682,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 
                         if (result instanceof FailureResponse
                                 && "ACMSTRC10004".equals(((FailureResponse) result)
-                                .getUrl())) {
+                                .getCode())) {
                             showHiResUnsupported();
                             return;
                         }
@@ -1408,10 +1408,10 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                         int offset = 0;
                         if (values[0] instanceof TrackListResponse2) {
                             TrackListResponse2 response = (TrackListResponse2) values[0];
-                            tracks = response.getUrl();
-                            // The total used for the footer comes from getResponseFactory for
+                            tracks = response.getTracks();
+                            // The total used for the footer comes from getCount for
                             // discount responses and from getTotalCount for plain album responses.
-                            offset = response.getResponseFactory();
+                            offset = response.getCount();
                         } else if (values[0] instanceof AlbumTracksResponse) {
                             AlbumTracksResponse response = (AlbumTracksResponse) values[0];
                             tracks = response.getTracks();
@@ -1753,7 +1753,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                     return;
                 } else {
                     if (null != response && response instanceof WishResponse) {
-                        jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse wishlist = ((WishResponse) response).getUrl();
+                        jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse wishlist = ((WishResponse) response).getWish();
 
                         if (null != wishlist && TextUtils.equals("REGISTERED", wishlist.status)) {
                             updateWislistRegisteredStatus();
@@ -1775,7 +1775,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
                         }
                     }
                     if (null != response && response instanceof FailureResponse) {
-                        switch (((FailureResponse) response).getUrl()) {
+                        switch (((FailureResponse) response).getCode()) {
                             // This failure code shows the same login dialog as the logged-out
                             // case. The next code shows the over-limit message.
                             case "MEMSCMN19102":
@@ -2129,7 +2129,7 @@ public class StoreAlbumFragment extends StoreTrackFragment {
 
                             Logger.logDebug(logTag, "mAlbumId = " + mAlbumId);
 
-                            List<jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse> items = registeredArtist.getUrl();
+                            List<jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse> items = registeredArtist.getWishes();
 
                             Logger.logDebug(logTag, "wishlist count = " + items.size());
 

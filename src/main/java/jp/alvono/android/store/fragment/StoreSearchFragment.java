@@ -720,10 +720,10 @@ public class StoreSearchFragment extends BaseFragment implements View.OnClickLis
         boolean limitOver = false;
         if (result instanceof FailureResponse) {
             FailureResponse fail = (FailureResponse) result;
-            // The value from getUrl is compared as the error code. The value from
-            // getResponseFactory is the text put into the limit-over dialog.
-            final String errorCode = fail.getUrl();
-            message = fail.getResponseFactory();
+            // The value from getCode is compared as the error code. The value from
+            // getMessage is the text put into the limit-over dialog.
+            final String errorCode = fail.getCode();
+            message = fail.getMessage();
             String filter = searchRequester.getFilter();
             // The hi-res flag is updated only when a hi-res filter is active. It becomes true for
             // the two listed codes and false for any other code.

@@ -2504,18 +2504,18 @@ public class StoreTrackFragment extends BaseListFragment implements
         errorSubText.setVisibility(View.VISIBLE);
         errorCodeText.setVisibility(View.VISIBLE);
 
-        // The message and code come from getResponseFactory and getUrl of the response. The button
+        // The message and code come from getMessage and getCode of the response. The button
         // switches to the FAQ label, which onClick maps to the help page.
         errorSubText.setText(getString(R.string.error_server_message,
-                response.getResponseFactory()));
+                response.getMessage()));
         errorCodeText.setText(getString(R.string.error_server_code,
-                response.getUrl()));
+                response.getCode()));
         errorButton.setText(R.string.error_button_faq);
 
         setListShownSafely(true);
 
         // The host must be a BaseActivity here.
-        ErrorResponseHandler.handleServerCode((BaseActivity) getActivity(), response.getUrl(), response.getDescription(), response.getUrl4());
+        ErrorResponseHandler.handleServerCode((BaseActivity) getActivity(), response.getCode(), response.getDescription(), response.getUrl());
     }
 
     protected void showConnectError() {
@@ -2705,7 +2705,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                         final MusicDetailRequest request = new MusicDetailRequest(appContext,
                                 musicId);
 
-                        request.openPostConnection(getScreenId());
+                        request.addAffiliate(getScreenId());
                         response = AppFrontApiHelper.request(appContext, request);
                     }
                 }
@@ -2754,7 +2754,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                 } else if (response instanceof MusicDetailResponse) {
                     // The affiliate code is sent only until details have arrived once.
                     afCode = null;
-                    final Music2 nextMusic = ((MusicDetailResponse) response).getUrl();
+                    final Music2 nextMusic = ((MusicDetailResponse) response).getMusic();
 
                     if (nextMusic != null) {
                         music = nextMusic;
@@ -2823,7 +2823,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                         final MusicDetailRequest request = new MusicDetailRequest(appContext,
                                 musicId);
 
-                        request.openPostConnection(getScreenId());
+                        request.addAffiliate(getScreenId());
                         response = AppFrontApiHelper.request(appContext, request);
                     }
                 }
@@ -2846,7 +2846,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                         && !(response instanceof FailureResponse)) {
                     if (response instanceof MusicDetailResponse) {
                         afCode = null;
-                        final Music2 nextMusic = ((MusicDetailResponse) response).getUrl();
+                        final Music2 nextMusic = ((MusicDetailResponse) response).getMusic();
 
                         if (nextMusic != null) {
                             music = nextMusic;
@@ -2901,7 +2901,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                         }
                     }
                 } else if (response instanceof FailureResponse
-                        && "ACMSTRC10004".equals(((FailureResponse) response).getUrl())) {
+                        && "ACMSTRC10004".equals(((FailureResponse) response).getCode())) {
                     // The failure code ACMSTRC10004 gets the hi-res-unsupported message. Any other
                     // failure falls through to the no-track state.
                     showHiResUnsupported();
@@ -3050,7 +3050,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                         }
                     }
                 } else if (response instanceof TrackListResponse) {
-                    List<Track2> trackList = ((TrackListResponse) response).getUrl();
+                    List<Track2> trackList = ((TrackListResponse) response).getTracks();
                     Track2 track = null;
 
                     if (trackList != null && trackList.size() > 0) {
@@ -3198,7 +3198,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                     }
                 } else if (response instanceof TrackListResponse) {
                     presentLoadCount++;
-                    List<Track2> trackList = ((TrackListResponse) response).getUrl();
+                    List<Track2> trackList = ((TrackListResponse) response).getTracks();
 
                     if (trackList != null && trackList.size() > 0 && !TextUtils.isEmpty(type)) {
                         final Track2 track = trackList.get(0);
@@ -3264,7 +3264,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                     showConnectError();
                 } else if (response instanceof TrackListResponse) {
                     ArrayList<Track2> tracks = null;
-                    final List<Track2> trackList = ((TrackListResponse) response).getUrl();
+                    final List<Track2> trackList = ((TrackListResponse) response).getTracks();
                     if (trackList != null && trackList.size() > 0) {
 
                         String trackType = type;
@@ -3390,7 +3390,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                 if (response == null) {
                     showConnectError();
                 } else if (response instanceof TrackListResponse) {
-                    final List<Track2> trackList = ((TrackListResponse) response).getUrl();
+                    final List<Track2> trackList = ((TrackListResponse) response).getTracks();
                     if (trackList != null && trackList.size() > 0) {
 
                         String trackType = type;
@@ -3485,7 +3485,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                     showConnectError();
                 } else if (response instanceof TrackListResponse) {
                     newPresents.clear();
-                    List<Track2> trackList = ((TrackListResponse) response).getUrl();
+                    List<Track2> trackList = ((TrackListResponse) response).getTracks();
                     if (trackList != null && trackList.size() > 0) {
                         for (Track2 item : trackList) {
                             if (item.presents != null) {
@@ -3669,7 +3669,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                 if (response != null && !(response instanceof ApiError)
                         && !(response instanceof FailureResponse)) {
                     if (response instanceof TrackResponse) {
-                        final Track2 nextTrack = ((TrackResponse) response).getUrl();
+                        final Track2 nextTrack = ((TrackResponse) response).getTrack();
 
                         if (nextTrack != null) {
                             track = nextTrack;
@@ -3709,7 +3709,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                         }
                     }
                 } else if (response instanceof FailureResponse
-                        && "ACMSTRC10004".equals(((FailureResponse) response).getUrl())) {
+                        && "ACMSTRC10004".equals(((FailureResponse) response).getCode())) {
                     showHiResUnsupported();
                 } else {
                     // Without music nothing can be shown. With music but no track, the no-track
@@ -3776,7 +3776,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                                 response = null;
                             } else {
                                 final List<ParentAlbum2> parentAlbumList = ((ParentAlbumListResponse) response)
-                                        .getUrl();
+                                        .getParentAlbums();
                                 List<Album2> albumList = new ArrayList<Album2>();
 
                                 if (parentAlbumList != null && parentAlbumList.size() > 0) {
@@ -4077,7 +4077,7 @@ public class StoreTrackFragment extends BaseListFragment implements
 
                 // Only a REGISTERED status changes the button.
                 if (response != null && response instanceof WishResponse) {
-                    final jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse wishItem = ((WishResponse) response).getUrl();
+                    final jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse wishItem = ((WishResponse) response).getWish();
                     if (wishItem != null && TextUtils.equals("REGISTERED", wishItem.status)) {
                         markWishlistRegistered();
                     }
@@ -4105,7 +4105,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                 if (response != null && response instanceof FailureResponse) {
                     final FailureResponse failureResponse = (FailureResponse) response;
 
-                    final String errorCode = failureResponse.getUrl();
+                    final String errorCode = failureResponse.getCode();
                     switch (errorCode) {
                         case "MEMSCMN19102":
                             // 未ログインエラー
@@ -4533,7 +4533,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                 } else if (response instanceof WishListResponse) {
                     final WishListResponse pResponse = (WishListResponse) response;
                     Logger.logDebug(TAG24, "mMusicId = " + musicId);
-                    final List<jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse> list = pResponse.getUrl();
+                    final List<jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse> list = pResponse.getWishes();
                     Logger.logDebug(TAG24, "wishlist count = " + list.size());
                     for (final jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse item : list) {
                         if (item.music != null) {

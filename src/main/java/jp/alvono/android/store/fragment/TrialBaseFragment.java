@@ -197,7 +197,7 @@ public abstract class TrialBaseFragment extends BaseDialogFragment implements Di
 
                 if (result instanceof TrackResponse) {
                     final TrackResponse response = (TrackResponse) result;
-                    final Track2 track = response.getUrl();
+                    final Track2 track = response.getTrack();
                     if (!cancelled && !isInterrupted()) {
                         onTrackLoaded(track, trialItem);
                     }
@@ -255,7 +255,7 @@ public abstract class TrialBaseFragment extends BaseDialogFragment implements Di
                 }
                 if (result instanceof MusicDetailResponse) {
                     final MusicDetailResponse response = (MusicDetailResponse) result;
-                    final Music2 music = response.getUrl();
+                    final Music2 music = response.getMusic();
                     if (music != null) {
                         if (!cancelled && !isInterrupted()) {
                             // Only trials is set on this Track2, so onTrackLoaded leaves album id
@@ -471,7 +471,7 @@ public abstract class TrialBaseFragment extends BaseDialogFragment implements Di
                 if (result instanceof FailureResponse) {
                     if (!skipError) {
                         final FailureResponse response = (FailureResponse) result;
-                        showError(response.getUrl(), response.getResponseFactory(), true);
+                        showError(response.getCode(), response.getMessage(), true);
                     }
                 } else if (result instanceof ApiError) {
                     final ApiError apiError = (ApiError) result;

@@ -468,7 +468,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                     // silent. The loading indicator is hidden either way.
                     if (!isArtistPlusTrack) {
                         final FailureResponse failureResult = (FailureResponse) result;
-                        showError(failureResult.getUrl(), failureResult.getResponseFactory(), true);
+                        showError(failureResult.getCode(), failureResult.getMessage(), true);
                     }
                 } else if (result instanceof ApiError) {
                     final ApiError errorResult = (ApiError) result;
@@ -1137,7 +1137,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
             final Context context = baseActivity.getApplicationContext();
             ApiResult result = AppFrontApiHelper.request(context, new AlbumDetailRequest(context, albumId));
             if (result instanceof AlbumDetailResponse) {
-                Album2 album = ((AlbumDetailResponse) result).getUrl();
+                Album2 album = ((AlbumDetailResponse) result).getAlbum();
                 if (album != null) {
                     showAlbumInfo(album);
                     final String trackCount = album.trackCount;
@@ -1181,7 +1181,7 @@ public class TrialPlayerFragment extends TrialBaseFragment implements
                             return;
                         }
                         if (result instanceof TrackListResponse2) {
-                            List<Track2> response = ((TrackListResponse2) result).getUrl();
+                            List<Track2> response = ((TrackListResponse2) result).getTracks();
                             if (response != null) {
                                 if (trackListList != null && trackListList.size() > 0) {
                                     List<Track2> trackList = trackListList.get(0);

@@ -208,7 +208,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
             {
                 RightListResponse cloud = (RightListResponse) response;
 
-                List<Right2> list = cloud.getUrl();
+                List<Right2> list = cloud.getRights();
                 if (list != null)
                 {
                     addRights(list);
@@ -385,7 +385,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
             // right is dropped and the queue moves on, so one bad album only loses that album.
             if (response instanceof TrackDetailResponse)
             {
-                List<Track2> list = ((TrackDetailResponse) response).getResponseFactory();
+                List<Track2> list = ((TrackDetailResponse) response).getTracks();
                 if (list != null)
                 {
                     putAlbumTracks(currentAlbum, list);
@@ -893,7 +893,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
         {
             CloudRightsRequest request = new CloudRightsRequest(appContext, sessionId, offset,
                     MAX_NUMBER);
-            request.openPostConnection(os);
+            request.addAffiliate(os);
 
             requestManager.execute(request, rightsListener);
         }
@@ -939,7 +939,7 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
             String sessionId = DeviceInfo.getInstance().getParams().getImei(appContext);
             PurchaseListRequest request = new PurchaseListRequest(appContext, sessionId, offset,
                     MAX_NUMBER);
-            request.openPostConnection(os);
+            request.addAffiliate(os);
             requestManager.execute(request, purchaseListener);
         }
     }
@@ -1390,25 +1390,25 @@ public final class KsdLoader implements KsdDatabaseUpdateThread.UpdateListener
     {
         if (response.isError10401())
         {
-            notifyError(LoadError.SYSTEM_MAINTENANCE, response.getUrl(),
-                    response.getResponseFactory(), response.getDescription(), response.getUrl4());
+            notifyError(LoadError.SYSTEM_MAINTENANCE, response.getCode(),
+                    response.getMessage(), response.getDescription(), response.getUrl());
         }
         else if ((response.isError10501() || response.isError10502() || response.isError10503()))
         {
             // 不正なトークンによるエラーの場合、特別扱いする
-            notifyError(LoadError.TOKEN_FAIL, response.getUrl(), response.getResponseFactory(),
-                    response.getDescription(), response.getUrl4());
+            notifyError(LoadError.TOKEN_FAIL, response.getCode(), response.getMessage(),
+                    response.getDescription(), response.getUrl());
         }
         else if (response.isMemsError())
         {
             // アカウントの削除、解除などの場合、エラーとする
-            notifyError(LoadError.LOGIN, response.getUrl(), response.getResponseFactory(),
-                    response.getDescription(), response.getUrl4());
+            notifyError(LoadError.LOGIN, response.getCode(), response.getMessage(),
+                    response.getDescription(), response.getUrl());
         }
         else
         {
-            notifyError(LoadError.SERVER_FAIL_MESSAGE, response.getUrl(),
-                    response.getResponseFactory(), response.getDescription(), response.getUrl4());
+            notifyError(LoadError.SERVER_FAIL_MESSAGE, response.getCode(),
+                    response.getMessage(), response.getDescription(), response.getUrl());
         }
     }
 

@@ -166,7 +166,7 @@ public class LoginHelper {
         LoginResult status;
         if (result instanceof UpdateResponse) {
             final UpdateResponse response = (UpdateResponse) result;
-            final String token = response.getUrl();
+            final String token = response.getAccessToken();
             // The token is saved before the update check, so it stays stored even when this method
             // returns ERROR_FORCE_UPDATE or ERROR_OPTIONAL_UPDATE.
             PreferenceStore.saveAppFront2Token(context, token);
@@ -182,19 +182,19 @@ public class LoginHelper {
             // preference is explicitly false. A forced update is checked first and wins over an
             // optional one. An optional update the user has already confirmed falls through to
             // SUCCESS.
-            if (prefs.getBoolean("switcher_flag_force_update", true) && response.getResponseFactory()) {
+            if (prefs.getBoolean("switcher_flag_force_update", true) && response.isUpdate()) {
                 if (response.isForce()) {
                     lastError = new ErrorInfo();
                     // -9 and -10 are the same codes that fromErrorCode maps to ERROR_FORCE_UPDATE
                     // and ERROR_OPTIONAL_UPDATE. errorDetail carries the value that showLoginError
                     // passes to the update dialog.
                     lastError.resultCode = -9;
-                    lastError.errorDetail = response.getUrl3();
+                    lastError.errorDetail = response.getUrl();
                     return LoginResult.ERROR_FORCE_UPDATE;
                 } else if (!BaseActivity.isOptionalUpdateConfirmed(context)) {
                     lastError = new ErrorInfo();
                     lastError.resultCode = -10;
-                    lastError.errorDetail = response.getUrl3();
+                    lastError.errorDetail = response.getUrl();
                     return LoginResult.ERROR_OPTIONAL_UPDATE;
                 }
             }
@@ -202,10 +202,10 @@ public class LoginHelper {
         } else if (result instanceof FailureResponse) {
             final FailureResponse response = (FailureResponse) result;
             lastError = new ErrorInfo();
-            lastError.errorCode = response.getUrl();
-            lastError.errorTitle = response.getResponseFactory();
+            lastError.errorCode = response.getCode();
+            lastError.errorTitle = response.getMessage();
             lastError.errorMessage = response.getDescription();
-            lastError.errorDetail = response.getUrl4();
+            lastError.errorDetail = response.getUrl();
             status = mapServerErrorCode(lastError.errorCode);
             return status;
         } else if (result instanceof ApiError) {
@@ -232,21 +232,21 @@ public class LoginHelper {
         LoginResult status;
         if (result instanceof UpdateResponse) {
             final UpdateResponse response = (UpdateResponse) result;
-            final String token = response.getUrl();
+            final String token = response.getAccessToken();
             PreferenceStore.saveAppFront2Token(context, token);
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // This is the same update gate as in loginWithCredential, but here the token is saved
             // through saveRefreshedToken and no managers are refreshed.
-            if (prefs.getBoolean("switcher_flag_force_update", true) && response.getResponseFactory()) {
+            if (prefs.getBoolean("switcher_flag_force_update", true) && response.isUpdate()) {
                 if (response.isForce()) {
                     lastError = new ErrorInfo();
                     lastError.resultCode = -9;
-                    lastError.errorDetail = response.getUrl3();
+                    lastError.errorDetail = response.getUrl();
                     return LoginResult.ERROR_FORCE_UPDATE;
                 } else if (!BaseActivity.isOptionalUpdateConfirmed(context)) {
                     lastError = new ErrorInfo();
                     lastError.resultCode = -10;
-                    lastError.errorDetail = response.getUrl3();
+                    lastError.errorDetail = response.getUrl();
                     return LoginResult.ERROR_OPTIONAL_UPDATE;
                 }
             }
@@ -254,10 +254,10 @@ public class LoginHelper {
         } else if (result instanceof FailureResponse) {
             final FailureResponse response = (FailureResponse) result;
             lastError = new ErrorInfo();
-            lastError.errorCode = response.getUrl();
-            lastError.errorTitle = response.getResponseFactory();
+            lastError.errorCode = response.getCode();
+            lastError.errorTitle = response.getMessage();
             lastError.errorMessage = response.getDescription();
-            lastError.errorDetail = response.getUrl4();
+            lastError.errorDetail = response.getUrl();
             status = mapServerErrorCode(lastError.errorCode);
         } else if (result instanceof ApiError) {
             lastError = new ErrorInfo();
@@ -284,7 +284,7 @@ public class LoginHelper {
         ApiResult result = AppFrontApiHelper.request(context, request);
         LoginResult status;
         if (result instanceof UserInfoResponse) {
-            UserInfoResponse.UserInfo userInfo = ((UserInfoResponse) result).getUrl();
+            UserInfoResponse.UserInfo userInfo = ((UserInfoResponse) result).getUserInfo();
             // A response with no user info, or with an empty result, yields ERROR_EXCEPTION
             // without touching lastError.
             if (userInfo != null && !TextUtils.isEmpty(userInfo.result)) {
@@ -339,10 +339,10 @@ public class LoginHelper {
         } else if (result instanceof FailureResponse) {
             final FailureResponse response = (FailureResponse) result;
             lastError = new ErrorInfo();
-            lastError.errorCode = response.getUrl();
-            lastError.errorTitle = response.getResponseFactory();
+            lastError.errorCode = response.getCode();
+            lastError.errorTitle = response.getMessage();
             lastError.errorMessage = response.getDescription();
-            lastError.errorDetail = response.getUrl4();
+            lastError.errorDetail = response.getUrl();
             status = mapServerErrorCode(lastError.errorCode);
         } else if (result instanceof ApiError) {
             lastError = new ErrorInfo();
@@ -381,10 +381,10 @@ public class LoginHelper {
         } else if (result instanceof FailureResponse) {
             final FailureResponse response = (FailureResponse) result;
             lastError = new ErrorInfo();
-            lastError.errorCode = response.getUrl();
-            lastError.errorTitle = response.getResponseFactory();
+            lastError.errorCode = response.getCode();
+            lastError.errorTitle = response.getMessage();
             lastError.errorMessage = response.getDescription();
-            lastError.errorDetail = response.getUrl4();
+            lastError.errorDetail = response.getUrl();
             _result = mapServerErrorCode(lastError.errorCode);
         } else if (result instanceof ApiError) {
             lastError = new ErrorInfo();
@@ -436,10 +436,10 @@ public class LoginHelper {
             FailureResponse errorResponse = (FailureResponse) result;
 
             lastError = new ErrorInfo();
-            lastError.errorCode = errorResponse.getUrl();
-            lastError.errorTitle = errorResponse.getResponseFactory();
+            lastError.errorCode = errorResponse.getCode();
+            lastError.errorTitle = errorResponse.getMessage();
             lastError.errorMessage = errorResponse.getDescription();
-            lastError.errorDetail = errorResponse.getUrl4();
+            lastError.errorDetail = errorResponse.getUrl();
 
             _result = mapServerErrorCode(lastError.errorCode);
 
@@ -497,10 +497,10 @@ public class LoginHelper {
         } else if (result instanceof FailureResponse) {
             final FailureResponse resp = (FailureResponse) result;
             lastError = new ErrorInfo();
-            lastError.errorCode = resp.getUrl();
-            lastError.errorTitle = resp.getResponseFactory();
+            lastError.errorCode = resp.getCode();
+            lastError.errorTitle = resp.getMessage();
             lastError.errorMessage = resp.getDescription();
-            lastError.errorDetail = resp.getUrl4();
+            lastError.errorDetail = resp.getUrl();
             state = Pair.create(mapServerErrorCode(lastError.errorCode), null);
         } else if (result instanceof ApiError) {
             lastError = new ErrorInfo();

@@ -38,12 +38,12 @@ public class ArtistTrackFetcher {
             ArtistTracksRequest request = new ArtistTracksRequest(context, artistId, "SINGLE", 0,
                     25);
             if (!TextUtils.isEmpty(folderPath)) {
-                request.openPostConnection(folderPath);
+                request.addAffiliate(folderPath);
             }
             ApiResult result = AppFrontApiHelper.request(context, request);
             if (result instanceof TrackListResponse3) {
                 List<Track2> parts = ((TrackListResponse3) result)
-                        .getUrl();
+                        .getTracks();
                 // A missing or empty track list counts as success and yields an empty list.
                 if (parts != null && parts.size() > 0) {
                     for (Track2 trackInfo : parts) {
@@ -78,12 +78,12 @@ public class ArtistTrackFetcher {
             ArtistTracksRequest request = new ArtistTracksRequest(context, artistId, type, 0,
                     25);
             if (!TextUtils.isEmpty(folderPath)) {
-                request.openPostConnection(folderPath);
+                request.addAffiliate(folderPath);
             }
             ApiResult result = AppFrontApiHelper.request(context, request);
             if (result instanceof TrackListResponse3) {
                 List<Track2> parts = ((TrackListResponse3) result)
-                        .getUrl();
+                        .getTracks();
                 if (parts != null && parts.size() > 0) {
                     for (Track2 trackInfo : parts) {
                         if (!trackStore.hasRcTrack(trackInfo.id)) {

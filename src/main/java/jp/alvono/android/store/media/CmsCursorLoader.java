@@ -145,11 +145,11 @@ public class CmsCursorLoader extends CursorLoader {
                         HomeRecommendRequest request = new HomeRecommendRequest(context);
                         // This affiliate code is fixed; param_affiliate is ignored for this
                         // target.
-                        request.openPostConnection("5099010001");
+                        request.addAffiliate("5099010001");
                         result = AppFrontApiHelper.request(context, request);
                         if (result instanceof ContentDataResponse) {
                             response = (ContentDataResponse) result;
-                            List<ContentData> contentDataList = response.getUrl();
+                            List<ContentData> contentDataList = response.getContents();
                             if (contentDataList != null) {
                                 saveHomePushTime(context, currentTimeMillis());
                                 saveContentList(contentDataList);
@@ -192,7 +192,7 @@ public class CmsCursorLoader extends CursorLoader {
                             RankingRequest request = new RankingRequest(context, param1, param2, param3,
                                     offset, 50);
                             if (!TextUtils.isEmpty(param5)) {
-                                request.openPostConnection(param5);
+                                request.addAffiliate(param5);
                             }
                             result = AppFrontApiHelper.request(getContext(), request);
                             if (result instanceof RankingResponse) {
@@ -267,7 +267,7 @@ public class CmsCursorLoader extends CursorLoader {
                             cursor.close();
                             ApiResult result2 = null;
                             RecommendRequest request = new RecommendRequest(context, param1);
-                            request.openPostConnection(param5);
+                            request.addAffiliate(param5);
                             result2 = AppFrontApiHelper.request(context, request);
                             if (result2 instanceof ContentDataResponse2) {
                                 ContentDataResponse2 response = (ContentDataResponse2) result2;
@@ -303,7 +303,7 @@ public class CmsCursorLoader extends CursorLoader {
                             }
                             StoreTopRequest request = new StoreTopRequest(context);
                             // Fixed affiliate code; param_affiliate is ignored here.
-                            request.openPostConnection("5099010004");
+                            request.addAffiliate("5099010004");
                             result = AppFrontApiHelper.request(context, request);
                             if (result instanceof BannerResponse) {
                                 BannerResponse response = (BannerResponse) result;
@@ -386,11 +386,11 @@ public class CmsCursorLoader extends CursorLoader {
                                             TextUtils.isEmpty(param2) ? defaultTab : param2, orderBy), new ApiError(2));
                                     break;
                                 }
-                                // getResponseFactory on this response is the value
+                                // getDefaultTab on this response is the value
                                 // saveGenreTabInfo stores as _default, so an absent tab falls back
                                 // to the default tab.
                                 if (TextUtils.isEmpty(param2)) {
-                                    param2 = response.getResponseFactory();
+                                    param2 = response.getDefaultTab();
                                 } else {
                                     List<String> tabNames = new ArrayList<String>();
                                     for (TabInfo tabInfo : response.getTabs()) {
@@ -402,12 +402,12 @@ public class CmsCursorLoader extends CursorLoader {
                                     // by the default tab.
                                     int index = tabNames.indexOf(param2);
                                     if (index == -1) {
-                                        param2 = response.getResponseFactory();
+                                        param2 = response.getDefaultTab();
                                     }
                                 }
                                 // Contents are requested and saved under the genre the server
                                 // returned, while the final query below still uses param1.
-                                requestGenre = response.getUrl();
+                                requestGenre = response.getGenreName();
                             } else if (TextUtils.isEmpty(param2)) {
                                 requestGenre = param1;
                                 param2 = defaultTab;
@@ -422,11 +422,11 @@ public class CmsCursorLoader extends CursorLoader {
                         if (param2 != null) {
                             GenreRecommendRequest request2 =
                                     new GenreRecommendRequest(context, requestGenre, param2);
-                            request2.openPostConnection(param5);
+                            request2.addAffiliate(param5);
                             result = AppFrontApiHelper.request(context, request2);
                             if (result instanceof GenreResponse) {
                                 response2 = (GenreResponse) result;
-                                if (response2.getUrl() != null
+                                if (response2.getGenre() != null
                                         && saveGenreTabContents(response2, requestGenre, param2)) {
                                     saveGenrePushTime(context, currentTimeMillis());
                                 }
@@ -470,7 +470,7 @@ public class CmsCursorLoader extends CursorLoader {
                             cursor.close();
                             RankingRequest request = new RankingRequest(context, param1, param2, param3,
                                     offset, 50);
-                            request.openPostConnection(param5);
+                            request.addAffiliate(param5);
                             result = AppFrontApiHelper.request(context, request);
                             if (result instanceof RankingResponse) {
                                 RankingResponse rankingResponse = (RankingResponse) result;
@@ -511,12 +511,12 @@ public class CmsCursorLoader extends CursorLoader {
                         }
                         SearchTrendRequest request = new SearchTrendRequest(context, offset, 50);
                         if (!TextUtils.isEmpty(param5)) {
-                            request.openPostConnection(param5);
+                            request.addAffiliate(param5);
                         }
                         result = AppFrontApiHelper.request(context, request);
                         if (result instanceof RankingResponse2) {
                             RankingResponse2 rankingResponse2 = (RankingResponse2) result;
-                            if (rankingResponse2.getUrl() != null && saveKeywordRanking(rankingResponse2)) {
+                            if (rankingResponse2.getRankings() != null && saveKeywordRanking(rankingResponse2)) {
                                 saveTrendsTime(context, currentTimeMillis());
                             }
                         }
@@ -582,7 +582,7 @@ public class CmsCursorLoader extends CursorLoader {
                 ApiResult apiResult = AppFrontApiHelper.request(context, request);
                 if (apiResult instanceof ArtistSearchResponse) {
                     ArtistSearchResponse searchResponse = (ArtistSearchResponse) apiResult;
-                    final List<Artist2> url = searchResponse.getUrl();
+                    final List<Artist2> url = searchResponse.getArtists();
                     if (url != null && searchResponse.getCount() > 0) {
                         for (Artist2 response : url) {
                             if (response.name != null) {
@@ -713,10 +713,10 @@ public class CmsCursorLoader extends CursorLoader {
                     }
                 };
             } else if (result instanceof FailureResponse) {
-                // For a FailureResponse, the code comes from getUrl and the message from
-                // getResponseFactory.
-                final String code = ((FailureResponse) result).getUrl();
-                final String message = ((FailureResponse) result).getResponseFactory();
+                // For a FailureResponse, the code comes from getCode and the message from
+                // getMessage.
+                final String code = ((FailureResponse) result).getCode();
+                final String message = ((FailureResponse) result).getMessage();
                 final String url = null;
                 final int type = 1;
                 final Bundle extras = new Bundle();
@@ -1553,7 +1553,7 @@ public class CmsCursorLoader extends CursorLoader {
     }
 
     /**
-     * response.getUrl must be non-null, which the caller checks. The old trend list is removed
+     * response.getRankings must be non-null, which the caller checks. The old trend list is removed
      * first.
      */
     private boolean saveKeywordRanking(RankingResponse2 response) {
@@ -1561,11 +1561,11 @@ public class CmsCursorLoader extends CursorLoader {
         try {
             resolver.delete(CmsContract.SearchTrendsContract.CONTENT_URI, null, null);
             for (jp.alvono.android.store.conn.appfront.v2.response.data.RankingResponse rankingResponse : response
-                    .getUrl()) {
+                    .getRankings()) {
                 ContentValues values = new ContentValues();
                 values.put("rank", rankingResponse.rank);
                 values.put("keyword", rankingResponse.keyword);
-                values.put("_from", response.getResponseFactory());
+                values.put("_from", response.getFrom());
                 values.put("_to", response.getTo());
                 resolver.insert(CmsContract.SearchTrendsContract.CONTENT_URI, values);
             }
@@ -1620,7 +1620,7 @@ public class CmsCursorLoader extends CursorLoader {
     }
 
     /**
-     * Only the rows for this genre and tab pair are replaced. response.getUrl must be non-null,
+     * Only the rows for this genre and tab pair are replaced. response.getGenre must be non-null,
      * which the caller checks.
      */
     private boolean saveGenreTabContents(GenreResponse response, String genre, String tab) {
@@ -1634,10 +1634,10 @@ public class CmsCursorLoader extends CursorLoader {
             ContentValues values = new ContentValues();
             values.put("genre", genre);
             values.put("tab", tab);
-            values.put("tab_name", response.getUrl().mTabName);
-            if (response.getUrl().contentDataList != null) {
+            values.put("tab_name", response.getGenre().mTabName);
+            if (response.getGenre().contentDataList != null) {
                 return insertContentList(CmsContract.GenrePushContract.CONTENT_URI,
-                        response.getUrl().contentDataList, values, whereType, typesArg);
+                        response.getGenre().contentDataList, values, whereType, typesArg);
             }
         } catch (SQLException e) {
             return false;
@@ -1654,11 +1654,11 @@ public class CmsCursorLoader extends CursorLoader {
         final ContentResolver resolver = getContext().getContentResolver();
         String whereType = "genre=?";
         String[] typesArg = new String[] {
-            response.getUrl()
+            response.getGenreName()
         };
         try {
-            values.put("genre", response.getUrl());
-            values.put("_default", response.getResponseFactory());
+            values.put("genre", response.getGenreName());
+            values.put("_default", response.getDefaultTab());
             StringBuilder tabList = new StringBuilder();
             for (TabInfo tabInfo : response.getTabs()) {
                 if (tabList.length() > 0) {
@@ -1796,7 +1796,7 @@ public class CmsCursorLoader extends CursorLoader {
         String getServerTime = null;
         String serverTime = null;
         if (result instanceof CurrentValueResponse) {
-            getServerTime = ((CurrentValueResponse) result).getUrl();
+            getServerTime = ((CurrentValueResponse) result).getCurrent();
             if (!TextUtils.isEmpty(getServerTime)) {
                 switch (dataLoadTargetFlag) {
                     case 102:

@@ -112,7 +112,7 @@ public class MediaListLoader2 extends AsyncTaskLoader<List<MediaParcelable>> {
 		ApiResult result = AppFrontApiHelper.request(context, mRequestEvent);
 		if (result instanceof ArtistSearchResponse) {
 			ArtistSearchResponse response = (ArtistSearchResponse)result;
-			List<Artist2> artistList = response.getUrl();
+			List<Artist2> artistList = response.getArtists();
 			if (artistList != null && artistList.size() > 0) {
 				boolean isArtistMatched = false;
 				for (Artist2 artist2 : artistList) {
@@ -162,7 +162,7 @@ public class MediaListLoader2 extends AsyncTaskLoader<List<MediaParcelable>> {
 						if (isArtistMatched && !TextUtils.isEmpty(artist2.id)) {
 							if(targetFlag == 20) {
 								ArtistAlbumsRequest r = new ArtistAlbumsRequest(context, artist2.id, null, 0, 100);
-								r.openPostConnection("5099010086");
+								r.addAffiliate("5099010086");
 								ApiResult result1 = AppFrontApiHelper.request(context, r);
 								if (result1 instanceof AlbumListResponse3) {
 									AlbumListResponse3 response1 = (AlbumListResponse3)result1;
@@ -181,11 +181,11 @@ public class MediaListLoader2 extends AsyncTaskLoader<List<MediaParcelable>> {
 							} else {
 								List<MediaParcelable> freeMusicList = new ArrayList<MediaParcelable>();
 								ArtistMusicsRequest r = new ArtistMusicsRequest(context, artist2.id, null, null, 0, 100);
-								r.openPostConnection("5099010087");
+								r.addAffiliate("5099010087");
 								ApiResult result1 = AppFrontApiHelper.request(context, r);
 								if (result1 instanceof MusicSearchResponse) {
 									MusicSearchResponse response1 = (MusicSearchResponse)result1;
-									List<Music2> data = response1.getResponseFactory();
+									List<Music2> data = response1.getMusics();
 									if (data != null) {
 										freeMusicList = convertMusic(data, artist2.id, artist2.name != null ? artist2.name.get("ja") : "", true);
 									}
@@ -194,11 +194,11 @@ public class MediaListLoader2 extends AsyncTaskLoader<List<MediaParcelable>> {
 								// not merged.
 								fetchedSellersList = new ArrayList<MediaParcelable>();
 								ArtistMusicsRequest r2 = new ArtistMusicsRequest(context, artist2.id, null, "seller", 0, 100);
-								r2.openPostConnection("5099010087");
+								r2.addAffiliate("5099010087");
 								ApiResult result2 = AppFrontApiHelper.request(context, r2);
 								if (result2 instanceof MusicSearchResponse) {
 									MusicSearchResponse response2 = (MusicSearchResponse)result2;
-									List<Music2> data2 = response2.getResponseFactory();
+									List<Music2> data2 = response2.getMusics();
 									if (data2 != null) {
 										fetchedSellersList = convertMusic(data2, artist2.id, artist2.name != null ? artist2.name.get("ja") : "");
 									}

@@ -651,7 +651,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
     public void onResponse(HttpRequest request, ApiResult response) {
         if (response instanceof TrackListResponse2) {
             if (!isFileSizeRequest) {
-                List<Track2> list = ((TrackListResponse2) response).getUrl();
+                List<Track2> list = ((TrackListResponse2) response).getTracks();
                 if (list != null) {
                     tracks.addAll(list);
                     // A full page of 100 means more may follow. For 230 tracks, pages come at
@@ -674,7 +674,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
             } else {
                 // Reset first so the next album-tracks response is read as a track page again.
                 isFileSizeRequest = false;
-                List<Track2> list = ((TrackListResponse2) response).getUrl();
+                List<Track2> list = ((TrackListResponse2) response).getTracks();
                 // At most the first 100 tracks are summed.
                 int count = list.size() > 100 ? 100 : list.size();
                 boolean highQuality = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("key_high_quality", false);
@@ -705,7 +705,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                 });
             }
         } else if (response instanceof RegisteredStatusResponse) {
-            if (((RegisteredStatusResponse) response).getUrl()) {
+            if (((RegisteredStatusResponse) response).isRegistered()) {
                 activity.showShortToast(activity.getString(R.string.myartist_regist_success, purchaseItem.getArtist()));
             } else {
                 activity.showShortToast(activity.getString(R.string.myartist_regist_failure));
@@ -1590,12 +1590,12 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                     public void run()
                     {
                         String code = ((FailureResponse) result)
-                                .getUrl();
+                                .getCode();
                         String message = ((FailureResponse) result)
-                                .getResponseFactory();
+                                .getMessage();
                         String description = ((FailureResponse) result)
                                 .getDescription();
-                        String url = ((FailureResponse) result).getUrl4();
+                        String url = ((FailureResponse) result).getUrl();
 
                         showServerError(code, message, description, url);
                     }
@@ -2249,7 +2249,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                                 }
                             }
                         } else if (result instanceof WishListResponse) {
-                            final List<WishResponse> items = ((WishListResponse) result).getUrl();
+                            final List<WishResponse> items = ((WishListResponse) result).getWishes();
 
                             wishlistAdapter.clear();
                             int count = 0;
@@ -3980,9 +3980,9 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                     }
                     
                     if ( response instanceof TrackResponse) {
-                        purchaseItem = new PurchaseItemInfo(((TrackResponse) response).getUrl());
+                        purchaseItem = new PurchaseItemInfo(((TrackResponse) response).getTrack());
                     } else if ( response instanceof AlbumDetailResponse) {
-                    	Album2 album = ((AlbumDetailResponse)response).getUrl();
+                    	Album2 album = ((AlbumDetailResponse)response).getAlbum();
                         String memberToken = PreferenceStore.getMemberAuthToken(activity);
                         if (!TextUtils.isEmpty(memberToken) && isMemberLoggedIn()) {
                             RecommendDiscountRequest discountRequest = new RecommendDiscountRequest(activity, memberToken,
@@ -4053,7 +4053,7 @@ public class PurchaseDialogFragment extends BaseDialogFragment implements Dialog
                     // repeats only after a rights response.
                     if ( purchasedResponse instanceof RightListResponse) {
                         RightListResponse purchaseListResponse = (RightListResponse) purchasedResponse;
-                        Right2 rights = purchaseListResponse.getResponseFactory();
+                        Right2 rights = purchaseListResponse.getFirstRight();
                         if ( rights!=null && Boolean.valueOf(rights.rightsStatus)) {
                         	purchasedRight = rights;
                             

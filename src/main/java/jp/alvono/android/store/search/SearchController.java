@@ -123,7 +123,7 @@ public class SearchController {
                 if (result instanceof ArtistSearchResponse) {
                     if(listener != null){
                         ArtistSearchResponse rslt = (ArtistSearchResponse) result;
-                        List<Artist2> artistist = rslt.getUrl();
+                        List<Artist2> artistist = rslt.getArtists();
                         if(artistist != null){
                             // Artist responses report their total through getCount(), not
                             // getTotalCount().
@@ -155,13 +155,13 @@ public class SearchController {
                 } else if (result instanceof MusicSearchResponse) {
                     if(listener != null){
                         MusicSearchResponse rslt = (MusicSearchResponse) result;
-                        List<Music2> musicList = rslt.getResponseFactory();
+                        List<Music2> musicList = rslt.getMusics();
                         if(musicList != null){
-                            hasMore = hasMoreResults(rslt.getUrl(), musicList.size(), offset);
+                            hasMore = hasMoreResults(rslt.getCount(), musicList.size(), offset);
                         }else{
                             hasMore = false;
                         }
-                        listener.onMusicsResponse(rslt.getUrl(), musicList, hasMore);
+                        listener.onMusicsResponse(rslt.getCount(), musicList, hasMore);
                     }
                 } else if (result instanceof SearchSuggestResponse) {
                     if(listener != null){
@@ -214,8 +214,8 @@ public class SearchController {
 
                 if (result instanceof MusicSearchResponse) {
                     MusicSearchResponse responseData = (MusicSearchResponse) result;
-                    int musicTotalCount = responseData.getUrl();
-                    List<Music2> musics = responseData.getResponseFactory();
+                    int musicTotalCount = responseData.getCount();
+                    List<Music2> musics = responseData.getMusics();
 
                     result = AppFrontApiHelper.request(context, albumRequest);
                     if(result instanceof AlbumListResponse2){
@@ -234,7 +234,7 @@ public class SearchController {
                         if(result instanceof ArtistSearchResponse){
                             ArtistSearchResponse responseData2 = (ArtistSearchResponse) result;
                             int artistTotalCount = responseData2.getCount();
-                            List<Artist2> artistist = responseData2.getUrl();
+                            List<Artist2> artistist = responseData2.getArtists();
                             if(listener != null){
                                 listener.onDataResponse(musicTotalCount,albumTotalCount,artistTotalCount,
                                         musics, msgList, artistist);
@@ -309,7 +309,7 @@ public class SearchController {
         artistRequest = new ArtistListRequest(context, searchWord, _OFFSET, limit);
         artistRequest.setTarget(targetName);
         artistRequest.setPresent(isExact);
-        artistRequest.openPostConnection(category);
+        artistRequest.addAffiliate(category);
 
         pendingTasks.add(executor.submit(new SearchTask(artistRequest)));
     }
@@ -349,7 +349,7 @@ public class SearchController {
         }
         albumRequest = new ParentAlbumSearchRequest(context, searchWord, targetName, _OFFSET, limit);
         albumRequest.setPresent(isExact);
-        albumRequest.openPostConnection(category);
+        albumRequest.addAffiliate(category);
 
         if (filter != null) {
             albumRequest.setType(filter);
@@ -394,17 +394,17 @@ public class SearchController {
         musicRequest.setType(filter);
         musicRequest.setPresent(isExact);
         musicRequest.setRecent(recent);
-        musicRequest.openPostConnection(category);
+        musicRequest.addAffiliate(category);
 
         albumRequest.setPresent(isExact);
-        albumRequest.openPostConnection(category);
+        albumRequest.addAffiliate(category);
 
         if (filter != null) {
             albumRequest.setType(filter);
         }
 
         artistRequest.setPresent(isExact);
-        artistRequest.openPostConnection(category);
+        artistRequest.addAffiliate(category);
 
         pendingTasks.add(executor.submit(new CombinedSearchTask(musicRequest , albumRequest , artistRequest)));
     }
@@ -457,7 +457,7 @@ public class SearchController {
         musicRequest.setType(filter);
         musicRequest.setPresent(isExact);
         musicRequest.setRecent(recent);
-        musicRequest.openPostConnection(category);
+        musicRequest.addAffiliate(category);
 
         pendingTasks.add(executor.submit(new SearchTask(musicRequest)));
     }
@@ -508,7 +508,7 @@ public class SearchController {
         request.setType(filter);
         request.setPresent(isExact);
         request.setRecent(recent);
-        request.openPostConnection(category);
+        request.addAffiliate(category);
 
         pendingTasks.add(executor.submit(new SearchTask(request)));
     }
@@ -562,7 +562,7 @@ public class SearchController {
         if (category == null) {
             category = "5099010089";
         }
-        request.openPostConnection(category);
+        request.addAffiliate(category);
 
         pendingTasks.add(executor.submit(new SearchTask(request)));
 

@@ -664,7 +664,7 @@ public class StoreProductsLayout {
       if (!cancelled) {
         if (result instanceof TrackListResponse) {
           TrackListResponse response = (TrackListResponse) result;
-          final List<Track2> tracks = response.getUrl();
+          final List<Track2> tracks = response.getTracks();
           if (tracks != null && tracks.size() > 0) {
             if (!TextUtils.isEmpty(albumTitle)) {
               // Drop singles from other albums, then trim extra singles of the same album
@@ -779,7 +779,7 @@ public class StoreProductsLayout {
         if (!cancelled) {
           if (result instanceof ParentAlbumDetailResponse) {
             ParentAlbumDetailResponse response = (ParentAlbumDetailResponse) result;
-            final ParentAlbum2 albumDetails = response.getUrl();
+            final ParentAlbum2 albumDetails = response.getParentAlbum();
             List<Album2> albumList = albumDetails != null ? albumDetails.getAlbumList() : null;
             if (albumDetails != null) {
               StoreAlbumFragment.selectedAlbumId = albumDetails.id;

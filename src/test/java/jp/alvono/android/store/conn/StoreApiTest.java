@@ -62,8 +62,8 @@ public class StoreApiTest {
         ApiResult result = AppFrontApiHelper.request(context, new TokenRequest(context));
         assertTrue(result instanceof UpdateResponse);
         UpdateResponse update = (UpdateResponse) result;
-        assertTrue(update.getUrl().length() > 0);
-        assertEquals(false, update.getResponseFactory());
+        assertTrue(update.getAccessToken().length() > 0);
+        assertEquals(false, update.isUpdate());
     }
 
     /** A genre's song ranking, best selling first, paged by offset and limit. */
@@ -82,8 +82,8 @@ public class StoreApiTest {
     public void searchFindsSongsByKeyword() {
         ApiResult result = AppFrontApiHelper.request(context, new MusicSearchRequest(context, "harbor", null, 0, 10));
         MusicSearchResponse response = (MusicSearchResponse) result;
-        assertEquals(3, response.getUrl());
-        Music2 first = response.getResponseFactory().get(0);
+        assertEquals(3, response.getCount());
+        Music2 first = response.getMusics().get(0);
         assertEquals("M001", first.id);
         assertEquals("The Tides", first.artist.name.get("ja"));
     }
@@ -93,12 +93,12 @@ public class StoreApiTest {
     public void albumDetailsAndUnknownAlbum() {
         ApiResult result = AppFrontApiHelper.request(context, new AlbumDetailRequest(context, "AL001"));
         AlbumDetailResponse detail = (AlbumDetailResponse) result;
-        assertEquals("Blue Harbor", detail.getUrl().title.get("ja"));
-        assertEquals("2037", detail.getUrl().price.get("include"));
+        assertEquals("Blue Harbor", detail.getAlbum().title.get("ja"));
+        assertEquals("2037", detail.getAlbum().price.get("include"));
 
         result = AppFrontApiHelper.request(context, new AlbumDetailRequest(context, "AL999"));
         assertTrue(result instanceof FailureResponse);
-        assertEquals("AFMCCOM10404", ((FailureResponse) result).getUrl());
+        assertEquals("AFMCCOM10404", ((FailureResponse) result).getCode());
     }
 
     /** A request with an expired token gets a new token and is sent again. */
@@ -106,7 +106,7 @@ public class StoreApiTest {
     public void expiredTokenIsReissuedAndTheRequestResent() {
         PreferenceStore.saveAppFront2Token(context, "expired-token");
         ApiResult result = AppFrontApiHelper.request(context, new AlbumDetailRequest(context, "AL002"));
-        assertEquals("Small Rooms", ((AlbumDetailResponse) result).getUrl().title.get("ja"));
+        assertEquals("Small Rooms", ((AlbumDetailResponse) result).getAlbum().title.get("ja"));
         assertNotEquals("expired-token", PreferenceStore.getAppFront2Token(context));
     }
 
@@ -116,20 +116,20 @@ public class StoreApiTest {
         ApiResult result = AppFrontApiHelper.request(context,
                 new WishlistPostRequest(context, null, null, "device-1", "MUSIC", "M002"));
         WishResponse posted = (WishResponse) result;
-        assertEquals("REGISTERED", posted.getUrl().status);
-        assertEquals("M002", posted.getUrl().music.id);
+        assertEquals("REGISTERED", posted.getWish().status);
+        assertEquals("M002", posted.getWish().music.id);
 
         result = AppFrontApiHelper.request(context,
                 new WishlistGetRequest(context, null, null, "device-1", null, null, "-registerdate", 0, 25));
         WishListResponse list = (WishListResponse) result;
-        assertEquals("M002", list.getUrl().get(list.getUrl().size() - 1).music.id);
+        assertEquals("M002", list.getWishes().get(list.getWishes().size() - 1).music.id);
     }
 
     /** The member info call goes to the https:// endpoint and is read. */
     @Test
     public void memberInfoOverHttps() {
         ApiResult result = AppFrontApiHelper.request(context, new MemberInfoRequest(context, null, "MEM001"));
-        UserInfoResponse.UserInfo info = ((UserInfoResponse) result).getUrl();
+        UserInfoResponse.UserInfo info = ((UserInfoResponse) result).getUserInfo();
         assertEquals("test@example.com", info.mailAddress);
         assertEquals("Test Listener", info.nickName);
     }

@@ -104,19 +104,19 @@ public class AppFrontApiHelper extends RequestHelper {
                         UpdateResponse updateRes = (UpdateResponse) result;
                         if (tokenRequest.isGuestRequest()) {
                             System.out.println("------- get Token ----isGuestRequest ");
-                            PreferenceStore.saveAppFront2GuestToken(context, updateRes.getUrl());
+                            PreferenceStore.saveAppFront2GuestToken(context, updateRes.getAccessToken());
                         } else {
                             System.out.println("------- get Token ----MemberToken ");
-                            PreferenceStore.saveAppFront2Token(context, updateRes.getUrl());
+                            PreferenceStore.saveAppFront2Token(context, updateRes.getAccessToken());
                         }
 
                         // An update flag stops the resend. A forced update returns code -9 and an
-                        // unconfirmed optional update returns -10, both carrying getUrl3.
-                        if (updateRes.getResponseFactory()) {
+                        // unconfirmed optional update returns -10, both carrying getUrl.
+                        if (updateRes.isUpdate()) {
                             if (updateRes.isForce()) {
-                                return new ApiError(-9, null, updateRes.getUrl3());
+                                return new ApiError(-9, null, updateRes.getUrl());
                             } else if (!BaseActivity.isOptionalUpdateConfirmed(context)) {
-                                return new ApiError(-10, null, updateRes.getUrl3());
+                                return new ApiError(-10, null, updateRes.getUrl());
                             }
                         }
 

@@ -3070,7 +3070,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							&& !(resultsTrackById instanceof FailureResponse)) {
 						if ((resultsTrackById instanceof TrackResponse)) {
 							Track2 loadedTrack = ((TrackResponse) resultsTrackById)
-									.getUrl();
+									.getTrack();
 							if (loadedTrack != null) {
 								SharedPreferences mPreferences;
 								mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -3196,7 +3196,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							&& !(resultMusic instanceof FailureResponse)) {
 						if ((resultMusic instanceof MusicDetailResponse)) {
 							Music2 loadedMusic = ((MusicDetailResponse) resultMusic)
-									.getUrl();
+									.getMusic();
 							if (loadedMusic != null) {
 								music = loadedMusic;
 								applyMusic();
@@ -3295,7 +3295,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 					if ((resultsAlbums instanceof AlbumListResponse)) {
 						if (alarmAdapter != null) {
 							List<Album2> albumList = ((AlbumListResponse) resultsAlbums)
-									.getUrl();
+									.getAlbums();
 							if ((albumList != null) && (albumList.size() > 0)) {
 								albums = albumList;
 								setProgressVisible(false);
@@ -3363,7 +3363,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 					} else if ((resultsTracks instanceof TrackListResponse)) {
 						List<Track2> otherTracks = null;
 						List<Track2> trackList = ((TrackListResponse) resultsTracks)
-								.getUrl();
+								.getTracks();
 						if ((trackList != null) && (trackList.size() > 0)) {
 							String str = typeName;
 
@@ -3464,7 +3464,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							&& !(resultsRecommendedTrack instanceof FailureResponse)) {
 						if ((resultsRecommendedTrack instanceof MusicDetailResponse)) {
 							Music2 loadedMusic = ((MusicDetailResponse) resultsRecommendedTrack)
-									.getUrl();
+									.getMusic();
 							if (loadedMusic != null) {
 								SharedPreferences mPreferences;
 								mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -3583,7 +3583,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 							&& !(resultsACtype instanceof FailureResponse)) {
 						if ((resultsACtype instanceof TrackListResponse)) {
 							List<Track2> trackList = ((TrackListResponse) resultsACtype)
-									.getUrl();
+									.getTracks();
 							Track2 firstTrack = null;
 							if ((trackList != null) && (trackList.size() > 0)
 									&& (!TextUtils.isEmpty(typeName)))

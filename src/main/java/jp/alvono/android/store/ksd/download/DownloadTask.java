@@ -360,7 +360,7 @@ public class DownloadTask extends Thread {
             req = new DownloadUrlRequest(context, info.downloadUrl, deviceId, isHighQuality, info.isVideo());
         }
         if (info.fromPurchase) {
-            req.openPostConnection("5099010026");
+            req.addAffiliate("5099010026");
         }
 
         String url = null;
@@ -371,9 +371,9 @@ public class DownloadTask extends Thread {
 
             // An album with a track list becomes one DownloadInfo per track, and this item ends
             // here. An album without tracks falls through and uses the response URL.
-            if (info.isAlbum() && response.getResponseFactory() != null) {
+            if (info.isAlbum() && response.getTracks() != null) {
                 ArrayList<DownloadInfo> infoArray = new ArrayList<>();
-                for (Track2 track : response.getResponseFactory()) {
+                for (Track2 track : response.getTracks()) {
                     infoArray.add(toDownloadInfo(track));
                 }
 
@@ -870,7 +870,7 @@ public class DownloadTask extends Thread {
             Logger.logDebug(TAG, "download response:");
             resp.parseConnection(res.getConnection());
 
-            ResultStatus status = resp.getUrl();
+            ResultStatus status = resp.getResult();
             if ("redirect".equals(status.result)) {
                 url = status.url;
                 return url;
@@ -1036,17 +1036,17 @@ public class DownloadTask extends Thread {
         // (ERROR_RESULT_FAILURE), with the same bundle fields.
         if (response.isMemsError()) {
             Bundle bundle = new Bundle();
-            bundle.putString("key_code", response.getUrl());
-            bundle.putString("key_message", response.getResponseFactory());
+            bundle.putString("key_code", response.getCode());
+            bundle.putString("key_message", response.getMessage());
             bundle.putString("key_description", response.getDescription());
-            bundle.putString("key_url", response.getUrl4());
+            bundle.putString("key_url", response.getUrl());
             notifyFailure(info.productId, info.detailProductId, 12, bundle);
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString("key_code", response.getUrl());
-            bundle.putString("key_message", response.getResponseFactory());
+            bundle.putString("key_code", response.getCode());
+            bundle.putString("key_message", response.getMessage());
             bundle.putString("key_description", response.getDescription());
-            bundle.putString("key_url", response.getUrl4());
+            bundle.putString("key_url", response.getUrl());
             notifyFailure(info.productId, info.detailProductId, 6, bundle);
         }
     }

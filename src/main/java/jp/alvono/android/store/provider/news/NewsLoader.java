@@ -489,7 +489,7 @@ public class NewsLoader extends AsyncTaskLoader<List<MediaParcelable>> {
                         continue;
                     }
                     if (result instanceof ParentAlbumDetailResponse) {
-                        ParentAlbum2 parentAlbum = ((ParentAlbumDetailResponse) result).getUrl();
+                        ParentAlbum2 parentAlbum = ((ParentAlbumDetailResponse) result).getParentAlbum();
                         if (parentAlbum != null) {
                             Album2 typicalAlbum = parentAlbum.getTypicalAlbum();
                             if (typicalAlbum != null) {
@@ -502,7 +502,7 @@ public class NewsLoader extends AsyncTaskLoader<List<MediaParcelable>> {
                         Logger.logError(TAG, "Error: " + error.getMessage());
                     } else if (result instanceof FailureResponse) {
                         FailureResponse failRes = (FailureResponse) result;
-                        Logger.logError(TAG, "Error: " + failRes.getResponseFactory());
+                        Logger.logError(TAG, "Error: " + failRes.getMessage());
                     }
                 }
             }
@@ -922,7 +922,7 @@ public class NewsLoader extends AsyncTaskLoader<List<MediaParcelable>> {
         LinkedHashMap<String, ArrayList<Album2>> fetchAlbums = null;
         ApiResult result = AppFrontApiHelper.request(context, new MultiArtistAlbumsRequest(context, artistIDList));
         if(result instanceof ArtistAlbumsResponse) {
-            fetchAlbums = ((ArtistAlbumsResponse) result).getUrl();
+            fetchAlbums = ((ArtistAlbumsResponse) result).getAlbumsByArtist();
         }
         return fetchAlbums;
     }
@@ -1017,7 +1017,7 @@ public class NewsLoader extends AsyncTaskLoader<List<MediaParcelable>> {
         LinkedHashMap<String, ArrayList<Music2>> fetchMusics = null;
         ApiResult result = AppFrontApiHelper.request(context, new MultiArtistMusicRequest(context, artistIDList));
         if(result instanceof ArtistMusicResponse) {
-            fetchMusics = ((ArtistMusicResponse) result).getUrl();
+            fetchMusics = ((ArtistMusicResponse) result).getMusicsByArtist();
         }
         return fetchMusics;
     }

@@ -397,7 +397,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
 
                     if (result instanceof ParentAlbumDetailResponse) {
                         ParentAlbumDetailResponse response = (ParentAlbumDetailResponse) result;
-                        ParentAlbum2 parentAlbum = response.getUrl();
+                        ParentAlbum2 parentAlbum = response.getParentAlbum();
 
                         if (parentAlbum != null) {
                             Album2 typicalAlbum = parentAlbum.getTypicalAlbum();
@@ -957,7 +957,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
         ApiResult response = AppFrontApiHelper.request(context, new MultiArtistAlbumsRequest(context, artistIdArray));
         
         if (response instanceof ArtistAlbumsResponse) {
-            artistAlbums = ((ArtistAlbumsResponse) response).getUrl();
+            artistAlbums = ((ArtistAlbumsResponse) response).getAlbumsByArtist();
 
             if (artistAlbums != null && !artistAlbums.isEmpty()) {
             }
@@ -1053,7 +1053,7 @@ public class NewsLoader2 extends AsyncTaskLoader<List<MediaParcelable>>{
         ApiResult response = AppFrontApiHelper.request(context, new MultiArtistMusicRequest(context, artistIdArray));
         
         if (response instanceof ArtistMusicResponse) {
-            artistMusics = ((ArtistMusicResponse) response).getUrl();
+            artistMusics = ((ArtistMusicResponse) response).getMusicsByArtist();
 
             if (artistMusics != null && artistMusics.size() > 0) {
             }

@@ -26,7 +26,7 @@ public class UserInfoResponse extends AppFrontResponse {
 
 	/* overrides */
 	@Override
-	protected ApiResult openPostConnection(String content)
+	protected ApiResult parse(String content)
 			throws XmlPullParserException {
 		try {
 			StringReader sr = new StringReader(content);
@@ -90,8 +90,8 @@ public class UserInfoResponse extends AppFrontResponse {
 	}
 
 	/* public method */
-	public UserInfo getUrl() {
-		// Null until openPostConnection has run.
+	public UserInfo getUserInfo() {
+		// Null until parse has run.
 		return info;
 	}
 

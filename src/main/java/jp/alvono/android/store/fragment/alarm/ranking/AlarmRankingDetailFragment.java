@@ -1419,7 +1419,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                         }
                     } else if (result instanceof TrackResponse) {
 
-                        Track2 track = ((TrackResponse) result).getUrl();
+                        Track2 track = ((TrackResponse) result).getTrack();
                         if (track != null) {
                             // Marks the first lookup as finished so onCreateView does not repeat
                             // it.
@@ -1487,7 +1487,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                 ApiResult response = null;
                 if (appContext != null && !TextUtils.isEmpty(musicId)) {
                     MusicDetailRequest request = new MusicDetailRequest(appContext, musicId);
-                    request.openPostConnection("5099010008");
+                    request.addAffiliate("5099010008");
                     response = AppFrontApiHelper.request(appContext, request);
                 }
                 return response;
@@ -1518,7 +1518,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                             }
                         }
                     } else if (result instanceof MusicDetailResponse) {
-                        Music2 music = ((MusicDetailResponse) result).getUrl();
+                        Music2 music = ((MusicDetailResponse) result).getMusic();
                         if (music != null) {
                             AlarmRankingDetailFragment.this.music = music;
                             applyMusicInfo();
@@ -1589,7 +1589,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                         if (result instanceof AlbumListResponse) {
                             if (adapter != null) {
 
-                                List<Album2> albums = ((AlbumListResponse) result).getUrl();
+                                List<Album2> albums = ((AlbumListResponse) result).getAlbums();
                                 if (albums != null && albums.size() > 0) {
                                     AlarmRankingDetailFragment.this.albums = albums;
                                     setLoadingVisible(false);
@@ -1648,7 +1648,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                     } else if (result instanceof TrackListResponse) {
                         List<Track2> tracks = null;
 
-                        List<Track2> responseTracks = ((TrackListResponse) result).getUrl();
+                        List<Track2> responseTracks = ((TrackListResponse) result).getTracks();
                         if (responseTracks != null && responseTracks.size() > 0) {
                             tracks = new ArrayList<Track2>();
                             for (Track2 track : responseTracks) {
@@ -1716,7 +1716,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                 ApiResult response = null;
                 if (appContext != null && !TextUtils.isEmpty(musicId)) {
                     MusicDetailRequest request = new MusicDetailRequest(appContext, musicId);
-                    request.openPostConnection("5099010006");
+                    request.addAffiliate("5099010006");
                     response = AppFrontApiHelper.request(appContext, request);
                 }
                 return response;
@@ -1753,7 +1753,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                             }
                         }
                     } else if (result instanceof MusicDetailResponse) {
-                        Music2 resultMusic = ((MusicDetailResponse) result).getUrl();
+                        Music2 resultMusic = ((MusicDetailResponse) result).getMusic();
                         if (resultMusic != null) {
                             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("recommend_first_finish", true).commit();
                             music = resultMusic;
@@ -1848,7 +1848,7 @@ public class AlarmRankingDetailFragment extends BaseListFragment implements Alar
                             }
                         }
                     } else if (result instanceof TrackListResponse) {
-                        List<Track2> response2 = ((TrackListResponse) result).getUrl();
+                        List<Track2> response2 = ((TrackListResponse) result).getTracks();
 
                         Track2 track = null;
                         // An empty type yields no track, even when the response has entries.

@@ -31,7 +31,7 @@ public class AlbumDetailResponse extends AppfrontResponse {
 	}
 
 	@Override
-	protected ApiResult openPostConnection(String body) throws XmlPullParserException {
+	protected ApiResult parse(String body) throws XmlPullParserException {
 		try {
 			StringReader reader = new StringReader(body);
 			XmlPullParser xppParser = Xml.newPullParser();
@@ -72,7 +72,7 @@ public class AlbumDetailResponse extends AppfrontResponse {
 	/**
 	 * Null when the body held no album element.
 	 */
-	public Album2 getUrl() {
+	public Album2 getAlbum() {
 		return album;
 	}
 }

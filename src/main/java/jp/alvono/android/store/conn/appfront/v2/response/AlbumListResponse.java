@@ -30,7 +30,7 @@ public class AlbumListResponse  extends AppfrontResponse {
 	}
 
 	@Override
-	protected ApiResult openPostConnection(String body) throws XmlPullParserException {
+	protected ApiResult parse(String body) throws XmlPullParserException {
 		try {
 			StringReader reader = new StringReader(body);
 			XmlPullParser xppParser = Xml.newPullParser();
@@ -80,7 +80,7 @@ public class AlbumListResponse  extends AppfrontResponse {
 	/**
 	 * Null, not an empty list, when no album was parsed.
 	 */
-	public List<Album2> getUrl() {
+	public List<Album2> getAlbums() {
 		return albums;
 	}
 }

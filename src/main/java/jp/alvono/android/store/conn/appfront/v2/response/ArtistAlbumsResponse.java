@@ -44,7 +44,7 @@ public class ArtistAlbumsResponse extends AppfrontResponse {
     }
 
     @Override
-    protected ApiResult openPostConnection(final String acceptString) throws XmlPullParserException {
+    protected ApiResult parse(final String acceptString) throws XmlPullParserException {
         // Albums are grouped by the next closing artist tag, not by nesting, so an album seen
         // before any artist closes goes to that artist.
         StringReader sr;
@@ -97,7 +97,7 @@ public class ArtistAlbumsResponse extends AppfrontResponse {
      * 取得したアルバムをアーティストごとに分類した情報を取得する。
      * @return 取得したアルバム（アーティスト別）
      */
-    public LinkedHashMap<String, ArrayList<Album2>> getUrl() {
+    public LinkedHashMap<String, ArrayList<Album2>> getAlbumsByArtist() {
         return albumsByArtist;
     }
 }

@@ -44,7 +44,7 @@ public class ArtistMusicResponse extends AppfrontResponse {
     }
 
     @Override
-    protected ApiResult openPostConnection(final String acceptString) throws XmlPullParserException {
+    protected ApiResult parse(final String acceptString) throws XmlPullParserException {
         // Songs are grouped by the next closing artist tag, not by nesting, so a music element
         // seen before any artist closes goes to that artist.
         StringReader sr;
@@ -97,7 +97,7 @@ public class ArtistMusicResponse extends AppfrontResponse {
      * 取得した楽曲をアーティストごとに分類した情報を取得する。
      * @return 取得した楽曲（アーティスト別）
      */
-    public LinkedHashMap<String, ArrayList<Music2>> getUrl() {
+    public LinkedHashMap<String, ArrayList<Music2>> getMusicsByArtist() {
         return musicsByArtist;
     }
 }

@@ -38,7 +38,7 @@ public class ArtistSearchResponse extends AppfrontResponse {
      * @throws XmlPullParserException
      */
 	@Override
-	protected ApiResult openPostConnection(final String acceptString)
+	protected ApiResult parse(final String acceptString)
 			throws XmlPullParserException {
 		// Reads the artist count attribute and collects every artist element at any depth; returns
 		// this instance.
@@ -84,7 +84,7 @@ public class ArtistSearchResponse extends AppfrontResponse {
 	 * 取得したアーティストを取得する。
 	 * @return 取得したアーティスト
 	 */
-	public List<Artist2> getUrl() {
+	public List<Artist2> getArtists() {
 		return artists;
 	}
 
@@ -92,7 +92,7 @@ public class ArtistSearchResponse extends AppfrontResponse {
      * アーティスト結果取得
      * @return 結果
      */
-	public Artist2 getResponseFactory() {
+	public Artist2 getFirstArtist() {
 		// First artist, or null when none were parsed.
 		return (artists != null && artists.size() > 0 ? artists.get(0) : null);
 	}

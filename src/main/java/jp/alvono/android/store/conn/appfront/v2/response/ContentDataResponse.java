@@ -35,7 +35,7 @@ public class ContentDataResponse extends AppfrontResponse {
      * @throws XmlPullParserException
      */
 	@Override
-	protected ApiResult openPostConnection(final String acceptString)
+	protected ApiResult parse(final String acceptString)
 			throws XmlPullParserException {
 		// Collects every contentData element at any depth; returns this instance.
 		StringReader sr;
@@ -48,7 +48,7 @@ public class ContentDataResponse extends AppfrontResponse {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					if ("contentData".equals(parser.getName())) {
-						// Created on the first contentData, so getUrl returns null rather than an
+						// Created on the first contentData, so getContents returns null rather than an
 						// empty list when there are none.
 						if (contents == null) {
 							contents = new ArrayList<ContentData>();
@@ -73,7 +73,7 @@ public class ContentDataResponse extends AppfrontResponse {
 	 * 取得したコンテンツを取得する。
 	 * @return 取得したコンテンツ
 	 */
-	public List<ContentData> getUrl() {
+	public List<ContentData> getContents() {
 		return contents;
 	}
 }

@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class DataResponse extends AppfrontResponse {
     /**
-     * This public field and getUrl expose the same object.
+     * This public field and getData expose the same object.
      */
     public ShortUrlInfo data;
 
@@ -34,7 +34,7 @@ public class DataResponse extends AppfrontResponse {
      * wins. Without any data tag the field stays null.
      */
     @Override
-    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+    protected ApiResult parse(String xml) throws XmlPullParserException {
         try {
             StringReader reader = new StringReader(xml);
             XmlPullParser parser = Xml.newPullParser();
@@ -65,7 +65,7 @@ public class DataResponse extends AppfrontResponse {
      * 
      * @return ショートURL
      */
-    public ShortUrlInfo getUrl() {
+    public ShortUrlInfo getData() {
         return data;
     }
 

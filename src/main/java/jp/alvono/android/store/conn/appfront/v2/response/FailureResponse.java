@@ -51,7 +51,7 @@ public class FailureResponse extends AppfrontResponse {
      * @throws XmlPullParserException パーサーエラー
      */
     @Override
-    protected ApiResult openPostConnection(String acceptString) throws XmlPullParserException {
+    protected ApiResult parse(String acceptString) throws XmlPullParserException {
         // Parses an error document and fills code, message, description and url; returns this
         // instance.
         StringReader sr;
@@ -109,7 +109,7 @@ public class FailureResponse extends AppfrontResponse {
      * コードを取得する。
      * @return コード
      */
-    public String getUrl() {
+    public String getCode() {
         // Returns the text of the code element, or null if none was parsed.
         return code;
     }
@@ -119,7 +119,7 @@ public class FailureResponse extends AppfrontResponse {
      * @param code コード
      */
     private void setCode(String code) {
-        // Stores the code element text, which getUrl and the isError checks read.
+        // Stores the code element text, which getCode and the isError checks read.
         this.code = code;
     }
 
@@ -127,7 +127,7 @@ public class FailureResponse extends AppfrontResponse {
      * 詳細を取得する。
      * @return 詳細
      */
-    public String getResponseFactory() {
+    public String getMessage() {
         return message;
     }
 
@@ -159,7 +159,7 @@ public class FailureResponse extends AppfrontResponse {
      * URLを取得する。
      * @return URL
      */
-    public String getUrl4() {
+    public String getUrl() {
         return url;
     }
 

@@ -34,7 +34,7 @@ public class GenreResponse extends AppfrontResponse {
      * @throws XmlPullParserException
      */
 	@Override
-	protected ApiResult openPostConnection(final String acceptString)
+	protected ApiResult parse(final String acceptString)
 			throws XmlPullParserException {
 		// Parses genre elements; returns this instance.
 		StringReader sr;
@@ -67,7 +67,7 @@ public class GenreResponse extends AppfrontResponse {
 	 * 取得したジャンルを取得する。
 	 * @return 取得したジャンルインスタンス
 	 */
-	public Genre getUrl() {
+	public Genre getGenre() {
 		return genre;
 	}
 }

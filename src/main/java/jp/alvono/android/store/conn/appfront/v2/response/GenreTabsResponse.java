@@ -27,7 +27,7 @@ public class GenreTabsResponse extends AppfrontResponse {
 	}
 
 	@Override
-	protected ApiResult openPostConnection(final String acceptString)
+	protected ApiResult parse(final String acceptString)
 			throws XmlPullParserException {
 		StringReader sr;
 		try {
@@ -81,7 +81,7 @@ public class GenreTabsResponse extends AppfrontResponse {
 	 * ジャンル名を取得する。
 	 * @return ジャンル名
 	 */
-	public String getUrl() {
+	public String getGenreName() {
 		return genreName;
 	}
 
@@ -89,7 +89,7 @@ public class GenreTabsResponse extends AppfrontResponse {
 	 * デフォルトタブ名を取得する。
 	 * @return デフォルトタブ名
 	 */
-	public String getResponseFactory() {
+	public String getDefaultTab() {
 		return defaultTab;
 	}
 

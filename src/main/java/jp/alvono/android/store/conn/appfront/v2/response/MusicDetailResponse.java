@@ -30,7 +30,7 @@ public class MusicDetailResponse extends AppfrontResponse {
 	}
 
 	@Override
-	protected ApiResult openPostConnection(String body) throws XmlPullParserException {
+	protected ApiResult parse(String body) throws XmlPullParserException {
 		try {
 			StringReader reader = new StringReader(body);
 			XmlPullParser xppParser = Xml.newPullParser();
@@ -70,7 +70,7 @@ public class MusicDetailResponse extends AppfrontResponse {
 	/**
 	 * Null when no music element was present.
 	 */
-	public Music2 getUrl() {
+	public Music2 getMusic() {
 		return music;
 	}
 }

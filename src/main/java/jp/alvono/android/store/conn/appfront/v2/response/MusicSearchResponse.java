@@ -32,7 +32,7 @@ public class MusicSearchResponse extends AppfrontResponse {
 	}
 
 	@Override
-	protected ApiResult openPostConnection(String body) throws XmlPullParserException {
+	protected ApiResult parse(String body) throws XmlPullParserException {
 		try {
 			StringReader reader = new StringReader(body);
 			XmlPullParser xppParser = Xml.newPullParser();
@@ -77,7 +77,7 @@ public class MusicSearchResponse extends AppfrontResponse {
 	 * Converts count to int; for example "25" gives 25. A null count gives 0, and non-numeric text
 	 * or a value outside int range also gives 0 after a warning is logged.
 	 */
-	public int getUrl() {
+	public int getCount() {
 		try{
 			if(count!=null)
 				return Integer.valueOf(count);
@@ -91,7 +91,7 @@ public class MusicSearchResponse extends AppfrontResponse {
 	/**
 	 * The parsed music list in document order, or null when there was none.
 	 */
-	public List<Music2> getResponseFactory() {
+	public List<Music2> getMusics() {
 		return musics;
 	}
 }

@@ -38,7 +38,7 @@ public class RankingResponse2 extends AppfrontResponse {
      * the list null, and the resulting exception ends the parse as XmlPullParserException.
      */
     @Override
-    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+    protected ApiResult parse(String xml) throws XmlPullParserException {
         try {
             StringReader reader = new StringReader(xml);
             XmlPullParser parser = Xml.newPullParser();
@@ -80,7 +80,7 @@ public class RankingResponse2 extends AppfrontResponse {
      * 
      * @return ランキング情報
      */
-    public List<RankingResponse> getUrl() {
+    public List<RankingResponse> getRankings() {
         return rankings;
     }
 
@@ -89,7 +89,7 @@ public class RankingResponse2 extends AppfrontResponse {
      * 
      * @return 開始日の文字列
      */
-    public String getResponseFactory() {
+    public String getFrom() {
         // Returns the from attribute as raw text, unparsed. It is null when the rankings tag lacks
         // it.
         return from;

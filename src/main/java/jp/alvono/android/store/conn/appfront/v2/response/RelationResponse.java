@@ -32,10 +32,10 @@ public class RelationResponse extends AppfrontResponse {
 
     /**
      * Scans the whole document and passes each relation start tag to Relation.parse. The list is
-     * created on the first match, so with no relation tag getUrl returns null, not an empty list.
+     * created on the first match, so with no relation tag getRelations returns null, not an empty list.
      */
     @Override
-    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+    protected ApiResult parse(String xml) throws XmlPullParserException {
         try {
             StringReader reader = new StringReader(xml);
             XmlPullParser parser = Xml.newPullParser();
@@ -73,7 +73,7 @@ public class RelationResponse extends AppfrontResponse {
      * 
      * @return 関連情報のリスト
      */
-    public ArrayList<Relation> getUrl() {
+    public ArrayList<Relation> getRelations() {
         return relations;
     }
 }

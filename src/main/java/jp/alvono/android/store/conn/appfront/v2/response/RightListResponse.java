@@ -36,7 +36,7 @@ public class RightListResponse extends AppfrontResponse {
      * @throws XmlPullParserException
      */
 	@Override
-	protected ApiResult openPostConnection(final String acceptString)
+	protected ApiResult parse(final String acceptString)
 			throws XmlPullParserException {
 		// Collects every right element at any depth; returns this instance.
 		StringReader sr;
@@ -49,7 +49,7 @@ public class RightListResponse extends AppfrontResponse {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					if ("right".equals(parser.getName())) {
-						// Created on the first right, so getUrl returns null rather than an empty
+						// Created on the first right, so getRights returns null rather than an empty
 						// list when there are none.
 						if (rights == null) {
 							rights = new ArrayList<Right2>();
@@ -74,7 +74,7 @@ public class RightListResponse extends AppfrontResponse {
      * 取得したライセンス配列リストを取得する。
      * @return 取得したライセンス配列リスト
      */
-	public List<Right2> getUrl() {
+	public List<Right2> getRights() {
 		return rights;
 	}
 
@@ -82,7 +82,7 @@ public class RightListResponse extends AppfrontResponse {
 	 * 取得したライセンス取得する。
 	 * @return 取得したライセンスタンス
 	 */
-	public Right2 getResponseFactory() {
+	public Right2 getFirstRight() {
 		// First right, or null when none were parsed.
 		return (rights != null && rights.size() > 0 ? rights.get(0) : null);
 	}

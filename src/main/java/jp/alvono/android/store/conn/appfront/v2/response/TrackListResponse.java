@@ -27,7 +27,7 @@ public class TrackListResponse extends AppfrontResponse {
 	}
 
 	@Override
-	protected ApiResult openPostConnection(String body) throws XmlPullParserException {
+	protected ApiResult parse(String body) throws XmlPullParserException {
 		try {
 			StringReader reader = new StringReader(body);
 			XmlPullParser xppParser = Xml.newPullParser();
@@ -73,7 +73,7 @@ public class TrackListResponse extends AppfrontResponse {
 	/**
 	 * Null, not an empty list, when no track was found.
 	 */
-	public List<Track2> getUrl() {
+	public List<Track2> getTracks() {
 		return tracks;
 	}
 }

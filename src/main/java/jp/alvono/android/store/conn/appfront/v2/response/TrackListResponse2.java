@@ -34,7 +34,7 @@ public class TrackListResponse2 extends AppfrontResponse {
      * order. The list stays null when there is no track tag, while count stays 0.
      */
     @Override
-    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+    protected ApiResult parse(String xml) throws XmlPullParserException {
         try {
             StringReader reader = new StringReader(xml);
             XmlPullParser parser = Xml.newPullParser();
@@ -80,7 +80,7 @@ public class TrackListResponse2 extends AppfrontResponse {
      * 
      * @return トラック情報
      */
-    public List<Track2> getUrl() {
+    public List<Track2> getTracks() {
         return tracks;
     }
 
@@ -89,7 +89,7 @@ public class TrackListResponse2 extends AppfrontResponse {
      * 
      * @return トラック件数
      */
-    public int getResponseFactory() {
+    public int getCount() {
         // Returns the count attribute as reported, not the number of parsed tracks.
         return count;
     }

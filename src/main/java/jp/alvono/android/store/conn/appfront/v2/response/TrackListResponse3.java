@@ -38,7 +38,7 @@ public class TrackListResponse3 extends AppfrontResponse {
      * @throws XmlPullParserException
      */
 	@Override
-	protected ApiResult openPostConnection(final String acceptString)
+	protected ApiResult parse(final String acceptString)
 			throws XmlPullParserException {
 		// Collects every track element at any depth; returns this instance.
 		StringReader sr;
@@ -51,7 +51,7 @@ public class TrackListResponse3 extends AppfrontResponse {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					if ("track".equals(parser.getName())) {
-						// Created on the first track, so getUrl returns null rather than an empty
+						// Created on the first track, so getTracks returns null rather than an empty
 						// list when there are none.
 						if (tracks == null) {
 							tracks = new ArrayList<Track2>();
@@ -77,7 +77,7 @@ public class TrackListResponse3 extends AppfrontResponse {
      * 取得したトラック配列リストを取得する。
      * @return 取得したトラック配列リスト
      */
-	public List<Track2> getUrl() {
+	public List<Track2> getTracks() {
 		return tracks;
 	}
 

@@ -29,10 +29,10 @@ public class TrackResponse extends AppfrontResponse {
 
     /**
      * Each track start tag replaces the held Track2, so only the last track in the document is
-     * kept. With no track tag, getUrl returns null.
+     * kept. With no track tag, getTrack returns null.
      */
     @Override
-    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+    protected ApiResult parse(String xml) throws XmlPullParserException {
         try {
             StringReader reader = new StringReader(xml);
             XmlPullParser parser = Xml.newPullParser();
@@ -64,7 +64,7 @@ public class TrackResponse extends AppfrontResponse {
      * 
      * @return トラック情報
      */
-    public Track2 getUrl() {
+    public Track2 getTrack() {
         return track;
     }
 }

@@ -34,7 +34,7 @@ public class UpdateResponse extends AppfrontResponse {
      * last text of each wins. Any failure is rethrown as XmlPullParserException.
      */
     @Override
-    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+    protected ApiResult parse(String xml) throws XmlPullParserException {
         try {
             StringReader reader = new StringReader(xml);
             XmlPullParser parser = Xml.newPullParser();
@@ -85,7 +85,7 @@ public class UpdateResponse extends AppfrontResponse {
      * 
      * @return AccessToken
      */
-    public String getUrl() {
+    public String getAccessToken() {
         return accessToken;
     }
 
@@ -94,7 +94,7 @@ public class UpdateResponse extends AppfrontResponse {
      * 
      * @return アップグレードがあるか否か。
      */
-    public boolean getResponseFactory() {
+    public boolean isUpdate() {
         return update;
     }
 
@@ -114,7 +114,7 @@ public class UpdateResponse extends AppfrontResponse {
      * 
      * @return 配信URL
      */
-    public String getUrl3() {
+    public String getUrl() {
         return url;
     }
 }

@@ -28,10 +28,10 @@ public class WishResponse extends AppfrontResponse {
 
     /**
      * Each matching start tag replaces the held WishResponse, so the last match wins. With no
-     * match, getUrl returns null.
+     * match, getWish returns null.
      */
     @Override
-    protected ApiResult openPostConnection(String xml) throws XmlPullParserException {
+    protected ApiResult parse(String xml) throws XmlPullParserException {
         try {
             StringReader reader = new StringReader(xml);
             XmlPullParser parser = Xml.newPullParser();
@@ -64,7 +64,7 @@ public class WishResponse extends AppfrontResponse {
      * 
      * @return ウィッシュ情報
      */
-    public jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse getUrl() {
+    public jp.alvono.android.store.conn.appfront.v2.response.data.WishResponse getWish() {
         return wish;
     }
 }
