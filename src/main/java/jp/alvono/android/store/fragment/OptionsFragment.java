@@ -908,8 +908,8 @@ public class OptionsFragment extends BasePlayerFragment {
             // The SessionState track title and artist name are read once, when the task is
             // built on the calling thread. The URL, the feed text and the share therefore all use
             // the same values, even if the session changes while the task runs.
-            String artistName = SessionState.getTrackTitle();
-            String coverUrl = SessionState.getArtistName();
+            String trackTitle = SessionState.getTrackTitle();
+            String artistName = SessionState.getArtistName();
 
             @Override
             protected String[] doInBackground(Void... params) {
@@ -933,7 +933,7 @@ public class OptionsFragment extends BasePlayerFragment {
             }
 
             protected String[] loadShareContent(Void... params) {
-                String affiliateUrl = getMusicPageUrl(networkType, artistName, coverUrl);
+                String affiliateUrl = getMusicPageUrl(networkType, trackTitle, artistName);
                 Logger.logDebug(TAG, "getMusicPageUrl end: " + (System.currentTimeMillis() - startTime) + "ms");
                 String ogImageUrl = null;
                 // For networkType 3 the page is not fetched and result[1] stays null. The LINE
@@ -956,14 +956,14 @@ public class OptionsFragment extends BasePlayerFragment {
                     Logger.logDebug("SNS-view", "view_sns_dialog_LINE_app");
                     if (appContext != null) {
                         SnsShareHelper.shareToLine(appContext,
-                                                   SnsShareHelper.buildStoreFeedText(appContext, artistName, coverUrl, result[0]),
+                                                   SnsShareHelper.buildStoreFeedText(appContext, trackTitle, artistName, result[0]),
                                                    result[0]);
                     }
                 } else if (networkType == 0) {
                     AnalyticsTracker.getInstance().trackSnsView(networkType);
                     if (getFragmentManager() != null) {
                         SnsFeedFragment snsFeedFragment = SnsFeedFragment.newInstance(
-                            networkType, artistName, coverUrl, result[0], result[1]);
+                            networkType, trackTitle, artistName, result[0], result[1]);
                         // Request code 2 has no case of its own in onPositive or onNegative, so it
                         // falls into their default branches.
                         snsFeedFragment.setCallback(OptionsFragment.this, 2);
@@ -971,7 +971,7 @@ public class OptionsFragment extends BasePlayerFragment {
                     }
                 } else {
                     AnalyticsTracker.getInstance().trackSnsView(networkType);
-                    SnsShareHelper.shareToFacebook(appContext, artistName, coverUrl, result[0], result[1]);
+                    SnsShareHelper.shareToFacebook(appContext, trackTitle, artistName, result[0], result[1]);
                 }
                 Logger.logDebug(TAG, "sns post request end: " + (System.currentTimeMillis() - startTime) + "ms");
             }
@@ -979,8 +979,8 @@ public class OptionsFragment extends BasePlayerFragment {
         asyncTask.execute();
     }
 
-    private String getMusicPageUrl(int type, String artistName, String coverUrl) {
-        return SnsShareHelper.getAffiliateUrl(appContext, type, artistName, coverUrl, true);
+    private String getMusicPageUrl(int type, String trackTitle, String artistName) {
+        return SnsShareHelper.getAffiliateUrl(appContext, type, trackTitle, artistName, true);
     }
 
     /**

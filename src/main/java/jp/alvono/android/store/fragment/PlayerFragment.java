@@ -1501,31 +1501,31 @@ public class PlayerFragment extends BasePlayerFragment implements View.OnClickLi
      * updateProgressDisplay
      */
     private void updateProgressDisplay() {
-        int offset = SessionState.getCurrentTime();
-        int limit = SessionState.getTotalTime();
+        int currentTime = SessionState.getCurrentTime();
+        int totalTime = SessionState.getTotalTime();
 
-        if (3600000L <= limit) {
+        if (3600000L <= totalTime) {
             timeFormatCurrent = HOUR_TIME_FORMAT;
         } else {
             timeFormatCurrent = TIME_FORMAT;
         }
 
-        updateTimeText(offset, limit);
-        setSeekBarProgress(offset, limit);
+        updateTimeText(currentTime, totalTime);
+        setSeekBarProgress(currentTime, totalTime);
     }
 
     private void updatePosition(int position) {
 
-        int limit = SessionState.getTotalTime();
+        int totalTime = SessionState.getTotalTime();
 
-        if (3600000L <= limit) {
+        if (3600000L <= totalTime) {
             timeFormatCurrent = HOUR_TIME_FORMAT;
         } else {
             timeFormatCurrent = TIME_FORMAT;
         }
 
-        updateTimeText(position, limit);
-        setSeekBarProgress(position, limit);
+        updateTimeText(position, totalTime);
+        setSeekBarProgress(position, totalTime);
     }
 
     /**

@@ -263,15 +263,15 @@ public class PlayerSnsAccountFragment extends PlayerCommonDialogFragment impleme
 
     /**
      * Shows progress, builds the share URL and the og:image URL off the main thread, then replaces
-     * this dialog with SnsFeedFragment. url_art and url_cover are read on the calling thread when
+     * this dialog with SnsFeedFragment. trackTitle and artistName are read on the calling thread when
      * the task is created.
      */
     private void postToSns(final int type) {
         showProgress();
         new AsyncTask<Void, Void, String[]>() {
-            String url_art = SessionState.getTrackTitle();
+            String trackTitle = SessionState.getTrackTitle();
 
-            String url_cover = SessionState.getArtistName();
+            String artistName = SessionState.getArtistName();
 
             private long startTime;
             private String userAgent;
@@ -282,7 +282,7 @@ public class PlayerSnsAccountFragment extends PlayerCommonDialogFragment impleme
              */
             @Override
             protected String[] doInBackground(Void... params) {
-                String url = buildShareMessage(type, url_art, url_cover);
+                String url = buildShareMessage(type, trackTitle, artistName);
                 Logger.logDebug(logTag, "getMusicPageUrl end: " + (System.currentTimeMillis() - startTime) + "ms");
                 // Type 3 skips the page fetch and passes null as the image.
                 String html = (type != 3)
@@ -321,7 +321,7 @@ public class PlayerSnsAccountFragment extends PlayerCommonDialogFragment impleme
                 // skipped, but progress is still hidden.
                 dismiss();
                 if (getFragmentManager() != null) {
-                    SnsFeedFragment fragment = SnsFeedFragment.newInstance(type, url_art, url_cover, result[0],
+                    SnsFeedFragment fragment = SnsFeedFragment.newInstance(type, trackTitle, artistName, result[0],
                                     result[1]);
                     // The feed dialog reports back to this fragment with code 2.
                     fragment.setCallback(PlayerSnsAccountFragment.this, 2);
@@ -334,8 +334,8 @@ public class PlayerSnsAccountFragment extends PlayerCommonDialogFragment impleme
     }
 
     // music page URL to share
-    private String buildShareMessage(int type, String url_art, String url_cover) {
-        return SnsShareHelper.getAffiliateUrl(appContext, type, url_art, url_cover, true);
+    private String buildShareMessage(int type, String trackTitle, String artistName) {
+        return SnsShareHelper.getAffiliateUrl(appContext, type, trackTitle, artistName, true);
     }
 
     // reads the og:image URL from the page at the given URL, "" if none
