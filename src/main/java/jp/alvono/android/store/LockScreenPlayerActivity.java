@@ -288,7 +288,7 @@ public class LockScreenPlayerActivity extends Activity implements OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        // Without an initialized session there is nothing to control, so the screen closes on
+        // With nothing playing there is nothing to control, so the screen closes on
         // every resume.
         if (!SessionState.isPlaying()) {
             finish();

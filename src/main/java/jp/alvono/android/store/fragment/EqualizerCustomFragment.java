@@ -200,8 +200,8 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
         volumeGroup = (LinearLayout)v.findViewById(R.id.equalizer_group_volume);
         volumeSeekBar = (SeekBar)v.findViewById(R.id.equalizer_seek_volume);
         volumeIcon = (ImageView)v.findViewById(R.id.equalizer_image_volume);
-        // The volume group is hidden on tablets and when there is no subtitle. It is shown only
-        // when a subtitle exists and the session is initialized. Otherwise the layout's own
+        // The volume group is hidden on tablets and when there is no track path. It is shown only
+        // when a track path exists and something is playing. Otherwise the layout's own
         // visibility is kept.
         if (((BaseActivity) getActivity()).isTablet()) {
             volumeGroup.setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public class EqualizerCustomFragment extends BasePlayerFragment implements View.
             seekBand5.setEnabled(false);
             switchGroup.setVisibility(View.GONE);
         }
-        // No subtitle hides both buttons. An initialized session shows pause, otherwise play is
+        // No track path hides both buttons. Playing shows pause, otherwise play is
         // shown.
         if (TextUtils.isEmpty(SessionState.getTrackPath())) {
             playButton.setVisibility(View.GONE);

@@ -495,7 +495,7 @@ public class LyricFragment extends BasePlayerFragment implements View.OnClickLis
 	private void refreshTrack(MediaServiceEvent _event) {
 
 		try {
-			// Compares the previous trackPath with the new subtitle before the fields are
+			// Compares the previous trackPath with the new track path before the fields are
 			// overwritten below. The jacket is reloaded only when this changes.
 			boolean loadImage = !TextUtils.equals(trackPath, SessionState.getTrackPath());
 			String trackId_ = SessionState.getTrackId();

@@ -682,8 +682,8 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 		}
 		else
 		{
-			// On phones, the volume group is shown only when a subtitle exists and the session is
-			// initialized. With a subtitle but no initialized session, its visibility is left as
+			// On phones, the volume group is shown only when a track path exists and something is
+			// playing. With a track path but nothing playing, its visibility is left as
 			// the layout defines it.
 			if (TextUtils.isEmpty(SessionState.getTrackPath()))
 			{// メタ情報取得前
@@ -733,7 +733,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 		else
 		{// メタ情報取得後
 			// The else-if tests the plain negation, so exactly one of the two buttons is shown
-			// once a subtitle exists.
+			// once a track path exists.
 			if (SessionState.isPlaying())
 			{// 再生中
 				// 再生ボタンを隠す
@@ -826,7 +826,7 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 	 **********************************************************************************************/
 	private void updatePlayPauseButtons(boolean isPlay)
 	{
-		// With no subtitle, both buttons stay hidden whatever isPlay says.
+		// With no track path, both buttons stay hidden whatever isPlay says.
 		if (TextUtils.isEmpty(SessionState.getTrackPath()))
 		{// メタ情報取得前
 			// いずれも非表示
@@ -1307,8 +1307,8 @@ public class PlayerEqualizerCustomFragment extends PlayerCommonDialogFragment im
 			if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action))
 			{
 				// Volume is zeroed only while the views exist (audioManager is cleared in
-				// onDestroyView), key_volume_control is true (the default), and the session is
-				// initialized. The bar and text then show the value read back from the stream.
+				// onDestroyView), key_volume_control is true (the default), and something is
+				// playing. The bar and text then show the value read back from the stream.
 				if ((audioManager != null) && (volumeSeekBar != null) && (volumeText != null)
 						&& PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("key_volume_control", true)
 						&& (SessionState.isPlaying()))

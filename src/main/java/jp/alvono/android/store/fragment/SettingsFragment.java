@@ -189,7 +189,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 // 保存中のロック画面有効・無効を設定
                 LockScreenPreferences.setLockScreenEnabled(appContext, isLockScreenEnabled);
                 if (isLockScreenEnabled) {
-                    // Mode 3 is used when a session is initialized, otherwise 2. The negative path
+                    // Mode 3 is used while something is playing, otherwise 2. The negative path
                     // of the headset dialog makes the same choice.
                     int uiMode = SessionState.isPlaying() ? 3 : 2;
                     playbackManager.register(SessionState.getTrackPath(), uiMode);

@@ -105,8 +105,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 
 		} else {
-			// With an initialized session, a timer that is not off stops playback with a fade-out.
-			// Without a session, the saved timer and its notification are cleared instead.
+			// While something is playing, a timer that is not off stops playback with a fade-out.
+			// Otherwise the saved timer and its notification are cleared instead.
 			Pair<String, Long> sleepTimer = getSleepTimer(context);
 			if (SessionState.isPlaying()) {
 				// Compared with the same localized off label that getSleepTimer returns when

@@ -54,7 +54,7 @@ public class DeviceEventReceiver extends BroadcastReceiver {
 				AlarmReceiver.clearSleepTimer(context);
 			}
 		} else if (TextUtils.equals(action, AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-			// Playback is paused when audio becomes noisy, but only with an initialized session.
+			// Playback is paused when audio becomes noisy, but only while something is playing.
 			if (SessionState.isPlaying()) {
 				Intent serviceIntent = new Intent(context, MediaService.class);
 

@@ -1997,7 +1997,7 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	/**
-	 * Records whether the main session was initialized, for stopMediaServices. After media event
+	 * Records whether the main player was playing, for stopMediaServices. After media event
 	 * 3, trialPlay is set and TRIAL_PLAY is sent. Otherwise a one-item playlist of alarm.label is
 	 * started at index 0.
 	 */
@@ -2028,9 +2028,9 @@ public class AlarmDetailFragment extends BaseListFragment implements
 	}
 
 	/**
-	 * true resumes the mini-player only if this screen paused it. false pauses it when a session
-	 * is initialized and records that in the flag and in "mini_player_stop_by_alarm". If no
-	 * session is initialized and a preview resume is pending, only the pending flag is consumed.
+	 * true resumes the mini-player only if this screen paused it. false pauses it when something
+	 * is playing and records that in the flag and in "mini_player_stop_by_alarm". If nothing
+	 * is playing and a preview resume is pending, only the pending flag is consumed.
 	 */
 	public void updateMiniPlayer(boolean resume) {
 		if (getActivity() instanceof BaseActivity) {

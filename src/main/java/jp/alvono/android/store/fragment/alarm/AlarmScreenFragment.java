@@ -678,8 +678,8 @@ public class AlarmScreenFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Does nothing unless the host is a BaseActivity. A pause happens only when a session is
-     * initialised. A resume happens only if this fragment caused the pause, and the flag is
+     * Does nothing unless the host is a BaseActivity. A pause happens only while something is
+     * playing. A resume happens only if this fragment caused the pause, and the flag is
      * cleared first so playTrack runs once.
      */
     public void updateBaseActivityMusic(boolean isPlay) {
