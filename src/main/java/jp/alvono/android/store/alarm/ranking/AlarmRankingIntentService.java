@@ -59,8 +59,8 @@ public class AlarmRankingIntentService extends JobIntentService {
                     boolean isLock = isKeyguardLocked(getBaseContext());
                     Intent intentScreen = new Intent(getBaseContext(), AlarmRankingScreenActivity.class);
                     intentScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intentScreen.putExtras(intent);
                     intent.putExtra(AlarmRankingScreenActivity.appLockExtraKey, isLock);
+                    intentScreen.putExtras(intent);
                     getApplication().startActivity(intentScreen);
                 }
             } else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -109,5 +111,26 @@ public class RankingAlarmRingingTest {
         assertEquals(AlarmScreenReleaseActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(AlarmScreenReleaseActivity.actionShowStoreRanking, next.getAction());
         assertEquals(1, next.getIntExtra(AlarmScreenReleaseActivity.actionShowStoreRankingType, -1));
+    }
+
+    /** A snooze that comes due while the screen is locked tells the ringing screen so, from either service. */
+    @Test
+    public void aSnoozeThatRingsOnTheLockedScreenPassesTheLockToTheRingingScreen() {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        AlarmRankingIntentService jobService = Robolectric.buildService(AlarmRankingIntentService.class).create().get();
+        AlarmRankingService service = Robolectric.buildService(AlarmRankingService.class).create().get();
+        for (int i = 0; i < 2; i++) {
+            Intent snooze = new Intent().putExtra("alarm_ranking_snoozeType", true)
+                    .putExtra("alarm_ranking_snoozeDate", new SimpleDateFormat("dd/MM/yyyy HH:mm").format(Calendar.getInstance().getTime()));
+            if (i == 0) {
+                jobService.onHandleWork(snooze);
+            } else {
+                service.onStartCommand(snooze, 0, 1);
+            }
+            Intent started = shadowOf(context).getNextStartedActivity();
+            assertEquals(AlarmRankingScreenActivity.class.getName(), started.getComponent().getClassName());
+            assertTrue(started.getBooleanExtra(AlarmRankingScreenActivity.appLockExtraKey, false));
+        }
     }
 }
