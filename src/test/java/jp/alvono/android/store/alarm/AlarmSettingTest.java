@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,11 +25,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.Calendar;
 import java.util.List;
 
 import jp.alvono.android.store.BaseActivity;
 import jp.alvono.android.store.R;
 import jp.alvono.android.store.dialog.alarm.AlarmDetailFromDialogFragment;
+import jp.alvono.android.store.dialog.alarm.AlarmListDialogFragment;
 import jp.alvono.android.store.fragment.alarm.AlarmDetailFragment;
 import jp.alvono.android.store.fragment.alarm.AlarmListFragment;
 import jp.alvono.android.store.media.MediaParcelable;
@@ -125,5 +128,39 @@ public class AlarmSettingTest {
         ListView rows = list.getListView();
         assertEquals(1, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
         assertEquals(alarm.rowId, ((Alarm) rows.getAdapter().getItem(rows.getHeaderViewsCount())).rowId);
+    }
+
+    /** Switching off a listed alarm that is gone from the store, in the settings list or the player's, leaves the others scheduled. */
+    @Test
+    public void switchingOffAnAlarmGoneFromTheStoreLeavesTheOthersScheduled() throws Exception {
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 2);
+        for (long id = 1; id <= 2; id++) {
+            Alarm alarm = new Alarm();
+            alarm.rowId = id;
+            alarm.hour = soon.get(Calendar.HOUR_OF_DAY);
+            alarm.minute = soon.get(Calendar.MINUTE);
+            alarm.enabled = true;
+            alarm.repeatType = RepeatType.RepeatEveryDay;
+            AlarmDatabaseHelper.getInstance(context).insertAlarm(alarm);
+        }
+        AlarmListFragment list = new AlarmListFragment();
+        BaseActivity activity = show(list);
+        MediaParcelable song = new MediaParcelable();
+        song.setTitle("Morning Song");
+        AlarmListDialogFragment dialog = AlarmListDialogFragment.newInstance(song);
+        dialog.show(activity.getSupportFragmentManager(), "alarms");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlarmDatabaseHelper.getInstance(context).deleteAlarm(2);
+
+        for (ListView rows : new ListView[] {list.getListView(), (ListView) dialog.getDialog().findViewById(android.R.id.list)}) {
+            AlarmManagerHelper.scheduleAllAlarms(context, false, true);
+            int row = rows.getHeaderViewsCount() + 1;
+            assertEquals(2, ((Alarm) rows.getAdapter().getItem(row)).rowId);
+            ((CompoundButton) rows.getAdapter().getView(row, null, rows).findViewById(R.id.alarm_item_toggle)).setChecked(false);
+            List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+            assertEquals(1, scheduled.size());
+            assertEquals(1, shadowOf(scheduled.get(0).operation).getSavedIntent().getLongExtra("id", -1));
+        }
     }
 }

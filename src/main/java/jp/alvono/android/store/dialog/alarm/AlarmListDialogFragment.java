@@ -179,13 +179,13 @@ public class AlarmListDialogFragment extends BaseDialogFragment implements Alarm
     @Override
     public void onToggleChanged(long alarmId, boolean isEnable, int position) {
 
-        // Every scheduled alarm is cancelled first. The toggled alarm is handed to
-        // updateAlarmsAfterChange only after it has been saved.
-        AlarmManagerHelper.cancelAllAlarms(getActivity());
         Alarm alarmItem = alarmStore.getAlarm(alarmId);
         // If the id is no longer in the store, only the notification check and the adapter update
         // below still run.
         if (alarmItem != null) {
+            // Every scheduled alarm is cancelled first. The toggled alarm is handed to
+            // updateAlarmsAfterChange only after it has been saved.
+            AlarmManagerHelper.cancelAllAlarms(getActivity());
             if (alarmItem.vibrate)
                 AdvertisingHelper.cancelAlarmNotification(alarmItem.rowId, getActivity());
             alarmItem.enabled = isEnable;

@@ -184,11 +184,11 @@ public class AlarmListFragment extends BaseListFragment implements AdapterView.O
     if (isOn) {
       AnalyticsTracker.getInstance().trackEvent("Alarm", "Setting_Normal", "on", 0);
     }
-    // All scheduled alarms are cancelled first. updateAlarmsAfterChange then reschedules them
-    // after the store is updated.
-    AlarmManagerHelper.cancelAllAlarms(activity);
     Alarm alarm = alarmStore.getAlarm(alarmId);
     if (alarm != null) {
+      // All scheduled alarms are cancelled first. updateAlarmsAfterChange then reschedules them
+      // after the store is updated.
+      AlarmManagerHelper.cancelAllAlarms(activity);
       if (alarm.vibrate) {
         AdvertisingHelper.cancelAlarmNotification(alarm.rowId, getActivity());
       }

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.List;
 
 import jp.alvono.android.store.R;
@@ -158,5 +159,37 @@ public class RankingAlarmSettingTest {
         settle();
         assertFalse(AlarmDatabaseHelper.getInstance(app).getAlarmFlavor(1).enabled);
         assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+    }
+
+    /** Switching off a listed ranking alarm that is gone from the store leaves the other ranking alarms scheduled. */
+    @Test
+    public void switchingOffARankingAlarmGoneFromTheStoreLeavesTheOthersScheduled() throws Exception {
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 2);
+        for (int id = 1; id <= 2; id++) {
+            Alarm ranking = new Alarm();
+            ranking.rowId = id;
+            ranking.alarmId = id;
+            ranking.hour = soon.get(Calendar.HOUR_OF_DAY);
+            ranking.minute = soon.get(Calendar.MINUTE);
+            ranking.enabled = true;
+            ranking.repeatType = RepeatType.RepeatEveryDay;
+            AlarmDatabaseHelper.getInstance(app).insertAlarm(ranking);
+        }
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class).setAction("from_ranking_store")).setup().get();
+        settle();
+        ListView list = fragment(settings, AlarmRankingListFragment.class).getListView();
+        AlarmDatabaseHelper.getInstance(app).deleteAlarmFlavor(2);
+        AlarmManagerHelper.scheduleAllRankingAlarms(app, false, true);
+
+        int row = list.getHeaderViewsCount() + 1;
+        assertEquals(2, ((Alarm) list.getAdapter().getItem(row)).alarmId);
+        ((CompoundButton) list.getAdapter().getView(row, null, list).findViewById(R.id.alarm_item_toggle)).setChecked(false);
+        settle();
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled =
+                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        assertEquals(1, shadowOf(scheduled.get(0).operation).getSavedIntent().getLongExtra("alarm_ranking_id", -1));
     }
 }

@@ -175,12 +175,11 @@ public class AlarmRankingListFragment extends BaseListFragment implements Adapte
 			}
 		}
 		
-		// Every ranking alarm is cancelled first. If alarmId has no stored row, they all stay
-		// cancelled.
-		AlarmManagerHelper.cancelRankingAlarms(hostActivity);
-
 		Alarm foundAlarm = alarmStore.getAlarmFlavor(alarmId);
 		if (foundAlarm != null) {
+			// Every ranking alarm is cancelled first. If alarmId has no stored row, none is
+			// cancelled.
+			AlarmManagerHelper.cancelRankingAlarms(hostActivity);
 			foundAlarm.enabled = enabled;
 			// Formatted before the update, so a Repeat4Day alarm is stored with today's date.
 			formatAlarmDate(foundAlarm);
