@@ -1140,11 +1140,10 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
                             }
                         } else {
                             // With at least one day chosen, the row label becomes the day list,
-                            // which the restore paths read back through parseDays.
+                            // which the restore paths read back through parseDays, and the alarm
+                            // repeats on those days.
                             tmpText = daysSummary();
-                            if (alarm.repeatType == RepeatType.RepeatSelectDay) {
-                                alarm.repeatType = RepeatType.None;
-                            }
+                            alarm.repeatType = RepeatType.RepeatSelectDay;
                         }
 
                         final AlarmItem item = rowItems.get(1);
