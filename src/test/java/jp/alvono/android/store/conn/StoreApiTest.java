@@ -5,14 +5,22 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.webkit.CookieManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.alvono.android.store.conn.appfront.AppFrontApiHelper;
 import jp.alvono.android.store.conn.appfront.endpoint.MemberInfoRequest;
 import jp.alvono.android.store.conn.appfront.response.UserInfoResponse;
 import jp.alvono.android.store.conn.appfront.v2.request.AlbumDetailRequest;
+import jp.alvono.android.store.conn.appfront.v2.request.MusicDetailRequest;
 import jp.alvono.android.store.conn.appfront.v2.request.MusicSearchRequest;
+import jp.alvono.android.store.conn.appfront.v2.request.MyArtistDeleteRequest;
 import jp.alvono.android.store.conn.appfront.v2.request.RankingRequest;
 import jp.alvono.android.store.conn.appfront.v2.request.TokenRequest;
 import jp.alvono.android.store.conn.appfront.v2.request.WishlistGetRequest;
@@ -132,5 +140,31 @@ public class StoreApiTest {
         UserInfoResponse.UserInfo info = ((UserInfoResponse) result).getUserInfo();
         assertEquals("test@example.com", info.mailAddress);
         assertEquals("Test Listener", info.nickName);
+    }
+
+    /** The cookie held for the server's host goes out with GET and DELETE requests too. */
+    @Test
+    public void getAndDeleteSendTheHostsCookie() throws Exception {
+        final List<String> sent = new ArrayList<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            sent.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Cookie"));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            CookieManager.getInstance().setCookie("localhost", "sid=abc");
+            String url = "http://localhost:" + server.getAddress().getPort() + "/v2/musics/M001";
+            MusicDetailRequest get = new MusicDetailRequest(context, "M001");
+            get.setOverrideUrl(url);
+            AppFrontApiHelper.request(context, get);
+            MyArtistDeleteRequest delete = new MyArtistDeleteRequest(context, "1", "session", null);
+            delete.setOverrideUrl(url);
+            AppFrontApiHelper.request(context, delete);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList("GET sid=abc", "DELETE sid=abc"), sent);
     }
 }

@@ -294,6 +294,9 @@ public abstract class HttpRequest {
 					conn.setRequestProperty(key, headers.get(key));
 				}
 			}
+			if (cookie != null && cookie.length() != 0) {
+				conn.setRequestProperty("Cookie", cookie);
+			}
 		} catch (final IOException e) {
 			e.printStackTrace();
 		}
@@ -328,6 +331,9 @@ public abstract class HttpRequest {
 				for (final String key : keys) {
 					conn.setRequestProperty(key, headers.get(key));
 				}
+			}
+			if (cookie != null && cookie.length() != 0) {
+				conn.setRequestProperty("Cookie", cookie);
 			}
 		} catch (final MalformedURLException e) {
 			e.printStackTrace();
