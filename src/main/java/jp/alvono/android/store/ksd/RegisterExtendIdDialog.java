@@ -24,6 +24,9 @@ public class RegisterExtendIdDialog extends BaseDialogFragment {
 
 	private Context context;
 
+	/** Set when the registration starts; it stays set when the retained fragment makes its dialog again. */
+	private boolean registering;
+
 	public static final RegisterExtendIdDialog newInstance(int type, String gk, String cd, String msg) {
 		Bundle args = new Bundle();
 		args.putInt("type", type);
@@ -32,6 +35,8 @@ public class RegisterExtendIdDialog extends BaseDialogFragment {
 		args.putString("error_msg", msg);
 		RegisterExtendIdDialog fragment = new RegisterExtendIdDialog();
 		fragment.setArguments(args);
+		// Retained, so a registration running through a configuration change reports to the new activity.
+		fragment.setRetainInstance(true);
 		return fragment;
 	}
 
@@ -68,7 +73,10 @@ public class RegisterExtendIdDialog extends BaseDialogFragment {
 
 		// An empty gk means the web flow ended without one; msg is shown instead, and if it is
 		// empty too the dialog just closes.
-		if (!TextUtils.isEmpty(gk)) {
+		if (registering) {
+			// Made again after a configuration change: the registration already running reports here.
+		} else if (!TextUtils.isEmpty(gk)) {
+			registering = true;
 			registerDevice(type, gk, code, msg);
 		} else {
 			Logger.logError("RegisterExtendIdDialog", "cd : " + code + "  :, msg : " + msg);

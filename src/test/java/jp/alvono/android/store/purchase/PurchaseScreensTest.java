@@ -1,5 +1,6 @@
 package jp.alvono.android.store.purchase;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -22,8 +24,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -240,6 +244,46 @@ public class PurchaseScreensTest {
         AppDriver.tapThePageLink(page);
         find(activity.getSupportFragmentManager(), RegisterExtendIdCompleteDialog.class);
         assertTrue(historyTitles().contains("Night Train"));
+        // linked again, with the screen turning while the app registers the key: its completion shows on
+        // the turned screen
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_payment_authorize_completed", false).commit();
+        ActivityController<MyPageActivity> screen = Robolectric.buildActivity(MyPageActivity.class,
+                new Intent("jp.alvono.android.store.MyPageActivity.START_PURCHASE_HISTORY").setClass(app, MyPageActivity.class)
+                        .putExtra("purchase_history_auto_update", true)).setup();
+        AppDriver.settle();
+        updated = find(screen.get().getSupportFragmentManager(), KsdUpdatedDialogFragment.class);
+        ((AlertDialog) updated.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+        page = (WebView) find(screen.get().getSupportFragmentManager(), PaymentAuthDialogFragment.class).getDialog().findViewById(R.id.web_view);
+        String back = app.getString(R.string.ksd_payment_auth_return_url) + "?gk=" + Uri.parse(shadowOf(page).getLastLoadedUrl()).getLastPathSegment();
+        // the registration's request waits for the device's details until the turned screen starts, and
+        // ends before that screen makes its dialogs again
+        Application.ActivityLifecycleCallbacks turned = new Application.ActivityLifecycleCallbacks() {
+            public void onActivityStarted(Activity a) {
+                try {
+                    for (int i = 0; i < 200 && !PreferenceManager.getDefaultSharedPreferences(app).getBoolean("key_payment_authorize_completed", false); i++) {
+                        DeviceInfo.class.wait(50);
+                    }
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            public void onActivityCreated(Activity a, Bundle b) {}
+            public void onActivityResumed(Activity a) {}
+            public void onActivityPaused(Activity a) {}
+            public void onActivityStopped(Activity a) {}
+            public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+            public void onActivityDestroyed(Activity a) {}
+        };
+        synchronized (DeviceInfo.class) {
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back);
+            shadowOf(Looper.getMainLooper()).idle();
+            app.registerActivityLifecycleCallbacks(turned);
+            screen.recreate();
+            app.unregisterActivityLifecycleCallbacks(turned);
+        }
+        AppDriver.settle();
+        find(screen.get().getSupportFragmentManager(), RegisterExtendIdCompleteDialog.class);
     }
 
     /** The titles the purchase history shows after its update. */
