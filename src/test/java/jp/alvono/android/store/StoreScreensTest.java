@@ -190,6 +190,22 @@ public class StoreScreensTest {
                 texts(list(find(top, StoreGenreRankingFragment.class)), R.id.product_title));
     }
 
+    /** A tap on the footer's genre already shown loads nothing, and the genre box's next choice still loads. */
+    @Test
+    public void genreBoxLoadsItsChoiceAfterATapOnTheShownGenre() throws Exception {
+        // a finger on the screen, as on a phone: the list then stays at its header, the genre box
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        StoreActivity activity = launch(StoreActivity.class, ranking("J_POP", "DAILY"));
+        ListView chart = list(find(activity, StoreGenreRankingFragment.class));
+        Spinner box = (Spinner) header(chart).findViewById(R.id.spinner_item);
+        footer(chart).findViewById(R.id.text_genre_item_2).performClick();
+        settle();
+        box.setSelection(2); // the box's anime entry
+        settle();
+        assertEquals(Arrays.asList("Neon Sky", "Starfall"),
+                texts(list(find(activity, StoreGenreRankingFragment.class)), R.id.product_title));
+    }
+
     @Test
     public void rankingGenreBoxShowsTheChosenGenre() throws Exception {
         StoreActivity activity = launch(StoreActivity.class, ranking("ALL", "DAILY"));

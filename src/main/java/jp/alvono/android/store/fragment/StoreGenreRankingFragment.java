@@ -142,9 +142,6 @@ public class StoreGenreRankingFragment extends BaseListFragment implements Loade
     private final View.OnClickListener genreClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The flag is set on every genre click, before any branch, including clicks on an
-            // already selected item.
-            ignoreSpinnerSelection = true;
             final String svalue = ((TextView) v).getText().toString();
             final String svaluekey = RankingGenre.getGenreKey(appContext, svalue);
             // An already selected genre is ignored.
@@ -174,6 +171,9 @@ public class StoreGenreRankingFragment extends BaseListFragment implements Loade
                 default:
                     break;
                 }
+                // The flag is set only when a reload follows, so that reload's spinner sync
+                // consumes it.
+                ignoreSpinnerSelection = true;
                 toggleListShown(false);
                 // The listener receives the display text, while the reload uses the key mapped
                 // from it.
