@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.alvono.android.store.conn.appfront.v2.response.data.Music2;
+import jp.alvono.android.store.dialog.ArtistInfoDescriptionDialogFragment;
 import jp.alvono.android.store.dialog.MyArtistInfoDialogFragment;
 import jp.alvono.android.store.dialog.MyArtistListEditDialogFragment;
 import jp.alvono.android.store.fragment.HomeFragment;
@@ -249,6 +250,30 @@ public class MyPageTest {
         MyPageActivity page = open("jp.alvono.android.store.MyPageActivity.START_MYPAGE");
         assertEquals("M004", latestSongInTheInfoOf(page, page.getSupportFragmentManager().findFragmentByTag("mypage").getView()
                 .findViewById(R.id.home_myartist_list_item_1)));
+    }
+
+    /** Her profile, opened from her info, is still shown after the screen is made again (a turn of the device). */
+    @Test
+    public void herProfileStaysShownWhenTheScreenIsMadeAgain() throws Exception {
+        ActivityController<MyPageActivity> controller = myArtistListWithHanaIto();
+        android.widget.ListView rows = (android.widget.ListView) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(MyPageActivity.myArtistListTag).getView().findViewById(R.id.listview);
+        android.view.View row = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+        latestSongInTheInfoOf(controller.get(), (android.view.View) row.findViewById(R.id.artist_name).getParent());
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyArtistInfoDialogFragment) {
+                f.getView().findViewById(R.id.artist_profile_more).performClick();
+            }
+        }
+        settle();
+        controller.recreate();
+        settle();
+        android.app.Dialog profile = null;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            profile = f instanceof ArtistInfoDescriptionDialogFragment ? ((ArtistInfoDescriptionDialogFragment) f).getDialog() : profile;
+        }
+        assertEquals("Hana Ito", ((TextView) profile.findViewById(R.id.text_title)).getText().toString());
+        assertEquals("A singer-songwriter.", ((TextView) profile.findViewById(R.id.artist_description)).getText().toString());
     }
 
     /** With a second my artist saved ahead of her, her info still gives her latest song, not her last one. */

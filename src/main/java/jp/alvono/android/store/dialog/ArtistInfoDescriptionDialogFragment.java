@@ -21,6 +21,16 @@ public class ArtistInfoDescriptionDialogFragment extends BaseDialogFragment impl
 
     private String description;
 
+    private static final String KEY_TITLE = "title";
+
+    private static final String KEY_DESCRIPTION = "description";
+
+    /**
+     * Constructor used by the system when the fragment is recreated.
+     */
+    public ArtistInfoDescriptionDialogFragment() {
+    }
+
     public ArtistInfoDescriptionDialogFragment(Activity activity, String aTitle, String aDescription) {
         title = aTitle;
         description = aDescription;
@@ -33,6 +43,10 @@ public class ArtistInfoDescriptionDialogFragment extends BaseDialogFragment impl
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString(KEY_TITLE);
+            description = savedInstanceState.getString(KEY_DESCRIPTION);
+        }
         final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_artist_info_profile_description);
@@ -44,6 +58,13 @@ public class ArtistInfoDescriptionDialogFragment extends BaseDialogFragment impl
         dialog.findViewById(R.id.btn_dialog_close).setOnClickListener(this);
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_TITLE, title);
+        outState.putString(KEY_DESCRIPTION, description);
     }
 
     @Override
