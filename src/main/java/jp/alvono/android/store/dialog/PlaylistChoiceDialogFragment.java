@@ -45,6 +45,22 @@ public class PlaylistChoiceDialogFragment extends BaseDialogFragment {
         this.itemClickListener = clickListener;
     }
 
+    /**
+     * Constructor used by the system when the fragment is recreated.
+     */
+    public PlaylistChoiceDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has neither its list nor its listener, so it closes.
+        if (tracks == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     @SuppressLint("InlinedApi")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -69,9 +69,11 @@ import jp.alvono.android.store.StoreTrackArtistActivity;
 import jp.alvono.android.store.VideoActivity;
 import jp.alvono.android.store.conn.core.DeviceInfo;
 import jp.alvono.android.store.dialog.PlayerRingtoneForwardLockDialogFragment;
+import jp.alvono.android.store.dialog.PlaylistChoiceDialogFragment;
 import jp.alvono.android.store.equalizer.EqualizerPresets;
 import jp.alvono.android.store.fragment.EqualizerCustomFragment;
 import jp.alvono.android.store.fragment.PlayerRingtoneFragment;
+import jp.alvono.android.store.media.MediaFileRemover;
 import jp.alvono.android.store.media.MediaParcelable;
 import jp.alvono.android.store.media.TrialParcelable;
 import jp.alvono.android.store.permission.PermissionNames;
@@ -91,6 +93,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -691,6 +694,34 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(player.getSupportFragmentManager(), PlayerRingtoneForwardLockDialogFragment.class));
         assertFalse(shown(player.getSupportFragmentManager(), PlayerRingtoneFragment.class));
+    }
+
+    /**
+     * The playlist choice of the player options, open when the screen is made again (a turn of the
+     * device), closes, as its song and listener are gone; chosen again, it adds the song.
+     */
+    @Test
+    public void thePlaylistChoiceClosesWhenTheScreenIsMadeAgain() throws Exception {
+        startApp();
+        long drive = Long.parseLong(MediaFileRemover.createPlaylistWithTracks(app, "Drive",
+                new Long[] {Long.valueOf(ids[1])}, 1).getPlaylistId());
+        ActivityController<MusicPlayerActivity> player = Robolectric.buildActivity(MusicPlayerActivity.class,
+                new Intent(app, MusicPlayerActivity.class).putExtra("track_id_list", ids).putExtra("index", 0)).setup();
+        deliverStarted("PLAY_PLAYLIST");
+        waitForSong("Morning");
+        options(player.get()).findViewById(R.id.btn_playlist).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(player.get().getSupportFragmentManager(), PlaylistChoiceDialogFragment.class));
+        player.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown(player.get().getSupportFragmentManager(), PlaylistChoiceDialogFragment.class));
+
+        options(player.get()).findViewById(R.id.btn_playlist).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        choices.performItemClick(null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, MediaFileRemover.getPlaylistTracks(app, drive).size());
     }
 
     private static boolean shown(FragmentManager manager, Class<?> type) {
