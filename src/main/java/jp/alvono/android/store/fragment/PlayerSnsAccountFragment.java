@@ -366,6 +366,10 @@ public class PlayerSnsAccountFragment extends PlayerCommonDialogFragment impleme
                 while (((line = reader.readLine()) != null)) {
                     if (line.indexOf("og:image") >= 0) {
                         String text = line.substring(line.indexOf("og:image"));
+                        // A tag split over lines lacks content= or ">" here: "", as for a page without it.
+                        if (text.indexOf("content=") < 0 || text.indexOf(">", text.indexOf("content=")) < 0) {
+                            break;
+                        }
                         text = text.substring(text.indexOf("content=") + "content=".length());
                         result = text.substring(0, text.indexOf(">"));
 
@@ -395,6 +399,10 @@ public class PlayerSnsAccountFragment extends PlayerCommonDialogFragment impleme
                 while (((line = reader.readLine()) != null)) {
                     if (line.indexOf("og:image") >= 0) {
                         String text = line.substring(line.indexOf("og:image"));
+                        // A tag split over lines lacks content= or ">" here: "", as for a page without it.
+                        if (text.indexOf("content=") < 0 || text.indexOf(">", text.indexOf("content=")) < 0) {
+                            break;
+                        }
                         text = text.substring(text.indexOf("content=") + "content=".length());
                         result = text.substring(0, text.indexOf(">"));
                         if (result.startsWith("\"")) {

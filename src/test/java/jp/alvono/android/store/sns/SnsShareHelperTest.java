@@ -9,6 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import jp.alvono.android.store.fragment.PlayerSnsAccountFragment;
 import jp.alvono.android.store.util.ExternalUrls;
 
 /** Linking the Twitter account and handing shares to the system. */
@@ -77,5 +85,29 @@ public class SnsShareHelperTest {
         assertEquals(135, comment.length());
         assertTrue(comment.endsWith("… " + url));
         assertEquals("A「t」を聴いています " + url, SnsShareHelper.getTwitterTypicalComment(context, "t", "A", url));
+    }
+
+    /** The shared song's picture is its page's og:image; a tag split over lines gives no picture, not an error. */
+    @Test
+    public void theSharedPagesPictureIsItsOgImage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String tag = exchange.getRequestURI().getPath().equals("/split") ? "og:image\"\n" : "og:image\" ";
+                byte[] page = ("<html><head>\n<meta property=\"" + tag + "content=\"http://localhost/a.jpg\"/>\n</head></html>").getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            String page = "http://localhost:" + server.getAddress().getPort();
+            assertEquals("http://localhost/a.jpg", PlayerSnsAccountFragment.fetchOgImageUrl(page + "/one", null));
+            assertEquals("", PlayerSnsAccountFragment.fetchOgImageUrl(page + "/split", null));
+        } finally {
+            server.stop(0);
+        }
     }
 }
