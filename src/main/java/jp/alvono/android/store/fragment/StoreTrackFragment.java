@@ -4363,6 +4363,10 @@ public class StoreTrackFragment extends BaseListFragment implements
                 if (line.indexOf("og:image") >= 0) {
                     final String tempStr = line.substring(line
                             .indexOf("og:image"));
+                    // A tag split over lines lacks content= or ">" here: "", as for a page without it.
+                    if (tempStr.indexOf("content=") < 0 || tempStr.indexOf(">", tempStr.indexOf("content=")) < 0) {
+                        break;
+                    }
 
                     final String tempStr2 = tempStr.substring(tempStr
                             .indexOf("content=")

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import jp.alvono.android.store.fragment.PlayerSnsAccountFragment;
+import jp.alvono.android.store.fragment.StoreTrackFragment;
 import jp.alvono.android.store.util.ExternalUrls;
 
 /** Linking the Twitter account and handing shares to the system. */
@@ -106,6 +107,8 @@ public class SnsShareHelperTest {
             String page = "http://localhost:" + server.getAddress().getPort();
             assertEquals("http://localhost/a.jpg", PlayerSnsAccountFragment.fetchOgImageUrl(page + "/one", null));
             assertEquals("", PlayerSnsAccountFragment.fetchOgImageUrl(page + "/split", null));
+            assertEquals("http://localhost/a.jpg", StoreTrackFragment.fetchOgImageUrl(page + "/one", null));
+            assertEquals("", StoreTrackFragment.fetchOgImageUrl(page + "/split", null));
         } finally {
             server.stop(0);
         }
