@@ -385,7 +385,11 @@ public class SnsFeedFragment extends PlayerCommonDialogFragment
             jacketView.setImageResource(R.drawable.co_noimageplayermini);
         }
 
-        okButton.setText(getButtonTextRes());
+        // Only SNS 0 has a label (-1 means none); any other keeps the layout's.
+        if (getButtonTextRes() != -1)
+        {
+            okButton.setText(getButtonTextRes());
+        }
         // SNS 1 shows track info instead of the length counter. Every other SNS shows the counter
         // and hides the track info.
         if (selectedSns == 1)

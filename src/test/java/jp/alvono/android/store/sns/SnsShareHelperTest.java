@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -21,13 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import jp.alvono.android.store.R;
 import jp.alvono.android.store.fragment.PlayerSnsAccountFragment;
+import jp.alvono.android.store.fragment.SnsFeedFragment;
 import jp.alvono.android.store.fragment.StoreTrackFragment;
 import jp.alvono.android.store.util.ExternalUrls;
 
-/** Linking the Twitter account and handing shares to the system. */
+/** Linking the Twitter account, what a share shows, and handing shares to the system. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SnsShareHelperTest {
@@ -112,5 +119,19 @@ public class SnsShareHelperTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** The feed dialog for network 1 opens with the song's link, and its OK takes an empty text. */
+    @Test
+    public void theFeedDialogOpensForNetworkOne() {
+        ActivityController<SherlockFragmentActivity> controller = Robolectric.buildActivity(SherlockFragmentActivity.class);
+        controller.get().setTheme(R.style.Theme_Sherlock);
+        SherlockFragmentActivity host = controller.setup().get();
+        SnsFeedFragment.newInstance(1, "Song", "Singer", "http://localhost/music/1", null)
+                .show(host.getSupportFragmentManager(), SnsFeedFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog feed = ShadowDialog.getLatestDialog();
+        assertEquals("http://localhost/music/1", ((TextView) feed.findViewById(R.id.sns_feed_text_url)).getText().toString());
+        assertTrue(feed.findViewById(R.id.sns_feed_button_ok).isEnabled());
     }
 }
