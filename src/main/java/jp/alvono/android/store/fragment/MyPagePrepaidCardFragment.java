@@ -176,7 +176,7 @@ public class MyPagePrepaidCardFragment extends BaseFragment implements View.OnCl
                     }
 
                     cashBalanceView.setText(String.format(
-                            getString(R.string.mypage_prepaid_card_balanse),
+                            activity.getString(R.string.mypage_prepaid_card_balanse),
                             accountBalanceValue));
                 }
             });
