@@ -926,7 +926,8 @@ public class PlayerTest {
     @Test
     public void optionsRecommendTheArtistsSongsFromTheStore() throws Exception {
         startApp();
-        String id = addSong(music, "g.wav", "Paper Boats", "Hana Ito", "Small Rooms");
+        // in the app's own media folder, which the full scan below reads
+        String id = addSong(app.getDir("media", Context.MODE_PRIVATE), "g.m4a", "Paper Boats", "Hana Ito", "Small Rooms");
         Intent scanStart = new Intent(MediaScannerService.ACTION_SCANSTART).setPackage(app.getPackageName());
         ServiceController<MediaScannerService> scanner = Robolectric.buildService(MediaScannerService.class, scanStart).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(scanStart,

@@ -215,8 +215,12 @@ enum MediaFileScanner {
 	 * @param context
 	 */
 	public static void endScanning(final Context context, final boolean fDeleteInvalid) {
-		// Only orphaned artwork and thumbnail files are removed here; content rows are not
-		// touched.
+		// With fDeleteInvalid, rows still marked invalid (not found by this scan) are deleted
+		// first; then orphaned artwork and thumbnail files are removed.
+		if (fDeleteInvalid) {
+			AUDIO.deleteMediaContentsMarkedAsInvalid(context);
+			VIDEO.deleteMediaContentsMarkedAsInvalid(context);
+		}
 		deleteIsolatedArtworkImageAndThumbnailFiles(context);
 	}
 
@@ -293,7 +297,6 @@ enum MediaFileScanner {
 	 *
 	 * @param context
 	 */
-	@SuppressWarnings("unused")
 	private int deleteMediaContentsMarkedAsInvalid(final Context context) {
 		int result = 0;
 		final ContentResolver cr = context.getContentResolver();

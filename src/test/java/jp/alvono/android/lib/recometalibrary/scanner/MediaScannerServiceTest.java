@@ -248,9 +248,9 @@ public class MediaScannerServiceTest {
         assertEquals(0, trackColumn("title", null, null).size());
     }
 
-    /** A full scan (no folder) reads the app's own media folder and marks songs no longer found invalid. */
+    /** A full scan (no folder) reads the app's own media folder and drops songs no longer found. */
     @Test
-    public void fullScanMarksVanishedSongsInvalid() throws Exception {
+    public void fullScanDropsVanishedSongs() throws Exception {
         File gone = wav("gone.wav");
         tag(gone, "Gone", "Kaze", "Weather", "1");
         scan(music.getAbsolutePath());
@@ -264,7 +264,7 @@ public class MediaScannerServiceTest {
         assertEquals(MediaScanner.MediaScannerEventListener.SUCCESS, scan(null).result);
 
         assertEquals(List.of("Kept"), trackColumn("title", "invalid_flag=0", null));
-        assertEquals(List.of("Gone"), trackColumn("title", "invalid_flag=1", null));
+        assertEquals(List.of("Kept"), trackColumn("title", null, null));
     }
 
     /** A second full scan keeps an unchanged video whose length can't be read (a bitrate of 0) valid. */
