@@ -394,6 +394,20 @@ public class StoreScreensTest {
         }
     }
 
+    /** A song header row drawn in a view last used by an empty section's row shows its song. */
+    @Test
+    public void aSongsRowReusingAnEmptySectionsViewShowsTheSong() throws Exception {
+        SearchActivity activity = launch(SearchActivity.class, search("Starfall"));
+        ListView list = list(find(activity, StoreSearchFragment.class));
+        int first = list.getHeaderViewsCount();
+        // no album holds the word: the album section is a header over an empty row
+        View empty = list.getAdapter().getView(first + 1, null, list);
+        assertEquals(View.GONE, empty.findViewById(R.id.frame_content).getVisibility());
+        View song = list.getAdapter().getView(first, empty, list);
+        assertEquals("Starfall", text(song, R.id.product_title));
+        assertEquals(View.VISIBLE, song.findViewById(R.id.frame_content).getVisibility());
+    }
+
     // ---- helpers ----
 
     private static Intent ranking(String genre, String term) {

@@ -204,6 +204,7 @@ public class SearchResultAdapter extends ArrayAdapter {
             holder.headerGroupText.setText(hashHeader.get("HEADER_TEXT").toString());
             if (isShowLineTop) {
                 holder.lineTop.setVisibility(View.VISIBLE);
+                holder.frameContent.setVisibility(View.VISIBLE);
             } else {
                 holder.lineTop.setVisibility(View.GONE);
                 holder.frameContent.setVisibility(View.GONE);
