@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -406,6 +407,23 @@ public class StoreScreensTest {
         View song = list.getAdapter().getView(first, empty, list);
         assertEquals("Starfall", text(song, R.id.product_title));
         assertEquals(View.VISIBLE, song.findViewById(R.id.frame_content).getVisibility());
+    }
+
+    /** A new keyword on the search screen, with no type, drops the type chosen on the tie-up tab. */
+    @Test
+    public void aNewKeywordDropsTheTypeChosenBefore() throws Exception {
+        Intent first = search("tides").setClass(RuntimeEnvironment.getApplication(), SearchActivity.class);
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, first).setup();
+        settle();
+        View filters = footer(list(find(controller.get(), StoreSearchFragment.class)));
+        filters.findViewById(R.id.rl_search_result_tie_up).performClick();
+        filters.findViewById(R.id.type_single).performClick();
+        settle();
+        assertTrue(filters.findViewById(R.id.type_single).isSelected());
+        controller.newIntent(search("harbor").setClass(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        settle();
+        assertTrue(filters.findViewById(R.id.type_single_all).isSelected());
+        assertFalse(filters.findViewById(R.id.type_single).isSelected());
     }
 
     // ---- helpers ----

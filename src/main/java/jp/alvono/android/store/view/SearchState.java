@@ -138,12 +138,10 @@ public class SearchState {
                 }
             }
         }
-        // The default music type is not announced, since a tab change already resets to it in
-        // SearchFilterView. The album default is announced.
-        if (musicTypeId != R.id.type_single_all) {
-            // select search type
-            notifyTypeChanged(musicTypeId);
-        }
+        // The default type is announced too: the tab change above resets the type only for a
+        // new album, music or tie-up tab, not for the all or artist tab or the tab already shown.
+        // select search type
+        notifyTypeChanged(musicTypeId);
     }
     // params for search type
     public String getTypeParam() {
