@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -51,9 +52,11 @@ import jp.alvono.android.store.fragment.StoreRankingFragment;
 import jp.alvono.android.store.fragment.StoreSearchFragment;
 import jp.alvono.android.store.fragment.StoreTrackFragment;
 import jp.alvono.android.store.fragment.StoreTrendsListFragment;
+import jp.alvono.android.store.fragment.adapter.BannerPagerAdapter;
 import jp.alvono.android.store.mediaservice.IMediaService;
 import jp.alvono.android.store.mediaservice.TrialMediaService;
 import jp.alvono.android.store.service.ConnectionService;
+import jp.alvono.android.store.view.GalleryViewPager;
 import jp.alvono.android.store.widget.RcSearchView;
 import standin.store.StoreServer;
 
@@ -424,6 +427,32 @@ public class StoreScreensTest {
         settle();
         assertTrue(filters.findViewById(R.id.type_single_all).isSelected());
         assertFalse(filters.findViewById(R.id.type_single).isSelected());
+    }
+
+    /** A tap on the fourth page of the store's banner pager hands its listener that page. */
+    @Test
+    public void aTappedBannerHandsItsPageToTheListener() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.adapter_store_pickup_header_banner);
+        GalleryViewPager pager = (GalleryViewPager) activity.findViewById(R.id.pickup_pager);
+        BannerPagerAdapter banners = new BannerPagerAdapter(activity);
+        pager.setAdapter(banners);
+        banners.addBannerUrls(new ArrayList<String>(Arrays.asList("", "", "", "", "")));
+        banners.notifyDataSetChanged();
+        final View[] tapped = new View[1];
+        pager.setOnClickPageEventListener(new GalleryViewPager.OnClickPageEventListener() {
+            @Override
+            public void onPageClick(View view, int position) {
+                tapped[0] = view;
+            }
+        });
+        pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertNotNull(tapped[0]);
+        // the page handed over is the one on screen
+        assertEquals(pager.getScrollX(), tapped[0].getLeft());
     }
 
     // ---- helpers ----

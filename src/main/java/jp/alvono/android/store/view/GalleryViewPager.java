@@ -169,7 +169,16 @@ public class GalleryViewPager extends ViewPager {
                 if (!moved) {
                     moved = false;
                     if (clickListener != null) {
-                        clickListener.onPageClick(getChildAt(getCurrentItem()), getCurrentItem());
+                        // Child indexes are not page positions, so the page is the child under
+                        // the tap.
+                        View page = null;
+                        for (int i = 0; i < getChildCount(); i++) {
+                            View child = getChildAt(i);
+                            if (child.getLeft() <= ev.getX() + getScrollX() && ev.getX() + getScrollX() < child.getRight()) {
+                                page = child;
+                            }
+                        }
+                        clickListener.onPageClick(page, getCurrentItem());
                     }
                 }
                 moved = false;
