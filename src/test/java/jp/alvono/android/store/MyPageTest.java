@@ -275,6 +275,31 @@ public class MyPageTest {
         }
     }
 
+    /** Scrolled to its second row when the list reloads, the list still starts that row with the light cell. */
+    @Test
+    public void theSecondRowKeepsTheCheckerboardWhenTheListReloads() throws Exception {
+        android.widget.ListView rows = (android.widget.ListView) myArtistListWithHanaIto().get().getSupportFragmentManager()
+                .findFragmentByTag(MyPageActivity.myArtistListTag).getView().findViewById(R.id.listview);
+        android.widget.ArrayAdapter<MediaParcelable> artists = (android.widget.ArrayAdapter<MediaParcelable>)
+                ((android.widget.HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < 5; i++) {
+            MediaParcelable artist = new MediaParcelable();
+            artist.setArtistName("Artist " + i);
+            artists.add(artist);
+        }
+        int second = rows.getHeaderViewsCount() + 1;
+        for (int row = second - 1; row <= second; row++) {
+            artists.notifyDataSetChanged();
+            rows.setSelection(row);
+            rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(1, android.view.View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 480, 1);
+        }
+        android.view.View cell = rows.getChildAt(second - rows.getFirstVisiblePosition()).findViewById(R.id.artist_image);
+        assertEquals(app.getResources().getColor(R.color.app_home_color_panel_right_gray),
+                ((android.graphics.drawable.ColorDrawable) cell.getBackground()).getColor());
+    }
+
     @Test
     public void anArtistIsRegisteredAsMyArtistShownAndRemoved() throws Exception {
         MyPageActivity page = open("jp.alvono.android.store.MyPageActivity.START_MYARTIST_LIST");

@@ -103,7 +103,7 @@ public class MyArtistAdapter extends ArrayAdapter<MediaParcelable> {
                 cell.addView(holder.items[i]);
 
                 // Cell colours alternate by row parity and column, giving a checkerboard. They are
-                // set only when the row is inflated.
+                // set only when the row is inflated, so rows are recycled within their parity.
                 if ((position % 2) == 0) {
                     if ((i % 2) == 0) {
                         holder.images[i].setBackgroundColor(context.getResources().getColor(
@@ -220,6 +220,17 @@ public class MyArtistAdapter extends ArrayAdapter<MediaParcelable> {
 
     public void setClickListener(View.OnClickListener listener) {
         clickListener = listener;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    /** One view type per row parity, so a recycled row keeps the colours of its parity. */
+    @Override
+    public int getItemViewType(int position) {
+        return position % 2;
     }
 
     /**
