@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,9 +52,11 @@ import jp.alvono.android.store.fragment.StoreRankingFragment;
 import jp.alvono.android.store.fragment.StoreSearchFragment;
 import jp.alvono.android.store.fragment.StoreTrackFragment;
 import jp.alvono.android.store.fragment.StoreTrendsListFragment;
+import jp.alvono.android.store.fragment.adapter.BannerPagerAdapter;
 import jp.alvono.android.store.mediaservice.IMediaService;
 import jp.alvono.android.store.mediaservice.TrialMediaService;
 import jp.alvono.android.store.service.ConnectionService;
+import jp.alvono.android.store.view.GalleryViewPager;
 import jp.alvono.android.store.widget.RcSearchView;
 import standin.store.StoreServer;
 
@@ -408,6 +412,63 @@ public class StoreScreensTest {
         for (String sample : samples) {
             assertTrue(sample, sample.startsWith("http://localhost:18080/"));
         }
+    }
+
+    /** A song header row drawn in a view last used by an empty section's row shows its song. */
+    @Test
+    public void aSongsRowReusingAnEmptySectionsViewShowsTheSong() throws Exception {
+        SearchActivity activity = launch(SearchActivity.class, search("Starfall"));
+        ListView list = list(find(activity, StoreSearchFragment.class));
+        int first = list.getHeaderViewsCount();
+        // no album holds the word: the album section is a header over an empty row
+        View empty = list.getAdapter().getView(first + 1, null, list);
+        assertEquals(View.GONE, empty.findViewById(R.id.frame_content).getVisibility());
+        View song = list.getAdapter().getView(first, empty, list);
+        assertEquals("Starfall", text(song, R.id.product_title));
+        assertEquals(View.VISIBLE, song.findViewById(R.id.frame_content).getVisibility());
+    }
+
+    /** A new keyword on the search screen, with no type, drops the type chosen on the tie-up tab. */
+    @Test
+    public void aNewKeywordDropsTheTypeChosenBefore() throws Exception {
+        Intent first = search("tides").setClass(RuntimeEnvironment.getApplication(), SearchActivity.class);
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, first).setup();
+        settle();
+        View filters = footer(list(find(controller.get(), StoreSearchFragment.class)));
+        filters.findViewById(R.id.rl_search_result_tie_up).performClick();
+        filters.findViewById(R.id.type_single).performClick();
+        settle();
+        assertTrue(filters.findViewById(R.id.type_single).isSelected());
+        controller.newIntent(search("harbor").setClass(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        settle();
+        assertTrue(filters.findViewById(R.id.type_single_all).isSelected());
+        assertFalse(filters.findViewById(R.id.type_single).isSelected());
+    }
+
+    /** A tap on the fourth page of the store's banner pager hands its listener that page. */
+    @Test
+    public void aTappedBannerHandsItsPageToTheListener() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.adapter_store_pickup_header_banner);
+        GalleryViewPager pager = (GalleryViewPager) activity.findViewById(R.id.pickup_pager);
+        BannerPagerAdapter banners = new BannerPagerAdapter(activity);
+        pager.setAdapter(banners);
+        banners.addBannerUrls(new ArrayList<String>(Arrays.asList("", "", "", "", "")));
+        banners.notifyDataSetChanged();
+        final View[] tapped = new View[1];
+        pager.setOnClickPageEventListener(new GalleryViewPager.OnClickPageEventListener() {
+            @Override
+            public void onPageClick(View view, int position) {
+                tapped[0] = view;
+            }
+        });
+        pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertNotNull(tapped[0]);
+        // the page handed over is the one on screen
+        assertEquals(pager.getScrollX(), tapped[0].getLeft());
     }
 
     // ---- helpers ----
