@@ -36,9 +36,12 @@ public class KsdActionProvider extends ActionProvider implements View.OnClickLis
 
 	/**
 	 * Constructor
+	 * @param context コンテキスト
 	 */
-	protected KsdActionProvider() {
-		super(null);
+	public KsdActionProvider(Context context) {
+		super(context);
+		this.context = context;
+		this.handler = new Handler();
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -59,6 +60,7 @@ import jp.alvono.android.store.ksd.RegisterExtendIdCompleteDialog;
 import jp.alvono.android.store.login.LoginHelper;
 import jp.alvono.android.store.media.MediaFileRemover;
 import jp.alvono.android.store.util.SessionState;
+import jp.alvono.android.store.widget.KsdActionProvider;
 import standin.store.StoreServer;
 
 import static org.junit.Assert.assertEquals;
@@ -111,6 +113,15 @@ public class PurchaseScreensTest {
         String today = new SimpleDateFormat("yyyy/M/d").format(new Date());
         assertEquals(app.getString(R.string.ksd_purchase_date_text, today),
                 historyRow("Paper Boats", R.id.textPurchaseDate));
+    }
+
+    /** The download button of the action bar, made as a menu makes its action provider, builds its view. */
+    @Test
+    public void downloadButtonMadeAsAMenuMakesItBuildsItsView() throws Exception {
+        KsdActionProvider badge = KsdActionProvider.class.getConstructor(Context.class).newInstance(app);
+        View view = badge.onCreateActionView();
+        AppDriver.settle();
+        assertNotNull(view.findViewById(R.id.btn_oazukari));
     }
 
 
