@@ -32,7 +32,7 @@ public class KsdActionProvider extends ActionProvider implements View.OnClickLis
 	/** 有効/無効 */
 	private boolean enabled;
 	/** 件数表示/非表示 */
-	private boolean canShowCount = false;
+	private boolean canShowCount = true;
 
 	/**
 	 * Constructor

@@ -115,13 +115,15 @@ public class PurchaseScreensTest {
                 historyRow("Paper Boats", R.id.textPurchaseDate));
     }
 
-    /** The download button of the action bar, made as a menu makes its action provider, builds its view. */
+    /** The download button of the action bar, made as a menu makes its action provider, shows the saved count of songs not yet downloaded. */
     @Test
-    public void downloadButtonMadeAsAMenuMakesItBuildsItsView() throws Exception {
+    public void downloadButtonMadeAsAMenuMakesItShowsTheCountNotYetDownloaded() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("ksd_not_download_count", 3).commit();
         KsdActionProvider badge = KsdActionProvider.class.getConstructor(Context.class).newInstance(app);
-        View view = badge.onCreateActionView();
+        TextView count = (TextView) badge.onCreateActionView().findViewById(R.id.information_count);
         AppDriver.settle();
-        assertNotNull(view.findViewById(R.id.btn_oazukari));
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals("3", count.getText().toString());
     }
 
 
