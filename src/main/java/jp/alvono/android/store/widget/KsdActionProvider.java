@@ -30,7 +30,7 @@ public class KsdActionProvider extends ActionProvider implements View.OnClickLis
 	/** クリックリスナー */
 	private View.OnClickListener clickListener;
 	/** 有効/無効 */
-	private boolean enabled;
+	private boolean enabled = true;
 	/** 件数表示/非表示 */
 	private boolean canShowCount = true;
 
@@ -107,6 +107,14 @@ public class KsdActionProvider extends ActionProvider implements View.OnClickLis
 				});
 			}
 		}
+	}
+
+	/**
+	 * クリックリスナーを設定する
+	 * @param listener クリックリスナー
+	 */
+	public void setOnClickListener(View.OnClickListener listener) {
+		clickListener = listener;
 	}
 
 	@Override

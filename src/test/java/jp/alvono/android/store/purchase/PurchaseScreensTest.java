@@ -115,15 +115,30 @@ public class PurchaseScreensTest {
                 historyRow("Paper Boats", R.id.textPurchaseDate));
     }
 
-    /** The download button of the action bar, made as a menu makes its action provider, shows the saved count of songs not yet downloaded. */
+    /**
+     * The download button of the action bar, made as a menu makes its action provider, shows the saved
+     * count of songs not yet downloaded, and a tap on it reaches its listener.
+     */
     @Test
-    public void downloadButtonMadeAsAMenuMakesItShowsTheCountNotYetDownloaded() throws Exception {
+    public void downloadButtonMadeAsAMenuMakesItShowsTheCountNotYetDownloadedAndTakesATap() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("ksd_not_download_count", 3).commit();
         KsdActionProvider badge = KsdActionProvider.class.getConstructor(Context.class).newInstance(app);
-        TextView count = (TextView) badge.onCreateActionView().findViewById(R.id.information_count);
+        View view = badge.onCreateActionView();
+        TextView count = (TextView) view.findViewById(R.id.information_count);
         AppDriver.settle();
         assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals("3", count.getText().toString());
+        final List<View> tapped = new ArrayList<View>();
+        badge.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                tapped.add(v);
+            }
+        });
+        View button = view.findViewById(R.id.btn_oazukari);
+        assertTrue(button.isEnabled());
+        button.performClick();
+        assertEquals(1, tapped.size());
     }
 
 
