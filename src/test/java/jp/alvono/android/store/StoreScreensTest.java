@@ -6,6 +6,8 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -16,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -32,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
@@ -56,6 +60,7 @@ import jp.alvono.android.store.fragment.adapter.BannerPagerAdapter;
 import jp.alvono.android.store.mediaservice.IMediaService;
 import jp.alvono.android.store.mediaservice.TrialMediaService;
 import jp.alvono.android.store.service.ConnectionService;
+import jp.alvono.android.store.util.ImageLoader;
 import jp.alvono.android.store.view.GalleryViewPager;
 import jp.alvono.android.store.widget.RcSearchView;
 import standin.store.StoreServer;
@@ -64,6 +69,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +111,17 @@ public class StoreScreensTest {
         WebView web = (WebView) top.getView().findViewById(R.id.store_pickup_webview);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://localhost:18443/") && url.endsWith("/top"));
+    }
+
+    /** A store image whose address is neither on the web nor a file leaves its placeholder shown. */
+    @Test
+    public void imageOfAnotherKindOfAddressLeavesThePlaceholder() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ImageView image = new ImageView(RuntimeEnvironment.getApplication());
+        Bitmap placeholder = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+        new ImageLoader().display(Uri.parse("content://media/external/images/media/1"), image, placeholder);
+        settle();
+        assertSame(placeholder, ((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 
     /**

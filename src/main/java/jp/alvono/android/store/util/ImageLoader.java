@@ -140,7 +140,7 @@ public class ImageLoader {
     }
 
     /**
-     * Any scheme other than http, https or file throws instead of returning null.
+     * Any scheme other than http, https or file is logged and gives null, like a failed load.
      */
     protected Bitmap loadBitmap(Uri uri) {
         final String scheme = uri.getScheme();
@@ -150,7 +150,7 @@ public class ImageLoader {
         } else if (TextUtils.equals(scheme, "file")) {
             bitmap = decodeFile(uri.getPath());
         } else {
-            throw new IllegalArgumentException("Unknown URI " + uri);
+            Logger.logWarning("ImageLoader", "Unknown URI " + uri);
         }
         return bitmap;
     }
