@@ -39,15 +39,18 @@ abstract class ForegroundCompatService extends Service {
 	public void onCreate() {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		try {
-			// getMethod also finds public methods inherited from Service. If any one of the three
-			// is missing, all three are cleared.
+			// getMethod also finds public methods inherited from Service. The old setForeground is
+			// looked up on its own, so a system without it keeps startForeground and stopForeground.
 			setForegroundMethod = getClass().getMethod("setForeground", SET_FOREGROUND_SIG);
+		} catch (NoSuchMethodException e) {
+			setForegroundMethod = null;
+		}
+		try {
 			startForegroundMethod = getClass().getMethod("startForeground", START_FOREGROUND_SIG);
 			stopForegroundMethod = getClass().getMethod("stopForeground", STOP_FOREGROUND_SIG);
 		} catch (NoSuchMethodException e) {
 			stopForegroundMethod = null;
 			startForegroundMethod = null;
-			setForegroundMethod = null;
 		}
 	}
 
