@@ -21,6 +21,21 @@ public class ArtistDescriptionDialogFragment extends BaseDialogFragment implemen
 
     private String description;
 
+    private static final String KEY_TITLE = "title";
+
+    private static final String KEY_DESCRIPTION = "description";
+
+    /**
+     * Constructor used by the system when the fragment is recreated.
+     */
+    public ArtistDescriptionDialogFragment() {
+    }
+
+    public ArtistDescriptionDialogFragment(Activity activity, String aTitle, String aDescription) {
+        title = aTitle;
+        description = aDescription;
+    }
+
     @Override
     public void onAttach(final Activity activity) {
         super.onAttach(activity);
@@ -28,6 +43,10 @@ public class ArtistDescriptionDialogFragment extends BaseDialogFragment implemen
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString(KEY_TITLE);
+            description = savedInstanceState.getString(KEY_DESCRIPTION);
+        }
         final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_artist_description);
@@ -39,6 +58,13 @@ public class ArtistDescriptionDialogFragment extends BaseDialogFragment implemen
         dialog.findViewById(R.id.btn_dialog_close).setOnClickListener(this);
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_TITLE, title);
+        outState.putString(KEY_DESCRIPTION, description);
     }
 
     @Override
