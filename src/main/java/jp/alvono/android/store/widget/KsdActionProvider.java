@@ -30,15 +30,18 @@ public class KsdActionProvider extends ActionProvider implements View.OnClickLis
 	/** クリックリスナー */
 	private View.OnClickListener clickListener;
 	/** 有効/無効 */
-	private boolean enabled;
+	private boolean enabled = true;
 	/** 件数表示/非表示 */
-	private boolean canShowCount = false;
+	private boolean canShowCount = true;
 
 	/**
 	 * Constructor
+	 * @param context コンテキスト
 	 */
-	protected KsdActionProvider() {
-		super(null);
+	public KsdActionProvider(Context context) {
+		super(context);
+		this.context = context;
+		this.handler = new Handler();
 	}
 
 	@Override
@@ -104,6 +107,14 @@ public class KsdActionProvider extends ActionProvider implements View.OnClickLis
 				});
 			}
 		}
+	}
+
+	/**
+	 * クリックリスナーを設定する
+	 * @param listener クリックリスナー
+	 */
+	public void setOnClickListener(View.OnClickListener listener) {
+		clickListener = listener;
 	}
 
 	@Override
