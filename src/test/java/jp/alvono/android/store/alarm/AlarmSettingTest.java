@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import java.util.List;
 
 import jp.alvono.android.store.BaseActivity;
 import jp.alvono.android.store.R;
+import jp.alvono.android.store.dialog.alarm.AlarmDetailDialogFragment;
 import jp.alvono.android.store.dialog.alarm.AlarmDetailFromDialogFragment;
 import jp.alvono.android.store.dialog.alarm.AlarmListDialogFragment;
 import jp.alvono.android.store.fragment.alarm.AlarmDetailFragment;
@@ -162,5 +164,38 @@ public class AlarmSettingTest {
             assertEquals(1, scheduled.size());
             assertEquals(1, shadowOf(scheduled.get(0).operation).getSavedIntent().getLongExtra("id", -1));
         }
+    }
+
+    /** The alarm editor dialog on an alarm of the store (-1: a new alarm), shown over the settings' alarm list. */
+    private AlarmDetailDialogFragment edit(long id) throws Exception {
+        BaseActivity activity = show(new AlarmListFragment());
+        AlarmDetailDialogFragment detail = new AlarmDetailDialogFragment();
+        Bundle args = new Bundle();
+        args.putLong("alarm_detail_id_dialog", id);
+        detail.setArguments(args);
+        detail.show(activity.getSupportFragmentManager(), "detail");
+        shadowOf(Looper.getMainLooper()).idle();
+        return detail;
+    }
+
+    /** Saving an alarm in the editor dialog leaves the other alarms scheduled. */
+    @Test
+    public void savingAnAlarmInTheEditorLeavesTheOthersScheduled() throws Exception {
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 2);
+        for (long id = 1; id <= 2; id++) {
+            Alarm alarm = new Alarm();
+            alarm.rowId = id;
+            alarm.title = "Alarm " + id;
+            alarm.hour = soon.get(Calendar.HOUR_OF_DAY);
+            alarm.minute = soon.get(Calendar.MINUTE);
+            alarm.enabled = true;
+            alarm.repeatType = RepeatType.RepeatEveryDay;
+            AlarmDatabaseHelper.getInstance(context).insertAlarm(alarm);
+        }
+        AlarmManagerHelper.scheduleAllAlarms(context, false, false);
+        edit(1).getDialog().findViewById(R.id.saveAlarm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
     }
 }

@@ -845,21 +845,20 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
     }
 
     /**
-     * The form is applied first so the stored record has the header time. All scheduled alarms are
-     * cancelled before the write, then only this alarm is scheduled by its id. Passing false keeps
-     * alarmId unchanged.
+     * The form is applied first so the stored record has the header time. After the write this
+     * alarm's registration is replaced and the other alarms are scheduled again. Passing false
+     * keeps alarmId unchanged.
      */
     public void saveAlarm() {
         applyFormToAlarm();
 
-        AlarmManagerHelper.cancelAllAlarms(activity);
-        long id = persistAlarm(false);
+        persistAlarm(false);
 
         if (alarmStore.getAlarmTerm(alarmId) != null) {
             alarmStore.deleteAlarmTerm(alarmId);
         }
 
-        AlarmManagerHelper.scheduleAlarmById(activity, true, id);
+        AlarmManagerHelper.updateAlarmsAfterChange(activity, true, alarm);
     }
 
     /**
