@@ -198,4 +198,17 @@ public class AlarmSettingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
     }
+
+    /** A new alarm saved in the editor dialog after an earlier one was deleted is stored beside the others. */
+    @Test
+    public void aNewAlarmSavedAfterADeletionIsStoredBesideTheOthers() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) {
+                AlarmDatabaseHelper.getInstance(context).deleteAlarm(1);
+            }
+            edit(-1).getDialog().findViewById(R.id.saveAlarm).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, AlarmDatabaseHelper.getInstance(context).getAlarms().size());
+    }
 }

@@ -923,17 +923,20 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
             }
         }
 
-        // A rowId of -1 marks an alarm not yet stored. The new id is the stored count plus one: 3
-        // stored alarms give 4, none gives 1.
+        // A rowId of -1 marks an alarm not yet stored. The new id is one more than the larger of
+        // the stored count and the last issued id (key_from_alarm_old_id, which the other alarm
+        // editors share): 3 stored alarms give 4, or 8 when 7 was issued last; none gives 1. The
+        // issued id is saved back, so ids keep rising after deletions shrink the count.
         if (alarm.rowId == -1) {
             List<Alarm> alarmList = alarmStore.getAlarms();
             if (alarmList != null && alarmList.size() > 0) {
-                alarm.rowId = alarmList.size() + 1;
+                alarm.rowId = Math.max(alarmList.size(), PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong("key_from_alarm_old_id", -1)) + 1;
             } else {
                 if (alarmList == null || alarmList.size() == 0) {
                     alarm.rowId = 1;
                 }
             }
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putLong("key_from_alarm_old_id", alarm.rowId).commit();
         }
 
         // Insert or update is decided by whether rowId is already stored.
