@@ -211,4 +211,13 @@ public class AlarmSettingTest {
         }
         assertEquals(2, AlarmDatabaseHelper.getInstance(context).getAlarms().size());
     }
+
+    /** A new alarm's editor dialog closes by cancel. */
+    @Test
+    public void aNewAlarmsEditorClosesByCancel() throws Exception {
+        android.app.Dialog dialog = edit(-1).getDialog();
+        dialog.findViewById(R.id.cancelAlarm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
 }

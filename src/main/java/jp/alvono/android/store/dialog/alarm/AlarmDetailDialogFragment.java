@@ -389,8 +389,8 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
     }
 
     /**
-     * Resets the sub dialog state. Only when opened with track data does it close this dialog and
-     * show the list. The isAdded check keeps the fragment manager from being used after detach.
+     * Resets the sub dialog state and closes this dialog. When opened with track data it also shows
+     * the list. The isAdded check keeps the fragment manager from being used after detach.
      */
     protected void returnToList() {
         // Drop the reference to any sub dialog
@@ -403,6 +403,8 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
         		this.dismiss();
         		frg.show(this.getFragmentManager(), null);	
         	}
+        } else if (this.isAdded()) {
+            this.dismiss();
         }
     }
 
