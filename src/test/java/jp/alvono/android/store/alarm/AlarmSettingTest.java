@@ -212,12 +212,14 @@ public class AlarmSettingTest {
         assertEquals(2, AlarmDatabaseHelper.getInstance(context).getAlarms().size());
     }
 
-    /** A new alarm's editor dialog closes by cancel. */
+    /** A new alarm's editor dialog closes by cancel and by its close button, with no option opened before. */
     @Test
-    public void aNewAlarmsEditorClosesByCancel() throws Exception {
-        android.app.Dialog dialog = edit(-1).getDialog();
-        dialog.findViewById(R.id.cancelAlarm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
+    public void aNewAlarmsEditorClosesByCancelAndClose() throws Exception {
+        for (int way = 0; way < 2; way++) {
+            android.app.Dialog dialog = edit(-1).getDialog();
+            dialog.findViewById(way == 0 ? R.id.cancelAlarm : R.id.btn_close).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(dialog.isShowing());
+        }
     }
 }

@@ -309,12 +309,14 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
                         }
                         refreshSelectedDays();
                         daysSummary();
-                        optionAdapter.notifyDataSetChanged();
+                        if (optionAdapter != null)
+                            optionAdapter.notifyDataSetChanged();
                     } else if ((alarmTmp != null) && (alarmTmp.repeatType == RepeatType.RepeatSelectDay)) {
                         copyDaysFrom(alarmTmp);
                         refreshSelectedDays();
                         daysSummary();
-                        optionAdapter.notifyDataSetChanged();
+                        if (optionAdapter != null)
+                            optionAdapter.notifyDataSetChanged();
                     }
                 }
                 returnToList();
@@ -1082,13 +1084,15 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
             alarm.setWeekdaySelected(6, true);
             alarm.setWeekdaySelected(0, true);
         } else if (option.equals(getString(R.string.radio_repeat_hafl_week))) {
-            // A stored half-week alarm has its own days preselected in the option adapter. Coming
-            // from every-day or select-day clears Saturday and Sunday first. In both cases Monday
-            // to Friday are set afterwards.
+            // A stored half-week alarm has its own days preselected in the option adapter, once a
+            // sub dialog has prepared one. Coming from every-day or select-day clears Saturday and
+            // Sunday first. In both cases Monday to Friday are set afterwards.
             Alarm alarmTmp = alarmStore.getAlarm(alarmId);
             if ((alarmTmp != null) && (alarmTmp.repeatType == RepeatType.RepeateHaflWeek)) {
-                optionAdapter.setSelectedPositions(daysOf(alarmTmp));
-                optionAdapter.notifyDataSetChanged();
+                if (optionAdapter != null) {
+                    optionAdapter.setSelectedPositions(daysOf(alarmTmp));
+                    optionAdapter.notifyDataSetChanged();
+                }
             } else if ((alarm.repeatType == RepeatType.RepeatEveryDay)
                     || (alarm.repeatType == RepeatType.RepeatSelectDay)) {
                 alarm.setWeekdaySelected(6, false);
