@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -212,12 +213,16 @@ public class AlarmSettingTest {
         assertEquals(2, AlarmDatabaseHelper.getInstance(context).getAlarms().size());
     }
 
-    /** A new alarm's editor dialog closes by cancel and by its close button, with no option opened before. */
+    /** A new alarm's editor dialog closes by cancel, by its close button and by back, with no option opened before. */
     @Test
-    public void aNewAlarmsEditorClosesByCancelAndClose() throws Exception {
-        for (int way = 0; way < 2; way++) {
+    public void aNewAlarmsEditorClosesByCancelCloseAndBack() throws Exception {
+        for (int way = 0; way < 3; way++) {
             android.app.Dialog dialog = edit(-1).getDialog();
-            dialog.findViewById(way == 0 ? R.id.cancelAlarm : R.id.btn_close).performClick();
+            if (way < 2) {
+                dialog.findViewById(way == 0 ? R.id.cancelAlarm : R.id.btn_close).performClick();
+            } else {
+                dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            }
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(dialog.isShowing());
         }

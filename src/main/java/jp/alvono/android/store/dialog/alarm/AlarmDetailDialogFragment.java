@@ -175,14 +175,16 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
 	                                }
 	                                refreshSelectedDays();
 	                                daysSummary();
-	                                // optionAdapter is created by prepareAdapter, so this branch
-	                                // expects a sub dialog to have been prepared at least once.
-	                                optionAdapter.notifyDataSetChanged();
+	                                // optionAdapter is created by prepareAdapter, so it exists only
+	                                // once a sub dialog has been prepared.
+	                                if (optionAdapter != null)
+	                                    optionAdapter.notifyDataSetChanged();
 	                            } else if ((alarmTmp != null) && (alarmTmp.repeatType == RepeatType.RepeatSelectDay)) {
 	                                copyDaysFrom(alarmTmp);
 	                                refreshSelectedDays();
 	                                daysSummary();
-	                                optionAdapter.notifyDataSetChanged();
+	                                if (optionAdapter != null)
+	                                    optionAdapter.notifyDataSetChanged();
 	                            }
 	                        }
 	                        dialog.dismiss();
