@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,8 @@ import jp.alvono.android.store.R;
 import jp.alvono.android.store.SettingsActivity;
 import jp.alvono.android.store.adapter2.ArtistTrackListAdapter;
 import jp.alvono.android.store.fragment.alarm.AlarmDetailFragment;
+import jp.alvono.android.store.fragment.alarm.SoundArtistListFragment;
+import jp.alvono.android.store.fragment.alarm.SoundArtistTrackListFragment;
 import jp.alvono.android.store.fragment.alarm.SoundTrackListFragment;
 import jp.alvono.android.store.fragment.alarm.ranking.AlarmRankingDetailFragment;
 import jp.alvono.android.store.fragment.alarm.ranking.AlarmRankingListFragment;
@@ -213,5 +216,25 @@ public class AlarmSoundPickTest {
         assertEquals("High Noon", saved.description);
         assertEquals(new File(music, "noon.wav").getAbsolutePath(), saved.label);
         assertEquals(1, AlarmDatabaseHelper.getInstance(app).getAlarmFlavors().size());
+    }
+
+    /** An artist's song page of the picker shows the artist's name over the artist's songs. */
+    @Test
+    public void anArtistsSongPageShowsTheArtistOverItsSongs() throws Exception {
+        SoundActivity sound = Robolectric.buildActivity(SoundActivity.class).setup().get();
+        settle();
+        ListAdapter artists = fragment(sound, SoundArtistListFragment.class).getListView().getAdapter();
+        MediaParcelable aoi = null;
+        for (int i = 0; i < artists.getCount(); i++) {
+            if (artists.getItem(i) instanceof MediaParcelable && "Aoi".equals(((MediaParcelable) artists.getItem(i)).getArtistName())) {
+                aoi = (MediaParcelable) artists.getItem(i);
+            }
+        }
+        sound.showFragment(SoundArtistTrackListFragment.newInstance(aoi));
+        settle();
+        ListView songs = fragment(sound, SoundArtistTrackListFragment.class).getListView();
+        View header = songs.getAdapter().getView(0, null, songs);
+        assertEquals("Aoi", ((TextView) header.findViewById(R.id.text_artist)).getText().toString());
+        assertEquals("Dawn Chorus", ((MediaParcelable) songs.getAdapter().getItem(songs.getHeaderViewsCount())).getTitle());
     }
 }

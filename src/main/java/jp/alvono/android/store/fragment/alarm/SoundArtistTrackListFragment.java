@@ -120,7 +120,9 @@ public class SoundArtistTrackListFragment extends SoundFragment {
         initLoadingView(aView);
 
         // Headers are added here, before onActivityCreated sets the adapter. headerCount is passed
-        // to the adapter and subtracted from list positions when a track is deleted.
+        // to the adapter and subtracted from list positions when a track is deleted. The artist
+        // header comes first.
+        bindHeaderViews();
         addTotalHeader();
         // In shuffle mode (2) the shuffle header is left out.
         if (getArguments().getInt("key_sort", 0) != 2) {
@@ -453,6 +455,26 @@ public class SoundArtistTrackListFragment extends SoundFragment {
                 setListShown(true);
             }
         }
+    }
+
+    /**
+     * Adds the artist header above the list and looks up its widgets, which bindArtist fills: the
+     * name, the jacket, the favorite button (libraryButton), the artist info button (registButton)
+     * and the registration message (registView).
+     */
+    private void bindHeaderViews() {
+        final View v = layoutInflater.inflate(R.layout.adapter_artisttracklist_header_item, null);
+        artistNameText = (TextView) v.findViewById(R.id.text_artist);
+        jacketLayout = (LinearLayout) v.findViewById(R.id.layout_jacket);
+        bannerImage = (ImageView) v.findViewById(R.id.image_jacket);
+        libraryButton = (ImageButton) v.findViewById(R.id.img_favorite);
+        libraryButton.setOnClickListener(this);
+        registButton = (ImageButton) v.findViewById(R.id.ibtn_artist_info);
+        registButton.setOnClickListener(this);
+        registView = v.findViewById(R.id.regist_msg_layout);
+        registView.findViewById(R.id.regit_close).setOnClickListener(this);
+        getListView().addHeaderView(v, null, false);
+        headerCount++;
     }
 
     private void bindEmptyViews() {
