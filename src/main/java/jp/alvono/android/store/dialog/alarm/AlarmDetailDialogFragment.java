@@ -175,14 +175,16 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
 	                                }
 	                                refreshSelectedDays();
 	                                daysSummary();
-	                                // optionAdapter is created by prepareAdapter, so this branch
-	                                // expects a sub dialog to have been prepared at least once.
-	                                optionAdapter.notifyDataSetChanged();
+	                                // optionAdapter is created by prepareAdapter, so it exists only
+	                                // once a sub dialog has been prepared.
+	                                if (optionAdapter != null)
+	                                    optionAdapter.notifyDataSetChanged();
 	                            } else if ((alarmTmp != null) && (alarmTmp.repeatType == RepeatType.RepeatSelectDay)) {
 	                                copyDaysFrom(alarmTmp);
 	                                refreshSelectedDays();
 	                                daysSummary();
-	                                optionAdapter.notifyDataSetChanged();
+	                                if (optionAdapter != null)
+	                                    optionAdapter.notifyDataSetChanged();
 	                            }
 	                        }
 	                        dialog.dismiss();
@@ -309,12 +311,14 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
                         }
                         refreshSelectedDays();
                         daysSummary();
-                        optionAdapter.notifyDataSetChanged();
+                        if (optionAdapter != null)
+                            optionAdapter.notifyDataSetChanged();
                     } else if ((alarmTmp != null) && (alarmTmp.repeatType == RepeatType.RepeatSelectDay)) {
                         copyDaysFrom(alarmTmp);
                         refreshSelectedDays();
                         daysSummary();
-                        optionAdapter.notifyDataSetChanged();
+                        if (optionAdapter != null)
+                            optionAdapter.notifyDataSetChanged();
                     }
                 }
                 returnToList();
@@ -389,8 +393,8 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
     }
 
     /**
-     * Resets the sub dialog state. Only when opened with track data does it close this dialog and
-     * show the list. The isAdded check keeps the fragment manager from being used after detach.
+     * Resets the sub dialog state and closes this dialog. When opened with track data it also shows
+     * the list. The isAdded check keeps the fragment manager from being used after detach.
      */
     protected void returnToList() {
         // Drop the reference to any sub dialog
@@ -403,6 +407,8 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
         		this.dismiss();
         		frg.show(this.getFragmentManager(), null);	
         	}
+        } else if (this.isAdded()) {
+            this.dismiss();
         }
     }
 
@@ -845,21 +851,20 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
     }
 
     /**
-     * The form is applied first so the stored record has the header time. All scheduled alarms are
-     * cancelled before the write, then only this alarm is scheduled by its id. Passing false keeps
-     * alarmId unchanged.
+     * The form is applied first so the stored record has the header time. After the write this
+     * alarm's registration is replaced and the other alarms are scheduled again. Passing false
+     * keeps alarmId unchanged.
      */
     public void saveAlarm() {
         applyFormToAlarm();
 
-        AlarmManagerHelper.cancelAllAlarms(activity);
-        long id = persistAlarm(false);
+        persistAlarm(false);
 
         if (alarmStore.getAlarmTerm(alarmId) != null) {
             alarmStore.deleteAlarmTerm(alarmId);
         }
 
-        AlarmManagerHelper.scheduleAlarmById(activity, true, id);
+        AlarmManagerHelper.updateAlarmsAfterChange(activity, true, alarm);
     }
 
     /**
@@ -924,17 +929,20 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
             }
         }
 
-        // A rowId of -1 marks an alarm not yet stored. The new id is the stored count plus one: 3
-        // stored alarms give 4, none gives 1.
+        // A rowId of -1 marks an alarm not yet stored. The new id is one more than the larger of
+        // the stored count and the last issued id (key_from_alarm_old_id, which the other alarm
+        // editors share): 3 stored alarms give 4, or 8 when 7 was issued last; none gives 1. The
+        // issued id is saved back, so ids keep rising after deletions shrink the count.
         if (alarm.rowId == -1) {
             List<Alarm> alarmList = alarmStore.getAlarms();
             if (alarmList != null && alarmList.size() > 0) {
-                alarm.rowId = alarmList.size() + 1;
+                alarm.rowId = Math.max(alarmList.size(), PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong("key_from_alarm_old_id", -1)) + 1;
             } else {
                 if (alarmList == null || alarmList.size() == 0) {
                     alarm.rowId = 1;
                 }
             }
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putLong("key_from_alarm_old_id", alarm.rowId).commit();
         }
 
         // Insert or update is decided by whether rowId is already stored.
@@ -1078,13 +1086,15 @@ public class AlarmDetailDialogFragment extends BaseDialogFragment implements Ala
             alarm.setWeekdaySelected(6, true);
             alarm.setWeekdaySelected(0, true);
         } else if (option.equals(getString(R.string.radio_repeat_hafl_week))) {
-            // A stored half-week alarm has its own days preselected in the option adapter. Coming
-            // from every-day or select-day clears Saturday and Sunday first. In both cases Monday
-            // to Friday are set afterwards.
+            // A stored half-week alarm has its own days preselected in the option adapter, once a
+            // sub dialog has prepared one. Coming from every-day or select-day clears Saturday and
+            // Sunday first. In both cases Monday to Friday are set afterwards.
             Alarm alarmTmp = alarmStore.getAlarm(alarmId);
             if ((alarmTmp != null) && (alarmTmp.repeatType == RepeatType.RepeateHaflWeek)) {
-                optionAdapter.setSelectedPositions(daysOf(alarmTmp));
-                optionAdapter.notifyDataSetChanged();
+                if (optionAdapter != null) {
+                    optionAdapter.setSelectedPositions(daysOf(alarmTmp));
+                    optionAdapter.notifyDataSetChanged();
+                }
             } else if ((alarm.repeatType == RepeatType.RepeatEveryDay)
                     || (alarm.repeatType == RepeatType.RepeatSelectDay)) {
                 alarm.setWeekdaySelected(6, false);
