@@ -1036,11 +1036,11 @@ public class OptionsFragment extends BasePlayerFragment {
                     if (ogImageUrl.startsWith("\"")) {
                         ogImageUrl = ogImageUrl.substring(1);
                     }
-                    // The slash is removed before the closing quote because self-closing tags end
-                    // in `"/`. If these two checks were swapped, `a.jpg"/` would come out as
-                    // `a.jpg"`.
+                    // The slash (and any space before it) is removed before the closing quote
+                    // because self-closing tags end in `"/` or `" /`. If these two checks were
+                    // swapped, `a.jpg"/` would come out as `a.jpg"`.
                     if (ogImageUrl.endsWith("/")) {
-                        ogImageUrl = ogImageUrl.substring(0, ogImageUrl.length() - 1);
+                        ogImageUrl = ogImageUrl.substring(0, ogImageUrl.length() - 1).trim();
                     }
                     if (ogImageUrl.endsWith("\"")) {
                         ogImageUrl = ogImageUrl.substring(0, ogImageUrl.length() - 1);

@@ -377,7 +377,7 @@ public class PlayerSnsAccountFragment extends PlayerCommonDialogFragment impleme
                             result = result.substring(1);
                         }
                         if (result.endsWith("/")) {
-                            result = result.substring(0, result.length() - 1);
+                            result = result.substring(0, result.length() - 1).trim();
                         }
                         if (result.endsWith("\"")) {
                             result = result.substring(0, result.length() - 1);
@@ -409,7 +409,7 @@ public class PlayerSnsAccountFragment extends PlayerCommonDialogFragment impleme
                             result = result.substring(1);
                         }
                         if (result.endsWith("/")) {
-                            result = result.substring(0, result.length() - 1);
+                            result = result.substring(0, result.length() - 1).trim();
                         }
                         if (result.endsWith("\"")) {
                             result = result.substring(0, result.length() - 1);

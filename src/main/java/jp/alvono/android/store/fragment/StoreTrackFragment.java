@@ -4357,8 +4357,8 @@ public class StoreTrackFragment extends BaseListFragment implements
             while ((line = reader.readLine()) != null) {
 
                 // Only the first line mentioning og:image is used. The text after "content=" is
-                // cut at the first ">", and then one leading quote, one trailing slash and one
-                // trailing quote are removed in that order. For content="a.jpg"/> the steps give
+                // cut at the first ">", and then one leading quote, one trailing slash (with any
+                // space before it) and one trailing quote are removed in that order. For content="a.jpg"/> the steps give
                 // "a.jpg"/ then a.jpg"/ then a.jpg" then a.jpg.
                 if (line.indexOf("og:image") >= 0) {
                     final String tempStr = line.substring(line
@@ -4380,7 +4380,7 @@ public class StoreTrackFragment extends BaseListFragment implements
                     }
 
                     if (resultUrl.endsWith("/")) {
-                        resultUrl = resultUrl.substring(0, resultUrl.length() - 1);
+                        resultUrl = resultUrl.substring(0, resultUrl.length() - 1).trim();
                     }
 
                     if (resultUrl.endsWith("\"")) {

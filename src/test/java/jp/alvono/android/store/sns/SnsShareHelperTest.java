@@ -95,15 +95,17 @@ public class SnsShareHelperTest {
         assertEquals("A「t」を聴いています " + url, SnsShareHelper.getTwitterTypicalComment(context, "t", "A", url));
     }
 
-    /** The shared song's picture is its page's og:image; a tag split over lines gives no picture, not an error. */
+    /** The shared song's picture is its page's og:image, also in a tag closed by " />"; a tag split over lines gives no picture, not an error. */
     @Test
     public void theSharedPagesPictureIsItsOgImage() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                String tag = exchange.getRequestURI().getPath().equals("/split") ? "og:image\"\n" : "og:image\" ";
-                byte[] page = ("<html><head>\n<meta property=\"" + tag + "content=\"http://localhost/a.jpg\"/>\n</head></html>").getBytes("UTF-8");
+                String path = exchange.getRequestURI().getPath();
+                String tag = path.equals("/split") ? "og:image\"\n" : "og:image\" ";
+                String end = path.equals("/spaced") ? "\" />" : "\"/>";
+                byte[] page = ("<html><head>\n<meta property=\"" + tag + "content=\"http://localhost/a.jpg" + end + "\n</head></html>").getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, page.length);
                 exchange.getResponseBody().write(page);
                 exchange.close();
@@ -116,6 +118,8 @@ public class SnsShareHelperTest {
             assertEquals("", PlayerSnsAccountFragment.fetchOgImageUrl(page + "/split", null));
             assertEquals("http://localhost/a.jpg", StoreTrackFragment.fetchOgImageUrl(page + "/one", null));
             assertEquals("", StoreTrackFragment.fetchOgImageUrl(page + "/split", null));
+            assertEquals("http://localhost/a.jpg", PlayerSnsAccountFragment.fetchOgImageUrl(page + "/spaced", null));
+            assertEquals("http://localhost/a.jpg", StoreTrackFragment.fetchOgImageUrl(page + "/spaced", null));
         } finally {
             server.stop(0);
         }
