@@ -317,15 +317,16 @@ public class PlayerSnsAccountFragment extends PlayerCommonDialogFragment impleme
             }
 
             private void showPostResult(String[] result) {
-                // This dialog closes first. When detached (no fragment manager) the feed is
-                // skipped, but progress is still hidden.
-                dismiss();
+                // This dialog closes first, also once the user has left the app (state saved).
+                // When detached (no fragment manager) the feed is skipped, but progress is still
+                // hidden.
                 if (getFragmentManager() != null) {
+                    dismissAllowingStateLoss();
                     SnsFeedFragment fragment = SnsFeedFragment.newInstance(type, trackTitle, artistName, result[0],
                                     result[1]);
                     // The feed dialog reports back to this fragment with code 2.
                     fragment.setCallback(PlayerSnsAccountFragment.this, 2);
-                    fragment.show(getFragmentManager(), SnsFeedFragment.TAG);
+                    getFragmentManager().beginTransaction().add(fragment, SnsFeedFragment.TAG).commitAllowingStateLoss();
                 }
                 hideProgress();
                 Logger.logDebug(logTag, "sns post request end: " + (System.currentTimeMillis() - startTime) + "ms");
@@ -465,10 +466,10 @@ public class PlayerSnsAccountFragment extends PlayerCommonDialogFragment impleme
 
     private void hideProgress() {
         if (progressDialog != null) {
-            // dismiss can throw, for example once the fragment manager's state is saved; the error
-            // is logged instead of crashing.
+            // dismiss can throw, for example once detached; the error is logged instead of
+            // crashing. A saved state does not stop it.
             try {
-                progressDialog.dismiss();
+                progressDialog.dismissAllowingStateLoss();
             } catch (Exception e) {
                 Logger.logErrorException(logTag, e);
             }

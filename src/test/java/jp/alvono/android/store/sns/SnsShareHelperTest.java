@@ -2,13 +2,18 @@ package jp.alvono.android.store.sns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -18,6 +23,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.alvono.android.store.R;
 import jp.alvono.android.store.fragment.PlayerSnsAccountFragment;
@@ -123,6 +132,32 @@ public class SnsShareHelperTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** A share whose page fetch ends after the user left the app opens the feed on return, in place of the list. */
+    @Test
+    public void aShareEndingAfterTheAppWasLeftOpensTheFeedOnReturn() {
+        Robolectric.buildActivity(TwitterActivity.class).setup();
+        final List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                tasks.add(task);
+            }
+        });
+        ActivityController<SherlockFragmentActivity> controller = Robolectric.buildActivity(SherlockFragmentActivity.class);
+        controller.get().setTheme(R.style.Theme_Sherlock);
+        FragmentManager manager = controller.setup().get().getSupportFragmentManager();
+        new PlayerSnsAccountFragment().show(manager, "sns");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        tasks.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().resume();
+        assertNotNull(manager.findFragmentByTag(SnsFeedFragment.TAG));
+        assertNull(manager.findFragmentByTag("sns"));
+        assertNull(manager.findFragmentByTag("progress"));
     }
 
     /** The feed dialog for network 1 opens with the song's link, and its OK takes an empty text. */
