@@ -31,7 +31,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import jp.alvono.android.store.conn.appfront.AppFrontApiHelper;
+import jp.alvono.android.store.conn.appfront.v2.request.AlbumDetailRequest;
 import jp.alvono.android.store.conn.core.PreferenceStore;
+import jp.alvono.android.store.conn.core.RequestHelper;
+import jp.alvono.android.store.conn.result.ApiResult;
 import jp.alvono.android.store.dialog.LogoutDialogFragment;
 import jp.alvono.android.store.fragment.HomeFragment;
 import jp.alvono.android.store.login.LoginHelper;
@@ -42,6 +46,7 @@ import jp.alvono.android.store.service.ConnectionService;
 import jp.alvono.android.store.service.MediaScannerManagerService;
 import jp.alvono.android.store.util.HiresDeviceManager;
 import jp.alvono.android.store.util.IgnoreArtistsManager;
+import jp.alvono.android.store.util.InquiryHelper;
 import standin.store.StoreServer;
 
 import static org.junit.Assert.assertEquals;
@@ -431,6 +436,27 @@ public class AppStartTest {
         assertNotNull(browser);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString(), browser.getDataString().startsWith("http://localhost:18080/help/"));
+    }
+
+    /** Close on the help-load error leaves it closed; Reload asks for the help page again. */
+    @Test
+    public void theHelpLoadErrorReloadsOnlyOnReload() throws Exception {
+        MenuActivity menu = startHome(new Intent(app, MenuActivity.class));
+        final String[] opened = new String[1];
+        InquiryHelper helper = new InquiryHelper(menu, (url, name) -> opened[0] = url);
+        Field listener = InquiryHelper.class.getDeclaredField("requestListener");
+        listener.setAccessible(true);
+        ApiResult failure = AppFrontApiHelper.request(app, new AlbumDetailRequest(app, "AL999"));
+        // the dialog's "Close" is its negative button and "Reload" its positive one
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            ((RequestHelper.RequestListener) listener.get(helper)).onResponse(null, failure);
+            settle();
+            DialogFragment error = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("help_load_error");
+            ((AlertDialog) error.getDialog()).getButton(button).performClick();
+            settle();
+            settle();
+            assertEquals(button == DialogInterface.BUTTON_POSITIVE, opened[0] != null);
+        }
     }
 
     @Test

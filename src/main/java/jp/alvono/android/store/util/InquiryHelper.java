@@ -257,6 +257,14 @@ public class InquiryHelper {
 
 		@Override
 		public void onNegative(DialogFragment fragment, Bundle args, int type) {
+			// Type 3001 is set on the help-load error dialog, whose reload button is its negative
+			// one, so reload resends with the stored query.
+			switch (type) {
+			case 3001:
+				// APIリトライ
+				requestInquiry(query);
+				break;
+			}
 		}
 
 		@Override
@@ -265,14 +273,6 @@ public class InquiryHelper {
 
 		@Override
 		public void onDismissed(DialogFragment fragment, Bundle args, int type) {
-			// Type 3001 is set on the help-load error dialog, so any dismissal of that dialog
-			// resends with the stored query.
-			switch (type) {
-			case 3001:
-				// APIリトライ
-				requestInquiry(query);
-				break;
-			}
 		}
 	};
 
@@ -331,8 +331,8 @@ public class InquiryHelper {
 								context.getString(R.string.dialog_label_reload)
 						});
 
-				// Type 3001 routes this dialog's dismissal to the retry in
-				// dialogListener.onDismiss.
+				// Type 3001 routes this dialog's reload button to the retry in
+				// dialogListener.onNegative.
 				dialog.setCallback(dialogListener, 3001);
 				dialog.show(activity.getSupportFragmentManager(), "help_load_error");
 			}
