@@ -167,4 +167,24 @@ public class StoreApiTest {
         }
         assertEquals(Arrays.asList("GET sid=abc", "DELETE sid=abc"), sent);
     }
+
+    /** A cookie that the server sets on a request reaches the web views' cookie store. */
+    @Test
+    public void aCookieTheServerSetsReachesTheWebViews() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Set-Cookie", "sid=xyz");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MusicDetailRequest get = new MusicDetailRequest(context, "M001");
+            get.setOverrideUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/v2/musics/M001");
+            AppFrontApiHelper.request(context, get);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("sid=xyz", CookieManager.getInstance().getCookie("127.0.0.1"));
+    }
 }

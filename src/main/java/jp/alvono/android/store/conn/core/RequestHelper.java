@@ -1,7 +1,6 @@
 package jp.alvono.android.store.conn.core;
 
 import java.io.IOException;
-import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
@@ -210,11 +209,10 @@ public abstract class RequestHelper {
     protected ApiResult performRequest(final HttpRequest requestObject) {
         notifyStart(requestObject);
 
-        // 応答のCookieを受け取るCookieManagerをデフォルトに設定
+        // 応答のCookieを受け取るCookieManager
+        // It is this request's own, not the process-wide default, so its store holds only the
+        // cookies of this request's response.
         CookieManager cookieManager = new CookieManager();
-        // CookieHandler.setDefault() is process-wide. Each request installs a fresh manager, so
-        // the store holds only cookies captured since this call.
-        CookieHandler.setDefault(cookieManager);
 
         String cookieString = "";
         HttpURLConnection opened = null;
@@ -250,8 +248,9 @@ public abstract class RequestHelper {
 
             // Cookieを保存
             URI responseUri = connection.getURL().toURI();
-            // Cookies gathered by the default handler are passed on with the connection's current
-            // URL. An empty store skips storeCookies().
+            // The response's cookies are passed on with the connection's current URL. An empty
+            // store skips storeCookies().
+            cookieManager.put(responseUri, connection.getHeaderFields());
             List<HttpCookie> cookies = cookieManager.getCookieStore().getCookies();
             if (!cookies.isEmpty()) {
                 storeCookies(responseUri, cookies);
