@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.alvono.android.store.conn.appfront.AppFrontApiHelper;
+import jp.alvono.android.store.conn.appfront.endpoint.KpiCounterRequest;
 import jp.alvono.android.store.conn.appfront.endpoint.MemberInfoRequest;
 import jp.alvono.android.store.conn.appfront.response.UserInfoResponse;
 import jp.alvono.android.store.conn.appfront.v2.request.AlbumDetailRequest;
@@ -36,6 +37,7 @@ import jp.alvono.android.store.conn.appfront.v2.response.data.Music2;
 import jp.alvono.android.store.conn.appfront.v2.response.data.RankingInfo;
 import jp.alvono.android.store.conn.core.DeviceInfo;
 import jp.alvono.android.store.conn.core.PreferenceStore;
+import jp.alvono.android.store.conn.result.ApiError;
 import jp.alvono.android.store.conn.result.ApiResult;
 
 import org.junit.Before;
@@ -186,5 +188,32 @@ public class StoreApiTest {
             server.stop(0);
         }
         assertEquals("sid=xyz", CookieManager.getInstance().getCookie("127.0.0.1"));
+    }
+
+    /** An answer whose body the network cuts off is an error, not a success. */
+    @Test
+    public void anAnswerCutOffIsAnError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+            }
+            exchange.close();
+        });
+        server.start();
+        final String url = "http://localhost:" + server.getAddress().getPort() + "/api/system/kpiCounter";
+        try {
+            ApiResult result = AppFrontApiHelper.request(context, new KpiCounterRequest() {
+                @Override
+                public String getUrl() {
+                    return url;
+                }
+            }, 1000, 200);
+            assertTrue(String.valueOf(result), result instanceof ApiError);
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -3,6 +3,7 @@ package jp.alvono.android.store.conn.appfront.response;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -78,10 +79,12 @@ public class AppFrontResponseHandler implements ResponseParser {
                 }
             }
             br.close();
-            // Succeeds only for a root <error>. Any exception here, including I/O failures from
-            // the status or the stream, goes to the catch. body then holds whatever was read so
-            // far, possibly "".
+            // Succeeds only for a root <error>. I/O failures from the status or the stream become
+            // error -99. Any other exception goes to the second catch, and body then holds
+            // whatever was read so far, possibly "".
             result = new AppFrontFailureResponse(context, header, httpStatus).parse(body);
+        } catch (IOException e) {
+            result = new ApiError(-99, e);
         } catch (Exception e1) {
             // エラーレスポンスでなければリクエストの種類に応じてパースする
             try {
