@@ -241,6 +241,20 @@ public class StoreScreensTest {
         }
     }
 
+    /** A link of the genre page to the by-age hits page loads that page, the one a reconnect reloads. */
+    @Test
+    public void byAgeHitsLinkOfTheGenrePageLoadsItsPage() throws Exception {
+        StoreActivity activity = launch(StoreActivity.class, new Intent().setAction("action_start_genre_list"));
+        View page = find(activity, StoreGenreWebFragment.class).getView();
+        WebView web = webView(page);
+        String link = "http://localhost:18080/special/100212/";
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, link));
+        client.onReceivedError(web, android.webkit.WebViewClient.ERROR_CONNECT, "", link);
+        page.findViewById(R.id.error_button).performClick();
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
+    }
+
     @Test
     public void trendKeywordStartsItsSearch() throws Exception {
         StoreActivity activity = launch(StoreActivity.class, new Intent().setAction("action_start_store_trend"));

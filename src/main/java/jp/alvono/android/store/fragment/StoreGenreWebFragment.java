@@ -444,7 +444,9 @@ public class StoreGenreWebFragment extends BaseFragment implements View.OnClickL
                         displayType = 1;
                     }
                     if (TextUtils.equals(title, getString(R.string.store_genre_by_age_hits))) {
-                        handleMegaplusUrl(view, normalized);
+                        if (!handleMegaplusUrl(view, normalized)) {
+                            loadUrlAndSave(uri.toString());
+                        }
                     } else if (genreKeys.contains(title)) {
                         if (!(getParentFragment() instanceof StoreGenreTabFragment)) {
                             StoreGenreTabFragment instance = new StoreGenreTabFragment();
