@@ -47,6 +47,7 @@ import jp.alvono.android.store.fragment.StoreGenreRankingFragment;
 import jp.alvono.android.store.fragment.StoreGenreTabFragment;
 import jp.alvono.android.store.fragment.StorePushFragment;
 import jp.alvono.android.store.fragment.StoreGenreWebFragment;
+import jp.alvono.android.store.fragment.StorePickUpFragment;
 import jp.alvono.android.store.fragment.StorePickUpWebFragment;
 import jp.alvono.android.store.fragment.StoreRankingFragment;
 import jp.alvono.android.store.fragment.StoreSearchFragment;
@@ -253,6 +254,20 @@ public class StoreScreensTest {
         client.onReceivedError(web, android.webkit.WebViewClient.ERROR_CONNECT, "", link);
         page.findViewById(R.id.error_button).performClick();
         assertEquals(link, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** A reconnect tapped on the native top page, which is then left before the reload starts, does nothing. */
+    @Test
+    public void reconnectOfALeftTopPageDoesNothing() throws Exception {
+        StoreActivity activity = launch(StoreActivity.class, new Intent());
+        StorePickUpFragment top = new StorePickUpFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, top).commitNow();
+        settle();
+        View reconnect = top.getView().findViewById(R.id.error_button);
+        reconnect.setTag(2); // as a failed load leaves the reconnect button
+        reconnect.performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(top).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
     }
 
     @Test

@@ -687,7 +687,7 @@ public class StorePickUpFragment extends BaseListFragment implements
                     }
                 } else {
                     // The progress view is shown at once. The error panel is hidden and loader 103
-                    // restarted 400 ms later.
+                    // restarted 400 ms later, if the fragment is still attached then.
                     setLoadingVisible(false);
                     new Handler().postDelayed(new Runnable() {
 
@@ -701,9 +701,11 @@ public class StorePickUpFragment extends BaseListFragment implements
                                     "key_data_load_target_flag",
                                     103);
                             FragmentActivity fragmentActivity = getActivity();
-                            fragmentActivity.getSupportLoaderManager()
-                                    .restartLoader(103, bundle,
-                                            StorePickUpFragment.this);
+                            if (fragmentActivity != null) {
+                                fragmentActivity.getSupportLoaderManager()
+                                        .restartLoader(103, bundle,
+                                                StorePickUpFragment.this);
+                            }
                         }
                     }, 400);
                 }
