@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -53,7 +54,9 @@ import jp.alvono.android.store.fragment.StoreRankingFragment;
 import jp.alvono.android.store.fragment.StoreSearchFragment;
 import jp.alvono.android.store.fragment.StoreTrackFragment;
 import jp.alvono.android.store.fragment.StoreTrendsListFragment;
+import jp.alvono.android.store.conn.appfront.v2.response.data.Music2;
 import jp.alvono.android.store.fragment.adapter.BannerPagerAdapter;
+import jp.alvono.android.store.fragment.adapter.SearchResultAdapter;
 import jp.alvono.android.store.mediaservice.IMediaService;
 import jp.alvono.android.store.mediaservice.TrialMediaService;
 import jp.alvono.android.store.service.ConnectionService;
@@ -455,6 +458,19 @@ public class StoreScreensTest {
         View song = list.getAdapter().getView(first, empty, list);
         assertEquals("Starfall", text(song, R.id.product_title));
         assertEquals(View.VISIBLE, song.findViewById(R.id.frame_content).getVisibility());
+    }
+
+    /** Songs added to the shown results, as a read-more adds them, are there for the list's next layout. */
+    @Test
+    public void songsAddedToShownResultsAreLaidOut() throws Exception {
+        SearchActivity activity = launch(SearchActivity.class, search("tides"));
+        ListView list = list(find(activity, StoreSearchFragment.class));
+        int shown = list.getCount();
+        ((SearchResultAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
+                .addMusics(Arrays.asList(new Music2()));
+        // the list moved down by a pixel, as its parent does when the panel above it changes
+        list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
+        assertEquals(shown + 1, list.getCount());
     }
 
     /** A new keyword on the search screen, with no type, drops the type chosen on the tie-up tab. */

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,8 +92,7 @@ public class SearchResultAdapter extends ArrayAdapter {
         super(context, R.layout.adapter_search_store_item);
         this.context = context;
 
-        // Notifications are posted through this handler so the add and notify methods can be
-        // called from any thread.
+        // Notifications from other threads are posted through this handler.
         mainHandler = new Handler(context.getMainLooper());
         layoutInflater = LayoutInflater.from(this.context);
 
@@ -423,11 +423,15 @@ public class SearchResultAdapter extends ArrayAdapter {
     }
 
     /**
-     * Always posted to the main looper, so observers are told later, never inside the caller's
-     * stack. This holds even when the caller is already on the main thread.
+     * On the main thread observers are told at once, so a list never lays out a changed count
+     * unannounced. From another thread the notification is posted to the main looper.
      */
     @Override
     public void notifyDataSetChanged() {
+        if (Looper.myLooper() == mainHandler.getLooper()) {
+            super.notifyDataSetChanged();
+            return;
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -437,10 +441,11 @@ public class SearchResultAdapter extends ArrayAdapter {
     }
 
     /**
-     * Does not notify. The caller must trigger a refresh for the extra row to appear or disappear.
+     * Notifies, as the extra row appears or disappears with it.
      */
     public void setShowReadMore(boolean showReadMore) {
         this.showReadMore = showReadMore;
+        notifyDataSetChanged();
     }
 
     public void setReadMoreLoading(boolean loading) {
