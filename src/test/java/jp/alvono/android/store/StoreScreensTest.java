@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -51,12 +52,15 @@ import jp.alvono.android.store.fragment.StoreGenreRankingFragment;
 import jp.alvono.android.store.fragment.StoreGenreTabFragment;
 import jp.alvono.android.store.fragment.StorePushFragment;
 import jp.alvono.android.store.fragment.StoreGenreWebFragment;
+import jp.alvono.android.store.fragment.StorePickUpFragment;
 import jp.alvono.android.store.fragment.StorePickUpWebFragment;
 import jp.alvono.android.store.fragment.StoreRankingFragment;
 import jp.alvono.android.store.fragment.StoreSearchFragment;
 import jp.alvono.android.store.fragment.StoreTrackFragment;
 import jp.alvono.android.store.fragment.StoreTrendsListFragment;
+import jp.alvono.android.store.conn.appfront.v2.response.data.Music2;
 import jp.alvono.android.store.fragment.adapter.BannerPagerAdapter;
+import jp.alvono.android.store.fragment.adapter.SearchResultAdapter;
 import jp.alvono.android.store.mediaservice.IMediaService;
 import jp.alvono.android.store.mediaservice.TrialMediaService;
 import jp.alvono.android.store.service.ConnectionService;
@@ -258,6 +262,34 @@ public class StoreScreensTest {
         }
     }
 
+    /** A link of the genre page to the by-age hits page loads that page, the one a reconnect reloads. */
+    @Test
+    public void byAgeHitsLinkOfTheGenrePageLoadsItsPage() throws Exception {
+        StoreActivity activity = launch(StoreActivity.class, new Intent().setAction("action_start_genre_list"));
+        View page = find(activity, StoreGenreWebFragment.class).getView();
+        WebView web = webView(page);
+        String link = "http://localhost:18080/special/100212/";
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, link));
+        client.onReceivedError(web, android.webkit.WebViewClient.ERROR_CONNECT, "", link);
+        page.findViewById(R.id.error_button).performClick();
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** A reconnect tapped on the native top page, which is then left before the reload starts, does nothing. */
+    @Test
+    public void reconnectOfALeftTopPageDoesNothing() throws Exception {
+        StoreActivity activity = launch(StoreActivity.class, new Intent());
+        StorePickUpFragment top = new StorePickUpFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, top).commitNow();
+        settle();
+        View reconnect = top.getView().findViewById(R.id.error_button);
+        reconnect.setTag(2); // as a failed load leaves the reconnect button
+        reconnect.performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(top).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+    }
+
     @Test
     public void trendKeywordStartsItsSearch() throws Exception {
         StoreActivity activity = launch(StoreActivity.class, new Intent().setAction("action_start_store_trend"));
@@ -443,6 +475,19 @@ public class StoreScreensTest {
         View song = list.getAdapter().getView(first, empty, list);
         assertEquals("Starfall", text(song, R.id.product_title));
         assertEquals(View.VISIBLE, song.findViewById(R.id.frame_content).getVisibility());
+    }
+
+    /** Songs added to the shown results, as a read-more adds them, are there for the list's next layout. */
+    @Test
+    public void songsAddedToShownResultsAreLaidOut() throws Exception {
+        SearchActivity activity = launch(SearchActivity.class, search("tides"));
+        ListView list = list(find(activity, StoreSearchFragment.class));
+        int shown = list.getCount();
+        ((SearchResultAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
+                .addMusics(Arrays.asList(new Music2()));
+        // the list moved down by a pixel, as its parent does when the panel above it changes
+        list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
+        assertEquals(shown + 1, list.getCount());
     }
 
     /** A new keyword on the search screen, with no type, drops the type chosen on the tie-up tab. */
