@@ -4358,8 +4358,8 @@ public class StoreTrackFragment extends BaseListFragment implements
 
                 // Only the first line mentioning og:image is used. The text after "content=" is
                 // cut at the first ">", and then one leading quote, one trailing slash (with any
-                // space before it) and one trailing quote are removed in that order. For content="a.jpg"/> the steps give
-                // "a.jpg"/ then a.jpg"/ then a.jpg" then a.jpg.
+                // space before it) and one trailing quote are removed in that order. For
+                // content="a.jpg"/> the steps give "a.jpg"/ then a.jpg"/ then a.jpg" then a.jpg.
                 if (line.indexOf("og:image") >= 0) {
                     final String tempStr = line.substring(line
                             .indexOf("og:image"));
