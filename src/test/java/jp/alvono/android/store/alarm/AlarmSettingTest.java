@@ -133,20 +133,26 @@ public class AlarmSettingTest {
         assertEquals(alarm.rowId, ((Alarm) rows.getAdapter().getItem(rows.getHeaderViewsCount())).rowId);
     }
 
-    /** Switching off a listed alarm that is gone from the store, in the settings list or the player's, leaves the others scheduled. */
-    @Test
-    public void switchingOffAnAlarmGoneFromTheStoreLeavesTheOthersScheduled() throws Exception {
+    /** Stores alarms 1 and 2, enabled, every day, two minutes from now. */
+    private void storeTwoEveryDayAlarmsDueSoon() {
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.MINUTE, 2);
         for (long id = 1; id <= 2; id++) {
             Alarm alarm = new Alarm();
             alarm.rowId = id;
+            alarm.title = "Alarm " + id;
             alarm.hour = soon.get(Calendar.HOUR_OF_DAY);
             alarm.minute = soon.get(Calendar.MINUTE);
             alarm.enabled = true;
             alarm.repeatType = RepeatType.RepeatEveryDay;
             AlarmDatabaseHelper.getInstance(context).insertAlarm(alarm);
         }
+    }
+
+    /** Switching off a listed alarm that is gone from the store, in the settings list or the player's, leaves the others scheduled. */
+    @Test
+    public void switchingOffAnAlarmGoneFromTheStoreLeavesTheOthersScheduled() throws Exception {
+        storeTwoEveryDayAlarmsDueSoon();
         AlarmListFragment list = new AlarmListFragment();
         BaseActivity activity = show(list);
         MediaParcelable song = new MediaParcelable();
@@ -182,18 +188,7 @@ public class AlarmSettingTest {
     /** Saving an alarm in the editor dialog leaves the other alarms scheduled. */
     @Test
     public void savingAnAlarmInTheEditorLeavesTheOthersScheduled() throws Exception {
-        Calendar soon = Calendar.getInstance();
-        soon.add(Calendar.MINUTE, 2);
-        for (long id = 1; id <= 2; id++) {
-            Alarm alarm = new Alarm();
-            alarm.rowId = id;
-            alarm.title = "Alarm " + id;
-            alarm.hour = soon.get(Calendar.HOUR_OF_DAY);
-            alarm.minute = soon.get(Calendar.MINUTE);
-            alarm.enabled = true;
-            alarm.repeatType = RepeatType.RepeatEveryDay;
-            AlarmDatabaseHelper.getInstance(context).insertAlarm(alarm);
-        }
+        storeTwoEveryDayAlarmsDueSoon();
         AlarmManagerHelper.scheduleAllAlarms(context, false, false);
         edit(1).getDialog().findViewById(R.id.saveAlarm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
